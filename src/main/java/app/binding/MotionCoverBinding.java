@@ -1,0 +1,143 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import app.placeholders.IdRes2;
+import app.placeholders.ResourceIdsD;
+
+/**
+ * Holds the views of motion_cover, whose root is a MotionLayout; coverRoot and rootView are the
+ * same object.
+ */
+public final class MotionCoverBinding implements ViewBinding {
+    @NonNull
+    private final MotionLayout rootView;
+
+    @NonNull
+    public final MotionLayout coverRoot;
+
+    @NonNull
+    public final Button firstButton;
+
+    @NonNull
+    public final ImageView iconImage;
+
+    @NonNull
+    public final ProgressBar progressBar;
+
+    @NonNull
+    public final Button secondButton;
+
+    @NonNull
+    public final TextView subtitleText;
+
+    @NonNull
+    public final TextView titleText;
+
+    /**
+     * Argument order follows bind(), with coverRoot between iconImage and progressBar; keep both
+     * in step.
+     */
+    private MotionCoverBinding(@NonNull MotionLayout rootView, @NonNull TextView titleText,
+            @NonNull TextView subtitleText, @NonNull Button firstButton,
+            @NonNull ImageView iconImage, @NonNull MotionLayout coverRoot,
+            @NonNull ProgressBar progressBar, @NonNull Button secondButton) {
+        this.rootView = rootView;
+        this.coverRoot = coverRoot;
+        this.firstButton = firstButton;
+        this.iconImage = iconImage;
+        this.titleText = titleText;
+        this.progressBar = progressBar;
+        this.secondButton = secondButton;
+        this.subtitleText = subtitleText;
+    }
+
+    @Override
+    @NonNull
+    public MotionLayout getRoot() {
+        return rootView;
+    }
+
+    /**
+     * Inflates motion_cover and binds it; attachToParent true needs a non-null parent.
+     */
+    @NonNull
+    public static MotionCoverBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(ResourceIdsD.motion_cover, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    /**
+     * rootView must be a MotionLayout, cast twice below; any other root throws ClassCastException.
+     */
+    @NonNull
+    public static MotionCoverBinding bind(@NonNull View rootView) {
+        // id holds the view being looked up, so a missing one can be named in the error.
+        int id;
+        // The first missing id in this order is reported. coverRoot needs no lookup, so it can
+        // never be the one reported.
+        missingId: {
+            id = IdRes2.title_text;
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
+            if (titleText == null) {
+                break missingId;
+            }
+
+            id = IdRes2.subtitle_text;
+            TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
+            if (subtitleText == null) {
+                break missingId;
+            }
+
+            id = IdRes2.first_button;
+            Button firstButton = ViewBindings.findChildViewById(rootView, id);
+            if (firstButton == null) {
+                break missingId;
+            }
+
+            id = IdRes2.icon_image;
+            ImageView iconImage = ViewBindings.findChildViewById(rootView, id);
+            if (iconImage == null) {
+                break missingId;
+            }
+
+            // The root layout doubles as the cover view.
+            MotionLayout coverRoot = (MotionLayout) rootView;
+
+            // The id here is cover_progress_bar, not progress_bar as in the other layouts.
+            id = IdRes2.cover_progress_bar;
+            ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
+            if (progressBar == null) {
+                break missingId;
+            }
+
+            id = IdRes2.second_button;
+            Button secondButton = ViewBindings.findChildViewById(rootView, id);
+            if (secondButton == null) {
+                break missingId;
+            }
+
+            return new MotionCoverBinding((MotionLayout) rootView, titleText, subtitleText,
+                    firstButton, iconImage, coverRoot, progressBar, secondButton);
+        }
+        // id names the last lookup attempted, which is the one that returned null.
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

@@ -1,0 +1,272 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Space;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import app.placeholders.IdRes2;
+import app.placeholders.ResourceIdsD;
+
+import com.garvira.android.components.BookPurchaseInfoCell;
+import com.garvira.android.components.SectionMedium;
+import com.google.android.material.button.MaterialButton;
+
+/**
+ * Holds the views of purchase_info_extra, the same set as PurchaseInfoBinding plus extraButton;
+ * all nineteen are required.
+ */
+public final class PurchaseInfoExtraBinding implements ViewBinding {
+    @NonNull
+    private final ConstraintLayout rootView;
+
+    @NonNull
+    public final BookPurchaseInfoCell actionRow;
+
+    @NonNull
+    public final ConstraintLayout bottomRow;
+
+    @NonNull
+    public final MaterialButton buyButton;
+
+    @NonNull
+    public final MaterialButton cancelButton;
+
+    @NonNull
+    public final ImageView coverImage;
+
+    @NonNull
+    public final TextView coverLabel;
+
+    @NonNull
+    public final TextView detailText;
+
+    @NonNull
+    public final ConstraintLayout detailRow;
+
+    @NonNull
+    public final ConstraintLayout detailRow2;
+
+    @NonNull
+    public final MaterialButton extraButton;
+
+    @NonNull
+    public final MaterialButton giftButton;
+
+    @NonNull
+    public final TextView priceText;
+
+    @NonNull
+    public final ConstraintLayout priceRow;
+
+    @NonNull
+    public final MaterialButton primaryButton;
+
+    @NonNull
+    public final ProgressBar progressBar;
+
+    @NonNull
+    public final SectionMedium section;
+
+    @NonNull
+    public final Space spacer;
+
+    @NonNull
+    public final TextView statusText;
+
+    /**
+     * Parameter order tracks bind(): extraButton sits just before spacer, matching its lookup
+     * position, not its alphabetical field position.
+     */
+    private PurchaseInfoExtraBinding(@NonNull ConstraintLayout rootView,
+            @NonNull BookPurchaseInfoCell actionRow, @NonNull MaterialButton primaryButton,
+            @NonNull TextView priceText, @NonNull ConstraintLayout priceRow,
+            @NonNull TextView detailText, @NonNull ConstraintLayout detailRow,
+            @NonNull SectionMedium section, @NonNull ConstraintLayout bottomRow,
+            @NonNull TextView statusText, @NonNull ProgressBar progressBar,
+            @NonNull MaterialButton buyButton, @NonNull MaterialButton giftButton,
+            @NonNull MaterialButton cancelButton, @NonNull ConstraintLayout detailRow2,
+            @NonNull ImageView coverImage, @NonNull TextView coverLabel,
+            @NonNull MaterialButton extraButton, @NonNull Space spacer) {
+        this.rootView = rootView;
+        this.actionRow = actionRow;
+        this.bottomRow = bottomRow;
+        this.buyButton = buyButton;
+        this.cancelButton = cancelButton;
+        this.coverImage = coverImage;
+        this.coverLabel = coverLabel;
+        this.detailText = detailText;
+        this.detailRow = detailRow;
+        this.detailRow2 = detailRow2;
+        this.extraButton = extraButton;
+        this.giftButton = giftButton;
+        this.priceText = priceText;
+        this.priceRow = priceRow;
+        this.primaryButton = primaryButton;
+        this.progressBar = progressBar;
+        this.section = section;
+        this.spacer = spacer;
+        this.statusText = statusText;
+    }
+
+    @Override
+    @NonNull
+    public ConstraintLayout getRoot() {
+        return rootView;
+    }
+
+    /**
+     * Inflates purchase_info_extra and binds it; attachToParent true with a null parent fails in
+     * addView.
+     */
+    @NonNull
+    public static PurchaseInfoExtraBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(ResourceIdsD.purchase_info_extra, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    /**
+     * rootView must be a ConstraintLayout holding every id below, including extra_button; a layout
+     * without it fails here rather than later at use.
+     */
+    @NonNull
+    public static PurchaseInfoExtraBinding bind(@NonNull View rootView) {
+        // id holds the view being looked up, so a missing one can be named in the error.
+        int id;
+        // The first absent view in this order is the one named in the exception; later ones are
+        // not checked.
+        missingId: {
+            id = IdRes2.action_row;
+            BookPurchaseInfoCell actionRow = ViewBindings.findChildViewById(rootView, id);
+            if (actionRow == null) {
+                break missingId;
+            }
+
+            id = IdRes2.primary_button;
+            MaterialButton primaryButton = ViewBindings.findChildViewById(rootView, id);
+            if (primaryButton == null) {
+                break missingId;
+            }
+
+            id = IdRes2.price_text;
+            TextView priceText = ViewBindings.findChildViewById(rootView, id);
+            if (priceText == null) {
+                break missingId;
+            }
+
+            id = IdRes2.price_row;
+            ConstraintLayout priceRow = ViewBindings.findChildViewById(rootView, id);
+            if (priceRow == null) {
+                break missingId;
+            }
+
+            id = IdRes2.detail_text;
+            TextView detailText = ViewBindings.findChildViewById(rootView, id);
+            if (detailText == null) {
+                break missingId;
+            }
+
+            id = IdRes2.detail_row;
+            ConstraintLayout detailRow = ViewBindings.findChildViewById(rootView, id);
+            if (detailRow == null) {
+                break missingId;
+            }
+
+            id = IdRes2.section;
+            SectionMedium section = ViewBindings.findChildViewById(rootView, id);
+            if (section == null) {
+                break missingId;
+            }
+
+            id = IdRes2.bottom_row;
+            ConstraintLayout bottomRow = ViewBindings.findChildViewById(rootView, id);
+            if (bottomRow == null) {
+                break missingId;
+            }
+
+            id = IdRes2.status_text;
+            TextView statusText = ViewBindings.findChildViewById(rootView, id);
+            if (statusText == null) {
+                break missingId;
+            }
+
+            id = IdRes2.progress_bar;
+            ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
+            if (progressBar == null) {
+                break missingId;
+            }
+
+            id = IdRes2.buy_button;
+            MaterialButton buyButton = ViewBindings.findChildViewById(rootView, id);
+            if (buyButton == null) {
+                break missingId;
+            }
+
+            id = IdRes2.gift_button;
+            MaterialButton giftButton = ViewBindings.findChildViewById(rootView, id);
+            if (giftButton == null) {
+                break missingId;
+            }
+
+            id = IdRes2.cancel_button;
+            MaterialButton cancelButton = ViewBindings.findChildViewById(rootView, id);
+            if (cancelButton == null) {
+                break missingId;
+            }
+
+            id = IdRes2.detail_row2;
+            ConstraintLayout detailRow2 = ViewBindings.findChildViewById(rootView, id);
+            if (detailRow2 == null) {
+                break missingId;
+            }
+
+            id = IdRes2.cover_image;
+            ImageView coverImage = ViewBindings.findChildViewById(rootView, id);
+            if (coverImage == null) {
+                break missingId;
+            }
+
+            id = IdRes2.cover_label;
+            TextView coverLabel = ViewBindings.findChildViewById(rootView, id);
+            if (coverLabel == null) {
+                break missingId;
+            }
+
+            // This is the only lookup absent from PurchaseInfoBinding, so this binding cannot bind
+            // purchase_info.
+            id = IdRes2.extra_button;
+            MaterialButton extraButton = ViewBindings.findChildViewById(rootView, id);
+            if (extraButton == null) {
+                break missingId;
+            }
+
+            id = IdRes2.spacer;
+            Space spacer = ViewBindings.findChildViewById(rootView, id);
+            if (spacer == null) {
+                break missingId;
+            }
+
+            return new PurchaseInfoExtraBinding((ConstraintLayout) rootView, actionRow, primaryButton,
+                    priceText, priceRow, detailText, detailRow, section, bottomRow, statusText,
+                    progressBar, buyButton, giftButton, cancelButton, detailRow2, coverImage,
+                    coverLabel, extraButton, spacer);
+        }
+        // getResourceName may throw if id does not resolve in this view's resources, replacing the
+        // intended message.
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

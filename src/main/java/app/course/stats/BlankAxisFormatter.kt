@@ -1,0 +1,10 @@
+package app.course.stats
+
+import formatter.ChartValueFormatter
+
+/**
+ * Every blank-formatted value becomes an empty string, hiding the axis labels.
+ */
+class BlankAxisFormatter : ChartValueFormatter() {
+    override fun formatBlank(value: Float) = ""
+}

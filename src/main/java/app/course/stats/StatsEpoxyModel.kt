@@ -1,0 +1,383 @@
+package app.course.stats
+
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.core.content.res.ResourcesCompat
+import app.R
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.charts.LineChart
+import com.garvira.android.models.AccountType
+import com.garvira.android.models.CourseContributionItem
+import com.garvira.android.models.CourseLeaderboardItem
+import com.garvira.android.models.CourseStats
+import com.garvira.android.ui.base.BaseEpoxyModel
+import com.garvira.android.ui.base.views.StatsView
+import x.h_2
+import x.i_2
+import y.a_2
+import y.b_2
+import y.c
+import y.j_2
+import y.k_2
+import y.l_2
+
+class StatsEpoxyModel(private val courseId: String, private val data: Data) :
+    BaseEpoxyModel(R.layout.course_stats) {
+    init {
+        // The model id includes courseId, so models for different courses are not diffed as the
+        // same item.
+        id("StatsEpoxyModel", courseId)
+    }
+
+    /**
+     * Builds one styled line series. Colour is applied to line, circles and values alike, and
+     * dashed adds a dash pattern on top of the solid style.
+     */
+    private fun createLineDataSet(
+        values: List<j_2>,
+        title: String,
+        color: Int,
+        axis: i_2.a_2,
+        dashed: Boolean = false
+    ) =
+        l_2(values, title).apply {
+            X0(l_2.a_2.HORIZONTAL_BEZIER)
+            H0(color)
+            R0(color)
+            W0(4f)
+            S0(2f)
+            V0(color)
+            U0(listOf(color))
+            G0(axis)
+            o0(StatsValueFormatter())
+            if (dashed) {
+                T0(16f, 4f, 0f)
+            }
+        }
+
+    private fun bindContributionsChart(
+        root: View,
+        contributions: List<CourseContributionItem>?,
+        updatedTime: Long?
+    ) {
+        val greyColor =
+            ResourcesCompat.getColor(root.resources, R.color.chart_primary, null)
+        val blueColor =
+            ResourcesCompat.getColor(root.resources, R.color.chart_blue, null)
+        val purpleColor =
+            ResourcesCompat.getColor(root.resources, R.color.chart_purple, null)
+        // Data is treated as current only when its updated time equals endTime converted from
+        // milliseconds to seconds (for example 1700000000000 becomes 1700000000). A null endTime
+        // never matches a non-null updated time, so the spinner stays up. A null list also keeps
+        // the spinner, even when the times match.
+        if (updatedTime == getData().endTime?.div(1000) && contributions != null) {
+            // Each bar value is the total of user.count across all threads of one item. A null
+            // users list counts as 0, and so does a null count.
+            val comments = contributions.mapIndexed { index, course ->
+                c(
+                    index.toFloat(),
+                    course.comments.sumOf { thread ->
+                        thread.users?.sumOf { user ->
+                            user.count ?: 0
+                        } ?: 0
+                    }.toFloat()
+                )
+            }
+            val commentsDataSet =
+                b_2(comments, root.context.getString(R.string.comments)).apply {
+                    H0(greyColor)
+                    o0(StatsValueFormatter())
+                }
+            val highlights = contributions.mapIndexed { index, course ->
+                c(index.toFloat(),
+                    course.highlights.sumOf { thread ->
+                        thread.users?.sumOf { user ->
+                            user.count ?: 0
+                        } ?: 0
+                    }.toFloat())
+            }
+            val highlightsDataSet =
+                b_2(highlights, root.context.getString(R.string.highlights)).apply {
+                    H0(blueColor)
+                    o0(StatsValueFormatter())
+                }
+            val notes = contributions.mapIndexed { index, course ->
+                c(
+                    index.toFloat(),
+                    course.notes.sumOf { thread ->
+                        thread.users?.sumOf { user ->
+                            user.count ?: 0
+                        } ?: 0
+                    }.toFloat()
+                )
+            }
+            val notesDataSet =
+                b_2(notes, root.context.getString(R.string.notes)).apply {
+                    H0(purpleColor)
+                    o0(StatsValueFormatter())
+                }
+
+            // The axis formatter is built from the same contributions list that produced the bar x
+            // indices, so label i matches bar i.
+            root.findViewById<BarChart>(R.id.contributionsChart).apply {
+                xAxis.U(
+                    contributions.map { card -> card.time.date }
+                        .let(::DateAxisFormatter)
+                )
+            }.let {
+                // The three bar data sets are grouped in a fixed order (comments, highlights,
+                // notes), which matches their colours and the counter order.
+                a_2(commentsDataSet, highlightsDataSet, notesDataSet).apply {
+                    w(0.3f)
+                }
+            }.let(root.findViewById<BarChart>(R.id.contributionsChart)::setData)
+            root.findViewById<ProgressBar>(R.id.contributionsProgress).visibility = View.GONE
+            root.findViewById<BarChart>(R.id.contributionsChart).visibility = View.VISIBLE
+            root.findViewById<BarChart>(R.id.contributionsChart).V(0f, 0.1f, 0f)
+            root.findViewById<BarChart>(R.id.contributionsChart).invalidate()
+        } else {
+            root.findViewById<ProgressBar>(R.id.contributionsProgress).visibility = View.VISIBLE
+            root.findViewById<BarChart>(R.id.contributionsChart).visibility = View.GONE
+        }
+    }
+
+    private fun bindActivityChart(
+        root: View,
+        globalActivity: List<CourseLeaderboardItem>?,
+        globalActivityUpdatedTime: Long?,
+        studentActivity: List<CourseLeaderboardItem>?,
+        selectedStudent: String?,
+        accountType: AccountType?
+    ) {
+        val primaryColor =
+            ResourcesCompat.getColor(root.resources, R.color.chart_primary, null)
+        val blueColor =
+            ResourcesCompat.getColor(root.resources, R.color.chart_blue, null)
+        val greenColor =
+            ResourcesCompat.getColor(root.resources, R.color.chart_green, null)
+        // The same freshness rule applies as for contributions: globalActivityUpdatedTime must
+        // equal endTime divided by 1000, and globalActivity must be non-null. Otherwise the
+        // progress bar is shown and the chart is hidden.
+        if (globalActivityUpdatedTime == getData().endTime?.div(1000) && globalActivity != null) {
+            // When studentActivity is present, both series share the left axis. Without it, reader
+            // count sits on the left axis and reading time on the right axis, so each series keeps
+            // its own scale.
+            val studentReadingLineDataSet = if (studentActivity != null) {
+                // Minutes per day are readingTime values summed and divided by 60. For example, 90
+                // and 30 give 2.0.
+                val studentReadingDataSet = studentActivity.mapIndexed { index, item ->
+                    j_2(
+                        index.toFloat(),
+                        item.readingTime.values.sum().toFloat() / 60
+                    )
+                }
+                // Sums reading time over the map's values, converts it to minutes, then divides by
+                // the number of entries. For example, values 120 and 240 give 360 / 60 / 2 = 3. An
+                // empty map divides 0 by 0 in float math and yields NaN, not an exception.
+                val averageReadingDataSet = globalActivity.mapIndexed { index, item ->
+                    j_2(
+                        index.toFloat(),
+                        item.readingTime.values.sum().toFloat() / 60 / item.readingTime.values.size
+                    )
+                }
+                createLineDataSet(
+                    studentReadingDataSet,
+                    root.context.getString(R.string.reading_time),
+                    blueColor,
+                    i_2.a_2.LEFT
+                ) to createLineDataSet(
+                    averageReadingDataSet,
+                    root.context.getString(R.string.average_reading_time),
+                    greenColor,
+                    i_2.a_2.LEFT,
+                    true
+                )
+            } else {
+                val uniqueReadersDataSet = globalActivity.mapIndexed { index, item ->
+                    j_2(
+                        index.toFloat(),
+                        item.uniqueReaders.toFloat()
+                    )
+                }
+                val classReadingDataSet = globalActivity.mapIndexed { index, item ->
+                    j_2(
+                        index.toFloat(),
+                        item.readingTime.values.sum().toFloat() / 60
+                    )
+                }
+                createLineDataSet(
+                    uniqueReadersDataSet,
+                    root.context.getString(R.string.number_of_readers),
+                    primaryColor,
+                    i_2.a_2.LEFT
+                ) to createLineDataSet(
+                    classReadingDataSet,
+                    root.context.getString(R.string.reading_time),
+                    blueColor,
+                    i_2.a_2.RIGHT
+                )
+            }
+
+            root.findViewById<LineChart>(R.id.activityChart).apply {
+                xAxis.U(
+                    globalActivity.map { card -> card.time.date }
+                        .let(::DateAxisFormatter)
+                )
+            }.data = k_2(
+                if (accountType == AccountType.TEACHER) {
+                    // Teachers see both series of the pair. Everyone else sees only the second
+                    // one, which is the dashed average when a student is selected and the class
+                    // reading time otherwise.
+                    listOf(studentReadingLineDataSet.first, studentReadingLineDataSet.second)
+                } else {
+                    listOf(studentReadingLineDataSet.second)
+                }
+            )
+
+            // The students label is only shown when no student is selected and the viewer is a
+            // teacher.
+            if (selectedStudent != null) {
+                root.findViewById<TextView>(R.id.studentsLabel).visibility = View.GONE
+            } else {
+                root.findViewById<TextView>(R.id.studentsLabel).visibility =
+                    if (accountType == AccountType.TEACHER) {
+                        View.VISIBLE
+                    } else {
+                        View.GONE
+                    }
+            }
+            root.findViewById<TextView>(R.id.activityLabel).visibility = View.VISIBLE
+            root.findViewById<ProgressBar>(R.id.activityProgress).visibility = View.GONE
+            root.findViewById<LineChart>(R.id.activityChart).visibility = View.VISIBLE
+            root.findViewById<LineChart>(R.id.activityChart).invalidate()
+        } else {
+            root.findViewById<ProgressBar>(R.id.activityProgress).visibility = View.VISIBLE
+            root.findViewById<LineChart>(R.id.activityChart).visibility = View.GONE
+        }
+    }
+
+    /**
+     * Chart styling runs on every bind, before the data is applied. Both progress bars are first
+     * set visible, and then the bind helpers hide them once fresh data is present, so a stale view
+     * never shows old chart contents.
+     */
+    override fun bind(root: View) {
+        super.bind(root)
+        root.findViewById<LineChart>(R.id.activityChart).apply {
+            description.n("")
+            setDoubleTapToZoomEnabled(false)
+            legend.j(
+                ResourcesCompat.getFont(root.context, R.font.open_sans_regular)
+            )
+            legend.h(
+                ResourcesCompat.getColor(
+                    root.resources,
+                    R.color.chart_text,
+                    null
+                )
+            )
+            legend.i(13f)
+            setExtraBottomOffset(16f)
+            setTouchEnabled(false)
+            xAxis.apply {
+                Y(h_2.a_2.BOTTOM)
+                O(ResourcesCompat.getColor(root.resources, R.color.chart_grid, null))
+                h(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
+            }
+            // The left and right axes get identical styling, because the line chart may use both
+            // of them.
+            listOf(axisLeft, axisRight).forEach { axisSideNullable ->
+                axisSideNullable.apply {
+                    g(true)
+                    N(1.0f)
+                    K(0.0f)
+                    h(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
+                    i(13f)
+                }
+            }
+        }
+        root.findViewById<ProgressBar>(R.id.activityProgress).visibility = View.VISIBLE
+
+        root.findViewById<BarChart>(R.id.contributionsChart).apply {
+            description.n("")
+            setDoubleTapToZoomEnabled(false)
+            legend.j(
+                ResourcesCompat.getFont(root.context, R.font.open_sans_regular)
+            )
+            legend.h(
+                ResourcesCompat.getColor(
+                    root.resources,
+                    R.color.chart_text,
+                    null
+                )
+            )
+            legend.i(13f)
+            setExtraBottomOffset(16f)
+            setTouchEnabled(false)
+            xAxis.apply {
+                Y(h_2.a_2.BOTTOM)
+                O(ResourcesCompat.getColor(root.resources, R.color.chart_grid, null))
+                h(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
+            }
+            // The bar chart uses only the left axis; the right one is turned off here.
+            axisRight.g(false)
+            axisLeft.apply {
+                N(1.0f)
+                k0(false)
+                K(0f)
+                h(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
+                i(13f)
+            }
+        }
+        root.findViewById<ProgressBar>(R.id.contributionsProgress).visibility = View.VISIBLE
+
+        // A null courseStats passes null to every counter, the same value that unbind uses to
+        // clear them.
+        root.findViewById<StatsView>(R.id.studentsStats)
+            .showCounter(getData().courseStats?.students)
+        root.findViewById<StatsView>(R.id.notesStats)
+            .showCounter(getData().courseStats?.notes)
+        root.findViewById<StatsView>(R.id.highlightsStats)
+            .showCounter(getData().courseStats?.highlights)
+        root.findViewById<StatsView>(R.id.commentsStats)
+            .showCounter(getData().courseStats?.comments)
+        bindActivityChart(
+            root,
+            getData().globalActivity,
+            getData().globalActivityUpdatedTime,
+            getData().studentActivity,
+            getData().selectedStudentId,
+            getData().accountType
+        )
+        bindContributionsChart(root, getData().contributions, getData().contributionsUpdatedTime)
+    }
+
+    /**
+     * Clears the counters and both charts so that a recycled view does not keep this course's
+     * numbers.
+     */
+    override fun unbind(root: View) {
+        super.unbind(root)
+        root.findViewById<StatsView>(R.id.studentsStats).showCounter(null)
+        root.findViewById<StatsView>(R.id.notesStats).showCounter(null)
+        root.findViewById<StatsView>(R.id.highlightsStats).showCounter(null)
+        root.findViewById<StatsView>(R.id.commentsStats).showCounter(null)
+        root.findViewById<LineChart>(R.id.activityChart).j()
+        root.findViewById<BarChart>(R.id.contributionsChart).j()
+    }
+
+    override fun getData(): Data = data
+
+    data class Data(
+        val courseStats: CourseStats?,
+        val globalActivity: List<CourseLeaderboardItem>?,
+        val globalActivityUpdatedTime: Long?,
+        val studentActivity: List<CourseLeaderboardItem>?,
+        val contributions: List<CourseContributionItem>?,
+        val contributionsUpdatedTime: Long?,
+        val endTime: Long?,
+        val selectedStudentId: String?,
+        val accountType: AccountType?
+    )
+}

@@ -1,0 +1,19 @@
+package app.flux.reducers
+
+import com.garvira.android.flux.actions.OfflineActions
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.flux.states.OfflineState
+import md.a_2
+
+/**
+ * Offline queue: Enqueue appends the params, and Dequeue removes their first equal occurrence from
+ * pendingRequests.
+ */
+fun reduceOffline(action: a_2, state: AppState): OfflineState {
+    val s = state.offline
+    return when (action) {
+        is OfflineActions.Enqueue -> s.copy(pendingRequests = s.pendingRequests + action.actionParams)
+        is OfflineActions.Dequeue -> s.copy(pendingRequests = s.pendingRequests - action.actionParams)
+        else -> s
+    }
+}

@@ -1,0 +1,27 @@
+package app.flux.reducers
+
+import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.actions.PreferencesActions
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.flux.states.PreferencesState
+import md.a_2
+
+/**
+ * Preferences are kept across SetAuth but reset to their defaults on Logout.
+ */
+internal fun reducePreferences(action: a_2, state: AppState): PreferencesState {
+    return when (action) {
+        is PreferencesActions.SetCanShowDailyGoalSuccessDialog ->
+            state.preferences.copy(
+                canShowDailyGoalSuccess = action.canShow,
+            )
+        is PreferencesActions.SetCanShowReadAloudDiscoverDialog ->
+            state.preferences.copy(
+                canShowReadAloudDiscover = action.canShow,
+            )
+
+        is AuthActions.Logout -> PreferencesState()
+
+        else -> state.preferences
+    }
+}

@@ -1,0 +1,17 @@
+package app.image
+
+import android.content.Context
+
+class ImageLoaderRegistry<T> {
+
+    companion object {
+        private var listeners = ArrayList<id.b_2<Any>>()
+
+        /**
+         * Repeated calls change nothing, since the body is empty.
+         */
+        fun initialize(context: Context) {
+            // Nothing to initialize.
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.middleware
+
+import com.garvira.android.flux.actions.AudioBookPlayerActions
+import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.actions.UIActions
+import com.garvira.android.flux.requests.FormsRequests
+import com.garvira.android.flux.requests.SegmentationsRequests
+import com.garvira.android.flux.states.AppState
+import md.a_2
+
+fun getAudioBookMiddleware(): ((a_2) -> Unit, () -> AppState?) -> (((a_2) -> Unit) -> (a_2) -> Unit) {
+    return { dispatch, getState ->
+        {
+            next -> { action ->
+            when (action) {
+                is AudioBookPlayerActions.Open -> {
+                    dispatch(SegmentationsRequests.Fetch(action.formId, force = true))
+                }
+
+                is UIActions.SetConnectedOnWifi -> {
+                    if (action.isOnWifi) {
+                        // On Wi-Fi the open form is refetched only if it is not already fully
+                        // downloaded.
+                        getState()?.audioBookPlayer?.formId
+                            ?.takeIf { getState()?.isFormFullyDownloaded(it) != true }
+                            ?.let { dispatch(SegmentationsRequests.Fetch(it, force = true)) }
+                    }
+                }
+
+                is AuthActions.SetAuth -> {
+                    val formId = getState()?.audioBookPlayer?.formId
+                    // After a successful sign-in with a player open, both the form and its
+                    // segmentations are refetched.
+                    if (action.result != null && formId != null) {
+                        dispatch(FormsRequests.Fetch(formId, true))
+                        dispatch(SegmentationsRequests.Fetch(formId, force = true))
+                    }
+                }
+            }
+
+            // Every action reaches the next middleware after its side effects are dispatched.
+            next(action)
+            }
+        }
+    }
+}

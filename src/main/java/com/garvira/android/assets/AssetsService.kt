@@ -1,0 +1,193 @@
+package com.garvira.android.assets
+
+import app.asset.Asset
+import app.asset.AssetException
+import com.garvira.android.assets.AssetsService.Command.DownloadRequest
+import com.garvira.android.extensions.asDeferred
+import com.garvira.android.extensions.copy
+import com.garvira.android.extensions.xGarviraDependencies
+import com.garvira.android.extensions.xGarviraPassword
+import com.garvira.android.extensions.xGarviraViewport
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
+import logging.Logger
+import reporting.EventReporter
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.IOException
+import java.util.LinkedList
+
+/**
+ * A prioritized, concurrent asset downloader.
+ */
+class AssetsService(
+    val eventReporter: EventReporter
+) {
+
+    class WorkerPool(val requestQueue: LinkedList<DownloadRequest>) {
+        private val workers = mutableListOf<DownloadWorker>()
+        private val workerJobs = mutableListOf<Job>()
+
+        fun start(numWorkers: Int, scope: CoroutineScope, newRequestSignal: Channel<Unit>) {
+            // Each worker index must already exist in workers, or the lookup throws.
+            repeat(numWorkers) { index ->
+                val worker = workers[index]
+                workerJobs.add(scope.launch {
+                    worker.run(requestQueue, newRequestSignal)
+                })
+            }
+        }
+    }
+
+    class DownloadWorker(val name: String, private val priority: Priority) {
+        var currentRequest: DownloadRequest? = null
+        var job: Job? = null
+
+        private fun formatName(): String = "$name"
+
+        @Throws(AssetException::class, IOException::class)
+        suspend fun tryDownloadAsset(asset: Asset, service: AssetsService): List<String> = withContext(Dispatchers.IO) {
+            var tempFile: File? = null
+            var tempSidecarFile: File? = null
+            var lockFile: File? = null
+
+            try {
+                // The cache counts only when both the asset and its sidecar exist. An asset
+                // without a sidecar is downloaded again.
+                if (asset.file.isFile && asset.sidecarFile.isFile) {
+                    if (debugLogging) Logger.log("${formatName()}: $asset available from cache")
+                    return@withContext emptyList()
+                }
+
+                asset.file.parentFile?.mkdirs()
+
+                // The lock file marks this asset as in progress. createNewFile is atomic, so only
+                // one caller wins it and deletes any stale asset or sidecar before writing new
+                // ones.
+                lockFile = File("${asset.file.path}.lock")
+                if (lockFile.createNewFile()) {
+                    // delete any files that may already exist
+                    listOf(asset.file, asset.sidecarFile).forEach { file ->
+                        if (file.isFile) {
+                            file.delete()
+                        }
+                    }
+                } else {
+                    // Clearing the reference keeps the finally block from deleting a lock that
+                    // another download still owns.
+                    lockFile = null // file will be deleted by thread doing actual download.
+
+                    if (debugLogging) Logger.log("${formatName()}: $asset already being downloaded")
+
+                    // Background requests give way to the download already in progress. Higher
+                    // priorities go on and fetch the asset themselves.
+                    if (priority == Priority.BACKGROUND) {
+                        return@withContext emptyList()
+                    }
+                }
+
+                if (debugLogging) Logger.log("${formatName()}: Downloading $asset")
+
+                val httpCall = buildDownloadCall(asset)
+                val result = httpCall.asDeferred().await()
+                if (!result.isSuccessful) throw AssetException.Http(result.code())
+
+                val requestId = result.headers().xGarviraPassword ?: throw AssetException.NotFound()
+                val requestIdBytes = requestId.toByteArray(Charsets.UTF_8)
+                if (requestIdBytes.isEmpty()) throw AssetException.Unknown()
+
+                // Temp files are created in the asset's own directory so the later renameTo stays
+                // on the same filesystem.
+                tempFile = File.createTempFile("asset", ".tmp", asset.file.parentFile)
+                (result.body()?.byteStream() ?: throw IllegalStateException("response has no body")).use { inputStream ->
+                    BufferedOutputStream(tempFile.outputStream()).use { outputStream ->
+                        // write the token prefixed by its length
+                        outputStream.write(requestId.length)
+                        // The file starts with one length byte followed by the token bytes. For
+                        // example, "abc" is written as 3, a, b, c. write(Int) keeps only the low
+                        // eight bits of the length.
+                        outputStream.write(requestIdBytes)
+
+                        inputStream.copy(outputStream)
+                        outputStream.flush()
+                    }
+                }
+                validateDownloadedFile(tempFile)
+
+                val headers = result.headers()
+
+                val viewportInfo = headers.xGarviraViewport
+
+                val sidecar = AssetSidecar(viewportInfo)
+                tempSidecarFile = File.createTempFile("sidecar", ".tmp", asset.file.parentFile)
+                sidecar.writeTo(tempSidecarFile)
+
+                // This is the last cancellation point before the renames. Cancelling here leaves
+                // only temp files, and finally removes them.
+                yield()
+
+                // The asset is renamed before the sidecar, and the cache check needs both. If this
+                // stops between the two renames, the next call downloads again.
+                tempFile.renameTo(asset.file)
+                tempSidecarFile.renameTo(asset.sidecarFile)
+
+                if (debugLogging) Logger.log("${formatName()}: Downloaded $asset")
+
+                // The dependencies header lists further assets. When it is absent, the result is
+                // an empty list.
+                return@withContext headers.xGarviraDependencies ?: emptyList()
+            } finally {
+                try {
+                    lockFile?.delete()
+                } catch (e: Throwable) {
+                    service.eventReporter.reportError("lock asset file deletion failure", e)
+                }
+
+                try {
+                    tempFile?.delete()
+                    tempSidecarFile?.delete()
+                } catch (e: Throwable) {
+                    service.eventReporter.reportError("temp asset file deletion failure", e)
+                }
+            }
+        }
+    }
+
+    sealed class Command {
+        data class DownloadRequest(val asset: Asset, val priority: Priority, val startIds: Set<Int>) : Command() {
+        }
+    }
+
+    /**
+     * Two requests are duplicates when their assets are equal, whatever their priority or
+     * startIds.
+     */
+    private class DuplicateKeyPredicate(private val request: DownloadRequest) :
+        (DownloadRequest) -> Boolean {
+        override fun invoke(queued: DownloadRequest): Boolean {
+            return queued.asset == request.asset
+        }
+    }
+
+    private class DuplicateKeyPredicateCopy(private val request: DownloadRequest) :
+        (DownloadRequest) -> Boolean {
+        override fun invoke(queued: DownloadRequest): Boolean {
+            return queued.asset == request.asset
+        }
+    }
+
+    /**
+     * The order of the entries is the order of urgency. BACKGROUND requests skip assets that are
+     * already locked.
+     */
+    enum class Priority {
+        HIGH,
+        LOW,
+        BACKGROUND
+    }
+}

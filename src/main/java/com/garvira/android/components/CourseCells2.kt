@@ -1,0 +1,173 @@
+package com.garvira.android.components
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.LifecycleOwner
+import com.garvira.android.extensions.openCourse
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.models.Course
+import com.garvira.android.ui.base.ConnectedCell
+import app.core.AppHolder
+import de.hdodenhof.circleimageview.CircleImageView
+import images.ImageUrls
+import app.placeholders.IdRes2
+import app.placeholders.PluralResources
+import app.placeholders.ResourceIdsD
+
+class CourseCells2 {
+
+  private companion object Binder {
+
+    private fun openCourse(
+      view: View,
+      course: Course,
+      clicked: View
+    ) {
+      view.context.openCourse(course.id)
+    }
+
+    /**
+     * Views are cleared first so a null course leaves an empty cell instead of the previous
+     * course's content.
+     */
+    fun bind(view: View, course: Course?) {
+      clearViews(view)
+      if (course == null) {
+        return
+      }
+      view.findViewById<TextView>(IdRes2.courseNameLabel).text = course.name
+      val coverImage = view.findViewById<ImageView>(IdRes2.backgroundImage)
+      // The resize URL needs the measured width; before layout the width may be 0 or stale, so
+      // loading waits for the next layout pass.
+      if (coverImage.width > 0 && coverImage.height > 0 && !coverImage.isLayoutRequested) {
+        AppHolder.settings
+          .l(
+            ImageUrls.resize(
+              course.coverUrlOrDefault,
+              view.findViewById<ImageView>(
+                IdRes2.backgroundImage
+              ).width
+            )
+          )
+          .f(view.findViewById<ImageView>(IdRes2.backgroundImage))
+      } else {
+        coverImage.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+          override fun onLayoutChange(
+            v: View,
+            left: Int,
+            top: Int,
+            right: Int,
+            bottom: Int,
+            oldLeft: Int,
+            oldTop: Int,
+            oldRight: Int,
+            oldBottom: Int
+          ) {
+            // Removed on the first call so the image loads only once and does not reload on later
+            // layout changes.
+            v.removeOnLayoutChangeListener(this)
+            AppHolder.settings
+              .l(
+                ImageUrls.resize(
+                  course.coverUrlOrDefault,
+                  view.findViewById<ImageView>(
+                    IdRes2.backgroundImage
+                  ).width
+                )
+              )
+              .f(view.findViewById<ImageView>(IdRes2.backgroundImage))
+          }
+        })
+      }
+      val groupIcon = view.findViewById<CircleImageView>(IdRes2.groupAvatar)
+      if (groupIcon.width > 0 && groupIcon.height > 0 && !groupIcon.isLayoutRequested) {
+        AppHolder.settings
+          .l(
+            ImageUrls.resize(
+              course.imageUrlOrDefault,
+              view
+                .findViewById<CircleImageView>(
+                  IdRes2.groupAvatar
+                ).width
+            )
+          )
+          .f(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+      } else {
+        groupIcon.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+          override fun onLayoutChange(
+            v: View,
+            left: Int,
+            top: Int,
+            right: Int,
+            bottom: Int,
+            oldLeft: Int,
+            oldTop: Int,
+            oldRight: Int,
+            oldBottom: Int
+          ) {
+            v.removeOnLayoutChangeListener(this)
+            AppHolder.settings
+              .l(
+                ImageUrls.resize(
+                  course.imageUrlOrDefault,
+                  view
+                    .findViewById<CircleImageView>(
+                      IdRes2.groupAvatar
+                    ).width
+                )
+              )
+              .f(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+          }
+        })
+      }
+
+      // Missing id lists count as zero, giving the zero plural form.
+      val formCount = course.formIds?.size ?: 0
+      view.findViewById<TextView>(IdRes2.formCountLabel).text =
+        view.resources.getQuantityString(PluralResources.courseBooks, formCount, formCount)
+      val studentCount = course.studentIds?.size ?: 0
+      view.findViewById<TextView>(IdRes2.studentCountLabel).text =
+        view.resources.getQuantityString(PluralResources.courseStudents, studentCount, studentCount)
+      view.setOnClickListener { openCourse(view, course, it) }
+    }
+
+    fun clearViews(view: View) {
+      view.findViewById<TextView>(IdRes2.courseNameLabel).text = ""
+      // Any pending load is cancelled before clearing so a late result cannot land in a recycled
+      // view.
+      AppHolder.settings.c(view.findViewById<ImageView>(IdRes2.backgroundImage))
+      view.findViewById<ImageView>(IdRes2.backgroundImage)
+        .setImageResource(0)
+      AppHolder.settings.c(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+      view.findViewById<CircleImageView>(IdRes2.groupAvatar)
+        .setImageResource(0)
+      view.findViewById<TextView>(IdRes2.formCountLabel).text = ""
+      view.findViewById<TextView>(IdRes2.studentCountLabel).text = ""
+      view.setOnClickListener(null)
+    }
+  }
+
+  class FeedCourseItemCell(
+    owner: LifecycleOwner,
+    private val courseId: String
+  ) : ConnectedCell<Course>(owner, ResourceIdsD.feedCourseItemCell) {
+    init {
+      id("FeedCourseItemCell", courseId)
+    }
+
+    /**
+     * Null when the course is not in the store; bind then shows an empty cell.
+     */
+    override fun mapStateToProps(state: AppState): Course? =
+      state.courses.courses[courseId]
+
+    override fun render(
+      course: Course?,
+      prevCourse: Course?,
+      view: View
+    ) {
+      Binder.bind(view, course)
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package com.garvira.android.components
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import com.garvira.android.ui.base.BaseEpoxyController
+import res.R
+
+class CreateCourseWidget {
+  private class EpoxyController: BaseEpoxyController() {
+    override fun buildModels() {
+      // Spacer heights here (24, 12, 16, 24) frame the title, body and button as one centred
+      // block.
+      SpacerModel("TitleSpacer", 24f).addTo(this)
+      KeyedReviewCell("Title", TextCellData(
+        textResId = R.string.title,
+        textColorId = R.color.titleColor,
+        textAlignment = View.TEXT_ALIGNMENT_CENTER)).addTo(this)
+      SpacerModel("BodySpacer", 12f).addTo(this)
+      KeyedCell("Body", TextCellData(
+        textResId = R.string.body,
+        textColorId = R.color.bodyColor,
+        textAlignment = View.TEXT_ALIGNMENT_CENTER)).addTo(this)
+      SpacerModel("ButtonSpacer", 16f).addTo(this)
+      // The link target is read from a string resource on each click, so it follows the current
+      // locale; the click starts an external viewer, not a screen of this app.
+      SecondaryButtonCell2("CreateCourseButton", ActionLabel(
+        labelTextResId = R.string.createCourseButton,
+        onClick = { context: Context ->
+          context.startActivity(
+            Intent(Intent.ACTION_VIEW,
+              Uri.parse(context.getString(R.string.createCourseUrl))))
+        })).addTo(this)
+      SpacerModel("FooterSpacer", 24f).addTo(this)
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package com.garvira.android.components
+
+/**
+ * Score is kept as a string, so it is shown as given rather than computed on.
+ */
+data class Data(val rank: Int, val userId: String, val score: String)

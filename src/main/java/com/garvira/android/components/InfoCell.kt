@@ -1,0 +1,8 @@
+package com.garvira.android.components
+
+import res.R
+
+/**
+ * A TextCell that only swaps in the info_cell layout.
+ */
+class InfoCell(key: CharSequence, data: TextCellData) : TextCell(key, data, R.layout.info_cell)

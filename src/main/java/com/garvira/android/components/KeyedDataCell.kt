@@ -1,0 +1,9 @@
+package com.garvira.android.components
+
+import res.Layouts
+
+/**
+ * A text cell that pairs a key with its data in the keyed layout.
+ */
+class KeyedDataCell(key: CharSequence, data: TextCellData) :
+        TextCell(key, data, Layouts.keyed_data_cell)

@@ -1,0 +1,8 @@
+package com.garvira.android.components
+
+import app.placeholders.ResourceIdsD
+
+/**
+ * Row that shows a key beside its text data, using the keyed data item layout.
+ */
+class KeyedDataItem(key: CharSequence, data: TextCellData) : TextCell(key, data, ResourceIdsD.keyed_data_item)

@@ -1,0 +1,9 @@
+package com.garvira.android.components
+
+import app.res.R
+
+/**
+ * A TextCell that only swaps in the keyed_item_cell layout; key and data are passed through
+ * unchanged.
+ */
+class KeyedItemComponent(key: CharSequence, data: TextCellData) : TextCell(key, data, R.layout.keyed_item_cell)

@@ -1,0 +1,63 @@
+package com.garvira.android.components
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.widget.TextViewCompat
+import androidx.lifecycle.LifecycleOwner
+import com.garvira.android.extensions.openUserProfile
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.ui.base.StoreEpoxyModel
+import app.core.AppHolder
+import de.hdodenhof.circleimageview.CircleImageView
+import images.ImageUrls
+import res.Drawables
+import res.Ids
+import res.Layouts
+import res.Styles
+
+class LeaderboardRowCell(
+  owner: LifecycleOwner,
+  override val data: LeaderboardEntry,
+) : StoreEpoxyModel<UserProps>(owner, Layouts.leaderboard_list_item) {
+
+  override fun mapStateToProps(state: AppState): UserProps = UserProps.fromState(state, data)
+
+  override fun bindProps(props: UserProps, previousProps: UserProps?, view: View) {
+    view.findViewById<TextView>(Ids.rank_text).text = data.rank.toString()
+    // Ranks 1 to 3 get the top style and their own icon; any other rank, zero or negative
+    // included, gets the regular style and the generic icon.
+    TextViewCompat.setTextAppearance(
+      view.findViewById(Ids.rank_text),
+      if (data.rank in 1..3) {
+        Styles.rank_top
+      } else {
+        Styles.rank_regular
+      },
+    )
+    view.findViewById<ImageView>(Ids.rank_image).setImageResource(
+      when (data.rank) {
+        1 -> Drawables.ic_rank_1
+        2 -> Drawables.ic_rank_2
+        3 -> Drawables.ic_rank_3
+        else -> Drawables.ic_rank_other
+      },
+    )
+    view.findViewById<TextView>(Ids.name_text).text = props.user?.name?.toString()
+    // With no user image the avatar view is left untouched, so a recycled row can still show the
+    // previous user's picture.
+    props.user?.image?.let {
+      AppHolder.settings
+        .load(ImageUrls.resize(it, 24))
+        .into(view.findViewById<CircleImageView>(Ids.avatar_image))
+    }
+    view.findViewById<TextView>(Ids.score_text).text = data.score
+    // A click opens the profile of data.userId, the entry's own id, not the id from the resolved
+    // props.
+    view.setOnClickListener(this::onRowClick)
+  }
+
+  private fun onRowClick(view: View) {
+    openUserProfile(view.context, data.userId)
+  }
+}

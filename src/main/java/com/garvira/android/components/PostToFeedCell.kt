@@ -1,0 +1,73 @@
+package com.garvira.android.components
+
+import android.view.View
+import androidx.lifecycle.LifecycleOwner
+import com.garvira.android.extensions.openFeed
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.models.FeedType
+import com.garvira.android.ui.base.StoreEpoxyModel
+import app.core.AppHolder
+import de.hdodenhof.circleimageview.CircleImageView
+import app.image.ImageUrls
+import resources.R
+
+class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
+        StoreEpoxyModel<String>(owner, R.layout.post_to_feed_cell) {
+
+    init {
+        setDebugTag("PostToFeedCell", feedType.toString())
+    }
+
+    /**
+     * The model's data is the feed type, not the avatar url.
+     */
+    override val data: FeedType = feedType
+
+    private fun clearAvatar(view: View) {
+        AppHolder.settings.clear(view.findViewById<CircleImageView>(R.id.userAvatar))
+        view.findViewById<CircleImageView>(R.id.userAvatar).setImageResource(0)
+        view.setOnClickListener(null)
+    }
+
+    override fun unbind(view: View) {
+        clearAvatar(view)
+        super.unbind(view)
+    }
+
+    /**
+     * Null when there is no current user or that user has no image.
+     */
+    override fun mapStateToProps(state: AppState) = state.currentUser?.image
+
+    override fun render(props: String?, prevProps: String?, view: View) {
+        // Clearing first drops the previous avatar, pending load and click listener before
+        // rendering.
+        clearAvatar(view)
+
+        if (props != null) {
+            val avatar = view.findViewById<CircleImageView>(R.id.userAvatar)
+            // The request is sized from the avatar's width, which is zero before layout, so
+            // loading waits for layout when needed.
+            if (avatar.width > 0 && avatar.height > 0 && !avatar.isLayoutRequested) {
+                AppHolder.settings
+                        .load(ImageUrls.instance.withSmallestSide(props, avatar.width))
+                        .placeholder(R.drawable.avatar_placeholder)
+                        .into(avatar)
+            } else {
+                avatar.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                    override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                        // Removed at once so only the first layout pass starts a load.
+                        v.removeOnLayoutChangeListener(this)
+                        AppHolder.settings
+                                .load(ImageUrls.instance.withSmallestSide(props, view.findViewById<CircleImageView>(R.id.userAvatar).width))
+                                .placeholder(R.drawable.avatar_placeholder)
+                                .into(view.findViewById<CircleImageView>(R.id.userAvatar))
+                    }
+                })
+            }
+        }
+
+        // Set after clearAvatar, which always removes the listener.
+        view.setOnClickListener { view.context.openFeed(feedType) }
+    }
+}

@@ -1,0 +1,19 @@
+package com.garvira.android.components
+
+import com.garvira.android.flux.states.AppState
+
+sealed class ReadersSource {
+  abstract fun resolveReaders(state: AppState): List<String>?
+
+  data class BookReaders(
+    val formId: String,
+    val excludedUserIds: List<String> = emptyList(),
+    val limit: Int = 10,
+  ) : ReadersSource() {
+    // Exclusion happens before the limit, so up to limit ids remain after filtering; an unknown
+    // formId yields null.
+    override fun resolveReaders(state: AppState): List<String>? = state.forms.readers[formId]
+      ?.filter { it !in excludedUserIds }
+      ?.take(limit)
+  }
+}

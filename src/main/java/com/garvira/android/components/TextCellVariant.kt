@@ -1,0 +1,8 @@
+package com.garvira.android.components
+
+import resources.R
+
+/**
+ * Same as TextCell but inflates the variant layout.
+ */
+class TextCellVariant(key: CharSequence, data: TextCellData): TextCell(key, data, R.layout.text_cell_variant)

@@ -1,0 +1,64 @@
+package com.garvira.android.components
+
+import android.view.View
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.ui.UnpredictiveLinearLayoutManager
+import com.garvira.android.ui.base.StoreEpoxyModel
+import res.Ids
+import res.Layouts
+
+/**
+ * Horizontal strip of reader avatars whose list of user ids is resolved from the app state through
+ * the given source.
+ */
+class UserAvatarStripCell(
+  owner: LifecycleOwner,
+  override val data: UserAvatarStripData,
+) : StoreEpoxyModel<List<String>?>(owner, Layouts.user_avatar_strip_cell) {
+
+  init {
+    // The id is built from the data's string form, so two strips with equal data share an id.
+    id("UserAvatarStripCell", data.toString())
+  }
+
+  /**
+   * A null result means the source has nothing for this entry yet; bindProps then shows an empty
+   * list.
+   */
+  override fun mapStateToProps(state: AppState): List<String>? = data.source.resolveReaders(state)
+
+  private val epoxyController = InnerEpoxyController(owner)
+
+  override fun bindProps(props: List<String>?, previousProps: List<String>?, view: View) {
+    epoxyController.setUserIds(props ?: emptyList())
+  }
+
+  override fun unbind(view: View) {
+    // The list is hidden on unbind and shown again on bind, so a recycled view stays hidden until
+    // it is bound again.
+    view.findViewById<RecyclerView>(Ids.user_avatar_list).visibility = View.GONE
+    super.unbind(view)
+  }
+
+  override fun bind(view: View) {
+    super.bind(view)
+    view.findViewById<RecyclerView>(Ids.user_avatar_list).visibility = View.VISIBLE
+  }
+
+  override fun onViewInflated(view: View) {
+    super.onViewInflated(view)
+    view.findViewById<RecyclerView>(Ids.user_avatar_list).apply {
+      // Layout manager and adapter are set once, when the view is inflated, rather than on every
+      // bind.
+      layoutManager = UnpredictiveLinearLayoutManager(
+        view.context,
+        RecyclerView.HORIZONTAL,
+      )
+      adapter = epoxyController.adapter
+    }
+  }
+
+  override fun hasStableIds(): Boolean = true
+}

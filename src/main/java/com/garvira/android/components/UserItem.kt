@@ -1,0 +1,21 @@
+package com.garvira.android.components
+
+import com.garvira.android.models.AccountType
+import com.garvira.android.models.EpochTimestamp
+import com.garvira.android.models.UserContent
+import com.garvira.android.models.UserName
+import com.garvira.android.models.UserReport
+
+/**
+ * The fields a component needs to show one user-authored item with its author, content, report and
+ * time.
+ */
+interface UserItem {
+    val userName: UserName
+    val title: String
+    val accountType: AccountType
+    val content2: UserContent
+    val id2: String
+    val report: UserReport
+    val timestamp: EpochTimestamp
+}

@@ -1,0 +1,93 @@
+package com.garvira.android.components
+
+import analytics.logEvent
+import android.view.View
+import android.widget.TextView
+import androidx.lifecycle.LifecycleOwner
+import app.core.AppHolder
+import com.garvira.android.extensions.openUserProfile
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.models.User
+import com.garvira.android.ui.base.ConnectedCell
+import de.hdodenhof.circleimageview.CircleImageView
+import images.ImageUrls
+import app.placeholders.DimenRes2
+import app.placeholders.IdRes2
+import app.placeholders.ResourceIdsD
+import app.placeholders.StringRes2
+
+/**
+ * Cell that watches one user in the app state and shows their avatar, name and username; a tap can
+ * log an analytics event before opening the profile.
+ */
+class UserMiniatureModel : ConnectedCell<User> {
+	constructor(
+		owner: LifecycleOwner,
+		userId: String,
+		identifier: String = ""
+	) : super(owner, ResourceIdsD.user_miniature) {
+		// The identifier keeps ids distinct when the same user appears more than once in one list.
+		id("UserMiniature", identifier, userId)
+		this.userId = userId
+	}
+
+	private val userId: String
+	private var eventParams: Map<String, Any>? = null
+	private var eventName: String? = null
+
+	override fun bind(view: View) {
+		super.bind(view)
+		view.setOnClickListener { openProfile(view) }
+	}
+
+	override fun unbind(view: View) {
+		// The pending image load is cancelled before the avatar is cleared, so a late load cannot
+		// land on a recycled view.
+		AppHolder.getSettings().c(view.findViewById<CircleImageView>(IdRes2.avatar))
+		view.findViewById<CircleImageView>(IdRes2.avatar).setImageResource(android.R.color.transparent)
+		view.findViewById<TextView>(IdRes2.name).setText("")
+		view.findViewById<TextView>(IdRes2.username).setText("")
+		view.setOnClickListener(null)
+		super.unbind(view)
+	}
+
+	protected override fun mapStateToProps(state: AppState): User? {
+		return state.users.objects[userId]
+	}
+
+	/**
+	 * A user not yet in state leaves the view untouched until a later state brings them.
+	 */
+	protected override fun bindUser(user: User?, previousUser: User?, view: View) {
+		if (user == null) {
+			return
+		}
+		user.image
+		.also { if (it != null) AppHolder.getSettings()
+			.l(ImageUrls.forSize(it,
+				view.getResources().getDimensionPixelSize(DimenRes2.avatar_size)))
+			.f(view.findViewById<CircleImageView>(IdRes2.avatar)) }
+		view.findViewById<TextView>(IdRes2.name).setText(user.name.toString())
+		view.findViewById<TextView>(IdRes2.username).setText(String.format(view.getContext()
+			.getString(StringRes2.username_format), user.username)
+		)
+	}
+
+	fun setEventParams(eventParams: Map<String, Any>?) {
+		this.eventParams = eventParams
+	}
+
+	fun setEventName(eventName: String?) {
+		this.eventName = eventName
+	}
+
+	/**
+	 * The event is logged only when a name was set; the profile opens either way.
+	 */
+	private fun openProfile(view: View) {
+		if (eventName != null)
+			eventReporter.logEvent(eventName!!, eventParams)
+		view.context.openUserProfile(userId)
+	}
+
+}

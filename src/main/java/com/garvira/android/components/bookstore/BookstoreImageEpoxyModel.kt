@@ -1,0 +1,79 @@
+package com.garvira.android.components.bookstore
+
+import android.view.View
+import android.widget.ImageView
+
+import app.core.AppHolder
+
+import com.garvira.android.R
+import com.garvira.android.models.BookstoreContent
+import com.garvira.android.ui.base.BaseEpoxyModel
+
+import images.ImageUrlBuilder
+
+class BookstoreImageEpoxyModel(
+    val image: BookstoreContent.Image
+) : BaseEpoxyModel(R.layout.bookstore_image_v2) {
+
+    /**
+     * Identity comes from the image's string form; the item always spans the full grid width.
+     */
+    init {
+        id("BookstoreImageItem", image.toString())
+        spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
+    }
+
+    override fun bind(view: View) {
+        super.bind(view)
+        view.findViewById<ImageView>(R.id.imageView).apply {
+            // The URL is built from the view's width, so it loads now only when a settled layout
+            // gives a non-zero size.
+            if (width > 0 && height > 0 && !isLayoutRequested) {
+                AppHolder.imageLoader().load(ImageUrlBuilder.build(image.imageUrl, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById(R.id.imageView))
+            } else {
+                // The image URL depends on the view width, so wait for the first layout
+                addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                    override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+                        // The listener removes itself first so later layout passes do not trigger
+                        // repeat loads.
+                        removeOnLayoutChangeListener(this)
+                        AppHolder.imageLoader().load(ImageUrlBuilder.build(image.imageUrl, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById(R.id.imageView))
+                    }
+                })
+            }
+        }
+    }
+
+    override val data: BookstoreContent.Image?
+        get() = image
+
+    /**
+     * Clearing cancels any in-flight load so it cannot land in a recycled view.
+     */
+    override fun unbind(view: View) {
+        AppHolder.imageLoader().clear(view.findViewById(R.id.imageView))
+        super.unbind(view)
+    }
+
+    /**
+     * Models with equal image content compare equal, which lets Epoxy skip rebinding them.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        if (other !is BookstoreImageEpoxyModel) {
+            return false
+        }
+        if (image != other.image) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return image.hashCode()
+    }
+
+    override fun toString() = "EpoxyModel(image=$image)"
+}

@@ -1,0 +1,9 @@
+package com.garvira.android.extensions
+
+import android.content.Context
+import com.garvira.android.app.MainApplication
+
+/**
+ * Fails if called before MainApplication.app has been set.
+ */
+fun getAppContext(): Context = MainApplication.app.applicationContext

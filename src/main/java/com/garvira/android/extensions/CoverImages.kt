@@ -1,0 +1,41 @@
+package com.garvira.android.extensions
+
+import com.garvira.android.models.Form
+
+import app.image.ImageUrls
+
+import res.Dimens
+
+import picasso.Picasso
+import picasso.RequestCreator
+
+fun Picasso.loadFormImage(form: Form): RequestCreator {
+    return loadImageUrl(form.getImageUrlOrDefault())
+}
+
+/**
+ * The width is the image_width dimension in pixels. getDimensionPixelOffset truncates any
+ * fraction.
+ */
+fun Picasso.loadImageUrl(urlString: String): RequestCreator {
+    return load(ImageUrls.withWidth(urlString,
+            getAppContext().resources.getDimensionPixelOffset(Dimens.image_width)))
+}
+
+fun Picasso.loadFormThumbnail(form: Form): RequestCreator {
+    return loadThumbnailUrl(form.getImageUrlOrDefault())
+}
+
+/**
+ * Thumbnails are sized by their smallest side. getDimensionPixelSize rounds, and it keeps any
+ * nonzero size at least one pixel.
+ */
+fun Picasso.loadThumbnailUrl(urlString: String): RequestCreator {
+    return load(ImageUrls.withSmallestSide(urlString,
+            getAppContext().resources.getDimensionPixelSize(Dimens.thumbnail_size)))
+}
+
+fun Picasso.loadSmallThumbnailUrl(urlString: String): RequestCreator {
+    return load(ImageUrls.withSmallestSide(urlString,
+            getAppContext().resources.getDimensionPixelSize(Dimens.small_thumbnail_size)))
+}

@@ -1,0 +1,49 @@
+package com.garvira.android.extensions
+
+import config.AppConf
+
+import gson.Gson
+import gson.JsonObject
+import gson.JsonParser
+import gson.TypeAdapter
+
+import jsonstream.JsonReader
+import jsonstream.JsonWriter
+import jsonstream.MalformedJsonException
+
+abstract class JsonObjectTypeAdapter<T> : TypeAdapter<T>() {
+    protected abstract fun parseJsonObject(gson: Gson, jsonObject: JsonObject): T
+
+    override fun write(jsonWriter: JsonWriter, value: T?) {
+        if (value == null) {
+            jsonWriter.nullValue()
+        } else {
+            // Written with a default Gson by runtime class, so adapters from AppConf's builder are
+            // not applied here.
+            Gson().toJson(value as? Any, value.javaClass, jsonWriter)
+        }
+    }
+
+    override fun read(jsonReader: JsonReader): T? {
+        val jsonObject: JsonObject?
+        try {
+            val jsonElement = JsonParser().parse(jsonReader)
+            // asJsonObject throws IllegalStateException for non-object input such as an array.
+            // That error is rethrown as malformed JSON.
+            jsonObject = jsonElement?.asJsonObject
+        } catch (e: IllegalStateException) {
+            throw MalformedJsonException("${javaClass}: parse error", e)
+        }
+
+        jsonObject ?: return null
+
+        // Any failure inside the subclass parser surfaces as MalformedJsonException carrying the
+        // cause.
+        try {
+            val gson = AppConf.customGsonBuilder.create()
+            return parseJsonObject(gson, jsonObject)
+        } catch (e: Exception) {
+            throw MalformedJsonException("${javaClass}: parse error", e)
+        }
+    }
+}

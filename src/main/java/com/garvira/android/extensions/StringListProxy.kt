@@ -1,0 +1,6 @@
+package com.garvira.android.extensions
+
+import androidx.annotation.Keep
+
+@Keep
+private data class StringListProxy(val values: List<String>)

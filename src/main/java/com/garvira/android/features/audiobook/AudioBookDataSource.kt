@@ -1,0 +1,78 @@
+package com.garvira.android.features.audiobook
+
+import android.net.Uri
+import app.asset.Asset
+import app.asset.AssetInputStream
+import app.core.AppComponent
+
+/**
+ * Serves one spine entry's asset as a stream, and is opened before it is read and closed.
+ */
+class AudioBookDataSource(private val spine: String) : y3.f_2(true), AppComponent {
+    private var uri: Uri? = null
+    private var reader: AssetInputStream? = null
+
+    /**
+     * Only a data source that opened a reader calls p(). A close with nothing open only clears the
+     * URI.
+     */
+    override fun close() {
+        reader?.let {
+            it.close()
+            reader = null
+            p()
+        }
+        uri = null
+    }
+
+    override fun l(): Uri? = uri
+
+    override fun m(dataSpec: y3.o_2): Long {
+        uri = dataSpec.a
+        q(dataSpec)
+
+        // Position and length must fit in an Int.
+        if (dataSpec.g !in 0L..Int.MAX_VALUE) {
+            // Throws IllegalArgumentException for a negative position or one above Int.MAX_VALUE.
+            require(false)
+        }
+        val position = dataSpec.g.toInt()
+
+        // A length of -1 leaves the stream without a limit
+        val length = dataSpec.h
+        val limit = if (length in 0L..Int.MAX_VALUE || length == -1L) {
+            if (length == -1L) null else position + length.toInt() + position
+        } else {
+            // Any negative length other than -1, or one above Int.MAX_VALUE, throws here.
+            require(false)
+            null
+        }
+
+        val asset = 
+            store.state.audioBookPlayer.assets[spine] as Asset? ?: throw y3.l_2(2000)
+        var bytes = asset.readDecrypted() ?: throw y3.l_2(2000)
+        // Wipe the decrypted copy; only its size is used below
+        bytes.fill(0)
+
+        // A position equal to the size is allowed and leaves nothing to read.
+        if (position > bytes.size) throw y3.l_2(2008)
+
+        // Now creates a stream that starts at the requested position and stops at the limit
+        reader = AssetInputStream(asset, position, limit, 65536)
+        r(dataSpec)
+        // Reports the full decrypted size, whatever position was requested.
+        return bytes.size.toLong()
+    }
+
+    override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
+        // A read before m() or after close() gets the same result as a zero-byte read.
+        val stream = reader ?: return -3
+        val read = stream.read(buffer, offset, readLength)
+        return when {
+            // Any negative count from the stream becomes -1.
+            read < 0 -> -1
+            read == 0 -> -3
+            else -> read
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.garvira.android.features.audiobook
+
+import app.core.AppComponent
+import j2.q1_2
+import j2.r2_2
+
+/**
+ * Logs each notification transport action and then delegates it to the base implementation.
+ */
+class NotificationPlayer(player: r2_2) : q1_2(player), AppComponent {
+    private val source = AudioBookController.PlaybackSource.NOTIFICATION
+
+    override fun A() {
+        eventReporter.logEvent("Previous Chapter", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
+        super.A()
+    }
+
+    override fun S() {
+        eventReporter.logEvent("Next Chapter", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
+        super.S()
+    }
+
+    override fun T() {
+        eventReporter.logEvent("Fast Forward", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
+        super.T()
+    }
+
+    override fun U() {
+        eventReporter.logEvent("Rewind", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
+        super.U()
+    }
+
+    override fun f() {
+        eventReporter.logEvent("Play", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
+        super.f()
+    }
+
+    override fun pause() {
+        eventReporter.logEvent("Pause", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
+        super.pause()
+    }
+
+    /**
+     * This is recomputed from the store on every call. It is null when the current formId has no
+     * matching form.
+     */
+    private val formProperties: Map<String, Any>?
+        get() {
+            val form = store.state.forms.objects[store.state.audioBookPlayer.formId]
+            return form?.let { analytics.formMetadata(it) }
+        }
+}

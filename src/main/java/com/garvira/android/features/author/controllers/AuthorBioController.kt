@@ -1,0 +1,42 @@
+package com.garvira.android.features.author.controllers
+
+import androidx.recyclerview.widget.RecyclerView
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.ui.UnpredictiveLinearLayoutManager
+import com.garvira.android.ui.base.LifecycleCallbacks
+import app.core.AppComponent
+import md.f_2
+
+class AuthorBioController(
+    val authorId: String,
+    private val recyclerView : RecyclerView
+) : LifecycleCallbacks, f_2<AppState>, AppComponent {
+
+    private val adapter = AuthorBioAdapter(authorId)
+
+    init {
+        recyclerView.adapter = adapter
+        recyclerView.layoutManager = UnpredictiveLinearLayoutManager(recyclerView.context)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Subscribes on start and unsubscribes on pause, so updates arrive only while visible.
+        store.b(this) { subscription ->
+            // Skip states in which this author's entry did not change
+            subscription.d { it }.f { old, new ->
+                new.authors.authors[authorId] == old.authors.authors[authorId]
+            }
+        }
+    }
+
+    override fun c(state: AppState) {
+        // The single bio row rebinds from the store state, so a full refresh is enough.
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onPause() {
+        store.c(this)
+        super.onPause()
+    }
+}

@@ -1,0 +1,60 @@
+package com.garvira.android.features.explore
+
+import androidx.lifecycle.LifecycleOwner
+import com.airbnb.epoxy.q_2
+import com.garvira.android.components.bookstore.BookstoreCarouselEpoxyModel
+import com.garvira.android.components.bookstore.BookstoreImageEpoxyModel
+import com.garvira.android.components.bookstore.SeparatorEpoxyModel
+import com.garvira.android.components.bookstore.CrosslineAuthorsEpoxyModel
+import com.garvira.android.components.bookstore.CrosslineCardsEpoxyModel
+import com.garvira.android.components.bookstore.BookstoreCrosslineFormsEpoxyModel
+import com.garvira.android.components.bookstore.BookstoreCrosslineUsersEpoxyModel
+import com.garvira.android.components.bookstore.BookstoreEmbeddedFormEpoxyModel
+import com.garvira.android.models.BookstoreContent
+
+/**
+ * Returns null for content kinds that have no view, so callers must skip null results.
+ */
+internal fun createModel(
+    content: BookstoreContent,
+    lifecycleOwner: LifecycleOwner,
+    position: Int
+): q_2<*>? = content.buildModel(
+    lifecycleOwner = lifecycleOwner,
+    position = position
+)
+
+private fun BookstoreContent.buildModel(
+    lifecycleOwner: LifecycleOwner,
+    position: Int
+): q_2<*>? = when (this) {
+    is BookstoreContent.Carousel -> BookstoreCarouselEpoxyModel(
+        carousel = this
+    )
+    is BookstoreContent.Crossline.Authors -> CrosslineAuthorsEpoxyModel(
+        lifecycleOwner = lifecycleOwner,
+        crossline = this
+    )
+    is BookstoreContent.Crossline.Cards -> CrosslineCardsEpoxyModel(
+        crossline = this
+    )
+    is BookstoreContent.Crossline.Forms -> BookstoreCrosslineFormsEpoxyModel(
+        lifecycleOwner = lifecycleOwner,
+        crossline = this
+    )
+    is BookstoreContent.Crossline.Users -> BookstoreCrosslineUsersEpoxyModel(
+        lifecycleOwner = lifecycleOwner,
+        crossline = this
+    )
+    is BookstoreContent.EmbeddedForm -> BookstoreEmbeddedFormEpoxyModel(
+        lifecycleOwner = lifecycleOwner,
+        form = this
+    )
+    is BookstoreContent.Image -> BookstoreImageEpoxyModel(
+        content = this
+    )
+    is BookstoreContent.Separator -> SeparatorEpoxyModel(
+        content = this
+    ).apply { o("BookstoreSeparator${position}") }
+    is BookstoreContent.Unknown -> null
+}

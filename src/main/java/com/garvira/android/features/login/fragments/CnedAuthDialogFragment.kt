@@ -1,0 +1,141 @@
+package com.garvira.android.features.login.fragments
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import androidx.core.view.isVisible
+import androidx.lifecycle.lifecycleScope
+import com.garvira.android.components.FormField
+import com.garvira.android.components.SectionMedium
+import com.garvira.android.extensions.clearFocusAndHideKeyboard
+import com.garvira.android.flux.requests.AuthRequests
+import com.garvira.android.ui.base.BaseDialogFragment
+import com.google.android.material.button.MaterialButton
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+import app.network.ApiException
+import network.messageFor
+import app.placeholders.ColorRes2
+import app.placeholders.IdRes2
+import app.placeholders.ResourceIdsD
+import app.placeholders.StringRes2
+
+class CnedAuthDialogFragment : BaseDialogFragment(ResourceIdsD.dialog_cned_auth) {
+
+    companion object
+
+    /**
+     * Two-state model: Loading disables the button and shows the spinner; Input re-enables it and
+     * carries at most the field errors set by the caller.
+     */
+    private sealed class SignInState {
+        object Loading : SignInState()
+        data class Input(
+            val usernameError: CharSequence? = null,
+            val passwordError: CharSequence? = null,
+        ) : SignInState()
+    }
+
+    // region Rendering
+    private fun renderState(state: SignInState) {
+        // Returns early when the view is gone, so a coroutine resuming after the view is destroyed
+        // touches no widgets.
+        val rootView = view ?: return
+        (state as? SignInState.Input).let { inputState ->
+            rootView.findViewById<FormField>(IdRes2.usernameField).status = inputState?.usernameError?.let {
+                FormField.Status.Error(it)
+            }
+        }
+        (state as? SignInState.Input).let { inputState ->
+            rootView.findViewById<FormField>(IdRes2.passwordField).status = inputState?.passwordError?.let {
+                FormField.Status.Error(it)
+            }
+        }
+        rootView.findViewById<MaterialButton>(IdRes2.signInButton).isEnabled = state is SignInState.Input
+        rootView.findViewById<ProgressBar>(IdRes2.signInSpinner).isVisible =
+            state is SignInState.Loading
+    }
+    // endregion
+
+    // region Actions
+    private fun performSignIn() {
+        // Reads the fields once up front; text that is null becomes "" and is sent as is, with no
+        // blank check here.
+        val rootView = view ?: return
+        val username = rootView.findViewById<FormField>(IdRes2.usernameField).input.text?.toString().orEmpty()
+        val password = rootView.findViewById<FormField>(IdRes2.passwordField).input.text?.toString().orEmpty()
+        rootView.clearFocusAndHideKeyboard()
+        // Scoped to the view lifecycle, so the request coroutine is cancelled when the view is
+        // destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
+            try {
+                renderState(SignInState.Loading)
+                AuthRequests.AuthenticateCned(username, password).apply {
+                    store.dispatch(this)
+                    // Suspends until the dispatched request finishes; a failure arrives here as an
+                    // exception and skips the dismiss.
+                    awaitCompletion()
+                }
+                // State-loss variant, because completion can come after the host has saved its
+                // state.
+                dismissAllowingStateLoss()
+            } catch (cancellation: CancellationException) {
+                // no-op
+            } catch (exception: Exception) {
+                renderState(
+                    if (exception is ApiException) {
+                        val context = rootView.context
+                        // Only a "password" field error goes under the password field; every other
+                        // ApiException, including one with no field, is shown under username.
+                        if (exception.field == "password") {
+                            SignInState.Input(passwordError = exception.messageFor(context))
+                        } else {
+                            SignInState.Input(usernameError = exception.messageFor(context))
+                        }
+                    } else {
+                        SignInState.Input(
+                            usernameError = rootView.resources.getString(StringRes2.generic_error),
+                        )
+                    }
+                )
+            }
+        }
+    }
+    // endregion
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        view.findViewById<SectionMedium>(IdRes2.headerSection).bind(
+            SectionMedium.Data(
+                titleResId = StringRes2.cned_auth_title,
+                backgroundResId = ColorRes2.section_background,
+            )
+        )
+        view.findViewById<FormField>(IdRes2.usernameField).apply {
+            configure(
+                hintResId = StringRes2.username_hint,
+                helpResId = StringRes2.cned_username_help,
+                inputType = FormField.InputType.USERNAME,
+                imeAction = FormField.ImeAction.Next,
+            )
+        }
+        view.findViewById<FormField>(IdRes2.passwordField).apply {
+            configure(
+                hintResId = StringRes2.password_hint,
+                helpResId = StringRes2.cned_password_help,
+                inputType = FormField.InputType.PASSWORD,
+                imeAction = FormField.ImeAction.Go {
+                    performSignIn()
+                },
+            )
+        }
+        view.findViewById<MaterialButton>(IdRes2.signInButton).setOnClickListener {
+            performSignIn()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,83 @@
+package com.garvira.android.features.login.fragments
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.garvira.android.components.PopinCell
+import com.garvira.android.flux.actions.AuthActions
+import com.google.android.material.button.MaterialButton
+import kotlin.math.roundToInt
+import app.placeholders.RDrawable
+import app.placeholders.RId
+import app.placeholders.RLayout
+import app.placeholders.RString
+import md.Action
+
+/**
+ * Entry selector for the education product: redeem a coupon, sign in, or open an external link.
+ */
+class EduLoginSelectorFragment : BaseLoginFragment() {
+
+    override fun getInitialAction(): Action = AuthActions.ShowEduLoginSelector
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(RLayout.edu_login_selector, container, false)
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The coupon cell leads to the same invite code input step that InviteCodeFragment shows.
+        PopinCell.bind(
+            view.findViewById(RId.useCouponCell),
+            PopinCell.PopinCellData(
+                heroComponent = RDrawable.coupon_icon,
+                title = RString.use_coupon,
+                onClick = {
+                    getEventReporter().report("Onboarding - Use Coupon")
+                    getStore().dispatch(AuthActions.ShowInviteInput)
+                }
+            )
+        )
+        // Same sign-in destination as the invite selector, but reported with the Welcome context
+        // so the two entry points stay distinguishable.
+        PopinCell.bind(
+            view.findViewById(RId.signInCell),
+            PopinCell.PopinCellData(
+                heroComponent = RDrawable.sign_in_icon,
+                title = RString.sign_in,
+                onClick = {
+                    getEventReporter().report(
+                        event = "Onboarding - Already Have Account",
+                        attributes = mapOf("context" to "Welcome")
+                    )
+                    getStore().dispatch(AuthActions.ShowEmailSignInInput)
+                }
+            )
+        )
+        // 32dp in pixels for the current density, e.g. 96 px at a density of 3.0.
+        val margin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, 32f, view.resources.displayMetrics
+        ).roundToInt()
+        listOf(view.findViewById<View>(RId.useCouponCell), view.findViewById<View>(RId.signInCell)).forEach {
+            it.setPaddingRelative(margin, 0, margin, 0)
+        }
+        // The URL comes from a string resource and is opened with ACTION_VIEW; startActivity
+        // throws if no installed app can handle the intent.
+        requireView().findViewById<MaterialButton>(RId.linkButton).setOnClickListener({ _ ->
+            val webpage: Uri = Uri.parse(getString(RString.link_url))
+            val intent = Intent(Intent.ACTION_VIEW, webpage)
+            startActivity(intent)
+        })
+    }
+}

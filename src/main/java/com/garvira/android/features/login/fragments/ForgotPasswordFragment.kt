@@ -1,0 +1,134 @@
+package com.garvira.android.features.login.fragments
+
+import android.os.Bundle
+import android.text.method.LinkMovementMethod
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.garvira.android.components.FormField
+import com.garvira.android.flux.actions.AuthActions
+import com.garvira.android.flux.connect
+import com.garvira.android.flux.requests.AuthRequests
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.flux.states.AuthState
+import com.garvira.android.flux.states.LoginStatus
+import app.core.AppConfig
+import app.core.PrivacyLevel
+import k8.formatText
+import app.placeholders.RId
+import app.placeholders.RLayout
+import app.placeholders.RString
+import md.Action
+import app.auth.login.LoginLinkHandler
+
+/**
+ * Login step where the user asks for a password reset by identifier; its view state comes entirely
+ * from the auth slice of the store.
+ */
+class ForgotPasswordFragment : BaseLoginFragment() {
+
+    override fun getInitialAction(): Action = AuthActions.ShowForgotPasswordInput
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(RLayout.forgot_password, container, false)
+        return view
+    }
+
+    /**
+     * Called on every auth state change, so each branch must set all three controls and the error
+     * view; a partial update would leave stale values from the previous state.
+     */
+    private fun renderAuthState(authState: AuthState) {
+        requireView().run {
+            val loginStatus = authState.getLoginStatus()
+            when (loginStatus) {
+                // Only a pending reset locks the form; every other status, including unrelated
+                // ones, re-enables input so the user can retry after a failure.
+                LoginStatus.RESET_PASSWORD_PENDING -> {
+                    findViewById<FormField>(RId.identifierField).getInput().isEnabled = false
+                    findViewById<Button>(RId.submit).isEnabled = false
+                    findViewById<ProgressBar>(RId.progressBar).setVisibility(View.VISIBLE)
+                }
+                else -> {
+                    findViewById<FormField>(RId.identifierField).getInput().isEnabled = true
+                    findViewById<Button>(RId.submit).isEnabled = true
+                    findViewById<ProgressBar>(RId.progressBar).setVisibility(View.GONE)
+                }
+            }
+            // The error text is read twice, so a change between the two reads would show whatever
+            // the second read returns.
+            if (authState.getErrorMessage() != null) {
+                findViewById<TextView>(RId.errorMessage).text = authState.getErrorMessage()
+                findViewById<TextView>(RId.errorMessage).setVisibility(View.VISIBLE)
+            } else {
+                findViewById<TextView>(RId.errorMessage).setVisibility(View.GONE)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Subscribed in onCreate but rendered through requireView(), so this relies on updates
+        // arriving only while the view exists.
+        getStore().connect(this, { appState: AppState -> appState.auth }) { authState: AuthState, _ ->
+            renderAuthState(authState)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Reference comparison against the enum constant; the logo stays visible only for the
+        // education product.
+        if (AppConfig.getEducationProduct() !== PrivacyLevel.EDUCATION)
+            requireView().findViewById<ImageView>(RId.logo).setVisibility(View.GONE)
+
+        // The Go key on the keyboard and the submit button share one submit path, so both get the
+        // same empty check and reporting.
+        requireView().findViewById<FormField>(RId.identifierField).configure(
+            title = RString.identifier_title,
+            hint = RString.reset_password,
+            inputType = FormField.InputType.USERNAME,
+            imeAction = FormField.ImeAction.Go { submitPasswordReset() })
+        requireView().findViewById<Button>(RId.submit)
+            .setOnClickListener({ _ -> submitPasswordReset() })
+        // LinkMovementMethod is what makes the link spans produced by formatText respond to taps.
+        requireView().findViewById<TextView>(RId.linkText).movementMethod = LinkMovementMethod()
+        requireView().findViewById<TextView>(RId.linkText).text = formatText(
+            RString.reset_short_text,
+            LoginLinkHandler(view.context)
+        )
+    }
+
+    private fun submitPasswordReset() {
+        val editable = requireView().findViewById<FormField>(RId.identifierField).getInput().editableText
+        val s = editable.toString()
+        // Nothing to submit while the identifier field is empty
+        if (editable != null && s != null && s.length == 0) {
+            return
+        }
+        if (AppConfig.getEducationProduct() === PrivacyLevel.EDUCATION) {
+            getEventReporter().report(
+                "Onboarding - Submit",
+                mapOf("context" to "Password Forgotten")
+            )
+        }
+        // The identifier is read from the field again rather than reusing s, and is sent
+        // unchanged.
+        getStore().dispatch(
+            AuthRequests.ResetPassword(
+                requireView().findViewById<FormField>(RId.identifierField).getInput().editableText
+                    .toString()
+            )
+        )
+    }
+}

@@ -1,0 +1,82 @@
+package com.garvira.android.features.login.fragments
+
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.garvira.android.components.PopinCell
+import com.garvira.android.flux.actions.AuthActions
+import kotlin.math.roundToInt
+import app.placeholders.RDrawable
+import app.placeholders.RId
+import app.placeholders.RLayout
+import app.placeholders.RString
+import md.Action
+
+/**
+ * Selector shown after an invite: either sign in to an existing account or create an education
+ * account.
+ */
+class InviteLoginSelectorFragment : BaseLoginFragment() {
+    override fun getInitialAction(): Action = AuthActions.ShowInviteLoginSelector
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(RLayout.invite_login_selector, container, false)
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Each cell reports its analytics event before dispatching, so the event is recorded even
+        // if the navigation is handled later.
+        PopinCell.bind(
+            view.findViewById(RId.signInCell), PopinCell.PopinCellData(
+                heroComponent = RDrawable.invite_sign_in_icon,
+                title = RString.signin_use_primary,
+                onClick = {
+                    getEventReporter().report(
+                        event = "Onboarding - Already Have Account",
+                        attributes = mapOf("context" to "Coupon Welcome Aboard")
+                    )
+                    getStore().dispatch(AuthActions.ShowEmailSignInInput)
+                }
+            ))
+
+        PopinCell.bind(view.findViewById(RId.signUpCell), PopinCell.PopinCellData(
+            heroComponent = RDrawable.invite_sign_up_icon,
+            title = RString.signup_primary,
+            onClick = {
+                getEventReporter().report(
+                    event = "Onboarding - Create Account",
+                    attributes = mapOf("context" to "Coupon Welcome Aboard")
+                )
+                getStore().dispatch(AuthActions.ShowEducationSignUpInput)
+            }
+        )
+        )
+
+        // 32dp converted to pixels for this screen's density, e.g. 64 px at a density of 2.0;
+        // rounding keeps it a whole pixel.
+        val margin = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, 32f, view.resources.displayMetrics
+        ).roundToInt()
+
+        // Relative padding uses start and end, so the inset mirrors correctly in right-to-left
+        // layouts; vertical padding is reset to 0.
+        listOf(
+            view.findViewById<View>(RId.signInCell),
+            view.findViewById<View>(RId.signUpCell)
+        ).forEach { loginCell ->
+            loginCell.setPaddingRelative(margin, 0, margin, 0)
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.garvira.android.features.more
+
+import android.os.Bundle
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
+import app.placeholders.IdRes2
+import resources.ResourceLayouts
+import app.placeholders.StringRes2
+import com.garvira.android.components.TabItem2
+import com.garvira.android.components.ToggleCell
+import com.garvira.android.extensions.setToolbarBackNavigation
+import com.garvira.android.flux.actions.AudioBookPlayerActions
+import com.garvira.android.flux.actions.ReaderActions
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.ui.base.BaseConnectedEpoxyController
+import com.garvira.android.ui.base.EpoxyFragment
+
+class AppSettingsFragment :
+    EpoxyFragment(ResourceLayouts.fragmentAppSettings) {
+
+    private val controller = EpoxyController(this)
+
+    override fun createEpoxyController(): EpoxyController = controller
+
+    override fun getRecyclerView(): RecyclerView? {
+        return view?.findViewById(IdRes2.recyclerView)
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // Rebuilds on each start so the toggles pick up settings that changed while the screen was
+        // hidden.
+        createEpoxyController().requestModelBuild()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val toolbar = view.findViewById<Toolbar>(IdRes2.toolbar)
+        toolbar.setToolbarBackNavigation(this)
+
+        view.findViewById<RecyclerView>(IdRes2.recyclerView).itemAnimator = null
+    }
+
+    class EpoxyController(
+        owner: LifecycleOwner
+    ) : BaseConnectedEpoxyController<Props>(owner) {
+
+        data class Props(
+            val enablePageChangesWithVolume: Boolean,
+            val downloadOnlyOnWifi: Boolean
+        )
+
+        /**
+         * Pulls both toggle values from their separate slices: reader settings and the audiobook
+         * player.
+         */
+        override fun mapStateToProps(state: AppState): Props =
+            with(state) {
+                Props(
+                    enablePageChangesWithVolume = reader.settings.enablePageChangesWithVolume,
+                    downloadOnlyOnWifi = audioBookPlayer.downloadOnlyOnWify
+                )
+            }
+
+        override fun buildModels() {
+            // The current value is captured here; the toggle sends its inverse, and the next build
+            // reads the new value.
+            val enablePageChangesWithVolume = props.enablePageChangesWithVolume
+            ToggleCell(
+                data = TabItem2(
+                    titleResId = StringRes2.appSettingsPageChangeWithVolume,
+                    isSelected = enablePageChangesWithVolume,
+                    isEnabled = true
+                )
+            ).apply {
+                // Sends the new value as the inverse of the captured one, so each tap flips the
+                // setting.
+                setOnToggle {
+                    store.dispatch(
+                        action = ReaderActions.SetChangePageWithVolume(
+                            enable = !enablePageChangesWithVolume
+                        )
+                    )
+
+                    // Rebuilds right away so the cell shows the store's new value.
+                    requestModelBuild()
+                }
+            }.addTo(this)
+
+            val downloadOnlyOnWifi = props.downloadOnlyOnWifi
+            // Unlike the volume toggle, this cell passes no isEnabled and uses TabItem2's default.
+            ToggleCell(
+                data = TabItem2(
+                    titleResId = StringRes2.appSettingsDownloadOnlyOnWifi,
+                    isSelected = downloadOnlyOnWifi
+                )
+            ).apply {
+                setOnToggle {
+                    store.dispatch(
+                        action = AudioBookPlayerActions.SetDownloadOnlyOnWifi(
+                            enable = !downloadOnlyOnWifi
+                        )
+                    )
+
+                    requestModelBuild()
+                }
+            }.addTo(this)
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.garvira.android.features.readaloud
+
+import android.view.View
+import android.widget.ImageButton
+import app.core.ImageLoader
+import com.garvira.android.extensions.ImageTransform
+import images.ImageUrls
+
+/**
+ * One-shot listener that loads the author image once the button has a size.
+ */
+class ReadAloudCellImageListener(val props: ReadAloudCell.Props, val button: ImageButton) :
+    View.OnLayoutChangeListener {
+    override fun onLayoutChange(
+        view: View,
+        left: Int,
+        top: Int,
+        right: Int,
+        bottom: Int,
+        oldLeft: Int,
+        oldTop: Int,
+        oldRight: Int,
+        oldBottom: Int
+    ) {
+        // Removed first so the image is loaded only on the first layout change, not on every
+        // relayout.
+        view.removeOnLayoutChangeListener(this)
+        ImageLoader.get().load(
+            ImageUrls.resized(
+                props.readAloud!!.user.imageUrl,
+                button.width,
+                button.height
+            )
+        )
+            .transform(ImageTransform())
+            .into(button)
+    }
+}

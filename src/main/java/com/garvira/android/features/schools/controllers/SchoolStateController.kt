@@ -1,0 +1,40 @@
+package com.garvira.android.features.schools.controllers
+
+import androidx.recyclerview.widget.RecyclerView
+import app.core.AppComponent
+import com.garvira.android.flux.states.SchoolState
+import com.garvira.android.ui.UnpredictiveLinearLayoutManager
+import com.garvira.android.ui.base.LifecycleCallbacks
+import md.f_2
+import school.ui.SchoolAdapter
+
+class SchoolStateController(private val schoolId: String, recyclerView: RecyclerView) : LifecycleCallbacks, f_2<SchoolState>,
+    AppComponent {
+
+    private val adapter = SchoolAdapter()
+
+    init {
+        recyclerView.adapter = adapter
+        recyclerView.layoutManager = UnpredictiveLinearLayoutManager(recyclerView.context)
+    }
+
+    /**
+     * Unsubscribes on pause while subscribing in onStart, so a pause without a stop leaves the
+     * adapter unsubscribed until the next start.
+     */
+    override fun onPause() {
+        store.c(this)
+        super.onPause()
+    }
+
+    override fun c(state: SchoolState) {
+        // A school not present in state sets the adapter's school to null.
+        adapter.school = state.schools[schoolId]
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Only observe the schools part of the app state
+        store.b(this) { subscription -> subscription.d { appState -> appState.schools } }
+    }
+}

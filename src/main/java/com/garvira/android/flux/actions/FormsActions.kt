@@ -1,0 +1,50 @@
+package com.garvira.android.flux.actions
+
+import app.asset.AssetsClient
+import com.garvira.android.flux.requests.AsyncAction
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.flux.states.FormDownloadState
+import store.Action
+
+class FormsActions {
+
+    data class ClearForm(val formId: String): Action
+
+    class RefreshDownloadStates : AsyncAction() {
+
+        // Looked up from Koin on every access
+        private val assetsClient: AssetsClient
+            get() = getKoin().b().d(AssetsClient::class, null, null) as AssetsClient
+
+        /**
+         * Reads the current download states through the client and dispatches them as a Success
+         * action, then always reports success. A failure from listDownloadStates propagates out of
+         * run without dispatching.
+         */
+        override suspend fun run(dispatch: Dispatch, state: AppState): AsyncAction.Result<Unit> {
+            val downloadStates = assetsClient.listDownloadStates()
+            val action = Success(downloadStates)
+            dispatch(action)
+            return AsyncAction.Result.success(Unit)
+        }
+
+        /**
+         * Download states keyed by string, replacing what the reducer holds for them.
+         */
+        data class Success(val downloadStates: Map<String, FormDownloadState>): Action
+    }
+
+    /**
+     * Carries one asset download for a form, tagged with its segmentation and size in bytes.
+     */
+    data class UpdateFormDownloadState(
+        val formId: String,
+        val segmentationId: String,
+        val assetId: String,
+        val sizeInBytes: Long
+    ): Action
+
+    data class ClearFormDownloadState(val formId: String): Action
+
+    data class DeleteFormAssets(val formId: String): Action
+}

@@ -1,0 +1,11 @@
+package com.garvira.android.flux.actions
+
+import com.garvira.android.models.Segmentation
+import md.Action
+
+/**
+ * Segmentation actions, keyed by form id.
+ */
+class SegmentationsActions {
+    data class SetSegmentation(val formId: String, val segmentation: Segmentation): Action
+}

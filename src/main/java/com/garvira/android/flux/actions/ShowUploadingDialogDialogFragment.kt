@@ -1,0 +1,60 @@
+package com.garvira.android.flux.actions
+
+import androidx.appcompat.app.AlertDialog
+import com.garvira.android.flux.StoreConnection
+import com.garvira.android.flux.connect
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.models.AudioContent
+import res.LayoutRes
+import res.StringRes
+
+class ShowUploadingDialogDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
+  private var storeConnection: StoreConnection? =
+    null
+
+  /**
+   * Besides this override, onStart also sets isCancelable, so back presses cannot close the dialog
+   * mid-upload.
+   */
+  override val cancelable: Boolean = false
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+  }
+
+  override fun setupAlertDialog(builder: AlertDialog.Builder) {
+    builder.setTitle(StringRes.uploadingTitle)
+    builder.setView(LayoutRes.dialogUploading)
+  }
+
+  override fun onStart() {
+    super.onStart()
+    isCancelable = false
+    // Connecting in onStart and terminating in onStop keeps renders to the visible period and
+    // drops the subscription on each stop.
+    storeConnection =
+      connect(store, this, ::mapStateToProps, ::render)
+  }
+
+  override fun onStop() {
+    super.onStop()
+    storeConnection?.terminate()
+    storeConnection = null
+  }
+
+  fun mapStateToProps(state: AppState) =
+    ShowUploadingDialogProps(
+      audioAnnotation = state.audioContent.audioContent as? AudioContent.Annotation
+    )
+
+  /**
+   * Any state other than UPLOADING, including no annotation or non-annotation content, dismisses
+   * the dialog, even on the first render.
+   */
+  fun render(props: ShowUploadingDialogProps, oldProps: ShowUploadingDialogProps?) {
+    // Close as soon as no annotation is being uploaded any more
+    if (props.audioAnnotation?.state != AudioContent.State.UPLOADING) {
+      dismiss()
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package com.garvira.android.flux.requests
+
+import app.network.TermsOfUseApi
+import id.b_2
+
+abstract class QueensgateRequest<T> : RequestAction<T>() {
+    override fun buildRequestCall(): b_2<T> {
+        // A new lookup resolves the client on every call, so each request uses whatever Koin holds
+        // at that time.
+        return buildRequestCall(QueensgateClientLookup().value)
+    }
+
+    protected abstract fun buildRequestCall(client: TermsOfUseApi): b_2<T>
+}

@@ -1,0 +1,9 @@
+package com.garvira.android.flux.states
+
+import com.garvira.android.models.AudioContent
+import store.StateListener
+
+/**
+ * A null audioContent is the default, so a fresh state holds no content.
+ */
+data class AudioContentState(val audioContent: AudioContent? = null) : StateListener

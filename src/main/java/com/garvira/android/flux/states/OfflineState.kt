@@ -1,0 +1,11 @@
+package com.garvira.android.flux.states
+
+import com.garvira.android.flux.actions.ActionParams
+import md.d_2
+
+/**
+ * Queued action parameters; list order is kept as given and duplicates are not removed.
+ */
+data class OfflineState(
+    val pendingRequests: List<ActionParams> = listOf(),
+) : d_2

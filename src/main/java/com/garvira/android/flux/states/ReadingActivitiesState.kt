@@ -1,0 +1,13 @@
+package com.garvira.android.flux.states
+
+import com.garvira.android.models.ReadingActivity
+import com.garvira.android.models.ReadingActivityParams
+import state.StateListener
+
+/**
+ * Activities grouped by the params they were requested with; a missing key is distinct from an
+ * empty list.
+ */
+data class ReadingActivitiesState(
+  val readingActivities: Map<ReadingActivityParams, List<ReadingActivity>> = emptyMap(),
+) : StateListener

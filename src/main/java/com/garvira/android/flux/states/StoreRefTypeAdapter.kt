@@ -1,0 +1,19 @@
+package com.garvira.android.flux.states
+
+import com.garvira.android.extensions.DiscriminatedTypeAdapter
+import json.JsonConverter
+import json.JsonNode
+
+internal object StoreRefTypeAdapter : DiscriminatedTypeAdapter<StoreRef>("kind") {
+
+    /**
+     * Any discriminator other than "id" or "slug", including a new kind, decodes to
+     * StoreRef.Unknown instead of failing, so unrecognised payloads still parse.
+     */
+    override fun readObject(jsonObject: JsonNode, type: String): StoreRef = when (type) {
+        "id" -> JsonConverter().fromJson(jsonObject, StoreRef.Id::class.java)
+        "slug" -> JsonConverter().fromJson(jsonObject, StoreRef.Slug::class.java)
+        else -> StoreRef.Unknown
+    }
+
+}

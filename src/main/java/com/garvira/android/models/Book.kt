@@ -1,0 +1,16 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * Rating, me and forms default to null; only id and slug are required.
+ */
+data class Book(
+    val id: String,
+    val slug: String,
+    @c("average_rating")
+    val averageRating: Float? = null,
+    @c("_me")
+    val me: Me? = null,
+    val forms: Forms? = null
+)

@@ -1,0 +1,12 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * Holds the quote's id string, not the quote object, plus its creation time.
+ */
+data class Bookmark(
+    @c("quote")
+    val quoteId: String,
+    val created: EpochTimestamp
+)

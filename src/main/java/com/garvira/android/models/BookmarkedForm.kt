@@ -1,0 +1,13 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * Refers to the form by id string and carries a plain bookmark count.
+ */
+data class BookmarkedForm(
+    @c("form")
+    val formId: String,
+    @c("nb_bookmarks")
+    val bookmarkCount: Int
+)

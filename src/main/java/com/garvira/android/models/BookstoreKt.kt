@@ -1,0 +1,6 @@
+package com.garvira.android.models
+
+/**
+ * Holds no members.
+ */
+class BookstoreKt

@@ -1,0 +1,16 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * The c annotations map JSON keys such as "activity" and "user" to these renamed properties; the
+ * values are ids, not nested objects.
+ */
+data class Comment(
+    val id: String,
+    @c(value = "activity") val feedItemId: String,
+    val content: UserContent,
+    val created: EpochTimestamp,
+    @c(value = "user") val userId: String,
+    val acl: Acl? = null,
+)

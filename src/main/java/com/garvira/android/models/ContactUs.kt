@@ -1,0 +1,8 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * replyTo is sent under the JSON key "reply_to" and may be null.
+ */
+data class ContactUs(val body: String, val subject: String, @c(value = "reply_to") val replyTo: String?)

@@ -1,0 +1,8 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * userId is read from the JSON key "user".
+ */
+data class ContributionBoard(@c(value = "user") val userId: String, val contributions: Int)

@@ -1,0 +1,11 @@
+package com.garvira.android.models
+
+import u7.c
+
+data class CourseLeaderboardItem(
+    val time: EpochTimestamp,
+    @c("unique_readers")
+    val uniqueReaders: Int,
+    @c("reading_time")
+    val readingTime: Map<String, Double>
+)

@@ -1,0 +1,13 @@
+package com.garvira.android.models
+
+import serialization.JsonName
+
+/**
+ * Price maps from "paid"; recipientIds from "for", and may be null.
+ */
+data class FormCheckout(
+    @JsonName("paid")
+    val price: Price.Checkout,
+    @JsonName("for")
+    val recipientIds: List<String>?,
+)

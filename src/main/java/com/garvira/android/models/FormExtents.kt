@@ -1,0 +1,12 @@
+package com.garvira.android.models
+
+import serialization.JsonName
+
+/**
+ * Duration is held in seconds; either extent may be absent.
+ */
+data class FormExtents(
+    val pages: Int? = null,
+    @JsonName("duration")
+    val durationSeconds: Long? = null
+)

@@ -1,0 +1,12 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * All bounds are optional; durationSeconds holds a length in seconds.
+ */
+data class PurchaseLicence(
+    val after: EpochTimestamp? = null,
+    val before: EpochTimestamp? = null,
+    @c("duration") val durationSeconds: Long? = null,
+)

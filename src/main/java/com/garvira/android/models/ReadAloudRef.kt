@@ -1,0 +1,13 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * A partial object that can be sent when requesting readaloud endpoints.
+ *
+ * {
+ *     "readaloud": "1234567890abcdef1234567890abcdef"
+ * }
+ *
+ */
+data class ReadAloudRef(@c("readaloud") val readAloudId: String)

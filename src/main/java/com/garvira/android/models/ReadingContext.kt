@@ -1,0 +1,108 @@
+package com.garvira.android.models
+
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
+import app.core.AppConfig
+import app.core.PrivacyLevel
+import o8.v0_2
+
+/**
+ * Serialization goes through ReadingContextAdapter, which reads the discriminator from the "kind"
+ * field holding the constructor string.
+ */
+@JsonAdapter(ReadingContextAdapter::class)
+sealed class ReadingContext(private val kind: String) : ReaderContext {
+    object Everybody : ReadingContext("everybody") {
+        override val privacyValue: PrivacyValue = PrivacyValue.EVERYBODY
+        override val headerValue: String = "everybody"
+        override val asHighlightPostingContext: PostingContext
+            get() = PostingContext.Global(privacyValue = PrivacyValue.EVERYBODY)
+    }
+
+    object Friends : ReadingContext("friends") {
+        override val privacyValue: PrivacyValue = PrivacyValue.FRIENDS
+        override val headerValue: String = "friends"
+        override val asHighlightPostingContext: PostingContext
+            get() = PostingContext.Global(privacyValue = PrivacyValue.FRIENDS)
+    }
+
+    object Me : ReadingContext("me") {
+        override val privacyValue: PrivacyValue = PrivacyValue.ME
+        override val headerValue: String = "me"
+        override val asHighlightPostingContext: PostingContext
+            get() = when(AppConfig.currentPrivacyLevel()) {
+                PrivacyLevel.EDUCATION  -> PostingContext.EducationSolo
+                PrivacyLevel.PUBLIC     -> PostingContext.Global(privacyValue = PrivacyValue.ME)
+            }
+    }
+
+    /**
+     * The group id is stored under the "group" key and also sent in the header as "reading-group
+     * <id>".
+     */
+    data class Group(@SerializedName("group") override val groupId: String) : ReadingContext("reading-group") {
+        override val headerValue: String get() = "reading-group $groupId"
+        override val asHighlightPostingContext: PostingContext
+            get() = PostingContext.Global(v0_2.a(groupId))
+    }
+
+    data class Course(@SerializedName("course") override val courseId: String) : ReadingContext("education-course") {
+        override val headerValue: String get() = "education-course $courseId"
+        override val asHighlightPostingContext: PostingContext
+            get() = PostingContext.Course(courseId)
+    }
+
+    data class School(@SerializedName("school") override val schoolId: String) : ReadingContext("education-school") {
+        override val headerValue: String get() = "education-school $schoolId"
+        override val asHighlightPostingContext: PostingContext
+            get() = PostingContext.School(schoolId)
+    }
+
+    /**
+     * Fallback for unrecognised kinds; the header value is empty and highlights post to a default
+     * global context.
+     */
+    object Unknown : ReadingContext("unknown") {
+        override val headerValue: String = ""
+        override val asHighlightPostingContext: PostingContext
+            get() = PostingContext.Global()
+    }
+
+
+
+    // Kept out of JSON; the subclasses that carry a value override them.
+    @Transient
+    override val courseId: String? = null
+    /**
+     * Transient keeps these shared defaults out of Gson output; only the subclass overrides backed
+     * by serialized fields reach JSON.
+     */
+    @Transient
+    override val groupId: String? = null
+    /**
+     * Null for contexts without a fixed visibility, such as groups, courses, schools and Unknown.
+     */
+    @Transient
+    override val privacyValue: PrivacyValue? = null
+    @Transient
+    override val schoolId: String? = null
+
+
+
+    abstract override val headerValue: String
+
+    abstract override val asHighlightPostingContext: PostingContext
+
+
+
+    companion object {
+        /**
+         * Computed on each read, so a change of privacy level takes effect without restarting:
+         * education defaults to Me, public to Friends.
+         */
+        val DEFAULT: ReadingContext get() = when(AppConfig.currentPrivacyLevel()) {
+            PrivacyLevel.EDUCATION  -> ReadingContext.Me
+            PrivacyLevel.PUBLIC     -> ReadingContext.Friends
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * The book and user are referenced by id, read from the "book" and "user" JSON keys.
+ */
+data class Review(
+    val id: String,
+    @c("book") val bookId: String,
+    @c("user") val userId: String,
+    val rating: Float,
+    val title: String? = null,
+    val content: UserContent? = null,
+    val reactions: List<String>? = null,
+    val published: EpochTimestamp? = null
+)

@@ -1,0 +1,16 @@
+package com.garvira.android.models
+
+import u7.c
+
+/**
+ * Only mime is required; every other field defaults to null when the value is absent.
+ */
+data class SegmentationResource(
+    val mime: String,
+    val title: String? = null,
+    val spans: SegmentationSpans? = null,
+    val image: SegmentationImage? = null,
+    val layout: SegmentationLayout? = null,
+    @c("duration") val durationSeconds: Float? = null,
+    val byteLength: Long? = null
+)

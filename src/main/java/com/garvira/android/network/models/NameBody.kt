@@ -1,0 +1,6 @@
+package com.garvira.android.network.models
+
+/**
+ * Request body carrying only a name.
+ */
+data class NameBody(val name: String)

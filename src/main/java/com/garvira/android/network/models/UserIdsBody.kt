@@ -1,0 +1,9 @@
+package com.garvira.android.network.models
+
+import u7.c
+
+/**
+ * Request body that sends the given ids as a JSON array under the "users" key.
+ */
+data class UserIdsBody(@c("users") val userIds: List<String>) {
+}

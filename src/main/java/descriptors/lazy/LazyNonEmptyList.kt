@@ -1,0 +1,15 @@
+package descriptors.lazy
+
+import descriptors.Descriptor
+import storage.StorageManager
+
+class LazyNonEmptyList(
+    storageManager: StorageManager,
+    compute: () -> List<Descriptor>
+) : LazyList(storageManager, compute) {
+    /**
+     * Always reports non-empty, so callers can skip forcing the list just to test emptiness.
+     */
+    override val isEmpty: Boolean
+        get() = false
+}

@@ -1,0 +1,6 @@
+package exceptions
+
+/**
+ * Carries a message only, with no cause attached.
+ */
+class AuthException(msg: String) : Exception(msg)

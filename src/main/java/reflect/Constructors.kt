@@ -1,0 +1,22 @@
+package reflect
+
+import j9.h_2
+import j9.j_2
+
+import kotlin.reflect.KClass
+import kotlin.reflect.KFunction
+
+import p9.l_2
+
+// The primary flag is read from the reflection implementation's constructor descriptor
+fun <T : Any> KClass<T>.primaryConstructor(): KFunction<T>? =
+        (this as h_2<T>).f().find { ((it as j_2).t() as l_2).x() }
+
+/**
+ * A constructor whose parameters are all optional counts as no-arg. If there are none or several,
+ * this throws.
+ */
+fun <T : Any> KClass<T>.newInstanceNoArgs() = constructors
+        .singleOrNull { ctor -> ctor.parameters.all { param -> param.isOptional } }
+        ?.callBy(emptyMap())
+        ?: throw IllegalArgumentException("Class should have a single no-arg constructor: $this")

@@ -1,0 +1,6 @@
+package reflect
+
+/**
+ * Wraps the access failure as a checked cause.
+ */
+class ReflectiveException(cause: IllegalAccessException) : Exception(cause)

@@ -1,0 +1,21 @@
+package tts
+
+import androidx.appcompat.app.AlertDialog
+import app.placeholders.StringRes2
+import com.garvira.android.flux.actions.FeedbackAction
+import com.garvira.android.flux.actions.TtsAction
+
+/**
+ * Supplies the generic failure dialog for engine init, language or utterance errors, with a
+ * shortcut to system settings.
+ */
+object TtsErrorDialogProvider : () -> FeedbackAction.ShowDialog.DialogFragment {
+  class TtsErrorDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
+    override fun setupAlertDialog(builder: AlertDialog.Builder) {
+      builder.setMessage(StringRes2.tts_error_message).setPositiveButton(StringRes2.ok, null)
+        .setNeutralButton(StringRes2.tts_open_settings) { _, _ -> getStore().dispatch(TtsAction.OpenSystemSettings) }
+    }
+  }
+
+  override fun invoke(): FeedbackAction.ShowDialog.DialogFragment = TtsErrorDialogFragment()
+}

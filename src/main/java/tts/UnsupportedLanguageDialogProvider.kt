@@ -1,0 +1,22 @@
+package tts
+
+import androidx.appcompat.app.AlertDialog
+import app.placeholders.StringRes2
+import com.garvira.android.flux.actions.FeedbackAction
+import com.garvira.android.flux.actions.TtsAction
+
+/**
+ * Supplies the dialog shown when the engine reports the requested language as unsupported, letting
+ * the user open system settings.
+ */
+object UnsupportedLanguageDialogProvider : () -> FeedbackAction.ShowDialog.DialogFragment {
+  class UnsupportedLanguageDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
+    override fun setupAlertDialog(builder: AlertDialog.Builder) {
+      // OK only dismisses. The neutral button dispatches OpenSystemSettings.
+      builder.setTitle(StringRes2.tts_unsupported_language_title).setMessage(StringRes2.tts_unsupported_language_message).setPositiveButton(StringRes2.ok, null)
+        .setNeutralButton(StringRes2.tts_open_settings) { _, _ -> getStore().dispatch(TtsAction.OpenSystemSettings) }
+    }
+  }
+
+  override fun invoke(): FeedbackAction.ShowDialog.DialogFragment = UnsupportedLanguageDialogFragment()
+}
