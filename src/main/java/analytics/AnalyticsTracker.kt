@@ -12,18 +12,18 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import app.core.AppConfig
 import app.core.TrackingIdStore
-import network.DragonstoneClient
+import app.network.GarviraApiService as DragonstoneClient
 import com.garvira.android.extensions.filterNonNullValues
 import com.garvira.android.extensions.getStackTraceString
 import com.garvira.android.models.EpochTimestamp
 import com.garvira.android.models.EvenfallEvent
-import id.b_2
-import id.d_2
-import id.r_2
-import ld.a_2
+import retrofit2.Call as b_2
+import retrofit2.Callback as d_2
+import retrofit2.Response as r_2
+import timber.log.Timber as a_2
 import org.json.JSONObject
-import s.c
-import s.i_2
+import com.amplitude.api.AmplitudeClient as c
+import com.amplitude.api.Identify as i_2
 import java.util.Locale
 
 /**

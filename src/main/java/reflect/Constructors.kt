@@ -1,12 +1,12 @@
 package reflect
 
-import j9.h_2
-import j9.j_2
+import kotlin.reflect.jvm.internal.KClassImpl as h_2
+import kotlin.reflect.jvm.internal.KFunctionImpl as j_2
 
 import kotlin.reflect.KClass
 import kotlin.reflect.KFunction
 
-import p9.l_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ConstructorDescriptor as l_2
 
 // The primary flag is read from the reflection implementation's constructor descriptor
 fun <T : Any> KClass<T>.primaryConstructor(): KFunction<T>? =

@@ -8,7 +8,7 @@ import com.garvira.android.flux.actions.FeedbackAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.core.Logger
 import java.util.Locale
 
 /**

@@ -1,7 +1,7 @@
 package tts
 
 import androidx.appcompat.app.AlertDialog
-import app.placeholders.StringRes2
+import com.garvira.android.R.string as StringRes2
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.actions.TtsAction
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import app.R
+import com.garvira.android.R
 import com.garvira.android.extensions.appContext
 import com.garvira.android.flux.actions.AudioActions
 import com.garvira.android.flux.requests.QuotesRequests

@@ -4,7 +4,7 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.os.Handler
 import androidx.annotation.RequiresApi
-import app.core.AppConf
+import app.core.AppConfig as AppConf
 import java.io.File
 
 /**

@@ -1,7 +1,7 @@
 package app.collect
 
-import collection.ScopeSet
-import scope.Scope
+import kotlin.reflect.jvm.internal.impl.utils.SmartList as ScopeSet
+import kotlin.reflect.jvm.internal.impl.resolve.scopes.MemberScope as Scope
 
 /**
  * Returns collection1 itself when it is already a LinkedHashSet, mutating it, and otherwise a new

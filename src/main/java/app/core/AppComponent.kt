@@ -5,10 +5,10 @@ import androidx.work.WorkManager
 import app.asset.AssetsClient
 import com.garvira.android.flux.states.AppState
 import database.Database
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import org.koin.core.qualifier.named
-import redux.Store
+import org.rekotlin.Store
 
 /**
  * Koin component exposing the dependencies shared across the app.

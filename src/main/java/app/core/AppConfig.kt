@@ -23,7 +23,7 @@ import interceptors.HeaderInterceptor
 import interceptors.LoggingInterceptor
 import interceptors.RetryInterceptor
 import interceptors.TimeoutInterceptor
-import oauth.MicrosoftOAuthConfig
+import oauth.OAuthConfig as MicrosoftOAuthConfig
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit

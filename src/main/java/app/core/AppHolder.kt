@@ -2,7 +2,7 @@ package app.core
 
 import app.middleware.appMiddleware
 import app.middleware.audioBookPreviewMiddleware
-import app.middleware.audioMiddleware
+import app.middleware.getAudioMiddleware as audioMiddleware
 import app.middleware.authMiddleware
 import app.middleware.localNotificationsMiddleware
 import app.middleware.saveArticleProgressToDBMiddleware

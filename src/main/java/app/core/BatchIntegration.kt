@@ -9,7 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.lifecycle.LifecycleOwner
-import app.R
+import com.garvira.android.R
 import com.batch.android.Batch
 import com.batch.android.BatchActivityLifecycleHelper
 import com.batch.android.BatchEventData
@@ -20,9 +20,9 @@ import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.google.firebase.analytics.FirebaseAnalytics
-import md.g_2
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.rekotlin.StoreType as g_2
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import secure.SecureCode
 
 /**

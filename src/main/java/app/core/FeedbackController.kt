@@ -6,7 +6,7 @@ import android.preference.PreferenceManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import app.R
+import com.garvira.android.R
 import com.garvira.android.app.MainApplication
 import com.garvira.android.extensions.appContext
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog

@@ -4,7 +4,7 @@ import analytics.AnalyticsTracker
 import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.Fragment
-import app.R
+import com.garvira.android.R
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions

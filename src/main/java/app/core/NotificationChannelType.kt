@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
-import app.R
+import com.garvira.android.R
 
 enum class NotificationChannelType {
     ASSETS, AUDIO_BOOKS, SOCIAL, END_BOOK;

@@ -12,13 +12,13 @@ import android.text.style.UnderlineSpan
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import app.R
+import com.garvira.android.R
 import com.garvira.android.extensions.CustomTypefaceSpan
 import com.garvira.android.extensions.EmojiSpan
 import com.garvira.android.extensions.PublisherCoinSpan
 import com.garvira.android.features.reactions.EmojiLibrary
-import richtext.FontSpan
-import richtext.RichTextFormatter
+import app.markup.TypefaceSpan as FontSpan
+import app.markup.MarkupDelegate as RichTextFormatter
 
 /**
  * Supplies app resources, spans and link actions to the rich text formatter. Subclasses can

@@ -15,7 +15,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Form
 import com.garvira.android.models.Shelf
 import com.garvira.android.tabbar.TabbarMainActivity
-import images.ImageUrls
+import app.image.ImageUrls
 
 /**
  * Publishes up to three last-read forms of the signed-in user as launcher shortcuts, following

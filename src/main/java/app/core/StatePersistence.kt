@@ -27,9 +27,9 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
-import i0.Expose
-import ld.Logger
-import md.Action
+import com.google.gson.annotations.Expose
+import app.core.Logger
+import org.rekotlin.Action
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.LifecycleOwner
-import app.R
+import com.garvira.android.R
 import app.cells.BaseCell
 import app.core.AppHolder
 import com.garvira.android.extensions.loadFormImage

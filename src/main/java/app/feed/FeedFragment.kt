@@ -11,7 +11,7 @@ import com.garvira.android.features.feed.FeedEpoxyController
 import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.models.FeedType
 import com.garvira.android.ui.base.BaseFragment
-import res.R
+import com.garvira.android.R
 
 class FeedFragment : BaseFragment(R.layout.feed) {
     val feedType: FeedType

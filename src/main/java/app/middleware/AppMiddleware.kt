@@ -26,11 +26,11 @@ import com.garvira.android.flux.states.AppState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import md.Action
+import org.rekotlin.Action
 import app.network.ApiException
-import rc.KoinComponent
-import resources.StringRes
-import sc.GlobalContext
+import org.koin.core.component.KoinComponent
+import com.garvira.android.R.string as StringRes
+import org.koin.core.context.GlobalContext
 
 // Side effects use dispatch for follow-up actions; the original action is always handed on to next.
 val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppState?) -> ((Action) -> Unit) -> (Action) -> Unit =

@@ -6,7 +6,7 @@ import com.garvira.android.flux.actions.UIActions
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.states.AppState
-import md.a_2
+import org.rekotlin.Action as a_2
 
 fun getAudioBookMiddleware(): ((a_2) -> Unit, () -> AppState?) -> (((a_2) -> Unit) -> (a_2) -> Unit) {
     return { dispatch, getState ->

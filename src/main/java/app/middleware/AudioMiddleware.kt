@@ -8,7 +8,7 @@ import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AudioContent
 import java.io.File
-import md.a_2
+import org.rekotlin.Action as a_2
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 

@@ -10,7 +10,7 @@ import app.core.AppConfig
 import app.core.PrivacyLevel
 import app.core.TrackingIdStore
 import app.network.ApiException
-import app.placeholders.StringRes2
+import com.garvira.android.R.string as StringRes2
 import com.garvira.android.app.MainApplication
 import com.garvira.android.extensions.appContext
 import com.garvira.android.features.login.LoginActivity
@@ -29,8 +29,8 @@ import com.google.firebase.iid.FirebaseInstanceId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import org.koin.core.qualifier.Qualifier
 
 val authMiddleware: ((md.a_2) -> Unit, () -> AppState?) -> ((md.a_2) -> Unit) -> (md.a_2) -> Unit =

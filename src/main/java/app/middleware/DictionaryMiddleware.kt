@@ -1,7 +1,7 @@
 package app.middleware
 
 import android.widget.Toast
-import app.placeholders.StringRes
+import com.garvira.android.R.string as StringRes
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.requests.DictionaryRequests
 import com.garvira.android.flux.requests.UserRequests

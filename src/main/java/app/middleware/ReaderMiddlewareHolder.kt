@@ -9,7 +9,7 @@ import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.ReadingContext
-import resources.Strings
+import com.garvira.android.R.string as Strings
 
 object ReaderMiddlewareHolder {
   private val middleware: Middleware<AppState> = { dispatch, getState ->

@@ -3,8 +3,8 @@ package app.middleware
 import analytics.AnalyticsTracker
 import com.garvira.android.flux.actions.SuActions
 import com.garvira.android.flux.states.AppState
-import org.koin.core.KoinComponent
-import org.koin.core.get
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 import org.koin.core.qualifier.Qualifier
 
 object SuMiddlewareHolder {

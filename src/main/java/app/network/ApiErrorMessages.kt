@@ -1,7 +1,7 @@
 package app.network
 
 import android.content.Context
-import app.placeholders.StringRes2
+import com.garvira.android.R.string as StringRes2
 import java.net.HttpURLConnection.HTTP_CONFLICT
 import java.net.HttpURLConnection.HTTP_FORBIDDEN
 import java.net.HttpURLConnection.HTTP_NOT_ACCEPTABLE

@@ -9,7 +9,7 @@ import app.core.BuildType
 import com.garvira.android.extensions.assertThread
 import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.extensions.readBodyString
-import logging.Logger
+import app.core.Logger
 import okhttp3.ResponseBody
 import okio.BufferedSource
 import org.koin.core.component.KoinComponent

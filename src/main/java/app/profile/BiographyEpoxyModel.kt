@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.view.isVisible
 import app.core.AppComponent
 import app.core.AppConfig
-import app.placeholders.R
+import com.garvira.android.R
 import com.garvira.android.components.FormField
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.flux.requests.UserRequests

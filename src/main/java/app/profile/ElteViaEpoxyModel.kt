@@ -4,8 +4,8 @@ import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapters.PinnedFormsAdapter
-import app.placeholders.R
+import app.eltevia.PinnedBookAdapter as PinnedFormsAdapter
+import com.garvira.android.R
 import com.garvira.android.components.GridSpacingDecoration
 import com.garvira.android.models.PrivacyContainer
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager

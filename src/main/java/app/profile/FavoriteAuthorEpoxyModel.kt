@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import app.core.AppComponent
-import app.placeholders.R
+import com.garvira.android.R
 import com.garvira.android.extensions.openAuthor
 import com.garvira.android.features.user.activities.UserAddFavoriteAuthorActivity
 import com.garvira.android.flux.actions.AuthorActions

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.core.AppComponent
-import app.placeholders.R
+import com.garvira.android.R
 import com.garvira.android.extensions.openForm
 import com.garvira.android.extensions.putSearchBookType
 import com.garvira.android.features.user.activities.UserAddBookActivity

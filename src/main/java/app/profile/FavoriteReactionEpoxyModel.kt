@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
-import app.placeholders.R
+import com.garvira.android.R
 import com.garvira.android.extensions.openReactionsPicker
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.models.PrivacyContainer

@@ -1,9 +1,9 @@
 package app.reflect
 
-import j9.a0_2
-import j9.x_2
-import p9.e_2
-import p9.f_2
+import kotlin.reflect.jvm.internal.KotlinReflectionInternalError as a0_2
+import kotlin.reflect.jvm.internal.KTypeImpl as x_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor as e_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassKind as f_2
 import kotlin.reflect.KClass
 import kotlin.reflect.KClassifier
 import kotlin.reflect.KType

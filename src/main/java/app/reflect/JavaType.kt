@@ -1,6 +1,6 @@
 package app.reflect
 
-import j9.x_2
+import kotlin.reflect.jvm.internal.KTypeImpl as x_2
 import java.lang.reflect.Type
 import kotlin.reflect.KType
 import kotlin.reflect.javaType as reflectJavaType

@@ -1,10 +1,10 @@
 package app.reflect
 
-import cb.v_2
-import g9.g_2
-import j9.i0_2
-import j9.j_2
-import na.e_2
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.MemberDeserializer as v_2
+import kotlin.reflect.KFunction as g_2
+import kotlin.reflect.jvm.internal.UtilKt as i0_2
+import kotlin.reflect.jvm.internal.KFunctionImpl as j_2
+import kotlin.reflect.jvm.internal.impl.metadata.jvm.deserialization.JvmMetadataVersion as e_2
 
 /**
  * Retorna la función referenciada por la etiqueta metadata

@@ -8,7 +8,7 @@ import android.util.Patterns
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.R
+import com.garvira.android.R
 import app.binding.MotionCoverBinding
 import app.core.AppComponent
 import com.garvira.android.extensions.createDeepLinkPendingIntent

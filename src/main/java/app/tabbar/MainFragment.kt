@@ -12,8 +12,8 @@ import androidx.core.view.ViewCompat
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import analytics.onAnalyticsEvent
 import app.core.AppHolder
-import images.ImageUrls
-import res.R
+import app.image.ImageUrls
+import com.garvira.android.R
 import com.garvira.android.extensions.ImageTransform
 import com.garvira.android.extensions.openNotifications
 import com.garvira.android.extensions.openSearch

@@ -1,7 +1,7 @@
 package descriptors.lazy
 
 import descriptors.Descriptor
-import storage.StorageManager
+import kotlin.reflect.jvm.internal.impl.storage.StorageManager
 
 class LazyNonEmptyList(
     storageManager: StorageManager,

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.garvira.android.models.School
 
-import viewholder.SchoolViewHolder
+import app.ui.school.SchoolViewHolder
 
 /**
  * Always reports one row, even while no school is set; binding then leaves the row as it is.

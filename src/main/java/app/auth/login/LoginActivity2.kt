@@ -11,9 +11,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentManager
-import api.GoogleApiException
+import com.google.android.gms.common.api.ApiException as GoogleApiException
 import appleauth.AppleAuthIntents
-import appleauth.AuthResultParser
+import oauth.OAuthResponse as AuthResultParser
 import com.garvira.android.extensions.putJsonValue
 import com.garvira.android.features.login.fragments.BaseLoginFragment
 import com.garvira.android.features.login.fragments.ConfirmInviteFragment
@@ -36,12 +36,12 @@ import com.garvira.android.ui.base.StoreConnectedActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.gson.reflect.TypeToken
-import core.AppConf
-import core.GoogleSignInProxy
+import app.core.AppConfig as AppConf
+import app.core.GoogleSignInProxy
 import app.core.PrivacyLevel
 import app.core.RequestCode
-import res.R
-import tasks.Task
+import com.garvira.android.R
+import com.google.android.gms.tasks.Task
 
 /** Root [Activity] to hold fragments driven by [AppState]. */
 abstract class LoginActivity2 : StoreConnectedActivity() {

@@ -7,9 +7,9 @@ import app.core.AppComponent
 import app.core.AppConfig
 import app.core.RequestCode
 import com.garvira.android.flux.requests.AuthRequests
-import microsoft.AuthResultParser
-import microsoft.MicrosoftAuthIntents
-import microsoft.MicrosoftOAuthConfig
+import oauth.OAuthResponse as AuthResultParser
+import oauth.MicrosoftAuthIntents
+import oauth.OAuthConfig as MicrosoftOAuthConfig
 
 fun AppComponent.onMicrosoftSignInResult(
     resultCode: Int,

@@ -1,6 +1,6 @@
 package app.course.stats
 
-import formatter.ChartValueFormatter
+import com.github.mikephil.charting.formatter.ValueFormatter as ChartValueFormatter
 
 /**
  * Every blank-formatted value becomes an empty string, hiding the axis labels.

@@ -1,7 +1,7 @@
 package app.course.stats
 
-import chart.ChartAxis
-import formatter.ChartValueFormatter
+import com.github.mikephil.charting.components.AxisBase as ChartAxis
+import com.github.mikephil.charting.formatter.ValueFormatter as ChartValueFormatter
 import java.util.Date
 
 class DateAxisFormatter(private val dates: List<Date>?) : ChartValueFormatter() {

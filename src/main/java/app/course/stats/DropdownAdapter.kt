@@ -8,11 +8,11 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
-import res.Dimens
-import res.Ids
-import res.Layouts
-import res.Strings
+import app.image.ImageUrls
+import com.garvira.android.R.dimen as Dimens
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 
 class DropdownAdapter(context: Context, private val items: List<Dropdown>, private val mode: ListMode) : BaseAdapter() {
     private val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import app.R
+import com.garvira.android.R
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.LineChart
 import com.garvira.android.models.AccountType
@@ -13,14 +13,14 @@ import com.garvira.android.models.CourseLeaderboardItem
 import com.garvira.android.models.CourseStats
 import com.garvira.android.ui.base.BaseEpoxyModel
 import com.garvira.android.ui.base.views.StatsView
-import x.h_2
-import x.i_2
-import y.a_2
-import y.b_2
-import y.c
-import y.j_2
-import y.k_2
-import y.l_2
+import com.github.mikephil.charting.components.XAxis as h_2
+import com.github.mikephil.charting.components.YAxis as i_2
+import com.github.mikephil.charting.data.BarData as a_2
+import com.github.mikephil.charting.data.BarDataSet as b_2
+import com.github.mikephil.charting.data.BarEntry as c
+import com.github.mikephil.charting.data.Entry as j_2
+import com.github.mikephil.charting.data.LineData as k_2
+import com.github.mikephil.charting.data.LineDataSet as l_2
 
 class StatsEpoxyModel(private val courseId: String, private val data: Data) :
     BaseEpoxyModel(R.layout.course_stats) {

@@ -9,7 +9,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Annotation
 import com.garvira.android.models.TextContent
 import com.garvira.android.models.UserContent
-import md.Action
+import org.rekotlin.Action
 
 /**
  * Reduces the annotations slice of AppState; every branch copies the maps before changing them, so

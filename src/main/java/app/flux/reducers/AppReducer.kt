@@ -1,7 +1,7 @@
 package app.flux.reducers
 
 import com.garvira.android.flux.states.AppState
-import md.Action
+import org.rekotlin.Action
 
 object AppReducer {
 

@@ -6,7 +6,7 @@ import com.garvira.android.flux.actions.SegmentationsActions
 import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.AudioBookPlayerState
-import md.Action
+import org.rekotlin.Action
 
 object AudioBookPlayerReducer {
 

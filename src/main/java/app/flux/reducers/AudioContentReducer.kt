@@ -8,7 +8,7 @@ import com.garvira.android.flux.requests.ReadAloudsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.AudioContentState
 import com.garvira.android.models.AudioContent
-import md.Action
+import org.rekotlin.Action
 
 object AudioContentReducer {
 

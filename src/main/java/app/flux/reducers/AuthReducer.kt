@@ -1,8 +1,8 @@
 package app.flux.reducers
 
-import app.network.ApiErrorMessages
+import app.network.messageFor as ApiErrorMessages
 import app.network.ApiException
-import app.R
+import com.garvira.android.R
 import com.garvira.android.extensions.appContext
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
@@ -15,7 +15,7 @@ import com.garvira.android.flux.states.LoginStatus
 import app.core.AppConfig
 import app.core.PrivacyLevel
 import app.core.RichTextHelper
-import flux.Action
+import org.rekotlin.Action
 import text.StringFormatter
 
 /**

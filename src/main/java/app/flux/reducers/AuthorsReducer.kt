@@ -5,7 +5,7 @@ import com.garvira.android.flux.actions.AuthorActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.AuthorsState
 import com.garvira.android.flux.states.merge
-import redux.Action
+import org.rekotlin.Action
 
 /**
  * Reduces the authors slice and returns the current slice unchanged for actions it does not

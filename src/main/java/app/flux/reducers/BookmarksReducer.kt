@@ -10,7 +10,7 @@ import com.garvira.android.flux.states.PagedData
 import com.garvira.android.flux.states.merge
 import com.garvira.android.models.Bookmark
 import com.garvira.android.models.RelativeCount
-import redux.Action
+import org.rekotlin.Action
 
 fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
     return when (action) {

@@ -7,7 +7,7 @@ import com.garvira.android.flux.actions.UsersActions
 import com.garvira.android.flux.requests.BooksRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.BooksState
-import redux.Action
+import org.rekotlin.Action
 
 /**
  * Reduces the books slice. The whole slice is reset on SetAuth.

@@ -3,7 +3,7 @@ package app.flux.reducers
 import com.garvira.android.flux.actions.CommentActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.CommentState
-import redux.Action
+import org.rekotlin.Action
 
 /**
  * Merges incoming comments by id into the stored objects. Later copies overwrite earlier ones.

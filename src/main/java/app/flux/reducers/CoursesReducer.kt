@@ -10,7 +10,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.CoursesState
 import com.garvira.android.models.Request
 import com.garvira.android.models.Result
-import store.Action
+import org.rekotlin.Action
 
 /**
  * Returns the courses state updated for the given action, or the current one

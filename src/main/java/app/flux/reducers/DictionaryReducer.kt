@@ -9,7 +9,7 @@ import com.garvira.android.flux.states.merge
 import com.garvira.android.flux.states.plus
 import com.garvira.android.models.DictionaryBookmark
 import com.garvira.android.models.DictionaryKey
-import md.a_2
+import org.rekotlin.Action as a_2
 
 /**
  * Every branch returns a new DictionaryState built by copy; unmatched actions return the current

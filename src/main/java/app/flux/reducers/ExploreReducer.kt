@@ -6,7 +6,7 @@ import com.garvira.android.flux.requests.ExploreAction
 import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ExploreState
-import md.a_2
+import org.rekotlin.Action as a_2
 
 /**
  * Unmatched actions return the current explore state; SetAuth resets it to a fresh ExploreState.

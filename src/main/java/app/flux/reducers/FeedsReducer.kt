@@ -7,7 +7,7 @@ import com.garvira.android.flux.actions.FeedActions
 import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.FeedsState
-import md.a_2
+import org.rekotlin.Action as a_2
 
 /**
  * Unmatched actions return the current feeds state; SetAuth resets it to a fresh FeedsState.

@@ -1,6 +1,6 @@
 package app.flux.reducers
 
-import actions.Action
+import org.rekotlin.Action
 import com.garvira.android.extensions.overwriteWithPadding
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FormsActions

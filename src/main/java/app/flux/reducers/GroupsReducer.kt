@@ -10,7 +10,7 @@ import com.garvira.android.flux.states.GroupsState
 import com.garvira.android.models.Group
 import com.garvira.android.models.GroupMe
 import com.garvira.android.models.Request
-import redux.Action
+import org.rekotlin.Action
 
 object GroupsReducer {
 

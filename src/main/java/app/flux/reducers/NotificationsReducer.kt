@@ -10,7 +10,7 @@ import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.NotificationsState
 import com.garvira.android.models.Request
-import md.a_2
+import org.rekotlin.Action as a_2
 
 /**
  * Builds the next notifications state from the current one. Action types not listed here return it

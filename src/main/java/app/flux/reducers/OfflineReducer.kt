@@ -3,7 +3,7 @@ package app.flux.reducers
 import com.garvira.android.flux.actions.OfflineActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.OfflineState
-import md.a_2
+import org.rekotlin.Action as a_2
 
 /**
  * Offline queue: Enqueue appends the params, and Dequeue removes their first equal occurrence from

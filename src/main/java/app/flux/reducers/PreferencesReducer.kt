@@ -4,7 +4,7 @@ import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.PreferencesActions
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.PreferencesState
-import md.a_2
+import org.rekotlin.Action as a_2
 
 /**
  * Preferences are kept across SetAuth but reset to their defaults on Logout.

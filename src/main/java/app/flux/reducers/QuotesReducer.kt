@@ -23,7 +23,7 @@ import com.garvira.android.models.UserContent
 import com.garvira.android.models.UserHighlight
 import com.garvira.android.network.models.Model
 import kotlin.math.max
-import redux.Action
+import org.rekotlin.Action
 
 /**
  * Returns the quotes slice of AppState for one action; every branch builds new maps and returns a

@@ -8,7 +8,7 @@ import com.garvira.android.flux.requests.ReactionsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ReactionsState
 import com.garvira.android.models.Reaction
-import md.a_2
+import org.rekotlin.Action as a_2
 
 internal fun reduceReactions(action: a_2, state: AppState): ReactionsState {
     return when (action) {

@@ -14,7 +14,7 @@ import com.garvira.android.flux.states.ReaderState
 import com.garvira.android.flux.states.merge
 import com.garvira.android.models.NavigationStack
 import com.garvira.android.models.ReadingContext
-import md.a_2
+import org.rekotlin.Action as a_2
 import app.placeholders.Placeholders
 
 @Suppress("ComplexMethod")

@@ -3,7 +3,7 @@ package app.flux.reducers
 import com.garvira.android.flux.requests.ReadingActivityRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ReadingActivitiesState
-import store.Action
+import org.rekotlin.Action
 
 /**
  * Results are keyed by the full request params, so each distinct query keeps its own list and a

@@ -16,7 +16,7 @@ import com.garvira.android.models.Shelf
 import com.garvira.android.models.User
 import com.garvira.android.models.UserName
 import com.garvira.android.models.UserSearchResult
-import md.Action
+import org.rekotlin.Action
 
 /**
  * Each branch builds a new SearchState through copy, and actions this reducer does not handle

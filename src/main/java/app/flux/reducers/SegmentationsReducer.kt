@@ -7,7 +7,7 @@ import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.SegmentationsState
 import com.garvira.android.models.Segmentation
-import md.Action
+import org.rekotlin.Action
 
 fun reduceSegmentations(action: Action, state: AppState): SegmentationsState = when (action) {
     is SegmentationsRequests.Fetch -> {

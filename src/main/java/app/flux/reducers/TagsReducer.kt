@@ -4,7 +4,7 @@ import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.TagsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.TagsState
-import md.Action
+import org.rekotlin.Action
 
 object TagsReducer {
 

@@ -4,7 +4,7 @@ import com.garvira.android.flux.actions.UIActions
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.UIState
-import md.Action
+import org.rekotlin.Action
 
 object UiReducer {
 

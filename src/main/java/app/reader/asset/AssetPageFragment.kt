@@ -13,7 +13,7 @@ import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
-import app.R
+import com.garvira.android.R
 import com.airbnb.lottie.LottieAnimationView
 import com.garvira.android.extensions.displayMetrics
 import com.garvira.android.features.reader.ReaderPrivacyPostTargets
@@ -44,8 +44,8 @@ import app.core.RequestCode
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
-import redux.Action
+import app.core.Logger
+import org.rekotlin.Action
 import kotlin.math.roundToInt
 
 class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layout.fragment_asset_page) {

@@ -27,7 +27,7 @@ import com.garvira.android.models.Price
 import com.garvira.android.models.User
 import com.garvira.android.models.hasFeature
 import com.google.android.material.button.MaterialButton
-import formatting.getFormattedString
+import app.markup.getMarkupText as getFormattedString
 
 class FormDetailFragment : ReaderGestureFragment<FormDetailFragment.Props>(R.layout.form_detail_fragment) {
 

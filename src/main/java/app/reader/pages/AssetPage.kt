@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager
 import app.reader.asset.AssetPageFragment
 import com.garvira.android.models.Quote
 import com.garvira.gutenberg.ContentElement
-import kotlinx.coroutines.v0_2
+import kotlinx.coroutines.Deferred as v0_2
 import kotlin.math.max
 
 /**

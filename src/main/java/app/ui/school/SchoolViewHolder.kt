@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.R
+import com.garvira.android.R
 import app.ui.base.BaseViewHolder
 import com.garvira.android.models.School
 import com.garvira.android.ui.GarviraTextView

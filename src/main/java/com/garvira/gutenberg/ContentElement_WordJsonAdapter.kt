@@ -1,11 +1,11 @@
 package com.garvira.gutenberg
 
 import android.graphics.RectF
-import c8.h_2
-import c8.m_2
-import c8.r_2
-import c8.u_2
-import c8.y_2
+import com.squareup.moshi.JsonAdapter as h_2
+import com.squareup.moshi.JsonReader as m_2
+import com.squareup.moshi.JsonWriter as r_2
+import com.squareup.moshi.Moshi as u_2
+import com.squareup.moshi.Types as y_2
 
 internal class ContentElement_WordJsonAdapter(
     moshi: u_2,

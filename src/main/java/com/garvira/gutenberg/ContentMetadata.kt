@@ -1,7 +1,7 @@
 package com.garvira.gutenberg
 
 import android.graphics.RectF
-import c8.i_2
+import com.squareup.moshi.JsonClass as i_2
 
 /** Represents the metadata for a piece of content, e.g. a book */
 @i_2(generateAdapter = true)

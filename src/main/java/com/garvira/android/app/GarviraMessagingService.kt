@@ -28,16 +28,16 @@ import com.garvira.android.network.models.RawResponse
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import id.Call
-import id.Callback
-import id.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import app.core.AppComponent
 import app.core.AppConfig
 import app.core.NotificationChannelType
 import app.core.PrivacyLevel
 import app.core.ServiceType
-import app.res.DrawableRes
-import app.res.StringRes
+import com.garvira.android.R.drawable as DrawableRes
+import com.garvira.android.R.string as StringRes
 
 class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
 

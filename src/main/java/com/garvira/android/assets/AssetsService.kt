@@ -15,8 +15,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
-import logging.Logger
-import reporting.EventReporter
+import app.core.Logger
+import analytics.AnalyticsTracker as EventReporter
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.IOException

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.asset.Asset
-import log.Logger
+import app.core.Logger
 
 class DownloadEventReceiver(private val callback: (result: AssetsService.DownloadResult) -> Unit) :
     BroadcastReceiver() {

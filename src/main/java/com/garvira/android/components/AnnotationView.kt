@@ -38,9 +38,9 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import java.text.DateFormat
 import app.core.AppComponent
 import app.core.RichTextHelper
-import app.core.imageLoader
-import app.images.ImageUrlBuilder
-import app.text.formatRichText
+import app.core.settings as imageLoader
+import app.image.ImageUrls as ImageUrlBuilder
+import app.markup.render as formatRichText
 import kotlinx.android.synthetic.main.t.view.*
 
 class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {

@@ -12,7 +12,7 @@ import com.garvira.android.ui.base.BaseEpoxyModel
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls
-import resources.R
+import com.garvira.android.R
 
 /**
  * Groups the cell's data, its Epoxy model and its shared bind and click helpers.

@@ -9,11 +9,11 @@ import com.garvira.android.models.Author
 import com.garvira.android.ui.base.ConnectedCell
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
-import res.Dimens
-import res.Ids
-import res.Layouts
-import res.Strings
+import app.image.ImageUrls
+import com.garvira.android.R.dimen as Dimens
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 
 class AuthorMiniatureCell(
         owner: LifecycleOwner,

@@ -5,7 +5,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
-import res.Dimens
+import com.garvira.android.R.dimen as Dimens
 
 data class AvatarItemData constructor(
     val text: CharSequence? = null,

@@ -12,7 +12,7 @@ import app.core.AppHolder
 import app.binding.FlowLayoutBinding
 import com.garvira.android.extensions.dpToPx
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
+import app.image.ImageUrls
 import kotlin.math.roundToInt
 
 class AvatarStrip(

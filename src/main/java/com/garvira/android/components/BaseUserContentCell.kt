@@ -17,12 +17,12 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.core.AppHolder
 import app.core.RichTextHelper
-import app.images.ImageUrls
-import app.placeholders.ColorRes
-import app.placeholders.DrawableRes
-import app.placeholders.IdRes
-import app.placeholders.LayoutRes
-import app.placeholders.StringRes
+import app.image.ImageUrls
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.drawable as DrawableRes
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.layout as LayoutRes
+import com.garvira.android.R.string as StringRes
 import app.reporting.logWarning
 import app.templates.StringFormatter
 import com.garvira.android.extensions.AuthorFormatter

@@ -35,8 +35,8 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
 import com.garvira.android.ui.createListPopup
 import app.core.AppComponent
-import core.imageLoader
-import res.R
+import app.core.settings as imageLoader
+import com.garvira.android.R
 import java.util.Locale
 
 class BookCell(context: Context, attrs: AttributeSet? = null) :

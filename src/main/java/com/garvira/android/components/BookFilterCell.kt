@@ -7,8 +7,8 @@ import androidx.fragment.app.FragmentManager
 import com.garvira.android.extensions.load
 import com.garvira.android.features.bookmarks.BookmarkedFormSelectorBottomSheet
 import com.garvira.android.ui.base.BaseEpoxyModel
-import app.core.d_2
-import resources.R
+import com.squareup.picasso.Picasso as d_2
+import com.garvira.android.R
 
 /**
  * A row showing one bookmarked form; tapping it opens a selector for another form of the same

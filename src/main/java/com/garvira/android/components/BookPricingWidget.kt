@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.core.AppComponent
 import app.core.RichTextHelper
-import app.text.formatRichText
+import app.markup.render as formatRichText
 import com.garvira.android.R
 import com.garvira.android.extensions.joinToText
 import com.garvira.android.extensions.setTextOrHide

@@ -19,8 +19,8 @@ import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Form
 import com.garvira.android.models.Price
-import res.R
-import styling.getStyledString
+import com.garvira.android.R
+import app.markup.getMarkupText as getStyledString
 
 /**
  * Row showing a book form's cover, title, first author and a purchase line built from the licence

@@ -13,7 +13,7 @@ import com.garvira.android.flux.StoreConnection
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.ReactionView
-import res.R
+import com.garvira.android.R
 
 class BookStats(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), AppComponent {
   private var subscription: StoreConnection? = null

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.StoreEpoxyModel
-import resources.Res
+import com.garvira.android.R as Res
 
 class BookStripCell(
     lifecycleOwner: LifecycleOwner,

@@ -18,10 +18,10 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.ReaderPosition
 import com.garvira.android.models.Segmentation
 import com.garvira.android.ui.base.StoreEpoxyModel
-import res.Dimens
-import res.Ids
-import res.Layouts
-import res.Strings
+import com.garvira.android.R.dimen as Dimens
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 
 class BookmarkCell(
     owner: LifecycleOwner,

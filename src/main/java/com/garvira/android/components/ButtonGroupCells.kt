@@ -11,9 +11,9 @@ import androidx.annotation.StringRes
 import androidx.core.view.children
 import com.garvira.android.ui.base.BaseEpoxyModel
 import com.google.android.material.button.MaterialButton
-import res.Dimens
-import res.Ids
-import res.Layouts
+import com.garvira.android.R.dimen as Dimens
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 class ButtonGroupCells {
     class Data(

@@ -21,10 +21,10 @@ import com.garvira.android.extensions.dpToPx
 import com.garvira.android.extensions.setSelectableBackground
 import com.garvira.android.ui.base.BaseEpoxyModel
 import kotlin.math.roundToInt
-import res.Colors
-import res.Ids
-import res.Layouts
-import res.Styles
+import com.garvira.android.R.color as Colors
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.style as Styles
 
 /**
  * Shared cell row; the same binder fills it whether used directly, in a view holder or in an Epoxy

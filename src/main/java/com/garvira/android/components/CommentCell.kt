@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.LifecycleOwner
-import app.appSettings
+import app.core.settings as appSettings
 import com.garvira.android.R
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.extensions.formatContent
@@ -32,7 +32,7 @@ import com.garvira.android.ui.TextInputDialog
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
+import app.image.ImageUrls
 import java.text.DateFormat
 
 class CommentCell(

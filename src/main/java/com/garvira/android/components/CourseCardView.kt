@@ -7,14 +7,14 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppComponent
-import app.core.imageLoader
+import app.core.settings as imageLoader
 import com.garvira.android.R
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Course
 import com.garvira.android.ui.DividerView
 import com.garvira.android.ui.base.SelectableComponent
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
+import app.image.ImageUrls
 
 class CourseCardView(
     context: Context,

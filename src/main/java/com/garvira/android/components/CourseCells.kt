@@ -14,10 +14,10 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Course
 import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppComponent
-import core.ImageLoader
+import com.squareup.picasso.Picasso as ImageLoader
 import app.binding.CheckableItemBinding
-import images.ImageUrls
-import res.R
+import app.image.ImageUrls
+import com.garvira.android.R
 
 class CourseCells {
 

@@ -10,10 +10,10 @@ import com.garvira.android.models.Course
 import com.garvira.android.ui.base.ConnectedCell
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
-import app.placeholders.IdRes2
-import app.placeholders.PluralResources
-import app.placeholders.ResourceIdsD
+import app.image.ImageUrls
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.plurals as PluralResources
+import com.garvira.android.R.layout as ResourceIdsD
 
 class CourseCells2 {
 

@@ -8,8 +8,8 @@ import com.garvira.android.models.CourseStats
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.ConnectedCell
 import com.garvira.android.ui.base.views.StatsView
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
 import util.Dimens
 
 /**

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.BaseEpoxyModel
-import resources.Res
+import com.garvira.android.R as Res
 
 class CreateCourseWidget: BaseEpoxyModel(Res.layout.component_recycler)  {
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import com.garvira.android.ui.base.BaseEpoxyController
-import res.R
+import com.garvira.android.R
 
 class CreateCourseWidget {
   private class EpoxyController: BaseEpoxyController() {

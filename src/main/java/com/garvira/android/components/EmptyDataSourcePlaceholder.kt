@@ -12,7 +12,7 @@ import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.garvira.android.ui.base.BaseEpoxyModel
 import com.google.android.material.button.MaterialButton
-import res.R
+import com.garvira.android.R
 
 class EmptyDataSourcePlaceholder(context: Context, attrs: AttributeSet?)
   : FrameLayout(context, attrs) {

@@ -10,10 +10,10 @@ import com.garvira.android.models.Group
 import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrlBuilder
-import app.placeholders.IdRes2
-import app.placeholders.PluralResources
-import app.placeholders.ResourceIdsD
+import app.image.ImageUrls as ImageUrlBuilder
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.plurals as PluralResources
+import com.garvira.android.R.layout as ResourceIdsD
 
 object FeedGroupItem {
 

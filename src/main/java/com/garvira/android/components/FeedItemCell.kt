@@ -17,8 +17,8 @@ import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import java.text.DateFormat
-import md.g_2
-import res.R
+import org.rekotlin.StoreType as g_2
+import com.garvira.android.R
 
 /**
  * Epoxy cell for one feed item, rendering either its text or its audio content plus optional

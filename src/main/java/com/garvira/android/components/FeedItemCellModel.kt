@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.airbnb.epoxy.EpoxyModelGroup
 import com.garvira.android.models.FeedItem
 import com.garvira.android.models.FeedType
-import res.layout
+import com.garvira.android.R.layout
 
 /**
  * Groups a feed item's header, payload and footer into one Epoxy model, laid out by

@@ -10,8 +10,8 @@ import com.garvira.android.models.FeedItem
 import com.garvira.android.models.FeedType
 import com.garvira.android.models.UserContent
 import com.garvira.android.models.readingContext
-import res.color
-import res.string
+import com.garvira.android.R.color
+import com.garvira.android.R.string
 
 /**
  * Builds the child models for one feed item. The header and footer separator are always added; the

@@ -6,10 +6,10 @@ import com.garvira.android.extensions.openFeedItemComments
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
-import res.Ids as I
-import res.Layouts
-import res.Plurals
-import res.Strings as S
+import com.garvira.android.R.id as I
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.plurals as Plurals
+import com.garvira.android.R.string as S
 
 /**
  * FeedItemCommentsCells is the views to show a feedItem comments count button.

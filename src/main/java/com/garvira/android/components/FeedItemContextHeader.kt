@@ -11,8 +11,8 @@ import com.garvira.android.models.Course
 import com.garvira.android.models.School
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrlBuilder
-import res.R
+import app.image.ImageUrls as ImageUrlBuilder
+import com.garvira.android.R
 
 class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout(context, attrs) {
   data class Props(

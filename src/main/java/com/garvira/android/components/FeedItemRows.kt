@@ -41,8 +41,8 @@ import app.core.AppComponent
 import app.core.AppHolder
 import app.core.RichTextHelper
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrlBuilder
-import res.R
+import app.image.ImageUrls as ImageUrlBuilder
+import com.garvira.android.R
 import text.StringFormatter
 
 class FeedItemRows {

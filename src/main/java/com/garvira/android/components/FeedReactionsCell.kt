@@ -4,7 +4,7 @@ import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.ui.base.BaseEpoxyModel
-import res.R
+import com.garvira.android.R
 
 class FeedReactionsCell(
     private val owner: LifecycleOwner,

@@ -12,7 +12,7 @@ import com.garvira.android.features.readaloud.ReadAloudCell.CellProps
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.ConnectedCell
 import com.google.android.material.button.MaterialButton
-import res.R
+import com.garvira.android.R
 
 class FeedReadAloudItemCell {
   class EpoxyModel(

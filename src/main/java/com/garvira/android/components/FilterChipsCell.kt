@@ -23,7 +23,7 @@ import com.garvira.android.models.removeAllTeachers
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
-import res.R
+import com.garvira.android.R
 
 /**
  * Row of filter chips and two filter buttons. Each chip removes its own filter through

@@ -13,8 +13,8 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Form
 import com.garvira.android.models.UploadedKind
 import com.garvira.android.ui.base.StoreEpoxyModel
-import res.id
-import res.layout
+import com.garvira.android.R.id
+import com.garvira.android.R.layout
 
 /**
  * Epoxy cell for one form in a list. It renders the form read from the store by id, so the cell

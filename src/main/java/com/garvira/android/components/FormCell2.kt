@@ -12,7 +12,7 @@ import androidx.navigation.Navigator
 import androidx.navigation.fragment.FragmentNavigatorExtras
 import app.core.AppComponent
 import app.core.AppHolder
-import app.res.R
+import com.garvira.android.R
 import com.garvira.android.extensions.loadCover
 import com.garvira.android.extensions.openFormDetail
 import com.garvira.android.extensions.setTextValue

@@ -21,11 +21,11 @@ import com.garvira.android.extensions.appContext
 import com.garvira.android.ui.GarviraEditText
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import res.Colors
-import res.Drawables
-import res.Fonts
-import res.Ids
-import res.Layouts
+import com.garvira.android.R.color as Colors
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.font as Fonts
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 import android.text.InputType as AndroidInputType
 
 /**

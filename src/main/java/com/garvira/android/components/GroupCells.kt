@@ -10,9 +10,9 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Group
 import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppHolder
-import images.ImageUrls
+import app.image.ImageUrls
 import kotlinx.android.synthetic.main.group_cell.view.*
-import res.R
+import com.garvira.android.R
 
 class GroupCells {
     data class Data(

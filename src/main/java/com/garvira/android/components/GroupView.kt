@@ -13,8 +13,8 @@ import com.garvira.android.ui.base.SelectableComponent
 import app.core.AppComponent
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
-import resources.Res
+import app.image.ImageUrls
+import com.garvira.android.R as Res
 
 class GroupView(
     context: Context,

@@ -27,10 +27,10 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import app.core.AppComponent
 import kotlin.math.roundToInt
-import res.Colors
-import res.Ids as I
-import res.Layouts
-import res.Strings as S
+import com.garvira.android.R.color as Colors
+import com.garvira.android.R.id as I
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as S
 
 /**
  * HighlightCells provides reusable views/models for displaying Highlights.

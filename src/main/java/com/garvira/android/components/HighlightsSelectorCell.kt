@@ -15,10 +15,10 @@ import com.garvira.android.models.getSelectorBackground
 import com.garvira.android.ui.base.BaseEpoxyModel
 import app.core.AppComponent
 import kotlin.math.roundToInt
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
-import app.placeholders.ResourceStyles
-import app.placeholders.StringRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R.style as ResourceStyles
+import com.garvira.android.R.string as StringRes2
 
 class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel(ResourceIdsD.highlightsSelectorCell),
   AppComponent {

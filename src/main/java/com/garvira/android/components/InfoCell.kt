@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import res.R
+import com.garvira.android.R
 
 /**
  * A TextCell that only swaps in the info_cell layout.

@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import res.Layouts
+import com.garvira.android.R.layout as Layouts
 
 /**
  * A text cell that pairs a key with its data in the keyed layout.

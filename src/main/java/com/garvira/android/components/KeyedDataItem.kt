@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import app.placeholders.ResourceIdsD
+import com.garvira.android.R.layout as ResourceIdsD
 
 /**
  * Row that shows a key beside its text data, using the keyed data item layout.

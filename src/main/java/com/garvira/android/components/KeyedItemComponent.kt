@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import app.res.R
+import com.garvira.android.R
 
 /**
  * A TextCell that only swaps in the keyed_item_cell layout; key and data are passed through

@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 import com.garvira.android.ui.ThemableTextView
 import com.garvira.android.ui.base.BaseEpoxyModel
 import com.google.android.material.button.MaterialButton
-import resources.Res
+import com.garvira.android.R as Res
 
 class LargeSectionView protected constructor() : FrameLayout(
     null

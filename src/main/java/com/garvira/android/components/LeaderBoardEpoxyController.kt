@@ -6,11 +6,11 @@ import com.airbnb.epoxy.EpoxyModel
 import com.airbnb.epoxy.EpoxyModelGroup
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
-import res.Colors
-import res.Drawables
-import res.Layouts
-import res.Plurals
-import res.Strings
+import com.garvira.android.R.color as Colors
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.plurals as Plurals
+import com.garvira.android.R.string as Strings
 
 class LeaderBoardEpoxyController(
     owner: LifecycleOwner,

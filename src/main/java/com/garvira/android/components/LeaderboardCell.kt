@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.BaseEpoxyModel
-import res.R
+import com.garvira.android.R
 
 class LeaderboardCell(private val owner: LifecycleOwner,
   private val groupId: String) : BaseEpoxyModel(layout = R.layout.leaderboard_cell) {

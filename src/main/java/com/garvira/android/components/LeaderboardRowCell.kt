@@ -10,11 +10,11 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
-import res.Drawables
-import res.Ids
-import res.Layouts
-import res.Styles
+import app.image.ImageUrls
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.style as Styles
 
 class LeaderboardRowCell(
   owner: LifecycleOwner,

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.garvira.android.extensions.setSelectableBackground
 import com.garvira.android.ui.DividerView
 import com.garvira.android.ui.base.BaseEpoxyModel
-import res.R
+import com.garvira.android.R
 
 /**
  * Container for the link-cell Epoxy model, its data and the shared bind logic; the nested types

@@ -4,7 +4,7 @@ import android.view.View
 import com.garvira.android.extensions.dpToPx
 import com.garvira.android.ui.base.BaseEpoxyModel
 import kotlin.math.roundToInt
-import res.R
+import com.garvira.android.R
 
 class LoadingCell(
   key: String = "__LoadingCell__",

@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import com.garvira.android.ui.DividerView
 import com.garvira.android.ui.base.BaseEpoxyModel
-import app.placeholders.ColorRes2
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
+import com.garvira.android.R.color as ColorRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
 
 /**
  * Epoxy row whose views are filled by the shared binder from a Data value.

@@ -8,10 +8,10 @@ import com.garvira.android.models.Notification
 import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrlBuilder
-import res.color
-import res.id
-import res.layout
+import app.image.ImageUrls as ImageUrlBuilder
+import com.garvira.android.R.color
+import com.garvira.android.R.id
+import com.garvira.android.R.layout
 
 /**
  * Notification row. The image loads at the view's measured width, deferred until layout if the

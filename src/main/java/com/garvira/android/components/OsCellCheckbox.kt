@@ -17,7 +17,7 @@ import androidx.core.graphics.drawable.toDrawable
 import androidx.core.view.isVisible
 import androidx.core.widget.TextViewCompat
 import app.core.AppHolder
-import app.images.ImageUrls
+import app.image.ImageUrls
 import com.garvira.android.R
 import com.garvira.android.extensions.replaceStartDrawable
 import com.garvira.android.extensions.resize

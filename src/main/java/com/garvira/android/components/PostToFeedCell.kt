@@ -9,7 +9,7 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls
-import resources.R
+import com.garvira.android.R
 
 class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
         StoreEpoxyModel<String>(owner, R.layout.post_to_feed_cell) {

@@ -12,11 +12,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import app.core.AppComponent
 import app.core.AppHolder
-import app.placeholders.ColorRes2
-import app.placeholders.DimenRes2
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
-import app.placeholders.StringRes2
+import com.garvira.android.R.color as ColorRes2
+import com.garvira.android.R.dimen as DimenRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R.string as StringRes2
 import com.garvira.android.extensions.getSupportFragmentManager
 import com.garvira.android.extensions.roundCorners
 import com.garvira.android.extensions.tint
@@ -27,9 +27,9 @@ import com.garvira.android.models.Group
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.models.School
 import com.garvira.android.ui.PrivacyDialogFragment
-import e8.e0_2
-import e8.v_2
-import images.ImageUrls
+import com.squareup.picasso.Target as e0_2
+import com.squareup.picasso.Picasso as v_2
+import app.image.ImageUrls
 
 /**
  * Shows the privacy state of an ACL as an icon button and, when allowed, opens a dialog to change

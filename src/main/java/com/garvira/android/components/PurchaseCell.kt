@@ -15,11 +15,11 @@ import com.garvira.android.models.Price
 import com.garvira.android.ui.base.BaseEpoxyModel
 import app.core.RichTextHelper
 import formatting.StringFormatter
-import app.placeholders.IdRes2
-import app.placeholders.PluralResources
-import app.placeholders.ResourceIdsD
-import app.placeholders.ResourceStyles
-import app.placeholders.StringRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.plurals as PluralResources
+import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R.style as ResourceStyles
+import com.garvira.android.R.string as StringRes2
 import java.text.DateFormat
 
 /**

@@ -10,11 +10,11 @@ import com.garvira.android.ui.base.BaseEpoxyModel
 import com.google.android.material.button.MaterialButton
 import app.core.RichTextHelper
 import java.text.DateFormat
-import app.placeholders.IdRes2
-import app.placeholders.PluralResources
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.plurals as PluralResources
 import app.placeholders.ResourceIdsC
-import app.placeholders.ResourceIdsD
-import app.placeholders.StringRes2
+import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R.string as StringRes2
 import text.StringFormatter
 
 class PurchaseItemCell(

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppConfig
-import app.ImageLoader
+import com.squareup.picasso.Picasso as ImageLoader
 import app.core.RichTextHelper
 import com.garvira.android.extensions.appContext
 import com.garvira.android.extensions.dpToPx
@@ -46,10 +46,10 @@ import com.garvira.android.ui.createHighlightCounterDrawable
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
+import app.image.ImageUrls
 import kotlin.math.roundToInt
-import res.R
-import text.formatRichText
+import com.garvira.android.R
+import app.markup.render as formatRichText
 
 class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         StoreEpoxyModel<ReadingProps>(owner, R.layout.quote_cell) {

@@ -25,7 +25,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Reaction
 import com.garvira.android.ui.ReactionView
 import app.core.AppComponent
-import res.R
+import com.garvira.android.R
 
 class ReactionStrip constructor(
     context: Context,

@@ -4,8 +4,8 @@ import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.ui.base.BaseEpoxyModel
-import res.id
-import res.layout
+import com.garvira.android.R.id
+import com.garvira.android.R.layout
 
 /**
  * Cell hosting a ReactionStrip for one target. The flags control whether counts are shown and

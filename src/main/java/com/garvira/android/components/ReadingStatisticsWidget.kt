@@ -19,7 +19,7 @@ import com.garvira.android.models.User
 import com.garvira.android.ui.CircularProgressView
 import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.ConnectedCell
-import formatting.getStyledString
+import app.markup.getMarkupText as getStyledString
 import app.core.RichTextHelper
 import java.text.NumberFormat
 import kotlin.math.roundToInt

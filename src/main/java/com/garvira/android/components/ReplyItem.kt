@@ -34,10 +34,10 @@ import com.garvira.android.ui.TextInputDialog
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrlBuilder
-import imaging.imageLoader
-import statestore.Store
-import templating.format
+import app.image.ImageUrls as ImageUrlBuilder
+import app.core.settings as imageLoader
+import org.rekotlin.Store
+import app.markup.render as format
 import java.text.DateFormat
 
 /**

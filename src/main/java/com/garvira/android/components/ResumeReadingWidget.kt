@@ -6,10 +6,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.AppComponent
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import app.placeholders.ColorRes2
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
-import app.placeholders.StringRes2
+import com.garvira.android.R.color as ColorRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R.string as StringRes2
 import com.garvira.android.extensions.navigateToHomeTab
 import com.garvira.android.extensions.openDownloadedBooks
 import com.garvira.android.flux.states.AppState

@@ -26,7 +26,7 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
+import app.image.ImageUrls
 
 /**
  * A cell displaying a review (title, text, rating and reactions),

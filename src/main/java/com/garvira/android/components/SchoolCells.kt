@@ -15,8 +15,8 @@ import com.garvira.android.models.FRENCH_ACADEMY
 import com.garvira.android.models.School
 import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppComponent
-import core.settings
-import images.ImageUrlBuilder
+import app.core.settings
+import app.image.ImageUrls as ImageUrlBuilder
 
 class SchoolCells {
 

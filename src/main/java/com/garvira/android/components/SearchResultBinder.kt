@@ -6,8 +6,8 @@ import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.core.AppHolder
-import app.placeholders.IdRes
-import app.placeholders.StringRes
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.string as StringRes
 import com.garvira.android.components.SearchResultCells.SearchResultData
 import com.garvira.android.extensions.AuthorFormatter
 import com.garvira.android.extensions.loadImage

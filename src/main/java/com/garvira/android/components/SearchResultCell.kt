@@ -3,7 +3,7 @@ package com.garvira.android.components
 import android.view.View
 import com.garvira.android.ui.base.BaseEpoxyModel
 import kotlinx.android.synthetic.main.search_result_cell.view.*
-import res.R
+import com.garvira.android.R
 
 class SearchResultCell(override val data: DescriptionRow) : BaseEpoxyModel(R.layout.search_result_cell) {
 

@@ -7,7 +7,7 @@ import com.garvira.android.features.quote.QuoteFragment
 import com.garvira.android.models.QuoteRef
 import com.garvira.android.models.SentenceSearchResult
 import com.garvira.android.ui.base.BaseEpoxyModel
-import res.Layouts
+import com.garvira.android.R.layout as Layouts
 
 class SearchResultCells {
     class Data(

@@ -2,8 +2,8 @@ package com.garvira.android.components
 
 import android.view.View
 import android.widget.Button
-import res.Ids
-import res.Layouts
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 /**
  * Button cell whose id is the given key, so keys must be unique within one list.

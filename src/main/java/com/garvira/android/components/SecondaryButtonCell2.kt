@@ -2,7 +2,7 @@ package com.garvira.android.components
 
 import android.view.View
 import android.widget.Button
-import res.R
+import com.garvira.android.R
 
 /**
  * Secondary-style action button cell; ActionButtonComponent binds the data to the button found

@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.garvira.android.ui.base.BaseEpoxyModel
-import resources.Res
+import com.garvira.android.R as Res
 
 class SectionHeaderView protected constructor() : FrameLayout(
     null

@@ -12,9 +12,9 @@ import com.garvira.android.ui.base.BaseEpoxyModel
 import com.google.android.material.button.MaterialButton
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
-import res.Ids
-import res.Layouts
+import app.image.ImageUrls
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 class SectionMedium @JvmOverloads constructor(
     context: Context,

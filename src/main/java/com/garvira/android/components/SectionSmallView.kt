@@ -5,8 +5,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.garvira.android.ui.base.BaseEpoxyModel
-import res.Ids
-import res.Layouts
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 class SectionSmallView
 /**

@@ -14,8 +14,8 @@ import com.garvira.android.extensions.setSelectableBackground
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
-import imageloader.ImageLoader
-import res.R
+import com.squareup.picasso.Picasso as ImageLoader
+import com.garvira.android.R
 
 class ShelfCell {
 

@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import resources.Res
+import com.garvira.android.R as Res
 
 /**
  * Same text cell as LargeSectionModel, differing only in the small section layout.

@@ -8,8 +8,8 @@ import com.garvira.android.extensions.dpToPx
 import com.garvira.android.ui.base.BaseEpoxyModel
 import java.util.UUID
 import kotlin.math.roundToInt
-import logging.Logger
-import resources.R
+import app.core.Logger
+import com.garvira.android.R
 
 class SpacerModel(
     key: CharSequence = UUID.randomUUID().toString(),

@@ -7,7 +7,7 @@ import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import com.garvira.android.ui.base.BaseEpoxyModel
-import resources.R
+import com.garvira.android.R
 
 /**
  * Base for Epoxy text rows; the key becomes the model id, so keys must be unique within one list

@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import resources.R
+import com.garvira.android.R
 
 /**
  * Same as TextCell but inflates the variant layout.

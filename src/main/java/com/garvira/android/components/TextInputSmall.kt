@@ -10,9 +10,9 @@ import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 import androidx.core.content.res.ResourcesCompat
 import com.garvira.android.ui.GarviraEditText
-import res.Fonts
-import res.Ids
-import res.Layouts
+import com.garvira.android.R.font as Fonts
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 class TextInputSmall @JvmOverloads constructor(
     context: Context,

@@ -4,8 +4,8 @@ import android.content.Context
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import com.garvira.android.ui.base.BaseEpoxyModel
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
 
 /**
  * Epoxy cell showing one switch; the model id is built from the whole item's string form, so any

@@ -4,10 +4,10 @@ import android.view.View
 import androidx.appcompat.widget.TooltipCompat
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppHolder
-import app.images.ImageUrls
-import app.placeholders.ColorRes
-import app.placeholders.IdRes
-import app.placeholders.LayoutRes
+import app.image.ImageUrls
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.layout as LayoutRes
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.extensions.createShimmerListener
 import com.garvira.android.extensions.openUser

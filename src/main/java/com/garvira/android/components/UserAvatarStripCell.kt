@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.StoreEpoxyModel
-import res.Ids
-import res.Layouts
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 /**
  * Horizontal strip of reader avatars whose list of user ids is resolved from the app state through

@@ -38,7 +38,7 @@ import com.garvira.android.ui.createListPopup
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import images.ImageUrls
+import app.image.ImageUrls
 
 class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
 

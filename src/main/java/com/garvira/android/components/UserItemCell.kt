@@ -5,8 +5,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppHolder
-import app.images.ImageUrls
-import app.res.R
+import app.image.ImageUrls
+import com.garvira.android.R
 import com.garvira.android.extensions.openUser
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User

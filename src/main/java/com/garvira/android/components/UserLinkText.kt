@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 import com.garvira.android.extensions.openUserProfile
 import app.core.RichTextHelper
-import res.Colors
+import com.garvira.android.R.color as Colors
 
 internal class UserLinkText(context: Context, private val userId: String?) : RichTextHelper(context) {
 

@@ -10,11 +10,11 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.ConnectedCell
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
-import app.placeholders.DimenRes2
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
-import app.placeholders.StringRes2
+import app.image.ImageUrls
+import com.garvira.android.R.dimen as DimenRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R.string as StringRes2
 
 /**
  * Cell that watches one user in the app state and shows their avatar, name and username; a tap can

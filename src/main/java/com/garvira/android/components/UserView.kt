@@ -11,9 +11,9 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.DividerView
 import app.core.AppComponent
-import core.settings
+import app.core.settings
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrlBuilder
+import app.image.ImageUrls as ImageUrlBuilder
 
 class UserView(
     context: Context,

@@ -26,7 +26,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserReport
 import com.google.gson.reflect.TypeToken
-import json.JsonConverter
+import com.google.gson.Gson as JsonConverter
 
 var Bundle.annotationId: String?
     get() = getString("annotation_id")

@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.garvira.android.models.TextContent
-import res.ColorRes
+import com.garvira.android.R.color as ColorRes
 
 internal class ContentLinkSpan(
   private val context: Context,

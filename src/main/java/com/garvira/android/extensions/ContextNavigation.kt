@@ -77,7 +77,7 @@ import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserReport
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.ui.HostActivity
-import flux.Store
+import org.rekotlin.Store
 import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 

@@ -4,10 +4,10 @@ import com.garvira.android.models.Form
 
 import app.image.ImageUrls
 
-import res.Dimens
+import com.garvira.android.R.dimen as Dimens
 
-import picasso.Picasso
-import picasso.RequestCreator
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.RequestCreator
 
 fun Picasso.loadFormImage(form: Form): RequestCreator {
     return loadImageUrl(form.getImageUrlOrDefault())

@@ -1,13 +1,13 @@
 package com.garvira.android.extensions
 
-import gson.JsonObject
-import gson.JsonParser
-import gson.Gson
-import gson.TypeAdapter
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.Gson
+import com.google.gson.TypeAdapter
 
-import jsonstream.JsonReader
-import jsonstream.JsonWriter
-import jsonstream.MalformedJsonException
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import com.google.gson.stream.MalformedJsonException
 
 /**
  * Parses a JSON object and passes readObject the string under typeKey, which picks the concrete

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 
 import com.garvira.android.features.reactions.EmojiLibrary
 
-import res.Dimens
+import com.garvira.android.R.dimen as Dimens
 
 import kotlin.math.roundToInt
 

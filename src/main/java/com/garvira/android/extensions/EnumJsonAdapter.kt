@@ -1,9 +1,9 @@
 package com.garvira.android.extensions
 
-import t7.w_2
-import z7.a_2
-import z7.b_2
-import z7.c
+import com.google.gson.TypeAdapter as w_2
+import com.google.gson.stream.JsonReader as a_2
+import com.google.gson.stream.JsonToken as b_2
+import com.google.gson.stream.JsonWriter as c
 
 /**
  * A JSON type adapter that reads and writes an [Enum] by its serialized name.

@@ -1,7 +1,7 @@
 package com.garvira.android.extensions
 
-import com.airbnb.epoxy.m_2
-import com.airbnb.epoxy.q_2
+import com.airbnb.epoxy.EpoxyController as m_2
+import com.airbnb.epoxy.EpoxyModel as q_2
 
 /** Throws if [models] contains models sharing an id, naming the classes of the repeated ones. */
 fun m_2.validateUniqueIds(models: List<q_2<*>>) {

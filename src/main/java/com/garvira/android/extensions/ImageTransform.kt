@@ -2,7 +2,7 @@ package com.garvira.android.extensions
 
 import android.graphics.Bitmap
 
-import picasso.Transformation
+import com.squareup.picasso.Transformation
 
 class ImageTransform : Transformation {
     override fun key(): String {

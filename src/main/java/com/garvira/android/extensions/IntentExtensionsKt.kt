@@ -8,7 +8,7 @@ import com.garvira.android.features.user.activities.UserAddBookActivity
 import com.garvira.android.models.QuoteRef
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Shelf
-import t7.f_2
+import com.google.gson.Gson as f_2
 
 // --------------------------------
 // Put ----------------------------

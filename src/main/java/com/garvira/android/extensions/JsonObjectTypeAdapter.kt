@@ -1,15 +1,15 @@
 package com.garvira.android.extensions
 
-import config.AppConf
+import app.core.AppConfig as AppConf
 
-import gson.Gson
-import gson.JsonObject
-import gson.JsonParser
-import gson.TypeAdapter
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.TypeAdapter
 
-import jsonstream.JsonReader
-import jsonstream.JsonWriter
-import jsonstream.MalformedJsonException
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import com.google.gson.stream.MalformedJsonException
 
 abstract class JsonObjectTypeAdapter<T> : TypeAdapter<T>() {
     protected abstract fun parseJsonObject(gson: Gson, jsonObject: JsonObject): T

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.annotation.Keep
 import androidx.core.content.res.ResourcesCompat
 
-import res.Dimens
+import com.garvira.android.R.dimen as Dimens
 
 import callback.ViewDrawableCallback
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.annotation.StringRes
 import kotlinx.coroutines.CoroutineScope
-import res.StringResources
+import com.garvira.android.R.string as StringResources
 
 fun TextView.setEndDrawable(d: Drawable?) {
   // When no relative drawables are set, the absolute ones are kept instead, so left/right become

@@ -1,7 +1,7 @@
 package com.garvira.android.extensions
 
 import androidx.core.view.WindowInsetsCompat
-import ld.a_2
+import timber.log.Timber as a_2
 
 fun WindowInsetsCompat.getSafeInsetTop(): Int {
     // The Huawei lookup is used only when there is no display cutout.

@@ -6,9 +6,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.extensions.checkMainThread
-import md.StateType
-import md.StoreSubscriber
-import md.StoreType
+import org.rekotlin.StateType
+import org.rekotlin.StoreSubscriber
+import org.rekotlin.StoreType
 
 /**
  * Binds a store to a lifecycle owner, rendering mapped props on the main thread only while the

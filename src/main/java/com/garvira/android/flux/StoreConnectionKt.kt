@@ -3,8 +3,8 @@ package com.garvira.android.flux
 import androidx.annotation.AnyThread
 import androidx.annotation.MainThread
 import androidx.lifecycle.LifecycleOwner
-import md.StateType
-import md.StoreType
+import org.rekotlin.StateType
+import org.rekotlin.StoreType
 
 /**
  * Must run on the main thread; the connection registers itself with the owner's lifecycle

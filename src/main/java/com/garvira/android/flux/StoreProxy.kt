@@ -6,12 +6,12 @@ import app.core.TestIdlingResource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import md.Action
-import md.StateType
+import org.rekotlin.Action
+import org.rekotlin.StateType
 import com.garvira.android.flux.Store
-import md.StoreSubscriber
-import md.StoreType
-import md.Subscription
+import org.rekotlin.StoreSubscriber
+import org.rekotlin.StoreType
+import org.rekotlin.Subscription
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * Holds the quote's id string, not the quote object, plus its creation time.

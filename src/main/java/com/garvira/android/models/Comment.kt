@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * The c annotations map JSON keys such as "activity" and "user" to these renamed properties; the

@@ -1,8 +1,8 @@
 package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
-import u7.b_2
-import u7.c
+import com.google.gson.annotations.JsonAdapter as b_2
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * teacherIds and archived have no defaults, so they must be present in the JSON; the other fields

@@ -9,7 +9,7 @@ import com.google.gson.stream.JsonWriter
 import java.io.Serializable
 import java.util.Date
 import kotlin.math.roundToLong
-import resources.R
+import com.garvira.android.R
 
 /**
  * Serialized as a bare JSON number of seconds, which may be fractional, for example 1.5 for 1500

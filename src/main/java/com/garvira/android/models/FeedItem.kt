@@ -1,8 +1,8 @@
 package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
-import u7.JsonAdapter
-import u7.SerializedName
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
 
 /**
  * Feed entry as received as JSON; apart from id and created, most fields are filled only for some

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import annotations.JsonAdapter
+import com.google.gson.annotations.JsonAdapter
 import app.core.AppConfig
 import com.garvira.android.flux.states.AppState
 

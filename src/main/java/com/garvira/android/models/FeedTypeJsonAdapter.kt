@@ -1,8 +1,8 @@
 package com.garvira.android.models
 
 import com.garvira.android.extensions.DiscriminatedTypeAdapter
-import gson.Gson
-import gson.JsonObject
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 
 /**
  * Maps each discriminator string to its FeedType subclass; keys must match the type names passed

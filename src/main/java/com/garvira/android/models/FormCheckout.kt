@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Price maps from "paid"; recipientIds from "for", and may be null.

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Duration is held in seconds; either extent may be absent.

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * Only the fields marked by default can be left out. A missing "_me" becomes a non-member GroupMe,

@@ -1,7 +1,7 @@
 package com.garvira.android.models
 
-import app.placeholders.StringResources
-import u7.c
+import com.garvira.android.R.string as StringResources
+import com.google.gson.annotations.SerializedName as c
 import java.util.Locale
 
 data class Highlight(

@@ -4,8 +4,8 @@ package com.garvira.android.models
 
 import androidx.annotation.ColorRes
 import com.garvira.android.models.Highlight.Color.*
-import app.placeholders.BackgroundResources
-import app.placeholders.ColorResources
+import com.garvira.android.R.drawable as BackgroundResources
+import com.garvira.android.R.color as ColorResources
 
 /**
  * The when lists every Color, so adding a constant stops this from compiling until it gets a

@@ -3,8 +3,8 @@ package com.garvira.android.models
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.garvira.android.extensions.EnumJsonAdapter
-import resources.Drawables
-import resources.Strings
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.string as Strings
 
 /**
  * Every field is nullable with a null default, so a partial payload still builds an instance.

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * Secret string taken verbatim from the "client_secret" field.

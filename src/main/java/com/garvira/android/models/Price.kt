@@ -1,14 +1,14 @@
 package com.garvira.android.models
 
-import annotations.JsonAdapter
-import annotations.SerializedName
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.annotations.SerializedName
 import com.garvira.android.extensions.AuthorFormatter
 import com.garvira.android.extensions.DiscriminatedTypeAdapter
 import com.garvira.android.extensions.JsonObjectTypeAdapter
 import app.core.AppComponent
 import app.core.AppConfig
-import gson.Gson
-import gson.JsonObject
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import java.util.Comparator
 
 sealed class Price {

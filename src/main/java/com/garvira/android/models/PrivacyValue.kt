@@ -3,7 +3,7 @@ package com.garvira.android.models
 import com.garvira.android.extensions.EnumJsonAdapter
 
 import app.placeholders.ResourceIdsC
-import app.placeholders.StringRes2
+import com.garvira.android.R.string as StringRes2
 
 @com.google.gson.annotations.JsonAdapter(PrivacyValue.JsonAdapter::class)
 enum class PrivacyValue {

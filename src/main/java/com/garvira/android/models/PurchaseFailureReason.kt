@@ -4,8 +4,8 @@ import android.content.Context
 import app.core.AppConfig
 import com.garvira.android.extensions.readBodyString
 import com.google.gson.reflect.TypeToken
-import id.ActivityFinder
-import resources.R
+import retrofit2.HttpException as ActivityFinder
+import com.garvira.android.R
 
 /**
  * Each case maps to a message shown to the user; Unknown and StripeError also keep the raw server

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
-import ld.a_2
+import timber.log.Timber as a_2
 
 @com.google.gson.annotations.JsonAdapter(QuoteRef.JsonAdapter::class)
 data class QuoteRef(

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * A partial object that can be sent when requesting readaloud endpoints.

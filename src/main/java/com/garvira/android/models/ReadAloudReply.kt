@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * A reply to a readaloud, linked to it by readAloudId; the author is given only by userId.

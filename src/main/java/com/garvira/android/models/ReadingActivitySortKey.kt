@@ -1,7 +1,7 @@
 package com.garvira.android.models
 
 import androidx.annotation.StringRes
-import app.placeholders.StringRes2
+import com.garvira.android.R.string as StringRes2
 
 enum class ReadingActivitySortKey {
     FORM,

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.b_2
+import com.google.gson.annotations.JsonAdapter as b_2
 
 @b_2(ReadingActivitySourceAdapter::class)
 sealed class ReadingActivitySource(val type: String) {

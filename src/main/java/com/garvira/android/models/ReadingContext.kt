@@ -4,7 +4,7 @@ import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import o8.v0_2
+import kotlin.collections.SetsKt as v0_2
 
 /**
  * Serialization goes through ReadingContextAdapter, which reads the discriminator from the "kind"

@@ -7,7 +7,7 @@ import com.garvira.android.extensions.plusDays
 import com.garvira.android.extensions.plusMonths
 import com.garvira.android.extensions.setDate
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 import java.util.Calendar
 import java.util.GregorianCalendar

@@ -2,8 +2,8 @@ package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
 import java.util.Objects
-import u7.b_2
-import u7.c
+import com.google.gson.annotations.JsonAdapter as b_2
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * Only token and type are required; every other field may be absent from the payload and defaults

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * The book and user are referenced by id, read from the "book" and "user" JSON keys.

@@ -4,7 +4,7 @@ import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 private const val SENTENCES_PER_PSEUDO_PAGE = 10
 

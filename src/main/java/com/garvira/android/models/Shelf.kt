@@ -4,7 +4,7 @@ import androidx.annotation.StringRes
 import app.core.AppConfig
 import app.core.PrivacyLevel
 import com.garvira.android.app.MainApplication
-import resources.R
+import com.garvira.android.R
 
 data class Shelf(
     val id: String,

@@ -1,7 +1,7 @@
 package com.garvira.android.models
 
 import kotlin.math.ceil
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * A user account.

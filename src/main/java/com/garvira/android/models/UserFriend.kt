@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * Every field has a default, so a bare UserFriend() means not a friend, with no requested or

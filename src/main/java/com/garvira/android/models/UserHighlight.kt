@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 data class UserHighlight(@c("user") val userId: String, @c("color") val colorName: String) {
     /**

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import sb.m_2
+import kotlin.text.StringsKt as m_2
 
 data class UserName(val first: String, val last: String? = null) {
     // The last name is only appended when it is present and not blank

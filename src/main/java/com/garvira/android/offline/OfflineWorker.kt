@@ -7,7 +7,7 @@ import app.core.AppComponent
 import com.garvira.android.flux.actions.ActionParams
 import com.garvira.android.flux.actions.OfflineActions
 import kotlinx.coroutines.coroutineScope
-import t7.f_2
+import com.google.gson.Gson as f_2
 
 class OfflineWorker(
     context: Context,

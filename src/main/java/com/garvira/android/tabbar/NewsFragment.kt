@@ -37,11 +37,11 @@ import com.garvira.android.models.Shelf
 import app.core.AppConfig
 import java.text.DateFormat
 import java.util.Date
-import logging.Logger
-import resources.Colors
-import resources.Ids
-import resources.Layouts
-import resources.Strings
+import app.core.Logger
+import com.garvira.android.R.color as Colors
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 
 class NewsFragment : MainFragment(Layouts.fragmentNews) {
 

@@ -41,7 +41,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import app.core.AppConfig
 import app.core.PrivacyLevel
 import app.binding.AudioMiniPlayerBinding
-import resources.R
+import com.garvira.android.R
 
 class TabbarMainActivity : BaseActivity() {
 

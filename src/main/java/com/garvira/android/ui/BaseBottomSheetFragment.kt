@@ -15,8 +15,8 @@ import com.garvira.android.extensions.expandDialog
 import com.google.android.material.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import res.Colors
-import res.Dimens
+import com.garvira.android.R.color as Colors
+import com.garvira.android.R.dimen as Dimens
 
 /**
  * A base class for bottom sheet modals created by this project.

@@ -14,8 +14,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import com.garvira.android.extensions.getDisplayMetrics2
 import kotlin.math.roundToInt
-import res.Fonts
-import res.Strings
+import com.garvira.android.R.font as Fonts
+import com.garvira.android.R.string as Strings
 
 /**
  * A `CounterDrawable` instance is a simple `Drawable` implementation that draws the counter on the canvas.

@@ -20,7 +20,7 @@ import com.garvira.android.models.User
 import app.core.AppComponent
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
+import app.image.ImageUrls
 
 class GarviraEditText(context: Context, attrs: AttributeSet?) : MultiAutoCompleteTextView(context, attrs), TextWatcher {
     init {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.core.AppComponent
 import app.core.RequestCode
-import app.resources.StringRes
+import com.garvira.android.R.string as StringRes
 import com.garvira.android.extensions.AdminActionListeners
 import com.garvira.android.extensions.IconItemAdapter
 import com.garvira.android.flux.actions.FeedbackAction

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.lifecycle.LifecycleOwner
 import analytics.Action
-import app.R
+import com.garvira.android.R
 import com.garvira.android.extensions.clearFocusAndHideKeyboard
 import com.garvira.android.extensions.openReactionsPicker
 import com.garvira.android.extensions.requestFocusAndShowKeyboard

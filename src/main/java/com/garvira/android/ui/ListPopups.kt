@@ -5,9 +5,9 @@ import androidx.annotation.DimenRes
 import androidx.annotation.StyleRes
 import androidx.appcompat.widget.ListPopupWindow
 import com.garvira.android.components.CellView
-import resources.Dimens
-import resources.Drawables
-import resources.Styles
+import com.garvira.android.R.dimen as Dimens
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.style as Styles
 
 /**
  * Creates a popup for presenting a bunch of selectable options to a user. The popup uses a list

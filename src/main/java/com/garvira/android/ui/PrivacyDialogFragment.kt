@@ -18,7 +18,7 @@ import com.garvira.android.models.Course
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.models.School
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import images.ImageUrls
+import app.image.ImageUrls
 
 /**
  * Privacy dialog to choose visibility option.

@@ -33,7 +33,7 @@ import com.google.android.material.R as MaterialR
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.gson.reflect.TypeToken
 import java.util.Locale
-import res.R
+import com.garvira.android.R
 
 class ReadingContextSelectorFragment : BaseConnectedFragment<ReadingContextSelectorFragment.Props>() {
     enum class Mode {

@@ -6,10 +6,10 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Shader
 
-import f0.b_2
+import com.github.mikephil.charting.renderer.BarChartRenderer as b_2
 
-import g0.i_2
-import g0.j_2
+import com.github.mikephil.charting.utils.Utils as i_2
+import com.github.mikephil.charting.utils.ViewPortHandler as j_2
 
 import kotlin.math.ceil
 

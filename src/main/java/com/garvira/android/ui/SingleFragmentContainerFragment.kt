@@ -3,8 +3,8 @@ package com.garvira.android.ui
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import res.Ids
-import res.Layouts
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 abstract class SingleFragmentContainerFragment
     : BaseBottomSheetFragment(Layouts.fragment_single_container)

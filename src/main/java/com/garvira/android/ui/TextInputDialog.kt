@@ -15,8 +15,8 @@ import com.garvira.android.extensions.requestFocusAndShowKeyboard
 import com.google.android.material.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import res.Ids
-import res.Layouts
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 class TextInputDialog
     : BaseBottomSheetFragment(Layouts.dialog_text_input)

@@ -9,9 +9,9 @@ import androidx.core.widget.TextViewCompat
 import com.garvira.android.extensions.tintDrawable
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
-import res.ColorRes
-import app.placeholders.ResourceStyles
-import app.placeholders.StyleableRes
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.style as ResourceStyles
+import com.garvira.android.R.styleable as StyleableRes
 
 /**
  * Button whose text appearance, circle background tint and compound-drawable tint follow the

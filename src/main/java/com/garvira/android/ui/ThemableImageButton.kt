@@ -7,8 +7,8 @@ import androidx.core.content.ContextCompat
 import com.garvira.android.extensions.tintDrawable
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
-import res.ColorRes
-import app.placeholders.StyleableRes
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.styleable as StyleableRes
 
 /**
  * Image button whose icon tint follows the reader theme according to its themableStyle.

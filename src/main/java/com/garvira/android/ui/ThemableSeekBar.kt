@@ -14,12 +14,12 @@ import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
 import com.garvira.android.models.CurrentUserProvider
 import app.core.AppHolder
-import images.BitmapTarget
-import images.ImageLoader
-import res.ColorRes
-import res.DimenRes
-import app.placeholders.StyleableRes
-import urls.ImageUrls
+import com.squareup.picasso.Target as BitmapTarget
+import com.squareup.picasso.Picasso as ImageLoader
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.dimen as DimenRes
+import com.garvira.android.R.styleable as StyleableRes
+import app.image.ImageUrls
 
 /**
  * Seek bar whose track background follows the reader theme and whose thumb is the current user's

@@ -6,8 +6,8 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
-import res.ColorRes
-import app.placeholders.StyleableRes
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.styleable as StyleableRes
 
 /**
  * Switch whose thumb and track tints depend on the style and on whether the reader theme is light.

@@ -7,8 +7,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
-import resources.Styleables
-import resources.Styles
+import com.garvira.android.R.styleable as Styleables
+import com.garvira.android.R.style as Styles
 
 /**
  * Automatically retains text appearances across theme changes. Use this class instead of classic

@@ -17,8 +17,8 @@ import com.garvira.android.features.reader.ThemeChangeListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import resources.Colors
-import resources.Ids
+import com.garvira.android.R.color as Colors
+import com.garvira.android.R.id as Ids
 
 /**
  * A toolbar that ensures its children retain their colors even when the app theme changes.

@@ -26,7 +26,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.reflect.TypeToken
 import app.core.AppComponent
 import app.core.AppConfig
-import app.res.R
+import com.garvira.android.R
 import kotlinx.coroutines.launch
 import java.util.Locale
 import java.util.concurrent.CancellationException

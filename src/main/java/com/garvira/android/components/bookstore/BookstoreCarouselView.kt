@@ -20,8 +20,8 @@ import com.garvira.android.models.BookstoreContent
 import com.garvira.android.models.BookstoreContent.Carousel.ButtonGroup.Position.CENTER
 import com.garvira.android.models.BookstoreContent.Carousel.ButtonGroup.Position.LEFT
 import com.garvira.android.models.BookstoreContent.Carousel.ButtonGroup.Position.RIGHT
-import images.ImageUrlBuilder
-import resources.R
+import app.image.ImageUrls as ImageUrlBuilder
+import com.garvira.android.R
 
 /**
  * Carousel page that shows one variant's image plus an optional main and secondary button, and

@@ -8,7 +8,7 @@ import com.airbnb.epoxy.EpoxyController
 import com.garvira.android.components.AuthorMiniatureCell
 import com.garvira.android.flux.actions.AuthorActions
 import com.garvira.android.models.BookstoreContent.Crossline.Authors
-import resources.R
+import com.garvira.android.R
 
 /**
  * Full-width crossline row of author miniatures; as a data class it compares by the owner and the

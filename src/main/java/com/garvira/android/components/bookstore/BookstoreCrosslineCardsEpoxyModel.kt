@@ -12,8 +12,8 @@ import com.airbnb.epoxy.EpoxyController
 import com.garvira.android.flux.requests.ExploreAction
 import com.garvira.android.models.BookstoreContent.Crossline.Cards
 import com.garvira.android.ui.base.BaseEpoxyModel
-import images.ImageUrlBuilder
-import resources.R
+import app.image.ImageUrls as ImageUrlBuilder
+import com.garvira.android.R
 
 /**
  * Full-width crossline row of image cards that navigate to a target when tapped.

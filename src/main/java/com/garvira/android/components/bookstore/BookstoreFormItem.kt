@@ -30,12 +30,12 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
 import app.core.AppHolder
 import app.core.RichTextHelper
-import e8.e0_2
-import e8.e_2
-import e8.v_2
+import com.squareup.picasso.Target as e0_2
+import com.squareup.picasso.Callback as e_2
+import com.squareup.picasso.Picasso as v_2
 import formatting.StringFormatter
-import images.ImageUrls
-import res.R
+import app.image.ImageUrls
+import com.garvira.android.R
 
 /**
  * Epoxy-style store item for one form, looked up by formId; the display mode only picks which

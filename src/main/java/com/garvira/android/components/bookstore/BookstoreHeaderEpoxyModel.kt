@@ -13,7 +13,7 @@ import com.garvira.android.extensions.showText
 import com.garvira.android.models.BookstoreHeader
 import com.garvira.android.ui.base.BaseEpoxyModel
 
-import images.ImageUrlBuilder
+import app.image.ImageUrls as ImageUrlBuilder
 
 class BookstoreHeaderEpoxyModel(
     val header: BookstoreHeader

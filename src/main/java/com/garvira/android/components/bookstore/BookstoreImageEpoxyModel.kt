@@ -9,7 +9,7 @@ import com.garvira.android.R
 import com.garvira.android.models.BookstoreContent
 import com.garvira.android.ui.base.BaseEpoxyModel
 
-import images.ImageUrlBuilder
+import app.image.ImageUrls as ImageUrlBuilder
 
 class BookstoreImageEpoxyModel(
     val image: BookstoreContent.Image

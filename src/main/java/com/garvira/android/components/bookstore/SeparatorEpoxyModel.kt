@@ -2,7 +2,7 @@ package com.garvira.android.components.bookstore
 
 import com.garvira.android.models.BookstoreContent.Separator
 import com.garvira.android.ui.base.BaseEpoxyModel
-import resources.R
+import com.garvira.android.R
 
 /**
  * Separator row that always spans the full grid width.

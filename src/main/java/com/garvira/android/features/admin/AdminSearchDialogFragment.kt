@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.paging.DataSource
 import app.binding.SearchListBinding
 import app.core.AppComponent
-import res.IdRes
+import com.garvira.android.R.id as IdRes
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.DefaultCell
 import com.garvira.android.extensions.bindTextChanges

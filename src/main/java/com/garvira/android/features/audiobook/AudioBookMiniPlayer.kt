@@ -26,7 +26,7 @@ import com.garvira.android.models.Form
 import com.garvira.android.ui.GarviraPlayPauseImageButton
 import app.core.AppComponent
 import app.core.AppHolder
-import res.R
+import com.garvira.android.R
 
 class AudioBookMiniPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), AppComponent {
     data class Props(

@@ -18,16 +18,16 @@ import app.core.AppComponent
 import app.core.AppHolder
 import app.core.NotificationChannelType
 import app.core.ServiceType
-import j2.r2_2
-import j2.s_2
+import com.google.android.exoplayer2.Player as r2_2
+import com.google.android.exoplayer2.ExoPlayer as s_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.R
-import x3.d_2
-import z3.a0_2
+import com.garvira.android.R
+import com.google.android.exoplayer2.ui.PlayerNotificationManager as d_2
+import com.google.android.exoplayer2.util.NotificationUtil as a0_2
 
 class AudioBookNotificationManager(
     context: Context,

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
 import app.core.AppComponent
-import app.placeholders.StringRes
+import com.garvira.android.R.string as StringRes
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.getPosition
 import com.garvira.android.extensions.getSegmentationId

@@ -47,8 +47,8 @@ import com.google.android.material.slider.Slider
 import com.google.android.material.snackbar.Snackbar
 import analytics.formMetadata
 import analytics.logError
-import images.ImageUrls
-import imaging.picasso
+import app.image.ImageUrls
+import app.core.settings as picasso
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import kotlin.math.min

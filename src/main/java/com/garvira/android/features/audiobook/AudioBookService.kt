@@ -37,18 +37,18 @@ import app.core.AppComponent
 import app.core.NotificationChannelType
 import app.core.ServiceType
 
-import resources.R
+import com.garvira.android.R
 
 import j2.g3_2
-import j2.n2_2
-import j2.r2_2
-import j2.s_2
+import com.google.android.exoplayer2.PlaybackException as n2_2
+import com.google.android.exoplayer2.Player as r2_2
+import com.google.android.exoplayer2.ExoPlayer as s_2
 
-import kotlinx.coroutines.e1_2
-import kotlinx.coroutines.p0_2
+import kotlinx.coroutines.Dispatchers as e1_2
+import kotlinx.coroutines.CoroutineScopeKt as p0_2
 import kotlinx.coroutines.w2_2
 
-import l2.e_2
+import com.google.android.exoplayer2.audio.AudioAttributes as e_2
 
 class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
     private val player: g3_2 by koin.inject { yc.b_2.b(this) }

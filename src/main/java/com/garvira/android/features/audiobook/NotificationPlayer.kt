@@ -1,8 +1,8 @@
 package com.garvira.android.features.audiobook
 
 import app.core.AppComponent
-import j2.q1_2
-import j2.r2_2
+import com.google.android.exoplayer2.ForwardingPlayer as q1_2
+import com.google.android.exoplayer2.Player as r2_2
 
 /**
  * Logs each notification transport action and then delegates it to the base implementation.

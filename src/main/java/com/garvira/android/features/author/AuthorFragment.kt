@@ -25,12 +25,12 @@ import com.garvira.android.ui.base.LifecycleCallbacks
 import com.google.android.material.tabs.TabLayout
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrl
+import app.image.ImageUrls as ImageUrl
 import kotlinx.android.synthetic.main.fragment_author.*
 import kotlinx.android.synthetic.main.fragment_author.view.*
-import resources.Drawables
-import resources.Layouts
-import resources.Strings
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 
 class AuthorFragment : BaseFragment() {
 

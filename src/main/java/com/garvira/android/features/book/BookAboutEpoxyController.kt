@@ -28,8 +28,8 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Author
 import com.garvira.android.models.Form
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
-import formatting.getRichString
-import resources.R
+import app.markup.getMarkupText as getRichString
+import com.garvira.android.R
 import app.core.RichTextHelper
 import java.util.Calendar
 import java.util.GregorianCalendar

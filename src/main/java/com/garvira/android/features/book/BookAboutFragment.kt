@@ -11,7 +11,7 @@ import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Form
 import com.garvira.android.ui.base.StoreFragment
-import res.R
+import com.garvira.android.R
 
 /**
  * Fragment for displaying information about a form (and recommended forms).

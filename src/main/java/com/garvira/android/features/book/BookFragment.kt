@@ -83,7 +83,7 @@ import app.core.AppHolder
 import app.core.RichTextHelper
 import analytics.formMetadata
 import app.feed.FeedFragment
-import richtext.getRichString
+import app.markup.getMarkupText as getRichString
 import java.text.DateFormat
 import kotlin.math.roundToInt
 

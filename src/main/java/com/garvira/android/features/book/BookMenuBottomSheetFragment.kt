@@ -8,11 +8,11 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import analytics.formMetadata
 import analytics.logEvent
-import app.placeholders.ColorRes2
-import resources.DrawableRes2
+import com.garvira.android.R.color as ColorRes2
+import com.garvira.android.R.drawable as DrawableRes2
 import app.placeholders.ResourceIdsC
-import resources.ResourceLayouts
-import app.placeholders.StringRes2
+import com.garvira.android.R.layout as ResourceLayouts
+import com.garvira.android.R.string as StringRes2
 import com.garvira.android.components.BookCell
 import com.garvira.android.components.CellView
 import com.garvira.android.components.SpacerModel

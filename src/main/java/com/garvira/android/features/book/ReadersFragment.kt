@@ -10,7 +10,7 @@ import com.garvira.android.extensions.formId
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.EpoxyFragment
-import res.R
+import com.garvira.android.R
 
 /**
  * Fragment for displaying a list of readers who are reading a particular form.

@@ -10,7 +10,7 @@ import com.garvira.android.ui.base.BaseDialogFragment
 import com.google.android.material.button.MaterialButton
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
-import res.R
+import com.garvira.android.R
 
 /**
  * Dialog shown while a request for a form is sent; reports the outcome in a snackbar.

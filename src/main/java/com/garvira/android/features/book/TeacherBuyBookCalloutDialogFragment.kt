@@ -13,7 +13,7 @@ import com.garvira.android.extensions.openForm
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.StoreDialogFragment
 import com.google.android.material.button.MaterialButton
-import res.R
+import com.garvira.android.R
 import app.core.RichTextHelper
 import textformat.StringFormatter
 

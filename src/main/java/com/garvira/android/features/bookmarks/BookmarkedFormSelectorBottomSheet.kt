@@ -6,8 +6,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.paging.DataSource
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppComponent
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.BookCell
 import com.garvira.android.extensions.getFormId

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import androidx.paging.DataSource
 import app.placeholders.ResourceIdsC
-import app.placeholders.StringRes2
+import com.garvira.android.R.string as StringRes2
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.BookFilterCell
 import com.garvira.android.components.BookmarkCell

@@ -3,8 +3,8 @@ package com.garvira.android.features.bookmarks
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.getReadingContext
 import com.garvira.android.extensions.getUserId

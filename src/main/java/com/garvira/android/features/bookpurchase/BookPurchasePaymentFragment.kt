@@ -22,7 +22,7 @@ import com.garvira.android.ui.base.BaseFragment
 import kotlinx.android.synthetic.main.fmt_purchase_payment.view.*
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
-import network.HttpError
+import retrofit2.HttpException as HttpError
 import reporting.trackError
 import app.core.RichTextHelper
 import textformat.StringFormatter

@@ -22,7 +22,7 @@ import com.garvira.android.ui.base.EpoxyRecyclerFragment
 import com.google.android.material.button.MaterialButton
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import app.placeholders.R
+import com.garvira.android.R
 import kotlin.properties.Delegates.observable
 
 class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchaserFragment.Props>(R.layout.fragment_book_purchase_purchaser) {

@@ -7,7 +7,7 @@ import com.garvira.android.extensions.setFormId
 import com.garvira.android.features.reader.activities.ReaderActivity
 import com.garvira.android.ui.base.BaseFragment
 import com.google.android.material.button.MaterialButton
-import app.placeholders.R
+import com.garvira.android.R
 
 class BookPurchaseSuccessFragment : BaseFragment(R.layout.fragment_book_purchase_success) {
     companion object {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
-import api.GoogleApiException
+import com.google.android.gms.common.api.ApiException as GoogleApiException
 import com.garvira.android.components.BookPurchaseInfoCell
 import com.garvira.android.components.SectionMedium
 import com.garvira.android.extensions.getFormId
@@ -23,14 +23,14 @@ import com.garvira.android.models.Price
 import com.garvira.android.ui.base.BaseDialogFragment
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import app.core.AppConfig
-import core.GoogleSignInProxy
+import app.core.GoogleSignInProxy
 import app.binding.PurchaseInfoBinding
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.network.ApiException
-import resources.R
-import tasks.Task
+import com.garvira.android.R
+import com.google.android.gms.tasks.Task
 
 class RedeemMediumEmployeeDialogFragment : BaseDialogFragment() {
     private var binding: PurchaseInfoBinding? = null

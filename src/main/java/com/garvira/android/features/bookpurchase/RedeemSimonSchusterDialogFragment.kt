@@ -23,14 +23,14 @@ import com.garvira.android.models.FormType
 import com.garvira.android.models.Price
 import com.garvira.android.network.models.AuthProvider
 import com.garvira.android.ui.base.BaseDialogFragment
-import config.AppConf
+import app.core.AppConfig as AppConf
 import app.binding.PurchaseInfoExtraBinding
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import oauth.AuthResultParser
+import oauth.OAuthResponse as AuthResultParser
 import oauth.MicrosoftAuthIntents
 import reporting.logError
-import app.placeholders.StringRes2
+import com.garvira.android.R.string as StringRes2
 import java.util.concurrent.CancellationException
 
 /**

@@ -16,9 +16,9 @@ import app.core.AppComponent
 import app.core.AppHolder
 import app.core.RichTextHelper
 import app.feed.FeedFragment
-import app.placeholders.ColorRes2
-import app.placeholders.IdRes2
-import app.placeholders.StringRes2
+import com.garvira.android.R.color as ColorRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.string as StringRes2
 import analytics.courseMetadata
 import com.garvira.android.extensions.createShimmerListener
 import com.garvira.android.extensions.copyToClipboard
@@ -59,7 +59,7 @@ import com.garvira.android.ui.base.TabRenderer
 import com.garvira.android.ui.base.TabRenderer.TabType
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
-import images.ImageUrls
+import app.image.ImageUrls
 import text.StringFormatter
 
 class CourseFragment : StoreFragment<CourseFragment.Props>() {

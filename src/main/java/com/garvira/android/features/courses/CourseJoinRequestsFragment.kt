@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.epoxy.EpoxyModel
-import resources.Ids
-import resources.Drawables
-import resources.Layouts
-import resources.Strings
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.RequestCell
 import com.garvira.android.components.SpacerModel

@@ -8,10 +8,10 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.course.stats.CourseStatsPickerModel
 import app.course.stats.StatsEpoxyModel
-import res.Drawables
-import res.Ids
-import res.Layouts
-import res.Strings
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.SpacerModel

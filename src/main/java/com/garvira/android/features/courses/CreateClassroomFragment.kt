@@ -36,7 +36,7 @@ import com.garvira.android.ui.ImagePickerHandler
 import com.garvira.android.ui.ImagePickerHandler.ImageSource
 import com.garvira.android.ui.base.BaseFragment
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
+import app.image.ImageUrls
 import app.core.AppHolder
 import app.core.RequestCode
 

@@ -5,8 +5,8 @@ import android.content.Intent
 import androidx.annotation.StringRes
 import androidx.lifecycle.LifecycleOwner
 import app.core.RequestCode
-import resources.DrawableIds
-import resources.StringIds
+import com.garvira.android.R.drawable as DrawableIds
+import com.garvira.android.R.string as StringIds
 import com.garvira.android.components.CellView.CellData
 import com.garvira.android.components.CellView.CellItem
 import com.garvira.android.flux.requests.AuthRequests

@@ -6,8 +6,8 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AppConfig
 import app.core.RequestCode
 import app.auth.login.MicrosoftAuthHelper
-import resources.DrawableIds
-import resources.StringIds
+import com.garvira.android.R.drawable as DrawableIds
+import com.garvira.android.R.string as StringIds
 import com.garvira.android.components.CellView.CellData
 import com.garvira.android.components.CellView.CellItem
 import com.garvira.android.models.GrantableCourse

@@ -1,8 +1,8 @@
 package com.garvira.android.features.courses
 
 import androidx.lifecycle.LifecycleOwner
-import resources.DrawableIds
-import resources.StringIds
+import com.garvira.android.R.drawable as DrawableIds
+import com.garvira.android.R.string as StringIds
 import com.garvira.android.components.CourseContributorCellModel
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.LoadingCell

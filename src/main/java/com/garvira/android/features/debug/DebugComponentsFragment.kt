@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import resources.Colors
-import resources.Drawables
-import resources.Ids
-import resources.Layouts
+import com.garvira.android.R.color as Colors
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 import com.airbnb.epoxy.EpoxyModel
 import com.airbnb.epoxy.EpoxyModelGroup
 import com.garvira.android.components.CellView.CellData

@@ -5,8 +5,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import kotlinx.android.synthetic.main.activity_debug_styles.*
-import resources.Ids
-import resources.Layouts
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 class DebugStylesActivity : AppCompatActivity() {
 

@@ -24,7 +24,7 @@ import com.garvira.android.features.reader.ReaderTheme.BLACK
 import com.garvira.android.features.reader.ReaderTheme.GRAY
 import com.garvira.android.features.reader.ReaderTheme.SEPIA
 import com.garvira.android.features.reader.ReaderTheme.WHITE
-import o8.s_2
+import kotlin.collections.CollectionsKt as s_2
 
 /**
  * Lists every Widget.Garvira.TextView.* style and TextAppearance.Garvira.* appearance with a sample

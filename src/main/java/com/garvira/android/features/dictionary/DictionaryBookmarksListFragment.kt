@@ -29,9 +29,9 @@ import com.reddit.indicatorfastscroll.FastScrollItemIndicator
 import com.reddit.indicatorfastscroll.FastScrollerThumbView
 import com.reddit.indicatorfastscroll.FastScrollerView
 import app.core.AppConfig
-import parsing.JsonReader
-import redux.Action
-import serialization.UseTypeAdapter
+import com.google.gson.JsonObject as JsonReader
+import org.rekotlin.Action
+import com.google.gson.annotations.JsonAdapter as UseTypeAdapter
 
 class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictionary_bookmarks_list), OnWordSelectedListener {
 

@@ -22,7 +22,7 @@ import com.garvira.android.ui.base.StoreFragment
 import com.google.android.material.button.MaterialButton
 import com.google.gson.reflect.TypeToken
 import app.core.AppConfig
-import markup.format
+import app.markup.render as format
 
 class DictionaryEntryFragment :
   StoreFragment<DictionaryEntry>(layoutResId = R.layout.fragment_dictionary_entry) {

@@ -17,7 +17,7 @@ import com.garvira.android.models.DictionaryKey
 import com.garvira.android.ui.base.StoreFragment
 import com.google.gson.reflect.TypeToken
 import app.core.AppConfig
-import markup.format
+import app.markup.render as format
 
 class SynonymsFragment : StoreFragment<DictionaryEntry>(layoutResId = R.layout.fragment_synonyms) {
 

@@ -1,7 +1,7 @@
 package com.garvira.android.features.explore
 
 import androidx.lifecycle.LifecycleOwner
-import com.airbnb.epoxy.q_2
+import com.airbnb.epoxy.EpoxyModel as q_2
 import com.garvira.android.components.bookstore.BookstoreCarouselEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreImageEpoxyModel
 import com.garvira.android.components.bookstore.SeparatorEpoxyModel

@@ -2,7 +2,7 @@ package com.garvira.android.features.explore
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.paging.PagedList
-import com.airbnb.epoxy.q_2
+import com.airbnb.epoxy.EpoxyModel as q_2
 import com.garvira.android.components.bookstore.BookstoreFiltersEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreFormItem
 import com.garvira.android.components.bookstore.BookstoreHeaderEpoxyModel

@@ -28,8 +28,8 @@ import com.garvira.android.models.readingContext
 import com.garvira.android.ui.base.BasePagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
-import resources.ColorRes
-import resources.StringRes
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.string as StringRes
 
 class FeedDetailEpoxyController(
     owner: LifecycleOwner,

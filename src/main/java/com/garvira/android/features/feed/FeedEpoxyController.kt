@@ -19,7 +19,7 @@ import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
 import app.core.AppConfig
-import res.R
+import com.garvira.android.R
 
 class FeedEpoxyController(
     private val feedType: FeedType,

@@ -20,8 +20,8 @@ import androidx.lifecycle.lifecycleScope
 
 import app.core.RequestCode
 import app.core.RichTextHelper
-import markup.getMarkupText
-import resources.R
+import app.markup.getMarkupText
+import com.garvira.android.R
 
 import com.garvira.android.extensions.courseId
 import com.garvira.android.extensions.createDeepLinkPendingIntent
@@ -33,7 +33,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.ui.base.BaseActivity
 
-import http.HttpException
+import retrofit2.HttpException
 
 import java.io.File
 import java.io.FileOutputStream

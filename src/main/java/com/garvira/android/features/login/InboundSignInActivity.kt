@@ -31,10 +31,10 @@ import com.garvira.android.ui.base.BaseActivity
 import com.google.android.material.button.MaterialButton
 import app.core.AppComponent
 import app.core.AppConfig
-import http.HttpException
-import http.Request
-import http.await
-import http.awaitResponse
+import retrofit2.HttpException
+import retrofit2.Call as Request
+import retrofit2.await
+import retrofit2.await as awaitResponse
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 

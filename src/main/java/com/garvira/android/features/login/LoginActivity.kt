@@ -4,10 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.network.models.AuthProvider
-import core.AppConf
+import app.core.AppConfig as AppConf
 import app.core.RequestCode
 import app.auth.login.LoginActivity2
-import oauth.AuthResultParser
+import oauth.OAuthResponse as AuthResultParser
 import oauth.MicrosoftAuthIntents
 
 class LoginActivity : LoginActivity2() {

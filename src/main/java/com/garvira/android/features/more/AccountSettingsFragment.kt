@@ -7,9 +7,9 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import app.placeholders.IdRes2
-import resources.ResourceLayouts
-import app.placeholders.StringRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceLayouts
+import com.garvira.android.R.string as StringRes2
 import com.garvira.android.components.NavCellView.NavCellData
 import com.garvira.android.components.NavCellView.NavCellItem
 import com.garvira.android.extensions.openGeneralAccountSettings

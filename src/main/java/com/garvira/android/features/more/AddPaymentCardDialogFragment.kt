@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
-import app.placeholders.ColorRes2
-import app.placeholders.IdRes2
-import resources.ResourceLayouts
-import app.placeholders.StringRes2
+import com.garvira.android.R.color as ColorRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceLayouts
+import com.garvira.android.R.string as StringRes2
 import com.garvira.android.components.SectionMedium
 import com.garvira.android.extensions.clearFocusAndHideKeyboard
 import com.garvira.android.flux.requests.UserRequests

@@ -5,9 +5,9 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
-import app.placeholders.IdRes2
-import resources.ResourceLayouts
-import app.placeholders.StringRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceLayouts
+import com.garvira.android.R.string as StringRes2
 import com.garvira.android.components.TabItem2
 import com.garvira.android.components.ToggleCell
 import com.garvira.android.extensions.setToolbarBackNavigation

@@ -25,7 +25,7 @@ import com.google.android.material.button.MaterialButton
 import app.core.AppConfig
 import app.core.RichTextHelper
 import app.network.ApiException
-import errors.messageFor
+import app.network.messageFor
 import kotlinx.coroutines.launch
 import text.StringFormatter
 import java.util.concurrent.CancellationException

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.AppConfig
 import app.core.BuildType
 import app.core.PrivacyLevel
-import resources.R
+import com.garvira.android.R
 import app.tabbar.MainFragment
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.NavCellView

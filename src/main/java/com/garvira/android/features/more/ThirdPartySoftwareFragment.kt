@@ -22,12 +22,12 @@ import com.garvira.android.ui.base.EpoxyFragment
 import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.placeholders.DimenRes2
-import app.placeholders.IdRes2
-import res.LayoutRes2
-import app.placeholders.StringRes2
+import com.garvira.android.R.dimen as DimenRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as LayoutRes2
+import com.garvira.android.R.string as StringRes2
 import app.core.RichTextHelper
-import t7.f_2
+import com.google.gson.Gson as f_2
 import textformat.StringFormatter
 
 class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySoftware) {

@@ -20,7 +20,7 @@ import com.garvira.android.ui.AutoScroller
 import com.garvira.android.ui.base.StoreConnectedActivity
 import com.google.android.material.tabs.TabLayout
 import app.core.AppComponent
-import md.h_2
+import org.rekotlin.Subscription as h_2
 import onboarding.OnboardingPageFragment
 
 class OnboardingActivity : StoreConnectedActivity() {

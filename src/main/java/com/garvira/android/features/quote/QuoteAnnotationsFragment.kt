@@ -22,8 +22,8 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.UserReport
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.EpoxyFragment
-import resources.IdRes
-import resources.LayoutRes
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.layout as LayoutRes
 
 class QuoteAnnotationsFragment : EpoxyFragment() {
     private val quoteId get() = arguments?.getQuoteId()

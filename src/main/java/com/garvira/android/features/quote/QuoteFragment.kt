@@ -75,7 +75,7 @@ import com.squareup.picasso.Target
 import app.core.AppComponent
 import app.core.AppConfig
 import app.core.AppHolder
-import images.ImageUrlBuilder
+import app.image.ImageUrls as ImageUrlBuilder
 import logging.logException
 
 class QuoteFragment : BaseFragment() {

@@ -19,8 +19,8 @@ import com.garvira.android.models.User
 import com.garvira.android.models.UserHighlight
 import com.garvira.android.models.getFeedHighlightBackgroundColorId
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
-import resources.DrawableRes
-import resources.StringRes
+import com.garvira.android.R.drawable as DrawableRes
+import com.garvira.android.R.string as StringRes
 
 class QuoteHighlightsTabbedEpoxyController(
         owner: LifecycleOwner,

@@ -8,9 +8,9 @@ import com.garvira.android.network.models.Model
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.core.AppComponent
-import data.BookCellData
-import http.Call
-import network.ApiClient
+import okhttp3.ResponseBody as BookCellData
+import retrofit2.Call
+import app.network.GarviraApiService as ApiClient
 import app.network.EventSourceClient
 
 /**

@@ -30,7 +30,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 import com.google.gson.stream.MalformedJsonException
 
-import flux.Action
+import org.rekotlin.Action
 
 @JsonAdapter(ReactionTarget.Adapter::class)
 @Keep

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import ld.Logger
+import app.core.Logger
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream

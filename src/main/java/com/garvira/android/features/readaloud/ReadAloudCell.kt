@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.view.iterator
 import app.core.AppComponent
-import app.core.ImageLoader
+import com.squareup.picasso.Picasso as ImageLoader
 import com.garvira.android.components.PrivacyIndicator
 import com.garvira.android.extensions.ImageTransform
 import com.garvira.android.extensions.openReaderForReadAloud
@@ -28,8 +28,8 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Segmentation
 import com.garvira.android.ui.AudioView
 import com.google.android.material.button.MaterialButton
-import images.ImageUrls
-import res.R
+import app.image.ImageUrls
+import com.garvira.android.R
 
 /**
  * List cell for one read-aloud: author, title, date, page range, overflow menu, privacy toggle and

@@ -2,9 +2,9 @@ package com.garvira.android.features.readaloud
 
 import android.view.View
 import android.widget.ImageButton
-import app.core.ImageLoader
+import com.squareup.picasso.Picasso as ImageLoader
 import com.garvira.android.extensions.ImageTransform
-import images.ImageUrls
+import app.image.ImageUrls
 
 /**
  * One-shot listener that loads the author image once the button has a size.

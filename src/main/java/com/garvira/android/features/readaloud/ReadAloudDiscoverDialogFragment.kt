@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import app.binding.SectionScrollBinding
 import app.core.RichTextHelper
 import app.markup.StringFormatter
-import strings.StringRes
+import com.garvira.android.R.string as StringRes
 import com.garvira.android.components.SectionMedium
 import com.garvira.android.extensions.joinToCharSequence
 import com.garvira.android.flux.states.AppState

@@ -16,9 +16,9 @@ import com.garvira.android.models.ReadAloudReply
 import com.garvira.android.models.UserContent
 import com.garvira.android.models.UserName
 import com.garvira.android.models.UserReport
-import md.Store
-import rc.KoinComponent
-import rc.get
+import org.rekotlin.Store
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
 
 class ReadAloudReplyCell {
 

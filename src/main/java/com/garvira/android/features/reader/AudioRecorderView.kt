@@ -13,10 +13,10 @@ import app.audio.AudioRecordingFragment
 import app.audio.ElapsedMediaRecorder
 import app.audio.RecordingDisplay
 import app.core.AppComponent
-import resources.Anims
-import resources.Dimens
-import resources.Drawables
-import resources.Ids
+import com.garvira.android.R.anim as Anims
+import com.garvira.android.R.dimen as Dimens
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.id as Ids
 import com.garvira.android.extensions.supportFragmentManager
 import com.garvira.android.flux.StoreConnection
 import com.garvira.android.flux.actions.AudioActions
@@ -24,7 +24,7 @@ import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AudioContent
 import java.io.IOException
-import logging.Logger
+import app.core.Logger
 
 /**
  * Shows either the annotation or the recording fragment, driven by the store's audio content

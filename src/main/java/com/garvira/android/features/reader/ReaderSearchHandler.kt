@@ -1,8 +1,8 @@
 package com.garvira.android.features.reader
 
 import app.core.AppComponent
-import res.StringRes
-import app.placeholders.IntegerRes
+import com.garvira.android.R.string as StringRes
+import com.garvira.android.R.integer as IntegerRes
 import android.view.MenuItem
 import android.view.View
 import android.view.animation.AccelerateInterpolator

@@ -2,12 +2,12 @@ package com.garvira.android.features.reader
 
 import android.content.Context
 import android.content.SharedPreferences
-import res.DimenRes
+import com.garvira.android.R.dimen as DimenRes
 import com.garvira.android.extensions.colorToRgbaString
 import com.garvira.android.extensions.getEnum
 import com.garvira.android.extensions.putEnum
 import com.garvira.gutenberg.PageRendererSettings
-import md.StateListener
+import org.rekotlin.StateType as StateListener
 
 data class ReaderSettings(
     val theme: ReaderTheme = ReaderDefaults.defaultTheme,

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.annotation.ColorRes
 import com.garvira.android.models.Highlight
 import java.util.Stack
-import res.Colors
+import com.garvira.android.R.color as Colors
 
 enum class ReaderTheme {
     WHITE, SEPIA, GRAY, BLACK;

@@ -15,8 +15,8 @@ import com.garvira.android.ui.base.BaseConnectedEpoxyController
 import kotlin.math.max
 import kotlin.math.min
 import res.AttrRes
-import res.ColorRes
-import res.StringRes
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.string as StringRes
 
 class ReaderTocEpoxyController(
         owner: LifecycleOwner,

@@ -19,10 +19,10 @@ import com.garvira.android.models.ReadingActivitySource
 import com.garvira.android.models.Shelf
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
-import res.Drawables
-import res.Ids
-import res.Layouts
-import res.Strings
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 
 /**
  * Bottom sheet that narrows reading activity to one book; the pick is written into

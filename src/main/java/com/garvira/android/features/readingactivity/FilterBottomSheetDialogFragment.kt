@@ -10,7 +10,7 @@ import androidx.paging.DataSource
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.epoxy.EpoxyController
 import com.airbnb.epoxy.EpoxyModel
-import com.airbnb.epoxy.ModelGroup
+import com.airbnb.epoxy.EpoxyModelGroup as ModelGroup
 import com.garvira.android.R
 import com.garvira.android.components.CourseCardView.CourseCardBinder
 import com.garvira.android.components.CourseCardView.CourseData

@@ -11,7 +11,7 @@ import com.google.android.material.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import core.AppHost
-import res.Dimens
+import com.garvira.android.R.dimen as Dimens
 
 /**
  * Base for reading-activity sheets; subclasses edit readingActivityParams and the final value is

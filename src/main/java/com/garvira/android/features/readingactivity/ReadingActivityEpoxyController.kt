@@ -21,8 +21,8 @@ import com.garvira.android.models.ReadingActivitySource
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import app.core.AppConfig
-import res.Drawables
-import res.Strings
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.string as Strings
 
 class ReadingActivityEpoxyController(
     owner: LifecycleOwner,

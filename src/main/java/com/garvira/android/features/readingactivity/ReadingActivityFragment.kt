@@ -9,8 +9,8 @@ import analytics.sortKeyAnalyticsName
 import analytics.sourceAnalyticsName
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppConfig
-import app.res.IdRes
-import app.res.LayoutRes
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.layout as LayoutRes
 import com.garvira.android.components.GridSpacingDecoration
 import com.garvira.android.extensions.dpToPx
 import com.garvira.android.extensions.getReadingActivitySource

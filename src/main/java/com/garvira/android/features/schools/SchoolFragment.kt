@@ -45,8 +45,8 @@ import com.garvira.android.ui.base.BaseFragment
 import com.garvira.android.ui.base.LifecycleCallbacks
 import com.google.android.material.tabs.TabLayout
 import app.core.AppHolder
-import images.ImageUrlBuilder
-import res.R
+import app.image.ImageUrls as ImageUrlBuilder
+import com.garvira.android.R
 
 class SchoolFragment : BaseFragment() {
     private data class Props(

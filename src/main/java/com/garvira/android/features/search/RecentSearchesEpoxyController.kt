@@ -10,8 +10,8 @@ import com.garvira.android.models.AccountType
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
-import resources.ResourceIds
-import resources.Strings
+import com.garvira.android.R.drawable as ResourceIds
+import com.garvira.android.R.string as Strings
 
 class RecentSearchesEpoxyController(
   owner: LifecycleOwner

@@ -23,7 +23,7 @@ import com.garvira.android.ui.base.TabRenderer.TabType
 import com.google.android.material.tabs.TabLayout
 import analytics.Action
 import analytics.track
-import app.R
+import com.garvira.android.R
 import app.core.AppConfig
 import app.core.PrivacyLevel
 import kotlinx.android.synthetic.main.search_fragment.view.*

@@ -14,9 +14,9 @@ import com.garvira.android.models.AccountType
 import com.garvira.android.models.RelativeCount
 import com.garvira.android.models.SearchResultItem
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
-import res.DrawableResources
-import app.placeholders.PluralResources
-import res.StringResources
+import com.garvira.android.R.drawable as DrawableResources
+import com.garvira.android.R.plurals as PluralResources
+import com.garvira.android.R.string as StringResources
 
 abstract class SearchResultsEpoxyController<T : Any>(
       owner: LifecycleOwner,

@@ -21,9 +21,9 @@ import com.garvira.android.ui.showPrivacyMenu
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButton
 import app.core.AppConfig
-import res.Ids
-import res.Layouts
-import res.Strings
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 
 class CreateShelfDialogFragment : BaseConnectedFragment<CreateShelfDialogFragment.Props>() {
 

@@ -14,11 +14,11 @@ import androidx.paging.DataSource
 import androidx.paging.PagedList
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppComponent
-import res.ColorIds
-import res.DrawableIds
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import com.garvira.android.R.color as ColorIds
+import com.garvira.android.R.drawable as DrawableIds
+import com.garvira.android.R.layout as LayoutIds
+import com.garvira.android.R.string as StringIds
+import com.garvira.android.R.id as ViewIds
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.CellView.CellData
 import com.garvira.android.components.CellView.CellItem

@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
-import res.ColorIds
-import res.LayoutIds
-import res.ViewIds
+import com.garvira.android.R.color as ColorIds
+import com.garvira.android.R.layout as LayoutIds
+import com.garvira.android.R.id as ViewIds
 import com.garvira.android.components.CellView.CellData
 import com.garvira.android.components.CellView.CellItem
 import com.garvira.android.extensions.getShelfId

@@ -19,12 +19,12 @@ import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
 import common.AnnotationView
-import res.Colors
-import res.Dimens
-import res.Drawables
-import res.Layouts
-import res.Strings
-import text.getStyledText
+import com.garvira.android.R.color as Colors
+import com.garvira.android.R.dimen as Dimens
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
+import app.markup.getMarkupText as getStyledText
 
 /**
  * Paged list of form ids for one shelf, picked either by shelf id or by a user's slug shelf; the

@@ -47,9 +47,9 @@ import com.garvira.android.ui.UnpredictiveGridLayoutManager
 import com.garvira.android.ui.base.BaseFragment
 import app.binding.ListToolbarBinding
 import app.core.RichTextHelper
-import res.DrawableRes
-import res.IdRes
-import res.StringRes
+import com.garvira.android.R.drawable as DrawableRes
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.string as StringRes
 import formatting.StringFormatter
 import kotlin.math.roundToInt
 

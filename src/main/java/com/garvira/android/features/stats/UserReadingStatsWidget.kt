@@ -25,7 +25,7 @@ import com.garvira.android.models.ReadingStatistics
 import com.garvira.android.ui.base.StoreEpoxyModel
 import kotlinx.android.synthetic.main.v2_calendar_date_cell.view.*
 import kotlinx.android.synthetic.main.v2_user_reading_stats.view.*
-import res.R
+import com.garvira.android.R
 import java.text.DateFormatSymbols
 import java.text.NumberFormat
 import java.text.SimpleDateFormat

@@ -1,8 +1,8 @@
 package com.garvira.android.features.stats
 
 import com.garvira.android.extensions.plusDays
-import x.a_2
-import z.e_2
+import com.github.mikephil.charting.components.AxisBase as a_2
+import com.github.mikephil.charting.formatter.ValueFormatter as e_2
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.Locale

@@ -23,11 +23,11 @@ import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.EpoxyFragment
 import com.garvira.android.ui.base.PagedDataSourceFactory
-import res.DimenIds
-import res.DrawableIds
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import com.garvira.android.R.dimen as DimenIds
+import com.garvira.android.R.drawable as DrawableIds
+import com.garvira.android.R.layout as LayoutIds
+import com.garvira.android.R.string as StringIds
+import com.garvira.android.R.id as ViewIds
 
 class UserPurchaseListFragment : EpoxyFragment(LayoutIds.userPurchaseListFragment) {
 

@@ -5,7 +5,7 @@ import com.garvira.android.models.AnnotationReply
 import com.garvira.android.models.PostedAnnotation
 import com.garvira.android.models.PostingContext
 
-import flux.Action
+import org.rekotlin.Action
 
 class AnnotationsActions {
     data class SetAnnotation(val annotation: Annotation) : Action

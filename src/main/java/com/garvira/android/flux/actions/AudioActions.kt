@@ -2,7 +2,7 @@ package com.garvira.android.flux.actions
 
 import com.garvira.android.models.AudioContent
 
-import flux.Action
+import org.rekotlin.Action
 
 class AudioActions {
     data class SetAudioContent(val content: AudioContent) : Action

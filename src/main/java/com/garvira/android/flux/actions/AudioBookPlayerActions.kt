@@ -4,7 +4,7 @@ import app.asset.Asset
 import com.garvira.android.features.audiobook.AudioBookPlaybackPreparer
 import com.garvira.android.flux.states.AudioBookPlayerState
 import com.garvira.android.models.Segmentation
-import flux.Action
+import org.rekotlin.Action
 
 /**
  * Action types for the audiobook player flux store; each class is a message carrying the values a

@@ -1,12 +1,12 @@
 package com.garvira.android.flux.actions
 
-import analytics.AnalyticsEvent.MetadataAction
+import analytics.Action.MetadataAction
 import android.content.Context
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.EpochTimestamp
 import com.garvira.android.network.models.Auth
 import com.garvira.android.network.models.AuthProvider
-import redux.Action
+import org.rekotlin.Action
 
 class AuthActions {
     /**

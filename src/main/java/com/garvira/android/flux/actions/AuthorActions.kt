@@ -9,11 +9,11 @@ import com.garvira.android.network.models.Batch
 import com.garvira.android.network.models.BatchResponseItem
 import com.garvira.android.network.models.FormResult
 import com.google.gson.Gson
-import network.ApiService
+import app.network.GarviraApiService as ApiService
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import redux.Action
+import org.rekotlin.Action
 import retrofit2.Call
 
 sealed class AuthorActions : Action {

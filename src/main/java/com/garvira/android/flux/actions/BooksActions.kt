@@ -3,7 +3,7 @@ package com.garvira.android.flux.actions
 import com.garvira.android.models.Book
 import com.garvira.android.models.HistogramValue
 import com.garvira.android.models.Review
-import flux.Action
+import org.rekotlin.Action
 
 class BooksActions {
     data class SetBook(val book: Book) : Action

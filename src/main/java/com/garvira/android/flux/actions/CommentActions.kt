@@ -1,7 +1,7 @@
 package com.garvira.android.flux.actions
 
 import com.garvira.android.models.Comment
-import flux.Action
+import org.rekotlin.Action
 
 class CommentActions {
     data class SetComments(val comments: List<Comment>) : Action

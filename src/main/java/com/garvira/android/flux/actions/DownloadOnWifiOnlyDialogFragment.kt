@@ -3,7 +3,7 @@ package com.garvira.android.flux.actions
 import androidx.appcompat.app.AlertDialog
 import com.garvira.android.extensions.openAppSettings
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
-import res.Strings
+import com.garvira.android.R.string as Strings
 
 /**
  * Offers a shortcut to the app settings, where the user can change the download setting; the

@@ -10,11 +10,11 @@ import com.garvira.android.extensions.openForm
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
 import com.garvira.android.flux.states.AppState
 import app.core.RichTextHelper
-import core.settings
-import formatting.format
-import res.Ids
-import res.Layouts
-import res.Strings
+import app.core.settings
+import app.markup.getMarkupText as format
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 
 /**
  * Asks the user to open the book's page when an audiobook ends; the book comes from the "form_id"

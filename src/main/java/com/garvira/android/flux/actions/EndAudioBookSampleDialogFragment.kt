@@ -10,11 +10,11 @@ import com.garvira.android.extensions.openForm
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
 import com.garvira.android.flux.states.AppState
 import app.core.RichTextHelper
-import core.settings
-import formatting.format
-import res.Ids
-import res.Layouts
-import res.Strings
+import app.core.settings
+import app.markup.getMarkupText as format
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
+import com.garvira.android.R.string as Strings
 
 /**
  * Same layout and lookup as the full audiobook dialog, but with the sample strings for the title,

@@ -2,7 +2,7 @@ package com.garvira.android.flux.actions
 
 import com.garvira.android.models.FeedItem
 import com.garvira.android.models.FeedType
-import flux.Action
+import org.rekotlin.Action
 
 class FeedActions {
     /**

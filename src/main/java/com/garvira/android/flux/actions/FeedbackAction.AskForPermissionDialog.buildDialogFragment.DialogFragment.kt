@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.flux.states.AppState
-import res.R
+import com.garvira.android.R
 
 /**
  * Builds a permission rationale dialog whose OK button requests the permissions passed in the

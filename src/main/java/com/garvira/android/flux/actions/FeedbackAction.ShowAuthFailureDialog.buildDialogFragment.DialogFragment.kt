@@ -4,7 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.appcompat.app.AlertDialog
-import res.R
+import com.garvira.android.R
 
 /**
  * Explains an authentication failure, offering the other app when the credentials belong to

@@ -3,7 +3,7 @@ package com.garvira.android.flux.actions
 import androidx.appcompat.app.AlertDialog
 import com.garvira.android.extensions.contactUs
 import com.garvira.android.flux.states.AppState
-import res.R
+import com.garvira.android.R
 
 /**
  * Asks the user to email for more information, showing the contact address from the auth state.

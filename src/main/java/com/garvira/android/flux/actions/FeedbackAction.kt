@@ -1,6 +1,6 @@
 package com.garvira.android.flux.actions
 
-import analytics.AnalyticsEvent
+import analytics.Action as AnalyticsEvent
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
@@ -34,13 +34,13 @@ import app.core.AppComponent
 import app.core.FeedbackController
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import app.network.ApiErrorMessages
+import app.network.messageFor as ApiErrorMessages
 import app.network.ApiException
 import app.network.GarviraApiService
 import okhttp3.Headers
 import retrofit2.Call
 import retrofit2.HttpException
-import store.Action
+import org.rekotlin.Action
 
 sealed class FeedbackAction : Action {
     open class ShowDialog(private val dialogFragmentCreator: (() -> DialogFragment)? = null) : FeedbackAction() {

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.garvira.android.app.MainApplication
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
-import res.Strings
+import com.garvira.android.R.string as Strings
 
 class ForcedUpdateDialogFragment : DialogFragment() {
     /**

@@ -4,7 +4,7 @@ import app.asset.AssetsClient
 import com.garvira.android.flux.requests.AsyncAction
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.FormDownloadState
-import store.Action
+import org.rekotlin.Action
 
 class FormsActions {
 

@@ -4,7 +4,7 @@ import com.garvira.android.models.Group
 import com.garvira.android.models.NestedUser
 import com.garvira.android.models.Request
 import com.garvira.android.network.models.HTTPUser
-import store.Action
+import org.rekotlin.Action
 
 class GroupsActions {
 

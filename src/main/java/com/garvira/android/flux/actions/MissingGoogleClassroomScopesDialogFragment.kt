@@ -3,7 +3,7 @@ package com.garvira.android.flux.actions
 import androidx.appcompat.app.AlertDialog
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
 import app.core.RequestCode
-import res.Strings
+import com.garvira.android.R.string as Strings
 
 /**
  * Asks the user to grant the Google Classroom scopes the app is missing.

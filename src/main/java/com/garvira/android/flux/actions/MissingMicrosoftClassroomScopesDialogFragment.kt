@@ -2,12 +2,12 @@ package com.garvira.android.flux.actions
 
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import auth.handleMicrosoftSignInResult
-import auth.startMicrosoftSignInFromFragment
+import app.auth.login.onMicrosoftSignInResult as handleMicrosoftSignInResult
+import app.auth.login.startMicrosoftSignInFromFragment
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
 import app.core.AppConfig
 import app.core.RequestCode
-import res.Strings
+import com.garvira.android.R.string as Strings
 
 class MissingMicrosoftClassroomScopesDialogFragment : DialogFragment() {
     override fun setupAlertDialog(builder: AlertDialog.Builder) {

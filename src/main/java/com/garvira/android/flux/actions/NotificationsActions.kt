@@ -1,7 +1,7 @@
 package com.garvira.android.flux.actions
 
 import com.garvira.android.models.Notification
-import flux.Action
+import org.rekotlin.Action
 
 /**
  * Grouping class for the notification actions; it holds no state and is never instantiated for

@@ -1,6 +1,6 @@
 package com.garvira.android.flux.actions
 
-import flux.Action
+import org.rekotlin.Action
 
 class OfflineActions {
 

@@ -3,7 +3,7 @@ package com.garvira.android.flux.actions
 import com.garvira.android.models.Quote
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.UserHighlight
-import flux.Action
+import org.rekotlin.Action
 
 class QuotesActions {
 

@@ -2,7 +2,7 @@ package com.garvira.android.flux.actions
 
 import com.garvira.android.features.reactions.EmojiLibrary
 import com.garvira.android.models.Reaction
-import store.Action
+import org.rekotlin.Action
 
 class ReactionsActions {
     data class UpdateReactions(

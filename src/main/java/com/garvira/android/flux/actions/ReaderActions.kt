@@ -3,7 +3,7 @@ package com.garvira.android.flux.actions
 import app.asset.Asset
 import analytics.formMetadata
 import analytics.fontFamilyAnalyticsName
-import analytics.fontSizeAnalyticsName
+import analytics.readerSettingAnalyticsName as fontSizeAnalyticsName
 import analytics.pageColorAnalyticsName
 import analytics.textAlignmentAnalyticsName
 import com.garvira.android.features.reader.FontFamily

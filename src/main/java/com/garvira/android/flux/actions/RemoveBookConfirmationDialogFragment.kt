@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.GroupsRequests
-import res.Strings
+import com.garvira.android.R.string as Strings
 
 /**
  * Needs "form_id" plus either "group_id" or "course_id"; when both are given, the group wins.

@@ -1,8 +1,8 @@
 package com.garvira.android.flux.actions
 
-import analytics.AnalyticsEvent
+import analytics.Action as AnalyticsEvent
 import com.garvira.android.flux.states.AppState
-import store.Action
+import org.rekotlin.Action
 
 interface ReportedAction : Action {
     fun analyticsEvent(state: AppState): AnalyticsEvent

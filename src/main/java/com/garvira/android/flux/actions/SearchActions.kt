@@ -8,7 +8,7 @@ import com.garvira.android.models.SearchResultItem
 import com.garvira.android.models.SentenceSearchResult
 import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserSearchResult
-import md.Action
+import org.rekotlin.Action
 
 /**
  * Namespace for search actions dispatched through md.Action. Each Set* action carries one page of

@@ -1,7 +1,7 @@
 package com.garvira.android.flux.actions
 
 import com.garvira.android.models.Segmentation
-import md.Action
+import org.rekotlin.Action
 
 /**
  * Segmentation actions, keyed by form id.

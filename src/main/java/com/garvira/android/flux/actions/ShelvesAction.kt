@@ -3,7 +3,7 @@ package com.garvira.android.flux.actions
 import com.garvira.android.flux.requests.ShelvesRequests
 import com.garvira.android.models.RelativeCount
 import com.garvira.android.models.Shelf
-import flux.Action
+import org.rekotlin.Action
 
 class ShelvesAction {
     data class SetShelf(val response: Shelf) : Action

@@ -14,7 +14,7 @@ import com.garvira.android.models.ReadingStatistics
 import com.garvira.android.ui.base.views.StatsView
 import app.binding.StatsPanelBinding
 import formatting.StringFormatter
-import res.R
+import com.garvira.android.R
 import app.core.RichTextHelper
 import java.io.File
 import java.io.FileOutputStream

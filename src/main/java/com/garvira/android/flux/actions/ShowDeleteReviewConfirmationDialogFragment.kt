@@ -3,7 +3,7 @@ package com.garvira.android.flux.actions
 import androidx.appcompat.app.AlertDialog
 import com.garvira.android.extensions.findMainNavController
 import com.garvira.android.flux.requests.BooksRequests
-import res.R
+import com.garvira.android.R
 
 class ShowDeleteReviewConfirmationDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
 

@@ -6,10 +6,10 @@ import com.garvira.android.extensions.getLayoutInflater
 import com.garvira.android.models.Report
 import com.garvira.android.models.ReportReason
 import com.garvira.android.ui.GarviraEditText
-import json.JsonConverter
-import res.IdRes
-import res.LayoutRes
-import res.StringRes
+import com.google.gson.Gson as JsonConverter
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.layout as LayoutRes
+import com.garvira.android.R.string as StringRes
 
 class ShowReportContentDialogDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   override fun onDestroyView() {

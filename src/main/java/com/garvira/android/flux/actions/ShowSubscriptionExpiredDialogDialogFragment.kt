@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import com.garvira.android.extensions.getAccountType
 import com.garvira.android.extensions.sendFeedbackEmail
 import com.garvira.android.models.AccountType
-import res.StringRes
+import com.garvira.android.R.string as StringRes
 
 class ShowSubscriptionExpiredDialogDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   override fun onDestroyView() {

@@ -2,7 +2,7 @@ package com.garvira.android.flux.actions
 
 import androidx.appcompat.app.AlertDialog
 import com.garvira.android.flux.requests.FormsRequests
-import res.StringRes
+import com.garvira.android.R.string as StringRes
 
 class ShowUploadArticleDialogDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   override fun onDestroyView() {

@@ -5,8 +5,8 @@ import com.garvira.android.flux.StoreConnection
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AudioContent
-import res.LayoutRes
-import res.StringRes
+import com.garvira.android.R.layout as LayoutRes
+import com.garvira.android.R.string as StringRes
 
 class ShowUploadingDialogDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   private var storeConnection: StoreConnection? =

@@ -1,6 +1,6 @@
 package com.garvira.android.flux.actions
 
-import flux.Action
+import org.rekotlin.Action
 
 /**
  * Sealed with data-free objects, so a `when` over TtsAction can cover every case without an else

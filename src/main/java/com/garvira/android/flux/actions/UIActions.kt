@@ -1,7 +1,7 @@
 package com.garvira.android.flux.actions
 
 import android.app.Activity
-import flux.Action
+import org.rekotlin.Action
 import java.util.Date
 
 class UIActions {

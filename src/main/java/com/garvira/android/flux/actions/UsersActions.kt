@@ -7,7 +7,7 @@ import com.garvira.android.models.Profile
 import com.garvira.android.models.Request
 import com.garvira.android.models.Review
 import com.garvira.android.models.User
-import md.Action
+import org.rekotlin.Action
 
 /**
  * Action payloads for user state; each carries data for a reducer and performs no work itself. The

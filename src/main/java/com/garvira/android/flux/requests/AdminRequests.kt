@@ -3,7 +3,7 @@ package com.garvira.android.flux.requests
 import app.network.GarviraApiService
 import com.garvira.android.models.SearchResultItem
 import com.garvira.android.models.UserSearchResult
-import http.RequestCall
+import retrofit2.Call as RequestCall
 
 object AdminRequests {
 

@@ -1,13 +1,13 @@
 package com.garvira.android.flux.requests
 
-import analytics.AnalyticsEvent.MetadataAction
+import analytics.Action.MetadataAction
 import analytics.courseMetadata
 import analytics.formMetadata
 import analytics.postingContextAnalyticsName
 import analytics.postingContextMetadata
 import analytics.privacyAnalyticsName
 import analytics.readingContextMetadata
-import api.DragonstoneClient
+import app.network.GarviraApiService as DragonstoneClient
 import com.garvira.android.extensions.appContext
 import com.garvira.android.extensions.mentionCount
 import com.garvira.android.extensions.primaryLanguage
@@ -44,8 +44,8 @@ import app.core.AppComponent
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import redux.Action
-import res.R
+import org.rekotlin.Action
+import com.garvira.android.R
 import retrofit2.Call
 import java.util.Locale
 

@@ -11,8 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
-import store.Action
-import store.Store2
+import org.rekotlin.Action
+import org.rekotlin.StoreType as Store2
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
-import store.Action
+import org.rekotlin.Action
 import org.koin.core.component.get
 
 object AudioBookRequest {

@@ -1,12 +1,12 @@
 package com.garvira.android.flux.requests
 
-import analytics.AnalyticsEvent.MetadataAction
+import analytics.Action.MetadataAction
 import analytics.accountTypeAnalyticsName
 import analytics.reportEvent
 import app.core.AppConfig
 import app.core.PrivacyLevel
 import app.network.ApiException
-import network.ApiService
+import app.network.GarviraApiService as ApiService
 import app.network.TermsOfUseApi
 import session.AuthSession
 import com.garvira.android.extensions.DiscriminatedTypeAdapter
@@ -23,7 +23,7 @@ import com.garvira.android.network.models.TermsOfUseVersion
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.annotations.JsonAdapter
-import flux.Action
+import org.rekotlin.Action
 import okhttp3.Headers
 import retrofit2.Call
 import java.util.Locale

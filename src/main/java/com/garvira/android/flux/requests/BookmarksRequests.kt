@@ -1,8 +1,8 @@
 package com.garvira.android.flux.requests
 
-import analytics.AnalyticsEvent
+import analytics.Action as AnalyticsEvent
 import analytics.formMetadata
-import app.network.ApiService
+import app.network.GarviraApiService as ApiService
 import com.garvira.android.extensions.relativeTotalCount
 import com.garvira.android.flux.actions.ActionParams
 import com.garvira.android.flux.actions.ReportedAction

@@ -1,8 +1,8 @@
 package com.garvira.android.flux.requests
 
 import app.network.GarviraApiService
-import resources.R
-import analytics.AnalyticsEvent.MetadataAction
+import com.garvira.android.R
+import analytics.Action.MetadataAction
 import analytics.formMetadata
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.xGarviraCountValue
@@ -19,12 +19,12 @@ import com.garvira.android.network.models.BatchResponseItem
 import com.garvira.android.network.models.Model
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.ReviewBody
-import id.b_2
-import md.a_2
-import t7.f_2
-import xb.s_2
-import xb.v_2
-import xb.b0_2
+import retrofit2.Call as b_2
+import org.rekotlin.Action as a_2
+import com.google.gson.Gson as f_2
+import okhttp3.Headers as s_2
+import okhttp3.MediaType as v_2
+import okhttp3.RequestBody as b0_2
 import java.net.HttpURLConnection
 
 object BooksRequests {

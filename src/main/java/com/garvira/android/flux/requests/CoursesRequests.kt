@@ -22,12 +22,12 @@ import com.garvira.android.network.models.RequestBodyBuilder
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import app.core.AppConfig
-import id.b_2
+import retrofit2.Call as b_2
 import app.network.GarviraApiService
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import resources.R2
+import com.garvira.android.R.string as R2
 
 /**
  * A collection of all requests that interacts with the course endpoints

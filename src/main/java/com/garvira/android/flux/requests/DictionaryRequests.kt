@@ -1,7 +1,7 @@
 package com.garvira.android.flux.requests
 
 import android.net.Uri
-import analytics.AnalyticsEvent
+import analytics.Action as AnalyticsEvent
 import app.network.ApiException
 import app.network.GarviraApiService
 import com.garvira.android.extensions.xGarviraCountRelative
@@ -16,7 +16,7 @@ import com.garvira.android.models.TranslationEntry
 import com.garvira.android.network.models.Batch
 import com.garvira.android.network.models.BatchResponseItem
 import com.google.gson.Gson
-import flux.Action
+import org.rekotlin.Action
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody

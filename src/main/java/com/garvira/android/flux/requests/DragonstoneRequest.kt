@@ -9,9 +9,9 @@ import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
-import id.HttpCall
-import id.HttpResponse
-import md.Store2
+import retrofit2.Call as HttpCall
+import retrofit2.Response as HttpResponse
+import org.rekotlin.StoreType as Store2
 
 abstract class DragonstoneRequest<T> : RequestAction<T>() {
     private var initialAuthToken: String? = null

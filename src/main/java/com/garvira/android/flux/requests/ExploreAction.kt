@@ -1,15 +1,15 @@
 package com.garvira.android.flux.requests
 
-import actions.Action
+import org.rekotlin.Action
 import android.content.Context
-import api.ApiClient
+import app.network.GarviraApiService as ApiClient
 import com.garvira.android.extensions.countHeaderValue
 import com.garvira.android.models.Bookstore
 import com.garvira.android.models.BookstoreRoot
 import com.garvira.android.models.BookstoreTarget
-import http.Headers
-import id.ActivityFinder
-import resources.StringRes
+import okhttp3.Headers
+import retrofit2.HttpException as ActivityFinder
+import com.garvira.android.R.string as StringRes
 
 class ExploreAction : Action {
     class FetchBookstoreRoot : DragonstoneRequest<BookstoreRoot>() {

@@ -3,7 +3,7 @@ package com.garvira.android.flux.requests
 import com.garvira.android.models.FeedItem
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.getReadingContext
-import md.Action
+import org.rekotlin.Action
 
 /**
  * Gathers every id referenced by a page of feed items, then dispatches one batch fetch per entity

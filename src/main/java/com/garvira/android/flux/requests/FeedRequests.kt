@@ -1,11 +1,11 @@
 package com.garvira.android.flux.requests
 
-import analytics.AnalyticsAction
+import analytics.Action as AnalyticsAction
 import analytics.feedTypeAnalyticsName
 import analytics.feedTypeMetadata
 import analytics.privacyAnalyticsName
 import app.network.ApiException
-import api.ApiService
+import app.network.GarviraApiService as ApiService
 import com.garvira.android.extensions.AuthorFormatter
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.extensions.primaryLanguage
@@ -33,11 +33,11 @@ import com.garvira.android.network.models.PrivacyBody
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.TextBody
 import com.google.gson.Gson
-import md.a_2
+import org.rekotlin.Action as a_2
 import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
-import app.placeholders.StringRes2
+import com.garvira.android.R.string as StringRes2
 import retrofit2.Call
 import java.util.Locale
 

@@ -1,6 +1,6 @@
 package com.garvira.android.flux.requests
 
-import analytics.AnalyticsEvent
+import analytics.Action as AnalyticsEvent
 import analytics.formMetadata
 import com.garvira.android.extensions.countHeaderValue
 import com.garvira.android.extensions.getAppContext
@@ -24,16 +24,16 @@ import com.garvira.android.network.models.HTTPUser
 import com.garvira.android.network.models.UploadArticleBody
 import com.google.gson.Gson
 import kotlinx.coroutines.channels.Channel
-import network.ApiService
+import app.network.GarviraApiService as ApiService
 import app.network.FileRequestBody
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.apache.commons.io.FilenameUtils
-import resources.StringRes
+import com.garvira.android.R.string as StringRes
 import retrofit2.Call
-import store.Action
+import org.rekotlin.Action
 import java.io.File
 import java.util.Locale
 

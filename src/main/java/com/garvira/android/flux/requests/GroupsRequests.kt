@@ -20,7 +20,7 @@ import com.garvira.android.network.models.NameBody
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.RequestBodyBuilder
 import com.garvira.android.network.models.UserIdsBody
-import analytics.AnalyticsAction
+import analytics.Action as AnalyticsAction
 import analytics.formMetadata
 import app.network.ApiException
 import app.network.GarviraApiService
@@ -28,8 +28,8 @@ import com.google.gson.Gson
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import redux.Action
-import resources.R
+import org.rekotlin.Action
+import com.garvira.android.R
 import retrofit2.Call
 
 class GroupsRequests {

@@ -2,7 +2,7 @@ package com.garvira.android.flux.requests
 
 import androidx.appcompat.app.AlertDialog
 import com.garvira.android.flux.actions.FeedbackAction
-import resources.Strings
+import com.garvira.android.R.string as Strings
 
 /**
  * Error dialog shown when a highlight change could not be started; its only button just closes it.

@@ -4,16 +4,16 @@ import android.graphics.Bitmap
 import com.garvira.android.extensions.appContext
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.network.models.RawResponse
-import id.Call
+import retrofit2.Call
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import app.placeholders.R
-import app.network.ApiService
-import xb.Headers
-import xb.MediaType
-import xb.RequestBody
+import com.garvira.android.R
+import app.network.GarviraApiService as ApiService
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
 object ImageRequests {
 

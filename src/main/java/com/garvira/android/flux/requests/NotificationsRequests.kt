@@ -1,6 +1,6 @@
 package com.garvira.android.flux.requests
 
-import api.ApiService
+import app.network.GarviraApiService as ApiService
 import com.garvira.android.extensions.countHeaderValue
 import com.garvira.android.flux.actions.NotificationsActions
 import com.garvira.android.models.EpochTimestamp
@@ -9,8 +9,8 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Request
 import com.garvira.android.network.models.BeforeBody
 import com.garvira.android.network.models.RawResponse
-import md.a_2
-import xb.s_2
+import org.rekotlin.Action as a_2
+import okhttp3.Headers as s_2
 
 object NotificationsRequests {
     /* Fetching */

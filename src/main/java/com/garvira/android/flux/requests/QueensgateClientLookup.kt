@@ -1,8 +1,8 @@
 package com.garvira.android.flux.requests
 
 import app.network.TermsOfUseApi
-import rc.c
-import names.a_2
+import org.koin.core.component.KoinComponent as c
+import org.koin.core.qualifier.Qualifier as a_2
 
 // Resolves the client from the Koin root scope when constructed.
 class QueensgateClientLookup(qualifier: a_2? = null) : c {

@@ -1,7 +1,7 @@
 package com.garvira.android.flux.requests
 
 import app.network.TermsOfUseApi
-import id.b_2
+import retrofit2.Call as b_2
 
 abstract class QueensgateRequest<T> : RequestAction<T>() {
     override fun buildRequestCall(): b_2<T> {

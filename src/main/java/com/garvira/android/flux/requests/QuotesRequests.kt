@@ -1,6 +1,6 @@
 package com.garvira.android.flux.requests
 
-import network.ApiService
+import app.network.GarviraApiService as ApiService
 import com.garvira.android.extensions.DiscriminatedTypeAdapter
 import com.garvira.android.extensions.countHeaderValue
 import com.garvira.android.flux.actions.ActionParams
@@ -35,18 +35,18 @@ import analytics.Action
 import analytics.formMetadata
 import analytics.highlightColorAnalyticsName
 import analytics.postingContextMetadata
-import id.Call
+import retrofit2.Call
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.plus
-import logging.Logger
-import t7.Gson
-import t7.JsonObject
-import u7.JsonAdapter
-import xb.Headers
-import xb.MediaType
-import xb.RequestBody
+import app.core.Logger
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.annotations.JsonAdapter
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
 /**
  * Network requests and offline-queue parameters for quotes, their highlights, annotations,

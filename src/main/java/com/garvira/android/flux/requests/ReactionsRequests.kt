@@ -11,12 +11,12 @@ import com.garvira.android.network.models.BatchResponseItem
 import com.garvira.android.network.models.Model
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.RequestBodyBuilder
-import network.ApiService
-import id.Call
-import xb.Headers
-import xb.MediaType
-import xb.RequestBody
-import t7.Gson
+import app.network.GarviraApiService as ApiService
+import retrofit2.Call
+import okhttp3.Headers
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import com.google.gson.Gson
 
 object ReactionsRequests {
 

@@ -1,6 +1,6 @@
 package com.garvira.android.flux.requests
 
-import api.ApiService
+import app.network.GarviraApiService as ApiService
 import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.extensions.relativeCount
 import com.garvira.android.flux.actions.AudioActions
@@ -25,14 +25,14 @@ import com.garvira.android.network.models.ReadAloudPostResponse
 import com.garvira.android.network.models.ReadAloudReplyPostBody
 import com.garvira.android.network.models.ReadAloudReplyPostResponse
 import com.garvira.android.network.models.ReadAloudReplyUpdateBody
-import id.b_2
+import retrofit2.Call as b_2
 import java.util.concurrent.CancellationException
-import md.a_2
-import resources.StringRes
-import t7.f_2
-import xb.b0_2
-import xb.s_2
-import xb.v_2
+import org.rekotlin.Action as a_2
+import com.garvira.android.R.string as StringRes
+import com.google.gson.Gson as f_2
+import okhttp3.RequestBody as b0_2
+import okhttp3.Headers as s_2
+import okhttp3.MediaType as v_2
 
 object ReadAloudsRequests {
 

@@ -10,16 +10,16 @@ import com.garvira.android.models.RelativeCount
 import com.garvira.android.models.SearchResultItem
 import com.garvira.android.models.Segmentation
 import com.garvira.android.models.SentenceSearchResult
-import id.b_2
-import images.ImageLoader
+import retrofit2.Call as b_2
+import com.squareup.picasso.Picasso as ImageLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.e1_2
+import kotlinx.coroutines.Dispatchers as e1_2
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
-import md.Action
-import network.ApiService
-import xb.s_2
+import org.rekotlin.Action
+import app.network.GarviraApiService as ApiService
+import okhttp3.Headers as s_2
 
 object ReaderRequests {
 

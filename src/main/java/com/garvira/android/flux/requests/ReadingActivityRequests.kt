@@ -5,10 +5,10 @@ import com.garvira.android.models.ReadingActivityFilter
 import com.garvira.android.models.ReadingActivityParams
 import com.garvira.android.models.ReadingActivitySource
 import com.garvira.android.network.models.Model
-import id.b_2
-import md.Action
-import network.ApiService
-import xb.s_2
+import retrofit2.Call as b_2
+import org.rekotlin.Action
+import app.network.GarviraApiService as ApiService
+import okhttp3.Headers as s_2
 
 class ReadingActivityRequests {
 

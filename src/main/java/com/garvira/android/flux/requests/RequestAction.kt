@@ -10,7 +10,7 @@ import org.koin.core.qualifier.named
 import retrofit2.Call
 import retrofit2.HttpException
 import retrofit2.Response
-import store.Action
+import org.rekotlin.Action
 import java.util.concurrent.CancellationException
 
 abstract class RequestAction<out T> : AsyncAction<T>() {

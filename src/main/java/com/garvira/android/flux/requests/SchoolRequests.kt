@@ -20,14 +20,14 @@ import com.garvira.android.network.models.RawResponse
 import com.google.gson.Gson
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import id.Call
+import retrofit2.Call
 import app.network.ApiException
-import network.ApiService
+import app.network.GarviraApiService as ApiService
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import redux.Action
-import res.StringRes
+import org.rekotlin.Action
+import com.garvira.android.R.string as StringRes
 
 object SchoolRequests {
 

@@ -1,6 +1,6 @@
 package com.garvira.android.flux.requests
 
-import api.ApiService
+import app.network.GarviraApiService as ApiService
 import com.garvira.android.extensions.countRelative
 import com.garvira.android.flux.actions.SearchActions
 import com.garvira.android.models.AccountType

@@ -2,8 +2,8 @@ package com.garvira.android.flux.requests
 
 import androidx.annotation.CallSuper
 import androidx.annotation.StringRes
-import analytics.AnalyticsEvent
-import analytics.AnalyticsEvent.MetadataAction
+import analytics.Action as AnalyticsEvent
+import analytics.Action.MetadataAction
 import analytics.StoreItemType
 import analytics.formMetadata
 import analytics.privacyAnalyticsName
@@ -30,12 +30,12 @@ import com.garvira.android.network.models.FormResult
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.SimplePrivacyBody
 import com.garvira.android.network.models.TitleBody
-import flux.Action
-import json.JsonConverter
+import org.rekotlin.Action
+import com.google.gson.Gson as JsonConverter
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.RequestBody
-import res.R
+import com.garvira.android.R
 import retrofit2.Call
 
 object ShelvesRequests {

@@ -1,8 +1,8 @@
 package com.garvira.android.flux.requests
 
-import analytics.AnalyticsEvent
+import analytics.Action as AnalyticsEvent
 import app.network.ApiException
-import api.ApiService
+import app.network.GarviraApiService as ApiService
 import com.garvira.android.extensions.isTransientNetworkError
 import com.garvira.android.extensions.relativeCountFromHeaders
 import com.garvira.android.extensions.countFromHeaders
@@ -39,12 +39,12 @@ import com.garvira.android.network.models.PrivacyValueBody
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.RequestBodyBuilder
 import app.core.AppConfig
-import id.b_2
-import md.a_2
-import t7.f_2
-import xb.b0_2
-import xb.s_2
-import xb.v_2
+import retrofit2.Call as b_2
+import org.rekotlin.Action as a_2
+import com.google.gson.Gson as f_2
+import okhttp3.RequestBody as b0_2
+import okhttp3.Headers as s_2
+import okhttp3.MediaType as v_2
 import java.util.Calendar
 import java.util.concurrent.CancellationException
 

@@ -2,7 +2,7 @@ package com.garvira.android.flux.states
 
 import com.garvira.android.models.Annotation
 import com.garvira.android.models.AnnotationReply
-import store.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Both maps default to empty, so a fresh state holds no annotations and no replies.

@@ -9,9 +9,9 @@ import serialization.SkipSerialization
 
 import java.util.Date
 
-import store.StateListener
+import org.rekotlin.StateType as StateListener
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * Root state; fields marked SkipSerialization are left out when the state is serialized, the rest

@@ -1,7 +1,7 @@
 package com.garvira.android.flux.states
 
 import com.garvira.android.models.AudioContent
-import store.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * A null audioContent is the default, so a fresh state holds no content.

@@ -4,8 +4,8 @@ import annotation.StateField
 import com.garvira.android.models.Country
 import com.garvira.android.models.Invite
 import com.garvira.android.network.models.AuthProvider
-import flux.Action
-import flux.StateListener
+import org.rekotlin.Action
+import org.rekotlin.StateType as StateListener
 
 /**
  * Fields marked StateField are the ones the annotation picks out; records carries no marker, so it

@@ -1,7 +1,7 @@
 package com.garvira.android.flux.states
 
 import com.garvira.android.models.Author
-import flux.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Authors are keyed by id; authorForms maps a key to paged lists of string ids, which resolve

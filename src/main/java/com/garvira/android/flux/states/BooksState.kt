@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import com.garvira.android.models.Book
 import com.garvira.android.models.HistogramValue
 import com.garvira.android.models.Review
-import flux.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Reviews are stored once in reviews; bookReviewIds and mineReviews hold only ids that point into

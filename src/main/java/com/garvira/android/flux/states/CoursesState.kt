@@ -7,7 +7,7 @@ import com.garvira.android.models.CourseStats
 import com.garvira.android.models.Request
 import com.garvira.android.models.Result
 import annotation.StateField
-import md.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Most per-course data is keyed by course id; student maps nest a second string key. The updated

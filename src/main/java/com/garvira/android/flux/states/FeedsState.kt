@@ -1,7 +1,7 @@
 package com.garvira.android.flux.states
 
 import com.garvira.android.models.FeedItem
-import state.StateListener
+import org.rekotlin.StateType as StateListener
 
 data class FeedsState(
     val objects: Map<String, List<String>> = mapOf(),

@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import com.garvira.android.models.Form
 import com.garvira.android.models.FormSource
 import com.garvira.android.models.ReadingContext
-import state.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * State of [Form] objects and their related data.

@@ -4,7 +4,7 @@ import com.garvira.android.models.ContributionBoard
 import com.garvira.android.models.Group
 import com.garvira.android.models.PagesReadBoard
 import com.garvira.android.models.Request
-import state.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * State of reading groups and their members.

@@ -1,6 +1,6 @@
 package com.garvira.android.flux.states
 
-import app.placeholders.IdRes2
+import com.garvira.android.R.id as IdRes2
 
 /**
  * Bottom-navigation destinations of the home screen.

@@ -2,7 +2,7 @@ package com.garvira.android.flux.states
 
 import com.garvira.android.models.Notification
 import com.garvira.android.models.Request
-import state.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * State of notifications and requests.

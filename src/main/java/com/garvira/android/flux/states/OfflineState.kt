@@ -1,7 +1,7 @@
 package com.garvira.android.flux.states
 
 import com.garvira.android.flux.actions.ActionParams
-import md.d_2
+import org.rekotlin.StateType as d_2
 
 /**
  * Queued action parameters; list order is kept as given and duplicates are not removed.

@@ -4,7 +4,7 @@ import com.garvira.android.models.Quote
 import com.garvira.android.models.QuoteRef
 import com.garvira.android.models.ReaderContext
 import com.garvira.android.models.UserHighlight
-import md.d_2
+import org.rekotlin.StateType as d_2
 
 /**
  * Quotes are kept per namespace so course, school and public contexts never share entries.

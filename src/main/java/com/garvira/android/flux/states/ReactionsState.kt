@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import annotations.StateField
 import com.garvira.android.features.reactions.EmojiLibrary
 import com.garvira.android.models.Reaction
-import md.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Reactions are keyed by string id in objects; recent emojis, review reactions and the input

@@ -4,7 +4,7 @@ import com.garvira.android.models.ReadAloud
 import com.garvira.android.models.ReadAloudReply
 import com.garvira.android.models.ReadAloudSortKey
 import com.garvira.android.models.ReadingContext
-import md.StateListener
+import org.rekotlin.StateType as StateListener
 
 data class ReadAloudsState(
         val byId: Map<String, ReadAloud> = mapOf(),

@@ -10,7 +10,7 @@ import com.garvira.android.models.ReaderPing
 import com.garvira.android.models.ReaderPosition
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.SentenceSearchResult
-import state.StateListener
+import org.rekotlin.StateType as StateListener
 
 data class ReaderState(
   val formId: String? = null,

@@ -2,7 +2,7 @@ package com.garvira.android.flux.states
 
 import com.garvira.android.models.ReadingActivity
 import com.garvira.android.models.ReadingActivityParams
-import state.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Activities grouped by the params they were requested with; a missing key is distinct from an

@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import com.garvira.android.models.Request
 import com.garvira.android.models.School
 
-import md.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Immutable snapshot of school data; every map starts empty, so a missing key means nothing is

@@ -8,7 +8,7 @@ import com.garvira.android.models.SentenceSearchResult
 import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserSearchResult
 
-import md.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Holds one paged result list per kind of search, each map keyed by string. An empty query is the

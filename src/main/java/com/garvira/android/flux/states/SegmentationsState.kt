@@ -4,7 +4,7 @@ import com.garvira.android.models.Segmentation
 
 import annotation.Stable
 
-import md.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Empty collections by default, so a key absent from fetching means no fetch is recorded for it.

@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import com.garvira.android.flux.requests.ShelvesRequests
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.models.Shelf
-import store.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Shelves are stored once in objects by id; every other map holds only id lists, so a shelf edit

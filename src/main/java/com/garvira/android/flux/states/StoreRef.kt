@@ -1,6 +1,6 @@
 package com.garvira.android.flux.states
 
-import jsonannotations.TypeAdapterFor
+import com.google.gson.annotations.JsonAdapter as TypeAdapterFor
 
 /**
  * The kind string passed to each subclass is the discriminator StoreRefTypeAdapter reads back;

@@ -1,8 +1,8 @@
 package com.garvira.android.flux.states
 
 import com.garvira.android.extensions.DiscriminatedTypeAdapter
-import json.JsonConverter
-import json.JsonNode
+import com.google.gson.Gson as JsonConverter
+import com.google.gson.JsonObject as JsonNode
 
 internal object StoreRefTypeAdapter : DiscriminatedTypeAdapter<StoreRef>("kind") {
 

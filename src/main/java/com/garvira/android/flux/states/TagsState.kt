@@ -1,6 +1,6 @@
 package com.garvira.android.flux.states
 
-import store.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Defaults to an empty map, so a lookup for an unloaded key yields null rather than an empty list.

@@ -1,7 +1,7 @@
 package com.garvira.android.flux.states
 
 import android.app.Activity
-import store.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Every field defaults to null or false, so a fresh state means no current activity, group or

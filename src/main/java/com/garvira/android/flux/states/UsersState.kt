@@ -12,7 +12,7 @@ import com.garvira.android.models.Request
 import com.garvira.android.models.Result
 import com.garvira.android.models.User
 import markers.FieldMarker
-import store.StateListener
+import org.rekotlin.StateType as StateListener
 
 /**
  * Immutable snapshot of user data; every map is keyed by a String id and starts empty, so a

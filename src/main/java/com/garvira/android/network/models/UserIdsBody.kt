@@ -1,6 +1,6 @@
 package com.garvira.android.network.models
 
-import u7.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * Request body that sends the given ids as a JSON array under the "users" key.

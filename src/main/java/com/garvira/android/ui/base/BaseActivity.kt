@@ -14,7 +14,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import theme.ColorRes
+import com.garvira.android.R.color as ColorRes
 
 /**
  * A layoutId of 0 means no layout resource; subclasses may supply a view binding instead.

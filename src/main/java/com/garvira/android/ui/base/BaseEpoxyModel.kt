@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.annotation.CallSuper
 import androidx.annotation.LayoutRes
 import com.airbnb.epoxy.EpoxyModel
-import res.R
+import com.garvira.android.R
 
 abstract class BaseEpoxyModel(@LayoutRes private val layoutRes: Int) : EpoxyModel<View>() {
 

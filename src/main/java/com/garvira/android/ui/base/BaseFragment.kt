@@ -17,8 +17,8 @@ import app.core.AppComponent
 import app.core.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.e1_2
-import res.R
+import kotlinx.coroutines.Dispatchers as e1_2
+import com.garvira.android.R
 import java.util.concurrent.CancellationException
 
 /**

@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.annotation.LayoutRes
 import androidx.appcompat.widget.SearchView
-import app.R
+import com.garvira.android.R
 import com.garvira.android.extensions.getSearchManager
 import com.garvira.android.extensions.watchQuery
 import kotlinx.android.synthetic.main.activity_base_search.*

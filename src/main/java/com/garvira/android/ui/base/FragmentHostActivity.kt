@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import com.garvira.android.app.MainApplication
 import com.garvira.android.ui.SpyView
-import res.R
+import com.garvira.android.R
 
 /**
  * Base activity that shows the [Fragment] returned by [createFragment] in its fragment container.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.core.view.get
 import androidx.lifecycle.LifecycleOwner
-import app.R
+import com.garvira.android.R
 import com.garvira.android.extensions.setSelectableBackground
 import kotlinx.android.synthetic.main.cell_selectable.view.*
 

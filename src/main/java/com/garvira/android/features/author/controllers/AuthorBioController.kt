@@ -5,7 +5,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.LifecycleCallbacks
 import app.core.AppComponent
-import md.f_2
+import org.rekotlin.StoreSubscriber as f_2
 
 class AuthorBioController(
     val authorId: String,

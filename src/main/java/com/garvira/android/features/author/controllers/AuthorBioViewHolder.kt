@@ -6,7 +6,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.text.HtmlCompat
 import base.BaseViewHolder
 import app.core.AppComponent
-import res.R
+import com.garvira.android.R
 import java.util.Locale
 
 class AuthorBioViewHolder(parent : ViewGroup)

@@ -9,7 +9,7 @@ import com.garvira.android.components.SpacerModel
 import com.garvira.android.extensions.openRequestForm
 import com.garvira.android.ui.base.BasePagedEpoxyController
 import com.garvira.android.ui.base.DataSources
-import res.R
+import com.garvira.android.R
 
 /**
  * Paged list of an author's forms, keyed by form id; props carry the total count that drives the

@@ -7,7 +7,7 @@ import com.garvira.android.extensions.openDownloadedBooks
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.ui.base.BaseFragment
-import resources.R
+import com.garvira.android.R
 
 class EmptyExploreFragment : BaseFragment(R.layout.fragment_empty_explore_content) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

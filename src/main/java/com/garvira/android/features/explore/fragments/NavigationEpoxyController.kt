@@ -19,7 +19,7 @@ import com.garvira.android.models.BookstoreSidebarSection
 import com.garvira.android.models.BookstoreTarget
 import com.garvira.android.models.School
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
-import resources.R
+import com.garvira.android.R
 import java.util.Locale
 import java.util.SortedMap
 

@@ -36,10 +36,10 @@ import com.garvira.android.ui.InputFieldWithReactions
 import com.garvira.android.ui.PrivacyDialogFragment
 import com.garvira.android.ui.base.StoreFragment
 import de.hdodenhof.circleimageview.CircleImageView
-import e8.e0_2
-import e8.v_2
-import images.ImageUrlBuilder
-import res.R
+import com.squareup.picasso.Target as e0_2
+import com.squareup.picasso.Picasso as v_2
+import app.image.ImageUrls as ImageUrlBuilder
+import com.garvira.android.R
 
 class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
     layoutResId = R.layout.fragment_post_to_feed

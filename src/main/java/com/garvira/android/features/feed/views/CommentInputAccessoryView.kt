@@ -17,10 +17,10 @@ import com.garvira.android.flux.states.AudioContentState
 import com.garvira.android.models.AudioContent
 import com.garvira.android.ui.AudioView
 import app.core.AppComponent
-import core.ImageLoader
-import images.ImageUrls
+import com.squareup.picasso.Picasso as ImageLoader
+import app.image.ImageUrls
 import kotlinx.android.synthetic.main.comment_input_view.view.*
-import res.R
+import com.garvira.android.R
 
 /**
  * Bottom comment bar for a feed item. It does nothing until bindFeedItem supplies an item and

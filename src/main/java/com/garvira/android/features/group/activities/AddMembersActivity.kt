@@ -3,7 +3,7 @@ package com.garvira.android.features.group.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.airbnb.epoxy.q_2
+import com.airbnb.epoxy.EpoxyModel as q_2
 import com.garvira.android.components.UserCell
 import com.garvira.android.extensions.getCourseId
 import com.garvira.android.extensions.getGroupId
@@ -28,7 +28,7 @@ import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
 import app.core.AppConfig
 import kotlinx.android.synthetic.main.add_members_activity.*
-import res.R
+import com.garvira.android.R
 
 /**
  * Picks a user to add to a group, a course, or both. When a school id is given, search is limited

@@ -2,7 +2,7 @@ package com.garvira.android.features.login.fragments
 
 import androidx.annotation.LayoutRes
 import com.garvira.android.ui.base.BaseFragment
-import flux.Action
+import org.rekotlin.Action
 
 internal abstract class BaseLoginFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(contentLayoutId) {
 

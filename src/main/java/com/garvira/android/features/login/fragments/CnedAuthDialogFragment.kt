@@ -14,11 +14,11 @@ import com.google.android.material.button.MaterialButton
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import app.network.ApiException
-import network.messageFor
-import app.placeholders.ColorRes2
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
-import app.placeholders.StringRes2
+import app.network.messageFor
+import com.garvira.android.R.color as ColorRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R.string as StringRes2
 
 class CnedAuthDialogFragment : BaseDialogFragment(ResourceIdsD.dialog_cned_auth) {
 

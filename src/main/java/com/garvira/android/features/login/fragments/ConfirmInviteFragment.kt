@@ -1,6 +1,6 @@
 package com.garvira.android.features.login.fragments
 
-import actions.Action
+import org.rekotlin.Action
 import analytics.accountTypeAnalyticsName
 import app.core.AppHolder
 import core.StyleResolver
@@ -21,8 +21,8 @@ import com.garvira.android.models.Invite
 import com.garvira.android.models.User
 import com.garvira.android.ui.BlockTextView
 import de.hdodenhof.circleimageview.CircleImageView
-import images.ImageUrls
-import text.getStyledString
+import app.image.ImageUrls
+import app.markup.getMarkupText as getStyledString
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

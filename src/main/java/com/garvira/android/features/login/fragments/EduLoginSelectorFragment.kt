@@ -11,11 +11,11 @@ import com.garvira.android.components.PopinCell
 import com.garvira.android.flux.actions.AuthActions
 import com.google.android.material.button.MaterialButton
 import kotlin.math.roundToInt
-import app.placeholders.RDrawable
-import app.placeholders.RId
-import app.placeholders.RLayout
-import app.placeholders.RString
-import md.Action
+import com.garvira.android.R.drawable as RDrawable
+import com.garvira.android.R.id as RId
+import com.garvira.android.R.layout as RLayout
+import com.garvira.android.R.string as RString
+import org.rekotlin.Action
 
 /**
  * Entry selector for the education product: redeem a coupon, sign in, or open an external link.

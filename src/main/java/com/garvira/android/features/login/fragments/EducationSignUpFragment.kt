@@ -29,10 +29,10 @@ import app.core.PrivacyLevel
 import formatting.StringFormatter
 import app.auth.login.LoginActivity2
 import app.auth.login.LoginLinkHandler
-import redux.Action
-import resources.R
-import resources.R.id
-import resources.R.string
+import org.rekotlin.Action
+import com.garvira.android.R
+import com.garvira.android.R.id
+import com.garvira.android.R.string
 import sb.G0
 
 class EducationSignUpFragment : BaseLoginFragment() {

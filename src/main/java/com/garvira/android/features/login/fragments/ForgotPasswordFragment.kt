@@ -18,11 +18,11 @@ import com.garvira.android.flux.states.AuthState
 import com.garvira.android.flux.states.LoginStatus
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import k8.formatText
-import app.placeholders.RId
-import app.placeholders.RLayout
-import app.placeholders.RString
-import md.Action
+import app.markup.getMarkupText as formatText
+import com.garvira.android.R.id as RId
+import com.garvira.android.R.layout as RLayout
+import com.garvira.android.R.string as RString
+import org.rekotlin.Action
 import app.auth.login.LoginLinkHandler
 
 /**

@@ -14,10 +14,10 @@ import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.AuthState
 import com.garvira.android.flux.states.LoginStatus
-import app.placeholders.RId
-import app.placeholders.RLayout
-import app.placeholders.RString
-import md.Action
+import com.garvira.android.R.id as RId
+import com.garvira.android.R.layout as RLayout
+import com.garvira.android.R.string as RString
+import org.rekotlin.Action
 
 /**
  * Login step for entering an invite code; controls are driven by the invite statuses of the auth

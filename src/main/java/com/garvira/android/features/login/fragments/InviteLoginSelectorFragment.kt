@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import com.garvira.android.components.PopinCell
 import com.garvira.android.flux.actions.AuthActions
 import kotlin.math.roundToInt
-import app.placeholders.RDrawable
-import app.placeholders.RId
-import app.placeholders.RLayout
-import app.placeholders.RString
-import md.Action
+import com.garvira.android.R.drawable as RDrawable
+import com.garvira.android.R.id as RId
+import com.garvira.android.R.layout as RLayout
+import com.garvira.android.R.string as RString
+import org.rekotlin.Action
 
 /**
  * Selector shown after an invite: either sign in to an existing account or create an education

@@ -13,7 +13,7 @@ import androidx.annotation.LayoutRes
 import androidx.core.view.children
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
-import auth.LoginActivity
+import com.garvira.android.features.login.LoginActivity
 import app.auth.login.LoginLinkHandler
 import com.garvira.android.components.FormField
 import com.garvira.android.extensions.primaryLocale
@@ -26,9 +26,9 @@ import com.garvira.android.flux.states.LoginStatus
 import com.google.android.material.button.MaterialButton
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import flux.Action
-import formatting.formatLinkedString
-import res.R
+import org.rekotlin.Action
+import app.markup.getMarkupText as formatLinkedString
+import com.garvira.android.R
 
 /**
  * Login screen for email and password, with third-party sign-in buttons only in the education

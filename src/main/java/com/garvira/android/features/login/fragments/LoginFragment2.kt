@@ -15,7 +15,7 @@ import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.LoginStatus
 import com.google.android.material.button.MaterialButton
-import store.Action
+import org.rekotlin.Action
 
 /**
  * Sign-in selector screen: wires each provider button to its handler and mirrors the store's login

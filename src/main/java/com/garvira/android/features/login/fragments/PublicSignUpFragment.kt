@@ -11,9 +11,9 @@ import android.widget.CompoundButton
 import android.widget.ProgressBar
 import app.auth.login.LoginLinkHandler
 import app.markup.StringFormatter
-import res.IdRes
-import res.ResourceLayouts
-import res.StringRes
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.layout as ResourceLayouts
+import com.garvira.android.R.string as StringRes
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.components.FormField
@@ -23,7 +23,7 @@ import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.LoginStatus
 import com.google.android.material.button.MaterialButton
-import flux.Action
+import org.rekotlin.Action
 
 /**
  * Sign-up selector screen. The terms checkbox gates the Google, Facebook and email sign-up

@@ -1,6 +1,6 @@
 package com.garvira.android.features.login.fragments
 
-import actions.Action
+import org.rekotlin.Action
 import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
@@ -21,9 +21,9 @@ import com.garvira.android.models.UserName
 import com.garvira.android.network.models.AuthProvider
 import formatting.StringFormatter
 import app.auth.login.LoginLinkHandler
-import app.placeholders.IdRes2
-import app.placeholders.ResourceIdsD
-import app.placeholders.StringRes2
+import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R.string as StringRes2
 
 class SignUpFragment : BaseLoginFragment() {
 

@@ -17,9 +17,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import res.ColorRes
-import res.IdRes
-import res.ResourceLayouts
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.layout as ResourceLayouts
 import com.garvira.android.extensions.createWebView
 import com.garvira.android.extensions.filterNonNullValues
 import com.garvira.android.flux.actions.AuthActions
@@ -28,7 +28,7 @@ import com.garvira.android.network.models.AuthProvider
 import com.garvira.android.ui.base.BaseActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import oauth.AuthResultParser
+import oauth.OAuthResponse as AuthResultParser
 
 private const val KEY_AUTH_PROVIDER = "auth_provider"
 private const val KEY_REQUEST_URI = "request_uri"

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.TextView
-import res.IdRes
+import com.garvira.android.R.id as IdRes
 
 /**
  * Catches navigation to the redirect URI and hands it to the activity instead of loading it.

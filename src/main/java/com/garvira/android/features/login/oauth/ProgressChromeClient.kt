@@ -5,7 +5,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
 import kotlin.math.max
-import res.IdRes
+import com.garvira.android.R.id as IdRes
 
 class ProgressChromeClient(private val activity: OAuthRequestActivity) : WebChromeClient() {
     override fun onProgressChanged(view: WebView?, newProgress: Int) {

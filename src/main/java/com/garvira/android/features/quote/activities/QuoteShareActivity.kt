@@ -34,9 +34,9 @@ import com.garvira.android.ui.ImagePickerHandler
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.BaseActivity
 import formatting.StringFormatter
-import images.ImageUrls
+import app.image.ImageUrls
 import kotlinx.android.synthetic.main.quote_share_activity.*
-import resources.R
+import com.garvira.android.R
 import java.io.File
 import java.io.FileOutputStream
 

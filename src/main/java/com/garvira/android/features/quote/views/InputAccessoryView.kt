@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AppComponent
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import core.imageLoader
+import app.core.settings as imageLoader
 import com.garvira.android.extensions.roundCorners
 import com.garvira.android.extensions.setBackgroundCompat
 import com.garvira.android.extensions.supportFragmentManager
@@ -37,16 +37,16 @@ import com.garvira.android.models.School
 import com.garvira.android.ui.AudioView
 import com.garvira.android.ui.PrivacyDialogFragment
 import com.garvira.android.ui.ReadingContextSelectorFragment
-import imageloading.BitmapTarget
-import imageloading.ImageLoader
-import images.ImageUrls
+import com.squareup.picasso.Target as BitmapTarget
+import com.squareup.picasso.Picasso as ImageLoader
+import app.image.ImageUrls
 import kotlinx.android.synthetic.main.view_input_accessory.view.*
 import kotlinx.android.synthetic.main.view_input_field_with_reactions.view.*
-import redux.StateListener
-import res.R.color
-import res.R.dimen
-import res.R.layout
-import res.R.string
+import org.rekotlin.StoreSubscriber as StateListener
+import com.garvira.android.R.color
+import com.garvira.android.R.dimen
+import com.garvira.android.R.layout
+import com.garvira.android.R.string
 
 class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs),
     StateListener<AppState>, AppComponent {

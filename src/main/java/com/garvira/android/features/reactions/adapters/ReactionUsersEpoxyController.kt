@@ -19,7 +19,7 @@ import com.garvira.android.models.User
 import com.garvira.android.ui.base.BaseEpoxyController
 import core.AnnotationView
 import app.core.AppComponent
-import formatting.getFormattedText
+import app.markup.getMarkupText as getFormattedText
 
 class ReactionUsersEpoxyController(
     val owner: LifecycleOwner,

@@ -18,9 +18,9 @@ import com.garvira.android.models.AccountType
 import com.garvira.android.models.Reaction
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
-import formatting.getFormattedText
-import resources.Drawables
-import resources.StringRes
+import app.markup.getMarkupText as getFormattedText
+import com.garvira.android.R.drawable as Drawables
+import com.garvira.android.R.string as StringRes
 import app.core.RichTextHelper
 
 class ReactionsTabbedUserListEpoxyController(

@@ -12,7 +12,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.features.reactions.adapters.ReactionsPickerEpoxyController
 import com.garvira.android.ui.ReactionView
-import res.R
+import com.garvira.android.R
 
 /**
  * Horizontal category tabs with a selection bar under the selected one; clicks report the category

@@ -9,14 +9,14 @@ import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.states.AppState
 import app.core.AppConfig
 import app.core.AppHolder
-import images.ImageUrls
+import app.image.ImageUrls
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import res.DimenRes
-import res.DrawableRes
-import res.IdRes
-import app.placeholders.IntegerRes
+import com.garvira.android.R.dimen as DimenRes
+import com.garvira.android.R.drawable as DrawableRes
+import com.garvira.android.R.id as IdRes
+import com.garvira.android.R.integer as IntegerRes
 
 /**
  * Drives toolbar visibility, system UI flags and menu item state from reader state changes.

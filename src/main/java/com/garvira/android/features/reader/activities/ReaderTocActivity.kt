@@ -29,9 +29,9 @@ import com.garvira.android.ui.base.TabRenderer.TabRendererProps
 import com.garvira.android.ui.base.TabRenderer.TabRendererProvider
 import com.garvira.android.ui.base.TabRenderer.TabType
 import com.google.android.material.tabs.TabLayout
-import images.ImageLoader
+import com.squareup.picasso.Picasso as ImageLoader
 import kotlinx.android.synthetic.main.activity_book_toc.*
-import res.R
+import com.garvira.android.R
 import app.reader.asset.ReaderTocFragment
 
 class ReaderTocActivity : ConfigurableActivity() {

@@ -5,7 +5,7 @@ import com.garvira.android.models.Course
 import com.garvira.android.models.Group
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.models.School
-import res.R
+import com.garvira.android.R
 
 sealed class SharingTarget {
     class PrivacyTarget(private val privacyValue: PrivacyValue) : SharingTarget() {

@@ -4,10 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import com.garvira.android.extensions.transform
-import imageloading.BitmapTarget
-import imageloading.ImageLoader
-import logging.Logger
-import res.IdRes
+import com.squareup.picasso.Target as BitmapTarget
+import com.squareup.picasso.Picasso as ImageLoader
+import app.core.Logger
+import com.garvira.android.R.id as IdRes
 
 /**
  * Sets the reading-context menu icon from a loaded bitmap; does nothing if that item is absent.

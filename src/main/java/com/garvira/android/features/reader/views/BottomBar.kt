@@ -17,7 +17,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import resources.R
+import com.garvira.android.R
 import kotlin.math.roundToInt
 
 class BottomBar(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), ThemeChangeListener {

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageButton
 import com.garvira.android.ui.createCounterDrawable
-import res.R
+import com.garvira.android.R
 
 /**
  * Button showing an annotation icon with its count; a click opens the quote.

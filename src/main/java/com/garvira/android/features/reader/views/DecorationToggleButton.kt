@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageButton
 import com.garvira.android.ui.createHighlightCounterDrawable
-import res.R
+import com.garvira.android.R
 
 /**
  * Highlight variant of the decoration button; the image combines the highlight colour, count and

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import com.garvira.android.extensions.tinted
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
-import resources.R
+import com.garvira.android.R
 
 class ProgressPeekOverlay(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs),
     ThemeChangeListener {

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.ui.ReactionView
-import resources.R
+import com.garvira.android.R
 
 class ReactionDecorationView(context: Context, attrs: AttributeSet? = null) : DecorationView(context, attrs) {
     /**

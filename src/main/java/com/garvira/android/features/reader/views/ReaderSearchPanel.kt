@@ -39,7 +39,7 @@ import com.garvira.android.ui.base.DataSources
 
 import kotlinx.android.synthetic.main.f_reader_search_panel.view.*
 
-import resources.R
+import com.garvira.android.R
 
 class ReaderSearchPanel(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), ThemeChangeListener {
   private var controller: BaseConnectedPagedEpoxyController<Props, SentenceSearchResult>? = null

@@ -22,7 +22,7 @@ import com.garvira.android.ui.ThemableImageView
 import com.garvira.android.ui.ThemableSwitch
 import com.garvira.android.ui.ThemableTextView
 import com.google.android.material.button.MaterialButton
-import res.R
+import com.garvira.android.R
 import util.pt
 
 /**

@@ -20,9 +20,9 @@ import com.garvira.android.models.Highlight
 import com.garvira.android.models.hasFeature
 import com.google.android.material.button.MaterialButton
 import kotlin.math.roundToInt
-import res.Dimens
-import res.Ids
-import res.Layouts
+import com.garvira.android.R.dimen as Dimens
+import com.garvira.android.R.id as Ids
+import com.garvira.android.R.layout as Layouts
 
 class SelectionToolbar(
     context: Context,

@@ -8,7 +8,7 @@ import com.garvira.android.ui.ThemableButton
 import com.garvira.android.ui.ThemableTextView
 import kotlin.math.max
 import kotlin.math.min
-import res.R
+import com.garvira.android.R
 import util.pt
 
 class Stepper(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {

@@ -1,7 +1,7 @@
 package com.garvira.android.features.schools.controllers
 
 import androidx.lifecycle.LifecycleOwner
-import app.res.StringRes
+import com.garvira.android.R.string as StringRes
 import com.garvira.android.components.CourseCells.CourseCellData
 import com.garvira.android.components.CourseCells.CourseCellMode
 import com.garvira.android.components.CourseCells.CourseCellModel

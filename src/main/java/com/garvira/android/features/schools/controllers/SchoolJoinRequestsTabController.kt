@@ -4,8 +4,8 @@ import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppComponent
-import app.res.ColorRes
-import app.res.StringRes
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.string as StringRes
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.RequestCellModel
 import com.garvira.android.components.SmallSectionModel

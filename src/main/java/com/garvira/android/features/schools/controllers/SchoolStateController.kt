@@ -5,7 +5,7 @@ import app.core.AppComponent
 import com.garvira.android.flux.states.SchoolState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.LifecycleCallbacks
-import md.f_2
+import org.rekotlin.StoreSubscriber as f_2
 import school.ui.SchoolAdapter
 
 class SchoolStateController(private val schoolId: String, recyclerView: RecyclerView) : LifecycleCallbacks, f_2<SchoolState>,

@@ -3,9 +3,9 @@ package com.garvira.android.features.user.activities
 import android.os.Bundle
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppConfig
-import res.LayoutIds
-import res.StringIds
-import res.ViewIds
+import com.garvira.android.R.layout as LayoutIds
+import com.garvira.android.R.string as StringIds
+import com.garvira.android.R.id as ViewIds
 import analytics.StoreItemType
 import com.garvira.android.components.BookCell
 import com.garvira.android.extensions.getAppContext

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import resources.R
+import com.garvira.android.R
 import com.garvira.android.extensions.getUserId
 import com.garvira.android.features.user.adapters.ProfileTabsAdapter
 import com.garvira.android.features.user.adapters.ProfileTabsAdapter.ProfileItemData
@@ -16,7 +16,7 @@ import com.garvira.android.models.PrivacyContainer
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.ui.PrivacyDialogFragment
 import com.garvira.android.ui.base.StoreConnectedActivity
-import redux.ActivityFinder
+import org.rekotlin.Subscription as ActivityFinder
 
 class UserProfilePrivacyEditActivity : StoreConnectedActivity() {
     private var profileUserId: String? = null

@@ -3,8 +3,8 @@ package com.garvira.android.features.user.adapters
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import resources.ColorRes
-import resources.StringRes
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.string as StringRes
 import com.garvira.android.components.CellView
 import com.garvira.android.models.PrivacyValue
 

@@ -19,7 +19,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Request
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
 
-import resources.R
+import com.garvira.android.R
 
 class TabFriendsEpoxyController(
     owner: LifecycleOwner,

@@ -1,8 +1,8 @@
 package com.garvira.android.features.user.adapters
 
 import androidx.lifecycle.LifecycleOwner
-import resources.ColorRes
-import resources.StringRes
+import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R.string as StringRes
 import app.profile.BiographyEpoxyModel
 import app.profile.FavoriteAuthorEpoxyModel
 import app.profile.FavoriteBookEpoxyModel

@@ -27,7 +27,7 @@ import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.EpoxyFragment
-import resources.R
+import com.garvira.android.R
 
 class TabCoursesFragment : EpoxyFragment(R.layout.fragment_classes) {
 

@@ -50,9 +50,9 @@ import app.core.AppConfig
 import app.core.AppHolder
 import app.core.PrivacyLevel
 import app.feed.FeedFragment
-import images.ImageUrls
+import app.image.ImageUrls
 import kotlinx.android.synthetic.main.screen_user.*
-import res.R
+import com.garvira.android.R
 import kotlin.math.absoluteValue
 import kotlin.math.min
 import kotlin.math.roundToInt

@@ -12,14 +12,14 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Segmentation
 import com.garvira.android.network.models.RawResponse
 
-import api.ApiService
-import strings.StringRes
+import app.network.GarviraApiService as ApiService
+import com.garvira.android.R.string as StringRes
 
-import call.RequestCall
+import retrofit2.Call as RequestCall
 
-import serialization.SerializedName
+import com.google.gson.annotations.SerializedName
 
-import http.Headers
+import okhttp3.Headers
 
 object SegmentationsRequests {
 

@@ -1,12 +1,12 @@
 package com.garvira.android.flux.requests
 
-import call.RequestCall
+import retrofit2.Call as RequestCall
 
-import store.Action
+import org.rekotlin.Action
 
-import http.Headers
+import okhttp3.Headers
 
-import api.ApiService
+import app.network.GarviraApiService as ApiService
 
 class TagsRequests {
 
