@@ -365,7 +365,7 @@ class AssetsClient(private val context: Context) : AppComponent {
          *
          * @return true if debug logging is enabled
          */
-        private fun isDebugEnabled() = AppConfig.BUILD_ENVIRONMENT == BuildType.Debug
+        private fun isDebugEnabled() = AppConfig.buildEnvironment == BuildType.Debug
     }
 
 }

@@ -29,7 +29,7 @@ class ElapsedMediaRecorder(val garviraRecorderListener: RecordingDisplay) : Medi
     }
 
     val outputPath: String
-        get() = File(AppConf.cacheDir, "audioFile.mp3").absolutePath
+        get() = File(AppConf.cacheDirectory, "audioFile.mp3").absolutePath
 
     /**
      * MediaRecorder requires this order: source, then format, then rate and encoder, then output

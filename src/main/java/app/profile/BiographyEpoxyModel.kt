@@ -77,7 +77,7 @@ class BiographyEpoxyModel(
                     null
                 } else {
                     PrivacyContainer(
-                        privacy = biography?.privacy ?: AppConfig.educationProduct.defaultPrivacy(),
+                        privacy = biography?.privacy ?: AppConfig.educationProduct.privacyValue,
                         value = newValue,
                     )
                 }

@@ -118,11 +118,11 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     // mode if the activity is recreated; the keys must match those written there.
     googleAuthMode = savedInstanceState
       ?.getString("google_auth_mode")
-      ?.run { AppConf.gsonProvider.gson.fromJson<AuthenticateGoogle.Mode?>(this, object : TypeToken<AuthenticateGoogle.Mode?>() {}.type) }
+      ?.run { AppConf.createGson().create().fromJson<AuthenticateGoogle.Mode?>(this, object : TypeToken<AuthenticateGoogle.Mode?>() {}.type) }
 
     microsoftAuthMode = savedInstanceState
       ?.getString("microsoft_auth_mode")
-      ?.run { AppConf.gsonProvider.gson.fromJson<AuthenticateMicrosoft.Mode?>(this, object : TypeToken<AuthenticateMicrosoft.Mode?>() {}.type) }
+      ?.run { AppConf.createGson().create().fromJson<AuthenticateMicrosoft.Mode?>(this, object : TypeToken<AuthenticateMicrosoft.Mode?>() {}.type) }
 
     setSupportActionBar(findViewById(R.id.a_login_tf))
     supportActionBar?.setDisplayHomeAsUpEnabled(false)
@@ -133,7 +133,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     if (item.itemId == android.R.id.home) {
       // With a class-scoped privacy level and no token, home acts like back. Otherwise the default
       // handling applies.
-      if (AppConf.privacyLevel.isClassScoped && state?.auth?.token == null) {
+      if (AppConf.educationProduct.isClassScoped && state?.auth?.token == null) {
         if (!moveToBackIfNeeded()) {
           supportFragmentManager.popBackStackImmediate()
         }
@@ -158,8 +158,8 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
       eventReporter.logError("missing apple auth code")
       return
     }
-    val uuid = AppConf.appleOAuthConfig.generatedUuid
-    val redirectUri = AppConf.appleOAuthConfig.redirectUri.toString()
+    val uuid = AppConf.buildAppleAuthConfig().generatedUuid
+    val redirectUri = AppConf.buildAppleAuthConfig().redirectUri.toString()
     store.dispatch(AuthenticateApple(uuid, authCode, redirectUri))
   }
 
@@ -203,7 +203,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
    * True only when the back stack is empty, the privacy level is class-scoped and there is no user
    * id; the task is sent to the background instead of finishing the activity.
    */
-  private fun moveToBackIfNeeded() = if (supportFragmentManager.backStackEntryCount == 0 && AppConf.privacyLevel.isClassScoped && state?.auth?.id == null) {
+  private fun moveToBackIfNeeded() = if (supportFragmentManager.backStackEntryCount == 0 && AppConf.educationProduct.isClassScoped && state?.auth?.id == null) {
     moveTaskToBack(true)
     true
   } else false
@@ -225,7 +225,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
 
   fun startAppleSignIn() {
     eventReporter.logEvent(event = "Click Sign-In", params = mapOf("provider" to AuthProvider.APPLE.getAnalyticsName()))
-    startActivityForResult(AppleAuthIntents.getIntentAuthorization(this, AppConf.appleOAuthConfig), RequestCode.APPLE_AUTH.toRequestCode())
+    startActivityForResult(AppleAuthIntents.getIntentAuthorization(this, AppConf.buildAppleAuthConfig()), RequestCode.APPLE_AUTH.toRequestCode())
   }
 
   fun startGoogleSignIn(mode: AuthenticateGoogle.Mode) {
@@ -270,12 +270,12 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     val fragment = when (state.auth.loginStatus) {
       LoginStatus.IDLE -> null
       LoginStatus.SIGN_IN_SELECTOR, LoginStatus.FACEBOOK_SIGN_IN_PENDING, LoginStatus.TWITTER_SIGN_IN_PENDING -> currentFragment as? LoginFragment2 ?: LoginFragment2()
-      LoginStatus.GOOGLE_SIGN_IN_PENDING -> when (AppConf.privacyLevel) {
+      LoginStatus.GOOGLE_SIGN_IN_PENDING -> when (AppConf.educationProduct) {
         PrivacyLevel.PUBLIC -> currentFragment as? LoginFragment2 ?: LoginFragment2()
         PrivacyLevel.EDUCATION -> currentFragment as? LoginFragment ?: LoginFragment()
       }
       LoginStatus.SIGN_UP_SELECTOR, LoginStatus.FACEBOOK_SIGN_UP_PENDING -> currentFragment as? PublicSignUpFragment ?: PublicSignUpFragment()
-      LoginStatus.GOOGLE_SIGN_UP_PENDING -> when (AppConf.privacyLevel) {
+      LoginStatus.GOOGLE_SIGN_UP_PENDING -> when (AppConf.educationProduct) {
         PrivacyLevel.PUBLIC -> currentFragment as? PublicSignUpFragment ?: PublicSignUpFragment()
         PrivacyLevel.EDUCATION -> currentFragment as? EducationSignUpFragment ?: EducationSignUpFragment()
       }
@@ -325,7 +325,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
   private fun updateHomeButton(state: AppState) {
     // Arrow when not class-scoped or logged in. Otherwise the button is hidden on the root screen
     // and shown as a clear icon on deeper screens.
-    if (!AppConf.privacyLevel.isClassScoped || state.auth.token != null) {
+    if (!AppConf.educationProduct.isClassScoped || state.auth.token != null) {
       supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp)
     } else if (supportFragmentManager.backStackEntryCount < 1) {
       supportActionBar?.setDisplayHomeAsUpEnabled(false)

@@ -51,7 +51,7 @@ fun reduce(action: Action, state: AppState): AuthState {
                         LoginStatus.EMAIL_SIGN_IN_PENDING -> LoginStatus.EMAIL_SIGN_IN_INPUT
                         LoginStatus.EMAIL_SIGN_UP_PENDING -> LoginStatus.EMAIL_SIGN_UP_INPUT
                         // Education builds have no sign-in selector, so fall back to the email form
-                        LoginStatus.GOOGLE_SIGN_IN_PENDING -> when (AppConfig.getEducationProduct()) {
+                        LoginStatus.GOOGLE_SIGN_IN_PENDING -> when (AppConfig.educationProduct) {
                             PrivacyLevel.EDUCATION -> LoginStatus.EMAIL_SIGN_IN_INPUT
                             PrivacyLevel.PUBLIC -> LoginStatus.SIGN_IN_SELECTOR
                         }

@@ -275,7 +275,7 @@ inline fun <reified T> String?.fromJson(): T? {
     } else {
         // The anonymous TypeToken subclass, together with reified T, keeps the full generic type
         // at runtime, so parameterized types parse as their declared type and not as raw maps.
-        AppConfig.instance.createGson().fromJson(this, object : TypeToken<T>() {}.type)
+        AppConfig.createGson().create().fromJson(this, object : TypeToken<T>() {}.type)
     }
 }
 
@@ -285,7 +285,7 @@ fun Bundle.putAsJson(
 ) {
     // Gson turns a null value into the string "null", so the key is still written. Unlike the
     // let-guarded setters, assigning null here replaces any earlier value.
-    putString(key, AppConfig.instance.createGson().toJson(value))
+    putString(key, AppConfig.createGson().create().toJson(value))
 }
 
 private fun Bundle.getNullableInt(

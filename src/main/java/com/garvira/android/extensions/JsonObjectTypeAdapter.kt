@@ -40,7 +40,7 @@ abstract class JsonObjectTypeAdapter<T> : TypeAdapter<T>() {
         // Any failure inside the subclass parser surfaces as MalformedJsonException carrying the
         // cause.
         try {
-            val gson = AppConf.customGsonBuilder.create()
+            val gson = AppConf.createGson().create()
             return parseJsonObject(gson, jsonObject)
         } catch (e: Exception) {
             throw MalformedJsonException("${javaClass}: parse error", e)

@@ -26,7 +26,7 @@ sealed class Acl(
     open val ownerId: String?
         get() = null
     open val allowedValues: List<PrivacyValue>
-        get() = AppConfig.educationProduct.privacyValues
+        get() = AppConfig.educationProduct.allowedPrivacyValues
 
     abstract val vignette: Vignette
 

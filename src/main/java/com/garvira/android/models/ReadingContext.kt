@@ -30,7 +30,7 @@ sealed class ReadingContext(private val kind: String) : ReaderContext {
         override val privacyValue: PrivacyValue = PrivacyValue.ME
         override val headerValue: String = "me"
         override val asHighlightPostingContext: PostingContext
-            get() = when(AppConfig.currentPrivacyLevel()) {
+            get() = when(AppConfig.educationProduct) {
                 PrivacyLevel.EDUCATION  -> PostingContext.EducationSolo
                 PrivacyLevel.PUBLIC     -> PostingContext.Global(privacyValue = PrivacyValue.ME)
             }
@@ -100,7 +100,7 @@ sealed class ReadingContext(private val kind: String) : ReaderContext {
          * Computed on each read, so a change of privacy level takes effect without restarting:
          * education defaults to Me, public to Friends.
          */
-        val DEFAULT: ReadingContext get() = when(AppConfig.currentPrivacyLevel()) {
+        val DEFAULT: ReadingContext get() = when(AppConfig.educationProduct) {
             PrivacyLevel.EDUCATION  -> ReadingContext.Me
             PrivacyLevel.PUBLIC     -> ReadingContext.Friends
         }

@@ -243,7 +243,7 @@ class NewsFragment : MainFragment(Layouts.fragmentNews) {
             store.dispatch(ShelvesRequests.FetchSlugShelfFormsRequest.build(props.currentUserId, slug, limit = 10))
 
             // Fetch previews for "My Courses" and "My Schools"
-            if (AppConfig.educationProduct.isEnabled()) {
+            if (AppConfig.educationProduct.isEducation) {
                 store.dispatch(UserRequests.FetchCourses(props.currentUserId, Course.Sort.LatestActivity))
                 store.dispatch(UserRequests.FetchSchools(props.currentUserId))
             }

@@ -160,7 +160,7 @@ class PrivacyDialogFragment :
         /**
          * Defaults to the education product's privacy values when the caller sets none.
          */
-        var privacyValues: List<PrivacyValue> = AppConfig.educationProduct.defaultPrivacyValues()
+        var privacyValues: List<PrivacyValue> = AppConfig.educationProduct.allowedPrivacyValues
         var selectedPrivacyValue: PrivacyValue? = null
         var courseId: String? = null
         var schoolId: String? = null

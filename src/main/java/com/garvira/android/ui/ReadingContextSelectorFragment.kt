@@ -75,7 +75,7 @@ class ReadingContextSelectorFragment : BaseConnectedFragment<ReadingContextSelec
     private var Bundle.selectedReadingContext: ReadingContext?
         get() {
             val json = getString("selected_reading_context", null) ?: return null
-            return AppConfig.instance.gson.fromJson(json, ReadingContextTypeToken().type)
+            return AppConfig.createGson().create().fromJson(json, ReadingContextTypeToken().type)
         }
         set(value) = putJsonValue("selected_reading_context", value)
 

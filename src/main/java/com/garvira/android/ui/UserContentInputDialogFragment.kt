@@ -83,7 +83,7 @@ class UserContentInputDialogFragment : BaseBottomSheetFragment(R.layout.dialog_u
         // submitting.
         fun getResult(bundle: Bundle): RawUserContent? {
             return bundle.getString(Keys.RESULT, null)?.let {
-                AppConfig.AppJsonHolder.getInstance().getGson().fromJson(
+                AppConfig.createGson().create().fromJson(
                     it,
                     RawUserContentTypeToken().type
                 )

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken
 fun Bundle.getBookPurchaseParams(): BookPurchaseParams? {
     // Returns null when no params were stored under this key.
     return getString("book_purchase_params", null)?.let {
-        AppConfig.instance.gson
+        AppConfig.createGson().create()
             .fromJson<BookPurchaseParams?>(it, object : TypeToken<BookPurchaseParams>() {}.type)
     }
 }

@@ -34,7 +34,7 @@ import java.text.NumberFormat
 import com.garvira.android.extensions.filterNonNullValues
 import com.garvira.android.extensions.toSortKey
 import app.core.AppConfig
-import config.Product
+import app.core.PrivacyLevel
 
 class BookPurchaseRecipientsFragment :
     StoreFragment<BookPurchaseRecipientsFragment.Props>(R.layout.fragment_book_purchase_recipients) {
@@ -479,7 +479,7 @@ class BookPurchaseRecipientsFragment :
 
         // Only teachers in the education product choose recipients; everyone else goes straight to
         // the card screen, buying for the purchaser alone.
-        if (AppConfig.product == Product.EDUCATION &&
+        if (AppConfig.educationProduct == PrivacyLevel.EDUCATION &&
             store.state.currentUser?.accountType == AccountType.TEACHER
         ) {
             // The dispatch waits until the view is started and is cancelled along with the view

@@ -46,8 +46,8 @@ class RedeemMediumEmployeeDialogFragment : BaseDialogFragment() {
      * newArguments.
      */
     private val price: Price.Store.MediumEmployee by lazy {
-        AppConfig.instance
-            .createGson()
+        AppConfig
+            .createGson().create()
             .fromJson(checkNotNull(arguments?.getString("price")), Price.Store.MediumEmployee::class.java)
     }
 

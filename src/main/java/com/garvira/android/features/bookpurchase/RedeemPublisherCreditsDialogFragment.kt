@@ -43,7 +43,7 @@ class RedeemPublisherCreditsDialogFragment :
      * price throws on first access.
      */
     private val price: Price.Store.PublisherCredits by lazy {
-        AppConfig.instance.gson.fromJson(
+        AppConfig.createGson().create().fromJson(
             checkNotNull(arguments?.getString(KEY_PRICE)),
             Price.Store.PublisherCredits::class.java
         )
@@ -233,7 +233,7 @@ class RedeemPublisherCreditsDialogFragment :
                 setFormId(it, formId)
                 it.putString(
                     KEY_PRICE,
-                    AppConfig.instance.gson.toJson(price)
+                    AppConfig.createGson().create().toJson(price)
                 )
             }
         }

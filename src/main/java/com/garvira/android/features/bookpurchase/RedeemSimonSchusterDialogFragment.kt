@@ -96,7 +96,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
 
         renderState(AuthVisualState.LoadingState)
         try {
-            val redirectUri = AppConf.simonSchusterOAuthConfig.redirectUri.toString()
+            val redirectUri = AppConf.buildSimonSchusterAuthConfig().redirectUri.toString()
             store.dispatchAndAwait(AuthRequests.SignInSimonSchuster(code, redirectUri))
         } catch (ex: CancellationException) {
             throw ex
@@ -138,7 +138,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
             }
 
             binding.cancelButton.setOnClickListener {
-                val authConfig = AppConf.simonSchusterOAuthConfig
+                val authConfig = AppConf.buildSimonSchusterAuthConfig()
                 authLauncher.launch(authConfig)
             }
 
@@ -212,7 +212,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
         }
 
         authPending = false
-        val authConfig = AppConf.simonSchusterOAuthConfig
+        val authConfig = AppConf.buildSimonSchusterAuthConfig()
         authLauncher.launch(authConfig)
     }
 

@@ -53,7 +53,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictiona
      */
     private val mode: Mode
         get() = arguments?.getString("mode", null)
-            ?.let { AppConfig.instance.createGson().fromJson<Mode>(it, object : TypeToken<Mode>() {}.type) }
+            ?.let { AppConfig.createGson().create().fromJson<Mode>(it, object : TypeToken<Mode>() {}.type) }
             ?: throw IllegalStateException()
 
     private fun onDefineDefinition(dictionaryKey: DictionaryKey.Dictionary) {

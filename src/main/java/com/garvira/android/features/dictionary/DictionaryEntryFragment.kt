@@ -113,7 +113,7 @@ class DictionaryEntryFragment :
     return arguments?.getString("key", null)
       ?.let { json ->
         val type = DictionaryKeyTypeToken().type
-        AppConfig.instance.gson.fromJson<DictionaryKey.Dictionary>(json, type)
+        AppConfig.createGson().create().fromJson<DictionaryKey.Dictionary>(json, type)
       } ?: throw IllegalStateException()
   }
 

@@ -214,7 +214,7 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
      */
     private fun getTranslationKey(): DictionaryKey.Translation {
         return arguments?.getString("key", null)
-            ?.let { AppConfig.getInstance().createGson().fromJson<DictionaryKey.Translation>(it, object : TypeToken<DictionaryKey.Translation>() {}.type) }
+            ?.let { AppConfig.createGson().create().fromJson<DictionaryKey.Translation>(it, object : TypeToken<DictionaryKey.Translation>() {}.type) }
             ?: throw IllegalStateException()
     }
 

@@ -101,7 +101,7 @@ class SynonymsFragment : StoreFragment<DictionaryEntry>(layoutResId = R.layout.f
     return arguments?.getString("key", null)
       ?.let { json ->
         val type = SynonymKeyTypeToken().type
-        AppConfig.instance.gson.fromJson<DictionaryKey.Dictionary>(json, type)
+        AppConfig.createGson().create().fromJson<DictionaryKey.Dictionary>(json, type)
       } ?: throw IllegalStateException()
   }
 

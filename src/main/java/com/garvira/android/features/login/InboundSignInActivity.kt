@@ -140,7 +140,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
 
                 // If the app was started from a classroom deep link, launch the classroom
                 // screen.
-                if (AppConfig.educationProduct.isEnabled && next != null) {
+                if (AppConfig.educationProduct.isEducation && next != null) {
                     val slugRegex = Regex("/classroom/([a-z0-9]+)")
                     val match = slugRegex.find(next)
                     if (match != null) {

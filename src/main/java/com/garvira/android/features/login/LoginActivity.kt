@@ -18,7 +18,7 @@ class LoginActivity : LoginActivity2() {
         )
         val intent = MicrosoftAuthIntents.createCleverIntent(
             this@LoginActivity,
-            AppConf.cleverOAuthConfig
+            AppConf.buildCleverAuthConfig()
         )
         // The same request code is checked in onActivityResult, so both sides must keep using
         // CLEVER_AUTH.
@@ -51,6 +51,6 @@ class LoginActivity : LoginActivity2() {
             eventReporter.logError("missing clever auth code")
             return
         }
-        store.dispatch(AuthRequests.AuthenticateClever(code, AppConf.cleverOAuthConfig.redirectUri.toString()))
+        store.dispatch(AuthRequests.AuthenticateClever(code, AppConf.buildCleverAuthConfig().redirectUri.toString()))
     }
 }

@@ -76,7 +76,7 @@ class AccountSettingsFragment :
                     // The when covers exactly PUBLIC and EDUCATION; a new PrivacyLevel value stops
                     // this compiling until it is handled here.
                     val canListPurchases =
-                        when (AppConfig.USER_TYPE_AUTH_LEVEL) {
+                        when (AppConfig.educationProduct) {
                             PrivacyLevel.PUBLIC -> {
                                 // Any signed-in user may list purchases in PUBLIC mode.
                                 state.auth.id != null

@@ -49,7 +49,7 @@ class GeneralAccountSettingsFragment :
         userId = state.auth.id,
         username = state.currentUser?.username,
         canUpdateEmail = state.currentUser.hasFeature(Features.EMAIL_PASSWORD),
-        canRemoveEmail = AppConfig.educationProduct.isEnabled() &&
+        canRemoveEmail = AppConfig.educationProduct.isEducation &&
                 state.currentUser.hasFeature(Features.EMAIL_PASSWORD) &&
                 state.currentUser?.email != null,
         name = state.currentUser?.name,

@@ -376,7 +376,7 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                 TextCell(id = "VersionLabel", TextCellData(
                     text = getAppContext().getString(
                         R.string.version_format, getAppContext().getString(R.string.app_name),
-                        AppConfig.versionName
+                        AppConfig.versionDescription
                     ),
                     textColorId = R.color.text_secondary,
                     textAlignment = View.TEXT_ALIGNMENT_CENTER

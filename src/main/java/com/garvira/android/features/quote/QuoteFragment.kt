@@ -492,7 +492,7 @@ class QuoteFragment : BaseFragment() {
                         when {
                             courseId != null -> PostingContext.Course(courseId)
                             schoolId != null -> PostingContext.School(schoolId)
-                            else -> PostingContext.Global(privacy = AppConfig.current.defaultPrivacy)
+                            else -> PostingContext.Global(privacy = AppConfig.educationProduct.privacyValue)
                         }
                     }
                 }
@@ -535,7 +535,7 @@ class QuoteFragment : BaseFragment() {
                     requireView().findViewById<InputAccessoryView>(R.id.annotationInputField).visibility = View.VISIBLE
                 }
             }
-            AppConfig.current.isSoloMode -> {
+            AppConfig.educationProduct.isPublic -> {
                 toolbarIconTarget.reset()
                 requireView().findViewById<InputAccessoryView>(R.id.annotationInputField).visibility = View.GONE
             }

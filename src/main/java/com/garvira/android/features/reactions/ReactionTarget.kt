@@ -65,7 +65,7 @@ sealed class ReactionTarget(
                     "favorite_emoji",
                     PrivacyContainer(state.users.profiles[userId]?.let {
                         it.favoriteEmoji?.privacy
-                    } ?: AppConfig.educationProduct.defaultPrivacy, character))
+                    } ?: AppConfig.educationProduct.privacyValue, character))
         }
 
         override fun buildRemoveReactionAction(character: String): Action? = null

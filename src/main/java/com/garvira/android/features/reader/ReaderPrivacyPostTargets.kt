@@ -53,7 +53,7 @@ data class ReaderPrivacyPostTargets(
             } else {
                 when (privacyValue) {
                     // A private post becomes EducationSolo only under the EDUCATION privacy level.
-                    PrivacyValue.ME -> when (AppConfig.getPrivacyLevel()) {
+                    PrivacyValue.ME -> when (AppConfig.educationProduct) {
                         PrivacyLevel.PUBLIC -> PostingContext.Global(privacyValue = PrivacyValue.ME)
                         PrivacyLevel.EDUCATION -> PostingContext.EducationSolo
                     }
@@ -77,7 +77,7 @@ data class ReaderPrivacyPostTargets(
                 PostingContext.School(schoolId = schoolId)
             } else {
                 when (privacyValue) {
-                    PrivacyValue.ME -> when (AppConfig.getPrivacyLevel()) {
+                    PrivacyValue.ME -> when (AppConfig.educationProduct) {
                         PrivacyLevel.PUBLIC -> PostingContext.Global(privacyValue = PrivacyValue.ME)
                         PrivacyLevel.EDUCATION -> PostingContext.EducationSolo
                     }

@@ -85,7 +85,7 @@ class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activit
         when (val source = readingActivitySource) {
             is ReadingActivitySource.Form -> {}
             is ReadingActivitySource.User -> {
-                if (AppConfig.educationProduct.isEnabled()) {
+                if (AppConfig.educationProduct.isEducation) {
                     store.a(UserRequests.FetchCourses(source.userId, Course.Sort.LatestActivity))
                 }
             }

@@ -94,7 +94,7 @@ class AllSearchResultsFragment: EpoxyRecyclerFragment<AllSearchResultsFragment.Q
             store.dispatch(SearchRequests.Sentences(props.query, null, 5))
             // Groups are neither requested nor shown at the EDUCATION privacy level; this check
             // matches the one in buildModels.
-            if (AppConfig.privacyLevel != PrivacyLevel.EDUCATION) {
+            if (AppConfig.educationProduct != PrivacyLevel.EDUCATION) {
                 store.dispatch(SearchRequests.Groups(query = props.query, limit = 5))
             }
             store.dispatch(SearchRequests.Shelves(query = props.query, limit = 5))
@@ -304,7 +304,7 @@ class AllSearchResultsFragment: EpoxyRecyclerFragment<AllSearchResultsFragment.Q
                 })
             }
 
-            if (AppConfig.privacyLevel != PrivacyLevel.EDUCATION) {
+            if (AppConfig.educationProduct != PrivacyLevel.EDUCATION) {
                 addResultItemModels(query, props.groupResults, SearchFragment.SearchTab.GROUPS) { searchResult, index ->
                     GroupCells.GroupCell(owner, GroupCells.CellData(group = searchResult.result).apply {
                         onClick = { context, groupId ->

@@ -119,7 +119,7 @@ class CreateShelfDialogFragment : BaseConnectedFragment<CreateShelfDialogFragmen
             /**
              * Only the configured privacy options allowed for the current user are offered.
              */
-            fun create(state: AppState) = Props(forCurrentUser(AppConfig.current().privacyOptions(), state))
+            fun create(state: AppState) = Props(forCurrentUser(AppConfig.educationProduct.allowedPrivacyValues, state))
         }
     }
 

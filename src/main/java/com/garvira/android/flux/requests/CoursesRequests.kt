@@ -45,7 +45,7 @@ object CoursesRequests {
         ): b_2<Course>? {
             // When the education product is disabled no call is built and null is returned, so
             // nothing is sent for this course.
-            return if (!AppConfig.getEducationProduct().isEnabled()) return null
+            return if (!AppConfig.educationProduct.isEducation) return null
             else client.getCourse(id)
         }
 
@@ -97,7 +97,7 @@ object CoursesRequests {
         ): b_2<List<BatchResponseItem<Course>>>? {
             // Returns null both when the education product is disabled and when there are no ids,
             // so an empty list never produces an empty batch call.
-            if (!AppConfig.getEducationProduct().isEnabled() || ids.none()) return null
+            if (!AppConfig.educationProduct.isEducation || ids.none()) return null
 
             // Each id becomes one GET sub-request in a single JSON batch body. For ids [x, y] the
             // body lists "/courses/x" and "/courses/y".

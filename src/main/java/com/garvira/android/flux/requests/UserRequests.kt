@@ -435,7 +435,7 @@ object UserRequests {
         ) : a_2
 
         override fun buildRequestCall(client: ApiService): b_2<List<School>>? =
-            if (AppConfig.educationProduct.hasSchools()) client.getUserSchools(id, limit, offset) else null
+            if (AppConfig.educationProduct.isEducation) client.getUserSchools(id, limit, offset) else null
 
         override fun onSuccess(result: List<School>, headers: s_2) {
             dispatch(Success(id, offset, result, countFromHeaders(headers)))

@@ -25,7 +25,7 @@ class SortedCoursesLoader(lifecycleOwner: LifecycleOwner,
 
     override fun fetchPage(offset: Int, count: Int) {
         // Nothing is fetched unless the education product is enabled and the user id is non-null.
-        if (AppConfig.educationProduct.isEnabled()) {
+        if (AppConfig.educationProduct.isEducation) {
             userId?.let {
                 store.dispatch(UserRequests.FetchCourses(userId, sort, offset, count, sortAscending))
             }

@@ -57,7 +57,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
      * Throws if the arguments lack a feed type; every path here needs it.
      */
     private val feedType get() = checkNotNull(arguments?.getFeedType())
-    private var privacyValue = AppConfig.privacyDefaults.defaultPrivacyValue
+    private var privacyValue = AppConfig.educationProduct.privacyValue
     private var audioContent: AudioContent? = null
 
     private val imageTarget = object : e0_2 {
@@ -184,7 +184,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
                 PrivacyValue.SCHOOL,
                 PrivacyValue.ME
             )
-            else -> AppConfig.privacyDefaults.privacyValues()
+            else -> AppConfig.educationProduct.allowedPrivacyValues
         }
 
         PrivacyDialogFragment.PrivacyDialogBuilder()

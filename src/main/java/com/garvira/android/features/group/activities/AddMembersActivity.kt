@@ -113,7 +113,7 @@ class AddMembersActivity : BaseSearchActivity(R.layout.add_members_activity) {
     }
 
     override fun getSearchHint(): CharSequence {
-        return getString(if (AppConfig.educationProduct.isSchool()) { R.string.add_school_members_hint } else { R.string.add_group_members_hint })
+        return getString(if (AppConfig.educationProduct.isEducation) { R.string.add_school_members_hint } else { R.string.add_group_members_hint })
     }
 
     override fun onQueryChanged(newQuery: String) {

@@ -89,7 +89,7 @@ class ForgotPasswordFragment : BaseLoginFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Reference comparison against the enum constant; the logo stays visible only for the
         // education product.
-        if (AppConfig.getEducationProduct() !== PrivacyLevel.EDUCATION)
+        if (AppConfig.educationProduct !== PrivacyLevel.EDUCATION)
             requireView().findViewById<ImageView>(RId.logo).setVisibility(View.GONE)
 
         // The Go key on the keyboard and the submit button share one submit path, so both get the
@@ -116,7 +116,7 @@ class ForgotPasswordFragment : BaseLoginFragment() {
         if (editable != null && s != null && s.length == 0) {
             return
         }
-        if (AppConfig.getEducationProduct() === PrivacyLevel.EDUCATION) {
+        if (AppConfig.educationProduct === PrivacyLevel.EDUCATION) {
             getEventReporter().report(
                 "Onboarding - Submit",
                 mapOf("context" to "Password Forgotten")

@@ -182,7 +182,7 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
 
     private fun showPrivacyPicker() {
         // Privacy levels other than EDUCATION and PUBLIC offer no picker.
-        when(AppConfig.currentPrivacyLevel()) {
+        when(AppConfig.educationProduct) {
             PrivacyLevel.EDUCATION -> showPrivacyOptions()
             PrivacyLevel.PUBLIC -> showReadingContextPicker()
             else -> {}

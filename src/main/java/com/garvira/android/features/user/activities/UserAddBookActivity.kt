@@ -118,7 +118,7 @@ class UserAddBookActivity : BaseSearchActivity(LayoutIds.userAddBookActivity) {
                   store.state.auth.id?.let { userId: String ->
                     val defaultPrivacy =
                       store.state.users.profiles[userId]?.favoriteForm?.privacy
-                        ?: AppConfig.getEducationProduct().getDefaultPrivacy()
+                        ?: AppConfig.educationProduct.getDefaultPrivacy()
 
                     val favoriteForm = PrivacyContainer(
                       defaultPrivacy,
@@ -142,7 +142,7 @@ class UserAddBookActivity : BaseSearchActivity(LayoutIds.userAddBookActivity) {
                         pinned.value.toMutableList().apply { add(formId) }
                       )
                     } ?: PrivacyContainer(
-                      AppConfig.getEducationProduct().getDefaultPrivacy(),
+                      AppConfig.educationProduct.getDefaultPrivacy(),
                       mutableListOf(formId)
                     )
 

@@ -62,7 +62,7 @@ class UserAddFavoriteAuthorActivity : BaseSearchActivity(R.layout.activity_user_
                                     // Keep the privacy the user already set on their favorite
                                     // author; fall back to the product default only when the
                                     // profile has none.
-                                    val privacy = profile?.favoriteAuthor?.privacy ?: AppConfig.educationProduct.defaultPrivacy
+                                    val privacy = profile?.favoriteAuthor?.privacy ?: AppConfig.educationProduct.privacyValue
                                     store.dispatch(UserRequests.UpdateProfile(userId, "favorite_author", PrivacyContainer(privacy, authorId)))
                                 }
 

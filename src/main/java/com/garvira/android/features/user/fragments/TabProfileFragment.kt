@@ -69,7 +69,7 @@ class TabProfileFragment : EpoxyFragment() {
         store.dispatch(UserRequests.FetchAnnotationsCount(userId))
         // With classrooms enabled the classmates count is fetched; otherwise the followers count.
         store.dispatch(
-            if (AppConfig.educationProduct.isClassroomsEnabled) UserRequests.FetchClassmatesCount(
+            if (AppConfig.educationProduct.isEducation) UserRequests.FetchClassmatesCount(
                 userId)
             else UserRequests.FetchFollowersCount(userId))
     }
