@@ -101,7 +101,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
             }
 
             override fun createAuthRequest(client: GarviraApiService): Request<Auth.Result> {
-                return client.updateOneTimeAuth(Auth.OneTimeToken(
+                return client.loginOneTimeToken(Auth.OneTimeToken(
                     token = token,
                     existingToken = AuthSession.current().token
                 ))
@@ -118,7 +118,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                     return null
                 }
 
-                return client.deleteOneTimeAuth(token)
+                return client.deleteOneTimeToken(token)
             }
 
             override suspend fun buildIntent(context: Context): PendingIntent {
@@ -173,7 +173,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                     }
 
                     val book = try {
-                        client.getBookBySlug(slug).await()
+                        client.lookupBook(slug).await()
                     } catch (e: HttpException) {
                         // An unknown book is an expected outcome, not an error, so it returns null
                         // without logging; other HTTP errors go to the outer catch.

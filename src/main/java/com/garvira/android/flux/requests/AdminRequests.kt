@@ -19,7 +19,7 @@ object AdminRequests {
         override fun buildRequestCall(client: GarviraApiService): RequestCall<List<SearchResultItem<UserSearchResult>>> {
             // searchAdminUsers takes limit before offset, the reverse of this constructor's order,
             // so swapping these silently changes paging.
-            return client.searchAdminUsers(query, limit, offset)
+            return client.adminSearchUsers(query, limit, offset)
         }
     }
 }

@@ -32,7 +32,7 @@ class AuthRequests {
 
     class DeleteOneTimeToken(private val token: String) : DragonstoneRequest<Void?>() {
         override fun buildRequestCall(client: ApiService): Call<Void?> {
-            return client.deleteOneTimeAuth(token)
+            return client.deleteOneTimeToken(token)
         }
     }
 
@@ -616,7 +616,7 @@ class AuthRequests {
     }
 
     class AcceptTermsOfUse(private val version: String) : DragonstoneRequest<Void?>() {
-        override fun buildRequestCall(client: ApiService) = client.acceptTerms(version)
+        override fun buildRequestCall(client: ApiService) = client.acceptTermsOfUse(version)
 
         /**
          * After accepting the terms, the current user is fetched again so the stored user shows

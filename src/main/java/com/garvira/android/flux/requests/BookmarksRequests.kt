@@ -35,7 +35,7 @@ object BookmarksRequests {
             val offset: Int = 0,
             val limit: Int = 50) : DragonstoneRequest<List<Bookmark>>() {
         override fun buildRequestCall(client: ApiService) =
-                client.getFormBookmarks(formId, limit = limit, offset = offset)
+                client.fetchBookmarksFromForm(formId, limit = limit, offset = offset)
 
         override fun onSuccess(result: List<Bookmark>, headers: Headers) {
             super.onSuccess(result, headers)

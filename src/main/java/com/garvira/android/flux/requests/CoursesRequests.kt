@@ -143,7 +143,7 @@ object CoursesRequests {
 
         override fun buildRequestCall(
             client: GarviraApiService
-        ) = client.replaceCourseForm(courseId, formId)
+        ) = client.addCourseForm(courseId, formId)
 
         /**
          * The base failure handling always runs, but the toast is shown only when notifyUser is

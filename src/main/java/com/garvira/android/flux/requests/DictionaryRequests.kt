@@ -92,7 +92,7 @@ object DictionaryRequests {
         query.text,
         query.kind
       )
-      is DictionaryBookmark.Query.Translation -> client.deleteCourseDictionaryEntry(
+      is DictionaryBookmark.Query.Translation -> client.deleteCourseTranslationLookup(
         courseId,
         query.source,
         query.target,

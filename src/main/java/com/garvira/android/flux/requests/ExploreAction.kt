@@ -13,7 +13,7 @@ import com.garvira.android.R.string as StringRes
 
 class ExploreAction : Action {
     class FetchBookstoreRoot : DragonstoneRequest<BookstoreRoot>() {
-        override fun buildRequestCall(client: ApiClient) = client.bookstoreRoot
+        override fun buildRequestCall(client: ApiClient) = client.getBookstoreRoot()
 
         override fun onSuccess(result: BookstoreRoot, headers: Headers) {
             dispatch(SetBookstoreRoot(result))

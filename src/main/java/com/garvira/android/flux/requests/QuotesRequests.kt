@@ -518,7 +518,7 @@ object QuotesRequests {
         override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<Void>>> {
             val batches = quoteIds.map { Batch("HEAD", "/quotes/$it/highlights") }
             val batchBody = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(batches))
-            return client.batchVoidItemsWithContext(batchBody, readingContext?.headerValue)
+            return client.batch(batchBody, readingContext?.headerValue)
         }
     }
 

@@ -45,7 +45,7 @@ class ReadingActivityRequests {
 
       return when (val activitySource = readingActivityParams.readingActivitySource) {
         is ReadingActivitySource.User -> {
-          client.getReadingActivities(
+          client.fetchReadingActivities(
             colors,
             readingActivityParams.courseIds,
             readingActivityParams.groupIds,
@@ -61,7 +61,7 @@ class ReadingActivityRequests {
         is ReadingActivitySource.Form -> {
           // For a form source the form comes from the source, and the user list joins teachers,
           // students and members.
-          client.getReadingActivities(
+          client.fetchReadingActivities(
             colors,
             readingActivityParams.courseIds,
             readingActivityParams.groupIds,
@@ -76,7 +76,7 @@ class ReadingActivityRequests {
         }
         is ReadingActivitySource.Course -> {
           // Group ids are left to the call's default
-          client.getReadingActivities(
+          client.fetchReadingActivities(
             colors,
             listOf(activitySource.courseId),
             formId = readingActivityParams.formId,

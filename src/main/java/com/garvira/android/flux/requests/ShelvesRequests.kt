@@ -102,7 +102,7 @@ object ShelvesRequests {
         private val limit: Int = 50
     ) : DragonstoneRequest<List<Shelf>>() {
 
-        override fun buildRequestCall(client: GarviraApiService) = client.getUserShelves(userId, offset, limit)
+        override fun buildRequestCall(client: GarviraApiService) = client.fetchUserShelves(userId, offset, limit)
 
         override fun onSuccess(result: List<Shelf>, headers: Headers) {
             // The count actions are dispatched after Success, so their results apply to shelves
@@ -127,7 +127,7 @@ object ShelvesRequests {
     ) : DragonstoneRequest<List<Shelf>>() {
 
         override fun buildRequestCall(client: GarviraApiService) =
-            client.getUserShelves(userId, offset, limit, sort = "-last_modified")
+            client.fetchUserShelves(userId, offset, limit, sort = "-last_modified")
 
         override fun onSuccess(result: List<Shelf>, headers: Headers) {
             dispatch(Success(userId, result, offset, headers.xGarviraCountRelative()))
@@ -376,7 +376,7 @@ object ShelvesRequests {
         )
 
         override fun buildRequestCall(client: GarviraApiService) =
-            client.addFormsToShelf(shelfId, arrayOf(formId))
+            client.replaceShelfForms(shelfId, arrayOf(formId))
 
         override fun onSuccess(result: RawResponse, headers: Headers) {
             message?.let { dispatch(FeedbackAction.ShowToast(it)) }
