@@ -8,7 +8,7 @@ import database.Database
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.qualifier.named
-import org.rekotlin.Store
+import org.rekotlin.StoreType as Store
 
 /**
  * Koin component exposing the dependencies shared across the app.

@@ -18,7 +18,7 @@ import com.garvira.android.extensions.getAppVersionName
 import com.garvira.android.network.models.AuthProvider
 import com.google.gson.GsonBuilder
 import config.AppConfigBase
-import config.AuthSession
+import auth.AuthSession
 import interceptors.HeaderInterceptor
 import interceptors.LoggingInterceptor
 import interceptors.RetryInterceptor
@@ -43,7 +43,7 @@ object AppConfig : AppConfigBase(), AppComponent {
     open val connectTimeoutSeconds = 30
     open val readTimeoutSeconds = 30
 
-    override val brandName: String
+    override val brandName: String?
         get() = educationProduct.apiValue
 
     override val application: Application
@@ -99,7 +99,7 @@ object AppConfig : AppConfigBase(), AppComponent {
             "translation-bookmarks"
         )
 
-    override val authToken: String
+    override val authToken: String?
         get() = store.state.auth.token
 
     override val cacheDirectory: File
@@ -150,8 +150,12 @@ object AppConfig : AppConfigBase(), AppComponent {
             else -> throw IllegalStateException()
         }
 
+    /**
+     * The API host: the setting garvira.apiUrl where a run sets it (the tests and the start point it
+     * at the local backend), else the build type's host.
+     */
     val baseUrl: String
-        get() = when (buildEnvironment) {
+        get() = System.getProperty("garvira.apiUrl") ?: when (buildEnvironment) {
             // Staging and debug share the staging API host.
             BuildType.Staging,
             BuildType.Debug -> {
@@ -239,8 +243,11 @@ object AppConfig : AppConfigBase(), AppComponent {
             else -> throw IllegalStateException()
         }
 
+    /**
+     * The website host: the setting garvira.websiteUrl where a run sets it, else the product's site.
+     */
     val websiteUrl: String
-        get() = when (buildEnvironment) {
+        get() = System.getProperty("garvira.websiteUrl") ?: when (buildEnvironment) {
             BuildType.Staging,
             BuildType.Debug -> {
                 when (educationProduct) {
@@ -337,7 +344,7 @@ object AppConfig : AppConfigBase(), AppComponent {
         checkNotNull(CodeCipher.transform(FlavorCodes.CLIENT_SECRET))
     }
 
-    private val cachedClientId by lazy {
+    internal val cachedClientId by lazy {
         checkNotNull(CodeCipher.transform(FlavorCodes.CLIENT_ID))
     }
 
@@ -353,7 +360,7 @@ object AppConfig : AppConfigBase(), AppComponent {
         }
     }
 
-    private val cachedApiKey by lazy {
+    val apiKeyValue by lazy {
         checkNotNull(CodeCipher.transform(FlavorCodes.API_KEY))
     }
 

@@ -9,7 +9,12 @@ import app.middleware.saveArticleProgressToDBMiddleware
 import app.middleware.saveFeedbackGeneratedOnDevice
 import app.middleware.setAppProgressMiddleware
 import com.garvira.android.app.MainApplication
+import com.squareup.picasso.Picasso
 
+/**
+ * The app's shared objects, read as AppHolder.x and through AppComponent.
+ */
+object AppHolder : AppComponent {
 /**
  * Middlewares run in list order, so moving an entry changes which ones see an action first.
  */
@@ -33,3 +38,11 @@ val middlewares = listOf(
 val settings get() = MainApplication.instance.imageLoader ?: throw IllegalStateException()
 val cache get() = MainApplication.instance.imageCache ?: throw IllegalStateException()
 val sessionStore get() = MainApplication.instance.appHelper ?: throw IllegalStateException()
+
+    /** The app-wide Picasso, under the other names its callers use. */
+    @JvmName("settings") fun getSettings(): Picasso = settings
+    val imageLoader: Picasso get() = settings
+    @JvmName("imageLoaderFunction") fun imageLoader(): Picasso = settings
+    @JvmName("imageLoaderGetter") fun getImageLoader(): Picasso = settings
+    val images: Picasso get() = settings
+}

@@ -24,6 +24,7 @@ import org.rekotlin.StoreType as g_2
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import secure.SecureCode
+import app.core.FlavorCodes as Flavor
 
 /**
  * Bridges app state and analytics actions to Batch. Every entry point returns early on test
@@ -67,7 +68,7 @@ internal class BatchIntegration internal constructor(
         internal companion object {
             // Signed-out users are identified by the device tracking id
             internal fun create(state: AppState, trackingIdProvider: TrackingIdStore) = Props(
-                batchId = state.auth.id?.let { "garvira-$it" } ?: ("batch-" + trackingIdProvider.getTrackingId()),
+                batchId = state.auth.id?.let { "garvira-$it" } ?: ("batch-" + trackingIdProvider.trackingId),
                 username = state.currentUser?.username,
                 firstName = state.currentUser?.name?.first,
                 accountType = state.currentUser?.accountType,

@@ -7,6 +7,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import com.garvira.android.R
+import app.core.AppComponent as AppHost
+import app.core.AppConfig as AppEnvironment
 import com.garvira.android.app.MainApplication
 import com.garvira.android.extensions.appContext
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog
@@ -70,7 +72,7 @@ object FeedbackController : AppHost {
             val dialog = showDialog.buildDialogFragment() ?: continue
             // Enforce the empty constructor requirement at runtime in debug mode.
             // Check for a constructor that has no parameters
-            if (AppEnvironment.buildType == BuildType.Debug) {
+            if (AppEnvironment.buildEnvironment == BuildType.Debug) {
                 // The system re-creates fragments reflectively through a no-argument constructor
                 // after process or configuration restore.
                 val isEmptyConstructor = dialog.javaClass.constructors.any {

@@ -1,6 +1,8 @@
 package app.core
 
 import config.Codes
+import app.core.AppConfig as AppEnvironment
+import app.core.BuildType as BuildEnvironment
 
 /**
  *  Flavor-specific constants required for the app functionality

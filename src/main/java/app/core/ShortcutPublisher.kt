@@ -16,6 +16,7 @@ import com.garvira.android.models.Form
 import com.garvira.android.models.Shelf
 import com.garvira.android.tabbar.TabbarMainActivity
 import app.image.ImageUrls
+import app.core.AppHolder.cache as picassoCache
 
 /**
  * Publishes up to three last-read forms of the signed-in user as launcher shortcuts, following

@@ -6,7 +6,7 @@ import androidx.test.espresso.idling.CountingIdlingResource
 /**
  * Lets code signal busy work to Espresso through increment and decrement, with a no-op variant.
  */
-internal sealed interface TestIdlingResource : IdlingResource {
+sealed interface TestIdlingResource : IdlingResource {
     fun increment()
     fun decrement()
 

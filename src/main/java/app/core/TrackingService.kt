@@ -16,8 +16,8 @@ interface TrackingService {
     fun initialize(application: Application, owner: LifecycleOwner)
     fun trackEvent(action: Action)
     fun attach(context: Context)
-    fun onActivityIntent(activity: Activity, intent: Intent)
-    fun handleIntent(intent: Intent)
+    fun onActivityIntent(activity: Activity, intent: Intent?)
+    fun handleIntent(intent: Intent?)
 
     companion object TrackingServiceFactory {
         // Every service built here is a BatchIntegration reading ids from the given store.

@@ -1,7 +1,7 @@
 package app.image
 
 import android.util.Base64
-import app.auth.AuthSession
+import auth.AuthSession
 import java.security.GeneralSecurityException
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -68,7 +68,7 @@ object ImageUrls {
                     .joinToString("") { it.toUByte().toString(16).padStart(2, '0') }
             }
             val imageClientId = AuthSession.instance().imageCredentials()!![0]
-            "https://images.example/$imageClientId/$hash/$encodedJson"
+            "${System.getProperty("garvira.imagesUrl") ?: "https://images.example"}/$imageClientId/$hash/$encodedJson"
         } catch (e: GeneralSecurityException) {
             e.printStackTrace()
             null

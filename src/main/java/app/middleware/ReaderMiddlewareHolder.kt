@@ -12,7 +12,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.R.string as Strings
 
 object ReaderMiddlewareHolder {
-  private val middleware: Middleware<AppState> = { dispatch, getState ->
+  val middleware: Middleware<AppState> = { dispatch, getState ->
     { next ->
       { action ->
         when (action) {

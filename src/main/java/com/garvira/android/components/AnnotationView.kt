@@ -38,7 +38,7 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import java.text.DateFormat
 import app.core.AppComponent
 import app.core.RichTextHelper
-import app.core.settings as imageLoader
+import app.core.AppHolder.imageLoader
 import app.image.ImageUrls as ImageUrlBuilder
 import app.markup.render as formatRichText
 import kotlinx.android.synthetic.main.t.view.*

@@ -35,7 +35,7 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
 import com.garvira.android.ui.createListPopup
 import app.core.AppComponent
-import app.core.settings as imageLoader
+import app.core.AppHolder.imageLoader
 import com.garvira.android.R
 import java.util.Locale
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.LifecycleOwner
-import app.core.settings as appSettings
+import app.core.AppHolder.settings as appSettings
 import com.garvira.android.R
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.extensions.formatContent

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppComponent
-import app.core.settings as imageLoader
+import app.core.AppHolder.imageLoader
 import com.garvira.android.R
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Course

@@ -10,7 +10,7 @@ import androidx.annotation.IdRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 
-import core.AppHost
+import app.core.AppComponent as AppHost
 
 import com.garvira.android.R
 import com.garvira.android.features.audiobook.AudioBookActivity

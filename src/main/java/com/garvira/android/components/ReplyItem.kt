@@ -35,8 +35,8 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls as ImageUrlBuilder
-import app.core.settings as imageLoader
-import org.rekotlin.Store
+import app.core.AppHolder.imageLoader
+import org.rekotlin.StoreType as Store
 import app.markup.render as format
 import java.text.DateFormat
 

@@ -15,7 +15,7 @@ import com.garvira.android.models.FRENCH_ACADEMY
 import com.garvira.android.models.School
 import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppComponent
-import app.core.settings
+import app.core.AppHolder.settings
 import app.image.ImageUrls as ImageUrlBuilder
 
 class SchoolCells {

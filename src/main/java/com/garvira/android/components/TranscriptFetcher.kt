@@ -3,7 +3,7 @@ package com.garvira.android.components
 import android.os.Handler
 import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.flux.states.AppState
-import org.rekotlin.Store
+import org.rekotlin.StoreType as Store
 
 /**
  * Holds what is needed to re-dispatch one comment's transcript request; equal fields make equal

@@ -11,7 +11,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.DividerView
 import app.core.AppComponent
-import app.core.settings
+import app.core.AppHolder.settings
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls as ImageUrlBuilder
 

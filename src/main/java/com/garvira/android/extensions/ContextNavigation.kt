@@ -77,7 +77,7 @@ import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserReport
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.ui.HostActivity
-import org.rekotlin.Store
+import org.rekotlin.StoreType as Store
 import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 

@@ -48,7 +48,7 @@ import com.google.android.material.snackbar.Snackbar
 import analytics.formMetadata
 import analytics.logError
 import app.image.ImageUrls
-import app.core.settings as picasso
+import app.core.AppHolder.imageLoader as picasso
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import kotlin.math.min

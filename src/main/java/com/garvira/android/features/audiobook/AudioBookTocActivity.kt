@@ -20,7 +20,7 @@ import com.garvira.android.models.Form
 import com.garvira.android.ui.base.ConfigurableActivity
 import com.garvira.android.ui.base.TabRenderer
 import com.google.android.material.tabs.TabLayout
-import app.core.settings as imageLoader
+import app.core.AppHolder.imageLoader
 
 /**
  * Shows the table of contents and bookmarks of one audiobook form as tabs, with the current player

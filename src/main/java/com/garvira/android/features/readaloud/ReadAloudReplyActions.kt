@@ -16,7 +16,7 @@ import com.garvira.android.models.ReadAloudReply
 import com.garvira.android.models.UserContent
 import com.garvira.android.models.UserName
 import com.garvira.android.models.UserReport
-import org.rekotlin.Store
+import org.rekotlin.StoreType as Store
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 

@@ -10,7 +10,7 @@ import com.garvira.android.models.ReadingActivityParams
 import com.google.android.material.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import core.AppHost
+import app.core.AppComponent as AppHost
 import com.garvira.android.R.dimen as Dimens
 
 /**

@@ -10,7 +10,7 @@ import com.garvira.android.extensions.openForm
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
 import com.garvira.android.flux.states.AppState
 import app.core.RichTextHelper
-import app.core.settings
+import app.core.AppHolder.settings
 import app.markup.getMarkupText as format
 import com.garvira.android.R.id as Ids
 import com.garvira.android.R.layout as Layouts

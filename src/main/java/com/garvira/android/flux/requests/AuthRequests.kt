@@ -8,7 +8,7 @@ import app.core.PrivacyLevel
 import app.network.ApiException
 import app.network.GarviraApiService as ApiService
 import app.network.TermsOfUseApi
-import session.AuthSession
+import auth.AuthSession
 import com.garvira.android.extensions.DiscriminatedTypeAdapter
 import com.garvira.android.flux.actions.ReportedAction
 import com.garvira.android.flux.states.AppState

@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AppComponent
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import app.core.settings as imageLoader
+import app.core.AppHolder.imageLoader
 import com.garvira.android.extensions.roundCorners
 import com.garvira.android.extensions.setBackgroundCompat
 import com.garvira.android.extensions.supportFragmentManager

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import tooltips.showEmojiTooltip
 import tooltips.showReadmojiTooltip
 
-import app.core.settings
+import app.core.AppHolder.settings
 import com.garvira.android.R
 import com.garvira.android.features.reactions.EmojiLibrary
 import com.garvira.android.features.reactions.ReadmojiLibrary

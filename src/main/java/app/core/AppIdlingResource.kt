@@ -1,0 +1,6 @@
+package app.core
+
+/**
+ * The app's idling resource, as AppComponent names it.
+ */
+typealias AppIdlingResource = TestIdlingResource
