@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart's ValueFormatter, which no registry serves here: turns values into the
+// text of axis labels and of values drawn on the data.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public abstract class ValueFormatter {
+    public String getFormattedValue(float value) {
+        return String.valueOf(value);
+    }
+
+    public String getAxisLabel(float value, AxisBase axis) {
+        return getFormattedValue(value);
+    }
+}
