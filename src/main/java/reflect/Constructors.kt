@@ -10,7 +10,7 @@ import kotlin.reflect.jvm.internal.impl.descriptors.ConstructorDescriptor as l_2
 
 // The primary flag is read from the reflection implementation's constructor descriptor
 fun <T : Any> KClass<T>.primaryConstructor(): KFunction<T>? =
-        (this as h_2<T>).f().find { ((it as j_2).t() as l_2).x() }
+        (this as h_2<T>).constructors.find { ((it as j_2).descriptor as l_2).isPrimary }
 
 /**
  * A constructor whose parameters are all optional counts as no-arg. If there are none or several,

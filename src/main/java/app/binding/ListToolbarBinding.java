@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.placeholders.IdRes2;
-import app.placeholders.ResourceIdsD;
+import com.garvira.android.R;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
@@ -54,7 +53,7 @@ public final class ListToolbarBinding implements ViewBinding {
     @NonNull
     public static ListToolbarBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(ResourceIdsD.list_toolbar, parent, false);
+        View root = inflater.inflate(R.layout.list_toolbar, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -70,19 +69,19 @@ public final class ListToolbarBinding implements ViewBinding {
         // id holds the view being looked up, so a missing one can be named in the error.
         int id;
         missingId: {
-            id = IdRes2.fab;
+            id = R.id.fab;
             ExtendedFloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
             if (fab == null) {
                 break missingId;
             }
 
-            id = IdRes2.list;
+            id = R.id.list;
             RecyclerView list = ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
-            id = IdRes2.toolbar;
+            id = R.id.toolbar;
             Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;

@@ -14,8 +14,7 @@ import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.placeholders.IdRes2;
-import app.placeholders.ResourceIdsD;
+import com.garvira.android.R;
 
 /**
  * Holds the views of motion_cover, whose root is a MotionLayout; coverRoot and rootView are the
@@ -76,7 +75,7 @@ public final class MotionCoverBinding implements ViewBinding {
     @NonNull
     public static MotionCoverBinding inflate(@NonNull LayoutInflater inflater,
             @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(ResourceIdsD.motion_cover, parent, false);
+        View root = inflater.inflate(R.layout.motion_cover, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -93,25 +92,25 @@ public final class MotionCoverBinding implements ViewBinding {
         // The first missing id in this order is reported. coverRoot needs no lookup, so it can
         // never be the one reported.
         missingId: {
-            id = IdRes2.title_text;
+            id = R.id.title_text;
             TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            id = IdRes2.subtitle_text;
+            id = R.id.subtitle_text;
             TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
-            id = IdRes2.first_button;
+            id = R.id.first_button;
             Button firstButton = ViewBindings.findChildViewById(rootView, id);
             if (firstButton == null) {
                 break missingId;
             }
 
-            id = IdRes2.icon_image;
+            id = R.id.icon_image;
             ImageView iconImage = ViewBindings.findChildViewById(rootView, id);
             if (iconImage == null) {
                 break missingId;
@@ -121,13 +120,13 @@ public final class MotionCoverBinding implements ViewBinding {
             MotionLayout coverRoot = (MotionLayout) rootView;
 
             // The id here is cover_progress_bar, not progress_bar as in the other layouts.
-            id = IdRes2.cover_progress_bar;
+            id = R.id.cover_progress_bar;
             ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            id = IdRes2.second_button;
+            id = R.id.second_button;
             Button secondButton = ViewBindings.findChildViewById(rootView, id);
             if (secondButton == null) {
                 break missingId;

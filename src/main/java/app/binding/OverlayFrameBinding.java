@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.placeholders.IdRes2;
+import com.garvira.android.R;
 
 /**
  * Binds an overlay view inside a FrameLayout root; this class offers bind() only, so the layout
@@ -37,7 +37,7 @@ public final class OverlayFrameBinding implements ViewBinding {
      */
     @NonNull
     public static OverlayFrameBinding bind(@NonNull View rootView) {
-        int id = IdRes2.overlay;
+        int id = R.id.overlay;
         View overlay = ViewBindings.findChildViewById(rootView, id);
         if (overlay == null) {
             String missingId = rootView.getResources().getResourceName(id);

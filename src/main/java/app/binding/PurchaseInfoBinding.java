@@ -14,8 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.placeholders.IdRes2;
-import app.placeholders.ResourceIdsD;
+import com.garvira.android.R;
 
 import com.garvira.android.components.BookPurchaseInfoCell;
 import com.garvira.android.components.SectionMedium;
@@ -128,7 +127,7 @@ public final class PurchaseInfoBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Inflating with attach false and then calling addView lets bind() run on the inflated
         // root itself, not on the parent returned by an attaching inflate.
-        View root = inflater.inflate(ResourceIdsD.purchase_info, parent, false);
+        View root = inflater.inflate(R.layout.purchase_info, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -146,37 +145,37 @@ public final class PurchaseInfoBinding implements ViewBinding {
         // Checks run in a fixed order and stop at the first absent view. With two missing views,
         // only the earlier one in this list appears in the message.
         missingId: {
-            id = IdRes2.action_row;
+            id = R.id.action_row;
             BookPurchaseInfoCell actionRow = ViewBindings.findChildViewById(rootView, id);
             if (actionRow == null) {
                 break missingId;
             }
 
-            id = IdRes2.primary_button;
+            id = R.id.primary_button;
             MaterialButton primaryButton = ViewBindings.findChildViewById(rootView, id);
             if (primaryButton == null) {
                 break missingId;
             }
 
-            id = IdRes2.price_text;
+            id = R.id.price_text;
             TextView priceText = ViewBindings.findChildViewById(rootView, id);
             if (priceText == null) {
                 break missingId;
             }
 
-            id = IdRes2.price_row;
+            id = R.id.price_row;
             ConstraintLayout priceRow = ViewBindings.findChildViewById(rootView, id);
             if (priceRow == null) {
                 break missingId;
             }
 
-            id = IdRes2.detail_text;
+            id = R.id.detail_text;
             TextView detailText = ViewBindings.findChildViewById(rootView, id);
             if (detailText == null) {
                 break missingId;
             }
 
-            id = IdRes2.detail_row;
+            id = R.id.detail_row;
             ConstraintLayout detailRow = ViewBindings.findChildViewById(rootView, id);
             if (detailRow == null) {
                 break missingId;
@@ -184,67 +183,67 @@ public final class PurchaseInfoBinding implements ViewBinding {
 
             // Several buttons share the MaterialButton type and several rows share
             // ConstraintLayout, so a wrong id here would compile yet bind the wrong view.
-            id = IdRes2.section;
+            id = R.id.section;
             SectionMedium section = ViewBindings.findChildViewById(rootView, id);
             if (section == null) {
                 break missingId;
             }
 
-            id = IdRes2.bottom_row;
+            id = R.id.bottom_row;
             ConstraintLayout bottomRow = ViewBindings.findChildViewById(rootView, id);
             if (bottomRow == null) {
                 break missingId;
             }
 
-            id = IdRes2.status_text;
+            id = R.id.status_text;
             TextView statusText = ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }
 
-            id = IdRes2.progress_bar;
+            id = R.id.progress_bar;
             ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            id = IdRes2.buy_button;
+            id = R.id.buy_button;
             MaterialButton buyButton = ViewBindings.findChildViewById(rootView, id);
             if (buyButton == null) {
                 break missingId;
             }
 
-            id = IdRes2.gift_button;
+            id = R.id.gift_button;
             MaterialButton giftButton = ViewBindings.findChildViewById(rootView, id);
             if (giftButton == null) {
                 break missingId;
             }
 
-            id = IdRes2.cancel_button;
+            id = R.id.cancel_button;
             MaterialButton cancelButton = ViewBindings.findChildViewById(rootView, id);
             if (cancelButton == null) {
                 break missingId;
             }
 
-            id = IdRes2.detail_row2;
+            id = R.id.detail_row2;
             ConstraintLayout detailRow2 = ViewBindings.findChildViewById(rootView, id);
             if (detailRow2 == null) {
                 break missingId;
             }
 
-            id = IdRes2.cover_image;
+            id = R.id.cover_image;
             ImageView coverImage = ViewBindings.findChildViewById(rootView, id);
             if (coverImage == null) {
                 break missingId;
             }
 
-            id = IdRes2.cover_label;
+            id = R.id.cover_label;
             TextView coverLabel = ViewBindings.findChildViewById(rootView, id);
             if (coverLabel == null) {
                 break missingId;
             }
 
-            id = IdRes2.spacer;
+            id = R.id.spacer;
             Space spacer = ViewBindings.findChildViewById(rootView, id);
             if (spacer == null) {
                 break missingId;

@@ -12,8 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import app.placeholders.IdRes2;
-import app.placeholders.ResourceIdsD;
+import com.garvira.android.R;
 
 import com.garvira.android.components.SectionMedium;
 import com.google.android.material.button.MaterialButton;
@@ -76,7 +75,7 @@ public final class SectionScrollBinding implements ViewBinding {
             @Nullable ViewGroup parent, boolean attachToParent) {
         // Passing parent with false lets the parent supply layout params while the attach step
         // stays separate and explicit.
-        View root = inflater.inflate(ResourceIdsD.section_scroll, parent, false);
+        View root = inflater.inflate(R.layout.section_scroll, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -94,37 +93,37 @@ public final class SectionScrollBinding implements ViewBinding {
         // Any failed lookup breaks out with id still naming that view, so only the first missing
         // view in this order is reported.
         missingId: {
-            id = IdRes2.title;
+            id = R.id.title;
             TextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
-            id = IdRes2.action_button;
+            id = R.id.action_button;
             MaterialButton actionButton = ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
-            id = IdRes2.divider;
+            id = R.id.divider;
             View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
 
-            id = IdRes2.section;
+            id = R.id.section;
             SectionMedium section = ViewBindings.findChildViewById(rootView, id);
             if (section == null) {
                 break missingId;
             }
 
-            id = IdRes2.subtitle;
+            id = R.id.subtitle;
             TextView subtitle = ViewBindings.findChildViewById(rootView, id);
             if (subtitle == null) {
                 break missingId;
             }
 
-            id = IdRes2.scroll_view;
+            id = R.id.scroll_view;
             ScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;

@@ -21,13 +21,14 @@ import com.google.android.play.core.tasks.Task
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.rekotlin.Action
 
 /**
  * Single process-wide owner of the dialog queue; all queue and currentDialog access happens on the
  * main thread.
  */
 object FeedbackController : AppHost {
-    val middleware: ((md.a_2) -> Unit, () -> AppState) -> (((md.a_2) -> Unit) -> (md.a_2) -> Unit) =
+    val middleware: ((Action) -> Unit, () -> AppState) -> (((Action) -> Unit) -> (Action) -> Unit) =
         MiddlewareProvider
 
     /**
@@ -90,19 +91,19 @@ object FeedbackController : AppHost {
     }
 
     private object MiddlewareProvider :
-        ((md.a_2) -> Unit, () -> AppState) -> (((md.a_2) -> Unit) -> (md.a_2) -> Unit) {
-        override fun invoke(dispatch: (md.a_2) -> Unit, getState: () -> AppState) = MiddlewareFactory
+        ((Action) -> Unit, () -> AppState) -> (((Action) -> Unit) -> (Action) -> Unit) {
+        override fun invoke(dispatch: (Action) -> Unit, getState: () -> AppState) = MiddlewareFactory
     }
 
-    private object MiddlewareFactory : ((md.a_2) -> Unit) -> ((md.a_2) -> Unit) {
+    private object MiddlewareFactory : ((Action) -> Unit) -> ((Action) -> Unit) {
         /**
          * A new ActionHandler wraps each next function; it holds no state of its own beyond next.
          */
-        override fun invoke(next: (md.a_2) -> Unit) = ActionHandler(next)::handleAction
+        override fun invoke(next: (Action) -> Unit) = ActionHandler(next)::handleAction
     }
 
-    private class ActionHandler(private val next: (md.a_2) -> Unit) {
-        fun handleAction(action: md.a_2) {
+    private class ActionHandler(private val next: (Action) -> Unit) {
+        fun handleAction(action: Action) {
             when (action) {
                 is ShowDialog -> {
                     // Enqueueing is posted to the main thread so the queue is never touched

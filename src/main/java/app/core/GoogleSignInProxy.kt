@@ -9,11 +9,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.Scope
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import org.koin.core.component.KoinComponent
 
 interface GoogleSignInProxy {
     fun signOut(context: Context)
     fun startSignIn(fragment: Fragment, requestCode: Int)
-    fun parseSignInResult(intent: Intent): o5.i_2<SignInResult>
+    fun parseSignInResult(intent: Intent): Task<SignInResult>
     fun isSignedIn(context: Context): Boolean
     fun getLastSignedInAccountId(context: Context): String?
 
@@ -25,13 +28,13 @@ interface GoogleSignInProxy {
         /**
          * Null when no account is present.
          */
-        override val accountId: String? = account?.z()
+        override val accountId: String? = account?.id
     }
 
-    class GoogleSignInProxyImpl : GoogleSignInProxy, rc.c {
+    class GoogleSignInProxyImpl : GoogleSignInProxy, KoinComponent {
         // Resolved from Koin on every access
         private val eventReporter: AnalyticsTracker
-            get() = getKoin().b().d(AnalyticsTracker::class, null, null) as AnalyticsTracker
+            get() = getKoin().get(AnalyticsTracker::class, null, null) as AnalyticsTracker
 
         override fun signOut(context: Context) {
             // Sign-out builds options with the same server client id as sign-in.
@@ -41,8 +44,8 @@ interface GoogleSignInProxy {
 
             val signinClient = GoogleSignIn.getClient(context, options)
             val signoutTask = signinClient.signOut()
-            val onSignoutComplete = { it: o5.i_2<Void> ->
-                val ex = it.i();
+            val onSignoutComplete = { it: Task<Void> ->
+                val ex = it.exception;
                 if (ex != null) {
                     // Sign-out failures are only reported; callers are not told.
                     eventReporter.logError("google signout failure", ex);
@@ -50,7 +53,7 @@ interface GoogleSignInProxy {
                 Unit
             }
             // The completion callback runs whether the task succeeded or failed.
-            signoutTask.c(/* onCompleteListener = */ onSignoutComplete)
+            signoutTask.addOnCompleteListener(/* onCompleteListener = */ onSignoutComplete)
         }
 
         override fun startSignIn(fragment: Fragment, requestCode: Int) {
@@ -58,7 +61,7 @@ interface GoogleSignInProxy {
             val context = fragment.context ?: return
             val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(context.getString(R.string.server_client_id))
-                .b()
+                .requestEmail()
                 .requestScopes(
                     Scope("https://www.googleapis.com/auth/classroom.courses.readonly"),
                     Scope("https://www.googleapis.com/auth/classroom.rosters.readonly"),
@@ -73,18 +76,18 @@ interface GoogleSignInProxy {
             fragment.startActivityForResult(signinIntent, requestCode)
         }
 
-        override fun parseSignInResult(intent: Intent): o5.i_2<SignInResult> {
+        override fun parseSignInResult(intent: Intent): Task<SignInResult> {
             val result = GoogleSignIn.getSignedInAccountFromIntent(intent)
 
             // Order matters: success first, then cancellation, then failure.
-            return if (result.n()) {
-                o5.l_2.f(SignInResultImpl(result.j()))
-            } else if (result.l()) {
-                o5.l_2.d()
+            return if (result.isSuccessful) {
+                Tasks.forResult(SignInResultImpl(result.result))
+            } else if (result.isCanceled) {
+                Tasks.forCanceled()
             } else {
                 // A failed task without an exception still yields an error, using
                 // IllegalStateException.
-                o5.l_2.e(result.i() ?: IllegalStateException())
+                Tasks.forException(result.exception ?: IllegalStateException())
             }
         }
 
@@ -94,7 +97,7 @@ interface GoogleSignInProxy {
         }
 
         override fun getLastSignedInAccountId(context: Context): String? {
-            return GoogleSignIn.getLastSignedInAccount(context)?.z()
+            return GoogleSignIn.getLastSignedInAccount(context)?.id
         }
     }
 

@@ -519,15 +519,15 @@ object StatePersistence : AppComponent {
             }
 
             override fun shouldSkipField(field: FieldAttributes?): Boolean {
-                return field?.b()?.getAnnotation(Expose::class.java) != null ||
+                return field?.declaredClass?.getAnnotation(Expose::class.java) != null ||
                        field?.getAnnotation(Expose::class.java) != null
             }
         }
 
         return GsonBuilder()
-            .f(strategy)
-            .d(BatchResponseAdapterFactory.create())
-            .c()
+            .setExclusionStrategies(strategy)
+            .registerTypeAdapterFactory(BatchResponseAdapterFactory.create())
+            .serializeNulls()
             .create()
     }
 }

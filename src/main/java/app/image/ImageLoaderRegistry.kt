@@ -5,7 +5,7 @@ import android.content.Context
 class ImageLoaderRegistry<T> {
 
     companion object {
-        private var listeners = ArrayList<id.b_2<Any>>()
+        private var listeners = ArrayList<retrofit2.Call<Any>>()
 
         /**
          * Repeated calls change nothing, since the body is empty.

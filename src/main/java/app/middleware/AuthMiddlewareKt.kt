@@ -32,8 +32,9 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.qualifier.Qualifier
+import org.rekotlin.Action
 
-val authMiddleware: ((md.a_2) -> Unit, () -> AppState?) -> ((md.a_2) -> Unit) -> (md.a_2) -> Unit =
+val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) -> (Action) -> Unit =
     { dispatch, getState ->
         { next ->
             { action ->

@@ -93,6 +93,7 @@ import com.garvira.android.network.models.UserIdsBody
 
 import app.network.interceptors.AuthInterceptor
 
+import com.google.gson.JsonObject
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.DELETE
@@ -295,7 +296,7 @@ interface GarviraApiService {
     fun createSchoolCourse(@Path("id") id: String, @Body body: NameBody): Call<Course>
 
     @PUT("courses/{id}")
-    fun updateCourse(@Path("id") id: String, @Body body: t7.o_2): Call<RawResponse>
+    fun updateCourse(@Path("id") id: String, @Body body: JsonObject): Call<RawResponse>
 
     @PUT("courses/{id}/cover")
     fun updateCourseCover(@Path("id") id: String, @Body image: RequestBody): Call<RawResponse>
@@ -392,7 +393,7 @@ interface GarviraApiService {
     fun getUserProfile(@Path("id") id: String): Call<Profile>
 
     @PUT("users/{id}/profile")
-    fun updateUserProfile(@Path("id") id: String, @Body profile: t7.o_2): Call<RawResponse>
+    fun updateUserProfile(@Path("id") id: String, @Body profile: JsonObject): Call<RawResponse>
 
     @PUT("users/{id}/image")
     fun updateUserImage(@Path("id") id: String, @Body image: RequestBody): Call<RawResponse>
@@ -481,7 +482,7 @@ interface GarviraApiService {
     fun createReadingGroup(@Body body: NameBody): Call<Group>
 
     @PUT("reading-groups/{id}")
-    fun updateReadingGroup(@Path("id") id: String, @Body body: t7.o_2): Call<RawResponse>
+    fun updateReadingGroup(@Path("id") id: String, @Body body: JsonObject): Call<RawResponse>
 
     @PUT("reading-groups/{id}/cover")
     fun updateGroupCover(@Path("id") id: String, @Body image: RequestBody): Call<RawResponse>

@@ -82,7 +82,7 @@ class BiographyEpoxyModel(
                     )
                 }
             // Sends the whole field; null is sent when the input was emptied.
-            store.a(
+            store.dispatch(
                 UserRequests.UpdateProfile(
                     userId = userId,
                     field = "biography",

@@ -42,7 +42,7 @@ class FavoriteAuthorEpoxyModel(
         // Each bind with an id but no author dispatches another fetch, so repeated binds can
         // repeat the request.
         if (favoriteAuthor == null && authorId != null) {
-            this.store.a(AuthorActions.Fetch(authorId))
+            this.store.dispatch(AuthorActions.Fetch(authorId))
         }
         // The owner gets the add button when no author is loaded, even while a fetch is pending.
         // Other users' rows are left untouched until the author arrives.

@@ -46,7 +46,7 @@ class FavoriteBookEpoxyModel(
         val formId = favoriteFormPrivacy?.value
         // Each bind with an id but no form dispatches another fetch.
         if (favoriteForm == null && formId != null) {
-            store.a(FormsRequests.Fetch(formId))
+            store.dispatch(FormsRequests.Fetch(formId))
         }
         // The owner gets the add button when no form is loaded; other users' rows stay as laid out
         // until the form arrives.

@@ -35,10 +35,10 @@ private fun KTypeParameter.findClassifierToUse(upperBounds: List<KType>): KClass
     // preferred; otherwise the first bound is used.
     val upperBound =
         upperBounds.firstOrNull { bound ->
-            val classDescriptor = (bound as x_2).i().K0().n() as? e_2
+            val classDescriptor = (bound as x_2).type.constructor.declarationDescriptor as? e_2
             // A bound whose classifier is not an e_2 is skipped here but can still be picked by
             // the fallback.
-            classDescriptor != null && classDescriptor.h() != f_2.INTERFACE && classDescriptor.h() != f_2.ANNOTATION_CLASS
+            classDescriptor != null && classDescriptor.kind != f_2.INTERFACE && classDescriptor.kind != f_2.ANNOTATION_CLASS
         } ?: upperBounds.firstOrNull()
 
     // A bound that is itself a type parameter recurses into its own bounds. Empty bounds yield

@@ -9,4 +9,4 @@ import kotlin.reflect.javaType as reflectJavaType
  * Prefers the x_2 value when non-null. A non-x_2 receiver throws ClassCastException.
  */
 @OptIn(ExperimentalStdlibApi::class)
-public val KType.javaType: Type get() = (this as x_2).j() ?: reflectJavaType
+public val KType.javaType: Type get() = (this as x_2).javaType ?: reflectJavaType

@@ -1,6 +1,6 @@
 package descriptors.lazy
 
-import descriptors.Descriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.DeclarationDescriptor as Descriptor
 import kotlin.reflect.jvm.internal.impl.storage.StorageManager
 
 class LazyNonEmptyList(

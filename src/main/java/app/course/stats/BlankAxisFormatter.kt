@@ -6,5 +6,5 @@ import com.github.mikephil.charting.formatter.ValueFormatter as ChartValueFormat
  * Every blank-formatted value becomes an empty string, hiding the axis labels.
  */
 class BlankAxisFormatter : ChartValueFormatter() {
-    override fun formatBlank(value: Float) = ""
+    override fun getFormattedValue(value: Float) = ""
 }

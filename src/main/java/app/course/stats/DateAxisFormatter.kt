@@ -5,12 +5,12 @@ import com.github.mikephil.charting.formatter.ValueFormatter as ChartValueFormat
 import java.util.Date
 
 class DateAxisFormatter(private val dates: List<Date>?) : ChartValueFormatter() {
-    override fun formatValue(value: Float, axis: ChartAxis) =
+    override fun getAxisLabel(value: Float, axis: ChartAxis) =
         if (dates != null && dates.size > value.toInt()) {
             getShortDateFormat().format(dates[value.toInt()])
         } else {
             ""
         }
 
-    override fun formatBlank(value: Float) = ""
+    override fun getFormattedValue(value: Float) = ""
 }

@@ -38,21 +38,21 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
         values: List<j_2>,
         title: String,
         color: Int,
-        axis: i_2.a_2,
+        axis: i_2.AxisDependency,
         dashed: Boolean = false
     ) =
         l_2(values, title).apply {
-            X0(l_2.a_2.HORIZONTAL_BEZIER)
-            H0(color)
-            R0(color)
-            W0(4f)
-            S0(2f)
-            V0(color)
-            U0(listOf(color))
-            G0(axis)
-            o0(StatsValueFormatter())
+            setMode(l_2.Mode.HORIZONTAL_BEZIER)
+            setColor(color)
+            setHighLightColor(color)
+            setLineWidth(4f)
+            setCircleRadius(2f)
+            setCircleHoleColor(color)
+            setCircleColors(listOf(color))
+            setAxisDependency(axis)
+            setValueFormatter(StatsValueFormatter())
             if (dashed) {
-                T0(16f, 4f, 0f)
+                enableDashedLine(16f, 4f, 0f)
             }
         }
 
@@ -86,8 +86,8 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
             }
             val commentsDataSet =
                 b_2(comments, root.context.getString(R.string.comments)).apply {
-                    H0(greyColor)
-                    o0(StatsValueFormatter())
+                    setColor(greyColor)
+                    setValueFormatter(StatsValueFormatter())
                 }
             val highlights = contributions.mapIndexed { index, course ->
                 c(index.toFloat(),
@@ -99,8 +99,8 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
             }
             val highlightsDataSet =
                 b_2(highlights, root.context.getString(R.string.highlights)).apply {
-                    H0(blueColor)
-                    o0(StatsValueFormatter())
+                    setColor(blueColor)
+                    setValueFormatter(StatsValueFormatter())
                 }
             val notes = contributions.mapIndexed { index, course ->
                 c(
@@ -114,14 +114,14 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
             }
             val notesDataSet =
                 b_2(notes, root.context.getString(R.string.notes)).apply {
-                    H0(purpleColor)
-                    o0(StatsValueFormatter())
+                    setColor(purpleColor)
+                    setValueFormatter(StatsValueFormatter())
                 }
 
             // The axis formatter is built from the same contributions list that produced the bar x
             // indices, so label i matches bar i.
             root.findViewById<BarChart>(R.id.contributionsChart).apply {
-                xAxis.U(
+                xAxis.setValueFormatter(
                     contributions.map { card -> card.time.date }
                         .let(::DateAxisFormatter)
                 )
@@ -129,12 +129,12 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
                 // The three bar data sets are grouped in a fixed order (comments, highlights,
                 // notes), which matches their colours and the counter order.
                 a_2(commentsDataSet, highlightsDataSet, notesDataSet).apply {
-                    w(0.3f)
+                    setBarWidth(0.3f)
                 }
             }.let(root.findViewById<BarChart>(R.id.contributionsChart)::setData)
             root.findViewById<ProgressBar>(R.id.contributionsProgress).visibility = View.GONE
             root.findViewById<BarChart>(R.id.contributionsChart).visibility = View.VISIBLE
-            root.findViewById<BarChart>(R.id.contributionsChart).V(0f, 0.1f, 0f)
+            root.findViewById<BarChart>(R.id.contributionsChart).groupBars(0f, 0.1f, 0f)
             root.findViewById<BarChart>(R.id.contributionsChart).invalidate()
         } else {
             root.findViewById<ProgressBar>(R.id.contributionsProgress).visibility = View.VISIBLE
@@ -185,12 +185,12 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
                     studentReadingDataSet,
                     root.context.getString(R.string.reading_time),
                     blueColor,
-                    i_2.a_2.LEFT
+                    i_2.AxisDependency.LEFT
                 ) to createLineDataSet(
                     averageReadingDataSet,
                     root.context.getString(R.string.average_reading_time),
                     greenColor,
-                    i_2.a_2.LEFT,
+                    i_2.AxisDependency.LEFT,
                     true
                 )
             } else {
@@ -210,17 +210,17 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
                     uniqueReadersDataSet,
                     root.context.getString(R.string.number_of_readers),
                     primaryColor,
-                    i_2.a_2.LEFT
+                    i_2.AxisDependency.LEFT
                 ) to createLineDataSet(
                     classReadingDataSet,
                     root.context.getString(R.string.reading_time),
                     blueColor,
-                    i_2.a_2.RIGHT
+                    i_2.AxisDependency.RIGHT
                 )
             }
 
             root.findViewById<LineChart>(R.id.activityChart).apply {
-                xAxis.U(
+                xAxis.setValueFormatter(
                     globalActivity.map { card -> card.time.date }
                         .let(::DateAxisFormatter)
                 )
@@ -265,69 +265,69 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
     override fun bind(root: View) {
         super.bind(root)
         root.findViewById<LineChart>(R.id.activityChart).apply {
-            description.n("")
+            description.setText("")
             setDoubleTapToZoomEnabled(false)
-            legend.j(
+            legend.setTypeface(
                 ResourcesCompat.getFont(root.context, R.font.open_sans_regular)
             )
-            legend.h(
+            legend.setTextColor(
                 ResourcesCompat.getColor(
                     root.resources,
                     R.color.chart_text,
                     null
                 )
             )
-            legend.i(13f)
+            legend.setTextSize(13f)
             setExtraBottomOffset(16f)
             setTouchEnabled(false)
             xAxis.apply {
-                Y(h_2.a_2.BOTTOM)
-                O(ResourcesCompat.getColor(root.resources, R.color.chart_grid, null))
-                h(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
+                setPosition(h_2.XAxisPosition.BOTTOM)
+                setGridColor(ResourcesCompat.getColor(root.resources, R.color.chart_grid, null))
+                setTextColor(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
             }
             // The left and right axes get identical styling, because the line chart may use both
             // of them.
             listOf(axisLeft, axisRight).forEach { axisSideNullable ->
                 axisSideNullable.apply {
-                    g(true)
-                    N(1.0f)
-                    K(0.0f)
-                    h(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
-                    i(13f)
+                    setEnabled(true)
+                    setGranularity(1.0f)
+                    setAxisMinimum(0.0f)
+                    setTextColor(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
+                    setTextSize(13f)
                 }
             }
         }
         root.findViewById<ProgressBar>(R.id.activityProgress).visibility = View.VISIBLE
 
         root.findViewById<BarChart>(R.id.contributionsChart).apply {
-            description.n("")
+            description.setText("")
             setDoubleTapToZoomEnabled(false)
-            legend.j(
+            legend.setTypeface(
                 ResourcesCompat.getFont(root.context, R.font.open_sans_regular)
             )
-            legend.h(
+            legend.setTextColor(
                 ResourcesCompat.getColor(
                     root.resources,
                     R.color.chart_text,
                     null
                 )
             )
-            legend.i(13f)
+            legend.setTextSize(13f)
             setExtraBottomOffset(16f)
             setTouchEnabled(false)
             xAxis.apply {
-                Y(h_2.a_2.BOTTOM)
-                O(ResourcesCompat.getColor(root.resources, R.color.chart_grid, null))
-                h(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
+                setPosition(h_2.XAxisPosition.BOTTOM)
+                setGridColor(ResourcesCompat.getColor(root.resources, R.color.chart_grid, null))
+                setTextColor(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
             }
             // The bar chart uses only the left axis; the right one is turned off here.
-            axisRight.g(false)
+            axisRight.setEnabled(false)
             axisLeft.apply {
-                N(1.0f)
-                k0(false)
-                K(0f)
-                h(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
-                i(13f)
+                setGranularity(1.0f)
+                setDrawZeroLine(false)
+                setAxisMinimum(0f)
+                setTextColor(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
+                setTextSize(13f)
             }
         }
         root.findViewById<ProgressBar>(R.id.contributionsProgress).visibility = View.VISIBLE
@@ -363,8 +363,8 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
         root.findViewById<StatsView>(R.id.notesStats).showCounter(null)
         root.findViewById<StatsView>(R.id.highlightsStats).showCounter(null)
         root.findViewById<StatsView>(R.id.commentsStats).showCounter(null)
-        root.findViewById<LineChart>(R.id.activityChart).j()
-        root.findViewById<BarChart>(R.id.contributionsChart).j()
+        root.findViewById<LineChart>(R.id.activityChart).clear()
+        root.findViewById<BarChart>(R.id.contributionsChart).clear()
     }
 
     override fun getData(): Data = data

@@ -1,5 +1,6 @@
 package app.flux.reducers
 
+import app.placeholders.Placeholders
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.DictionaryRequests
 import com.garvira.android.flux.states.AppState
@@ -25,8 +26,8 @@ fun dictionaryReducer(action: a_2, state: AppState): DictionaryState = state.dic
             it.copy(entries = it.entries + (action.key to action.entry) + (DictionaryKey.Dictionary(action.entry.word, action.key.languageTag) to action.entry))
         is DictionaryRequests.BatchDefine.Success -> it.copy(entries = it.entries + action.entries + action.entries.mapKeys { DictionaryKey.Dictionary(it.value.word, it.key.languageTag) })
         is DictionaryRequests.BatchTranslate.Success -> it.copy(translations = it.translations + action.entries)
-        is DictionaryRequests.FetchUserBookmarks.Success -> it.copy(userBookmarks = it.userBookmarks.merge(action.bookmarks, action.offset, l0.a_2.c(), action.totalCount))
-        is DictionaryRequests.FetchCourseBookmarks.Success -> it.copy(courseBookmarks = it.courseBookmarks + (action.courseId to it.courseBookmarks[action.courseId].merge(action.bookmarks, action.offset, l0.a_2.c(), action.totalCount)))
+        is DictionaryRequests.FetchUserBookmarks.Success -> it.copy(userBookmarks = it.userBookmarks.merge(action.bookmarks, action.offset, Placeholders.dictionaryBookmark, action.totalCount))
+        is DictionaryRequests.FetchCourseBookmarks.Success -> it.copy(courseBookmarks = it.courseBookmarks + (action.courseId to it.courseBookmarks[action.courseId].merge(action.bookmarks, action.offset, Placeholders.dictionaryBookmark, action.totalCount)))
         is DictionaryRequests.AddBookmark -> it.copy(entries = it.entries + (action.key to action.entry), userBookmarks = it.userBookmarks + DictionaryBookmark(action.key.query))
         is DictionaryRequests.AddBookmark.Failure -> it.copy(userBookmarks = it.userBookmarks?.filter { it.query.key != action.key })
         is DictionaryRequests.RemoveBookmark -> it.copy(userBookmarks = it.userBookmarks?.filter { it.query.key != action.key })

@@ -98,7 +98,7 @@ class FormDetailFragment : ReaderGestureFragment<FormDetailFragment.Props>(R.lay
 
         // Runs before anything else so a cover request from an earlier render is handled before
         // the image is reset.
-        AppHolder.getSettings().c(view.findViewById<ImageView>(R.id.cover_image))
+        AppHolder.getSettings().cancelRequest(view.findViewById<ImageView>(R.id.cover_image))
         // Every field is reset first because render runs again on each state change, and stale
         // text, listeners or visibility from a previous form or price must not remain.
         view.findViewById<TextView>(R.id.instructions_title).text = ""
@@ -147,7 +147,7 @@ class FormDetailFragment : ReaderGestureFragment<FormDetailFragment.Props>(R.lay
             )
 
         AppHolder.getSettings().loadCover(form)
-            .f(view.findViewById<ImageView>(R.id.cover_image))
+            .into(view.findViewById<ImageView>(R.id.cover_image))
 
         view.findViewById<TextView>(R.id.title_text).text = form.title
         // Authors stay hidden when the list is null or empty.

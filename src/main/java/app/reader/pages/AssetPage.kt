@@ -57,16 +57,16 @@ class AssetPage(
 
     override val pseudoPageNumber: Int?
         get() {
-            if (startSentences.c()) {
-                startSentences.g()?.let { return delegate.pseudoPageNumberFor(it.sentenceId) }
+            if (startSentences.isCompleted) {
+                startSentences.getCompleted()?.let { return delegate.pseudoPageNumberFor(it.sentenceId) }
             }
             return null
         }
 
     override val progress: Double?
         get() {
-            if (startSentences.c()) {
-                startSentences.g()?.let { return delegate.progressFor(it.sentenceId) }
+            if (startSentences.isCompleted) {
+                startSentences.getCompleted()?.let { return delegate.progressFor(it.sentenceId) }
             }
             return null
         }

@@ -6,12 +6,13 @@ import com.squareup.moshi.JsonReader as m_2
 import com.squareup.moshi.JsonWriter as r_2
 import com.squareup.moshi.Moshi as u_2
 import com.squareup.moshi.Types as y_2
+import com.squareup.moshi.internal.Util
 
 internal class ContentElement_WordJsonAdapter(
     moshi: u_2,
 ) : h_2<ContentElement.Word>() {
-    private val options: m_2.a_2 =
-        m_2.a_2.a(
+    private val options: m_2.Options =
+        m_2.Options.of(
             "elementId",
             "startCFI",
             "endCFI",
@@ -20,26 +21,26 @@ internal class ContentElement_WordJsonAdapter(
             "rects",
         )
     private val elementIdAdapter: h_2<String> =
-        moshi.f(
+        moshi.adapter(
             String::class.java,
             emptySet(),
             "elementId",
         )
     private val cfiAdapter: h_2<CFI> =
-        moshi.f(
+        moshi.adapter(
             CFI::class.java,
             emptySet(),
             "startCFI",
         )
     private val intAdapter: h_2<Int> =
-        moshi.f(
+        moshi.adapter(
             Int::class.javaPrimitiveType!!,
             emptySet(),
             "firstPageIndex",
         )
     private val rectListAdapter: h_2<List<RectF>> =
-        moshi.f(
-            y_2.j(
+        moshi.adapter(
+            y_2.newParameterizedType(
                 List::class.java,
                 RectF::class.java,
             ),
@@ -47,8 +48,8 @@ internal class ContentElement_WordJsonAdapter(
             "rects",
         )
 
-    override fun a(reader: m_2): ContentElement.Word {
-        reader.b()
+    override fun fromJson(reader: m_2): ContentElement.Word {
+        reader.beginObject()
 
         var elementId: String? = null
         var startCFI: CFI? = null
@@ -56,57 +57,57 @@ internal class ContentElement_WordJsonAdapter(
         var firstPageIndex: Int? = null
         var lastPageIndex: Int? = null
         var rects: List<RectF>? = null
-        while (reader.e()) {
+        while (reader.hasNext()) {
             // Positions here follow the order of names in options, so adding or reordering a name
             // there shifts every branch below it.
-            when (reader.u(options)) {
+            when (reader.selectName(options)) {
                 -1 -> {
                     // Unknown names are skipped together with their values, so extra keys in the
                     // input are ignored instead of failing.
-                    reader.w()
-                    reader.x()
+                    reader.skipName()
+                    reader.skipValue()
                 }
 
                 // Only elementId may be absent or an explicit null; it is passed through as null.
-                0 -> elementId = elementIdAdapter.a(reader)
+                0 -> elementId = elementIdAdapter.fromJson(reader)
                 // An explicit null for a required field fails here with the field name, before the
                 // missing-field check at the end is reached.
                 1 ->
                     startCFI =
-                        cfiAdapter.a(reader)
-                            ?: throw d8.b_2.w(
+                        cfiAdapter.fromJson(reader)
+                            ?: throw Util.unexpectedNull(
                                 "startCFI",
                                 "startCFI",
                                 reader,
                             )
                 2 ->
                     endCFI =
-                        cfiAdapter.a(reader)
-                            ?: throw d8.b_2.w(
+                        cfiAdapter.fromJson(reader)
+                            ?: throw Util.unexpectedNull(
                                 "endCFI",
                                 "endCFI",
                                 reader,
                             )
                 3 ->
                     firstPageIndex =
-                        intAdapter.a(reader)
-                            ?: throw d8.b_2.w(
+                        intAdapter.fromJson(reader)
+                            ?: throw Util.unexpectedNull(
                                 "firstPageIndex",
                                 "firstPageIndex",
                                 reader,
                             )
                 4 ->
                     lastPageIndex =
-                        intAdapter.a(reader)
-                            ?: throw d8.b_2.w(
+                        intAdapter.fromJson(reader)
+                            ?: throw Util.unexpectedNull(
                                 "lastPageIndex",
                                 "lastPageIndex",
                                 reader,
                             )
                 5 ->
                     rects =
-                        rectListAdapter.a(reader)
-                            ?: throw d8.b_2.w(
+                        rectListAdapter.fromJson(reader)
+                            ?: throw Util.unexpectedNull(
                                 "rects",
                                 "rects",
                                 reader,
@@ -115,42 +116,42 @@ internal class ContentElement_WordJsonAdapter(
         }
         // The closing brace must be consumed before building, so a truncated object fails as
         // malformed input rather than as a missing field.
-        reader.d()
+        reader.endObject()
         // Required fields that never appeared fail here; if a key repeats, the last value read
         // wins.
         return ContentElement.Word(
             elementId = elementId,
             startCFI =
                 startCFI
-                    ?: throw d8.b_2.o(
+                    ?: throw Util.missingProperty(
                         "startCFI",
                         "startCFI",
                         reader,
                     ),
             endCFI =
                 endCFI
-                    ?: throw d8.b_2.o(
+                    ?: throw Util.missingProperty(
                         "endCFI",
                         "endCFI",
                         reader,
                     ),
             firstPageIndex =
                 firstPageIndex
-                    ?: throw d8.b_2.o(
+                    ?: throw Util.missingProperty(
                         "firstPageIndex",
                         "firstPageIndex",
                         reader,
                     ),
             lastPageIndex =
                 lastPageIndex
-                    ?: throw d8.b_2.o(
+                    ?: throw Util.missingProperty(
                         "lastPageIndex",
                         "lastPageIndex",
                         reader,
                     ),
             rects =
                 rects
-                    ?: throw d8.b_2.o(
+                    ?: throw Util.missingProperty(
                         "rects",
                         "rects",
                         reader,
@@ -158,7 +159,7 @@ internal class ContentElement_WordJsonAdapter(
         )
     }
 
-    override fun f(
+    override fun toJson(
         writer: r_2,
         value_: ContentElement.Word?,
     ) {
@@ -168,20 +169,20 @@ internal class ContentElement_WordJsonAdapter(
         }
         // Every field is always written, including a null elementId, so writing and reading back
         // yields the same Word.
-        writer.b()
-        writer.g("elementId")
-        elementIdAdapter.f(writer, value_.elementId)
-        writer.g("startCFI")
-        cfiAdapter.f(writer, value_.startCFI)
-        writer.g("endCFI")
-        cfiAdapter.f(writer, value_.endCFI)
-        writer.g("firstPageIndex")
-        intAdapter.f(writer, value_.firstPageIndex)
-        writer.g("lastPageIndex")
-        intAdapter.f(writer, value_.lastPageIndex)
-        writer.g("rects")
-        rectListAdapter.f(writer, value_.rects)
-        writer.e()
+        writer.beginObject()
+        writer.name("elementId")
+        elementIdAdapter.toJson(writer, value_.elementId)
+        writer.name("startCFI")
+        cfiAdapter.toJson(writer, value_.startCFI)
+        writer.name("endCFI")
+        cfiAdapter.toJson(writer, value_.endCFI)
+        writer.name("firstPageIndex")
+        intAdapter.toJson(writer, value_.firstPageIndex)
+        writer.name("lastPageIndex")
+        intAdapter.toJson(writer, value_.lastPageIndex)
+        writer.name("rects")
+        rectListAdapter.toJson(writer, value_.rects)
+        writer.endObject()
     }
 
     override fun toString(): String =

@@ -106,8 +106,8 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
 
             AnnotationViewBinder.bind(view, data)
 
-            store.a(AnnotationsRequests.Fetch(data.annotationId))
-            store.a(AnnotationsRequests.FetchAnnotationReplies(data.annotationId))
+            store.dispatch(AnnotationsRequests.Fetch(data.annotationId))
+            store.dispatch(AnnotationsRequests.FetchAnnotationReplies(data.annotationId))
         }
 
         override fun onViewInflated(view: View) {
@@ -283,20 +283,20 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
                     // laid-out, non-zero size; otherwise a one-shot layout listener removes itself
                     // and loads once the size is known.
                     if (userAvatar.width > 0 && userAvatar.height > 0 && !userAvatar.isLayoutRequested) {
-                        imageLoader().l(ImageUrlBuilder.build(annotation.user.image, userAvatar.width))
-                                .f(userAvatar)
+                        imageLoader().load(ImageUrlBuilder.build(annotation.user.image, userAvatar.width))
+                                .into(userAvatar)
                     } else {
                         userAvatar.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                             override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                                 view.removeOnLayoutChangeListener(this)
-                                imageLoader().l(ImageUrlBuilder.build(annotation.user.image, userAvatar.width))
-                                        .f(userAvatar)
+                                imageLoader().load(ImageUrlBuilder.build(annotation.user.image, userAvatar.width))
+                                        .into(userAvatar)
                             }
                         })
                     }
                 }
             } else if (prev?.annotation?.user?.image != null) {
-                imageLoader().c(userAvatar)
+                imageLoader().cancelRequest(userAvatar)
                 userAvatar.setImageResource(0)
             }
             userAvatar.setOnClickListener { context.openUserProfile(annotation.user.id) }
@@ -337,7 +337,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
             privacyIndicator.setListener(object : PrivacyIndicator.Listener {
                 override fun onAclChanged(acl: Acl) {
                     // An acl without a value sends no privacy update.
-                    acl.value?.let { store.a(AnnotationsRequests.UpdateAnnotationPrivacy(annotation.id, it)) }
+                    acl.value?.let { store.dispatch(AnnotationsRequests.UpdateAnnotationPrivacy(annotation.id, it)) }
                 }
             })
 
@@ -399,7 +399,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
                     true
                 }
                 item.itemId == R.id.rc -> {
-                    store.a(
+                    store.dispatch(
                         FeedbackAction.ShowReportContentDialog(
                             FeedbackAction.ShowReportContentDialog.Target.Annotation(
                                 annotation.id
@@ -417,7 +417,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
          * queued transcript retry on the handler.
          */
         private fun View.unbindAnnotation(handler: Handler) {
-            imageLoader().c(userAvatar)
+            imageLoader().cancelRequest(userAvatar)
             userAvatar.setImageResource(0)
             userAvatar.setOnClickListener(null)
             menu.setOnClickListener(null)
@@ -457,8 +457,8 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
             builder.cancelable(true)
             val dialog = builder.build()
             dialog.setOnSubmit { value ->
-                if (sb.m_2.G0(value)) {
-                    store.a(AnnotationsRequests.UpdateAnnotationText(annotation.id, value))
+                if (value.isNotBlank()) {
+                    store.dispatch(AnnotationsRequests.UpdateAnnotationText(annotation.id, value))
                 }
             }
             dialog.show(supportFragmentManager, null)
@@ -483,7 +483,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
             transcriptButton.text = v.resources.getString(R.string.Tg)
             transcriptProgress.visibility = View.VISIBLE
             val fetcher = TranscriptFetcher(id, transcriptHandler, store)
-            store.a(AnnotationsRequests.FetchTranscript(id, fetcher::retry))
+            store.dispatch(AnnotationsRequests.FetchTranscript(id, fetcher::retry))
         }
 
         /**
@@ -531,13 +531,13 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
     private data class TranscriptFetcher(
             val id: String,
             val handler: Handler,
-            val store: md.g_2<AppState>
+            val store: org.rekotlin.StoreType<AppState>
     ) {
         fun retry() {
             // Each retry schedules a new FetchTranscript 10000 ms later that passes retry again as
             // its callback, so polling continues until the request stops calling back;
             // unbindAnnotation ends any pending retry by clearing this handler's queue.
-            handler.postDelayed({ store.a(AnnotationsRequests.FetchTranscript(id, ::retry)) }, 10000)
+            handler.postDelayed({ store.dispatch(AnnotationsRequests.FetchTranscript(id, ::retry)) }, 10000)
         }
     }
 

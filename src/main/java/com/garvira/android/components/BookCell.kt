@@ -205,7 +205,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
         private val item: CellData.Form = data.copy().apply { clickHandler = null }
 
         init {
-            q("SelectableBookCell", data.toString(), isSelected.toString(), isEnabled.toString())
+            id("SelectableBookCell", data.toString(), isSelected.toString(), isEnabled.toString())
         }
 
         override fun createContentView(context: Context): View = BookCell(context)
@@ -230,7 +230,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
         StoreEpoxyModel<Props>(owner, R.layout.component_book_cell) {
 
         init {
-            q("BookCell", data.toString())
+            id("BookCell", data.toString())
         }
 
         override fun unbind(view: View) {
@@ -266,12 +266,12 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
                 // The pending load on the cover view is cancelled and the image is blanked before
                 // a new load starts. Without this, a recycled view could show the old cover or
                 // have a slow earlier load land after the new one.
-                imageLoader().c(view.findViewById<ImageView>(R.id.bookCellCoverImageView))
+                imageLoader().cancelRequest(view.findViewById<ImageView>(R.id.bookCellCoverImageView))
                 view.findViewById<ImageView>(R.id.bookCellCoverImageView).setImageResource(0)
                 if (props.coverUrl != null) {
-                    view.findViewById<ShimmerFrameLayout>(R.id.bookCellShimmer).c()
+                    view.findViewById<ShimmerFrameLayout>(R.id.bookCellShimmer).startShimmer()
                     loadCover(imageLoader(), props.coverUrl)
-                        .g(
+                        .into(
                             view.findViewById<ImageView>(R.id.bookCellCoverImageView),
                             view.findViewById<ShimmerFrameLayout>(R.id.bookCellShimmer).createShimmerListener()
                         )
@@ -290,7 +290,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
                     view.findViewById<TextView>(R.id.bookCellTitleTextView).setText(formatTitle(props.title))
                 } else {
                     view.findViewById<ShimmerFrameLayout>(R.id.bookCellTitleShimmer).setVisibility(View.VISIBLE)
-                    view.findViewById<ShimmerFrameLayout>(R.id.bookCellTitleShimmer).c()
+                    view.findViewById<ShimmerFrameLayout>(R.id.bookCellTitleShimmer).startShimmer()
                     view.findViewById<TextView>(R.id.bookCellTitleTextView).setText("")
                 }
             }
@@ -392,7 +392,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
         private fun clearView(view: View) {
             // Clear all views
             view.findViewById<ShimmerFrameLayout>(R.id.bookCellShimmer).stopShimmerEffect()
-            imageLoader().c(view.findViewById<ImageView>(R.id.bookCellCoverImageView))
+            imageLoader().cancelRequest(view.findViewById<ImageView>(R.id.bookCellCoverImageView))
             view.findViewById<ImageView>(R.id.bookCellCoverImageView).setImageResource(0)
             view.findViewById<ShimmerFrameLayout>(R.id.bookCellTitleShimmer).stopShimmerEffect()
             view.findViewById<ShimmerFrameLayout>(R.id.bookCellTitleShimmer).setVisibility(View.GONE)
@@ -421,7 +421,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
                     onClick = {
                         when (container) {
                             is ContainerRef.Group -> {
-                                store.a(
+                                store.dispatch(
                                     FeedbackAction.ShowRemoveBookConfirmationDialog(
                                         data.id,
                                         container.groupId,
@@ -431,7 +431,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
                             }
 
                             is ContainerRef.Course -> {
-                                store.a(
+                                store.dispatch(
                                     FeedbackAction.ShowRemoveBookConfirmationDialog(
                                         data.id,
                                         null,

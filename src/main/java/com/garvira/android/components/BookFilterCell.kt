@@ -33,7 +33,7 @@ internal class BookFilterCell(
     }
 
     override fun bindView(view: View) {
-        d_2.b().load(data.form.imageUrlOrDefault).f(view.findViewById<ImageView>(R.id.coverImageView))
+        d_2.get().load(data.form.imageUrlOrDefault).into(view.findViewById<ImageView>(R.id.coverImageView))
         view.findViewById<TextView>(R.id.titleTextView).text = data.form.title
         view.setOnClickListener { showFormSelector(this, it) }
         super.bindView(view)
@@ -43,7 +43,7 @@ internal class BookFilterCell(
      * Cancels the cover load so a late image cannot land in a view reused for another row.
      */
     override fun unbind(view: View) {
-        d_2.b().c(view.findViewById<ImageView>(R.id.coverImageView))
+        d_2.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImageView))
         super.unbind(view)
     }
 }

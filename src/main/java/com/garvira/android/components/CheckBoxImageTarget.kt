@@ -19,7 +19,7 @@ internal class CheckBoxImageTarget(private val checkBox: CheckBox) : Target {
     /**
      * On failure the placeholder set in onPrepareLoad stays in place.
      */
-    override fun onBitmapFailed(errorDrawable: Drawable?) {
+    override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
     }
 
     /**

@@ -367,7 +367,7 @@ class CommentCell(
         setCancelable(true)
         build().apply {
           setOnSubmitListener {
-            if (sb.m_2.G0(it)) {
+            if (it.isNotBlank()) {
               store.dispatch(FeedRequests.UpdateComment(feedItemId, comment.id, it))
             }
           }

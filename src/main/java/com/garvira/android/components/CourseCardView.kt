@@ -118,23 +118,23 @@ class CourseCardView(
                             // Runs after layout, so it rereads the view and the course instead of
                             // the captured values; the width read here is the measured one.
                             imageLoader()
-                                .l(ImageUrls.build(props.course!!.imageUrlOrDefault, view.findViewById<CircleImageView>(R.id.image).width))
-                                .j(R.drawable.course_placeholder)
-                                .f(view.findViewById<CircleImageView>(R.id.image))
+                                .load(ImageUrls.build(props.course!!.imageUrlOrDefault, view.findViewById<CircleImageView>(R.id.image).width))
+                                .placeholder(R.drawable.course_placeholder)
+                                .into(view.findViewById<CircleImageView>(R.id.image))
                         }
                     })
                 } else {
                     imageLoader()
-                        .l(ImageUrls.build(imageUrl, imageView.width))
-                        .j(R.drawable.course_placeholder)
-                        .f(imageView)
+                        .load(ImageUrls.build(imageUrl, imageView.width))
+                        .placeholder(R.drawable.course_placeholder)
+                        .into(imageView)
                 }
             } ?: {
                 // No image: cancel any pending load and clear the view
                 val imageView = view.findViewById<CircleImageView>(R.id.image)
                 // Cancels any earlier request for this view first, otherwise a slow load from a
                 // previous course could land after the image was cleared.
-                imageLoader().c(imageView)
+                imageLoader().cancelRequest(imageView)
                 imageView.setImageResource(0)
             }()
 
@@ -155,7 +155,7 @@ class CourseCardView(
         override fun unbind(view: View) {
             // Cancels in-flight loads before the view is released, so a late result cannot fill a
             // view already unbound.
-            imageLoader().c(view.findViewById<CircleImageView>(R.id.image))
+            imageLoader().cancelRequest(view.findViewById<CircleImageView>(R.id.image))
 
             super.unbind(view)
         }

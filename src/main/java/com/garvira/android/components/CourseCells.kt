@@ -178,7 +178,7 @@ class CourseCells {
       if (props.course.studentIds != null) {
         val studentsCount = props.course.studentIds.size
 
-        if (sb.m_2.G0(title)) {
+        if (title.isNotBlank()) {
           title.append(resources.getString(R.string.list_separator))
         }
 

@@ -42,7 +42,7 @@ class CourseCells2 {
       // loading waits for the next layout pass.
       if (coverImage.width > 0 && coverImage.height > 0 && !coverImage.isLayoutRequested) {
         AppHolder.settings
-          .l(
+          .load(
             ImageUrls.resize(
               course.coverUrlOrDefault,
               view.findViewById<ImageView>(
@@ -50,7 +50,7 @@ class CourseCells2 {
               ).width
             )
           )
-          .f(view.findViewById<ImageView>(IdRes2.backgroundImage))
+          .into(view.findViewById<ImageView>(IdRes2.backgroundImage))
       } else {
         coverImage.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
           override fun onLayoutChange(
@@ -68,7 +68,7 @@ class CourseCells2 {
             // layout changes.
             v.removeOnLayoutChangeListener(this)
             AppHolder.settings
-              .l(
+              .load(
                 ImageUrls.resize(
                   course.coverUrlOrDefault,
                   view.findViewById<ImageView>(
@@ -76,14 +76,14 @@ class CourseCells2 {
                   ).width
                 )
               )
-              .f(view.findViewById<ImageView>(IdRes2.backgroundImage))
+              .into(view.findViewById<ImageView>(IdRes2.backgroundImage))
           }
         })
       }
       val groupIcon = view.findViewById<CircleImageView>(IdRes2.groupAvatar)
       if (groupIcon.width > 0 && groupIcon.height > 0 && !groupIcon.isLayoutRequested) {
         AppHolder.settings
-          .l(
+          .load(
             ImageUrls.resize(
               course.imageUrlOrDefault,
               view
@@ -92,7 +92,7 @@ class CourseCells2 {
                 ).width
             )
           )
-          .f(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+          .into(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
       } else {
         groupIcon.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
           override fun onLayoutChange(
@@ -108,7 +108,7 @@ class CourseCells2 {
           ) {
             v.removeOnLayoutChangeListener(this)
             AppHolder.settings
-              .l(
+              .load(
                 ImageUrls.resize(
                   course.imageUrlOrDefault,
                   view
@@ -117,7 +117,7 @@ class CourseCells2 {
                     ).width
                 )
               )
-              .f(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+              .into(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
           }
         })
       }
@@ -136,10 +136,10 @@ class CourseCells2 {
       view.findViewById<TextView>(IdRes2.courseNameLabel).text = ""
       // Any pending load is cancelled before clearing so a late result cannot land in a recycled
       // view.
-      AppHolder.settings.c(view.findViewById<ImageView>(IdRes2.backgroundImage))
+      AppHolder.settings.cancelRequest(view.findViewById<ImageView>(IdRes2.backgroundImage))
       view.findViewById<ImageView>(IdRes2.backgroundImage)
         .setImageResource(0)
-      AppHolder.settings.c(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+      AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
       view.findViewById<CircleImageView>(IdRes2.groupAvatar)
         .setImageResource(0)
       view.findViewById<TextView>(IdRes2.formCountLabel).text = ""

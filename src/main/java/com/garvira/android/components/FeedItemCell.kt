@@ -153,7 +153,7 @@ class FeedItemCell(
         // The fetcher's retry is handed to the request, so each retry schedules another request
         // carrying the same retry callback.
         val fetcher = TranscriptFetcher(cell.feedItemId, cell.handler, cell.store)
-        cell.store.a(FeedRequests.FetchFeedItemTranscript(cell.feedItemId, fetcher::retry))
+        cell.store.dispatch(FeedRequests.FetchFeedItemTranscript(cell.feedItemId, fetcher::retry))
     }
 
     private data class TranscriptFetcher(
@@ -164,7 +164,7 @@ class FeedItemCell(
         fun retry() {
             // 10 seconds
             handler.postDelayed({
-                store.a(FeedRequests.FetchFeedItemTranscript(id, this::retry))
+                store.dispatch(FeedRequests.FetchFeedItemTranscript(id, this::retry))
             }, 10000)
         }
     }

@@ -99,10 +99,10 @@ class GroupCells {
             }
             view.groupSubtitle.text = text
             AppHolder.settings
-                .l(ImageUrls.resized(group.imageUrlOrDefault,
+                .load(ImageUrls.resized(group.imageUrlOrDefault,
                     view.resources.getDimensionPixelSize(R.dimen.avatarSize)))
-                .j(R.drawable.group_placeholder)
-                .f(view.groupAvatar)
+                .placeholder(R.drawable.group_placeholder)
+                .into(view.groupAvatar)
             // Accept / delete actions are offered only for an invitation of the signed-in user
             if (data.invitationToken != null
                 && currentUserId != null) {
@@ -124,7 +124,7 @@ class GroupCells {
         }
 
         private fun clearViews(view: View) {
-            AppHolder.settings.c(view.groupAvatar)
+            AppHolder.settings.cancelRequest(view.groupAvatar)
             view.groupAvatar.setImageResource(0)
             view.groupName.text = ""
             view.groupSubtitle.text = ""

@@ -59,7 +59,7 @@ class GroupView(
     override fun unbind(view: View) {
       // Called on the image view before unbind, presumably to stop any image request still in
       // flight for this recycled view.
-      AppHolder.settings.c(view.findViewById<CircleImageView>(Res.id.image))
+      AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Res.id.image))
       super.unbind(view)
     }
 
@@ -85,10 +85,10 @@ class GroupView(
           // The URL needs a real pixel width, so it is built at once only when the view is laid
           // out with no layout pending.
           if (this.width > 0 && this.height > 0 && !this.isLayoutRequested) {
-            AppHolder.settings.l(ImageUrls.imageUrlBuilder.urlForWidth(
+            AppHolder.settings.load(ImageUrls.imageUrlBuilder.urlForWidth(
                 props.group.imageUrlOrDefault,
                 width
-            )).j(Res.drawable.ic_custom_book_stack).f(this)
+            )).placeholder(Res.drawable.ic_custom_book_stack).into(this)
           } else {
             // The image width is only known once the view has been laid out.
             this.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -105,16 +105,16 @@ class GroupView(
               ) {
                 // Removed first so the listener fires once, not on every later layout pass.
                 v.removeOnLayoutChangeListener(this)
-                AppHolder.settings.l(ImageUrls.imageUrlBuilder.urlForWidth(
+                AppHolder.settings.load(ImageUrls.imageUrlBuilder.urlForWidth(
                     props.group.imageUrlOrDefault,
                     view.findViewById<CircleImageView>(Res.id.image).width
-                )).j(Res.drawable.ic_custom_book_stack).f(view.findViewById<CircleImageView>(Res.id.image))
+                )).placeholder(Res.drawable.ic_custom_book_stack).into(view.findViewById<CircleImageView>(Res.id.image))
               }
             })
           }
         }
       } else {
-        AppHolder.settings.c(view.findViewById<CircleImageView>(Res.id.image))
+        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Res.id.image))
         // Clearing the drawable keeps a recycled row from showing the previous group's image.
         view.findViewById<CircleImageView>(Res.id.image).setImageResource(0)
       }

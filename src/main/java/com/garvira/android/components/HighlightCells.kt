@@ -205,7 +205,7 @@ class HighlightCells {
                                 // Deleting dispatches a request carrying the quote and reading
                                 // context, so the store can update that quote's namespace.
                                 onDeleteConfirmed = {
-                                    store.a(
+                                    store.dispatch(
                                         AnnotationsRequests.DeleteAnnotation(
                                             annotationQuoteId = annotation.quoteId,
                                             readingContext = data.readingContext,

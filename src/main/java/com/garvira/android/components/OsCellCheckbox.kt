@@ -307,7 +307,7 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
             }
         }
 
-        override fun onBitmapFailed(drawable: Drawable?) = Unit
+        override fun onBitmapFailed(e: Exception?, drawable: Drawable?) = Unit
         override fun onPrepareLoad(drawable: Drawable?) = Unit
     }
 }

@@ -112,13 +112,13 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
     }
     
     private val imageCallback = object : e0_2 {
-        override fun a(bitmap: Bitmap?, loadedFrom: v_2.e_2?) {
+        override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: v_2.LoadedFrom?) {
             (findCachedView(IdRes2.X1) as ImageButton).setImageBitmap(bitmap?.roundCorners(0f, 0))
         }
         
-        override fun b(drawable: Drawable?) {}
+        override fun onPrepareLoad(drawable: Drawable?) {}
         
-        override fun c(drawable: Drawable?) {}
+        override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {}
     }
 
     /**
@@ -128,7 +128,7 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
      */
     private fun refreshIcon() {
     
-        AppHolder.getImageLoader().d(imageCallback)
+        AppHolder.getImageLoader().cancelRequest(imageCallback)
         (findCachedView(IdRes2.X1) as ImageButton).setImageResource(0)
     
         val acl = props?.acl
@@ -151,19 +151,19 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
             is Acl.Vignette.Course -> {
                 props?.course?.imageUrlOrDefault?.let {
                     val size = resources.getDimensionPixelSize(DimenRes2.I)
-                    AppHolder.getImageLoader().l(ImageUrls.sizedUrl(it, size)).h(imageCallback)
+                    AppHolder.getImageLoader().load(ImageUrls.sizedUrl(it, size)).into(imageCallback)
                 }
             }
             is Acl.Vignette.School -> {
                 props?.school?.imageUrlOrDefault?.let {
                     val size = resources.getDimensionPixelSize(DimenRes2.I)
-                    AppHolder.getImageLoader().l(ImageUrls.sizedUrl(it, size)).h(imageCallback)
+                    AppHolder.getImageLoader().load(ImageUrls.sizedUrl(it, size)).into(imageCallback)
                 }
             }
             is Acl.Vignette.ReadingGroup -> {
                 props?.readingGroup?.imageUrlOrDefault?.let {
                     val size = resources.getDimensionPixelSize(DimenRes2.I)
-                    AppHolder.getImageLoader().l(ImageUrls.sizedUrl(it, size)).h(imageCallback)
+                    AppHolder.getImageLoader().load(ImageUrls.sizedUrl(it, size)).into(imageCallback)
                 }
             }
             is Acl.Vignette.Unknown -> { }

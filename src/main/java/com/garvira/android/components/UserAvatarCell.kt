@@ -68,7 +68,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
 
             // Start loading new avatar with shimmer…
             newImageUrl?.let { imageUrl ->
-                view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout).c()
+                view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout).startShimmer()
 
                 // Load avatar when ImageView has width
                 val imageView = view.findViewById<CircleImageView>(IdRes.avatarView)

@@ -167,7 +167,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
      * binding cannot land on a reused view.
      */
     private fun clearViews(view: View) {
-      AppHolder.settings.c(view.findViewById<CircleImageView>(R.id.avatar))
+      AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.avatar))
 
       with(view) {
         findViewById<CircleImageView>(R.id.avatar).setImageResource(0)
@@ -222,10 +222,10 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
       dialog.setPositiveButton(view.context.getString(android.R.string.yes)) { dialogInterface: DialogInterface, i: Int ->
         when {
           (courseId != null) -> {
-            store.a(CoursesRequests.RemoveStudent(userId, courseId))
+            store.dispatch(CoursesRequests.RemoveStudent(userId, courseId))
           }
           (groupId != null) -> {
-            store.a(GroupsRequests.RemoveMember(userId, groupId))
+            store.dispatch(GroupsRequests.RemoveMember(userId, groupId))
           }
         }
       }
@@ -260,9 +260,9 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
       }
 
       (data.searchResult?.result?.image ?: user?.image)?.let { image ->
-        AppHolder.settings.l(
+        AppHolder.settings.load(
             ImageUrls.sizedUrl(image, view.resources.getDimensionPixelSize(R.dimen.avatarSize))
-        ).f(
+        ).into(
             view.findViewById<CircleImageView>(R.id.avatar)
         )
       }
@@ -319,7 +319,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
                 }
 
                 if (request != null) {
-                  store.a(
+                  store.dispatch(
                       UserRequests.AcceptFriendRequest(
                           currentUserId,
                           selectedUserId,
@@ -390,7 +390,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
               // is ignored.
               val groupId = data.groupId ?: return@setOnClickListener
               val requestToken = data.request?.token ?: return@setOnClickListener
-              store.a(
+              store.dispatch(
                   GroupsRequests.RemovePendingInvitation(
                       requestToken,
                       groupId
@@ -427,7 +427,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
             // data.user is sent as the user accepting the request, and the click is ignored
             // without it.
             val currentUser = data.user ?: return@setOnClickListener
-            store.a(
+            store.dispatch(
                 GroupsRequests.AcceptGroupRequest(
                     currentUser,
                     requestToken,
@@ -438,7 +438,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
           declineButton.setOnClickListener {
             val groupId = data.groupId ?: return@setOnClickListener
             val requestToken = data.request?.token ?: return@setOnClickListener
-            store.a(
+            store.dispatch(
                 GroupsRequests.DeclineGroupRequest(requestToken, groupId, data.request.type)
             )
           }

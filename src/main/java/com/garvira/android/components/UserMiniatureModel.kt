@@ -43,7 +43,7 @@ class UserMiniatureModel : ConnectedCell<User> {
 	override fun unbind(view: View) {
 		// The pending image load is cancelled before the avatar is cleared, so a late load cannot
 		// land on a recycled view.
-		AppHolder.getSettings().c(view.findViewById<CircleImageView>(IdRes2.avatar))
+		AppHolder.getSettings().cancelRequest(view.findViewById<CircleImageView>(IdRes2.avatar))
 		view.findViewById<CircleImageView>(IdRes2.avatar).setImageResource(android.R.color.transparent)
 		view.findViewById<TextView>(IdRes2.name).setText("")
 		view.findViewById<TextView>(IdRes2.username).setText("")
@@ -64,9 +64,9 @@ class UserMiniatureModel : ConnectedCell<User> {
 		}
 		user.image
 		.also { if (it != null) AppHolder.getSettings()
-			.l(ImageUrls.forSize(it,
+			.load(ImageUrls.forSize(it,
 				view.getResources().getDimensionPixelSize(DimenRes2.avatar_size)))
-			.f(view.findViewById<CircleImageView>(IdRes2.avatar)) }
+			.into(view.findViewById<CircleImageView>(IdRes2.avatar)) }
 		view.findViewById<TextView>(IdRes2.name).setText(user.name.toString())
 		view.findViewById<TextView>(IdRes2.username).setText(String.format(view.getContext()
 			.getString(StringRes2.username_format), user.username)

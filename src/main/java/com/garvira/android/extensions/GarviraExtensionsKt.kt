@@ -14,9 +14,13 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import okhttp3.Headers
 import okhttp3.ResponseBody
+import okhttp3.internal.http2.ConnectionShutdownException
+import okhttp3.internal.http2.StreamResetException
+import okhttp3.internal.readBomAsCharset
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 /**
  * Bridges a Retrofit call into a Deferred that completes on the enqueue callback; cancelling the
@@ -31,7 +35,7 @@ fun <T> Call<T>.awaitResponse(): Deferred<Response<T>> {
             try {
                 cancel()
             } catch (e: Throwable) {
-                ld.a_2.c(e, "Failed to cancel request call")
+                Timber.e(e, "Failed to cancel request call")
             }
         }
     }
@@ -70,7 +74,7 @@ fun ResponseBody.stringRetained(): String {
         charset = contentType.charset(charset) ?: charset
     }
 
-    val bomAwareCharset = yb.c.c(source, charset)
+    val bomAwareCharset = source.readBomAsCharset(charset)
 
     // Reads from a clone, leaving the original buffer intact for later consumers of the body.
     return buffer.clone().readString(bomAwareCharset)
@@ -129,10 +133,10 @@ val Headers.xGarviraViewport get() = get("X-Garvira-Viewport")
 val Throwable.isTransientNetworkError
     get() = when (this) {
         is ConnectException -> true
-        is dc.a_2 -> true
+        is ConnectionShutdownException -> true
         is SocketTimeoutException -> true
         is SSLException -> true
-        is dc.n_2 -> true
+        is StreamResetException -> true
         is UnknownHostException -> true
         else -> false
     }

@@ -49,13 +49,13 @@ fun Intent.putQuoteRef(value: QuoteRef?) { value?.toString()?.let { putExtra("qu
  * Stored as the string returned by f_2().t, and read back with f_2().i and ReadingContext's class,
  * so both sides must stay paired.
  */
-fun Intent.putReadingContext(value: ReadingContext?) { value?.let { putExtra("reading_context", f_2().t(it)) } }
+fun Intent.putReadingContext(value: ReadingContext?) { value?.let { putExtra("reading_context", f_2().toJson(it)) } }
 
 fun Intent.putSchoolId(id: String?) { id?.let { putExtra("school_id", it) } }
 
 fun Intent.putSchoolListMode(type: SchoolCell.Mode?) { type?.let { putExtra("school_list_mode", it) } }
 
-fun Intent.putReactionTarget(value: ReactionTarget?) { value?.let { putExtra("reaction_target", f_2().t(it)) } }
+fun Intent.putReactionTarget(value: ReactionTarget?) { value?.let { putExtra("reaction_target", f_2().toJson(it)) } }
 
 // --------------------------------
 // Get ----------------------------
@@ -91,10 +91,10 @@ fun Intent.getQuoteRef() = getStringExtra("quote_ref")?.let { QuoteRef.JsonAdapt
  * getStringExtra may return null here, and the result then depends on how f_2().i treats a null
  * string.
  */
-fun Intent.getReadingContext() = f_2().i(getStringExtra("reading_context"), ReadingContext::class.java)
+fun Intent.getReadingContext() = f_2().fromJson(getStringExtra("reading_context"), ReadingContext::class.java)
 
 fun Intent.getSchoolId(): String? = getStringExtra("school_id")
 
 fun Intent.getSchoolListMode() = getSerializableExtra("school_list_mode") as SchoolCell.Mode
 
-fun Intent.getReactionTarget() = f_2().i(getStringExtra("reaction_target"), ReactionTarget::class.java)
+fun Intent.getReactionTarget() = f_2().fromJson(getStringExtra("reaction_target"), ReactionTarget::class.java)

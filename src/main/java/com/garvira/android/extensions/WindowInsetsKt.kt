@@ -29,7 +29,7 @@ private fun getHuaweiNotchSize(): Int? {
             is ClassNotFoundException, is NoSuchMethodException -> {
                 // Huawei class or method not found. This is expected to happen
             }
-            else -> a_2.c(t, "Failed to retrieve Huawei notch size")
+            else -> a_2.e(t, "Failed to retrieve Huawei notch size")
         }
         null
     }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import kotlin.collections.SetsKt as v0_2
+import kotlin.collections.setOf
 
 /**
  * Serialization goes through ReadingContextAdapter, which reads the discriminator from the "kind"
@@ -43,7 +43,7 @@ sealed class ReadingContext(private val kind: String) : ReaderContext {
     data class Group(@SerializedName("group") override val groupId: String) : ReadingContext("reading-group") {
         override val headerValue: String get() = "reading-group $groupId"
         override val asHighlightPostingContext: PostingContext
-            get() = PostingContext.Global(v0_2.a(groupId))
+            get() = PostingContext.Global(setOf(groupId))
     }
 
     data class Course(@SerializedName("course") override val courseId: String) : ReadingContext("education-course") {

@@ -23,7 +23,7 @@ class OfflineWorker(
         val converter = f_2()
         val dataStr = data.getString("params")
         // The "params" string is converted back into the ActionParams subtype named by "class".
-        val params: ActionParams = converter.i(dataStr, clazz) as ActionParams
+        val params: ActionParams = converter.fromJson(dataStr, clazz) as ActionParams
         val action = params.buildAsyncAction()
         store.dispatch(action)
         try {

@@ -95,8 +95,8 @@ class PrivacyDialogFragment :
                         // The course image replaces the cell icon, sized to the privacy icon
                         // dimension.
                         AppHolder.settings
-                            .l(ImageUrls.resize(selectedCourse.imageUrlOrDefault, size))
-                            .h(cell.iconTarget)
+                            .load(ImageUrls.resize(selectedCourse.imageUrlOrDefault, size))
+                            .into(cell.iconTarget)
                     }
                 }
                 PrivacyValue.SCHOOL -> {
@@ -109,8 +109,8 @@ class PrivacyDialogFragment :
                     if (selectedSchool != null) {
                         val size = resources.getDimensionPixelSize(R.dimen.privacy_icon_size)
                         AppHolder.settings
-                            .l(ImageUrls.resize(selectedSchool.imageUrlOrDefault, size))
-                            .h(cell.iconTarget)
+                            .load(ImageUrls.resize(selectedSchool.imageUrlOrDefault, size))
+                            .into(cell.iconTarget)
                     }
                 }
                 else -> {

@@ -47,9 +47,9 @@ class ReactionView(
         val character = character ?: return
         // Both image views are cleared and hidden first so a reused view never shows the previous
         // character.
-        AppHolder.settings.c(findViewById<ImageView>(R.id.imageView))
+        AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.imageView))
         findViewById<ImageView>(R.id.imageView).visibility = View.GONE
-        AppHolder.settings.c(findViewById<ImageView>(R.id.placeholder))
+        AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.placeholder))
         findViewById<ImageView>(R.id.placeholder).visibility = View.GONE
         // Readmoji take precedence over plain emoji for the same character; a character in neither
         // library shows nothing.
@@ -103,9 +103,9 @@ class ReactionView(
     }
 
     fun clearDisplay() {
-        AppHolder.settings.c(findViewById<ImageView>(R.id.imageView))
+        AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.imageView))
         findViewById<ImageView>(R.id.imageView).visibility = View.GONE
-        AppHolder.settings.c(findViewById<ImageView>(R.id.placeholder))
+        AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.placeholder))
         findViewById<ImageView>(R.id.placeholder).visibility = View.GONE
         findViewById<android.view.ViewGroup>(R.id.animatedReadmojiContainer).removeAllViews()
         findViewById<android.view.View>(R.id.animatedReadmojiContainer).visibility = View.GONE

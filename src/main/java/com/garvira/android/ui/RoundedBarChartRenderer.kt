@@ -10,12 +10,15 @@ import com.github.mikephil.charting.renderer.BarChartRenderer as b_2
 
 import com.github.mikephil.charting.utils.Utils as i_2
 import com.github.mikephil.charting.utils.ViewPortHandler as j_2
+import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider
+import com.github.mikephil.charting.animation.ChartAnimator
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
 
 import kotlin.math.ceil
 
 internal class RoundedBarChartRenderer(
-    chart: b0.a_2,
-    animator: v.a_2,
+    chart: BarDataProvider,
+    animator: ChartAnimator,
     viewPortHandler: j_2,
     private val radiusPx: Float,
 ) : b_2(
@@ -49,90 +52,90 @@ internal class RoundedBarChartRenderer(
     }
 
     // Draws the bar shadows and the data set's bars, each bar as a path with rounded top corners.
-    override fun j(c: Canvas, dataSet: c0.a_2, index: Int) {
-        val trans = h.d(dataSet.t0())
-        l.color = dataSet.o()
-        l.strokeWidth = i_2.e(dataSet.w())
-        val drawBorder = dataSet.w() > 0f
-        val phaseX = b.d()
-        val phaseY = b.e()
+    override fun drawDataSet(c: Canvas, dataSet: IBarDataSet, index: Int) {
+        val trans = mChart.getTransformer(dataSet.axisDependency)
+        mBarBorderPaint.color = dataSet.barBorderColor
+        mBarBorderPaint.strokeWidth = i_2.convertDpToPixel(dataSet.barBorderWidth)
+        val drawBorder = dataSet.barBorderWidth > 0f
+        val phaseX = mAnimator.phaseX
+        val phaseY = mAnimator.phaseY
 
-        if (h.a()) {
-            k.color = dataSet.V()
-            val barData = h.getBarData()
-            val barWidth = barData.t()
+        if (mChart.isDrawBarShadowEnabled) {
+            mShadowPaint.color = dataSet.barShadowColor
+            val barData = mChart.barData
+            val barWidth = barData.barWidth
             val barWidthHalf = barWidth / 2.0f
             // Only the first phaseX share of entries is shown during animation. For example, 10
             // entries at phaseX 0.35 gives ceil(3.5) = 4 bars.
-            val visibleCount = ceil(dataSet.u0().toFloat().toDouble() * phaseX).toInt().coerceAtMost(dataSet.u0())
+            val visibleCount = ceil(dataSet.entryCount.toFloat().toDouble() * phaseX).toInt().coerceAtMost(dataSet.entryCount)
             for (i in 0 until visibleCount) {
-                val x = dataSet.J(i).h()
+                val x = dataSet.getEntryForIndex(i).x
                 bounds.left = x - barWidthHalf
                 bounds.right = x + barWidthHalf
-                trans.m(bounds)
+                trans.rectValueToPixel(bounds)
                 // Bars left of the viewport are skipped. Entries are in x order, so the first bar
                 // right of it ends the loop.
-                if (!a_5.z(bounds.right)) continue
-                if (!a_5.A(bounds.left)) break
-                bounds.top = a_5.j()
-                bounds.bottom = a_5.f()
-                c.drawRoundRect(bounds, radiusPx, radiusPx, k)
+                if (!mViewPortHandler.isInBoundsLeft(bounds.right)) continue
+                if (!mViewPortHandler.isInBoundsRight(bounds.left)) break
+                bounds.top = mViewPortHandler.contentTop()
+                bounds.bottom = mViewPortHandler.contentBottom()
+                c.drawRoundRect(bounds, radiusPx, radiusPx, mShadowPaint)
             }
         }
 
-        val buffer = j[index]
-        buffer.b(phaseX, phaseY)
-        buffer.g(index)
-        buffer.h(h.e(dataSet.t0()))
-        buffer.f(h.getBarData().t())
-        buffer.e(dataSet)
-        trans.h(buffer.b)
-        val isSingleColor = dataSet.b0().size == 1
+        val buffer = mBarBuffers[index]
+        buffer.setPhases(phaseX, phaseY)
+        buffer.setDataSet(index)
+        buffer.setInverted(mChart.isInverted(dataSet.axisDependency))
+        buffer.setBarWidth(mChart.barData.barWidth)
+        buffer.feed(dataSet)
+        trans.pointValuesToPixel(buffer.buffer)
+        val isSingleColor = dataSet.colors.size == 1
         // With one color the paint is set once; otherwise it is set per bar from the bar index j /
         // 4.
         if (isSingleColor) {
-            this.c.color = dataSet.w0()
+            mRenderPaint.color = dataSet.color
         }
 
         var j = 0
         // The buffer holds four floats per bar: left, top, right, bottom.
-        while (j < buffer.c()) {
-            if (!a_5.z(buffer.b[j + 2])) {
+        while (j < buffer.size()) {
+            if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2])) {
                 j += 4
                 continue
             }
-            if (!a_5.A(buffer.b[j])) break
+            if (!mViewPortHandler.isInBoundsRight(buffer.buffer[j])) break
             if (!isSingleColor) {
-                this.c.color = dataSet.P(j / 4)
+                mRenderPaint.color = dataSet.getColor(j / 4)
             }
-            if (dataSet.C() != null) {
-                val gradient = dataSet.C()
-                this.c.shader = LinearGradient(
-                    buffer.b[j], buffer.b[j + 3],
-                    buffer.b[j], buffer.b[j + 1],
-                    gradient.b(), gradient.a(),
+            if (dataSet.gradientColor != null) {
+                val gradient = dataSet.gradientColor
+                mRenderPaint.shader = LinearGradient(
+                    buffer.buffer[j], buffer.buffer[j + 3],
+                    buffer.buffer[j], buffer.buffer[j + 1],
+                    gradient.startColor, gradient.endColor,
                     Shader.TileMode.MIRROR,
                 )
             }
             // A per-bar gradient is applied after the data-set gradient and replaces it.
-            if (dataSet.i0() != null) {
+            if (dataSet.gradientColors != null) {
                 val pos = j / 4
-                this.c.shader = LinearGradient(
-                    buffer.b[j], buffer.b[j + 3],
-                    buffer.b[j], buffer.b[j + 1],
-                    dataSet.B0(pos).b(), dataSet.B0(pos).a(),
+                mRenderPaint.shader = LinearGradient(
+                    buffer.buffer[j], buffer.buffer[j + 3],
+                    buffer.buffer[j], buffer.buffer[j + 1],
+                    dataSet.getGradientColor(pos).startColor, dataSet.getGradientColor(pos).endColor,
                     Shader.TileMode.MIRROR,
                 )
             }
             val barRect = RectF(
-                buffer.b[j], buffer.b[j + 1],
-                buffer.b[j + 2], buffer.b[j + 3],
+                buffer.buffer[j], buffer.buffer[j + 1],
+                buffer.buffer[j + 2], buffer.buffer[j + 3],
             )
             val path = buildRoundedPath(barRect)
-            c.drawPath(path, this.c)
+            c.drawPath(path, mRenderPaint)
             // The border stroke reuses the filled path, so it follows the rounded corners too.
             if (drawBorder) {
-                c.drawPath(path, l)
+                c.drawPath(path, mBarBorderPaint)
             }
             j += 4
         }

@@ -86,7 +86,7 @@ class ThemableSeekBar(
                 }
             }
 
-            override fun onBitmapFailed(drawable: Drawable?) = Unit
+            override fun onBitmapFailed(e: Exception?, drawable: Drawable?) = Unit
 
             override fun onPrepareLoad(drawable: Drawable?) = Unit
         }

@@ -56,7 +56,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
          * click handler and clears the label, so nothing from a previous card shows through.
          */
         private fun View.clearViews() {
-            AppHolder.settings.c(image)
+            AppHolder.settings.cancelRequest(image)
             image.setImageResource(android.R.color.transparent)
             setOnClickListener(null)
             labelTextView.text = ""

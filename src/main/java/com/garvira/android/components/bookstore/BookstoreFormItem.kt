@@ -134,8 +134,8 @@ class BookstoreFormItem(
         val target = CoverTarget(form, view)
         // The new target is kept so the next reset can cancel this request before the view shows
         // another form.
-        AppHolder.settings.l(ImageUrls.forWidth(form.getImageUrlOrDefault(), coverWidth))
-            .h(target)
+        AppHolder.settings.load(ImageUrls.forWidth(form.getImageUrlOrDefault(), coverWidth))
+            .into(target)
         coverTarget = target
         // With access, the read button is shown and no price is rendered at all.
         if (form.access) {
@@ -238,14 +238,14 @@ class BookstoreFormItem(
         val target = coverTarget
         if (target != null) {
             // Cancels any pending preview request so a late bitmap cannot land on a recycled view.
-            AppHolder.settings.d(target)
+            AppHolder.settings.cancelRequest(target)
         }
         coverTarget = null
         view.findViewById<ImageView>(R.id.coverPreview).setImageResource(
             0
         )
         // Also cancels the full-cover request bound to the cover image view before clearing it.
-        AppHolder.settings.c(view.findViewById(R.id.component_bookstore_form_cover_image))
+        AppHolder.settings.cancelRequest(view.findViewById(R.id.component_bookstore_form_cover_image))
         view.findViewById<ImageView>(R.id.component_bookstore_form_cover_image).setImageResource(
             android.R.color.transparent
         )
@@ -283,9 +283,9 @@ class BookstoreFormItem(
         private val form: Form,
         private val view: View
     ) : e0_2 {
-        override fun a(
+        override fun onBitmapLoaded(
             bitmap: Bitmap?,
-            from: v_2.e_2?
+            from: v_2.LoadedFrom?
         ) {
             // A null bitmap leaves the placeholder showing and skips the full-cover load.
             if (bitmap == null) {
@@ -299,13 +299,13 @@ class BookstoreFormItem(
             )
             CoverImages
                 .create(AppHolder.settings, form)
-                .i()
-                .g(
+                .noFade()
+                .into(
                     view.findViewById(R.id.component_bookstore_form_cover_image),
                     object : e_2 {
                         // On failure the preview and placeholder stay visible, and the menu and
                         // coin badge are restored from the form.
-                        override fun onError() {
+                        override fun onError(e: Exception?) {
                             view.findViewById<ImageView>(R.id.coverPreview).visibility = View.VISIBLE
                             view.findViewById<ImageView>(R.id.placeholder).visibility = View.VISIBLE
                             view.findViewById<View>(R.id.menuShadow).visibility = View.VISIBLE
@@ -330,14 +330,14 @@ class BookstoreFormItem(
                 )
         }
 
-        override fun b(placeHolderDrawable: Drawable?): Unit {
+        override fun onPrepareLoad(placeHolderDrawable: Drawable?): Unit {
         }
 
         /**
          * Preview failure hides overlays that would sit on a blank cover, including the menu and
          * deal info.
          */
-        override fun c(placeHolderDrawable: Drawable?) {
+        override fun onBitmapFailed(e: Exception?, placeHolderDrawable: Drawable?) {
             view.findViewById<ImageView>(R.id.coverPreview).visibility = View.VISIBLE
             view.findViewById<ImageView>(R.id.placeholder).visibility = View.VISIBLE
             view.findViewById<View>(R.id.menuShadow).visibility = View.GONE

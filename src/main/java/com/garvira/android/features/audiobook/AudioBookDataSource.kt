@@ -4,11 +4,14 @@ import android.net.Uri
 import app.asset.Asset
 import app.asset.AssetInputStream
 import app.core.AppComponent
+import com.google.android.exoplayer2.upstream.BaseDataSource
+import com.google.android.exoplayer2.upstream.DataSourceException
+import com.google.android.exoplayer2.upstream.DataSpec
 
 /**
  * Serves one spine entry's asset as a stream, and is opened before it is read and closed.
  */
-class AudioBookDataSource(private val spine: String) : y3.f_2(true), AppComponent {
+class AudioBookDataSource(private val spine: String) : BaseDataSource(true), AppComponent {
     private var uri: Uri? = null
     private var reader: AssetInputStream? = null
 
@@ -20,26 +23,26 @@ class AudioBookDataSource(private val spine: String) : y3.f_2(true), AppComponen
         reader?.let {
             it.close()
             reader = null
-            p()
+            transferEnded()
         }
         uri = null
     }
 
-    override fun l(): Uri? = uri
+    override fun getUri(): Uri? = uri
 
-    override fun m(dataSpec: y3.o_2): Long {
-        uri = dataSpec.a
-        q(dataSpec)
+    override fun open(dataSpec: DataSpec): Long {
+        uri = dataSpec.uri
+        transferInitializing(dataSpec)
 
         // Position and length must fit in an Int.
-        if (dataSpec.g !in 0L..Int.MAX_VALUE) {
+        if (dataSpec.position !in 0L..Int.MAX_VALUE) {
             // Throws IllegalArgumentException for a negative position or one above Int.MAX_VALUE.
             require(false)
         }
-        val position = dataSpec.g.toInt()
+        val position = dataSpec.position.toInt()
 
         // A length of -1 leaves the stream without a limit
-        val length = dataSpec.h
+        val length = dataSpec.length
         val limit = if (length in 0L..Int.MAX_VALUE || length == -1L) {
             if (length == -1L) null else position + length.toInt() + position
         } else {
@@ -49,17 +52,17 @@ class AudioBookDataSource(private val spine: String) : y3.f_2(true), AppComponen
         }
 
         val asset = 
-            store.state.audioBookPlayer.assets[spine] as Asset? ?: throw y3.l_2(2000)
-        var bytes = asset.readDecrypted() ?: throw y3.l_2(2000)
+            store.state.audioBookPlayer.assets[spine] as Asset? ?: throw DataSourceException(2000)
+        var bytes = asset.readDecrypted() ?: throw DataSourceException(2000)
         // Wipe the decrypted copy; only its size is used below
         bytes.fill(0)
 
         // A position equal to the size is allowed and leaves nothing to read.
-        if (position > bytes.size) throw y3.l_2(2008)
+        if (position > bytes.size) throw DataSourceException(2008)
 
         // Now creates a stream that starts at the requested position and stops at the limit
         reader = AssetInputStream(asset, position, limit, 65536)
-        r(dataSpec)
+        transferStarted(dataSpec)
         // Reports the full decrypted size, whatever position was requested.
         return bytes.size.toLong()
     }

@@ -28,24 +28,25 @@ import kotlinx.coroutines.withContext
 import com.garvira.android.R
 import com.google.android.exoplayer2.ui.PlayerNotificationManager as d_2
 import com.google.android.exoplayer2.util.NotificationUtil as a0_2
+import com.google.android.exoplayer2.ui.R as ExoUiR
 
 class AudioBookNotificationManager(
     context: Context,
     private val player: s_2,
     private val serviceScope: CoroutineScope,
     sessionToken: MediaSessionCompat.Token,
-    notificationListener: d_2.f_2,
+    notificationListener: d_2.NotificationListener,
 ) : AppComponent {
 
     inner class DescriptionAdapter(
         private val controller: MediaControllerCompat,
-    ) : d_2.d_3 {
-        override fun b(player: r2_2): String =
+    ) : d_2.MediaDescriptionAdapter {
+        override fun getCurrentContentTitle(player: r2_2): String =
             store.state.forms.objects[store.state.audioBookPlayer.formId]?.title ?: ""
 
-        override fun c(player: r2_2): PendingIntent? = controller.sessionActivity
+        override fun createCurrentContentIntent(player: r2_2): PendingIntent? = controller.sessionActivity
 
-        override fun e(player: r2_2): String {
+        override fun getCurrentContentText(player: r2_2): String {
             val segmentationId = store.state.audioBookPlayer.segmentationId
             // Shows no chapter text until a playing index is set.
             val index = store.state.audioBookPlayer.currentPlayingIndex ?: return ""
@@ -60,7 +61,7 @@ class AudioBookNotificationManager(
          * The bitmap is returned at once only when it is cached for the same URI. Otherwise null
          * is returned and the bitmap comes later through the callback.
          */
-        override fun d(player: r2_2, callback: d_2.b_2): Bitmap? {
+        override fun getCurrentLargeIcon(player: r2_2, callback: d_2.BitmapCallback): Bitmap? {
             val formId = store.state.audioBookPlayer.formId
             val uri = if (formId != null) {
                 store.state.forms.objects[formId]?.imageUrlOrDefault?.let(Uri::parse)
@@ -80,7 +81,7 @@ class AudioBookNotificationManager(
                         // called.
                         lastBitmap = uri?.let { resolveUriAsBitmap(uri = it) }
                         lastBitmap?.let { b ->
-                            callback.a(b)
+                            callback.onBitmap(b)
                         }
                     }
                 }
@@ -90,7 +91,7 @@ class AudioBookNotificationManager(
 
         private suspend fun resolveUriAsBitmap(uri: Uri): Bitmap? = withContext(Dispatchers.IO) {
             try {
-                AppHolder.settings.k(uri).d()
+                AppHolder.settings.load(uri).get()
             } catch (e: Exception) {
                 // Transient network failures are dropped without logging. Any failure yields null,
                 // so the notification keeps its placeholder.
@@ -102,13 +103,13 @@ class AudioBookNotificationManager(
         }
     }
 
-    class ActionReceiver(private val context: Context) : d_2.c, AppComponent {
+    class ActionReceiver(private val context: Context) : d_2.CustomActionReceiver, AppComponent {
         /**
          * The bookmark is the only custom action this receiver adds.
          */
-        override fun b(player: r2_2): List<String> = mutableListOf(ACTION_BOOKMARK)
+        override fun getCustomActions(player: r2_2): List<String> = mutableListOf(ACTION_BOOKMARK)
 
-        override fun c(
+        override fun createCustomActions(
             context: Context,
             instanceId: Int,
         ): Map<String, NotificationCompat.Action> {
@@ -133,7 +134,7 @@ class AudioBookNotificationManager(
             )
         }
 
-        override fun a(player: r2_2, action: String, intent: Intent) {
+        override fun onCustomAction(player: r2_2, action: String, intent: Intent) {
             if (action == ACTION_BOOKMARK) {
                 val audioBookState = store.state.audioBookPlayer
                 // With no form or segmentation in the state, the bookmark action does nothing.
@@ -150,7 +151,7 @@ class AudioBookNotificationManager(
                 val offsetSeconds = player.currentPosition / 1000L
                 // Queued through the offline action, so the request is not sent directly from the
                 // notification.
-                store.a(
+                store.dispatch(
                     OfflineActions.Enqueue(
                         request = BookmarksRequests.FetchQuoteAndPost.Params(
                             QuoteRef(
@@ -165,7 +166,7 @@ class AudioBookNotificationManager(
                     )
                 )
                 // The toast confirms only that the bookmark was enqueued, not that it was posted.
-                store.a(FeedbackAction.ShowToast(textRes = R.string.bookmark_enqueued))
+                store.dispatch(FeedbackAction.ShowToast(textRes = R.string.bookmark_enqueued))
             }
         }
 
@@ -180,7 +181,7 @@ class AudioBookNotificationManager(
         channelId: String,
         notificationId: Int,
         descriptionAdapter: DescriptionAdapter,
-        notificationListener: d_2.f_2,
+        notificationListener: d_2.NotificationListener,
         actionReceiver: ActionReceiver,
     ) : d_2(
             context,
@@ -189,21 +190,21 @@ class AudioBookNotificationManager(
             descriptionAdapter,
             notificationListener,
             actionReceiver,
-            x3.f_2.g,
-            x3.f_2.d,
-            x3.f_2.c,
-            x3.f_2.h,
-            x3.f_2.f,
-            x3.f_2.a,
-            x3.f_2.e,
-            x3.f_2.b,
+            ExoUiR.drawable.exo_notification_small_icon,
+            ExoUiR.drawable.exo_notification_play,
+            ExoUiR.drawable.exo_notification_pause,
+            ExoUiR.drawable.exo_notification_stop,
+            ExoUiR.drawable.exo_notification_rewind,
+            ExoUiR.drawable.exo_notification_fastforward,
+            ExoUiR.drawable.exo_notification_previous,
+            ExoUiR.drawable.exo_notification_next,
             null
         ) {
         /**
          * Returns indices into actionNames for the compact view. The first is play or pause,
          * whichever matches the current state. Then come rewind and fast-forward.
          */
-        override fun m(actionNames: List<String>, player: r2_2): IntArray {
+        override fun getActionIndicesForCompactView(actionNames: List<String>, player: r2_2): IntArray {
             val playControlIndices: MutableList<Int> = mutableListOf()
             val pauseIndex = actionNames.indexOf("com.google.android.exoplayer.pause")
             val playIndex = actionNames.indexOf("com.google.android.exoplayer.play")
@@ -231,7 +232,7 @@ class AudioBookNotificationManager(
      * Passing a null player hides the notification.
      */
     fun hideNotification() {
-        playbackNotificationManager.v(
+        playbackNotificationManager.setPlayer(
             null
         )
     }
@@ -240,7 +241,7 @@ class AudioBookNotificationManager(
      * Each call wraps the player in a new NotificationPlayer.
      */
     fun showNotification() {
-        playbackNotificationManager.v(
+        playbackNotificationManager.setPlayer(
             NotificationPlayer(player)
         )
     }
@@ -254,7 +255,7 @@ class AudioBookNotificationManager(
     init {
         val mediaController = MediaControllerCompat(context, sessionToken)
         // Creates the notification channel before the manager that posts to it is built.
-        a0_2.a(
+        a0_2.createNotificationChannel(
             context,
             NotificationChannelType.AUDIO_BOOKS.channelId,
             R.string.media_notification_channel_title,
@@ -272,12 +273,12 @@ class AudioBookNotificationManager(
                 notificationListener,
                 ActionReceiver(context)
             ).apply {
-                A(false)
-                y(false)
-                z(false)
-                x(false)
-                u(sessionToken)
-                w(R.mipmap.notification_placeholder)
+                setUseStopAction(false)
+                setUseNextAction(false)
+                setUsePreviousAction(false)
+                setUseChronometer(false)
+                setMediaSessionToken(sessionToken)
+                setSmallIcon(R.mipmap.notification_placeholder)
             }
     }
 }

@@ -90,7 +90,7 @@ class AudioBookPlaybackPreparer(
                     .createMediaSource(MediaItem.fromUri(Uri.EMPTY))
             }
 
-            player.r(true)
+            player.stop()
 
             serviceScope.launch {
                 val request = AudioBookRequest.FetchAsset(mediaId, segmentationId, formId)

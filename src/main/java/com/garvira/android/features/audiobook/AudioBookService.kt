@@ -39,27 +39,31 @@ import app.core.ServiceType
 
 import com.garvira.android.R
 
-import j2.g3_2
+import com.google.android.exoplayer2.ExoPlayer as g3_2
 import com.google.android.exoplayer2.PlaybackException as n2_2
 import com.google.android.exoplayer2.Player as r2_2
 import com.google.android.exoplayer2.ExoPlayer as s_2
 
 import kotlinx.coroutines.Dispatchers as e1_2
-import kotlinx.coroutines.CoroutineScopeKt as p0_2
-import kotlinx.coroutines.w2_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 
 import com.google.android.exoplayer2.audio.AudioAttributes as e_2
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import org.koin.core.parameter.parametersOf
 
 class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
-    private val player: g3_2 by koin.inject { yc.b_2.b(this) }
+    private val player: g3_2 by koin.inject { parametersOf(this) }
 
     private lateinit var notificationManager: AudioBookNotificationManager
-    private val audioAttributes = e_2.d_2().c(2).f(1).a()
-    private val job = w2_2.b()
-    private val scope = p0_2.a(e1_2.c() + job)
+    private val audioAttributes = e_2.Builder().setContentType(2).setUsage(1).build()
+    private val job = SupervisorJob()
+    private val scope = CoroutineScope(e1_2.Main + job)
 
     private lateinit var mediaSession: MediaSessionCompat
-    private lateinit var mediaSessionConnector: o2.a_2
+    private lateinit var mediaSessionConnector: MediaSessionConnector
     private val controller by lazy { AudioBookPlaybackPreparer(player, scope) }
 
     private val listener = PlayerListener()
@@ -71,9 +75,9 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
         super.onCreate()
         NotificationChannelType.END_BOOK.createChannel(this)
 
-        player.h0(audioAttributes, true)
-        player.i0(true)
-        player.J(listener)
+        player.setAudioAttributes(audioAttributes, true)
+        player.setHandleAudioBecomingNoisy(true)
+        player.addListener(listener)
         // Any earlier tracker's callbacks are removed first so two loops never post to the store
         // at once.
         positionTracker?.cancelCallbacks()
@@ -89,21 +93,21 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
         }
 
         mediaSession = MediaSessionCompat(this, "MusicService").apply {
-            m(activity)
-            f(true)
+            setSessionActivity(activity)
+            setActive(true)
         }.also {
             // The session token must be set before clients connect so browsers can reach this
             // session.
-            sessionToken = it.c()
+            sessionToken = it.sessionToken
         }
 
         notificationManager = AudioBookNotificationManager(
-            this, player, scope, mediaSession.c(), NotificationListener()
+            this, player, scope, mediaSession.sessionToken, NotificationListener()
         )
 
-        mediaSessionConnector = o2.a_2(mediaSession).apply {
-            L(object : o2.c(mediaSession) {
-                override fun u(
+        mediaSessionConnector = MediaSessionConnector(mediaSession).apply {
+            setQueueNavigator(object : TimelineQueueNavigator(mediaSession) {
+                override fun getMediaDescription(
                     player: r2_2,
                     windowIndex: Int
                 ): MediaDescriptionCompat {
@@ -114,13 +118,13 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                     // A missing spine or entry gives an empty title rather than failing the
                     // description.
                     val index = spine?.get(windowIndex) ?: ""
-                    return MediaDescriptionCompat.d_2()
-                        .f(index)
-                        .a()
+                    return MediaDescriptionCompat.Builder()
+                        .setTitle(index)
+                        .build()
                 }
             })
-            K(player)
-            J(controller)
+            setPlayer(player)
+            setPlaybackPreparer(controller)
         }
     }
 
@@ -128,14 +132,14 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
         // The session is made inactive before it is released, and the listener is removed before
         // the player is released, so no callbacks reach a released player.
         mediaSession.apply {
-            f(false)
-            e()
+            setActive(false)
+            release()
         }
-        player.v(listener)
-        player.g0()
+        player.removeListener(listener)
+        player.release()
         positionTracker?.cancelCallbacks()
         // Cancelling the job stops any coroutines still running in this service's scope.
-        job.a()
+        job.cancel()
     }
 
     override fun onGetRoot(
@@ -154,20 +158,20 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
         result.sendResult(mutableListOf())
     }
 
-    private inner class PlayerListener : r2_2.d_2 {
+    private inner class PlayerListener : r2_2.Listener {
         private var endDialogShown: Boolean = false
 
         // Playback states: 1 idle, 2 buffering, 3 ready, 4 ended
-        override fun V(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
-                1 -> store.a(SetStatus(AudioBookPlayerState.Status.IDLE))
-                2 -> store.a(SetStatus(AudioBookPlayerState.Status.LOADING))
+                1 -> store.dispatch(SetStatus(AudioBookPlayerState.Status.IDLE))
+                2 -> store.dispatch(SetStatus(AudioBookPlayerState.Status.LOADING))
                 3 -> {
                     // Reaching ready state re-arms the end-of-book dialog, so a book replayed
                     // after it ended can show it once more.
                     endDialogShown = false
                     notificationManager.showNotification()
-                    store.a(SetCurrentPlayingIndex(player.z()))
+                    store.dispatch(SetCurrentPlayingIndex(player.currentMediaItemIndex))
 
                     // A ready but paused player leaves the foreground while keeping its
                     // notification, so the system may stop the service while nothing plays.
@@ -175,11 +179,11 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                         stopForeground(false)
                     }
 
-                    store.a(SetDuration(player.b()))
+                    store.dispatch(SetDuration(player.duration))
                     if (playWhenReady) {
-                        store.a(SetStatus(AudioBookPlayerState.Status.PLAYING))
+                        store.dispatch(SetStatus(AudioBookPlayerState.Status.PLAYING))
                     } else {
-                        store.a(SetStatus(AudioBookPlayerState.Status.PAUSED))
+                        store.dispatch(SetStatus(AudioBookPlayerState.Status.PAUSED))
                     }
 
                     postPing(store.state.audioBookPlayer)
@@ -188,7 +192,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                     // The ping is posted before the status changes so the final position of the
                     // book is recorded.
                     postPing(store.state.audioBookPlayer)
-                    store.a(SetStatus(AudioBookPlayerState.Status.STOPPED))
+                    store.dispatch(SetStatus(AudioBookPlayerState.Status.STOPPED))
 
                     val form = store.state.forms.objects[store.state.audioBookPlayer.formId]
 
@@ -202,7 +206,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                             // notification is posted instead. endDialogShown stops a second dialog
                             // until playback reaches state 3 again.
                             if (isResumed == true && !endDialogShown) {
-                                store.a(FeedbackAction.ShowEndAudioBookSampleDialog(form.id))
+                                store.dispatch(FeedbackAction.ShowEndAudioBookSampleDialog(form.id))
                                 endDialogShown = true
                             } else if (!endDialogShown) {
                                 NotificationManagerCompat.from(this@AudioBookService).notify(
@@ -232,7 +236,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                                 ?.currentState
                                 ?.isAtLeast(Lifecycle.State.RESUMED)
                             if (isResumed == true && !endDialogShown) {
-                                store.a(FeedbackAction.ShowEndAudioBookDialog(form.id))
+                                store.dispatch(FeedbackAction.ShowEndAudioBookDialog(form.id))
                                 endDialogShown = true
                             } else if (!endDialogShown) {
                                 NotificationManagerCompat.from(this@AudioBookService).notify(
@@ -263,20 +267,20 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
             }
         }
 
-        override fun h0(error: n2_2) {
+        override fun onPlayerError(error: n2_2) {
             eventReporter.logError("Exoplayer error", error)
         }
 
-        override fun C(reason: Int) {
-            super.C(reason)
-            store.a(SetCurrentPlayingIndex(player.z()))
+        override fun onPositionDiscontinuity(reason: Int) {
+            super.onPositionDiscontinuity(reason)
+            store.dispatch(SetCurrentPlayingIndex(player.currentMediaItemIndex))
             // With the CHAPTERS_END standby, playback stops on a reason of 0 and standby is
             // cleared, so the stop happens once and not again on the next chapter.
             if (reason == 0 &&
                 store.state.audioBookPlayer.standby == CHAPTERS_END
             ) {
                 player.stop()
-                store.a(SetStandby(DISABLED, null))
+                store.dispatch(SetStandby(DISABLED, null))
             }
         }
     }
@@ -306,8 +310,8 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
         }
 
         override fun run() {
-            store.a(SetCurrentPosition(player.currentPosition))
-            store.a(SetCurrentPlayingIndex(player.z()))
+            store.dispatch(SetCurrentPosition(player.currentPosition))
+            store.dispatch(SetCurrentPlayingIndex(player.currentMediaItemIndex))
 
             if (player.isPlaying) {
                 checkPosition()
@@ -328,7 +332,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
         // seconds, e.g. 125400 ms becomes 125. With no spine or no id at that index, nothing is
         // posted.
         val spine = store.state.getSpine(state.formId, state.segmentationId)?.let { list ->
-            list[player.z()]?.let { id ->
+            list[player.currentMediaItemIndex]?.let { id ->
                 AudioPing(
                     id,
                     player.currentPosition / 1_000L,
@@ -338,17 +342,17 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
         }
 
         spine?.let {
-            store.a(AudioBookRequest.PostPing(it))
+            store.dispatch(AudioBookRequest.PostPing(it))
         }
     }
 
-    private inner class NotificationListener : x3.d_2.f_2 {
-        override fun b(notificationId: Int, dismissedByUser: Boolean) {
+    private inner class NotificationListener : PlayerNotificationManager.NotificationListener {
+        override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
             // Dismissing the notification ends playback and stops the service.
             cancelPlayback()
         }
 
-        override fun a(
+        override fun onNotificationPosted(
             notificationId: Int,
             notification: Notification,
             ongoing: Boolean

@@ -10,29 +10,29 @@ import com.google.android.exoplayer2.Player as r2_2
 class NotificationPlayer(player: r2_2) : q1_2(player), AppComponent {
     private val source = AudioBookController.PlaybackSource.NOTIFICATION
 
-    override fun A() {
+    override fun seekToPrevious() {
         eventReporter.logEvent("Previous Chapter", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
-        super.A()
+        super.seekToPrevious()
     }
 
-    override fun S() {
+    override fun seekToNext() {
         eventReporter.logEvent("Next Chapter", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
-        super.S()
+        super.seekToNext()
     }
 
-    override fun T() {
+    override fun seekForward() {
         eventReporter.logEvent("Fast Forward", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
-        super.T()
+        super.seekForward()
     }
 
-    override fun U() {
+    override fun seekBack() {
         eventReporter.logEvent("Rewind", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
-        super.U()
+        super.seekBack()
     }
 
-    override fun f() {
+    override fun play() {
         eventReporter.logEvent("Play", mapOf("source" to source.displayName) + (formProperties ?: emptyMap()))
-        super.f()
+        super.play()
     }
 
     override fun pause() {

@@ -194,7 +194,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
         if (coverImageUrl != null) {
             CoverImages
                 .forUrl(AppHolder.settings, coverImageUrl)
-                .g(
+                .into(
                     requireView().findViewById<ImageView>(R.id.cover_imageview),
                     requireView().findViewById<ShimmerFrameLayout>(R.id.coverShimmer).createShimmerListener()
                 )
@@ -335,16 +335,16 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
         // The cover is cleared and reloaded only when its url changes, so later renders of the
         // same form do not flash the image.
         if (form.imageUrlOrDefault != prevForm?.imageUrlOrDefault) {
-            AppHolder.settings.c(requireView().findViewById<ImageView>(R.id.cover_imageview))
-            requireView().findViewById<ShimmerFrameLayout>(R.id.coverShimmer)?.c()
+            AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.cover_imageview))
+            requireView().findViewById<ShimmerFrameLayout>(R.id.coverShimmer)?.startShimmer()
             AppHolder.settings
                 .run { CoverImages.forUrl(this, form.imageUrlOrDefault) }
-                .g(
+                .into(
                     requireView().findViewById<ImageView>(R.id.cover_imageview),
                     requireView().findViewById<ShimmerFrameLayout>(R.id.coverShimmer)
                         .createShimmerListener()
                 )
-            AppHolder.settings.run { CoverImages.forForm(this, form) }.b()
+            AppHolder.settings.run { CoverImages.forForm(this, form) }.fetch()
         }
 
         requireView().findViewById<DownloadedBadge>(R.id.downloaded_badge)

@@ -62,7 +62,7 @@ class BookPurchaseActivity : BaseActivity(R.layout.activity_book_purchase) {
         // This waits until the activity reaches STARTED before passing the fetch for this form id
         // to the store.
         lifecycleScope.launchWhenStarted {
-            store.a(FormsRequests.Fetch(readFormId()))
+            store.dispatch(FormsRequests.Fetch(readFormId()))
         }
     }
 

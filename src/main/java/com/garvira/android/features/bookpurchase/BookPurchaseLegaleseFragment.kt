@@ -57,7 +57,7 @@ class BookPurchaseLegaleseFragment : BaseFragment(R.layout.fragment_book_purchas
 
     private fun BookPurchaseLegaleseFragment.onConfirmRetractionClicked(rootView: View, view: View) {
         // The checkbox state is sent to the store before navigation, whether or not it is ticked.
-        store.a(UsersActions.PurchaseLegalRetractionConfirmed(
+        store.dispatch(UsersActions.PurchaseLegalRetractionConfirmed(
             rootView.findViewById<CheckBox>(R.id.checkBox).isChecked
         ))
         // The default retracted=false keeps this screen on the back stack after an explicit

@@ -21,6 +21,7 @@ import com.garvira.android.models.Form
 import com.garvira.android.models.FormType
 import com.garvira.android.models.Price
 import com.garvira.android.ui.base.BaseDialogFragment
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import app.core.AppConfig
 import app.core.GoogleSignInProxy
@@ -131,17 +132,17 @@ class RedeemMediumEmployeeDialogFragment : BaseDialogFragment() {
 
     private fun signOutAndLaunchSignIn() {
         val activity = activity ?: return
-        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-            .g(
+        val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestServerAuthCode(
                 getString(R.string.google_server_client_id),
                 false
             )
             .requestEmail()
         // The previous session is signed out first so the picker is shown again and the user can
         // choose a different account.
-        com.google.android.gms.auth.api.signin.a_2.a(activity, options.a())
+        GoogleSignIn.getClient(activity, options.build())
             .also {
-                it.t()
+                it.signOut()
                     .addOnCompleteListener { task ->
                         task.exception?.let { e ->
                             eventReporter.logError("google signout failure", e)
@@ -149,7 +150,7 @@ class RedeemMediumEmployeeDialogFragment : BaseDialogFragment() {
                     }
                 // The sign-in intent is launched without waiting for sign-out to finish; a
                 // sign-out error is only logged.
-                launcher.launch(it.r())
+                launcher.launch(it.signInIntent)
             }
     }
 

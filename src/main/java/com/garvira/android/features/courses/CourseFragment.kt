@@ -571,11 +571,11 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         // is false, so only entries not tied to a flag keep their state. The header stays in its
         // loading state.
         if (course == null) {
-            binding.courseCoverShimmer.c()
+            binding.courseCoverShimmer.startShimmer()
             AppHolder.settings.clear(binding.courseCover)
-            binding.courseImageShimmer.c()
+            binding.courseImageShimmer.startShimmer()
             AppHolder.settings.clear(binding.courseImage)
-            binding.courseNameShimmer.c()
+            binding.courseNameShimmer.startShimmer()
             return
         }
 
@@ -595,7 +595,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             // Clearing first keeps the old cover from showing while the new one loads.
             binding.courseCover.setImageResource(0)
 
-            binding.courseCoverShimmer.c()
+            binding.courseCoverShimmer.startShimmer()
 
             // The request URL is sized to the view's width, so loading waits until the view has
             // been measured.
@@ -613,7 +613,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             // A placeholder resource is shown while the new image loads.
             binding.courseImage.setImageResource(ColorRes2.inactive)
 
-            binding.courseImageShimmer.c()
+            binding.courseImageShimmer.startShimmer()
 
             // Same as the cover: the URL needs the measured width.
             binding.courseImage.onLayoutOrNow {

@@ -24,7 +24,7 @@ import com.garvira.android.features.reader.ReaderTheme.BLACK
 import com.garvira.android.features.reader.ReaderTheme.GRAY
 import com.garvira.android.features.reader.ReaderTheme.SEPIA
 import com.garvira.android.features.reader.ReaderTheme.WHITE
-import kotlin.collections.CollectionsKt as s_2
+import kotlin.math.roundToInt
 
 /**
  * Lists every Widget.Garvira.TextView.* style and TextAppearance.Garvira.* appearance with a sample
@@ -94,8 +94,8 @@ class TextStyleDebugFragment : Fragment() {
         // styles appear without edits here.
         val fields = R.style::class.java.fields
         // R field names use underscores where the style names use dots
-        s_2.C0(fields.map { it.name.replace('_', '.') }
-            .filter { it.startsWith("Widget.Garvira.TextView.") })
+        fields.map { it.name.replace('_', '.') }
+            .filter { it.startsWith("Widget.Garvira.TextView.") }.sorted()
             .forEach {
                 // getIdentifier returns 0 when no style has that name; TextView then gets no
                 // default style.
@@ -108,9 +108,9 @@ class TextStyleDebugFragment : Fragment() {
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
                     setMargins(
-                        b9.a_2.b(context.dpToPx(16f)),
-                        b9.a_2.b(context.dpToPx(32f)),
-                        b9.a_2.b(context.dpToPx(16f)),
+                        context.dpToPx(16f).roundToInt(),
+                        context.dpToPx(32f).roundToInt(),
+                        context.dpToPx(16f).roundToInt(),
                         0
                     )
                 }
@@ -129,9 +129,9 @@ class TextStyleDebugFragment : Fragment() {
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
                     setMargins(
-                        b9.a_2.b(context.dpToPx(16f)),
-                        b9.a_2.b(context.dpToPx(4f)),
-                        b9.a_2.b(context.dpToPx(16f)),
+                        context.dpToPx(16f).roundToInt(),
+                        context.dpToPx(4f).roundToInt(),
+                        context.dpToPx(16f).roundToInt(),
                         0
                     )
                 }
@@ -156,8 +156,8 @@ class TextStyleDebugFragment : Fragment() {
 
         // Text appearances
         val fields2 = R.style::class.java.fields
-        s_2.C0(fields2.map { it.name.replace('_', '.') }
-            .filter { it.startsWith("TextAppearance.Garvira.") })
+        fields2.map { it.name.replace('_', '.') }
+            .filter { it.startsWith("TextAppearance.Garvira.") }.sorted()
             .forEach {
                 val styleId = resources.getIdentifier(it, "style", context.packageName)
                 val textView = AppCompatTextView(context)
@@ -166,9 +166,9 @@ class TextStyleDebugFragment : Fragment() {
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
                     setMargins(
-                        b9.a_2.b(context.dpToPx(16f)),
-                        b9.a_2.b(context.dpToPx(32f)),
-                        b9.a_2.b(context.dpToPx(16f)),
+                        context.dpToPx(16f).roundToInt(),
+                        context.dpToPx(32f).roundToInt(),
+                        context.dpToPx(16f).roundToInt(),
                         0
                     )
                 }
@@ -188,9 +188,9 @@ class TextStyleDebugFragment : Fragment() {
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
                     setMargins(
-                        b9.a_2.b(context.dpToPx(16f)),
-                        b9.a_2.b(context.dpToPx(4f)),
-                        b9.a_2.b(context.dpToPx(16f)),
+                        context.dpToPx(16f).roundToInt(),
+                        context.dpToPx(4f).roundToInt(),
+                        context.dpToPx(16f).roundToInt(),
                         0
                     )
                 }

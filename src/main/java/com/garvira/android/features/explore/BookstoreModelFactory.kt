@@ -55,6 +55,6 @@ private fun BookstoreContent.buildModel(
     )
     is BookstoreContent.Separator -> SeparatorEpoxyModel(
         content = this
-    ).apply { o("BookstoreSeparator${position}") }
+    ).apply { id("BookstoreSeparator${position}") }
     is BookstoreContent.Unknown -> null
 }

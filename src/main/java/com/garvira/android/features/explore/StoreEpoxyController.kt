@@ -30,17 +30,17 @@ internal class StoreEpoxyController(
         // the header, the contents and the filters.
         val bookstore = props.bookstore ?: run {
             // Header
-            SpacerModel(id = "LoadingSpacer", height = 16f).b(this)
+            SpacerModel(id = "LoadingSpacer", height = 16f).addTo(this)
 
             // Loading
-            LoadingCell(id = "LoadingIndicator").b(this)
+            LoadingCell(id = "LoadingIndicator").addTo(this)
 
             return
         }
 
         BookstoreHeaderEpoxyModel(
             header = bookstore.header
-        ).b(this)
+        ).addTo(this)
 
         // Contents that map to no model (null) are dropped, but the index passed on still counts
         // them.
@@ -49,7 +49,7 @@ internal class StoreEpoxyController(
                 content = content,
                 lifecycleOwner = owner,
                 position = position
-            )?.b(this)
+            )?.addTo(this)
         }
 
         // The filters row is shown only when the store has a footer and at least one footer form
@@ -58,7 +58,7 @@ internal class StoreEpoxyController(
             BookstoreFiltersEpoxyModel(
                 storeId = storeId,
                 selectedSortingOrder = props.selectedSortingOrder
-            ).b(this)
+            ).addTo(this)
         }
     }
 
@@ -70,10 +70,10 @@ internal class StoreEpoxyController(
         // stops.
         if (props.bookstore != null && (totalFormCount == null || itemCount < totalFormCount)) {
             // Footer
-            SpacerModel(id = "FooterLoadingSpacer", height = 8f).b(this)
+            SpacerModel(id = "FooterLoadingSpacer", height = 8f).addTo(this)
 
             // Loading
-            LoadingCell(id = "FooterLoadingIndicator").b(this)
+            LoadingCell(id = "FooterLoadingIndicator").addTo(this)
         }
 
         super.addFooterModels(itemCount)
@@ -99,7 +99,7 @@ internal class StoreEpoxyController(
         ).apply {
             // The id combines position and form id, so the same form appearing twice in the paged
             // list still gets distinct ids.
-            q("FooterForm", currentPosition.toString(), item)
+            id("FooterForm", currentPosition.toString(), item)
             setEventSource("Store - Click Footer Book")
             setEventParams(mapOf("form" to item))
         }

@@ -50,7 +50,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
             // malformed JSON throws out of loadContent and the controller keeps showing the
             // loading cell.
             InputStreamReader(context.assets.open("dependency-licenses.json")).use {
-                f_2().g(it, Catalog::class.java)
+                f_2().fromJson(it, Catalog::class.java)
             }
         }
 

@@ -88,7 +88,7 @@ class OnboardingActivity : StoreConnectedActivity() {
     override fun applySubscription(subscription: h_2<AppState>): h_2<AppState> {
         // This subscription is only filtered by the users slice, so changes that leave users equal
         // do not trigger a render.
-        return subscription.f { curr, next -> curr.users == next.users }
+        return subscription.skipRepeats { curr, next -> curr.users == next.users }
     }
 
     private fun goToSchoolProfile(state: AppState, view: View) {

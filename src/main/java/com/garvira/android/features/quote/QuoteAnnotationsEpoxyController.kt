@@ -97,7 +97,7 @@ class QuoteAnnotationsEpoxyController(
             }
             data.onDeleteConfirmed = {
                 quoteId?.let {
-                    store.a(
+                    store.dispatch(
                         AnnotationsRequests.DeleteAnnotation(it, readingContext, annotationId, data.sessionId)
                     )
                 }
@@ -150,7 +150,7 @@ class QuoteAnnotationsEpoxyController(
 
     private fun loadNextPage() {
         quoteId?.let {
-            store.a(
+            store.dispatch(
                 QuotesRequests.FetchAnnotationsForQuote(
                     quoteId = it,
                     readingContext = readingContext,

@@ -573,7 +573,7 @@ class QuoteFragment : BaseFragment() {
         /**
          * A failed load keeps the placeholder; only the failure is logged.
          */
-        override fun onBitmapFailed(errorDrawable: Drawable?) {
+        override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
             logException("Failed to load image for course/school in reader toolbar!")
         }
 

@@ -77,7 +77,7 @@ class BookTtsController(
             // E.g. last queued id 41 gives 42, so the next page skips sentences already spoken.
             nextSentenceId = sentences.lastOrNull()?.lastOrNull()?.sentenceId?.plus(1) ?: SENTENCE_ID_GLOBAL_MAX
             AppHolder.sessionStore.speak(
-                o8.s_2.S(sentences.flatten()), language, ttsListener
+                sentences.flatten().distinct(), language, ttsListener
             )
         }
     }

@@ -86,14 +86,14 @@ class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activit
             is ReadingActivitySource.Form -> {}
             is ReadingActivitySource.User -> {
                 if (AppConfig.educationProduct.isEnabled()) {
-                    store.a(UserRequests.FetchCourses(source.userId, Course.Sort.LatestActivity))
+                    store.dispatch(UserRequests.FetchCourses(source.userId, Course.Sort.LatestActivity))
                 }
             }
             is ReadingActivitySource.Course -> {
                 // Fetches only when the course is already in the store; if it is not loaded yet,
                 // nothing is requested and no forms are prefetched.
                 val songListId = store.state.courses.courses[source.courseId]?.formIds
-                if (songListId != null) store.a(FormsRequests.BatchFetch(songListId))
+                if (songListId != null) store.dispatch(FormsRequests.BatchFetch(songListId))
             }
         }
 

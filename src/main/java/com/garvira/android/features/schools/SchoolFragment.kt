@@ -148,19 +148,19 @@ class SchoolFragment : BaseFragment() {
         if (school == null) {
             // Still loading: shimmer the placeholders and drop any previous images
             with(requireView().findViewById<ShimmerFrameLayout>(R.id.schoolCoverShimmer)) {
-                c()
+                startShimmer()
             }
             // Clearing the image views cancels pending loads and removes images left from an
             // earlier school.
             AppHolder.settings.clear(requireView().findViewById(R.id.schoolCover))
 
             with(requireView().findViewById<ShimmerFrameLayout>(R.id.schoolImageShimmer)) {
-                c()
+                startShimmer()
             }
             AppHolder.settings.clear(requireView().findViewById(R.id.schoolImage))
 
             with(requireView().findViewById<ShimmerFrameLayout>(R.id.schoolNameShimmer)) {
-                c()
+                startShimmer()
             }
             return
         }
@@ -185,7 +185,7 @@ class SchoolFragment : BaseFragment() {
         // so that render always loads.
         if (school.coverUrlOrDefault != prevProps?.school?.coverUrlOrDefault) {
             with(requireView().findViewById<ShimmerFrameLayout>(R.id.schoolCoverShimmer)) {
-                    c()
+                    startShimmer()
             }
 
             // The image URL depends on the view width, so wait for layout if needed
@@ -234,7 +234,7 @@ class SchoolFragment : BaseFragment() {
             != prevProps?.school?.imageUrlOrDefault
         ) {
             requireView().findViewById<ShimmerFrameLayout>(R.id.schoolImageShimmer)
-                ?.c()
+                ?.startShimmer()
 
             val logo = requireView().findViewById<ImageView>(R.id.schoolImage)
             if (logo.width <= 0 || logo.height <= 0 || logo.isLayoutRequested) {

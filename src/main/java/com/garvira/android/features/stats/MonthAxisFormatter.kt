@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
  * in the current device locale.
  */
 internal class MonthAxisFormatter(private val year: Int) : e_2() {
-    override fun a(value: Float, axis: a_2?): String {
+    override fun getAxisLabel(value: Float, axis: a_2?): String {
         val month = GregorianCalendar().apply {
             // The value is rounded to a month offset from January, e.g. 0 -> January and 11 ->
             // December.
@@ -28,5 +28,5 @@ internal class MonthAxisFormatter(private val year: Int) : e_2() {
         return monthShort.take(1).uppercase(Locale.getDefault())
     }
 
-    override fun d(value: Float): String = ""
+    override fun getFormattedValue(value: Float): String = ""
 }

@@ -156,7 +156,7 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
 
         view.findViewById<PieChart>(R.id.fav_book_categories_pie_chart).apply {
             description = null
-            legend.g(false)
+            legend.setEnabled(false)
 
             setTouchEnabled(false)
 
@@ -175,39 +175,39 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
 
         view.findViewById<BarChart>(R.id.reading_habits_bar_chart).apply {
             description = null
-            legend.g(false)
+            legend.setEnabled(false)
             extraBottomOffset = 8f
 
             setTouchEnabled(false)
 
             xAxis.apply {
-                g(true)
+                setEnabled(true)
                 typeface = ResourcesCompat.getFont(view.context, R.font.lato_regular)
-                i(view.resources.getFloatDimension(R.dimen.global_values_base_250))
-                h(ContextCompat.getColor(view.context, R.color.grey500))
+                setTextSize(view.resources.getFloatDimension(R.dimen.global_values_base_250))
+                setTextColor(ContextCompat.getColor(view.context, R.color.grey500))
 
                 position = XAxis.XAxisPosition.BOTTOM
 
-                L(false)
+                setDrawAxisLine(false)
 
-                O(ContextCompat.getColor(view.context, R.color.anthracite))
-                P(1f)
+                setGridColor(ContextCompat.getColor(view.context, R.color.anthracite))
+                setGridLineWidth(1f)
 
                 valueFormatter = HourAxisFormatter(view.resources)
             }
 
-            axisLeft.g(false)
+            axisLeft.setEnabled(false)
 
             axisRight.apply {
-                g(true)
+                setEnabled(true)
                 typeface = ResourcesCompat.getFont(view.context, R.font.lato_regular)
-                i(view.resources.getFloatDimension(R.dimen.global_values_base_250))
-                h(ContextCompat.getColor(view.context, R.color.grey500))
+                setTextSize(view.resources.getFloatDimension(R.dimen.global_values_base_250))
+                setTextColor(ContextCompat.getColor(view.context, R.color.grey500))
 
-                L(false)
+                setDrawAxisLine(false)
 
-                O(ContextCompat.getColor(view.context, R.color.anthracite))
-                P(1f)
+                setGridColor(ContextCompat.getColor(view.context, R.color.anthracite))
+                setGridLineWidth(1f)
 
                 valueFormatter = PercentAxisFormatter()
             }
@@ -302,8 +302,8 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
                         ),
                         null
                     ).apply {
-                        I0(listOf(ContextCompat.getColor(view.context, R.color.grey300)))
-                        J0(false)
+                        setColors(listOf(ContextCompat.getColor(view.context, R.color.grey300)))
+                        setDrawValues(false)
                     }
                 )
             }
@@ -327,8 +327,8 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
 
         val chartData =
             favoriteBookCategories.map { PieEntry(it.second.toFloat(), view.context.getString(getDisplayNameResId(it.first))) }.let { PieDataSet(it, null) }.apply {
-                I0(pieColors.map { ContextCompat.getColor(view.context, it) })
-                J0(false)
+                setColors(pieColors.map { ContextCompat.getColor(view.context, it) })
+                setDrawValues(false)
             }
 
         val chart = view.findViewById<PieChart>(R.id.fav_book_categories_pie_chart)
@@ -337,7 +337,7 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
             400,
             400,
             Easing.EasingFunction(AccelerateDecelerateInterpolator()::getInterpolation),
-            Easing.a
+            Easing.Linear
         )
         chart.invalidate()
 
@@ -361,7 +361,7 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
 
         val labelIds = mutableListOf<Int>()
 
-        repeat(chartData.u0()) { labelId ->
+        repeat(chartData.entryCount) { labelId ->
             val labelLayout =
                 inflater.inflate(
                     R.layout.inflate_category_pie_chart_legend_label_item,
@@ -371,14 +371,14 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
 
             // Each label needs a fresh id because the Flow helper places views by id only.
             labelLayout.id = View.generateViewId()
-            labelLayout.text = chartData.J(labelId).label
+            labelLayout.text = chartData.getEntryForIndex(labelId).label
             // Colours are picked by index modulo the colour count, so with more than ten
             // categories the colours repeat. The legend then still matches the slices.
             labelLayout.setStartDrawable(
                 AppCompatResources.getDrawable(
                     view.context,
                     R.drawable.bg_circle
-                )?.withTint(chartData.b0()[labelId % chartData.b0().size])
+                )?.withTint(chartData.colors[labelId % chartData.colors.size])
             )
 
             view.findViewById<ConstraintLayout>(R.id.legend_label_container).addView(labelLayout)
@@ -391,8 +391,8 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
     }
 
     private fun bindReadingHabits(props: Props, view: View) {
-        view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.I()
-        view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.H()
+        view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.resetAxisMinimum()
+        view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.resetAxisMaximum()
 
         // Every hour from 0 to 23 starts at 0 and the real values are laid over it, so the chart
         // always has 24 bars even when some hours have no reading. Keys outside 0..23 are dropped.
@@ -406,31 +406,31 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
 
         val list = mutableListOf<IBarDataSet>().apply {
             add(BarDataSet(readingHabitsData, null).apply {
-                H0(ContextCompat.getColor(view.context, R.color.blue500))
-                J0(false)
+                setColor(ContextCompat.getColor(view.context, R.color.blue500))
+                setDrawValues(false)
                 axisDependency = YAxis.AxisDependency.RIGHT
             })
             // This data set holds a single bar at 0 with a value of 0 and a transparent colour. It
             // is bound to the same right axis as the real data.
             add(BarDataSet(listOf(BarEntry(0f, 0f)), null).apply {
-                H0(ContextCompat.getColor(view.context, android.R.color.transparent))
-                J0(false)
+                setColor(ContextCompat.getColor(view.context, android.R.color.transparent))
+                setDrawValues(false)
                 axisDependency = YAxis.AxisDependency.RIGHT
             })
         }
 
         view.findViewById<BarChart>(R.id.reading_habits_bar_chart).apply {
-            data = BarData(list.toMutableList()).apply { w(0.555f) }
+            data = BarData(list.toMutableList()).apply { setBarWidth(0.555f) }
             invalidate()
         }
 
         // Fixed 0..1.01 range when there is no data yet or every hour is empty
         if (props.readingHabitsData?.values?.all { value -> value == 0f } == true) {
-            view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.K(0.0F)
-            view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.J(1.01F)
+            view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.setAxisMinimum(0.0F)
+            view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.setAxisMaximum(1.01F)
         } else if (props.readingHabitsData == null) {
-            view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.K(0.0F)
-            view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.J(1.01F)
+            view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.setAxisMinimum(0.0F)
+            view.findViewById<BarChart>(R.id.reading_habits_bar_chart).axisRight.setAxisMaximum(1.01F)
         }
 
         // A null value means the data is still loading. The chart is dimmed and a spinner shown
@@ -478,23 +478,23 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
      */
     private fun bindTopCategoryStats(pieChartData: PieDataSet, view: View) {
         when {
-            pieChartData.u0() == 0 -> view.findViewById<StatsView>(R.id.top_category_stats).visibility = View.GONE
-            pieChartData.J(0).k() <= 0f -> view.findViewById<StatsView>(R.id.top_category_stats).visibility = View.GONE
+            pieChartData.entryCount == 0 -> view.findViewById<StatsView>(R.id.top_category_stats).visibility = View.GONE
+            pieChartData.getEntryForIndex(0).value <= 0f -> view.findViewById<StatsView>(R.id.top_category_stats).visibility = View.GONE
             else -> {
                 // The percentage is the top slice over the sum of all slices. For example, 60, 30
                 // and 10 pages show 60%. The checks above and below keep the divisor from being
                 // zero.
-                val total = (0 until pieChartData.u0()).fold(0f) { sum, index ->
-                    sum + pieChartData.J(index).k()
+                val total = (0 until pieChartData.entryCount).fold(0f) { sum, index ->
+                    sum + pieChartData.getEntryForIndex(index).value
                 }
 
                 if (total > 0f) {
-                    val formCount = pieChartData.J(0).k()
+                    val formCount = pieChartData.getEntryForIndex(0).value
 
                     view.findViewById<StatsView>(R.id.top_category_stats).apply {
                         this.bind(StatsView.StatsData(
                             ratio = NumberFormat.getPercentInstance().format(formCount / total),
-                            label = pieChartData.J(0).label,
+                            label = pieChartData.getEntryForIndex(0).label,
                             labelMaxLines = 3,
                             labelEllipsize = TextUtils.TruncateAt.END))
                         animateAlpha(duration = 200L, startDelay = 200L)
@@ -540,7 +540,7 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
      * into the label string.
      */
     private class HourAxisFormatter(private val resources: Resources) : ValueFormatter() {
-        override fun a(value: Float, axis: AxisBase?): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase?): String {
             return resources.getString(
                 R.string.garvira_stats__reading_day_axis_label,
                 (value.roundToInt() % 24).toString()
@@ -560,7 +560,7 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
      */
     private class PercentAxisFormatter : ValueFormatter() {
         private val percentFormat = NumberFormat.getPercentInstance()
-        override fun a(value: Float, axis: AxisBase?): String {
+        override fun getAxisLabel(value: Float, axis: AxisBase?): String {
             return percentFormat.format(value)
         }
 

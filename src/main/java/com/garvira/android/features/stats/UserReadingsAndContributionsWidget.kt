@@ -221,7 +221,7 @@ class UserReadingsAndContributionsWidget(owner: LifecycleOwner, private val rang
         view.pageCountChart.legend.setCustom(custom)
 
         view.pageCountChart.apply {
-            animateX(300, Easing.a)
+            animateX(300, Easing.Linear)
             animateY(300, AccelerateEasing())
         }
 
@@ -321,7 +321,7 @@ class UserReadingsAndContributionsWidget(owner: LifecycleOwner, private val rang
                 typeface = ResourcesCompat.getFont(view.context, R.font.nunito_sans_regular)
                 textSize = view.resources.getResourceDimension(R.dimen.caption_default_text_size)
                 textColor = ContextCompat.getColor(view.context, R.color.secondary_text_color)
-                J(16f)
+                setXEntrySpace(16f)
             }
             // Bars are drawn with a 4 dp corner radius instead of the default square renderer.
             renderer = RoundedBarChartRenderer(this, animator, viewPortHandler, view.context.dpToPx(4f))

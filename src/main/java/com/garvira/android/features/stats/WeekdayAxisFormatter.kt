@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
  * after [startDate], in the current device locale.
  */
 internal class WeekdayAxisFormatter(private val startDate: Calendar) : e_2() {
-    override fun a(value: Float, axis: a_2?): String {
+    override fun getAxisLabel(value: Float, axis: a_2?): String {
         // The value is rounded to a whole day offset, e.g. 2.4 -> 2 days after startDate.
         val weekday = startDate.plusDays(value.roundToInt())
         // weekdays is indexed by Calendar.DAY_OF_WEEK (1 to 7); index 0 is never used.
@@ -23,5 +23,5 @@ internal class WeekdayAxisFormatter(private val startDate: Calendar) : e_2() {
         return weekdayShort.take(1).uppercase(Locale.getDefault())
     }
 
-    override fun d(value: Float): String = ""
+    override fun getFormattedValue(value: Float): String = ""
 }

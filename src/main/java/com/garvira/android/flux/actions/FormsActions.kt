@@ -14,7 +14,7 @@ class FormsActions {
 
         // Looked up from Koin on every access
         private val assetsClient: AssetsClient
-            get() = getKoin().b().d(AssetsClient::class, null, null) as AssetsClient
+            get() = getKoin().get(AssetsClient::class, null, null) as AssetsClient
 
         /**
          * Reads the current download states through the client and dispatches them as a Success

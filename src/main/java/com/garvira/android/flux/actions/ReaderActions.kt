@@ -23,9 +23,10 @@ import com.garvira.android.models.ReaderPing
 import com.garvira.android.models.ReaderPosition
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Segmentation
+import org.rekotlin.Action
 
 class ReaderActions {
-    class Close: redux.Action
+    class Close: Action
 
     data class Open(val formId: String, val position: ReaderPosition?, val readingContext: ReadingContext? = null): ReportedAction {
         override fun analyticsEvent(state: AppState): analytics.Action.MetadataAction {
@@ -36,14 +37,14 @@ class ReaderActions {
             return analytics.Action.MetadataAction("Open Reader", formName)
         }
     }
-    data class SetCurrentPosition(val position: ReaderPosition?): redux.Action
-    class NavigateBackward: redux.Action
-    class NavigateForward: redux.Action
-    data class SetCurrentPageInfo(val pageInfo: ReaderPageInfo?): redux.Action
+    data class SetCurrentPosition(val position: ReaderPosition?): Action
+    class NavigateBackward: Action
+    class NavigateForward: Action
+    data class SetCurrentPageInfo(val pageInfo: ReaderPageInfo?): Action
     /**
      * The asset and segmentation are always given, even when error is set.
      */
-    data class SetAsset(val asset: Asset, val segmentation: Segmentation, val error: Error?): redux.Action
+    data class SetAsset(val asset: Asset, val segmentation: Segmentation, val error: Error?): Action
     data class SetTheme(val theme: ReaderTheme): ReportedAction {
         override fun analyticsEvent(state: AppState): analytics.Action {
             // Keys from state.readerEventMetadata are added on the right of the plus, so a "theme"
@@ -93,7 +94,7 @@ class ReaderActions {
             return analytics.Action.MetadataAction("Change Reader Page Numbers", props)
         }
     }
-    data class SetChangePageWithVolume(val enable: Boolean): redux.Action
+    data class SetChangePageWithVolume(val enable: Boolean): Action
     data class SetLineSpacing(val lineSpacing: Int): ReportedAction {
         override fun analyticsEvent(state: AppState): analytics.Action {
             // Spacing values are sent as their integer text, for example 3 becomes "3", with no
@@ -130,7 +131,7 @@ class ReaderActions {
      * session identifier.
      */
     data class CreateAndPostCurrentPing(val sentenceId: Int): AsyncAction() {
-        override suspend fun run(dispatch: (redux.Action) -> Unit, state: AppState): AsyncAction.Result {
+        override suspend fun run(dispatch: (Action) -> Unit, state: AppState): AsyncAction.Result {
             // Pings are only recorded for a nonzero sentence and when state.auth.suId is null; a
             // zero sentenceId or a set suId makes this action a no-op that still returns success.
             if (sentenceId != 0 && state.auth.suId == null) {
@@ -157,22 +158,22 @@ class ReaderActions {
             return AsyncAction.Result.success(Unit)
         }
     }
-    data class SetLocalPing(val ping: ReaderPing): redux.Action
+    data class SetLocalPing(val ping: ReaderPing): Action
 
-    class ToggleChrome: redux.Action
-    class HideChrome: redux.Action
+    class ToggleChrome: Action
+    class HideChrome: Action
     /**
      * Holds raw Android system UI visibility flags, which the reducer turns into chrome
      * visibility.
      */
-    class UpdateChromeVisibility(val systemUiFlags: Int): redux.Action
+    class UpdateChromeVisibility(val systemUiFlags: Int): Action
 
-    data class SetSelection(val selection: ReaderSelection): redux.Action
-    class DeselectAll: redux.Action
+    data class SetSelection(val selection: ReaderSelection): Action
+    class DeselectAll: Action
 
-    data class SetSelectedText(val selectedText: String?): redux.Action
-    data class SetDictionaryKey(val dictionaryKey: DictionaryKey.Dictionary): redux.Action
-    data class SetTranslationKey(val translationKey: DictionaryKey.Translation, val postingContext: PostingContext?): redux.Action
+    data class SetSelectedText(val selectedText: String?): Action
+    data class SetDictionaryKey(val dictionaryKey: DictionaryKey.Dictionary): Action
+    data class SetTranslationKey(val translationKey: DictionaryKey.Translation, val postingContext: PostingContext?): Action
 
     class ToggleSettingsPanel: ReportedAction {
         override fun analyticsEvent(state: AppState): analytics.Action? {
@@ -185,9 +186,9 @@ class ReaderActions {
             }
         }
     }
-    class HideSettingsPanel: redux.Action
-    data class ShowProgressPeekOverlay(val progressValue: Double): redux.Action
-    class HideProgressPeekOverlay: redux.Action
+    class HideSettingsPanel: Action
+    data class ShowProgressPeekOverlay(val progressValue: Double): Action
+    class HideProgressPeekOverlay: Action
 
     class OpenSearchPanel: ReportedAction {
         override fun analyticsEvent(state: AppState): analytics.Action.MetadataAction {
@@ -195,9 +196,9 @@ class ReaderActions {
             return analytics.Action.MetadataAction("Open Reader Search")
         }
     }
-    class CloseSearchPanel: redux.Action
-    class ClearRecentQueries: redux.Action
-    class ClearSearchResults: redux.Action
-    data class AddRecentQuery(val query: String): redux.Action
-    data class SetReadingContext(val readingContext: ReadingContext): redux.Action
+    class CloseSearchPanel: Action
+    class ClearRecentQueries: Action
+    class ClearSearchResults: Action
+    data class AddRecentQuery(val query: String): Action
+    data class SetReadingContext(val readingContext: ReadingContext): Action
 }

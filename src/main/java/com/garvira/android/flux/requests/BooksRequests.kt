@@ -54,9 +54,9 @@ object BooksRequests {
 			return if (bookIds.isNotEmpty()) {
 				// One GET sub-request per id, serialized into a single JSON body, so N books cost
 				// one round trip.
-				val batchRequest = f_2().t(bookIds.map { bookId -> Batch(method = "GET", path = "/books/$bookId") })
+				val batchRequest = f_2().toJson(bookIds.map { bookId -> Batch(method = "GET", path = "/books/$bookId") })
 
-				client.batchBooks(b0_2.e(v_2.d("application/json"), batchRequest))
+				client.batchBooks(b0_2.create(v_2.parse("application/json"), batchRequest))
 			} else null
 		}
 
@@ -204,8 +204,8 @@ object BooksRequests {
 		 */
 		override fun buildRequestCall(client: GarviraApiService): b_2<List<BatchResponseItem<Review>>>? =
 			if (reviewIds.isNotEmpty()) {
-				val batchRequest = f_2().t(reviewIds.map { Batch(method = "GET", path = "/reviews/$it") })
-				client.batchReviews(b0_2.e(v_2.d("application/json"), batchRequest))
+				val batchRequest = f_2().toJson(reviewIds.map { Batch(method = "GET", path = "/reviews/$it") })
+				client.batchReviews(b0_2.create(v_2.parse("application/json"), batchRequest))
 			} else null
 
 		override fun onSuccess(result: List<BatchResponseItem<Review>>, headers: s_2) {

@@ -61,7 +61,7 @@ object CoursesRequests {
                 result.studentIds?.let { dispatch(UserRequests.BatchFetch(it)) }
         }
 
-        data class Success(val course: Course) : md.a_2
+        data class Success(val course: Course) : org.rekotlin.Action
     }
 
     /**
@@ -83,7 +83,7 @@ object CoursesRequests {
             dispatch(FeedbackAction.ShowSnackbar(R2.classroom_deleted))
         }
 
-        data class Success(val id: String) : md.a_2
+        data class Success(val id: String) : org.rekotlin.Action
     }
 
     /**
@@ -114,7 +114,7 @@ object CoursesRequests {
             dispatch(Success(result.mapNotNull { it.body }))
         }
 
-        data class Success(val courses: List<Course>) : md.a_2
+        data class Success(val courses: List<Course>) : org.rekotlin.Action
     }
 
     /**
@@ -158,7 +158,7 @@ object CoursesRequests {
             dispatch(Success(courseId, formId))
         }
 
-        data class Success(val courseId: String, val formId: String) : md.a_2
+        data class Success(val courseId: String, val formId: String) : org.rekotlin.Action
     }
 
     /**
@@ -199,7 +199,7 @@ object CoursesRequests {
             dispatch(Success(courseId, formId))
         }
 
-        data class Success(val courseId: String, val formId: String) : md.a_2
+        data class Success(val courseId: String, val formId: String) : org.rekotlin.Action
     }
 
     /**
@@ -280,7 +280,7 @@ object CoursesRequests {
         data class Success(
             val courseId: String,
             val userId: String
-        ) : md.a_2
+        ) : org.rekotlin.Action
     }
 
     /**
@@ -354,7 +354,7 @@ object CoursesRequests {
         data class Success(
             val courseId: String,
             val token: String
-        ) : md.a_2
+        ) : org.rekotlin.Action
     }
 
     class FetchRequestsToJoin(
@@ -380,7 +380,7 @@ object CoursesRequests {
             val offset: Int,
             val requests: List<Request>,
             val count: Int?
-        ) : md.a_2
+        ) : org.rekotlin.Action
     }
 
     class AcceptCourseRequest(
@@ -406,7 +406,7 @@ object CoursesRequests {
         data class Success(
             val courseId: String,
             val token: String
-        ) : md.a_2
+        ) : org.rekotlin.Action
     }
 
     class FetchStats(
@@ -427,7 +427,7 @@ object CoursesRequests {
         data class Success(
             val courseId: String,
             val stats: CourseStats
-        ) : md.a_2
+        ) : org.rekotlin.Action
     }
 
     class FetchLeaderboard(
@@ -453,7 +453,7 @@ object CoursesRequests {
             val leaderboard: List<CourseLeaderboardItem>,
             val end: Long,
             val studentId: String?
-        ) : md.a_2
+        ) : org.rekotlin.Action
     }
 
     class FetchContributions(
@@ -476,7 +476,7 @@ object CoursesRequests {
             val courseId: String,
             val contributions: List<CourseContributionItem>,
             val end: Long
-        ) : md.a_2
+        ) : org.rekotlin.Action
     }
     class FetchStudentsStats(
         val courseId: String,
@@ -517,7 +517,7 @@ object CoursesRequests {
         data class Success(
             val courseId: String,
             val stats: Map<String, CourseStats>
-        ) : md.a_2
+        ) : org.rekotlin.Action
     }
 
     /**
@@ -595,11 +595,11 @@ object CoursesRequests {
             val grantTypeSlug: String,
             val error: Throwable,
             val notifyUser: Boolean
-        ) : md.a_2
+        ) : org.rekotlin.Action
 
         data class Success(
             val course: Course,
             val notifyUser: Boolean
-        ) : md.a_2
+        ) : org.rekotlin.Action
     }
 }

@@ -44,9 +44,9 @@ object ReadAloudsRequests {
         override fun buildRequestCall(client: ApiService): b_2<List<BatchResponseItem<ReadAloud>>> {
             // Every id becomes one GET sub-request in a single JSON batch body, e.g. ids a and b
             // give GET /readalouds/a and GET /readalouds/b in one call.
-            val body = b0_2.e(
-                v_2.d("application/json"),
-                f_2().t(
+            val body = b0_2.create(
+                v_2.parse("application/json"),
+                f_2().toJson(
                     readAloudIds.map {
                         Batch(
                             "GET",

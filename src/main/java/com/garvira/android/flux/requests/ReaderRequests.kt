@@ -28,7 +28,7 @@ object ReaderRequests {
       get() = getKoin().get()
 
     override val coroutineScope: CoroutineScope
-      get() = GlobalScope + e1_2.c()
+      get() = GlobalScope + e1_2.Main
     override suspend fun run(dispatch: (Action) -> Unit, state: AppState): AsyncAction.Result<Any?> {
       val segmentation: Segmentation? = state.segmentations.objects[segmentationId]
       val asset = state.reader.assets[assetId]
@@ -76,7 +76,7 @@ object ReaderRequests {
       get() = getKoin().get()
 
     override val coroutineScope: CoroutineScope
-      get() = GlobalScope + e1_2.c()
+      get() = GlobalScope + e1_2.Main
 
     /**
      * Fetching is fire and forget: the result is success as soon as the jobs are launched, not

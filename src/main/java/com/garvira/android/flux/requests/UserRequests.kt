@@ -67,7 +67,7 @@ object UserRequests {
             } else {
                 // One GET per id, in list order, sent as a single JSON batch body.
                 val requests = ids.map { Batch("GET", "/users/$it") }
-                val body = b0_2.e(v_2.d("application/json"), f_2().t(requests))
+                val body = b0_2.create(v_2.parse("application/json"), f_2().toJson(requests))
                 client.batchUsers(body)
             }
 
@@ -473,7 +473,7 @@ object UserRequests {
                 Batch("GET", "$urlBase${ReadingStatistics.getRangeKey(it.first, it.second)}")
             }
             val body =
-                b0_2.e(v_2.d("application/json"), AppConfig.createGson().b().t(requests))
+                b0_2.create(v_2.parse("application/json"), AppConfig.createGson().create().toJson(requests))
 
             return client.batchReadingStatistics(body)
         }

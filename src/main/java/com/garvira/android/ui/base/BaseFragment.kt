@@ -17,6 +17,9 @@ import app.core.AppComponent
 import app.core.AppConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import org.koin.core.component.KoinComponent
+import org.koin.core.error.NoBeanDefFoundException
+import org.koin.core.qualifier.Qualifier
 import kotlinx.coroutines.Dispatchers as e1_2
 import com.garvira.android.R
 import java.util.concurrent.CancellationException
@@ -37,7 +40,7 @@ abstract class BaseFragment(@LayoutRes contentLayoutId: Int = 0) : Fragment(cont
      */
     private lateinit var job: Job
     override val coroutineContext
-        get() = e1_2.c() + job
+        get() = e1_2.Main + job
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +104,7 @@ abstract class BaseFragment(@LayoutRes contentLayoutId: Int = 0) : Fragment(cont
         if (AppConfig.isTestBuild()) {
             try {
                 NavControllerProvider(null).controller as NavController?
-            } catch (e: uc.e_2) {
+            } catch (e: NoBeanDefFoundException) {
                 null
             }?.also {
                 Navigation.setViewNavController(view, it)
@@ -121,7 +124,7 @@ abstract class BaseFragment(@LayoutRes contentLayoutId: Int = 0) : Fragment(cont
     /**
      * Resolves a [NavController] through dependency injection.
      */
-    class NavControllerProvider(qualifier: zc.a_2?) : rc.c {
-        val controller: Any? = getKoin().b().d(NavController::class, qualifier, null)
+    class NavControllerProvider(qualifier: Qualifier?) : KoinComponent {
+        val controller: Any? = getKoin().get(NavController::class, qualifier, null)
     }
 }

@@ -34,7 +34,7 @@ import com.garvira.android.models.SentenceSearchResult
 import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserSearchResult
 import kotlinx.coroutines.CoroutineScope
-import sb.StringUtils
+import kotlin.text.isBlank
 
 /**
  * Each function returns a new factory on each call. Callers that need one stable list should hold
@@ -158,7 +158,7 @@ object DataSources : AppComponent {
                 // A blank query sends no request, so the page stays whatever selectData finds for
                 // that key. A blank query is never dispatched from here, and only a non-blank
                 // query leads to a fetch.
-                if (StringUtils.isBlank(query)) return
+                if (query.isBlank()) return
                 store.dispatch(SearchRequests.Authors(query, limit, offset))
             }
         }
@@ -258,7 +258,7 @@ object DataSources : AppComponent {
             override fun fetchPage(offset: Int, limit: Int) {
                 // Same blank-query guard as the author search: nothing is dispatched for an empty
                 // or whitespace query.
-                if (StringUtils.isBlank(query)) return
+                if (query.isBlank()) return
                 store.dispatch(SearchRequests.Groups(query, limit, offset))
             }
         }
@@ -345,7 +345,7 @@ object DataSources : AppComponent {
             override fun fetchPage(offset: Int, limit: Int) {
                 // Same blank-query guard as the other searches: no request is made for an empty or
                 // whitespace query.
-                if (StringUtils.isBlank(query)) return
+                if (query.isBlank()) return
                 store.dispatch(SearchRequests.Forms(query, limit, offset))
             }
         }
@@ -371,7 +371,7 @@ object DataSources : AppComponent {
             override fun createRequest(
                 offset: Int,
                 limit: Int
-            ): RequestAction<List<SearchResultItem<UserSearchResult>>>? = if (StringUtils.isBlank(query)) {
+            ): RequestAction<List<SearchResultItem<UserSearchResult>>>? = if (query.isBlank()) {
                 null
             } else {
                 AdminRequests.SearchUsers(query, offset, limit)

@@ -22,21 +22,21 @@ class AuthorBioController(
     override fun onStart() {
         super.onStart()
         // Subscribes on start and unsubscribes on pause, so updates arrive only while visible.
-        store.b(this) { subscription ->
+        store.subscribe(this) { subscription ->
             // Skip states in which this author's entry did not change
-            subscription.d { it }.f { old, new ->
+            subscription.select { it }.skipRepeats { old, new ->
                 new.authors.authors[authorId] == old.authors.authors[authorId]
             }
         }
     }
 
-    override fun c(state: AppState) {
+    override fun newState(state: AppState) {
         // The single bio row rebinds from the store state, so a full refresh is enough.
         adapter.notifyDataSetChanged()
     }
 
     override fun onPause() {
-        store.c(this)
+        store.unsubscribe(this)
         super.onPause()
     }
 }

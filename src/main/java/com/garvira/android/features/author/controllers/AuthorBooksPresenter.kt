@@ -48,7 +48,7 @@ class AuthorBooksPresenter(
             { props, _ -> controller.props = props })
 
         // Fetches on every start, so returning to the screen refreshes the list.
-        store.a(AuthorActions.FetchForms(authorId))
+        store.dispatch(AuthorActions.FetchForms(authorId))
     }
 
     override fun onPause() {

@@ -61,17 +61,17 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
     private var audioContent: AudioContent? = null
 
     private val imageTarget = object : e0_2 {
-        override fun a(bitmap: Bitmap, from: v_2.e_2?) {
+        override fun onBitmapLoaded(bitmap: Bitmap, from: v_2.LoadedFrom?) {
             val view = view ?: return
             val menu = view.findViewById<Toolbar>(R.id.toolbar)?.menu
             val privacyItem = menu?.findItem(R.id.privacy)
             privacyItem?.icon = BitmapDrawable(view.resources, bitmap.circleCrop(0f, 0))
         }
 
-        override fun b(drawable: Drawable?) {
+        override fun onPrepareLoad(drawable: Drawable?) {
         }
 
-        override fun c(drawable: Drawable?) {
+        override fun onBitmapFailed(e: Exception?, drawable: Drawable?) {
         }
     }
 
@@ -124,7 +124,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
 
         // Any pending load into the shared target is cancelled first, so a late image for an
         // earlier privacy value cannot overwrite the icon chosen now.
-        AppHolder.settings.d(imageTarget)
+        AppHolder.settings.cancelRequest(imageTarget)
 
         val imageUrl = when (privacyValue) {
             PrivacyValue.GROUP -> props.readingGroup?.imageUrlOrDefault
@@ -138,7 +138,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
             // picture; the fallback vector icon gets the tint back below.
             MenuItemCompat.setIconTintList(privacyItem, null)
             val imageSize = resources.getDimensionPixelSize(R.dimen.privacy_icon_size)
-            AppHolder.settings.l(ImageUrlBuilder.sized(imageUrl, imageSize)).h(imageTarget)
+            AppHolder.settings.load(ImageUrlBuilder.sized(imageUrl, imageSize)).into(imageTarget)
         } else {
             MenuItemCompat.setIconTintList(
                 privacyItem,
@@ -247,12 +247,12 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
         // The avatar is reloaded only when its URL changes; the previous request is cancelled
         // first so an older load cannot land afterwards.
         if (props.userImageUrl != oldProps?.userImageUrl) {
-            AppHolder.settings.c(view.findViewById<CircleImageView>(R.id.userImage))
+            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userImage))
             val imageUrl = props.userImageUrl
             if (imageUrl != null) {
                 val imageSize = resources.getDimensionPixelSize(R.dimen.user_image_size)
-                AppHolder.settings.l(ImageUrlBuilder.sized(imageUrl, imageSize))
-                    .f(view.findViewById<CircleImageView>(R.id.userImage))
+                AppHolder.settings.load(ImageUrlBuilder.sized(imageUrl, imageSize))
+                    .into(view.findViewById<CircleImageView>(R.id.userImage))
             } else {
                 // Resource id 0 clears the image when the user has no avatar.
                 view.findViewById<CircleImageView>(R.id.userImage).setImageResource(0)

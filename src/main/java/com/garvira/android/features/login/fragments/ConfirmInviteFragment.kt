@@ -83,9 +83,9 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 // ask for a zero-wide image.
                 if (width > 0 && height > 0 && !isLayoutRequested) {
                     AppHolder.settings
-                        .l(ImageUrls.forWidth(userImage, width))
-                        .j(R.color.transparent)
-                        .f(this)
+                        .load(ImageUrls.forWidth(userImage, width))
+                        .placeholder(R.color.transparent)
+                        .into(this)
                 } else {
                     // Otherwise defer the load until the first layout pass gives the view its real
                     // size, so forWidth gets a usable width.
@@ -106,9 +106,9 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                             v.removeOnLayoutChangeListener(this)
 
                             AppHolder.settings
-                                .l(ImageUrls.forWidth(userImage, width))
-                                .j(R.color.transparent)
-                                .f(this@apply)
+                                .load(ImageUrls.forWidth(userImage, width))
+                                .placeholder(R.color.transparent)
+                                .into(this@apply)
                         }
                     })
                 }
@@ -159,8 +159,8 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                         // before building the URL.
                         if (width > 0 && height > 0 && !isLayoutRequested) {
                             AppHolder.settings
-                                .l(ImageUrls.forHeight(course.coverUrlOrDefault, height))
-                                .f(this)
+                                .load(ImageUrls.forHeight(course.coverUrlOrDefault, height))
+                                .into(this)
                         } else {
                             // Until layout has measured the cover, wait for the first layout
                             // change and load with the measured height then.
@@ -181,8 +181,8 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                     v.removeOnLayoutChangeListener(this)
 
                                     AppHolder.settings
-                                        .l(ImageUrls.forHeight(course.coverUrlOrDefault, height))
-                                        .f(this@apply)
+                                        .load(ImageUrls.forHeight(course.coverUrlOrDefault, height))
+                                        .into(this@apply)
                                 }
                             })
                         }
@@ -191,8 +191,8 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                     requireView().findViewById<CircleImageView>(R.id.courseAvatarImage).apply {
                         if (width > 0 && height > 0 && !isLayoutRequested) {
                             AppHolder.settings
-                                .l(ImageUrls.forWidth(course.imageUrlOrDefault, width))
-                                .f(this)
+                                .load(ImageUrls.forWidth(course.imageUrlOrDefault, width))
+                                .into(this)
                         } else {
                             addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                                 override fun onLayoutChange(
@@ -211,8 +211,8 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                     v.removeOnLayoutChangeListener(this)
 
                                     AppHolder.settings
-                                        .l(ImageUrls.forWidth(course.imageUrlOrDefault, width))
-                                        .f(this@apply)
+                                        .load(ImageUrls.forWidth(course.imageUrlOrDefault, width))
+                                        .into(this@apply)
                                 }
                             })
                         }
@@ -223,7 +223,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
 
                 // Clear any pending or previous load on the school avatar before hiding it, so a
                 // late load can't fill a view this branch hides.
-                AppHolder.settings.c(requireView().findViewById(R.id.schoolAvatarImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.schoolAvatarImage))
                 requireView().findViewById<ImageView>(R.id.schoolAvatarImage).visibility = View.GONE
 
                 requireView().findViewById<View>(R.id.i2DSchoolLabel).visibility = View.GONE
@@ -236,8 +236,8 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 requireView().findViewById<ImageView>(R.id.targetCoverImage).apply {
                     if (width > 0 && height > 0 && !isLayoutRequested) {
                         AppHolder.settings
-                            .l(ImageUrls.forHeight(invite.action.school.coverUrlOrDefault, height))
-                            .f(this)
+                            .load(ImageUrls.forHeight(invite.action.school.coverUrlOrDefault, height))
+                            .into(this)
                     } else {
                         // Same deferral as the course cover, using the school's cover URL once the
                         // height is known.
@@ -256,8 +256,8 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                 v.removeOnLayoutChangeListener(this)
 
                                 AppHolder.settings
-                                    .l(ImageUrls.forHeight(invite.action.school.coverUrlOrDefault, height))
-                                    .f(this@apply)
+                                    .load(ImageUrls.forHeight(invite.action.school.coverUrlOrDefault, height))
+                                    .into(this@apply)
                             }
                         })
                     }
@@ -265,9 +265,9 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 requireView().findViewById<ImageView>(R.id.schoolAvatarImage).apply {
                     if (width > 0 && height > 0 && !isLayoutRequested) {
                         AppHolder.settings
-                            .l(ImageUrls.forWidth(invite.action.school.imageUrlOrDefault, width))
-                            .j(R.color.transparent)
-                            .f(this)
+                            .load(ImageUrls.forWidth(invite.action.school.imageUrlOrDefault, width))
+                            .placeholder(R.color.transparent)
+                            .into(this)
                     } else {
                         // Wait for layout so the school avatar URL can be built from the real
                         // width.
@@ -286,9 +286,9 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                 v.removeOnLayoutChangeListener(this)
 
                                 AppHolder.settings
-                                    .l(ImageUrls.forWidth(invite.action.school.imageUrlOrDefault, width))
-                                    .j(R.color.transparent)
-                                    .f(this@apply)
+                                    .load(ImageUrls.forWidth(invite.action.school.imageUrlOrDefault, width))
+                                    .placeholder(R.color.transparent)
+                                    .into(this@apply)
                             }
                         })
                     }
@@ -303,16 +303,16 @@ class ConfirmInviteFragment : BaseLoginFragment() {
 
                 // Clear the course avatar's pending load too, mirroring the course branch for the
                 // school case.
-                AppHolder.settings.c(requireView().findViewById(R.id.courseAvatarImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.courseAvatarImage))
                 requireView().findViewById<CircleImageView>(R.id.courseAvatarImage).visibility = View.GONE
             }
             else -> {
                 // With no course or school target, cancel loads on all target images and hide the
                 // bottom bar.
-                AppHolder.settings.c(requireView().findViewById(R.id.targetCoverImage))
-                AppHolder.settings.c(requireView().findViewById(R.id.schoolAvatarImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.targetCoverImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.schoolAvatarImage))
 
-                AppHolder.settings.c(requireView().findViewById(R.id.courseAvatarImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.courseAvatarImage))
 
                 requireView().findViewById<ConstraintLayout>(R.id.i2DBottomBar).visibility = View.GONE
             }
@@ -484,7 +484,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
         } else {
             // Cancel any header load before setting the transparent fill, so a late avatar load
             // can't overwrite the cleared state.
-            AppHolder.settings.c(requireView().findViewById(R.id.headerImage))
+            AppHolder.settings.cancelRequest(requireView().findViewById(R.id.headerImage))
             requireView().findViewById<CircleImageView>(R.id.headerImage).setImageResource(R.color.transparent)
 
             requireView().findViewById<TextView>(R.id.i2DTitle).visibility = View.GONE
@@ -502,7 +502,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             requireView().findViewById<Button>(R.id.i2DSecondaryBtn).visibility = View.GONE
             requireView().findViewById<Button>(R.id.i2DSecondaryBtn).setOnClickListener(null)
 
-            requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerContainer).c()
+            requireView().findViewById<ShimmerFrameLayout>(R.id.shimmerContainer).startShimmer()
         }
     }
 

@@ -33,7 +33,7 @@ import org.rekotlin.Action
 import com.garvira.android.R
 import com.garvira.android.R.id
 import com.garvira.android.R.string
-import sb.G0
+import kotlin.text.isNotBlank
 
 class EducationSignUpFragment : BaseLoginFragment() {
 
@@ -107,7 +107,7 @@ class EducationSignUpFragment : BaseLoginFragment() {
 
         // Look up availability once the typed username is well-formed
         view.findViewById<FormField>(id.usernameField).input.onDebouncedTextChanged(this) { input ->
-            if (input.G0() && input.isValidUsername()) {
+            if (input.isNotBlank() && input.isValidUsername()) {
                 store.dispatch(UserRequests.Lookup(input = input.toString()))
             }
             renderForm()

@@ -91,7 +91,7 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
     private val privacyImageTarget = object : BitmapTarget {
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 
-        override fun onBitmapFailed(errorDrawable: Drawable?) {}
+        override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
 
         override fun onBitmapLoaded(bitmap: Bitmap?, from: ImageLoader.LoadedFrom?) {
             bitmap?.let { bmp ->

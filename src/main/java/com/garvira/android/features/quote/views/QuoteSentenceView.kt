@@ -83,7 +83,7 @@ class QuoteSentenceView(context: Context, attrs: AttributeSet?) : FrameLayout(co
             (getCachedView(R.id.quoteText) as TextView).text = _text
             (getCachedView(R.id.quoteText) as TextView).textAlignment = textAlignment
         } else {
-            (getCachedView(R.id.quoteShimmer) as ShimmerFrameLayout).c()
+            (getCachedView(R.id.quoteShimmer) as ShimmerFrameLayout).startShimmer()
             (getCachedView(R.id.quoteText) as TextView).text = ""
             (getCachedView(R.id.quoteShimmer) as ShimmerFrameLayout).visibility = View.VISIBLE
         }

@@ -24,7 +24,7 @@ class ToolbarIconTarget(private val activity: ReaderActivity) : BitmapTarget {
     /**
      * A failed load leaves whatever icon is currently set and only logs.
      */
-    override fun onBitmapFailed(errorDrawable: Drawable?) {
+    override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
         Logger.error("Failed to load image for group in reader toolbar!")
     }
 

@@ -29,7 +29,7 @@ class SchoolCoursesEpoxyController(owner: LifecycleOwner, private val schoolId: 
                     mode = CourseCellMode.CreateClassroomMode(
                         onCreateClassroomClick = {
                             if (props.isSubscriptionExpired) {
-                                store.a(FeedbackAction.ShowSnackbar(StringRes.free_trial_expired))
+                                store.dispatch(FeedbackAction.ShowSnackbar(StringRes.free_trial_expired))
                             } else {
                                 eventReporter.logEvent("Click Create Classroom", mapOf("source" to "School"))
                                 it.openCreateClassroom(schoolId = schoolId)

@@ -35,7 +35,7 @@ class SchoolJoinRequestsTabController(
         super.onStart()
         // Requests are fetched again on every start, so the list refreshes when the screen returns
         // to the foreground.
-        store.a(SchoolRequests.FetchJoinRequests(schoolId))
+        store.dispatch(SchoolRequests.FetchJoinRequests(schoolId))
     }
 
     private class EpoxyController(owner: LifecycleOwner, private val schoolId: String) : BasePagedEpoxyController<Request>(owner) {

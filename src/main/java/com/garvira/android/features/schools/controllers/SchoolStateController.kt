@@ -23,11 +23,11 @@ class SchoolStateController(private val schoolId: String, recyclerView: Recycler
      * adapter unsubscribed until the next start.
      */
     override fun onPause() {
-        store.c(this)
+        store.unsubscribe(this)
         super.onPause()
     }
 
-    override fun c(state: SchoolState) {
+    override fun newState(state: SchoolState) {
         // A school not present in state sets the adapter's school to null.
         adapter.school = state.schools[schoolId]
     }
@@ -35,6 +35,6 @@ class SchoolStateController(private val schoolId: String, recyclerView: Recycler
     override fun onStart() {
         super.onStart()
         // Only observe the schools part of the app state
-        store.b(this) { subscription -> subscription.d { appState -> appState.schools } }
+        store.subscribe(this) { subscription -> subscription.select { appState -> appState.schools } }
     }
 }

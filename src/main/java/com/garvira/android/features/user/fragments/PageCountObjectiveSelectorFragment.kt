@@ -65,7 +65,7 @@ class PageCountObjectiveSelectorFragment : BaseBottomSheetFragment(), AppCompone
         // always pass a non-null value.
         val epoxyController = EpoxyController(context, initialPageCount) { pageCount ->
             if (pageCount != null) {
-                store.a(
+                store.dispatch(
                     UserRequests.UpdateReadingObjectives(
                         ReadingObjectives(
                             pageCount

@@ -227,15 +227,15 @@ class UserFragment : BaseFragment() {
         // Null user means the state has no entry yet, as before the fetch from onStart completes;
         // everything is reset to placeholders with the name shimmer visible.
         if (props.user == null) {
-            AppHolder.getSettings().c(userAvatar)
-            userAvatarShimmer.c()
-            AppHolder.getSettings().c(userCover)
-            userCoverShimmer.c()
+            AppHolder.getSettings().cancelRequest(userAvatar)
+            userAvatarShimmer.startShimmer()
+            AppHolder.getSettings().cancelRequest(userCover)
+            userCoverShimmer.startShimmer()
             toolbar.title = ""
             userAvatar.setImageResource(R.color.gray)
             userCover.setImageResource(0)
             userName.text = ""
-            userNameShimmer.c()
+            userNameShimmer.startShimmer()
             userNameShimmer.visibility = View.VISIBLE
             username.text = ""
         } else {
@@ -244,18 +244,18 @@ class UserFragment : BaseFragment() {
             // Only reloads when the image changes, so re-renders from unrelated state updates do
             // not restart the load and shimmer.
             if (props.user.image != prevProps?.user?.image) {
-                AppHolder.getSettings().c(userAvatar)
+                AppHolder.getSettings().cancelRequest(userAvatar)
 
                 if (props.user.image != null) {
-                    userAvatarShimmer.c()
+                    userAvatarShimmer.startShimmer()
                     userAvatar.setImageResource(R.color.gray)
 
                     // The image URL depends on the view width, so wait for a layout if it is not measured yet
                     if (userAvatar.width > 0 && userAvatar.height > 0 && !userAvatar.isLayoutRequested) {
                         AppHolder.getSettings()
-                                .l(
+                                .load(
                                         ImageUrls.userImage(props.user.image, userAvatar.width)
-                                ).g(userAvatar, userAvatarShimmer.createShimmerListener())
+                                ).into(userAvatar, userAvatarShimmer.createShimmerListener())
                     } else {
                         // The listener captures these props; if the image changes before layout
                         // runs, another render may add a second listener, and both will load.
@@ -276,9 +276,9 @@ class UserFragment : BaseFragment() {
                                 view.removeOnLayoutChangeListener(this)
 
                                 AppHolder.getSettings()
-                                        .l(
+                                        .load(
                                                 ImageUrls.userImage(props.user.image, userAvatar.width)
-                                        ).g(userAvatar, userAvatarShimmer.createShimmerListener())
+                                        ).into(userAvatar, userAvatarShimmer.createShimmerListener())
                             }
                         })
                     }
@@ -290,17 +290,17 @@ class UserFragment : BaseFragment() {
             // Compared the same way as the avatar; the cover always has a URL, so there is no
             // branch that clears it.
             if (props.user.coverUrlOrDefault != prevProps?.user?.coverUrlOrDefault) {
-                AppHolder.getSettings().c(userCover)
-                userCoverShimmer.c()
+                AppHolder.getSettings().cancelRequest(userCover)
+                userCoverShimmer.startShimmer()
                 userCover.setImageResource(0)
 
                 // Same width-dependent URL rule as the avatar: load now if measured, otherwise
                 // wait for the first layout.
                 if (userCover.width > 0 && userCover.height > 0 && !userCover.isLayoutRequested) {
                     AppHolder.getSettings()
-                            .l(
+                            .load(
                                     ImageUrls.userCover(props.user.coverUrlOrDefault, userCover.width)
-                            ).g(userCover, userCoverShimmer.createShimmerListener())
+                            ).into(userCover, userCoverShimmer.createShimmerListener())
                 } else {
                     userCover.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -317,9 +317,9 @@ class UserFragment : BaseFragment() {
                             view.removeOnLayoutChangeListener(this)
 
                             AppHolder.getSettings()
-                                    .l(
+                                    .load(
                                             ImageUrls.userCover(props.user.coverUrlOrDefault, userCover.width)
-                                    ).g(userCover, userCoverShimmer.createShimmerListener())
+                                    ).into(userCover, userCoverShimmer.createShimmerListener())
                         }
                     })
                 }
