@@ -101,7 +101,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
             }
 
             override fun createAuthRequest(client: GarviraApiService): Request<Auth.Result> {
-                return client.updateOneTimeAuth(Auth.OneTimeToken(
+                return client.loginOneTimeToken(Auth.OneTimeToken(
                     token = token,
                     existingToken = AuthSession.current().token
                 ))
@@ -118,7 +118,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                     return null
                 }
 
-                return client.deleteOneTimeAuth(token)
+                return client.deleteOneTimeToken(token)
             }
 
             override suspend fun buildIntent(context: Context): PendingIntent {
@@ -140,7 +140,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
 
                 // If the app was started from a classroom deep link, launch the classroom
                 // screen.
-                if (AppConfig.educationProduct.isEnabled && next != null) {
+                if (AppConfig.educationProduct.isEducation && next != null) {
                     val slugRegex = Regex("/classroom/([a-z0-9]+)")
                     val match = slugRegex.find(next)
                     if (match != null) {
@@ -173,7 +173,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                     }
 
                     val book = try {
-                        client.getBookBySlug(slug).await()
+                        client.lookupBook(slug).await()
                     } catch (e: HttpException) {
                         // An unknown book is an expected outcome, not an error, so it returns null
                         // without logging; other HTTP errors go to the outer catch.

@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.core.AppComponent
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import app.core.settings as imageLoader
+import app.core.AppHolder.imageLoader
 import com.garvira.android.extensions.roundCorners
 import com.garvira.android.extensions.setBackgroundCompat
 import com.garvira.android.extensions.supportFragmentManager
@@ -182,7 +182,7 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
 
     private fun showPrivacyPicker() {
         // Privacy levels other than EDUCATION and PUBLIC offer no picker.
-        when(AppConfig.currentPrivacyLevel()) {
+        when(AppConfig.educationProduct) {
             PrivacyLevel.EDUCATION -> showPrivacyOptions()
             PrivacyLevel.PUBLIC -> showReadingContextPicker()
             else -> {}
