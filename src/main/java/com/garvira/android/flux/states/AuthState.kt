@@ -1,6 +1,6 @@
 package com.garvira.android.flux.states
 
-import annotation.StateField
+import com.google.gson.annotations.Expose as StateField
 import com.garvira.android.models.Country
 import com.garvira.android.models.Invite
 import com.garvira.android.network.models.AuthProvider

@@ -6,7 +6,7 @@ import com.garvira.android.models.CourseLeaderboardItem
 import com.garvira.android.models.CourseStats
 import com.garvira.android.models.Request
 import com.garvira.android.models.Result
-import annotation.StateField
+import com.google.gson.annotations.Expose as StateField
 import org.rekotlin.StateType as StateListener
 
 /**

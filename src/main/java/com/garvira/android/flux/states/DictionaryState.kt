@@ -4,7 +4,7 @@ import com.garvira.android.models.DictionaryBookmark
 import com.garvira.android.models.DictionaryEntry
 import com.garvira.android.models.DictionaryKey
 import com.garvira.android.models.TranslationEntry
-import annotation.StateField
+import com.google.gson.annotations.Expose as StateField
 
 data class DictionaryState(
     val entries: Map<DictionaryKey.Dictionary, DictionaryEntry> = emptyMap(),

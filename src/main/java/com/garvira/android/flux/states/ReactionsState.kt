@@ -1,6 +1,6 @@
 package com.garvira.android.flux.states
 
-import annotations.StateField
+import com.google.gson.annotations.Expose as StateField
 import com.garvira.android.features.reactions.EmojiLibrary
 import com.garvira.android.models.Reaction
 import org.rekotlin.StateType as StateListener

@@ -1,6 +1,6 @@
 package com.garvira.android.flux.states
 
-import annotations.Exclude
+import com.google.gson.annotations.Expose as Exclude
 import app.asset.Asset
 import com.garvira.android.features.reader.ReaderSettings
 import com.garvira.android.models.DictionaryKey

@@ -2,7 +2,7 @@ package com.garvira.android.flux.states
 
 import com.garvira.android.models.Segmentation
 
-import annotation.Stable
+import com.google.gson.annotations.Expose as Stable
 
 import org.rekotlin.StateType as StateListener
 

@@ -11,7 +11,7 @@ import com.garvira.android.models.ReadingStatistics
 import com.garvira.android.models.Request
 import com.garvira.android.models.Result
 import com.garvira.android.models.User
-import markers.FieldMarker
+import com.google.gson.annotations.Expose as FieldMarker
 import org.rekotlin.StateType as StateListener
 
 /**
