@@ -314,7 +314,7 @@ private fun LoginStatus.isIgnorableAuthError(error: Throwable): Boolean {
 }
 
 // resolves a fresh instance from Koin at each call site
-private inline fun <reified T : Any> koinGet(qualifier: Qualifier? = null): T = object : KoinComponent {
+inline fun <reified T : Any> koinGet(qualifier: Qualifier? = null): T = object : KoinComponent {
     // The anonymous KoinComponent exists only to reach Koin's get(). The instance returned is
     // whatever the Koin definition yields, so a singleton stays shared.
     val value: T = get(qualifier)

@@ -53,10 +53,10 @@ object AnnotationsReducer {
 
         else if (action is AnnotationsRequests.DeleteReply.Success) {
             val newRepliesMap = newState.replies.toMutableMap()
-            // When the annotation has no replies loaded, the entry is stored as null rather than
-            // as an empty list.
+            // When the annotation has no replies loaded, the state is left as it is rather than
+            // given an empty list.
             newRepliesMap[action.annotationId] = newState.replies[action.annotationId]
-                ?.filter { it.id != action.replyId }
+                ?.filter { it.id != action.replyId } ?: return newState
             newState = newState.copy(replies = newRepliesMap)
         }
 
@@ -98,8 +98,8 @@ object AnnotationsReducer {
                     id = req.localId,
                     user = currentUser,
                     quoteId = req.quoteId ?: req.localId,
-                    content = UserContent.Text(listOf(TextContent(value = req.text))),
-                    datePosted = req.created)
+                    content = UserContent.Text(listOf(TextContent(text = req.text))),
+                    acl = null, readingGroupId = null, created = req.created)
                 // Reads from the incoming state, which equals newState here because no other
                 // branch ran.
                 val updatedAnnotations = state.annotations.annotations + (annotation.id to annotation)

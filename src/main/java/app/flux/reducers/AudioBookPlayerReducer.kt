@@ -17,14 +17,14 @@ object AudioBookPlayerReducer {
             newState = newState.copy(
                 formId = action.formId,
                 segmentationId = state.segmentations.formsMap[action.formId],
-                sentenceId = action.sentenceId,
-                start = action.start,
-                updatedAt = System.currentTimeMillis().toString(),
+                startSentenceId = action.sentenceId,
+                startPosition = action.start,
+                sessionIdentifier = System.currentTimeMillis().toString(),
                 assets = emptyMap(),
                 currentPlayingIndex = null)
         } else if (action is AudioBookPlayerActions.StartPositionHasBeenUsed) {
             // The start position is one-shot: once used, a later restore won't seek to it again.
-            newState = newState.copy(sentenceId = null, start = null)
+            newState = newState.copy(startSentenceId = null, startPosition = null)
         } else if (action is SegmentationsActions.SetSegmentation) {
             // Ignore segmentations of forms other than the one being played
             if (action.formId != newState.formId)
@@ -35,9 +35,9 @@ object AudioBookPlayerReducer {
         } else if (action is AudioBookPlayerActions.SetStatus) {
             newState = newState.copy(status = action.audioBookPlayerStatus)
         } else if (action is AudioBookPlayerActions.SetDuration) {
-            newState = newState.copy(contentDurationMs = action.contentDurationMs)
+            newState = newState.copy(playerDurationMs = action.contentDurationMs)
         } else if (action is AudioBookPlayerActions.SetCurrentPosition) {
-            newState = newState.copy(currentPositionMs = action.currentPositionMs)
+            newState = newState.copy(positionMs = action.currentPositionMs)
         } else if (action is AudioBookPlayerActions.SetCurrentPlayingIndex) {
             newState = newState.copy(currentPlayingIndex = action.currentPlayingIndex)
         } else if (action is AudioBookPlayerActions.SetPlaybackSpeed) {
@@ -51,13 +51,13 @@ object AudioBookPlayerReducer {
                 standby = action.standby,
                 standbyTimeMillis = action.standbyTimeMillis)
         } else if (action is AudioBookPlayerActions.SetDownloadOnlyOnWifi) {
-            newState = newState.copy(downloadOnlyOnWifi = action.downloadOnlyOnWifi)
+            newState = newState.copy(downloadOnlyOnWify = action.downloadOnlyOnWifi)
         } else if (action is OfflineActions.Enqueue) {
             val req = action.actionParams
             when (req) {
                 is SegmentationsRequests.PostAudioPlayerPing.Params -> {
                     // The latest ping is kept even when no segmentation is known yet.
-                    newState = newState.copy(ping = req.ping)
+                    newState = newState.copy(localPing = req.ping)
                     val segmentationId = newState.segmentationId
                     if (segmentationId != null) {
                         // Only the last ping per segmentation is archived; earlier ones for that

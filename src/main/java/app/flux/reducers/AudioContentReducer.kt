@@ -36,7 +36,7 @@ object AudioContentReducer {
 
         else if (action is AudioActions.SetAudioContentFilename) {
             val newAudioContent = newState.audioContent?.reduce(
-                audioContentState = action.audioContentState,
+                state = action.audioContentState,
                 filename = action.filename)
             newState = newState.copy(newAudioContent)
         }

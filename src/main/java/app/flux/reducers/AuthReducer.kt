@@ -1,6 +1,6 @@
 package app.flux.reducers
 
-import app.network.messageFor as ApiErrorMessages
+import app.network.messageFor
 import app.network.ApiException
 import com.garvira.android.R
 import com.garvira.android.extensions.appContext
@@ -16,8 +16,9 @@ import app.core.AppConfig
 import app.core.PrivacyLevel
 import app.core.RichTextHelper
 import org.rekotlin.Action
-import text.StringFormatter
+import app.markup.getMarkupText
 
+object AuthReducer {
 /**
  * Auth slice reducer: returns state.auth unchanged for any action it does not handle, so unrelated
  * actions never clear login errors or tokens.
@@ -25,14 +26,14 @@ import text.StringFormatter
 fun reduce(action: Action, state: AppState): AuthState {
     return when (action) {
         is AuthActions.RequestLogin -> state.auth.copy(
-            error = null, errorField = null, continuation = action.continuationAction,
+            errorMessage = null, errorField = null, continuationAction = action.continuationAction,
             signUpEmail = null, educationSignUp = false, subscribeNewslettersAfterSignUp = false
         )
         is AuthActions.SetAuth -> {
             when {
                 action.result != null -> state.auth.copy(
-                    token = action.result.token, id = action.result.id,
-                    error = null, errorField = null, continuation = null, loginStatus = LoginStatus.IDLE
+                    token = action.result.token, userId = action.result.id,
+                    errorMessage = null, errorField = null, continuationAction = null, loginStatus = LoginStatus.IDLE
                 )
                 // When SetAuth carries neither a result nor an error, state is returned untouched;
                 // a result wins when both are set.
@@ -43,7 +44,7 @@ fun reduce(action: Action, state: AppState): AuthState {
                     val errorMessage = describeError(error)
                     // The field name is only known for API errors; other failures leave errorField
                     // null, so no single input is marked.
-                    val errorField = (error as? ApiException)?.field
+                    val errorField = (error as? ApiException)?.apiField
                     // A failed login moves back from the pending status to the screen that started
                     // it, so the user can retry; statuses that are not pending are kept as they
                     // are.
@@ -63,53 +64,53 @@ fun reduce(action: Action, state: AppState): AuthState {
                     }
                     // Token and id are cleared on failure, so a failed attempt never leaves an
                     // earlier session's credentials in place.
-                    state.auth.copy(token = null, id = null, error = errorMessage, errorField = errorField,
-                        continuation = null, loginStatus = loginStatus)
+                    state.auth.copy(token = null, userId = null, errorMessage = errorMessage, errorField = errorField,
+                        continuationAction = null, loginStatus = loginStatus)
                 }
                 else -> state.auth
             }
         }
         is AuthRequests.SilentAuthRequest.Success -> state.auth.copy(
-            token = action.result.token, id = action.result.id
+            token = action.result.token, userId = action.result.id
         )
-        is AuthActions.Logout -> AuthState(token = null, id = null, error = null, errorField = null,
+        is AuthActions.Logout -> AuthState(token = null, userId = null, errorMessage = null, errorField = null,
                                            contactEmail = state.auth.contactEmail,
                                            termsOfUseVersion = state.auth.termsOfUseVersion,
-                                           logoutPending = true, loginInfoLoadPending = true)
-        is SuActions.SwitchUser -> state.auth.copy(targetUserId = action.targetUserId)
-        is SuActions.Logout -> state.auth.copy(targetUserId = null)
+                                           canShowSubscriptionExpiredDialog = true, canShowRevokedTokenToast = true)
+        is SuActions.SwitchUser -> state.auth.copy(suId = action.targetUserId)
+        is SuActions.Logout -> state.auth.copy(suId = null)
         is AuthActions.ShowSignInSelector -> state.auth.copy(loginStatus = LoginStatus.SIGN_IN_SELECTOR,
             educationSignUp = false)
         is AuthActions.ShowSignUpSelector -> state.auth.copy(loginStatus = LoginStatus.SIGN_UP_SELECTOR,
             educationSignUp = false)
-        is AuthActions.ShowEmailSignInInput -> state.auth.copy(error = null, errorField = null,
+        is AuthActions.ShowEmailSignInInput -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.EMAIL_SIGN_IN_INPUT, educationSignUp = false)
-        is AuthActions.ShowEmailSignUpInput -> state.auth.copy(error = null, errorField = null,
+        is AuthActions.ShowEmailSignUpInput -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.EMAIL_SIGN_UP_INPUT,
             signUpEmail = action.email ?: state.auth.signUpEmail, educationSignUp = false)
-        is AuthActions.ShowForgotPasswordInput -> state.auth.copy(error = null, errorField = null,
+        is AuthActions.ShowForgotPasswordInput -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.FORGOT_PASSWORD_INPUT)
-        is AuthRequests.AuthenticatePassword -> state.auth.copy(error = null, errorField = null,
+        is AuthRequests.AuthenticatePassword -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = when (action.email) {
                 // A null email means sign-in; any email, even an empty one, is treated as sign-up.
                 null -> LoginStatus.EMAIL_SIGN_IN_PENDING
                 else -> LoginStatus.EMAIL_SIGN_UP_PENDING
             })
-        is AuthRequests.AuthenticateGoogle -> state.auth.copy(error = null, errorField = null,
+        is AuthRequests.AuthenticateGoogle -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = when (action.mode) {
                 is AuthRequests.AuthenticateGoogle.Mode.SignIn -> LoginStatus.GOOGLE_SIGN_IN_PENDING
                 is AuthRequests.AuthenticateGoogle.Mode.SignUp -> LoginStatus.GOOGLE_SIGN_UP_PENDING
             })
-        is AuthRequests.AuthenticateFacebook -> state.auth.copy(error = null, errorField = null,
+        is AuthRequests.AuthenticateFacebook -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = when (action.create) {
                 true -> LoginStatus.FACEBOOK_SIGN_UP_PENDING
                 false -> LoginStatus.FACEBOOK_SIGN_IN_PENDING
             })
-        is AuthRequests.AuthenticateTwitter -> state.auth.copy(error = null, errorField = null,
+        is AuthRequests.AuthenticateTwitter -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.TWITTER_SIGN_IN_PENDING)
-        is AuthRequests.ResetPassword -> state.auth.copy(error = null, errorField = null,
+        is AuthRequests.ResetPassword -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.RESET_PASSWORD_PENDING)
-        is AuthRequests.ResetPassword.Success -> state.auth.copy(error = null, errorField = null,
+        is AuthRequests.ResetPassword.Success -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.EMAIL_SIGN_IN_INPUT)
         is AuthRequests.ResetPassword.Failure -> {
             val context = appContext
@@ -119,19 +120,19 @@ fun reduce(action: Action, state: AppState): AuthState {
                 404 -> context.getString(R.string.reset_password_error_not_found)
                 else -> describeError(action.error)
             }
-            state.auth.copy(error = errorMessage, errorField = null, loginStatus = LoginStatus.FORGOT_PASSWORD_INPUT)
+            state.auth.copy(errorMessage = errorMessage, errorField = null, loginStatus = LoginStatus.FORGOT_PASSWORD_INPUT)
         }
-        is AuthActions.ShowEduLoginSelector -> state.auth.copy(error = null, errorField = null,
+        is AuthActions.ShowEduLoginSelector -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.EDU_LOGIN_SELECTOR, educationSignUp = false)
-        is AuthActions.ShowInviteInput -> state.auth.copy(error = null, errorField = null,
+        is AuthActions.ShowInviteInput -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.INVITE_INPUT)
-        is AuthRequests.LookupInvite -> state.auth.copy(error = null, errorField = null,
+        is AuthRequests.LookupInvite -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.INVITE_LOOKUP_PENDING)
-        is AuthRequests.LookupInvite.Success -> state.auth.copy(error = null, errorField = null,
+        is AuthRequests.LookupInvite.Success -> state.auth.copy(errorMessage = null, errorField = null,
             invite = action.invite)
-        is AuthActions.ShowInviteLoginSelector -> state.auth.copy(error = null, errorField = null,
+        is AuthActions.ShowInviteLoginSelector -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.INVITE_LOGIN_SELECTOR)
-        is AuthActions.ShowConfirmInvite -> state.auth.copy(error = null, errorField = null,
+        is AuthActions.ShowConfirmInvite -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.CONFIRM_INVITE)
         is AuthRequests.LookupInvite.Failure -> {
             val context = appContext
@@ -139,19 +140,19 @@ fun reduce(action: Action, state: AppState): AuthState {
                 // The not-found message is built with rich text formatting, while every other
                 // invite failure gets one fixed unknown-error string and never looks at the error
                 // itself.
-                404 -> StringFormatter.format(context, R.string.invite_error_not_found, RichTextHelper(context))
+                404 -> context.getMarkupText(R.string.invite_error_not_found, RichTextHelper(context))
                 else -> context.getString(R.string.invite_error_unknown)
             }
-            state.auth.copy(error = errorMessage, errorField = null, loginStatus = LoginStatus.INVITE_INPUT)
+            state.auth.copy(errorMessage = errorMessage, errorField = null, loginStatus = LoginStatus.INVITE_INPUT)
         }
         is AuthActions.ShowEducationSignUpInput ->
-            state.auth.copy(error = null, errorField = null,
+            state.auth.copy(errorMessage = null, errorField = null,
                 loginStatus = LoginStatus.EDUCATION_SIGN_UP_INPUT, educationSignUp = true)
-        is AuthRequests.SignUpEducation -> state.auth.copy(error = null, errorField = null,
+        is AuthRequests.SignUpEducation -> state.auth.copy(errorMessage = null, errorField = null,
             loginStatus = LoginStatus.EDUCATION_SIGN_UP_PENDING)
         is AuthRequests.SignUpEducation.Failure -> {
-            state.auth.copy(error = describeError(action.error),
-                errorField = (action.error as? ApiException)?.field,
+            state.auth.copy(errorMessage = describeError(action.error),
+                errorField = (action.error as? ApiException)?.apiField,
                 loginStatus = LoginStatus.EDUCATION_SIGN_UP_INPUT)
         }
         is AuthRequests.FetchCountry.Success -> {
@@ -180,11 +181,11 @@ fun reduce(action: Action, state: AppState): AuthState {
         is FeedbackAction.ShowSubscriptionExpiredDialog -> when (state.auth.id != null) {
             // These flags are only cleared while a user id is present; with no logged-in user, the
             // state stays as it is.
-            true -> state.auth.copy(logoutPending = false)
+            true -> state.auth.copy(canShowSubscriptionExpiredDialog = false)
             false -> state.auth
         }
         is FeedbackAction.ShowTokenRevokedToast -> when (state.auth.id != null) {
-            true -> state.auth.copy(loginInfoLoadPending = false)
+            true -> state.auth.copy(canShowRevokedTokenToast = false)
             false -> state.auth
         }
         else -> state.auth
@@ -197,7 +198,8 @@ fun reduce(action: Action, state: AppState): AuthState {
  */
 private fun describeError(error: Throwable?): String {
     if (error is ApiException) {
-        return ApiErrorMessages.messageFor(error, appContext)
+        return error.messageFor(appContext) ?: appContext.getString(R.string.error_generic)
     }
     return appContext.getString(R.string.error_generic)
+}
 }

@@ -7,6 +7,7 @@ import com.garvira.android.flux.states.AuthorsState
 import com.garvira.android.flux.states.merge
 import org.rekotlin.Action
 
+object AuthorsReducer {
 /**
  * Reduces the authors slice and returns the current slice unchanged for actions it does not
  * handle. Author records are dropped on SetAuth while authorForms are kept.
@@ -52,4 +53,5 @@ fun authorsReducer(action: Action, state: AppState): AuthorsState {
             state.authors
         }
     }
+}
 }

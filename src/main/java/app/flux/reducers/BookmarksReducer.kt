@@ -12,6 +12,7 @@ import com.garvira.android.models.Bookmark
 import com.garvira.android.models.RelativeCount
 import org.rekotlin.Action
 
+object BookmarksReducer {
 fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
     return when (action) {
         is BookmarksRequests.FetchFromForm.Success -> {
@@ -121,4 +122,5 @@ fun bookmarksReducer(action: Action, state: AppState): BookmarksState {
             state.bookmarks
         }
     }
+}
 }

@@ -9,6 +9,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.BooksState
 import org.rekotlin.Action
 
+object BooksReducer {
 /**
  * Reduces the books slice. The whole slice is reset on SetAuth.
  */
@@ -101,4 +102,5 @@ fun booksReducer(action: Action, state: AppState): BooksState {
             state.books
         }
     }
+}
 }

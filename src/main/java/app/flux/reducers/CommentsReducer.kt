@@ -5,6 +5,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.CommentState
 import org.rekotlin.Action
 
+object CommentsReducer {
 /**
  * Merges incoming comments by id into the stored objects. Later copies overwrite earlier ones.
  */
@@ -27,4 +28,5 @@ fun commentsReducer(action: Action, state: AppState): CommentState {
         }
 
     return state.comments.copy(objects = objects)
+}
 }

@@ -12,6 +12,7 @@ import com.garvira.android.models.Request
 import com.garvira.android.models.Result
 import org.rekotlin.Action
 
+object CoursesReducer {
 /**
  * Returns the courses state updated for the given action, or the current one
  * when the action does not concern courses.
@@ -163,26 +164,26 @@ fun reduce(action: Action, state: AppState): CoursesState {
       // The previous outcome is cleared when a new sync or grantable fetch starts, so it is not
       // read as the result of the new call.
       coursesState.copy(
-        result = null
+        lastSyncedCourseId = null
       )
     }
     is CoursesRequests.SyncGrantedCourse.Success -> {
       // The synced course is stored, and its id is reported as the success value.
       coursesState.copy(
         courses = coursesState.courses + (action.course.id to action.course),
-        result = Result.Success(action.course.id)
+        lastSyncedCourseId = Result.Success(action.course.id)
       )
     }
     is CoursesRequests.SyncGrantedCourse.Failure -> {
       // Existing courses are kept on failure; only the error is recorded.
       coursesState.copy(
-        result = Result.Failure(action.error)
+        lastSyncedCourseId = Result.Failure(action.error)
       )
     }
     is CourseActions.UpdateTimeRange -> {
       coursesState.copy(
-        start = action.start,
-        end = action.end
+        statsStartTime = action.start,
+        statsEndTime = action.end
       )
     }
     is CourseActions.SetSelectedStudentId -> {
@@ -197,4 +198,5 @@ fun reduce(action: Action, state: AppState): CoursesState {
     }
     else -> coursesState
   }
+}
 }

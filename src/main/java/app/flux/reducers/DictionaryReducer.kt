@@ -11,6 +11,7 @@ import com.garvira.android.models.DictionaryBookmark
 import com.garvira.android.models.DictionaryKey
 import org.rekotlin.Action as a_2
 
+object DictionaryReducer {
 /**
  * Every branch returns a new DictionaryState built by copy; unmatched actions return the current
  * dictionary state unchanged.
@@ -27,12 +28,13 @@ fun dictionaryReducer(action: a_2, state: AppState): DictionaryState = state.dic
         is DictionaryRequests.BatchTranslate.Success -> it.copy(translations = it.translations + action.entries)
         is DictionaryRequests.FetchUserBookmarks.Success -> it.copy(userBookmarks = it.userBookmarks.merge(action.bookmarks, action.offset, l0.a_2.c(), action.totalCount))
         is DictionaryRequests.FetchCourseBookmarks.Success -> it.copy(courseBookmarks = it.courseBookmarks + (action.courseId to it.courseBookmarks[action.courseId].merge(action.bookmarks, action.offset, l0.a_2.c(), action.totalCount)))
-        is DictionaryRequests.AddBookmark -> it.copy(entries = it.entries + (action.key to action.entry), userBookmarks = it.userBookmarks + DictionaryBookmark(action.key.query))
+        is DictionaryRequests.AddBookmark -> it.copy(entries = it.entries + (action.key to action.entry), userBookmarks = it.userBookmarks + DictionaryBookmark(action.key.getQuery()))
         is DictionaryRequests.AddBookmark.Failure -> it.copy(userBookmarks = it.userBookmarks?.filter { it.query.key != action.key })
         is DictionaryRequests.RemoveBookmark -> it.copy(userBookmarks = it.userBookmarks?.filter { it.query.key != action.key })
-        is DictionaryRequests.RemoveBookmark.Failure -> it.copy(userBookmarks = it.userBookmarks + DictionaryBookmark(action.key.query))
+        is DictionaryRequests.RemoveBookmark.Failure -> it.copy(userBookmarks = it.userBookmarks + DictionaryBookmark(action.key.getQuery()))
         is DictionaryRequests.Translate.Success -> it.copy(translations = it.translations + (action.key to action.entry))
         is AuthActions.Logout -> it.copy(userBookmarks = null, courseBookmarks = mapOf())
         else -> it
     }
+}
 }

@@ -8,12 +8,13 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ExploreState
 import org.rekotlin.Action as a_2
 
+object ExploreReducer {
 /**
  * Unmatched actions return the current explore state; SetAuth resets it to a fresh ExploreState.
  */
 fun exploreReducer(action: a_2, state: AppState): ExploreState = state.explore.let {
     when (action) {
-        is ExploreAction.SetBookstoreRoot -> it.copy(storeId = action.bookstoreRoot.storeId, topBar = action.bookstoreRoot.topBar)
+        is ExploreAction.SetBookstoreRoot -> it.copy(homeStoreId = action.bookstoreRoot.storeId, topBarItems = action.bookstoreRoot.topBar)
         is ExploreAction.SetBookstore -> it.copy(stores = it.stores.toMutableMap().apply { put(action.bookstore.storeId, action.bookstore) })
         is ExploreAction.FetchBookstoreBySlug.Success -> it.copy(
             stores = it.stores + (action.store.storeId to action.store),
@@ -32,7 +33,7 @@ fun exploreReducer(action: a_2, state: AppState): ExploreState = state.explore.l
                 put(action.storeId, action.totalCount)
             }
         )
-        is ExploreAction.SetSortingOrder -> it.copy(sortingOrder = action.sortingOrder ?: ExploreAction.SetSortingOrder.SortingOrder.PERTINENCE)
+        is ExploreAction.SetSortingOrder -> it.copy(storeFooterSortingOrder = action.sortingOrder ?: ExploreAction.SetSortingOrder.SortingOrder.PERTINENCE)
         is AuthActions.SetAuth -> ExploreState()
         is SchoolRequests.FetchLibrary.Success -> it.run {
             // A school library is kept in the shared stores map and linked from its school id.
@@ -50,4 +51,5 @@ fun exploreReducer(action: a_2, state: AppState): ExploreState = state.explore.l
         }
         else -> it
     }
+}
 }

@@ -9,6 +9,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.FeedsState
 import org.rekotlin.Action as a_2
 
+object FeedsReducer {
 /**
  * Unmatched actions return the current feeds state; SetAuth resets it to a fresh FeedsState.
  */
@@ -65,4 +66,5 @@ fun feedsReducer(action: a_2, state: AppState): FeedsState = state.feeds.let {
         is AuthActions.SetAuth -> FeedsState()
         else -> it
     }
+}
 }

@@ -16,6 +16,7 @@ import com.garvira.android.models.FormCan
 import com.garvira.android.models.FormLicence
 import com.garvira.android.models.LibraryItem
 
+object FormsReducer {
 /**
  * Returns the next FormsState for an action; any action not matched below leaves state.forms
  * unchanged.
@@ -99,7 +100,7 @@ fun reduce(action: Action, state: AppState): FormsState {
             forms.copy(
                 readers = (forms.readers + (action.formId to forms.readers[action.formId]
                     .overwriteWithPadding(action.readers, action.offset, ""))),
-            )?.let {  if (action.totalCount == null) it
+            ).let {  if (action.totalCount == null) it
             else {
                 // totalCount is smart-cast to non-null here, since the null case returned above; a
                 // known count replaces the stored one, otherwise the old count stays.
@@ -126,7 +127,7 @@ fun reduce(action: Action, state: AppState): FormsState {
             val form = forms.objects[action.formId] ?: return forms
             forms.copy(
                 objects = (forms.objects + (form.id to form.copy(
-                    licence = FormLicence(commandeered = true),
+                    licence = FormLicence(active = true),
                     can = (form.can ?: FormCan()).copy(commandeer = false)
                 )))
             )
@@ -240,4 +241,5 @@ private fun putForm(id: String, newForm: Form, state: FormsState): FormsState {
             put(id, newForm)
         }
     )
+}
 }

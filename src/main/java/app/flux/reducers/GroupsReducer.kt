@@ -89,18 +89,18 @@ object GroupsReducer {
         // state unchanged.
         putReadingGroup(
           action.groupId,
-          it.copy(me = it.me?.copy(token = null)),
+          it.copy(me = it.me?.copy(request = null)),
           groups
         )
       } ?: groups
 
-      is GroupsRequests.UpdateGroup -> groups.readingGroups[action.groupId]?.let {
+      is GroupsRequests.UpdateGroup<*> -> groups.readingGroups[action.groupId]?.let {
         // A Boolean value sets privacy. Any other value is cast to String for the name and throws
         // ClassCastException if it is not one.
         putReadingGroup(
           action.groupId,
           when (action.value) {
-            is Boolean -> it.copy(isPrivate = action.value as Boolean)
+            is Boolean -> it.copy(public = !(action.value as Boolean))
             else -> it.copy(name = action.value as String)
           },
           groups
@@ -123,9 +123,9 @@ object GroupsReducer {
           action.readingGroup.id,
           action.readingGroup.copy(
             me = action.readingGroup.me?.copy(
-              accepted = true,
+              member = true,
               invitation = null
-            ) ?: GroupMe(accepted = true)
+            ) ?: GroupMe(member = true)
           ), groups
         ).let { resultGroup ->
           resultGroup.copy(
@@ -142,8 +142,8 @@ object GroupsReducer {
         putReadingGroup(
           action.groupId, it.copy(
             me = it.me?.copy(
-              token = action.response.token
-            ) ?: GroupMe(token = action.response.token)
+              request = action.response.token
+            ) ?: GroupMe(request = action.response.token)
           ),
           groups
         )

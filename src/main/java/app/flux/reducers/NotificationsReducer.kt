@@ -12,6 +12,7 @@ import com.garvira.android.flux.states.NotificationsState
 import com.garvira.android.models.Request
 import org.rekotlin.Action as a_2
 
+object NotificationsReducer {
 /**
  * Builds the next notifications state from the current one. Action types not listed here return it
  * unchanged, and SetAuth resets it to a fresh NotificationsState.
@@ -35,10 +36,10 @@ internal fun reduceNotifications(action: a_2, state: AppState): NotificationsSta
 
         is NotificationsActions.SetUnreadCount -> state.notifications.copy(
             unreadCount = action.unreadCount,
-            hasNewMessage = action.unreadCount > 0,
+            hasUnread = action.unreadCount > 0,
         )
 
-        is NotificationsRequests.MarkAsRead -> state.notifications.copy(hasNewMessage = false)
+        is NotificationsRequests.MarkAsRead -> state.notifications.copy(hasUnread = false)
 
         is NotificationsRequests.FetchRequests.Success -> state.notifications.copy(
             requests = state.notifications.requests.overwriteWithPadding(
@@ -46,7 +47,7 @@ internal fun reduceNotifications(action: a_2, state: AppState): NotificationsSta
                 offset = action.offset,
                 paddingObject = Request(token = "token", type = Request.Type.UNKNOWN),
             ),
-            totalRequests = action.count ?: 0,
+            requestsCount = action.count ?: 0,
         )
         is CoursesRequests.AcceptCourseRequest.Success -> {
             // Removes the first request whose token matches. If no request matches, the same state
@@ -132,4 +133,5 @@ internal fun reduceNotifications(action: a_2, state: AppState): NotificationsSta
 
         else -> state.notifications
     }
+}
 }

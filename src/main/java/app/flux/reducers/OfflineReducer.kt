@@ -5,6 +5,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.OfflineState
 import org.rekotlin.Action as a_2
 
+object OfflineReducer {
 /**
  * Offline queue: Enqueue appends the params, and Dequeue removes their first equal occurrence from
  * pendingRequests.
@@ -16,4 +17,5 @@ fun reduceOffline(action: a_2, state: AppState): OfflineState {
         is OfflineActions.Dequeue -> s.copy(pendingRequests = s.pendingRequests - action.actionParams)
         else -> s
     }
+}
 }

@@ -6,6 +6,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.PreferencesState
 import org.rekotlin.Action as a_2
 
+object PreferencesReducer {
 /**
  * Preferences are kept across SetAuth but reset to their defaults on Logout.
  */
@@ -13,15 +14,16 @@ internal fun reducePreferences(action: a_2, state: AppState): PreferencesState {
     return when (action) {
         is PreferencesActions.SetCanShowDailyGoalSuccessDialog ->
             state.preferences.copy(
-                canShowDailyGoalSuccess = action.canShow,
+                canShowDailyGoalSuccessDialog = action.canShow,
             )
         is PreferencesActions.SetCanShowReadAloudDiscoverDialog ->
             state.preferences.copy(
-                canShowReadAloudDiscover = action.canShow,
+                canShowReadAloudDiscoverDialog = action.canShow,
             )
 
         is AuthActions.Logout -> PreferencesState()
 
         else -> state.preferences
     }
+}
 }

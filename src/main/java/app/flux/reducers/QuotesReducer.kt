@@ -25,6 +25,7 @@ import com.garvira.android.network.models.Model
 import kotlin.math.max
 import org.rekotlin.Action
 
+object QuotesReducer {
 /**
  * Returns the quotes slice of AppState for one action; every branch builds new maps and returns a
  * copy, leaving the input state unchanged.
@@ -670,4 +671,5 @@ fun mergeQuotes(
             quotesByRef = quotesByRef
         )
     )
+}
 }

@@ -10,6 +10,7 @@ import com.garvira.android.flux.states.ReactionsState
 import com.garvira.android.models.Reaction
 import org.rekotlin.Action as a_2
 
+object ReactionsReducer {
 internal fun reduceReactions(action: a_2, state: AppState): ReactionsState {
     return when (action) {
         is ReactionsActions.UpdateReactions -> state.reactions.copy(
@@ -98,7 +99,7 @@ internal fun reduceReactions(action: a_2, state: AppState): ReactionsState {
             val newList = currentList.filter { it.character != action.character }
             state.reactions.copy(reviewReactions = newList)
         }
-        is ReactionsActions.AddEmojiIntoInputFiled -> state.reactions.copy(pressedEmojiByUser = action.character)
+        is ReactionsActions.AddEmojiIntoInputFiled -> state.reactions.copy(inputFiledCharacter = action.character)
         else -> state.reactions
     }
 }
@@ -143,4 +144,5 @@ private fun withReactions(
         putAll(newReactions)
     }
     return state.copy(objects = reactions)
+}
 }

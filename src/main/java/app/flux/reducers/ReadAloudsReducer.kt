@@ -35,10 +35,10 @@ object ReadAloudsReducer {
                 // unfetched positions, and totalCount is used only when no list exists yet.
                 val forForm =
                     state.readAlouds.forForm + (key to state.readAlouds.forForm[key].merge(
-                        list = action.readAloudIds,
+                        new = action.readAloudIds,
                         offset = action.offset,
-                        defaultValue = "",
-                        countIfAbsent = action.totalCount
+                        placeholder = "",
+                        totalCount = action.totalCount
                     ))
 
                 state.readAlouds.copy(forForm = forForm)
@@ -52,10 +52,10 @@ object ReadAloudsReducer {
 
                 val forForm =
                     state.readAlouds.repliesForReadAloud + (action.readAloudId to data.merge(
-                        list = action.readAloudReplies.map { it.readAloudReplyId },
+                        new = action.readAloudReplies.map { it.readAloudReplyId },
                         offset = action.offset,
-                        defaultValue = "",
-                        countIfAbsent = action.totalCount
+                        placeholder = "",
+                        totalCount = action.totalCount
                     ))
 
                 state.readAlouds.copy(

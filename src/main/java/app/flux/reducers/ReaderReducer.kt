@@ -17,6 +17,7 @@ import com.garvira.android.models.ReadingContext
 import org.rekotlin.Action as a_2
 import app.placeholders.Placeholders
 
+object ReaderReducer {
 @Suppress("ComplexMethod")
 fun readerReducer(action: a_2, state: AppState): ReaderState {
     var reader = state.reader
@@ -27,12 +28,12 @@ fun readerReducer(action: a_2, state: AppState): ReaderState {
             reader = reader.copy(
                 formId = action.formId,
                 segmentationId = state.segmentations.formsMap[action.formId],
-                currentPosition = action.position,
+                openPosition = action.position,
                 selection = null,
                 selectedText = null,
                 dictionaryKey = null,
                 translationKey = null,
-                openTime = currentTime.toString(),
+                sessionIdentifier = currentTime.toString(),
                 assets = mapOf(),
                 readingContext = action.readingContext ?: reader.readingContext,
                 currentPageInfo = null
@@ -51,12 +52,12 @@ fun readerReducer(action: a_2, state: AppState): ReaderState {
 
         is ReaderActions.NavigateBackward -> {
             // The state is left unchanged when there is nothing to go back or forward to.
-            val navigationStack = reader.navigationStack.backward ?: return reader
+            val navigationStack = reader.navigationStack.getBackward() ?: return reader
             reader = reader.copy(navigationStack = navigationStack)
         }
 
         is ReaderActions.NavigateForward -> {
-            val navigationStack = reader.navigationStack.forward ?: return reader
+            val navigationStack = reader.navigationStack.getForward() ?: return reader
             reader = reader.copy(navigationStack = navigationStack)
         }
 
@@ -137,7 +138,7 @@ fun readerReducer(action: a_2, state: AppState): ReaderState {
         }
 
         is ReaderActions.ResetSettings -> {
-            reader = reader.copy(settings = ReaderSettings.DEFAULT)
+            reader = reader.copy(settings = ReaderSettings.default)
         }
 
         is ReaderActions.ToggleChrome -> {
@@ -214,11 +215,11 @@ fun readerReducer(action: a_2, state: AppState): ReaderState {
         }
 
         is ReaderActions.ShowProgressPeekOverlay -> {
-            reader = reader.copy(progressPeekOverlay = action.progressValue)
+            reader = reader.copy(progressPeekValue = action.progressValue)
         }
 
         is ReaderActions.HideProgressPeekOverlay -> {
-            reader = reader.copy(progressPeekOverlay = null)
+            reader = reader.copy(progressPeekValue = null)
         }
 
         is ReaderActions.OpenSearchPanel -> {
@@ -287,12 +288,12 @@ fun readerReducer(action: a_2, state: AppState): ReaderState {
             reader = reader.copy(
                 formId = null,
                 segmentationId = null,
-                currentPosition = null,
+                openPosition = null,
                 selection = null,
                 selectedText = null,
                 dictionaryKey = null,
                 translationKey = null,
-                openTime = null,
+                sessionIdentifier = null,
                 assets = mapOf(),
                 currentPageInfo = null
             )
@@ -344,13 +345,13 @@ fun readerReducer(action: a_2, state: AppState): ReaderState {
                 selectedText = null,
                 dictionaryKey = null,
                 translationKey = null,
-                currentPosition = null,
+                openPosition = null,
                 assets = mapOf(),
                 localPing = null,
                 archivedPings = mapOf(),
-                openTime = null,
-                settings = ReaderSettings.DEFAULT,
-                progressPeekOverlay = null,
+                sessionIdentifier = null,
+                settings = ReaderSettings.default,
+                progressPeekValue = null,
                 search = reader.search.copy(recentQueries = listOf()),
                 readingContext = null
             )
@@ -358,4 +359,5 @@ fun readerReducer(action: a_2, state: AppState): ReaderState {
     }
 
     return reader
+}
 }

@@ -96,10 +96,10 @@ object SchoolReducer {
 
                     joinRequests = state.schools.joinRequests + (action.schoolId to
                             state.schools.joinRequests[action.schoolId].merge(
-                                list = action.requests,
+                                new = action.requests,
                                 offset = action.offset,
-                                countIfAbsent = action.totalCount,
-                                defaultValue = Request("", type = Request.Type.UNKNOWN)
+                                totalCount = action.totalCount,
+                                placeholder = Request("", type = Request.Type.UNKNOWN)
                             )
                             )
                 )

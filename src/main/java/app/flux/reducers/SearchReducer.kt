@@ -18,6 +18,7 @@ import com.garvira.android.models.UserName
 import com.garvira.android.models.UserSearchResult
 import org.rekotlin.Action
 
+object SearchReducer {
 /**
  * Each branch builds a new SearchState through copy, and actions this reducer does not handle
  * return the current search state unchanged.
@@ -50,7 +51,7 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
         val empty = SearchResultItem("", FormSearchResult(null, ""))
         // Adding a one-entry map replaces the results for this query only and leaves the cached
         // results of other queries untouched.
-        state.search.copy(forms = state.search.forms + mapOf(query to merge(data, response, offset, empty, action.count)))
+        state.search.copy(forms = state.search.forms + mapOf(query to data.merge(response, offset, empty, action.count)))
     }
 
     is SearchActions.SetUsers -> {
@@ -59,7 +60,7 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
         val response = action.response
         val offset = action.offset
         val empty = SearchResultItem("", UserSearchResult(UserName(""), ""))
-        state.search.copy(users = state.search.users + mapOf(query to merge(data, response, offset, empty, action.count)))
+        state.search.copy(users = state.search.users + mapOf(query to data.merge(response, offset, empty, action.count)))
     }
 
     is SearchActions.SetAuthors -> {
@@ -68,7 +69,7 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
         val response = action.response
         val offset = action.offset
         val empty = SearchResultItem("", AuthorSearchResult("", ""))
-        state.search.copy(authors = state.search.authors + mapOf(query to merge(data, response, offset, empty, action.count)))
+        state.search.copy(authors = state.search.authors + mapOf(query to data.merge(response, offset, empty, action.count)))
     }
 
     is SearchActions.SetSentences -> {
@@ -77,7 +78,7 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
         val response = action.response
         val offset = action.offset
         val empty = SearchResultItem("", SentenceSearchResult("", 0, "", "", SentenceFormSearchResult("", null, "", emptyList())))
-        state.search.copy(sentences = state.search.sentences + mapOf(query to merge(data, response, offset, empty, action.count)))
+        state.search.copy(sentences = state.search.sentences + mapOf(query to data.merge(response, offset, empty, action.count)))
     }
 
     is SearchActions.SetGroups -> {
@@ -95,7 +96,7 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
         val empty = SearchResultItem("", Group("", "", ""))
         // The placeholder has to be a Group, because the converted response holds Group values
         // rather than GroupSearchResult.
-        state.search.copy(groups = state.search.groups + mapOf(query to merge(data, response, offset, empty, action.count)))
+        state.search.copy(groups = state.search.groups + mapOf(query to data.merge(response, offset, empty, action.count)))
     }
 
     is SearchActions.SetShelves -> {
@@ -104,7 +105,7 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
         val response = action.response
         val offset = action.offset
         val empty = SearchResultItem("", Shelf("", "", null, null, User("", null, "", UserName(""))))
-        state.search.copy(shelves = state.search.shelves + mapOf(query to merge(data, response, offset, empty, action.count)))
+        state.search.copy(shelves = state.search.shelves + mapOf(query to data.merge(response, offset, empty, action.count)))
     }
 
     is SearchActions.SetQuery -> state.search.copy(query = action.query)
@@ -120,4 +121,5 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
     is AuthActions.SetAuth -> SearchState()
 
     else -> state.search
+}
 }

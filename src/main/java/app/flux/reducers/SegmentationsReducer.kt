@@ -9,6 +9,7 @@ import com.garvira.android.flux.states.SegmentationsState
 import com.garvira.android.models.Segmentation
 import org.rekotlin.Action
 
+object SegmentationsReducer {
 fun reduceSegmentations(action: Action, state: AppState): SegmentationsState = when (action) {
     is SegmentationsRequests.Fetch -> {
         // The form id is added to the in-flight set, and SetSegmentation removes it again.
@@ -45,3 +46,4 @@ fun reduceSegmentations(action: Action, state: AppState): SegmentationsState = w
  */
 private fun putSegmentation(id: String, newSegmentation: Segmentation, state: SegmentationsState): SegmentationsState
     = state.copy(objects = state.objects.plus(id to newSegmentation))
+}

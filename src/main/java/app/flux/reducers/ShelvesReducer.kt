@@ -1,6 +1,6 @@
 package app.flux.reducers
 
-import com.garvira.android.flux.Action
+import org.rekotlin.Action
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.SearchActions
 import com.garvira.android.flux.actions.ShelvesAction
@@ -14,6 +14,7 @@ import com.garvira.android.flux.states.plus
 import com.garvira.android.models.RelativeCount
 import com.garvira.android.models.Shelf
 
+object ShelvesReducer {
 public fun reduce(action: Action, state: AppState): ShelvesState {
     val shelvesState = state.shelves
 
@@ -58,10 +59,10 @@ public fun reduce(action: Action, state: AppState): ShelvesState {
                 objects = newObjects,
                 customUserShelves = shelvesState.customUserShelves.plus(
                     user to oldList.merge(
-                        ids = newList,
+                        new = newList,
                         offset = action.offset,
-                        nextPageUrl = "",
-                        newTotalCount = action.totalCount
+                        placeholder = "",
+                        totalCount = action.totalCount
                     )
                 )
             )
@@ -83,10 +84,10 @@ public fun reduce(action: Action, state: AppState): ShelvesState {
                 objects = newObjects,
                 lastModifiedShelves = shelvesState.lastModifiedShelves.plus(
                     user to oldList.merge(
-                        ids = newList,
+                        new = newList,
                         offset = action.offset,
-                        nextPageUrl = "",
-                        newTotalCount = action.totalCount
+                        placeholder = "",
+                        totalCount = action.totalCount
                     )
                 )
             )
@@ -154,10 +155,10 @@ public fun reduce(action: Action, state: AppState): ShelvesState {
             shelvesState.copy(
                 formIdsInShelf = shelvesState.formIdsInShelf.plus(
                     action.shelfId to oldForms.merge(
-                        ids = action.formIds,
+                        new = action.formIds,
                         offset = action.offset,
-                        nextPageUrl = "",
-                        newTotalCount = action.totalCount
+                        placeholder = "",
+                        totalCount = action.totalCount
                     )
                 )
             )
@@ -170,10 +171,10 @@ public fun reduce(action: Action, state: AppState): ShelvesState {
                 ?.get(action.slug)
                 ?: PagedData()
             val newPagedData = oldFormKeys.merge(
-                ids = action.formsIds,
+                new = action.formsIds,
                 offset = action.offset,
-                nextPageUrl = "",
-                newTotalCount = action.totalCount
+                placeholder = "",
+                totalCount = action.totalCount
             )
 
             val shelvesStateWithForms =
@@ -285,7 +286,7 @@ public fun reduce(action: Action, state: AppState): ShelvesState {
             val oldShelf = shelvesState.objects[shelfId] ?: return shelvesState
             shelvesState.putShelf(
                 oldShelf.id,
-                oldShelf.copy(name = action.name)
+                oldShelf.copy(title = action.name)
             )
         }
 
@@ -328,4 +329,5 @@ private fun ShelvesState.putShelf(
             id to (newShelf)
         ),
     )
+}
 }

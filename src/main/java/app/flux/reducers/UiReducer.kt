@@ -12,7 +12,7 @@ object UiReducer {
         var newState = state.ui
 
         if (action is UIActions.SetCurrentActivity) {
-            newState = newState.copy(activity = action.activity)
+            newState = newState.copy(currentActivity = action.activity)
         } else if (action is UIActions.SetCurrentGroup) {
             newState = newState.copy(currentGroupId = action.groupId)
         } else if (action is UIActions.SetCurrentCourse) {
@@ -20,13 +20,13 @@ object UiReducer {
         } else if (action is UIActions.SetOfflineMode) {
             newState = newState.copy(isOffline = action.isOffline)
         } else if (action is UIActions.SetConnectedOnWifi) {
-            newState = newState.copy(isConnectedOnWifi = action.isOnWifi)
+            newState = newState.copy(isOnWifi = action.isOnWifi)
         } else if (action is UIActions.DailyGoalSuccessHasBeenDisplayed) {
-            newState = newState.copy(dailyGoalSuccessDate = action.date.time)
+            newState = newState.copy(latestDailyGoalSuccess = action.date.time)
         } else if (action is UIActions.YesterdayDailyGoalSuccessHasBeenDisplayed) {
-            newState = newState.copy(yesterdayDailyGoalSuccessDate = action.date.time)
+            newState = newState.copy(yesterdayDailyGoalSuccess = action.date.time)
         } else if (action is UserRequests.UpdateReadingObjectives.Success) {
-            newState = newState.copy(dailyGoalSuccessDate = null)
+            newState = newState.copy(latestDailyGoalSuccess = null)
         }
 
         return newState

@@ -8,7 +8,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.rekotlin.Action
 import org.rekotlin.StateType
-import com.garvira.android.flux.Store
+import org.rekotlin.Store
 import org.rekotlin.StoreSubscriber
 import org.rekotlin.StoreType
 import org.rekotlin.Subscription

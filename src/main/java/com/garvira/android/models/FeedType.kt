@@ -44,7 +44,7 @@ sealed class FeedType(
      * Path segment for the feed's API endpoint; calling this on Main throws, so callers must
      * handle Main separately.
      */
-    fun getEndpoint(): String {
+    val endpoint: String get() {
         return when (this) {
             is Book -> "books"
             is Course -> "courses"
@@ -62,7 +62,7 @@ sealed class FeedType(
     /**
      * Main and Unknown have no backing id and return their fixed type names instead.
      */
-    fun getFeedId(): String {
+    val feedId: String get() {
         return when (this) {
             is Book -> bookId
             is Course -> courseId

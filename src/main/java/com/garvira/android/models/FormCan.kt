@@ -6,4 +6,5 @@ package com.garvira.android.models
 data class FormCan(
     val sample: Boolean? = false,
     val edit: Boolean? = false,
+    val commandeer: Boolean? = false,
 )

@@ -20,7 +20,7 @@ import org.koin.core.component.get
  * An action which performs some async job defined in
  * [AsyncAction.run], and allows third parties to await it's completion.
  */
-abstract class AsyncAction<T> : Action, KoinComponent {
+abstract class AsyncAction<out T> : Action, KoinComponent {
 
     data class Result<out T>(private val value: Any?) {
 
@@ -38,7 +38,7 @@ abstract class AsyncAction<T> : Action, KoinComponent {
 
         companion object {
 
-            fun <T> success(value: T): Result<T> = Result(value)
+            fun <T> success(value: T?): Result<T> = Result(value)
 
             fun <T> failure(exception: Throwable): Result<T> = Result(Failure(exception))
         }

@@ -3,8 +3,8 @@ package com.garvira.android.flux.requests
 import analytics.AnalyticsTracker
 import app.network.ApiException
 import app.network.GarviraApiService
-import com.garvira.android.extensions.getKoinInstance
-import com.garvira.android.extensions.xGarviraDeprecatedDate
+import app.middleware.koinGet as getKoinInstance
+import com.garvira.android.extensions.xGarviraDeprecated
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
@@ -17,10 +17,10 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
     private var initialAuthToken: String? = null
 
     private fun getCurrentAuthToken(): String? {
-        return (getKoinInstance<Store2>().state as AppState).auth.token
+        return (getKoinInstance<Store2<AppState>>().state as AppState).auth.token
     }
 
-    final override fun buildRequestCall(): HttpCall<T> {
+    final override fun buildRequestCall(): HttpCall<T>? {
         // The token is captured when the call is built, so a 403 arriving after a re-login can be
         // told apart from one caused by the current token.
         initialAuthToken = getCurrentAuthToken()
@@ -29,12 +29,12 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
 
     protected abstract fun buildRequestCall(
         client: GarviraApiService
-    ): HttpCall<T>
+    ): HttpCall<T>?
 
     override fun buildUnsuccessfulError(
         response: HttpResponse<T>
     ): Throwable {
-        return ApiException.FACTORY.parseResponse(response)
+        return ApiException.Factory.parseResponse(response)
     }
 
     final override fun onResponse(response: HttpResponse<T>): Result<T> {
@@ -42,18 +42,18 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
         // checks run, and the parsed error is returned as the failure.
         if (
             response.code() == 412 &&
-            ApiException.FACTORY.parseResponse(response).code == "missing-features"
+            ApiException.Factory.parseResponse(response).apiCode == "missing-features"
         ) {
             dispatch(FeedbackAction.ShowForcedUpdateDialog)
 
             return Result.failure(
-                ApiException.FACTORY.parseResponse(response)
+                ApiException.Factory.parseResponse(response)
             )
         }
 
         // Any response carrying the deprecation header, including errors, triggers the
         // recommended-update dialog; it does not change the result.
-        if (response.headers().xGarviraDeprecatedDate() != null) {
+        if (response.headers().xGarviraDeprecated != null) {
             dispatch(FeedbackAction.ShowRecommendedUpdateDialog)
         }
 
@@ -61,9 +61,9 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
             // The 402 and 403 cases only dispatch UI or auth actions; the response still goes to
             // the base handler below.
             402 -> {
-                val error = ApiException.FACTORY.parseResponse(response)
+                val error = ApiException.Factory.parseResponse(response)
 
-                if (error.code == "no-subscription") {
+                if (error.apiCode == "no-subscription") {
                     dispatch(FeedbackAction.ShowSubscriptionExpiredDialog(
                         (error.extras["account_type"] as String?)
                             ?.let { AccountType.parse(it) }
@@ -73,7 +73,7 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
 
             403 -> {
                 if (
-                    ApiException.FACTORY.parseResponse(response).extras["error"] == "Invalid token"
+                    ApiException.Factory.parseResponse(response).extras["error"] == "Invalid token"
                 ) {
                     // Only log out if the token used for this request is still the current one
                     if (initialAuthToken != null && initialAuthToken == getCurrentAuthToken()) {
@@ -91,15 +91,15 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
 
     override fun reportFailure(error: Throwable) {
         if (error is ApiException) {
-            eventReporter.logError(
-                level = AnalyticsTracker.LogLevel.ERROR,
-                name = "api error ${error.statusCode() / 100}xx",
-                data = mapOf(
-                    Pair("url", call.request().url().toString()),
-                    Pair("method", call.request().method()),
-                    Pair("statusCode", error.statusCode().toString()),
-                    Pair("apiCode", error.code),
-                    Pair("apiField", error.field),
+            eventReporter.log(
+                logLevel = AnalyticsTracker.LogLevel.ERROR,
+                eventName = "api error ${error.code() / 100}xx",
+                metadata = mapOf(
+                    Pair("url", call.request().url.toString()),
+                    Pair("method", call.request().method),
+                    Pair("statusCode", error.code().toString()),
+                    Pair("apiCode", error.apiCode),
+                    Pair("apiField", error.apiField),
                     Pair("apiExtras", error.extras.toString())
                 )
             )

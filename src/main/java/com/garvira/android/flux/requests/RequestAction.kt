@@ -126,10 +126,10 @@ abstract class RequestAction<out T> : AsyncAction<T>() {
         if (error is HttpException) {
             eventReporter.logError(
                 "http error ${error.code() / 100}xx",
-                properties = eventContext + ("statusCode" to error.code().toString())
+                metadata = eventContext + ("statusCode" to error.code().toString())
             )
-        } else if (!isTransientNetworkError(error)) {
-            eventReporter.logError("request error", error, properties = eventContext)
+        } else if (!error.isTransientNetworkError) {
+            eventReporter.logError("request error", error, metadata = eventContext)
         }
     }
 

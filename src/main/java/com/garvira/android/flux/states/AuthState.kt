@@ -27,6 +27,7 @@ data class AuthState(
     @field:StateField val country: Country? = null,
     @field:StateField val contactEmail: String = "",
     @field:StateField val subscribeNewslettersAfterSignUp: Boolean = false,
+    @field:StateField val educationSignUp: Boolean = false,
     @field:StateField val termsOfUseVersion: String? = null,
     @field:StateField val canShowSubscriptionExpiredDialog: Boolean = true,
     @field:StateField val canShowRevokedTokenToast: Boolean = true,

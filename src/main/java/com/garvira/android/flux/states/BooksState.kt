@@ -15,5 +15,5 @@ data class BooksState(
     val mineReviews: Map<String, String> = emptyMap(),
     val bookReviewIds: Map<String, List<String>> = emptyMap(),
     val reviews: Map<String, Review> = emptyMap(),
-    val reviewCounts: Map<String, Int> = emptyMap()
+    val reviewCounts: Map<String, Int?> = emptyMap()
 ) : StateListener

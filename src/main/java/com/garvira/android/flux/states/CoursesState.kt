@@ -17,7 +17,7 @@ import org.rekotlin.StateType as StateListener
 data class CoursesState(
     val courses: Map<String, Course> = emptyMap(),
     val requests: Map<String, List<Request>> = emptyMap(),
-    val requestsCount: Map<String, Int> = emptyMap(),
+    val requestsCount: Map<String, Int?> = emptyMap(),
     val stats: Map<String, CourseStats> = emptyMap(),
     val leaderboards: Map<String, List<CourseLeaderboardItem>> = emptyMap(),
     val studentsLeaderboards: Map<String, Map<String, List<CourseLeaderboardItem>>> = emptyMap(),

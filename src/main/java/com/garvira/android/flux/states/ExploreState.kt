@@ -14,7 +14,7 @@ data class ExploreState(
     val stores: Map<String, Bookstore> = mapOf(),
     val storeIdsBySlug: Map<String, String> = mapOf(),
     val storeFooterFormIdsMap: Map<String, List<String>> = mapOf(),
-    val storeTotalFooterFormCountMap: Map<String, Int> = mapOf(),
+    val storeTotalFooterFormCountMap: Map<String, Int?> = mapOf(),
     val storeFooterSortingOrder: ExploreAction.SetSortingOrder.SortingOrder = ExploreAction.SetSortingOrder.SortingOrder.PERTINENCE,
     val expandedSidebarSections: Map<String, List<Int>> = mapOf(),
     val schoolStoreIds: Map<String, String> = mapOf()

@@ -9,7 +9,7 @@ data class FeedsState(
     val counts: Map<String, Int> = mapOf(),
     val pinnedFeedItems: Map<String, String> = mapOf(),
     val commentsForFeedItem: Map<String, List<String>> = mapOf(),
-    val totalCommentsCountForFeedItem: Map<String, Int> = mapOf()
+    val totalCommentsCountForFeedItem: Map<String, Int?> = mapOf()
 ) : StateListener {
 
     /**

@@ -21,12 +21,12 @@ import org.rekotlin.StateType as StateListener
  */
 data class GroupsState(
     val readingGroups: Map<String, Group> = emptyMap(),
-    val invitations: Map<String, List<Request>> = emptyMap(),
-    val requests: Map<String, List<Request>> = emptyMap(),
-    val members: Map<String, List<String>> = emptyMap(),
-    val membersCount: Map<String, Int> = emptyMap(),
-    val requestsCount: Map<String, Int> = emptyMap(),
-    val invitationCount: Map<String, Int> = emptyMap(),
+    val invitations: Map<String, List<Request>?> = emptyMap(),
+    val requests: Map<String, List<Request>?> = emptyMap(),
+    val members: Map<String, List<String>?> = emptyMap(),
+    val membersCount: Map<String, Int?> = emptyMap(),
+    val requestsCount: Map<String, Int?> = emptyMap(),
+    val invitationCount: Map<String, Int?> = emptyMap(),
     val pagesLeaderBoard: Map<String, List<PagesReadBoard>> = emptyMap(),
     val contributionBoard: Map<String, List<ContributionBoard>> = emptyMap()
 ) : StateListener

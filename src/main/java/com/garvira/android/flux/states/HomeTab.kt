@@ -27,6 +27,6 @@ enum class HomeTab(
          * or null when the item does not correspond to a known tab.
          */
         fun fromMenuItemId(menuItemId: Int): HomeTab? =
-            entries.firstOrNull { it.menuItemId == menuItemId }
+            values().firstOrNull { it.menuItemId == menuItemId }
     }
 }

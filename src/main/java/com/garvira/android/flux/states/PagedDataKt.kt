@@ -23,7 +23,7 @@ fun <T> Iterable<PagedData<T>>.flatten(): List<T> {
  * Returns a new PagedData instance.
  */
 fun <T : Any> PagedData<T>?.merge(
-    newItems: List<T>,
+    new: List<T>,
     offset: Int,
     placeholder: T,
     totalCount: RelativeCount?,
@@ -33,16 +33,16 @@ fun <T : Any> PagedData<T>?.merge(
     // Offset zero or no existing data starts over, discarding any previously loaded items.
     if (offset == 0 || this == null) {
         PagedData(
-            items = newItems,
+            items = new,
             totalCount = totalCount,
         )
     } else {
         PagedData(
             items = overwriteWithPadding(
-                items = this.items,
-                newItems = newItems,
+                list = this.items,
+                values = new,
                 offset = offset,
-                placeholder = placeholder,
+                defaultValue = placeholder,
             ),
             totalCount = totalCount,
         )
@@ -61,7 +61,7 @@ operator fun <T> PagedData<T>.minus(item: T): PagedData<T> =
 /**
  * Adding an item already present returns this unchanged, so the total is not counted twice.
  */
-operator fun <T> PagedData<T>?.plus(item: T): PagedData<T>? =
+operator fun <T> PagedData<T>?.plus(item: T): PagedData<T> =
     if (this == null) PagedData(
         items = listOf(item),
         totalCount = RelativeCount.eq(1),

@@ -26,7 +26,7 @@ data class ReaderState(
   var archivedPings: Map<String, ReaderPing> = emptyMap(),
   val localPing: ReaderPing? = null,
   val assets: Map<String, Asset> = emptyMap(),
-  val settings: ReaderSettings = ReaderSettings.DEFAULT,
+  val settings: ReaderSettings = ReaderSettings.default,
   val isChromeVisible: Boolean = true,
   val isSettingsPanelVisible: Boolean = false,
   val progressPeekValue: Double? = null,
@@ -66,7 +66,7 @@ data class ReaderState(
         is ReaderSelection.Sentence -> QuoteRef(
           formId = currentFormId,
           segmentationId = currentSegmentationId,
-          startSentenceId = selectionValue.sentenceElement.sentenceId,
+          sentenceId = selectionValue.sentenceElement.sentenceId,
         ).also { ref ->
           ref.text = selectionValue.sentenceElement.text
         }

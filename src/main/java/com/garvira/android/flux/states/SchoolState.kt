@@ -12,10 +12,10 @@ import org.rekotlin.StateType as StateListener
 data class SchoolState(
     val schools: Map<String, School> = mapOf(),
     val students: Map<String, List<String>> = mapOf(),
-    val studentCounts: Map<String, Int> = mapOf(),
+    val studentCounts: Map<String, Int?> = mapOf(),
     val teachers: Map<String, List<String>> = mapOf(),
-    val teacherCounts: Map<String, Int> = mapOf(),
+    val teacherCounts: Map<String, Int?> = mapOf(),
     val classrooms: Map<String, List<String>> = mapOf(),
-    val classroomCounts: Map<String, Int> = mapOf(),
+    val classroomCounts: Map<String, Int?> = mapOf(),
     val joinRequests: Map<String, PagedData<Request>> = mapOf()
 ) : StateListener
