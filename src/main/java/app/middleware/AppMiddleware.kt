@@ -50,7 +50,7 @@ val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppState?) -> ((
                 // Runs before next, so an AsyncAction starts even if a later middleware drops it.
                 // A null state here throws and stops the action from reaching next.
                 when (action) {
-                    is AsyncAction -> action.start(dispatch, getState() ?: throw IllegalStateException())
+                    is AsyncAction<*> -> action.start(dispatch, getState() ?: throw IllegalStateException())
                 }
 
                 when (action) {
@@ -62,19 +62,19 @@ val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppState?) -> ((
                         // Download cancelling is posted to the main thread, so it runs after this
                         // action has gone on to next, not before.
                         GlobalScope.launch(Dispatchers.Main) {
-                            GlobalContext.get().koin.get<AssetsClient>().cancelAllDownloads()
+                            GlobalContext.get().get<AssetsClient>().cancelAllDownloads()
                         }
                     }
 
                     is FormsActions.ClearForm -> {
                         GlobalScope.launch(Dispatchers.Main) {
-                            GlobalContext.get().koin.get<AssetsClient>().cancelFormDownloads(action.formId)
+                            GlobalContext.get().get<AssetsClient>().cancelFormDownloads(action.formId)
                         }
                     }
 
                     is FormsActions.DeleteFormAssets -> {
                         GlobalScope.launch(Dispatchers.Main) {
-                            GlobalContext.get().koin.get<AssetsClient>().cancelFormDownloads(action.formId)
+                            GlobalContext.get().get<AssetsClient>().cancelFormDownloads(action.formId)
                         }
                     }
 
@@ -88,7 +88,7 @@ val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppState?) -> ((
                         // arrives. Without one, only the reading-context refetch happens.
                         getState()?.ui?.currentActivity?.let {
                             GlobalScope.launch(Dispatchers.Main) {
-                                openTeacherBuyBookCallout(it, action.formId, action.courseId)
+                                it.openTeacherBuyBookCallout(action.formId, action.courseId)
                             }
                         }
                     }
@@ -104,7 +104,7 @@ val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppState?) -> ((
                             // Only an ApiException that reports an auth rejection leads to a
                             // scopes dialog. Any other error, including a non-ApiException, gets
                             // the generic message dialog.
-                            if ((action.error as? ApiException)?.isAuthRejected() == true) {
+                            if ((action.error as? ApiException)?.isAuthRejected == true) {
                                 // Slugs other than these two show nothing at all, because there is
                                 // no fallback branch in this when.
                                 when (action.grantTypeSlug) {
@@ -142,7 +142,7 @@ val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppState?) -> ((
 
                     is ExploreAction.NavigateToTarget -> {
                         GlobalScope.launch(Dispatchers.Main) {
-                            openBookstoreTarget(action.context, action.target)
+                            action.context.openBookstoreTarget(action.target)
                         }
                     }
 

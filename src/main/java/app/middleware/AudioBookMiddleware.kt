@@ -14,7 +14,7 @@ fun getAudioBookMiddleware(): ((a_2) -> Unit, () -> AppState?) -> (((a_2) -> Uni
             next -> { action ->
             when (action) {
                 is AudioBookPlayerActions.Open -> {
-                    dispatch(SegmentationsRequests.Fetch(action.formId, force = true))
+                    dispatch(SegmentationsRequests.Fetch(action.formId, fetchAudioAssets = true))
                 }
 
                 is UIActions.SetConnectedOnWifi -> {
@@ -23,7 +23,7 @@ fun getAudioBookMiddleware(): ((a_2) -> Unit, () -> AppState?) -> (((a_2) -> Uni
                         // downloaded.
                         getState()?.audioBookPlayer?.formId
                             ?.takeIf { getState()?.isFormFullyDownloaded(it) != true }
-                            ?.let { dispatch(SegmentationsRequests.Fetch(it, force = true)) }
+                            ?.let { dispatch(SegmentationsRequests.Fetch(it, fetchAudioAssets = true)) }
                     }
                 }
 
@@ -33,7 +33,7 @@ fun getAudioBookMiddleware(): ((a_2) -> Unit, () -> AppState?) -> (((a_2) -> Uni
                     // segmentations are refetched.
                     if (action.result != null && formId != null) {
                         dispatch(FormsRequests.Fetch(formId, true))
-                        dispatch(SegmentationsRequests.Fetch(formId, force = true))
+                        dispatch(SegmentationsRequests.Fetch(formId, fetchAudioAssets = true))
                     }
                 }
             }

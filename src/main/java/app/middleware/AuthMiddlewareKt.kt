@@ -150,7 +150,7 @@ val authMiddleware: ((md.a_2) -> Unit, () -> AppState?) -> ((md.a_2) -> Unit) ->
                             setUserProperty(UserProperty.ACCOUNT_TYPE, null)
                         }
 
-                        koinGet<TrackingIdStore>().clear()
+                        koinGet<TrackingIdStore>().refreshTrackingId()
 
                         // clear google state if it exists
                         getState()?.ui?.currentActivity?.let {
@@ -298,7 +298,7 @@ private fun LoginStatus.isIgnorableAuthError(error: Throwable): Boolean {
     // A 404 with the "credentials_valid_in_product" detail counts regardless of the current login
     // status. Every other error depends only on which selector or pending state the login flow is
     // in.
-    if (error is ApiException && error.statusCode == 404 && error.details.containsKey("credentials_valid_in_product")) {
+    if (error is ApiException && error.code() == 404 && error.extras.containsKey("credentials_valid_in_product")) {
         return true
     }
     return when (this) {

@@ -1,6 +1,8 @@
 package app.middleware
 
 import androidx.work.BackoffPolicy
+import org.rekotlin.Action
+import app.middleware.koinGet as get
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType

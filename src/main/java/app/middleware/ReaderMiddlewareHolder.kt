@@ -1,5 +1,6 @@
 package app.middleware
 
+import org.rekotlin.Middleware
 import com.garvira.android.flux.actions.AudioActions
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
@@ -34,7 +35,7 @@ object ReaderMiddlewareHolder {
             // Courses missing from state show no toast.
             val course = state?.courses?.courses?.get(action.readingContext.courseId)
             if (course != null && course.archived) {
-              dispatch(FeedbackAction.ShowToast(messageRes = Strings.courseArchivedMessage))
+              dispatch(FeedbackAction.ShowToast(textResId = Strings.courseArchivedMessage))
             }
           }
           is ReaderActions.Close -> {

@@ -1,6 +1,7 @@
 package app.middleware
 
 import analytics.AnalyticsTracker
+import org.rekotlin.Middleware
 import com.garvira.android.flux.actions.SuActions
 import com.garvira.android.flux.states.AppState
 import org.koin.core.component.KoinComponent

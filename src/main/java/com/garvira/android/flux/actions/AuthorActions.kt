@@ -1,6 +1,6 @@
 package com.garvira.android.flux.actions
 
-import com.garvira.android.extensions.relativeCount
+import com.garvira.android.extensions.xGarviraCountRelative as relativeCount
 import com.garvira.android.flux.requests.DragonstoneRequest
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.models.Author

@@ -12,7 +12,7 @@ import com.garvira.android.R
  * Builds a permission rationale dialog whose OK button requests the permissions passed in the
  * arguments.
  */
-class `FeedbackAction$AskForPermissionDialog$buildDialogFragment$DialogFragment` : FeedbackAction.ShowDialog.DialogFragment() {
+class AskForPermissionDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
 
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
         // Any missing argument or view leaves the builder untouched, so the dialog shows without

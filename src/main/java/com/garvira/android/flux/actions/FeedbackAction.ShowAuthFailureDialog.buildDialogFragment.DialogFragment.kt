@@ -10,7 +10,7 @@ import com.garvira.android.R
  * Explains an authentication failure, offering the other app when the credentials belong to
  * another product.
  */
-class `FeedbackAction$ShowAuthFailureDialog$buildDialogFragment$DialogFragment` : FeedbackAction.ShowDialog.DialogFragment() {
+class AuthFailureDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
 
     private fun setupGenericDialog(builder: AlertDialog.Builder, message: String) {
         builder.setMessage(message)

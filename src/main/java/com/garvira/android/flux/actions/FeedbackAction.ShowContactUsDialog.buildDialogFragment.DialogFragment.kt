@@ -8,7 +8,7 @@ import com.garvira.android.R
 /**
  * Asks the user to email for more information, showing the contact address from the auth state.
  */
-class `FeedbackAction$ShowContactUsDialog$buildDialogFragment$DialogFragment` : FeedbackAction.ShowDialog.DialogFragment() {
+class ContactUsDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
 
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
         // Assumes the store's state is an AppState; any other type throws a ClassCastException

@@ -34,7 +34,7 @@ import app.core.AppComponent
 import app.core.FeedbackController
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import app.network.messageFor as ApiErrorMessages
+import app.network.messageFor
 import app.network.ApiException
 import app.network.GarviraApiService
 import okhttp3.Headers
@@ -100,7 +100,7 @@ sealed class FeedbackAction : Action {
                 // An ApiException may also carry extras; the credentials entry is copied only when
                 // present and a String, otherwise the key is left out.
                 if (error is ApiException) {
-                    putString(KEY_USER_MESSAGE, ApiErrorMessages.messageFor(error, getAppContext()))
+                    putString(KEY_USER_MESSAGE, error.messageFor(getAppContext()))
                     (error.extras[KEY_CREDENTIALS_VALID_IN_PRODUCT] as String?)?.let { credentialsValidInProduct ->
                         putString(KEY_CREDENTIALS_VALID_IN_PRODUCT, credentialsValidInProduct)
                     }

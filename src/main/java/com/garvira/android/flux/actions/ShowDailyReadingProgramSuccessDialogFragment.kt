@@ -23,7 +23,7 @@ import java.util.Calendar
 import java.util.Date
 import kotlin.math.roundToInt
 
-class ShowDailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
+class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
 
     data class Props(
         val readingStatistics: ReadingStatistics?,

@@ -5,7 +5,7 @@ import com.garvira.android.extensions.findMainNavController
 import com.garvira.android.flux.requests.BooksRequests
 import com.garvira.android.R
 
-class ShowDeleteReviewConfirmationDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
+class DeleteReviewConfirmationDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
 
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
         // Missing ids are sent as empty strings rather than stopping the dispatch.

@@ -11,7 +11,7 @@ import com.garvira.android.R.id as IdRes
 import com.garvira.android.R.layout as LayoutRes
 import com.garvira.android.R.string as StringRes
 
-class ShowReportContentDialogDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
+class ReportContentDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   override fun onDestroyView() {
     super.onDestroyView()
   }

@@ -6,7 +6,7 @@ import com.garvira.android.extensions.sendFeedbackEmail
 import com.garvira.android.models.AccountType
 import com.garvira.android.R.string as StringRes
 
-class ShowSubscriptionExpiredDialogDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
+class SubscriptionExpiredDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   override fun onDestroyView() {
     super.onDestroyView()
   }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.R.string as StringRes
 
-class ShowUploadArticleDialogDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
+class UploadArticleDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   override fun onDestroyView() {
     super.onDestroyView()
   }

@@ -8,7 +8,7 @@ import com.garvira.android.models.AudioContent
 import com.garvira.android.R.layout as LayoutRes
 import com.garvira.android.R.string as StringRes
 
-class ShowUploadingDialogDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
+class UploadingDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   private var storeConnection: StoreConnection? =
     null
 
