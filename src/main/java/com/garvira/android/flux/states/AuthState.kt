@@ -1,6 +1,6 @@
 package com.garvira.android.flux.states
 
-import annotation.StateField
+import com.google.gson.annotations.Expose as StateField
 import com.garvira.android.models.Country
 import com.garvira.android.models.Invite
 import com.garvira.android.network.models.AuthProvider
@@ -27,6 +27,7 @@ data class AuthState(
     @field:StateField val country: Country? = null,
     @field:StateField val contactEmail: String = "",
     @field:StateField val subscribeNewslettersAfterSignUp: Boolean = false,
+    @field:StateField val educationSignUp: Boolean = false,
     @field:StateField val termsOfUseVersion: String? = null,
     @field:StateField val canShowSubscriptionExpiredDialog: Boolean = true,
     @field:StateField val canShowRevokedTokenToast: Boolean = true,

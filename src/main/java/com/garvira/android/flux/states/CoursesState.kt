@@ -6,7 +6,7 @@ import com.garvira.android.models.CourseLeaderboardItem
 import com.garvira.android.models.CourseStats
 import com.garvira.android.models.Request
 import com.garvira.android.models.Result
-import annotation.StateField
+import com.google.gson.annotations.Expose as StateField
 import org.rekotlin.StateType as StateListener
 
 /**
@@ -17,7 +17,7 @@ import org.rekotlin.StateType as StateListener
 data class CoursesState(
     val courses: Map<String, Course> = emptyMap(),
     val requests: Map<String, List<Request>> = emptyMap(),
-    val requestsCount: Map<String, Int> = emptyMap(),
+    val requestsCount: Map<String, Int?> = emptyMap(),
     val stats: Map<String, CourseStats> = emptyMap(),
     val leaderboards: Map<String, List<CourseLeaderboardItem>> = emptyMap(),
     val studentsLeaderboards: Map<String, Map<String, List<CourseLeaderboardItem>>> = emptyMap(),
