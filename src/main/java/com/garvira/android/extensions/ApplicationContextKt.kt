@@ -7,3 +7,8 @@ import com.garvira.android.app.MainApplication
  * Fails if called before MainApplication.app has been set.
  */
 fun getAppContext(): Context = MainApplication.app.applicationContext
+
+/**
+ * The application context as a property, read the same way as getAppContext().
+ */
+val appContext: Context get() = getAppContext()

@@ -220,7 +220,7 @@ fun formatPrice(amount: Double, currency: String?) = try {
 } catch (e: Exception) {
     object : KoinComponent {
         val tracker: AnalyticsTracker = get()
-    }.tracker.logError("price format failure", e, extras = mapOf("amount" to amount.toString(), "currency" to currency))
+    }.tracker.logError("price format failure", e, metadata = mapOf("amount" to amount.toString(), "currency" to currency))
     // On failure, such as an unknown currency code, a plain fallback is returned after the error
     // is logged.
     if (currency == null) amount.toString() else "$amount $currency"
@@ -282,3 +282,49 @@ fun formatMention(string: String): Spanned = formatEmphasized("@$string", omitCo
 private val diacriticsRegex = Regex("\\p{InCombiningDiacriticalMarks}+")
 fun CharSequence.removeDiacritics() =
     Normalizer.normalize(this, Normalizer.Form.NFD).replace(diacriticsRegex, "")
+
+fun Context.formatAuthors(authors: List<Author>?, includeRoles: Boolean = false): CharSequence =
+    formatAuthors(this, authors, showRoles = includeRoles)
+
+fun Resources.formatDuration(value: Long): String = formatDuration(this, value)
+
+fun String.formatIsbn(): String = formatIsbn(this)
+
+val CharSequence.mentionCount: Int get() = mentionCount()
+
+/**
+ * The formatting helpers above, grouped under the name most callers use.
+ */
+object AuthorFormatter {
+    fun format(context: Context, authors: List<Author>?, clickable: Boolean = true, addText: Boolean = false) =
+        formatAuthors(context, authors, clickable, addText)
+
+    fun format(content: List<TextContent>, context: Context) = content.buildContentText(context)
+
+    fun format(content: List<TextContent>) = content.firstImageHref()
+
+    fun formatTextContent(content: List<TextContent>, context: Context) = content.buildContentText(context)
+
+    fun formatCurrency(amount: Double, currency: String?) = formatPrice(amount, currency)
+
+    fun formatDuration(resources: Resources, seconds: Long) = formatDuration(resources, seconds, TimeUnit.SECONDS)
+
+    fun formatDurationSeconds(resources: Resources, seconds: Long) = formatDuration(resources, seconds, TimeUnit.SECONDS)
+
+    fun formatAuthorName(name: String) = formatPrefixedUnderline(name)
+
+    fun toStyledText(string: String) = formatEmphasized(string)
+
+    fun joinWithSeparator(parts: List<CharSequence>, separator: CharSequence) = parts.joinCharSequences(separator)
+
+    fun countMentions(text: CharSequence) = text.mentionCount()
+
+    /** True for an id given locally, before the server assigned one. */
+    fun isValid(id: String?) = id.isLocalId()
+
+    fun isInvalidId(id: String?) = id.isLocalId()
+}
+
+fun List<CharSequence>.joinToText(separator: CharSequence) = joinCharSequences(separator)
+
+fun List<CharSequence>.joinToCharSequence(separator: CharSequence) = joinCharSequences(separator)

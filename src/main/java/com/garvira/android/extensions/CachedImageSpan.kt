@@ -31,3 +31,5 @@ class CachedImageSpan(context: Context, @DrawableRes drawableResId: Int) :
         canvas.restore()
     }
 }
+
+typealias PublisherCoinSpan = CachedImageSpan

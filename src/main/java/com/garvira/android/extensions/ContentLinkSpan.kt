@@ -49,3 +49,5 @@ internal class ContentLinkSpan(
     ds.color = ContextCompat.getColor(context, ColorRes.link)
   }
 }
+
+internal typealias ContentClickableSpan = ContentLinkSpan

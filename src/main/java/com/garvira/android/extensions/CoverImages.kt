@@ -39,3 +39,27 @@ fun Picasso.loadSmallThumbnailUrl(urlString: String): RequestCreator {
     return load(ImageUrls.withSmallestSide(urlString,
             getAppContext().resources.getDimensionPixelSize(Dimens.small_thumbnail_size)))
 }
+
+/**
+ * The cover requests above, under the names their callers use.
+ */
+object CoverImages {
+    fun load(imageLoader: Picasso, form: Form): RequestCreator = imageLoader.loadFormImage(form)
+    fun load(imageLoader: Picasso, urlString: String): RequestCreator = imageLoader.loadImageUrl(urlString)
+    fun create(imageLoader: Picasso, form: Form): RequestCreator = imageLoader.loadFormImage(form)
+    fun forForm(imageLoader: Picasso, form: Form): RequestCreator = imageLoader.loadFormImage(form)
+    fun forUrl(imageLoader: Picasso, urlString: String): RequestCreator = imageLoader.loadImageUrl(urlString)
+    fun coverRequest(imageLoader: Picasso, form: Form): RequestCreator = imageLoader.loadFormImage(form)
+}
+
+fun coverRequest(imageLoader: Picasso, form: Form): RequestCreator = imageLoader.loadFormImage(form)
+
+fun loadCover(imageLoader: Picasso, urlString: String): RequestCreator = imageLoader.loadImageUrl(urlString)
+
+fun Picasso.loadCover(form: Form): RequestCreator = loadFormImage(form)
+
+fun Picasso.loadCover(urlString: String): RequestCreator = loadImageUrl(urlString)
+
+fun Picasso.loadImage(urlString: String): RequestCreator = loadImageUrl(urlString)
+
+fun Picasso.load(form: Form): RequestCreator = loadFormImage(form)

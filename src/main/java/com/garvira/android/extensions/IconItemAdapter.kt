@@ -23,7 +23,7 @@ class IconItemAdapter(context: Context, private val items: List<IconItemAdapter.
         text.text = items[position].title
         // With a null iconResId no icon is set, so a recycled view may still show the previous
         // row's icon.
-        items[position].iconResId?.let { iconResId ->
+        items[position].icon?.let { iconResId ->
             AppCompatResources.getDrawable(view.context, iconResId)?.let { icon ->
                 val iconWrapper = icon.withTint(ContextCompat.getColor(view.context, R.color.icon_tint))
                 text.setIcon(iconWrapper)
@@ -35,7 +35,7 @@ class IconItemAdapter(context: Context, private val items: List<IconItemAdapter.
     /**
      * action is outside the constructor, so equals and hashCode ignore it.
      */
-    data class Item(val title: String, val iconResId: Int?) {
+    data class Item(val title: String, val icon: Int?) {
         var action: (() -> Unit)? = null
     }
 }

@@ -98,3 +98,7 @@ fun Intent.getSchoolId(): String? = getStringExtra("school_id")
 fun Intent.getSchoolListMode() = getSerializableExtra("school_list_mode") as SchoolCell.Mode
 
 fun Intent.getReactionTarget() = f_2().i(getStringExtra("reaction_target"), ReactionTarget::class.java)
+
+fun Intent.putUserListType(type: UserListEpoxyController.Type?) = putUserList(type)
+
+fun Intent.getUserListType(): UserListEpoxyController.Type = getUserList()

@@ -116,3 +116,24 @@ fun Spannable.applyReadmojiSpans(view: View) {
         }
     }
 }
+
+/**
+ * The span passes above in the order text views run them: clear both kinds, then apply both.
+ */
+object SpanStyler {
+    fun clearSpans(text: Spannable) = text.removeEmojiSpans()
+    fun applyStyles(text: Spannable) = text.removeReadmojiSpans()
+    fun applyFonts(text: Spannable, context: Context) = text.applyEmojiSpans(context)
+    fun applyLinks(text: Spannable, view: View) = text.applyReadmojiSpans(view)
+}
+
+fun styleWith(
+    builder: SpannableStringBuilder,
+    openTag: String,
+    closeTag: String,
+    spanBuilder: () -> Iterable<Pair<Any, Int>>
+): SpannableStringBuilder = builder.applyTaggedSpans(openTag, closeTag, spanBuilder)
+
+fun android.text.SpannableString.applyStyle(context: Context) = applyEmojiSpans(context)
+
+fun android.text.SpannableString.applyTabStyle(view: View) = applyReadmojiSpans(view)

@@ -42,7 +42,7 @@ data class Course(
      * Unrecognised or new kind values from the server decode to UNKNOWN through EnumJsonAdapter
      * instead of failing.
      */
-    @b_2(JsonAdapter::class)
+    @b_2(Kind.JsonAdapter::class)
     enum class Kind {
         PREMIUM,
         FREEMIUM,

@@ -76,7 +76,7 @@ data class DictionaryBookmark(
      * Each branch uses a plain Gson() so the Query-level adapter is not applied again to the
      * subtype.
      */
-    private object QueryAdapter : DiscriminatedTypeAdapter<Query>(typeField = "kind") {
+    private object QueryAdapter : DiscriminatedTypeAdapter<Query>("kind") {
         override fun readObject(jsonObject: JsonObject, type: String): Query {
             return when (type) {
                 "DICTIONARY" -> Gson().fromJson(jsonObject, Query.Dictionary::class.java)

@@ -63,7 +63,7 @@ sealed class ReaderPosition(private val type: String) {
     }
 
     // Picks the concrete position class from the "type" field of the JSON object.
-    companion object Adapter : DiscriminatedTypeAdapter<ReaderPosition>(discriminator = "type") {
+    companion object Adapter : DiscriminatedTypeAdapter<ReaderPosition>("type") {
 
         @Throws(MalformedJsonException::class)
         override fun readObject(jsonObject: JsonObject, type: String): ReaderPosition {
