@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package reflect
 
 import kotlin.reflect.jvm.internal.KClassImpl as h_2

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package app.reflect
 
 import kotlin.reflect.jvm.internal.impl.serialization.deserialization.MemberDeserializer as v_2

@@ -23,8 +23,8 @@ import com.garvira.android.R.drawable as DrawableRes
 import com.garvira.android.R.id as IdRes
 import com.garvira.android.R.layout as LayoutRes
 import com.garvira.android.R.string as StringRes
-import app.reporting.logWarning
-import app.templates.StringFormatter
+import analytics.AnalyticsTracker
+import app.markup.StringFormatter
 import com.garvira.android.extensions.AuthorFormatter
 import com.garvira.android.extensions.ImageTransform
 import com.garvira.android.extensions.openUser

@@ -43,7 +43,7 @@ import app.core.RichTextHelper
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls as ImageUrlBuilder
 import com.garvira.android.R
-import text.StringFormatter
+import app.markup.StringFormatter
 
 class FeedItemRows {
 

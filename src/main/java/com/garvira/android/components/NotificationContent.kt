@@ -25,7 +25,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.School
 import com.garvira.android.models.User
 import com.garvira.android.models.UserReport
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import app.core.RichTextHelper
 
 sealed class NotificationContent {

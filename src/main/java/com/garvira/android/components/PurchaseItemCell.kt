@@ -12,10 +12,10 @@ import app.core.RichTextHelper
 import java.text.DateFormat
 import com.garvira.android.R.id as IdRes2
 import com.garvira.android.R.plurals as PluralResources
-import app.placeholders.ResourceIdsC
+import com.garvira.android.R.drawable as ResourceIdsC
 import com.garvira.android.R.layout as ResourceIdsD
 import com.garvira.android.R.string as StringRes2
-import text.StringFormatter
+import app.markup.StringFormatter
 
 class PurchaseItemCell(
     private val owner: LifecycleOwner,

@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import analytics.logEvent
+import analytics.AnalyticsTracker
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner

@@ -29,7 +29,7 @@ import com.garvira.android.models.Price
 import com.garvira.android.models.hasFeature
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
-import formatting.StringFormatter
+import app.markup.StringFormatter
 
 /**
  * Full-width single-form row that renders from store state through Props and refetches its form on

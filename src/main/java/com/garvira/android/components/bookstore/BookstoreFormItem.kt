@@ -33,7 +33,7 @@ import app.core.RichTextHelper
 import com.squareup.picasso.Target as e0_2
 import com.squareup.picasso.Callback as e_2
 import com.squareup.picasso.Picasso as v_2
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import app.image.ImageUrls
 import com.garvira.android.R
 
@@ -245,7 +245,7 @@ class BookstoreFormItem(
             0
         )
         // Also cancels the full-cover request bound to the cover image view before clearing it.
-        AppHolder.settings.cancelRequest(view.findViewById(R.id.component_bookstore_form_cover_image))
+        AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.component_bookstore_form_cover_image))
         view.findViewById<ImageView>(R.id.component_bookstore_form_cover_image).setImageResource(
             android.R.color.transparent
         )

@@ -46,7 +46,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.slider.Slider
 import com.google.android.material.snackbar.Snackbar
 import analytics.formMetadata
-import analytics.logError
+import analytics.AnalyticsTracker
 import app.image.ImageUrls
 import app.core.AppHolder.imageLoader as picasso
 import java.text.DecimalFormat

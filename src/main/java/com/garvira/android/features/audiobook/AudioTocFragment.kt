@@ -22,7 +22,7 @@ import com.garvira.android.ui.base.BaseConnectedEpoxyController
 import com.garvira.android.ui.base.EpoxyFragment
 import kotlin.math.max
 import kotlin.math.min
-import reporting.logError
+import analytics.AnalyticsTracker
 
 /**
  * Lists the chapters of the player's current segmentation; picking one skips playback to it and

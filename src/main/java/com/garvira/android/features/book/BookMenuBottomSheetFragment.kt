@@ -7,10 +7,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import analytics.formMetadata
-import analytics.logEvent
+import analytics.AnalyticsTracker
 import com.garvira.android.R.color as ColorRes2
 import com.garvira.android.R.drawable as DrawableRes2
-import app.placeholders.ResourceIdsC
+import com.garvira.android.R.id as ResourceIdsC
 import com.garvira.android.R.layout as ResourceLayouts
 import com.garvira.android.R.string as StringRes2
 import com.garvira.android.components.BookCell

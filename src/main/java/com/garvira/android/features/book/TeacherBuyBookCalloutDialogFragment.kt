@@ -15,7 +15,7 @@ import com.garvira.android.ui.base.StoreDialogFragment
 import com.google.android.material.button.MaterialButton
 import com.garvira.android.R
 import app.core.RichTextHelper
-import textformat.StringFormatter
+import app.markup.StringFormatter
 
 class TeacherBuyBookCalloutDialogFragment : StoreDialogFragment<TeacherBuyBookCalloutDialogFragment.Props>(R.layout.dialog_teacher_buy_book_callout) {
 

@@ -3,7 +3,7 @@ package com.garvira.android.features.bookmarks
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import androidx.paging.DataSource
-import app.placeholders.ResourceIdsC
+import com.garvira.android.R.drawable as ResourceIdsC
 import com.garvira.android.R.string as StringRes2
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.BookFilterCell

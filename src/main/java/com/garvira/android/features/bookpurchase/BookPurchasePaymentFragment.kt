@@ -23,9 +23,9 @@ import kotlinx.android.synthetic.main.fmt_purchase_payment.view.*
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import retrofit2.HttpException as HttpError
-import reporting.trackError
+import analytics.AnalyticsTracker
 import app.core.RichTextHelper
-import textformat.StringFormatter
+import app.markup.StringFormatter
 import java.text.NumberFormat
 
 class BookPurchasePaymentFragment : BaseFragment(R.layout.fmt_purchase_payment) {
@@ -149,7 +149,7 @@ class BookPurchasePaymentFragment : BaseFragment(R.layout.fmt_purchase_payment) 
         // Any checkout failure is reported, and this screen is popped when the dialog is
         // dismissed, because payment cannot continue without a checkout.
         val errorHandler = { exception: Exception ->
-            eventReporter.trackError("checkout error", exception)
+            eventReporter.logError("checkout error", exception)
             AlertDialog.Builder(view.context)
                 .setMessage(R.string.payment_checkout_unsucessful)
                 .setPositiveButton(R.string.dialog_ok, null)

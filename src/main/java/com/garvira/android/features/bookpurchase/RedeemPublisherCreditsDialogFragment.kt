@@ -23,7 +23,7 @@ import com.garvira.android.models.Form
 import com.garvira.android.models.Price
 import com.garvira.android.ui.base.StoreDialogFragment
 import com.google.android.material.button.MaterialButton
-import text.StringFormatter
+import app.markup.StringFormatter
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import oauth.OAuthResponse as AuthResultParser
 import oauth.MicrosoftAuthIntents
-import reporting.logError
+import analytics.AnalyticsTracker
 import com.garvira.android.R.string as StringRes2
 import java.util.concurrent.CancellationException
 

@@ -60,7 +60,7 @@ import com.garvira.android.ui.base.TabRenderer.TabType
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import app.image.ImageUrls
-import text.StringFormatter
+import app.markup.StringFormatter
 
 class CourseFragment : StoreFragment<CourseFragment.Props>() {
     private data class TabRendererProps(

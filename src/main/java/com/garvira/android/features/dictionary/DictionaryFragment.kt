@@ -1,6 +1,6 @@
 package com.garvira.android.features.dictionary
 
-import analytics.trackEvent
+import analytics.AnalyticsTracker
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
@@ -94,7 +94,7 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
         // Speech uses the input language, because the text being looked up is written in that
         // language.
         view.findViewById<MaterialButton>(R.id.play_button).setOnClickListener { _ ->
-            getEventReporter().trackEvent("Listen to Translated Text")
+            getEventReporter().logEvent("Listen to Translated Text")
             val shadowingSpeech = SpeechRequest(LanguageConfig.configHolder.currentConfig(), props.key.text)
             AppHolder.sessionStore.speak(listOf(shadowingSpeech), Locale.forLanguageTag(props.key.inputLanguageTag))
         }
@@ -143,7 +143,7 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
         view.findViewById<AutoCompleteTextView>(R.id.input_language_field).setOnItemClickListener { parent, clicked, position, itemId ->
             val locale = inputLanguageAdapter.getItem(position) as? Locale
             if (locale != null) {
-                getEventReporter().trackEvent("Change Translation Source Language", mapOf("source_language" to locale.toLanguageTag()))
+                getEventReporter().logEvent("Change Translation Source Language", mapOf("source_language" to locale.toLanguageTag()))
                 store.dispatch(ReaderActions.SetTranslationKey(props.key.copy(inputLanguageTag = locale.toLanguageTag()), props.postingContext))
             }
         }
@@ -166,7 +166,7 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
         view.findViewById<AutoCompleteTextView>(R.id.output_language_field).setOnItemClickListener { parent, clicked, position, itemId ->
             val locale = outputLanguageAdapter.getItem(position) as? Locale
             if (locale != null) {
-                getEventReporter().trackEvent("Change Translation Target Language", mapOf("target_language" to locale.toLanguageTag()))
+                getEventReporter().logEvent("Change Translation Target Language", mapOf("target_language" to locale.toLanguageTag()))
                 store.dispatch(ReaderActions.SetTranslationKey(props.key.copy(outputLanguageTag = locale.toLanguageTag()), props.postingContext))
             }
         }

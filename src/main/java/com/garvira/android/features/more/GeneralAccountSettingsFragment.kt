@@ -27,7 +27,7 @@ import app.core.RichTextHelper
 import app.network.ApiException
 import app.network.messageFor
 import kotlinx.coroutines.launch
-import text.StringFormatter
+import app.markup.StringFormatter
 import java.util.concurrent.CancellationException
 
 class GeneralAccountSettingsFragment :

@@ -28,7 +28,7 @@ import com.garvira.android.R.layout as LayoutRes2
 import com.garvira.android.R.string as StringRes2
 import app.core.RichTextHelper
 import com.google.gson.Gson as f_2
-import textformat.StringFormatter
+import app.markup.StringFormatter
 
 class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySoftware) {
 

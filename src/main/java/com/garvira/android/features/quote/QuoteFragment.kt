@@ -76,7 +76,7 @@ import app.core.AppComponent
 import app.core.AppConfig
 import app.core.AppHolder
 import app.image.ImageUrls as ImageUrlBuilder
-import logging.logException
+import analytics.AnalyticsTracker
 
 class QuoteFragment : BaseFragment() {
     enum class QuoteMode { Reader, ReaderAnnotate, Feed }
@@ -574,7 +574,7 @@ class QuoteFragment : BaseFragment() {
          * A failed load keeps the placeholder; only the failure is logged.
          */
         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-            logException("Failed to load image for course/school in reader toolbar!")
+            eventReporter.logError("Failed to load image for course/school in reader toolbar!")
         }
 
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {

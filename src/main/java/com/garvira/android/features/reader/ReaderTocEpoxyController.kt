@@ -14,7 +14,7 @@ import com.garvira.android.models.Segmentation
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
 import kotlin.math.max
 import kotlin.math.min
-import res.AttrRes
+import com.garvira.android.R.color as AttrRes
 import com.garvira.android.R.color as ColorRes
 import com.garvira.android.R.string as StringRes
 
@@ -144,7 +144,7 @@ class ReaderTocEpoxyController(
                 return
             } else {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(EmptyDataSourcePlaceholder.PlaceholderData(
-                        image = AttrRes.undraw_explore,
+                        image = com.garvira.android.R.drawable.undraw_explore,
                         description = StringRes.reader_toc_empty
                 ))
             }

@@ -22,7 +22,7 @@ import com.garvira.android.ui.base.TabRenderer.TabRendererProps
 import com.garvira.android.ui.base.TabRenderer.TabType
 import com.google.android.material.tabs.TabLayout
 import analytics.Action
-import analytics.track
+import analytics.AnalyticsTracker
 import com.garvira.android.R
 import app.core.AppConfig
 import app.core.PrivacyLevel

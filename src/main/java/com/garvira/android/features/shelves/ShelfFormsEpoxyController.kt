@@ -18,7 +18,7 @@ import com.garvira.android.models.Shelf
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
-import common.AnnotationView
+import app.core.RichTextHelper as AnnotationView
 import com.garvira.android.R.color as Colors
 import com.garvira.android.R.dimen as Dimens
 import com.garvira.android.R.drawable as Drawables

@@ -50,7 +50,7 @@ import app.core.RichTextHelper
 import com.garvira.android.R.drawable as DrawableRes
 import com.garvira.android.R.id as IdRes
 import com.garvira.android.R.string as StringRes
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import kotlin.math.roundToInt
 
 class ShelfFragment : BaseFragment() {

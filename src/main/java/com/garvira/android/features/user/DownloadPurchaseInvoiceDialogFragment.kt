@@ -15,7 +15,7 @@ import kotlinx.android.synthetic.main.f_download_purchase_invoice.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
-import reporting.logError
+import analytics.AnalyticsTracker
 import retrofit2.Call
 import retrofit2.HttpException
 import retrofit2.awaitResponse

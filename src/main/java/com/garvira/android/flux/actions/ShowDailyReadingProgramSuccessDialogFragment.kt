@@ -13,7 +13,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.ReadingStatistics
 import com.garvira.android.ui.base.views.StatsView
 import app.binding.StatsPanelBinding
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import com.garvira.android.R
 import app.core.RichTextHelper
 import java.io.File

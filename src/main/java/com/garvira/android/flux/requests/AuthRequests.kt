@@ -2,7 +2,7 @@ package com.garvira.android.flux.requests
 
 import analytics.Action.MetadataAction
 import analytics.accountTypeAnalyticsName
-import analytics.reportEvent
+import analytics.AnalyticsTracker
 import app.core.AppConfig
 import app.core.PrivacyLevel
 import app.network.ApiException
@@ -58,8 +58,8 @@ class AuthRequests {
          * handling the action fails.
          */
         override fun onSuccess(result: Auth.Result, headers: Headers) {
-            eventReporter.reportEvent(
-                name = "Signed Up",
+            eventReporter.logEvent(
+                eventName = "Signed Up",
                 metadata = mapOf(
                     "provider" to AuthProvider.EMAIL.analyticsName,
                     "kind" to accountType.accountTypeAnalyticsName

@@ -1,7 +1,7 @@
 package com.garvira.android.flux.requests
 
 import analytics.Action
-import analytics.reportEvent
+import analytics.AnalyticsTracker
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.network.models.Auth
 import okhttp3.Headers
@@ -26,7 +26,7 @@ abstract class BaseAuthRequestAction(
 
     protected fun reportSuccessAnalyticsEvent() {
         successAnalyticsEvent?.let {
-            eventReporter.reportEvent(it)
+            eventReporter.track(it)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.garvira.android.flux.requests
 import analytics.Action
 import analytics.courseMetadata
 import analytics.formMetadata
-import analytics.trackEvent
+import analytics.AnalyticsTracker
 import com.garvira.android.extensions.appContext
 import com.garvira.android.extensions.xGarviraCountValue
 import com.garvira.android.flux.actions.FeedbackAction
@@ -582,7 +582,7 @@ object CoursesRequests {
         override fun onSuccess(result: Course, headers: Headers) {
             // Analytics are tracked by hand here because the class does not implement
             // ReportedAction.
-            eventReporter.trackEvent(mode.toAnalyticsEvent(result))
+            eventReporter.track(mode.toAnalyticsEvent(result))
             dispatch(Success(result, mode.notifyUser))
 
             // Both teacher and student users are always fetched after a sync, unlike Fetch, which

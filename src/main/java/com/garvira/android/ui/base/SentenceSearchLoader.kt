@@ -23,7 +23,7 @@ class SentenceSearchLoader(lifecycleOwner: LifecycleOwner,
 
     override fun fetchPage(offset: Int, count: Int) {
         // Returns without dispatching when sb.m_2.q accepts the query.
-        if (query.isBlank()) {
+        if (query.isNullOrBlank()) {
             return
         }
 

@@ -21,7 +21,7 @@ class ShelfSearchLoader(lifecycleOwner: LifecycleOwner,
 
     override fun fetchPage(offset: Int, count: Int) {
         // No request is sent when sb.m_2.q accepts the query, leaving the stored page as it is.
-        if (query.isBlank()) {
+        if (query.isNullOrBlank()) {
             return
         }
 

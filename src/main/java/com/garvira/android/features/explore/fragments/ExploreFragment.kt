@@ -7,7 +7,7 @@ import androidx.core.view.isVisible
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
-import analytics.logEvent
+import analytics.AnalyticsTracker
 import analytics.topBarItemMetadata
 import com.garvira.android.R
 import com.garvira.android.extensions.getHref

@@ -1,6 +1,6 @@
 package com.garvira.android.features.explore.fragments
 
-import analytics.reportEvent
+import analytics.AnalyticsTracker
 import analytics.sidebarItemMetadata
 import analytics.targetMetadata
 import android.content.Context
@@ -55,7 +55,7 @@ class NavigationEpoxyController(owner: LifecycleOwner, val context: Context, pri
                     section.items.take(itemCount).forEach { item ->
                         CellView.CellItem(CellView.CellData(title = item.title).apply {
                             setOnClick { context ->
-                                eventReporter.reportEvent("Store - Click Sidebar Item", sidebarItemMetadata(item))
+                                eventReporter.logEvent("Store - Click Sidebar Item", sidebarItemMetadata(item))
                                 store.dispatch(ExploreAction.NavigateToTarget(item.target, context))
                             }
                         }).id(item.title + section.title).addTo(this)
@@ -87,7 +87,7 @@ class NavigationEpoxyController(owner: LifecycleOwner, val context: Context, pri
                             CellView.CellItem(CellView.CellData(title = author.name).apply {
                                 setOnClick { context ->
                                     val target = BookstoreTarget.Author(authorId = author.id)
-                                    eventReporter.reportEvent("Store - Click Sidebar Item", targetMetadata(target))
+                                    eventReporter.logEvent("Store - Click Sidebar Item", targetMetadata(target))
                                     store.dispatch(ExploreAction.NavigateToTarget(target, context))
                                 }
                             }).id(author.name + section.title).addTo(this)

@@ -3,7 +3,7 @@ package com.garvira.android.features.login.fragments
 import org.rekotlin.Action
 import analytics.accountTypeAnalyticsName
 import app.core.AppHolder
-import core.StyleResolver
+import app.core.RichTextHelper as StyleResolver
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.R
@@ -223,7 +223,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
 
                 // Clear any pending or previous load on the school avatar before hiding it, so a
                 // late load can't fill a view this branch hides.
-                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.schoolAvatarImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
                 requireView().findViewById<ImageView>(R.id.schoolAvatarImage).visibility = View.GONE
 
                 requireView().findViewById<View>(R.id.i2DSchoolLabel).visibility = View.GONE
@@ -303,16 +303,16 @@ class ConfirmInviteFragment : BaseLoginFragment() {
 
                 // Clear the course avatar's pending load too, mirroring the course branch for the
                 // school case.
-                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.courseAvatarImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.courseAvatarImage))
                 requireView().findViewById<CircleImageView>(R.id.courseAvatarImage).visibility = View.GONE
             }
             else -> {
                 // With no course or school target, cancel loads on all target images and hide the
                 // bottom bar.
-                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.targetCoverImage))
-                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.schoolAvatarImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.targetCoverImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
 
-                AppHolder.settings.cancelRequest(requireView().findViewById(R.id.courseAvatarImage))
+                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.courseAvatarImage))
 
                 requireView().findViewById<ConstraintLayout>(R.id.i2DBottomBar).visibility = View.GONE
             }
@@ -484,7 +484,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
         } else {
             // Cancel any header load before setting the transparent fill, so a late avatar load
             // can't overwrite the cleared state.
-            AppHolder.settings.cancelRequest(requireView().findViewById(R.id.headerImage))
+            AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.headerImage))
             requireView().findViewById<CircleImageView>(R.id.headerImage).setImageResource(R.color.transparent)
 
             requireView().findViewById<TextView>(R.id.i2DTitle).visibility = View.GONE

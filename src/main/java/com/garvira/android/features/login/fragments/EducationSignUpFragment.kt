@@ -26,7 +26,7 @@ import com.garvira.android.models.UserName
 import com.google.android.material.button.MaterialButton
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import app.auth.login.LoginActivity2
 import app.auth.login.LoginLinkHandler
 import org.rekotlin.Action

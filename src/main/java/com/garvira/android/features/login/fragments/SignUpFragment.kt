@@ -19,7 +19,7 @@ import com.garvira.android.flux.states.AuthState
 import com.garvira.android.flux.states.LoginStatus
 import com.garvira.android.models.UserName
 import com.garvira.android.network.models.AuthProvider
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import app.auth.login.LoginLinkHandler
 import com.garvira.android.R.id as IdRes2
 import com.garvira.android.R.layout as ResourceIdsD

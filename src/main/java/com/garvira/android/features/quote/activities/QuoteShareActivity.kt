@@ -33,7 +33,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.ui.ImagePickerHandler
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.BaseActivity
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import app.image.ImageUrls
 import kotlinx.android.synthetic.main.quote_share_activity.*
 import com.garvira.android.R

@@ -17,7 +17,7 @@ import com.garvira.android.models.AccountType
 import com.garvira.android.models.Reaction
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.BaseEpoxyController
-import core.AnnotationView
+import app.core.RichTextHelper as AnnotationView
 import app.core.AppComponent
 import app.markup.getMarkupText as getFormattedText
 
