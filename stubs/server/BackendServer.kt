@@ -157,6 +157,21 @@ class BackendServer private constructor(val state: ServerState) : Closeable {
         // One line per area file.
         authRoutes()
         catalogueRoutes()
+        feedRoutes()
+        libraryRoutes()
+        bookRoutes()
+        readerRoutes()
+        annotationRoutes()
+        dictionaryRoutes()
+        audioRoutes()
+        groupRoutes()
+        courseRoutes()
+        profileRoutes()
+        notificationRoutes()
+        purchaseRoutes()
+        statsRoutes()
+        accountRoutes()
+        deviceRoutes()
     }
     private lateinit var http: HttpServer
     private lateinit var executor: ExecutorService

@@ -37,6 +37,14 @@ class StoredUser(
 }
 
 class ServerState {
+    private val parts = HashMap<Class<*>, Any>()
+
+    /** The state of one area's endpoints, made on first use: `val ServerState.x get() = part { X() }`. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> part(type: Class<T>, create: () -> T): T = synchronized(parts) { parts.getOrPut(type, create) as T }
+
+    inline fun <reified T : Any> part(noinline create: () -> T): T = part(T::class.java, create)
+
     private val random = SecureRandom()
     private var nextUserNumber = 1
 
