@@ -6,7 +6,7 @@ package app.middleware
  */
 fun localNotificationsMiddleware() = SuMiddlewareHolder.middleware
 
-fun setAppProgressMiddleware() = ReaderMiddlewareHolder.middleware
+fun setAppProgressMiddleware() = ReaderMiddlewareHolder.getMiddleware()
 
 fun saveArticleProgressToDBMiddleware() = offlineMiddleware
 

@@ -13,7 +13,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.R.string as Strings
 
 object ReaderMiddlewareHolder {
-  val middleware: Middleware<AppState> = { dispatch, getState ->
+  private val middleware: Middleware<AppState> = { dispatch, getState ->
     { next ->
       { action ->
         when (action) {
