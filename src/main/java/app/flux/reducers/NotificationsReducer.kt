@@ -43,9 +43,9 @@ internal fun reduceNotifications(action: a_2, state: AppState): NotificationsSta
 
         is NotificationsRequests.FetchRequests.Success -> state.notifications.copy(
             requests = state.notifications.requests.overwriteWithPadding(
-                newObjects = action.requests,
+                items = action.requests,
                 offset = action.offset,
-                paddingObject = Request(token = "token", type = Request.Type.UNKNOWN),
+                padding = Request(token = "token", type = Request.Type.UNKNOWN),
             ),
             requestsCount = action.count ?: 0,
         )

@@ -46,9 +46,9 @@ object SchoolReducer {
                     students = state.schools.students + (
                             action.schoolId to overwriteWithPadding(
                                 list = state.schools.students[action.schoolId],
-                                values = action.students.map { it.id },
+                                items = action.students.map { it.id },
                                 offset = action.offset,
-                                defaultValue = ""
+                                padding = ""
                             )
                             ),
 
@@ -65,9 +65,9 @@ object SchoolReducer {
                     teachers = state.schools.teachers + (
                             action.schoolId to overwriteWithPadding(
                                 list = state.schools.teachers[action.schoolId],
-                                values = action.teachers.map { it.id },
+                                items = action.teachers.map { it.id },
                                 offset = action.offset,
-                                defaultValue = ""
+                                padding = ""
                             )
                             ),
                     teacherCounts = state.schools.teacherCounts + (action.schoolId to action.totalCount)
@@ -81,9 +81,9 @@ object SchoolReducer {
                     classrooms = state.schools.classrooms + (
                             action.schoolId to overwriteWithPadding(
                                 list = state.schools.classrooms[action.schoolId],
-                                values = action.courses.map { it.id },
+                                items = action.courses.map { it.id },
                                 offset = action.offset,
-                                defaultValue = ""
+                                padding = ""
                             )
                             ),
 

@@ -1,6 +1,6 @@
 package com.garvira.android.flux.actions
 
-import com.garvira.android.extensions.xGarviraCountRelative as relativeCount
+import com.garvira.android.extensions.relativeCount
 import com.garvira.android.flux.requests.DragonstoneRequest
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.models.Author
@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import app.network.GarviraApiService as ApiService
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.rekotlin.Action
 import retrofit2.Call
@@ -34,7 +35,7 @@ sealed class AuthorActions : Action {
             // Each id becomes one GET sub-request, so the whole list is fetched in a single round
             // trip; an empty list sends an empty batch.
             val batch = authorIds.map { authorId -> Batch("GET", "/authors/$authorId") }
-            return client.batchAuthors(RequestBody.create(MediaType.parse("application/json"), Gson().toJson(batch)))
+            return client.batchAuthors(RequestBody.create("application/json".toMediaTypeOrNull(), Gson().toJson(batch)))
         }
         override fun onSuccess(result: List<BatchResponseItem<Author>>, headers: Headers) {
             // Items whose body is null are dropped, so SetBatch may hold fewer authors than were

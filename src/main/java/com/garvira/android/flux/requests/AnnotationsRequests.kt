@@ -43,6 +43,7 @@ import com.google.gson.Gson
 import app.core.AppComponent
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.rekotlin.Action
 import com.garvira.android.R
@@ -313,7 +314,7 @@ object AnnotationsRequests {
             // round trip.
             val batchRequests = ids.map { id -> Batch("GET", "/annotations/$id") }
             val body = RequestBody.create(
-                MediaType.parse("application/json"),
+                "application/json".toMediaTypeOrNull(),
                 Gson().toJson(batchRequests)
             )
 

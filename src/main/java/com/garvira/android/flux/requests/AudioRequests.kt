@@ -8,6 +8,7 @@ import com.garvira.android.models.AudioContent
 import com.garvira.android.network.models.UploadResponse
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import retrofit2.Call
 import java.io.File
@@ -84,7 +85,7 @@ object AudioRequests {
         }
 
         override fun buildRequestCall(client: GarviraApiService): Call<UploadResponse> {
-            val mediaType = MediaType.parse("audio/mpeg")
+            val mediaType = "audio/mpeg".toMediaTypeOrNull()
             // Fails with IllegalStateException before any network call if the content has no
             // filename; the file is sent as the raw request body.
             val requestBody = RequestBody.create(mediaType, File(checkNotNull(audioContent.filename)))

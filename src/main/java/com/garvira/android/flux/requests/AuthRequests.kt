@@ -31,7 +31,7 @@ import java.util.Locale
 class AuthRequests {
 
     class DeleteOneTimeToken(private val token: String) : DragonstoneRequest<Void?>() {
-        override fun buildRequestCall(client: ApiService): Call<Void?> {
+        override fun buildRequestCall(client: ApiService): Call<Void> {
             return client.deleteOneTimeToken(token)
         }
     }
@@ -77,7 +77,7 @@ class AuthRequests {
                 Auth.Password(
                     username = username,
                     password = password,
-                    refreshToken = AuthSession.getInstance().refreshToken,
+                    client = AuthSession.getInstance().refreshToken,
                     name = name,
                     email = email,
                     accountType = accountType,
@@ -171,7 +171,7 @@ class AuthRequests {
         val termsOfUseVersion: String?
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = if (create) "Signed Up" else "Signed In",
+            name = if (create) "Signed Up" else "Signed In",
             metadata = mapOf("provider" to AuthProvider.FACEBOOK.analyticsName)
         )
     ) {
@@ -193,7 +193,7 @@ class AuthRequests {
         val termsOfUseVersion: String? = null
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = if (email != null) "Signed Up" else "Signed In",
+            name = if (email != null) "Signed Up" else "Signed In",
             metadata = mapOf("provider" to AuthProvider.EMAIL.analyticsName)
         )
     ) {
@@ -209,7 +209,7 @@ class AuthRequests {
                 Auth.Password(
                     username = username,
                     password = password,
-                    refreshToken = AuthSession.getInstance().refreshToken,
+                    client = AuthSession.getInstance().refreshToken,
                     name = name,
                     email = email,
                     termsOfUseVersion = termsOfUseVersion
@@ -218,7 +218,7 @@ class AuthRequests {
                 Auth.Password(
                     username = username,
                     password = password,
-                    refreshToken = AuthSession.getInstance().refreshToken,
+                    client = AuthSession.getInstance().refreshToken,
                     name = name,
                     email = email,
                     termsOfUseVersion = termsOfUseVersion
@@ -235,7 +235,7 @@ class AuthRequests {
         override fun buildRequestCall(client: ApiService) = client.resetPassword(
             Auth.ResetPassword(
                 username = username,
-                refreshToken = AuthSession.getInstance().refreshToken
+                client = AuthSession.getInstance().refreshToken
             )
         )
 
@@ -277,7 +277,7 @@ class AuthRequests {
         val mode: Mode
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = mode.analyticsEventName,
+            name = mode.analyticsEventName,
             metadata = mapOf("provider" to AuthProvider.GOOGLE.analyticsName)
         )
     ) {
@@ -305,7 +305,7 @@ class AuthRequests {
 
         companion object {
             // Picks the Mode subtype from the "kind" field
-            object ModeAdapter : DiscriminatedTypeAdapter<Mode>(valueField = "kind") {
+            object ModeAdapter : DiscriminatedTypeAdapter<Mode>("kind") {
                 /**
                  * An unknown kind throws IllegalArgumentException instead of falling back to a
                  * default mode. SignUp is parsed from the whole object, so its other fields come
@@ -341,14 +341,14 @@ class AuthRequests {
             is Mode.SignIn -> client.updateGoogleAuth(
                 Auth.Google(
                     serverAuthCode = serverAuthCode,
-                    refreshToken = AuthSession.getInstance().refreshToken,
+                    clientId = AuthSession.getInstance().refreshToken,
                     accountType = null
                 )
             )
             is Mode.SignUp -> client.loginGoogle(
                 Auth.Google(
                     serverAuthCode = serverAuthCode,
-                    refreshToken = AuthSession.getInstance().refreshToken,
+                    clientId = AuthSession.getInstance().refreshToken,
                     accountType = mode.accountType,
                     termsOfUseVersion = mode.termsOfUseVersion
                 )
@@ -364,7 +364,7 @@ class AuthRequests {
         override fun buildRequestCall(client: ApiService) = client.updateGoogleAuth(
             Auth.Google(
                 serverAuthCode = serverAuthCode,
-                refreshToken = AuthSession.getInstance().refreshToken,
+                clientId = AuthSession.getInstance().refreshToken,
                 accountType = null
             )
         )
@@ -375,7 +375,7 @@ class AuthRequests {
         private val redirectUri: String
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = "Signed In",
+            name = "Signed In",
             metadata = mapOf("provider" to AuthProvider.CLEVER.analyticsName)
         )
     ) {
@@ -383,16 +383,16 @@ class AuthRequests {
 
         override fun buildRequestCall(client: ApiService) = client.loginClever(
             Auth.OAuthCode(
-                code = authorizationCode,
-                refreshToken = AuthSession.getInstance().refreshToken,
-                redirectUrl = redirectUri
+                authorizationCode = authorizationCode,
+                clientId = AuthSession.getInstance().refreshToken,
+                redirectUri = redirectUri
             )
         )
     }
 
     class AuthenticateHarlequin(private val accessToken: String) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = "Signed In",
+            name = "Signed In",
             metadata = mapOf("provider" to AuthProvider.HARLEQUIN.analyticsName)
         )
     ) {
@@ -407,7 +407,7 @@ class AuthRequests {
         private val redirectUri: String
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = "Signed In",
+            name = "Signed In",
             metadata = mapOf("provider" to AuthProvider.HARPERCOLLINS.analyticsName)
         )
     ) {
@@ -415,9 +415,9 @@ class AuthRequests {
 
         override fun buildRequestCall(client: ApiService) = client.loginHarperCollins(
             Auth.OAuthCode(
-                code = authCode,
-                refreshToken = AuthSession.getInstance().refreshToken,
-                redirectUrl = redirectUri
+                authorizationCode = authCode,
+                clientId = AuthSession.getInstance().refreshToken,
+                redirectUri = redirectUri
             )
         )
     }
@@ -427,7 +427,7 @@ class AuthRequests {
         private val redirectUri: String
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = "Signed In",
+            name = "Signed In",
             metadata = mapOf("provider" to AuthProvider.WSJ.analyticsName)
         )
     ) {
@@ -435,9 +435,9 @@ class AuthRequests {
 
         override fun buildRequestCall(client: ApiService) = client.loginWallStreetJournal(
             Auth.OAuthCode(
-                code = authCode,
-                refreshToken = AuthSession.getInstance().refreshToken,
-                redirectUrl = redirectUri
+                authorizationCode = authCode,
+                clientId = AuthSession.getInstance().refreshToken,
+                redirectUri = redirectUri
             )
         )
     }
@@ -447,7 +447,7 @@ class AuthRequests {
         private val redirectUri: String
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = "Signed In",
+            name = "Signed In",
             metadata = mapOf("provider" to AuthProvider.SIMONSCHUTER.analyticsName)
         )
     ) {
@@ -455,9 +455,9 @@ class AuthRequests {
 
         override fun buildRequestCall(client: ApiService) = client.loginSimonSchuster(
             Auth.OAuthCode(
-                code = authCode,
-                refreshToken = AuthSession.getInstance().refreshToken,
-                redirectUrl = redirectUri
+                authorizationCode = authCode,
+                clientId = AuthSession.getInstance().refreshToken,
+                redirectUri = redirectUri
             )
         )
     }
@@ -468,9 +468,9 @@ class AuthRequests {
     ) : SilentAuthRequest() {
         override fun buildRequestCall(client: ApiService) = client.updateSimonSchusterAuth(
             Auth.OAuthCode(
-                code = authCode,
-                refreshToken = AuthSession.getInstance().refreshToken,
-                redirectUrl = redirectUri
+                authorizationCode = authCode,
+                clientId = AuthSession.getInstance().refreshToken,
+                redirectUri = redirectUri
             )
         )
     }
@@ -490,7 +490,7 @@ class AuthRequests {
         private val mode: Mode
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = mode.analyticsEventName,
+            name = mode.analyticsEventName,
             metadata = mapOf("provider" to AuthProvider.MICROSOFT.analyticsName)
         )
     ) {
@@ -517,7 +517,7 @@ class AuthRequests {
 
         companion object {
             // Picks the Mode subtype from the "kind" field
-            object ModeAdapter : DiscriminatedTypeAdapter<Mode>(valueField = "kind") {
+            object ModeAdapter : DiscriminatedTypeAdapter<Mode>("kind") {
                 override fun readObject(jsonObject: JsonObject, type: String): Mode = when (type) {
                     "sign-in" -> Mode.SignIn
                     "sign-up" -> Gson().fromJson(jsonObject, Mode.SignUp::class.java)
@@ -533,16 +533,16 @@ class AuthRequests {
         override fun buildRequestCall(client: ApiService) = when (mode) {
             is Mode.SignIn -> client.updateMicrosoftAuth(
                 Auth.Microsoft(
-                    authCode = authCode,
-                    refreshToken = AuthSession.getInstance().refreshToken,
+                    authorizationCode = authCode,
+                    clientId = AuthSession.getInstance().refreshToken,
                     redirectUri = redirectUri,
                     scopes = scopes
                 )
             )
             is Mode.SignUp -> client.loginMicrosoft(
                 Auth.Microsoft(
-                    authCode = authCode,
-                    refreshToken = AuthSession.getInstance().refreshToken,
+                    authorizationCode = authCode,
+                    clientId = AuthSession.getInstance().refreshToken,
                     redirectUri = redirectUri,
                     scopes = scopes,
                     accountType = mode.accountType,
@@ -562,8 +562,8 @@ class AuthRequests {
     ) : SilentAuthRequest() {
         override fun buildRequestCall(client: ApiService) = client.updateMicrosoftAuth(
             Auth.Microsoft(
-                authCode = authCode,
-                refreshToken = AuthSession.getInstance().refreshToken,
+                authorizationCode = authCode,
+                clientId = AuthSession.getInstance().refreshToken,
                 redirectUri = redirectUri,
                 scopes = scopes
             )
@@ -575,7 +575,7 @@ class AuthRequests {
         private val password: String
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = "Signed In",
+            name = "Signed In",
             metadata = mapOf("provider" to AuthProvider.CNED.analyticsName)
         )
     ) {
@@ -591,7 +591,7 @@ class AuthRequests {
         private val redirectUri: String
     ) : BaseAuthRequestAction(
         successEvent = MetadataAction(
-            nameId = "Signed In",
+            name = "Signed In",
             metadata = mapOf("provider" to AuthProvider.APPLE.analyticsName)
         )
     ) {
@@ -599,10 +599,10 @@ class AuthRequests {
 
         override fun buildRequestCall(client: ApiService) = client.loginApple(
             Auth.Apple(
-                refreshToken = AuthSession.getInstance().refreshToken,
+                clientId = AuthSession.getInstance().refreshToken,
                 appleClientId = appleClientId,
                 authCode = authCode,
-                redirectUrl = redirectUri
+                redirectUri = redirectUri
             )
         )
     }

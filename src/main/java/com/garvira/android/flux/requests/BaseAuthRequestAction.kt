@@ -7,7 +7,7 @@ import com.garvira.android.network.models.Auth
 import okhttp3.Headers
 
 abstract class BaseAuthRequestAction(
-    private val successAnalyticsEvent: Action?
+    private val successEvent: Action?
 ) : DragonstoneRequest<Auth.Result>() {
 
     abstract val isSignUp: Boolean
@@ -25,7 +25,7 @@ abstract class BaseAuthRequestAction(
     }
 
     protected fun reportSuccessAnalyticsEvent() {
-        successAnalyticsEvent?.let {
+        successEvent?.let {
             eventReporter.reportEvent(it)
         }
     }

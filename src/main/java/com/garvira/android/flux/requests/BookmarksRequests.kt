@@ -20,6 +20,7 @@ import com.garvira.android.network.models.BatchResponseItem
 import com.google.gson.Gson
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.rekotlin.Action
 import retrofit2.Call
@@ -155,7 +156,7 @@ object BookmarksRequests {
             // array of two Batch entries, for /quotes/a/bookmark and /quotes/b/bookmark. An empty
             // list still sends an empty array.
             val batch = params.map.map { Batch("DELETE", "/quotes/$it/bookmark") }
-            val requestBody = RequestBody.create(MediaType.parse("application/json"),
+            val requestBody = RequestBody.create("application/json".toMediaTypeOrNull(),
                     Gson().toJson(batch.toTypedArray()))
             return client.batch(requestBody)
         }

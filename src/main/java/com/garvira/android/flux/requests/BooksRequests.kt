@@ -24,6 +24,7 @@ import org.rekotlin.Action as a_2
 import com.google.gson.Gson as f_2
 import okhttp3.Headers as s_2
 import okhttp3.MediaType as v_2
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody as b0_2
 import java.net.HttpURLConnection
 
@@ -56,7 +57,7 @@ object BooksRequests {
 				// one round trip.
 				val batchRequest = f_2().toJson(bookIds.map { bookId -> Batch(method = "GET", path = "/books/$bookId") })
 
-				client.batchBooks(b0_2.create(v_2.parse("application/json"), batchRequest))
+				client.batchBooks(b0_2.create("application/json".toMediaTypeOrNull(), batchRequest))
 			} else null
 		}
 
@@ -205,7 +206,7 @@ object BooksRequests {
 		override fun buildRequestCall(client: GarviraApiService): b_2<List<BatchResponseItem<Review>>>? =
 			if (reviewIds.isNotEmpty()) {
 				val batchRequest = f_2().toJson(reviewIds.map { Batch(method = "GET", path = "/reviews/$it") })
-				client.batchReviews(b0_2.create(v_2.parse("application/json"), batchRequest))
+				client.batchReviews(b0_2.create("application/json".toMediaTypeOrNull(), batchRequest))
 			} else null
 
 		override fun onSuccess(result: List<BatchResponseItem<Review>>, headers: s_2) {

@@ -26,6 +26,7 @@ import retrofit2.Call as b_2
 import app.network.GarviraApiService
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import com.garvira.android.R.string as R2
 
@@ -102,7 +103,7 @@ object CoursesRequests {
             // Each id becomes one GET sub-request in a single JSON batch body. For ids [x, y] the
             // body lists "/courses/x" and "/courses/y".
             val requestBody = ids.map { id -> Batch("GET", "/courses/$id") }.run {
-                val mediaType = MediaType.parse("application/json")
+                val mediaType = "application/json".toMediaTypeOrNull()
                 RequestBody.create(mediaType, Gson().toJson(this))
             }
             return client.batchCourses(requestBody)
@@ -230,7 +231,7 @@ object CoursesRequests {
             return client.batchRawResponses(usersIds.map { id ->
                 Batch("POST", "/courses/$courseId/students/$id")
             }.run {
-                val mediaType = MediaType.parse("application/json")
+                val mediaType = "application/json".toMediaTypeOrNull()
                 RequestBody.create(mediaType, Gson().toJson(this))
             })
         }
@@ -495,7 +496,7 @@ object CoursesRequests {
                     "/courses/$courseId/statistics?start=$start&end=$end&student=$studentId&steps=3"
                 )
             }.run {
-                val mediaType = MediaType.parse("application/json")
+                val mediaType = "application/json".toMediaTypeOrNull()
                 RequestBody.create(mediaType, Gson().toJson(this))
             }.let { body ->
                 client.batchCourseStats(body)
@@ -567,7 +568,7 @@ object CoursesRequests {
             val params = Params(externalId)
             val body = Gson()
                 .toJson(params)
-                .let { jsonBody -> RequestBody.create(MediaType.parse("application/json"), jsonBody) }
+                .let { jsonBody -> RequestBody.create("application/json".toMediaTypeOrNull(), jsonBody) }
             return client.createCourse(grantTypeSlug, body)
         }
 

@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import org.rekotlin.Action
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 object DictionaryRequests {
@@ -123,7 +124,7 @@ object DictionaryRequests {
 
     override fun onFailure(error: Throwable) {
       // An unknown word is stored as an entry without definitions
-      if (error is ApiException && error.code == 404) {
+      if (error is ApiException && error.code() == 404) {
         // The fallback entry is built only from the requested word and language tag, so it has no
         // definitions.
         dispatch(Success(key, DictionaryEntry(key.word, key.languageTag)))
@@ -214,7 +215,7 @@ object DictionaryRequests {
     override fun buildRequestCall(client: GarviraApiService) =
       client.batchDictionaryEntries(
         RequestBody.create(
-          MediaType.parse("application/json"),
+          "application/json".toMediaTypeOrNull(),
           Gson().toJson(
             keys
               .map { key ->
@@ -317,7 +318,7 @@ object DictionaryRequests {
     override fun buildRequestCall(client: GarviraApiService) =
       client.batchTranslations(
         RequestBody.create(
-          MediaType.parse("application/json"),
+          "application/json".toMediaTypeOrNull(),
           Gson().toJson(
             keys
               .map { key ->

@@ -3,8 +3,8 @@ package com.garvira.android.flux.requests
 import analytics.AnalyticsTracker
 import app.network.ApiException
 import app.network.GarviraApiService
-import app.middleware.koinGet as getKoinInstance
-import com.garvira.android.extensions.xGarviraDeprecated
+import com.garvira.android.extensions.getKoinInstance
+import com.garvira.android.extensions.xGarviraDeprecatedDate
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
@@ -53,7 +53,7 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
 
         // Any response carrying the deprecation header, including errors, triggers the
         // recommended-update dialog; it does not change the result.
-        if (response.headers().xGarviraDeprecated != null) {
+        if (response.headers().xGarviraDeprecatedDate() != null) {
             dispatch(FeedbackAction.ShowRecommendedUpdateDialog)
         }
 

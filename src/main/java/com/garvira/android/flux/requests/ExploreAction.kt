@@ -88,7 +88,7 @@ class ExploreAction : Action {
         }
 
         override fun onFailure(error: Throwable) {
-            if ((error as? ActivityFinder)?.statusCode() == 404) {
+            if ((error as? ActivityFinder)?.code() == 404) {
                 // A 404 is reported as an empty page of forms ending at the current offset.
                 dispatch(PopulateBookstoreFooterForms(storeId, emptyList(), offset, offset))
             }

@@ -386,7 +386,7 @@ object FeedRequests {
         override fun onFailure(error: Throwable) {
             super.onFailure(error)
             when (error) {
-                is ApiException -> dispatch(Failure(this, httpStatus = error.statusCode))
+                is ApiException -> dispatch(Failure(this, httpStatus = error.code()))
                 else -> dispatch(Failure(this, error = error))
             }
         }
@@ -474,7 +474,7 @@ object FeedRequests {
         override fun onFailure(error: Throwable) {
             super.onFailure(error)
             // No pinned item on this feed
-            if (error is ApiException && error.statusCode == 404) {
+            if (error is ApiException && error.code() == 404) {
                 // A 404 clears the pin by dispatching Success with null; other errors dispatch
                 // nothing.
                 dispatch(Success(null, feedType))

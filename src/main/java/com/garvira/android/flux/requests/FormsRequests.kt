@@ -28,6 +28,7 @@ import app.network.GarviraApiService as ApiService
 import app.network.FileRequestBody
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.apache.commons.io.FilenameUtils
@@ -82,7 +83,7 @@ object FormsRequests {
             val json = Gson().toJson(requests)
             val body =
                 RequestBody.create(
-                    MediaType.parse("application/json"),
+                    "application/json".toMediaTypeOrNull(),
                     json,
                 )
             return client.batchForms(body)
@@ -222,7 +223,7 @@ object FormsRequests {
          * The body is created once per request so that progressChannel reports the progress of the
          * same body that the call uploads.
          */
-        private val requestBody = FileRequestBody(file, mimeType?.let { MediaType.parse(it) })
+        private val requestBody = FileRequestBody(file, mimeType?.let { it.toMediaTypeOrNull() })
 
         // Uses the filename extension, falling back to the MIME type when there is none.
         private val typeAnalyticsName: String

@@ -27,6 +27,7 @@ import app.network.GarviraApiService
 import com.google.gson.Gson
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.rekotlin.Action
 import com.garvira.android.R
@@ -43,7 +44,7 @@ class GroupsRequests {
             if (groupsIds.isEmpty()) return null
             val requests = groupsIds.map { Batch("HEAD", "/reading-groups/$it/users") }
             val serializedRequests = Gson().toJson(requests)
-            val body = RequestBody.create(MediaType.parse("application/json"), serializedRequests)
+            val body = RequestBody.create("application/json".toMediaTypeOrNull(), serializedRequests)
             return client.batchVoidItems(body)
         }
 
@@ -67,7 +68,7 @@ class GroupsRequests {
             if (ids.isEmpty()) return null
             val requests = ids.map { Batch("GET", "/reading-groups/$it") }
             val serializedRequests = Gson().toJson(requests)
-            val body = RequestBody.create(MediaType.parse("application/json"), serializedRequests)
+            val body = RequestBody.create("application/json".toMediaTypeOrNull(), serializedRequests)
             return client.batchGroups(body)
         }
 
@@ -181,7 +182,7 @@ class GroupsRequests {
     class SendInvitations(private val id: String, private val usersIds: List<String>)
         : DragonstoneRequest<RawResponse>(), ReportedAction {
 
-        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(metadataName = "Invite to Reading Group")
+        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(name = "Invite to Reading Group")
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             return client.addGroupUsers(id, UserIdsBody(usersIds))
@@ -209,7 +210,7 @@ class GroupsRequests {
     class CreateGroup(val name: String) : DragonstoneRequest<Group>(), ReportedAction {
 
         override fun analyticsEvent(state: AppState) =
-                AnalyticsAction.MetadataAction(metadataName = "Create Reading Group")
+                AnalyticsAction.MetadataAction(name = "Create Reading Group")
 
         override fun buildRequestCall(client: GarviraApiService): Call<Group> {
             return client.createReadingGroup(NameBody(name))
@@ -243,7 +244,7 @@ class GroupsRequests {
 
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction {
             val form = state.forms.objects[formId]
-            return AnalyticsAction.MetadataAction(metadataName = "Add Book to Reading Group",
+            return AnalyticsAction.MetadataAction(name = "Add Book to Reading Group",
                     metadataData = form?.formMetadata())
         }
 
@@ -264,7 +265,7 @@ class GroupsRequests {
 
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction {
             val form = state.forms.objects[formId]
-            return AnalyticsAction.MetadataAction(metadataName = "Remove Book from Reading Group",
+            return AnalyticsAction.MetadataAction(name = "Remove Book from Reading Group",
                     metadataData = form?.formMetadata())
         }
 
@@ -293,7 +294,7 @@ class GroupsRequests {
          * The analytics name says "Decline Reading Group Invitation", but the call only deletes
          * the invitation by token; userId and groupId are not sent.
          */
-        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(metadataName = "Decline Reading Group Invitation")
+        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(name = "Decline Reading Group Invitation")
 
         /**
          * Only the token identifies what to delete.
@@ -303,7 +304,7 @@ class GroupsRequests {
 
     class RevokeRequestToJoinReadingGroup(val groupId: String, val token: String)
         : DragonstoneRequest<RawResponse>(), ReportedAction {
-        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(metadataName = "Cancel Reading Group Access Request")
+        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(name = "Cancel Reading Group Access Request")
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             return client.deleteInvitation(token)
@@ -311,7 +312,7 @@ class GroupsRequests {
     }
 
     class SendRequestToJoinReadingGroup(val groupId: String) : DragonstoneRequest<HTTPUser.RequestToken>(), ReportedAction {
-        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(metadataName = "Request Reading Group Access")
+        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(name = "Request Reading Group Access")
 
         override fun buildRequestCall(client: GarviraApiService): Call<HTTPUser.RequestToken>? {
             // With no signed-in user, no call is built and a login request carrying this action is
@@ -333,7 +334,7 @@ class GroupsRequests {
 
     class AcceptGroupRequest(val user: User, val token: String, val groupId: String) : DragonstoneRequest<RawResponse>(), ReportedAction {
 
-        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(metadataName = "Accept Reading Group Access Request")
+        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(name = "Accept Reading Group Access Request")
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             return client.acceptInvitation(token)
@@ -353,7 +354,7 @@ class GroupsRequests {
                                 val token: String,
                                 val readingGroup: Group) : DragonstoneRequest<RawResponse>(), ReportedAction {
 
-        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(metadataName = "Accept Reading Group Invitation")
+        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(name = "Accept Reading Group Invitation")
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
             return client.acceptInvitation(token)
@@ -375,7 +376,7 @@ class GroupsRequests {
                 else -> ""
             }
 
-            return AnalyticsAction.MetadataAction(metadataName = name)
+            return AnalyticsAction.MetadataAction(name = name)
         }
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
@@ -395,7 +396,7 @@ class GroupsRequests {
                 else -> ""
             }
 
-            return AnalyticsAction.MetadataAction(metadataName = name)
+            return AnalyticsAction.MetadataAction(name = name)
         }
 
         /**
@@ -405,7 +406,7 @@ class GroupsRequests {
     }
 
     class RemoveMember(val userId: String, val groupId: String) : DragonstoneRequest<RawResponse>(), ReportedAction {
-        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(metadataName = "Remove Reading Group Member")
+        override fun analyticsEvent(state: AppState) = AnalyticsAction.MetadataAction(name = "Remove Reading Group Member")
 
         /**
          * The call succeeds or fails without any state or toast update here.

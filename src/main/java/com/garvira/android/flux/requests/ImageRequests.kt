@@ -13,6 +13,7 @@ import com.garvira.android.R
 import app.network.GarviraApiService as ApiService
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 object ImageRequests {
@@ -60,7 +61,7 @@ object ImageRequests {
                 stream.flush()
             }
 
-            return RequestBody.create(MediaType.parse("image/jpeg"), file)
+            return RequestBody.create("image/jpeg".toMediaTypeOrNull(), file)
         }
 
         override fun buildRequestCall(client: ApiService): Call<RawResponse>? {

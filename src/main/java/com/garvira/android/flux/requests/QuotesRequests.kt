@@ -46,6 +46,7 @@ import com.google.gson.JsonObject
 import com.google.gson.annotations.JsonAdapter
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 /**
@@ -183,7 +184,7 @@ object QuotesRequests {
             // An empty id list makes no network call at all.
             if (quoteIds.isEmpty()) return null
             val batches = quoteIds.map { Batch("GET", "/quotes/$it") }
-            val batchBody = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(batches))
+            val batchBody = RequestBody.create("application/json".toMediaTypeOrNull(), Gson().toJson(batches))
             return client.batchQuotes(batchBody, readingContext?.headerValue)
         }
     }
@@ -303,7 +304,7 @@ object QuotesRequests {
 
         override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<List<AnnotationRef>>>> {
             val batches = quoteIds.map { Batch("GET", "/quotes/$it/annotations") }
-            val batchBody = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(batches))
+            val batchBody = RequestBody.create("application/json".toMediaTypeOrNull(), Gson().toJson(batches))
             return client.batchAnnotationRefs(batchBody, readingContext.headerValue)
         }
     }
@@ -517,7 +518,7 @@ object QuotesRequests {
 
         override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<Void>>> {
             val batches = quoteIds.map { Batch("HEAD", "/quotes/$it/highlights") }
-            val batchBody = RequestBody.create(MediaType.parse("application/json"), Gson().toJson(batches))
+            val batchBody = RequestBody.create("application/json".toMediaTypeOrNull(), Gson().toJson(batches))
             return client.batch(batchBody, readingContext?.headerValue)
         }
     }

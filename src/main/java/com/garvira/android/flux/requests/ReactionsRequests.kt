@@ -15,6 +15,7 @@ import app.network.GarviraApiService as ApiService
 import retrofit2.Call
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import com.google.gson.Gson
 
@@ -63,7 +64,7 @@ object ReactionsRequests {
                 Batch("GET", "/${model.value}/$it/reactions")
             }
             val body = RequestBody.create(
-                MediaType.parse("application/json"),
+                "application/json".toMediaTypeOrNull(),
                 Gson().toJson(batches)
             )
             return client.batchReactions(body, readingContext.headerValue)

@@ -33,6 +33,7 @@ import com.google.gson.Gson as f_2
 import okhttp3.RequestBody as b0_2
 import okhttp3.Headers as s_2
 import okhttp3.MediaType as v_2
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
 object ReadAloudsRequests {
 
@@ -45,7 +46,7 @@ object ReadAloudsRequests {
             // Every id becomes one GET sub-request in a single JSON batch body, e.g. ids a and b
             // give GET /readalouds/a and GET /readalouds/b in one call.
             val body = b0_2.create(
-                v_2.parse("application/json"),
+                "application/json".toMediaTypeOrNull(),
                 f_2().toJson(
                     readAloudIds.map {
                         Batch(

@@ -25,6 +25,7 @@ import app.network.ApiException
 import app.network.GarviraApiService as ApiService
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.rekotlin.Action
 import com.garvira.android.R.string as StringRes
@@ -135,7 +136,7 @@ object SchoolRequests {
             }
 
             val requestBody = RequestBody.create(
-                MediaType.parse("application/json"),
+                "application/json".toMediaTypeOrNull(),
                 Gson().toJson(ids.map { Batch("GET", "/schools/$it") })
             )
             return client.batchSchools(requestBody)
@@ -166,7 +167,7 @@ object SchoolRequests {
         override fun onFailure(error: Throwable) {
             // Only an ApiException with HTTP 406 gets its own message; every other failure,
             // including network errors, falls back to the default toast.
-            val messageResId = if (error is ApiException && error.code == 406) {
+            val messageResId = if (error is ApiException && error.code() == 406) {
                 StringRes.error_message_406
             } else {
                 StringRes.error_message_default

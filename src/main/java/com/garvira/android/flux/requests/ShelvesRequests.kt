@@ -34,6 +34,7 @@ import org.rekotlin.Action
 import com.google.gson.Gson as JsonConverter
 import okhttp3.Headers
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import com.garvira.android.R
 import retrofit2.Call
@@ -107,7 +108,7 @@ object ShelvesRequests {
         override fun onSuccess(result: List<Shelf>, headers: Headers) {
             // The count actions are dispatched after Success, so their results apply to shelves
             // already stored.
-            dispatch(Success(userId, result, offset, headers.xGarviraCountRelative()))
+            dispatch(Success(userId, result, offset, headers.xGarviraCountRelative))
             dispatch(BatchShelvesCount(userId, result.map { it.id }))
         }
 
@@ -130,7 +131,7 @@ object ShelvesRequests {
             client.fetchUserShelves(userId, offset, limit, sort = "-last_modified")
 
         override fun onSuccess(result: List<Shelf>, headers: Headers) {
-            dispatch(Success(userId, result, offset, headers.xGarviraCountRelative()))
+            dispatch(Success(userId, result, offset, headers.xGarviraCountRelative))
             dispatch(BatchShelvesCount(userId, result.map { it.id }))
         }
 
@@ -153,7 +154,7 @@ object ShelvesRequests {
         override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Void>>> =
             client.batchVoidItemsPlain(
                 RequestBody.create(
-                    MediaType.get("application/json"),
+                    "application/json".toMediaType(),
                     JsonConverter().toJson(
                         (Shelf.Slug.values().map {
                             // Every slug is queried, in Shelf.Slug.values() order, ahead of the
@@ -180,7 +181,7 @@ object ShelvesRequests {
                         // take(result.size) stops a short batch response from indexing past its
                         // end. Slugs with no relative count header are then dropped by
                         // filterNonNullValues.
-                        it.value to result[it.index].headers.xGarviraCountRelative()
+                        it.value to result[it.index].headers.xGarviraCountRelative
                     }.filterNonNullValues(),
                     counts = result.drop(slugs.size).take(shelvesIds.size).withIndex().associate {
                         shelvesIds[it.index] to it.value.headers.xGarviraCountValue()
@@ -235,7 +236,7 @@ object ShelvesRequests {
                     shelfId,
                     offset,
                     result,
-                    headers.xGarviraCountRelative()
+                    headers.xGarviraCountRelative
                 )
             )
             dispatch(FormsRequests.BatchFetch(result))
@@ -478,7 +479,7 @@ object ShelvesRequests {
                     formsIds = formIds,
                     formSources = mapFormSources(result),
                     offset = offset,
-                    totalCount = headers.xGarviraCountRelative(),
+                    totalCount = headers.xGarviraCountRelative,
                     privacyValue = headers.xGarviraPrivacyValue()
                 )
             )

@@ -45,6 +45,7 @@ import com.google.gson.Gson as f_2
 import okhttp3.RequestBody as b0_2
 import okhttp3.Headers as s_2
 import okhttp3.MediaType as v_2
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import java.util.Calendar
 import java.util.concurrent.CancellationException
 
@@ -67,7 +68,7 @@ object UserRequests {
             } else {
                 // One GET per id, in list order, sent as a single JSON batch body.
                 val requests = ids.map { Batch("GET", "/users/$it") }
-                val body = b0_2.create(v_2.parse("application/json"), f_2().toJson(requests))
+                val body = b0_2.create("application/json".toMediaTypeOrNull(), f_2().toJson(requests))
                 client.batchUsers(body)
             }
 
@@ -95,7 +96,7 @@ object UserRequests {
         override fun onFailure(error: Throwable) {
             // A 404 means the username is free, so it is reported as exists=false; any other
             // failure dispatches no Result, leaving the lookup unanswered.
-            if (error is ApiException && error.code == 404) {
+            if (error is ApiException && error.code() == 404) {
                 dispatch(Result(username, false))
             }
         }
@@ -473,7 +474,7 @@ object UserRequests {
                 Batch("GET", "$urlBase${ReadingStatistics.getRangeKey(it.first, it.second)}")
             }
             val body =
-                b0_2.create(v_2.parse("application/json"), AppConfig.createGson().create().toJson(requests))
+                b0_2.create("application/json".toMediaTypeOrNull(), AppConfig.createGson().create().toJson(requests))
 
             return client.batchReadingStatistics(body)
         }

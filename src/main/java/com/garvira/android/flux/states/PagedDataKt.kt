@@ -40,9 +40,9 @@ fun <T : Any> PagedData<T>?.merge(
         PagedData(
             items = overwriteWithPadding(
                 list = this.items,
-                values = new,
+                items = new,
                 offset = offset,
-                defaultValue = placeholder,
+                padding = placeholder,
             ),
             totalCount = totalCount,
         )
