@@ -5,7 +5,7 @@ import com.garvira.android.models.ReadingContext
 
 sealed class Action {
     abstract val name: String
-    abstract val metadata: Map<String, Any>?
+    abstract val metadata: Map<String, Any?>?
 
     fun resolveName(): String {
         return when (this) {
@@ -16,7 +16,7 @@ sealed class Action {
     /**
      * Equality and hash use only name and metadata, so two actions with equal maps compare equal.
      */
-    class MetadataAction(override val name: String, override val metadata: Map<String, Any>? = null) : Action() {
+    class MetadataAction(override val name: String, override val metadata: Map<String, Any?>? = null) : Action() {
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is MetadataAction) return false

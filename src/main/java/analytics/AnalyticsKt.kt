@@ -173,7 +173,7 @@ internal fun ReadingContext.readingContextMetadata(
             state.courses.courses[courseId]?.courseMetadata()?.let { return it }
 
         is ReadingContext.School ->
-            state.schools.schools[courseId]?.schoolMetadata()?.let { return it }
+            state.schools.schools[schoolId]?.schoolMetadata()?.let { return it }
 
         else -> {}
     }

@@ -44,7 +44,7 @@ public class AnalyticsTracker(
       // nothing.
       if (field != value) {
         field = value
-        amplitudeClient?.X(value)
+        amplitudeClient?.setUserId(value)
       }
     }
 
@@ -64,14 +64,14 @@ public class AnalyticsTracker(
   private val installer = try {
     context.packageManager.getInstallerPackageName(context.packageName)
   } catch (e: Throwable) {
-    a_2.c(e, "Failed to retrieve installer package name")
+    a_2.e(e, "Failed to retrieve installer package name")
     null
   } ?: "unknown"
   private val mobileOperator = try {
     val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     telephonyManager.getNetworkOperatorName()
   } catch (e: Throwable) {
-    a_2.c(e, "Failed to retrieve mobile operator name")
+    a_2.e(e, "Failed to retrieve mobile operator name")
     null
   } ?: "unknown"
   // Version of the installed system WebView
@@ -91,7 +91,7 @@ public class AnalyticsTracker(
       if (field != value) {
         field = value
         // A null username unsets the property instead of sending a null value.
-        amplitudeClient?.v(if (value == null) i_2().c("username") else i_2().b("username", value))
+        amplitudeClient?.identify(if (value == null) i_2().unset("username") else i_2().set("username", value))
       }
     }
 
@@ -121,9 +121,9 @@ public class AnalyticsTracker(
 
   // Only delivery failures are logged; responses are ignored
   private val callback = object : d_2<Void> {
-    override fun a(call: b_2<Void>, response: r_2<Void>) {}
-    override fun b(call: b_2<Void>, t: Throwable) {
-      a_2.c(t, "Failed to post event to Evenfall!")
+    override fun onResponse(call: b_2<Void>, response: r_2<Void>) {}
+    override fun onFailure(call: b_2<Void>, t: Throwable) {
+      a_2.e(t, "Failed to post event to Evenfall!")
     }
   }
 
@@ -169,7 +169,7 @@ public class AnalyticsTracker(
       metadata = eventMetadata,
       metrics = metrics.orEmpty(),
     )
-    dragonstoneClient.postEvenfallEvent(event).E(callback)
+    dragonstoneClient.postEvenfallEvent(event).enqueue(callback)
   }
 
   public fun track(
@@ -187,7 +187,7 @@ public class AnalyticsTracker(
       metrics = null,
       metadata = event.metadata?.mapValues { stringifyValue(it.value) },
     )
-    amplitudeClient?.E(
+    amplitudeClient?.logEvent(
       event.resolveName(),
       event.metadata?.let { JSONObject(it) },
       null,
@@ -204,7 +204,7 @@ public class AnalyticsTracker(
   ) {
     track(
       event = Action.MetadataAction(
-        actionName = eventName,
+        name = eventName,
         metadata = metadata,
       ),
       timestamp = timestamp,
@@ -231,7 +231,7 @@ public class AnalyticsTracker(
       startTimes.remove(eventName)
     } ?: run {
       if (!silent) {
-        a_2.i("No start time for ended metric $eventName!")
+        a_2.w("No start time for ended metric $eventName!")
       }
       // -1 signals a missing start time; no event is sent.
       return -1L
@@ -239,7 +239,7 @@ public class AnalyticsTracker(
     // Both ends come from uptimeMillis by default; a start of 1000 and an end of 1750 give a
     // duration of 750 ms.
     val duration = endTime - startTime
-    a_2.g("metric/$eventName: %s (%s, %s)", duration, additionalMetrics, metadata)
+    a_2.i("metric/$eventName: %s (%s, %s)", duration, additionalMetrics, metadata)
     sendEvent(
       type = EvenfallEvent.Type.ANALYTICS,
       eventName = eventName,
@@ -271,6 +271,10 @@ public class AnalyticsTracker(
     log(LogLevel.ERROR, eventName, exception, metrics, metadata, timestamp)
   }
 
+  public fun reportError(msg: String, err: Throwable? = null, params: Map<String, String?>? = null) {
+    logError(msg, err, metadata = params)
+  }
+
   public fun logInfo(
     eventName: String,
     exception: Throwable? = null,
@@ -291,7 +295,7 @@ public class AnalyticsTracker(
   ) {
     if (isDisabled) return
     // Logged at the level's priority and also sent with the matching Evenfall type.
-    a_2.e(logLevel.timberPriority, exception, "${logLevel.evenfallType}/$eventName ${metadata ?: ""}")
+    a_2.log(logLevel.timberPriority, exception, "${logLevel.evenfallType}/$eventName ${metadata ?: ""}")
     sendEvent(
       type = logLevel.evenfallType,
       eventName = eventName,
@@ -336,7 +340,7 @@ public class AnalyticsTracker(
    * A null value unsets the property.
    */
   public fun setUserProperty(userProperty: UserProperty, value: String?) {
-    amplitudeClient?.v(if (value == null) i_2().c(userProperty.amplitudeName) else i_2().b(userProperty.amplitudeName, value))
+    amplitudeClient?.identify(if (value == null) i_2().unset(userProperty.amplitudeName) else i_2().set(userProperty.amplitudeName, value))
   }
 
   public enum class UserProperty(public val amplitudeName: String) {

@@ -18,7 +18,7 @@ internal fun <T> mergeCollections(collection1: Collection<T>?, collection: Colle
  * Drops null and Scope.Empty entries, keeping the rest in one ScopeSet.
  */
 fun nonEmptyScopes(scopes: Iterable<Scope>) = scopes.fold(ScopeSet<Scope>()) { acc, scope ->
-    if (scope != null && scope != Scope.Empty)
+    if (scope != null && scope != Scope.Empty.INSTANCE)
         acc.apply { add(scope) }
     else
         acc

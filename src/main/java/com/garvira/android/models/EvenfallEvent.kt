@@ -8,15 +8,15 @@ import java.util.Locale
 data class EvenfallEvent(
     val app: App,
     val device: Device,
-    val timestamp: EpochTimestamp,
+    val time: EpochTimestamp,
     @SerializedName("tracking_id") val trackingId: String,
     val type: Type,
-    @SerializedName("event") val eventName: String,
-    val data: Map<String, String> = emptyMap(),
+    @SerializedName("event") val name: String,
+    val metadata: Map<String, String> = emptyMap(),
     val metrics: Map<String, Number> = emptyMap()
 ) {
-    data class App(val platform: String, val version: String)
-    data class Device(val id: String, val type: String)
+    data class App(val platform: String, val token: String)
+    data class Device(val deviceId: String, val deviceModel: String)
 
     /**
      * Unknown type strings decode to UNKNOWN instead of failing the whole event.

@@ -116,17 +116,17 @@ sealed class PurchaseFailureReason {
          * status code and raw body.
          */
         fun fromHttpError(error: ActivityFinder): PurchaseFailureReason {
-            val body = error.response()?.body()?.readBodyString()
+            val body = error.response()?.errorBody()?.readBodyString()
             val data = body?.let {
                 // Gson reads JSON numbers into an untyped map as Double, which is why "status" is
                 // cast to Double below.
-                AppConfig.createGson().gson().fromJson<Map<String, Any?>>(
+                AppConfig.createGson().create().fromJson<Map<String, Any?>>(
                     body,
                     object : TypeToken<Map<String, Any>>() {}.type,
                 )
             } ?: emptyMap()
 
-            return when (val statusCode = error.statusCode()) {
+            return when (val statusCode = error.code()) {
                 403 -> NoSalesRights
                 // A 406 names the offending field, for example {"field": "zipcode"} gives
                 // UnknownTaxRates; an unknown field gives Unknown.

@@ -62,7 +62,7 @@ data class QuoteRef(
                         it.text = text
                     }
                 } catch (e: NumberFormatException) {
-                    a_2.c(e, "Failed to parse quote ref string \"$stringValue\"!")
+                    a_2.e(e, "Failed to parse quote ref string \"$stringValue\"!")
                     null
                 }
             } else {

@@ -4,7 +4,6 @@ import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import kotlin.collections.SetsKt as v0_2
 
 /**
  * Serialization goes through ReadingContextAdapter, which reads the discriminator from the "kind"
@@ -43,7 +42,7 @@ sealed class ReadingContext(private val kind: String) : ReaderContext {
     data class Group(@SerializedName("group") override val groupId: String) : ReadingContext("reading-group") {
         override val headerValue: String get() = "reading-group $groupId"
         override val asHighlightPostingContext: PostingContext
-            get() = PostingContext.Global(v0_2.a(groupId))
+            get() = PostingContext.Global(setOf(groupId))
     }
 
     data class Course(@SerializedName("course") override val courseId: String) : ReadingContext("education-course") {
@@ -72,26 +71,26 @@ sealed class ReadingContext(private val kind: String) : ReaderContext {
 
     // Kept out of JSON; the subclasses that carry a value override them.
     @Transient
-    override val courseId: String? = null
+    open val courseId: String? = null
     /**
      * Transient keeps these shared defaults out of Gson output; only the subclass overrides backed
      * by serialized fields reach JSON.
      */
     @Transient
-    override val groupId: String? = null
+    open val groupId: String? = null
     /**
      * Null for contexts without a fixed visibility, such as groups, courses, schools and Unknown.
      */
     @Transient
-    override val privacyValue: PrivacyValue? = null
+    open val privacyValue: PrivacyValue? = null
     @Transient
-    override val schoolId: String? = null
+    open val schoolId: String? = null
 
 
 
-    abstract override val headerValue: String
+    abstract val headerValue: String
 
-    abstract override val asHighlightPostingContext: PostingContext
+    abstract val asHighlightPostingContext: PostingContext
 
 
 

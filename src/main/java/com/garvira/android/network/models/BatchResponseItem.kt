@@ -7,6 +7,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import okhttp3.Headers
+import okhttp3.Headers.Companion.toHeaders
 
 /**
  * Holds either body (on a 2xx status) or error (otherwise), never both from read.
@@ -60,7 +61,7 @@ data class BatchResponseItem<T>(val status: Int, val headers: Headers, val body:
                     // chosen from the status.
                     when(name) {
                         "status" -> status = `in`.nextInt()
-                        "headers" -> { headers = headersAdapter.read(`in`)?.let { Headers.of(it) } }
+                        "headers" -> { headers = headersAdapter.read(`in`)?.toHeaders() }
                         "body" -> {
                             // The status decides whether the body holds the payload or an error
                             when (status) {
@@ -78,7 +79,7 @@ data class BatchResponseItem<T>(val status: Int, val headers: Headers, val body:
                 // Fails when the object has no "status" at all, even if it has no body.
                 requireNotNull(status) { "status must not be null!" }
                 // Missing headers become an empty Headers rather than null.
-                return BatchResponseItem(status, headers ?: Headers.of(emptyMap()), body, error)
+                return BatchResponseItem(status, headers ?: emptyMap<String, String>().toHeaders(), body, error)
             }
         }
     }

@@ -1,0 +1,4 @@
+package names
+
+/** A value that stands for a name. */
+interface Named
