@@ -20,14 +20,14 @@ open class EnumJsonAdapter<T : Enum<T>>(
 
   // Any token other than NULL or STRING throws, so numbers or objects in the JSON fail the read.
   override fun read(reader: a_2): T? {
-    return when (reader.A()) {
+    return when (reader.peek()) {
       b_2.NULL -> {
-        reader.w()
+        reader.nextNull()
         null
       }
 
       b_2.STRING -> {
-        val value = reader.y()
+        val value = reader.nextString()
         // Unknown strings map to fallbackValue, which may itself be null. If two constants share a
         // serialized name, the one earlier in values wins.
         values.firstOrNull { serializedName(it) == value } ?: fallbackValue
@@ -41,9 +41,9 @@ open class EnumJsonAdapter<T : Enum<T>>(
 
   override fun write(writer: c, value: T?) {
     if (value == null) {
-      writer.p()
+      writer.nullValue()
     } else {
-      writer.E(serializedName(value))
+      writer.value(serializedName(value))
     }
   }
 }

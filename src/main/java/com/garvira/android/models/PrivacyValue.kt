@@ -2,7 +2,7 @@ package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
 
-import app.placeholders.ResourceIdsC
+import com.garvira.android.R.drawable as ResourceIdsC
 import com.garvira.android.R.string as StringRes2
 
 @com.google.gson.annotations.JsonAdapter(PrivacyValue.JsonAdapter::class)
