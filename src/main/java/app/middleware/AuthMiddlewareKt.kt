@@ -32,8 +32,9 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.qualifier.Qualifier
+import org.rekotlin.Action
 
-val authMiddleware: ((md.a_2) -> Unit, () -> AppState?) -> ((md.a_2) -> Unit) -> (md.a_2) -> Unit =
+val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) -> (Action) -> Unit =
     { dispatch, getState ->
         { next ->
             { action ->
@@ -150,7 +151,7 @@ val authMiddleware: ((md.a_2) -> Unit, () -> AppState?) -> ((md.a_2) -> Unit) ->
                             setUserProperty(UserProperty.ACCOUNT_TYPE, null)
                         }
 
-                        koinGet<TrackingIdStore>().clear()
+                        koinGet<TrackingIdStore>().refreshTrackingId()
 
                         // clear google state if it exists
                         getState()?.ui?.currentActivity?.let {
@@ -298,7 +299,7 @@ private fun LoginStatus.isIgnorableAuthError(error: Throwable): Boolean {
     // A 404 with the "credentials_valid_in_product" detail counts regardless of the current login
     // status. Every other error depends only on which selector or pending state the login flow is
     // in.
-    if (error is ApiException && error.statusCode == 404 && error.details.containsKey("credentials_valid_in_product")) {
+    if (error is ApiException && error.code() == 404 && error.extras.containsKey("credentials_valid_in_product")) {
         return true
     }
     return when (this) {
@@ -314,7 +315,7 @@ private fun LoginStatus.isIgnorableAuthError(error: Throwable): Boolean {
 }
 
 // resolves a fresh instance from Koin at each call site
-private inline fun <reified T : Any> koinGet(qualifier: Qualifier? = null): T = object : KoinComponent {
+inline fun <reified T : Any> koinGet(qualifier: Qualifier? = null): T = object : KoinComponent {
     // The anonymous KoinComponent exists only to reach Koin's get(). The instance returned is
     // whatever the Koin definition yields, so a singleton stays shared.
     val value: T = get(qualifier)

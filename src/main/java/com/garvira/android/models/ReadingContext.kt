@@ -4,6 +4,7 @@ import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import app.core.AppConfig
 import app.core.PrivacyLevel
+import kotlin.collections.setOf
 
 /**
  * Serialization goes through ReadingContextAdapter, which reads the discriminator from the "kind"

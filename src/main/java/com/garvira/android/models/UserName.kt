@@ -1,5 +1,7 @@
 package com.garvira.android.models
 
+import kotlin.text.isBlank
+
 data class UserName(val first: String, val last: String? = null) {
     // The last name is only appended when it is present and not blank
     override fun toString() =
