@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * When labelText is null, the text resource id is used; zero means the resource is unset.
  */
-data class Data(val labelText: CharSequence? = null,
+data class ActionLabel(val labelText: CharSequence? = null,
   val labelTextResId: Int = 0,
   val onClick: ((context: Context) -> Unit)? = null,
   val backgroundResId: Int = 0,

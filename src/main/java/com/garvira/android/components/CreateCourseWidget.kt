@@ -6,19 +6,52 @@ import android.net.Uri
 import android.view.View
 import com.garvira.android.ui.base.BaseEpoxyController
 import com.garvira.android.R
+import androidx.recyclerview.widget.RecyclerView
+import com.garvira.android.ui.UnpredictiveLinearLayoutManager
+import com.garvira.android.ui.base.BaseEpoxyModel
+import com.garvira.android.R as Res
 
-class CreateCourseWidget {
+class CreateCourseWidget: BaseEpoxyModel(Res.layout.component_recycler)  {
+
+  init {
+    // Fixed id, so only one such widget can appear in a single list.
+    id("CreateCourseWidget")
+  }
+
+  private var controller: EpoxyController = EpoxyController()
+
+  override fun bind(view: View) {
+    super.bind(view)
+    view.findViewById<RecyclerView>(Res.id.componentRecyclerView).visibility = View.VISIBLE
+  }
+
+  override fun onViewInflated(view: View) {
+    super.onViewInflated(view)
+    view.findViewById<RecyclerView>(Res.id.componentRecyclerView).apply {
+      layoutManager = UnpredictiveLinearLayoutManager(view.context)
+      adapter = controller.adapter
+    }
+    // Models are built only after the adapter is attached to the inflated RecyclerView.
+    controller.requestModelBuild()
+  }
+
+  override fun unbind(view: View) {
+    // Hidden on unbind and shown again on bind, so a recycled view does not show stale content.
+    view.findViewById<RecyclerView>(Res.id.componentRecyclerView).visibility = View.GONE
+    super.unbind(view)
+  }
+
   private class EpoxyController: BaseEpoxyController() {
     override fun buildModels() {
       // Spacer heights here (24, 12, 16, 24) frame the title, body and button as one centred
       // block.
       SpacerModel("TitleSpacer", 24f).addTo(this)
-      KeyedReviewCell("Title", TextCellData(
+      KeyedReviewCell("Title", TextViewData(
         textResId = R.string.title,
         textColorId = R.color.titleColor,
         textAlignment = View.TEXT_ALIGNMENT_CENTER)).addTo(this)
       SpacerModel("BodySpacer", 12f).addTo(this)
-      KeyedCell("Body", TextCellData(
+      KeyedCell("Body", TextViewData(
         textResId = R.string.body,
         textColorId = R.color.bodyColor,
         textAlignment = View.TEXT_ALIGNMENT_CENTER)).addTo(this)

@@ -3,4 +3,4 @@ package com.garvira.android.components
 /**
  * Score is kept as a string, so it is shown as given rather than computed on.
  */
-data class Data(val rank: Int, val userId: String, val score: String)
+data class LeaderboardEntry(val rank: Int, val userId: String, val countDescription: String)

@@ -5,4 +5,4 @@ import com.garvira.android.R.layout as ResourceIdsD
 /**
  * Row that shows a key beside its text data, using the keyed data item layout.
  */
-class KeyedDataItem(key: CharSequence, data: TextCellData) : TextCell(key, data, ResourceIdsD.keyed_data_item)
+class KeyedDataItem(key: CharSequence, data: TextViewData) : TextCell(key, data, ResourceIdsD.keyed_data_item)

@@ -21,7 +21,7 @@ class LeaderboardRowCell(
   override val data: LeaderboardEntry,
 ) : StoreEpoxyModel<UserProps>(owner, Layouts.leaderboard_list_item) {
 
-  override fun mapStateToProps(state: AppState): UserProps = UserProps.fromState(state, data)
+  override fun mapStateToProps(state: AppState): UserProps = UserProps.create(state, data)
 
   override fun bindProps(props: UserProps, previousProps: UserProps?, view: View) {
     view.findViewById<TextView>(Ids.rank_text).text = data.rank.toString()
@@ -51,7 +51,7 @@ class LeaderboardRowCell(
         .load(ImageUrls.resize(it, 24))
         .into(view.findViewById<CircleImageView>(Ids.avatar_image))
     }
-    view.findViewById<TextView>(Ids.score_text).text = data.score
+    view.findViewById<TextView>(Ids.score_text).text = data.countDescription
     // A click opens the profile of data.userId, the entry's own id, not the id from the resolved
     // props.
     view.setOnClickListener(this::onRowClick)

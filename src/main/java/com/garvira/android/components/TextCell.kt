@@ -13,7 +13,7 @@ import com.garvira.android.R
  * Base for Epoxy text rows; the key becomes the model id, so keys must be unique within one list
  * for diffing to work.
  */
-internal abstract class TextCell(key: CharSequence, override val data: TextViewData, @LayoutRes layoutRes: Int) :
+abstract class TextCell(key: CharSequence, override val data: TextViewData, @LayoutRes layoutRes: Int) :
     BaseEpoxyModel(layoutRes) {
 
     init {

@@ -5,4 +5,4 @@ import com.garvira.android.R
 /**
  * Same as TextCell but inflates the variant layout.
  */
-class TextCellVariant(key: CharSequence, data: TextCellData): TextCell(key, data, R.layout.text_cell_variant)
+class TextCellVariant(key: CharSequence, data: TextViewData): TextCell(key, data, R.layout.text_cell_variant)
