@@ -93,7 +93,7 @@ abstract class MainFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(
         if (previousProps == null || props.userAvatarUrl != previousProps.userAvatarUrl) {
             // Cancels any pending load on the button so an older avatar request cannot overwrite
             // the new image.
-            AppHolder.settings.clear(view.findViewById<ImageButton>(R.id.profileButton))
+            AppHolder.settings.cancelRequest(view.findViewById<ImageButton>(R.id.profileButton))
             val placeholderDrawable = VectorDrawableCompat.create(
                 resources,
                 R.drawable.ic_account_circle_black_24dp,

@@ -76,7 +76,7 @@ class AuthorCell {
             view.findViewById<TextView>(R.id.authorSubtitle).text = ""
             // Cancels any pending load first so a late result cannot refill the avatar after the
             // reset.
-            AppHolder.settings.clear(view.findViewById<CircleImageView>(R.id.authorAvatar))
+            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.authorAvatar))
             view.findViewById<CircleImageView>(R.id.authorAvatar).setImageResource(0)
             // Resets the icon to visible; bindView never hides it.
             view.findViewById<ImageView>(R.id.authorIcon).visibility = View.VISIBLE

@@ -88,7 +88,7 @@ class AuthorMiniatureCell(
         val settings = AppHolder.settings
 
         view.findViewById<CircleImageView>(Ids.ravatarView).run {
-            settings.clear(this)
+            settings.cancelRequest(this)
 
             // Clearing the pending request alone keeps the old bitmap, so a transparent drawable
             // replaces it.

@@ -134,7 +134,7 @@ abstract class BaseUserContentCell<P : UserItem>(
      * Cancels the polling job here as well, so a detached cell does not keep fetching.
      */
     override fun unbind(view: View) {
-        AppHolder.settings.clear(view.findViewById<ImageButton>(IdRes.avatarButton))
+        AppHolder.settings.cancelRequest(view.findViewById<ImageButton>(IdRes.avatarButton))
         view.findViewById<ImageButton>(IdRes.avatarButton).setOnClickListener(null)
 
         view.findViewById<EmbedContent>(IdRes.embedContent).clear()
@@ -176,7 +176,7 @@ abstract class BaseUserContentCell<P : UserItem>(
         val toDelete: Boolean = newImageId == oldProps?.id
         if (!(toDelete)) {
             val avatarButton: ImageButton = view.findViewById<ImageButton>(IdRes.avatarButton)
-            AppHolder.settings.clear(avatarButton)
+            AppHolder.settings.cancelRequest(avatarButton)
 
             // Start loading new image
             newImageId?.let { id ->

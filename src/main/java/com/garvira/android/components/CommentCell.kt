@@ -63,7 +63,7 @@ class CommentCell(
    * handlers.
    */
   override fun unbind(view: View) {
-    appSettings.clear(view.findViewById<CircleImageView>(R.id.cell_comment_image))
+    appSettings.cancelRequest(view.findViewById<CircleImageView>(R.id.cell_comment_image))
     view.findViewById<AudioView>(R.id.cell_comment_audio).reset()
 
     view.findViewById<CircleImageView>(R.id.cell_comment_image).setImageResource(0)

@@ -137,9 +137,9 @@ object FeedGroupItem {
             itemView.findViewById<TextView>(IdRes2.groupName).text = ""
 
             val imageLoader = AppHolder.settings
-            imageLoader.clear(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
+            imageLoader.cancelRequest(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
             itemView.findViewById<ImageView>(IdRes2.backgroundImage).setImageResource(0)
-            imageLoader.clear(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
+            imageLoader.cancelRequest(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
             itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).setImageResource(0)
 
             itemView.findViewById<TextView>(IdRes2.formsCount).text = ""

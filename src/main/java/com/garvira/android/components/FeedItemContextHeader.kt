@@ -49,7 +49,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
       // load is cancelled.
       if (props.name == null) {
         view.visibility = View.GONE
-        AppHolder.settings.clear(view.findViewById<CircleImageView>(R.id.avatarImage))
+        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.avatarImage))
         return
       }
       view.findViewById<TextView>(R.id.nameText).text = props.name

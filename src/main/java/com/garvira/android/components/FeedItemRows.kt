@@ -654,7 +654,7 @@ class FeedItemRows {
         private fun clearView(view: View) {
             view.findViewById<FeedItemContextHeader>(R.id.context_header).clear()
 
-            AppHolder.settings.clear(view.findViewById(R.id.avatar))
+            AppHolder.settings.cancelRequest(view.findViewById<android.widget.ImageView>(R.id.avatar))
             // Setting resource 0 removes any drawable left after the image load is cleared.
             view.findViewById<CircleImageView>(R.id.avatar).setImageResource(0)
             // Removing the listener keeps an unbound row from opening a menu for its previous

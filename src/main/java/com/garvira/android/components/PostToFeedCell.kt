@@ -24,7 +24,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
     override val data: FeedType = feedType
 
     private fun clearAvatar(view: View) {
-        AppHolder.settings.clear(view.findViewById<CircleImageView>(R.id.userAvatar))
+        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userAvatar))
         view.findViewById<CircleImageView>(R.id.userAvatar).setImageResource(0)
         view.setOnClickListener(null)
     }

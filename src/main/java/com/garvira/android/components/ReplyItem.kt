@@ -243,7 +243,7 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
     override fun unbind(view: View) {
         // Cancels any in-flight avatar load before blanking the image, so a late result cannot
         // land on a recycled row.
-        imageLoader().clear(view.findViewById<CircleImageView>(R.id.avatar))
+        imageLoader().cancelRequest(view.findViewById<CircleImageView>(R.id.avatar))
         view.findViewById<CircleImageView>(R.id.avatar).setImageResource(android.R.color.transparent)
 
         view.findViewById<ImageButton>(R.id.replyMenuButton).visibility = View.GONE

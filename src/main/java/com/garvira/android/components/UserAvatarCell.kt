@@ -39,7 +39,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
 
     override fun unbind(view: View) {
         // Cancel pending loads
-        AppHolder.settings.clear(view.findViewById<CircleImageView>(IdRes.avatarView))
+        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
 
         // Reset the shimmer container visually
         val rootView = view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout)
@@ -62,7 +62,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
         // Only re-bind avatar if the image URL changed
         if (newImageUrl != oldImageUrl) {
             // Cancel pending loads + remove stale bitmap
-            AppHolder.settings.clear(view.findViewById<CircleImageView>(IdRes.avatarView))
+            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
             // A neutral color is shown while loading and stays when the new URL is null.
             view.findViewById<CircleImageView>(IdRes.avatarView).setImageResource(ColorRes.neutral)
 

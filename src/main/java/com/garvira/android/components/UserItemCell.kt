@@ -96,9 +96,9 @@ class UserItemCell {
         private fun clearViews(view: View) {
             // The pending load is cancelled before the image is reset, so a late result from the
             // previous user cannot land in a reused cell.
-            AppHolder.settings.clear(view.findViewById<CircleImageView>(R.id.userItemAvatar))
+            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userItemAvatar))
             view.findViewById<CircleImageView>(R.id.userItemAvatar).setImageResource(0)
-            AppHolder.settings.clear(view.findViewById<ImageView>(R.id.userItemCover))
+            AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.userItemCover))
             view.findViewById<ImageView>(R.id.userItemCover).setImageResource(0)
             view.findViewById<TextView>(R.id.userName).text = ""
             view.findViewById<TextView>(R.id.userHandle).text = ""

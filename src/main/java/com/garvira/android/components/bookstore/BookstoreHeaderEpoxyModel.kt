@@ -71,7 +71,7 @@ class BookstoreHeaderEpoxyModel(
      * the previous image.
      */
     override fun unbind(view: View) {
-        AppHolder.imageLoader().clear(view.findViewById<ImageView>(R.id.imageView))
+        AppHolder.imageLoader().cancelRequest(view.findViewById<ImageView>(R.id.imageView))
         view.findViewById<ImageView>(R.id.imageView).setImageResource(android.R.color.transparent)
         super.unbind(view)
     }

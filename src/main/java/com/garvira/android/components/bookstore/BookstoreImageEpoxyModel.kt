@@ -51,7 +51,7 @@ class BookstoreImageEpoxyModel(
      * Clearing cancels any in-flight load so it cannot land in a recycled view.
      */
     override fun unbind(view: View) {
-        AppHolder.imageLoader().clear(view.findViewById(R.id.imageView))
+        AppHolder.imageLoader().cancelRequest(view.findViewById<ImageView>(R.id.imageView))
         super.unbind(view)
     }
 

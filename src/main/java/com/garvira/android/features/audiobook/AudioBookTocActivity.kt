@@ -170,7 +170,7 @@ class AudioBookTocActivity : ConfigurableActivity() {
     }
 
     private fun clearForm() {
-        imageLoader().clear(findViewById<ImageView>(R.id.coverImage))
+        imageLoader().cancelRequest(findViewById<ImageView>(R.id.coverImage))
 
         findViewById<ConstraintLayout>(R.id.coverContainer).apply {
             visibility = View.GONE

@@ -572,9 +572,9 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         // loading state.
         if (course == null) {
             binding.courseCoverShimmer.startShimmer()
-            AppHolder.settings.clear(binding.courseCover)
+            AppHolder.settings.cancelRequest(binding.courseCover)
             binding.courseImageShimmer.startShimmer()
-            AppHolder.settings.clear(binding.courseImage)
+            AppHolder.settings.cancelRequest(binding.courseImage)
             binding.courseNameShimmer.startShimmer()
             return
         }
@@ -591,7 +591,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         // Images reload only when the resolved URL differs from the previous render. Renders where
         // only other fields change leave the loaded image alone.
         if (coverUrl != previous?.course?.coverUrlOrDefault) {
-            AppHolder.settings.clear(binding.courseCover)
+            AppHolder.settings.cancelRequest(binding.courseCover)
             // Clearing first keeps the old cover from showing while the new one loads.
             binding.courseCover.setImageResource(0)
 
@@ -609,7 +609,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         val imageUrl = course.imageUrlOrDefault
         if (imageUrl != previous?.course?.imageUrlOrDefault) {
 
-            AppHolder.settings.clear(binding.courseImage)
+            AppHolder.settings.cancelRequest(binding.courseImage)
             // A placeholder resource is shown while the new image loads.
             binding.courseImage.setImageResource(ColorRes2.inactive)
 

@@ -383,7 +383,7 @@ class CreateClassroomFragment : BaseFragment() {
                     requireView()
                             .findViewById<ImageView>(R.id.classroomCover)
                             .let { imageView ->
-                                imageLoader.clear(imageView)
+                                imageLoader.cancelRequest(imageView)
                                 // Load the cover only once the view has a real size and no layout
                                 // is pending, so that maxWidth is meaningful. Otherwise the load
                                 // waits for the next layout pass.
@@ -414,7 +414,7 @@ class CreateClassroomFragment : BaseFragment() {
                     requireView()
                             .findViewById<CircleImageView>(R.id.classroomImage)
                             .let { imageView ->
-                                imageLoader.clear(imageView)
+                                imageLoader.cancelRequest(imageView)
                                 if (imageView.width > 0 &&
                                         imageView.height > 0 &&
                                         !imageView.isLayoutRequested

@@ -152,12 +152,12 @@ class SchoolFragment : BaseFragment() {
             }
             // Clearing the image views cancels pending loads and removes images left from an
             // earlier school.
-            AppHolder.settings.clear(requireView().findViewById(R.id.schoolCover))
+            AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolCover))
 
             with(requireView().findViewById<ShimmerFrameLayout>(R.id.schoolImageShimmer)) {
                 startShimmer()
             }
-            AppHolder.settings.clear(requireView().findViewById(R.id.schoolImage))
+            AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolImage))
 
             with(requireView().findViewById<ShimmerFrameLayout>(R.id.schoolNameShimmer)) {
                 startShimmer()

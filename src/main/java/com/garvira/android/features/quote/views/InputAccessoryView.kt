@@ -276,7 +276,7 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
         // returns early because its entity is not in the store yet, the button stays blank until
         // the next state change.
         privacyButton.text = ""
-        imageLoader.cancel(privacyImageTarget)
+        imageLoader.cancelRequest(privacyImageTarget)
         privacyButton.setBackgroundCompat(null)
         val imageSize = resources.getDimensionPixelSize(dimen.photo_thumb_size)
         when {

@@ -44,12 +44,12 @@ class ItemReactionsPickerModel(owner: LifecycleOwner,
         // for them.
         if (data.emoji != null) {
             view.gifImageView.visibility = View.VISIBLE
-            settings.clear(view.reactionView)
+            settings.cancelRequest(view.reactionView)
             view.reactionView.visibility = View.GONE
         } else if (data.readmoji != null) {
             settings.load(data.readmoji.placeholderResId).into(view.reactionView)
             view.reactionView.visibility = View.VISIBLE
-            settings.clear(view.gifImageView)
+            settings.cancelRequest(view.gifImageView)
             view.gifImageView.visibility = View.GONE
 
             // Readmoji click and long-click are set here because render only handles emoji.
@@ -67,7 +67,7 @@ class ItemReactionsPickerModel(owner: LifecycleOwner,
     override fun unbind(view: View) {
         view.setOnLongClickListener(null)
         listOf(view.gifImageView, view.reactionView).forEach { v ->
-            settings.clear(v)
+            settings.cancelRequest(v)
             // Resource 0 clears any leftover image before the view is reused for another item.
             v.setImageResource(0)
             v.visibility = View.GONE
