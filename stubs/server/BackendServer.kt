@@ -150,7 +150,15 @@ class Routes {
  * ("http://127.0.0.1:PORT/"), which every path of the client resolves against; [state] holds
  * what it stores and the hooks tests use to set it.
  */
-class BackendServer private constructor(val state: ServerState) : Closeable {
+class BackendServer private constructor(state: ServerState) : Closeable {
+    /** What the stand-in stores; [reset] starts it afresh (one server can serve several tests). */
+    @Volatile var state: ServerState = state
+        private set
+
+    fun reset() {
+        state = ServerState()
+    }
+
     private val gson = Gson()
     private val routes = Routes().apply {
         put("batch", ::batch)
@@ -182,6 +190,9 @@ class BackendServer private constructor(val state: ServerState) : Closeable {
     companion object {
         fun start(port: Int = 0, state: ServerState = ServerState()): BackendServer =
             BackendServer(state).apply { listen(port) }
+
+        /** One server for a whole test run (each test starts it afresh with [reset]). */
+        val shared: BackendServer by lazy { start() }
     }
 
     private fun listen(port: Int) {
