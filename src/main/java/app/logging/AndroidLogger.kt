@@ -10,7 +10,7 @@ import org.koin.core.logger.Logger
  * This logs to the Android log.
  */
 class AndroidLogger(level: Level) : Logger(level) {
-    override fun display(level: Level, msg: String) {
+    override fun log(level: Level, msg: String) {
         // Koin levels are ordered, so messages below the configured level are dropped here.
         if (this.level <= level) {
             logToLogcat(level, msg)
