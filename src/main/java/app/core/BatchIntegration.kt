@@ -50,11 +50,10 @@ internal class BatchIntegration internal constructor(
         application.registerActivityLifecycleCallbacks(BatchActivityLifecycleHelper())
         // The behavior receives props built from each store state for as long as the owner lives,
         // keeping the Batch user in step with the signed-in account.
-        connect(
-            store,
+        store.connect(
             owner,
-            propsFactory = { Props.create(it, trackingIdProvider) },
-            behavior = { props, _ -> syncBatchUser(props) }
+            mapStateToProps = { Props.create(it, trackingIdProvider) },
+            render = { props, _ -> syncBatchUser(props) }
         )
     }
 
@@ -163,7 +162,7 @@ internal class BatchIntegration internal constructor(
         data.setAttribute("reading_goal", props.hasReadingGoal)
             .save()
         eventReporter.logInfo(
-            name = "register batch",
+            eventName = "register batch",
             metadata = mapOf("batch_id" to props.batchId)
         )
     }
@@ -205,7 +204,7 @@ internal class BatchIntegration internal constructor(
                 } catch (t: Throwable) {
                     // Any other failure is logged rather than rethrown, so intent handling never
                     // crashes the caller.
-                    eventReporter.logError("batch firebase intent error", throwable = t)
+                    eventReporter.logError("batch firebase intent error", exception = t)
                 }
             }
         }

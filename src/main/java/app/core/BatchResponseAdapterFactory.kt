@@ -21,7 +21,8 @@ abstract class BatchResponseAdapterFactory : TypeAdapterFactory {
                     // The first type argument is the body type, for example Foo in
                     // BatchResponseItem<Foo>.
                     val bodyType = TypeToken.get(paramType.actualTypeArguments[0])
-                    return BatchResponseItem.createTypeAdapter(bodyType, gson)
+                    @Suppress("UNCHECKED_CAST")
+                    return BatchResponseItem.createTypeAdapter(bodyType, gson) as TypeAdapter<T>
                 }
                 return null
             }

@@ -31,7 +31,7 @@ internal open class RichTextHelper(override val context: Context) : RichTextForm
     /**
      * getIdentifier returns 0 for an unknown name, which is mapped to null.
      */
-    override fun getColorByName(colorName: String) = context
+    override fun getColor(colorName: String) = context
         .resources
         .getIdentifier(colorName, "color", context.packageName)
         .takeIf { it != 0 }
@@ -40,8 +40,7 @@ internal open class RichTextHelper(override val context: Context) : RichTextForm
     /**
      * Yields null when the character is not in the emoji library.
      */
-    override fun createEmojiSpan(emoji: String) = EmojiLibrary
-        .shared
+    override fun getEmojiSpan(emoji: String) = EmojiLibrary
         .findEmojiByChar(emoji)
         ?.let { EmojiSpan(context, it) }
 
@@ -49,7 +48,7 @@ internal open class RichTextHelper(override val context: Context) : RichTextForm
      * Known ids open the privacy policy, terms or a mail chooser; anything else falls through to
      * the formatter.
      */
-    override fun createLinkHandler(): (String) -> Unit = { linkId: String ->
+    override fun getLinkHandler(): (String) -> Unit = { linkId: String ->
         when (linkId) {
             "pp" -> Uri.parse(context.getString(R.string.privacy_policy_url)).let {
                 Intent(Intent.ACTION_VIEW, it).also(context::startActivity)
@@ -66,7 +65,7 @@ internal open class RichTextHelper(override val context: Context) : RichTextForm
                 context.startActivity(Intent.createChooser(it, title))
             }
             // Other links go to the formatter's default handler
-            else -> super<RichTextFormatter>.createLinkHandler()?.invoke(linkId)
+            else -> super<RichTextFormatter>.getLinkHandler()?.invoke(linkId)
         }
     }
 

@@ -47,7 +47,7 @@ object ShortcutPublisher : AppComponent {
 
         // Create the dynamic shortcuts on demand
         val shortcuts = forms.map {
-            val url = ImageUrls.sizedUrl(
+            val url = ImageUrls.withWidth(
                 it.imageUrlOrDefault,
                 appContext.resources.getDimensionPixelOffset(R.dimen.shortcutIconSize)
             ) + "\n"

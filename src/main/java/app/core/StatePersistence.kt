@@ -101,7 +101,7 @@ object StatePersistence : AppComponent {
                 .use { buildGson().fromJson<AppState>(it, AppState::class.java) }
 
             // If reading the size fails, -1 is reported so that timing is still recorded.
-            eventReporter.endTimer("load cached state", properties = mapOf("size" to try { file.length() } catch (t: Throwable) { -1L }))
+            eventReporter.endTimer("load cached state", additionalMetrics = mapOf("size" to try { file.length() } catch (t: Throwable) { -1L }))
 
             state
         } catch (t: Throwable) {
@@ -141,7 +141,7 @@ object StatePersistence : AppComponent {
                 }
             }
 
-            eventReporter.endTimer("save cached state", properties = mapOf("size" to try { file.length() } catch (t: Throwable) { -1L }))
+            eventReporter.endTimer("save cached state", additionalMetrics = mapOf("size" to try { file.length() } catch (t: Throwable) { -1L }))
         } catch (t: Throwable) {
             eventReporter.discardTimer("save cached state")
             eventReporter.logError("cached state save failure", t)
@@ -310,7 +310,7 @@ object StatePersistence : AppComponent {
 
         // Credentials from prefs take precedence over any that come from the cached state.
         if (userId != null && accessToken != null) {
-            state = state.copy(auth = state.auth.copy(token = accessToken, id = userId))
+            state = state.copy(auth = state.auth.copy(token = accessToken, userId = userId))
         }
 
         // Unreadable JSON is logged and falls back to the preferences from the loaded state.
@@ -320,7 +320,7 @@ object StatePersistence : AppComponent {
                 try {
                     Gson().fromJson(it, PreferencesState::class.java)
                 } catch(t: Throwable) {
-                    DeviceServiceHolderAlt(null).service.logError("shared prefs json failure", t, properties = mapOf("type" to (PreferencesState::class.simpleName ?: "???")))
+                    DeviceServiceHolderAlt(null).service.logError("shared prefs json failure", t, metadata = mapOf("type" to (PreferencesState::class.simpleName ?: "???")))
                     null
                 }
             } ?: state.preferences
@@ -337,7 +337,7 @@ object StatePersistence : AppComponent {
                 try {
                     Gson().fromJson(it, ReadingContext::class.java)
                 } catch (t: Throwable) {
-                    DeviceServiceHolderAlt(null).service.logError("shared prefs json failure", t, properties = mapOf("type" to (ReadingContext::class.simpleName ?: "???")))
+                    DeviceServiceHolderAlt(null).service.logError("shared prefs json failure", t, metadata = mapOf("type" to (ReadingContext::class.simpleName ?: "???")))
                     null
                 }
             }
@@ -526,7 +526,7 @@ object StatePersistence : AppComponent {
 
         return GsonBuilder()
             .setExclusionStrategies(strategy)
-            .registerTypeAdapterFactory(BatchResponseAdapterFactory.create())
+            .registerTypeAdapterFactory(BatchResponseAdapterFactory.createFactory())
             .serializeNulls()
             .create()
     }

@@ -107,9 +107,9 @@ abstract class EventSourceClient(
                         Logger.warn(e, "Failed to connect")
                     } else {
                         eventReporter.logError(
-                            message = "eventsource connect error",
-                            cause = e,
-                            extras = mapOf(
+                            eventName = "eventsource connect error",
+                            exception = e,
+                            metadata = mapOf(
                                 "name" to name,
                                 "url" to call.request().url.toString(),
                             ),
@@ -191,13 +191,13 @@ abstract class EventSourceClient(
                         e is InterruptedException || e is InterruptedIOException ->
                             if (isDebug) Logger.info("$name: Interrupted")
                         // Transient socket failures reconnect at once, with no extra wait.
-                        isTransientNetworkError(e) ->
+                        e.isTransientNetworkError ->
                             if (isDebug) Logger.error(e, "$name: Socket failure")
                         else -> {
                             eventReporter.logError(
-                                message = "eventsource error",
-                                cause = e,
-                                extras = mapOf(
+                                eventName = "eventsource error",
+                                exception = e,
+                                metadata = mapOf(
                                     "name" to name,
                                 ),
                             )

@@ -103,7 +103,7 @@ abstract class MainFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(
             if (props.userAvatarUrl != null) {
                 val size = view.resources.getDimensionPixelSize(R.dimen.navigation_profile_button_size)
                 // Requests the image at the button's pixel size rather than at full resolution.
-                AppHolder.settings.load(ImageUrls.ImageUrlBuilder.resize(props.userAvatarUrl, size))
+                AppHolder.settings.load(ImageUrls.withWidth(props.userAvatarUrl, size))
                     .placeholder(placeholderDrawable)
                     .transform(ImageTransform())
                     .into(view.findViewById<ImageButton>(R.id.profileButton))

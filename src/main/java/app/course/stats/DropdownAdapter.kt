@@ -54,7 +54,7 @@ class DropdownAdapter(context: Context, private val items: List<Dropdown>, priva
             // view can still show an earlier row's picture.
             if (item.image != null) {
                 AppHolder.getSettings()
-                    .load(ImageUrls.resize(item.image, v.resources.getDimensionPixelSize(Dimens.dropdown_image_size)))
+                    .load(ImageUrls.withWidth(item.image, v.resources.getDimensionPixelSize(Dimens.dropdown_image_size)))
                     .into(v.findViewById<CircleImageView>(Ids.dropdown_image))
             }
         }

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.preference.PreferenceManager
+import android.preference.PreferenceManager
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.asset.AssetsClient
@@ -24,20 +24,18 @@ import app.core.StatePersistence
 import app.core.TestIdlingResource
 import app.core.TrackingIdStore
 import app.core.TrackingService
-import app.flux.reducers.appReducer
+import app.flux.reducers.AppReducer
 import app.network.GarviraApiService
 import app.network.TermsOfUseApi
-import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.flux.StoreProxy
 import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
-import com.garvira.android.tabbar.TabbarMainActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.garvira.android.ui.SpyView
 import com.google.android.exoplayer2.ExoPlayer
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.Picasso
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
@@ -61,6 +59,8 @@ class MainApplication : Application(), Configuration.Provider {
 
         @JvmName("requireInstance")
         fun getInstance(): MainApplication = instance
+
+        private const val LOGIN_ACTIVITY = "com.garvira.android.features.login.LoginActivity"
     }
 
     private val startTime = SystemClock.elapsedRealtime()
@@ -74,17 +74,17 @@ class MainApplication : Application(), Configuration.Provider {
     var appHelper: TtsController? = null
         private set
 
-    private var loginActivityRef: WeakReference<LoginActivity>? = null
-    private var tabbarActivityRef: WeakReference<TabbarMainActivity>? = null
+    private var loginActivityRef: WeakReference<Activity>? = null
+    private var tabbarActivityRef: WeakReference<AppCompatActivity>? = null
 
     /** The LoginActivity that is alive, which authMiddleware finishes once signed in. */
-    val loginActivity: LoginActivity?
+    val loginActivity: Activity?
         get() = loginActivityRef?.get()
 
-    val tabbarActivity: TabbarMainActivity?
+    val tabbarActivity: AppCompatActivity?
         get() = tabbarActivityRef?.get()
 
-    fun setTabbarActivity(activity: TabbarMainActivity?) {
+    fun setTabbarActivity(activity: AppCompatActivity?) {
         tabbarActivityRef = activity?.let { WeakReference(it) }
     }
 
@@ -115,7 +115,6 @@ class MainApplication : Application(), Configuration.Provider {
 
         stopKoin()
         startKoin {
-            androidContext(this@MainApplication)
             modules(appModule())
         }
 
@@ -153,7 +152,7 @@ class MainApplication : Application(), Configuration.Provider {
         single { WorkManager.getInstance(this@MainApplication) }
         single<StoreType<AppState>> {
             StoreProxy(
-                ::appReducer,
+                AppReducer::reduceAppState,
                 StatePersistence.initState { AppState() },
                 AppHolder.middlewares,
                 get(named("appIdlingResource"))
@@ -180,7 +179,7 @@ class MainApplication : Application(), Configuration.Provider {
 
     private inner class LoginActivityTracker : ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-            if (activity is LoginActivity) loginActivityRef = WeakReference(activity)
+            if (activity.javaClass.name == LOGIN_ACTIVITY) loginActivityRef = WeakReference(activity)
         }
 
         override fun onActivityDestroyed(activity: Activity) {

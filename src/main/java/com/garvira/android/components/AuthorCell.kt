@@ -62,7 +62,7 @@ class AuthorCell {
             // dimension.
             author.image?.let { image ->
                 AppHolder.settings
-                        .load(ImageUrls.instance.withSmallestSide(image, view.resources.getDimensionPixelSize(R.dimen.author_avatar_size)))
+                        .load(ImageUrls.withSmallestSide(image, view.resources.getDimensionPixelSize(R.dimen.author_avatar_size)))
                         .into(view.findViewById<CircleImageView>(R.id.authorAvatar))
             }
 

@@ -76,7 +76,7 @@ class AuthorMiniatureCell(
         author.image?.run {
             // The image is requested at the avatar dimension's pixel size so the loaded image
             // matches the view.
-            AppHolder.settings.load(ImageUrls.ImageUrlBuilder.sized(this, view.resources.getDimensionPixelSize(Dimens.avatarSize))).into(view.findViewById<CircleImageView>(Ids.ravatarView))
+            AppHolder.settings.load(ImageUrls.withWidth(this, view.resources.getDimensionPixelSize(Dimens.avatarSize))).into(view.findViewById<CircleImageView>(Ids.ravatarView))
         }
 
         view.findViewById<TextView>(Ids.nameView).text = author.name

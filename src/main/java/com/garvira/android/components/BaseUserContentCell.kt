@@ -182,7 +182,7 @@ abstract class BaseUserContentCell<P : UserItem>(
             newImageId?.let { id ->
                 if (avatarButton.width > 0 && avatarButton.height > 0 && !avatarButton.isLayoutRequested) {
                     AppHolder.settings
-                        .load(ImageUrls.ImageUrlBuilder.urlForSize(id, avatarButton.width, avatarButton.height))
+                        .load(ImageUrls.withSize(id, avatarButton.width, avatarButton.height))
                         .transform(ImageTransform())
                         .into(avatarButton)
                 } else {
@@ -202,7 +202,7 @@ abstract class BaseUserContentCell<P : UserItem>(
                             v.removeOnLayoutChangeListener(this)
 
                             AppHolder.settings
-                                .load(ImageUrls.ImageUrlBuilder.urlForSize(id, avatarButton.width, avatarButton.height))
+                                .load(ImageUrls.withSize(id, avatarButton.width, avatarButton.height))
                                 .transform(ImageTransform())
                                 .into(avatarButton)
                         }

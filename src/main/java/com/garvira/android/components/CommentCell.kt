@@ -157,7 +157,7 @@ class CommentCell(
 
               appSettings
                 .load(
-                  ImageUrls.buildUrl(
+                  ImageUrls.withWidth(
                     user.image,
                     view.findViewById<CircleImageView>(R.id.cell_comment_image).width
                   )
@@ -169,7 +169,7 @@ class CommentCell(
         } else {
           appSettings
             .load(
-              ImageUrls.buildUrl(
+              ImageUrls.withWidth(
                 user.image,
                 imageView.width
               )

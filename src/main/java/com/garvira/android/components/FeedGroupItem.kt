@@ -95,7 +95,7 @@ object FeedGroupItem {
             } else {
                 val coverUrl = group.coverUrlOrDefault
                 AppHolder.settings
-                    .load(ImageUrlBuilder.urlForWidth(coverUrl, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
+                    .load(ImageUrlBuilder.withWidth(coverUrl, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
                     .into(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
             }
 
@@ -107,7 +107,7 @@ object FeedGroupItem {
             } else {
                 val imageUrl = group.imageUrlOrDefault
                 AppHolder.settings
-                    .load(ImageUrlBuilder.urlForWidth(imageUrl, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
+                    .load(ImageUrlBuilder.withWidth(imageUrl, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
                     .into(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
             }
 
@@ -167,7 +167,7 @@ object FeedGroupItem {
                 // Removes itself first, so a later layout pass does not reload the image again.
                 view.removeOnLayoutChangeListener(this)
                 AppHolder.settings
-                    .load(ImageUrlBuilder.urlForWidth(group.coverUrlOrDefault, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
+                    .load(ImageUrlBuilder.withWidth(group.coverUrlOrDefault, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
                     .into(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
             }
         }
@@ -191,7 +191,7 @@ object FeedGroupItem {
                 // loads once per deferral.
                 view.removeOnLayoutChangeListener(this)
                 AppHolder.settings
-                    .load(ImageUrlBuilder.urlForWidth(group.imageUrlOrDefault, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
+                    .load(ImageUrlBuilder.withWidth(group.imageUrlOrDefault, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
                     .into(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
             }
         }

@@ -38,7 +38,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
         // Removed first so the image loads only once, on the first layout pass after binding.
         view.removeOnLayoutChangeListener(this)
         AppHolder.settings
-            .load(ImageUrlBuilder.urlForWidth(props.avatarUrl,
+            .load(ImageUrlBuilder.withWidth(props.avatarUrl,
                 container.findViewById<CircleImageView>(R.id.avatarImage).width))
             .into(container.findViewById<CircleImageView>(R.id.avatarImage))
       }
@@ -62,7 +62,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
           // non-zero size.
           if (avatar.width > 0 && avatar.height > 0 && !avatar.isLayoutRequested) {
             AppHolder.settings
-                .load(ImageUrlBuilder.urlForWidth(
+                .load(ImageUrlBuilder.withWidth(
                     props.avatarUrl,
                     avatar.width))
                 .into(view.findViewById<CircleImageView>(R.id.avatarImage))

@@ -558,7 +558,7 @@ class FeedItemRows {
             // With no image URL the avatar is left unchanged. On a first render it was already
             // cleared.
             if (imageUrl != null) {
-                AppHolder.settings.load(ImageUrlBuilder.forSize(imageUrl, view.resources.getDimensionPixelSize(
+                AppHolder.settings.load(ImageUrlBuilder.withWidth(imageUrl, view.resources.getDimensionPixelSize(
                         R.dimen.avatar_size))).into(view.findViewById(R.id.avatar))
             }
 

@@ -50,7 +50,7 @@ class NotificationCell(
                         // The sized URL needs a real width. Before layout the width is 0, so
                         // loading waits for the layout listener.
                         if (width > 0 && height > 0 && !isLayoutRequested) {
-                            AppHolder.settings.load(ImageUrlBuilder.sizedUrl(imageUrl, width)).into(this)
+                            AppHolder.settings.load(ImageUrlBuilder.withWidth(imageUrl, width)).into(this)
                         } else {
                             addOnLayoutChangeListener(ImageLayoutListener(imageUrl, view))
                         }
@@ -89,7 +89,7 @@ class NotificationCell(
             // The listener removes itself so the load runs only once per layout.
             v.removeOnLayoutChangeListener(this)
             AppHolder.settings.load(
-                ImageUrlBuilder.sizedUrl(imageUrl, rootView.findViewById<CircleImageView>(
+                ImageUrlBuilder.withWidth(imageUrl, rootView.findViewById<CircleImageView>(
                     id.image
                 ).width)).into(rootView.findViewById<CircleImageView>(
                 id.image

@@ -323,7 +323,7 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
         // With no image, the avatar stays transparent, as left by unbind.
         user.image?.let {
             val dimen = view.resources.getDimensionPixelSize(R.dimen.avatarSize)
-            val builder = ImageUrlBuilder.build(it, dimen)
+            val builder = ImageUrlBuilder.withWidth(it, dimen)
             imageLoader().load(builder).into(view.findViewById<CircleImageView>(R.id.avatar))
         }
         view.findViewById<MaterialButton>(R.id.username).setOnClickListener {

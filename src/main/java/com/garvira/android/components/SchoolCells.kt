@@ -158,7 +158,7 @@ private fun SchoolCells.CellBinder.bindCell(
                         v.removeOnLayoutChangeListener(this)
 
                         settings.load(
-                            ImageUrlBuilder.build(
+                            ImageUrlBuilder.withWidth(
                                 item.imageUrlOrDefault,
                                 view.findViewById<ImageView>(R.id.schoolImage).width
                             )
@@ -171,7 +171,7 @@ private fun SchoolCells.CellBinder.bindCell(
         } else {
             // Directly load the image if measured correctly
             settings.load(
-                ImageUrlBuilder.build(
+                ImageUrlBuilder.withWidth(
                     item.imageUrlOrDefault,
                     view.findViewById<ImageView>(R.id.schoolImage).width
                 )

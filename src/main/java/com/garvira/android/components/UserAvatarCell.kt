@@ -76,7 +76,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                 // settled size; a width of 0 would request an unusable image.
                 if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
                     AppHolder.settings
-                        .load(ImageUrls.ImageUrlBuilder.urlForWidth(imageUrl, imageView.width))
+                        .load(ImageUrls.withWidth(imageUrl, imageView.width))
                         .into(imageView, createShimmerListener(view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout)))
                 } else {
                     imageView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -96,7 +96,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                             v.removeOnLayoutChangeListener(this)
                             AppHolder.settings
                                 .load(
-                                    ImageUrls.ImageUrlBuilder.urlForWidth(
+                                    ImageUrls.withWidth(
                                         imageUrl,
                                         view.findViewById<CircleImageView>(IdRes.avatarView).width
                                     )

@@ -99,7 +99,7 @@ class UserView(
                     if (userPic.width > 0 && userPic.height > 0 && !userPic.isLayoutRequested) {
                         // Load the image
                         settings.load(
-                            ImageUrlBuilder.build(
+                            ImageUrlBuilder.withWidth(
                                 props.user.image,
                                 view.findViewById<CircleImageView>(R.id.userPic).width
                             )
@@ -124,7 +124,7 @@ class UserView(
                                 v.removeOnLayoutChangeListener(this)
 
                                 settings.load(
-                                    ImageUrlBuilder.build(
+                                    ImageUrlBuilder.withWidth(
                                         props.user.image,
                                         view.findViewById<CircleImageView>(R.id.userPic).width
                                     )

@@ -84,7 +84,7 @@ class GarviraEditText(context: Context, attrs: AttributeSet?) : MultiAutoComplet
             view.findViewById<TextView>(R.id.displayName).text = user.username
 
             user.image?.let {
-                AppHolder.settings.load(ImageUrls.sizedUrl(it, view.resources.getDimensionPixelSize(R.dimen.profile_image_size)))
+                AppHolder.settings.load(ImageUrls.withWidth(it, view.resources.getDimensionPixelSize(R.dimen.profile_image_size)))
                     .into(view.findViewById<CircleImageView>(R.id.profileImage))
             }
 

@@ -95,7 +95,7 @@ class PrivacyDialogFragment :
                         // The course image replaces the cell icon, sized to the privacy icon
                         // dimension.
                         AppHolder.settings
-                            .load(ImageUrls.resize(selectedCourse.imageUrlOrDefault, size))
+                            .load(ImageUrls.withWidth(selectedCourse.imageUrlOrDefault, size))
                             .into(cell.iconTarget)
                     }
                 }
@@ -109,7 +109,7 @@ class PrivacyDialogFragment :
                     if (selectedSchool != null) {
                         val size = resources.getDimensionPixelSize(R.dimen.privacy_icon_size)
                         AppHolder.settings
-                            .load(ImageUrls.resize(selectedSchool.imageUrlOrDefault, size))
+                            .load(ImageUrls.withWidth(selectedSchool.imageUrlOrDefault, size))
                             .into(cell.iconTarget)
                     }
                 }

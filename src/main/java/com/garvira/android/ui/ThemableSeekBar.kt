@@ -95,10 +95,9 @@ class ThemableSeekBar(
         // With no current user or no user image, nothing is loaded and the thumb is left as it is.
         CurrentUserProvider.find(this)?.image?.let {
             val url =
-                ImageUrls.ImageUrlBuilder.build(
+                ImageUrls.withWidth(
                     it,
-                    userImageThumbSize,
-                )
+                    userImageThumbSize)
             // Each theme change starts a new load into the same target, so the last bitmap
             // delivered sets the thumb.
             AppHolder.settings.load(url).into(thumbTarget)

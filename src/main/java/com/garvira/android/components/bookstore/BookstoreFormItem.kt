@@ -134,7 +134,7 @@ class BookstoreFormItem(
         val target = CoverTarget(form, view)
         // The new target is kept so the next reset can cancel this request before the view shows
         // another form.
-        AppHolder.settings.load(ImageUrls.forWidth(form.getImageUrlOrDefault(), coverWidth))
+        AppHolder.settings.load(ImageUrls.withWidth(form.getImageUrlOrDefault(), coverWidth))
             .into(target)
         coverTarget = target
         // With access, the read button is shown and no price is rendered at all.

@@ -230,7 +230,7 @@ class AuthorFragment : BaseFragment() {
 
             val width = fragment.authorAvatar.width
             AppHolder.images
-                    .load(ImageUrl.sized(author.image, width))
+                    .load(ImageUrl.withWidth(author.image, width))
                     .placeholder(Drawables.avatar_placeholder)
                     .into(fragment.authorAvatar)
         }
@@ -251,7 +251,7 @@ class AuthorFragment : BaseFragment() {
             // with a non-zero size; otherwise defer to layout.
             if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
                 AppHolder.images
-                        .load(ImageUrl.sized(image, imageView.width))
+                        .load(ImageUrl.withWidth(image, imageView.width))
                         .placeholder(Drawables.avatar_placeholder)
                         .into(imageView)
             } else {

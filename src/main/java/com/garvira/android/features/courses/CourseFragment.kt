@@ -600,7 +600,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             // The request URL is sized to the view's width, so loading waits until the view has
             // been measured.
             binding.courseCover.onLayoutOrNow {
-                val url = ImageUrls.coverUrl(coverUrl, binding.courseCover.width)
+                val url = ImageUrls.withWidth(coverUrl, binding.courseCover.width)
                 AppHolder.settings.load(url)
                     .into(binding.courseCover, binding.courseCoverShimmer.createShimmerListener())
             }
@@ -617,7 +617,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
 
             // Same as the cover: the URL needs the measured width.
             binding.courseImage.onLayoutOrNow {
-                val url = ImageUrls.imageUrl(imageUrl, binding.courseImage.width)
+                val url = ImageUrls.withWidth(imageUrl, binding.courseImage.width)
                 AppHolder.settings.load(url)
                     .into(binding.courseImage, binding.courseImageShimmer.createShimmerListener())
             }

@@ -153,18 +153,16 @@ class CreateClassroomFragment : BaseFragment() {
         )
         requireView().findViewById<ImageView>(R.id.classroomCover).let { view ->
             AppHolder.imageLoader()
-                    .load(ImageUrls.builder.cover(
+                    .load(ImageUrls.withWidth(
                             url = "https://cdn.example/defaults/cover.jpg",
-                            maxWidth = view.width.takeUnless { it == 0 } ?: 300,
-                    ))
+                            maxWidth = view.width.takeUnless { it == 0 } ?: 300))
                     .into(view)
         }
         requireView().findViewById<CircleImageView>(R.id.classroomImage).let { view ->
             AppHolder.imageLoader()
-                    .load(ImageUrls.builder.avatar(
+                    .load(ImageUrls.withWidth(
                             url = "https://cdn.example/defaults/avatar-reading-group.png",
-                            maxWidth = resources.getDimensionPixelSize(R.dimen.avatar),
-                    ))
+                            maxWidth = resources.getDimensionPixelSize(R.dimen.avatar)))
                     .into(view)
         }
         requireView().findViewById<Toolbar>(R.id.toolbar)
@@ -392,9 +390,8 @@ class CreateClassroomFragment : BaseFragment() {
                                         !imageView.isLayoutRequested
                                 ) {
                                     AppHolder.imageLoader()
-                                            .load(ImageUrls.builder.cover(url = imageUrl,
-                                                    maxWidth = imageView.width,
-                                            ))
+                                            .load(ImageUrls.withWidth(url = imageUrl,
+                                                    maxWidth = imageView.width))
                                             .into(imageView)
                                 } else {
                                     // The listener loads the image after layout, using the width
@@ -420,9 +417,8 @@ class CreateClassroomFragment : BaseFragment() {
                                         !imageView.isLayoutRequested
                                 ) {
                                     AppHolder.imageLoader()
-                                            .load(ImageUrls.builder.avatar(url = imageUrl,
-                                                    maxWidth = imageView.width,
-                                            ))
+                                            .load(ImageUrls.withWidth(url = imageUrl,
+                                                    maxWidth = imageView.width))
                                             .into(imageView)
                                 } else {
                                     imageView.addOnLayoutChangeListener(AvatarLayoutListener(
@@ -559,10 +555,9 @@ class CreateClassroomFragment : BaseFragment() {
         ) {
             // Remove the listener first so the image loads once, not on every later layout change.
             view.removeOnLayoutChangeListener(this)
-            AppHolder.imageLoader().load(ImageUrls.builder.cover(
+            AppHolder.imageLoader().load(ImageUrls.withWidth(
                     url = url,
-                    maxWidth = fragment.requireView().findViewById<ImageView>(R.id.classroomCover).width,
-            )).into(fragment.requireView().findViewById<ImageView>(R.id.classroomCover))
+                    maxWidth = fragment.requireView().findViewById<ImageView>(R.id.classroomCover).width)).into(fragment.requireView().findViewById<ImageView>(R.id.classroomCover))
         }
 
     }
@@ -590,11 +585,10 @@ class CreateClassroomFragment : BaseFragment() {
             // Remove the listener first so the avatar loads once, not on every later layout
             // change.
             view.removeOnLayoutChangeListener(this)
-            AppHolder.imageLoader().load(ImageUrls.builder.avatar(
+            AppHolder.imageLoader().load(ImageUrls.withWidth(
                     url = url,
                     maxWidth = fragment.requireView().findViewById<CircleImageView>(R.id.classroomImage)
-                            .width,
-            )).into(fragment.requireView().findViewById<CircleImageView>(R.id.classroomImage))
+                            .width)).into(fragment.requireView().findViewById<CircleImageView>(R.id.classroomImage))
         }
 
     }

@@ -609,7 +609,7 @@ class QuoteFragment : BaseFragment() {
                 // A url is loaded only when it differs from the current one, so repeated props
                 // updates do not restart the image request.
                 data?.iconUrl != null -> if (data.iconUrl != previousState?.iconUrl) {
-                    AppHolder.settings.load(ImageUrlBuilder.buildUrl(data.iconUrl, size = iconSize()))
+                    AppHolder.settings.load(ImageUrlBuilder.withWidth(data.iconUrl, size = iconSize()))
                         .placeholder(R.drawable.bg_reading_context_placeholder)
                         .into(this)
                 }

@@ -119,7 +119,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
             imageView.addOnLayoutChangeListener(ReadAloudCellImageListener(props, imageView))
         } else {
             ImageLoader.get().load(
-                ImageUrls.resized(readAloud.user.imageUrl, imageView.width, imageView.height)
+                ImageUrls.withSize(readAloud.user.imageUrl, imageView.width, imageView.height)
             )
                 .transform(ImageTransform())
                 .into(imageView)

@@ -26,7 +26,7 @@ class ReadAloudCellImageListener(val props: ReadAloudCell.Props, val button: Ima
         // relayout.
         view.removeOnLayoutChangeListener(this)
         ImageLoader.get().load(
-            ImageUrls.resized(
+            ImageUrls.withSize(
                 props.readAloud!!.user.imageUrl,
                 button.width,
                 button.height

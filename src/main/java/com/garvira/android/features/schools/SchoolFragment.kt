@@ -212,7 +212,7 @@ class SchoolFragment : BaseFragment() {
                         // may be well after the render that registered the listener.
                         val imageView = requireView().findViewById<ImageView>(R.id.schoolCover)
                         AppHolder.settings.load(
-                            ImageUrlBuilder.coverUrl(school.coverUrlOrDefault, imageView.width)
+                            ImageUrlBuilder.withWidth(school.coverUrlOrDefault, imageView.width)
                         ).into(
                             imageView,
                             createShimmerListener(requireView().findViewById(R.id.schoolCoverShimmer))
@@ -221,7 +221,7 @@ class SchoolFragment : BaseFragment() {
                 })
             } else {
                 AppHolder.settings.load(
-                    ImageUrlBuilder.coverUrl(school.coverUrlOrDefault, coverImage.width)
+                    ImageUrlBuilder.withWidth(school.coverUrlOrDefault, coverImage.width)
                 ).into(
                     coverImage,
                     createShimmerListener(requireView().findViewById(R.id.schoolCoverShimmer))
@@ -253,7 +253,7 @@ class SchoolFragment : BaseFragment() {
                         v.removeOnLayoutChangeListener(this)
                         val imageView = requireView().findViewById<ImageView>(R.id.schoolImage)
                         AppHolder.settings.load(
-                            ImageUrlBuilder.imageUrl(school.imageUrlOrDefault, imageView.width)
+                            ImageUrlBuilder.withWidth(school.imageUrlOrDefault, imageView.width)
                         ).into(
                             imageView,
                             createShimmerListener(requireView().findViewById(R.id.schoolImageShimmer))
@@ -262,7 +262,7 @@ class SchoolFragment : BaseFragment() {
                 })
             } else {
                 AppHolder.settings.load(
-                    ImageUrlBuilder.imageUrl(school.imageUrlOrDefault, logo.width)
+                    ImageUrlBuilder.withWidth(school.imageUrlOrDefault, logo.width)
                 ).into(
                     logo,
                     createShimmerListener(requireView().findViewById(R.id.schoolImageShimmer))

@@ -138,7 +138,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
             // picture; the fallback vector icon gets the tint back below.
             MenuItemCompat.setIconTintList(privacyItem, null)
             val imageSize = resources.getDimensionPixelSize(R.dimen.privacy_icon_size)
-            AppHolder.settings.load(ImageUrlBuilder.sized(imageUrl, imageSize)).into(imageTarget)
+            AppHolder.settings.load(ImageUrlBuilder.withWidth(imageUrl, imageSize)).into(imageTarget)
         } else {
             MenuItemCompat.setIconTintList(
                 privacyItem,
@@ -251,7 +251,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
             val imageUrl = props.userImageUrl
             if (imageUrl != null) {
                 val imageSize = resources.getDimensionPixelSize(R.dimen.user_image_size)
-                AppHolder.settings.load(ImageUrlBuilder.sized(imageUrl, imageSize))
+                AppHolder.settings.load(ImageUrlBuilder.withWidth(imageUrl, imageSize))
                     .into(view.findViewById<CircleImageView>(R.id.userImage))
             } else {
                 // Resource id 0 clears the image when the user has no avatar.

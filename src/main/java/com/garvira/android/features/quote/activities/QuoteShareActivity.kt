@@ -222,7 +222,7 @@ class QuoteShareActivity : BaseActivity() {
     // 0 before layout.
     if (imageUrl != null) {
       AppHolder.imageLoader()
-          .load(ImageUrls.quoteShareBackground(imageUrl, backgroundImageView.width))
+          .load(ImageUrls.withWidth(imageUrl, backgroundImageView.width))
           .into(backgroundImageView)
     } else if (bitmap != null) {
       backgroundImageView.setImageBitmap(bitmap)

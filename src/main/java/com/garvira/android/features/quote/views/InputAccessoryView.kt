@@ -288,7 +288,7 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
                 val course = store.state.courses.courses[(postingContext as PostingContext.Course).courseId] ?: return
                 privacyButton.text = course.name
                 imageLoader
-                    .load(ImageUrls.buildUrl(course.imageUrlOrDefault, imageSize))
+                    .load(ImageUrls.withWidth(course.imageUrlOrDefault, imageSize))
                     .into(privacyImageTarget)
             }
             postingContext is PostingContext.School
@@ -296,7 +296,7 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
                 val school= store.state.schools.schools[(postingContext as PostingContext.School).schoolId] ?: return
                 privacyButton.text = school.name
                 imageLoader
-                    .load(ImageUrls.buildUrl(school.imageUrlOrDefault, imageSize))
+                    .load(ImageUrls.withWidth(school.imageUrlOrDefault, imageSize))
                     .into(privacyImageTarget)
             }
             postingContext is PostingContext.Group
@@ -307,7 +307,7 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
                     it.id == (postingContext as PostingContext.Group).groupId } ?: return
                 privacyButton.text = group.name
                 imageLoader
-                    .load(ImageUrls.buildUrl(group.imageUrlOrDefault, imageSize))
+                    .load(ImageUrls.withWidth(group.imageUrlOrDefault, imageSize))
                     .into(privacyImageTarget)
             }
             // This handles any other context that has a privacy value, using the value's own label

@@ -161,7 +161,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             }
             is SharingTarget.GroupTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                ImageUrls.ImageUrlBuilder.build(target.group.imageUrlOrDefault, size)
+                ImageUrls.withWidth(target.group.imageUrlOrDefault, size)
                     .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 // Image targets return before the theme call; the icon is set asynchronously by
                 // ToolbarIconTarget.
@@ -169,13 +169,13 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             }
             is SharingTarget.CourseTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                ImageUrls.ImageUrlBuilder.build(target.course.imageUrlOrDefault, size)
+                ImageUrls.withWidth(target.course.imageUrlOrDefault, size)
                     .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 return
             }
             is SharingTarget.SchoolTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                ImageUrls.ImageUrlBuilder.build(target.school.imageUrlOrDefault, size)
+                ImageUrls.withWidth(target.school.imageUrlOrDefault, size)
                     .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 return
             }

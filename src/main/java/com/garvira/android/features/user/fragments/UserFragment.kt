@@ -254,7 +254,7 @@ class UserFragment : BaseFragment() {
                     if (userAvatar.width > 0 && userAvatar.height > 0 && !userAvatar.isLayoutRequested) {
                         AppHolder.getSettings()
                                 .load(
-                                        ImageUrls.userImage(props.user.image, userAvatar.width)
+                                        ImageUrls.withWidth(props.user.image, userAvatar.width)
                                 ).into(userAvatar, userAvatarShimmer.createShimmerListener())
                     } else {
                         // The listener captures these props; if the image changes before layout
@@ -277,7 +277,7 @@ class UserFragment : BaseFragment() {
 
                                 AppHolder.getSettings()
                                         .load(
-                                                ImageUrls.userImage(props.user.image, userAvatar.width)
+                                                ImageUrls.withWidth(props.user.image, userAvatar.width)
                                         ).into(userAvatar, userAvatarShimmer.createShimmerListener())
                             }
                         })
@@ -299,7 +299,7 @@ class UserFragment : BaseFragment() {
                 if (userCover.width > 0 && userCover.height > 0 && !userCover.isLayoutRequested) {
                     AppHolder.getSettings()
                             .load(
-                                    ImageUrls.userCover(props.user.coverUrlOrDefault, userCover.width)
+                                    ImageUrls.withWidth(props.user.coverUrlOrDefault, userCover.width)
                             ).into(userCover, userCoverShimmer.createShimmerListener())
                 } else {
                     userCover.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -318,7 +318,7 @@ class UserFragment : BaseFragment() {
 
                             AppHolder.getSettings()
                                     .load(
-                                            ImageUrls.userCover(props.user.coverUrlOrDefault, userCover.width)
+                                            ImageUrls.withWidth(props.user.coverUrlOrDefault, userCover.width)
                                     ).into(userCover, userCoverShimmer.createShimmerListener())
                         }
                     })
