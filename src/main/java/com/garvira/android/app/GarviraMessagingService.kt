@@ -131,7 +131,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
 
             val channelType = NotificationChannelType.SOCIAL
 
-            val notification = NotificationCompat.Builder(this, channelType.channelId)
+            val notification = NotificationCompat.Builder(this, channelType.getChannelId())
                 .setContentTitle(getString(StringRes.push_notification_title))
                 .setContentText(body)
                 .setSmallIcon(DrawableRes.notification_icon)
@@ -149,7 +149,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
             // stacking.
             NotificationManagerCompat
                 .from(this)
-                .notify(ServiceType.DEFAULT.code, notification)
+                .notify(ServiceType.DEFAULT.getCode(), notification)
 
             // The unread count is refreshed only for a signed-in user with the tab bar activity at
             // least STARTED. Otherwise the notification stays posted and nothing more happens.

@@ -112,32 +112,32 @@ class ImagePickerHandler(private val courseId: String? = null, private val group
         when {
             // Camera and gallery codes for the same target share one branch; the upload type
             // depends only on what is being changed, never on the image source.
-            requestCode == RequestCode.IMAGE_PICKER_CAMERA_IMAGE.code || requestCode == RequestCode.IMAGE_PICKER_GALLERY_IMAGE.code -> {
+            requestCode == RequestCode.IMAGE_PICKER_CAMERA_IMAGE.toRequestCode() || requestCode == RequestCode.IMAGE_PICKER_GALLERY_IMAGE.toRequestCode() -> {
                 imageRequest = ImageRequests.UploadImage.UploadImageType.USER_IMAGE
                 id =  store.state.auth.id
             }
 
-            requestCode == RequestCode.IMAGE_PICKER_CAMERA_COVER.code || requestCode == RequestCode.IMAGE_PICKER_GALLERY_COVER.code -> {
+            requestCode == RequestCode.IMAGE_PICKER_CAMERA_COVER.toRequestCode() || requestCode == RequestCode.IMAGE_PICKER_GALLERY_COVER.toRequestCode() -> {
                 imageRequest = ImageRequests.UploadImage.UploadImageType.USER_COVER
                 id =  store.state.auth.id
             }
 
-            requestCode == RequestCode.IMAGE_PICKER_CAMERA_IMAGE_COURSE.code || requestCode == RequestCode.IMAGE_PICKER_GALLERY_IMAGE_COURSE.code -> {
+            requestCode == RequestCode.IMAGE_PICKER_CAMERA_IMAGE_COURSE.toRequestCode() || requestCode == RequestCode.IMAGE_PICKER_GALLERY_IMAGE_COURSE.toRequestCode() -> {
                 imageRequest = ImageRequests.UploadImage.UploadImageType.COURSE_IMAGE
                 id =  courseId
             }
 
-            requestCode == RequestCode.IMAGE_PICKER_CAMERA_COVER_COURSE.code || requestCode == RequestCode.IMAGE_PICKER_GALLERY_COVER_COURSE.code -> {
+            requestCode == RequestCode.IMAGE_PICKER_CAMERA_COVER_COURSE.toRequestCode() || requestCode == RequestCode.IMAGE_PICKER_GALLERY_COVER_COURSE.toRequestCode() -> {
                 imageRequest = ImageRequests.UploadImage.UploadImageType.COURSE_COVER
                 id =  courseId
             }
 
-            requestCode == RequestCode.IMAGE_PICKER_CAMERA_IMAGE_GROUP.code || requestCode == RequestCode.IMAGE_PICKER_GALLERY_IMAGE_GROUP.code -> {
+            requestCode == RequestCode.IMAGE_PICKER_CAMERA_IMAGE_GROUP.toRequestCode() || requestCode == RequestCode.IMAGE_PICKER_GALLERY_IMAGE_GROUP.toRequestCode() -> {
                 imageRequest = ImageRequests.UploadImage.UploadImageType.GROUP_IMAGE
                 id =  groupId
             }
 
-            requestCode == RequestCode.IMAGE_PICKER_CAMERA_COVER_GROUP.code || requestCode == RequestCode.IMAGE_PICKER_GALLERY_COVER_GROUP.code -> {
+            requestCode == RequestCode.IMAGE_PICKER_CAMERA_COVER_GROUP.toRequestCode() || requestCode == RequestCode.IMAGE_PICKER_GALLERY_COVER_GROUP.toRequestCode() -> {
                 imageRequest = ImageRequests.UploadImage.UploadImageType.GROUP_COVER
                 id =  groupId
             }
@@ -229,40 +229,40 @@ class ImagePickerHandler(private val courseId: String? = null, private val group
      */
     enum class ImageSource(val galleryCode: Int, val cameraCode: Int) {
         SHARE(
-            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_SHARE.code,
-            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_SHARE.code
+            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_SHARE.toRequestCode(),
+            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_SHARE.toRequestCode()
         ),
         IMAGE(
-            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_IMAGE.code,
-            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_IMAGE.code
+            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_IMAGE.toRequestCode(),
+            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_IMAGE.toRequestCode()
         ),
         COVER(
-            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_COVER.code,
-            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_COVER.code
+            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_COVER.toRequestCode(),
+            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_COVER.toRequestCode()
         ),
         GROUP_IMAGE(
-            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_IMAGE_GROUP.code,
-            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_IMAGE_GROUP.code
+            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_IMAGE_GROUP.toRequestCode(),
+            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_IMAGE_GROUP.toRequestCode()
         ),
         GROUP_COVER(
-            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_COVER_GROUP.code,
-            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_COVER_GROUP.code
+            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_COVER_GROUP.toRequestCode(),
+            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_COVER_GROUP.toRequestCode()
         ),
         COURSE_IMAGE(
-            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_IMAGE_COURSE.code,
-            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_IMAGE_COURSE.code
+            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_IMAGE_COURSE.toRequestCode(),
+            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_IMAGE_COURSE.toRequestCode()
         ),
         COURSE_COVER(
-            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_COVER_COURSE.code,
-            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_COVER_COURSE.code
+            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_COVER_COURSE.toRequestCode(),
+            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_COVER_COURSE.toRequestCode()
         ),
         CREATE_COURSE_IMAGE(
-            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_CREATE_COURSE_IMAGE.code,
-            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_CREATE_COURSE_IMAGE.code
+            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_CREATE_COURSE_IMAGE.toRequestCode(),
+            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_CREATE_COURSE_IMAGE.toRequestCode()
         ),
         CREATE_COURSE_COVER(
-            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_CREATE_COURSE_COVER.code,
-            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_CREATE_COURSE_COVER.code
+            galleryCode = RequestCode.IMAGE_PICKER_GALLERY_CREATE_COURSE_COVER.toRequestCode(),
+            cameraCode = RequestCode.IMAGE_PICKER_CAMERA_CREATE_COURSE_COVER.toRequestCode()
         )
     }
 

@@ -257,7 +257,7 @@ class AudioBookNotificationManager(
         // Creates the notification channel before the manager that posts to it is built.
         a0_2.createNotificationChannel(
             context,
-            NotificationChannelType.AUDIO_BOOKS.channelId,
+            NotificationChannelType.AUDIO_BOOKS.getChannelId(),
             R.string.media_notification_channel_title,
             R.string.media_notification_channel_desc,
             2,
@@ -267,8 +267,8 @@ class AudioBookNotificationManager(
         playbackNotificationManager =
             PlaybackNotificationManager(
                 context,
-                NotificationChannelType.AUDIO_BOOKS.channelId,
-                ServiceType.AUDIO_BOOK_SERVICE.code,
+                NotificationChannelType.AUDIO_BOOKS.getChannelId(),
+                ServiceType.AUDIO_BOOK_SERVICE.getCode(),
                 DescriptionAdapter(mediaController),
                 notificationListener,
                 ActionReceiver(context)

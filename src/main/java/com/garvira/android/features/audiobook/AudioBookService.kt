@@ -210,8 +210,8 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                                 endDialogShown = true
                             } else if (!endDialogShown) {
                                 NotificationManagerCompat.from(this@AudioBookService).notify(
-                                    ServiceType.END_BOOK.code,
-                                    NotificationCompat.Builder(this@AudioBookService, NotificationChannelType.END_BOOK.channelId)
+                                    ServiceType.END_BOOK.getCode(),
+                                    NotificationCompat.Builder(this@AudioBookService, NotificationChannelType.END_BOOK.getChannelId())
                                         .setContentTitle(getString(R.string.audiobook_sample_end_title))
                                         .setContentText(
                                             getString(
@@ -240,8 +240,8 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                                 endDialogShown = true
                             } else if (!endDialogShown) {
                                 NotificationManagerCompat.from(this@AudioBookService).notify(
-                                    ServiceType.END_BOOK.code,
-                                    NotificationCompat.Builder(this@AudioBookService, NotificationChannelType.END_BOOK.channelId)
+                                    ServiceType.END_BOOK.getCode(),
+                                    NotificationCompat.Builder(this@AudioBookService, NotificationChannelType.END_BOOK.getChannelId())
                                         .setContentTitle(getString(R.string.audiobook_end_title))
                                         .setContentText(
                                             getString(

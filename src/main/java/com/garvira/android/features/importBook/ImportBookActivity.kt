@@ -72,7 +72,7 @@ class ImportBookActivity : BaseActivity() {
             putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toTypedArray())
 
             try {
-                startActivityForResult(this, RequestCode.CHOOSE_UPLOADED_EBOOK.code)
+                startActivityForResult(this, RequestCode.CHOOSE_UPLOADED_EBOOK.toRequestCode())
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(
                         this@ImportBookActivity,
@@ -205,7 +205,7 @@ class ImportBookActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled picker result is ignored silently.
-        if (requestCode == RequestCode.CHOOSE_UPLOADED_EBOOK.code && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCode.CHOOSE_UPLOADED_EBOOK.toRequestCode() && resultCode == Activity.RESULT_OK) {
             handlePickedUri(data?.data)
         }
     }
