@@ -98,7 +98,7 @@ abstract class MainFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(
                 resources,
                 R.drawable.ic_account_circle_black_24dp,
                 requireActivity().theme
-            )?.tint(ContextCompat.getColorStateList(requireContext(), R.color.backgroundTint))
+            )?.tint(ContextCompat.getColor(requireContext(), R.color.backgroundTint))
 
             if (props.userAvatarUrl != null) {
                 val size = view.resources.getDimensionPixelSize(R.dimen.navigation_profile_button_size)
