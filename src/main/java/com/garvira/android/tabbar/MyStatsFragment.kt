@@ -13,7 +13,7 @@ class MyStatsFragment : MainFragment(R.layout.fragment_main_container) {
         // A null id shows an empty placeholder fragment instead of the stats screen.
         val fragment: Fragment = if (userId != null) {
             val userFragment = UserReadingStatsFragment()
-            userFragment.arguments = UserReadingStatsFragment.createArguments(userId)
+            userFragment.arguments = UserReadingStatsFragment.newArguments(userId)
             userFragment
         } else {
             Fragment()

@@ -82,7 +82,7 @@ class TabbarMainActivity : BaseActivity() {
         if (
             !isTaskRoot && intent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
             intent.action == Intent.ACTION_MAIN &&
-            !AppConfig.isTestBuild()
+            !AppConfig.isTestBuild
         ) {
             finish()
             return
@@ -93,7 +93,7 @@ class TabbarMainActivity : BaseActivity() {
         ) {
             // A clean launcher start with no extras or saved state raises an open reader above the
             // tab bar; restored or extra-carrying launches skip this.
-            bringReaderToFront(this)
+            bringReaderToFront()
         }
         MainApplication.instance.setTabbarActivity(this)
         binding.container.viewTreeObserver.addOnGlobalFocusChangeListener { _: View?, newFocus: View? ->
@@ -141,7 +141,7 @@ class TabbarMainActivity : BaseActivity() {
             audioBookActive = active
             binding.audioBookMiniPlayer.visibility =
                 if (active &&
-                        findNavController(this).currentDestination?.shouldShowMiniPlayer() ?: false) View.VISIBLE
+                        findNavController(this).currentDestination?.shouldShowMiniPlayer ?: false) View.VISIBLE
                 else View.GONE
         }
         eventReporter.setUserProperty(
@@ -158,12 +158,12 @@ class TabbarMainActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A null intent is ignored entirely, including the launcher check below.
         intent ?: return
         if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && intent.action == Intent.ACTION_MAIN) {
-            bringReaderToFront(this)
+            bringReaderToFront()
         }
         processIntent(intent)
     }
@@ -183,7 +183,7 @@ class TabbarMainActivity : BaseActivity() {
             store.dispatch(UserRequests.FetchReadingStatistics(id, ranges))
         }
 
-        batchProxy.attach(this)
+        trackingService.attach(this)
         eventReporter.setUserProperty(
             AnalyticsTracker.UserProperty.THEME,
             if (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) "Dark"
@@ -232,14 +232,14 @@ class TabbarMainActivity : BaseActivity() {
     private fun updateViewsVisibility(newFocus: View?) {
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             val currentDestination = findNavController(this).currentDestination
-            if (currentDestination != null && currentDestination.hasBottomNavigationView()) {
+            if (currentDestination != null && currentDestination.hasBottomNavigationView) {
                 binding.bottomNavigationView.visibility =
                     if (newFocus is EditText) View.GONE else View.VISIBLE
             }
         }
         if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
             val currentDestination = findNavController(this).currentDestination
-            if (currentDestination != null && currentDestination.shouldShowMiniPlayer()) {
+            if (currentDestination != null && currentDestination.shouldShowMiniPlayer) {
                 binding.audioBookMiniPlayer.visibility =
                     if ((newFocus is EditText) || !audioBookActive) View.GONE else View.VISIBLE
             }
@@ -258,9 +258,9 @@ class TabbarMainActivity : BaseActivity() {
 
         window?.hideKeyboard()
         binding.bottomNavigationView.visibility =
-            if (navDestination.hasBottomNavigationView()) View.VISIBLE else View.GONE
+            if (navDestination.hasBottomNavigationView) View.VISIBLE else View.GONE
         binding.audioBookMiniPlayer.visibility =
-            if (navDestination.shouldShowMiniPlayer() && audioBookActive) View.VISIBLE else View.GONE
+            if (navDestination.shouldShowMiniPlayer && audioBookActive) View.VISIBLE else View.GONE
     }
 
     private fun processIntent(intent: Intent) {
@@ -274,7 +274,7 @@ class TabbarMainActivity : BaseActivity() {
         // reference, or a null reference when the link has no path.
         if (deepLink.host == "store") {
             val graph = findNavController(this).graph
-            graph.startDestination = R.id.storeNavGraph
+            graph.setStartDestination(R.id.storeNavGraph)
             val bundle = Bundle()
             bundle.setStoreRef(deepLink.lastPathSegment?.let(StoreRef::Id))
             findNavController(this).setGraph(graph, bundle)
@@ -286,10 +286,10 @@ class TabbarMainActivity : BaseActivity() {
             if (authId == null && !AppConfig.educationProduct.isClassScoped) R.id.storeNavGraph
             else R.id.authEdNavGraph
         val navHostFragment =
-            supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+            supportFragmentManager.findFragmentById(R.id.mainNavHostFragment) as NavHostFragment
         val graph =
             navHostFragment.navController.navInflater.inflate(R.navigation.classcode_nav_graph)
-        graph.startDestination = authNavGraphId
+        graph.setStartDestination(authNavGraphId)
         navHostFragment.navController.graph = graph
     }
 
