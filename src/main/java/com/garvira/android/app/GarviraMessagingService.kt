@@ -32,6 +32,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import app.core.AppComponent
+import app.network.GarviraApiService
 import app.core.AppConfig
 import app.core.NotificationChannelType
 import app.core.PrivacyLevel
@@ -85,6 +86,9 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
         override fun onFailure(call: Call<RawResponse>, t: Throwable) {}
 
     }
+
+    private val apiClient: GarviraApiService
+        get() = getKoin().get()
 
     override fun onCreate() {
         super.onCreate()
@@ -169,13 +173,13 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
         val user = store.state.currentUser ?: return
 
         apiClient.updateUserDeviceToken(
-                deviceToken = HTTPUser.DeviceToken(
+                stripe = HTTPUser.DeviceToken(
                         device = HTTPUser.HTTPDevice(
-                                deviceToken = "${Build.MODEL} ${Build.MANUFACTURER} ${Build.DEVICE}",
-                                pushToken = token
+                                name = "${Build.MODEL} ${Build.MANUFACTURER} ${Build.DEVICE}",
+                                token = token
                         )
                 ),
-                userId = user.id
+                id = user.id
         ).enqueue(DeviceTokenCallback())
     }
 
@@ -242,7 +246,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
                     }
                     NotificationType.UNKNOWN -> {
                         // Unknown categories are logged and then resolve to the home URI.
-                        eventReporter.logInfo("unsupported push notification type", extra = mapOf("category" to type))
+                        eventReporter.logInfo("unsupported push notification type", metadata = mapOf("category" to type))
                     }
                 }
             }
@@ -273,7 +277,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
                     }
                     "quote" -> {
                         uid ?: return resolvedUrl
-                        activity.openQuote(QuoteFragment.QuoteMode.Feed, uid)
+                        activity.openQuote(QuoteFragment.QuoteMode.Feed, uid, readingContext = null)
                         return resolvedUrl
                     }
                     else -> return resolvedUrl
