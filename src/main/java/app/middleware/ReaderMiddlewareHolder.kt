@@ -50,13 +50,13 @@ object ReaderMiddlewareHolder {
             val state = getState()
             // Audio is kept while recording is active; a null audio state counts as not recording
             // and clears it.
-            if (state?.audioContent?.audioContent?.state?.isRecordActive != true) {
+            if (state?.audioContent?.audioContent?.state?.isRecordActive() != true) {
               dispatch(AudioActions.ClearAudioContent())
             }
           }
           is ReaderActions.DeselectAll -> {
             val state = getState()
-            if (state?.audioContent?.audioContent?.state?.isRecordActive != true) {
+            if (state?.audioContent?.audioContent?.state?.isRecordActive() != true) {
               dispatch(AudioActions.ClearAudioContent())
             }
           }

@@ -264,7 +264,7 @@ interface GarviraApiService {
      * "true" unless a caller overrides it.
      */
     @GET("users/search")
-    fun searchUsers(@Query("q") query: String, @Query("limit") limit: Int, @Query("offset") offset: Int, @Query("school") schoolId: String, @Query("account_type") accountType: String, @Query("prefix") prefix: Boolean = true): Call<List<SearchResultItem<UserSearchResult>>>
+    fun searchUsers(@Query("q") query: String, @Query("limit") limit: Int, @Query("offset") offset: Int, @Query("school") schoolId: String?, @Query("account_type") accountType: String?, @Query("prefix") prefix: Boolean = true): Call<List<SearchResultItem<UserSearchResult>>>
 
     @GET("admin/users/search")
     fun adminSearchUsers(@Query("q") query: String, @Query("limit") limit: Int, @Query("offset") offset: Int, @Query("prefix") prefix: Boolean = true): Call<List<SearchResultItem<UserSearchResult>>>
@@ -321,13 +321,13 @@ interface GarviraApiService {
      * caller wanting no filter must still pass a value.
      */
     @GET("courses/{id}/statistics/leaderboard")
-    fun getCourseLeaderboard(@Path("id") id: String, @Query("start") start: Long, @Query("end") end: Long, @Query("steps") steps: Int, @Query("student") student: String, @Query("form") form: String): Call<List<CourseLeaderboardItem>>
+    fun getCourseLeaderboard(@Path("id") id: String, @Query("start") start: Long, @Query("end") end: Long, @Query("steps") steps: Int, @Query("student") student: String?, @Query("form") form: String?): Call<List<CourseLeaderboardItem>>
 
     @GET("courses/{id}/statistics")
-    fun getCourseStats(@Path("id") id: String, @Query("start") start: Long, @Query("end") end: Long, @Query("student") student: String, @Query("form") form: String): Call<CourseStats>
+    fun getCourseStats(@Path("id") id: String, @Query("start") start: Long, @Query("end") end: Long, @Query("student") student: String?, @Query("form") form: String?): Call<CourseStats>
 
     @GET("courses/{id}/statistics/annotations")
-    fun getCourseAnnotationStats(@Path("id") id: String, @Query("start") start: Long, @Query("end") end: Long, @Query("steps") steps: Int, @Query("student") student: String, @Query("form") form: String): Call<List<CourseContributionItem>>
+    fun getCourseAnnotationStats(@Path("id") id: String, @Query("start") start: Long, @Query("end") end: Long, @Query("steps") steps: Int, @Query("student") student: String?, @Query("form") form: String?): Call<List<CourseContributionItem>>
 
     @GET("reading-groups/{id}/users")
     fun getGroupUsers(@Path("id") id: String, @Query("offset") offset: Int, @Query("limit") limit: Int): Call<List<NestedUser>>
@@ -378,7 +378,7 @@ interface GarviraApiService {
      * type checking on the client side.
      */
     @PUT("users/{id}")
-    fun updateUser(@Path("id") userId: String, @Body body: Map<String, Any>): Call<Void>
+    fun updateUser(@Path("id") userId: String, @Body body: Map<String, Any?>): Call<Void>
 
     @PUT("users/{id}")
     fun updateUserStripe(@Path("id") id: String, @Body stripe: HTTPUser.UserStripe): Call<RawResponse>
@@ -441,13 +441,13 @@ interface GarviraApiService {
      * ids versus list of FormResult, so the converter decides how the same response is read.
      */
     @GET("users/{id}/shelves/{shelf}/forms")
-    fun getUserShelfFormIds(@Path("id") id: String, @Path("shelf") shelf: String, @Query("sort") sort: String, @Query("offset") offset: Int, @Query("limit") limit: Int): Call<List<String>>
+    fun getUserShelfFormIds(@Path("id") id: String, @Path("shelf") shelf: String, @Query("sort") sort: String?, @Query("offset") offset: Int, @Query("limit") limit: Int): Call<List<String>>
 
     @HEAD("users/{id}/shelves/{shelf}/forms")
     fun checkShelfForm(@Path("id") id: String, @Path("shelf") shelf: String): Call<Void>
 
     @GET("users/{id}/shelves/{shelf}/forms")
-    fun getUserShelfFormResults(@Path("id") id: String, @Path("shelf") shelf: String, @Query("sort") sort: String, @Query("offset") offset: Int, @Query("limit") limit: Int): Call<List<FormResult>>
+    fun getUserShelfFormResults(@Path("id") id: String, @Path("shelf") shelf: String, @Query("sort") sort: String?, @Query("offset") offset: Int, @Query("limit") limit: Int): Call<List<FormResult>>
 
     @PUT("users/{id}/shelves/{slug}")
     fun updateUserShelf(@Path("id") id: String, @Path("slug") slug: String, @Body update: SimplePrivacyBody): Call<RawResponse>
@@ -668,7 +668,7 @@ interface GarviraApiService {
      * header. The plain batch variants send none.
      */
     @PUT("batch")
-    fun batchQuotes(@Body calls: RequestBody, @Header("X-Garvira-Reader-Reading-Context") readingContextHeader: String): Call<List<BatchResponseItem<Quote>>>
+    fun batchQuotes(@Body calls: RequestBody, @Header("X-Garvira-Reader-Reading-Context") readingContextHeader: String?): Call<List<BatchResponseItem<Quote>>>
 
     /**
      * Each batch item here is itself a list, one list of reactions per sub-request.
@@ -683,7 +683,7 @@ interface GarviraApiService {
     fun getFormSegmentation(@Path("id") id: String): Call<Segmentation>
 
     @GET("quotes/{id}")
-    fun getQuote(@Path("id") id: String, @Query("segmentation") segmentationId: String): Call<Quote>
+    fun getQuote(@Path("id") id: String, @Query("segmentation") segmentationId: String?): Call<Quote>
 
     @GET("forms/{formId}/segmentations/{segmentationId}/quotes")
     fun getSegmentationQuotes(@Path("formId") formId: String, @Path("segmentationId") segmentationId: String, @Query("sentence_gte") minSentenceId: Int, @Query("sentence_lte") maxSentenceId: Int, @Header("X-Garvira-Reader-Reading-Context") readingContextHeader: String): Call<List<Quote>>
@@ -696,16 +696,16 @@ interface GarviraApiService {
      * below hits the same URL with no body.
      */
     @POST("{model}/{id}/reactions/{character}")
-    fun postReaction(@Path("model") model: String, @Path("id") id: String, @Path("character") character: String, @Body body: Any, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String): Call<RawResponse>
+    fun postReaction(@Path("model") model: String, @Path("id") id: String, @Path("character") character: String, @Body body: Any, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String?): Call<RawResponse>
 
     @POST("{model}/{id}/reactions/{character}")
-    fun postReactionQuick(@Path("model") model: String, @Path("id") id: String, @Path("character") character: String, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String): Call<RawResponse>
+    fun postReactionQuick(@Path("model") model: String, @Path("id") id: String, @Path("character") character: String, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String?): Call<RawResponse>
 
     /**
      * A DELETE cannot carry a body here, so the session id travels as a query parameter.
      */
     @DELETE("{model}/{id}/reactions/{character}")
-    fun deleteReaction(@Path("model") model: String, @Path("id") id: String, @Path("character") character: String, @Query("session") sessionId: String, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String): Call<RawResponse>
+    fun deleteReaction(@Path("model") model: String, @Path("id") id: String, @Path("character") character: String, @Query("session") sessionId: String?, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String?): Call<RawResponse>
 
     @POST("quotes/{id}/annotations")
     fun postQuoteAnnotation(@Path("id") id: String, @Body annotation: ContentBody, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String): Call<PostedAnnotation>
@@ -717,10 +717,10 @@ interface GarviraApiService {
     fun getQuoteHighlights(@Path("id") id: String, @Header("X-Garvira-Reader-Reading-Context") readingContextHeader: String): Call<List<UserHighlight>>
 
     @PUT("quotes/{id}/highlights")
-    fun updateQuoteHighlight(@Path("id") quoteId: String, @Query("session") sessionId: String, @Body body: ColorBody, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String): Call<RawResponse>
+    fun updateQuoteHighlight(@Path("id") quoteId: String, @Query("session") sessionId: String?, @Body body: ColorBody, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String): Call<RawResponse>
 
     @GET("quotes/{id}/annotations")
-    fun getQuoteAnnotations(@Path("id") id: String, @Query("limit") limit: Int, @Query("offset") offset: Int, @Query("session") sessionId: String, @Header("X-Garvira-Reader-Reading-Context") readingContextHeader: String): Call<List<AnnotationRef>>
+    fun getQuoteAnnotations(@Path("id") id: String, @Query("limit") limit: Int, @Query("offset") offset: Int, @Query("session") sessionId: String?, @Header("X-Garvira-Reader-Reading-Context") readingContextHeader: String): Call<List<AnnotationRef>>
 
     @HEAD("users/{id}/annotations")
     fun checkUserAnnotations(@Path("id") id: String): Call<Void>
@@ -735,13 +735,13 @@ interface GarviraApiService {
     fun updateAnnotationText(@Path("id") id: String, @Body update: TextBody): Call<RawResponse>
 
     @DELETE("annotations/{id}")
-    fun deleteAnnotation(@Path("id") id: String, @Query("session") sessionId: String): Call<RawResponse>
+    fun deleteAnnotation(@Path("id") id: String, @Query("session") sessionId: String?): Call<RawResponse>
 
     @GET("annotations/{id}/replies")
     fun getAnnotationReplies(@Path("id") id: String): Call<List<AnnotationReply>>
 
     @POST("annotations/{id}/replies")
-    fun postAnnotationReply(@Path("id") id: String, @Query("session") sessionId: String, @Body reply: CreatedTextBody): Call<RawResponse>
+    fun postAnnotationReply(@Path("id") id: String, @Query("session") sessionId: String?, @Body reply: CreatedTextBody): Call<RawResponse>
 
     @GET("annotations/{annotationId}/replies/{replyId}")
     fun getAnnotationReply(@Path("annotationId") annotationId: String, @Path("replyId") replyId: String): Call<AnnotationReply>
@@ -750,7 +750,7 @@ interface GarviraApiService {
     fun updateAnnotationReply(@Path("annotationId") annotationId: String, @Path("replyId") replyId: String, @Body update: TextBody): Call<RawResponse>
 
     @DELETE("annotations/{annotationId}/replies/{replyId}")
-    fun deleteAnnotationReply(@Path("annotationId") annotationId: String, @Path("replyId") replyId: String, @Query("session") sessionId: String): Call<RawResponse>
+    fun deleteAnnotationReply(@Path("annotationId") annotationId: String, @Path("replyId") replyId: String, @Query("session") sessionId: String?): Call<RawResponse>
 
     @POST("annotations/{id}/report")
     fun reportAnnotation(@Path("id") id: String, @Body body: Report): Call<Void>
@@ -819,7 +819,7 @@ interface GarviraApiService {
      */
     @GET("forms/{id}/reader/watch")
     @Streaming
-    fun watchForm(@Path("id") formId: String, @Query("session") sessionId: String, @Header("X-Garvira-Reader-Reading-Context") readingContextHeader: String): Call<ResponseBody>
+    fun watchForm(@Path("id") formId: String, @Query("session") sessionId: String?, @Header("X-Garvira-Reader-Reading-Context") readingContextHeader: String): Call<ResponseBody>
 
     @POST("forms/{id}/requests")
     fun createFormRequest(@Path("id") formId: String): Call<ResponseBody>
@@ -871,7 +871,7 @@ interface GarviraApiService {
     fun deleteReadAloud(@Path("id") readAloudId: String): Call<Void>
 
     @GET("sentences/search")
-    fun searchSentences(@Query("q") query: String, @Query("form") formId: String, @Query("limit") limit: Int, @Query("offset") offset: Int, @Query("prefix") prefix: Boolean = true): Call<List<SearchResultItem<SentenceSearchResult>>>
+    fun searchSentences(@Query("q") query: String, @Query("form") formId: String?, @Query("limit") limit: Int, @Query("offset") offset: Int, @Query("prefix") prefix: Boolean = true): Call<List<SearchResultItem<SentenceSearchResult>>>
 
     /**
      * sort defaults to "position", but it precedes limit and offset, so callers relying on the
@@ -890,7 +890,7 @@ interface GarviraApiService {
     fun searchForms(@Query("q") query: String, @Query("limit") limit: Int, @Query("offset") offset: Int, @Query("prefix") prefix: Boolean = true): Call<List<SearchResultItem<FormSearchResult>>>
 
     @GET("forms/lookup")
-    fun lookupForm(@Query("isbn") isbn: String): Call<Form>
+    fun lookupForm(@Query("isbn") isbn: String?): Call<Form>
 
     @GET("stores/lookup")
     fun lookupBookstore(@Query("slug") storeSlug: String): Call<Bookstore>
@@ -899,7 +899,7 @@ interface GarviraApiService {
     fun getBookstore(@Path("id") storeId: String): Call<Bookstore>
 
     @GET("stores/{id}/footer/forms")
-    fun getStoreFooterForms(@Path("id") storeId: String, @Query("offset") offset: Int, @Query("limit") limit: Int, @Query("sort") sort: String): Call<List<String>>
+    fun getStoreFooterForms(@Path("id") storeId: String, @Query("offset") offset: Int, @Query("limit") limit: Int, @Query("sort") sort: String?): Call<List<String>>
 
     @GET("stores/root")
     fun getBookstoreRoot(): Call<BookstoreRoot>
@@ -961,7 +961,7 @@ interface GarviraApiService {
      * separator.
      */
     @GET("reader/translations/{inLang}:{outLang}")
-    fun getTranslation(@Path("inLang") inputLanguageTag: String, @Path("outLang") outputLanguageTag: String, @Query("q") text: String, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String): Call<TranslationEntry>
+    fun getTranslation(@Path("inLang") inputLanguageTag: String, @Path("outLang") outputLanguageTag: String, @Query("q") text: String, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String?): Call<TranslationEntry>
 
     @POST("reader/translations/{inLang}:{outLang}/bookmark")
     fun addTranslationBookmark(@Path("inLang") inputLanguageTag: String, @Path("outLang") outputLanguageTag: String, @Query("q") text: String): Call<Void>
@@ -970,7 +970,7 @@ interface GarviraApiService {
     fun deleteTranslationBookmark(@Path("inLang") inputLanguageTag: String, @Path("outLang") outputLanguageTag: String, @Query("q") text: String): Call<Void>
 
     @GET("reader/dictionary/{lang}")
-    fun getDictionaryEntry(@Path("lang") languageTag: String, @Query("q") word: String, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String): Call<DictionaryEntry>
+    fun getDictionaryEntry(@Path("lang") languageTag: String, @Query("q") word: String, @Header("X-Garvira-Reader-Posting-Context") postingContextHeader: String?): Call<DictionaryEntry>
 
     @POST("reader/dictionary/{lang}/bookmark")
     fun addDictionaryBookmark(@Path("lang") languageTag: String, @Query("q") word: String): Call<Void>
@@ -1046,7 +1046,7 @@ interface GarviraApiService {
     fun deleteShelf(@Path("id") id: String): Call<RawResponse>
 
     @GET("/shelves/{id}/forms")
-    fun getShelfFormIds(@Path("id") id: String, @Query("sort") sort: String, @Query("limit") limit: Int, @Query("offset") offset: Int): Call<List<String>>
+    fun getShelfFormIds(@Path("id") id: String, @Query("sort") sort: String?, @Query("limit") limit: Int, @Query("offset") offset: Int): Call<List<String>>
 
     @GET("/shelves/{id}")
     fun getShelf(@Path("id") id: String): Call<Shelf>

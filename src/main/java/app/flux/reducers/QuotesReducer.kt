@@ -214,7 +214,7 @@ fun reduce(
                             Quote(
                                 action.actionParams.localId,
                                 action.actionParams.quoteRef,
-                                Highlight(isSelected = true)
+                                Highlight(bookmarked = true)
                             )
                         ),
                         readingContext = action.actionParams.readingContext,
@@ -415,7 +415,7 @@ private fun addReaction(
 private fun updateQuote(
     quoteId: String,
     quote: Quote,
-    postingContext: PostingContext,
+    postingContext: PostingContext?,
     state: QuotesState
 ): QuotesState {
     // If several refs share the id, only one of them is updated, chosen by map iteration order.
@@ -523,13 +523,13 @@ private fun applyHighlightOperation(
                 )
                     (offlineNotUpdatedQuoteToHighlight?.copy(
                         id = quoteId,
-                        me = (offlineNotUpdatedQuoteToHighlight.me ?: Highlight(id = quoteId))
+                        me = (offlineNotUpdatedQuoteToHighlight.me ?: Highlight(quoteId = quoteId))
                             .copy(colorName = operation.color.colorName)
                     ))
                 else
                     (offlineNotUpdatedQuoteToHighlight?.copy(
                         me = (offlineNotUpdatedQuoteToHighlight.me
-                            ?: Highlight(id = offlineNotUpdatedQuoteToHighlightId))
+                            ?: Highlight(quoteId = offlineNotUpdatedQuoteToHighlightId))
                             .copy(colorName = operation.color.colorName)
                     ))
             is QuotesRequests.HighlightOperation.RemoveColor ->

@@ -186,8 +186,8 @@ class AssetsService(
      * already locked.
      */
     enum class Priority {
-        HIGH,
-        LOW,
+        FOREGROUND,
+        BACKGROUND_AUDIO,
         BACKGROUND
     }
 }

@@ -42,8 +42,7 @@ class EndAudioBookDialogFragment : DialogFragment() {
 
         val descriptionView = view?.findViewById<TextView?>(Ids.formDescription)
 
-        descriptionView?.text = format(
-                builder.context,
+        descriptionView?.text = builder.context.format(
                 Strings.endAudioBookDescription,
                 RichTextHelper(builder.context)
         )

@@ -42,8 +42,7 @@ class EndAudioBookSampleDialogFragment : DialogFragment() {
 
         val descriptionView = view?.findViewById<TextView?>(Ids.formDescription)
 
-        descriptionView?.text = format(
-                builder.context,
+        descriptionView?.text = builder.context.format(
                 Strings.endAudioBookSampleDescription,
                 RichTextHelper(builder.context)
         )

@@ -5,12 +5,13 @@ import com.garvira.android.flux.requests.AsyncAction
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.FormDownloadState
 import org.rekotlin.Action
+import org.rekotlin.DispatchFunction as Dispatch
 
 class FormsActions {
 
     data class ClearForm(val formId: String): Action
 
-    class RefreshDownloadStates : AsyncAction() {
+    class RefreshDownloadStates : AsyncAction<Unit>() {
 
         // Looked up from Koin on every access
         private val assetsClient: AssetsClient

@@ -2,7 +2,7 @@ package com.garvira.android.flux.actions
 
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
-import app.auth.login.onMicrosoftSignInResult as handleMicrosoftSignInResult
+import app.auth.login.onMicrosoftSilentResult as handleMicrosoftSignInResult
 import app.auth.login.startMicrosoftSignInFromFragment
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
 import app.core.AppConfig
@@ -24,7 +24,6 @@ class MissingMicrosoftClassroomScopesDialogFragment : DialogFragment() {
         // The dialog stays open during sign-in and is dismissed once the result arrives.
         (dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
             startMicrosoftSignInFromFragment(
-                this,
                 AppConfig.buildMicrosoftAuthConfigWithScopes()
             )
         }

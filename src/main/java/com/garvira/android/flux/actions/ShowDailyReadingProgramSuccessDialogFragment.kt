@@ -123,7 +123,7 @@ class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.Dialo
             // This stores the opt-out so the congratulation dialog is not shown again.
             store.dispatch(
                 PreferencesActions.SetCanShowDailyGoalSuccessDialog(
-                    canShowDailyGoalSuccessDialog = false,
+                    canShow = false,
                 ),
             )
             dismiss()
@@ -160,8 +160,8 @@ class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.Dialo
         // The subscription lives from onStart to onStop. Each state change reruns the selector and
         // redraws the panel.
         connection = store.connect(
-            lifecycleOwner = this,
-            selector = { state: AppState ->
+            owner = this,
+            mapStateToProps = { state: AppState ->
                 val uid = state.auth.userId
                 val statistics = state.users.statistics[uid]?.readingStatistics
                 val readingStatistics = statistics?.get(getStatisticsKey())
@@ -171,7 +171,7 @@ class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.Dialo
                     readingStatistics?.longestReadingStreak,
                 )
             },
-            viewBlock = { props, _ ->
+            render = { props, _ ->
                 binding?.label?.text = DateFormat
                     .getDateInstance(DateFormat.MEDIUM).format(props.date.time)
 

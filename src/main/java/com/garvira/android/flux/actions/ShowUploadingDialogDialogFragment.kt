@@ -33,7 +33,7 @@ class UploadingDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
     // Connecting in onStart and terminating in onStop keeps renders to the visible period and
     // drops the subscription on each stop.
     storeConnection =
-      connect(store, this, ::mapStateToProps, ::render)
+      store.connect(this, ::mapStateToProps, ::render)
   }
 
   override fun onStop() {

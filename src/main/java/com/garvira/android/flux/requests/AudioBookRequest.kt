@@ -59,7 +59,7 @@ object AudioBookRequest {
                                     AudioBookPlayerActions.SetAsset(
                                         asset = asset,
                                         segmentation = segmentation,
-                                        scorm = null
+                                        error = null
                                     )
                                 )
                             }
@@ -97,7 +97,7 @@ object AudioBookRequest {
                             formId = formId,
                             segmentationId = segmentationId,
                             ping = ping,
-                            audioBookSessionId = sessionIdentifier
+                            identifier = sessionIdentifier
                         )
                     )
                 )
@@ -138,7 +138,7 @@ object AudioBookRequest {
                         AudioBookPlayerActions.SetAsset(
                             asset = resultAsset,
                             segmentation = segmentation,
-                            scorm = null
+                            error = null
                         )
                     )
                 }

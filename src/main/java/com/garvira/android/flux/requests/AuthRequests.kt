@@ -30,7 +30,7 @@ import java.util.Locale
 
 class AuthRequests {
 
-    class DeleteOneTimeToken(private val token: String) : DragonstoneRequest<Void?>() {
+    class DeleteOneTimeToken(private val token: String) : DragonstoneRequest<Void>() {
         override fun buildRequestCall(client: ApiService): Call<Void> {
             return client.deleteOneTimeToken(token)
         }
@@ -607,7 +607,7 @@ class AuthRequests {
         )
     }
 
-    class DeleteToken(private val authToken: String) : DragonstoneRequest<Void?>() {
+    class DeleteToken(private val authToken: String) : DragonstoneRequest<Void>() {
         /**
          * The same token is sent both as the path value and as the Bearer Authorization header.
          */
@@ -615,7 +615,7 @@ class AuthRequests {
             client.unregisterDevice(authToken, "Bearer $authToken")
     }
 
-    class AcceptTermsOfUse(private val version: String) : DragonstoneRequest<Void?>() {
+    class AcceptTermsOfUse(private val version: String) : DragonstoneRequest<Void>() {
         override fun buildRequestCall(client: ApiService) = client.acceptTermsOfUse(version)
 
         /**
@@ -629,7 +629,7 @@ class AuthRequests {
         }
     }
 
-    class SubscribeToNewsletters : DragonstoneRequest<Void?>() {
+    class SubscribeToNewsletters : DragonstoneRequest<Void>() {
         override fun buildRequestCall(client: ApiService) =
             client.subscribeNewsletters()
 

@@ -138,7 +138,7 @@ object BooksRequests {
 			// Blank or whitespace-only text is sent as no content, so the review is stored as a
 			// rating and title only.
 			val content = content?.let { if (it.isBlank()) null else it }?.let { RawUserContent.Text(it) }
-			val body = ReviewBody(rating, title, content, reactions)
+			val body = ReviewBody(rating, title, content, reactions.orEmpty())
 
 			// A null reviewId creates a new review; otherwise the existing review is replaced with
 			// this body.
@@ -183,7 +183,7 @@ object BooksRequests {
 	class FetchReviewsForBook(private val bookId: String, val offset: Int = 0, private val limit: Int = 100) : DragonstoneRequest<List<Review>>() {
 
 		override fun buildRequestCall(client: GarviraApiService): b_2<List<Review>> =
-			client.getBookReviews(bookId = bookId, limit = limit, offset = offset)
+			client.getBookReviews(id = bookId, limit = limit, offset = offset)
 
 		override fun onSuccess(result: List<Review>, headers: s_2) {
 			// The offset is passed along so the reducer can place this page, and the count header

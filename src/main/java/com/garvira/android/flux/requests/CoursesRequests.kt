@@ -289,7 +289,7 @@ object CoursesRequests {
      */
     class UpdateCourse(
         val courseId: String,
-        private val newValues: Map<String, Any>
+        private val newValues: Map<String, Any?>
     ) : DragonstoneRequest<RawResponse>() {
 
         override fun buildRequestCall(

@@ -159,7 +159,7 @@ object DictionaryRequests {
     override fun onFailure(error: Throwable) {
       // A 409 is treated as success, so re-adding an existing bookmark leaves the app in the same
       // state as a fresh add.
-      if ((error as? ApiException)?.code == 409) {
+      if ((error as? ApiException)?.code() == 409) {
         dispatch(Success)
       } else {
         dispatch(Failure(key, entry, error))
@@ -194,7 +194,7 @@ object DictionaryRequests {
 
     override fun onFailure(error: Throwable) {
       // A 409 is handled as success here too. The class is annotated Unreported(404), not 409.
-      if ((error as? ApiException)?.code == 409) {
+      if ((error as? ApiException)?.code() == 409) {
         dispatch(Success)
       } else {
         dispatch(Failure(key, error))
@@ -221,7 +221,7 @@ object DictionaryRequests {
               .map { key ->
                 Batch(
                   method = "GET",
-                  relativeUrl = Uri.parse("/reader/dictionary/${key.languageTag}").buildUpon()
+                  path = Uri.parse("/reader/dictionary/${key.languageTag}").buildUpon()
                     .appendQueryParameter("q", key.word)
                     .build().toString()
                 )
@@ -324,7 +324,7 @@ object DictionaryRequests {
               .map { key ->
                 Batch(
                   method = "GET",
-                  relativeUrl = Uri.parse("/reader/translations")
+                  path = Uri.parse("/reader/translations")
                     .buildUpon()
                     .appendPath("${key.inputLanguageTag}:${key.outputLanguageTag}")
                     .appendQueryParameter("q", key.text)

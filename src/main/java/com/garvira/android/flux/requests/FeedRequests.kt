@@ -181,7 +181,7 @@ object FeedRequests {
             val type = feedType.takeIf { it !is FeedType.Main } ?: FeedType.User(user)
             // The audio is described as AMR_WB at 16000 Hz in the device's primary language; these
             // values must match how the upload was recorded.
-            val body = ContentBody.build(RawUserContent.Audio(audio = uploadId, format = "AMR_WB", language = Locale.getDefault().primaryLanguage, sampleRate = 16000), privacy)
+            val body = ContentBody.build(RawUserContent.Audio(value = uploadId, encoding = "AMR_WB", languageCode = Locale.getDefault().primaryLanguage, sampleRate = 16000), privacy)
             return client.postFeedContent(type.endpoint, type.feedId, body)
         }
 
@@ -349,7 +349,7 @@ object FeedRequests {
         }
 
         override fun buildRequestCall(client: ApiService): Call<CommentResponse> {
-            val audio = RawUserContent.Audio(audio = uploadId, format = "AMR_WB", language = Locale.getDefault().primaryLanguage, sampleRate = 16000)
+            val audio = RawUserContent.Audio(value = uploadId, encoding = "AMR_WB", languageCode = Locale.getDefault().primaryLanguage, sampleRate = 16000)
             // Unlike text comments, no creation timestamp is sent with audio comments.
             return client.createActivityComment(feedItemId, CreatedTextBody(audio))
         }

@@ -23,7 +23,7 @@ import com.garvira.android.network.models.FormUpdate
 import com.garvira.android.network.models.HTTPUser
 import com.garvira.android.network.models.UploadArticleBody
 import com.google.gson.Gson
-import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ReceiveChannel
 import app.network.GarviraApiService as ApiService
 import app.network.FileRequestBody
 import okhttp3.Headers
@@ -263,8 +263,8 @@ object FormsRequests {
                 else -> client.createFormFromEpub(requestBody)
             }
 
-        val progressChannel: Channel<Double>
-            get() = requestBody.progress
+        val progressChannel: ReceiveChannel<Double>
+            get() = requestBody.progressUpdates
     }
 
     class Commandeer(
@@ -450,7 +450,7 @@ object FormsRequests {
          */
         override fun onSuccess(headers: Headers) {
             dispatch(FormsActions.ClearForm(formId))
-            state.auth.id?.let { dispatch(UserRequests.Fetch(userId = it)) }
+            state.auth.id?.let { dispatch(UserRequests.Fetch(id = it)) }
             dispatch(Success(formId, price))
         }
 

@@ -318,7 +318,7 @@ class GroupsRequests {
             // With no signed-in user, no call is built and a login request carrying this action is
             // dispatched instead.
             val userId = state.auth.id
-            return if (userId != null) client.joinReadingGroup(groupId = groupId, authUserId = userId)
+            return if (userId != null) client.joinReadingGroup(groupId = groupId, userId = userId)
             else {
                 dispatch(AuthActions.RequestLogin(this))
                 null

@@ -20,9 +20,9 @@ object NotificationsRequests {
             private val before: EpochTimestamp = EpochTimestamp.now,
             private val limit: Int) : DragonstoneRequest<List<Notification>>() {
         override fun buildRequestCall(client: ApiService) = client.getNotifications(
-                userId = userId,
+                id = userId,
                 before = before.seconds,
-                count = limit
+                limit = limit
         )
 
         /**

@@ -48,6 +48,7 @@ import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import org.rekotlin.DispatchFunction as Dispatch
 
 /**
  * Network requests and offline-queue parameters for quotes, their highlights, annotations,

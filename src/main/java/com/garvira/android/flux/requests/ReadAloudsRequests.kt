@@ -340,7 +340,7 @@ object ReadAloudsRequests {
     class PostReply(
         private val readAloudId: String,
         private val content: RawUserContent,
-        private val created: EpochTimestamp = EpochTimestamp.getNow()
+        private val created: EpochTimestamp = EpochTimestamp.now
     ) : DragonstoneRequest<ReadAloudReplyPostResponse>() {
 
         override fun buildRequestCall(client: ApiService): b_2<ReadAloudReplyPostResponse> =

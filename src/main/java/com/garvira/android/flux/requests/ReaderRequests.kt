@@ -23,7 +23,7 @@ import okhttp3.Headers as s_2
 
 object ReaderRequests {
 
-  class FetchAsset(val assetId: String, val segmentationId: String, val formId: String) : AsyncAction() {
+  class FetchAsset(val assetId: String, val segmentationId: String, val formId: String) : AsyncAction<Any?>() {
     private val assetsClient: AssetsClient
       get() = getKoin().get()
 
@@ -71,7 +71,7 @@ object ReaderRequests {
     private val segmentation: Segmentation,
     val formId: String,
     private val sample: Boolean
-  ) : AsyncAction() {
+  ) : AsyncAction<Unit>() {
     private val assetsClient: AssetsClient
       get() = getKoin().get()
 

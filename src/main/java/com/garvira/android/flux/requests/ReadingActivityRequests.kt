@@ -80,10 +80,10 @@ class ReadingActivityRequests {
             colors,
             listOf(activitySource.courseId),
             formId = readingActivityParams.formId,
-            types = types,
-            annotationKinds = annotationKinds,
-            userIds = readingActivityParams.teacherIds + readingActivityParams.studentIds,
-            sortKey = sortKey,
+            type = types,
+            annotationKind = annotationKinds,
+            userId = readingActivityParams.teacherIds + readingActivityParams.studentIds,
+            sort = sortKey,
             limit = limit,
             offset = offset
           )

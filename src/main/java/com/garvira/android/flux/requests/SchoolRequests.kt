@@ -189,10 +189,10 @@ object SchoolRequests {
             if (image != null) {
                 dispatch(
                     ImageRequests.UploadImage(
-                        resourceId = result.id,
-                        image = image,
-                        uploadImageType = ImageRequests.UploadImage.UploadImageType.COURSE_IMAGE,
-                        offlineFallback = false
+                        id = result.id,
+                        photo = image,
+                        type = ImageRequests.UploadImage.UploadImageType.COURSE_IMAGE,
+                        displayMessage = false
                     )
                 )
             }
@@ -200,10 +200,10 @@ object SchoolRequests {
             if (cover != null) {
                 dispatch(
                     ImageRequests.UploadImage(
-                        resourceId = result.id,
-                        image = cover,
-                        uploadImageType = ImageRequests.UploadImage.UploadImageType.COURSE_COVER,
-                        offlineFallback = false
+                        id = result.id,
+                        photo = cover,
+                        type = ImageRequests.UploadImage.UploadImageType.COURSE_COVER,
+                        displayMessage = false
                     )
                 )
             }

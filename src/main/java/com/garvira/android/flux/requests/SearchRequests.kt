@@ -42,9 +42,9 @@ object SearchRequests {
             dispatch(
                 SearchActions.SetUsers(
                     query = query,
-                    results = result,
+                    response = result,
                     offset = offset,
-                    totalCount = headers.countRelative,
+                    count = headers.countRelative,
                 )
             )
         }
@@ -66,9 +66,9 @@ object SearchRequests {
             dispatch(
                 SearchActions.SetAuthors(
                     query = query,
-                    results = result,
+                    response = result,
                     offset = offset,
-                    totalCount = headers.countRelative,
+                    count = headers.countRelative,
                 ),
             )
         }
@@ -94,9 +94,9 @@ object SearchRequests {
             dispatch(
                 SearchActions.SetSentences(
                     query = query,
-                    results = result,
+                    response = result,
                     offset = offset,
-                    totalCount = headers.countRelative,
+                    count = headers.countRelative,
                 ),
             )
         }
@@ -118,9 +118,9 @@ object SearchRequests {
             dispatch(
                 SearchActions.SetGroups(
                     query = query,
-                    results = result,
+                    response = result,
                     offset = offset,
-                    totalCount = headers.countRelative,
+                    count = headers.countRelative,
                 ),
             )
         }
@@ -142,9 +142,9 @@ object SearchRequests {
             dispatch(
                 SearchActions.SetForms(
                     query = query,
-                    results = result,
+                    response = result,
                     offset = offset,
-                    totalCount = headers.countRelative,
+                    count = headers.countRelative,
                 ),
             )
             // Search results for forms are followed by a batch fetch of those forms, using the ids
@@ -175,9 +175,9 @@ object SearchRequests {
             dispatch(
                 SearchActions.SetShelves(
                     query = query,
-                    results = result,
+                    response = result,
                     offset = offset,
-                    totalCount = headers.countRelative,
+                    count = headers.countRelative,
                 ),
             )
         }

@@ -128,7 +128,7 @@ object ShelvesRequests {
     ) : DragonstoneRequest<List<Shelf>>() {
 
         override fun buildRequestCall(client: GarviraApiService) =
-            client.fetchUserShelves(userId, offset, limit, sort = "-last_modified")
+            client.fetchUserShelves(userId, offset, limit, sortKey = "-last_modified")
 
         override fun onSuccess(result: List<Shelf>, headers: Headers) {
             dispatch(Success(userId, result, offset, headers.xGarviraCountRelative))
@@ -176,14 +176,14 @@ object ShelvesRequests {
             val slugs = Shelf.Slug.values()
             dispatch(
                 ShelvesAction.SetFormsCountForShelves(
-                    userId = userId,
-                    relativeCounts = slugs.take(result.size).withIndex().associate {
+                    id = userId,
+                    slugShelfCounts = slugs.take(result.size).withIndex().associate {
                         // take(result.size) stops a short batch response from indexing past its
                         // end. Slugs with no relative count header are then dropped by
                         // filterNonNullValues.
                         it.value to result[it.index].headers.xGarviraCountRelative
                     }.filterNonNullValues(),
-                    counts = result.drop(slugs.size).take(shelvesIds.size).withIndex().associate {
+                    countsForCustomShelves = result.drop(slugs.size).take(shelvesIds.size).withIndex().associate {
                         shelvesIds[it.index] to it.value.headers.xGarviraCountValue()
                     }.filterNonNullValues()
                 )
@@ -300,9 +300,9 @@ object ShelvesRequests {
             if (!silent) {
                 dispatch(
                     FeedbackAction.ShowSnackbar(
-                        messageStringResId = R.string.new_custom_shelf_msg,
-                        onLabelClick = { it.openShelf(result.user.id, shelfId = result.id) },
-                        labelStringResId = R.string.see_shelf
+                        textResId = R.string.new_custom_shelf_msg,
+                        onActionClicked = { it.openShelf(result.user.id, shelfId = result.id) },
+                        actionTextResId = R.string.see_shelf
                     )
                 )
             }
@@ -556,7 +556,7 @@ object ShelvesRequests {
     class RemoveFormFromAllShelves(
         val userId: String,
         val formId: String
-    ) : AsyncAction(), ReportedAction {
+    ) : AsyncAction<Any>(), ReportedAction {
 
         override fun analyticsEvent(state: AppState) = MetadataAction(
             name = "Remove Book from Shelf",

@@ -85,7 +85,7 @@ object UserRequests {
     @Unreported(404)
     class Lookup(
         val username: String
-    ) : DragonstoneRequest<Nothing?>() {
+    ) : DragonstoneRequest<Void>() {
         data class Result(
             val username: String,
             val exists: Boolean
@@ -150,7 +150,7 @@ object UserRequests {
     }
 
     @Unreported(403)
-    class FetchFollowersCount(private val id: String) : DragonstoneRequest<Nothing?>() {
+    class FetchFollowersCount(private val id: String) : DragonstoneRequest<Void>() {
         /**
          * The count comes only from response headers; the body is not used.
          */
@@ -161,7 +161,7 @@ object UserRequests {
         }
     }
 
-    class FetchFriendsPrivacy(private val id: String) : DragonstoneRequest<Nothing?>() {
+    class FetchFriendsPrivacy(private val id: String) : DragonstoneRequest<Void>() {
         /**
          * Uses the followers check endpoint, reading only the privacy header from its response.
          */
@@ -172,7 +172,7 @@ object UserRequests {
         }
     }
 
-    class FetchFollowingPrivacy(private val id: String) : DragonstoneRequest<Nothing?>() {
+    class FetchFollowingPrivacy(private val id: String) : DragonstoneRequest<Void>() {
         override fun buildRequestCall(client: ApiService): b_2<Void> = client.checkFollowing(id)
 
         override fun onSuccess(headers: s_2) {
@@ -294,7 +294,7 @@ object UserRequests {
     class UpdateFriendsPrivacy(
         val id: String,
         val privacy: PrivacyValue
-    ) : DragonstoneRequest<Nothing?>() {
+    ) : DragonstoneRequest<Void>() {
         override fun buildRequestCall(client: ApiService): b_2<Void> = client.updateFriends(id, PrivacyValueBody(privacy))
 
         override fun onSuccess(headers: s_2) {}
@@ -303,7 +303,7 @@ object UserRequests {
     class UpdateFollowingPrivacy(
         val id: String,
         val privacy: PrivacyValue
-    ) : DragonstoneRequest<Nothing?>() {
+    ) : DragonstoneRequest<Void>() {
         override fun buildRequestCall(client: ApiService): b_2<Void> = client.updateFollowing(id, PrivacyValueBody(privacy))
 
         override fun onSuccess(headers: s_2) {}
@@ -328,7 +328,7 @@ object UserRequests {
         }
     }
 
-    class FetchAnnotationsCount(private val id: String) : DragonstoneRequest<Nothing?>() {
+    class FetchAnnotationsCount(private val id: String) : DragonstoneRequest<Void>() {
         override fun buildRequestCall(client: ApiService): b_2<Void> = client.checkUserAnnotations(id)
 
         override fun onSuccess(headers: s_2) {
@@ -565,7 +565,7 @@ object UserRequests {
     class UpdateReadingObjectives(
         private val readingObjectives: ReadingObjectives,
         private val context: String? = null
-    ) : DragonstoneRequest<Nothing?>(), ReportedAction {
+    ) : DragonstoneRequest<Void>(), ReportedAction {
         data class Success(val readingObjectives: ReadingObjectives) : a_2
 
         override fun analyticsEvent(state: AppState): AnalyticsEvent.MetadataAction {
@@ -607,7 +607,7 @@ object UserRequests {
         private val password: String? = null,
         private val username: String? = null,
         private val name: UserName? = null
-    ) : DragonstoneRequest<Nothing?>() {
+    ) : DragonstoneRequest<Void>() {
         data class Success(
             val userId: String,
             val email: String? = null,
@@ -638,7 +638,7 @@ object UserRequests {
     }
 
 
-    class RemoveEmail(private val userId: String) : DragonstoneRequest<Void?>() {
+    class RemoveEmail(private val userId: String) : DragonstoneRequest<Void>() {
         data class Success(val userId: String) : a_2
 
         override fun buildRequestCall(client: ApiService) =

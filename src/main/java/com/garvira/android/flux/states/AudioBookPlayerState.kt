@@ -18,7 +18,7 @@ data class AudioBookPlayerState(
   val positionMs: Long? = null,
   val playerDurationMs: Long? = null,
   val playbackSpeed: Float? = 1.0f,
-  val standby: AudioBookPlaybackPreparer.Standby = AudioBookPlaybackPreparer.Standby.DISABLED,
+  val standby: AudioBookPlaybackPreparer.Companion.Standby = AudioBookPlaybackPreparer.Companion.Standby.DISABLED,
   val standbyTimeMillis: Long? = null,
   val downloadOnlyOnWify: Boolean = false
 ) {

@@ -7,7 +7,7 @@ data class FeedsState(
     val objects: Map<String, List<String>> = mapOf(),
     val feedItems: Map<String, FeedItem> = mapOf(),
     val counts: Map<String, Int> = mapOf(),
-    val pinnedFeedItems: Map<String, String> = mapOf(),
+    val pinnedFeedItems: Map<String, String?> = mapOf(),
     val commentsForFeedItem: Map<String, List<String>> = mapOf(),
     val totalCommentsCountForFeedItem: Map<String, Int?> = mapOf()
 ) : StateListener {

@@ -13,7 +13,7 @@ data class ReadAloudPostBody(
   @SerializedName("session") val sessionId: String?,
   val title: String,
   val created: EpochTimestamp,
-  val acl: Map<String, Any>?,
+  val acl: Map<String, Any?>?,
 ) {
 
   data class Content(
