@@ -72,26 +72,26 @@ sealed class ReadingContext(private val kind: String) : ReaderContext {
 
     // Kept out of JSON; the subclasses that carry a value override them.
     @Transient
-    override val courseId: String? = null
+    open val courseId: String? = null
     /**
      * Transient keeps these shared defaults out of Gson output; only the subclass overrides backed
      * by serialized fields reach JSON.
      */
     @Transient
-    override val groupId: String? = null
+    open val groupId: String? = null
     /**
      * Null for contexts without a fixed visibility, such as groups, courses, schools and Unknown.
      */
     @Transient
-    override val privacyValue: PrivacyValue? = null
+    open val privacyValue: PrivacyValue? = null
     @Transient
-    override val schoolId: String? = null
+    open val schoolId: String? = null
 
 
 
-    abstract override val headerValue: String
+    abstract val headerValue: String
 
-    abstract override val asHighlightPostingContext: PostingContext
+    abstract val asHighlightPostingContext: PostingContext
 
 
 
