@@ -5,5 +5,5 @@ import com.garvira.android.flux.states.AppState
 import org.rekotlin.Action
 
 interface ReportedAction : Action {
-    fun analyticsEvent(state: AppState): AnalyticsEvent
+    fun analyticsEvent(state: AppState): AnalyticsEvent?
 }

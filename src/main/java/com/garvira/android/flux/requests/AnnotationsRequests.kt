@@ -127,7 +127,7 @@ object AnnotationsRequests {
             // A missing privacy value is tracked as an empty string, not omitted, so the "privacy"
             // key is always present.
             val trackedStatus = params.postingContext.privacyValue?.privacyAnalyticsName ?: ""
-            val trackedParams = mutableMapOf<String, Any>(
+            val trackedParams = mutableMapOf<String, Any?>(
                 "context" to params.postingContext.postingContextAnalyticsName(),
                 "mentions" to params.text.mentionCount,
                 "privacy" to trackedStatus,
@@ -344,7 +344,7 @@ object AnnotationsRequests {
         }
 
         override fun analyticsEvent(state: AppState): MetadataAction? {
-            val metadata = mutableMapOf<String, Any>()
+            val metadata = mutableMapOf<String, Any?>()
 
             val quote = state.quotes.ns(readingContext).quotesById[quoteId]
             quote?.formId?.let { state.forms.objects[it] }?.let { metadata.putAll(it.formMetadata) }
@@ -422,7 +422,7 @@ object AnnotationsRequests {
         }
 
         override fun analyticsEvent(state: AppState): MetadataAction {
-            val trackedParams = mutableMapOf<String, Any>(
+            val trackedParams = mutableMapOf<String, Any?>(
                 "mentions" to content.mentionCount,
                 "reply_type" to "Text",
                 "update" to "False"
@@ -453,7 +453,7 @@ object AnnotationsRequests {
         }
 
         override fun analyticsEvent(state: AppState): MetadataAction {
-            val trackedParams = mutableMapOf<String, Any>(
+            val trackedParams = mutableMapOf<String, Any?>(
                 "mentions" to text.mentionCount,
                 "reply_type" to "Text",
                 "update" to "True"
@@ -522,7 +522,7 @@ object AnnotationsRequests {
 
         override fun analyticsEvent(state: AppState): MetadataAction {
             // The "mentions" key holds the upload id here, not a count as in text replies.
-            val trackedParams = mutableMapOf<String, Any>(
+            val trackedParams = mutableMapOf<String, Any?>(
                 "mentions" to uploadId,
                 "reply_type" to "Audio",
                 "update" to "False"

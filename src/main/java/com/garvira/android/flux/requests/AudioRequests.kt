@@ -81,7 +81,7 @@ object AudioRequests {
             }
 
             val typeProp = "type" to type.analyticsPropertyName
-            return Action.Metadata("Send Audio Content", mapOf(context, typeProp))
+            return Action.MetadataAction("Send Audio Content", mapOf(context, typeProp))
         }
 
         override fun buildRequestCall(client: GarviraApiService): Call<UploadResponse> {

@@ -245,7 +245,7 @@ class GroupsRequests {
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction {
             val form = state.forms.objects[formId]
             return AnalyticsAction.MetadataAction(name = "Add Book to Reading Group",
-                    metadataData = form?.formMetadata())
+                    metadata = form?.formMetadata())
         }
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
@@ -266,7 +266,7 @@ class GroupsRequests {
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction {
             val form = state.forms.objects[formId]
             return AnalyticsAction.MetadataAction(name = "Remove Book from Reading Group",
-                    metadataData = form?.formMetadata())
+                    metadata = form?.formMetadata())
         }
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {

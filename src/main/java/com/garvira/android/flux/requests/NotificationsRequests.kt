@@ -45,7 +45,7 @@ object NotificationsRequests {
             val groupIds = hashSetOf<String>()
             val annotationIds = hashSetOf<String>()
             val feedItemCommentIds = hashSetOf<Pair<String, String>>()
-            val readingAloudIds = mutableMapOf<ReadingContext, MutableSet<String>>()
+            val readingAloudIds = mutableMapOf<ReadingContext?, MutableSet<String>>()
             val readAloudReplyIds = mutableMapOf<String, MutableSet<String>>()
             val feedItemIds = hashSetOf<String>()
             val reviewIds = hashSetOf<String>()
