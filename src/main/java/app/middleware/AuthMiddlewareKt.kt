@@ -95,11 +95,11 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
 
                             // update analytics: user id, username and account type
                             koinGet<AnalyticsTracker>().apply {
-                                setUserId(userId)
+                                this.userId = userId
                                 // The username and account type are cleared here because they
                                 // belong to the previous user. The SetUser and SetBatch branches
                                 // fill them in again once the fetched user for this id arrives.
-                                setUsername(null)
+                                username = null
                                 setUserProperty(UserProperty.ACCOUNT_TYPE, null)
                             }
 
@@ -146,8 +146,8 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                     is AuthActions.Logout -> {
                         // update analytics tracker
                         koinGet<AnalyticsTracker>().apply {
-                            setUserId(null)
-                            setUsername(null)
+                            userId = null
+                            username = null
                             setUserProperty(UserProperty.ACCOUNT_TYPE, null)
                         }
 
@@ -237,7 +237,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                         // country fetch. Other users' records pass through untouched.
                         if (action.user.id == getState()?.auth?.id) {
                             koinGet<AnalyticsTracker>().apply {
-                                setUsername(action.user.username)
+                                username = action.user.username
                                 setUserProperty(UserProperty.ACCOUNT_TYPE, action.user.accountType?.accountTypeAnalyticsName)
                             }
 
@@ -250,7 +250,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                         // matches the auth id. The country fetch is not triggered from a batch.
                         action.users.firstOrNull { it.id == getState()?.auth?.id }?.let {
                             koinGet<AnalyticsTracker>().apply {
-                                setUsername(it.username)
+                                username = it.username
                                 setUserProperty(UserProperty.ACCOUNT_TYPE, it.accountType?.accountTypeAnalyticsName)
                             }
                         }
