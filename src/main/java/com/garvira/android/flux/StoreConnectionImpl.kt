@@ -5,7 +5,7 @@ import androidx.annotation.MainThread
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import com.garvira.android.extensions.checkMainThread
+import com.garvira.android.extensions.assertMainThread as checkMainThread
 import org.rekotlin.StateType
 import org.rekotlin.StoreSubscriber
 import org.rekotlin.StoreType
