@@ -17,7 +17,7 @@ import androidx.viewbinding.ViewBindings;
 import com.garvira.android.R;
 
 /**
- * Holds the views of motion_cover, whose root is a MotionLayout; coverRoot and rootView are the
+ * Holds the views of motion_cover, whose root is a MotionLayout; motionRoot and rootView are the
  * same object.
  */
 public final class MotionCoverBinding implements ViewBinding {
@@ -25,7 +25,7 @@ public final class MotionCoverBinding implements ViewBinding {
     private final MotionLayout rootView;
 
     @NonNull
-    public final MotionLayout coverRoot;
+    public final MotionLayout motionRoot;
 
     @NonNull
     public final Button firstButton;
@@ -46,15 +46,15 @@ public final class MotionCoverBinding implements ViewBinding {
     public final TextView titleText;
 
     /**
-     * Argument order follows bind(), with coverRoot between iconImage and progressBar; keep both
+     * Argument order follows bind(), with motionRoot between iconImage and progressBar; keep both
      * in step.
      */
     private MotionCoverBinding(@NonNull MotionLayout rootView, @NonNull TextView titleText,
             @NonNull TextView subtitleText, @NonNull Button firstButton,
-            @NonNull ImageView iconImage, @NonNull MotionLayout coverRoot,
+            @NonNull ImageView iconImage, @NonNull MotionLayout motionRoot,
             @NonNull ProgressBar progressBar, @NonNull Button secondButton) {
         this.rootView = rootView;
-        this.coverRoot = coverRoot;
+        this.motionRoot = motionRoot;
         this.firstButton = firstButton;
         this.iconImage = iconImage;
         this.titleText = titleText;
@@ -89,7 +89,7 @@ public final class MotionCoverBinding implements ViewBinding {
     public static MotionCoverBinding bind(@NonNull View rootView) {
         // id holds the view being looked up, so a missing one can be named in the error.
         int id;
-        // The first missing id in this order is reported. coverRoot needs no lookup, so it can
+        // The first missing id in this order is reported. motionRoot needs no lookup, so it can
         // never be the one reported.
         missingId: {
             id = R.id.title_text;
@@ -117,7 +117,7 @@ public final class MotionCoverBinding implements ViewBinding {
             }
 
             // The root layout doubles as the cover view.
-            MotionLayout coverRoot = (MotionLayout) rootView;
+            MotionLayout motionRoot = (MotionLayout) rootView;
 
             // The id here is cover_progress_bar, not progress_bar as in the other layouts.
             id = R.id.cover_progress_bar;
@@ -133,7 +133,7 @@ public final class MotionCoverBinding implements ViewBinding {
             }
 
             return new MotionCoverBinding((MotionLayout) rootView, titleText, subtitleText,
-                    firstButton, iconImage, coverRoot, progressBar, secondButton);
+                    firstButton, iconImage, motionRoot, progressBar, secondButton);
         }
         // id names the last lookup attempted, which is the one that returned null.
         String missingId = rootView.getResources().getResourceName(id);

@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import adapters.BaseViewHolder
+import app.ui.base.BaseViewHolder
 import android.content.Context
 import android.text.TextUtils
 import android.util.AttributeSet

@@ -15,15 +15,14 @@ abstract class BaseConnectedActivity<Props> : BaseActivity() {
 
     protected abstract fun mapStateToProps(state: AppState): Props
 
-    protected abstract fun render(props: Props, oldProps: Props)
+    protected abstract fun render(props: Props, oldProps: Props?)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        connection = connect(
-            store,
+        connection = store.connect(
             this,
             mapStateToProps = ::mapStateToProps,
-            updateView = ::render
+            render = ::render
         )
     }
 

@@ -35,11 +35,10 @@ abstract class BaseConnectedEpoxyController<Props>(
         // Attaching again drops the previous connection first, so only one store subscription is
         // ever live.
         connection?.terminate()
-        connection = connect(
-            store,
+        connection = store.connect(
             owner,
             mapStateToProps = { mapStateToProps(it) },
-            updateView = { props, _ ->
+            render = { props, _ ->
                 cachedProps = props
                 requestModelBuild()
             }

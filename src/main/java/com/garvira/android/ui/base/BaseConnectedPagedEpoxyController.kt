@@ -39,11 +39,10 @@ abstract class BaseConnectedPagedEpoxyController<Props, Item>(
         super.onAttachedToRecyclerView(recyclerView)
         // Ends any earlier connection before creating a new one, keeping a single subscription.
         connection?.terminate()
-        connection = connect(
-            store,
+        connection = store.connect(
             owner,
             mapStateToProps = { mapStateToProps(it) },
-            updateView = { props, oldProps ->
+            render = { props, oldProps ->
                 cachedProps = props
                 onPropsChanged(props, oldProps)
                 requestForcedModelBuild()
@@ -59,7 +58,7 @@ abstract class BaseConnectedPagedEpoxyController<Props, Item>(
     }
 
     @MainThread
-    protected open fun onPropsChanged(props: Props, oldProps: Props) {}
+    protected open fun onPropsChanged(props: Props, oldProps: Props?) {}
 
     override fun requestModelBuild() {
         // Fills props from the current store state when a build is requested before the first

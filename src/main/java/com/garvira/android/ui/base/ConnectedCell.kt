@@ -33,7 +33,7 @@ abstract class ConnectedCell<Props>(
             storeSubscription?.terminate()
             // The render lambda captures this bound view, so each connection draws only into the
             // view it was made for.
-            storeSubscription = connect(store, owner, ::mapStateToProps, { props, oldProps ->
+            storeSubscription = store.connect(owner, ::mapStateToProps, { props, oldProps ->
                 render(props, oldProps, view)
             })
         }
@@ -84,5 +84,5 @@ abstract class ConnectedCell<Props>(
      * @param view The parent [View] from which additional updates may be made.
      */
     @MainThread
-    protected abstract fun render(props: Props, oldProps: Props, view: View)
+    protected abstract fun render(props: Props, oldProps: Props?, view: View)
 }

@@ -24,7 +24,7 @@ class CourseFormsSource(
     ) : StorePagedDataSource<String>(owner, localOnly) {
 
         override fun selectData(state: AppState): PageData<String> = PageData(
-                itemIds = state.courses.courses[courseId]?.formIds,
+                items = state.courses.courses[courseId]?.formIds,
                 totalCount = state.courses.courses[courseId]?.formIds?.size?.let {
                     // The count is exact because it is just the size of the list already held in
                     // state.

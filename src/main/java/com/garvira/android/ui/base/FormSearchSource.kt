@@ -25,7 +25,7 @@ class FormSearchSource(
 
         // A different query reads a separate state entry, so results never mix between queries.
         override fun selectData(state: AppState): PageData<SearchResultItem<FormSearchResult>> = PageData(
-                itemIds = state.search.forms[query]?.items,
+                items = state.search.forms[query]?.items,
                 totalCount = state.search.forms[query]?.totalCount
         )
 

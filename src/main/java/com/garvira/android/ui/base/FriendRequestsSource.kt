@@ -23,7 +23,7 @@ class FriendRequestsSource(
     ) : StorePagedDataSource<String>(owner, localOnly) {
 
         override fun selectData(state: AppState): PageData<String> = PageData(
-                itemIds = state.users.objects[userId]?.friendsRequests?.mapNotNull { it.requester?.id },
+                items = state.users.objects[userId]?.friendsRequests?.mapNotNull { it.requester?.id },
                 totalCount = state.users.objects[userId]?.friendsRequestsCount?.let { RelativeCount.eq(it.toInt()) }
         )
 

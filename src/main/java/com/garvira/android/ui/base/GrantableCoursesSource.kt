@@ -29,11 +29,11 @@ class GrantableCoursesSource(
         override fun selectData(state: AppState): PageData<GrantableCourse> =
                 when (val result = state.users.grantableCourses[userId]) {
                     is Result.Success -> PageData(
-                            itemIds = result.value,
+                            items = result.value,
                             totalCount = RelativeCount.eq(result.value.size)
                     )
                     else -> PageData(
-                            itemIds = null,
+                            items = null,
                             totalCount = null
                     )
                 }

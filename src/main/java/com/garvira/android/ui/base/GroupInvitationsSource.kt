@@ -25,7 +25,7 @@ class GroupInvitationsSource(
 
         // Items and count sit in two separate maps, so either may be filled without the other.
         override fun selectData(state: AppState): PageData<Request> = PageData(
-                itemIds = state.groups.invitations[groupId],
+                items = state.groups.invitations[groupId],
                 totalCount = state.groups.invitationCount[groupId]?.let(RelativeCount.Companion::eq)
         )
 

@@ -25,7 +25,7 @@ class GroupJoinRequestsSource(
 
         // Requests and their count are read from two separate maps keyed by group id.
         override fun selectData(state: AppState): PageData<Request> = PageData(
-                itemIds = state.groups.requests[groupId],
+                items = state.groups.requests[groupId],
                 totalCount = state.groups.requestsCount[groupId]?.let(RelativeCount.Companion::eq)
         )
 

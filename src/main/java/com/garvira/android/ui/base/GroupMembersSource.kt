@@ -24,7 +24,7 @@ class GroupMembersSource(
 
         // Members and their count come from two separate maps and can arrive at different times.
         override fun selectData(state: AppState): PageData<String> = PageData(
-                itemIds = state.groups.members[groupId],
+                items = state.groups.members[groupId],
                 totalCount = state.groups.membersCount[groupId]?.let(RelativeCount.Companion::eq)
         )
 

@@ -6,7 +6,7 @@ import androidx.paging.DataSource
  * Paging asks this factory for a fresh source after each invalidation, so each call returns a new
  * instance.
  */
-abstract class PagedDataSourceFactory<Value> : DataSource.Factory<Int, Value>() {
+abstract class PagedDataSourceFactory<Value : Any> : DataSource.Factory<Int, Value>() {
 
     /**
      * Subclasses build the source here; localOnly selects whether it may go beyond local data.

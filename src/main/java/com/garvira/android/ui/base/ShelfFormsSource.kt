@@ -24,7 +24,7 @@ class ShelfFormsSource(
         // Both ids and total come from the same paged entry, so they are null together until the
         // first response.
         override fun selectData(state: AppState): PageData<String> = PageData(
-                itemIds = state.shelves.formIdsInShelf[shelfId]?.items,
+                items = state.shelves.formIdsInShelf[shelfId]?.items,
                 totalCount = state.shelves.formIdsInShelf[shelfId]?.totalCount
         )
 

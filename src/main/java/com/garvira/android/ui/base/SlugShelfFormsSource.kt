@@ -26,7 +26,7 @@ class SlugShelfFormsSource(
 
         // Both lookups must hit, the user and then the slug, or ids and total stay null.
         override fun selectData(state: AppState): PageData<String> = PageData(
-                itemIds = state.shelves.slugUserShelves[userId]?.get(slug)?.items,
+                items = state.shelves.slugUserShelves[userId]?.get(slug)?.items,
                 totalCount = state.shelves.slugUserShelves[userId]?.get(slug)?.totalCount
         )
 

@@ -36,7 +36,7 @@ abstract class StoreDialogFragment<Props>(@LayoutRes contentLayoutId: Int = 0) :
      *   internal [mapStateToProps] call.
      */
     @MainThread
-    protected abstract fun render(props: Props, oldProps: Props)
+    protected abstract fun render(props: Props, oldProps: Props?)
 
     // region LifeCycle
 
@@ -56,7 +56,7 @@ abstract class StoreDialogFragment<Props>(@LayoutRes contentLayoutId: Int = 0) :
 
         // Initialize the connection to the store with the declared state mapper
         // and view renderer.
-        connect(store, viewLifecycleOwner, ::mapStateToProps, ::render)
+        store.connect(viewLifecycleOwner, ::mapStateToProps, ::render)
     }
 
     // endregion

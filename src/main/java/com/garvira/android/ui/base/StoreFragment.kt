@@ -29,7 +29,7 @@ abstract class StoreFragment<Props>(@LayoutRes contentLayoutId: Int = 0) : BaseF
      * @param oldProps The previous [Props] prior to the latest [Props] being calculated from the
      *   internal [mapStateToProps] call.
      */
-    protected abstract fun render(props: Props, oldProps: Props)
+    protected abstract fun render(props: Props, oldProps: Props?)
 
     // region LifeCycle
 
@@ -51,7 +51,7 @@ abstract class StoreFragment<Props>(@LayoutRes contentLayoutId: Int = 0) : BaseF
 
         // Initialize the connection to the store with the declared state mapper
         // and view renderer.
-        storeSubscription = connect(store, this, ::mapStateToProps, ::render)
+        storeSubscription = store.connect(this, ::mapStateToProps, ::render)
     }
 
     // endregion

@@ -28,7 +28,7 @@ import kotlin.math.max
  * 2. fetchPage(): Requests a page of items. Once the store holds them, selectData() gets called
  *    again and the new Data is delivered to the waiting callbacks. Not called when localOnly is set.
  */
-abstract class StorePagedDataSource<Value :Any>(
+abstract class PagedDataSource<Value :Any>(
     private val lifecycleOwner: LifecycleOwner,
     private val localOnly: Boolean
 ) : PageKeyedDataSource<Int, Value>(), AppComponent {
@@ -37,8 +37,8 @@ abstract class StorePagedDataSource<Value :Any>(
    * A null items or totalCount means not loaded yet; differsFrom only compares fields that were
    * set in the old data.
    */
-  data class Data<Value :Any>(val items: List<Value>?, val totalCount: RelativeCount?) {
-    internal fun differsFrom(oldData: Data<Value>): Boolean {
+  data class Page<Value :Any>(val items: List<Value>?, val totalCount: RelativeCount?) {
+    internal fun differsFrom(oldData: Page<Value>): Boolean {
       oldData.totalCount?.let { oldTotalCount ->
         if (totalCount != oldTotalCount) return true
       }
@@ -56,7 +56,7 @@ abstract class StorePagedDataSource<Value :Any>(
       val position: Int, val requestedLoadSize: Int, 
       private val callback: PageKeyedDataSource.LoadCallback<Int, T>
   ) {
-    fun tryDeliver(data: Data<T>?) : Boolean {
+    fun tryDeliver(data: Page<T>?) : Boolean {
       // Delivers only when the list reaches past position, then returns what is there, possibly
       // fewer than requested. With 25 items, position 20 and size 10, 5 items go out and the next
       // key is 25.
@@ -72,7 +72,7 @@ abstract class StorePagedDataSource<Value :Any>(
   private inner class InitialLoader<T :Any>(
       private val callback: PageKeyedDataSource.LoadInitialCallback<Int, T>
   ) {
-    fun deliverInitial(data: Data<T>?) : Boolean {
+    fun deliverInitial(data: Page<T>?) : Boolean {
       data?.items?.let { items ->
         val totalCount = data.totalCount
         // Without a total count the loaded items are reported as the whole list, with no next page
@@ -95,8 +95,8 @@ abstract class StorePagedDataSource<Value :Any>(
     }
   }
 
-  private var storeSubscription: StoreConnection<AppState>? = null
-  private var pendingData: Data<Value>? = null
+  private var storeSubscription: StoreConnection? = null
+  private var pendingData: Page<Value>? = null
   private var pendingInitialLoader: InitialLoader<Value>? = null
 
   init {
@@ -115,7 +115,7 @@ abstract class StorePagedDataSource<Value :Any>(
     storeSubscription = null
   }
 
-  @AnyThread protected abstract fun selectData(state: AppState): Data<Value>
+  @AnyThread protected abstract fun selectData(state: AppState): Page<Value>
 
   @AnyThread protected abstract fun fetchPage(offset: Int, limit: Int)
 
@@ -130,7 +130,7 @@ abstract class StorePagedDataSource<Value :Any>(
   }
 
   @MainThread
-  private fun onDataAvailable(data: Data<Value>?) {
+  private fun onDataAvailable(data: Page<Value>?) {
     if (isLoggingEnabled) Timber.d("%s: onDataAvailable (items.size=%s, totalCount=%s)", this, data?.items?.size, data?.totalCount)
     // Data that became null after having been set invalidates the data source.
     if (data == null) {
@@ -189,7 +189,7 @@ abstract class StorePagedDataSource<Value :Any>(
     // Select the current data up front, before connecting to the store.
     pendingData = selectData(store.state)
     val loader = InitialLoader<Value>(callback)
-    storeSubscription = connect(store, lifecycleOwner, { selectData(it) }, { props, _ -> onDataAvailable(props) })
+    storeSubscription = store.connect(lifecycleOwner, { selectData(it) }, { props, _ -> onDataAvailable(props) })
     if (loader.deliverInitial(pendingData)) {
       if (isLoggingEnabled) Timber.d("%s: Consumed initial load request immediately", this)
     } else if (!localOnly) {

@@ -34,7 +34,7 @@ class TabRenderer(
   owner: LifecycleOwner,
   private val provider: TabRendererProvider
 ) : AppComponent {
-  private val storeSubscription: StoreConnection<AppState>
+  private val storeSubscription: StoreConnection
   private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
   var currentFragment: Fragment? = null
     private set
@@ -45,11 +45,10 @@ class TabRenderer(
     private set
 
   init {
-    storeSubscription = connect(
-        store = store,
-        lifecycleOwner = owner,
-        selector = provider::buildTabRendererProps,
-        callback = { props, _ -> render(props) }
+    storeSubscription = store.connect(
+        owner = owner,
+        mapStateToProps = provider::buildTabRendererProps,
+        render = { props, _ -> render(props) }
     )
     // Invalidating on stop keeps a stopped owner from rendering, so tabs are rebuilt from current
     // state when the connection resumes.
@@ -58,7 +57,7 @@ class TabRenderer(
     })
   }
 
-  private fun showTab(tabType: TabType, props: Props) {
+  private fun showTab(tabType: TabType, props: TabRendererProps) {
     val newFragment = props.createFragment(this, tabType)
     provider.fragmentManager
         .beginTransaction()
@@ -67,7 +66,7 @@ class TabRenderer(
     currentFragment = newFragment
   }
 
-  private fun render(props: Props) {
+  private fun render(props: TabRendererProps) {
     val tabLayout = provider.tabLayout
     val context = tabLayout.context
     // The old listener is removed before removeAllTabs so clearing and re-adding tabs does not
@@ -151,12 +150,12 @@ class TabRenderer(
     val fragmentManager: FragmentManager
     @get:IdRes val containerId: Int
     val appBarLayout: AppBarLayout? get() = null
-    fun buildTabRendererProps(state: AppState): Props
+    fun buildTabRendererProps(state: AppState): TabRendererProps
   }
 
   interface TabType
 
-  interface Props {
+  interface TabRendererProps {
     val tabTypes: List<TabType>
     /**
      * Implementations must override this or getTabText. The default getTabText calls this and
@@ -170,7 +169,7 @@ class TabRenderer(
     fun createFragment(tabRenderer: TabRenderer, tabType: TabType): Fragment
   }
 
-  object EmptyProps : Props {
+  object EmptyProps : TabRendererProps {
     override val tabTypes: List<TabType> = emptyList()
     /**
      * Never reached during rendering, since render returns early when tabTypes is empty.
@@ -180,7 +179,7 @@ class TabRenderer(
     }
   }
 
-  private inner class TabSelectionListener(private val props: Props) :
+  private inner class TabSelectionListener(private val props: TabRendererProps) :
       TabLayout.OnTabSelectedListener {
     override fun onTabSelected(tab: TabLayout.Tab?) {
       val tabType = tab?.tag as? TabType ?: return

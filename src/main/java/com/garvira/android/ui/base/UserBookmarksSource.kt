@@ -22,7 +22,7 @@ class UserBookmarksSource(
         override fun selectData(state: AppState): PageData<DictionaryBookmark> {
             val pagedData = state.dictionary.userBookmarks
             return PageData(
-                itemIds = pagedData?.items,
+                items = pagedData?.items,
                 totalCount = pagedData?.totalCount
             )
         }

@@ -25,7 +25,7 @@ class UserFollowersSource(
         // Followers are copied into a list, and the count is narrowed to Int before it becomes an
         // exact count.
         override fun selectData(state: AppState): PageData<String> = PageData(
-                itemIds = state.users.objects[userId]?.followers?.toList(),
+                items = state.users.objects[userId]?.followers?.toList(),
                 totalCount = state.users.objects[userId]?.followersCount?.let { RelativeCount.eq(it.toInt()) }
         )
 

@@ -24,7 +24,7 @@ class UserFollowingSource(
 
         // The following count is narrowed to Int, so a value above Int range would wrap.
         override fun selectData(state: AppState): PageData<String> = PageData(
-            itemIds = state.users.objects[userId]?.following?.toList(),
+            items = state.users.objects[userId]?.following?.toList(),
             totalCount = state.users.objects[userId]?.followingCount?.let { RelativeCount.eq(it.toInt()) }
         )
 

@@ -25,7 +25,7 @@ class UserFriendsSource(
         // Friends are copied into a list, and the Long-sized count is narrowed to Int for an exact
         // count.
         override fun selectData(state: AppState): PageData<String> = PageData(
-                itemIds = state.users.objects[userId]?.friends?.toList(),
+                items = state.users.objects[userId]?.friends?.toList(),
                 totalCount = state.users.objects[userId]?.friendsCount?.let { RelativeCount.eq(it.toInt()) }
         )
 

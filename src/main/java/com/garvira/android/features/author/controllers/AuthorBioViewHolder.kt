@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.text.HtmlCompat
-import base.BaseViewHolder
+import app.ui.base.BaseViewHolder
 import app.core.AppComponent
 import com.garvira.android.R
 import java.util.Locale
