@@ -43,7 +43,7 @@ abstract class BaseConnectedFragment<Props>(
      *
      * @return Nothing
      */
-    abstract protected fun render(props: Props, oldProps: Props)
+    abstract protected fun render(props: Props, oldProps: Props?)
 
     /*
      * override public open fun
@@ -74,11 +74,10 @@ abstract class BaseConnectedFragment<Props>(
         super.onViewCreated(view, savedInstanceState)
 
         // Connect to the store once the view has been created.
-        subscription = connect(
-            store = store,
-            lifecycle = this,
-            map = this::mapStateToProps,
-            consumer = this::render
+        subscription = store.connect(
+            owner = this,
+            mapStateToProps = this::mapStateToProps,
+            render = this::render
         )
     }
 }

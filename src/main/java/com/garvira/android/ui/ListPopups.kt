@@ -27,7 +27,7 @@ fun createListPopup(
 
         // Each entry is a copy, so overriding the title appearance and click handler leaves the
         // caller's CellData untouched.
-        popupWindow.setAdapter(GoogleSignInProxy(
+        popupWindow.setAdapter(ItemListAdapter(
             data
                 .map { cellData ->
                     cellData.copy(

@@ -35,11 +35,11 @@ class PlaybackSpeedFragment : BaseConnectedFragment<PlaybackSpeedFragment.Props>
         return playerLazy
     }
 
-    override fun toProps(state: AppState): Props {
+    override fun mapStateToProps(state: AppState): Props {
         return Props(playbackSpeed = state.audioBookPlayer.playbackSpeed)
     }
 
-    override fun bindProps(props: Props, oldProps: Props?) {
+    override fun render(props: Props, oldProps: Props?) {
         val view = this.view ?: return
 
         // No speed in state yet leaves the slider untouched.

@@ -97,7 +97,7 @@ class ReadingContextSelectorFragment : BaseConnectedFragment<ReadingContextSelec
         return Props.fromState(state, arguments?.getFormId())
     }
 
-    override fun onPropsChanged(props : Props, prevProps : Props?) {
+    override fun render(props : Props, prevProps : Props?) {
         // When either dismiss flag is set and the form offers exactly one context, and that
         // context is a Course or Me, the sheet closes without showing. A lone School never closes
         // it. dismissAllowingStateLoss is used because props can arrive after the instance state

@@ -60,7 +60,7 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
         )
     }
 
-    override fun onPropsChanged(new: Props, old: Props) {
+    override fun render(new: Props, old: Props?) {
         // shouldDismissOnOnlyMe reads the flag written by putDismissOnOnlyMe in newInstance; a
         // missing arguments bundle counts as false.
         if (new.canDismiss && arguments?.shouldDismissOnOnlyMe() == true) {

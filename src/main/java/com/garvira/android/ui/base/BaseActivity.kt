@@ -52,7 +52,7 @@ abstract class BaseActivity(
             }
         }
 
-        batchProxy.handleIntent(intent)
+        trackingService.handleIntent(intent)
     }
 
     override fun onDestroy() {
@@ -61,7 +61,7 @@ abstract class BaseActivity(
     }
 
     override fun onNewIntent(intent: Intent) {
-        batchProxy.onActivityIntent(this, intent)
+        trackingService.onActivityIntent(this, intent)
         super.onNewIntent(intent)
     }
 

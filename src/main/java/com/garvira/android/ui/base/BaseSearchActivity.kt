@@ -10,6 +10,7 @@ import com.garvira.android.R
 import com.garvira.android.extensions.getSearchManager
 import com.garvira.android.extensions.watchQuery
 import kotlinx.android.synthetic.main.activity_base_search.*
+import kotlinx.coroutines.CoroutineScope
 
 @SuppressLint("Registered")
 abstract class BaseSearchActivity(
@@ -34,7 +35,7 @@ abstract class BaseSearchActivity(
             val searchableInfo = searchManager.getSearchableInfo(componentName)
             setSearchableInfo(searchableInfo)
 
-            watchQuery(this@BaseSearchActivity, onQueryChange = this@BaseSearchActivity::onQueryTextChange)
+            watchQuery(this@BaseSearchActivity as CoroutineScope, onQueryChange = this@BaseSearchActivity::onQueryTextChange)
 
             queryHint = getSearchHint()
 

@@ -27,7 +27,7 @@ abstract class FragmentHostActivity : BaseActivity() {
 
         // Attach the application's listener to the spy view, if the layout has one.
         (findCachedView(R.id.spy_view) as SpyView?)?.also {
-            it.setListener(MainApplication.instance.spyViewListener)
+            it.listener = MainApplication.instance.spyViewListener
         }
 
         // Home-as-up is asked for on every host, whatever fragment it shows.
