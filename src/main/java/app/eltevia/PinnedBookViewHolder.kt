@@ -113,7 +113,7 @@ class PinnedBookViewHolder(
         // The id is cleared so a click on a recycled view opens nothing. The pending image load is
         // cleared before the drawable is reset.
         bookId = ""
-        AppHolder.settings.clear(itemView.findViewById<ImageView>(R.id.BookImage))
+        AppHolder.settings.cancelRequest(itemView.findViewById<ImageView>(R.id.BookImage))
         itemView.findViewById<ImageView>(R.id.BookImage).setImageResource(0)
         super.unbind()
     }

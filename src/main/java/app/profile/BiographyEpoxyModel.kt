@@ -64,13 +64,13 @@ class BiographyEpoxyModel(
         val activity = context.findAppCompatActivity() ?: return
         val fm = activity.supportFragmentManager ?: return
         val textInputDialog = TextInputDialog.TextInputDialogBuilder().apply {
-            setTitle(R.string.profile_your_biography)
+            titleTextResId = R.string.profile_your_biography
             // A missing biography starts the editor empty.
-            setInitialValue(biography?.value ?: "")
-            setInputType(FormField.InputType.TEXT_MULTILINE)
-            setPositiveButtonText(android.R.string.ok)
+            inputText = biography?.value ?: ""
+            type = FormField.InputType.TEXT_MULTILINE
+            buttonTextResId = android.R.string.ok
         }.build()
-        textInputDialog.setOnSaveListener { newValue ->
+        textInputDialog.onSubmit = { newValue ->
             // An empty value clears the biography
             val newBiography =
                 if (newValue.isEmpty()) {
@@ -84,8 +84,8 @@ class BiographyEpoxyModel(
             // Sends the whole field; null is sent when the input was emptied.
             store.dispatch(
                 UserRequests.UpdateProfile(
-                    userId = userId,
-                    field = "biography",
+                    id = userId,
+                    name = "biography",
                     value = newBiography,
                 ),
             )

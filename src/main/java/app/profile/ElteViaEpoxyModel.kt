@@ -33,7 +33,7 @@ class ElteViaEpoxyModel(
         // The adapter is reattached on every bind because a recycled view may hold another model's
         // adapter.
         view.findViewById<RecyclerView>(R.id.pinned_forms).adapter = adapter
-        adapter.updateFormIds(pinnedForms?.value ?: emptyList())
+        adapter.setBooks(pinnedForms?.value ?: emptyList())
     }
 
     /**

@@ -283,13 +283,13 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
                     // laid-out, non-zero size; otherwise a one-shot layout listener removes itself
                     // and loads once the size is known.
                     if (userAvatar.width > 0 && userAvatar.height > 0 && !userAvatar.isLayoutRequested) {
-                        imageLoader().load(ImageUrlBuilder.build(annotation.user.image, userAvatar.width))
+                        imageLoader().load(ImageUrlBuilder.withWidth(annotation.user.image, userAvatar.width))
                                 .into(userAvatar)
                     } else {
                         userAvatar.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                             override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                                 view.removeOnLayoutChangeListener(this)
-                                imageLoader().load(ImageUrlBuilder.build(annotation.user.image, userAvatar.width))
+                                imageLoader().load(ImageUrlBuilder.withWidth(annotation.user.image, userAvatar.width))
                                         .into(userAvatar)
                             }
                         })

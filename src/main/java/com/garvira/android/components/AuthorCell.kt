@@ -29,7 +29,7 @@ class AuthorCell {
 
     class Model(override val data: Data): BaseEpoxyModel<Data>(R.layout.author_cell) {
         init {
-            setDebugTag("AuthorCell", data.toString())
+            id("AuthorCell", data.toString())
         }
 
         override fun bind(view: View) {
@@ -62,7 +62,7 @@ class AuthorCell {
             // dimension.
             author.image?.let { image ->
                 AppHolder.settings
-                        .load(ImageUrls.instance.withSmallestSide(image, view.resources.getDimensionPixelSize(R.dimen.author_avatar_size)))
+                        .load(ImageUrls.withSmallestSide(image, view.resources.getDimensionPixelSize(R.dimen.author_avatar_size)))
                         .into(view.findViewById<CircleImageView>(R.id.authorAvatar))
             }
 
@@ -76,7 +76,7 @@ class AuthorCell {
             view.findViewById<TextView>(R.id.authorSubtitle).text = ""
             // Cancels any pending load first so a late result cannot refill the avatar after the
             // reset.
-            AppHolder.settings.clear(view.findViewById<CircleImageView>(R.id.authorAvatar))
+            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.authorAvatar))
             view.findViewById<CircleImageView>(R.id.authorAvatar).setImageResource(0)
             // Resets the icon to visible; bindView never hides it.
             view.findViewById<ImageView>(R.id.authorIcon).visibility = View.VISIBLE

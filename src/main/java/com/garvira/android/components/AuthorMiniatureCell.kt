@@ -29,7 +29,7 @@ class AuthorMiniatureCell(
     private var eventParams: Map<String, Any?>? = null
 
     init {
-        setAttribute("AuthorMiniature", authorId)
+        id("AuthorMiniature", authorId)
     }
 
     override fun bind(view: View) {
@@ -76,7 +76,7 @@ class AuthorMiniatureCell(
         author.image?.run {
             // The image is requested at the avatar dimension's pixel size so the loaded image
             // matches the view.
-            AppHolder.settings.load(ImageUrls.ImageUrlBuilder.sized(this, view.resources.getDimensionPixelSize(Dimens.avatarSize))).into(view.findViewById<CircleImageView>(Ids.ravatarView))
+            AppHolder.settings.load(ImageUrls.withSmallestSide(this, view.resources.getDimensionPixelSize(Dimens.avatarSize))).into(view.findViewById<CircleImageView>(Ids.ravatarView))
         }
 
         view.findViewById<TextView>(Ids.nameView).text = author.name
@@ -88,7 +88,7 @@ class AuthorMiniatureCell(
         val settings = AppHolder.settings
 
         view.findViewById<CircleImageView>(Ids.ravatarView).run {
-            settings.clear(this)
+            settings.cancelRequest(this)
 
             // Clearing the pending request alone keeps the old bitmap, so a transparent drawable
             // replaces it.

@@ -87,7 +87,7 @@ class AvatarStrip(
                 imageUrl?.let {
                     // The requested image is resized to the avatar's pixel size, e.g. 24dp at
                     // density 2 asks for 48px.
-                    AppHolder.settings.load(ImageUrls.getResizedImageUrl(it, avatarSize.roundToInt()))
+                    AppHolder.settings.load(ImageUrls.withSmallestSide(it, avatarSize.roundToInt()))
                         .into(this)
                 }
             }.also {

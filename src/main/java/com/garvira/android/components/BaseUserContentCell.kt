@@ -24,7 +24,7 @@ import com.garvira.android.R.id as IdRes
 import com.garvira.android.R.layout as LayoutRes
 import com.garvira.android.R.string as StringRes
 import app.reporting.logWarning
-import app.templates.StringFormatter
+import app.markup.StringFormatter
 import com.garvira.android.extensions.AuthorFormatter
 import com.garvira.android.extensions.ImageTransform
 import com.garvira.android.extensions.openUser
@@ -134,7 +134,7 @@ abstract class BaseUserContentCell<P : UserItem>(
      * Cancels the polling job here as well, so a detached cell does not keep fetching.
      */
     override fun unbind(view: View) {
-        AppHolder.settings.clear(view.findViewById<ImageButton>(IdRes.avatarButton))
+        AppHolder.settings.cancelRequest(view.findViewById<ImageButton>(IdRes.avatarButton))
         view.findViewById<ImageButton>(IdRes.avatarButton).setOnClickListener(null)
 
         view.findViewById<EmbedContent>(IdRes.embedContent).clear()
@@ -176,13 +176,13 @@ abstract class BaseUserContentCell<P : UserItem>(
         val toDelete: Boolean = newImageId == oldProps?.id
         if (!(toDelete)) {
             val avatarButton: ImageButton = view.findViewById<ImageButton>(IdRes.avatarButton)
-            AppHolder.settings.clear(avatarButton)
+            AppHolder.settings.cancelRequest(avatarButton)
 
             // Start loading new image
             newImageId?.let { id ->
                 if (avatarButton.width > 0 && avatarButton.height > 0 && !avatarButton.isLayoutRequested) {
                     AppHolder.settings
-                        .load(ImageUrls.ImageUrlBuilder.urlForSize(id, avatarButton.width, avatarButton.height))
+                        .load(ImageUrls.withSize(id, avatarButton.width, avatarButton.height))
                         .transform(ImageTransform())
                         .into(avatarButton)
                 } else {
@@ -202,7 +202,7 @@ abstract class BaseUserContentCell<P : UserItem>(
                             v.removeOnLayoutChangeListener(this)
 
                             AppHolder.settings
-                                .load(ImageUrls.ImageUrlBuilder.urlForSize(id, avatarButton.width, avatarButton.height))
+                                .load(ImageUrls.withSize(id, avatarButton.width, avatarButton.height))
                                 .transform(ImageTransform())
                                 .into(avatarButton)
                         }

@@ -20,7 +20,7 @@ internal class BookFilterCell(
 ) : BaseEpoxyModel(R.layout.list_item_book_filter) {
 
     init {
-        addDebugInfo("BookFilterCell", data.toString())
+        id("BookFilterCell", data.toString())
     }
 
     private fun showFormSelector(cell: BookFilterCell, view: View) {

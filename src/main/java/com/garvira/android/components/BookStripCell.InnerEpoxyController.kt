@@ -23,19 +23,19 @@ class InnerEpoxyController(
    */
   override fun buildModels() {
     FixedWidthComponent(
-      id = "HeaderSpacer",
+      key = "HeaderSpacer",
       widthDp = 8f
     ).addTo(this)
 
     formIds.forEach { formId ->
       FixedWidthComponent(
-        id = "FormSeparator$formId",
+        key = "FormSeparator$formId",
         widthDp = 8f
       ).addTo(this)
 
       FormCell2.FormCellComponent(
         owner = owner,
-        data = FormCell2.FormCellData(
+        data = FormCell2.Data(
           formId = formId,
           showSource = true
         ).apply {
@@ -45,7 +45,7 @@ class InnerEpoxyController(
     }
 
     FixedWidthComponent(
-      id = "FooterSpacer",
+      key = "FooterSpacer",
       widthDp = 16f
     ).addTo(this)
   }
@@ -53,5 +53,5 @@ class InnerEpoxyController(
   /**
    * Keeps child views when detached instead of returning them to the pool.
    */
-  override fun getRecycleChildrenOnDetach(): Boolean = false
+  override val recycleChildrenOnDetach = false
 }

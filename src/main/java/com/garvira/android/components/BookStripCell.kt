@@ -53,6 +53,6 @@ class BookStripCell(
 
   override fun render(props: List<String>?, oldProps: List<String>?, view: View) {
     // A null props value clears the strip rather than keeping the old form ids.
-    controller.setFormIds(props ?: emptyList())
+    controller.formIds = props ?: emptyList()
   }
 }

@@ -65,13 +65,13 @@ class BookmarkCell(
                     // Audio bookmarks need a loaded form to open the player; without one the tap
                     // does nothing.
                     if (form != null) {
-                        AudioBookActivity.open(
+                        AudioBookActivity.openPlayer(
                             view.context,
                             form,
                             quote.sentenceId,
                             quote.audio.start,
                             null,
-                            AudioBookActivity.Mode.BOOKMARK,
+                            AudioBookActivity.Source.BOOKMARK,
                         )
                     }
                 } else {
@@ -105,9 +105,9 @@ class BookmarkCell(
                 store.dispatch(
                     OfflineActions.Enqueue(
                         BookmarksRequests.BatchDelete.Params(
-                            quoteIds = listOf(quote.id),
+                            map = listOf(quote.id),
                             formId = quote.formId,
-                            sentenceId = null,
+                            readingContext = data.readingContext,
                         )
                     )
                 )
@@ -126,10 +126,10 @@ class BookmarkCell(
             props.quote.asset?.title ?: props.quote.text
         } else ""
         view.findViewById<TextView>(Ids.bookmark_date).text =
-            data.quote.created.elapsedTimeString
+            data.bookmark.created.elapsedTimeString
         // Every branch sets visibility and padding both ways so a recycled view never keeps the
         // other layout.
-        if (data.isFirst) {
+        if (data.displayAsCard) {
             view.findViewById<View>(Ids.bookmark_header).visibility = View.VISIBLE
             val pad = view.resources.getDimension(Dimens.bookmark_padding).toInt()
             view.findViewById<ConstraintLayout>(Ids.bookmark_content).setPadding(pad, 0, pad, pad)
@@ -141,5 +141,5 @@ class BookmarkCell(
         }
     }
 
-    override fun mapStateToProps(state: AppState) = QuoteFormProps.from(state, data)
+    override fun mapStateToProps(state: AppState) = QuoteFormProps.create(state, data)
 }

@@ -225,7 +225,7 @@ constructor(context: Context, attrs: AttributeSet? = null) :
         init {
             // The attribute uses toString of the data class, so any change to a constructor field
             // changes it, but onClick never does.
-            setAttribute("DefaultCell", data.toString())
+            id("DefaultCell", data.toString())
         }
 
         override fun bind(view: View) {

@@ -49,7 +49,7 @@ class CommentCell(
 
   init {
     // Registers this model under a fixed type key plus the comment id.
-    initModel("FeedItemCommentCell", commentId)
+    id("FeedItemCommentCell", commentId)
   }
 
   override fun onViewInflated(view: View) {
@@ -63,7 +63,7 @@ class CommentCell(
    * handlers.
    */
   override fun unbind(view: View) {
-    appSettings.clear(view.findViewById<CircleImageView>(R.id.cell_comment_image))
+    appSettings.cancelRequest(view.findViewById<CircleImageView>(R.id.cell_comment_image))
     view.findViewById<AudioView>(R.id.cell_comment_audio).reset()
 
     view.findViewById<CircleImageView>(R.id.cell_comment_image).setImageResource(0)
@@ -157,7 +157,7 @@ class CommentCell(
 
               appSettings
                 .load(
-                  ImageUrls.buildUrl(
+                  ImageUrls.withWidth(
                     user.image,
                     view.findViewById<CircleImageView>(R.id.cell_comment_image).width
                   )
@@ -169,7 +169,7 @@ class CommentCell(
         } else {
           appSettings
             .load(
-              ImageUrls.buildUrl(
+              ImageUrls.withWidth(
                 user.image,
                 imageView.width
               )
@@ -254,7 +254,7 @@ class CommentCell(
   ) {
     PopupMenu(view.context, view.findViewById<ImageButton>(R.id.cell_comment_menu)).apply {
       inflate(R.menu.menu_comment)
-      setMenuItemsVisibility(this.menu, comment.acl?.can, comment.content is UserContent.Audio)
+      this.menu.setMenuItemsVisibility(comment.acl?.can, comment.content is UserContent.Audio)
       setOnMenuItemClickListener { onMenuItemSelected(view, comment, it) }
       show()
     }
@@ -298,7 +298,7 @@ class CommentCell(
     // The request object holds the shared handler and store, and its retry is passed to the fetch
     // action as a callback.
     val request =
-      CommentTranscriptRequest(comment.feedItemId, comment.id, handler, store)
+      TranscriptFetcher(comment.feedItemId, comment.id, handler, store)
 
     store.dispatch(FeedRequests.FetchCommentTranscript(comment.feedItemId, comment.id, request::retry))
   }
@@ -356,17 +356,17 @@ class CommentCell(
       TextInputDialog.TextInputDialogBuilder().apply {
         // Prefills the editor with the text parts joined without a separator; an audio comment
         // gives null here.
-        setText(
+        inputText = (
           (comment.content as? UserContent.Text)?.value?.joinToString(
             separator = "",
             transform = TextContent::text
           )
         )
-        setInputType(FormField.InputType.TEXT_MULTILINE)
-        setPositiveButtonResId(android.R.string.ok)
-        setCancelable(true)
+        type = FormField.InputType.TEXT_MULTILINE
+        buttonTextResId = android.R.string.ok
         build().apply {
-          setOnSubmitListener {
+          setCancelable(true)
+          onSubmit = {
             if (it.isNotBlank()) {
               store.dispatch(FeedRequests.UpdateComment(feedItemId, comment.id, it))
             }

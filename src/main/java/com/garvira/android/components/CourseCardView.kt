@@ -118,14 +118,14 @@ class CourseCardView(
                             // Runs after layout, so it rereads the view and the course instead of
                             // the captured values; the width read here is the measured one.
                             imageLoader()
-                                .load(ImageUrls.build(props.course!!.imageUrlOrDefault, view.findViewById<CircleImageView>(R.id.image).width))
+                                .load(ImageUrls.withWidth(props.course!!.imageUrlOrDefault, view.findViewById<CircleImageView>(R.id.image).width))
                                 .placeholder(R.drawable.course_placeholder)
                                 .into(view.findViewById<CircleImageView>(R.id.image))
                         }
                     })
                 } else {
                     imageLoader()
-                        .load(ImageUrls.build(imageUrl, imageView.width))
+                        .load(ImageUrls.withWidth(imageUrl, imageView.width))
                         .placeholder(R.drawable.course_placeholder)
                         .into(imageView)
                 }

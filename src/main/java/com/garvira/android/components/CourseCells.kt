@@ -148,7 +148,7 @@ class CourseCells {
 
         // The image is requested at the view's width, so wait for a layout if the view has no size yet.
         if (binding.image.width > 0 && binding.image.height > 0 && !binding.image.isLayoutRequested) {
-          ImageLoader.get().load(ImageUrls.Sizing.forWidth(imageUrl, binding.image.width)).into(binding.image)
+          ImageLoader.get().load(ImageUrls.withWidth(imageUrl, binding.image.width)).into(binding.image)
         } else {
           binding.image.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
@@ -156,7 +156,7 @@ class CourseCells {
               // on every later resize.
               view.removeOnLayoutChangeListener(this)
 
-              ImageLoader.get().load(ImageUrls.Sizing.forWidth(imageUrl, binding.image.width)).into(binding.image)
+              ImageLoader.get().load(ImageUrls.withWidth(imageUrl, binding.image.width)).into(binding.image)
             }
           })
         }

@@ -43,7 +43,7 @@ class CourseCells2 {
       if (coverImage.width > 0 && coverImage.height > 0 && !coverImage.isLayoutRequested) {
         AppHolder.settings
           .load(
-            ImageUrls.resize(
+            ImageUrls.withWidth(
               course.coverUrlOrDefault,
               view.findViewById<ImageView>(
                 IdRes2.backgroundImage
@@ -69,7 +69,7 @@ class CourseCells2 {
             v.removeOnLayoutChangeListener(this)
             AppHolder.settings
               .load(
-                ImageUrls.resize(
+                ImageUrls.withWidth(
                   course.coverUrlOrDefault,
                   view.findViewById<ImageView>(
                     IdRes2.backgroundImage
@@ -84,7 +84,7 @@ class CourseCells2 {
       if (groupIcon.width > 0 && groupIcon.height > 0 && !groupIcon.isLayoutRequested) {
         AppHolder.settings
           .load(
-            ImageUrls.resize(
+            ImageUrls.withWidth(
               course.imageUrlOrDefault,
               view
                 .findViewById<CircleImageView>(
@@ -109,7 +109,7 @@ class CourseCells2 {
             v.removeOnLayoutChangeListener(this)
             AppHolder.settings
               .load(
-                ImageUrls.resize(
+                ImageUrls.withWidth(
                   course.imageUrlOrDefault,
                   view
                     .findViewById<CircleImageView>(

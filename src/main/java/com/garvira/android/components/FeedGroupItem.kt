@@ -27,7 +27,7 @@ object FeedGroupItem {
     ) : StoreEpoxyModel<Props>(owner, ResourceIdsD.feedGroupItemCell) {
 
         init {
-            setTrackingInfo("FeedGroupItemCell", readingGroupId)
+            id("FeedGroupItemCell", readingGroupId)
         }
 
         override fun mapStateToProps(state: AppState): Props {
@@ -95,7 +95,7 @@ object FeedGroupItem {
             } else {
                 val coverUrl = group.coverUrlOrDefault
                 AppHolder.settings
-                    .load(ImageUrlBuilder.urlForWidth(coverUrl, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
+                    .load(ImageUrlBuilder.withWidth(coverUrl, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
                     .into(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
             }
 
@@ -107,7 +107,7 @@ object FeedGroupItem {
             } else {
                 val imageUrl = group.imageUrlOrDefault
                 AppHolder.settings
-                    .load(ImageUrlBuilder.urlForWidth(imageUrl, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
+                    .load(ImageUrlBuilder.withWidth(imageUrl, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
                     .into(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
             }
 
@@ -137,9 +137,9 @@ object FeedGroupItem {
             itemView.findViewById<TextView>(IdRes2.groupName).text = ""
 
             val imageLoader = AppHolder.settings
-            imageLoader.clear(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
+            imageLoader.cancelRequest(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
             itemView.findViewById<ImageView>(IdRes2.backgroundImage).setImageResource(0)
-            imageLoader.clear(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
+            imageLoader.cancelRequest(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
             itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).setImageResource(0)
 
             itemView.findViewById<TextView>(IdRes2.formsCount).text = ""
@@ -167,7 +167,7 @@ object FeedGroupItem {
                 // Removes itself first, so a later layout pass does not reload the image again.
                 view.removeOnLayoutChangeListener(this)
                 AppHolder.settings
-                    .load(ImageUrlBuilder.urlForWidth(group.coverUrlOrDefault, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
+                    .load(ImageUrlBuilder.withWidth(group.coverUrlOrDefault, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
                     .into(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
             }
         }
@@ -191,7 +191,7 @@ object FeedGroupItem {
                 // loads once per deferral.
                 view.removeOnLayoutChangeListener(this)
                 AppHolder.settings
-                    .load(ImageUrlBuilder.urlForWidth(group.imageUrlOrDefault, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
+                    .load(ImageUrlBuilder.withWidth(group.imageUrlOrDefault, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
                     .into(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
             }
         }

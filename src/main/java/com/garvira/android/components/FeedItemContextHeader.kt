@@ -38,7 +38,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
         // Removed first so the image loads only once, on the first layout pass after binding.
         view.removeOnLayoutChangeListener(this)
         AppHolder.settings
-            .load(ImageUrlBuilder.urlForWidth(props.avatarUrl,
+            .load(ImageUrlBuilder.withWidth(props.avatarUrl,
                 container.findViewById<CircleImageView>(R.id.avatarImage).width))
             .into(container.findViewById<CircleImageView>(R.id.avatarImage))
       }
@@ -49,7 +49,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
       // load is cancelled.
       if (props.name == null) {
         view.visibility = View.GONE
-        AppHolder.settings.clear(view.findViewById<CircleImageView>(R.id.avatarImage))
+        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.avatarImage))
         return
       }
       view.findViewById<TextView>(R.id.nameText).text = props.name
@@ -62,7 +62,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
           // non-zero size.
           if (avatar.width > 0 && avatar.height > 0 && !avatar.isLayoutRequested) {
             AppHolder.settings
-                .load(ImageUrlBuilder.urlForWidth(
+                .load(ImageUrlBuilder.withWidth(
                     props.avatarUrl,
                     avatar.width))
                 .into(view.findViewById<CircleImageView>(R.id.avatarImage))
@@ -71,7 +71,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
           }
         } else {
           AppHolder.settings
-              .clear(view.findViewById<CircleImageView>(R.id.avatarImage))
+              .cancelRequest(view.findViewById<CircleImageView>(R.id.avatarImage))
           // Clearing the load alone may leave the old image; resource 0 empties the view.
           view.findViewById<CircleImageView>(R.id.avatarImage).setImageResource(0)
         }

@@ -43,7 +43,7 @@ import app.core.RichTextHelper
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls as ImageUrlBuilder
 import com.garvira.android.R
-import text.StringFormatter
+import app.markup.StringFormatter
 
 class FeedItemRows {
 
@@ -55,7 +55,7 @@ class FeedItemRows {
         init {
             // The id is built from the whole key, feed type included, so the same item shown in
             // two different feeds gets two distinct model ids.
-            setUniqueId("FeedItemHeader", data.toString())
+            id("FeedItemHeader", data.toString())
         }
 
         override fun onViewInflated(view: View) {
@@ -237,7 +237,7 @@ class FeedItemRows {
             }
 
             view.findViewById<TextView>(R.id.header_text).text =
-                StringFormatter.formatWithLinks(view.resources, R.string.feed_course_creation, object : RichTextHelper(view.context) {
+                StringFormatter.format(view.resources, R.string.feed_course_creation, object : RichTextHelper(view.context) {
                     override fun createLinkHandler(): ((String) -> Unit)? {
                         return { resourceType ->
                             when (resourceType) {
@@ -266,7 +266,7 @@ class FeedItemRows {
 
             if (sharedToString != null) {
                 view.findViewById<TextView>(R.id.date_text).text =
-                    StringFormatter.formatWithLinksFromContext(view.context, R.string.feed_date_shared_with, object : RichTextHelper(view.context) {
+                    StringFormatter.format(view.context, R.string.feed_date_shared_with, object : RichTextHelper(view.context) {
                         override fun createLinkHandler(): ((String) -> Unit)? {
                             return { readingGroupId ->
                                 if (readingGroupIds.isNotEmpty()) {
@@ -286,7 +286,7 @@ class FeedItemRows {
             feedItem?.friendIds ?: return
 
             view.findViewById<TextView>(R.id.header_text).text =
-                StringFormatter.formatWithLinks(view.resources, when (feedItem.friendIds.size) {
+                StringFormatter.format(view.resources, when (feedItem.friendIds.size) {
                     1 -> R.string.feed_friends_one
                     2 -> R.string.feed_friends_two
                     else -> R.string.feed_friends_many
@@ -307,7 +307,7 @@ class FeedItemRows {
             val group = props.readingGroup ?: return
             val creator = props.creator ?: return
 
-            view.findViewById<TextView>(R.id.header_text).text = StringFormatter.formatWithLinks(view.resources, R.string.feed_group_creation, object : RichTextHelper(view.context) {
+            view.findViewById<TextView>(R.id.header_text).text = StringFormatter.format(view.resources, R.string.feed_group_creation, object : RichTextHelper(view.context) {
                 override fun createLinkHandler(): ((String) -> Unit)? {
                     return { resourceType ->
                         when (resourceType) {
@@ -324,7 +324,7 @@ class FeedItemRows {
             val group = props.readingGroup ?: return
 
             view.findViewById<TextView>(R.id.header_text).text =
-                StringFormatter.formatWithLinks(view.resources, when (props.feedItem?.userIds?.size) {
+                StringFormatter.format(view.resources, when (props.feedItem?.userIds?.size) {
                     1 -> R.string.feed_groups_one
                     2 -> R.string.feed_groups_two
                     else -> R.string.feed_groups_many
@@ -359,7 +359,7 @@ class FeedItemRows {
 
             val author: Author? = form.authors?.firstOrNull()
             view.findViewById<TextView>(R.id.header_text).text =
-                StringFormatter.formatWithLinks(view.resources, if (feedItem.highlights.size == 1) R.string.feed_highlight_one else  R.string.feed_highlights_many, object : RichTextHelper(view.context) {
+                StringFormatter.format(view.resources, if (feedItem.highlights.size == 1) R.string.feed_highlight_one else  R.string.feed_highlights_many, object : RichTextHelper(view.context) {
                     override fun createLinkHandler(): ((String) -> Unit)? {
                         return { resourceType ->
                             when (resourceType) {
@@ -382,7 +382,7 @@ class FeedItemRows {
             }
 
             view.findViewById<TextView>(R.id.header_text).text =
-                StringFormatter.formatWithLinks(view.resources, R.string.feed_post_course, object : RichTextHelper(view.context) {
+                StringFormatter.format(view.resources, R.string.feed_post_course, object : RichTextHelper(view.context) {
                     override fun createLinkHandler(): ((String) -> Unit)? {
                         return { resourceType ->
                             when (resourceType) {
@@ -399,7 +399,7 @@ class FeedItemRows {
             val readingGroup = props.readingGroup
 
             view.findViewById<TextView>(R.id.header_text).text =
-                StringFormatter.formatWithLinks(view.resources, R.string.feed_post_reading_group, object : RichTextHelper(view.context) {
+                StringFormatter.format(view.resources, R.string.feed_post_reading_group, object : RichTextHelper(view.context) {
                     override fun createLinkHandler(): ((String) -> Unit)? {
                         return { resourceType ->
                             when (resourceType) {
@@ -421,7 +421,7 @@ class FeedItemRows {
             }
 
             view.findViewById<TextView>(R.id.header_text).text =
-                StringFormatter.formatWithLinks(view.resources, R.string.feed_post_school, object : RichTextHelper(view.context) {
+                StringFormatter.format(view.resources, R.string.feed_post_school, object : RichTextHelper(view.context) {
                     override fun createLinkHandler(): ((String) -> Unit)? {
                         return { resourceType ->
                             when (resourceType) {
@@ -439,7 +439,7 @@ class FeedItemRows {
             val targetUser = props.targetUser
 
             view.findViewById<TextView>(R.id.header_text).text =
-                StringFormatter.formatWithLinks(view.resources, if (postingUser?.id == targetUser?.id) R.string.feed_post_user_self else R.string.feed_post_user_other, object : RichTextHelper(view.context) {
+                StringFormatter.format(view.resources, if (postingUser?.id == targetUser?.id) R.string.feed_post_user_self else R.string.feed_post_user_other, object : RichTextHelper(view.context) {
                     override fun createLinkHandler(): ((String) -> Unit)? {
                         return { resourceType ->
                             when (resourceType) {
@@ -469,7 +469,7 @@ class FeedItemRows {
                 view.resources.getQuantityString(R.plurals.feed_read_alouds, readAloudsCount, props.user?.name ?: "", form.title, author?.name ?: view.resources.getString(R.string.unknown_author_name), readAloudsCount)
             // The quantity string is already formatted, so only its link tokens are turned into
             // spans here.
-            view.findViewById<TextView>(R.id.header_text).text = StringFormatter.formatLinks(formatted, object : RichTextHelper(view.context) {
+            view.findViewById<TextView>(R.id.header_text).text = StringFormatter.format(formatted, object : RichTextHelper(view.context) {
                 override fun createLinkHandler(): ((String) -> Unit)? {
                     return { resourceType ->
                         when (resourceType) {
@@ -490,7 +490,7 @@ class FeedItemRows {
             // When the form or creator is missing, the header is emptied so no stale text is left
             // from a recycled view.
             view.findViewById<TextView>(R.id.header_text).text = if (form != null && creator != null) {
-                StringFormatter.formatWithLinks(view.resources, R.string.feed_review_creation, object : RichTextHelper(view.context) {
+                StringFormatter.format(view.resources, R.string.feed_review_creation, object : RichTextHelper(view.context) {
                     override fun createLinkHandler(): ((String) -> Unit)? {
                         return { resourceType ->
                             when (resourceType) {
@@ -558,7 +558,7 @@ class FeedItemRows {
             // With no image URL the avatar is left unchanged. On a first render it was already
             // cleared.
             if (imageUrl != null) {
-                AppHolder.settings.load(ImageUrlBuilder.forSize(imageUrl, view.resources.getDimensionPixelSize(
+                AppHolder.settings.load(ImageUrlBuilder.withSmallestSide(imageUrl, view.resources.getDimensionPixelSize(
                         R.dimen.avatar_size))).into(view.findViewById(R.id.avatar))
             }
 
@@ -654,7 +654,7 @@ class FeedItemRows {
         private fun clearView(view: View) {
             view.findViewById<FeedItemContextHeader>(R.id.context_header).clear()
 
-            AppHolder.settings.clear(view.findViewById(R.id.avatar))
+            AppHolder.settings.cancelRequest(view.findViewById(R.id.avatar))
             // Setting resource 0 removes any drawable left after the image load is cleared.
             view.findViewById<CircleImageView>(R.id.avatar).setImageResource(0)
             // Removing the listener keeps an unbound row from opening a menu for its previous

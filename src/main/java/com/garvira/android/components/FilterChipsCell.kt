@@ -38,7 +38,7 @@ internal class FilterChipsCell(
     init {
         // The id is tied to the params' string form, so a change in any filter produces a new
         // model id.
-        assignId(data.readingActivityParams.toString())
+        id(data.readingActivityParams.toString())
     }
 
     override fun mapStateToProps(state: AppState): ListProps {

@@ -175,7 +175,7 @@ class FormCell2 {
         }
 
         fun clearForm(view: View) {
-            AppHolder.settings.clear(view.findViewById<ImageView>(R.id.bookCover))
+            AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.bookCover))
             view.findViewById<ImageView>(R.id.bookCover).setImageResource(0)
             view.findViewById<View>(R.id.progressContainer).visibility = View.GONE
             view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.navigation.Navigator
 import com.garvira.android.models.Form
 
-data class Data(
+data class FormData(
     val source: ResumeReadingSource
 ) {
     /**
@@ -13,6 +13,6 @@ data class Data(
      */
     var onClick: (Form, Context, Navigator.Extras) -> Unit =
         { form, context, extras ->
-            ResumeReadingCell.defaultOnClick(form, context, extras)
+            FormCell2.defaultOnClick(form, context, extras)
         }
 }

@@ -11,11 +11,7 @@ import kotlin.math.roundToInt
  * null result the offsets stay as the superclass set them.
  */
 class GridSpacingDecoration : RecyclerView.ItemDecoration() {
-    fun setOffsetProvider(offsetProvider: OffsetProvider?) {
-        this.offsetProvider = offsetProvider
-    }
-
-    private var offsetProvider: OffsetProvider? = null
+    var offsetProvider: OffsetProvider? = null
 
     override fun getItemOffsets(
         outRect: Rect,

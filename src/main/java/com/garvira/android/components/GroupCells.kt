@@ -99,7 +99,7 @@ class GroupCells {
             }
             view.groupSubtitle.text = text
             AppHolder.settings
-                .load(ImageUrls.resized(group.imageUrlOrDefault,
+                .load(ImageUrls.withSmallestSide(group.imageUrlOrDefault,
                     view.resources.getDimensionPixelSize(R.dimen.avatarSize)))
                 .placeholder(R.drawable.group_placeholder)
                 .into(view.groupAvatar)

@@ -85,7 +85,7 @@ class GroupView(
           // The URL needs a real pixel width, so it is built at once only when the view is laid
           // out with no layout pending.
           if (this.width > 0 && this.height > 0 && !this.isLayoutRequested) {
-            AppHolder.settings.load(ImageUrls.imageUrlBuilder.urlForWidth(
+            AppHolder.settings.load(ImageUrls.withWidth(
                 props.group.imageUrlOrDefault,
                 width
             )).placeholder(Res.drawable.ic_custom_book_stack).into(this)
@@ -105,7 +105,7 @@ class GroupView(
               ) {
                 // Removed first so the listener fires once, not on every later layout pass.
                 v.removeOnLayoutChangeListener(this)
-                AppHolder.settings.load(ImageUrls.imageUrlBuilder.urlForWidth(
+                AppHolder.settings.load(ImageUrls.withWidth(
                     props.group.imageUrlOrDefault,
                     view.findViewById<CircleImageView>(Res.id.image).width
                 )).placeholder(Res.drawable.ic_custom_book_stack).into(view.findViewById<CircleImageView>(Res.id.image))

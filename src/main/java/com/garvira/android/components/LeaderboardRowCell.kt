@@ -48,7 +48,7 @@ class LeaderboardRowCell(
     // previous user's picture.
     props.user?.image?.let {
       AppHolder.settings
-        .load(ImageUrls.resize(it, 24))
+        .load(ImageUrls.withSmallestSide(it, 24))
         .into(view.findViewById<CircleImageView>(Ids.avatar_image))
     }
     view.findViewById<TextView>(Ids.score_text).text = data.countDescription

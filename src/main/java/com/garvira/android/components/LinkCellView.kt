@@ -23,7 +23,7 @@ class LinkCellView protected constructor() : FrameLayout(null) {
         init {
             // The model id comes from the data's string form, so two cells with equal data share
             // an id. The toString override below keeps that string fixed.
-            assignPrefixedId("DefaultLinkCell", data.toString())
+            id("DefaultLinkCell", data.toString())
         }
 
         override fun bind(view: View) {

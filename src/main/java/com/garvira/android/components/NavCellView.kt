@@ -44,7 +44,7 @@ class NavCellView protected constructor(): FrameLayout(null) {
         private var clickListener: ((Context) -> Unit)? = null
 
         init {
-            setTrackingInfo("NavCell", data.toString())
+            id("NavCell", data.toString())
         }
 
         override fun getData() = data

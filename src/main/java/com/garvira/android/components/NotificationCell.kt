@@ -21,7 +21,7 @@ class NotificationCell(
     owner: LifecycleOwner,
     private val notification: Notification,
     private val isUnread: Boolean
-) : StoreEpoxyModel<NotificationRow>(owner, layout.notification_cell) {
+) : StoreEpoxyModel<NotificationContent>(owner, layout.notification_cell) {
 
     override fun unbind(view: View) {
         // Cancelling the pending load prevents it from landing in a recycled view.
@@ -30,11 +30,11 @@ class NotificationCell(
         super.unbind(view)
     }
 
-    override fun mapStateToProps(state: AppState): NotificationRow {
+    override fun mapStateToProps(state: AppState): NotificationContent {
         return NotificationRowFactory.create(state, notification)
     }
 
-    override fun bind(props: NotificationRow, oldProps: NotificationRow?, view: View) {
+    override fun render(props: NotificationContent, oldProps: NotificationContent?, view: View) {
 
         // Passing 0 clears the background for read notifications.
         view.setBackgroundResource(if (isUnread) color.unread_background else 0)
@@ -50,7 +50,7 @@ class NotificationCell(
                         // The sized URL needs a real width. Before layout the width is 0, so
                         // loading waits for the layout listener.
                         if (width > 0 && height > 0 && !isLayoutRequested) {
-                            AppHolder.settings.load(ImageUrlBuilder.sizedUrl(imageUrl, width)).into(this)
+                            AppHolder.settings.load(ImageUrlBuilder.withSmallestSide(imageUrl, width)).into(this)
                         } else {
                             addOnLayoutChangeListener(ImageLayoutListener(imageUrl, view))
                         }
@@ -89,7 +89,7 @@ class NotificationCell(
             // The listener removes itself so the load runs only once per layout.
             v.removeOnLayoutChangeListener(this)
             AppHolder.settings.load(
-                ImageUrlBuilder.sizedUrl(imageUrl, rootView.findViewById<CircleImageView>(
+                ImageUrlBuilder.withWidth(imageUrl, rootView.findViewById<CircleImageView>(
                     id.image
                 ).width)).into(rootView.findViewById<CircleImageView>(
                 id.image

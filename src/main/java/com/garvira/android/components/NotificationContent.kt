@@ -9,9 +9,10 @@ import com.garvira.android.extensions.openGroupFragment
 import com.garvira.android.extensions.openPost
 import com.garvira.android.extensions.openQuote
 import com.garvira.android.extensions.openReadAloud
-import com.garvira.android.extensions.openReview
+import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.openSchool
 import com.garvira.android.extensions.openUser
+import com.garvira.android.features.book.BookFragment
 import com.garvira.android.features.courses.CourseFragment
 import com.garvira.android.features.group.activities.GroupMembersFragment
 import com.garvira.android.features.quote.QuoteFragment
@@ -25,7 +26,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.School
 import com.garvira.android.models.User
 import com.garvira.android.models.UserReport
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import app.core.RichTextHelper
 
 sealed class NotificationContent {
@@ -263,7 +264,7 @@ sealed class NotificationContent {
                     QuoteFragment.QuoteMode.Feed,
                     quoteId = it.quoteId,
                     annotationId = it.id,
-                    source = it.acl?.courseId?.let { courseId -> ReadingContext.Course(courseId) }
+                    readingContext = it.acl?.courseId?.let { courseId -> ReadingContext.Course(courseId) }
                 )
             }
         }
@@ -366,7 +367,7 @@ sealed class NotificationContent {
                         QuoteFragment.QuoteMode.Feed,
                         quoteId = reportedAnnotation?.quoteId,
                         annotationId = reportedAnnotation?.id,
-                        source = reportedAnnotation?.acl?.courseId?.let { id -> ReadingContext.Course(id) },
+                        readingContext = reportedAnnotation?.acl?.courseId?.let { id -> ReadingContext.Course(id) },
                         userReport = userReport
                     )
                 }
@@ -375,12 +376,12 @@ sealed class NotificationContent {
                         QuoteFragment.QuoteMode.Feed,
                         quoteId = reportedAnnotation?.quoteId,
                         annotationId = reportedAnnotation?.id,
-                        source = reportedAnnotation?.acl?.courseId?.let { id -> ReadingContext.Course(id) },
+                        readingContext = reportedAnnotation?.acl?.courseId?.let { id -> ReadingContext.Course(id) },
                         userReport = userReport
                     )
                 }
                 Notification.Reported.Type.Review -> {
-                    userReport.navigationId?.let { context.openReview(it) }
+                    userReport.navigationId?.let { context.openBook(it, BookFragment.Tab.REVIEWS) }
                 }
                 Notification.Reported.Type.ReadAloudReply -> {
                     userReport.navigationId?.let { context.openReadAloud(it, userReport.readingContext) }

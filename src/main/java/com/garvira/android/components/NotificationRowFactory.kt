@@ -6,41 +6,41 @@ import com.garvira.android.models.User
 import com.garvira.android.models.UserReport
 import com.garvira.android.models.makerId
 
-fun create(state: AppState, notification: Notification) = createRow(state, notification)
+object NotificationRowFactory { fun create(state: AppState, notification: Notification) = createRow(state, notification) }
 
 @Suppress("ComplexMethod")
 private fun createRow(state: AppState, notification: Notification): NotificationContent {
     return when (notification.type) {
         Notification.Kind.Following -> {
             val follower: User? = state.users.objects[notification.follower]
-            NotificationContent.UserContent2.Following(follower)
+            NotificationContent.UserContent.Following(follower)
         }
 
         Notification.Kind.FriendRequest -> {
             val requester = state.users.objects[notification.requester]
-            NotificationContent.UserContent2.FriendRequest(requester)
+            NotificationContent.UserContent.FriendRequest(requester)
         }
 
         Notification.Kind.FriendRequestAcceptance -> {
             val accepter = state.users.objects[notification.accepter]
-            NotificationContent.UserContent2.FriendAcceptance(accepter)
+            NotificationContent.UserContent.FriendAcceptance(accepter)
         }
 
         Notification.Kind.SchoolJoinRequest -> {
             val school = state.schools.schools[notification.schoolId]
-            NotificationContent.SchoolContent.SchoolJoinRequest(school)
+            NotificationContent.SchoolContent.JoinRequest(school)
         }
 
         Notification.Kind.SchoolJoinAcceptance -> {
             val school = state.schools.schools[notification.schoolId]
             val accepter = state.users.objects[notification.accepter]
-            NotificationContent.SchoolContent.SchoolJoinAcceptance(school, accepter)
+            NotificationContent.SchoolContent.JoinAcceptance(school, accepter)
         }
 
         Notification.Kind.ReadingGroupInvitation -> {
             val group = state.groups.readingGroups[notification.readingGroupId]
             val inviter = state.users.objects[notification.inviter]
-            NotificationContent.GroupContent.GroupInvitation(group, inviter)
+            NotificationContent.GroupContent.Invitation(group, inviter)
         }
 
         Notification.Kind.ReadingGroupPost -> {
@@ -53,7 +53,7 @@ private fun createRow(state: AppState, notification: Notification): Notification
         Notification.Kind.GroupJoinRequest -> {
             val group = state.groups.readingGroups[notification.readingGroupId]
             val requester = state.users.objects[notification.requester]
-            NotificationContent.GroupContent.GroupJoinRequest(group, requester)
+            NotificationContent.GroupContent.JoinRequest(group, requester)
         }
 
         Notification.Kind.SchoolPost -> {
@@ -73,13 +73,13 @@ private fun createRow(state: AppState, notification: Notification): Notification
         Notification.Kind.CourseJoinRequest -> {
             val course = state.courses.courses[notification.courseId]
             val requester = state.users.objects[notification.requester]
-            NotificationContent.CourseContent.CourseJoinRequest(course, requester)
+            NotificationContent.CourseContent.JoinRequest(course, requester)
         }
 
         Notification.Kind.CourseJoinAcceptance -> {
             val course = state.courses.courses[notification.courseId]
             val accepter = state.users.objects[notification.accepter]
-            NotificationContent.CourseContent.CourseJoinAcceptance(course, accepter)
+            NotificationContent.CourseContent.JoinAcceptance(course, accepter)
         }
 
         // The poster and feed item come from the loaded comment, so both are null when the comment
@@ -88,14 +88,14 @@ private fun createRow(state: AppState, notification: Notification): Notification
             val comment = state.comments.objects[notification.comment]
             val poster = state.users.objects[comment?.userId]
             val feedItem: String? = comment?.feedItemId
-            NotificationContent.PostContent.CommentMentionPost(feedItem, poster)
+            NotificationContent.PostContent.CommentMention(feedItem, poster)
         }
 
         Notification.Kind.Comment -> {
             val comment = state.comments.objects[notification.comment]
             val poster = state.users.objects[comment?.userId]
             val feedItem: String? = comment?.feedItemId
-            NotificationContent.PostContent.CommentPost(feedItem, poster)
+            NotificationContent.PostContent.Comment(feedItem, poster)
         }
 
         Notification.Kind.AnnotationReply -> {
@@ -112,7 +112,7 @@ private fun createRow(state: AppState, notification: Notification): Notification
         Notification.Kind.ActivityMention -> {
             val post = notification.activity
             val poster = state.users.objects[notification.source]
-            NotificationContent.PostContent.MentionPost(post, poster)
+            NotificationContent.PostContent.Mention(post, poster)
         }
 
         Notification.Kind.ReplyMention -> {
@@ -153,16 +153,16 @@ private fun createRow(state: AppState, notification: Notification): Notification
                 null -> null
             }
             val report = UserReport(
-                reporter = state.users.objects[notification.reporter],
-                type = reportedUrl,
-                typeId = reportedId,
+                author = state.users.objects[notification.reporter],
+                navigationId = reportedUrl,
+                contentId = reportedId,
                 created = notification.created
             )
-            NotificationContent.ReportedContent(
-                report = report,
-                user = reportedPoster,
+            NotificationContent.Report(
+                userReport = report,
+                reportedContentAuthor = reportedPoster,
                 type = reportedType,
-                annotation = reportedAnnotation
+                reportedAnnotation = reportedAnnotation
             )
         }
 

@@ -249,7 +249,7 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
                     {
                         AppHolder.getSettings().load(with(ImageUrls)
                         {
-                            build(data.iconUrl, iconSize)
+                            withWidth(data.iconUrl, iconSize)
                         })
                         .into(iconTarget)
                     }

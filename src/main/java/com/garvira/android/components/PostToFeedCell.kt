@@ -15,7 +15,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
         StoreEpoxyModel<String>(owner, R.layout.post_to_feed_cell) {
 
     init {
-        setDebugTag("PostToFeedCell", feedType.toString())
+        id("PostToFeedCell", feedType.toString())
     }
 
     /**
@@ -24,7 +24,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
     override val data: FeedType = feedType
 
     private fun clearAvatar(view: View) {
-        AppHolder.settings.clear(view.findViewById<CircleImageView>(R.id.userAvatar))
+        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userAvatar))
         view.findViewById<CircleImageView>(R.id.userAvatar).setImageResource(0)
         view.setOnClickListener(null)
     }
@@ -50,7 +50,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
             // loading waits for layout when needed.
             if (avatar.width > 0 && avatar.height > 0 && !avatar.isLayoutRequested) {
                 AppHolder.settings
-                        .load(ImageUrls.instance.withSmallestSide(props, avatar.width))
+                        .load(ImageUrls.withWidth(props, avatar.width))
                         .placeholder(R.drawable.avatar_placeholder)
                         .into(avatar)
             } else {
@@ -59,7 +59,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
                         // Removed at once so only the first layout pass starts a load.
                         v.removeOnLayoutChangeListener(this)
                         AppHolder.settings
-                                .load(ImageUrls.instance.withSmallestSide(props, view.findViewById<CircleImageView>(R.id.userAvatar).width))
+                                .load(ImageUrls.withWidth(props, view.findViewById<CircleImageView>(R.id.userAvatar).width))
                                 .placeholder(R.drawable.avatar_placeholder)
                                 .into(view.findViewById<CircleImageView>(R.id.userAvatar))
                     }

@@ -151,19 +151,19 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
             is Acl.Vignette.Course -> {
                 props?.course?.imageUrlOrDefault?.let {
                     val size = resources.getDimensionPixelSize(DimenRes2.I)
-                    AppHolder.getImageLoader().load(ImageUrls.sizedUrl(it, size)).into(imageCallback)
+                    AppHolder.getImageLoader().load(ImageUrls.withSmallestSide(it, size)).into(imageCallback)
                 }
             }
             is Acl.Vignette.School -> {
                 props?.school?.imageUrlOrDefault?.let {
                     val size = resources.getDimensionPixelSize(DimenRes2.I)
-                    AppHolder.getImageLoader().load(ImageUrls.sizedUrl(it, size)).into(imageCallback)
+                    AppHolder.getImageLoader().load(ImageUrls.withSmallestSide(it, size)).into(imageCallback)
                 }
             }
             is Acl.Vignette.ReadingGroup -> {
                 props?.readingGroup?.imageUrlOrDefault?.let {
                     val size = resources.getDimensionPixelSize(DimenRes2.I)
-                    AppHolder.getImageLoader().load(ImageUrls.sizedUrl(it, size)).into(imageCallback)
+                    AppHolder.getImageLoader().load(ImageUrls.withSmallestSide(it, size)).into(imageCallback)
                 }
             }
             is Acl.Vignette.Unknown -> { }

@@ -14,7 +14,7 @@ import com.garvira.android.models.EpochTimestamp
 import com.garvira.android.models.Price
 import com.garvira.android.ui.base.BaseEpoxyModel
 import app.core.RichTextHelper
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import com.garvira.android.R.id as IdRes2
 import com.garvira.android.R.plurals as PluralResources
 import com.garvira.android.R.layout as ResourceIdsD
@@ -28,7 +28,7 @@ import java.text.DateFormat
 class PurchaseCell(private val data: PriceOption) : BaseEpoxyModel<PriceOption>(ResourceIdsD.purchaseCell) {
 
     init {
-        setTrackingLabel(data.toString())
+        id(data.toString())
     }
 
     override fun getData() = data

@@ -15,7 +15,7 @@ import com.garvira.android.R.plurals as PluralResources
 import app.placeholders.ResourceIdsC
 import com.garvira.android.R.layout as ResourceIdsD
 import com.garvira.android.R.string as StringRes2
-import text.StringFormatter
+import app.markup.StringFormatter
 
 class PurchaseItemCell(
     private val owner: LifecycleOwner,
@@ -130,7 +130,7 @@ class PurchaseItemCell(
         )
 
         view.findViewById<TextView>(IdRes2.amountLabel).text =
-            StringFormatter.getRichString(
+            StringFormatter.format(
                 view.resources,
                 StringRes2.purchaseItemAmount, richTextHelper, paidTotal
             )
@@ -186,7 +186,7 @@ class PurchaseItemCell(
             BookCell.CellData.FormCellData(data.purchaseItem.formId, compact = true)
         )
         view.findViewById<TextView>(IdRes2.totalAmountValueLabel).text =
-            StringFormatter.toRichText(paidTotal, richTextHelper)
+            StringFormatter.format(paidTotal, richTextHelper)
         // Each bind resets to summary mode, so an expanded state is never kept across rebinds or
         // recycling.
         applyState(view, DisplayMode.SUMMARY)

@@ -66,7 +66,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         container.addView(imageView)
 
         val imgSize = container.context.resources.getDimensionPixelSize(R.dimen.context_image_size)
-        ImageLoader.get().load(ImageUrls.build(url, imgSize)).into(imageView)
+        ImageLoader.get().load(ImageUrls.withWidth(url, imgSize)).into(imageView)
     }
 
     private fun bindContext(root: View, props: ReadingProps) {

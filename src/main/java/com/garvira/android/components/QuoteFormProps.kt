@@ -16,7 +16,7 @@ data class QuoteFormProps(
      * up by a null key.
      */
     fun create(appState: AppState, data: BookmarkData): QuoteFormProps {
-      val quote = appState.quotes.ns(data.namespace)
+      val quote = appState.quotes.ns(data.readingContext)
         .quotesById[data.bookmark.quoteId]
       return QuoteFormProps(
         quote,

@@ -35,7 +35,7 @@ class ReadingStatisticsWidget(
 ) : ConnectedCell<ReaderStatsProps>(owner, R.layout.widget_reading_statistics) {
 
   init {
-    identifyAs("ReadingStatisticsWidget", userId)
+    id("ReadingStatisticsWidget", userId)
   }
 
   /**

@@ -31,6 +31,7 @@ import com.garvira.android.ui.AudioView
 import com.garvira.android.ui.EmbedContent
 import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.TextInputDialog
+import com.garvira.android.ui.base.BaseEpoxyController
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import de.hdodenhof.circleimageview.CircleImageView
@@ -45,7 +46,7 @@ import java.text.DateFormat
  * parts in render whenever the author's User entry in the store changes.
  */
 class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, private val sessionId: String?, private val userReport: UserReport?)
-    : StoreEpoxyModel<User>(owner, R.layout.annotation_reply_item) {
+    : StoreEpoxyModel<User?>(owner, R.layout.annotation_reply_item) {
 
     /**
      * One handler per item, so unbind can cancel every pending transcript retry posted through it
@@ -56,7 +57,7 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
     var onUsernameClick: ((String) -> Unit)? = null
 
     init {
-        log("ReplyItem", reply.toString())
+        id("ReplyItem", reply.toString())
     }
 
     /**
@@ -151,12 +152,12 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
 
     private fun showEditDialog(view: View) {
         findAppCompatActivity(view.context)?.supportFragmentManager?.let { fragmentManager ->
-            val editFragment = TextInputDialog.TextInputDialogBuilder()
-                    .setInitialText((reply.content as? UserContent.Text)?.value?.joinToString("", transform = { it.text }))
-                    .setInputType(FormField.InputType.TEXT_MULTILINE)
-                    .setPositiveText(android.R.string.ok)
+            val editFragment = TextInputDialog.TextInputDialogBuilder().apply {
+                    inputText = (reply.content as? UserContent.Text)?.value?.joinToString("", transform = { it.text })
+                    type = FormField.InputType.TEXT_MULTILINE
+                    buttonTextResId = android.R.string.ok }
                     .build()
-            editFragment.onSubmit {
+            editFragment.onSubmit = {
                 // Blank or whitespace-only submissions are dropped rather than sent as an update.
                 if (it.isNotBlank()) {
                     store.dispatch(AnnotationsRequests.UpdateReply(reply.annotationId, reply.id, it))
@@ -243,7 +244,7 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
     override fun unbind(view: View) {
         // Cancels any in-flight avatar load before blanking the image, so a late result cannot
         // land on a recycled row.
-        imageLoader().clear(view.findViewById<CircleImageView>(R.id.avatar))
+        imageLoader().cancelRequest(view.findViewById<CircleImageView>(R.id.avatar))
         view.findViewById<CircleImageView>(R.id.avatar).setImageResource(android.R.color.transparent)
 
         view.findViewById<ImageButton>(R.id.replyMenuButton).visibility = View.GONE
@@ -294,7 +295,7 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
         val content = "{{link:user:${user.name}}}"
         // The last argument parses as `userReport?.contentId ?: (null == reply.id)`, because the
         // elvis operator binds looser than `==`.
-        val userLinkSpan = format(content, LinkHandlers.UserLinkSpan(view.context, user.id, userReport?.contentId ?: null == reply.id))
+        val userLinkSpan = content.format(AnnotationView.UserLinkSpan(view.context, user.id, userReport?.contentId ?: null == reply.id))
 
         when (val content = reply.content) {
             is UserContent.Text -> {
@@ -323,13 +324,37 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
         // With no image, the avatar stays transparent, as left by unbind.
         user.image?.let {
             val dimen = view.resources.getDimensionPixelSize(R.dimen.avatarSize)
-            val builder = ImageUrlBuilder.build(it, dimen)
+            val builder = ImageUrlBuilder.withWidth(it, dimen)
             imageLoader().load(builder).into(view.findViewById<CircleImageView>(R.id.avatar))
         }
         view.findViewById<MaterialButton>(R.id.username).setOnClickListener {
             // The username passed to the callback comes from the User loaded from the store, not
             // from the reply.
             onUsernameClick?.invoke(user.username)
+        }
+    }
+
+    class EpoxyController(
+        val owner: LifecycleOwner,
+        val replies: List<AnnotationReply>,
+        private val sessionId: String?,
+        private val userReport: UserReport?,
+        private val onReplyClick: ((replyId: String) -> Unit)?
+    ) : BaseEpoxyController() {
+
+        override fun buildModels() {
+            // Builds one model per reply, in list order. An empty list builds no models.
+            replies.forEach {
+                val model = ReplyItem(
+                    owner,
+                    it,
+                    sessionId,
+                    userReport
+                )
+                // The handler may be null. It is passed to every model as it stands.
+                model.onUsernameClick = onReplyClick
+                model.addTo(this)
+            }
         }
     }
 }

@@ -309,7 +309,7 @@ class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
                         val image = user.image ?: return
                         AppHolder.settings
                                 .load(ImageUrls
-                                        .resized(image, resources.getDimensionPixelSize(R.dimen.avatar_size))
+                                        .withSmallestSide(image, resources.getDimensionPixelSize(R.dimen.avatar_size))
                                 ).into(findViewById<CircleImageView>(R.id.user_avatar))
                         findViewById<TextView>(R.id.user_name).text = user.name.toString()
                         findViewById<TextView>(R.id.published_date)

@@ -158,7 +158,7 @@ private fun SchoolCells.CellBinder.bindCell(
                         v.removeOnLayoutChangeListener(this)
 
                         settings.load(
-                            ImageUrlBuilder.build(
+                            ImageUrlBuilder.withWidth(
                                 item.imageUrlOrDefault,
                                 view.findViewById<ImageView>(R.id.schoolImage).width
                             )
@@ -171,7 +171,7 @@ private fun SchoolCells.CellBinder.bindCell(
         } else {
             // Directly load the image if measured correctly
             settings.load(
-                ImageUrlBuilder.build(
+                ImageUrlBuilder.withWidth(
                     item.imageUrlOrDefault,
                     view.findViewById<ImageView>(R.id.schoolImage).width
                 )
@@ -195,7 +195,7 @@ private fun SchoolCells.CellBinder.clearCell(view: View) {
     view.findViewById<TextView>(R.id.school_name).text =
         ""
 
-    settings.clear(view.findViewById<ImageView>(R.id.schoolImage))
+    settings.cancelRequest(view.findViewById<ImageView>(R.id.schoolImage))
     // Resetting the drawable keeps the previous image from showing while the next one loads.
     view.findViewById<ImageView>(R.id.schoolImage).setImageResource(0)
     view.findViewById<TextView>(R.id.school_description).text =

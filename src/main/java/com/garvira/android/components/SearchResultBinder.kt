@@ -87,7 +87,7 @@ object SearchResultBinder {
         view.findViewById<TextView>(IdRes.titleText).text = ""
         view.findViewById<TextView>(IdRes.authorText).text = ""
         view.findViewById<TextView>(IdRes.descriptionText).text = ""
-        AppHolder.settings.clear(view.findViewById<ImageView>(IdRes.coverImage))
+        AppHolder.settings.cancelRequest(view.findViewById<ImageView>(IdRes.coverImage))
         view.findViewById<ImageView>(IdRes.coverImage).setImageResource(0)
     }
 }

@@ -98,7 +98,7 @@ class SectionMedium @JvmOverloads constructor(
                     avatarImageView.addOnLayoutChangeListener(AvatarLayoutListener(data, view))
                 } else {
                     AppHolder.settings.load(
-                        ImageUrls.sizedUrl(avatarImageUrl, view.findViewById<CircleImageView>(Ids.avatarView).width)
+                        ImageUrls.withWidth(avatarImageUrl, view.findViewById<CircleImageView>(Ids.avatarView).width)
                     )
                         .into(view.findViewById<CircleImageView>(Ids.avatarView))
                 }
@@ -155,7 +155,7 @@ class SectionMedium @JvmOverloads constructor(
                 // not on every later relayout.
                 view.removeOnLayoutChangeListener(this)
                 AppHolder.settings.load(
-                    ImageUrls.sizedUrl(data.avatarImageUrl, boundView.findViewById<CircleImageView>(Ids.avatarView).width)
+                    ImageUrls.withWidth(data.avatarImageUrl, boundView.findViewById<CircleImageView>(Ids.avatarView).width)
                 )
                     .into(boundView.findViewById<CircleImageView>(Ids.avatarView))
             }

@@ -25,7 +25,7 @@ protected constructor() : FrameLayout(null) {
         override val data = data
 
         init {
-            setAttribute("SectionSmall", data.toString())
+            id("SectionSmall", data.toString())
         }
 
         override fun bind(view: View) {

@@ -26,7 +26,7 @@ class SpacerModel(
 ) : BaseEpoxyModel<Any>(R.layout.vertical_spacer) {
 
     init {
-        setKey(key)
+        id(key)
         // Every spacer spans the full row, whatever the grid's span count.
         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
     }

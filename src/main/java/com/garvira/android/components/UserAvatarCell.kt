@@ -39,7 +39,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
 
     override fun unbind(view: View) {
         // Cancel pending loads
-        AppHolder.settings.clear(view.findViewById<CircleImageView>(IdRes.avatarView))
+        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
 
         // Reset the shimmer container visually
         val rootView = view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout)
@@ -62,7 +62,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
         // Only re-bind avatar if the image URL changed
         if (newImageUrl != oldImageUrl) {
             // Cancel pending loads + remove stale bitmap
-            AppHolder.settings.clear(view.findViewById<CircleImageView>(IdRes.avatarView))
+            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
             // A neutral color is shown while loading and stays when the new URL is null.
             view.findViewById<CircleImageView>(IdRes.avatarView).setImageResource(ColorRes.neutral)
 
@@ -76,7 +76,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                 // settled size; a width of 0 would request an unusable image.
                 if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
                     AppHolder.settings
-                        .load(ImageUrls.ImageUrlBuilder.urlForWidth(imageUrl, imageView.width))
+                        .load(ImageUrls.withWidth(imageUrl, imageView.width))
                         .into(imageView, createShimmerListener(view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout)))
                 } else {
                     imageView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -96,7 +96,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                             v.removeOnLayoutChangeListener(this)
                             AppHolder.settings
                                 .load(
-                                    ImageUrls.ImageUrlBuilder.urlForWidth(
+                                    ImageUrls.withWidth(
                                         imageUrl,
                                         view.findViewById<CircleImageView>(IdRes.avatarView).width
                                     )

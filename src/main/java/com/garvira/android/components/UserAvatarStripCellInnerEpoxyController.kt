@@ -15,12 +15,12 @@ class UserAvatarStripCellInnerEpoxyController(
     override fun buildModels() {
         // Each avatar is preceded by its own 8dp separator keyed by user id, so duplicate ids
         // would give duplicate model ids.
-        FixedWidthComponent("HeaderSpacer", sizeDp = 8f).addTo(this)
+        FixedWidthComponent("HeaderSpacer", widthDp = 8f).addTo(this)
         userIds.forEach { user ->
-            FixedWidthComponent("UserSeparator$user", sizeDp = 8f).addTo(this)
+            FixedWidthComponent("UserSeparator$user", widthDp = 8f).addTo(this)
             UserAvatarCell(owner, user).addTo(this)
         }
-        FixedWidthComponent("FooterSpacer", sizeDp = 16f).addTo(this)
+        FixedWidthComponent("FooterSpacer", widthDp = 16f).addTo(this)
     }
 
     /**

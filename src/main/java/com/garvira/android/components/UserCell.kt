@@ -261,7 +261,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
 
       (data.searchResult?.result?.image ?: user?.image)?.let { image ->
         AppHolder.settings.load(
-            ImageUrls.sizedUrl(image, view.resources.getDimensionPixelSize(R.dimen.avatarSize))
+            ImageUrls.withSmallestSide(image, view.resources.getDimensionPixelSize(R.dimen.avatarSize))
         ).into(
             view.findViewById<CircleImageView>(R.id.avatar)
         )

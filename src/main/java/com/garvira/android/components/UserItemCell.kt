@@ -60,7 +60,7 @@ class UserItemCell {
             if (user.image != null) {
                 val avatarView = view.findViewById<CircleImageView>(R.id.userItemAvatar)
                 if (avatarView.width > 0 && avatarView.height > 0 && !avatarView.isLayoutRequested) {
-                    AppHolder.settings.load(ImageUrls.avatarUrl(user.image, avatarView.width))
+                    AppHolder.settings.load(ImageUrls.withWidth(user.image, avatarView.width))
                         .into(avatarView)
                 } else {
                     // Before the first layout pass the width is 0, so the URL would request a
@@ -73,7 +73,7 @@ class UserItemCell {
             // The cover is loaded even when the user has no image, because coverUrlOrDefault
             // supplies a fallback.
             if (coverView.width > 0 && coverView.height > 0 && !coverView.isLayoutRequested) {
-                AppHolder.settings.load(ImageUrls.coverUrl(user.coverUrlOrDefault, coverView.width))
+                AppHolder.settings.load(ImageUrls.withWidth(user.coverUrlOrDefault, coverView.width))
                     .into(coverView)
             } else {
                 coverView.addOnLayoutChangeListener(CoverLayoutListener(user, view))
@@ -96,9 +96,9 @@ class UserItemCell {
         private fun clearViews(view: View) {
             // The pending load is cancelled before the image is reset, so a late result from the
             // previous user cannot land in a reused cell.
-            AppHolder.settings.clear(view.findViewById<CircleImageView>(R.id.userItemAvatar))
+            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userItemAvatar))
             view.findViewById<CircleImageView>(R.id.userItemAvatar).setImageResource(0)
-            AppHolder.settings.clear(view.findViewById<ImageView>(R.id.userItemCover))
+            AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.userItemCover))
             view.findViewById<ImageView>(R.id.userItemCover).setImageResource(0)
             view.findViewById<TextView>(R.id.userName).text = ""
             view.findViewById<TextView>(R.id.userHandle).text = ""
@@ -122,7 +122,7 @@ class UserItemCell {
                 // into the same view.
                 v.removeOnLayoutChangeListener(this)
                 AppHolder.settings.load(
-                    ImageUrls.avatarUrl(
+                    ImageUrls.withWidth(
                         user.image,
                         root.findViewById<CircleImageView>(R.id.userItemAvatar).width
                     )
@@ -148,7 +148,7 @@ class UserItemCell {
                 v.removeOnLayoutChangeListener(this)
 
                 AppHolder.settings.load(
-                    ImageUrls.coverUrl(
+                    ImageUrls.withWidth(
                         user.coverUrlOrDefault,
                         root.findViewById<ImageView>(R.id.userItemCover).width
                     )

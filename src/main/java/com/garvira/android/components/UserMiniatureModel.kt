@@ -64,7 +64,7 @@ class UserMiniatureModel : ConnectedCell<User> {
 		}
 		user.image
 		.also { if (it != null) AppHolder.getSettings()
-			.load(ImageUrls.forSize(it,
+			.load(ImageUrls.withSmallestSide(it,
 				view.getResources().getDimensionPixelSize(DimenRes2.avatar_size)))
 			.into(view.findViewById<CircleImageView>(IdRes2.avatar)) }
 		view.findViewById<TextView>(IdRes2.name).setText(user.name.toString())

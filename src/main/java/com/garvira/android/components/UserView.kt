@@ -65,7 +65,7 @@ class UserView(
 
         override fun unbind(view: View) {
             // Cancels the avatar load before the view is handed back for reuse.
-            settings.clear(view.findViewById<CircleImageView>(R.id.userPic))
+            settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userPic))
             super.unbind(view)
         }
 
@@ -99,7 +99,7 @@ class UserView(
                     if (userPic.width > 0 && userPic.height > 0 && !userPic.isLayoutRequested) {
                         // Load the image
                         settings.load(
-                            ImageUrlBuilder.build(
+                            ImageUrlBuilder.withWidth(
                                 props.user.image,
                                 view.findViewById<CircleImageView>(R.id.userPic).width
                             )
@@ -124,7 +124,7 @@ class UserView(
                                 v.removeOnLayoutChangeListener(this)
 
                                 settings.load(
-                                    ImageUrlBuilder.build(
+                                    ImageUrlBuilder.withWidth(
                                         props.user.image,
                                         view.findViewById<CircleImageView>(R.id.userPic).width
                                     )
@@ -142,7 +142,7 @@ class UserView(
 
                     // A user with no image gets the pending load cancelled and the picture
                     // cleared, so a recycled view shows no other user's avatar.
-                    settings.clear(view.findViewById<CircleImageView>(R.id.userPic))
+                    settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userPic))
                     view.findViewById<CircleImageView>(R.id.userPic).setImageResource(0)
                 }
             }

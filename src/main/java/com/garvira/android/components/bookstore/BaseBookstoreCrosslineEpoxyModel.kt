@@ -91,7 +91,7 @@ abstract class BaseBookstoreCrosslineEpoxyModel(
                 GridSpacingDecoration().apply {
                     val spacing = view.context.resources.getDimension(R.dimen.crossline_item_spacing).toDouble()
                     val offsetProvider = GridSpacingDecoration.UniformSpacing(spacing)
-                    setOffsetProvider(offsetProvider)
+                    this.offsetProvider = offsetProvider
                 }
             )
         }

@@ -113,7 +113,7 @@ class BookstoreCarouselView(
             if (imageButton.width > 0 && imageButton.height > 0 && imageButton.isLayoutRequested.not()) {
                 AppHolder.settings
                     .load(
-                        ImageUrlBuilder.forWidth(
+                        ImageUrlBuilder.withWidth(
                             imageUrl = variant.imageUrl,
                             width = imageButton.width
                         )
@@ -184,7 +184,7 @@ class BookstoreCarouselView(
             view.removeOnLayoutChangeListener(this)
             AppHolder.settings
                 .load(
-                    ImageUrlBuilder.forWidth(
+                    ImageUrlBuilder.withWidth(
                         imageUrl = variant.imageUrl,
                         width = carouselView.imageButton.width
                     )

@@ -69,7 +69,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
             // Load right away when the image is already measured, otherwise wait for its first layout
             if (itemView.image.width > 0 && itemView.image.height > 0 && itemView.image.isLayoutRequested.not()) {
                 AppHolder.settings
-                    .load(ImageUrlBuilder.forWidth(card.imageUrl, itemView.image.width))
+                    .load(ImageUrlBuilder.withWidth(card.imageUrl, itemView.image.width))
                     .into(itemView.image)
             } else {
                 itemView.image.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -88,7 +88,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
                         // URL.
                         v.removeOnLayoutChangeListener(this)
                         AppHolder.settings
-                            .load(ImageUrlBuilder.forWidth(card.imageUrl, itemView.image.width))
+                            .load(ImageUrlBuilder.withWidth(card.imageUrl, itemView.image.width))
                             .into(itemView.image)
                     }
                 })

@@ -29,7 +29,7 @@ import com.garvira.android.models.Price
 import com.garvira.android.models.hasFeature
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
-import formatting.StringFormatter
+import app.markup.StringFormatter
 
 /**
  * Full-width single-form row that renders from store state through Props and refetches its form on
@@ -108,7 +108,7 @@ class BookstoreEmbeddedFormEpoxyModel(owner: LifecycleOwner, private val embedde
   private fun resetViews(view: View) {
     // cover
     AppHolder.getSettings()
-      .clear(view.findViewById<View>(R.id.cover_sizer).findViewById<ImageView>(R.id.book_cover))
+      .cancelRequest(view.findViewById<View>(R.id.cover_sizer).findViewById<ImageView>(R.id.book_cover))
 
     // average rating
     view.findViewById<TextView>(R.id.item_store_book_average_rating).text = ""
@@ -225,7 +225,7 @@ class BookstoreEmbeddedFormEpoxyModel(owner: LifecycleOwner, private val embedde
       book?.averageRating?.toFloat()?.let { rating ->
         with(view.findViewById<TextView>(R.id.item_store_book_average_rating)) {
           visibility = View.VISIBLE
-          text = StringFormatter.formatResource(getAppContext(),
+          text = StringFormatter.format(getAppContext(),
                                                 R.string.average_rating,
                                                 RichTextHelper(view.context),
                                                 R.drawable.ic_star_24dp,

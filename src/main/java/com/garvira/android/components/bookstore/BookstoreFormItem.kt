@@ -33,7 +33,7 @@ import app.core.RichTextHelper
 import com.squareup.picasso.Target as e0_2
 import com.squareup.picasso.Callback as e_2
 import com.squareup.picasso.Picasso as v_2
-import formatting.StringFormatter
+import app.markup.StringFormatter
 import app.image.ImageUrls
 import com.garvira.android.R
 
@@ -134,7 +134,7 @@ class BookstoreFormItem(
         val target = CoverTarget(form, view)
         // The new target is kept so the next reset can cancel this request before the view shows
         // another form.
-        AppHolder.settings.load(ImageUrls.forWidth(form.getImageUrlOrDefault(), coverWidth))
+        AppHolder.settings.load(ImageUrls.withWidth(form.getImageUrlOrDefault(), coverWidth))
             .into(target)
         coverTarget = target
         // With access, the read button is shown and no price is rendered at all.

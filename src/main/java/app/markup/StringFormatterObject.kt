@@ -1,0 +1,19 @@
+package app.markup
+
+import android.content.Context
+import android.content.res.Resources
+import android.text.Spanned
+
+/**
+ * The markup functions of StringFormatter.kt under the object its callers name: a text, or a
+ * string resource formatted with its arguments, rendered with [render].
+ */
+object StringFormatter {
+    fun format(text: CharSequence, delegate: MarkupDelegate?): Spanned = text.render(delegate)
+
+    fun format(context: Context, resId: Int, delegate: MarkupDelegate?, vararg formatArgs: Any?): Spanned =
+            context.getString(resId, *formatArgs).render(delegate)
+
+    fun format(resources: Resources, resId: Int, delegate: MarkupDelegate?, vararg formatArgs: Any?): Spanned =
+            resources.getString(resId, *formatArgs).render(delegate)
+}
