@@ -204,7 +204,7 @@ public class AnalyticsTracker(
   ) {
     track(
       event = Action.MetadataAction(
-        actionName = eventName,
+        name = eventName,
         metadata = metadata,
       ),
       timestamp = timestamp,
@@ -269,6 +269,10 @@ public class AnalyticsTracker(
     timestamp: EpochTimestamp = EpochTimestamp.now,
   ) {
     log(LogLevel.ERROR, eventName, exception, metrics, metadata, timestamp)
+  }
+
+  public fun reportError(msg: String, err: Throwable? = null, params: Map<String, String?>? = null) {
+    logError(msg, err, metadata = params)
   }
 
   public fun logInfo(

@@ -23,7 +23,7 @@ import com.garvira.android.R.drawable as DrawableRes
 import com.garvira.android.R.id as IdRes
 import com.garvira.android.R.layout as LayoutRes
 import com.garvira.android.R.string as StringRes
-import app.reporting.logWarning
+import analytics.AnalyticsTracker
 import app.markup.StringFormatter
 import com.garvira.android.extensions.AuthorFormatter
 import com.garvira.android.extensions.ImageTransform

@@ -245,7 +245,7 @@ class BookstoreFormItem(
             0
         )
         // Also cancels the full-cover request bound to the cover image view before clearing it.
-        AppHolder.settings.cancelRequest(view.findViewById(R.id.component_bookstore_form_cover_image))
+        AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.component_bookstore_form_cover_image))
         view.findViewById<ImageView>(R.id.component_bookstore_form_cover_image).setImageResource(
             android.R.color.transparent
         )

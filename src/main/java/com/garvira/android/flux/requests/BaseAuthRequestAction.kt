@@ -1,13 +1,13 @@
 package com.garvira.android.flux.requests
 
 import analytics.Action
-import analytics.reportEvent
+import analytics.AnalyticsTracker
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.network.models.Auth
 import okhttp3.Headers
 
 abstract class BaseAuthRequestAction(
-    private val successAnalyticsEvent: Action?
+    private val successEvent: Action?
 ) : DragonstoneRequest<Auth.Result>() {
 
     abstract val isSignUp: Boolean
@@ -25,8 +25,8 @@ abstract class BaseAuthRequestAction(
     }
 
     protected fun reportSuccessAnalyticsEvent() {
-        successAnalyticsEvent?.let {
-            eventReporter.reportEvent(it)
+        successEvent?.let {
+            eventReporter.track(it)
         }
     }
 }
