@@ -29,7 +29,7 @@ class AuthorCell {
 
     class Model(override val data: Data): BaseEpoxyModel<Data>(R.layout.author_cell) {
         init {
-            setDebugTag("AuthorCell", data.toString())
+            id("AuthorCell", data.toString())
         }
 
         override fun bind(view: View) {

@@ -27,7 +27,7 @@ object FeedGroupItem {
     ) : StoreEpoxyModel<Props>(owner, ResourceIdsD.feedGroupItemCell) {
 
         init {
-            setTrackingInfo("FeedGroupItemCell", readingGroupId)
+            id("FeedGroupItemCell", readingGroupId)
         }
 
         override fun mapStateToProps(state: AppState): Props {

@@ -71,7 +71,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
           }
         } else {
           AppHolder.settings
-              .clear(view.findViewById<CircleImageView>(R.id.avatarImage))
+              .cancelRequest(view.findViewById<CircleImageView>(R.id.avatarImage))
           // Clearing the load alone may leave the old image; resource 0 empties the view.
           view.findViewById<CircleImageView>(R.id.avatarImage).setImageResource(0)
         }

@@ -28,7 +28,7 @@ import java.text.DateFormat
 class PurchaseCell(private val data: PriceOption) : BaseEpoxyModel<PriceOption>(ResourceIdsD.purchaseCell) {
 
     init {
-        setTrackingLabel(data.toString())
+        id(data.toString())
     }
 
     override fun getData() = data
