@@ -238,7 +238,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                         if (action.user.id == getState()?.auth?.id) {
                             koinGet<AnalyticsTracker>().apply {
                                 username = action.user.username
-                                setUserProperty(UserProperty.ACCOUNT_TYPE, action.user.accountType?.accountTypeAnalyticsName)
+                                setUserProperty(UserProperty.ACCOUNT_TYPE, action.user.accountType?.accountTypeAnalyticsName())
                             }
 
                             dispatch(AuthRequests.FetchCountry())
@@ -251,7 +251,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                         action.users.firstOrNull { it.id == getState()?.auth?.id }?.let {
                             koinGet<AnalyticsTracker>().apply {
                                 username = it.username
-                                setUserProperty(UserProperty.ACCOUNT_TYPE, it.accountType?.accountTypeAnalyticsName)
+                                setUserProperty(UserProperty.ACCOUNT_TYPE, it.accountType?.accountTypeAnalyticsName())
                             }
                         }
                     }

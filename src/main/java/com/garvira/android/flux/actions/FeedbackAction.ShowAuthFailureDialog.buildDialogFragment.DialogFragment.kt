@@ -41,7 +41,7 @@ class AuthFailureDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
                 packageName = "com.garvira.android"
             }
             else -> {
-                eventReporter.reportError("unknown product for credentials", data = mapOf("product" to credentialsValidInProduct))
+                eventReporter.logError("unknown product for credentials", metadata = mapOf("product" to credentialsValidInProduct))
                 return
             }
         }

@@ -14,7 +14,7 @@ class MissingGoogleClassroomScopesDialogFragment : DialogFragment() {
         // Passing this fragment means the sign-in result comes back to the fragment under this
         // request code.
         builder.setPositiveButton(Strings.missingScopesPositive) { _, _ ->
-            googleSignInProxy.requestScopes(this, RequestCode.REQUEST_GOOGLE_CLASSROOM_SCOPES.toRequestCode())
+            googleSignInProxy.startSignIn(this, RequestCode.REQUEST_GOOGLE_CLASSROOM_SCOPES.toRequestCode())
         }
         builder.setNegativeButton(Strings.cancel, null)
     }

@@ -50,28 +50,28 @@ class ReaderActions {
             // Keys from state.readerEventMetadata are added on the right of the plus, so a "theme"
             // key there would replace the chosen theme; the same holds for every settings event
             // below.
-            val props = mapOf("theme" to theme.pageColorAnalyticsName) + state.readerEventMetadata
+            val props = mapOf("theme" to theme.pageColorAnalyticsName()) + state.readerEventMetadata
 
             return analytics.Action.MetadataAction("Change Reader Theme", props)
         }
     }
     data class SetFontFamily(val fontFamily: FontFamily): ReportedAction {
         override fun analyticsEvent(state: AppState): analytics.Action {
-            val props = mapOf("font_family" to fontFamily.fontFamilyAnalyticsName) + state.readerEventMetadata
+            val props = mapOf("font_family" to fontFamily.fontFamilyAnalyticsName()) + state.readerEventMetadata
 
             return analytics.Action.MetadataAction("Change Reader Font Family", props)
         }
     }
     data class SetFontSize(val fontSize: FontSize): ReportedAction {
         override fun analyticsEvent(state: AppState): analytics.Action {
-            val props = mapOf("font_size" to fontSize.fontSizeAnalyticsName) + state.readerEventMetadata
+            val props = mapOf("font_size" to fontSize.fontSizeAnalyticsName()) + state.readerEventMetadata
 
             return analytics.Action.MetadataAction("Change Reader Font Size", props)
         }
     }
     data class SetTextAlignment(val textAlignment: TextAlignment): ReportedAction {
         override fun analyticsEvent(state: AppState): analytics.Action {
-            val props = mapOf("text_alignment" to textAlignment.textAlignmentAnalyticsName) + state.readerEventMetadata
+            val props = mapOf("text_alignment" to textAlignment.textAlignmentAnalyticsName()) + state.readerEventMetadata
 
             return analytics.Action.MetadataAction("Change Reader Text Alignment", props)
         }

@@ -73,7 +73,7 @@ class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.Dialo
             }
             activity?.startActivity(Intent.createChooser(sendIntent, "Share"))
             // This is tracked only when starting the chooser did not throw.
-            eventReporter.trackEvent("Share Reading Goal")
+            eventReporter.logEvent("Share Reading Goal")
         } catch (exception: Exception) {
             eventReporter.logError("daily goal success share failure", exception)
         }
@@ -119,7 +119,7 @@ class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.Dialo
         val options = resources.getStringArray(R.array.quote_reading_success)
         binding?.secondText?.text = options[options.indices.random()]
         binding?.actionButton?.setOnClickListener {
-            eventReporter.trackEvent("Disable Reading Goal Congratulations")
+            eventReporter.logEvent("Disable Reading Goal Congratulations")
             // This stores the opt-out so the congratulation dialog is not shown again.
             store.dispatch(
                 PreferencesActions.SetCanShowDailyGoalSuccessDialog(
@@ -141,7 +141,7 @@ class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.Dialo
     override fun onStart() {
         super.onStart()
 
-        eventReporter.trackEvent("Reading Goal Achieved")
+        eventReporter.logEvent("Reading Goal Achieved")
         val isFromYesterday = arguments != null && arguments?.getBoolean(
             "is_from_yesterday",
         ) == true
@@ -180,7 +180,7 @@ class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.Dialo
                     // The streak may be null when there are no statistics for the day. It is
                     // passed to the resource unchanged.
                     val text = resources.getString(R.string.longest_reading_streak, props.longestReadingStreak)
-                    val formatted = StringFormatter.formatAnnotations(
+                    val formatted = StringFormatter.format(
                         text,
                         RichTextHelper(requireContext()),
                     )
@@ -192,8 +192,8 @@ class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.Dialo
                 )
 
                 binding?.thirdStats?.bind(
-                    StatsView.StatsData(
-                        value = getString(
+                    StatsView.Data(
+                        counterText = getString(
                             R.string.reading_minutes,
                             props.readingStatistics?.reading?.sumOf {
                                 // Seconds are converted to rounded minutes, for example 150 s
@@ -202,7 +202,7 @@ class DailyReadingProgramSuccessDialogFragment : FeedbackAction.ShowDialog.Dialo
                                 it.readingTimeSeconds
                             }?.div(60.0)?.roundToInt(),
                         ),
-                        labelRes = R.string.reading_time,
+                        labelTextResId = R.string.reading_time,
                     ),
                 )
 

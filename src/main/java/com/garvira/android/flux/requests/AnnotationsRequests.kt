@@ -126,7 +126,7 @@ object AnnotationsRequests {
         override fun analyticsEvent(state: AppState): MetadataAction? {
             // A missing privacy value is tracked as an empty string, not omitted, so the "privacy"
             // key is always present.
-            val trackedStatus = params.postingContext.privacyValue?.privacyAnalyticsName ?: ""
+            val trackedStatus = params.postingContext.privacyValue?.privacyAnalyticsName() ?: ""
             val trackedParams = mutableMapOf<String, Any?>(
                 "context" to params.postingContext.postingContextAnalyticsName(),
                 "mentions" to params.text.mentionCount,
@@ -243,7 +243,7 @@ object AnnotationsRequests {
         }
 
         override fun analyticsEvent(state: AppState): MetadataAction? {
-            val trackedStatus = postingContext.privacyValue?.privacyAnalyticsName ?: ""
+            val trackedStatus = postingContext.privacyValue?.privacyAnalyticsName() ?: ""
 
             val trackedParams = mapOf<String, Any>(
                 "context" to postingContext.postingContextAnalyticsName(),
@@ -432,7 +432,7 @@ object AnnotationsRequests {
             // a course that is also in the state.
             state.annotations.annotations[annotationId]?.acl?.courseId?.let { courseId ->
                 state.courses.courses[courseId]
-            }?.let { trackedParams.putAll(it.courseMetadata) }
+            }?.let { trackedParams.putAll(it.courseMetadata()) }
 
             return MetadataAction("Add Note Reply", trackedParams)
         }
@@ -461,7 +461,7 @@ object AnnotationsRequests {
 
             state.annotations.annotations[annotationId]?.acl?.courseId?.let { courseId ->
                 state.courses.courses[courseId]
-            }?.let { trackedParams.putAll(it.courseMetadata) }
+            }?.let { trackedParams.putAll(it.courseMetadata()) }
 
             return MetadataAction("Add Note Reply", trackedParams)
         }
@@ -530,7 +530,7 @@ object AnnotationsRequests {
 
             state.annotations.annotations[annotationId]?.acl?.courseId?.let { courseId ->
                 state.courses.courses[courseId]
-            }?.let { trackedParams.putAll(it.courseMetadata) }
+            }?.let { trackedParams.putAll(it.courseMetadata()) }
 
             return MetadataAction("Add Note Reply", trackedParams)
         }

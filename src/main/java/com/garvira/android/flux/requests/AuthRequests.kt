@@ -62,7 +62,7 @@ class AuthRequests {
                 eventName = "Signed Up",
                 metadata = mapOf(
                     "provider" to AuthProvider.EMAIL.analyticsName,
-                    "kind" to accountType.accountTypeAnalyticsName
+                    "kind" to accountType.accountTypeAnalyticsName()
                 )
             )
             dispatch(Success(result))

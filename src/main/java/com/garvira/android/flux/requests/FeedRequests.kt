@@ -132,9 +132,9 @@ object FeedRequests {
     class PostToFeed(private val feedType: FeedType, val text: String, val privacy: PrivacyValue) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction? {
             val metadata: MutableMap<String, Any?> = mutableMapOf(
-                "feed_type" to feedTypeAnalyticsName(feedType),
+                "feed_type" to feedType.feedTypeAnalyticsName(),
                 "mentions" to AuthorFormatter.countMentions(text),
-                "privacy" to privacyAnalyticsName(privacy),
+                "privacy" to privacy.privacyAnalyticsName(),
                 "post_type" to "Text"
             )
             metadata.putAll(feedTypeMetadata(feedType, state))
@@ -165,9 +165,9 @@ object FeedRequests {
     class PostAudioToFeed(private val feedType: FeedType, val uploadId: String, val privacy: PrivacyValue, val created: EpochTimestamp = EpochTimestamp.now) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction? {
             val metadata: MutableMap<String, Any?> = mutableMapOf(
-                "feed_type" to feedTypeAnalyticsName(feedType),
+                "feed_type" to feedType.feedTypeAnalyticsName(),
                 "mentions" to 0,
-                "privacy" to privacyAnalyticsName(privacy),
+                "privacy" to privacy.privacyAnalyticsName(),
                 "post_type" to "Text"
             )
             metadata.putAll(feedTypeMetadata(feedType, state))
@@ -373,7 +373,7 @@ object FeedRequests {
         data class Failure(val source: UpdateFeedItemPrivacy, val httpStatus: Int? = null, val error: Throwable? = null): a_2
 
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction {
-            val metadata: MutableMap<String, Any?> = mutableMapOf("privacy" to privacyAnalyticsName(privacyValue))
+            val metadata: MutableMap<String, Any?> = mutableMapOf("privacy" to privacyValue.privacyAnalyticsName())
             feedType?.let { metadata.putAll(feedTypeMetadata(it, state)) }
             return AnalyticsAction.MetadataAction("Set Feed Activity Privacy", metadata=metadata)
         }

@@ -98,7 +98,7 @@ object ImageRequests {
             } catch (ex: IOException) {
                 // The second ShowToast argument is 1 here and 0 in onFailure.
                 dispatch(FeedbackAction.ShowToast(appContext.getString(R.string.action_error_please_retry), 1))
-                eventReporter.reportAnalyticsEvent(
+                eventReporter.logEvent(
                     "fail to create or write image to file"
                 )
                 // Returning null means no request call is made.
@@ -118,7 +118,7 @@ object ImageRequests {
                 // IOExceptions from other sources.
                 file?.delete()
             } catch (ex: IOException) {
-                eventReporter.reportAnalyticsEvent("fail to delete image")
+                eventReporter.logEvent("fail to delete image")
             }
 
             if (displayMessage) {
@@ -148,7 +148,7 @@ object ImageRequests {
             try {
                 file?.delete()
             } catch (ex: IOException) {
-                eventReporter.reportAnalyticsEvent("fail to delete image")
+                eventReporter.logEvent("fail to delete image")
             }
         }
     }

@@ -449,7 +449,7 @@ object QuotesRequests {
         ) : HighlightOperation(KIND) {
             override fun analyticsEvent(formId: String?, state: AppState): Action.MetadataAction {
                 val metadata: MutableMap<String, Any?> =
-                    mutableMapOf("color" to color.highlightColorAnalyticsName)
+                    mutableMapOf("color" to color.highlightColorAnalyticsName())
                 state.forms.objects[formId]?.apply { metadata.putAll(formMetadata(this)) }
                 metadata.putAll(postingContextMetadata(postingContext, state))
                 return Action.MetadataAction("Add Color Highlight", metadata)

@@ -343,7 +343,7 @@ object ShelvesRequests {
 
         override fun analyticsEvent(state: AppState) = MetadataAction(
             name = "Set Shelf Privacy",
-            metadata = mapOf("privacy" to privacyAnalyticsName(privacy))
+            metadata = mapOf("privacy" to privacy.privacyAnalyticsName())
         )
 
         /**
@@ -394,7 +394,7 @@ object ShelvesRequests {
 
         override fun analyticsEvent(state: AppState) = MetadataAction(
             name = "Add Book to Shelf",
-            metadata = mapOf("shelf" to shelfSlugAnalyticsName(slug), "source" to source.label) +
+            metadata = mapOf("shelf" to slug.shelfSlugAnalyticsName(), "source" to source.label) +
                     (state.forms.objects[formId]?.formMetadata() ?: emptyMap())
         )
 
@@ -436,7 +436,7 @@ object ShelvesRequests {
             if (!reportAnalyticsEvent) null
             else MetadataAction(
                 name = "Remove Book from Shelf",
-                metadata = mapOf("shelf" to shelfSlugAnalyticsName(slug)) +
+                metadata = mapOf("shelf" to slug.shelfSlugAnalyticsName()) +
                         (state.forms.objects[formId]?.formMetadata() ?: emptyMap())
             )
 
@@ -560,7 +560,7 @@ object ShelvesRequests {
 
         override fun analyticsEvent(state: AppState) = MetadataAction(
             name = "Remove Book from Shelf",
-            metadata = mapOf("shelf" to shelfSlugAnalyticsName(Shelf.Slug.ALL)) +
+            metadata = mapOf("shelf" to Shelf.Slug.ALL.shelfSlugAnalyticsName()) +
                     (state.forms.objects[formId]?.formMetadata() ?: emptyMap())
         )
 
