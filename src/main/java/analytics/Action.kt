@@ -45,7 +45,7 @@ sealed class Action {
             fun create(formId: String, readingContext: ReadingContext, state: AppState): MetadataAction {
                 return MetadataAction(
                         name = "Set Reading Context",
-                        metadata = mutableMapOf<String, Any>().also {
+                        metadata = mutableMapOf<String, Any?>().also {
                             it["context"] = when (readingContext) {
                                 is ReadingContext.Everybody -> "Everybody"
                                 is ReadingContext.Friends -> "Friends"
