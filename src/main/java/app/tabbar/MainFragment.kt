@@ -104,7 +104,7 @@ abstract class MainFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(
                 val size = view.resources.getDimensionPixelSize(R.dimen.navigation_profile_button_size)
                 // Requests the image at the button's pixel size rather than at full resolution.
                 AppHolder.settings.load(ImageUrls.withWidth(props.userAvatarUrl, size))
-                    .placeholder(placeholderDrawable)
+                    .placeholder(placeholderDrawable!!)
                     .transform(ImageTransform())
                     .into(view.findViewById<ImageButton>(R.id.profileButton))
             } else {

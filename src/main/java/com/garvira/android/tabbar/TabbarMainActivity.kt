@@ -99,7 +99,7 @@ class TabbarMainActivity : BaseActivity() {
         binding.container.viewTreeObserver.addOnGlobalFocusChangeListener { _: View?, newFocus: View? ->
             updateViewsVisibility(newFocus)
         }
-        binding.spyView.setListener(MainApplication.instance.spyViewListener)
+        binding.spyView.listener = MainApplication.instance.spyViewListener
         // The graph must be set before the destination listener, intent handling and bottom bar
         // wiring below, since each of them reads the NavController graph.
         setupNavGraph(store.state.auth.id)
