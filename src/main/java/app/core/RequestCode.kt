@@ -44,4 +44,6 @@ enum class RequestCode {
      * The request code is the ordinal offset by 1000.
      */
     fun toRequestCode(): Int = this.ordinal + 1000
+
+    val code: Int get() = toRequestCode()
 }

@@ -35,7 +35,7 @@ import com.google.gson.reflect.TypeToken
 import java.util.Locale
 import com.garvira.android.R
 
-class ReadingContextSelectorFragment : BaseConnectedFragment<ReadingContextSelectorFragment.Props>() {
+class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSelectorFragment.Props>() {
     enum class Mode {
         ANNOTATION,
         QUOTE,

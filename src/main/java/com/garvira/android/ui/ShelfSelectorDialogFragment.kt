@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import analytics.StoreItemType
 import app.core.AppComponent
+import com.garvira.android.R
 import com.garvira.android.components.CellView
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.SpacerModel
@@ -141,7 +142,7 @@ class ShelfSelectorDialogFragment : BottomSheetDialogFragment(), AppComponent {
                                 setOnClick {
                                     // Without a context, as after detaching, the tap just closes
                                     // the sheet.
-                                    context?.let { openCourseSelector(it, formId) }
+                                    context?.let { it.openCourseSelector(formId) }
                                     dismiss()
                                 }
                             }

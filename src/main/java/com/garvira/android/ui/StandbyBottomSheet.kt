@@ -7,6 +7,7 @@ import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppComponent
+import com.garvira.android.R
 import com.garvira.android.components.KeyedDataItem
 import com.garvira.android.components.OsCellCheckbox
 import com.garvira.android.components.SpacerModel

@@ -16,8 +16,8 @@ import com.garvira.android.components.TextViewData
 import com.garvira.android.extensions.filterNonNullValues
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.getUserId
-import com.garvira.android.extensions.putFormId
-import com.garvira.android.extensions.putUserId
+import com.garvira.android.extensions.setFormId
+import com.garvira.android.extensions.setUserId
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Course
@@ -128,7 +128,7 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
         val selectedReadingContext get() = props.readerReadingContext ?: ReadingContext.Me
 
         override fun buildDataSourceFactory(): PagedDataSourceFactory<String> {
-            return DataSources.coursesBySort(owner, userId, courseSort)
+            return DataSources.userCourses(owner, userId, courseSort)
         }
 
         override fun buildItemModel(currentPosition: Int, item: String?): EpoxyModel<*> {
@@ -365,8 +365,8 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
             val fragment = TeacherReadingContextSelectorFragment()
 
             fragment.arguments = Bundle().apply {
-                putUserId(userId)
-                putFormId(formId)
+                setUserId(userId)
+                setFormId(formId)
                 putDismissOnOnlyMe(dismissOnOnlyMe)
             }
             fragment.onSelected = onSelected

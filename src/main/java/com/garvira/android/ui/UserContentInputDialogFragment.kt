@@ -150,7 +150,7 @@ class UserContentInputDialogFragment : BaseBottomSheetFragment(R.layout.dialog_u
         // Record view lifecycle
         if (isAudioMode) {
             audioView.reset()
-            audioView.bindRecorder(audioListener, audioType)
+            audioView.setRecordListener(audioListener, audioType)
         } else if (isTextMode) {
             audioView.reset()
         }
@@ -245,7 +245,7 @@ class UserContentInputDialogFragment : BaseBottomSheetFragment(R.layout.dialog_u
     // Lifecycle
     // ===========================================================================
 
-    override fun backgroundColorRes(): Int? = sheetBackgroundColorRes
+    override val backgroundColorRes: Int? get() = sheetBackgroundColorRes
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog

@@ -30,7 +30,7 @@ abstract class BaseRequestDataSource<Value>(private val coroutineScope: Coroutin
             val request = createRequest(offset = 0, limit = params.requestedLoadSize)
 
             val results = try {
-                request?.let { dispatchAndAwait(store, it) } ?: emptyList()
+                request?.let { store.dispatchAndAwait(it) } ?: emptyList()
             } catch (e: Exception) {
                 // A failed request delivers no result, so the list simply stops loading rather
                 // than showing a partial page.
@@ -74,7 +74,7 @@ abstract class BaseRequestDataSource<Value>(private val coroutineScope: Coroutin
             val request = createRequest(offset, limit)
 
             val results = try {
-                request?.let { dispatchAndAwait(store, it) } ?: emptyList()
+                request?.let { store.dispatchAndAwait(it) } ?: emptyList()
             } catch (e: Exception) {
                 return@launch
             }
@@ -106,7 +106,7 @@ abstract class BaseRequestDataSource<Value>(private val coroutineScope: Coroutin
             val request = createRequest(offset, limit)
 
             val results = try {
-                request?.let { dispatchAndAwait(store, it) } ?: emptyList()
+                request?.let { store.dispatchAndAwait(it) } ?: emptyList()
             } catch (e: Exception) {
                 return@launch
             }

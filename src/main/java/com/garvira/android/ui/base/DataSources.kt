@@ -6,12 +6,12 @@ import app.core.AppComponent
 import com.garvira.android.flux.actions.AuthorActions
 import com.garvira.android.flux.requests.AdminRequests
 import com.garvira.android.flux.requests.BooksRequests
-import com.garvira.android.flux.requests.GroupRequests
+import com.garvira.android.flux.requests.GroupsRequests as GroupRequests
 import com.garvira.android.flux.requests.ReadAloudsRequests
 import com.garvira.android.flux.requests.RequestAction
 import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.requests.SearchRequests
-import com.garvira.android.flux.requests.UsersRequests
+import com.garvira.android.flux.requests.UserRequests as UsersRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.AuthorSearchResult
@@ -41,6 +41,9 @@ import kotlin.text.isBlank
  * on to the returned factory and not call these functions again.
  */
 object DataSources : AppComponent {
+
+    // Callers that reach the facade through its instance.
+    val instance: DataSources get() = this
 
     /**
      * Each factory holds the owner and the key so that it can build a new boundary each time the

@@ -10,7 +10,7 @@ import com.garvira.android.models.RelativeCount
  */
 class FriendRequestsSource(
         private val lifecycleOwner: LifecycleOwner,
-        private val userId: String
+        private val userId: String?
 ) : PagedDataSourceFactory<String>() {
 
     override fun createDataSource(localOnly: Boolean): FriendRequestsPage =
@@ -19,7 +19,7 @@ class FriendRequestsSource(
     class FriendRequestsPage(
             owner: LifecycleOwner,
             localOnly: Boolean,
-            private val userId: String
+            private val userId: String?
     ) : StorePagedDataSource<String>(owner, localOnly) {
 
         override fun selectData(state: AppState): PageData<String> = PageData(

@@ -10,7 +10,7 @@ import com.garvira.android.models.RelativeCount
  */
 class UserFollowersSource(
         private val lifecycleOwner: LifecycleOwner,
-        private val userId: String
+        private val userId: String?
 ) : PagedDataSourceFactory<String>() {
 
     override fun createDataSource(localOnly: Boolean): UserFollowersPage =
@@ -19,7 +19,7 @@ class UserFollowersSource(
     class UserFollowersPage(
             owner: LifecycleOwner,
             localOnly: Boolean,
-            private val userId: String
+            private val userId: String?
     ) : StorePagedDataSource<String>(owner, localOnly) {
 
         // Followers are copied into a list, and the count is narrowed to Int before it becomes an
@@ -30,7 +30,7 @@ class UserFollowersSource(
         )
 
         override fun fetchPage(offset: Int, limit: Int) {
-            // userId is non-null, so the safe call always runs the dispatch.
+            // Without a user id nothing is fetched.
             userId?.let { store.dispatch(UserRequests.FetchFollowers(it, offset, limit)) }
         }
     }

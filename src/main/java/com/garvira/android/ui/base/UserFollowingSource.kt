@@ -10,7 +10,7 @@ import com.garvira.android.models.RelativeCount
  */
 class UserFollowingSource(
     private val lifecycleOwner: LifecycleOwner,
-    private val userId: String
+    private val userId: String?
 ) : PagedDataSourceFactory<String>() {
 
     override fun createDataSource(localOnly: Boolean): UserFollowingPage =
@@ -19,7 +19,7 @@ class UserFollowingSource(
     class UserFollowingPage(
         owner: LifecycleOwner,
         localOnly: Boolean,
-        private val userId: String
+        private val userId: String?
     ) : StorePagedDataSource<String>(owner, localOnly) {
 
         // The following count is narrowed to Int, so a value above Int range would wrap.
@@ -29,7 +29,7 @@ class UserFollowingSource(
         )
 
         override fun fetchPage(offset: Int, limit: Int) {
-            // userId is non-null here, so this always dispatches.
+            // Without a user id nothing is fetched.
             userId?.let { store.dispatch(UserRequests.FetchFollowing(it, offset, limit)) }
         }
     }

@@ -10,7 +10,7 @@ import com.garvira.android.models.RelativeCount
  */
 class UserFriendsSource(
         private val lifecycleOwner: LifecycleOwner,
-        private val userId: String
+        private val userId: String?
 ) : PagedDataSourceFactory<String>() {
 
     override fun createDataSource(localOnly: Boolean): UserFriendsPage =
@@ -19,7 +19,7 @@ class UserFriendsSource(
     class UserFriendsPage(
             owner: LifecycleOwner,
             localOnly: Boolean,
-            private val userId: String
+            private val userId: String?
     ) : StorePagedDataSource<String>(owner, localOnly) {
 
         // Friends are copied into a list, and the Long-sized count is narrowed to Int for an exact
@@ -30,7 +30,7 @@ class UserFriendsSource(
         )
 
         override fun fetchPage(offset: Int, limit: Int) {
-            // userId cannot be null, so the let body always runs.
+            // Without a user id nothing is fetched.
             userId?.let { store.dispatch(UserRequests.FetchFriends(it, offset, limit)) }
         }
     }

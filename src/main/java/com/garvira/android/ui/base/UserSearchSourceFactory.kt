@@ -12,8 +12,8 @@ import com.garvira.android.models.UserSearchResult
  */
 class UserSearchSourceFactory(private val lifecycleOwner: LifecycleOwner,
                               private val query: String,
-                              private val filter: String,
-                              private val accountType: AccountType)
+                              private val filter: String?,
+                              private val accountType: AccountType?)
     : PagedSourceFactory<SearchResultItem<UserSearchResult>>() {
 
     /**
@@ -26,8 +26,8 @@ class UserSearchSourceFactory(private val lifecycleOwner: LifecycleOwner,
 
     class UserSearchSource(lifecycleOwner: LifecycleOwner, localOnly: Boolean,
                            private val query: String,
-                           private val filter: String,
-                           private val accountType: AccountType)
+                           private val filter: String?,
+                           private val accountType: AccountType?)
         : PagedDataSource<SearchResultItem<UserSearchResult>>(lifecycleOwner, localOnly) {
 
         override fun selectData(state: AppState)
