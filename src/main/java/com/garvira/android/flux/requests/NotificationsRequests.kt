@@ -20,9 +20,9 @@ object NotificationsRequests {
             private val before: EpochTimestamp = EpochTimestamp.now,
             private val limit: Int) : DragonstoneRequest<List<Notification>>() {
         override fun buildRequestCall(client: ApiService) = client.getNotifications(
-                userId = userId,
+                id = userId,
                 before = before.seconds,
-                count = limit
+                limit = limit
         )
 
         /**
@@ -45,7 +45,7 @@ object NotificationsRequests {
             val groupIds = hashSetOf<String>()
             val annotationIds = hashSetOf<String>()
             val feedItemCommentIds = hashSetOf<Pair<String, String>>()
-            val readingAloudIds = mutableMapOf<ReadingContext, MutableSet<String>>()
+            val readingAloudIds = mutableMapOf<ReadingContext?, MutableSet<String>>()
             val readAloudReplyIds = mutableMapOf<String, MutableSet<String>>()
             val feedItemIds = hashSetOf<String>()
             val reviewIds = hashSetOf<String>()
