@@ -36,12 +36,12 @@ class FavoriteReactionEpoxyModel(
         }
 
         if (favoriteEmoji != null) {
-            view.findViewById<ReactionView>(R.id.reaction).setCharacter(favoriteEmoji.value)
+            view.findViewById<ReactionView>(R.id.reaction).character = favoriteEmoji.value
             view.findViewById<MaterialButton>(R.id.reaction_button).isVisible = false
             view.findViewById<TextView>(R.id.reaction_subtitle).isVisible = true
         } else if (isCurrentUser) {
             // Fixed sample character shown beside the pick button until the owner chooses one.
-            view.findViewById<ReactionView>(R.id.reaction).setCharacter("\uD83D\uDE00")
+            view.findViewById<ReactionView>(R.id.reaction).character = "\uD83D\uDE00"
             view.findViewById<MaterialButton>(R.id.reaction_button).isVisible = true
             view.findViewById<TextView>(R.id.reaction_subtitle).isVisible = false
         }

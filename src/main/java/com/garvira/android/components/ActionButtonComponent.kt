@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
  *  Reusable cell showing a single action button
  */
 abstract class ActionButtonComponent(private val buttonData: ActionLabel, @LayoutRes layoutRes: Int) :
-  BaseEpoxyModel<ActionLabel>(layoutRes) {
+  BaseEpoxyModel(layoutRes) {
 
   /**
    * Uses the context of the bound item view, not the clicked view, and does nothing when no
@@ -35,8 +35,8 @@ abstract class ActionButtonComponent(private val buttonData: ActionLabel, @Layou
     super.unbind(view)
   }
 
-  override fun onBind(view: View) {
-    super.onBind(view)
+  override fun bind(view: View) {
+    super.bind(view)
 
     view.setBackgroundResource(data.backgroundResId)
 
@@ -69,7 +69,7 @@ abstract class ActionButtonComponent(private val buttonData: ActionLabel, @Layou
     }
   }
 
-  override fun getData(): ActionLabel {
+  override val data: ActionLabel get() {
     return buttonData
   }
 }

@@ -82,7 +82,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
     }
     class AnnotationItemComponent(
         owner: LifecycleOwner,
-        private val data: Data
+        override val data: Data
     ) : StoreEpoxyModel<Props>(owner, R.layout.t) {
 
         private val handler = Handler()
@@ -93,9 +93,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
             id("AnnotationItem", data.toString())
         }
 
-        override fun getData() = data
-
-        override fun mapStateToProps(state: AppState) = Props.create(state, getData())
+        override fun mapStateToProps(state: AppState) = Props.create(state, data)
 
         /**
          * Applies the display mode, then asks the store for the annotation and its replies each
@@ -176,7 +174,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
 
         private fun View.bindLabels() {
             // Set properties
-            privacyIndicator.setSelectorTitle(context.getString(R.string.T1))
+            privacyIndicator.selectorTitle = context.getString(R.string.T1)
             announcementTextView.movementMethod = LinkMovementMethod.getInstance()
         }
 
@@ -260,21 +258,20 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
             if (data.mode == DisplayMode.SUMMARY) {
                 setOnClickListener {
                     context.openQuote(QuoteFragment.QuoteMode.Feed, annotation.quoteId,
-                            parentAnnotationId = data.annotationId,
-                            course = annotation.acl?.courseId?.let { ReadingContext.Course(it) })
+                            annotationId = data.annotationId,
+                            readingContext = annotation.acl?.courseId?.let { ReadingContext.Course(it) })
                 }
             }
 
             val richText = data.let {
-                formatRichText(
-                        """{{link:user:${annotation.user.name}}}""",
+                """{{link:user:${annotation.user.name}}}""".formatRichText(
                         UserLinkSpan(context, annotation.user.id, it.annotationId == it.userReport?.contentId)
                 )
             }
 
             // Rebinding only on change avoids resetting the indicator on every state update.
             if (props.privacyIndicatorProps != prev?.privacyIndicatorProps) {
-                privacyIndicator.bind(props.privacyIndicatorProps)
+                privacyIndicator.setProps(props.privacyIndicatorProps)
             }
 
             if (annotation.user.image != null) {
@@ -332,14 +329,14 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
             }
 
             if (annotation.created != prev?.annotation?.created) {
-                timestamp.text = annotation.created.getElapsedTimeString()
+                timestamp.text = annotation.created.elapsedTimeString
             }
-            privacyIndicator.setListener(object : PrivacyIndicator.Listener {
-                override fun onAclChanged(acl: Acl) {
+            privacyIndicator.listener = object : PrivacyIndicator.OnPrivacyChangedListener {
+                override fun onPrivacyChanged(acl: Acl) {
                     // An acl without a value sends no privacy update.
                     acl.value?.let { store.dispatch(AnnotationsRequests.UpdateAnnotationPrivacy(annotation.id, it)) }
                 }
-            })
+            }
 
             // Options
             menu.setOnClickListener {
@@ -421,8 +418,8 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
             userAvatar.setImageResource(0)
             userAvatar.setOnClickListener(null)
             menu.setOnClickListener(null)
-            privacyIndicator.bind(null)
-            privacyIndicator.setListener(null)
+            privacyIndicator.setProps(null)
+            privacyIndicator.listener = null
             reply.setOnClickListener(null)
             list.adapter = null
             setOnClickListener(null)
@@ -448,15 +445,14 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
             // Without a fragment activity the edit dialog cannot be shown and the action is
             // silently skipped.
             val supportFragmentManager = context.findFragmentActivity()?.supportFragmentManager ?: return
-            val builder = TextInputDialog.Builder()
+            val builder = TextInputDialog.TextInputDialogBuilder()
             // The edit field starts with the text segments joined with no separator; audio content
             // gives a null initial text.
-            builder.text((annotation.content as? UserContent.Text)?.value?.joinToString("") { it.text })
-            builder.inputType(FormField.Type.TEXT_MULTILINE)
-            builder.positiveButton(android.R.string.ok)
-            builder.cancelable(true)
-            val dialog = builder.build()
-            dialog.setOnSubmit { value ->
+            builder.inputText = (annotation.content as? UserContent.Text)?.value?.joinToString("") { it.text }
+            builder.type = FormField.InputType.TEXT_MULTILINE
+            builder.buttonTextResId = android.R.string.ok
+            val dialog = builder.build().apply { isCancelable = true }
+            dialog.onSubmit = { value ->
                 if (value.isNotBlank()) {
                     store.dispatch(AnnotationsRequests.UpdateAnnotationText(annotation.id, value))
                 }
@@ -541,7 +537,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
         }
     }
 
-    class UserLinkSpan(
+    internal class UserLinkSpan(
         context: Context,
         private val userId: String,
         private val isReported: Boolean

@@ -27,7 +27,7 @@ class AuthorCell {
         var onClick: ((View, String) -> Unit)? = AuthorCellActions::defaultOnClick
     }
 
-    class Model(override val data: Data): BaseEpoxyModel<Data>(R.layout.author_cell) {
+    class Model(override val data: Data): BaseEpoxyModel(R.layout.author_cell) {
         init {
             id("AuthorCell", data.toString())
         }

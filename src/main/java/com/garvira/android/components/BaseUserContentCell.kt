@@ -148,7 +148,7 @@ abstract class BaseUserContentCell<P : UserItem>(
         super.unbind(view)
     }
 
-    override fun bindProps(props: P, oldProps: P?, view: View) {
+    override fun render(props: P, oldProps: P?, view: View) {
         val userContent = props.content
 
         // Unknown content hides the whole card and skips the rest of binding, leaving earlier
@@ -163,17 +163,16 @@ abstract class BaseUserContentCell<P : UserItem>(
         view.findViewById<ConstraintLayout>(IdRes.cardBackground).backgroundTintList =
             ContextCompat.getColorStateList(
                 view.context,
-                if (props.accountType == AccountType.TEACHER)
+                if (props.userAccountType == AccountType.TEACHER)
                     ColorRes.teacherTint
                 else
                     ColorRes.neutral
             )
 
         // Update Avatar
-        val newImageId: String? = props.id
-        // Compares item ids, not image URLs; when the id is unchanged the current avatar is kept
-        // and no reload happens.
-        val toDelete: Boolean = newImageId == oldProps?.id
+        val newImageId: String? = props.userAvatarUrl
+        // When the avatar URL is unchanged the current avatar is kept and no reload happens.
+        val toDelete: Boolean = newImageId == oldProps?.userAvatarUrl
         if (!(toDelete)) {
             val avatarButton: ImageButton = view.findViewById<ImageButton>(IdRes.avatarButton)
             AppHolder.settings.cancelRequest(avatarButton)
@@ -312,7 +311,7 @@ abstract class BaseUserContentCell<P : UserItem>(
 
         // Update Report
         val reportB = view.findViewById<View>(IdRes.reportBadge)
-        if (props.report != null) {
+        if (props.userReport != null) {
             reportB.backgroundTintList = ContextCompat.getColorStateList(view.context, ColorRes.reportTint)
             reportB.isVisible = true
         } else {
@@ -321,7 +320,7 @@ abstract class BaseUserContentCell<P : UserItem>(
 
         // Update report text
         val reportTextView = view.findViewById<TextView>(IdRes.reportText)
-        val report = props.report
+        val report = props.userReport
         val author = report?.author
 
         if (report != null && author != null) {

@@ -221,7 +221,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
             return Props.create(state, data, isSelectable = true)
         }
 
-        override fun renderProps(props: Props, prev: Props?, view: View) {
+        override fun bindContent(props: Props, prev: Props?, view: View) {
             renderData(view, data, props, prev)
         }
     }
@@ -242,7 +242,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
             return Props.create(state, data)
         }
 
-        override fun renderProps(props: Props, prev: Props?, view: View) {
+        override fun render(props: Props, prev: Props?, view: View) {
             renderData(view, data, props, prev)
         }
     }

@@ -24,7 +24,7 @@ internal class BookFilterCell(
     }
 
     private fun showFormSelector(cell: BookFilterCell, view: View) {
-        val bottomSheet = BookmarkedFormSelectorBottomSheet.factory.create(cell.data.form.id)
+        val bottomSheet = BookmarkedFormSelectorBottomSheet.create(cell.data.form.id)
         // The chosen form id is forwarded to the data's callback; with no callback the selection
         // is ignored.
         bottomSheet.formSelectedCallback = { s: String -> cell.data.callback?.invoke(s) }
@@ -32,11 +32,11 @@ internal class BookFilterCell(
         bottomSheet.show(cell.fragmentManager, null)
     }
 
-    override fun bindView(view: View) {
+    override fun bind(view: View) {
         d_2.get().load(data.form.imageUrlOrDefault).into(view.findViewById<ImageView>(R.id.coverImageView))
         view.findViewById<TextView>(R.id.titleTextView).text = data.form.title
         view.setOnClickListener { showFormSelector(this, it) }
-        super.bindView(view)
+        super.bind(view)
     }
 
     /**

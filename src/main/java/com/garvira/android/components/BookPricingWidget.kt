@@ -257,8 +257,7 @@ class BookPricingWidget @JvmOverloads constructor(
                 val creditQuantity = selectedPrice.amount
                 val creditsText = resources.getQuantityString(R.plurals.x_credits, creditQuantity, creditQuantity)
                 val actionBtn = findCachedView<MaterialButton>(R.id.buyButtonNormal)
-                actionBtn.text = formatRichText(
-                    resources.getString(R.string.redeem_for, creditsText),
+                actionBtn.text = resources.getString(R.string.redeem_for, creditsText).formatRichText(
                     RichTextHelper(context),
                 )
                 actionBtn.setOnClickListener { onBuyClicked?.invoke(context, selectedPrice) }
@@ -414,9 +413,9 @@ class BookPricingWidget @JvmOverloads constructor(
         private val onPriceSelected: (Price.Store) -> Unit,
     ) : BaseEpoxyController() {
         override fun buildModels() {
-            SectionMedium.Model(
+            SectionMedium.SectionMediumModel(
                 SectionMedium.Data(
-                    label = R.string.choose_edition,
+                    titleResId = R.string.choose_edition,
                 ),
             ).addTo(this)
 
@@ -434,7 +433,7 @@ class BookPricingWidget @JvmOverloads constructor(
             }
 
             // Fixed id keeps the footer spacer stable across model rebuilds.
-            SpacerModel(id = "FooterSpacer", height = R.dimen.default_margin).addTo(this)
+            SpacerModel("FooterSpacer", heightResId = R.dimen.default_margin).addTo(this)
         }
     }
 }

@@ -68,7 +68,7 @@ class BookStats(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         findViewById<ReactionView>(R.id.reaction3)
       ).forEachIndexed { index, reactionView ->
         props.reactions.getOrNull(index)?.let { reaction ->
-          reactionView.setCharacter(reaction)
+          reactionView.character = reaction
           reactionView.visibility = View.VISIBLE
         } ?: run { reactionView.visibility = View.GONE }
 
@@ -120,7 +120,7 @@ class BookStats(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
       it.attachLifecycle(owner)
     }
 
-    subscription = connect(store, owner, { state -> Props.FACTORY.create(state, bookId) }) { props, _ ->
+    subscription = store.connect(owner, { state -> Props.FACTORY.create(state, bookId) }) { props, _ ->
       renderStats(props)
     }
   }

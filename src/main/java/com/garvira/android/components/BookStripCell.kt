@@ -7,11 +7,15 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.R as Res
+import android.content.Context
+import androidx.navigation.Navigator
+import com.garvira.android.models.Form
+import com.garvira.android.ui.base.BaseEpoxyController
 
 class BookStripCell(
     lifecycleOwner: LifecycleOwner,
     override val data: FormData
-) : StoreEpoxyModel<List<String>>(lifecycleOwner, Res.layout.component_book_strips) {
+) : StoreEpoxyModel<List<String>?>(lifecycleOwner, Res.layout.component_book_strips) {
 
   init {
     id("BookStripCell", data.toString())
@@ -43,16 +47,66 @@ class BookStripCell(
     super.unbind(view)
   }
 
-  override val isStateful: Boolean
-    get() = true
+  override fun shouldSaveViewState(): Boolean =
+    true
 
-  override fun mapStateToProps(state: AppState): List<String> {
+  override fun mapStateToProps(state: AppState): List<String>? {
     // The strip content comes from the store, so it follows state changes while the cell is bound.
-    return data.source.formIds(state)
+    return data.source.select(state)
   }
 
   override fun render(props: List<String>?, oldProps: List<String>?, view: View) {
     // A null props value clears the strip rather than keeping the old form ids.
     controller.formIds = props ?: emptyList()
+  }
+
+  class InnerEpoxyController(
+    private val owner: LifecycleOwner,
+    val onFormClick: (Form, Context, Navigator.Extras) -> Unit
+  ) : BaseEpoxyController() {
+    var formIds: List<String> = listOf()
+      set(value) {
+        field = value
+
+        requestModelBuild()
+      }
+
+    /**
+     * Builds a horizontal strip: an 8dp leading spacer, then an 8dp separator before each form, then
+     * a 16dp trailing spacer.
+     */
+    override fun buildModels() {
+      FixedWidthComponent(
+        key = "HeaderSpacer",
+        widthDp = 8f
+      ).addTo(this)
+
+      formIds.forEach { formId ->
+        FixedWidthComponent(
+          key = "FormSeparator$formId",
+          widthDp = 8f
+        ).addTo(this)
+
+        FormCell2.FormCellComponent(
+          owner = owner,
+          data = FormCell2.Data(
+            formId = formId,
+            showSource = true
+          ).apply {
+            onClick = onFormClick
+          }
+        ).addTo(this)
+      }
+
+      FixedWidthComponent(
+        key = "FooterSpacer",
+        widthDp = 16f
+      ).addTo(this)
+    }
+
+    /**
+     * Keeps child views when detached instead of returning them to the pool.
+     */
+    override val recycleChildrenOnDetach = false
   }
 }

@@ -105,7 +105,7 @@ class BookmarkCell(
                 store.dispatch(
                     OfflineActions.Enqueue(
                         BookmarksRequests.BatchDelete.Params(
-                            map = listOf(quote.id),
+                            map = listOfNotNull(quote.id),
                             formId = quote.formId,
                             readingContext = data.readingContext,
                         )

@@ -218,7 +218,7 @@ constructor(context: Context, attrs: AttributeSet? = null) :
     }
 
     class CellItem(data: CellData) :
-            BaseEpoxyModel<CellData>(Layouts.a_cell) {
+            BaseEpoxyModel(Layouts.a_cell) {
 
         override val data = data
 

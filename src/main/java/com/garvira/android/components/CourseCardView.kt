@@ -88,14 +88,10 @@ class CourseCardView(
         data: CourseData,
         isSelected: Boolean
     ) : SelectableComponent<CourseProps>(owner, isSelected, true) {
-        private val data = data
-
-        override fun getData(): CourseData {
-            return data
-        }
+        override val data = data
 
         override fun mapStateToProps(state: AppState): CourseProps {
-            return CourseProps.create(state, getData())
+            return CourseProps.create(state, data)
         }
 
         override fun bindContent(props: CourseProps, oldProps: CourseProps?, view: View) {
@@ -165,7 +161,7 @@ class CourseCardView(
         }
 
         override fun onItemClicked(context: Context) {
-            getData().callback?.invoke(getData().courseId)
+            data.callback?.invoke(data.courseId)
         }
     }
 }

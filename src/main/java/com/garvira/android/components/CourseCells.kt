@@ -6,7 +6,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.garvira.android.extensions.openCreateClassroom
-import com.garvira.android.extensions.openShelf
+import com.garvira.android.extensions.openCourse
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.requests.CoursesRequests
@@ -129,6 +129,7 @@ class CourseCells {
 
           binding.root.setOnClickListener { handleRedeemClick(it) }
         }
+        null -> {}
       }
 
       binding.archived.isVisible = props.course?.archived == true
@@ -139,11 +140,11 @@ class CourseCells {
       // store; the name, image and counts wait for it.
       props.course ?: return
 
-      val imageUrl = props.course.getImageUrlOrDefault()
+      val imageUrl = props.course.imageUrlOrDefault
 
       // Reload only when the URL differs from the previous render, so re-renders from unrelated
       // state changes do not restart the image request.
-      if (imageUrl != prevProps?.course?.getImageUrlOrDefault()) {
+      if (imageUrl != prevProps?.course?.imageUrlOrDefault) {
         ImageLoader.get().cancelRequest(binding.image)
 
         // The image is requested at the view's width, so wait for a layout if the view has no size yet.
@@ -197,7 +198,7 @@ class CourseCells {
     }
 
     private fun openCourse(data: Data, view: View) {
-      data.courseId?.let { view.context.openShelf(courseId = it) }
+      data.courseId?.let { view.context.openCourse(it) }
     }
 
     private fun handleCreateClassroomClick(props: Props, data: Data, context: Context, view: View) {

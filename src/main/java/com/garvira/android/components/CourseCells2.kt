@@ -151,7 +151,7 @@ class CourseCells2 {
   class FeedCourseItemCell(
     owner: LifecycleOwner,
     private val courseId: String
-  ) : ConnectedCell<Course>(owner, ResourceIdsD.feedCourseItemCell) {
+  ) : ConnectedCell<Course?>(owner, ResourceIdsD.feedCourseItemCell) {
     init {
       id("FeedCourseItemCell", courseId)
     }

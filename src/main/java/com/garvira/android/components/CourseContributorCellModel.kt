@@ -16,7 +16,7 @@ import util.Dimens
  * Cell pairing one student's user row with their course stats; the stats are fixed at
  * construction, the user comes from state.
  */
-class CourseContributorCellModel : ConnectedCell<User> {
+class CourseContributorCellModel : ConnectedCell<User?> {
 	constructor(
 		owner: LifecycleOwner,
 		studentId: String,
@@ -60,7 +60,7 @@ class CourseContributorCellModel : ConnectedCell<User> {
 	/**
 	 * The user may be null here; the inner cell gets the id anyway and is shown in stats mode.
 	 */
-	protected override fun bindUser(us: User?, previousUser: User?, view: View) {
+	protected override fun render(us: User?, previousUser: User?, view: View) {
 		view.findViewById<UserCell>(IdRes2.user_cell)
 		.bind(UserCell.CellData(userId, mode = UserCell.Mode.STATS, user = us))
 	}

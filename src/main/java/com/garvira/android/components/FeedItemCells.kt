@@ -52,7 +52,7 @@ fun create(
                             }
                             add(
                                 HighlightCells.HighlightItemCell(owner, HighlightCells.HighlightData(
-                                    highlightId = first(),
+                                    highlight = first(),
                                     readingContext = feedItem.readingContext
                                 ))
                             )
@@ -92,7 +92,7 @@ fun create(
                         if (this is UserContent.Audio || this is UserContent.Text) {
                             add(
                                 FeedItemCell(
-                                    theId = "FreeForm" + feedItemId,
+                                    key = "FreeForm" + feedItemId,
                                     owner = owner,
                                     feedItemId = feedItemId
                                 )
@@ -123,10 +123,10 @@ fun create(
                         add(
                             FeedReadAloudItemCell.EpoxyModel(
                                 owner = owner,
-                                readAloudData = ReadAloudData(
+                                data = ReadAloudData(
                                     readAloudId = readAloudIds.first(),
                                     readingContext = readingContext,
-                                    showCta = readAloudIds.size == 1
+                                    showCommentButton = readAloudIds.size == 1
                                 )
                             )
                         )
@@ -142,8 +142,8 @@ fun create(
             seeMoreText?.run {
                 add(
                     SecondaryButtonCell(
-                        theId = "SeeMoreButton",
-                        label = ActionLabel(
+                        key = "SeeMoreButton",
+                        data = ActionLabel(
                             labelText = this,
                             onClick = {
                                 it.openFeedItem(feedItem.id)
@@ -160,12 +160,12 @@ fun create(
             } else if (feedItem.itemType == FeedItem.FeedItemType.HIGHLIGHTS && seeMoreText == null) {
                 add(
                     SecondaryButtonCell(
-                        theId = "Contribute",
-                        label = ActionLabel(
+                        key = "Contribute",
+                        data = ActionLabel(
                             labelText = appContext.getString(string.contribute),
                             onClick = {
                                 it.openQuote(
-                                    mode = QuoteFragment.QuoteMode.Feed,
+                                    from = QuoteFragment.QuoteMode.Feed,
                                     quoteId = feedItem.highlights?.first()?.quoteId,
                                     readingContext = feedItem.readingContext
                                 )
@@ -178,7 +178,7 @@ fun create(
         }
 
         // The footer separator is always last, including when feedItem is null.
-        add(SpacerModel("FooterSeparator", 8f, colorRes = color.separator, startMargin = 8f))
+        add(SpacerModel("FooterSeparator", 8f, backgroundResId = color.separator, marginStartDp = 8f))
 
     }
 }

@@ -568,8 +568,8 @@ class FeedItemRows {
             }
 
             // The listener is set on every render so it captures the current props and item.
-            view.findViewById<PrivacyIndicator>(R.id.privacy_indicator).setListener(object : PrivacyIndicator.Listener {
-                override fun onAclChanged(acl: Acl) {
+            view.findViewById<PrivacyIndicator>(R.id.privacy_indicator).listener = object : PrivacyIndicator.OnPrivacyChangedListener {
+                override fun onPrivacyChanged(acl: Acl) {
                     // An ACL without a value is ignored. The previous value is sent along with the
                     // new one.
                     val privacy = acl.value ?: return
@@ -582,7 +582,7 @@ class FeedItemRows {
                         )
                     )
                 }
-            })
+            }
 
             view.findViewById<ImageButton>(R.id.menu).apply {
                 // The menu is hidden for archived courses but keeps its space, so the layout does

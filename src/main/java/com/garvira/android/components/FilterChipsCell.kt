@@ -42,7 +42,7 @@ internal class FilterChipsCell(
     }
 
     override fun mapStateToProps(state: AppState): ListProps {
-        return ListProps.fromState(state, data)
+        return ListProps.create(state, data)
     }
 
     override fun render(props: ListProps, previousProps: ListProps?, view: View) {
@@ -58,7 +58,7 @@ internal class FilterChipsCell(
         view.findViewById<Button>(R.id.filterBooks)
             .apply {
                 // A selected form's title replaces the default label.
-                text = props.form?.title ?: view.context.getString(R.string.reading_activity_tab_books_filter)
+                text = props.currentBookFilter?.title ?: view.context.getString(R.string.reading_activity_tab_books_filter)
                 setOnClickListener { showBooksFilterSheet(this@FilterChipsCell, it) }
             }
 

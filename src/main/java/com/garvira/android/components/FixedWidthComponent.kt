@@ -14,13 +14,13 @@ class FixedWidthComponent(
   key: CharSequence,
   private val widthDp: Float,
   @DrawableRes private val backgroundRes: Int = 0
-) : BaseEpoxyModel<Void>(R.layout.component_fixed_width) {
+) : BaseEpoxyModel(R.layout.component_fixed_width) {
   init {
     id(key)
   }
 
-  override fun onBind(view: View) {
-    super.onBind(view)
+  override fun bind(view: View) {
+    super.bind(view)
 
     // The dp width is converted to pixels and rounded, e.g. 8dp at density 2 gives 16px. It is
     // written back so the layout takes the new size.

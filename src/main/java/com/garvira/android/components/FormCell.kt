@@ -46,7 +46,7 @@ class FormCell(owner: LifecycleOwner, override val data: FormRow) : StoreEpoxyMo
         return FormCellProps.fromState(state, data.formId)
     }
 
-    override fun bind(props: FormCellProps, oldProps: FormCellProps?, view: View) {
+    override fun render(props: FormCellProps, oldProps: FormCellProps?, view: View) {
         // Let's deal with edge cases quickly
         val form = props.form ?: run {
             // The form can be absent from state, for example before it loads. The row is blanked
@@ -56,11 +56,11 @@ class FormCell(owner: LifecycleOwner, override val data: FormRow) : StoreEpoxyMo
         }
 
         // Bind the miniature
-        FormCell2.binder.bindForm(
+        FormCell2.bindForm(
             view.findViewById(id.miniature),
-            FormCell2.FormCellData(formId = form.id, showProgress = false),
-            FormCell2.FormItem(form),
-            FormCell2.FormItem(oldProps?.form)
+            FormCell2.Data(formId = form.id, showProgress = false),
+            FormCell2.FormProps(form),
+            FormCell2.FormProps(oldProps?.form)
         )
 
         // Bind the title
@@ -100,7 +100,7 @@ class FormCell(owner: LifecycleOwner, override val data: FormRow) : StoreEpoxyMo
     private fun clearViews(view: View) {
 
         // Clear the miniature
-        FormCell2.binder.clearForm(view.findViewById(id.miniature))
+        FormCell2.clearForm(view.findViewById(id.miniature))
 
         // Clear the text views
         view.findViewById<TextView>(id.title).text = ""
@@ -122,7 +122,7 @@ class FormCell(owner: LifecycleOwner, override val data: FormRow) : StoreEpoxyMo
      */
     private fun showFormMenu(view: View, form: Form) {
         PopupMenu(view.context, view.findViewById<ImageButton>(id.menu_button)).apply {
-            inflate(res.menu.book_cell_menu)
+            inflate(com.garvira.android.R.menu.book_cell_menu)
             setOnMenuItemClickListener { onMenuItemSelected(form, it) }
             show()
         }

@@ -26,10 +26,8 @@ import kotlin.math.roundToInt
 
 class FormCell2 {
 
-    class FormCellComponent(owner: LifecycleOwner, private val data: Data) :
+    class FormCellComponent(owner: LifecycleOwner, override val data: Data) :
         StoreEpoxyModel<FormCell2.FormProps>(owner, R.layout.book_miniature) {
-
-        override fun getData() = data
 
         override fun bind(view: View) {
             super.bind(view)

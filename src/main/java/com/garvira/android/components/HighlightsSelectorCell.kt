@@ -11,7 +11,7 @@ import com.garvira.android.flux.actions.OfflineActions
 import com.garvira.android.flux.requests.QuotesRequests
 import com.garvira.android.models.EpochTimestamp
 import com.garvira.android.models.Highlight
-import com.garvira.android.models.getSelectorBackground
+import com.garvira.android.models.selectorBackground
 import com.garvira.android.ui.base.BaseEpoxyModel
 import app.core.AppComponent
 import kotlin.math.roundToInt
@@ -62,7 +62,7 @@ class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel
       )
       // Logged-out users get a login request carrying the action, and the selection is cleared
       // because nothing was applied yet.
-      if (data.userConnected) {
+      if (data.isUserConnected) {
         store.dispatch(action)
       } else {
         group.clearCheck()
@@ -95,7 +95,7 @@ class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel
   }
 
   private fun onDisabledTap(view: View) {
-    if (data.archived) {
+    if (data.isArchived) {
       store.dispatch(
         FeedbackAction.ShowSnackbar(
           StringRes2.highlightsArchivedMessage
@@ -115,7 +115,7 @@ class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel
       // currentColor is captured per bind, so a click compares against the color shown at bind
       // time.
       val selectorView = RadioButton(view.context, null, ResourceStyles.highlightSelector).apply {
-        this.background = ContextCompat.getDrawable(view.context, color.getSelectorBackground())
+        this.background = ContextCompat.getDrawable(view.context, color.selectorBackground)
         this.layoutParams = RadioGroup.LayoutParams(
           view.context.dpToPx(40f).roundToInt(),
           view.context.dpToPx(40f).roundToInt()
@@ -131,7 +131,7 @@ class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel
         }
         // Disabled buttons ignore taps, so archived items rely on the group listener to show the
         // archived message.
-        isEnabled = !data.archived
+        isEnabled = !data.isArchived
       }
       group.setOnClickListener { onDisabledTap(it) }
       group.addView(selectorView)

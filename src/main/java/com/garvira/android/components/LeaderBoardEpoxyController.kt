@@ -26,7 +26,7 @@ class LeaderBoardEpoxyController(
         const val LEADERBOARD_LIMIT = 5
     }
 
-    override fun mapStateToProps(state: AppState): LeaderboardProps = LeaderboardProps.from(state, groupId)
+    override fun mapStateToProps(state: AppState): LeaderboardProps = LeaderboardProps.fromState(state, groupId)
 
     /**
      * Each board is built only when its list is non-empty, and assumes the list arrives already
@@ -37,11 +37,11 @@ class LeaderBoardEpoxyController(
             .takeUnless(Collection<*>::isNullOrEmpty)
             ?.let {
                 val models = mutableListOf<EpoxyModel<*>>(
-                    Cell.Model(
-                        Cell.CellData(
+                    CellView.CellItem(
+                        CellView.CellData(
                             startIconResId = Drawables.leaderboardIcon,
-                            startIconTint = Colors.leaderboardIconTint,
-                            text = Strings.pagesReadLeaderboardTitle,
+                            iconTintResId = Colors.leaderboardIconTint,
+                            titleResId = Strings.pagesReadLeaderboardTitle,
                         )
                     ),
                     *props.pagesRead
@@ -70,11 +70,11 @@ class LeaderBoardEpoxyController(
                     ?.takeIf { it !in props.pagesRead.take(LEADERBOARD_LIMIT) }
                     ?.also { boardEntry ->
                         models.add(SpacerModel(
-                            id = "CurrentUserRankedPagesReadSeparator",
-                            widthAsPercentage = 1f,
-                            background = Colors.separator,
-                            sideMargin = 16f,
-                            verticalMargin = 16f,
+                            "CurrentUserRankedPagesReadSeparator",
+                            heightDp = 1f,
+                            backgroundResId = Colors.separator,
+                            marginStartDp = 16f, marginEndDp = 16f,
+                            marginTopDp = 16f, marginBottomDp = 16f,
                         ))
                         // Rank is the position in the full list plus one; with a limit of 5, a
                         // user at index 7 is shown as rank 8.
@@ -106,11 +106,11 @@ class LeaderBoardEpoxyController(
             .takeUnless(Collection<*>::isNullOrEmpty)
             ?.let {
                 val models = mutableListOf<EpoxyModel<*>>(
-                    Cell.Model(
-                        Cell.CellData(
+                    CellView.CellItem(
+                        CellView.CellData(
                             startIconResId = Drawables.leaderboardIcon,
-                            startIconTint = Colors.leaderboardIconTint,
-                            text = Strings.contributionsLeaderboardTitle,
+                            iconTintResId = Colors.leaderboardIconTint,
+                            titleResId = Strings.contributionsLeaderboardTitle,
                         )
                     ),
                     *props.contributionBoard
@@ -138,11 +138,11 @@ class LeaderBoardEpoxyController(
                     ?.takeIf { it !in props.contributionBoard.take(LEADERBOARD_LIMIT) }
                     ?.also { boardEntry ->
                         models.add(SpacerModel(
-                            id = "CurrentUserRankedContributorReadSeparator",
-                            widthAsPercentage = 1f,
-                            background = Colors.separator,
-                            sideMargin = 16f,
-                            verticalMargin = 16f,
+                            "CurrentUserRankedContributorReadSeparator",
+                            heightDp = 1f,
+                            backgroundResId = Colors.separator,
+                            marginStartDp = 16f, marginEndDp = 16f,
+                            marginTopDp = 16f, marginBottomDp = 16f,
                         ))
                         // The separator id is fixed, which is fine because at most one extra row
                         // is added per board.

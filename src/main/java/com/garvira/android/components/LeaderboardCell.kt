@@ -9,7 +9,7 @@ import com.garvira.android.ui.base.BaseEpoxyModel
 import com.garvira.android.R
 
 class LeaderboardCell(private val owner: LifecycleOwner,
-  private val groupId: String) : BaseEpoxyModel(layout = R.layout.leaderboard_cell) {
+  private val groupId: String) : BaseEpoxyModel(R.layout.leaderboard_cell) {
 
     init {
         // A fixed id, so only one leaderboard cell can sit in a list without id clashes.

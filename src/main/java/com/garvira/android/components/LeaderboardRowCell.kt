@@ -23,7 +23,7 @@ class LeaderboardRowCell(
 
   override fun mapStateToProps(state: AppState): UserProps = UserProps.create(state, data)
 
-  override fun bindProps(props: UserProps, previousProps: UserProps?, view: View) {
+  override fun render(props: UserProps, previousProps: UserProps?, view: View) {
     view.findViewById<TextView>(Ids.rank_text).text = data.rank.toString()
     // Ranks 1 to 3 get the top style and their own icon; any other rank, zero or negative
     // included, gets the regular style and the generic icon.
@@ -58,6 +58,6 @@ class LeaderboardRowCell(
   }
 
   private fun onRowClick(view: View) {
-    openUserProfile(view.context, data.userId)
+    view.context.openUserProfile(data.userId)
   }
 }

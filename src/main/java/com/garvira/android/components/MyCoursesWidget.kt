@@ -94,7 +94,7 @@ class MyCoursesWidget {
                 props?.let { props ->
                     SectionMedium.SectionMediumModel(SectionMedium.Data(
                         titleResId = R.string.my_courses,
-                        actionResId = if (props.hasMore) R.string.see_all else 0
+                        moreButtonTitleResId = if (props.hasMore) R.string.see_all else 0
                     ).apply {
                         // Does nothing when there is no signed-in user id.
                         action = { context ->
@@ -103,14 +103,14 @@ class MyCoursesWidget {
                     }).addTo(this)
                     // The last cell has no separator, so two courses give flags true, false.
                     props.courseIds.forEachIndexed { index, courseId ->
-                        CourseCells.CourseCell(owner, CourseCells.CourseCellData(
+                        CourseCells.Cell(owner, CourseCells.Data(
                             courseId = courseId,
-                            mode = CourseCells.CourseCellMode.OpenMode.open,
+                            mode = CourseCells.Mode.Open,
                             showSeparator = index + 1 < props.courseIds.size
                         )).addTo(this)
                     }
                     // The spacer is added even when there are no courses.
-                    SpacerModel("FooterSpacer", height = 8f).addTo(this)
+                    SpacerModel("FooterSpacer", heightDp = 8f).addTo(this)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.garvira.android.components
 
+import android.content.Intent
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
@@ -77,22 +78,22 @@ class MySchoolsWidget {
                 props?.let { props ->
                     SectionMedium.SectionMediumModel(SectionMedium.Data(
                         titleResId = R.string.my_schools,
-                        actionResId = if (props.hasMore) R.string.see_all else 0
+                        moreButtonTitleResId = if (props.hasMore) R.string.see_all else 0
                     ).apply {
                         action = { context ->
-                            SchoolsListActivity.start(context)
+                            context.startActivity(Intent(context, SchoolsListActivity::class.java))
                         }
                     }).addTo(this)
                     // The last cell has no separator, so three schools give flags true, true,
                     // false.
                     props.schoolIds.forEachIndexed { index, schoolId ->
-                        SchoolCells.SchoolCell(owner, SchoolCells.CellData(
+                        SchoolCells.SchoolCell(owner, SchoolCells.Data(
                             schoolId = schoolId,
                             showSeparator = index + 1 < props.schoolIds.size
                         )).addTo(this)
                     }
                     // The spacer is added even when the list is empty.
-                    SpacerModel("FooterSpacer", height = 8f).addTo(this)
+                    SpacerModel("FooterSpacer", heightDp = 8f).addTo(this)
                 }
             }
         }

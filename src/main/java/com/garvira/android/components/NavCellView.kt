@@ -40,14 +40,12 @@ class NavCellView protected constructor(): FrameLayout(null) {
      * The click listener is held separately from Data, so it does not enter the tracking string or
      * the model data.
      */
-    class NavCellItem(private val data: Data) : BaseEpoxyModel<Data>(ResourceIdsD.navCell) {
+    class NavCellItem(override val data: Data) : BaseEpoxyModel(ResourceIdsD.navCell) {
         private var clickListener: ((Context) -> Unit)? = null
 
         init {
             id("NavCell", data.toString())
         }
-
-        override fun getData() = data
 
         override fun bind(view: View) {
             super.bind(view)

@@ -22,7 +22,7 @@ import com.garvira.android.R
 import com.garvira.android.extensions.replaceStartDrawable
 import com.garvira.android.extensions.resize
 import com.garvira.android.extensions.setStartDrawable
-import com.garvira.android.extensions.tint
+import com.garvira.android.extensions.applyTintList
 import com.garvira.android.ui.DividerView
 import com.garvira.android.ui.base.BaseEpoxyModel
 import com.squareup.picasso.Picasso
@@ -60,7 +60,7 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
             }
 
             getDrawable(R.styleable.OsCellCheckbox_icon)?.let {
-                findViewById<CheckBox>(R.id.checkbox).setStartDrawable(it.tint(textColors))
+                findViewById<CheckBox>(R.id.checkbox).setStartDrawable(it.applyTintList(textColors))
             }
 
             // The typed array must be recycled after the last read; nothing reads it after this.
@@ -179,7 +179,7 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
 
         if(tintedIcon)
         {
-            icon = drawable?.tint(textColors)
+            icon = drawable?.applyTintList(textColors)
         }
 
         findViewById<CheckBox>(R.id.checkbox).setStartDrawable(icon)
@@ -206,7 +206,7 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
             // The id comes from Data.toString(). onClickListener is declared in the class body, so
             // it is not part of that string, and items that differ only in their listener get the
             // same id.
-            id("OsCellCheckbox", getData().toString())
+            id("OsCellCheckbox", data.toString())
         }
 
         /**
@@ -221,14 +221,14 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
             onClick = null
         }
 
-        override fun getData() = data5
+        override val data get() = data5
 
-        override fun bindView(view: View)
+        override fun bind(view: View)
         {
-            super.bindView(view)
+            super.bind(view)
             resetCheckbox(view)
 
-            val data = getData()
+            val data = data5
 
             view.findViewById<OsCellCheckbox>(R.id.cellCheckbox).apply()
             {

@@ -12,7 +12,7 @@ import app.image.ImageUrls
 import com.garvira.android.R
 
 class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
-        StoreEpoxyModel<String>(owner, R.layout.post_to_feed_cell) {
+        StoreEpoxyModel<String?>(owner, R.layout.post_to_feed_cell) {
 
     init {
         id("PostToFeedCell", feedType.toString())

@@ -100,13 +100,13 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
             else -> context.getString(StringRes2.n4)
         }
         
-        selectorBuilder.setTitle(title)
-        selectorBuilder.setPrivacyValues(acl.allowedValues)
-        selectorBuilder.setSelectedPrivacyValue(acl.value)
-        selectorBuilder.setCourseId(acl.courseId)
-        selectorBuilder.setSchoolId(acl.schoolId)
+        selectorBuilder.title = title
+        selectorBuilder.privacyValues = acl.allowedValues
+        selectorBuilder.selectedPrivacyValue = acl.value
+        selectorBuilder.courseId = acl.courseId
+        selectorBuilder.schoolId = acl.schoolId
         selectorBuilder.build().apply {
-            setListener(selectorCallback)
+            listener = selectorCallback
             show(this@PrivacyIndicator.context.getSupportFragmentManager(), null)
         }
     }

@@ -25,13 +25,11 @@ import java.text.DateFormat
 /**
  * Row for one price option: selection state, licence length, price and licence dates.
  */
-class PurchaseCell(private val data: PriceOption) : BaseEpoxyModel<PriceOption>(ResourceIdsD.purchaseCell) {
+class PurchaseCell(override val data: PriceOption) : BaseEpoxyModel(ResourceIdsD.purchaseCell) {
 
     init {
         id(data.toString())
     }
-
-    override fun getData() = data
 
     override fun bind(view: View) {
         super.bind(view)
@@ -96,12 +94,12 @@ class PurchaseCell(private val data: PriceOption) : BaseEpoxyModel<PriceOption>(
         // A start date that is now or already past is left out, since the licence is already
         // active.
         if (after != null && after > now) {
-            dates.add(view.resources.getString(StringRes2.licenceAfter, dateInstance.format(after.getDate())))
+            dates.add(view.resources.getString(StringRes2.licenceAfter, dateInstance.format(after.date)))
         }
 
         // Before date
         licence?.before?.let {
-            dates.add(view.resources.getString(StringRes2.licenceBefore, dateInstance.format(it.getDate())))
+            dates.add(view.resources.getString(StringRes2.licenceBefore, dateInstance.format(it.date)))
         }
 
         // Duration-based expiry
@@ -109,7 +107,7 @@ class PurchaseCell(private val data: PriceOption) : BaseEpoxyModel<PriceOption>(
             dates.add(
                 view.resources.getString(
                     StringRes2.licenceDuration,
-                    dateInstance.format(now.plusSeconds(it.toLong()).getDate())
+                    dateInstance.format(now.plusSeconds(it.toLong()).date)
                 )
             )
         } ?: run {

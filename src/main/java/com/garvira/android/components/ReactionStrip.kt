@@ -83,7 +83,7 @@ class ReactionStrip constructor(
                 val flow = findCachedView(R.id.reaction_strip_flow) as Flow
                 // If the attribute is not set, the bias is 0, which aligns the flow's content to
                 // the start.
-                flow.horizontalBias = array.getFloat(R.styleable.ReactionStrip_horizontal_bias, 0f)
+                flow.setHorizontalBias(array.getFloat(R.styleable.ReactionStrip_horizontal_bias, 0f))
             } finally {
                 array.recycle()
             }
@@ -120,7 +120,7 @@ class ReactionStrip constructor(
         }
 
         val readmojiSpec = ReadmojiLibrary.findByChar(reaction.character)
-        val emojiSpec: EmojiLibrary.Emoji? = EmojiLibrary.shared.findEmojiByChar(reaction.character)
+        val emojiSpec: EmojiLibrary.Emoji? = EmojiLibrary.findEmojiByChar(reaction.character)
 
         // An existing reaction of the user is removed and any other is added; both paths log the
         // character followed by its English name, or an empty name when neither library knows it.
@@ -159,7 +159,7 @@ class ReactionStrip constructor(
 
     private fun openReactionUsers(data: Data) {
         val intent = Intent(context, ReactionsUsersListActivity::class.java)
-        putReactionTarget(intent, data.target)
+        intent.putReactionTarget(data.target)
         context.startActivity(intent)
     }
 

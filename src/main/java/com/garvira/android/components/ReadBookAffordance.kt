@@ -102,11 +102,11 @@ class ReadBookAffordance(
         (findCachedView(R.id.sampleButton) as MaterialButton).setOnClickListener {
             when {
                 form.formType == FormType.AUDIO -> {
-                    AudioBookActivity.start(
+                    AudioBookActivity.openPlayer(
                         it.context,
                         form,
-                        bookType = AudioBookActivity.BookType.BOOK_PAGE,
-                        autoPlay = true
+                        source = AudioBookActivity.Source.BOOK_PAGE,
+                        startPlaying = true
                     )
                 }
                 // A null form type opens the reader like EPUB and PDF. Any other type makes the

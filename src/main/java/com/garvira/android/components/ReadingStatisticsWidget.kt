@@ -90,7 +90,7 @@ class ReadingStatisticsWidget(
    * Each branch sets listeners, visibility and background both ways, because a recycled view keeps
    * the state of its last bind.
    */
-  override fun bindProps(props: ReaderStatsProps, previousProps: ReaderStatsProps?, view: View) {
+  override fun render(props: ReaderStatsProps, previousProps: ReaderStatsProps?, view: View) {
     if (onWidgetClicked != null) {
       view.setOnClickListener { dispatchWidgetClick(it) }
     } else {

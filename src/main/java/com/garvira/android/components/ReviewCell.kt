@@ -33,7 +33,7 @@ import app.image.ImageUrls
  * along with either the reviewer's info or the reviewed book,
  * depending on the data's mode.
  */
-class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
+open class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
     : StoreEpoxyModel<ReviewCell.Props>(owner, R.layout.review_cell) {
 
     /**
@@ -258,8 +258,7 @@ class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
         // again with the book set.
         if (props.book == null) {
             store.dispatch(BooksRequests.Fetch(
-                    bookId = review.bookId,
-                    background = true
+                    bookId = review.bookId
             ))
         }
 
@@ -327,8 +326,8 @@ class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
                         val book = props.book ?: return
                         val formId = book.forms?.firstFormAvailable ?: return
                         findViewById<BookCell>(R.id.book_cell).bind(
-                                lifecycleOwner = owner,
-                                data = BookCell.CellData.FormCellData(form = formId)
+                                owner = owner,
+                                data = BookCell.CellData.Form(formId = formId)
                         )
                         findViewById<ImageButton>(R.id.form_menu_button).setOnClickListener {
                             onFormMenuClick(review, formId, props, clicked = it)

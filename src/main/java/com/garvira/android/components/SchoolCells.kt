@@ -47,7 +47,7 @@ class SchoolCells {
     class SchoolCell(
         owner: LifecycleOwner,
         override val data: Data
-    ) : StoreEpoxyModel<School>(
+    ) : StoreEpoxyModel<School?>(
         owner, R.layout.content_component_school_cell
     ) {
 
@@ -73,7 +73,7 @@ class SchoolCells {
         override fun mapStateToProps(state: AppState) =
             state.schools.schools[data.schoolId]
 
-        override fun renderSchool(school: School?, prevSchool: School?, view: View) {
+        override fun render(school: School?, prevSchool: School?, view: View) {
             with(CellBinder) { bindCell(view, data, school, prevSchool) }
         }
 
@@ -163,7 +163,7 @@ private fun SchoolCells.CellBinder.bindCell(
                                 view.findViewById<ImageView>(R.id.schoolImage).width
                             )
                         ).into(
-                            view.findViewById(R.id.schoolImage)
+                            view.findViewById<ImageView>(R.id.schoolImage)
                         )
                     }
                 }
@@ -177,7 +177,7 @@ private fun SchoolCells.CellBinder.bindCell(
                 )
             )
                 .into(
-                    view.findViewById(R.id.schoolImage)
+                    view.findViewById<ImageView>(R.id.schoolImage)
                 )
 
 

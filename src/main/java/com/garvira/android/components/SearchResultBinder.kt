@@ -8,7 +8,7 @@ import androidx.core.view.isVisible
 import app.core.AppHolder
 import com.garvira.android.R.id as IdRes
 import com.garvira.android.R.string as StringRes
-import com.garvira.android.components.SearchResultCells.SearchResultData
+import com.garvira.android.components.SearchResultCells.Data as SearchResultData
 import com.garvira.android.extensions.AuthorFormatter
 import com.garvira.android.extensions.loadImage
 import com.garvira.android.models.QuoteRef

@@ -45,11 +45,11 @@ class SearchResultCells {
         override fun bind(view: View) {
             super.bind(view)
 
-            bindSentenceCell(view, data)
+            SearchResultBinder.bind(view, data)
         }
 
         override fun unbind(view: View) {
-            unbindSentenceCell(view)
+            SearchResultBinder.unbind(view)
 
             super.unbind(view)
         }
@@ -64,7 +64,7 @@ class SearchResultCells {
             context.openQuote(
                 QuoteFragment.QuoteMode.Feed,
                 quoteRef = quoteRef,
-                quote = null,
+                readingContext = null,
             )
         }
     }

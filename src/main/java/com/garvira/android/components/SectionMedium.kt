@@ -43,7 +43,7 @@ class SectionMedium @JvmOverloads constructor(
         inflate(context, Layouts.sectionMedium, this)
     }
 
-    class SectionMediumModel(data: Data) : BaseEpoxyModel<Data>(Layouts.sectionMedium) {
+    class SectionMediumModel(data: Data) : BaseEpoxyModel(Layouts.sectionMedium) {
         override val data = data
         init {
             // The id is built from the data's string form, so equal data yields the same model id;
@@ -68,7 +68,7 @@ class SectionMedium @JvmOverloads constructor(
         fun bindView(view: View, data: Data?) {
             // Any earlier image request on the avatar is cancelled first, so a slow load for
             // previous data cannot land on a recycled view.
-            AppHolder.settings.cancelRequest(view.findViewById(Ids.avatarView))
+            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Ids.avatarView))
             if (data == null) {
                 view.setBackgroundResource(Resources.ID_NULL)
                 view.findViewById<MaterialButton>(Ids.sectionMoreButton).setOnClickListener(null)

@@ -20,7 +20,7 @@ protected constructor() : FrameLayout(null) {
     )
 
     class SectionItem(data: SectionData) :
-            BaseEpoxyModel<SectionData>(Layouts.a_section_small) {
+            BaseEpoxyModel(Layouts.a_section_small) {
 
         override val data = data
 

@@ -23,7 +23,7 @@ class SpacerModel(
     @DimenRes private val marginTopResId: Int = 0,
     private val marginBottomDp: Float? = null,
     @DimenRes private val marginBottomResId: Int = 0
-) : BaseEpoxyModel<Any>(R.layout.vertical_spacer) {
+) : BaseEpoxyModel(R.layout.vertical_spacer) {
 
     init {
         id(key)

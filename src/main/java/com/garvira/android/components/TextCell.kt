@@ -29,8 +29,8 @@ abstract class TextCell(key: CharSequence, override val data: TextViewData, @Lay
             ?: throw IllegalStateException()
     }
 
-    override fun bindView(view: View) {
-        super.bindView(view)
+    override fun bind(view: View) {
+        super.bind(view)
         val textView = findTextView(view)
         // Literal text wins over a string resource; with neither, the view is cleared so a
         // recycled view never shows stale text.

@@ -22,7 +22,7 @@ import de.hdodenhof.circleimageview.CircleImageView
  * one stable list item.
  */
 class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
-    StoreEpoxyModel<User>(owner, LayoutRes.userAvatarCell) {
+    StoreEpoxyModel<User?>(owner, LayoutRes.userAvatarCell) {
 
     init {
         id("UserAvatarItem", userId)
@@ -55,7 +55,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
         return state.users.objects.get(userId)
     }
 
-    override fun bindProps(props: User?, oldProps: User?, view: View) {
+    override fun render(props: User?, oldProps: User?, view: View) {
         val newImageUrl = props?.image
         val oldImageUrl = oldProps?.image
 

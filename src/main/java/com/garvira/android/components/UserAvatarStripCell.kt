@@ -8,6 +8,7 @@ import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.R.id as Ids
 import com.garvira.android.R.layout as Layouts
+import com.garvira.android.ui.base.BaseEpoxyController
 
 /**
  * Horizontal strip of reader avatars whose list of user ids is resolved from the app state through
@@ -31,8 +32,8 @@ class UserAvatarStripCell(
 
   private val epoxyController = InnerEpoxyController(owner)
 
-  override fun bindProps(props: List<String>?, previousProps: List<String>?, view: View) {
-    epoxyController.setUserIds(props ?: emptyList())
+  override fun render(props: List<String>?, previousProps: List<String>?, view: View) {
+    epoxyController.userIds = props ?: emptyList()
   }
 
   override fun unbind(view: View) {
@@ -60,5 +61,33 @@ class UserAvatarStripCell(
     }
   }
 
-  override fun hasStableIds(): Boolean = true
+  fun hasStableIds(): Boolean = true
+
+  class InnerEpoxyController(
+      private val owner: LifecycleOwner
+  ) : BaseEpoxyController() {
+      var userIds: List<String> = listOf()
+          set(value) {
+              field = value
+              requestModelBuild()
+          }
+
+      override fun buildModels() {
+          // Each avatar is preceded by its own 8dp separator keyed by user id, so duplicate ids
+          // would give duplicate model ids.
+          FixedWidthComponent("HeaderSpacer", widthDp = 8f).addTo(this)
+          userIds.forEach { user ->
+              FixedWidthComponent("UserSeparator$user", widthDp = 8f).addTo(this)
+              UserAvatarCell(owner, user).addTo(this)
+          }
+          FixedWidthComponent("FooterSpacer", widthDp = 16f).addTo(this)
+      }
+
+      /**
+       * Children are kept on detach so the inner strip does not rebuild its views every time it
+       * scrolls off.
+       */
+      override val recycleChildrenOnDetach: Boolean
+          get() = false
+  }
 }

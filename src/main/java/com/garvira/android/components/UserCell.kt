@@ -189,7 +189,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
     ) {
       val menuButton = view.findViewById<ImageButton>(R.id.menuButton)
       val menuItem = CellView.CellData(
-          title = R.string.menuTitle,
+          titleResId = R.string.menuTitle,
           startIconResId = R.drawable.home
       ).apply {
         onClick = {
@@ -370,7 +370,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
         Mode.READING_GROUP_INVITATION -> {
 
           with(view.findViewById<RelativeLayout>(R.id.rootLayout)) {
-            setSelectableBackground(this)
+            setSelectableBackground()
 
             if (data.clickHandler != null) {
               view.findViewById<RelativeLayout>(R.id.rootLayout).setOnClickListener {
@@ -406,7 +406,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
         Mode.GROUP_REQUEST -> {
 
           with(view.findViewById<RelativeLayout>(R.id.rootLayout)) {
-            setSelectableBackground(this)
+            setSelectableBackground()
 
             if (data.clickHandler != null) {
               view.findViewById<RelativeLayout>(R.id.rootLayout).setOnClickListener {

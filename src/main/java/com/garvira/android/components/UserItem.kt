@@ -11,11 +11,11 @@ import com.garvira.android.models.UserReport
  * time.
  */
 interface UserItem {
-    val userName: UserName
-    val title: String
-    val accountType: AccountType
-    val content2: UserContent
-    val id2: String
-    val report: UserReport
-    val timestamp: EpochTimestamp
+    val userName: UserName?
+    val title: String?
+    val userAccountType: AccountType?
+    val content: UserContent?
+    val userAvatarUrl: String?
+    val userReport: UserReport?
+    val timestamp: EpochTimestamp?
 }

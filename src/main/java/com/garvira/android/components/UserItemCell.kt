@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppHolder
 import app.image.ImageUrls
+import com.garvira.android.models.coverUrlOrDefault
 import com.garvira.android.R
 import com.garvira.android.extensions.openUser
 import com.garvira.android.flux.states.AppState

@@ -11,13 +11,13 @@ internal class UserLinkText(context: Context, private val userId: String?) : Ric
   /**
    * The color is read once when the object is built and then reused for every call.
    */
-  private val textColor: Int = ContextCompat.getColor(context, Colors.link_text)
+  override val textColor: Int = ContextCompat.getColor(context, Colors.link_text)
 
   // The "user" link opens the profile; every other link goes to the default handler.
   private val linkHandler: (String) -> Unit = { url: String ->
     if (url == "user") {
       if (userId != null) {
-        openUserProfile(context, userId)
+        context.openUserProfile(userId)
       }
     } else {
       super.createLinkHandler()?.invoke(url)
@@ -25,6 +25,4 @@ internal class UserLinkText(context: Context, private val userId: String?) : Ric
   }
 
   override fun createLinkHandler(): ((String) -> Unit) = linkHandler
-
-  override fun getTextColor(): Int = textColor
 }

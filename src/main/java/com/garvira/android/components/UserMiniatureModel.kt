@@ -20,7 +20,7 @@ import com.garvira.android.R.string as StringRes2
  * Cell that watches one user in the app state and shows their avatar, name and username; a tap can
  * log an analytics event before opening the profile.
  */
-class UserMiniatureModel : ConnectedCell<User> {
+class UserMiniatureModel : ConnectedCell<User?> {
 	constructor(
 		owner: LifecycleOwner,
 		userId: String,
@@ -32,7 +32,7 @@ class UserMiniatureModel : ConnectedCell<User> {
 	}
 
 	private val userId: String
-	private var eventParams: Map<String, Any>? = null
+	private var eventParams: Map<String, Any?>? = null
 	private var eventName: String? = null
 
 	override fun bind(view: View) {
@@ -58,7 +58,7 @@ class UserMiniatureModel : ConnectedCell<User> {
 	/**
 	 * A user not yet in state leaves the view untouched until a later state brings them.
 	 */
-	protected override fun bindUser(user: User?, previousUser: User?, view: View) {
+	protected override fun render(user: User?, previousUser: User?, view: View) {
 		if (user == null) {
 			return
 		}
@@ -73,7 +73,7 @@ class UserMiniatureModel : ConnectedCell<User> {
 		)
 	}
 
-	fun setEventParams(eventParams: Map<String, Any>?) {
+	fun setEventParams(eventParams: Map<String, Any?>?) {
 		this.eventParams = eventParams
 	}
 

@@ -81,7 +81,7 @@ class UserView(
                 state, data
             )
 
-        override fun renderProps(
+        override fun bindContent(
             props: Props,
             prevProps: Props?,
             view: View
@@ -104,7 +104,7 @@ class UserView(
                                 view.findViewById<CircleImageView>(R.id.userPic).width
                             )
                         ).placeholder(R.drawable.review_avatar_placeholder)
-                            .into(view.findViewById(R.id.userPic))
+                            .into(view.findViewById<CircleImageView>(R.id.userPic))
                     } else {
                         // Wait for the layout to be measured
                         userPic.addOnLayoutChangeListener(object : OnLayoutChangeListener {

@@ -48,8 +48,8 @@ abstract class BaseBookstoreCrosslineEpoxyModel(
                     if (seeAll != null) {
                         // The click action is attached only when a see-all target exists, matching
                         // the button title chosen above.
-                        setAction {
-                            eventReporter.trackEvent("Store - Click Crossline See All", crosslineSeeAllMetadata(crossline))
+                        action = {
+                            eventReporter.logEvent("Store - Click Crossline See All", crossline.crosslineSeeAllMetadata())
                             store.dispatch(ExploreAction.NavigateToTarget(seeAll, view.context))
                         }
                     }

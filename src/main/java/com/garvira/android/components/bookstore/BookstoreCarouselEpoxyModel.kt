@@ -34,7 +34,7 @@ class BookstoreCarouselEpoxyModel(
         }
         view.findViewById<ViewPager>(R.id.carouselViewPager).also {
             it.adapter = CarouselPagerAdapter().also {
-                it.setCarousel(carousel)
+                it.carousel = carousel
             }
         }.also {
             // A fresh scroller is made per bind, paging every 5000 ms; unbind stops it and drops

@@ -96,7 +96,7 @@ class BookstoreCarouselView(
         // A click with no target (no variant, or the button has none) neither logs nor navigates.
         target ?: return
 
-        eventReporter.logClick(eventName, metadata)
+        eventReporter.logEvent(eventName, metadata)
         store.dispatch(ExploreAction.NavigateToTarget(target, context = ctx))
     }
 
@@ -114,7 +114,7 @@ class BookstoreCarouselView(
                 AppHolder.settings
                     .load(
                         ImageUrlBuilder.withWidth(
-                            imageUrl = variant.imageUrl,
+                            url = variant.imageUrl,
                             width = imageButton.width
                         )
                     )
@@ -185,7 +185,7 @@ class BookstoreCarouselView(
             AppHolder.settings
                 .load(
                     ImageUrlBuilder.withWidth(
-                        imageUrl = variant.imageUrl,
+                        url = variant.imageUrl,
                         width = carouselView.imageButton.width
                     )
                 )

@@ -36,7 +36,7 @@ internal data class BookstoreCrosslineAuthorsEpoxyModel(
         )
     }
 
-    override fun getCrosslineContent() = crosslineAuthors
+    override val crosslineContent get() = crosslineAuthors
 
     override fun findRecyclerView(view: View) = view.findViewById<RecyclerView>(R.id.recyclerView)
 
@@ -47,7 +47,7 @@ internal data class BookstoreCrosslineAuthorsEpoxyModel(
                 // twice.
                 id("Author", index.toString(), authorId)
                 setEventName("Store - Click Crossline Author")
-                setMetadata(crosslineAuthors.crosslineAuthorMetadata(authorId))
+                setEventParams(crosslineAuthors.crosslineAuthorMetadata(authorId))
             }.addTo(controller)
         }
     }

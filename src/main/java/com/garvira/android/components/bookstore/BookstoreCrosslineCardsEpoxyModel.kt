@@ -27,7 +27,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
     }
 
-    override fun getCrosslineContent() = crosslineCards
+    override val crosslineContent get() = crosslineCards
 
     override fun findRecyclerView(view: View) = view.findViewById<RecyclerView>(R.id.recyclerView)
 
@@ -100,7 +100,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
             itemView.clipToOutline = true
 
             itemView.setOnClickListener {
-                eventReporter.logClick(
+                eventReporter.logEvent(
                     "Store - Click Crossline Card",
                     crosslineCards.crosslineCardMetadata(card)
                 )

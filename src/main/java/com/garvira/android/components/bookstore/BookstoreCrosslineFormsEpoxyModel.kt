@@ -38,7 +38,7 @@ class BookstoreCrosslineFormsEpoxyModel(private val owner: LifecycleOwner,
           .also { item ->
             item.id("Book", index.toString(), formId)
             item.setEventSource("Store - Click Crossline Book")
-            item.setEventParams(crosslineFormMetadata(crosslineForms, formId))
+            item.setEventParams(crosslineForms.crosslineFormMetadata(formId))
           }
           .addTo(controller)
       }

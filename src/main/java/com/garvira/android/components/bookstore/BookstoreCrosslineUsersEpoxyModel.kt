@@ -37,7 +37,7 @@ data class BookstoreCrosslineUsersEpoxyModel(
         UserMiniatureModel(owner, userId).also { item ->
           item.id("User", index.toString(), userId)
           item.setEventName("Store - Click Crossline User")
-          item.setEventParams(crosslineUserMetadata(crosslineUsers, userId))
+          item.setEventParams(crosslineUsers.crosslineUserMetadata(userId))
         }.addTo(controller)
       }
   }

@@ -181,7 +181,7 @@ class BookstoreEmbeddedFormEpoxyModel(owner: LifecycleOwner, private val embedde
     super.unbind(view)
   }
 
-  override fun bindProps(props: Props, previousProps: Props?, view: View) {
+  override fun render(props: Props, previousProps: Props?, view: View) {
     // Reset first so any branch below that sets nothing leaves its view blank instead of stale.
     resetViews(view)
 

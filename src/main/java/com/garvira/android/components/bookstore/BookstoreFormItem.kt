@@ -82,7 +82,7 @@ class BookstoreFormItem(
             // Analytics are sent only when a source was set; the event name is the source followed
             // by " Item".
             if (component.eventSource != null) {
-                component.eventReporter.reportEvent("${component.eventSource} Item", component.eventParams)
+                component.eventReporter.logEvent("${component.eventSource} Item", component.eventParams)
             }
             // The shared-element pair uses formId as its name, matching the transitionName set on
             // the cover image in render.
@@ -91,7 +91,7 @@ class BookstoreFormItem(
             view.context.openBookDetail(
                 component.formId,
                 navigatorExtras = navigatorExtras,
-                imageUrl = form.getImageUrlOrDefault()
+                imageUrl = form.imageUrlOrDefault
             )
         }
 
@@ -101,7 +101,7 @@ class BookstoreFormItem(
             @Suppress("UNUSED_PARAMETER") _p0: View
         ): Unit {
             if (component.eventSource != null) {
-                component.eventReporter.reportEvent("${component.eventSource} Read", component.eventParams)
+                component.eventReporter.logEvent("${component.eventSource} Read", component.eventParams)
             }
             ReaderActivity.open(view.context, component.formId)
         }
@@ -134,7 +134,7 @@ class BookstoreFormItem(
         val target = CoverTarget(form, view)
         // The new target is kept so the next reset can cancel this request before the view shows
         // another form.
-        AppHolder.settings.load(ImageUrls.withWidth(form.getImageUrlOrDefault(), coverWidth))
+        AppHolder.settings.load(ImageUrls.withWidth(form.imageUrlOrDefault, coverWidth))
             .into(target)
         coverTarget = target
         // With access, the read button is shown and no price is rendered at all.
@@ -190,7 +190,7 @@ class BookstoreFormItem(
         downloadedBadge.updateDownloadState(props.isFullyDownloaded)
         val buttonMenu = view.findViewById<ImageButton>(R.id.menu)
         buttonMenu.setVisibility(
-            if (form.isAvailable) View.VISIBLE else View.GONE
+            if (form.isAvailable()) View.VISIBLE else View.GONE
         )
         buttonMenu.setOnClickListener { p0 -> onMenuClicked(form, p0) }
         // The menu button is hidden for unavailable forms here and again by each cover callback,
@@ -310,7 +310,7 @@ class BookstoreFormItem(
                             view.findViewById<ImageView>(R.id.placeholder).visibility = View.VISIBLE
                             view.findViewById<View>(R.id.menuShadow).visibility = View.VISIBLE
                             val buttonMenu = view.findViewById<ImageButton>(R.id.menu)
-                            buttonMenu.visibility = if (form.isAvailable) View.VISIBLE else View.GONE
+                            buttonMenu.visibility = if (form.isAvailable()) View.VISIBLE else View.GONE
                             val publisherCoinImage = view.findViewById<ImageView>(R.id.publisherCoinImage)
                             // The coin badge here checks every price for publisher credits, not
                             // only the best price used in render.
@@ -322,7 +322,7 @@ class BookstoreFormItem(
                             view.findViewById<ImageView>(R.id.placeholder).visibility = View.GONE
                             view.findViewById<View>(R.id.menuShadow).visibility = View.VISIBLE
                             val buttonMenu = view.findViewById<ImageButton>(R.id.menu)
-                            buttonMenu.visibility = if (form.isAvailable) View.VISIBLE else View.GONE
+                            buttonMenu.visibility = if (form.isAvailable()) View.VISIBLE else View.GONE
                             val publisherCoinImage = view.findViewById<ImageView>(R.id.publisherCoinImage)
                             publisherCoinImage.visibility = if (form.prices?.any { price -> price is Price.Store.PublisherCredits } == true) View.VISIBLE else View.GONE
                         }

@@ -36,7 +36,7 @@ class BookstoreHeaderEpoxyModel(
                 // Loading happens immediately only when the view already has a real size and no
                 // pending layout; otherwise the width would be zero or stale.
                 if (width > 0 && height > 0 && !isLayoutRequested) {
-                    AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(header.image.value, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById(R.id.imageView))
+                    AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(header.image.value, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById<ImageView>(R.id.imageView))
                 } else {
                     // The image URL depends on the view width, so wait for the first layout
                     addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -44,7 +44,7 @@ class BookstoreHeaderEpoxyModel(
                             // The listener removes itself first, so the image loads once, on the
                             // first layout after bind.
                             removeOnLayoutChangeListener(this)
-                            AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(header.image.value, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById(R.id.imageView))
+                            AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(header.image.value, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById<ImageView>(R.id.imageView))
                         }
                     })
                 }

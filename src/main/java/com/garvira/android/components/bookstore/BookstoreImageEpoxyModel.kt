@@ -29,7 +29,7 @@ class BookstoreImageEpoxyModel(
             // The URL is built from the view's width, so it loads now only when a settled layout
             // gives a non-zero size.
             if (width > 0 && height > 0 && !isLayoutRequested) {
-                AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(image.imageUrl, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById(R.id.imageView))
+                AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(image.imageUrl, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById<ImageView>(R.id.imageView))
             } else {
                 // The image URL depends on the view width, so wait for the first layout
                 addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -37,7 +37,7 @@ class BookstoreImageEpoxyModel(
                         // The listener removes itself first so later layout passes do not trigger
                         // repeat loads.
                         removeOnLayoutChangeListener(this)
-                        AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(image.imageUrl, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById(R.id.imageView))
+                        AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(image.imageUrl, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById<ImageView>(R.id.imageView))
                     }
                 })
             }
@@ -51,7 +51,7 @@ class BookstoreImageEpoxyModel(
      * Clearing cancels any in-flight load so it cannot land in a recycled view.
      */
     override fun unbind(view: View) {
-        AppHolder.imageLoader().cancelRequest(view.findViewById(R.id.imageView))
+        AppHolder.imageLoader().cancelRequest(view.findViewById<ImageView>(R.id.imageView))
         super.unbind(view)
     }
 

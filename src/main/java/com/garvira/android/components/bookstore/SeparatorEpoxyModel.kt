@@ -16,5 +16,5 @@ internal class SeparatorEpoxyModel(
         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
     }
 
-    override fun getData() = separator
+    override val data get() = separator
 }
