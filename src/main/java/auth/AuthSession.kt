@@ -23,12 +23,12 @@ object AuthSession {
     /** The bearer token of the signed-in user, or null when signed out. */
     val accessToken: String?
         get() = AppHolder.store.state.auth.token
-    val token: String?
-        get() = accessToken
 
     /** The app's client id, sent as "client" with each sign-in request. */
     val refreshToken: String
         get() = AppConfig.cachedClientId
+    val token: String
+        get() = refreshToken
 
     val gsonBuilder: GsonBuilder?
         get() = AppConfig.createGson()

@@ -34,13 +34,13 @@ object MicrosoftAuthIntents {
             "state" to state
         )
         // Scopes go in one space-separated parameter; with no scopes, the parameter is left out.
-        if (config.scope.isNotEmpty()) {
-            requestParams["scope"] = config.scope.joinToString(separator = " ")
+        if (config.scopes.isNotEmpty()) {
+            requestParams["scope"] = config.scopes.joinToString(separator = " ")
         }
         // These are added last, so any key here replaces the standard parameter of the same name.
-        requestParams.putAll(config.additionalRequestParams)
+        requestParams.putAll(config.additionalParameters)
 
-        return OAuthRequestActivity.buildActivityIntent(
+        return OAuthRequestActivity.createIntent(
             context,
             config.authProvider,
             buildAuthUri(config.authEndpoint, requestParams),

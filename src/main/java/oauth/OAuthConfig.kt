@@ -24,6 +24,6 @@ data class OAuthConfig(
      * redirect URL handed to the request activity
      */
     val webRedirectUri: Uri = redirectUri,
-    val scope: List<String> = listOf(),
-    val additionalRequestParams: Map<String, String> = mapOf()
+    val scopes: List<String> = listOf(),
+    val additionalParameters: Map<String, String> = mapOf()
 )

@@ -16,7 +16,7 @@ import org.koin.core.component.KoinComponent
 interface GoogleSignInProxy {
     fun signOut(context: Context)
     fun startSignIn(fragment: Fragment, requestCode: Int)
-    fun parseSignInResult(intent: Intent): Task<SignInResult>
+    fun parseSignInResult(intent: Intent?): Task<SignInResult>
     fun isSignedIn(context: Context): Boolean
     fun getLastSignedInAccountId(context: Context): String?
 
@@ -76,7 +76,7 @@ interface GoogleSignInProxy {
             fragment.startActivityForResult(signinIntent, requestCode)
         }
 
-        override fun parseSignInResult(intent: Intent): Task<SignInResult> {
+        override fun parseSignInResult(intent: Intent?): Task<SignInResult> {
             val result = GoogleSignIn.getSignedInAccountFromIntent(intent)
 
             // Order matters: success first, then cancellation, then failure.

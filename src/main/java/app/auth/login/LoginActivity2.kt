@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentManager
 import com.google.android.gms.common.api.ApiException as GoogleApiException
-import appleauth.AppleAuthIntents
+import oauth.MicrosoftAuthIntents as AppleAuthIntents
 import oauth.OAuthResponse as AuthResultParser
 import com.garvira.android.extensions.putJsonValue
 import com.garvira.android.features.login.fragments.BaseLoginFragment
@@ -133,7 +133,7 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     if (item.itemId == android.R.id.home) {
       // With a class-scoped privacy level and no token, home acts like back. Otherwise the default
       // handling applies.
-      if (AppConf.educationProduct.isClassScoped && state?.auth?.token == null) {
+      if (AppConf.educationProduct.isClassScoped && getState()?.auth?.token == null) {
         if (!moveToBackIfNeeded()) {
           supportFragmentManager.popBackStackImmediate()
         }
@@ -153,12 +153,12 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
     // A cancelled or empty Apple result is ignored without logging; only a missing auth code is
     // reported.
     if (resultCode != Activity.RESULT_OK || data == null) return
-    val authCode = AuthResultParser.parse(data).authCode
+    val authCode = AuthResultParser.parse(data).code
     if (authCode.isNullOrEmpty()) {
       eventReporter.logError("missing apple auth code")
       return
     }
-    val uuid = AppConf.buildAppleAuthConfig().generatedUuid
+    val uuid = AppConf.buildAppleAuthConfig().clientId
     val redirectUri = AppConf.buildAppleAuthConfig().redirectUri.toString()
     store.dispatch(AuthenticateApple(uuid, authCode, redirectUri))
   }
@@ -203,38 +203,38 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
    * True only when the back stack is empty, the privacy level is class-scoped and there is no user
    * id; the task is sent to the background instead of finishing the activity.
    */
-  private fun moveToBackIfNeeded() = if (supportFragmentManager.backStackEntryCount == 0 && AppConf.educationProduct.isClassScoped && state?.auth?.id == null) {
+  private fun moveToBackIfNeeded() = if (supportFragmentManager.backStackEntryCount == 0 && AppConf.educationProduct.isClassScoped && getState()?.auth?.id == null) {
     moveTaskToBack(true)
     true
   } else false
 
   private fun onBackStackChanged() {
     // update the ui
-    state?.let { updateHomeButton(it) }
+    getState()?.let { updateHomeButton(it) }
     // reset the scroll view to the top
     findViewById<NestedScrollView>(R.id.a_login_sc).run { scrollTo(0, 0) }
     // save the current fragment
     currentFragment = supportFragmentManager.findFragmentById(R.id.a_login_fl) as? BaseLoginFragment
   }
 
-  override fun onAppStateChanged(state: AppState) {
-    super.onAppStateChanged(state)
+  override fun newState(state: AppState) {
+    super.newState(state)
     showFragmentForState(state)
     updateHomeButton(state)
   }
 
   fun startAppleSignIn() {
-    eventReporter.logEvent(event = "Click Sign-In", params = mapOf("provider" to AuthProvider.APPLE.getAnalyticsName()))
-    startActivityForResult(AppleAuthIntents.getIntentAuthorization(this, AppConf.buildAppleAuthConfig()), RequestCode.APPLE_AUTH.toRequestCode())
+    eventReporter.logEvent(eventName = "Click Sign-In", metadata = mapOf("provider" to AuthProvider.APPLE.analyticsName))
+    startActivityForResult(AppleAuthIntents.createIntent(this, AppConf.buildAppleAuthConfig()), RequestCode.APPLE_AUTH.toRequestCode())
   }
 
   fun startGoogleSignIn(mode: AuthenticateGoogle.Mode) {
     eventReporter.logEvent(
-      event = when (mode) {
+      eventName = when (mode) {
         is AuthenticateGoogle.Mode.SignIn -> "Click Sign-In"
         is AuthenticateGoogle.Mode.SignUp -> "Click Sign-Up"
       },
-      params = mapOf("provider" to AuthProvider.GOOGLE.getAnalyticsName())
+      metadata = mapOf("provider" to AuthProvider.GOOGLE.analyticsName)
     )
     val gsoBuilder = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
       .requestServerAuthCode(getString(R.string.google_client_id), mode is AuthenticateGoogle.Mode.SignUp)
@@ -250,17 +250,17 @@ abstract class LoginActivity2 : StoreConnectedActivity() {
       }
 
     // Set before the sign-in screen opens, because returning from it resumes this fragment.
-    currentFragment?.skipNextResume = true
+    currentFragment?.setSkipNextResume(true)
     startActivityForResult(client.signInIntent, RequestCode.GOOGLE_SIGN_IN.toRequestCode())
   }
 
   fun startMicrosoftSignIn(mode: AuthenticateMicrosoft.Mode) {
     eventReporter.logEvent(
-      event = when (mode) {
+      eventName = when (mode) {
         is AuthenticateMicrosoft.Mode.SignIn -> "Click Sign-In"
         is AuthenticateMicrosoft.Mode.SignUp -> "Click Sign-Up"
       },
-      params = mapOf("provider" to AuthProvider.MICROSOFT.getAnalyticsName())
+      metadata = mapOf("provider" to AuthProvider.MICROSOFT.analyticsName)
     )
     microsoftAuthMode = mode
     MicrosoftAuthHelper.startMicrosoftSignIn(this)

@@ -14,8 +14,8 @@ import android.content.Context
  * Maps link ids from rich text on the login screens to auth actions; ids it does not know fall
  * through to the parent handler.
  */
-class LoginLinkHandler(context: Context) : RichTextHelper(context) {
-    override fun createLinkHandler(): ((String) -> Unit)? {
+internal class LoginLinkHandler(context: Context) : RichTextHelper(context) {
+    override fun getLinkHandler(): (String) -> Unit {
         return object : (String) -> Unit {
             override fun invoke(linkId: String) {
                 when (linkId) {
@@ -72,7 +72,7 @@ class LoginLinkHandler(context: Context) : RichTextHelper(context) {
                     }
                     else -> {
                         // Links not handled here go to the default handler
-                        super@LoginLinkHandler.createLinkHandler()?.invoke(linkId)
+                        super@LoginLinkHandler.getLinkHandler().invoke(linkId)
                     }
                 }
             }

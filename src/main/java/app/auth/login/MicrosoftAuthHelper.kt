@@ -34,7 +34,7 @@ fun AppComponent.onMicrosoftSignInResult(
     // code is exchanged against them, so both calls must be given the same config.
     store.dispatch(
         AuthRequests.AuthenticateMicrosoft(
-            code = response.code,
+            authCode = response.code,
             redirectUri = oauthConfig.redirectUri.toString(),
             scopes = oauthConfig.scopes,
             mode = mode,
@@ -64,7 +64,7 @@ fun AppComponent.onMicrosoftSilentResult(
 
     store.dispatch(
         AuthRequests.AuthenticateMicrosoftSilent(
-            code = response.code,
+            authCode = response.code,
             redirectUri = oauthConfig.redirectUri.toString(),
             scopes = oauthConfig.scopes,
         ),
@@ -93,4 +93,18 @@ fun Fragment.startMicrosoftSignInFromFragment(
         intent,
         RequestCode.MICROSOFT_AUTH.toRequestCode(),
     )
+}
+
+/** The functions of this file under the object their callers name. */
+object MicrosoftAuthHelper {
+    fun startMicrosoftSignIn(activity: Activity) = activity.startMicrosoftSignIn()
+
+    fun onMicrosoftSignInResult(component: AppComponent, resultCode: Int, data: Intent?, mode: AuthRequests.AuthenticateMicrosoft.Mode) =
+        component.onMicrosoftSignInResult(resultCode, data, mode)
+
+    fun startMicrosoftSignInFromFragment(fragment: Fragment, config: MicrosoftOAuthConfig) =
+        fragment.startMicrosoftSignInFromFragment(config)
+
+    fun onMicrosoftSilentResult(fragment: AppComponent, resultCode: Int, data: Intent?) =
+        fragment.onMicrosoftSilentResult(resultCode, data)
 }

@@ -37,6 +37,7 @@ import retrofit2.await
 import retrofit2.await as awaitResponse
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
+import org.koin.core.component.get
 
 /**
  * Reads the intent that opened the app to detect if it's one of our deep link formats (one time
@@ -72,7 +73,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                 return client.loginEsidoc(Auth.Esidoc(
                     uai = uai,
                     ticket = ticket,
-                    token = AuthSession.current().token,
+                    clientId = AuthSession.current().token,
                     service = service
                 ))
             }
@@ -88,7 +89,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
             override fun createAuthRequest(client: GarviraApiService): Request<Auth.Result> {
                 return client.loginGar(Auth.GAR(
                     ticket = ticket,
-                    token = AuthSession.current().token
+                    clientId = AuthSession.current().token
                 ))
             }
         }
@@ -103,7 +104,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
             override fun createAuthRequest(client: GarviraApiService): Request<Auth.Result> {
                 return client.loginOneTimeToken(Auth.OneTimeToken(
                     token = token,
-                    existingToken = AuthSession.current().token
+                    client = AuthSession.current().token
                 ))
             }
 
@@ -177,7 +178,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                     } catch (e: HttpException) {
                         // An unknown book is an expected outcome, not an error, so it returns null
                         // without logging; other HTTP errors go to the outer catch.
-                        if (e.statusCode == 404) { // Not found
+                        if (e.code() == 404) { // Not found
                             return null
                         } else throw e
                     }
@@ -188,7 +189,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
 
                     // Open the book in the store before launching the reader.
                     store.dispatch(ReaderActions.Open(
-                        page = pageBundle,
+                        formId = pageBundle,
                         position = sentence,
                         readingContext = course
                     ))
@@ -375,8 +376,8 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                 val currentToken = store.state.auth.token
 
                 store.dispatch(AuthActions.Logout(
-                    isHandled = false,
-                    recreateGuestAuth = false
+                    canRequestLogin = false,
+                    deleteToken = false
                 ))
 
                 if (currentToken != null) {
@@ -424,6 +425,10 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
         lifecycleScope.launchWhenStarted { performSilentAuth() }
     }
 
-    private companion object
+    private companion object : AppComponent {
+        /** The API client of the app, for the requests this activity awaits itself. */
+        val client: GarviraApiService
+            get() = get()
+    }
 
 }

@@ -16,7 +16,7 @@ class LoginActivity : LoginActivity2() {
             "Click Sign-In",
             mapOf("provider" to AuthProvider.CLEVER.analyticsName)
         )
-        val intent = MicrosoftAuthIntents.createCleverIntent(
+        val intent = MicrosoftAuthIntents.createIntent(
             this@LoginActivity,
             AppConf.buildCleverAuthConfig()
         )

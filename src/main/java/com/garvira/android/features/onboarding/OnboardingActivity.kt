@@ -43,8 +43,8 @@ class OnboardingActivity : StoreConnectedActivity() {
             .start()
     }
 
-    override fun renderState(state: AppState) {
-        super.renderState(state)
+    override fun newState(state: AppState) {
+        super.newState(state)
 
         findViewById<TextView>(R.id.txtTitle).text = when (state.currentUser?.accountType) {
             AccountType.STUDENT -> {
@@ -110,7 +110,7 @@ class OnboardingActivity : StoreConnectedActivity() {
             ?.items
             ?.firstOrNull()
             ?.let {
-                openCourse(this, it)
+                openCourse(it)
             }
 
         finish()

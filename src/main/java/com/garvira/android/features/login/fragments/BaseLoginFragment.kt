@@ -4,7 +4,7 @@ import androidx.annotation.LayoutRes
 import com.garvira.android.ui.base.BaseFragment
 import org.rekotlin.Action
 
-internal abstract class BaseLoginFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(contentLayoutId) {
+abstract class BaseLoginFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(contentLayoutId) {
 
     /**
      * One-shot flag: consumed by the next resume that follows a pause.

@@ -87,7 +87,7 @@ class CnedAuthDialogFragment : BaseDialogFragment(ResourceIdsD.dialog_cned_auth)
                         val context = rootView.context
                         // Only a "password" field error goes under the password field; every other
                         // ApiException, including one with no field, is shown under username.
-                        if (exception.field == "password") {
+                        if (exception.apiField == "password") {
                             SignInState.Input(passwordError = exception.messageFor(context))
                         } else {
                             SignInState.Input(usernameError = exception.messageFor(context))
@@ -114,18 +114,18 @@ class CnedAuthDialogFragment : BaseDialogFragment(ResourceIdsD.dialog_cned_auth)
         )
         view.findViewById<FormField>(IdRes2.usernameField).apply {
             configure(
-                hintResId = StringRes2.username_hint,
-                helpResId = StringRes2.cned_username_help,
-                inputType = FormField.InputType.USERNAME,
-                imeAction = FormField.ImeAction.Next,
+                inputHintResId = StringRes2.username_hint,
+                messageTextResId = StringRes2.cned_username_help,
+                type = FormField.InputType.USERNAME,
+                action = FormField.ImeAction.Next,
             )
         }
         view.findViewById<FormField>(IdRes2.passwordField).apply {
             configure(
-                hintResId = StringRes2.password_hint,
-                helpResId = StringRes2.cned_password_help,
-                inputType = FormField.InputType.PASSWORD,
-                imeAction = FormField.ImeAction.Go {
+                inputHintResId = StringRes2.password_hint,
+                messageTextResId = StringRes2.cned_password_help,
+                type = FormField.InputType.PASSWORD,
+                action = FormField.ImeAction.Go {
                     performSignIn()
                 },
             )

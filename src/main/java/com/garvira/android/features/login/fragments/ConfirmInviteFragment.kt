@@ -83,7 +83,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 // ask for a zero-wide image.
                 if (width > 0 && height > 0 && !isLayoutRequested) {
                     AppHolder.settings
-                        .load(ImageUrls.forWidth(userImage, width))
+                        .load(ImageUrls.withWidth(userImage, width))
                         .placeholder(R.color.transparent)
                         .into(this)
                 } else {
@@ -106,7 +106,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                             v.removeOnLayoutChangeListener(this)
 
                             AppHolder.settings
-                                .load(ImageUrls.forWidth(userImage, width))
+                                .load(ImageUrls.withWidth(userImage, width))
                                 .placeholder(R.color.transparent)
                                 .into(this@apply)
                         }
@@ -159,7 +159,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                         // before building the URL.
                         if (width > 0 && height > 0 && !isLayoutRequested) {
                             AppHolder.settings
-                                .load(ImageUrls.forHeight(course.coverUrlOrDefault, height))
+                                .load(ImageUrls.withHeight(course.coverUrlOrDefault, height))
                                 .into(this)
                         } else {
                             // Until layout has measured the cover, wait for the first layout
@@ -181,7 +181,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                     v.removeOnLayoutChangeListener(this)
 
                                     AppHolder.settings
-                                        .load(ImageUrls.forHeight(course.coverUrlOrDefault, height))
+                                        .load(ImageUrls.withHeight(course.coverUrlOrDefault, height))
                                         .into(this@apply)
                                 }
                             })
@@ -191,7 +191,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                     requireView().findViewById<CircleImageView>(R.id.courseAvatarImage).apply {
                         if (width > 0 && height > 0 && !isLayoutRequested) {
                             AppHolder.settings
-                                .load(ImageUrls.forWidth(course.imageUrlOrDefault, width))
+                                .load(ImageUrls.withWidth(course.imageUrlOrDefault, width))
                                 .into(this)
                         } else {
                             addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -211,7 +211,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                     v.removeOnLayoutChangeListener(this)
 
                                     AppHolder.settings
-                                        .load(ImageUrls.forWidth(course.imageUrlOrDefault, width))
+                                        .load(ImageUrls.withWidth(course.imageUrlOrDefault, width))
                                         .into(this@apply)
                                 }
                             })
@@ -236,7 +236,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 requireView().findViewById<ImageView>(R.id.targetCoverImage).apply {
                     if (width > 0 && height > 0 && !isLayoutRequested) {
                         AppHolder.settings
-                            .load(ImageUrls.forHeight(invite.action.school.coverUrlOrDefault, height))
+                            .load(ImageUrls.withHeight(invite.action.school.coverUrlOrDefault, height))
                             .into(this)
                     } else {
                         // Same deferral as the course cover, using the school's cover URL once the
@@ -256,7 +256,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                 v.removeOnLayoutChangeListener(this)
 
                                 AppHolder.settings
-                                    .load(ImageUrls.forHeight(invite.action.school.coverUrlOrDefault, height))
+                                    .load(ImageUrls.withHeight(invite.action.school.coverUrlOrDefault, height))
                                     .into(this@apply)
                             }
                         })
@@ -265,7 +265,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 requireView().findViewById<ImageView>(R.id.schoolAvatarImage).apply {
                     if (width > 0 && height > 0 && !isLayoutRequested) {
                         AppHolder.settings
-                            .load(ImageUrls.forWidth(invite.action.school.imageUrlOrDefault, width))
+                            .load(ImageUrls.withWidth(invite.action.school.imageUrlOrDefault, width))
                             .placeholder(R.color.transparent)
                             .into(this)
                     } else {
@@ -286,7 +286,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                 v.removeOnLayoutChangeListener(this)
 
                                 AppHolder.settings
-                                    .load(ImageUrls.forWidth(invite.action.school.imageUrlOrDefault, width))
+                                    .load(ImageUrls.withWidth(invite.action.school.imageUrlOrDefault, width))
                                     .placeholder(R.color.transparent)
                                     .into(this@apply)
                             }
@@ -326,7 +326,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                         requireView().findViewById<Button>(R.id.i2DPrimaryBtn).apply {
                             text = getString(R.string.go_to_class)
                             setOnClickListener {
-                                this@ConfirmInviteFragment.context?.let { openCourse(it, invite.action.course.courseId) }
+                                this@ConfirmInviteFragment.context?.let { it.openCourse(invite.action.course.courseId) }
                                 // The host activity is finished after opening the course so back
                                 // navigation doesn't return to this confirmation screen.
                                 activity?.finish()

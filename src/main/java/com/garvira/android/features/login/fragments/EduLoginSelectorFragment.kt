@@ -40,12 +40,12 @@ class EduLoginSelectorFragment : BaseLoginFragment() {
         // The coupon cell leads to the same invite code input step that InviteCodeFragment shows.
         PopinCell.bind(
             view.findViewById(RId.useCouponCell),
-            PopinCell.PopinCellData(
-                heroComponent = RDrawable.coupon_icon,
-                title = RString.use_coupon,
+            PopinCell.Data(
+                badgeResId = RDrawable.coupon_icon,
+                titleTextResId = RString.use_coupon,
                 onClick = {
-                    getEventReporter().report("Onboarding - Use Coupon")
-                    getStore().dispatch(AuthActions.ShowInviteInput)
+                    eventReporter.logEvent("Onboarding - Use Coupon")
+                    store.dispatch(AuthActions.ShowInviteInput)
                 }
             )
         )
@@ -53,15 +53,15 @@ class EduLoginSelectorFragment : BaseLoginFragment() {
         // so the two entry points stay distinguishable.
         PopinCell.bind(
             view.findViewById(RId.signInCell),
-            PopinCell.PopinCellData(
-                heroComponent = RDrawable.sign_in_icon,
-                title = RString.sign_in,
+            PopinCell.Data(
+                badgeResId = RDrawable.sign_in_icon,
+                titleTextResId = RString.sign_in,
                 onClick = {
-                    getEventReporter().report(
-                        event = "Onboarding - Already Have Account",
-                        attributes = mapOf("context" to "Welcome")
+                    eventReporter.logEvent(
+                        eventName = "Onboarding - Already Have Account",
+                        metadata = mapOf("context" to "Welcome")
                     )
-                    getStore().dispatch(AuthActions.ShowEmailSignInInput)
+                    store.dispatch(AuthActions.ShowEmailSignInInput)
                 }
             )
         )

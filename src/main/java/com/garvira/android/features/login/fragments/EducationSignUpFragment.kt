@@ -39,7 +39,7 @@ class EducationSignUpFragment : BaseLoginFragment() {
 
     data class Props(
         val auth: AuthState,
-        val usernameLookups: Map<String?, Boolean?>,
+        val usernameLookups: Map<String, Boolean>,
     ) {
         companion object {
             fun fromAppState(state: AppState): Props = Props(
@@ -49,8 +49,7 @@ class EducationSignUpFragment : BaseLoginFragment() {
         }
     }
 
-    override val initialAction: Action
-        get() = AuthActions.ShowEducationSignUpInput
+    override fun getInitialAction(): Action = AuthActions.ShowEducationSignUpInput
     /**
      * Null until the store delivers the first state; renderForm and submitSignUp do nothing before
      * that.
@@ -65,7 +64,7 @@ class EducationSignUpFragment : BaseLoginFragment() {
         super.onCreate(savedInstanceState)
         // Each store update stores the props, then prefills names and redraws; oldProps is null on
         // the first delivery.
-        store.connect(fragment = this, propsSelector = PropsSelector) { props, oldProps ->
+        store.connect(this, PropsSelector) { props, oldProps ->
             this.props = props
             prefillInviteNames(props = props, oldProps = oldProps)
             renderForm()
@@ -83,54 +82,54 @@ class EducationSignUpFragment : BaseLoginFragment() {
 
         val linkHandler = LoginLinkHandler(view.context)
 
-        view.findViewById<FormField>(id.firstNameField).configure(
-            labelStringRes = string.fname_input_label,
-            placeholderStringRes = string.fname_input_placeholder,
-            inputType = FormField.InputType.PERSON_NAME,
-            imeAction = FormField.ImeAction.Next,
+        view.findViewById<FormField>(R.id.firstNameField).configure(
+            labelTextResId = string.fname_input_label,
+            inputHintResId = string.fname_input_placeholder,
+            type = FormField.InputType.PERSON_NAME,
+            action = FormField.ImeAction.Next,
         )
 
-        view.findViewById<FormField>(id.lastNameField).configure(
-            labelStringRes = string.lname_input_label,
-            placeholderStringRes = string.lname_input_placeholder,
-            inputType = FormField.InputType.PERSON_NAME,
-            imeAction = FormField.ImeAction.Next,
+        view.findViewById<FormField>(R.id.lastNameField).configure(
+            labelTextResId = string.lname_input_label,
+            inputHintResId = string.lname_input_placeholder,
+            type = FormField.InputType.PERSON_NAME,
+            action = FormField.ImeAction.Next,
         )
 
-        view.findViewById<FormField>(id.usernameField).configure(
-            labelStringRes = string.username_input_label,
-            placeholderStringRes = string.username_input_placeholder,
-            descriptionHtmlStringRes = string.new_username_input_note,
-            inputType = FormField.InputType.USERNAME,
-            imeAction = FormField.ImeAction.Next,
+        view.findViewById<FormField>(R.id.usernameField).configure(
+            labelTextResId = string.username_input_label,
+            inputHintResId = string.username_input_placeholder,
+            descriptionTextResId = string.new_username_input_note,
+            type = FormField.InputType.USERNAME,
+            action = FormField.ImeAction.Next,
         )
 
         // Look up availability once the typed username is well-formed
-        view.findViewById<FormField>(id.usernameField).input.onDebouncedTextChanged(this) { input ->
+        view.findViewById<FormField>(R.id.usernameField).input.onDebouncedTextChanged(this) { input ->
             if (input.isNotBlank() && input.isValidUsername()) {
-                store.dispatch(UserRequests.Lookup(input = input.toString()))
+                store.dispatch(UserRequests.Lookup(username = input.toString()))
             }
             renderForm()
         }
 
-        view.findViewById<FormField>(id.emailField).configure(
-            labelStringRes = string.email_input_label,
-            errorStringRes = string.email_input_error,
-            placeholderStringRes = string.email_input_placeholder,
-            inputType = FormField.InputType.EMAIL,
-            imeAction = FormField.ImeAction.Next,
+        view.findViewById<FormField>(R.id.emailField).configure(
+            labelTextResId = string.email_input_label,
+            messageTextResId = string.email_input_error,
+            inputHintResId = string.email_input_placeholder,
+            type = FormField.InputType.EMAIL,
+            action = FormField.ImeAction.Next,
         )
 
-        view.findViewById<FormField>(id.passwordField).configure(
-            labelStringRes = string.password_input_label,
-            placeholderStringRes = string.password_input_placeholder,
-            inputType = FormField.InputType.PASSWORD,
-            imeAction = FormField.ImeAction.Go {
+        view.findViewById<FormField>(R.id.passwordField).configure(
+            labelTextResId = string.password_input_label,
+            inputHintResId = string.password_input_placeholder,
+            type = FormField.InputType.PASSWORD,
+            action = FormField.ImeAction.Go {
                 submitSignUp()
             },
         )
 
-        view.findViewById<CheckBox>(id.agreement_checkbox).apply {
+        view.findViewById<CheckBox>(R.id.agreement_checkbox).apply {
             // Needed so the links inside the formatted terms text can be tapped.
             movementMethod = LinkMovementMethod()
             text = StringFormatter.format(
@@ -144,15 +143,15 @@ class EducationSignUpFragment : BaseLoginFragment() {
             }
         }
 
-        view.findViewById<CheckBox>(id.newsletter_subscribe_checkbox).setOnCheckedChangeListener { _, isChecked ->
+        view.findViewById<CheckBox>(R.id.newsletter_subscribe_checkbox).setOnCheckedChangeListener { _, isChecked ->
             store.dispatch(AuthActions.SetSubscribeNewslettersAfterSignUp(subscribe = isChecked))
         }
 
-        view.findViewById<Button>(id.educational_sign_up_button).setOnClickListener {
+        view.findViewById<Button>(R.id.educational_sign_up_button).setOnClickListener {
             submitSignUp()
         }
 
-        view.findViewById<Button>(id.lets_sign_in_button).setOnClickListener {
+        view.findViewById<Button>(R.id.lets_sign_in_button).setOnClickListener {
             store.dispatch(AuthActions.ShowEmailSignInInput)
         }
 
@@ -168,10 +167,10 @@ class EducationSignUpFragment : BaseLoginFragment() {
             // Before the view exists this does nothing, and the names are not applied again until
             // the invite changes.
             view?.apply {
-                findViewById<FormField>(id.firstNameField)?.input?.apply {
+                findViewById<FormField>(R.id.firstNameField)?.input?.apply {
                     setText(props.auth.invite?.firstName, TextView.BufferType.EDITABLE)
                 }
-                findViewById<FormField>(id.lastNameField)?.input?.apply {
+                findViewById<FormField>(R.id.lastNameField)?.input?.apply {
                     setText(props.auth.invite?.lastName, TextView.BufferType.EDITABLE)
                 }
             }
@@ -184,15 +183,15 @@ class EducationSignUpFragment : BaseLoginFragment() {
 
         // The lookup map is keyed by the exact typed text, so a result only counts once it was
         // fetched for the current string; a missing key (null) shows Loading below.
-        val usernameLookupResult = props.usernameLookups[view.findViewById<FormField>(id.usernameField).input.text?.toString() ?: ""]
-        val username = view.findViewById<FormField>(id.usernameField).input.text?.toString() ?: ""
+        val usernameLookupResult = props.usernameLookups[view.findViewById<FormField>(R.id.usernameField).input.text?.toString() ?: ""]
+        val username = view.findViewById<FormField>(R.id.usernameField).input.text?.toString() ?: ""
 
         // An empty username clears the status rather than showing a format error, so the field
         // stays neutral until the user types.
         if (username.isEmpty()) {
-            view.findViewById<FormField>(id.usernameField).setStatus(null)
+            view.findViewById<FormField>(R.id.usernameField).status = null
         } else {
-            view.findViewById<FormField>(id.usernameField).setStatus(
+            view.findViewById<FormField>(R.id.usernameField).status =
                 when {
                     !username.isValidUsername() -> FormField.Status.Error(getString(string.username_error_message))
                     // The lookup value true means the name already exists; false means it is free,
@@ -201,49 +200,48 @@ class EducationSignUpFragment : BaseLoginFragment() {
                     usernameLookupResult == false -> FormField.Status.Success(getString(string.username_valid))
                     else -> FormField.Status.Loading
                 }
-            )
         }
         when {
             props.auth.errorMessage != null && props.auth.errorField == "username" ->  {
-                view.findViewById<FormField>(id.usernameField).setStatus(FormField.Status.Error(props.auth.errorMessage))
-                view.findViewById<FormField>(id.emailField).setStatus(null)
-                view.findViewById<FormField>(id.passwordField).setStatus(null)
-                view.findViewById<TextView>(id.errorLabel).text = null
+                view.findViewById<FormField>(R.id.usernameField).status = FormField.Status.Error(props.auth.errorMessage)
+                view.findViewById<FormField>(R.id.emailField).status = null
+                view.findViewById<FormField>(R.id.passwordField).status = null
+                view.findViewById<TextView>(R.id.errorLabel).text = null
             }
             props.auth.errorMessage != null && props.auth.errorField == "email" ->  {
-                view.findViewById<FormField>(id.emailField).setStatus(FormField.Status.Error(props.auth.errorMessage))
-                view.findViewById<FormField>(id.usernameField).setStatus(null)
-                view.findViewById<FormField>(id.passwordField).setStatus(null)
-                view.findViewById<TextView>(id.errorLabel).text = null
+                view.findViewById<FormField>(R.id.emailField).status = FormField.Status.Error(props.auth.errorMessage)
+                view.findViewById<FormField>(R.id.usernameField).status = null
+                view.findViewById<FormField>(R.id.passwordField).status = null
+                view.findViewById<TextView>(R.id.errorLabel).text = null
             }
             props.auth.errorMessage != null && props.auth.errorField == "password" ->  {
-                view.findViewById<FormField>(id.passwordField).setStatus(FormField.Status.Error(props.auth.errorMessage))
-                view.findViewById<FormField>(id.usernameField).setStatus(null)
-                view.findViewById<FormField>(id.emailField).setStatus(null)
-                view.findViewById<TextView>(id.errorLabel).text = null
+                view.findViewById<FormField>(R.id.passwordField).status = FormField.Status.Error(props.auth.errorMessage)
+                view.findViewById<FormField>(R.id.usernameField).status = null
+                view.findViewById<FormField>(R.id.emailField).status = null
+                view.findViewById<TextView>(R.id.errorLabel).text = null
             }
             props.auth.errorMessage != null -> {
-                view.findViewById<TextView>(id.errorLabel).text = props.auth.errorMessage
-                view.findViewById<FormField>(id.usernameField).setStatus(null)
-                view.findViewById<FormField>(id.emailField).setStatus(null)
-                view.findViewById<FormField>(id.passwordField).setStatus(null)
+                view.findViewById<TextView>(R.id.errorLabel).text = props.auth.errorMessage
+                view.findViewById<FormField>(R.id.usernameField).status = null
+                view.findViewById<FormField>(R.id.emailField).status = null
+                view.findViewById<FormField>(R.id.passwordField).status = null
             }
             else -> {
-                view.findViewById<FormField>(id.emailField).setStatus(null)
-                view.findViewById<FormField>(id.passwordField).setStatus(null)
-                view.findViewById<TextView>(id.errorLabel).text = ""
+                view.findViewById<FormField>(R.id.emailField).status = null
+                view.findViewById<FormField>(R.id.passwordField).status = null
+                view.findViewById<TextView>(R.id.errorLabel).text = ""
             }
         }
         // The label hides whenever its text is empty, so the branches only need to set text (null
         // or "" both count as empty).
-        view.findViewById<TextView>(id.errorLabel).isVisible = view.findViewById<TextView>(id.errorLabel).text.isNotEmpty()
+        view.findViewById<TextView>(R.id.errorLabel).isVisible = view.findViewById<TextView>(R.id.errorLabel).text.isNotEmpty()
 
         // Null when there is no invite or its action type maps to no account type; Microsoft
         // sign-up and form submission both need a non-null value.
         val accountType = props.auth.invite?.action?.type?.let(Invite.ActionTypes::asAccountType)
 
-        view.findViewById<MaterialButton>(id.google_sign_up_button).apply {
-            isEnabled = view.findViewById<CheckBox>(id.agreement_checkbox).isChecked
+        view.findViewById<MaterialButton>(R.id.google_sign_up_button).apply {
+            isEnabled = view.findViewById<CheckBox>(R.id.agreement_checkbox).isChecked
             // The listener is set again on every render so the click captures the latest props and
             // terms version.
             setOnClickListener {
@@ -256,11 +254,11 @@ class EducationSignUpFragment : BaseLoginFragment() {
             }
         }
 
-        view.findViewById<MaterialButton>(id.microsoft_sign_up_button).apply {
+        view.findViewById<MaterialButton>(R.id.microsoft_sign_up_button).apply {
             // Shown only for the education product with a known account type; otherwise the button
             // is removed from layout for good, since nothing here makes it visible again.
             if (AppConfig.educationProduct == PrivacyLevel.EDUCATION && accountType != null) {
-                isEnabled = view.findViewById<CheckBox>(id.agreement_checkbox).isChecked
+                isEnabled = view.findViewById<CheckBox>(R.id.agreement_checkbox).isChecked
                 setOnClickListener {
                     (activity as? LoginActivity2)?.startMicrosoftSignIn(
                         mode = AuthRequests.AuthenticateMicrosoft.Mode.SignUp(
@@ -277,31 +275,31 @@ class EducationSignUpFragment : BaseLoginFragment() {
         // Other login statuses leave the controls as they were last rendered.
         when (props.auth.loginStatus) {
             LoginStatus.EDUCATION_SIGN_UP_INPUT -> {
-                view.findViewById<FormField>(id.firstNameField).input.isEnabled = true
-                view.findViewById<FormField>(id.lastNameField).input.isEnabled = true
-                view.findViewById<FormField>(id.usernameField).input.isEnabled = true
-                view.findViewById<FormField>(id.emailField).input.isEnabled = true
-                view.findViewById<FormField>(id.passwordField).input.isEnabled = true
-                view.findViewById<CheckBox>(id.agreement_checkbox).isEnabled = true
+                view.findViewById<FormField>(R.id.firstNameField).input.isEnabled = true
+                view.findViewById<FormField>(R.id.lastNameField).input.isEnabled = true
+                view.findViewById<FormField>(R.id.usernameField).input.isEnabled = true
+                view.findViewById<FormField>(R.id.emailField).input.isEnabled = true
+                view.findViewById<FormField>(R.id.passwordField).input.isEnabled = true
+                view.findViewById<CheckBox>(R.id.agreement_checkbox).isEnabled = true
                 // Requires a confirmed free username (false) and accepted terms; an unchecked or
                 // pending lookup keeps the button disabled.
-                view.findViewById<Button>(id.educational_sign_up_button).isEnabled = when {
-                    usernameLookupResult == false && view.findViewById<CheckBox>(id.agreement_checkbox).isChecked -> true
+                view.findViewById<Button>(R.id.educational_sign_up_button).isEnabled = when {
+                    usernameLookupResult == false && view.findViewById<CheckBox>(R.id.agreement_checkbox).isChecked -> true
                     else -> false
                 }
-                view.findViewById<ProgressBar>(id.sign_up_progress).visibility = View.GONE
+                view.findViewById<ProgressBar>(R.id.sign_up_progress).visibility = View.GONE
             }
             // While the request is in flight every input is locked so the submitted values cannot
             // change underneath it.
             LoginStatus.EDUCATION_SIGN_UP_PENDING -> {
-                view.findViewById<FormField>(id.firstNameField).input.isEnabled = false
-                view.findViewById<FormField>(id.lastNameField).input.isEnabled = false
-                view.findViewById<FormField>(id.usernameField).input.isEnabled = false
-                view.findViewById<FormField>(id.emailField).input.isEnabled = false
-                view.findViewById<FormField>(id.passwordField).input.isEnabled = false
-                view.findViewById<CheckBox>(id.agreement_checkbox).isEnabled = false
-                view.findViewById<Button>(id.educational_sign_up_button).isEnabled = false
-                view.findViewById<ProgressBar>(id.sign_up_progress).visibility = View.VISIBLE
+                view.findViewById<FormField>(R.id.firstNameField).input.isEnabled = false
+                view.findViewById<FormField>(R.id.lastNameField).input.isEnabled = false
+                view.findViewById<FormField>(R.id.usernameField).input.isEnabled = false
+                view.findViewById<FormField>(R.id.emailField).input.isEnabled = false
+                view.findViewById<FormField>(R.id.passwordField).input.isEnabled = false
+                view.findViewById<CheckBox>(R.id.agreement_checkbox).isEnabled = false
+                view.findViewById<Button>(R.id.educational_sign_up_button).isEnabled = false
+                view.findViewById<ProgressBar>(R.id.sign_up_progress).visibility = View.VISIBLE
             }
             else -> {}
         }
@@ -311,20 +309,20 @@ class EducationSignUpFragment : BaseLoginFragment() {
         val view = view ?: return
         // The keyboard "Go" action reaches here even when the button is disabled, so the terms
         // check is repeated.
-        if (!view.findViewById<CheckBox>(id.agreement_checkbox).isChecked) return
+        if (!view.findViewById<CheckBox>(R.id.agreement_checkbox).isChecked) return
         // Without an invite that maps to an account type the sign-up is silently skipped.
         val accountType = props?.auth?.invite?.action?.type?.let(Invite.ActionTypes::asAccountType) ?: return
         store.dispatch(
             AuthRequests.SignUpEducation(
                 name = UserName(
-                    firstName = view.findViewById<FormField>(id.firstNameField).input.text.toString(),
-                    lastName = view.findViewById<FormField>(id.lastNameField).input.text.toString(),
+                    first = view.findViewById<FormField>(R.id.firstNameField).input.text.toString(),
+                    last = view.findViewById<FormField>(R.id.lastNameField).input.text.toString(),
                 ),
-                email = view.findViewById<FormField>(id.emailField).input.text.toString(),
-                password = view.findViewById<FormField>(id.passwordField).input.text.toString(),
-                username = view.findViewById<FormField>(id.usernameField).input.text.toString(),
+                email = view.findViewById<FormField>(R.id.emailField).input.text.toString(),
+                password = view.findViewById<FormField>(R.id.passwordField).input.text.toString(),
+                username = view.findViewById<FormField>(R.id.usernameField).input.text.toString(),
                 accountType = accountType,
-                termsVersion = props?.auth?.termsOfUseVersion
+                termsOfUseVersion = props?.auth?.termsOfUseVersion
             )
         )
     }

@@ -46,25 +46,25 @@ class ForgotPasswordFragment : BaseLoginFragment() {
      */
     private fun renderAuthState(authState: AuthState) {
         requireView().run {
-            val loginStatus = authState.getLoginStatus()
+            val loginStatus = authState.loginStatus
             when (loginStatus) {
                 // Only a pending reset locks the form; every other status, including unrelated
                 // ones, re-enables input so the user can retry after a failure.
                 LoginStatus.RESET_PASSWORD_PENDING -> {
-                    findViewById<FormField>(RId.identifierField).getInput().isEnabled = false
+                    findViewById<FormField>(RId.identifierField).input.isEnabled = false
                     findViewById<Button>(RId.submit).isEnabled = false
                     findViewById<ProgressBar>(RId.progressBar).setVisibility(View.VISIBLE)
                 }
                 else -> {
-                    findViewById<FormField>(RId.identifierField).getInput().isEnabled = true
+                    findViewById<FormField>(RId.identifierField).input.isEnabled = true
                     findViewById<Button>(RId.submit).isEnabled = true
                     findViewById<ProgressBar>(RId.progressBar).setVisibility(View.GONE)
                 }
             }
             // The error text is read twice, so a change between the two reads would show whatever
             // the second read returns.
-            if (authState.getErrorMessage() != null) {
-                findViewById<TextView>(RId.errorMessage).text = authState.getErrorMessage()
+            if (authState.errorMessage != null) {
+                findViewById<TextView>(RId.errorMessage).text = authState.errorMessage
                 findViewById<TextView>(RId.errorMessage).setVisibility(View.VISIBLE)
             } else {
                 findViewById<TextView>(RId.errorMessage).setVisibility(View.GONE)
@@ -76,7 +76,7 @@ class ForgotPasswordFragment : BaseLoginFragment() {
         super.onCreate(savedInstanceState)
         // Subscribed in onCreate but rendered through requireView(), so this relies on updates
         // arriving only while the view exists.
-        getStore().connect(this, { appState: AppState -> appState.auth }) { authState: AuthState, _ ->
+        store.connect(this, { appState: AppState -> appState.auth }) { authState: AuthState, _ ->
             renderAuthState(authState)
         }
     }
@@ -95,10 +95,10 @@ class ForgotPasswordFragment : BaseLoginFragment() {
         // The Go key on the keyboard and the submit button share one submit path, so both get the
         // same empty check and reporting.
         requireView().findViewById<FormField>(RId.identifierField).configure(
-            title = RString.identifier_title,
-            hint = RString.reset_password,
-            inputType = FormField.InputType.USERNAME,
-            imeAction = FormField.ImeAction.Go { submitPasswordReset() })
+            labelTextResId = RString.identifier_title,
+            inputHintResId = RString.reset_password,
+            type = FormField.InputType.USERNAME,
+            action = FormField.ImeAction.Go { submitPasswordReset() })
         requireView().findViewById<Button>(RId.submit)
             .setOnClickListener({ _ -> submitPasswordReset() })
         // LinkMovementMethod is what makes the link spans produced by formatText respond to taps.
@@ -110,23 +110,23 @@ class ForgotPasswordFragment : BaseLoginFragment() {
     }
 
     private fun submitPasswordReset() {
-        val editable = requireView().findViewById<FormField>(RId.identifierField).getInput().editableText
+        val editable = requireView().findViewById<FormField>(RId.identifierField).input.editableText
         val s = editable.toString()
         // Nothing to submit while the identifier field is empty
         if (editable != null && s != null && s.length == 0) {
             return
         }
         if (AppConfig.educationProduct === PrivacyLevel.EDUCATION) {
-            getEventReporter().report(
+            eventReporter.logEvent(
                 "Onboarding - Submit",
                 mapOf("context" to "Password Forgotten")
             )
         }
         // The identifier is read from the field again rather than reusing s, and is sent
         // unchanged.
-        getStore().dispatch(
+        store.dispatch(
             AuthRequests.ResetPassword(
-                requireView().findViewById<FormField>(RId.identifierField).getInput().editableText
+                requireView().findViewById<FormField>(RId.identifierField).input.editableText
                     .toString()
             )
         )

@@ -39,25 +39,25 @@ class InviteCodeFragment : BaseLoginFragment() {
      * becomes visible again.
      */
     private fun renderInviteState(authState: AuthState) {
-        if (authState.getErrorMessage() != null) {
+        if (authState.errorMessage != null) {
             requireView().findViewById<TextView>(RId.errorMessage).text =
-                authState.getErrorMessage()
+                authState.errorMessage
             requireView().findViewById<TextView>(RId.errorMessage).setVisibility(View.VISIBLE)
         } else {
             requireView().findViewById<TextView>(RId.errorMessage).text = ""
             requireView().findViewById<TextView>(RId.errorMessage).setVisibility(View.GONE)
         }
-        val loginStatus = authState.getLoginStatus()
+        val loginStatus = authState.loginStatus
         // Statuses other than the two invite ones leave the controls as they were, so the last
         // invite state stays on screen while another step takes over.
         when (loginStatus) {
             LoginStatus.INVITE_INPUT -> {
-                requireView().findViewById<FormField>(RId.inviteCodeField).getInput().isEnabled = true
+                requireView().findViewById<FormField>(RId.inviteCodeField).input.isEnabled = true
                 requireView().findViewById<Button>(RId.joinButton).isEnabled = true
                 requireView().findViewById<ProgressBar>(RId.progressBar).setVisibility(View.GONE)
             }
             LoginStatus.INVITE_LOOKUP_PENDING -> {
-                requireView().findViewById<FormField>(RId.inviteCodeField).getInput().isEnabled = false
+                requireView().findViewById<FormField>(RId.inviteCodeField).input.isEnabled = false
                 requireView().findViewById<Button>(RId.joinButton).isEnabled = false
                 requireView().findViewById<ProgressBar>(RId.progressBar).setVisibility(View.VISIBLE)
             }
@@ -69,7 +69,7 @@ class InviteCodeFragment : BaseLoginFragment() {
         super.onCreate(savedInstanceState)
         // The subscription is tied to the fragment in onCreate while rendering needs the view, so
         // updates must not arrive before onViewCreated or after onDestroyView.
-        getStore().connect(this, { appState: AppState -> appState.auth }) { authState: AuthState, _ ->
+        store.connect(this, { appState: AppState -> appState.auth }) { authState: AuthState, _ ->
             renderInviteState(authState)
         }
     }
@@ -81,10 +81,10 @@ class InviteCodeFragment : BaseLoginFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<FormField>(RId.inviteCodeField).configure(
-            title = RString.invite_code_title,
-            hint = RString.code_hint,
-            inputType = FormField.InputType.CODE,
-            imeAction = FormField.ImeAction.Go { submitInviteCode() }
+            labelTextResId = RString.invite_code_title,
+            inputHintResId = RString.code_hint,
+            type = FormField.InputType.CODE,
+            action = FormField.ImeAction.Go { submitInviteCode() }
         )
         view.findViewById<Button>(RId.joinButton)
             .setOnClickListener({ _ -> submitInviteCode() })
@@ -96,9 +96,9 @@ class InviteCodeFragment : BaseLoginFragment() {
     private fun submitInviteCode() {
         // The event is reported before reading the code, so it fires even for an empty code, which
         // is dispatched as an empty string.
-        getEventReporter().report("Onboarding - Join Garvira", mapOf("context" to "Time To Join"))
-        val code = requireView().findViewById<FormField>(RId.inviteCodeField).getInput()
+        eventReporter.logEvent("Onboarding - Join Garvira", mapOf("context" to "Time To Join"))
+        val code = requireView().findViewById<FormField>(RId.inviteCodeField).input
             .getText().toString()
-        getStore().dispatch(AuthRequests.LookupInvite(code))
+        store.dispatch(AuthRequests.LookupInvite(code))
     }
 }

@@ -39,27 +39,27 @@ class InviteLoginSelectorFragment : BaseLoginFragment() {
         // Each cell reports its analytics event before dispatching, so the event is recorded even
         // if the navigation is handled later.
         PopinCell.bind(
-            view.findViewById(RId.signInCell), PopinCell.PopinCellData(
-                heroComponent = RDrawable.invite_sign_in_icon,
-                title = RString.signin_use_primary,
+            view.findViewById(RId.signInCell), PopinCell.Data(
+                badgeResId = RDrawable.invite_sign_in_icon,
+                titleTextResId = RString.signin_use_primary,
                 onClick = {
-                    getEventReporter().report(
-                        event = "Onboarding - Already Have Account",
-                        attributes = mapOf("context" to "Coupon Welcome Aboard")
+                    eventReporter.logEvent(
+                        eventName = "Onboarding - Already Have Account",
+                        metadata = mapOf("context" to "Coupon Welcome Aboard")
                     )
-                    getStore().dispatch(AuthActions.ShowEmailSignInInput)
+                    store.dispatch(AuthActions.ShowEmailSignInInput)
                 }
             ))
 
-        PopinCell.bind(view.findViewById(RId.signUpCell), PopinCell.PopinCellData(
-            heroComponent = RDrawable.invite_sign_up_icon,
-            title = RString.signup_primary,
+        PopinCell.bind(view.findViewById(RId.signUpCell), PopinCell.Data(
+            badgeResId = RDrawable.invite_sign_up_icon,
+            titleTextResId = RString.signup_primary,
             onClick = {
-                getEventReporter().report(
-                    event = "Onboarding - Create Account",
-                    attributes = mapOf("context" to "Coupon Welcome Aboard")
+                eventReporter.logEvent(
+                    eventName = "Onboarding - Create Account",
+                    metadata = mapOf("context" to "Coupon Welcome Aboard")
                 )
-                getStore().dispatch(AuthActions.ShowEducationSignUpInput)
+                store.dispatch(AuthActions.ShowEducationSignUpInput)
             }
         )
         )

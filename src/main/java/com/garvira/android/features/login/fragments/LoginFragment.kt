@@ -59,24 +59,24 @@ internal class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
 
         view.findViewById<TextView>(R.id.details_label).apply {
             movementMethod = LinkMovementMethod()
-            text = formatLinkedString(this@LoginFragment, R.string.sign_in_details_label, linkHandler)
+            text = formatLinkedString(R.string.sign_in_details_label, linkHandler)
         }
         view.findViewById<FormField>(R.id.identifierField).configure(
-            inputType = FormField.InputType.USERNAME,
-            label = R.string.email_label,
-            hint = R.string.login_email_hint,
-            imeAction = FormField.ImeAction.Next,
+            type = FormField.InputType.USERNAME,
+            labelTextResId = R.string.email_label,
+            inputHintResId = R.string.login_email_hint,
+            action = FormField.ImeAction.Next,
         )
         view.findViewById<FormField>(R.id.passwordField).configure(
-            inputType = FormField.InputType.PASSWORD,
-            label = R.string.password_label,
-            hint = R.string.login_password_hint,
-            imeAction = FormField.ImeAction.Go(onClick = ::submitPasswordLogin),
+            type = FormField.InputType.PASSWORD,
+            labelTextResId = R.string.password_label,
+            inputHintResId = R.string.login_password_hint,
+            action = FormField.ImeAction.Go(onClick = ::submitPasswordLogin),
         )
         view.findViewById<Button>(R.id.login_signin_button).setOnClickListener(::onSignInClick)
         view.findViewById<TextView>(R.id.other_signin_options_button).apply {
             movementMethod = LinkMovementMethod()
-            text = formatLinkedString(this@LoginFragment, R.string.other_signin_options_title,
+            text = formatLinkedString(R.string.other_signin_options_title,
                 linkHandler)
         }
         setupThirdPartyOptions(view)

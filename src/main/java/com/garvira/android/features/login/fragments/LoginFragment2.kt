@@ -24,8 +24,7 @@ import org.rekotlin.Action
 class LoginFragment2 :
     BaseLoginFragment() {
 
-    override val initialAction: Action
-        get() = AuthActions.ShowSignInSelector
+    override fun getInitialAction(): Action = AuthActions.ShowSignInSelector
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

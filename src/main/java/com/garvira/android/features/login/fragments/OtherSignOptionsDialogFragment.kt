@@ -68,15 +68,15 @@ class OtherSignOptionsDialogFragment : BaseBottomSheetFragment(R.layout.fragment
 
         override fun buildModels() {
             SpacerModel(
-                id = "HeaderSpacer",
+                key = "HeaderSpacer",
                 heightDp = 16f
             ).addTo(this)
 
             for (provider in providers) {
                 val cellData = CellView.CellData(
-                    icon = provider.startIconResId,
+                    startIconResId = provider.startIconResId,
                     iconTintResId = provider.iconTintResId,
-                    title = provider.titleResId
+                    titleResId = provider.titleResId
                 )
                 // Each click lambda captures its own provider, so the cell reports the right
                 // entry.
@@ -85,7 +85,7 @@ class OtherSignOptionsDialogFragment : BaseBottomSheetFragment(R.layout.fragment
             }
 
             SpacerModel(
-                id = "FooterSpacer",
+                key = "FooterSpacer",
                 heightDp = 16f
             ).addTo(this)
         }

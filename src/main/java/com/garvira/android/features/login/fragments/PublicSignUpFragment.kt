@@ -86,10 +86,10 @@ class PublicSignUpFragment : BaseLoginFragment() {
         /* Email */
         val emailField = view.findViewById<FormField>(IdRes.emailField)
         emailField.configure(
-            labelRes = StringRes.emailLabel,
-            errorRes = StringRes.emailError,
-            inputType = FormField.InputType.EMAIL,
-            imeAction = FormField.ImeAction.Go(::dispatchShowEmailSignUpInput),
+            labelTextResId = StringRes.emailLabel,
+            messageTextResId = StringRes.emailError,
+            type = FormField.InputType.EMAIL,
+            action = FormField.ImeAction.Go(::dispatchShowEmailSignUpInput),
         )
 
         /* Email [Button] */

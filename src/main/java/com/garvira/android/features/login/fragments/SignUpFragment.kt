@@ -52,10 +52,10 @@ class SignUpFragment : BaseLoginFragment() {
 
         view.findViewById<FormField>(IdRes2.emailField).apply {
             configure(
-                hintResId = StringRes2.email_hint,
-                helpResId = StringRes2.email_help,
-                inputType = FormField.InputType.EMAIL,
-                imeAction = FormField.ImeAction.Next,
+                inputHintResId = StringRes2.email_hint,
+                messageTextResId = StringRes2.email_help,
+                type = FormField.InputType.EMAIL,
+                action = FormField.ImeAction.Next,
             )
             // Prefills from the sign-up email kept in auth state, so a value already in the store
             // is restored when the view is rebuilt.
@@ -66,18 +66,18 @@ class SignUpFragment : BaseLoginFragment() {
         }
         view.findViewById<FormField>(IdRes2.usernameField).apply {
             configure(
-                hintResId = StringRes2.username_hint,
-                helpResId = StringRes2.username_help,
-                inputType = FormField.InputType.USERNAME,
-                imeAction = FormField.ImeAction.Next,
+                inputHintResId = StringRes2.username_hint,
+                messageTextResId = StringRes2.username_help,
+                type = FormField.InputType.USERNAME,
+                action = FormField.ImeAction.Next,
             )
         }
         view.findViewById<FormField>(IdRes2.passwordField).apply {
             configure(
-                hintResId = StringRes2.password_hint,
-                helpResId = StringRes2.password_help,
-                inputType = FormField.InputType.PASSWORD,
-                imeAction = FormField.ImeAction.Go {
+                inputHintResId = StringRes2.password_hint,
+                messageTextResId = StringRes2.password_help,
+                type = FormField.InputType.PASSWORD,
+                action = FormField.ImeAction.Go {
                     submitSignUp()
                 },
             )
@@ -197,7 +197,7 @@ class SignUpFragment : BaseLoginFragment() {
                 AuthRequests.AuthenticatePassword(
                     username = username,
                     password = password,
-                    userName = UserName(username),
+                    name = UserName(username),
                     email = email,
                     termsOfUseVersion = (store.state as AppState).auth.termsOfUseVersion,
                 ),
