@@ -21,8 +21,7 @@ data class OAuthResponse(
     /**
      * Null when the response holds no code value.
      */
-    val code: String?
-        get() = values["code"]
+    val code: String? = values["code"]
 
     fun toIntent(): Intent {
         val intent = Intent()

@@ -3,6 +3,7 @@ package app.markup
 import android.content.Context
 import android.content.res.Resources
 import android.text.Spanned
+import androidx.fragment.app.Fragment
 
 /**
  * The markup functions of StringFormatter.kt under the object its callers name: a text, or a
@@ -16,4 +17,13 @@ object StringFormatter {
 
     fun format(resources: Resources, resId: Int, delegate: MarkupDelegate?, vararg formatArgs: Any?): Spanned =
             resources.getString(resId, *formatArgs).render(delegate)
+
+    fun format(fragment: Fragment, resId: Int, delegate: MarkupDelegate?, vararg formatArgs: Any): CharSequence =
+            fragment.getMarkupText(resId, delegate, *formatArgs)
+
+    fun formatWithLinks(fragment: Fragment, resId: Int, delegate: MarkupDelegate?, vararg formatArgs: Any): CharSequence =
+            fragment.getMarkupText(resId, delegate, *formatArgs)
+
+    fun getMarkupText(fragment: Fragment, resId: Int, delegate: MarkupDelegate?, vararg formatArgs: Any): CharSequence =
+            fragment.getMarkupText(resId, delegate, *formatArgs)
 }

@@ -127,7 +127,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                 if (next == "/set-password") {
                     return context.createDeepLinkPendingIntent(
                         R.id.dl_dialog_set_password,
-                        SetPasswordDialogFragment.createArgs(token)
+                        SetPasswordDialogFragment.createArguments(token)
                     )
                 }
 

@@ -21,7 +21,7 @@ import com.garvira.android.ui.base.StoreConnectedActivity
 import com.google.android.material.tabs.TabLayout
 import app.core.AppComponent
 import org.rekotlin.Subscription as h_2
-import onboarding.OnboardingPageFragment
+import com.garvira.android.features.onboarding.OnboardingPageFragment
 
 class OnboardingActivity : StoreConnectedActivity() {
 

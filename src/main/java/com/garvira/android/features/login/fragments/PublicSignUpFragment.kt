@@ -114,7 +114,7 @@ class PublicSignUpFragment : BaseLoginFragment() {
         // Null once the view is destroyed, and the action then carries no prefilled email.
         val emailText = emailField?.input?.text?.toString()
 
-        store(AuthActions.ShowEmailSignUpInput(emailText))
+        store.dispatch(AuthActions.ShowEmailSignUpInput(emailText))
     }
 
     private fun onTermsCheckedChanged(view: CompoundButton, checked: Boolean) {
@@ -124,7 +124,7 @@ class PublicSignUpFragment : BaseLoginFragment() {
     private fun onNewsletterCheckedChanged(view: CompoundButton, checked: Boolean) {
         val store = store
         // The preference is stored on every toggle, before any account exists.
-        store(AuthActions.SetSubscribeNewslettersAfterSignUp(checked))
+        store.dispatch(AuthActions.SetSubscribeNewslettersAfterSignUp(checked))
     }
 
     private fun onGoogleSignUpClick(view: View) {
@@ -148,7 +148,7 @@ class PublicSignUpFragment : BaseLoginFragment() {
 
     private fun onSignInSelectorClick(view: View) {
         val store = store
-        store(AuthActions.ShowSignInSelector)
+        store.dispatch(AuthActions.ShowSignInSelector)
     }
 
     /* Form State */

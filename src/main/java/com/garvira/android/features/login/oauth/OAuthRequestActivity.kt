@@ -53,7 +53,7 @@ class OAuthRequestActivity : BaseActivity() {
                 // The response doesn't match the original request.
 
                 val requestUri = intent?.getParcelableExtra<Uri>(KEY_REQUEST_URI)?.toString()
-                eventReporter.logError("unexpected oauth response state", extras = mapOf(
+                eventReporter.logError("unexpected oauth response state", metadata = mapOf(
                     "request_uri" to requestUri,
                 ))
 
@@ -143,7 +143,7 @@ class OAuthRequestActivity : BaseActivity() {
             val authProvider = checkNotNull(intent?.getSerializableExtra(KEY_AUTH_PROVIDER)) as AuthProvider
             val timestamp = EpochTimestamp.now
 
-            store(AuthActions.RecordAuth(authProvider, timestamp))
+            store.dispatch(AuthActions.RecordAuth(authProvider, timestamp))
         }
     }
 
