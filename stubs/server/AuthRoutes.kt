@@ -1,7 +1,9 @@
 // Backend stand-in: the auth and account endpoints of the app's backend, which can't be had here:
-// password sign-up (POST auth/password) and sign-in (PUT auth/password), one-time token login and
-// delete, logout (DELETE auth), username lookup, newsletters, the user, the country and the terms
-// of use (TermsOfUseApi and POST terms-of-use/{version}). Any client id is accepted.
+// password sign-up (POST auth/password), sign-in (PUT auth/password) and reset, the sign-in of each
+// provider (codes, tickets and accounts handed out by the providers' stand-ins in
+// SignInProviders.kt), one-time token login and delete, logout (DELETE auth), username lookup,
+// newsletters, the user and account deletion, invite codes, the country and the terms of use
+// (TermsOfUseApi and POST terms-of-use/{version}). Any client id is accepted.
 package stubs.server
 
 import com.google.gson.JsonObject
@@ -32,6 +34,48 @@ fun Routes.authRoutes() {
         if (!user.checkPassword(body.required("password"))) throw ApiError(403, "Wrong password", "wrong-password", "password")
         body.string("accepted_terms_of_use")?.let(user.acceptedTermsOfUse::add)
         Reply.ok(authResult(call, user))
+    }
+
+    // A reset mail goes to the account's address, which the answer names.
+    post("auth/password/reset") { call ->
+        val user = call.state.findUser(call.json().required("username"))
+            ?: throw ApiError(404, "User not found", "not-found", "username")
+        val email = user.email ?: throw ApiError(406, "The account has no email", "invalid", "username")
+        call.state.authStore.passwordResetMails += email
+        Reply.ok(mapOf("email" to email))
+    }
+
+    // Google and Microsoft: POST signs up (a new account for the provider's identity), PUT signs in.
+    for (provider in listOf("google", "microsoft")) {
+        post("auth/$provider") { call ->
+            val body = call.json()
+            val identity = call.state.authStore.exchange(provider, body.required("code"))
+            if (call.state.authStore.linkedUser(call.state, identity) != null) throw ApiError(409, "Account already exists", "taken", "email")
+            Reply.ok(authResult(call, call.state.providerUser(identity, body.string("account_type"), body.string("accepted_terms_of_use"))))
+        }
+        put("auth/$provider") { call ->
+            val identity = call.state.authStore.exchange(provider, call.json().required("code"))
+            val user = call.state.authStore.linkedUser(call.state, identity)
+                ?: throw ApiError(404, "No account for this $provider account", "not-found", "code")
+            Reply.ok(authResult(call, user))
+        }
+    }
+
+    // Providers with one endpoint sign in, making the account on first use.
+    for (provider in listOf("apple", "clever", "simonschuster", "gar", "esidoc")) {
+        post("auth/$provider") { call ->
+            val body = call.json()
+            val identity = call.state.authStore.exchange(provider, body.string("code") ?: body.required("ticket"))
+            Reply.ok(authResult(call, call.state.providerUser(identity)))
+        }
+    }
+
+    post("auth/cned") { call ->
+        val body = call.json()
+        val account = call.state.authStore.cnedAccounts[body.required("login")]
+            ?: throw ApiError(404, "Unknown CNED login", "not-found", "login")
+        if (account.second != body.required("password")) throw ApiError(403, "Wrong password", "wrong-password", "password")
+        Reply.ok(authResult(call, call.state.providerUser(account.first)))
     }
 
     // One-time token login; the token stays valid until the app deletes it (set-password needs it).
@@ -76,6 +120,27 @@ fun Routes.authRoutes() {
         Reply.ok(userJson(user, call.user))
     }
 
+    // The account is deleted after a grace period; signing in again before it ends cancels it.
+    delete("users/{id}") { call ->
+        val user = call.requireUser()
+        if (user.id != call.param("id")) throw ApiError(403, "Not allowed")
+        call.state.authStore.pendingDeletions += user.id
+        Reply.ok(mapOf("status" to 200))
+    }
+
+    get("education/codes/lookup") { call ->
+        val code = call.query("code") ?: throw ApiError.badRequest("code is required")
+        Reply.ok(call.state.authStore.invites[code.uppercase()]?.json() ?: throw ApiError.notFound("Code"))
+    }
+
+    // Redeeming makes the user a member of the code's classroom or school.
+    post("education/codes/redeem") { call ->
+        val user = call.requireUser()
+        val invite = call.state.authStore.invites[call.json().required("code").uppercase()] ?: throw ApiError.notFound("Code")
+        call.state.memberships.getOrPut(invite.targetId) { linkedSetOf() } += user.id
+        Reply.ok(mapOf("status" to 200))
+    }
+
     get("country") { call -> Reply.ok(mapOf("country" to call.state.country)) }
 
     get("apps/{product}/terms-of-use-version") { call ->
@@ -95,9 +160,82 @@ fun Routes.authRoutes() {
 private fun JsonObject.required(name: String): String =
     string(name) ?: throw ApiError.badRequest("$name is required")
 
-/** Auth.Result: a new session for [user]. */
-private fun authResult(call: Call, user: StoredUser) =
-    mapOf("token" to call.state.openSession(user), "id" to user.id)
+/** Auth.Result: a new session for [user]; a pending account deletion is cancelled. */
+private fun authResult(call: Call, user: StoredUser) = mapOf(
+    "token" to call.state.openSession(user),
+    "id" to user.id,
+    "account_deletion_cancelled" to call.state.authStore.pendingDeletions.remove(user.id),
+)
+
+/** What sign-in keeps besides the accounts: provider codes and links, invites, mails and deletions. */
+class AuthStore {
+    /** Authorization codes and tickets the providers' stand-ins handed out: code -> identity. */
+    val providerCodes = mutableMapOf<String, ProviderIdentity>()
+    /** (provider, subject) -> user id. */
+    val links = mutableMapOf<Pair<String, String>, String>()
+    /** CNED login -> (identity, password). */
+    val cnedAccounts = mutableMapOf<String, Pair<ProviderIdentity, String>>()
+    val invites = mutableMapOf<String, InviteCode>()
+    val pendingDeletions = mutableSetOf<String>()
+    val passwordResetMails = mutableListOf<String>()
+
+    /** The identity behind a code; an OAuth code or a ticket works once, a Google account id stays. */
+    fun exchange(provider: String, code: String): ProviderIdentity {
+        val identity = providerCodes[code]?.takeIf { it.provider == provider }
+            ?: throw ApiError(400, "Invalid $provider code", "invalid-grant", "code")
+        if (provider != "google") providerCodes.remove(code)
+        return identity
+    }
+
+    fun linkedUser(state: ServerState, identity: ProviderIdentity): StoredUser? =
+        links[identity.provider to identity.subject]?.let(state.users::get)
+}
+
+val ServerState.authStore get() = part { AuthStore() }
+
+/** Classroom or school id -> ids of its members (invite codes redeemed). */
+class Memberships : HashMap<String, MutableSet<String>>()
+
+val ServerState.memberships get() = part { Memberships() }
+
+/** An account at a sign-in provider. */
+class ProviderIdentity(val provider: String, val subject: String, val email: String?, val firstName: String, val lastName: String?)
+
+/** An invite code of a classroom or a school, for students or teachers (models.Invite). */
+class InviteCode(
+    val code: String,
+    val type: String,
+    val targetId: String,
+    val targetName: String,
+    val isSchool: Boolean,
+    val firstName: String? = null,
+    val lastName: String? = null,
+) {
+    fun json() = mapOf(
+        "code" to code,
+        "action" to mapOf(
+            "type" to type,
+            (if (isSchool) "school" else "course") to mapOf("id" to targetId, "name" to targetName, "teachers" to emptyList<Any>()),
+        ),
+        "firstname" to firstName,
+        "lastname" to lastName,
+    )
+}
+
+/** The account linked to [identity], made (username from the email or name) and linked on first use. */
+fun ServerState.providerUser(identity: ProviderIdentity, accountType: String? = null, acceptedTerms: String? = null): StoredUser {
+    authStore.linkedUser(this, identity)?.let { return it }
+    val base = (identity.email?.substringBefore('@') ?: identity.firstName).replace(Regex("[^a-zA-Z_0-9]"), "_").padEnd(3, '_')
+    val username = generateSequence(1) { it + 1 }.map { if (it == 1) base else "$base$it" }.first { findUser(it) == null }
+    val user = StoredUser(
+        "user-${identity.provider}-${authStore.links.size + 1}", username, identity.firstName, identity.lastName,
+        identity.email?.takeIf { findUser(it) == null }, accountType, System.currentTimeMillis() / 1000,
+    )
+    acceptedTerms?.let(user.acceptedTermsOfUse::add)
+    users[user.id] = user
+    authStore.links[identity.provider to identity.subject] = user.id
+    return user
+}
 
 /** The client's models.User; email, terms, credits and the like only for the user themself. */
 fun userJson(user: StoredUser, viewer: StoredUser?): Map<String, Any?> {
@@ -120,3 +258,7 @@ fun userJson(user: StoredUser, viewer: StoredUser?): Map<String, Any?> {
     }
     return json
 }
+
+/** Test hook: an invite code of a classroom or, with [isSchool], a school. */
+fun ServerState.issueInviteCode(type: String, targetId: String, targetName: String, isSchool: Boolean = false): String =
+    "CODE${authStore.invites.size + 1}".also { authStore.invites[it] = InviteCode(it, type, targetId, targetName, isSchool) }

@@ -25,11 +25,27 @@ class LoginActivity : LoginActivity2() {
         startActivityForResult(intent, RequestCode.CLEVER_AUTH.toRequestCode())
     }
 
+    /** Simon & Schuster sign-in, from the other sign-in options. */
+    override fun showSignUpForm() {
+        eventReporter.logEvent("Click Sign-In", mapOf("provider" to AuthProvider.SIMONSCHUTER.analyticsName))
+        startActivityForResult(
+            MicrosoftAuthIntents.createIntent(this, AppConf.buildSimonSchusterAuthConfig()),
+            RequestCode.SIMON_SCHUSTER.toRequestCode()
+        )
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Clever results are consumed here and never reach the superclass; every other request
         // code falls through to it.
         if (requestCode == RequestCode.CLEVER_AUTH.toRequestCode()) {
             handleCleverResult(resultCode, data)
+            return
+        }
+        if (requestCode == RequestCode.SIMON_SCHUSTER.toRequestCode()) {
+            val code = data?.takeIf { resultCode == Activity.RESULT_OK }?.let { AuthResultParser.parse(it).code }
+            if (!code.isNullOrEmpty()) {
+                store.dispatch(AuthRequests.SignInSimonSchuster(code, AppConf.buildSimonSchusterAuthConfig().redirectUri.toString()))
+            }
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
