@@ -326,7 +326,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                         requireView().findViewById<Button>(R.id.i2DPrimaryBtn).apply {
                             text = getString(R.string.go_to_class)
                             setOnClickListener {
-                                this@ConfirmInviteFragment.context?.let { openCourse(it, invite.action.course.courseId) }
+                                this@ConfirmInviteFragment.context?.let { it.openCourse(invite.action.course.courseId) }
                                 // The host activity is finished after opening the course so back
                                 // navigation doesn't return to this confirmation screen.
                                 activity?.finish()
