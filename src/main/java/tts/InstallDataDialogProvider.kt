@@ -14,7 +14,7 @@ object InstallDataDialogProvider : () -> FeedbackAction.ShowDialog.DialogFragmen
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
       // Installing is delegated to the store via TtsAction.InstallTtsData. Cancel just dismisses.
       builder.setTitle(StringRes2.tts_missing_data_title).setMessage(StringRes2.tts_missing_data_message).setPositiveButton(StringRes2.tts_install_data) { _, _ ->
-        getStore().dispatch(TtsAction.InstallTtsData)
+        store.dispatch(TtsAction.InstallTtsData)
       }.setNegativeButton(StringRes2.cancel, null)
     }
   }

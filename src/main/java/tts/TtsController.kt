@@ -67,7 +67,7 @@ class TtsController(private val context: Context) : AppComponent {
     // Deprecated single-argument overload. Both overloads end playback the same way, showing the
     // error dialog and releasing the engine, but only when a callback is set.
     override fun onError(utteranceId: String?) {
-      getEventReporter().logError("tts utterance error")
+      eventReporter.logError("tts utterance error")
       synchronized(this@TtsController) {
         val sentence: SpeechRequest = sentences.firstOrNull { (utteranceId != null) && (it.id() == utteranceId.toInt()) }
           ?: return
@@ -83,7 +83,7 @@ class TtsController(private val context: Context) : AppComponent {
     }
 
     override fun onError(utteranceId: String?, errorCode: Int) {
-      getEventReporter().logError("tts utterance error", tags = mapOf("code" to "$errorCode"))
+      eventReporter.logError("tts utterance error", metadata = mapOf("code" to "$errorCode"))
       synchronized(this@TtsController) {
         val sentence: SpeechRequest = sentences.firstOrNull { (utteranceId != null) && (it.id() == utteranceId.toInt()) }
           ?: return
@@ -110,7 +110,7 @@ class TtsController(private val context: Context) : AppComponent {
     // The listener is attached before init completes so no utterance callback is missed.
     val status: Int = engine!!.setOnUtteranceProgressListener(utteranceListener)
     if (status != TextToSpeech.SUCCESS)
-      getEventReporter().logError("tts utterance listener error")
+      eventReporter.logError("tts utterance listener error")
   }
 
   private fun onEngineInit(status: Int) {
@@ -124,7 +124,7 @@ class TtsController(private val context: Context) : AppComponent {
         // Flushes the sentences queued while the engine was starting.
         sentences.forEach { speakSentence(it) }
       } else {
-        getEventReporter().logError("tts init error")
+        eventReporter.logError("tts init error")
         showErrorDialog()
         // Without a shutdown here, the next speak() creates a fresh engine.
         engine = null
@@ -162,7 +162,7 @@ class TtsController(private val context: Context) : AppComponent {
     val params: HashMap<String, String> = hashMapOf("utteranceId" to sentence.id().toString())
     val status: Int = tts.speak(sentence.text(), TextToSpeech.QUEUE_ADD, params)
     if (status != TextToSpeech.SUCCESS) {
-      getEventReporter().logError("tts speak error")
+      eventReporter.logError("tts speak error")
     }
   }
 
@@ -199,26 +199,26 @@ class TtsController(private val context: Context) : AppComponent {
       }
       // The language is available, but not the requested country.
       TextToSpeech.LANG_AVAILABLE -> {
-        getEventReporter().logInfo("tts lang country unavailable", tags = mapOf("lang" to "$language"))
+        eventReporter.logInfo("tts lang country unavailable", metadata = mapOf("lang" to "$language"))
       }
       // The language and country are available, but not the requested variant.
       TextToSpeech.LANG_COUNTRY_AVAILABLE -> {
-        getEventReporter().logInfo("tts lang variant unavailable", tags = mapOf("lang" to "$language"))
+        eventReporter.logInfo("tts lang variant unavailable", metadata = mapOf("lang" to "$language"))
       }
       TextToSpeech.LANG_MISSING_DATA -> {
-        getEventReporter().logInfo("tts missing lang data", tags = mapOf("lang" to "$language"))
+        eventReporter.logInfo("tts missing lang data", metadata = mapOf("lang" to "$language"))
         if (showDialog) {
-          getStore().dispatch(FeedbackAction.ShowDialog(InstallDataDialogProvider))
+          store.dispatch(FeedbackAction.ShowDialog(InstallDataDialogProvider))
         }
       }
       TextToSpeech.LANG_NOT_SUPPORTED -> {
-        getEventReporter().logInfo("tts lang unsupported", tags = mapOf("lang" to "$language"))
+        eventReporter.logInfo("tts lang unsupported", metadata = mapOf("lang" to "$language"))
         if (showDialog) {
-          getStore().dispatch(FeedbackAction.ShowDialog(UnsupportedLanguageDialogProvider))
+          store.dispatch(FeedbackAction.ShowDialog(UnsupportedLanguageDialogProvider))
         }
       }
       else -> {
-        getEventReporter().logError("tts lang error", tags = mapOf("lang" to "$language", "status" to "$status"))
+        eventReporter.logError("tts lang error", metadata = mapOf("lang" to "$language", "status" to "$status"))
         if (showDialog) {
           showErrorDialog()
         }
@@ -227,6 +227,6 @@ class TtsController(private val context: Context) : AppComponent {
   }
 
   private fun showErrorDialog() {
-    getStore().dispatch(FeedbackAction.ShowDialog(TtsErrorDialogProvider))
+    store.dispatch(FeedbackAction.ShowDialog(TtsErrorDialogProvider))
   }
 }

@@ -13,7 +13,7 @@ object TtsErrorDialogProvider : () -> FeedbackAction.ShowDialog.DialogFragment {
   class TtsErrorDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
       builder.setMessage(StringRes2.tts_error_message).setPositiveButton(StringRes2.ok, null)
-        .setNeutralButton(StringRes2.tts_open_settings) { _, _ -> getStore().dispatch(TtsAction.OpenSystemSettings) }
+        .setNeutralButton(StringRes2.tts_open_settings) { _, _ -> store.dispatch(TtsAction.OpenSystemSettings) }
     }
   }
 

@@ -14,7 +14,7 @@ object UnsupportedLanguageDialogProvider : () -> FeedbackAction.ShowDialog.Dialo
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
       // OK only dismisses. The neutral button dispatches OpenSystemSettings.
       builder.setTitle(StringRes2.tts_unsupported_language_title).setMessage(StringRes2.tts_unsupported_language_message).setPositiveButton(StringRes2.ok, null)
-        .setNeutralButton(StringRes2.tts_open_settings) { _, _ -> getStore().dispatch(TtsAction.OpenSystemSettings) }
+        .setNeutralButton(StringRes2.tts_open_settings) { _, _ -> store.dispatch(TtsAction.OpenSystemSettings) }
     }
   }
 

@@ -23,7 +23,7 @@ interface StoreSubscriber<StoreSubscriberStateType> {
 interface StoreType<State : StateType> {
     val state: State
 
-    fun dispatch(action: Action)
+    infix fun dispatch(action: Action)
 
     fun <S : StoreSubscriber<State>> subscribe(subscriber: S)
 

@@ -17,7 +17,7 @@ class Asset(
 
     fun readDecrypted(): ByteArray? = try {
         file.inputStream().use { fileInputStream ->
-            PasswordDecryptor.instance.decrypt(fileInputStream)
+            PasswordDecryptor.decrypt(fileInputStream)
         }
     } catch (e: Throwable) {
         // A missing file is an expected state and returns null quietly; any other failure is
@@ -78,7 +78,7 @@ class Asset(
      * The sidecar path is the asset path with ".sidecar" appended, e.g. "a/b.bin" gives
      * "a/b.bin.sidecar".
      */
-    fun getSidecarFile(): File = File(file.path + ".sidecar")
+    val sidecarFile: File get() = File(file.path + ".sidecar")
 
     override fun toString(): String {
         return "Asset($formId/$segmentationId/$assetId)"

@@ -225,8 +225,8 @@ class AssetsClient(private val context: Context) : AppComponent {
                     }
                 }
                 result[formId] = FormDownloadState(
-                        segments = files,
-                        assetSizes = assetSizes
+                        assets = files,
+                        assetSizesInBytes = assetSizes
                 )
             }
         } catch (e: IOException) {
@@ -358,6 +358,9 @@ class AssetsClient(private val context: Context) : AppComponent {
     }
 
     //endregion
+
+    /** Foreground waits count as the app's pending work. */
+    private fun createForegroundToken() = appIdlingResource
 
     private companion object {
         /**

@@ -66,7 +66,7 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
         readingContext = state.reader.readingContext,
         currentPosition = state.reader.navigationStack.currentPosition,
         privacyPostTargets = state.reader.readingContext?.asPrivacyPostTargets() ?: ReaderPrivacyPostTargets(),
-        isOffline = state.ui.isOffline(),
+        isOffline = state.ui.isOffline,
         selection = state.reader.selection,
         audioAnnotation = state.audioContent.audioContent as? AudioContent.Annotation,
         isUserConnected = state.auth.id != null,
@@ -114,8 +114,7 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
   private var selectionToolbar: SelectionToolbarController? = null
 
   private val decorationsRenderer = object {
-    private val connection = connect(
-      store,
+    private val connection = store.connect(
       this@AssetPageFragment,
       { QuotesHandlerProps.fromState(it, sentences) },
       { current, previous -> render(current, previous) }
@@ -177,7 +176,7 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
         }
 
         view.findViewById<HighlightsView>(R.id.highlightsView).apply {
-          setHighlights(highlightsColorBySentence.map { HighlightsView.Highlight(it.key.rects, it.value) }, current.theme.isLight())
+          setHighlights(highlightsColorBySentence.map { HighlightsView.Item(it.key.rects, it.value) }, current.theme.isLight)
         }
 
         view.findViewById<RelativeLayout>(R.id.quoteDecorationsLayout).run {
@@ -255,7 +254,7 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
     val pageInteractions = view.findViewById<PageInteractionsView>(R.id.pageInteractions)
     pageInteractions.onInteraction = { event -> onInteraction(event) }
     // Gestures count as pending only once a rendered page is visible.
-    pageInteractions.interactiveGesturePending = { renderer.renderedPage?.isVisible() ?: false }
+    pageInteractions.interactiveGesturePending = { renderer.renderedPage?.isVisible ?: false }
 
     val coordinatorLayout = view.findViewById<FrameLayout>(R.id.selectionToolbarContainer)
 
@@ -272,8 +271,8 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
       edgeHeight,
       dismissDistance,
       dismissControlsDistance,
-      isPageRendered = { selection, text -> canHandleSelection(selection, text) },
-      onRecordAudioClicked = { selection, readingContext -> startRecordAudio(selection, readingContext) }
+      canHandleSelection = { selection, text -> canHandleSelection(selection, text) },
+      startRecordAudio = { selection, readingContext -> selection?.let { startRecordAudio(it, readingContext) } }
     )
   }
 
@@ -315,10 +314,10 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
           Logger info "Navigating to internal URL '${hyperlink.url}'."
           store dispatch action
         } else {
-          eventReporter.logError("malformed internal hyperlink", params = mapOf("url" to uri.toString()))
+          eventReporter.logError("malformed internal hyperlink", metadata = mapOf("url" to uri.toString()))
         }
       }
-      else -> eventReporter.logInfo("unsupported hyperlink", params = mapOf("url" to hyperlink.url))
+      else -> eventReporter.logInfo("unsupported hyperlink", metadata = mapOf("url" to hyperlink.url))
     }
   }
 
@@ -383,10 +382,10 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
     var suppressed = false
 
     private fun buildParams(props: Props): PageRenderer.Params {
-      val params = PageRenderer.Params(pageIndex = pageIndex, suppressed = suppressed)
+      val params = PageRenderer.Params(pageIndex = pageIndex, reloadImages = suppressed)
       return when (props.selection) {
         null -> params
-        else -> params.copy(startCfi = props.selection.startElement.startCFI, endCfi = props.selection.endElement.endCFI)
+        else -> params.copy(selectionStartCFI = props.selection.startElement.startCFI, selectionEndCFI = props.selection.endElement.endCFI)
       }
     }
 
@@ -541,7 +540,7 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     // Only a granted record-audio request resumes recording, reusing the selection stored when
     // permission was asked.
-    if (requestCode == RequestCode.REQUEST_RECORD_AUDIO_PERMISSION.requestCode &&
+    if (requestCode == RequestCode.REQUEST_RECORD_AUDIO_PERMISSION.toRequestCode() &&
       grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
     ) {
       props?.let {
@@ -593,12 +592,12 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
       )
       // The dialog is tied to this fragment's id so the permission result returns here.
       store dispatch FeedbackAction.AskForPermissionDialog(
-        title = R.string.record_audio_permission_title,
-        message = R.string.record_audio_permission_message,
-        icon = R.drawable.ic_record_audio,
+        titleResId = R.string.record_audio_permission_title,
+        messageResId = R.string.record_audio_permission_message,
+        iconResId = R.drawable.ic_record_audio,
         permissions = arrayOf(Manifest.permission.RECORD_AUDIO),
-        permissionRequestCode = RequestCode.REQUEST_RECORD_AUDIO_PERMISSION.requestCode,
-        callbackId = id
+        requestCode = RequestCode.REQUEST_RECORD_AUDIO_PERMISSION.toRequestCode(),
+        fragmentId = id
       )
     }
   }
@@ -685,7 +684,7 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
               QuoteRef(formId, segmentationId, sentenceId = sentence.sentenceId).also {
                 it.text = sentence.text
               }.let { quoteRef ->
-                QuoteDecoration.factory.create(quoteRef, sentence, state)
+                QuoteDecoration.create(quoteRef, sentence, state)
               }
             }
         } else {

@@ -89,7 +89,7 @@ class FormDetailFragment : ReaderGestureFragment<FormDetailFragment.Props>(R.lay
         view.context.openStoreLink(form.id)
     }
 
-    override fun mapStateToProps2(state: AppState): Props {
+    override fun mapStateToProps(state: AppState): Props {
         return Props.fromState(state, formId)
     }
 

@@ -44,7 +44,7 @@ class AssetPage(
         private set
 
     val quotes: List<Quote>
-        get() = fragment?.quotes ?: emptyList()
+        get() = fragment?.getQuotes() ?: emptyList()
 
     private fun resolvePageIndex(): Int {
         // The Int.MAX_VALUE marker resolves to pageCount - 1 once the host knows the count; until
@@ -136,7 +136,7 @@ class AssetPage(
         // Any fragment from an earlier attach is removed first so a page never owns two fragments.
         detachFragment()
 
-        val assetPageFragment: AssetPageFragment = AssetPageFragment.FACTORY.create(assetId, pageIndex)
+        val assetPageFragment: AssetPageFragment = AssetPageFragment.newInstance(assetId, pageIndex)
         delegate.fragmentManager.beginTransaction().add(container.id, assetPageFragment).commitAllowingStateLoss()
         // Executing at once makes the fragment's view exist, so it can be tagged before isFor is
         // checked.

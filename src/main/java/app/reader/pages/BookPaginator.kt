@@ -7,12 +7,13 @@ import androidx.fragment.app.FragmentManager
 import app.asset.Asset
 import app.core.AppComponent
 import com.garvira.android.assets.AssetsService
+import app.reader.pages.PageAdapter.Page
 import com.garvira.android.models.ReaderPosition
 import com.garvira.android.models.Segmentation
 import com.garvira.android.models.SegmentationResource
 import com.garvira.gutenberg.ContentElement.Sentence
 import com.garvira.gutenberg.ContentMetadata
-import com.garvira.gutenberg.ContentResource
+import com.garvira.gutenberg.DeferredResource as ContentResource
 import com.garvira.gutenberg.PageRenderer
 import com.garvira.gutenberg.PageRendererBuilder
 import com.garvira.gutenberg.PageRendererSettings
@@ -63,7 +64,7 @@ class BookPaginator(
             pageWidth,
             pageHeight,
             structure = PageRendererSettings.Structure(
-                baseUri = "glasset://",
+                contentBaseUrl = "glasset://",
                 wordRegex = "/([^\\s-\u2013\u2014\u2015]+)/g",
             ),
         ),
@@ -77,17 +78,17 @@ class BookPaginator(
     private val pageIndices = mutableMapOf<String, Int>()
     private val sentenceJobs = mutableMapOf<String, CompletableDeferred<ContentMetadata>>()
 
-    private val pageDelegate = object : AssetPageHost {
-        override fun getFragmentManager(): FragmentManager = fragmentManager
+    private val pageDelegate = object : AssetPage.AssetPageHost {
+        override val fragmentManager: FragmentManager get() = this@BookPaginator.fragmentManager
 
-        override fun registerAssetPage(assetPage: AssetPage) {
+        override fun onAttached(assetPage: AssetPage) {
             // A page registered twice would make unregistering it once evict the renderer while
             // the other copy is still active.
             check(assetPage !in activePages)
             activePages.add(assetPage)
         }
 
-        override fun unregisterAssetPage(assetPage: AssetPage) {
+        override fun onDetached(assetPage: AssetPage) {
             // The renderer is evicted only when the last page of that asset unregisters; pages of
             // the same asset share it.
             if (activePages.remove(assetPage)) { // evict cache when no more pages used by asset
@@ -97,9 +98,9 @@ class BookPaginator(
             }
         }
 
-        override fun pageIndexOf(assetId: String): Int? = pageIndices[assetId]
+        override fun pageCount(assetId: String): Int? = pageIndices[assetId]
 
-        override fun firstSentenceAsync(assetPage: AssetPage, includePageBreak: Boolean): Deferred<Sentence?> {
+        override fun sentences(assetPage: AssetPage, includePageBreak: Boolean): Deferred<Sentence?> {
             // The deferred may be created here before any renderer exists; it completes in
             // updatePageMetadata, so callers wait until the asset is first laid out.
             val job = sentenceJobs.getOrPut(assetPage.assetId) { CompletableDeferred() }
@@ -108,18 +109,18 @@ class BookPaginator(
             }
         }
 
-        override fun lastSentenceAsync(assetPage: AssetPage, includePageBreak: Boolean): Deferred<Sentence?> {
+        override fun sentencesEnding(assetPage: AssetPage, includePageBreak: Boolean): Deferred<Sentence?> {
             val job = sentenceJobs.getOrPut(assetPage.assetId) { CompletableDeferred() }
             return coroutineScope.async {
                 job.await().findLastSentenceOnPage(assetPage.pageIndex, includePageBreak)
             }
         }
 
-        override fun getSpine(): List<String> = spine
-        override fun progressForSentenceId(sentenceId: Int): Double? = segmentation.progressForSentenceId(sentenceId)
-        override fun pseudoPageNumberForSentenceId(sentenceId: Int): Int? = segmentation.pseudoPageNumberForSentenceId(sentenceId)
+        override fun spine(): List<String> = spine
+        override fun progressFor(sentenceId: Int): Double? = segmentation.progressForSentenceId(sentenceId)
+        override fun pseudoPageNumberFor(sentenceId: Int): Int? = segmentation.pseudoPageNumberForSentenceId(sentenceId)
 
-        override fun createCursor(previousPage: AssetPage): FormPage {
+        override fun nextPageAfter(previousPage: AssetPage): FormPage? {
             return this@BookPaginator.createCursor(previousPage)
         }
     }
@@ -231,7 +232,7 @@ class BookPaginator(
 
     fun releaseRenderers() {
         activePages.forEach { page ->
-            page.getFragment()?.reloadRenderer()
+            page.fragment?.reloadRenderer()
         }
     }
 
@@ -242,13 +243,13 @@ class BookPaginator(
         } ?: emptyList()
     }
 
-    inner class ResourceLoader : ContentResource.Loader {
+    inner class ResourceLoader : ContentResource.ResourceLoader {
         private val assetDeferreds: MutableMap<String, Deferred<Asset?>> = mutableMapOf()
         private var timeoutMillis = 50L
         var placeholderColor = Color.argb(255, 220, 220, 220)
             private set
 
-        override fun load(resourceName: String): ContentResource? {
+        override fun openResource(resourceName: String): ContentResource? {
             val resource = segmentation.resources[resourceName] ?: return null
             val completable = CompletableDeferred<ByteArray>()
 
@@ -303,7 +304,7 @@ class BookPaginator(
                             assetDeferred.await()
                         } finally {
                             activePages.forEach { page ->
-                                page.getFragment()?.let { v ->
+                                page.fragment?.let { v ->
                                     v.setRenderingSuppressed()
                                     v.reloadRenderer()
                                 }
@@ -338,10 +339,10 @@ class BookPaginator(
         private fun getOrCreateAssetDeferred(assetId: String): Deferred<Asset?> {
             return assetDeferreds.getOrPut(assetId) {
                 coroutineScope.async {
-                    assetsService.fetchAsset(
+                    assetsClient.fetchAsset(
                         assetId = assetId,
                         segmentationId = segmentation.id,
-                        sessionId = formId,
+                        formId = formId,
                         priority = AssetsService.Priority.FOREGROUND,
                     )
                 }

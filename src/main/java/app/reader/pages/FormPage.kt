@@ -38,7 +38,7 @@ class FormPage(
         get() = previous()?.pseudoPageNumber
 
     override fun attach(container: ViewGroup) {
-        val formDetailFragment = FormDetailFragment.COMPANION_FORM.create(formId)
+        val formDetailFragment = FormDetailFragment.newInstance(formId)
         fragmentManager.beginTransaction().add(container.id, formDetailFragment).commitAllowingStateLoss()
         fragmentManager.executePendingTransactions()
         // The tag links the view back to this page for isFor.

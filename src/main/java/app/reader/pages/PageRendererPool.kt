@@ -11,7 +11,7 @@ import com.garvira.gutenberg.PageRenderer
 import com.garvira.gutenberg.PageRendererBuilder
 import com.garvira.gutenberg.PageRendererEventListener
 import com.garvira.gutenberg.PageRendererSettings
-import com.garvira.gutenberg.PageResources
+import com.garvira.gutenberg.DeferredResource as PageResources
 import java.io.IOException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -36,7 +36,7 @@ class PageRendererPool(
     private val baseRendererSettings: PageRendererSettings,
     private val reflowableStyle: PageRendererSettings.Style.Reflowable,
     private val fixedLayoutStyle: PageRendererSettings.Style.FixedLayout,
-    private val resourceLoader: PageResources.Loader,
+    private val resourceLoader: PageResources.ResourceLoader,
     private val coroutineScope: CoroutineScope
 ) : AppComponent {
     fun release() {
@@ -138,7 +138,7 @@ class PageRendererPool(
                 val viewport = withContext(Dispatchers.IO) {
                     val sidecar = if (asset.sidecarFile.isFile) {
                         try {
-                            AssetSidecar.read(asset.sidecarFile)
+                            AssetSidecar.readFrom(asset.sidecarFile)
                         } catch (e: IOException) {
                             eventReporter.logError("asset sidecar read failure", e)
                             null
@@ -204,7 +204,7 @@ class PageRendererPool(
 
     private inner class RendererEventReporter(private val assetId: String) : PageRendererEventListener {
         override fun start(marker: String) {
-            eventReporter.startTimer(marker, SystemClock.uptimeMillis(), buildMetadata(null))
+            eventReporter.startTimer(marker, SystemClock.uptimeMillis())
         }
 
         override fun end(marker: String) {

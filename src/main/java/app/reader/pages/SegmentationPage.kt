@@ -60,7 +60,7 @@ class SegmentationPage(
 
     override fun attach(container: ViewGroup) {
         // The fragment only shows a loading state; delayLoadingIndicator is passed through to it.
-        val assetPageFragment = AssetPageFragment.FACTORY.createLoading(delayLoadingIndicator)
+        val assetPageFragment = AssetPageFragment.newInstance(delayLoadingIndicator)
         fragmentManager.beginTransaction().add(container.id, assetPageFragment).commitAllowingStateLoss()
         fragmentManager.executePendingTransactions()
         assetPageFragment.view?.tag = this

@@ -86,7 +86,7 @@ class ContentElement_HyperlinkJsonAdapter(moshi: Moshi) : JsonAdapter<ContentEle
     override fun toJson(writer: JsonWriter, value: ContentElement.Hyperlink?) {
         // A null value is rejected here; nullable fields must go through nullSafe() on this
         // adapter.
-        val value_ = Objects.requireNonNull(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")
+        val value_ = Objects.requireNonNull<ContentElement.Hyperlink>(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")
         writer.beginObject()
         writer.name("elementId")
         elementIdAdapter.toJson(writer, value_.elementId)

@@ -74,7 +74,7 @@ class ContentElement_InteractiveJsonAdapter(moshi: Moshi) : JsonAdapter<ContentE
 
     override fun toJson(writer: JsonWriter, value: ContentElement.Interactive?) {
         // Null values are rejected; wrap with nullSafe() to serialize a nullable Interactive.
-        val value_ = Objects.requireNonNull(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")
+        val value_ = Objects.requireNonNull<ContentElement.Interactive>(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")
         writer.beginObject()
         writer.name("elementId")
         elementIdAdapter.toJson(writer, value_.elementId)

@@ -112,7 +112,7 @@ class ContentElement_SentenceJsonAdapter(moshi: Moshi) : JsonAdapter<ContentElem
             constructor = localConstructor
         }
         // The marker argument is null; the mask makes Kotlin substitute the default for text.
-        return localConstructor.newInstance(
+        return localConstructor!!.newInstance(
             elementId,
             startCFI ?: throw Util.missingProperty("startCFI", "startCFI", reader),
             endCFI ?: throw Util.missingProperty("endCFI", "endCFI", reader),
@@ -127,7 +127,7 @@ class ContentElement_SentenceJsonAdapter(moshi: Moshi) : JsonAdapter<ContentElem
     }
 
     override fun toJson(writer: JsonWriter, value: ContentElement.Sentence?) {
-        val value_ = Objects.requireNonNull(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")
+        val value_ = Objects.requireNonNull<ContentElement.Sentence>(value, "value_ was null! Wrap in .nullSafe() to write nullable values.")
         writer.beginObject()
         writer.name("elementId")
         elementIdAdapter.toJson(writer, value_.elementId)

@@ -106,7 +106,7 @@ class HtmlPageRenderer(
         contentMetadata: ContentMetadata,
         params: PageRenderer.Params,
         override val words: List<ContentElement.Word>,
-        override val text: String?,
+        override val text: String,
         private val onRelease: (RenderedPage) -> Unit,
     ) : PageRenderer.RenderedPage {
         override val sentences = contentMetadata.getSentencesOnPage(params.pageIndex)

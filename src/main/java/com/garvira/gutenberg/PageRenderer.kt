@@ -46,5 +46,5 @@ interface PageRenderer {
             oldPage: RenderedPage?,
     ): RenderedPage?
 
-    fun getMetadata(): ContentMetadata
+    val metadata: ContentMetadata
 }

@@ -21,7 +21,9 @@ data class PageRendererSettings(
             val fontSize: String = "17px",
             val lineHeight: String = "28px",
             val textAlign: String = "justify",
+            val linkColor: String = "#06c",
             val textColor: String = "#333",
+            val textShadowColor: String = "transparent",
             val backgroundColor: String = "white",
             val selectionBackgroundColor: String = "#80CCFFCC",
             val wordSpacing: String = "normal",
@@ -36,6 +38,7 @@ data class PageRendererSettings(
         data class FixedLayout(
             val viewport: String,
             val selectionBackgroundColor: String = "#80CCFFCC",
+            val backgroundColor: String = "white",
         ) : Style() {
             /**
              * Fixed-layout pages always report true here and cannot be configured, unlike

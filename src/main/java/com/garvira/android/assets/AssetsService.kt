@@ -1,7 +1,23 @@
 package com.garvira.android.assets
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import app.asset.Asset
 import app.asset.AssetException
+import app.core.AppConfig
+import app.core.AppHolder
+import app.core.BuildType
+import app.network.GarviraApiService
+import com.garvira.android.app.MainApplication
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel.Factory.UNLIMITED
+import okhttp3.ResponseBody
+import org.koin.core.component.get
+import retrofit2.Call
 import com.garvira.android.assets.AssetsService.Command.DownloadRequest
 import com.garvira.android.extensions.asDeferred
 import com.garvira.android.extensions.copy
@@ -36,7 +52,7 @@ class AssetsService(
         fun start(numWorkers: Int, scope: CoroutineScope, newRequestSignal: Channel<Unit>) {
             // Each worker index must already exist in workers, or the lookup throws.
             repeat(numWorkers) { index ->
-                val worker = workers[index]
+                val worker = DownloadWorker("AssetsWorker$index", Priority.FOREGROUND).also { workers.add(it) }
                 workerJobs.add(scope.launch {
                     worker.run(requestQueue, newRequestSignal)
                 })
@@ -95,11 +111,11 @@ class AssetsService(
 
                 val httpCall = buildDownloadCall(asset)
                 val result = httpCall.asDeferred().await()
-                if (!result.isSuccessful) throw AssetException.Http(result.code())
+                if (!result.isSuccessful) throw AssetException.HttpException(result.code())
 
-                val requestId = result.headers().xGarviraPassword ?: throw AssetException.NotFound()
+                val requestId = result.headers().xGarviraPassword ?: throw AssetException.NotFoundException()
                 val requestIdBytes = requestId.toByteArray(Charsets.UTF_8)
-                if (requestIdBytes.isEmpty()) throw AssetException.Unknown()
+                if (requestIdBytes.isEmpty()) throw AssetException.UnknownException()
 
                 // Temp files are created in the asset's own directory so the later renameTo stays
                 // on the same filesystem.
@@ -156,6 +172,129 @@ class AssetsService(
                 }
             }
         }
+
+        /** Takes the most urgent queued request whenever one is signalled, and downloads it. */
+        suspend fun run(requestQueue: LinkedList<DownloadRequest>, newRequestSignal: Channel<Unit>) {
+            while (true) {
+                val request = synchronized(requestQueue) { requestQueue.pollFirst() }
+                if (request == null) {
+                    newRequestSignal.receive()
+                    continue
+                }
+                currentRequest = request
+                try {
+                    runWorkerOuter(this, request)
+                } finally {
+                    currentRequest = null
+                }
+            }
+        }
+
+        /**
+         * Downloads the requested asset and the assets it depends on, then tells the clients how
+         * the requested asset came out.
+         */
+        suspend fun download(request: DownloadRequest) {
+            val outcome = try {
+                val channel = Channel<Asset>(UNLIMITED)
+                channel.send(request.asset)
+                processRequest(channel, Ref.IntRef(), this, request)
+                Event.Outcome.Success(request.asset, request.asset.file.length())
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Throwable) {
+                instance.eventReporter.logError("asset download failure", e, null, mapOf("asset" to request.asset.toString()))
+                Event.Outcome.Failure(request.asset)
+            }
+            instance.publish(outcome)
+        }
+
+        suspend fun collectSegmentIds(asset: Asset): List<String> = tryDownloadAsset(asset, instance)
+
+        private fun buildDownloadCall(asset: Asset): Call<ResponseBody> =
+            AppHolder.get<GarviraApiService>().getAssetForAndroid(asset.formId, asset.segmentationId, asset.assetId, "", "")
+
+        /** The file holds the length byte and the token before the data, so it is never shorter. */
+        private fun validateDownloadedFile(file: File) {
+            if (file.length() <= 1) throw AssetException.UnknownException()
+        }
+    }
+
+    /** What clients hear about a requested asset. */
+    sealed class Event {
+        sealed class Outcome(val asset: Asset) : Event() {
+            class Success(asset: Asset, val sizeInBytes: Long) : Outcome(asset)
+            class Failure(asset: Asset) : Outcome(asset)
+        }
+    }
+
+    private val requestQueue = LinkedList<DownloadRequest>()
+    private val newRequestSignal = Channel<Unit>(Channel.CONFLATED)
+    private val workerPool = WorkerPool(requestQueue)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var started = false
+
+    /** Queues the request in order of urgency; an asset already queued keeps its more urgent place. */
+    private fun enqueue(request: DownloadRequest) {
+        synchronized(requestQueue) {
+            val queued = requestQueue.firstOrNull(DuplicateKeyPredicate(request))
+            if (queued != null && queued.priority <= request.priority) return
+            requestQueue.removeAll(DuplicateKeyPredicateCopy(request))
+            val index = requestQueue.indexOfFirst { it.priority > request.priority }
+            if (index < 0) requestQueue.add(request) else requestQueue.add(index, request)
+        }
+        if (!started) {
+            started = true
+            workerPool.start(WORKER_COUNT, scope, newRequestSignal)
+        }
+        newRequestSignal.trySend(Unit)
+    }
+
+    private fun cancel(predicate: (DownloadRequest) -> Boolean) {
+        synchronized(requestQueue) { requestQueue.removeAll(predicate) }
+    }
+
+    private fun publish(outcome: Event.Outcome) {
+        val context = MainApplication.instance
+        val intent = Intent(if (outcome is Event.Outcome.Success) ACTION_COMPLETED else ACTION_FAILED)
+            .setPackage(context.packageName)
+            .putExtra("asset", outcome.asset)
+        if (outcome is Event.Outcome.Success) intent.putExtra("size", outcome.sizeInBytes)
+        context.sendBroadcast(intent)
+    }
+
+    companion object {
+        private const val WORKER_COUNT = 2
+        private const val ACTION_COMPLETED = "com.garvira.android.assets.DOWNLOAD_COMPLETED"
+        private const val ACTION_FAILED = "com.garvira.android.assets.DOWNLOAD_FAILED"
+
+        val instance: AssetsService by lazy { AssetsService(AppHolder.eventReporter) }
+
+        val debugLogging: Boolean
+            get() = AppConfig.buildEnvironment == BuildType.Debug
+
+        fun getFormsRoot(): File = File(MainApplication.instance.filesDir, "forms")
+
+        fun formDir(formId: String): File = File(getFormsRoot(), formId)
+
+        fun assetFile(formId: String, segmentationId: String, assetId: String): File =
+            File(File(formDir(formId), segmentationId), assetId)
+
+        fun requestDownload(context: Context, asset: Asset, priority: Priority) =
+            instance.enqueue(DownloadRequest(asset, priority, emptySet()))
+
+        fun registerDownloadReceiver(context: Context, callback: (Event) -> Unit): Any =
+            DownloadEventReceiver(callback).also {
+                val filter = IntentFilter(ACTION_COMPLETED).apply { addAction(ACTION_FAILED) }
+                ContextCompat.registerReceiver(context, it, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            }
+
+        fun unregisterDownloadReceiver(context: Context, receiver: Any) =
+            context.unregisterReceiver(receiver as BroadcastReceiver)
+
+        fun cancelAllDownloads(context: Context) = instance.cancel { true }
+
+        fun cancelFormDownloads(context: Context, formId: String) = instance.cancel { it.asset.formId == formId }
     }
 
     sealed class Command {
@@ -186,8 +325,8 @@ class AssetsService(
      * already locked.
      */
     enum class Priority {
-        HIGH,
-        LOW,
+        FOREGROUND,
+        BACKGROUND_AUDIO,
         BACKGROUND
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 import app.asset.Asset
 import app.core.Logger
 
-class DownloadEventReceiver(private val callback: (result: AssetsService.DownloadResult) -> Unit) :
+class DownloadEventReceiver(private val callback: (result: AssetsService.Event) -> Unit) :
     BroadcastReceiver() {
 
     /**
@@ -22,10 +22,10 @@ class DownloadEventReceiver(private val callback: (result: AssetsService.Downloa
         when (intent.action) {
 
             "com.garvira.android.assets.DOWNLOAD_COMPLETED" ->
-                callback(AssetsService.DownloadResult.Outcome.Success(getAsset(), intent.getLongExtra("size", 0L)))
+                callback(AssetsService.Event.Outcome.Success(getAsset(), intent.getLongExtra("size", 0L)))
 
             "com.garvira.android.assets.DOWNLOAD_FAILED" ->
-                callback(AssetsService.DownloadResult.Outcome.Failure(getAsset()))
+                callback(AssetsService.Event.Outcome.Failure(getAsset()))
 
             else ->
                 Logger.i("Ignoring unexpected action ${intent.action}")

@@ -95,7 +95,7 @@ class BookTtsController(
         currentPage = null
         firstSentenceId = SENTENCE_ID_GLOBAL_MIN
         nextSentenceId = SENTENCE_ID_GLOBAL_MIN
-        AppHolder.sessionStore.stop()
+        AppHolder.sessionStore.release()
     }
 
     /**

@@ -33,7 +33,7 @@ class ReaderEventSource(
         val dataMap: Map<String, Any> = try {
             Gson().fromJson(data, object : TypeToken<Map<String, Any>>() {}.type)
         } catch (e: Throwable) {
-            eventReporter.info("malformed reader event", e)
+            eventReporter.logInfo("malformed reader event", e)
             return
         }
 

@@ -9,15 +9,15 @@ import com.garvira.android.models.ReadingContext
  */
 fun ReadingContext.asPrivacyPostTargets(): ReaderPrivacyPostTargets = when {
     privacyValue != null -> ReaderPrivacyPostTargets(
-            basePrivacyValue = privacyValue)
+            privacyValue = privacyValue)
     groupId != null -> ReaderPrivacyPostTargets(
-            basePrivacyValue = PrivacyValue.ME,
-            selectedGroupIds = groupId?.let(::setOf) ?: setOf())
+            privacyValue = PrivacyValue.ME,
+            groupIds = groupId?.let(::setOf) ?: setOf())
     courseId != null -> ReaderPrivacyPostTargets(
-            basePrivacyValue = PrivacyValue.COURSE,
-            selectedCourseId = courseId)
+            privacyValue = PrivacyValue.COURSE,
+            courseId = courseId)
     schoolId != null -> ReaderPrivacyPostTargets(
-            basePrivacyValue = PrivacyValue.SCHOOL,
-            selectedSchoolId = schoolId)
+            privacyValue = PrivacyValue.SCHOOL,
+            schoolId = schoolId)
     else -> ReaderPrivacyPostTargets()
 }

@@ -29,16 +29,16 @@ data class ReaderSettings(
     fun toTextStyle(context: Context, pageWidth: Int): PageRendererSettings.Style.Reflowable {
         val marginLeftAmount = context.resources.getDimension(DimenRes.readerMarginLeft)
         val marginRightAmount = context.resources.getDimension(DimenRes.readerMarginRight)
-        return PageRendererSettings.Style.Reflowable.getDefault().copy(
-            marginLeft = (if (pageWidth > 0) marginLeftAmount.toDouble() / pageWidth else 0.0),
-            marginRight = (if (pageWidth > 0) marginRightAmount.toDouble() / pageWidth else 0.0),
-            marginTop = 0.0,
-            marginBottom = 0.0,
-            fontFaces = fontFamily.fontFaces,
-            fontFamily = fontFamily.cssFontFamily,
-            fontSize = fontSize.cssSize,
-            lineHeight = fontSize.lineHeight(getLineSpacingScale()),
-            textAlign = textAlignment.cssValue,
+        return PageRendererSettings.Style.Reflowable.DEFAULT.copy(
+            contentMarginLeft = (if (pageWidth > 0) marginLeftAmount.toDouble() / pageWidth else 0.0),
+            contentMarginRight = (if (pageWidth > 0) marginRightAmount.toDouble() / pageWidth else 0.0),
+            contentMarginTop = 0.0,
+            contentMarginBottom = 0.0,
+            fontFaces = fontFamily.getFontFaces(),
+            fontFamily = fontFamily.getCssFontFamily(),
+            fontSize = fontSize.getCssSize(),
+            lineHeight = fontSize.getLineHeight(getLineSpacingScale()),
+            textAlign = textAlignment.toCssValue(),
             linkColor = colorToRgbaString(context, theme.accentColor),
             textColor = colorToRgbaString(context, theme.textColor),
             textShadowColor = colorToRgbaString(context, theme.panelColor),
@@ -56,7 +56,7 @@ data class ReaderSettings(
             } else {
                 "normal"
             },
-            replaceFonts = useEditorStyle
+            useEditorStyle = useEditorStyle
         )
     }
 

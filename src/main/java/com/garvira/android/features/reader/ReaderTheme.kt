@@ -33,8 +33,8 @@ enum class ReaderTheme {
         }
     }
 
-    @ColorRes
-    fun getBackgroundColor(): Int {
+    @get:ColorRes
+    val backgroundColor: Int get() {
         return when (this) {
             WHITE -> Colors.white_background
             SEPIA -> Colors.sepia_background
@@ -45,8 +45,8 @@ enum class ReaderTheme {
         }
     }
 
-    @ColorRes
-    fun getTextColor(): Int {
+    @get:ColorRes
+    val textColor: Int get() {
         return when (this) {
             WHITE -> Colors.white_text
             SEPIA -> Colors.sepia_text
@@ -55,8 +55,8 @@ enum class ReaderTheme {
         }
     }
 
-    @ColorRes
-    fun getPanelColor(): Int {
+    @get:ColorRes
+    val panelColor: Int get() {
         return when (this) {
             WHITE -> Colors.white_panel
             // Only WHITE has a distinct panel color; the other themes reuse their background.
@@ -66,8 +66,8 @@ enum class ReaderTheme {
         }
     }
 
-    @ColorRes
-    fun getAccentColor(): Int {
+    @get:ColorRes
+    val accentColor: Int get() {
         return when (this) {
             WHITE -> Colors.white_accent
             SEPIA -> Colors.sepia_accent
@@ -76,8 +76,8 @@ enum class ReaderTheme {
         }
     }
 
-    @ColorRes
-    fun getDividerColor(): Int {
+    @get:ColorRes
+    val dividerColor: Int get() {
         return when (this) {
             WHITE -> Colors.white_divider
             SEPIA -> Colors.sepia_divider
@@ -96,8 +96,8 @@ enum class ReaderTheme {
         }
     }
 
-    @ColorRes
-    fun getSelectionColor(): Int {
+    @get:ColorRes
+    val selectionColor: Int get() {
         return when (this) {
             WHITE -> Colors.white_selection
             SEPIA -> Colors.sepia_selection

@@ -63,7 +63,7 @@ class SelectionToolbarController(
 ) : AppComponent {
     data class Props(
         val readingContext: ReadingContext?,
-        val readingContextAnalyticsMetadata: Map<String, Any>?,
+        val readingContextAnalyticsMetadata: Map<String, Any?>?,
         val sessionId: String?,
         val form: Form?,
         val selection: ReaderSelection?,
@@ -96,7 +96,7 @@ class SelectionToolbarController(
                 audioAnnotation = state.audioContent.audioContent as? AudioContent.Annotation,
                 quoteRef = state.reader.selectedQuoteRef,
                 quote = state.quotes.ns(state.reader.readingContext?.asHighlightPostingContext).quotesByRef[state.reader.selectedQuoteRef],
-                postTargets = state.reader.readingContext?.asPrivacyPostTargets ?: ReaderPrivacyPostTargets(),
+                postTargets = state.reader.readingContext?.asPrivacyPostTargets() ?: ReaderPrivacyPostTargets(),
                 toolbarProps = SelectionToolbar.SelectionProps.fromState(state),
                 isOffline = state.ui.isOffline,
                 isReadOnly = state.courses.courses[state.reader.readingContext?.courseId]?.archived == true,
@@ -132,11 +132,10 @@ class SelectionToolbarController(
             container.addView(it)
         }
 
-        connect(
-            store,
+        store.connect(
             owner,
-            factory = { Props.fromState(it) },
-            block = ::render
+            { Props.fromState(it) },
+            ::render
         )
     }
 
@@ -145,10 +144,10 @@ class SelectionToolbarController(
         // Without a quote or a posting context there is nothing to react to, and the selection is
         // left as is.
         val quotePostingContext = props.postTargets.asHighlightPostingContext ?: return
-        val target = ReactionTarget.Quote.create(
+        val target = ReactionTarget.Quote(
             quoteRef = quoteRef,
-            quotePostingContext = quotePostingContext,
-            sessionIdentifier = props.sessionId
+            postingContext = quotePostingContext,
+            sessionId = props.sessionId
         )
 
         context.openReactionsPicker(target)
@@ -158,7 +157,7 @@ class SelectionToolbarController(
 
     private fun openAnnotate(props: Props) {
         context.openQuote(
-            mode = QuoteFragment.QuoteMode.ReaderAnnotate,
+            from = QuoteFragment.QuoteMode.ReaderAnnotate,
             quoteRef = props.quoteRef,
             readingContext = props.readingContext
         )
@@ -174,11 +173,11 @@ class SelectionToolbarController(
         animationState = null
     }
 
-    private fun copyText(text: String?, form: Form?, readingContextAnalyticsMetadata: Map<String, Any>?) {
+    private fun copyText(text: String?, form: Form?, readingContextAnalyticsMetadata: Map<String, Any?>?) {
         text ?: return
         eventReporter.logEvent(
             "Copy Text",
-            mutableMapOf<String, Any>("text_length" to text.length).also {
+            mutableMapOf<String, Any?>("text_length" to text.length).also {
                 // Form metadata is merged last, so it wins over reading-context keys with the same
                 // name.
                 readingContextAnalyticsMetadata?.let { eventProperties -> it.putAll(eventProperties) }
@@ -203,7 +202,7 @@ class SelectionToolbarController(
         if (text != null && form != null) {
             eventReporter.logEvent(
                 "Define Text",
-                mutableMapOf<String, Any>("text_length" to text.length).also {
+                mutableMapOf<String, Any?>("text_length" to text.length).also {
                     readingContextAnalyticsMetadata?.let { eventProperties -> it.putAll(eventProperties) }
                     it.putAll(form.formMetadata)
                 }
@@ -214,8 +213,8 @@ class SelectionToolbarController(
             val locale = form.language?.let { Locale.forLanguageTag(it) } ?: Locale.getDefault()
             val localeIdentifier = locale.toLanguageTag()
             val dictionaryKey = DictionaryKey.Dictionary(
-                term = text,
-                localeIdentifier = localeIdentifier
+                word = text,
+                languageTag = localeIdentifier
             )
             store.dispatch(ReaderActions.SetDictionaryKey(dictionaryKey))
         }
@@ -330,7 +329,7 @@ class SelectionToolbarController(
                 SelectionToolbar.Action.HIGHLIGHT_PINK,
                 SelectionToolbar.Action.HIGHLIGHT_YELLOW,
                 SelectionToolbar.Action.HIGHLIGHT_BLUE ->
-                    store.dispatch(FeedbackAction.ShowToast(titleRes = R.string.archived_course_read_only))
+                    store.dispatch(FeedbackAction.ShowToast(textResId = R.string.archived_course_read_only))
                 else -> {
                 }
             }
@@ -482,13 +481,13 @@ class SelectionToolbarController(
         // again. Removal is enqueued without the login check.
         if (quote?.me?.color != color) {
             val action = QuotesRequests.BaseHighlightUpdateRequest.Params.Put(
-                request = QuotesRequests.HighlightOperation.PutColor(
+                operation = QuotesRequests.HighlightOperation.PutColor(
                     color = color,
-                    quotePostingContext = quotePostingContext,
-                    optimisticCreationDate = EpochTimestamp.now
+                    postingContext = quotePostingContext,
+                    at = EpochTimestamp.now
                 ),
-                quote = ref,
-                sessionIdentifier = props.sessionId,
+                quoteRef = ref,
+                sessionId = props.sessionId,
                 color = color
             )
             // A signed-out user is asked to log in first, and the same put request is enqueued
@@ -496,26 +495,26 @@ class SelectionToolbarController(
             if (props.currentUserIsConnected) {
                 store.dispatch(
                     OfflineActions.Enqueue(
-                        requestWithParams = action
+                        actionParams = action
                     )
                 )
             } else {
                 store.dispatch(
                     AuthActions.RequestLogin(
-                        afterSuccess = OfflineActions.Enqueue(action)
+                        continuationAction = OfflineActions.Enqueue(action)
                     )
                 )
             }
         } else {
             store.dispatch(
                 OfflineActions.Enqueue(
-                    requestWithParams = QuotesRequests.BaseHighlightUpdateRequest.Params.Remove(
-                        request = QuotesRequests.HighlightOperation.RemoveColor(
-                            quotePostingContext = quotePostingContext,
-                            optimisticCreationDate = EpochTimestamp.now
+                    actionParams = QuotesRequests.BaseHighlightUpdateRequest.Params.Remove(
+                        operation = QuotesRequests.HighlightOperation.RemoveColor(
+                            postingContext = quotePostingContext,
+                            at = EpochTimestamp.now
                         ),
-                        quote = ref,
-                        sessionIdentifier = props.sessionId
+                        quoteRef = ref,
+                        sessionId = props.sessionId
                     )
                 )
             )
@@ -539,7 +538,7 @@ class SelectionToolbarController(
             val targetLanguage = LanguageUtils.targetLanguageFor(sourceLanguage)
             eventReporter.logEvent(
                 "Translate Text",
-                mutableMapOf<String, Any>(
+                mutableMapOf<String, Any?>(
                     "text_length" to text.length,
                     "source_language" to sourceLocale.toLanguageTag(),
                     "target_language" to targetLanguage
@@ -550,9 +549,9 @@ class SelectionToolbarController(
             )
 
             val translationKey = DictionaryKey.Translation(
-                term = text,
-                localeIdentifier = sourceLocale.toLanguageTag(),
-                targetLocaleIdentifier = targetLanguage
+                text = text,
+                inputLanguageTag = sourceLocale.toLanguageTag(),
+                outputLanguageTag = targetLanguage
             )
             val postingContext = props.readingContext?.asHighlightPostingContext
             store.dispatch(ReaderActions.SetTranslationKey(translationKey, postingContext))

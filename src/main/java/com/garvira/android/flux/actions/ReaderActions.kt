@@ -130,7 +130,7 @@ class ReaderActions {
      * Posts a reading ping for the given sentence, stamped with the current time and the reader's
      * session identifier.
      */
-    data class CreateAndPostCurrentPing(val sentenceId: Int): AsyncAction() {
+    data class CreateAndPostCurrentPing(val sentenceId: Int): AsyncAction<Unit>() {
         override suspend fun run(dispatch: (Action) -> Unit, state: AppState): AsyncAction.Result {
             // Pings are only recorded for a nonzero sentence and when state.auth.suId is null; a
             // zero sentenceId or a set suId makes this action a no-op that still returns success.

@@ -1,5 +1,6 @@
 package com.garvira.android.flux.requests
 
+import app.asset.Asset
 import app.asset.AssetsClient
 import com.garvira.android.assets.AssetsService
 import com.garvira.android.extensions.loadCover
@@ -23,13 +24,13 @@ import okhttp3.Headers as s_2
 
 object ReaderRequests {
 
-  class FetchAsset(val assetId: String, val segmentationId: String, val formId: String) : AsyncAction() {
+  class FetchAsset(val assetId: String, val segmentationId: String, val formId: String) : AsyncAction<Asset?>() {
     private val assetsClient: AssetsClient
       get() = getKoin().get()
 
     override val coroutineScope: CoroutineScope
       get() = GlobalScope + e1_2.Main
-    override suspend fun run(dispatch: (Action) -> Unit, state: AppState): AsyncAction.Result<Any?> {
+    override suspend fun run(dispatch: (Action) -> Unit, state: AppState): AsyncAction.Result<Asset?> {
       val segmentation: Segmentation? = state.segmentations.objects[segmentationId]
       val asset = state.reader.assets[assetId]
       // Both the segmentation and the current reader form must match before anything is fetched; a
@@ -71,7 +72,7 @@ object ReaderRequests {
     private val segmentation: Segmentation,
     val formId: String,
     private val sample: Boolean
-  ) : AsyncAction() {
+  ) : AsyncAction<Unit>() {
     private val assetsClient: AssetsClient
       get() = getKoin().get()
 

@@ -105,7 +105,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             } else {
                 null
             }
-            segmentation.resources?.get(assetId)?.layout?.mode
+            assetId?.let { segmentation.resources[it] }?.layout?.mode
         } else {
             null
         }
@@ -157,11 +157,11 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             }
             is SharingTarget.PrivacyTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                item.icon = AppCompatResources.getDrawable(activity, target.labelResId)
+                item.icon = AppCompatResources.getDrawable(activity, target.getLabelResId())
             }
             is SharingTarget.GroupTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                ImageUrls.ImageUrlBuilder.build(target.group.imageUrlOrDefault, size)
+                ImageUrls.withSmallestSide(target.group.imageUrlOrDefault, size)
                     .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 // Image targets return before the theme call; the icon is set asynchronously by
                 // ToolbarIconTarget.
@@ -169,20 +169,20 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             }
             is SharingTarget.CourseTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                ImageUrls.ImageUrlBuilder.build(target.course.imageUrlOrDefault, size)
+                ImageUrls.withSmallestSide(target.course.imageUrlOrDefault, size)
                     .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 return
             }
             is SharingTarget.SchoolTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                ImageUrls.ImageUrlBuilder.build(target.school.imageUrlOrDefault, size)
+                ImageUrls.withSmallestSide(target.school.imageUrlOrDefault, size)
                     .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 return
             }
             else -> return
         }
         // Only the drawable-based targets reach here, so their icons get the reader theme applied.
-        activity.themableToolbar.onThemeChanged(state.reader.settings.readerTheme)
+        activity.themableToolbar.onThemeChanged(state.reader.settings.theme)
     }
 
     fun cancelChromeHide() {

@@ -18,6 +18,6 @@ internal class ContextReporter(
     override operator fun invoke(context: ReadingContext?) {
         val ctx = context ?: return
         if (suppressed) return
-        AnalyticsTracker.track(activity.eventReporter, Action.MetadataAction.factory.build(screenName, ctx, state))
+        activity.eventReporter.track(Action.MetadataAction.create(screenName, ctx, state))
     }
 }

@@ -19,6 +19,6 @@ internal class ContextReportingHandler(
     override operator fun invoke(context: ReadingContext?) {
         val ctx = context ?: return
         if (suppressed) return
-        AnalyticsTracker.track(fragment.eventReporter, Action.MetadataAction.factory.build(screenName, ctx, state))
+        fragment.eventReporter.track(Action.MetadataAction.create(screenName, ctx, state))
     }
 }

@@ -17,7 +17,7 @@ internal class ContextSelectionHandler(
      * state captured at construction.
      */
     override operator fun invoke(readingContext: ReadingContext) {
-        AnalyticsTracker.track(fragment.eventReporter, Action.MetadataAction.factory.build(screenName, readingContext, state))
+        fragment.eventReporter.track(Action.MetadataAction.create(screenName, readingContext, state))
         fragment.store.dispatch(ReaderActions.SetReadingContext(readingContext))
     }
 }

@@ -6,7 +6,7 @@ import com.garvira.android.flux.actions.ReaderActions
 class PostPingTask(private val assetPage: AssetPage, private val activity: ReaderActivity)
 {
     suspend fun run() {
-        val firstSentence = assetPage.startSentences().await()
+        val firstSentence = assetPage.startSentences.await()
         // The page may have changed while the sentence loaded, so a ping is posted only if this
         // page is still current.
         if (assetPage == activity.pagerAdapter?.currentPage && firstSentence != null) {

@@ -34,10 +34,10 @@ class ReaderActivityNavigator(
             return
         }
         // Animate only when moving to a neighbouring page
-        val smoothScroll = lastPage?.next == toPage || lastPage?.previous == toPage
-        activity.pagerAdapter?.setCurrentPage(toPage)
+        val smoothScroll = lastPage?.next() == toPage || lastPage?.previous() == toPage
+        activity.pagerAdapter?.currentPage = toPage
         activity.findViewById<ViewPager>(R.id.app_reader_pager).setCurrentItem(
-            toPage.depth, smoothScroll)
+            toPage.depth(), smoothScroll)
     }
 
     // Cancels any earlier lookup, so a slow result for an old page cannot overwrite the info of
@@ -54,8 +54,8 @@ class ReaderActivityNavigator(
         }
 
         pageJob = activity.launch {
-            val firstSentenceId = assetPage.endSentences().await()?.sentenceId
-            val lastSentenceId = assetPage.lastSentences().await()?.sentenceId
+            val firstSentenceId = assetPage.endSentences.await()?.sentenceId
+            val lastSentenceId = assetPage.lastSentences.await()?.sentenceId
             activity.store.dispatch(ReaderActions.SetCurrentPageInfo(
                 ReaderPageInfo(firstSentenceId, lastSentenceId)
             ))
@@ -69,7 +69,7 @@ class ReaderActivityNavigator(
         sourceJob = null
         val assetPage = activity.pagerAdapter?.currentPage as? AssetPage ?: return
         sourceJob = activity.launch {
-            val startSentence = assetPage.startSentences().await()
+            val startSentence = assetPage.startSentences.await()
             if (startSentence != null) {
                 activity.let { activity ->
                     activity.store.dispatch(ReaderActions.SetCurrentPosition(
@@ -90,12 +90,12 @@ class ReaderActivityNavigator(
         positionJob = activity.launch(start = CoroutineStart.UNDISPATCHED) {
             goToPosition(activity, position, this@ReaderActivityNavigator)
         }.apply {
-            invokeOnCompletion { loadCounterDecrementer(activity) }
+            invokeOnCompletion(LoadCounterDecrementer(activity))
             // Show a loading page while the position is still being resolved
             if (!isCompleted) {
                 val assets = activity.readerControllerOf()?.segmentation
-                showPage(SegmentationPage(position, assets, progress = true,
-                    fm = activity.supportFragmentManager))
+                showPage(SegmentationPage(position, assets, delayLoadingIndicator = true,
+                    fragmentManager = activity.supportFragmentManager))
             }
         }
     }

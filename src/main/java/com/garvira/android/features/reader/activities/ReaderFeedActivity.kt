@@ -32,8 +32,8 @@ class ReaderFeedActivity: StoreConnectedActivity()
         }
     }
 
-    override fun onState(state: AppState) {
-        super.onState(state)
+    override fun newState(state: AppState) {
+        super.newState(state)
         // Without a form id nothing can be shown, so every state update is ignored.
         val formId = this.formId ?: return
         val form = state.forms.objects[formId]

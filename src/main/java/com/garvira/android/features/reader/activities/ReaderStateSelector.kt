@@ -5,7 +5,7 @@ import com.garvira.android.flux.states.AppState
 /**
  * Adapts ConnectEventSourceProps.fromState to a plain (AppState) -> props function.
  */
-object ReaderStateSelector: (AppState) -> ConnectEventSourceProps {
+internal object ReaderStateSelector: (AppState) -> ConnectEventSourceProps {
     override fun invoke(state: AppState): ConnectEventSourceProps {
         return ConnectEventSourceProps.fromState(state)
     }

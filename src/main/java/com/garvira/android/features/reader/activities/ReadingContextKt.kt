@@ -20,7 +20,7 @@ fun ReadingContext.hasPrivacyValue(): Boolean =
  */
 private fun ReadingContext.buildTarget(state: AppState): SharingTarget {
     if (privacyValue != null) {
-        return SharingTarget.PrivacyTarget(privacyValue)
+        return SharingTarget.PrivacyTarget(privacyValue!!)
     }
 
     if (groupId != null) {

@@ -31,7 +31,7 @@ class DecorationImageButton(context: Context, attrs: AttributeSet? = null) : Dec
         val view = findCachedViewById(R.id.decorationButton) as ImageButton
         // Only called from the setter, after decorationOrNull is set, so the getter cannot throw
         // here.
-        view.setImageDrawable(createCounterDrawable(context, decoration.icon, decoration.count))
+        view.setImageDrawable(context.createCounterDrawable(decoration.isMine, decoration.counter))
     }
 
     private fun onButtonClick(v: View) = openQuote()

@@ -30,7 +30,7 @@ class DecorationToggleButton(context: Context, attrs: AttributeSet? = null) : De
         val view = findCachedViewById(R.id.decorationButton) as ImageButton
         // Only called from the setter, after decorationOrNull is set, so the getter cannot throw
         // here.
-        view.setImageDrawable(createHighlightCounterDrawable(context, decoration.color, decoration.count, decoration.icon))
+        view.setImageDrawable(context.createHighlightCounterDrawable(decoration.readerTheme, decoration.color, decoration.counter))
     }
 
     private fun onButtonClick(v: View) = openQuote()

@@ -81,10 +81,10 @@ sealed class QuoteDecoration {
             state: AppState,
         ): QuoteDecoration? {
             val readingContext = state.reader.readingContext
-            val quote = state.quotes.forOther(readingContext).quotesByRef[quoteRef]
+            val quote = state.quotes.ns(readingContext).quotesByRef[quoteRef]
                 ?: return null
-            val annotationsNumber = state.quotes.forOther(readingContext).annotationCountsById[quote.id] ?: 0
-            val highlightsNumber = state.quotes.forOther(readingContext).highlightCountsById[quote.id] ?: 0
+            val annotationsNumber = state.quotes.ns(readingContext).annotationCountsById[quote.id] ?: 0
+            val highlightsNumber = state.quotes.ns(readingContext).highlightCountsById[quote.id] ?: 0
             // Branch order sets priority: my annotation, others' annotations, my reaction, others'
             // reactions, then highlight. A sentence shows at most one decoration.
             return when {
@@ -138,7 +138,7 @@ sealed class QuoteDecoration {
                         quoteRef = quoteRef,
                         sentence = sentence,
                         readingContext = readingContext,
-                        readerTheme = state.reader.settings.theme(),
+                        readerTheme = state.reader.settings.theme,
                         color = quote.me?.color,
                         counter = max(1, highlightsNumber),
                     )

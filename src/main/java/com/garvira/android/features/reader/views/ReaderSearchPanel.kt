@@ -131,7 +131,7 @@ class ReaderSearchPanel(context: Context, attrs: AttributeSet?) : FrameLayout(co
             buildResultDescription(result), buildResultTitle(result), hasMoreItems
           ).apply {
             setAction {
-              eventReporter.log("Click Reader Search Result", mapOf("result_index" to position))
+              eventReporter.logEvent("Click Reader Search Result", mapOf("result_index" to position))
 
               store.dispatch(
                 ReaderActions.SetCurrentPosition(

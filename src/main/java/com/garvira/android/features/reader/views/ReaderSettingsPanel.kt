@@ -37,7 +37,7 @@ class ReaderSettingsPanel(context: Context, attrs: AttributeSet?) : FrameLayout(
         fun setLineSpacing(value: Int)
         fun setParagraphSpacing(value: Int)
         fun setWordSpacing(value: Int)
-        fun setTextAlignment(alignment: TextAlignment)
+        fun setTextAlignment(alignment: com.garvira.android.features.reader.TextAlignment)
         fun setBoldEnabled(enabled: Boolean)
         fun setSpreadEnabled(enabled: Boolean)
         fun setHyphenationEnabled(enabled: Boolean)
@@ -148,18 +148,18 @@ class ReaderSettingsPanel(context: Context, attrs: AttributeSet?) : FrameLayout(
 
         (findCachedViewById(R.id.fontNameTextView) as ThemableTextView).text = settings.fontFamily.getDisplayName(context)
 
-        (findCachedViewById(R.id.decreaseFontSizeButton) as ThemableButton).isEnabled = settings.fontSize.previous != null
-        (findCachedViewById(R.id.increaseFontSizeButton) as ThemableButton).isEnabled = settings.fontSize.next != null
+        (findCachedViewById(R.id.decreaseFontSizeButton) as ThemableButton).isEnabled = settings.fontSize.previous() != null
+        (findCachedViewById(R.id.increaseFontSizeButton) as ThemableButton).isEnabled = settings.fontSize.next() != null
 
-        (findCachedViewById(R.id.alignLeftImageView) as ThemableImageView).isSelected = settings.textAlignment == TextAlignment.LEFT
-        (findCachedViewById(R.id.justifyImageView) as ThemableImageView).isSelected = settings.textAlignment == TextAlignment.JUSTIFY
+        (findCachedViewById(R.id.alignLeftImageView) as ThemableImageView).isSelected = settings.textAlignment == com.garvira.android.features.reader.TextAlignment.LEFT
+        (findCachedViewById(R.id.justifyImageView) as ThemableImageView).isSelected = settings.textAlignment == com.garvira.android.features.reader.TextAlignment.JUSTIFY
 
-        (findCachedViewById(R.id.justifySwitch) as ThemableSwitch).isChecked = settings.textAlignment == TextAlignment.JUSTIFY
+        (findCachedViewById(R.id.justifySwitch) as ThemableSwitch).isChecked = settings.textAlignment == com.garvira.android.features.reader.TextAlignment.JUSTIFY
         findCachedViewById(R.id.spreadSettingLayout)!!.findViewById<ThemableSwitch>(R.id.settingSwitch).isChecked = settings.useEditorStyle
         (findCachedViewById(R.id.boldSwitch) as ThemableSwitch).isChecked = settings.showPageNumbers
         (findCachedViewById(R.id.hyphenationSwitch) as ThemableSwitch).isChecked = settings.enableChangePageWithVolume
         (findCachedViewById(R.id.lineSpacingStepper) as Stepper).value = settings.lineSpacing.toDouble()
-        (findCachedViewById(R.id.paragraphSpacingStepper) as Stepper).value = settings.paragraphSpacing.toDouble()
+        (findCachedViewById(R.id.paragraphSpacingStepper) as Stepper).value = settings.letterSpacing.toDouble()
         (findCachedViewById(R.id.wordSpacingStepper) as Stepper).value = settings.wordSpacing.toDouble()
 
         (findCachedViewById(R.id.containerLayout) as ConstraintLayout).apply {
@@ -224,8 +224,8 @@ class ReaderSettingsPanel(context: Context, attrs: AttributeSet?) : FrameLayout(
             R.id.nextFontButton -> cycleFontFamily(1)
             // Returns without calling the listener when there is no smaller size; the next line
             // does the same at the largest size.
-            R.id.decreaseFontSizeButton -> listener?.selectFontSize(settings?.fontSize?.previous ?: return)
-            R.id.increaseFontSizeButton -> listener?.selectFontSize(settings?.fontSize?.next ?: return)
+            R.id.decreaseFontSizeButton -> listener?.selectFontSize(settings?.fontSize?.previous() ?: return)
+            R.id.increaseFontSizeButton -> listener?.selectFontSize(settings?.fontSize?.next() ?: return)
             R.id.advancedSettingsButton -> showAdvancedSettings()
             R.id.doneButton -> listener?.onDoneClicked()
             R.id.backButton -> showSettingsPage(true)

@@ -98,7 +98,7 @@ class SelectionToolbar(
                 // Audio needs the user feature flag and must not be switched off by the course's
                 // school. If there is no course or no school, the setting is treated as not
                 // deactivated.
-                val canAudio = hasFeature(state.currentUser, Features.RECORD_AUDIO) &&
+                val canAudio = state.currentUser.hasFeature(Features.RECORD_AUDIO) &&
                     state.courses.courses[state.reader.readingContext?.courseId]?.school?.audioDeactivated != true
                 return SelectionProps(selection, selectedText, highlightColor, canDefine, canCopy, canAudio)
             }

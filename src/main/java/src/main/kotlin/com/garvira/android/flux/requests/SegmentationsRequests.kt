@@ -164,16 +164,16 @@ object SegmentationsRequests {
 			}
 
 			val body = ReaderPing.PostBody(
-				timestamp = params.ping.timestamp.seconds,
-				identifier = params.ping.identifier
+				created = params.ping.timestamp.seconds,
+				session = params.ping.identifier
 			)
 
 			return client.postSentencePing(
-				formId = params.formId,
-				segmentationId = params.segmentationId,
-				sentenceId = params.ping.sentence,
-				readingContext = params.readingContext.headerValue,
-				body = body
+				form = params.formId,
+				segmentation = params.segmentationId,
+				sentence = params.ping.sentence,
+				readingContextHeader = params.readingContext.headerValue,
+				ping = body
 			)
 		}
 
@@ -235,17 +235,17 @@ object SegmentationsRequests {
 			// The audio ping reuses the reader body type, with the identifier taken from params
 			// rather than from the ping.
 			val body = ReaderPing.PostBody(
-				timestamp = params.ping.timestamp.seconds,
-				identifier = params.identifier
+				created = params.ping.timestamp.seconds,
+				session = params.identifier
 			)
 
 			return client.postFormPositionPing(
-				formId = params.formId,
-				segmentationId = params.segmentationId,
-				assetId = params.ping.assetId,
+				form = params.formId,
+				segmentation = params.segmentationId,
+				asset = params.ping.assetId,
 				position = params.ping.position,
-				readingContext = ReadingContext.Me.headerValue,
-				body = body
+				readingContextHeader = ReadingContext.Me.headerValue,
+				ping = body
 			)
 		}
 
