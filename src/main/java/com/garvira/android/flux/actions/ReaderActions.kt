@@ -131,7 +131,7 @@ class ReaderActions {
      * session identifier.
      */
     data class CreateAndPostCurrentPing(val sentenceId: Int): AsyncAction<Unit>() {
-        override suspend fun run(dispatch: (Action) -> Unit, state: AppState): AsyncAction.Result {
+        override suspend fun run(dispatch: (Action) -> Unit, state: AppState): AsyncAction.Result<Unit> {
             // Pings are only recorded for a nonzero sentence and when state.auth.suId is null; a
             // zero sentenceId or a set suId makes this action a no-op that still returns success.
             if (sentenceId != 0 && state.auth.suId == null) {

@@ -245,7 +245,7 @@ class GroupsRequests {
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction {
             val form = state.forms.objects[formId]
             return AnalyticsAction.MetadataAction(name = "Add Book to Reading Group",
-                    metadataData = form?.formMetadata())
+                    metadata = form?.formMetadata())
         }
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
@@ -266,7 +266,7 @@ class GroupsRequests {
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction {
             val form = state.forms.objects[formId]
             return AnalyticsAction.MetadataAction(name = "Remove Book from Reading Group",
-                    metadataData = form?.formMetadata())
+                    metadata = form?.formMetadata())
         }
 
         override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
@@ -318,7 +318,7 @@ class GroupsRequests {
             // With no signed-in user, no call is built and a login request carrying this action is
             // dispatched instead.
             val userId = state.auth.id
-            return if (userId != null) client.joinReadingGroup(groupId = groupId, authUserId = userId)
+            return if (userId != null) client.joinReadingGroup(groupId = groupId, userId = userId)
             else {
                 dispatch(AuthActions.RequestLogin(this))
                 null

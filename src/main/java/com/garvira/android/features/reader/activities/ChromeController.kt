@@ -105,7 +105,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             } else {
                 null
             }
-            assetId?.let { segmentation.resources[it] }?.layout?.mode
+            segmentation.resources?.get(assetId)?.layout?.mode
         } else {
             null
         }
@@ -157,11 +157,11 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             }
             is SharingTarget.PrivacyTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                item.icon = AppCompatResources.getDrawable(activity, target.getLabelResId())
+                item.icon = AppCompatResources.getDrawable(activity, target.labelResId)
             }
             is SharingTarget.GroupTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                ImageUrls.withSmallestSide(target.group.imageUrlOrDefault, size)
+                ImageUrls.withWidth(target.group.imageUrlOrDefault, size)
                     .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 // Image targets return before the theme call; the icon is set asynchronously by
                 // ToolbarIconTarget.
@@ -169,20 +169,20 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             }
             is SharingTarget.CourseTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                ImageUrls.withSmallestSide(target.course.imageUrlOrDefault, size)
+                ImageUrls.withWidth(target.course.imageUrlOrDefault, size)
                     .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 return
             }
             is SharingTarget.SchoolTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                ImageUrls.withSmallestSide(target.school.imageUrlOrDefault, size)
+                ImageUrls.withWidth(target.school.imageUrlOrDefault, size)
                     .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 return
             }
             else -> return
         }
         // Only the drawable-based targets reach here, so their icons get the reader theme applied.
-        activity.themableToolbar.onThemeChanged(state.reader.settings.theme)
+        activity.themableToolbar.onThemeChanged(state.reader.settings.readerTheme)
     }
 
     fun cancelChromeHide() {
