@@ -73,7 +73,7 @@ fun Routes.authRoutes() {
 
     get("users/{id}") { call ->
         val user = call.state.users[call.param("id")] ?: throw ApiError.notFound("User")
-        Reply.ok(userJson(user, call.user))
+        Reply.ok(fullUserJson(call, user))
     }
 
     get("country") { call -> Reply.ok(mapOf("country" to call.state.country)) }

@@ -67,6 +67,8 @@ class Call(
     private val queryValues: Map<String, List<String>>,
     private val headers: Map<String, String>,
     val body: String,
+    /** The request body as it came (an uploaded picture). */
+    val bodyBytes: ByteArray = body.toByteArray(),
 ) {
     val state: ServerState get() = server.state
 
@@ -222,8 +224,8 @@ class BackendServer private constructor(state: ServerState) : Closeable {
         val headers = exchange.requestHeaders.entries
             .associate { (name, values) -> name.lowercase() to values.firstOrNull().orEmpty() }
         val uri = exchange.requestURI
-        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        val reply = dispatch(method, uri.rawPath, uri.rawQuery, headers, body)
+        val received = exchange.requestBody.readBytes()
+        val reply = dispatch(method, uri.rawPath, uri.rawQuery, headers, received.toString(Charsets.UTF_8), received)
 
         val bytes = reply.bytes ?: reply.body?.let { gson.toJson(it).toByteArray(Charsets.UTF_8) }
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
@@ -240,13 +242,13 @@ class BackendServer private constructor(state: ServerState) : Closeable {
      * Runs one request against the routes. A HEAD without a route of its own runs the GET and
      * keeps its status and headers (counts). Handlers run one at a time, so state needs no locks.
      */
-    fun dispatch(method: String, rawPath: String, rawQuery: String?, headers: Map<String, String>, body: String): Reply {
+    fun dispatch(method: String, rawPath: String, rawQuery: String?, headers: Map<String, String>, body: String, bodyBytes: ByteArray = body.toByteArray()): Reply {
         val path = rawPath.trimStart('/')
         val found = routes.find(method, path)
             ?: (if (method == "HEAD") routes.find("GET", path) else null)
             ?: return errorReply(ApiError(404, "The stand-in has no endpoint $method /$path"))
         val (handler, rawParams) = found
-        val call = Call(this, method, path, rawParams.mapValues { decode(it.value) }, parseQuery(rawQuery), headers, body)
+        val call = Call(this, method, path, rawParams.mapValues { decode(it.value) }, parseQuery(rawQuery), headers, body, bodyBytes)
         return try {
             synchronized(state) { handler(call) }
         } catch (e: ApiError) {
