@@ -98,12 +98,12 @@ abstract class MainFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(
                 resources,
                 R.drawable.ic_account_circle_black_24dp,
                 requireActivity().theme
-            )?.tint(ContextCompat.getColorStateList(requireContext(), R.color.backgroundTint))
+            )?.tint(ContextCompat.getColor(requireContext(), R.color.backgroundTint))
 
             if (props.userAvatarUrl != null) {
                 val size = view.resources.getDimensionPixelSize(R.dimen.navigation_profile_button_size)
                 // Requests the image at the button's pixel size rather than at full resolution.
-                AppHolder.settings.load(ImageUrls.ImageUrlBuilder.resize(props.userAvatarUrl, size))
+                AppHolder.settings.load(ImageUrls.withWidth(props.userAvatarUrl, size))
                     .placeholder(placeholderDrawable)
                     .transform(ImageTransform())
                     .into(view.findViewById<ImageButton>(R.id.profileButton))

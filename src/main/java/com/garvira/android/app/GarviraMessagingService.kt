@@ -32,6 +32,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import app.core.AppComponent
+import app.network.GarviraApiService
 import app.core.AppConfig
 import app.core.NotificationChannelType
 import app.core.PrivacyLevel
@@ -86,6 +87,9 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
 
     }
 
+    private val apiClient: GarviraApiService
+        get() = getKoin().get()
+
     override fun onCreate() {
         super.onCreate()
 
@@ -131,7 +135,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
 
             val channelType = NotificationChannelType.SOCIAL
 
-            val notification = NotificationCompat.Builder(this, channelType.channelId)
+            val notification = NotificationCompat.Builder(this, channelType.getChannelId())
                 .setContentTitle(getString(StringRes.push_notification_title))
                 .setContentText(body)
                 .setSmallIcon(DrawableRes.notification_icon)
@@ -149,7 +153,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
             // stacking.
             NotificationManagerCompat
                 .from(this)
-                .notify(ServiceType.DEFAULT.code, notification)
+                .notify(ServiceType.DEFAULT.getCode(), notification)
 
             // The unread count is refreshed only for a signed-in user with the tab bar activity at
             // least STARTED. Otherwise the notification stays posted and nothing more happens.
@@ -169,13 +173,13 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
         val user = store.state.currentUser ?: return
 
         apiClient.updateUserDeviceToken(
-                deviceToken = HTTPUser.DeviceToken(
+                stripe = HTTPUser.DeviceToken(
                         device = HTTPUser.HTTPDevice(
-                                deviceToken = "${Build.MODEL} ${Build.MANUFACTURER} ${Build.DEVICE}",
-                                pushToken = token
+                                name = "${Build.MODEL} ${Build.MANUFACTURER} ${Build.DEVICE}",
+                                token = token
                         )
                 ),
-                userId = user.id
+                id = user.id
         ).enqueue(DeviceTokenCallback())
     }
 
@@ -242,7 +246,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
                     }
                     NotificationType.UNKNOWN -> {
                         // Unknown categories are logged and then resolve to the home URI.
-                        eventReporter.logInfo("unsupported push notification type", extra = mapOf("category" to type))
+                        eventReporter.logInfo("unsupported push notification type", metadata = mapOf("category" to type))
                     }
                 }
             }
@@ -273,7 +277,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
                     }
                     "quote" -> {
                         uid ?: return resolvedUrl
-                        activity.openQuote(QuoteFragment.QuoteMode.Feed, uid)
+                        activity.openQuote(QuoteFragment.QuoteMode.Feed, uid, readingContext = null)
                         return resolvedUrl
                     }
                     else -> return resolvedUrl
