@@ -50,6 +50,13 @@ class Subscription<State> internal constructor() {
         this.observer = observer
     }
 
+    /** Passes on, for each new state, the part of it that [selector] picks out. */
+    fun <Substate> select(selector: (State) -> Substate): Subscription<Substate> {
+        val next = Subscription<Substate>()
+        observe { oldState, newState -> next.newValues(oldState?.let(selector), selector(newState)) }
+        return next
+    }
+
     /** Passes a new state on unless [isRepeat] says it is the same as the one before it. */
     fun skipRepeats(isRepeat: (oldState: State, newState: State) -> Boolean): Subscription<State> {
         val next = Subscription<State>()

@@ -36,7 +36,7 @@ class CourseStatsPickerModel(
         return Props(students, forms, state.currentUser?.accountType)
     }
 
-    override fun bindViews(nextProps: Props?, prevProps: Props?, view: View) {
+    override fun render(nextProps: Props, prevProps: Props?, view: View) {
         // Spinner adapters are only rebuilt when the corresponding list changed
         if (nextProps?.students != prevProps?.students) {
             // When the list becomes null the old adapter and listener stay attached.
@@ -44,10 +44,10 @@ class CourseStatsPickerModel(
                 val adapter = DropdownAdapter(
                         view.context,
                         it.map { student ->
-                            DropdownAdapter.DropdownItem(
+                            DropdownAdapter.Dropdown(
                                     id = student.id,
-                                    title = student.name.toString(),
-                                    imageUrl = student.image)
+                                    name = student.name.toString(),
+                                    image = student.image)
                         },
                         DropdownAdapter.ListMode.STUDENTS)
                 // Only teachers see the student picker; for any other or a null account type it is
@@ -78,10 +78,10 @@ class CourseStatsPickerModel(
                 val adapter = DropdownAdapter(
                         view.context,
                         it.map { form ->
-                            DropdownAdapter.DropdownItem(
+                            DropdownAdapter.Dropdown(
                                     id = form.id,
-                                    title = form.title,
-                                    imageUrl = form.imageUrlOrDefault)
+                                    name = form.title,
+                                    image = form.imageUrlOrDefault)
                         },
                         DropdownAdapter.ListMode.FORMS)
                 view.spinnerForms.adapter = adapter

@@ -7,7 +7,7 @@ import java.util.Date
 class DateAxisFormatter(private val dates: List<Date>?) : ChartValueFormatter() {
     override fun getAxisLabel(value: Float, axis: ChartAxis) =
         if (dates != null && dates.size > value.toInt()) {
-            getShortDateFormat().format(dates[value.toInt()])
+            shortDateFormat.format(dates[value.toInt()])
         } else {
             ""
         }

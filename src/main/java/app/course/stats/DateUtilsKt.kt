@@ -20,6 +20,9 @@ fun Long?.formatDate(): String {
     return this?.let { createMediumDateFormat().format(Date(it)) } ?: ""
 }
 
+@JvmName("formatDateOf")
+fun formatDate(time: Long?): String = time.formatDate()
+
 private fun createShortDateFormat(): DateFormat = SimpleDateFormat("MMM dd", Locale.getDefault())
 
 private fun createMediumDateFormat(): DateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM)

@@ -22,7 +22,7 @@ import com.github.mikephil.charting.data.Entry as j_2
 import com.github.mikephil.charting.data.LineData as k_2
 import com.github.mikephil.charting.data.LineDataSet as l_2
 
-class StatsEpoxyModel(private val courseId: String, private val data: Data) :
+class StatsEpoxyModel(private val courseId: String, override val data: Data) :
     BaseEpoxyModel(R.layout.course_stats) {
     init {
         // The model id includes courseId, so models for different courses are not diffed as the
@@ -71,7 +71,7 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
         // milliseconds to seconds (for example 1700000000000 becomes 1700000000). A null endTime
         // never matches a non-null updated time, so the spinner stays up. A null list also keeps
         // the spinner, even when the times match.
-        if (updatedTime == getData().endTime?.div(1000) && contributions != null) {
+        if (updatedTime == data.endTime?.div(1000) && contributions != null) {
             // Each bar value is the total of user.count across all threads of one item. A null
             // users list counts as 0, and so does a null count.
             val comments = contributions.mapIndexed { index, course ->
@@ -159,7 +159,7 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
         // The same freshness rule applies as for contributions: globalActivityUpdatedTime must
         // equal endTime divided by 1000, and globalActivity must be non-null. Otherwise the
         // progress bar is shown and the chart is hidden.
-        if (globalActivityUpdatedTime == getData().endTime?.div(1000) && globalActivity != null) {
+        if (globalActivityUpdatedTime == data.endTime?.div(1000) && globalActivity != null) {
             // When studentActivity is present, both series share the left axis. Without it, reader
             // count sits on the left axis and reading time on the right axis, so each series keeps
             // its own scale.
@@ -335,22 +335,22 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
         // A null courseStats passes null to every counter, the same value that unbind uses to
         // clear them.
         root.findViewById<StatsView>(R.id.studentsStats)
-            .showCounter(getData().courseStats?.students)
+            .showCounter(data.courseStats?.students)
         root.findViewById<StatsView>(R.id.notesStats)
-            .showCounter(getData().courseStats?.notes)
+            .showCounter(data.courseStats?.notes)
         root.findViewById<StatsView>(R.id.highlightsStats)
-            .showCounter(getData().courseStats?.highlights)
+            .showCounter(data.courseStats?.highlights)
         root.findViewById<StatsView>(R.id.commentsStats)
-            .showCounter(getData().courseStats?.comments)
+            .showCounter(data.courseStats?.comments)
         bindActivityChart(
             root,
-            getData().globalActivity,
-            getData().globalActivityUpdatedTime,
-            getData().studentActivity,
-            getData().selectedStudentId,
-            getData().accountType
+            data.globalActivity,
+            data.globalActivityUpdatedTime,
+            data.studentActivity,
+            data.selectedStudentId,
+            data.accountType
         )
-        bindContributionsChart(root, getData().contributions, getData().contributionsUpdatedTime)
+        bindContributionsChart(root, data.contributions, data.contributionsUpdatedTime)
     }
 
     /**
@@ -366,8 +366,6 @@ class StatsEpoxyModel(private val courseId: String, private val data: Data) :
         root.findViewById<LineChart>(R.id.activityChart).clear()
         root.findViewById<BarChart>(R.id.contributionsChart).clear()
     }
-
-    override fun getData(): Data = data
 
     data class Data(
         val courseStats: CourseStats?,

@@ -103,9 +103,9 @@ class MyCoursesWidget {
                     }).addTo(this)
                     // The last cell has no separator, so two courses give flags true, false.
                     props.courseIds.forEachIndexed { index, courseId ->
-                        CourseCells.CourseCell(owner, CourseCells.CourseCellData(
+                        CourseCells.Cell(owner, CourseCells.Data(
                             courseId = courseId,
-                            mode = CourseCells.CourseCellMode.OpenMode.open,
+                            mode = CourseCells.Mode.Open,
                             showSeparator = index + 1 < props.courseIds.size
                         )).addTo(this)
                     }

@@ -124,3 +124,7 @@ fun setReaderPosition(bundle: Bundle, readerPosition: ReaderPosition?) { bundle.
 fun setUserId(bundle: Bundle, userId: String?) { bundle.userId = userId }
 @JvmName("setAccountTypeOf")
 fun setAccountType(bundle: Bundle, accountType: AccountType?) { bundle.accountType = accountType }
+@JvmName("getCourseIdOf")
+fun getCourseId(bundle: Bundle): String? = bundle.courseId
+@JvmName("setCourseIdOf")
+fun setCourseId(bundle: Bundle, courseId: String?) { bundle.courseId = courseId }

@@ -1,7 +1,7 @@
 package com.garvira.android.extensions
 
 import android.content.Intent
-import com.garvira.android.components.SchoolCell
+import com.garvira.android.components.SchoolCells
 import com.garvira.android.components.user.UserListEpoxyController
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.features.user.activities.UserAddBookActivity
@@ -53,7 +53,7 @@ fun Intent.putReadingContext(value: ReadingContext?) { value?.let { putExtra("re
 
 fun Intent.putSchoolId(id: String?) { id?.let { putExtra("school_id", it) } }
 
-fun Intent.putSchoolListMode(type: SchoolCell.Mode?) { type?.let { putExtra("school_list_mode", it) } }
+fun Intent.putSchoolListMode(type: SchoolCells.CellMode?) { type?.let { putExtra("school_list_mode", it) } }
 
 fun Intent.putReactionTarget(value: ReactionTarget?) { value?.let { putExtra("reaction_target", f_2().toJson(it)) } }
 
@@ -95,7 +95,7 @@ fun Intent.getReadingContext() = f_2().fromJson(getStringExtra("reading_context"
 
 fun Intent.getSchoolId(): String? = getStringExtra("school_id")
 
-fun Intent.getSchoolListMode() = getSerializableExtra("school_list_mode") as SchoolCell.Mode
+fun Intent.getSchoolListMode() = getSerializableExtra("school_list_mode") as SchoolCells.CellMode
 
 fun Intent.getReactionTarget() = f_2().fromJson(getStringExtra("reaction_target"), ReactionTarget::class.java)
 

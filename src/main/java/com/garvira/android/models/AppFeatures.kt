@@ -22,3 +22,6 @@ fun User?.hasFeature(feature: Features): Boolean {
         Features.EXTERNAL_LINKS -> !inGar
     }
 }
+
+@JvmName("hasFeatureOf")
+fun hasFeature(user: User?, feature: Features): Boolean = user.hasFeature(feature)

@@ -8,9 +8,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.R
-import com.garvira.android.components.CourseCells.CourseCell
-import com.garvira.android.components.CourseCells.CourseCellData
-import com.garvira.android.components.CourseCells.CourseCellMode
+import com.garvira.android.components.CourseCells.Cell as CourseCell
+import com.garvira.android.components.CourseCells.Data as CourseCellData
+import com.garvira.android.components.CourseCells.Mode as CourseCellMode
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.setToolbarBackNavigation
 import com.garvira.android.models.Course
@@ -42,7 +42,7 @@ class CourseSelectorFragment : BaseFragment() {
                 owner,
                 CourseCellData(
                     courseId = item,
-                    mode = CourseCellMode.SelectMode,
+                    mode = CourseCellMode.Select,
                     formId = formId,
                 )
             )

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.R
-import com.garvira.android.components.ActionButtonCell
+import com.garvira.android.components.PrimaryButtonCell as ActionButtonCell
 import com.garvira.android.components.ActionLabel
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.KeyedCell
@@ -166,7 +166,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                         apiError?.isAuthRejected == true && onGrantAccessClick != null -> {
                             KeyedCell(
                                 "Error.InsufficientAccess.Text",
-                                TextViewData(text = getInsufficientAccessTextResId(), textAlignment = 4)
+                                TextViewData(textResId = getInsufficientAccessTextResId(), textAlignment = 4)
                             ).addTo(this)
 
                             SpacerModel(
@@ -177,7 +177,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                             ActionButtonCell(
                                 "Error.InsufficientAccess.AuthorizeButton",
                                 ActionLabel(
-                                    labelResId = R.string.data_accounts_authorize_button,
+                                    labelTextResId = R.string.data_accounts_authorize_button,
                                     onClick = { onGrantAccessClick.invoke() }
                                 )
                             ).addTo(this@BaseSelectingEpoxyController)
@@ -187,7 +187,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                             SecondaryButtonCell(
                                 "Error.InsufficientAccess.DismissButton",
                                 ActionLabel(
-                                    labelResId = R.string.data_fragment_importing_dismiss_button,
+                                    labelTextResId = R.string.data_fragment_importing_dismiss_button,
                                     onClick = { onDismissClick.invoke() }
                                 )
                             ).addTo(this@BaseSelectingEpoxyController)
@@ -195,7 +195,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                         else -> {
                             KeyedCell(
                                 "Error.Generic.Text",
-                                TextViewData(text = R.string.data_generic_error, textAlignment = 4)
+                                TextViewData(textResId = R.string.data_generic_error, textAlignment = 4)
                             ).addTo(this)
 
                             SpacerModel("Error.Generic.TextSpacer", 8f).addTo(this@BaseSelectingEpoxyController)
@@ -203,7 +203,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                             SecondaryButtonCell(
                                 "Error.Generic.DismissButton",
                                 ActionLabel(
-                                    labelResId = R.string.data_generic_ok,
+                                    labelTextResId = R.string.data_generic_ok,
                                     onClick = { onDismissClick.invoke() }
                                 )
                             ).addTo(this@BaseSelectingEpoxyController)
@@ -213,10 +213,10 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                 // false only happens for an empty successful result here, because failures are
                 // caught by the error branch above.
                 props.hasGrantableCourses == false -> {
-                    EmptyDataSourcePlaceholder.Model(
-                        EmptyDataSourcePlaceholder.PlaceholderData(
-                            titleTextRes = R.string.data_fragment_importing_empty_title,
-                            iconRes = R.drawable.empty_import_course
+                    EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
+                        EmptyDataSourcePlaceholder.Data(
+                            titleResId = R.string.data_fragment_importing_empty_title,
+                            imageResId = R.drawable.empty_import_course
                         )
                     ).also {
                         it.id("Empty.Placeholder")
@@ -224,7 +224,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
 
                     SecondaryButtonCell(
                         "Empty.DismissButton",
-                        ActionLabel(labelResId = R.string.data_generic_ok, onClick = { onDismissClick.invoke() })
+                        ActionLabel(labelTextResId = R.string.data_generic_ok, onClick = { onDismissClick.invoke() })
                     ).addTo(this@BaseSelectingEpoxyController)
                 }
                 else -> {
@@ -232,7 +232,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
 
                     KeyedCell(
                         "List.HeaderTitleText",
-                        TextViewData(text = R.string.data_fragment_importing_list_header_title)
+                        TextViewData(textResId = R.string.data_fragment_importing_list_header_title)
                     ).addTo(this)
 
                     SpacerModel("List.HeaderTitleSpacer", 8f).addTo(this@BaseSelectingEpoxyController)
@@ -310,7 +310,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
             if (props.importedCourseId == null) {
                 KeyedCell(
                     "Syncing.Text",
-                    TextViewData(text = R.string.data_fragment_importing_syncing_label, textColor = R.color.accent_green)
+                    TextViewData(textResId = R.string.data_fragment_importing_syncing_label, textColorId = R.color.accent_green)
                 ).addTo(this)
 
                 LoadingCell("Syncing.Spinner").addTo(this)
@@ -321,7 +321,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                     is Result.Success -> {
                         KeyedCell(
                             "Success.Text",
-                            TextViewData(text = R.string.data_fragment_importing_success_label, textAlignment = 4)
+                            TextViewData(textResId = R.string.data_fragment_importing_success_label, textAlignment = 4)
                         ).addTo(this)
 
                         SpacerModel("Success.Spacer1", 16f).addTo(this)
@@ -329,7 +329,7 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                         PrimaryButtonCell(
                             "Success.GoToCourseButton",
                             ActionLabel(
-                                labelResId = R.string.data_fragment_importing_success_go_to_course_button,
+                                labelTextResId = R.string.data_fragment_importing_success_go_to_course_button,
                                 onClick = {
                                     onGoToCourseClick.invoke(importedCourseId.value)
                                 }
@@ -339,16 +339,17 @@ abstract class BaseClassroomImportFragment : BaseBottomSheetFragment(), AppCompo
                     is Result.Failure -> {
                         KeyedCell(
                             "Error.Text",
-                            TextViewData(text = R.string.data_generic_error, textAlignment = 4)
+                            TextViewData(textResId = R.string.data_generic_error, textAlignment = 4)
                         ).addTo(this)
 
                         SpacerModel("Error.Spacer1", 8f).addTo(this)
 
                         SecondaryButtonCell(
                             "Error.DismissButton",
-                            ActionLabel(labelResId = R.string.data_generic_ok, onClick = { onDismissClick.invoke() })
+                            ActionLabel(labelTextResId = R.string.data_generic_ok, onClick = { onDismissClick.invoke() })
                         ).addTo(this)
                     }
+                    else -> {}
                 }
             }
 

@@ -88,7 +88,7 @@ class CourseBooksFragment : EpoxyFragment() {
             val props = this.props
             // A fixed-id one-pixel spacer is always the first model, whatever state follows, so
             // the list keeps a stable top item across rebuilds.
-            SpacerModel("__PositionAnchor__", height = 1f)
+            SpacerModel("__PositionAnchor__", heightDp = 1f)
                     .addTo(this)
 
             val course = props.course
@@ -98,9 +98,9 @@ class CourseBooksFragment : EpoxyFragment() {
             // loading; only an empty, non-null list shows the placeholder.
             if (course == null || formIds == null) {
                 // Course books not loaded yet: show the loading footer
-                SpacerModel("LoadSpacer", height = 8f).addTo(this)
+                SpacerModel("LoadSpacer", heightDp = 8f).addTo(this)
                 LoadingCell("LoadIndicator").addTo(this)
-                SpacerModel("FooterSpacer", height = 16f).addTo(this)
+                SpacerModel("FooterSpacer", heightDp = 16f).addTo(this)
             } else if (formIds.isEmpty()) {
                 // Account types other than teacher and student, or no current user, get 0 as the
                 // subtitle resource.
@@ -115,7 +115,7 @@ class CourseBooksFragment : EpoxyFragment() {
                     EmptyDataSourcePlaceholder.ButtonData(
                             Strings.courseBooksAddBook
                     ).apply {
-                        setListener { context ->
+                        listener = { context ->
                             context.startActivity(
                                     Intent(
                                             context,
@@ -131,28 +131,28 @@ class CourseBooksFragment : EpoxyFragment() {
                     null
                 }
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                        EmptyDataSourcePlaceholder.PlaceholderData(
-                                textResourceId = Strings.courseBooksEmptyTitle,
-                                subtitleResourceId = placeholderString,
-                                drawableResourceId = Drawables.courseBooksEmpty,
-                                actionButtonData = button
+                        EmptyDataSourcePlaceholder.Data(
+                                titleResId = Strings.courseBooksEmptyTitle,
+                                subtitleResId = placeholderString,
+                                imageResId = Drawables.courseBooksEmpty,
+                                button1 = button
                         )
                 ).addTo(this)
             } else {
                 for (formId in formIds) {
                     BookCell.BookCellItem(
                             owner,
-                            BookCell.CellData.FormCellData(
+                            BookCell.CellData.Form(
                                     formId = formId,
-                                    containerRef = if (course.can?.edit == true) {
-                                        BookCell.ContainerRef.CourseContainer(course.id)
+                                    container = if (course.can?.edit == true) {
+                                        BookCell.ContainerRef.Course(course.id)
                                     } else {
                                         null
                                     }
                             ).apply {
                                 // The click opens the reader with a course reading context built
                                 // from the fragment's course id, not from course.id.
-                                setClickHandler { context, id ->
+                                clickHandler = { context, id ->
                                     ReaderActivity.open(
                                             context,
                                             id,

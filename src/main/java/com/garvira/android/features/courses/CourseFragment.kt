@@ -83,20 +83,20 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         ): BaseFragment {
             // The cast throws for a TabType that is not a Tab.
             return when (tabType as Tab) {
-                Tab.CLASSROOM -> FeedFragment.factory.create(FeedType.Course(course.id))
-                Tab.ACTIVITY -> ReadingActivityFragment.factory.create(ReadingActivitySource.Course(course.id))
-                Tab.BOOKS -> CourseBooksFragment.factory.create(course.id)
-                Tab.STUDENTS -> CourseMembersFragment.FACTORY_INSTANCE.create(course.id)
-                Tab.DICTIONARY -> DictionaryBookmarksListFragment.factory.create(
-                    DictionaryBookmarksListFragment.Mode.CourseMode(course.id)
+                Tab.CLASSROOM -> FeedFragment.newInstance(FeedType.Course(course.id))
+                Tab.ACTIVITY -> ReadingActivityFragment.newInstance(ReadingActivitySource.Course(course.id))
+                Tab.BOOKS -> CourseBooksFragment.newInstance(course.id)
+                Tab.STUDENTS -> CourseMembersFragment.create(course.id)
+                Tab.DICTIONARY -> DictionaryBookmarksListFragment.newInstance(
+                    DictionaryBookmarksListFragment.Mode.Course(course.id)
                 )
-                Tab.PENDING_INVITATIONS -> CourseJoinRequestsFragment.factory.create(course.id)
-                Tab.STATISTICS -> CourseStatisticsFragment.FACTORY_INSTANCE.create(course.id)
-                Tab.DETAILED_ACTIVITY -> CourseStatsFragment.Companion.create(course.id)
+                Tab.PENDING_INVITATIONS -> CourseJoinRequestsFragment.newInstance(course.id)
+                Tab.STATISTICS -> CourseStatisticsFragment.create(course.id)
+                Tab.DETAILED_ACTIVITY -> CourseStatsFragment.newInstance(course.id)
             }
         }
 
-        override fun getTabTextResId2(tabType: TabType): Int {
+        override fun getTabTextResId(tabType: TabType): Int {
             return when (tabType as Tab) {
                 Tab.CLASSROOM -> StringRes2.tab_classroom
                 Tab.ACTIVITY -> StringRes2.tab_activity
@@ -270,7 +270,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         }
     }
 
-    override val tabRendererProvider: TabRenderer.TabRendererProvider
+    override val transitionCallback: TabRenderer.TabRendererProvider
         get() = tabHost
 
     private var binding: AppBarScreenBinding? = null
@@ -299,10 +299,10 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
 
             IdRes2.add_members -> {
                 props.course?.let { course ->
-                    AddMembersActivity.Launcher.start(
+                    AddMembersActivity.start(
                         requireContext(),
                         courseId = course.id,
-                        schoolId = course.school?.id
+                        accountId = course.school?.id
                     )
                 }
             }
@@ -318,7 +318,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                         context?.copyToClipboard(studentCode)
                         store.dispatch(
                             FeedbackAction.ShowToast(
-                                messageRes = StringRes2.code_copied
+                                textResId = StringRes2.code_copied
                             )
                         )
                     }
@@ -447,7 +447,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             .show()
     }
 
-    override fun mapStateToProps2(state: AppState) =
+    override fun mapStateToProps(state: AppState) =
         Props.create(state, courseId, googleSignedIn)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -495,7 +495,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         googleSignedIn = googleSignInProxy.isSignedIn(requireContext())
         // Refreshed on every start so the next props mapping sees the current sign-in state. The
         // Google sync entry's visibility depends on it.
-        store.dispatch(CoursesRequests.Fetch(courseId, updateMembers = true, boundFetch = true))
+        store.dispatch(CoursesRequests.Fetch(courseId, fetchTeachers = true, fetchStudents = true))
         // Marks this course as current after the fetch has been started.
         store.dispatch(UIActions.SetCurrentCourse(courseId))
     }
@@ -630,7 +630,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 presenter.showImageSourceDialog(
                     fragment = this,
                     title = title,
-                    source = ImagePickerHandler.ImageSource.COURSE_COVER
+                    type = ImagePickerHandler.ImageSource.COURSE_COVER
                 )
             }
             // Even with edit rights, image changes are hidden on an archived course.
@@ -641,7 +641,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 presenter.showImageSourceDialog(
                     fragment = this,
                     title = title,
-                    source = ImagePickerHandler.ImageSource.COURSE_IMAGE
+                    type = ImagePickerHandler.ImageSource.COURSE_IMAGE
                 )
             }
             binding.changePhoto.isVisible = !course.archived
@@ -667,7 +667,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         binding.countText.setOnClickListener(null)
         if (course.school != null) {
             binding.countText.text = StringFormatter.format(
-                this,
+                requireContext(),
                 StringRes2.course_school,
                 RichTextHelper(requireContext()),
                 course.school?.name

@@ -62,13 +62,12 @@ class CourseJoinRequestsFragment : EpoxyFragment() {
 
     override fun onStart() {
         super.onStart()
-        // Requests the first page of 20 join requests on every start, with beforeId 0 as the
-        // starting cursor.
+        // Requests the first page of 20 join requests on every start, from offset 0.
         store.dispatch(
                 CoursesRequests.FetchRequestsToJoin(
                         courseId = courseId,
-                        beforeId = 0,
-                        count = 20
+                        offset = 0,
+                        limit = 20
                 )
         )
     }
@@ -84,7 +83,7 @@ class CourseJoinRequestsFragment : EpoxyFragment() {
             BaseConnectedPagedEpoxyController<EpoxyController.Props, Request>(owner) {
 
         override fun buildDataSourceFactory(): PagedSourceFactory<Request> =
-                DataSources.instance.courseRequests(
+                DataSources.courseRequests(
                         owner = owner,
                         courseId = courseId
                 )
@@ -104,10 +103,10 @@ class CourseJoinRequestsFragment : EpoxyFragment() {
             // The loading footer shows while the total is unknown or fewer items than the total
             // have been placed; once the count is reached only the spacer remains.
             if (props.totalItemCount == null || currentPosition < props.totalItemCount!!) {
-                SpacerModel("LoadSpacer", height = 8f).addTo(this)
+                SpacerModel("LoadSpacer", heightDp = 8f).addTo(this)
                 LoadingCell("LoadIndicator").addTo(this)
             }
-            SpacerModel("FooterSpacer", height = 16f).addTo(this)
+            SpacerModel("FooterSpacer", heightDp = 16f).addTo(this)
             // Own footer models are added before the base class adds its footer models.
             super.addFooterModels(currentPosition)
         }
@@ -119,10 +118,10 @@ class CourseJoinRequestsFragment : EpoxyFragment() {
             // is still null.
             if (totalItemCount == 0) {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                        EmptyDataSourcePlaceholder.PlaceholderData(
-                                textResourceId = Strings.joinRequestsEmptyTitle,
-                                subtitleResourceId = Strings.joinRequestsEmptyMessage,
-                                drawableResourceId = Drawables.joinRequestsEmpty
+                        EmptyDataSourcePlaceholder.Data(
+                                titleResId = Strings.joinRequestsEmptyTitle,
+                                subtitleResId = Strings.joinRequestsEmptyMessage,
+                                imageResId = Drawables.joinRequestsEmpty
                         )
                 ).addTo(this)
             }

@@ -59,7 +59,7 @@ class CourseMembersFragment: StoreFragment<CourseMembersFragment.Props>() {
         return Props.create(state, courseId)
     }
 
-    override fun onPropsUpdated(newProps: Props, oldProps: Props?) {
+    override fun render(newProps: Props, oldProps: Props?) {
         controller.props = newProps
     }
 
@@ -127,7 +127,7 @@ class CourseMembersFragment: StoreFragment<CourseMembersFragment.Props>() {
 
             // A null list is not treated as empty: it shows neither the placeholder nor any cells.
             if (studentIds?.isEmpty() == true) {
-                val placeholder = EmptyDataSourcePlaceholder.PlaceholderData(
+                val placeholder = EmptyDataSourcePlaceholder.Data(
                     titleResId = Strings.courseMembersEmptyTitle,
                     subtitleResId = if (canEdit) when (course.kind) {
                         Course.Kind.PREMIUM -> Strings.courseMembersEmptyPremiumSubtitle
@@ -138,15 +138,15 @@ class CourseMembersFragment: StoreFragment<CourseMembersFragment.Props>() {
                     button1 = if (canEdit) when (course.kind) {
                         Course.Kind.PREMIUM -> EmptyDataSourcePlaceholder.ButtonData(Strings.courseMembersAddButton)
                                 .apply {
-                                    setListener {
-                                        // Opens the add-members screen with the course id used as
-                                        // the group id.
-                                        AddMembersActivity.start(it, groupId = courseId, schoolId = course.school?.id)
+                                    listener = {
+                                        // Opens the add-members screen for this course,
+                                        // searching the course's school.
+                                        AddMembersActivity.start(it, courseId = courseId, accountId = course.school?.id)
                                     }
                                 }
                         Course.Kind.FREEMIUM -> EmptyDataSourcePlaceholder.ButtonData(Strings.courseMembersFreemiumButton)
                                 .apply {
-                                    setListener {
+                                    listener = {
                                         it.startActivity(Intent(
                                             Intent.ACTION_VIEW,
                                             Uri.parse(it.getString(Strings.courseUrl, course.slug))

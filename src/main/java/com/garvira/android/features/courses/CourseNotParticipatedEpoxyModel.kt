@@ -11,7 +11,7 @@ class CourseNotParticipatedEpoxyModel(private val count: Int) : BaseEpoxyModel(R
     init {
         // The count is part of the id, so a new count yields a different model and the row is
         // rebound.
-        setModelId("CourseNotParticipatedEpoxyModel", count.toString())
+        id("CourseNotParticipatedEpoxyModel", count.toString())
     }
 
     override fun bind(view: View) {

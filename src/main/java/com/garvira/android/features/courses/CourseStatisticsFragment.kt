@@ -150,7 +150,7 @@ class CourseStatisticsFragment: EpoxyFragment() {
                 // matched to the account type is shown.
                 if (stats != null && stats.notes == 0 && stats.highlights == 0 && stats.comments == 0 && stats.pagesRead == 0) {
                     val isTeacher = props.accountType == AccountType.TEACHER
-                    val placeholder = EmptyDataSourcePlaceholder.PlaceholderData(
+                    val placeholder = EmptyDataSourcePlaceholder.Data(
                         titleResId = if (isTeacher) Strings.courseStatsEmptyTeacherTitle else Strings.courseStatsEmptyStudentTitle,
                         subtitleResId = if (isTeacher) Strings.courseStatsEmptyTeacherSubtitle else Strings.courseStatsEmptyStudentSubtitle,
                         imageResId = Drawables.courseStatsEmptyImage
@@ -172,12 +172,12 @@ class CourseStatisticsFragment: EpoxyFragment() {
 
             return StatsEpoxyModel.Data(
                 courseStats = state.courses.stats[courseId],
-                leaderboard = state.courses.leaderboards[courseId],
-                leaderboardUpdated = state.courses.leaderboardsUpdated[courseId],
-                studentLeaderboard = studentLeaderboard,
+                globalActivity = state.courses.leaderboards[courseId],
+                globalActivityUpdatedTime = state.courses.leaderboardsUpdated[courseId],
+                studentActivity = studentLeaderboard,
                 contributions = state.courses.contributions[courseId],
-                contributionsUpdated = state.courses.contributionsUpdated[courseId],
-                statsPeriod = state.courses.statsEndTime,
+                contributionsUpdatedTime = state.courses.contributionsUpdated[courseId],
+                endTime = state.courses.statsEndTime,
                 selectedStudentId = selectedStudentId,
                 accountType =  accountType
             )

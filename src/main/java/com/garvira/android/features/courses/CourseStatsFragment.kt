@@ -59,8 +59,8 @@ class CourseStatsFragment : EpoxyFragment() {
                 CoursesRequests.FetchStudentsStats(
                         courseId = readCourseId(),
                         studentIds = props.studentIds,
-                        startSeconds = props.startTime / 1000,
-                        endSeconds = props.endTime / 1000
+                        start = props.startTime / 1000,
+                        end = props.endTime / 1000
                 )
         )
     }

@@ -116,19 +116,19 @@ class CreateClassroomFragment : BaseFragment() {
 
     private fun setupViews() {
         requireView().findViewById<FormField>(R.id.classroomName).configure(
-                nameRes = R.string.label_classroom_name,
-                hintRes = R.string.hint_classroom_name,
-                imeAction = FormField.ImeAction.Next,
+                labelTextResId = R.string.label_classroom_name,
+                inputHintResId = R.string.hint_classroom_name,
+                action = FormField.ImeAction.Next,
         )
         requireView().findViewById<FormField>(R.id.level).configure(
-                nameRes = R.string.label_classroom_level,
-                hintRes = R.string.hint_classroom_level,
-                imeAction = FormField.ImeAction.Next,
+                labelTextResId = R.string.label_classroom_level,
+                inputHintResId = R.string.hint_classroom_level,
+                action = FormField.ImeAction.Next,
         )
         requireView().findViewById<FormField>(R.id.field).configure(
-                nameRes = R.string.label_classroom_subject,
-                hintRes = R.string.hint_classroom_subject,
-                imeAction = FormField.ImeAction.Next,
+                labelTextResId = R.string.label_classroom_subject,
+                inputHintResId = R.string.hint_classroom_subject,
+                action = FormField.ImeAction.Next,
         )
         // In Create mode the school can be picked. In Edit mode the school picker is hidden,
         // because the school comes from the course.
@@ -155,14 +155,14 @@ class CreateClassroomFragment : BaseFragment() {
             AppHolder.imageLoader()
                     .load(ImageUrls.withWidth(
                             url = "https://cdn.example/defaults/cover.jpg",
-                            maxWidth = view.width.takeUnless { it == 0 } ?: 300))
+                            width = view.width.takeUnless { it == 0 } ?: 300))
                     .into(view)
         }
         requireView().findViewById<CircleImageView>(R.id.classroomImage).let { view ->
             AppHolder.imageLoader()
                     .load(ImageUrls.withWidth(
                             url = "https://cdn.example/defaults/avatar-reading-group.png",
-                            maxWidth = resources.getDimensionPixelSize(R.dimen.avatar)))
+                            width = resources.getDimensionPixelSize(R.dimen.avatar)))
                     .into(view)
         }
         requireView().findViewById<Toolbar>(R.id.toolbar)
@@ -180,24 +180,24 @@ class CreateClassroomFragment : BaseFragment() {
     }
 
     private fun openSchoolPicker(@Suppress("UNUSED_PARAMETER") view: View) {
-        SchoolsListActivity.launcher.launch(this,
+        SchoolsListActivity.launchForResult(this,
                 requestCode = RequestCode.CHOOSE_SCHOOL.toRequestCode()
         )
     }
 
     private fun openCoverPicker(@Suppress("UNUSED_PARAMETER") view: View) {
         imagePicker.showImageSourceDialog(
-                parentFragment = this,
-                dialogTitle = getString(R.string.change_course_cover),
-                imageSource = ImageSource.CREATE_COURSE_COVER,
+                fragment = this,
+                title = getString(R.string.change_course_cover),
+                type = ImageSource.CREATE_COURSE_COVER,
         )
     }
 
     private fun openImagePicker(@Suppress("UNUSED_PARAMETER") view: View) {
         imagePicker.showImageSourceDialog(
-                parentFragment = this,
-                dialogTitle = getString(R.string.choose_course_image),
-                imageSource = ImageSource.CREATE_COURSE_IMAGE,
+                fragment = this,
+                title = getString(R.string.choose_course_image),
+                type = ImageSource.CREATE_COURSE_IMAGE,
         )
     }
 
@@ -274,9 +274,9 @@ class CreateClassroomFragment : BaseFragment() {
                             store.dispatch(SchoolRequests.CreateCourse(
                                     schoolId = schoolId,
                                     name = name.toString(),
-                                    imageBitmap = imageBitmap,
-                                    coverBitmap = coverBitmap,
-                                    subject = requireView().findViewById<FormField>(R.id.field)
+                                    image = imageBitmap,
+                                    cover = coverBitmap,
+                                    field = requireView().findViewById<FormField>(R.id.field)
                                             .input
                                             .text
                                             ?.toString(),
@@ -303,7 +303,7 @@ class CreateClassroomFragment : BaseFragment() {
                                         courseId,
                                         bitmap,
                                         ImageRequests.UploadImage.UploadImageType.COURSE_IMAGE,
-                                        updateUserImage = false,
+                                        displayMessage = false,
                                 ))
                             }
                             coverBitmap?.also { bitmap ->
@@ -311,7 +311,7 @@ class CreateClassroomFragment : BaseFragment() {
                                         courseId,
                                         bitmap,
                                         ImageRequests.UploadImage.UploadImageType.COURSE_COVER,
-                                        updateUserImage = false,
+                                        displayMessage = false,
                                 ))
                             }
                             // Only non-empty fields are sent, so clearing level or subject sends
@@ -391,7 +391,7 @@ class CreateClassroomFragment : BaseFragment() {
                                 ) {
                                     AppHolder.imageLoader()
                                             .load(ImageUrls.withWidth(url = imageUrl,
-                                                    maxWidth = imageView.width))
+                                                    width = imageView.width))
                                             .into(imageView)
                                 } else {
                                     // The listener loads the image after layout, using the width
@@ -418,7 +418,7 @@ class CreateClassroomFragment : BaseFragment() {
                                 ) {
                                     AppHolder.imageLoader()
                                             .load(ImageUrls.withWidth(url = imageUrl,
-                                                    maxWidth = imageView.width))
+                                                    width = imageView.width))
                                             .into(imageView)
                                 } else {
                                     imageView.addOnLayoutChangeListener(AvatarLayoutListener(
@@ -557,7 +557,7 @@ class CreateClassroomFragment : BaseFragment() {
             view.removeOnLayoutChangeListener(this)
             AppHolder.imageLoader().load(ImageUrls.withWidth(
                     url = url,
-                    maxWidth = fragment.requireView().findViewById<ImageView>(R.id.classroomCover).width)).into(fragment.requireView().findViewById<ImageView>(R.id.classroomCover))
+                    width = fragment.requireView().findViewById<ImageView>(R.id.classroomCover).width)).into(fragment.requireView().findViewById<ImageView>(R.id.classroomCover))
         }
 
     }
@@ -587,7 +587,7 @@ class CreateClassroomFragment : BaseFragment() {
             view.removeOnLayoutChangeListener(this)
             AppHolder.imageLoader().load(ImageUrls.withWidth(
                     url = url,
-                    maxWidth = fragment.requireView().findViewById<CircleImageView>(R.id.classroomImage)
+                    width = fragment.requireView().findViewById<CircleImageView>(R.id.classroomImage)
                             .width)).into(fragment.requireView().findViewById<CircleImageView>(R.id.classroomImage))
         }
 

@@ -9,7 +9,7 @@ import com.garvira.android.ui.base.BaseEpoxyModel
 class DateSelectorEpoxyModel() : BaseEpoxyModel(R.layout.epoxy_date_selector),
         AppComponent {
     init {
-        setModelId("DateSelectorEpoxyModel")
+        id("DateSelectorEpoxyModel")
     }
 
     override fun bind(view: View) {

@@ -36,10 +36,10 @@ class GoogleClassroomImportFragment : BaseClassroomImportFragment() {
         if (resultCode != Activity.RESULT_OK) return
         // With no signed-in account id there is nothing to re-authenticate with, so the result is
         // ignored.
-        val accountId = googleSignInProxy.getAccountId(context = requireContext()) ?: return
+        val accountId = googleSignInProxy.getLastSignedInAccountId(requireContext()) ?: return
         // Silent re-authentication picks up the newly granted scopes; the screen is dismissed only
         // after it has been dispatched.
-        store.dispatch(AuthRequests.AuthenticateGoogleSilent(accountId = accountId))
+        store.dispatch(AuthRequests.AuthenticateGoogleSilent(accountId))
         dismiss()
     }
 

@@ -5,7 +5,8 @@ import androidx.annotation.StringRes
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppConfig
 import app.core.RequestCode
-import app.auth.login.MicrosoftAuthHelper
+import app.auth.login.onMicrosoftSilentResult
+import app.auth.login.startMicrosoftSignInFromFragment
 import com.garvira.android.R.drawable as DrawableIds
 import com.garvira.android.R.string as StringIds
 import com.garvira.android.components.CellView.CellData
@@ -25,9 +26,8 @@ class MicrosoftClassroomImportFragment : BaseClassroomImportFragment() {
      * MICROSOFT_AUTH.
      */
     private fun requestMicrosoftScopes() {
-        MicrosoftAuthHelper.startMicrosoftSignInFromFragment(
-            fragment = this,
-            config = AppConfig.buildMicrosoftAuthConfigWithScopes(),
+        startMicrosoftSignInFromFragment(
+            oauthConfig = AppConfig.buildMicrosoftAuthConfigWithScopes(),
         )
     }
 
@@ -35,10 +35,9 @@ class MicrosoftClassroomImportFragment : BaseClassroomImportFragment() {
         // Every MICROSOFT_AUTH result goes to the helper whatever its result code, so cancelled
         // sign-ins are handled there too.
         if (requestCode == RequestCode.MICROSOFT_AUTH.toRequestCode()) {
-            MicrosoftAuthHelper.onMicrosoftSilentResult(
-                fragment = this,
+            onMicrosoftSilentResult(
                 resultCode = resultCode,
-                data = data,
+                intent = data,
             )
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -82,7 +81,7 @@ class MicrosoftClassroomImportFragment : BaseClassroomImportFragment() {
                 CellData(
                     title = grantableCourse.name,
                     startIconResId = DrawableIds.microsoftLogo,
-                    startIconTint = 0,
+                    iconTintResId = 0,
                 ).apply {
                     this.onClick = { onClick() }
                 },

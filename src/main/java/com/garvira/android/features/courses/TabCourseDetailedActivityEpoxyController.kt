@@ -14,13 +14,13 @@ import com.garvira.android.ui.base.BaseConnectedEpoxyController
  * Lists one course's students, with their activity stats, ordered by reading time from highest to
  * lowest.
  */
-internal class TabCourseDetailedActivityEpoxyController(
+class TabCourseDetailedActivityEpoxyController(
     owner: LifecycleOwner,
     private val courseId: String,
 ) : BaseConnectedEpoxyController<TabCourseDetailedActivityEpoxyController.Props>(owner) {
 
     override fun buildModels() {
-        val props = getProps()
+        val props = this.props
 
         DateSelectorEpoxyModel().addTo(this)
 
@@ -34,7 +34,7 @@ internal class TabCourseDetailedActivityEpoxyController(
         // only the empty placeholder is shown.
         if (nrInactiveUsers != null && nrInactiveUsers == props.contributions?.size) {
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                EmptyDataSourcePlaceholder.PlaceholderData(
+                EmptyDataSourcePlaceholder.Data(
                     titleResId = StringIds.courseActivityEmptyTitle,
                     subtitleResId = StringIds.courseActivityEmptySubtitle,
                     imageResId = DrawableIds.courseActivityEmpty,
@@ -46,18 +46,18 @@ internal class TabCourseDetailedActivityEpoxyController(
         // Shown even when the count is 0.
         if (nrInactiveUsers != null) {
             CourseNotParticipatedEpoxyModel(
-                nrStudents = nrInactiveUsers,
+                count = nrInactiveUsers,
             ).addTo(this)
         }
 
         // With no stats yet, a loading cell is shown in place of the list.
         props.contributions?.forEach { contribution ->
             CourseContributorCellModel(
-                owner = this@TabCourseDetailedActivityEpoxyController.getOwner(),
-                userId = contribution.first,
-                courseStats = contribution.second,
+                owner = this@TabCourseDetailedActivityEpoxyController.owner,
+                studentId = contribution.first,
+                stats = contribution.second,
             ).addTo(this)
-        } ?: LoadingCell(id = "LoadIndicator").addTo(this)
+        } ?: LoadingCell(key = "LoadIndicator").addTo(this)
     }
 
     override fun mapStateToProps(state: AppState): Props {

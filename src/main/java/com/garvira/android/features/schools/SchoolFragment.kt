@@ -22,7 +22,7 @@ import com.garvira.android.extensions.getSchoolId
 import com.garvira.android.extensions.openSchoolCreateClassroom
 import com.garvira.android.extensions.setInitialSchoolTab
 import com.garvira.android.extensions.setToolbarBackNavigation
-import com.garvira.android.extensions.stopShimmering
+import com.garvira.android.extensions.stopShimmerEffect as stopShimmering
 import com.garvira.android.extensions.tabSequence
 import com.garvira.android.features.feed.FeedView
 import com.garvira.android.features.schools.controllers.SchoolCoursesController
@@ -104,7 +104,7 @@ class SchoolFragment : BaseFragment() {
             store = store,
             lifecycleOwner = this,
             mapStateToProps = ::mapStateOf,
-            onStateChanged = { props, prevProps ->
+            render = { props, prevProps ->
                 this@SchoolFragment.props = props
                 renderChanges(props, prevProps)
             }
@@ -306,7 +306,7 @@ class SchoolFragment : BaseFragment() {
             arguments?.setInitialSchoolTab(null)
             requireView().findViewById<TabLayout>(R.id.tabs)
                 .tabSequence()
-                .find { it.tag == selectedTab }
+                .find { it?.tag == selectedTab }
                 ?.let { newTab ->
                     with(requireView().findViewById<TabLayout>(R.id.tabs)) {
                         // setScrollPosition needs a measured TabLayout, so it is deferred until
@@ -374,7 +374,7 @@ class SchoolFragment : BaseFragment() {
                 val tabType = tab.tag as TabType
                 eventReporter.logEvent(
                     "Show School Tab",
-                    mapOf("tab" to tabType.label) + props.school?.schoolMetadata.orEmpty()
+                    mapOf("tab" to tabType.label) + props.school?.schoolMetadata().orEmpty()
                 )
                 // The old controller is stopped and dropped before the next one is built, so two
                 // controllers never drive the shared RecyclerView at once.
@@ -450,7 +450,7 @@ class SchoolFragment : BaseFragment() {
                     .setMessage(R.string.share_teacher_code)
                     .setNeutralButton(R.string.copy) { _, _ ->
                         context?.copyToClipboard(teacherCode)
-                        store.dispatch(FeedbackAction.ShowToast(messageResId = R.string.copied_text))
+                        store.dispatch(FeedbackAction.ShowToast(textResId = R.string.copied_text))
                     }
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
@@ -462,7 +462,7 @@ class SchoolFragment : BaseFragment() {
                     .setMessage(R.string.share_student_code)
                     .setNeutralButton(R.string.copy) { _, _ ->
                         context?.copyToClipboard(studentCode)
-                        store.dispatch(FeedbackAction.ShowToast(messageResId = R.string.copied_text))
+                        store.dispatch(FeedbackAction.ShowToast(textResId = R.string.copied_text))
                     }
                     .setPositiveButton(android.R.string.ok, null)
                     .show()

@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.R
 import com.garvira.android.components.EmptyDataSourcePlaceholder.EmptyPlaceholderModel
-import com.garvira.android.components.EmptyDataSourcePlaceholder.PlaceholderData
+import com.garvira.android.components.EmptyDataSourcePlaceholder.Data as PlaceholderData
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.SchoolCells
 import com.garvira.android.components.SpacerModel
@@ -102,7 +102,7 @@ class SchoolsListActivity : BaseActivity() {
 
     companion object {
 
-        fun launch(context: Context) {
+        fun start(context: Context) {
             val intent = Intent(context, SchoolsListActivity::class.java)
             intent.putSchoolListMode(SchoolCells.CellMode.INFO)
             context.startActivity(intent)
@@ -132,7 +132,7 @@ class SchoolsListActivity : BaseActivity() {
             }
 
         override fun buildDataSourceFactory(): PagedDataSourceFactory<String> {
-            val items = DataSources.instance.currentSchool(owner)
+            val items = DataSources.currentSchool(owner)
 
             return items
         }
@@ -143,12 +143,12 @@ class SchoolsListActivity : BaseActivity() {
 
             return SchoolCells.SchoolCell(
                 owner,
-                SchoolCells.CellData(item, mode).apply {
+                SchoolCells.Data(item, mode).apply {
                     // With no chooser callback, the null result of the safe call falls through to
                     // opening the school.
                     onClick = { schoolId, context ->
                         onCellClick?.invoke(schoolId)
-                                ?: SchoolCells.openSchool(schoolId, context)
+                                ?: SchoolCells.defaultOnClick(schoolId, context)
                     }
                 }
             )
@@ -178,7 +178,7 @@ class SchoolsListActivity : BaseActivity() {
             // example 20 of 35 still shows it, 35 of 35 hides it.
             if (props.totalItemCount == null || currentPosition < props.totalItemCount) {
                 SpacerModel("LoadSpacer", 8f).addTo(this)
-                LoadingCell(id = "LoadIndicator").addTo(this)
+                LoadingCell(key = "LoadIndicator").addTo(this)
             }
 
             SpacerModel("FooterSpacer", 16f).addTo(this)

@@ -2,9 +2,9 @@ package com.garvira.android.features.schools.controllers
 
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.R.string as StringRes
-import com.garvira.android.components.CourseCells.CourseCellData
-import com.garvira.android.components.CourseCells.CourseCellMode
-import com.garvira.android.components.CourseCells.CourseCellModel
+import com.garvira.android.components.CourseCells.Data as CourseCellData
+import com.garvira.android.components.CourseCells.Mode as CourseCellMode
+import com.garvira.android.components.CourseCells.Cell as CourseCellModel
 import com.garvira.android.extensions.openCreateClassroom
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
@@ -26,7 +26,7 @@ class SchoolCoursesEpoxyController(owner: LifecycleOwner, private val schoolId: 
             CourseCellModel(
                 owner,
                 CourseCellData(
-                    mode = CourseCellMode.CreateClassroomMode(
+                    mode = CourseCellMode.CreateClassroom(
                         onCreateClassroomClick = {
                             if (props.isSubscriptionExpired) {
                                 store.dispatch(FeedbackAction.ShowSnackbar(StringRes.free_trial_expired))
@@ -53,7 +53,7 @@ class SchoolCoursesEpoxyController(owner: LifecycleOwner, private val schoolId: 
             owner,
             CourseCellData(
                 courseId = item,
-                mode = CourseCellMode.OpenMode
+                mode = CourseCellMode.Open
             )
         )
     }

@@ -50,7 +50,7 @@ class SchoolJoinRequestsTabController(
                     listOf(
                         SpacerModel("NoDataSpacer", 16.0f),
                         SmallSectionModel(
-                            identifier = "NoDataText",
+                            key = "NoDataText",
                             data = TextViewData(
                                 textResId = StringRes.arbitrary_request_empty_text,
                                 textColorId = ColorRes.grizzly_60,

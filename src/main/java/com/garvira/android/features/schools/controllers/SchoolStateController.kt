@@ -29,7 +29,7 @@ class SchoolStateController(private val schoolId: String, recyclerView: Recycler
 
     override fun newState(state: SchoolState) {
         // A school not present in state sets the adapter's school to null.
-        adapter.school = state.schools[schoolId]
+        adapter.setSchool(state.schools[schoolId])
     }
 
     override fun onStart() {

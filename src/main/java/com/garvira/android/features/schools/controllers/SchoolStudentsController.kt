@@ -16,7 +16,7 @@ class SchoolStudentsController(
 
   private var listController: UserListEpoxyController? = UserListEpoxyController(
     owner = owner,
-    listType = UserListEpoxyController.ListType.SchoolStudents,
+    userListType = UserListEpoxyController.UserListType.SchoolStudents,
     schoolId = schoolId
   )
 

@@ -16,7 +16,7 @@ class SchoolTeachersController(
 
   private var listController: UserListEpoxyController? = UserListEpoxyController(
     owner = owner,
-    listType = UserListEpoxyController.ListType.SchoolTeachers,
+    userListType = UserListEpoxyController.UserListType.SchoolTeachers,
     schoolId = schoolId
   )
 

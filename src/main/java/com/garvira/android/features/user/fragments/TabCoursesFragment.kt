@@ -89,7 +89,7 @@ class TabCoursesFragment : EpoxyFragment(R.layout.fragment_classes) {
         }
 
         override fun buildDataSourceFactory() =
-            DataSources.courses(owner, userId, Course.Sort.Name)
+            DataSources.userCourses(owner, userId, Course.Sort.Name)
 
         override fun mapStateToProps(state: AppState) =
             Props.createProps(state, userId, isGoogleSignedIn)
@@ -101,12 +101,12 @@ class TabCoursesFragment : EpoxyFragment(R.layout.fragment_classes) {
                         // An empty id marks a not-yet-loaded slot; it gets a position-based id
                         // because several placeholders can share the same empty item and would
                         // otherwise collide.
-                        CourseCells.CourseCell_(owner, CourseCells.CourseCellData()).apply {
+                        CourseCells.Cell(owner, CourseCells.Data()).apply {
                             id("Placeholder", currentPosition.toLong())
                         }
                     }
                     else -> {
-                        CourseCells.CourseCell_(owner, CourseCells.CourseCellData(courseId = itemId, mode = CourseCells.CourseCellMode.OpenMode))
+                        CourseCells.Cell(owner, CourseCells.Data(courseId = itemId, mode = CourseCells.Mode.Open))
                     }
                 }
             } ?: throw IllegalStateException()
@@ -144,33 +144,33 @@ class TabCoursesFragment : EpoxyFragment(R.layout.fragment_classes) {
                     else -> 0
                 }
 
-                val data = EmptyDataSourcePlaceholder.PlaceholderData(
+                val data = EmptyDataSourcePlaceholder.Data(
                     titleResId = titleResId,
                     subtitleResId = subtitleResId,
                     imageResId = R.drawable.ic_premium,
-                    button = when {
+                    button1 = when {
                         props.canCreateClassroom -> EmptyDataSourcePlaceholder.ButtonData(R.string.classrooms_placeholder_btn_createclassroom).apply {
-                            onClick = { context -> CourseCells.openCreateClassroom(context) }
+                            listener = { context -> CourseCells.defaultOnCreateClassroomClick(context) }
                         }
                         props.canCreateFreemiumClassroom -> EmptyDataSourcePlaceholder.ButtonData(R.string.classrooms_placeholder_btn_createclassroom).apply {
-                            onClick = {
+                            listener = {
                                 it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.getString(R.string.link_pricing))))
                             }
                         }
                         else -> null
                     },
-                    secondaryButton = when {
-                        props.canImport["google"] == true -> EmptyDataSourcePlaceholder.ButtonData(R.string.classrooms_btn_import, R.drawable.ic_googleclassroom, R.color.google_classroom_green).apply { onClick = { onImportClassroomClick("google") } }
-                        props.canImport["microsoft"] == true -> EmptyDataSourcePlaceholder.ButtonData(R.string.connect_btn_microsoft, R.drawable.ic_microsoft).apply { onClick = { onImportClassroomClick("microsoft") } }
-                        props.canImport["gar"] == true -> EmptyDataSourcePlaceholder.ButtonData(R.string.classrooms_btn_import_generic).apply { onClick = { onImportClassroomClick("gar") } }
+                    button2 = when {
+                        props.canImport["google"] == true -> EmptyDataSourcePlaceholder.ButtonData(R.string.classrooms_btn_import, R.drawable.ic_googleclassroom, R.color.google_classroom_green).apply { listener = { onImportClassroomClick("google") } }
+                        props.canImport["microsoft"] == true -> EmptyDataSourcePlaceholder.ButtonData(R.string.connect_btn_microsoft, R.drawable.ic_microsoft).apply { listener = { onImportClassroomClick("microsoft") } }
+                        props.canImport["gar"] == true -> EmptyDataSourcePlaceholder.ButtonData(R.string.classrooms_btn_import_generic).apply { listener = { onImportClassroomClick("gar") } }
                         else -> null
                     }
                 )
 
-                EmptyDataSourcePlaceholder.PlaceholderModel(data).addTo(this)
+                EmptyDataSourcePlaceholder.EmptyPlaceholderModel(data).addTo(this)
             } else {
                 if (props.canImport["google"] == true) {
-                    CellView.CellModel(
+                    CellView.CellItem(
                         CellView.CellData(
                             startIconResId = R.drawable.ic_googleclassroom,
                             iconTintResId = R.color.google_classroom_tint,
@@ -182,7 +182,7 @@ class TabCoursesFragment : EpoxyFragment(R.layout.fragment_classes) {
                 }
 
                 if (props.canImport["microsoft"] == true) {
-                    CellView.CellModel(
+                    CellView.CellItem(
                         CellView.CellData(
                             startIconResId = R.drawable.ic_microsoft,
                             iconTintResId = 0,
@@ -194,7 +194,7 @@ class TabCoursesFragment : EpoxyFragment(R.layout.fragment_classes) {
                 }
 
                 if (props.canImport["gar"] == true) {
-                    CellView.CellModel(
+                    CellView.CellItem(
                         CellView.CellData(
                             titleResId = R.string.classrooms_btn_import_generic,
                         ).apply {
@@ -205,22 +205,22 @@ class TabCoursesFragment : EpoxyFragment(R.layout.fragment_classes) {
 
                 // The separator appears only when at least one import row was added above it.
                 if (props.canImport.values.any { it }) {
-                    SpacerModel("ImportSeparator", 8f, colorResId = R.color.bg).addTo(this)
+                    SpacerModel("ImportSeparator", 8f, backgroundResId = R.color.bg).addTo(this)
                 }
 
                 if (props.canRedeem) {
-                    CourseCells.CourseCell_(owner, CourseCells.CourseCellData(mode = CourseCells.CourseCellMode.RedeemMode))
+                    CourseCells.Cell(owner, CourseCells.Data(mode = CourseCells.Mode.Manage))
                         .id("Redeem")
                         .addTo(this)
                 }
 
                 if (props.canCreateClassroom) {
-                    CourseCells.CourseCell_(
+                    CourseCells.Cell(
                         owner,
-                        CourseCells.CourseCellData(mode = CourseCells.CourseCellMode.CreateClassroomMode(
+                        CourseCells.Data(mode = CourseCells.Mode.CreateClassroom(
                             onCreateClassroomClick = {
-                                eventReporter.track("Click Create Classroom", mapOf("source" to "My Classrooms"))
-                                CourseCells.openCreateClassroom(it)
+                                eventReporter.logEvent("Click Create Classroom", mapOf("source" to "My Classrooms"))
+                                CourseCells.defaultOnCreateClassroomClick(it)
                             }
                         ))
                     )
