@@ -94,7 +94,7 @@ class MyCoursesWidget {
                 props?.let { props ->
                     SectionMedium.SectionMediumModel(SectionMedium.Data(
                         titleResId = R.string.my_courses,
-                        actionResId = if (props.hasMore) R.string.see_all else 0
+                        moreButtonTitleResId = if (props.hasMore) R.string.see_all else 0
                     ).apply {
                         // Does nothing when there is no signed-in user id.
                         action = { context ->
@@ -110,7 +110,7 @@ class MyCoursesWidget {
                         )).addTo(this)
                     }
                     // The spacer is added even when there are no courses.
-                    SpacerModel("FooterSpacer", height = 8f).addTo(this)
+                    SpacerModel("FooterSpacer", heightDp = 8f).addTo(this)
                 }
             }
         }
