@@ -1,6 +1,5 @@
 package com.garvira.android.components
 
-import android.content.Intent
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
@@ -81,7 +80,7 @@ class MySchoolsWidget {
                         moreButtonTitleResId = if (props.hasMore) R.string.see_all else 0
                     ).apply {
                         action = { context ->
-                            context.startActivity(Intent(context, SchoolsListActivity::class.java))
+                            SchoolsListActivity.start(context)
                         }
                     }).addTo(this)
                     // The last cell has no separator, so three schools give flags true, true,

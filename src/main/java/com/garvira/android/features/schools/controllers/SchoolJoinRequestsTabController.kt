@@ -7,7 +7,7 @@ import app.core.AppComponent
 import com.garvira.android.R.color as ColorRes
 import com.garvira.android.R.string as StringRes
 import com.airbnb.epoxy.EpoxyModel
-import com.garvira.android.components.RequestCellModel
+import com.garvira.android.components.RequestCell as RequestCellModel
 import com.garvira.android.components.SmallSectionModel
 import com.garvira.android.components.SpacerModel
 import com.garvira.android.components.TextViewData
