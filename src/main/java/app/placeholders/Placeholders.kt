@@ -15,48 +15,48 @@ import com.garvira.android.models.SentenceSearchResult
 object Placeholders {
 
     /**
-     * purchasedAt is read once when this object is first initialised, so the timestamp does not
+     * created is read once when this object is first initialised, so the timestamp does not
      * advance on later reads.
      */
     val purchaseItem = PurchaseItem(
-        purchasedAt = EpochTimestamp.now,
-        id = "purchase-item-placeholder",
+        created = EpochTimestamp.now,
+        purchaseId = "purchase-item-placeholder",
         formId = "form-placeholder",
-        currency = "",
+        status = "",
     )
 
     val bookmark = Bookmark(
-        urn = "",
-        createdAtEpoch = EpochTimestamp.now,
+        quoteId = "",
+        created = EpochTimestamp.now,
     )
 
     val bookmarkedForm = BookmarkedForm(
         formId = "",
-        characterCount = 0,
+        bookmarkCount = 0,
     )
 
     /**
-     * Only the Dictionary source variant is built; softWordId and userHasReviews stay null.
+     * Only the Dictionary query variant is built; the user count and ids stay null.
      */
     val dictionaryBookmark = DictionaryBookmark(
-        source = DictionaryBookmark.Query.Dictionary(
-            dictionaryId = "DICTIONARY",
-            headword = "",
-            definition = "",
+        query = DictionaryBookmark.Query.Dictionary(
+            kind = "DICTIONARY",
+            languageTag = "",
+            word = "",
         ),
-        softWordId = null,
-        userHasReviews = null,
+        usersCount = null,
+        userIds = null,
     )
 
     val sentenceSearchResult = SentenceSearchResult(
-        type = "",
-        resultIndex = 0,
-        sentenceId = "",
-        translationId = "",
-        forms = SentenceFormSearchResult(
-            type = "",
-            simplified = "",
-            traditional = emptyList(),
+        segmentation = "",
+        sentence = 0,
+        asset = "",
+        text = "",
+        form = SentenceFormSearchResult(
+            id = "",
+            title = "",
+            authors = emptyList(),
         ),
     )
 
