@@ -23,7 +23,7 @@ interface StoreSubscriber<StoreSubscriberStateType> {
 interface StoreType<State : StateType> {
     val state: State
 
-    fun dispatch(action: Action)
+    infix fun dispatch(action: Action)
 
     fun <S : StoreSubscriber<State>> subscribe(subscriber: S)
 
@@ -48,6 +48,13 @@ class Subscription<State> internal constructor() {
 
     internal fun observe(observer: (State?, State) -> Unit) {
         this.observer = observer
+    }
+
+    /** Passes on, for each new state, the part of it that [selector] picks out. */
+    fun <Substate> select(selector: (State) -> Substate): Subscription<Substate> {
+        val next = Subscription<Substate>()
+        observe { oldState, newState -> next.newValues(oldState?.let(selector), selector(newState)) }
+        return next
     }
 
     /** Passes a new state on unless [isRepeat] says it is the same as the one before it. */
