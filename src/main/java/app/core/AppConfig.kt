@@ -176,8 +176,8 @@ object AppConfig : AppConfigBase(), AppComponent {
             Uri.parse(appContext.getString(R.string.microsoft_auth_uri)),
             appContext.getString(R.string.microsoft_client_id),
             Uri.parse(appContext.getString(R.string.microsoft_redirect_uri)),
-            scope = listOf("User.Read"),
-            additionalRequestParams = mapOf("response_mode" to "query")
+            scopes = listOf("User.Read"),
+            additionalParameters = mapOf("response_mode" to "query")
         )
     }
 
@@ -186,7 +186,7 @@ object AppConfig : AppConfigBase(), AppComponent {
      */
     fun buildMicrosoftAuthConfigWithScopes(): MicrosoftOAuthConfig {
         // Same config with directory-wide read scopes added; copy keeps every other field.
-        return buildMicrosoftAuthConfig().copy(scope = listOf("User.Read", "User.Read.All", "Group.Read.All"))
+        return buildMicrosoftAuthConfig().copy(scopes = listOf("User.Read", "User.Read.All", "Group.Read.All"))
     }
 
     fun buildAppleAuthConfig(): MicrosoftOAuthConfig {
@@ -212,7 +212,7 @@ object AppConfig : AppConfigBase(), AppComponent {
             Uri.parse(appContext.getString(R.string.clever_auth_uri)),
             appContext.getString(R.string.clever_client_id),
             Uri.parse(appContext.getString(R.string.clever_redirect_uri)),
-            additionalRequestParams = mutableMapOf<String, String>().apply {
+            additionalParameters = mutableMapOf<String, String>().apply {
                 // The district id is sent only when the resource is non-blank; otherwise no extra
                 // parameters go out.
                 appContext.getString(R.string.clever_district_id).takeIf { it.isNotBlank() }
@@ -229,7 +229,7 @@ object AppConfig : AppConfigBase(), AppComponent {
             Uri.parse(appContext.getString(R.string.simon_schuster_auth_uri)),
             appContext.getString(R.string.simon_schuster_client_id),
             Uri.parse(appContext.getString(R.string.simon_schuster_redirect_uri)),
-            scope = listOf("openid", "profile", "email")
+            scopes = listOf("openid", "profile", "email")
         )
     }
 
