@@ -10,7 +10,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 
 fun Picasso.loadFormImage(form: Form): RequestCreator {
-    return loadImageUrl(form.getImageUrlOrDefault())
+    return loadImageUrl(form.imageUrlOrDefault)
 }
 
 /**
@@ -23,7 +23,7 @@ fun Picasso.loadImageUrl(urlString: String): RequestCreator {
 }
 
 fun Picasso.loadFormThumbnail(form: Form): RequestCreator {
-    return loadThumbnailUrl(form.getImageUrlOrDefault())
+    return loadThumbnailUrl(form.imageUrlOrDefault)
 }
 
 /**

@@ -67,7 +67,7 @@ fun Spannable.applyEmojiSpans(context: Context) {
         // emoji wins over a shorter emoji at its start; an impossible match stops growing early.
         while (offset + matchLength <= length) {
             val substring = subSequence(offset, offset + matchLength).toString()
-            val matchType = EmojiLibrary.shared.matchRequest(substring)
+            val matchType = EmojiLibrary.matchRequest(substring)
 
             if (matchType == EmojiLibrary.MatchType.EXACT_MATCH) {
                 bestMatchEnd = offset + matchLength
@@ -83,7 +83,7 @@ fun Spannable.applyEmojiSpans(context: Context) {
         if (bestMatchEnd != -1) {
             // Found emoji match
             val emojiStr = subSequence(offset, bestMatchEnd).toString()
-            val emoji = EmojiLibrary.shared.findEmojiByChar(emojiStr)
+            val emoji = EmojiLibrary.findEmojiByChar(emojiStr)
             if (emoji != null) {
                 setSpan(EmojiSpan(context, emoji), offset, bestMatchEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             }

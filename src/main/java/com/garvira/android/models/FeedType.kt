@@ -84,7 +84,7 @@ sealed class FeedType(
             this is Course -> PrivacyValue.COURSE
             this is Group -> PrivacyValue.GROUP
             this is School -> PrivacyValue.SCHOOL
-            else -> AppConfig.educationProduct.privacyValue()
+            else -> AppConfig.educationProduct.privacyValue
         }
     }
 
@@ -105,7 +105,7 @@ sealed class FeedType(
             is Main -> {
                 // Main needs both the product to allow main-feed posts and the current user to
                 // hold post permission; no current user means false.
-                AppConfig.educationProduct.canPostOnMainFeed() && state.currentUser?.can?.post == true
+                AppConfig.educationProduct.isPublic && state.currentUser?.can?.post == true
             }
             is Book -> false
             is Author -> false
