@@ -94,7 +94,7 @@ fun formJson(call: Call, book: SeedBook): Map<String, Any?> = mapOf(
     "authors" to book.authorIds.mapNotNull(call.state.authors::get).map { authorJson(call, it, "author") },
     "prices" to book.prices,
     "licence" to mapOf("active" to call.state.hasAccess(call.user?.id, book.formId)),
-    "can" to mapOf("sample" to book.sample, "edit" to false),
+    "can" to mapOf("sample" to (book.sample && !call.state.hasAccess(call.user?.id, book.formId)), "edit" to false),
     "isbn" to book.isbn,
     "publisher" to book.publisher,
     "publication_date" to book.published,

@@ -96,5 +96,5 @@ abstract class ReaderGestureFragment<Props>(@LayoutRes contentLayoutId: Int = 0)
         view.setOnTouchListener(this::handleTouch)
     }
 
-    override fun defaultResId(): Int = 0
+    override val backgroundColorRes: Int = 0
 }

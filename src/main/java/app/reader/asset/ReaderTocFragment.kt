@@ -58,8 +58,8 @@ class ReaderTocFragment : EpoxyFragment(R.layout.reader_toc_fragment) {
         activity?.finish()
     }
 
-    override val recyclerView: RecyclerView?
-        get() = view?.findViewById(R.id.toc_list)
+    override fun getRecyclerView(): RecyclerView? =
+        view?.findViewById(R.id.toc_list)
 
     override fun createEpoxyController(): ReaderTocEpoxyController = tocController
 
@@ -76,7 +76,7 @@ class ReaderTocFragment : EpoxyFragment(R.layout.reader_toc_fragment) {
                 val currentSectionItem = tocController.currentModel ?: return
                 val position = tocController.adapter.getModelPosition(currentSectionItem)
                 // Keep a few entries above the current one visible
-                recyclerView?.scrollToPosition(maxOf(0, position - 3))
+                getRecyclerView()?.scrollToPosition(maxOf(0, position - 3))
             }
         })
     }

@@ -96,7 +96,7 @@ class AudioRecorderView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         elevation = dimension
         val newFragment = AudioContentFragment()
         // Shares the current recorder, which may be null, with the new fragment.
-        newFragment.recorder = recorder
+        newFragment.setRecorder(recorder)
         context.supportFragmentManager.beginTransaction()
             .replace(id, newFragment)
             .commitAllowingStateLoss()
@@ -144,7 +144,7 @@ class AudioRecorderView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         // Turn off the elevation of the audio fragment
         elevation = 0F
         val newFragment = AudioRecordingFragment()
-        newFragment.recorder = recorder
+        newFragment.setRecorder(recorder)
         context.supportFragmentManager.beginTransaction()
             .replace(id, newFragment)
             .commitAllowingStateLoss()

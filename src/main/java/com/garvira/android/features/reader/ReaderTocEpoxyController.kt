@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.CellView
 import com.garvira.android.components.EmptyDataSourcePlaceholder
-import com.garvira.android.components.LoadingIndicatorModel
+import com.garvira.android.components.LoadingCell as LoadingIndicatorModel
 import com.garvira.android.components.SpacerModel
 import com.garvira.android.extensions.getAppContext
 import com.garvira.android.flux.states.AppState
@@ -108,13 +108,13 @@ class ReaderTocEpoxyController(
 
                     CellView.CellItem(CellView.CellData(
                             backgroundColor = backgroundColor,
-                            titleText = title,
+                            title = title,
                             titleTextColorId = titleTextColor,
-                            detailTopText = pagination,
+                            topDescription = pagination,
                             detailTopTextColorId = detailTextColor,
                             titleMaxLines = 3,
-                            titleEllipsize = TextUtils.TruncateAt.END,
-                            contentMarginStartDp = max(0, min(chapter.level, maxDisplayLevel)) * displaySpacingDp,
+                            titleTruncateAt = TextUtils.TruncateAt.END,
+                            paddingStartDp = max(0, min(chapter.level, maxDisplayLevel)) * displaySpacingDp,
                             alignItemsTop = true
                     ).apply {
                         onClick = {
@@ -122,7 +122,7 @@ class ReaderTocEpoxyController(
                                 val spans = segmentation.resources[chapter.id]?.spans
                                 onPositionSelected(ReaderPosition.Anchor(
                                         assetId = chapter.id,
-                                        uri = it,
+                                        anchorName = it,
                                         sentenceId = spans?.first,
                                         source = ReaderPosition.Source.Navigation
                                 ))
@@ -143,9 +143,9 @@ class ReaderTocEpoxyController(
                 // for the single placeholder model.
                 return
             } else {
-                EmptyDataSourcePlaceholder.EmptyPlaceholderModel(EmptyDataSourcePlaceholder.PlaceholderData(
-                        image = com.garvira.android.R.drawable.undraw_explore,
-                        description = StringRes.reader_toc_empty
+                EmptyDataSourcePlaceholder.EmptyPlaceholderModel(EmptyDataSourcePlaceholder.Data(
+                        imageResId = com.garvira.android.R.drawable.undraw_explore,
+                        subtitleResId = StringRes.reader_toc_empty
                 ))
             }
         }.addTo(this)
@@ -162,7 +162,7 @@ class ReaderTocEpoxyController(
                 val workId = state.segmentations.formsMap[formId]
                 return Props(
                         segmentation = state.segmentations.objects[workId],
-                        spine = state.getSpine(formId = formId, workId = workId)
+                        spine = state.getSpine(formId = formId, segmentationId = workId)
                 )
             }
         }

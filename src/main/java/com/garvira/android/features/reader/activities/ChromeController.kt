@@ -157,7 +157,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             }
             is SharingTarget.PrivacyTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                item.icon = AppCompatResources.getDrawable(activity, target.labelResId)
+                item.icon = AppCompatResources.getDrawable(activity, target.getLabelResId())
             }
             is SharingTarget.GroupTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
@@ -182,7 +182,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             else -> return
         }
         // Only the drawable-based targets reach here, so their icons get the reader theme applied.
-        activity.themableToolbar.onThemeChanged(state.reader.settings.readerTheme)
+        activity.themableToolbar.onThemeChanged(state.reader.settings.theme)
     }
 
     fun cancelChromeHide() {

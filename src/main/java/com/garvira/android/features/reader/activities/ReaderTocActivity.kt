@@ -99,7 +99,7 @@ class ReaderTocActivity : ConfigurableActivity() {
      */
     private val tabHost by lazy { TocTabsHost(this) }
 
-    override fun getConfig(): TabRendererProvider {
+    override val config: TabRendererProvider get() {
         return tabHost
     }
 
@@ -162,7 +162,7 @@ class ReaderTocActivity : ConfigurableActivity() {
                 coverContainer.setOnClickListener { openForm(props, it) }
             }
         } else {
-            ImageLoader.get().clear(coverImage)
+            ImageLoader.get().cancelRequest(coverImage)
 
             coverContainer.visibility = View.GONE
             coverContainer.setOnClickListener(null)
@@ -187,7 +187,7 @@ class ReaderTocActivity : ConfigurableActivity() {
             }
         }
 
-        override fun getTabTypes(): List<TabType> {
+        override val tabTypes: List<TabType> get() {
             return Tab.values().toList()
         }
 
@@ -210,19 +210,19 @@ class ReaderTocActivity : ConfigurableActivity() {
             return TabRenderProps(activity.extractFormId(), activity.extractPosition(), activity.extractReadingContext())
         }
 
-        override fun getFragmentManager(): FragmentManager {
+        override val fragmentManager: FragmentManager get() {
             return activity.supportFragmentManager
         }
 
-        override fun getTabLayout(): TabLayout {
+        override val tabLayout: TabLayout get() {
             return activity.tabs
         }
 
-        override fun getDefaultTabType(): TabType {
+        override val defaultTabType: TabType get() {
             return Tab.CONTENT
         }
 
-        override fun getContainerId(): Int {
+        override val containerId: Int get() {
             return R.id.container
         }
     }

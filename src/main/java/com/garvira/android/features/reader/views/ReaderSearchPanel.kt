@@ -130,7 +130,7 @@ class ReaderSearchPanel(context: Context, attrs: AttributeSet?) : FrameLayout(co
           DescriptionRow(
             buildResultDescription(result), buildResultTitle(result), hasMoreItems
           ).apply {
-            setAction {
+            action = {
               eventReporter.logEvent("Click Reader Search Result", mapOf("result_index" to position))
 
               store.dispatch(
