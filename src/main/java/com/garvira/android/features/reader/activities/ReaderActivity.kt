@@ -126,6 +126,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
     private var eventSource: ReaderEventSource? = null
     private var startPositionSet = false
     private var swiping = false
+    private var contextChosenInSelector = false
     private lateinit var pageHost: ReaderPageHost
     private lateinit var dictionaryPanel: ReaderDictionaryPanelController
 
@@ -157,10 +158,13 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
             return
         }
         if (savedInstanceState == null || store.state.reader.formId != formId) {
+            // A book opens with a history of its own.
+            store.dispatch(ReaderActions.SetCurrentPosition(null))
             store.dispatch(ReaderActions.Open(formId, extras.getReaderPosition(), extras.getReadingContext()))
         }
 
         themableToolbar.inflateMenu(R.menu.reader_toolbar)
+        themableToolbar.menu.findItem(R.id.action_pause_audio).isVisible = false
         themableToolbar.setOnMenuItemClickListener(::onMenuItemClicked)
         val searchPanel = findViewById<ReaderSearchPanel>(R.id.readerSearchPanel)
         searchPanel.attachLifecycle(this)
@@ -201,6 +205,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
                 }.collect(CurrentPingCollector(this@ReaderActivity))
             }
         }
+        render(store.state, null)
     }
 
     override fun onStart() {
@@ -227,6 +232,11 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
     override fun newState(state: AppState) {
         val previousState = getState()
         super.newState(state)
+        render(state, previousState)
+        listeners.toList().forEach { it.onStateChanged(state, previousState) }
+    }
+
+    private fun render(state: AppState, previousState: AppState?) {
         val reader = state.reader
         if (previousState?.reader?.settings != reader.settings) {
             settingsPanel.applySettings(reader.settings)
@@ -244,7 +254,13 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
             progressPeek.label = getString(R.string.page_x, sentenceId?.let { pageNumberOf(state, it) } ?: 0)
         }
         if (previousState?.reader?.currentPageInfo != reader.currentPageInfo) showPageInfo(state)
-        listeners.toList().forEach { it.onStateChanged(state, previousState) }
+        val readingContext = reader.readingContext
+        val formId = reader.formId
+        if (previousState != null && previousState.reader.readingContext != readingContext && formId != null) {
+            // A context chosen in the selector was reported there.
+            ContextReporter(suppressed = contextChosenInSelector, this, formId, state)(readingContext)
+            contextChosenInSelector = false
+        }
     }
 
     private fun pageNumberOf(state: AppState, sentenceId: Int): Int? =
@@ -401,12 +417,12 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
     }
 
     private fun showReadingContextSelector(formId: String, state: AppState) {
-        ContextReporter(suppressed = true, this, formId, state)(state.reader.readingContext)
         val fragment = ReadingContextSelectorFragment(ReadingContextSelectorFragment.Mode.READER, formId, state.reader.readingContext)
         var selected = false
         fragment.onSelectedListener = { context ->
             context?.let {
                 selected = true
+                contextChosenInSelector = true
                 ContextSelectionHandler(fragment, formId, state)(it)
             }
         }
