@@ -21,7 +21,7 @@ import com.garvira.android.ui.base.StoreConnectedActivity
 import com.google.android.material.tabs.TabLayout
 import app.core.AppComponent
 import org.rekotlin.Subscription as h_2
-import onboarding.OnboardingPageFragment
+import com.garvira.android.features.onboarding.OnboardingPageFragment
 
 class OnboardingActivity : StoreConnectedActivity() {
 
@@ -43,8 +43,8 @@ class OnboardingActivity : StoreConnectedActivity() {
             .start()
     }
 
-    override fun renderState(state: AppState) {
-        super.renderState(state)
+    override fun newState(state: AppState) {
+        super.newState(state)
 
         findViewById<TextView>(R.id.txtTitle).text = when (state.currentUser?.accountType) {
             AccountType.STUDENT -> {
@@ -110,7 +110,7 @@ class OnboardingActivity : StoreConnectedActivity() {
             ?.items
             ?.firstOrNull()
             ?.let {
-                openCourse(this, it)
+                openCourse(it)
             }
 
         finish()
