@@ -53,6 +53,9 @@ sealed class ReadingContext(private val kind: String) : ReaderContext {
     }
 
     data class School(@SerializedName("school") override val schoolId: String) : ReadingContext("education-school") {
+        /** Position among the user's schools; schools without one are listed last. */
+        @SerializedName("order") val schoolOrder: Int? = null
+
         override val headerValue: String get() = "education-school $schoolId"
         override val asHighlightPostingContext: PostingContext
             get() = PostingContext.School(schoolId)

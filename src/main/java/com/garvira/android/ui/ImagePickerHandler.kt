@@ -45,7 +45,7 @@ class ImagePickerHandler(private val courseId: String? = null, private val group
         // throwing; every failure path here ends in null.
         if (result == null) {
             eventReporter.logInfo(
-                message = "image picker no intent"
+                eventName = "image picker no intent"
             )
             return null
         }
@@ -67,21 +67,21 @@ class ImagePickerHandler(private val courseId: String? = null, private val group
                     return bitmap
                 } catch (exception: FileNotFoundException) {
                     eventReporter.logInfo(
-                        message = "image picker failure",
+                        eventName = "image picker failure",
                         exception = exception,
-                        extras = mapOf("uri" to selectedImage.toString())
+                        metadata = mapOf("uri" to selectedImage.toString())
                     )
                 } catch (exception: IOException) {
                     eventReporter.logInfo(
-                        message = "image picker failure",
+                        eventName = "image picker failure",
                         exception = exception,
-                        extras = mapOf("uri" to selectedImage.toString())
+                        metadata = mapOf("uri" to selectedImage.toString())
                     )
                 }
 
             } else {
                 eventReporter.logInfo(
-                    message = "image picker no bitmap"
+                    eventName = "image picker no bitmap"
                 )
             }
         }

@@ -250,6 +250,8 @@ class InputFieldWithReactions(
             value, TextView.BufferType.EDITABLE
         )
 
+    fun focusInput() = findViewById<GarviraEditText>(R.id.editText).requestFocusAndShowKeyboard()
+
     fun setOnFocusChangeListener(l: (Boolean) -> Unit) {
         findViewById<GarviraEditText>(R.id.editText).setOnFocusChangeListener { _, hasFocus ->
             l(hasFocus)

@@ -122,7 +122,7 @@ class PlaybackSpeedFragment : BaseConnectedFragment<PlaybackSpeedFragment.Props>
         object : MediaBrowserCompat.SubscriptionCallback() {
             override fun onError(parentId: String, options: Bundle) {
                 super.onError(parentId, options)
-                eventReporter.logMessage("audio book play back speed bottom sheet subscription error")
+                eventReporter.logError("audio book play back speed bottom sheet subscription error")
             }
 
             override fun onChildrenLoaded(

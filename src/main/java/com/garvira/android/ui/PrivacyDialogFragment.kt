@@ -84,7 +84,7 @@ class PrivacyDialogFragment :
 
             when (privacyValue) {
                 PrivacyValue.COURSE -> {
-                    cell.setText(getString(R.string.everybody))
+                    cell.text = getString(R.string.everybody)
                     var selectedCourse: Course? = null
                     if (selectedCourseId != null) {
                         // A course id missing from the store leaves the default icon in place.
@@ -100,7 +100,7 @@ class PrivacyDialogFragment :
                     }
                 }
                 PrivacyValue.SCHOOL -> {
-                    cell.setText(getString(R.string.whole_school))
+                    cell.text = getString(R.string.whole_school)
                     var selectedSchool: School? = null
                     if (selectedSchoolId != null) {
                         // A school id missing from the store leaves the default icon in place.
@@ -114,13 +114,13 @@ class PrivacyDialogFragment :
                     }
                 }
                 else -> {
-                    cell.setText(getString(privacyValue.labelId))
+                    cell.text = getString(privacyValue.labelId)
                 }
             }
             // The last cell gets no separator; with one value no separator is shown.
-            cell.setShowSeparator(index + 1 < availablePrivacyValues.size)
-            cell.setChecked(privacyValue == selectedPrivacyValue)
-            cell.setOnClick {
+            cell.showSeparator = index + 1 < availablePrivacyValues.size
+            cell.isChecked = privacyValue == selectedPrivacyValue
+            cell.onClick = {
                 selectAndDismiss(privacyValue)
             }
 

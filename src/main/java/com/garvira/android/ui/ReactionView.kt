@@ -65,15 +65,15 @@ class ReactionView(
     private fun setEmoji(emoji: EmojiLibrary.Emoji) {
         findViewById<android.view.ViewGroup>(R.id.animatedReadmojiContainer).removeAllViews()
         findViewById<android.view.View>(R.id.animatedReadmojiContainer).visibility = View.GONE
-        AppHolder.settings.load(emoji.getDrawableResId(context)).into(findViewById(R.id.imageView))
+        AppHolder.settings.load(emoji.getDrawableResId(context)).into(findViewById<ImageView>(R.id.imageView))
         findViewById<android.view.View>(R.id.imageView).visibility = View.VISIBLE
     }
 
     private fun setReadmoji(readmoji: ReadmojiLibrary.Readmoji) {
         findViewById<android.view.ViewGroup>(R.id.animatedReadmojiContainer).removeAllViews()
         findViewById<android.view.View>(R.id.animatedReadmojiContainer).visibility = View.GONE
-        AppHolder.settings.load(readmoji.getPlaceholderResId())
-            .into(findViewById(R.id.placeholder))
+        AppHolder.settings.load(readmoji.placeholderResId)
+            .into(findViewById<ImageView>(R.id.placeholder))
         findViewById<android.view.View>(R.id.placeholder).visibility = View.VISIBLE
         // The GIF view is added now but the container stays hidden, so only the placeholder shows
         // until the file arrives.

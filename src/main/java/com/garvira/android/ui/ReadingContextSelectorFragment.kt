@@ -269,8 +269,8 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
 
             // EXTRA EMPTY SPACE AT TOP NO MATTER WHAT
             SpacerModel(
-                id = "TitleSpacer",
-                height = 16f
+                key = "TitleSpacer",
+                heightDp = 16f
             ).addTo(this)
 
             // The title text depends on the mode; READER additionally shows a help line below it.
@@ -280,7 +280,7 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
                 Mode.READER -> description = R.string.reading_context_title_reader
             }
             KeyedItemComponent(
-                id = "Title",
+                key = "Title",
 
                 data = TextCellData(
                     textResId = description,
@@ -292,13 +292,13 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
             when(requireMode()) {
                 Mode.READER -> {
                     SpacerModel(
-                        id = "HelpSpacer",
-                        height = 8f
+                        key = "HelpSpacer",
+                        heightDp = 8f
                     ).addTo(this)
 
 
                     SmallSectionModel(
-                        id = "Help",
+                        key = "Help",
                         data = TextCellData(
                             textResId = R.string.reading_context_help_reader,
                             textColorId = R.color.secondary_text
@@ -310,8 +310,8 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
 
             if (privaceValues.isNotEmpty()) {
                 SpacerModel(
-                    id = "PrivaceValuesSpacer",
-                    height = 16f
+                    key = "PrivaceValuesSpacer",
+                    heightDp = 16f
                 ).addTo(this)
 
 
@@ -325,8 +325,8 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
                         iconResId = readingContext.privacyValue?.icon ?: 0,
                         isChecked = selectedReadingContext == readingContext
                     ).apply {
-                        onClick { cell ->
-                            cell.setChecked(true)
+                        onClickListener = { cell ->
+                            cell.isChecked = true
                             onReadingContextClicked(readingContext)
                         }
                     }
@@ -339,11 +339,11 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
                         mode = OsCellCheckbox.Mode.RADIO,
                         text = group.name,
                         iconUrl = group.imageUrlOrDefault,
-                        isIconRounded = false,
+                        tintedIcon = false,
                         isChecked = selectedReadingContext == readingContext
                     ).apply {
-                        onClick { cell ->
-                            cell.setChecked(true)
+                        onClickListener = { cell ->
+                            cell.isChecked = true
                             onReadingContextClicked(readingContext)
                         }
                     }
@@ -353,13 +353,13 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
             schools.forEach { readingContext ->
                 props.schools?.get(readingContext)?.let { school ->
                     SpacerModel(
-                        id = "SchoolSpacer${school.id}",
-                        height = 32f
+                        key = "SchoolSpacer${school.id}",
+                        heightDp = 32f
                     ).addTo(this)
 
 
                     LargeSectionModel(
-                        id = "SchoolName${school.id}",
+                        key = "SchoolName${school.id}",
                         data = TextCellData(
                             text = school.name.toUpperCase(Locale.getDefault()),
                             textColorId = R.color.secondary_text
@@ -372,14 +372,14 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
                             mode = OsCellCheckbox.Mode.RADIO,
                             textResId = R.string.reading_context_school,
                             iconUrl = school.imageUrlOrDefault,
-                            isIconRounded = false,
+                            tintedIcon = false,
                             isChecked = selectedReadingContext == readingContext
                         ).apply {
                             // The school row is only selectable when the loaded school has an id;
                             // otherwise the tap does nothing.
-                            onClick { cell ->
+                            onClickListener = { cell ->
                                 school.id?.also {
-                                    cell.setChecked(true)
+                                    cell.isChecked = true
                                     onReadingContextClicked(readingContext)
                                 }
                             }
@@ -399,11 +399,11 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
                                     mode = OsCellCheckbox.Mode.RADIO,
                                     text = course1.name,
                                     iconUrl = course1.imageUrlOrDefault,
-                                    isIconRounded = false,
+                                    tintedIcon = false,
                                     isChecked = selectedReadingContext == course
                                 ).apply {
-                                    onClick { cell ->
-                                        cell.setChecked(true)
+                                    onClickListener = { cell ->
+                                        cell.isChecked = true
                                         onReadingContextClicked(course)
                                     }
                                 }
@@ -429,13 +429,13 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
             if (schoolLess.isNotEmpty()) {
                 if (schools.isNotEmpty()) {
                     SpacerModel(
-                        id = "SchoollessCoursesSpacer",
-                        height = 32f
+                        key = "SchoollessCoursesSpacer",
+                        heightDp = 32f
                     ).addTo(this)
 
 
                     LargeSectionModel(
-                        id = "SchoollessCoursesTitle",
+                        key = "SchoollessCoursesTitle",
                         data = TextCellData(
                             text = appContext.getString(
                                 R.string.courses_outside_of_school
@@ -445,8 +445,8 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
                     ).addTo(this)
                 } else {
                     SpacerModel(
-                        id = "SchoollessCoursesSpacer",
-                        height = 16f
+                        key = "SchoollessCoursesSpacer",
+                        heightDp = 16f
                     ).addTo(this)
                 }
             }
@@ -458,11 +458,11 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
                             mode = OsCellCheckbox.Mode.RADIO,
                             text = course.name,
                             iconUrl = course.imageUrlOrDefault,
-                            isIconRounded = false,
+                            tintedIcon = false,
                             isChecked = selectedReadingContext == readingContext
                         ).apply {
-                            onClick { cell ->
-                                cell.setChecked(true)
+                            onClickListener = { cell ->
+                                cell.isChecked = true
                                 onReadingContextClicked(readingContext)
                             }
                         }
@@ -471,8 +471,8 @@ class ReadingContextSelectorFragment() : BaseConnectedFragment<ReadingContextSel
             }
 
             SpacerModel(
-                id = "FooterSpacer",
-                height = 24f
+                key = "FooterSpacer",
+                heightDp = 24f
             ).addTo(this)
 
         }

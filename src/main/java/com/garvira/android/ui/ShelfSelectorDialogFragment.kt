@@ -19,6 +19,9 @@ import com.garvira.android.flux.requests.ShelvesRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.LibraryItem
+import com.garvira.android.models.getIconResId
+import com.garvira.android.models.getLongLabelResId
+import com.garvira.android.models.getShelfSlug
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
@@ -85,7 +88,7 @@ class ShelfSelectorDialogFragment : BottomSheetDialogFragment(), AppComponent {
                                         titleTextColorId = if (isCurrentShelf) R.color.text else 0,
                                         labelResId = if (isCurrentShelf) R.string.current else 0
                                 ).apply {
-                                    setOnClick {
+                                    onClick = {
                                         // Compares with the props captured when this model was
                                         // built, so a tap on the row marked as current takes the
                                         // book off that shelf and a tap on any other row adds it
@@ -119,7 +122,7 @@ class ShelfSelectorDialogFragment : BottomSheetDialogFragment(), AppComponent {
                                 iconTintResId = R.color.primary,
                                 titleResId = R.string.new_shelf
                         ).apply {
-                            setOnClick {
+                            onClick = {
                                 // The chosen custom shelf always receives the form as a BOOK, not
                                 // as addBookToShelfSource.
                                 CustomUserShelvesDialogFragment.newInstance(props.userId, R.string.new_shelf, formId = formId) { shelfSlug ->
@@ -139,7 +142,7 @@ class ShelfSelectorDialogFragment : BottomSheetDialogFragment(), AppComponent {
                                     iconTintResId = R.color.primary,
                                     titleResId = R.string.put_into_course
                             ).apply {
-                                setOnClick {
+                                onClick = {
                                     // Without a context, as after detaching, the tap just closes
                                     // the sheet.
                                     context?.let { it.openCourseSelector(formId) }

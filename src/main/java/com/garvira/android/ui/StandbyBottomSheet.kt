@@ -92,16 +92,16 @@ class StandbyBottomSheet : BaseBottomSheetFragment(R.layout.dialog_audio_book_st
 
         override fun buildModels() {
             SpacerModel(
-                id = "firstSpacer",
-                height = 16f
+                key = "firstSpacer",
+                heightDp = 16f
             ).addTo(this)
             KeyedDataItem(
                 key = "Standby title",
-                props = TextViewData(textResId = R.string.stop_playback_in_minutes)
+                data = TextViewData(textResId = R.string.stop_playback_in_minutes)
             ).addTo(this)
             SpacerModel(
-                id = "secondSpacer",
-                height = 16f
+                key = "secondSpacer",
+                heightDp = 16f
             ).addTo(this)
             // One radio row per Standby value in enum order; none is checked when the state's
             // standby is null.
@@ -109,10 +109,10 @@ class StandbyBottomSheet : BaseBottomSheetFragment(R.layout.dialog_audio_book_st
                 OsCellCheckbox.CheckboxItem(
                     OsCellCheckbox.Data(
                         mode = OsCellCheckbox.Mode.RADIO,
-                        textResId = standby.labelResId,
-                        isCheckedFlag = props.standby == standby
+                        textResId = standby.getLabelResId(),
+                        isChecked = props.standby == standby
                     ).apply {
-                        setOnClick {
+                        onClickListener = {
                             onSelected(standby)
                         }
                     }

@@ -21,6 +21,8 @@ import com.garvira.android.extensions.setUserId
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Course
+import com.garvira.android.models.getImageUrlOrDefault
+import com.garvira.android.models.getName
 import com.garvira.android.models.Group
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.models.ReadingContext
@@ -152,11 +154,11 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
                                     text = course.getName(),
                                     iconUrl = course.getImageUrlOrDefault(),
                                     tintedIcon = false,
-                                    isCheckedFlag = (selectedReadingContext as? ReadingContext.Course)?.courseId == courseId
+                                    isChecked = (selectedReadingContext as? ReadingContext.Course)?.courseId == courseId
                             )
 
                             data.onClickListener = { cell ->
-                                cell.setChecked(true)
+                                cell.isChecked = true
                                 hasBeenClicked = true
                                 onSelected(ReadingContext.Course(courseId), courseId in props.formCourseIds.orEmpty())
                             }
@@ -200,11 +202,11 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
                         mode = OsCellCheckbox.Mode.RADIO,
                         textResId = PrivacyValue.ME.labelId,
                         iconResId = PrivacyValue.ME.icon,
-                        isCheckedFlag = selectedReadingContext == ReadingContext.Me
+                        isChecked = selectedReadingContext == ReadingContext.Me
                 )
 
                 meData.onClickListener = { cell ->
-                    cell.setChecked(true)
+                    cell.isChecked = true
                     hasBeenClicked = true
                     onSelected(ReadingContext.Me, false)
                 }
@@ -226,10 +228,10 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
                                         text = course.getName(),
                                         iconUrl = course.getImageUrlOrDefault(),
                                         tintedIcon = false,
-                                        isCheckedFlag = (selectedReadingContext as? ReadingContext.Course)?.courseId == courseId
+                                        isChecked = (selectedReadingContext as? ReadingContext.Course)?.courseId == courseId
                                 ).apply {
                                     onClickListener = { cell ->
-                                        cell.setChecked(true)
+                                        cell.isChecked = true
                                         hasBeenClicked = true
                                         onSelected(ReadingContext.Course(courseId), courseId in props.formCourseIds.orEmpty())
                                     }
@@ -258,12 +260,12 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
                                         text = group.getName(),
                                         iconUrl = group.getImageUrlOrDefault(),
                                         tintedIcon = false,
-                                        isCheckedFlag = selectedReadingContext == context
+                                        isChecked = selectedReadingContext == context
                                 ).apply {
                                     // Group and school clicks leave hasBeenClicked false, so
                                     // onDismiss still reports the current selection after them.
                                     onClickListener = { cell ->
-                                        cell.setChecked(true)
+                                        cell.isChecked = true
                                         onSelected(ReadingContext.Group(groupId), false)
                                     }
                                 }
@@ -280,11 +282,11 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
                                         textResId = R.string.ui__courselist_section_enroll__subtitle,
                                         iconUrl = school.getImageUrlOrDefault(),
                                         tintedIcon = false,
-                                        isCheckedFlag = (selectedReadingContext as? ReadingContext.School)?.schoolId == schoolId
+                                        isChecked = (selectedReadingContext as? ReadingContext.School)?.schoolId == schoolId
                                 ).apply {
                                     onClickListener = { cell ->
                                         if (school.id != null) {
-                                            cell.setChecked(true)
+                                            cell.isChecked = true
                                             onSelected(ReadingContext.School(schoolId), false)
                                         }
                                     }

@@ -155,12 +155,12 @@ class TextInputDialog
             configure(
                 labelText = labelText,
                 labelTextResId = labelTextResId,
-                hintText = hintText,
-                hintTextResId = hintTextResId,
+                inputHint = hintText,
+                inputHintResId = hintTextResId,
                 inputText = inputText,
                 type = inputType,
                 allowMentions = allowMentions,
-                onImeActionButtonClick = when (inputType) {
+                action = when (inputType) {
                     // Multiline types get no IME action handler, so the keyboard action never
                     // submits them.
                     FormField.InputType.TEXT_MULTILINE,

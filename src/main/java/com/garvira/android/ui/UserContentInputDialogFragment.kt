@@ -364,7 +364,7 @@ class UserContentInputDialogFragment : BaseBottomSheetFragment(R.layout.dialog_u
             }
         }
         arguments?.getString(Keys.TEXT_INPUT)?.let { text ->
-            view.findViewById<InputFieldWithReactions>(R.id.inputField).setText(text)
+            view.findViewById<InputFieldWithReactions>(R.id.inputField).text = text
         }
         view.findViewById<ImageButton>(R.id.selectAudioButton).setOnClickListener { onSelectAudioClicked(it) }
         view.findViewById<ImageButton>(R.id.selectTextButton).setOnClickListener { onSelectTextClicked(it) }

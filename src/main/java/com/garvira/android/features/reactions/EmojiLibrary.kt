@@ -15,6 +15,9 @@ import java.io.Serializable
 import java.util.Locale
 
 object EmojiLibrary: AppComponent {
+    // Callers that reach the library through its shared instance.
+    val shared: EmojiLibrary get() = this
+
     private val categories = listOf("smileys-people", "animals-nature", "food-drink", "activities", "travel-places", "objects", "symbols", "flags")
     private val emojisByCategory = HashMap<String, List<Emoji>>()
     private var allEmojis = emptyList<Emoji>()

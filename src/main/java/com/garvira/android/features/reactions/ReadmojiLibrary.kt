@@ -67,7 +67,7 @@ object ReadmojiLibrary {
   }
 
   interface OnGifDownloadedListener {
-    fun onGifDownloaded(file: File)
+    fun onGifDownloaded(file: File?)
   }
 
   @Keep

@@ -46,7 +46,7 @@ abstract class BaseActivity(
                     eventReporter.logError(
                         "coroutinescope job failure",
                         throwable,
-                        extras = mapOf("context" to this::class.simpleName)
+                        metadata = mapOf("context" to this::class.simpleName)
                     )
                 }
             }

@@ -89,7 +89,7 @@ abstract class BaseFragment(@LayoutRes contentLayoutId: Int = 0) : Fragment(cont
                         .logWarning(
                             "coroutinescope job failure",
                             error,
-                            context = mapOf("context" to this::class.simpleName)
+                            metadata = mapOf("context" to this::class.simpleName)
                         )
                 }
             }
@@ -101,7 +101,7 @@ abstract class BaseFragment(@LayoutRes contentLayoutId: Int = 0) : Fragment(cont
 
         // In test builds only, a NavController from injection, if one is bound, is attached to the
         // view, and a lookup failure is ignored.
-        if (AppConfig.isTestBuild()) {
+        if (AppConfig.isTestBuild) {
             try {
                 NavControllerProvider(null).controller as NavController?
             } catch (e: NoBeanDefFoundException) {

@@ -38,7 +38,7 @@ abstract class BaseRequestDataSource<Value>(private val coroutineScope: Coroutin
             }
 
             // Saved as the reference count; later pages invalidate when their count differs.
-            relativeCount = request?.responseHeaders?.xGarviraCountRelative()
+            relativeCount = request?.responseHeaders?.xGarviraCountRelative
 
             callback.onResult(
                     results,
@@ -79,7 +79,7 @@ abstract class BaseRequestDataSource<Value>(private val coroutineScope: Coroutin
                 return@launch
             }
 
-            val newCount = request?.responseHeaders?.xGarviraCountRelative()
+            val newCount = request?.responseHeaders?.xGarviraCountRelative
 
             // The total count changed since the initial load, so the pages no longer line up.
             if (newCount != relativeCount) {
@@ -111,7 +111,7 @@ abstract class BaseRequestDataSource<Value>(private val coroutineScope: Coroutin
                 return@launch
             }
 
-            val newCount = request?.responseHeaders?.xGarviraCountRelative()
+            val newCount = request?.responseHeaders?.xGarviraCountRelative
 
             // The total count changed since the initial load, so the pages no longer line up.
             if (newCount != relativeCount) {

@@ -10,7 +10,7 @@ import com.garvira.android.models.RelativeCount
  */
 class BookstoreFooterLoader(lifecycleOwner: LifecycleOwner,
                             localOnly: Boolean,
-                            private val storeId: String?)
+                            private val storeId: String)
     : PagedDataSource<String>(lifecycleOwner, localOnly) {
 
     override fun selectData(state: AppState): Page<String> {
@@ -21,7 +21,6 @@ class BookstoreFooterLoader(lifecycleOwner: LifecycleOwner,
     }
 
     override fun fetchPage(offset: Int, count: Int) {
-        // Dispatched even with a null store id; the request takes the id as given.
         store.dispatch(ExploreAction.FetchBookstoreFooterForms(storeId, offset, count))
     }
 

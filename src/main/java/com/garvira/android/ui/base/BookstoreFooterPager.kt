@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
  */
 class BookstoreFooterPager(
         private val lifecycleOwner: LifecycleOwner,
-        private val storeId: String?)
+        private val storeId: String)
     : PagedDataSourceFactory<String>() {
 
     override fun createDataSource(localOnly: Boolean) =

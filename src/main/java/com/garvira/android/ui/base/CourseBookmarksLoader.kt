@@ -10,7 +10,7 @@ import com.garvira.android.models.DictionaryBookmark
  */
 class CourseBookmarksLoader(lifecycleOwner: LifecycleOwner,
                           localOnly: Boolean,
-                          private val courseId: String?)
+                          private val courseId: String)
     : PagedDataSource<DictionaryBookmark>(lifecycleOwner, localOnly) {
 
     override fun selectData(state: AppState): Page<DictionaryBookmark> {
@@ -19,7 +19,6 @@ class CourseBookmarksLoader(lifecycleOwner: LifecycleOwner,
     }
 
     override fun fetchPage(offset: Int, count: Int) {
-        // Unlike the school loaders, this dispatches even when the course id is null.
         store.dispatch(DictionaryRequests.FetchCourseBookmarks(courseId, offset, count))
     }
 

@@ -8,7 +8,7 @@ import com.garvira.android.models.DictionaryBookmark
  */
 class CourseBookmarksPager(
         private val lifecycleOwner: LifecycleOwner,
-        private val courseId: String?)
+        private val courseId: String)
     : PagedDataSourceFactory<DictionaryBookmark>() {
 
     override fun createDataSource(localOnly: Boolean) =

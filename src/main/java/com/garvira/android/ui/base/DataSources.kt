@@ -6,12 +6,10 @@ import app.core.AppComponent
 import com.garvira.android.flux.actions.AuthorActions
 import com.garvira.android.flux.requests.AdminRequests
 import com.garvira.android.flux.requests.BooksRequests
-import com.garvira.android.flux.requests.GroupsRequests as GroupRequests
 import com.garvira.android.flux.requests.ReadAloudsRequests
 import com.garvira.android.flux.requests.RequestAction
 import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.requests.SearchRequests
-import com.garvira.android.flux.requests.UserRequests as UsersRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.AuthorSearchResult
@@ -209,147 +207,6 @@ object DataSources : AppComponent {
 
             override fun fetchPage(offset: Int, limit: Int) {
                 store.dispatch(BooksRequests.FetchReviewsForBook(bookId, offset, limit))
-            }
-        }
-    }
-
-    class SlugShelfFormsSource(
-        private val owner: LifecycleOwner,
-        private val userId: String,
-        private val slug: Shelf.Slug
-    ) : PagedDataSourceFactory<String>() {
-        override fun createDataSource(localOnly: Boolean) = SlugShelfFormsBoundary(
-            owner, localOnly, userId, slug
-        )
-
-        class SlugShelfFormsBoundary(
-            owner: LifecycleOwner,
-            localOnly: Boolean,
-            private val userId: String,
-            private val slug: Shelf.Slug
-        ) : PagedDataSource<String>(owner, localOnly) {
-            // Shelf items are looked up by both the signed-in user's id and the shelf owner's id.
-            // The same userId and slug can therefore resolve to different data after the current
-            // user changes.
-            override fun selectData(state: AppState) = state.shelves.shelfItems(
-                state.user.currentUserId, userId, slug
-            ).let { data -> Page(data?.items, data?.totalCount?.let { count -> RelativeCount.eq(count) }) }
-
-            override fun fetchPage(offset: Int, limit: Int) {
-                store.dispatch(UsersRequests.FetchShelfBySlug(
-                    userId = userId, slug = slug, limit = limit, offset = offset
-                ))
-            }
-        }
-    }
-
-    class GroupSearchSourceFactory(
-        private val owner: LifecycleOwner,
-        private val query: String
-    ) : PagedDataSourceFactory<SearchResultItem<Group>>() {
-        override fun createDataSource(localOnly: Boolean) = GroupSearchBoundary(owner, localOnly, query)
-
-        class GroupSearchBoundary(
-            owner: LifecycleOwner,
-            localOnly: Boolean,
-            private val query: String
-        ) : PagedDataSource<SearchResultItem<Group>>(owner, localOnly) {
-            override fun selectData(state: AppState) = state.search.groups[query].let {
-                Page(it?.items, state.search.groups[query]?.totalCount)
-            }
-
-            override fun fetchPage(offset: Int, limit: Int) {
-                // Same blank-query guard as the author search: nothing is dispatched for an empty
-                // or whitespace query.
-                if (query.isBlank()) return
-                store.dispatch(SearchRequests.Groups(query, limit, offset))
-            }
-        }
-    }
-
-    class GroupJoinRequestsSource(
-        private val owner: LifecycleOwner,
-        private val groupId: String
-    ) : PagedDataSourceFactory<Request>() {
-        override fun createDataSource(localOnly: Boolean) = GroupJoinRequestsBoundary(owner, localOnly, groupId)
-
-        class GroupJoinRequestsBoundary(
-            owner: LifecycleOwner,
-            localOnly: Boolean,
-            private val groupId: String
-        ) : PagedDataSource<Request>(owner, localOnly) {
-            override fun selectData(state: AppState) = state.groups.joinRequests[groupId].let { data ->
-                Page(data?.items, data?.totalCount)
-            }
-
-            override fun fetchPage(offset: Int, limit: Int) {
-                store.dispatch(GroupRequests.FetchJoinRequests(groupId, offset, limit))
-            }
-        }
-    }
-
-    class GroupInvitationsSource(
-        private val owner: LifecycleOwner,
-        private val groupId: String
-    ) : PagedDataSourceFactory<Request>() {
-        override fun createDataSource(localOnly: Boolean) = GroupInvitationsBoundary(owner, localOnly, groupId)
-
-        class GroupInvitationsBoundary(
-            owner: LifecycleOwner,
-            localOnly: Boolean,
-            private val groupId: String
-        ) : PagedDataSource<Request>(owner, localOnly) {
-            override fun selectData(state: AppState) = state.groups.joinRequests[groupId].let { data ->
-                Page(data?.items, data?.totalCount)
-            }
-
-            override fun fetchPage(offset: Int, limit: Int) {
-                store.dispatch(GroupRequests.FetchInvitations(groupId, offset, limit))
-            }
-        }
-    }
-
-    class GroupMembersSource(
-        private val owner: LifecycleOwner,
-        private val groupId: String
-    ) : PagedDataSourceFactory<String>() {
-        override fun createDataSource(localOnly: Boolean) = GroupMembersBoundary(owner, localOnly, groupId)
-
-        class GroupMembersBoundary(
-            owner: LifecycleOwner,
-            localOnly: Boolean,
-            private val groupId: String
-        ) : PagedDataSource<String>(owner, localOnly) {
-            override fun selectData(state: AppState) = state.groups.groupMembers[groupId].let {
-                Page(it?.items, state.groups.groupMembers[groupId]?.totalCount)
-            }
-
-            override fun fetchPage(offset: Int, limit: Int) {
-                store.dispatch(GroupRequests.FetchGroupMembers(groupId, limit, offset))
-            }
-        }
-    }
-
-    class FormSearchSource(
-        private val owner: LifecycleOwner,
-        private val query: String
-    ) : PagedDataSourceFactory<SearchResultItem<FormSearchResult>>() {
-        override fun createDataSource(localOnly: Boolean) = FormSearchBoundary(owner, localOnly, query)
-
-        class FormSearchBoundary(
-            owner: LifecycleOwner,
-            localOnly: Boolean,
-            private val query: String
-        ) : PagedDataSource<SearchResultItem<FormSearchResult>>(owner, localOnly) {
-            override fun selectData(state: AppState) = state.search.forms[query].let {
-                Page(it?.items, state.search.forms[query]?.totalCount)
-            }
-
-            override fun fetchPage(offset: Int, limit: Int) {
-                // Same blank-query guard as the other searches: no request is made for an empty or
-                // whitespace query.
-                if (query.isBlank()) return
-                store.dispatch(SearchRequests.Forms(query, limit, offset))
             }
         }
     }

@@ -10,7 +10,7 @@ import com.garvira.android.models.RelativeCount
  */
 class FeedCommentsLoader(lifecycleOwner: LifecycleOwner,
                          localOnly: Boolean,
-                         private val feedItemId: String?)
+                         private val feedItemId: String)
     : PagedDataSource<String>(lifecycleOwner, localOnly) {
 
     override fun selectData(state: AppState): Page<String> {
@@ -21,7 +21,6 @@ class FeedCommentsLoader(lifecycleOwner: LifecycleOwner,
     }
 
     override fun fetchPage(offset: Int, count: Int) {
-        // The request is sent even when the feed item id is null.
         store.dispatch(FeedRequests.FetchCommentsForFeedItem(feedItemId, offset, count))
     }
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
  */
 class FeedCommentsPager(
         private val lifecycleOwner: LifecycleOwner,
-        private val feedItemId: String?)
+        private val feedItemId: String)
     : PagedDataSourceFactory<String>() {
 
     override fun createDataSource(localOnly: Boolean) =

@@ -12,7 +12,7 @@ import com.garvira.android.models.Course
 class SortedCoursesLoader(lifecycleOwner: LifecycleOwner,
                           localOnly: Boolean,
                           private val userId: String?,
-                          private val sort: Course.Sort?,
+                          private val sort: Course.Sort,
                           private val sortAscending: Boolean)
     : PagedDataSource<String>(lifecycleOwner, localOnly) {
 

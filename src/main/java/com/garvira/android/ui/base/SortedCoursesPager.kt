@@ -10,7 +10,7 @@ import com.garvira.android.models.Course
 class SortedCoursesPager(
         private val lifecycleOwner: LifecycleOwner,
         private val userId: String?,
-        private val sort: Course.Sort?,
+        private val sort: Course.Sort,
         private val sortAscending: Boolean)
     : PagedDataSourceFactory<String>() {
 

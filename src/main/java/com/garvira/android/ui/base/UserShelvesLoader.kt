@@ -9,7 +9,7 @@ import com.garvira.android.flux.states.AppState
  */
 class UserShelvesLoader(lifecycleOwner: LifecycleOwner,
                         localOnly: Boolean,
-                        private val userId: String?)
+                        private val userId: String)
     : PagedDataSource<String>(lifecycleOwner, localOnly) {
 
     override fun selectData(state: AppState): Page<String> {
@@ -18,7 +18,6 @@ class UserShelvesLoader(lifecycleOwner: LifecycleOwner,
     }
 
     override fun fetchPage(offset: Int, count: Int) {
-        // The request goes out even when the user id is null.
         store.dispatch(ShelvesRequests.FetchShelvesForUser(userId, offset, count))
     }
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
  * Makes a UserShelvesLoader for one user, passing through the localOnly flag.
  */
 class UserShelvesPager(private val lifecycleOwner: LifecycleOwner,
-                       private val userId: String?)
+                       private val userId: String)
     : PagedDataSourceFactory<String>() {
 
     override fun createDataSource(localOnly: Boolean)
