@@ -25,7 +25,7 @@ class AudioBookPlaybackPreparer(
     private val serviceScope: CoroutineScope
 ) : MediaSessionConnector.PlaybackPreparer, AppComponent {
 
-    companion object {
+    companion object StandbyTimers {
 
         enum class Standby {
             DISABLED, FIVE, FIFTEEN, THIRTY, SIXTY, CHAPTERS_END;

@@ -35,6 +35,6 @@ class AudioBookPlayerActions {
     /**
      * standbyTimeMillis is nullable and travels beside the chosen Standby value.
      */
-    data class SetStandby(val standby: AudioBookPlaybackPreparer.Companion.Standby, val standbyTimeMillis: Long?): Action
+    data class SetStandby(val standby: AudioBookPlaybackPreparer.StandbyTimers.Standby, val standbyTimeMillis: Long?): Action
     data class SetDownloadOnlyOnWifi(val downloadOnlyOnWifi: Boolean): Action
 }

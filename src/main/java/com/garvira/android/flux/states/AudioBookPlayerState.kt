@@ -18,7 +18,7 @@ data class AudioBookPlayerState(
   val positionMs: Long? = null,
   val playerDurationMs: Long? = null,
   val playbackSpeed: Float? = 1.0f,
-  val standby: AudioBookPlaybackPreparer.Companion.Standby = AudioBookPlaybackPreparer.Companion.Standby.DISABLED,
+  val standby: AudioBookPlaybackPreparer.StandbyTimers.Standby = AudioBookPlaybackPreparer.StandbyTimers.Standby.DISABLED,
   val standbyTimeMillis: Long? = null,
   val downloadOnlyOnWify: Boolean = false
 ) {
