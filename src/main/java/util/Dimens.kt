@@ -1,8 +1,8 @@
 package util
 
 /**
- * Values shown by the stats counters; a counter shows its value as it is given.
+ * Values shown by the stats counters; a counter shows the whole part of its value.
  */
 object Dimens {
-    fun counterValue(value: Int): Int = value
+    fun counterValue(value: Float): Int = value.toInt()
 }

@@ -550,11 +550,11 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
                                                                       else R.color.F0)
 
         // Links other than the user link go through the base handler factory, whose result is not invoked
-        override fun createLinkHandler(): (String) -> Unit = { linkId ->
+        override fun getLinkHandler(): (String) -> Unit = { linkId ->
             if (linkId == "user") {
                 context.openUserProfile(userId)
             } else {
-                super.createLinkHandler()
+                super.getLinkHandler()
             }
         }
     }

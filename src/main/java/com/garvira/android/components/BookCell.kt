@@ -57,11 +57,10 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
         subscription?.terminate()
 
         // Subscribe to store updates
-        subscription = connect(
-            store = store,
-            lifecycleOwner = owner,
+        subscription = store.connect(
+            owner,
             mapStateToProps = { state -> Props.create(state, data) },
-            renderProps = { props, oldProps -> renderData(this, data, props, oldProps) }
+            render = { props, oldProps -> renderData(this, data, props, oldProps) }
         )
     }
 
@@ -338,7 +337,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
                         // example, a "fr" book on a French-locale device gets no flag.
                         if (language != appLang) {
                             flagEmojis[language]?.let { emojiChar ->
-                                EmojiLibrary.shared.findEmojiByChar(emojiChar)?.let { emoji ->
+                                EmojiLibrary.findEmojiByChar(emojiChar)?.let { emoji ->
                                     view.findViewById<ImageView>(R.id.bookCellSpecialBadgeImageView).setImageResource(emoji.getDrawableResId(view.context))
                                     view.findViewById<ImageView>(R.id.bookCellSpecialBadgeImageView).setVisibility(View.VISIBLE)
                                 }
@@ -417,7 +416,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
             // passing the group id or the course id and null for the other. Nothing is removed
             // directly from this popup.
             val items = listOf(
-                ListPopupItem.Action(R.drawable.ic_delete, titleRes = R.string.share_book_delete_title).apply {
+                CellView.CellData(startIconResId = R.drawable.ic_delete, titleResId = R.string.share_book_delete_title).apply {
                     onClick = {
                         when (container) {
                             is ContainerRef.Group -> {
@@ -444,7 +443,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
                 },
             )
 
-            view.createListPopup(items).show()
+            createListPopup(view, items).show()
         }
 
         // Language codes mapped to flag emojis

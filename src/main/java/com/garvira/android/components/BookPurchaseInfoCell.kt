@@ -20,7 +20,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Form
 import com.garvira.android.models.Price
 import com.garvira.android.R
-import app.markup.getMarkupText as getStyledString
+import app.markup.StringFormatter
 
 /**
  * Row showing a book form's cover, title, first author and a purchase line built from the licence
@@ -60,7 +60,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
 
       props.form?.imageUrlOrDefault?.let { imageUrl ->
         AppHolder.imageLoader().loadImage(imageUrl)
-          .into(findViewById(R.id.cover))
+          .into(findViewById<ImageView>(R.id.cover))
       }
     }
 
@@ -98,7 +98,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
 
     // Rebuilt on every render, unlike the fields above, because it depends on the bound data as
     // well as the props.
-    findViewById<TextView>(R.id.purchaseDetails).text = resources.getStyledString(
+    findViewById<TextView>(R.id.purchaseDetails).text = StringFormatter.format(resources,
       R.string.purchase_info_format,
       textStyles,
       durationPhrase,
@@ -106,7 +106,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
     )
   }
 
-  private class TextStyleResolver(private val context: Context) : RichTextHelper(context) {
+  private class TextStyleResolver(context: Context) : RichTextHelper(context) {
     override fun getStyleSpans(styleName: String): List<Any> {
       return when (styleName) {
         "meta" -> listOf(TextAppearanceSpan(context, R.style.meta_text))

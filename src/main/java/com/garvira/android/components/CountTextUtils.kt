@@ -2,8 +2,8 @@ package com.garvira.android.components
 
 import android.widget.TextView
 
-fun bindCount(view: TextView, count: Int?) {
-  applyCount(view, count)
+object CountTextUtils {
+  fun bindCount(view: TextView, count: Int?) = applyCount(view, count)
 }
 
 private fun applyCount(view: TextView, value: Int?) {

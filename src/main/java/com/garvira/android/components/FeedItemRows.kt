@@ -7,6 +7,7 @@ import android.text.method.LinkMovementMethod
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
@@ -21,7 +22,6 @@ import com.garvira.android.extensions.openGroup
 import com.garvira.android.extensions.openPostToFeed
 import com.garvira.android.extensions.openSchool
 import com.garvira.android.extensions.openUser
-import com.garvira.android.features.group.activities.GroupFragment
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.flux.states.AppState
@@ -238,12 +238,12 @@ class FeedItemRows {
 
             view.findViewById<TextView>(R.id.header_text).text =
                 StringFormatter.format(view.resources, R.string.feed_course_creation, object : RichTextHelper(view.context) {
-                    override fun createLinkHandler(): ((String) -> Unit)? {
+                    override fun getLinkHandler(): ((String) -> Unit) {
                         return { resourceType ->
                             when (resourceType) {
                                 "user" -> openUser(context, creator.id)
-                                "course" -> openCourse(context, course.id)
-                                else -> super.createLinkHandler()?.invoke(resourceType)
+                                "course" -> context.openCourse(course.id)
+                                else -> super.getLinkHandler()?.invoke(resourceType)
                             }
                         }
                     }
@@ -267,7 +267,7 @@ class FeedItemRows {
             if (sharedToString != null) {
                 view.findViewById<TextView>(R.id.date_text).text =
                     StringFormatter.format(view.context, R.string.feed_date_shared_with, object : RichTextHelper(view.context) {
-                        override fun createLinkHandler(): ((String) -> Unit)? {
+                        override fun getLinkHandler(): ((String) -> Unit) {
                             return { readingGroupId ->
                                 if (readingGroupIds.isNotEmpty()) {
                                     openGroup(context, readingGroupId)
@@ -291,12 +291,12 @@ class FeedItemRows {
                     2 -> R.string.feed_friends_two
                     else -> R.string.feed_friends_many
                 }, object : RichTextHelper(view.context) {
-                    override fun createLinkHandler(): ((String) -> Unit)? {
+                    override fun getLinkHandler(): ((String) -> Unit) {
                         return { resourceType ->
                             when (resourceType) {
                                 "user1" -> props.user?.id?.let { openUser(context, it) }
                                 "user2" -> props.friend1?.id?.let { openUser(context, it) }
-                                else -> super.createLinkHandler()?.invoke(resourceType)
+                                else -> super.getLinkHandler()?.invoke(resourceType)
                             }
                         }
                     }
@@ -308,12 +308,12 @@ class FeedItemRows {
             val creator = props.creator ?: return
 
             view.findViewById<TextView>(R.id.header_text).text = StringFormatter.format(view.resources, R.string.feed_group_creation, object : RichTextHelper(view.context) {
-                override fun createLinkHandler(): ((String) -> Unit)? {
+                override fun getLinkHandler(): ((String) -> Unit) {
                     return { resourceType ->
                         when (resourceType) {
                             "user" -> openUser(context, creator.id)
-                            "group" -> GroupFragment.Navigator2.launch(context, group.id)
-                            else -> super.createLinkHandler()?.invoke(resourceType)
+                            "group" -> openGroup(context, group.id)
+                            else -> super.getLinkHandler()?.invoke(resourceType)
                         }
                     }
                 }
@@ -329,13 +329,13 @@ class FeedItemRows {
                     2 -> R.string.feed_groups_two
                     else -> R.string.feed_groups_many
                 }, object : RichTextHelper(view.context) {
-                    override fun createLinkHandler(): ((String) -> Unit)? {
+                    override fun getLinkHandler(): ((String) -> Unit) {
                         return { resourceType ->
                             when (resourceType) {
                                 "group" -> openGroup(context, group.id)
                                 "user1" -> props.user1?.id?.let { openUser(context, it) }
                                 "user2" -> props.user2?.id?.let { openUser(context, it) }
-                                else -> super.createLinkHandler()?.invoke(resourceType)
+                                else -> super.getLinkHandler()?.invoke(resourceType)
                             }
                         }
                     }
@@ -360,13 +360,13 @@ class FeedItemRows {
             val author: Author? = form.authors?.firstOrNull()
             view.findViewById<TextView>(R.id.header_text).text =
                 StringFormatter.format(view.resources, if (feedItem.highlights.size == 1) R.string.feed_highlight_one else  R.string.feed_highlights_many, object : RichTextHelper(view.context) {
-                    override fun createLinkHandler(): ((String) -> Unit)? {
+                    override fun getLinkHandler(): ((String) -> Unit) {
                         return { resourceType ->
                             when (resourceType) {
                                 "book" -> openBook(context, form.id)
                                 "author" -> author?.id?.let { openAuthor(context, it) }
                                 "user" -> props.user?.id?.let { openUser(context, it) }
-                                else -> super.createLinkHandler()?.invoke(resourceType)
+                                else -> super.getLinkHandler()?.invoke(resourceType)
                             }
                         }
                     }
@@ -383,11 +383,11 @@ class FeedItemRows {
 
             view.findViewById<TextView>(R.id.header_text).text =
                 StringFormatter.format(view.resources, R.string.feed_post_course, object : RichTextHelper(view.context) {
-                    override fun createLinkHandler(): ((String) -> Unit)? {
+                    override fun getLinkHandler(): ((String) -> Unit) {
                         return { resourceType ->
                             when (resourceType) {
                                 "postingUser" -> postingUser?.id?.let { openUser(context, it) }
-                                else -> super.createLinkHandler()?.invoke(resourceType)
+                                else -> super.getLinkHandler()?.invoke(resourceType)
                             }
                         }
                     }
@@ -400,12 +400,12 @@ class FeedItemRows {
 
             view.findViewById<TextView>(R.id.header_text).text =
                 StringFormatter.format(view.resources, R.string.feed_post_reading_group, object : RichTextHelper(view.context) {
-                    override fun createLinkHandler(): ((String) -> Unit)? {
+                    override fun getLinkHandler(): ((String) -> Unit) {
                         return { resourceType ->
                             when (resourceType) {
                                 "user" -> postingUser?.id?.let { openUser(context, it) }
                                 "group" -> readingGroup?.id?.let { openGroup(context, it) }
-                                else -> super.createLinkHandler()?.invoke(resourceType)
+                                else -> super.getLinkHandler()?.invoke(resourceType)
                             }
                         }
                     }
@@ -422,12 +422,12 @@ class FeedItemRows {
 
             view.findViewById<TextView>(R.id.header_text).text =
                 StringFormatter.format(view.resources, R.string.feed_post_school, object : RichTextHelper(view.context) {
-                    override fun createLinkHandler(): ((String) -> Unit)? {
+                    override fun getLinkHandler(): ((String) -> Unit) {
                         return { resourceType ->
                             when (resourceType) {
                                 "postingUser" -> postingUser?.id?.let { openUser(context, it) }
                                 "school" -> school?.id?.let { openSchool(context, it) }
-                                else -> super.createLinkHandler()?.invoke(resourceType)
+                                else -> super.getLinkHandler()?.invoke(resourceType)
                             }
                         }
                     }
@@ -440,12 +440,12 @@ class FeedItemRows {
 
             view.findViewById<TextView>(R.id.header_text).text =
                 StringFormatter.format(view.resources, if (postingUser?.id == targetUser?.id) R.string.feed_post_user_self else R.string.feed_post_user_other, object : RichTextHelper(view.context) {
-                    override fun createLinkHandler(): ((String) -> Unit)? {
+                    override fun getLinkHandler(): ((String) -> Unit) {
                         return { resourceType ->
                             when (resourceType) {
                                 "postingUser" -> postingUser?.id?.let { openUser(context, it) }
                                 "targetUser" -> targetUser?.id?.let { openUser(context, it) }
-                                else -> super.createLinkHandler()?.invoke(resourceType)
+                                else -> super.getLinkHandler()?.invoke(resourceType)
                             }
                         }
                     }
@@ -470,13 +470,13 @@ class FeedItemRows {
             // The quantity string is already formatted, so only its link tokens are turned into
             // spans here.
             view.findViewById<TextView>(R.id.header_text).text = StringFormatter.format(formatted, object : RichTextHelper(view.context) {
-                override fun createLinkHandler(): ((String) -> Unit)? {
+                override fun getLinkHandler(): ((String) -> Unit) {
                     return { resourceType ->
                         when (resourceType) {
                             "book" -> openBook(context, form.id)
                             "author" -> author?.id?.let { openAuthor(context, it) }
                             "user" -> props.user?.id?.let { openUser(context, it) }
-                            else -> super.createLinkHandler()?.invoke(resourceType)
+                            else -> super.getLinkHandler()?.invoke(resourceType)
                         }
                     }
                 }
@@ -491,12 +491,12 @@ class FeedItemRows {
             // from a recycled view.
             view.findViewById<TextView>(R.id.header_text).text = if (form != null && creator != null) {
                 StringFormatter.format(view.resources, R.string.feed_review_creation, object : RichTextHelper(view.context) {
-                    override fun createLinkHandler(): ((String) -> Unit)? {
+                    override fun getLinkHandler(): ((String) -> Unit) {
                         return { resourceType ->
                             when (resourceType) {
                                 "user" -> openUser(context, creator.id)
                                 "form" -> openBook(context, form.id)
-                                else -> super.createLinkHandler()?.invoke(resourceType)
+                                else -> super.getLinkHandler()?.invoke(resourceType)
                             }
                         }
                     }
@@ -559,7 +559,7 @@ class FeedItemRows {
             // cleared.
             if (imageUrl != null) {
                 AppHolder.settings.load(ImageUrlBuilder.withSmallestSide(imageUrl, view.resources.getDimensionPixelSize(
-                        R.dimen.avatar_size))).into(view.findViewById(R.id.avatar))
+                        R.dimen.avatar_size))).into(view.findViewById<ImageView>(R.id.avatar))
             }
 
             // Only update the privacy indicator when its props changed.
@@ -654,7 +654,7 @@ class FeedItemRows {
         private fun clearView(view: View) {
             view.findViewById<FeedItemContextHeader>(R.id.context_header).clear()
 
-            AppHolder.settings.cancelRequest(view.findViewById(R.id.avatar))
+            AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.avatar))
             // Setting resource 0 removes any drawable left after the image load is cleared.
             view.findViewById<CircleImageView>(R.id.avatar).setImageResource(0)
             // Removing the listener keeps an unbound row from opening a menu for its previous

@@ -19,7 +19,7 @@ class FeedReactionsCell(
 
   override fun bind(view: View) {
     super.bind(view)
-    view.findViewById<ReactionStrip>(R.id.reactionStrip).bind(owner, ReactionStrip.StripData(
+    view.findViewById<ReactionStrip>(R.id.reactionStrip).bind(owner, ReactionStrip.Data(
       target = ReactionTarget.Activity(feedItemId)
     ))
   }

@@ -6,9 +6,8 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import com.garvira.android.extensions.openReadAloud
-import com.garvira.android.extensions.openReadAloudPaused
 import com.garvira.android.features.readaloud.ReadAloudCell
-import com.garvira.android.features.readaloud.ReadAloudCell.CellProps
+import com.garvira.android.features.readaloud.ReadAloudCell.Props as CellProps
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.ConnectedCell
 import com.google.android.material.button.MaterialButton
@@ -39,12 +38,12 @@ class FeedReadAloudItemCell {
     }
 
     override fun mapStateToProps(state: AppState): CellProps {
-      return ReadAloudCell.CellProps.create(
+      return CellProps.create(
           state = state,
-          idOrSlug = data.readAloudId,
+          readAloudId = data.readAloudId,
           readingContext = data.readingContext,
-          hideBookmark = false,
-          hideLabel = false)
+          showOpenAction = true,
+          showDeleteAction = true)
     }
 
     override fun render(
@@ -62,17 +61,17 @@ class FeedReadAloudItemCell {
             if (data.showCommentButton) {
               setOnClickListener {
                 it.context.openReadAloud(
-                    slugOrId = this@EpoxyModel.data.readAloudId,
+                    readAloudId = this@EpoxyModel.data.readAloudId,
                     readingContext = this@EpoxyModel.data.readingContext,
-                    claim = true)
+                    autoPlay = true)
               }
               View.VISIBLE
             } else View.GONE
       }
       view.findViewById<ReadAloudCell>(R.id.readAloudCell).apply {
         setOnClickListener {
-          view.context.openReadAloudPaused(
-              slugOrId = this@EpoxyModel.data.readAloudId,
+          view.context.openReadAloud(
+              readAloudId = this@EpoxyModel.data.readAloudId,
               readingContext = this@EpoxyModel.data.readingContext)
         }
       }

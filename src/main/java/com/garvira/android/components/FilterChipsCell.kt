@@ -207,7 +207,7 @@ internal class FilterChipsCell(
             FilterBooksBottomSheetDialogFragment.newInstance(view.data.readingActivityParams).apply {
                 // On dismiss the sheet hands back params, which go to the listener tagged as a
                 // filter click.
-                setOnDismissListener {
+                onDismissListener = {
                     view.data.paramsListener.invoke(it, FilterAction.CLICK_FILTER)
                 }
             }.show(view.fragmentManager, null)
@@ -216,8 +216,8 @@ internal class FilterChipsCell(
          * Same flow as the books sheet, using the general filter sheet.
          */
         private fun showFilterSheet(view: FilterChipsCell, clickedView: View) =
-            FilterBottomSheetDialogFragment.newInstance(view.data.readingActivityParams).apply {
-                setOnDismissListener {
+            FilterBottomSheetDialogFragment.create(view.data.readingActivityParams).apply {
+                onDismissListener = {
                     view.data.paramsListener.invoke(it, FilterAction.CLICK_FILTER)
                 }
             }.show(view.fragmentManager, null)

@@ -20,7 +20,7 @@ import com.garvira.android.models.Highlight
 import com.garvira.android.models.Quote
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Segmentation
-import com.garvira.android.models.getFeedHighlightBackgroundColorId
+import com.garvira.android.models.feedHighlightBackgroundColorId
 import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.LineBackgroundColorSpan
 import com.garvira.android.ui.base.StoreEpoxyModel
@@ -122,7 +122,7 @@ class HighlightCells {
             val text = quote.text ?: return ""
             val bgColor = ContextCompat.getColor(
                 context,
-                itemQuote.color?.getFeedHighlightBackgroundColorId() ?: Colors.default_feed_highlight_background
+                itemQuote.color?.feedHighlightBackgroundColorId ?: Colors.default_feed_highlight_background
             )
             val span = SpannableString(text)
             span.setSpan(
@@ -150,7 +150,7 @@ class HighlightCells {
 
         private fun View.openQuote(data: HighlightData) {
             context.openQuote(
-                mode = QuoteFragment.QuoteMode.Feed,
+                from = QuoteFragment.QuoteMode.Feed,
                 quoteId = data.highlight.quoteId,
                 readingContext = data.readingContext
             )
@@ -197,7 +197,7 @@ class HighlightCells {
                         val item = AnnotationView(view.context)
                         item.bind(
                             owner,
-                            AnnotationView.AnnotationItemData(
+                            AnnotationView.Data(
                                 annotation.id,
                                 null,
                                 mode = AnnotationView.DisplayMode.SUMMARY,
@@ -207,7 +207,7 @@ class HighlightCells {
                                 onDeleteConfirmed = {
                                     store.dispatch(
                                         AnnotationsRequests.DeleteAnnotation(
-                                            annotationQuoteId = annotation.quoteId,
+                                            quoteId = annotation.quoteId,
                                             readingContext = data.readingContext,
                                             annotationId = annotation.id,
                                             sessionId = sessionId
@@ -216,7 +216,7 @@ class HighlightCells {
                                 }
                                 onReply = {
                                     view.context.openQuote(
-                                        mode = QuoteFragment.QuoteMode.Feed,
+                                        from = QuoteFragment.QuoteMode.Feed,
                                         quoteId = data.highlight.quoteId,
                                         annotationId = annotationId,
                                         readingContext = data.readingContext
@@ -243,7 +243,7 @@ class HighlightCells {
 
         private fun openAnnotations(props: HighlightProps, view: View) {
             view.context.openQuote(
-                mode = QuoteFragment.QuoteMode.Feed,
+                from = QuoteFragment.QuoteMode.Feed,
                 quoteId = props.quote!!.id,
                 readingContext = null
             )

@@ -23,7 +23,7 @@ data class Props(
 	val hasBookFilter: Boolean = false,
 	val quote: Quote? = null,
 	val course: Course? = null,
-	val readAloudProps: List<ReadAloudCommentView.CommentViewProps>? = null,
+	val readAloudProps: List<ReadAloudCommentView.Props>? = null,
 	val annotations: List<Annotation>? = null,
 	val reactions: List<Reaction>? = null,
 	val groups: List<Group>? = null,
@@ -97,14 +97,14 @@ data class Props(
 			// A known course outranks the source's own reading context.
 			val readingContext = if (course != null) ReadingContext.Course(course.id) else data.readingActivityParams.readingActivitySource.readingContext
 
-			val readAloudProps = mutableListOf<ReadAloudCommentView.CommentViewProps>()
+			val readAloudProps = mutableListOf<ReadAloudCommentView.Props>()
 
 
 			val itemsWithReadAloud = data.readingActivity.highlights.filter { !it.readAloudIds.isNullOrEmpty() }
 			itemsWithReadAloud.forEach {
 				it.readAloudIds?.forEach { id ->
 					readAloudProps.add(
-						ReadAloudCommentView.CommentViewProps.create(state, id, readingContext)
+						ReadAloudCommentView.Props.create(state, id, readingContext)
 					)
 				}
 			}

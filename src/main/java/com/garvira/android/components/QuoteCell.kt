@@ -27,7 +27,7 @@ import com.garvira.android.features.quote.QuoteFragment
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.features.readaloud.ReadAloudCell
 import com.garvira.android.features.readaloud.ReadAloudCommentView
-import com.garvira.android.features.readaloud.ReadAloudCommentView.CommentViewProps
+import com.garvira.android.features.readaloud.ReadAloudCommentView.Props as CommentViewProps
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.states.AppState
@@ -38,7 +38,7 @@ import com.garvira.android.models.ReadingActivitySource
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.ReadingHighlight
 import com.garvira.android.models.Segmentation
-import com.garvira.android.models.getFeedHighlightBackgroundColorId
+import com.garvira.android.models.feedHighlightBackgroundColorId
 import com.garvira.android.models.hasNoFilter
 import com.garvira.android.models.noAnnotationFilterAreSelected
 import com.garvira.android.ui.LineBackgroundColorSpan
@@ -50,6 +50,7 @@ import app.image.ImageUrls
 import kotlin.math.roundToInt
 import com.garvira.android.R
 import app.markup.render as formatRichText
+import com.garvira.android.components.Props as ReadingProps
 
 class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         StoreEpoxyModel<ReadingProps>(owner, R.layout.quote_cell) {
@@ -113,7 +114,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
             studentsNumber > 0 -> root.resources.getQuantityString(R.plurals.students_count, studentsNumber, studentsNumber)
             else -> root.context.getString(R.string.quote_stats_empty)
         }
-        quoteStats.text = formatRichText(quoteStatsText, RichTextHelper(root.context))
+        quoteStats.text = quoteStatsText.formatRichText(RichTextHelper(root.context))
 
         val updatedAtText = root.findViewById<TextView>(R.id.updatedAtTextView)
         updatedAtText.text = props.readingActivity?.lastChange?.elapsedTimeString
@@ -129,7 +130,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
             val iv = ImageView(root.context)
             iv.id = View.generateViewId()
             iv.layoutParams = LinearLayout.LayoutParams(highlightSize, highlightSize)
-            iv.setImageDrawable(createHighlightCounterDrawable(root.context, ReaderTheme.WHITE, Highlight.Color.fromColorName(color), urls.size))
+            iv.setImageDrawable(root.context.createHighlightCounterDrawable(ReaderTheme.WHITE, Highlight.Color.fromColorName(color), urls.size))
             usersAvatarsLayout.addView(iv)
 
             val strip = AvatarStrip(root.context)
@@ -154,7 +155,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
             reactionStrip.visibility = View.VISIBLE
             reactionStrip.bind(
                     owner,
-                    ReactionStrip.StripData(
+                    ReactionStrip.Data(
                             ReactionTarget.ReactionList(reactionList),
                             data.readingActivityParams.readingActivitySource is ReadingActivitySource.Course,
                             data.readingActivityParams.readingActivitySource !is ReadingActivitySource.User
@@ -164,10 +165,10 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
     }
 
     private fun bindReadAlouds(root: View, props: ReadingProps, oldProps: ReadingProps?) {
-        // Read alouds appear only when AppConfig.isEducationDebug() is true and there is at least
+        // Read alouds appear only when AppConfig.isEducationDebug is true and there is at least
         // one entry. Otherwise the section is cleared and hidden. The clearing runs only if the
         // section is not already GONE, so repeated binds with nothing to show do no work.
-        if (!AppConfig.isEducationDebug() || props.readAloudProps.isNullOrEmpty()) {
+        if (!AppConfig.isEducationDebug || props.readAloudProps.isNullOrEmpty()) {
             val readAloudsLayout = root.findViewById<LinearLayout>(R.id.readAlouds)
             if (readAloudsLayout.visibility != View.GONE) {
                 // clear unbind read aloud cells
@@ -243,11 +244,11 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         readAloudCell.background = context.getDrawable(R.drawable.read_aloud_background)
         // Without a readAloudId there is nothing to open, so the cell gets no click listener at
         // all.
-        readAloudCell.setOnClickListener(if (props.cellProps.readAloud?.readAloudId == null) null else View.OnClickListener { onReadAloudCellClick(context, props, it) })
+        readAloudCell.setOnClickListener(if (props.readAloudCellProps.readAloud?.readAloudId == null) null else View.OnClickListener { onReadAloudCellClick(context, props, it) })
         // The entry is recorded before binding. The caller relies on this list's size, not on the
         // container's child count.
         readAloudsDisplayed.add(props)
-        readAloudCell.bind(props)
+        readAloudCell.bindProps(props)
         container.addView(readAloudCell)
     }
 
@@ -255,7 +256,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         // A quote without text shows empty.
         val quoteText = quote.text ?: return ""
         val highlightColor = readingHighlight?.color?.let { Highlight.Color.fromColorName(it) }
-        val highlightColorId = highlightColor?.getFeedHighlightBackgroundColorId() ?: R.color.quote_highlight_background
+        val highlightColorId = highlightColor?.feedHighlightBackgroundColorId ?: R.color.quote_highlight_background
         // The background span covers the whole quote text.
         return SpannableString(quoteText).apply {
             setSpan(
@@ -275,7 +276,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         // Annotations are shown only when there is no filter, or some annotation filter is
         // selected, and the list is not empty. In every other case the section and its button are
         // hidden.
-        if (!data.readingActivityParams.run { hasNoFilter() || !noAnnotationFilterAreSelected() } || props.annotations2.isNullOrEmpty()) {
+        if (!data.readingActivityParams.run { hasNoFilter() || !noAnnotationFilterAreSelected() } || props.annotations.isNullOrEmpty()) {
             val annotationsLayout = root.findViewById<LinearLayout>(R.id.annotations)
             if (annotationsLayout.visibility != View.GONE) {
                 annotationsLayout.removeAllViews()
@@ -286,7 +287,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         }
         // An unchanged list is left as is. This avoids rebuilding the annotation views on every
         // state update.
-        if (props.annotations2 == oldProps?.annotations2) {
+        if (props.annotations == oldProps?.annotations) {
             return
         }
 
@@ -296,16 +297,16 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         // The threshold only decides whether the button shows. Every annotation in the list is
         // still added here. The button opens the full quote screen instead of paging inline.
         val maxVisibilityThreshold = 3
-        props.annotations2.let {
+        props.annotations.let {
             it.forEachIndexed { index, annotation ->
                 val annotationView = AnnotationView(root.context)
 
                 annotationView.bind(
                         this@QuoteCell.owner,
-                        AnnotationView.AnnotationItemData(
+                        AnnotationView.Data(
                                 annotation.id,
                                 null,
-                                displayMode = when(data.readingActivityParams.readingActivitySource) {
+                                mode = when(data.readingActivityParams.readingActivitySource) {
                                     is ReadingActivitySource.Form -> {
                                         AnnotationView.DisplayMode.SHORT
                                     }
@@ -336,10 +337,10 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
     }
 
     override fun mapStateToProps(state: AppState): ReadingProps {
-        return ReadingProps.fromState(state, data)
+        return ReadingProps.create(state, data)
     }
 
-    override fun bindView(props: ReadingProps, oldProps: ReadingProps?, root: View) {
+    override fun render(props: ReadingProps, oldProps: ReadingProps?, root: View) {
         // Without a quote, nothing in the cell is bound, and the views keep whatever the last bind
         // set.
         val quote = props.quote ?: return
@@ -461,7 +462,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         // land in a recycled view.
         root.findViewById<LinearLayout>(R.id.contextLayout).children.forEach {
             if (it is CircleImageView) {
-                ImageLoader.get().cancel(it)
+                ImageLoader.get().cancelRequest(it)
             }
         }
 
@@ -480,10 +481,9 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
             props: CommentViewProps,
             rootView: View
         ) {
-            openReadAloud(
-                context,
-                props.cellProps.readAloud?.readAloudId,
-                readingContext = props.cellProps.readingContext
+            context.openReadAloud(
+                props.readAloudCellProps.readAloud?.readAloudId ?: return,
+                readingContext = props.readAloudCellProps.readingContext
             )
         }
     }

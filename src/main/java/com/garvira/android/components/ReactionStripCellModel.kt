@@ -26,7 +26,7 @@ class ReactionStripCellModel(
 
     override fun bind(view: View) {
         super.bind(view)
-        view.findViewById<ReactionStrip>(id.reaction_strip).bind(owner, ReactionStrip.StripData(target, showCount, enableClickAndLongClick))
+        view.findViewById<ReactionStrip>(id.reaction_strip).bind(owner, ReactionStrip.Data(target, showCount, enableClickAndLongClick))
     }
 
     override fun unbind(view: View) {

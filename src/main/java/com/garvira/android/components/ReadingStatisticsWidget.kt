@@ -19,7 +19,7 @@ import com.garvira.android.models.User
 import com.garvira.android.ui.CircularProgressView
 import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.ConnectedCell
-import app.markup.getMarkupText as getStyledString
+import app.markup.StringFormatter
 import app.core.RichTextHelper
 import java.text.NumberFormat
 import kotlin.math.roundToInt
@@ -186,7 +186,7 @@ class ReadingStatisticsWidget(
       view.findViewById<GarviraTextView>(R.id.dailyGoalPromptLabel).let {
         val textResId = if (props.isTeacher) R.string.daily_goal_prompt_teacher else R.string.daily_goal_prompt
 
-        it.text = (view.context.getStyledString(textResId, RichTextHelper(
+        it.text = (StringFormatter.format(view.context, textResId, RichTextHelper(
             view.context),
             pageCountObjective))
       }

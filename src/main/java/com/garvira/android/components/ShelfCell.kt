@@ -116,12 +116,12 @@ class ShelfCell {
 
     class ShelfCellView(owner: LifecycleOwner,
       override val data: Data) :
-        StoreEpoxyModel<Props>(owner = owner, layout = R.layout.shelf_cell) {
+        StoreEpoxyModel<Props>(owner = owner, layoutRes = R.layout.shelf_cell) {
 
         /**
          * Replace or set to null to change what a tap does; null makes a tap do nothing.
          */
-        var onClick: ((Source, String?, Context) -> Unit)? = ShelfCell::defaultOnClick
+        var onClick: ((Source, String?, Context) -> Unit)? = ShelfCell.Companion::defaultOnClick
 
         init {
             // The id comes from the whole Data, so cells with the same source but other flags
@@ -136,7 +136,7 @@ class ShelfCell {
         override fun bind(view: View) {
             super.bind(view)
             if (data.isEnabled) {
-                setSelectableBackground(view = view)
+                view.setSelectableBackground()
             }
             else {
                 // Resource 0 removes the selectable background, so a disabled cell shows no touch
@@ -174,11 +174,11 @@ class ShelfCell {
         override fun unbind(view: View) {
             // Pending loads are cancelled before the view is reused, so a late image cannot land
             // in another cell.
-            ImageLoader.get().cancelRequest(view.findViewById(R.id.coverImage1))
-            ImageLoader.get().cancelRequest(view.findViewById(R.id.coverImage2))
-            ImageLoader.get().cancelRequest(view.findViewById(R.id.coverImage3))
-            ImageLoader.get().cancelRequest(view.findViewById(R.id.coverImage4))
-            ImageLoader.get().cancelRequest(view.findViewById(R.id.fullCoverImage))
+            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage1))
+            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage2))
+            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage3))
+            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage4))
+            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.fullCoverImage))
             // The listener holds props and this model, so it is dropped when the view is unbound.
             view.setOnClickListener(null)
             super.unbind(view = view)
@@ -253,9 +253,9 @@ class ShelfCell {
         fun defaultOnClick(source: Source, ownerId: String?, context: Context) {
             // The when covers every Source subclass, since Source is sealed.
             when (source) {
-                is Source.ShelfId -> context.openShelf(ownerId = ownerId, shelfId = source.shelfId)
-                is Source.Shelf -> context.openShelf(ownerId = ownerId, shelfId = source.shelf.id)
-                is Source.Slug -> context.openShelf(ownerId = ownerId, slug = source.slug)
+                is Source.ShelfId -> context.openShelf(userId = ownerId, shelfId = source.shelfId)
+                is Source.Shelf -> context.openShelf(userId = ownerId, shelfId = source.shelf.id)
+                is Source.Slug -> context.openShelf(userId = ownerId, slug = source.slug)
             }
         }
     }

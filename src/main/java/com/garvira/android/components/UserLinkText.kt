@@ -20,9 +20,9 @@ internal class UserLinkText(context: Context, private val userId: String?) : Ric
         context.openUserProfile(userId)
       }
     } else {
-      super.createLinkHandler()?.invoke(url)
+      super.getLinkHandler()?.invoke(url)
     }
   }
 
-  override fun createLinkHandler(): ((String) -> Unit) = linkHandler
+  override fun getLinkHandler(): ((String) -> Unit) = linkHandler
 }
