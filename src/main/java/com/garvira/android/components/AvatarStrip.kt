@@ -56,12 +56,12 @@ class AvatarStrip(
         binding.flow.referencedIds = IntArray(0)
 
         var i = 0
-        // The index only advances past the kept "more" view; after a removal the next child slides
+        // The index only advances past the kept views; after a removal the next child slides
         // into index i, so i stays put.
         while (i < binding.container.childCount) {
             val child = binding.container.getChildAt(i)
-            // the "more" view is kept, every avatar is removed
-            if (child.id == R.id.more)
+            // the "more" view and the flow that places the avatars are kept, every avatar is removed
+            if (child.id == R.id.more || child == binding.flow)
                 i++
             else {
                 (child as? ImageView)?.let {

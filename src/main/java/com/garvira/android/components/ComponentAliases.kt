@@ -5,3 +5,4 @@ typealias ActionButtonCell = PrimaryButtonCell
 typealias CreatePostModel = PostToFeedCell
 typealias FormListCell = FormCell
 typealias LoadingIndicatorModel = LoadingCell
+typealias RequestCellModel = RequestCell

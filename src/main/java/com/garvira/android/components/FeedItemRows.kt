@@ -688,7 +688,7 @@ class FeedItemRows {
             val destination = mainNavController?.currentDestination
             // If the feed item screen is showing, it is popped after the delete. Otherwise the
             // hosting HostActivity is finished.
-            if (mainNavController != null && destination != null && destination.id == R.id.feed_item_fragment) {
+            if (mainNavController != null && destination != null && destination.id == R.id.feedItemFragment) {
                 mainNavController.popBackStack()
             } else {
                 (findAppCompatActivity(context) as? HostActivity)?.finish()

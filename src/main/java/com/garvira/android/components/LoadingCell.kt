@@ -7,13 +7,13 @@ import kotlin.math.roundToInt
 import com.garvira.android.R
 
 class LoadingCell(
-  key: String = "__LoadingCell__",
-  private val heightDp: Float? = null,
+  id: String = "__LoadingCell__",
+  private val height: Float? = null,
   private val heightResId: Int = 0
 ) : BaseEpoxyModel(R.layout.loading_cell) {
 
   init {
-    id(key)
+    id(id)
     // Always spans the full row in a grid.
     spanSizeOverride(::passInt)
   }
@@ -24,9 +24,9 @@ class LoadingCell(
     super.bind(view)
 
     val heightPx =
-      heightDp?.let { dp -> dpToPx(view.context, dp).roundToInt() }
+      this.height?.let { dp -> dpToPx(view.context, dp).roundToInt() }
 
-    // heightDp takes precedence over heightResId; 0 means no resource, leaving the layout height
+    // A height in dp takes precedence over heightResId; 0 means no resource, leaving the layout height
     // unchanged.
     val height = heightPx ?: when {
       heightResId == 0 -> null

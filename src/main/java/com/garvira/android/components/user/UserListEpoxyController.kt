@@ -184,7 +184,7 @@ class UserListEpoxyController(
         ).apply { listener = button1OnClick }
       } else null
       val emptyCellData =
-        EmptyDataSourcePlaceholder.Data(
+        EmptyDataSourcePlaceholder.PlaceholderData(
           titleResId = title,
           subtitleResId = subtitle,
           imageResId = image,
