@@ -5,4 +5,3 @@ typealias ActionButtonCell = PrimaryButtonCell
 typealias CreatePostModel = PostToFeedCell
 typealias FormListCell = FormCell
 typealias LoadingIndicatorModel = LoadingCell
-typealias RequestCellModel = RequestCell
