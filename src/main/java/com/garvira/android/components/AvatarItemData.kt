@@ -15,8 +15,8 @@ data class AvatarItemData constructor(
     @DrawableRes val drawableEndResId: Int = Resources.ID_NULL,
     @ColorRes val drawableEndTintResId: Int = Resources.ID_NULL,
     @DimenRes val insetStartResId: Int = Resources.ID_NULL,
-    val checked: Boolean = false,
-    val enabled: Boolean = true
+    val isChecked: Boolean = false,
+    val isEnabled: Boolean = true
 )
 {
     /**
@@ -31,5 +31,5 @@ data class AvatarItemData constructor(
     override fun toString(): String =
         "Data(text=$text, textResId=$textResId, avatarUrl=$avatarUrl, avatarSizeResId=$avatarSizeResId" +
             ", drawableEndResId=$drawableEndResId, drawableEndTintResId=$drawableEndTintResId" +
-            ", insetStartResId=$insetStartResId, checked=$checked, enabled=$enabled)"
+            ", insetStartResId=$insetStartResId, isChecked=$isChecked, isEnabled=$isEnabled)"
 }

@@ -91,12 +91,12 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
                 // action button instead of a chevron. Either kind of data can also turn the
                 // chevron off with hideChevron.
                 val showChevron = !isSelectable && when (data) {
-                    is CellData.FormCellData -> data.container == null && !data.hideChevron
-                    is CellData.SearchResultCellData -> !data.hideChevron
+                    is CellData.Form -> data.container == null && !data.hideChevron
+                    is CellData.SearchResult -> !data.hideChevron
                 }
 
                 return when (data) {
-                    is CellData.FormCellData -> {
+                    is CellData.Form -> {
                         val coverUrl = form?.imageUrlOrDefault
                         val title = form?.title
                         val authors = form?.authors
@@ -124,7 +124,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
                             canDelete = canDelete
                         )
                     }
-                    is CellData.SearchResultCellData -> {
+                    is CellData.SearchResult -> {
                         val searchResult = data.searchResult.result
                         val coverUrl = searchResult.imageUrlOrDefault
                         val title = searchResult.title
@@ -161,7 +161,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
          */
         var clickHandler: ((Context, String) -> Unit)? = Companion::defaultOnClick
 
-        data class FormCellData(
+        data class Form(
             val formId: String,
             override val descriptionText: CharSequence? = null,
             val container: ContainerRef? = null,
@@ -172,7 +172,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
                 get() = formId
         }
 
-        data class SearchResultCellData(
+        data class SearchResult(
             val searchResult: SearchResultItem<FormSearchResult>,
             override val descriptionText: CharSequence? = null,
             override val showDownloadIndicator: Boolean = false,
@@ -189,7 +189,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
 
     class SelectableBookCellItem(
         owner: LifecycleOwner,
-        data: CellData.FormCellData,
+        data: CellData.Form,
         isSelected: Boolean,
         isEnabled: Boolean = true
     ) : SelectableComponent<Props>(owner, isSelected, isEnabled) {
@@ -201,7 +201,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
          * original handler is captured in onClick first; clearing it must stay on the copy,
          * because copy() carries the handler over as a property.
          */
-        private val item: CellData.FormCellData = data.copy().apply { clickHandler = null }
+        private val item: CellData.Form = data.copy().apply { clickHandler = null }
 
         init {
             id("SelectableBookCell", data.toString(), isSelected.toString(), isEnabled.toString())
@@ -213,7 +213,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
             onClick?.invoke(context, item.id)
         }
 
-        override val data: CellData.FormCellData
+        override val data: CellData.Form
             get() = item
 
         override fun mapStateToProps(state: AppState): Props {
@@ -314,15 +314,15 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
             }
 
             // Update container action (menu button)
-            if ((data as? CellData.FormCellData)?.container != null) {
+            if ((data as? CellData.Form)?.container != null) {
                 view.findViewById<ImageButton>(R.id.bookCellActionButton).setVisibility(if (props.canDelete) View.VISIBLE else View.GONE)
                 view.findViewById<ImageButton>(R.id.bookCellActionButton).setOnClickListener {
-                    showRemoveDialog(data as CellData.FormCellData, view.findViewById<ImageButton>(R.id.bookCellActionButton))
+                    showRemoveDialog(data as CellData.Form, view.findViewById<ImageButton>(R.id.bookCellActionButton))
                 }
             }
 
             // Update search result extra badges
-            if (data is CellData.SearchResultCellData) {
+            if (data is CellData.SearchResult) {
                 // Both badges are hidden first, and the code below only turns them back on. This
                 // way a recycled view never keeps a badge from an earlier result.
                 view.findViewById<ImageView>(R.id.bookCellSpecialBadgeImageView).setVisibility(View.GONE)
@@ -407,7 +407,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
             view.setOnClickListener(null)
         }
 
-        private fun showRemoveDialog(data: CellData.FormCellData, view: View) {
+        private fun showRemoveDialog(data: CellData.Form, view: View) {
             // The action button is only wired up when the container is non-null, so this check
             // holds for every caller here.
             val container = checkNotNull(data.container)

@@ -27,7 +27,7 @@ import app.markup.StringFormatter
  * duration and the store price.
  */
 class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), AppComponent {
-  data class PurchaseData(val formId: String, val price: Price.Store)
+  data class Data(val formId: String, val price: Price.Store)
 
   private var subscription: StoreConnection? = null
   private val textStyles = TextStyleResolver(context)
@@ -36,7 +36,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
     val form: Form?
   ) {
     companion object FACTORY {
-      fun create(state: AppState, data: PurchaseData): Props {
+      fun create(state: AppState, data: Data): Props {
         return Props(
           form = state.forms.objects[data.formId]
         )
@@ -50,7 +50,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
     ViewCompat.setElevation(findViewById(R.id.cover), resources.getDimension(R.dimen.cover_elevation))
   }
 
-  private fun renderData(data: PurchaseData, props: Props, prev: Props?) {
+  private fun renderData(data: Data, props: Props, prev: Props?) {
     // Each field is rewritten only on the first render or when its value changed, so repeated
     // store updates don't restart the cover load or reset text.
     if (prev == null || props.form?.imageUrlOrDefault != prev.form?.imageUrlOrDefault) {
@@ -120,7 +120,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
     findViewById<ImageView>(R.id.cover).setImageResource(0)
   }
 
-  fun bind(owner: LifecycleOwner, data: PurchaseData) {
+  fun bind(owner: LifecycleOwner, data: Data) {
     // Ends the previous connection first so a rebound recycled cell never renders for two forms.
     subscription?.terminate()
 

@@ -31,8 +31,8 @@ class CheckBoxCell(override val data: AvatarItemData) : BaseEpoxyModel(R.layout.
         // The listener is dropped while the state is set, so binding does not report a change.
         checkBox.setOnCheckedChangeListener(null)
         checkBox.text = data.text ?: if (data.textResId != Resources.ID_NULL) view.context.getString(data.textResId) else ""
-        checkBox.isChecked = data.checked
-        checkBox.isEnabled = data.enabled
+        checkBox.isChecked = data.isChecked
+        checkBox.isEnabled = data.isEnabled
         view.setPaddingRelative(
             if (data.insetStartResId != Resources.ID_NULL) view.resources.getDimensionPixelSize(data.insetStartResId) else 0,
             view.paddingTop,

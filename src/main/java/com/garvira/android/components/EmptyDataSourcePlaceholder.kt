@@ -16,7 +16,7 @@ import com.garvira.android.R
 
 class EmptyDataSourcePlaceholder(context: Context, attrs: AttributeSet?)
   : FrameLayout(context, attrs) {
-  data class PlaceholderData(
+  data class Data(
     val title: String? = null,
     @StringRes val titleResId: Int = 0,
     val subtitle: CharSequence? = null,
@@ -26,7 +26,7 @@ class EmptyDataSourcePlaceholder(context: Context, attrs: AttributeSet?)
     val button2: ButtonData? = null)
 
   private companion object {
-    fun bindView(view: View, data: PlaceholderData) {
+    fun bindView(view: View, data: Data) {
       view.findViewById<TextView>(R.id.noActivityTitle).apply {
         // An explicit title string wins over the resource id; with neither set the text is empty
         // and the view is hidden below.
@@ -100,11 +100,11 @@ class EmptyDataSourcePlaceholder(context: Context, attrs: AttributeSet?)
     View.inflate(context, R.layout.empty_data_source_placeholder, this)
   }
 
-  fun bind(data: PlaceholderData) {
+  fun bind(data: Data) {
     bindView(this, data)
   }
 
-  class EmptyPlaceholderModel(override val data: PlaceholderData)
+  class EmptyPlaceholderModel(override val data: Data)
     : BaseEpoxyModel(R.layout.empty_data_source_placeholder) {
     init {
       // The id is built from the data's text form, so equal data yields the same id and any change

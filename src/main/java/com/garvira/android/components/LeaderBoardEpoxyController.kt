@@ -71,7 +71,7 @@ class LeaderBoardEpoxyController(
                     ?.also { boardEntry ->
                         models.add(SpacerModel(
                             "CurrentUserRankedPagesReadSeparator",
-                            height = 1f,
+                            heightDp = 1f,
                             backgroundResId = Colors.separator,
                             marginStartDp = 16f, marginEndDp = 16f,
                             marginTopDp = 16f, marginBottomDp = 16f,
@@ -139,7 +139,7 @@ class LeaderBoardEpoxyController(
                     ?.also { boardEntry ->
                         models.add(SpacerModel(
                             "CurrentUserRankedContributorReadSeparator",
-                            height = 1f,
+                            heightDp = 1f,
                             backgroundResId = Colors.separator,
                             marginStartDp = 16f, marginEndDp = 16f,
                             marginTopDp = 16f, marginBottomDp = 16f,

@@ -7,13 +7,13 @@ import kotlin.math.roundToInt
 import com.garvira.android.R
 
 class LoadingCell(
-  id: String = "__LoadingCell__",
-  private val height: Float? = null,
+  key: String = "__LoadingCell__",
+  private val heightDp: Float? = null,
   private val heightResId: Int = 0
 ) : BaseEpoxyModel(R.layout.loading_cell) {
 
   init {
-    id(id)
+    id(key)
     // Always spans the full row in a grid.
     spanSizeOverride(::passInt)
   }
@@ -24,9 +24,9 @@ class LoadingCell(
     super.bind(view)
 
     val heightPx =
-      this.height?.let { dp -> dpToPx(view.context, dp).roundToInt() }
+      heightDp?.let { dp -> dpToPx(view.context, dp).roundToInt() }
 
-    // A height in dp takes precedence over heightResId; 0 means no resource, leaving the layout height
+    // heightDp takes precedence over heightResId; 0 means no resource, leaving the layout height
     // unchanged.
     val height = heightPx ?: when {
       heightResId == 0 -> null

@@ -110,7 +110,7 @@ class MyCoursesWidget {
                         )).addTo(this)
                     }
                     // The spacer is added even when there are no courses.
-                    SpacerModel("FooterSpacer", height = 8f).addTo(this)
+                    SpacerModel("FooterSpacer", heightDp = 8f).addTo(this)
                 }
             }
         }

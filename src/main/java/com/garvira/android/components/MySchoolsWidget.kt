@@ -92,7 +92,7 @@ class MySchoolsWidget {
                         )).addTo(this)
                     }
                     // The spacer is added even when the list is empty.
-                    SpacerModel("FooterSpacer", height = 8f).addTo(this)
+                    SpacerModel("FooterSpacer", heightDp = 8f).addTo(this)
                 }
             }
         }

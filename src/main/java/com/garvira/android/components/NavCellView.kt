@@ -24,7 +24,7 @@ class NavCellView protected constructor(): FrameLayout(null) {
      * Zero in any resource field means unset. Literal title and label text take priority over
      * their resource ids.
      */
-    data class NavCellData(
+    data class Data(
         val startIconResId: Int = 0,
         @ColorRes val iconTintResId: Int = ColorRes2.defaultIconTint,
         val title: CharSequence? = null,
@@ -40,7 +40,7 @@ class NavCellView protected constructor(): FrameLayout(null) {
      * The click listener is held separately from Data, so it does not enter the tracking string or
      * the model data.
      */
-    class NavCellItem(override val data: NavCellData) : BaseEpoxyModel(ResourceIdsD.navCell) {
+    class NavCellItem(override val data: Data) : BaseEpoxyModel(ResourceIdsD.navCell) {
         private var clickListener: ((Context) -> Unit)? = null
 
         init {
@@ -65,7 +65,7 @@ class NavCellView protected constructor(): FrameLayout(null) {
     }
 
     class NavCellBinder {
-        fun bind(view: View, data: NavCellData?, clickListener: ((Context) -> Unit)?) {
+        fun bind(view: View, data: Data?, clickListener: ((Context) -> Unit)?) {
             // Null data is the unbind path; the other fields keep their previous values until the
             // next bind.
             if (data == null) {

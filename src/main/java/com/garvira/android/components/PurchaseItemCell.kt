@@ -183,7 +183,7 @@ class PurchaseItemCell(
         }
         view.findViewById<BookCell>(IdRes2.bookCell).bind(
             owner,
-            BookCell.CellData.FormCellData(data.purchaseItem.formId)
+            BookCell.CellData.Form(data.purchaseItem.formId)
         )
         view.findViewById<TextView>(IdRes2.totalAmountValueLabel).text =
             StringFormatter.format(paidTotal, richTextHelper)

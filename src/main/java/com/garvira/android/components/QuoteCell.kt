@@ -349,7 +349,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         if (!props.hasBookFilter && quote.formId != null && data.readingActivityParams.readingActivitySource !is ReadingActivitySource.Form) {
 
             root.findViewById<BookCell>(R.id.bookCell).run {
-                bind(owner, BookCell.CellData.FormCellData(formId = quote.formId))
+                bind(owner, BookCell.CellData.Form(formId = quote.formId))
                 visibility = View.VISIBLE
             }
         } else {

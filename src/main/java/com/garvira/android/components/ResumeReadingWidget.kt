@@ -128,23 +128,23 @@ class ResumeReadingWidget {
                 // Null means still loading and empty means nothing to resume. The two cases are
                 // kept apart so a loading state never shows the empty-state prompt.
                 if (formIds == null) {
-                    LoadingCell("LoadingIndicator", height = 200f).addTo(this)
+                    LoadingCell("LoadingIndicator", heightDp = 200f).addTo(this)
                 } else if (formIds.isEmpty()) {
                     when (AppConfig.educationProduct) {
                         PrivacyLevel.EDUCATION -> {
-                            SpacerModel("TitleSpacer", height = 24f).addTo(this)
+                            SpacerModel("TitleSpacer", heightDp = 24f).addTo(this)
                             KeyedReviewCell(key = "Title", data = TextViewData(
                                 textResId = StringRes2.emptyEducationTitle,
                                 textColorId = ColorRes2.emptyTitleColor,
                                 textAlignment = View.TEXT_ALIGNMENT_CENTER
                             )).addTo(this)
-                            SpacerModel("BodySpacer", height = 12f).addTo(this)
+                            SpacerModel("BodySpacer", heightDp = 12f).addTo(this)
                             KeyedCell(key = "Body", data = TextViewData(
                                 textResId = StringRes2.emptyEducationBody,
                                 textColorId = ColorRes2.emptyBodyColor,
                                 textAlignment = View.TEXT_ALIGNMENT_CENTER
                             )).addTo(this)
-                            SpacerModel("ButtonSpacer", height = 16f).addTo(this)
+                            SpacerModel("ButtonSpacer", heightDp = 16f).addTo(this)
                             SecondaryButtonCell2(
                                 key = "ExploreClassicsButton",
                                 data = ActionLabel(
@@ -154,10 +154,10 @@ class ResumeReadingWidget {
                                     }
                                 )
                             ).addTo(this)
-                            SpacerModel("FooterSpacer", height = 24f).addTo(this)
+                            SpacerModel("FooterSpacer", heightDp = 24f).addTo(this)
                         }
                         PrivacyLevel.PUBLIC -> {
-                            SpacerModel("PlaceholderSpacer", height = 24f).addTo(this)
+                            SpacerModel("PlaceholderSpacer", heightDp = 24f).addTo(this)
                             KeyedDataItem(
                                 key = "Placeholder",
                                 data = TextViewData(
@@ -166,7 +166,7 @@ class ResumeReadingWidget {
                                     textAlignment = View.TEXT_ALIGNMENT_CENTER
                                 )
                             ).addTo(this)
-                            SpacerModel("ButtonSpacer", height = 12f).addTo(this)
+                            SpacerModel("ButtonSpacer", heightDp = 12f).addTo(this)
                             SecondaryButtonCell2(
                                 key = "GoToBookstoreButton",
                                 data = ActionLabel(
@@ -176,7 +176,7 @@ class ResumeReadingWidget {
                                     }
                                 )
                             ).addTo(this)
-                            SpacerModel("FooterSpacer", height = 24f).addTo(this)
+                            SpacerModel("FooterSpacer", heightDp = 24f).addTo(this)
                         }
                         // With no education product configured, the empty state adds no models, so
                         // the strip renders nothing.
@@ -202,7 +202,7 @@ class ResumeReadingWidget {
                     // offline, shelf order when online.
                     BookStripCell(owner, FormData(source = ResumeReadingSource.FormIds(formIds)))
                         .addTo(this)
-                    SpacerModel("FooterSpacer", height = 8f).addTo(this)
+                    SpacerModel("FooterSpacer", heightDp = 8f).addTo(this)
                 }
             }
         }

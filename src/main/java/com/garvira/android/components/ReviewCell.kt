@@ -327,7 +327,7 @@ open class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
                         val formId = book.forms?.firstFormAvailable ?: return
                         findViewById<BookCell>(R.id.book_cell).bind(
                                 owner = owner,
-                                data = BookCell.CellData.FormCellData(formId = formId)
+                                data = BookCell.CellData.Form(formId = formId)
                         )
                         findViewById<ImageButton>(R.id.form_menu_button).setOnClickListener {
                             onFormMenuClick(review, formId, props, clicked = it)

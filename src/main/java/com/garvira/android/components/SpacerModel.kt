@@ -12,8 +12,8 @@ import app.core.Logger
 import com.garvira.android.R
 
 class SpacerModel(
-    id: CharSequence = UUID.randomUUID().toString(),
-    private val height: Float? = null,
+    key: CharSequence = UUID.randomUUID().toString(),
+    private val heightDp: Float? = null,
     private val heightPx: Int? = null,
     @DimenRes private val heightResId: Int = 0,
     @DrawableRes private val backgroundResId: Int = 0,
@@ -26,7 +26,7 @@ class SpacerModel(
 ) : BaseEpoxyModel(R.layout.vertical_spacer) {
 
     init {
-        id(id)
+        id(key)
         // Every spacer spans the full row, whatever the grid's span count.
         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
     }
@@ -36,10 +36,10 @@ class SpacerModel(
         view.findViewById<View>(R.id.spacer).apply {
             setBackgroundResource(backgroundResId)
             val layoutParams = layoutParams as FrameLayout.LayoutParams
-            // Height precedence is height (in dp), then heightPx, then heightResId; with none set, the
+            // Height precedence is heightDp, then heightPx, then heightResId; with none set, the
             // height already in the layout params stays.
             when {
-                this@SpacerModel.height != null -> layoutParams.height = dpToPx(view.context, this@SpacerModel.height).roundToInt()
+                heightDp != null -> layoutParams.height = dpToPx(view.context, heightDp).roundToInt()
                 heightPx != null -> layoutParams.height = heightPx
                 heightResId != 0 -> layoutParams.height = view.resources.getDimensionPixelSize(heightResId)
             }

@@ -14,7 +14,7 @@ import com.garvira.android.R
  * Full-width crossline row of author miniatures; as a data class it compares by the owner and the
  * authors content.
  */
-internal data class CrosslineAuthorsEpoxyModel(
+internal data class BookstoreCrosslineAuthorsEpoxyModel(
     private val owner: LifecycleOwner,
     private val crosslineAuthors: Authors
 ) : BaseBookstoreCrosslineEpoxyModel(R.layout.model_bookstore_crossline_authors) {

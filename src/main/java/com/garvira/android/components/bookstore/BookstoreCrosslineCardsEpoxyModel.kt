@@ -18,7 +18,7 @@ import com.garvira.android.R
 /**
  * Full-width crossline row of image cards that navigate to a target when tapped.
  */
-internal data class CrosslineCardsEpoxyModel(
+internal data class BookstoreCrosslineCardsEpoxyModel(
     private val crosslineCards: Cards
 ) : BaseBookstoreCrosslineEpoxyModel(R.layout.model_bookstore_crossline_cards) {
 

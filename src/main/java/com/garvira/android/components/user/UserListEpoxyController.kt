@@ -22,7 +22,7 @@ import app.core.AppComponent
 
 class UserListEpoxyController(
   owner: LifecycleOwner,
-  private val listType: ListType,
+  private val userListType: UserListType,
   private val userId: String? = null,
   private val formId: String? = null,
   private val schoolId: String? = null
@@ -40,15 +40,15 @@ class UserListEpoxyController(
     // them in props and forces a rebuild, so header and footer follow the latest counts.
     connection = store.connect(owner, mapStateToProps = { state ->
       // Returns props to be passed to the view
-      Props(totalItemCount = when (listType) {
-        ListType.FriendsRequests -> state.users.objects[userId]?.friendsRequestsCount
-        ListType.Friends -> state.users.objects[userId]?.friendsCount
-        ListType.Following -> state.users.objects[userId]?.followingCount
-        ListType.Followers -> state.users.objects[userId]?.followersCount
-        ListType.Classmates -> state.users.classmatesCounts[userId]
-        ListType.Readers -> state.forms.readersCount[formId]
-        ListType.SchoolStudents -> state.schools.studentCounts[schoolId]
-        ListType.SchoolTeachers -> state.schools.teacherCounts[schoolId]
+      Props(totalItemCount = when (userListType) {
+        UserListType.FriendsRequests -> state.users.objects[userId]?.friendsRequestsCount
+        UserListType.Friends -> state.users.objects[userId]?.friendsCount
+        UserListType.Following -> state.users.objects[userId]?.followingCount
+        UserListType.Followers -> state.users.objects[userId]?.followersCount
+        UserListType.Classmates -> state.users.classmatesCounts[userId]
+        UserListType.Readers -> state.forms.readersCount[formId]
+        UserListType.SchoolStudents -> state.schools.studentCounts[schoolId]
+        UserListType.SchoolTeachers -> state.schools.teacherCounts[schoolId]
       },
         form = state.forms.objects[formId])
     },
@@ -81,15 +81,15 @@ class UserListEpoxyController(
    * The data source is chosen by the list type and keyed by the id that fits it: the user id, form
    * id or school id.
    */
-  override fun buildDataSourceFactory(): PagedDataSourceFactory<String> = when (listType) {
-    ListType.FriendsRequests -> DataSources.userActivity(owner, userId)
-    ListType.Friends -> DataSources.userFriends(owner, userId)
-    ListType.Following -> DataSources.userHighlights(owner, userId)
-    ListType.Followers -> DataSources.userNotes(owner, userId)
-    ListType.Classmates -> DataSources.userProfile(owner, userId)
-    ListType.Readers -> DataSources.formReadAlouds(owner, formId)
-    ListType.SchoolStudents -> DataSources.schoolDetails(owner, schoolId)
-    ListType.SchoolTeachers -> DataSources.schoolSettings(owner, schoolId)
+  override fun buildDataSourceFactory(): PagedDataSourceFactory<String> = when (userListType) {
+    UserListType.FriendsRequests -> DataSources.userActivity(owner, userId)
+    UserListType.Friends -> DataSources.userFriends(owner, userId)
+    UserListType.Following -> DataSources.userHighlights(owner, userId)
+    UserListType.Followers -> DataSources.userNotes(owner, userId)
+    UserListType.Classmates -> DataSources.userProfile(owner, userId)
+    UserListType.Readers -> DataSources.formReadAlouds(owner, formId)
+    UserListType.SchoolStudents -> DataSources.schoolDetails(owner, schoolId)
+    UserListType.SchoolTeachers -> DataSources.schoolSettings(owner, schoolId)
   }
 
   /**
@@ -107,7 +107,7 @@ class UserListEpoxyController(
         owner,
         CellData(
           userId = item,
-          mode = if (listType == ListType.FriendsRequests) Mode.ACCEPT_FRIEND_REQUEST else Mode.INFO))
+          mode = if (userListType == UserListType.FriendsRequests) Mode.ACCEPT_FRIEND_REQUEST else Mode.INFO))
     }
   }
 
@@ -131,28 +131,28 @@ class UserListEpoxyController(
     // The empty placeholder shows only when the total is known to be exactly zero, not while it is
     // still null.
     if (props?.totalItemCount == 0) {
-      val title = when (listType) {
-        ListType.Classmates -> R.string.classmates_list_empty_title
-        ListType.Readers -> R.string.readers_list_empty_title
-        ListType.SchoolStudents -> R.string.school_students_empty_title
+      val title = when (userListType) {
+        UserListType.Classmates -> R.string.classmates_list_empty_title
+        UserListType.Readers -> R.string.readers_list_empty_title
+        UserListType.SchoolStudents -> R.string.school_students_empty_title
         else -> R.string.user_list_empty_title
       }
-      val subtitle = when (listType) {
-        ListType.Classmates -> R.string.classmates_list_empty_subtitle
+      val subtitle = when (userListType) {
+        UserListType.Classmates -> R.string.classmates_list_empty_subtitle
         // The subtitle and the reading button both depend on the form being accessible or a
         // sample. With no form loaded they fall back to 0, meaning none.
-        ListType.Readers -> when (props?.form?.let { it.access || it.sample }) {
+        UserListType.Readers -> when (props?.form?.let { it.access || it.sample }) {
           true -> R.string.read_alouds_list_empty_subtitle
           else -> 0
         }
         else -> 0
       }
-      val image = when (listType) {
-        ListType.Readers -> R.drawable.ic_avatar_large
+      val image = when (userListType) {
+        UserListType.Readers -> R.drawable.ic_avatar_large
         else -> R.drawable.ic_rocket_large
       }
-      val button1Text = when (listType) {
-        ListType.Readers -> when (props?.form?.let { it.access || it.sample }) {
+      val button1Text = when (userListType) {
+        UserListType.Readers -> when (props?.form?.let { it.access || it.sample }) {
           true -> R.string.form_continue_reading_cta
           else -> 0
         }
@@ -160,8 +160,8 @@ class UserListEpoxyController(
       }
       // The button opens the reader for the form only when the form has access or is a sample,
       // matching the text choice above.
-      val button1OnClick: ((Context) -> Unit)? = when (listType) {
-        ListType.Readers -> props?.form?.let { form ->
+      val button1OnClick: ((Context) -> Unit)? = when (userListType) {
+        UserListType.Readers -> props?.form?.let { form ->
           if (form.access || form.sample) {
             { context ->
               // Launch Reader
@@ -171,8 +171,8 @@ class UserListEpoxyController(
         }
         else -> null
       }
-      val button1TextColor = when (listType) {
-        ListType.Readers -> R.color.colorAccent2
+      val button1TextColor = when (userListType) {
+        UserListType.Readers -> R.color.colorAccent2
         else -> 0
       }
       // The button is built only when a text resource was chosen, so a color without text never
@@ -184,7 +184,7 @@ class UserListEpoxyController(
         ).apply { listener = button1OnClick }
       } else null
       val emptyCellData =
-        EmptyDataSourcePlaceholder.PlaceholderData(
+        EmptyDataSourcePlaceholder.Data(
           titleResId = title,
           subtitleResId = subtitle,
           imageResId = image,
@@ -196,7 +196,7 @@ class UserListEpoxyController(
     super.addHeaderModels(itemCount)
   }
 
-  enum class ListType {
+  enum class UserListType {
     FriendsRequests,
     Friends,
     Following,
