@@ -117,7 +117,7 @@ fun Routes.authRoutes() {
 
     get("users/{id}") { call ->
         val user = call.state.users[call.param("id")] ?: throw ApiError.notFound("User")
-        Reply.ok(userJson(user, call.user))
+        Reply.ok(fullUserJson(call, user))
     }
 
     // The account is deleted after a grace period; signing in again before it ends cancels it.
