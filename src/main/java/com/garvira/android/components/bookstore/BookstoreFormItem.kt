@@ -22,6 +22,7 @@ import com.garvira.android.extensions.setFormId
 import com.garvira.android.features.reader.activities.ReaderActivity
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Form
+import com.garvira.android.models.getImageUrlOrDefault
 import com.garvira.android.models.FormType
 import com.garvira.android.models.Price
 import com.garvira.android.models.User

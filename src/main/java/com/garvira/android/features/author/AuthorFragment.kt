@@ -97,7 +97,7 @@ class AuthorFragment : BaseFragment() {
         }
 
         author_stats_view.showCounter(props.totalFormsCount)
-        reaction_strip.bind(this, ReactionStrip.StripData(ReactionTarget.Author(author.id)))
+        reaction_strip.bind(this, ReactionStrip.Data(ReactionTarget.Author(author.id)))
     }
 
     private fun setupTabs(author: Author?) {
@@ -136,7 +136,7 @@ class AuthorFragment : BaseFragment() {
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 val tabType = tab.tag as TabType
-                eventReporter.track("Show Author Tab", mapOf("tab" to tabType.label) + author.authorMetadata())
+                eventReporter.logEvent("Show Author Tab", mapOf("tab" to tabType.label) + author.authorMetadata())
                 loadTab(tabType)
             }
             override fun onTabUnselected(tab: TabLayout.Tab) {}
@@ -167,7 +167,7 @@ class AuthorFragment : BaseFragment() {
 
             TabType.FEED -> FeedView(
                 feedType = FeedType.Author(authorId = authorId),
-                lifecycleOwner = viewLifecycleOwner,
+                owner = viewLifecycleOwner,
                 recyclerView = recyclerView
             )
         }
@@ -238,13 +238,13 @@ class AuthorFragment : BaseFragment() {
 
     private fun setImage(imageView: CircleImageView, author: Author?) {
         if (author == null) {
-            AppHolder.images.clear(imageView)
+            AppHolder.images.cancelRequest(imageView)
             imageView.setImageResource(Drawables.avatar_placeholder)
             return
         }
 
         // Clear any pending request first so an older load cannot land after this one.
-        AppHolder.images.clear(imageView)
+        AppHolder.images.cancelRequest(imageView)
         val image = author.image
         if (image != null) {
             // The sized URL needs a real width, so load immediately only when the view is laid out

@@ -35,7 +35,7 @@ import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
 
-private class BookAboutEpoxyController(owner: LifecycleOwner,
+internal class BookAboutEpoxyController(owner: LifecycleOwner,
                                        val formId: String
 ) : BaseConnectedEpoxyController<BookAboutEpoxyController.Props>(owner) {
 
@@ -268,7 +268,7 @@ private class BookAboutEpoxyController(owner: LifecycleOwner,
                 // when deciding whether this strip has content.
                 BookStripCell(
                     owner, FormData(
-                        ResumeReadingSource.AuthorBooks(
+                        ResumeReadingSource.BooksByAuthor(
                             authorId,
                             listOf(formId)
                         )
@@ -288,7 +288,7 @@ private class BookAboutEpoxyController(owner: LifecycleOwner,
 
             BookStripCell(
                 owner, FormData(
-                    ResumeReadingSource.Recommendations(
+                    ResumeReadingSource.FormRecommendations(
                         formId
                     )
                 )
@@ -349,7 +349,7 @@ private class BookAboutEpoxyController(owner: LifecycleOwner,
         }
     }
 
-    class LinkSpanFactory(private val context: Context,
+    class LinkSpanFactory(context: Context,
                           private val link: String
     ) : RichTextHelper(context) {
 
@@ -357,12 +357,12 @@ private class BookAboutEpoxyController(owner: LifecycleOwner,
          * Handles only the "source" link id here. Every other id goes to the base helper's
          * handler, if it has one.
          */
-        override fun createLinkHandler(): ((String) -> Unit)? {
+        override fun getLinkHandler(): (String) -> Unit {
             return { linkId: String ->
                 if (linkId == "source") {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
                 } else {
-                    super.createLinkHandler()?.invoke(linkId)
+                    super.getLinkHandler().invoke(linkId)
                 }
             }
         }
@@ -371,11 +371,11 @@ private class BookAboutEpoxyController(owner: LifecycleOwner,
          * Returns one span per link that only sets the link colour. No underline or other styling
          * is applied.
          */
-        override fun getLinkSpans(linkId: String): List<Any> {
-            return listOf(object : CharacterStyle() {
+        override fun getLinkSpans(linkId: String): MutableList<Any> {
+            return mutableListOf(object : CharacterStyle() {
                 override fun updateDrawState(tp: TextPaint?) {
                     if (tp != null) {
-                        tp.color = getTextColor()
+                        tp.color = textColor
                     }
                 }
             })

@@ -16,7 +16,7 @@ import com.garvira.android.R
 /**
  * Fragment for displaying information about a form (and recommended forms).
  */
-class BookAboutFragment : StoreFragment<Form>() {
+class BookAboutFragment : StoreFragment<Form?>() {
     /**
      * Throws when the fragment was not created through newInstance.
      */
@@ -77,7 +77,7 @@ class BookAboutFragment : StoreFragment<Form>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        controller.setContext(view.context)
+        controller.context = view.context
         controller.onViewAllReadersClicked = viewAllReadersClickListener
     }
 

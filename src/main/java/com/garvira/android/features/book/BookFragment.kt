@@ -91,11 +91,11 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
 
     private val tabHost: TabRenderer.TabRendererProvider by lazy {
         object : TabRenderer.TabRendererProvider {
-            override fun getFragmentManager() = childFragmentManager
+            override val fragmentManager get() = childFragmentManager
 
-            override fun getTabLayout(): TabLayout = requireView().findViewById(R.id.tabs)
+            override val tabLayout: TabLayout get() = requireView().findViewById(R.id.tabs)
 
-            override fun getContainerId(): Int = R.id.container
+            override val containerId: Int = R.id.container
 
             /**
              * Built from the same factory as mapStateToProps, so the tabs appear only once both
@@ -110,10 +110,10 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
                 }
             }
 
-            override fun getDefaultTabType(): TabRenderer.TabType =
-                arguments?.getInitialBookTab() ?: Tab.ABOUT
+            override val defaultTabType: TabRenderer.TabType
+                get() = arguments?.getInitialBookTab() ?: Tab.ABOUT
 
-            override fun getAppBarLayout(): AppBarLayout? = view?.findViewById(R.id.appbar)
+            override val appBarLayout: AppBarLayout? get() = view?.findViewById(R.id.appbar)
         }
     }
 
@@ -129,7 +129,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
         updateBuyButtonVisibility()
     }
 
-    override val tabRendererProvider: TabRenderer.TabRendererProvider
+    override val transitionCallback: TabRenderer.TabRendererProvider
         get() = tabHost
 
     override fun mapStateToProps(state: AppState) =
@@ -170,7 +170,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
         super.onResume()
         // The form is fetched on every resume so the screen reflects changes made elsewhere, such
         // as purchases or edits.
-        store.dispatch(FormsRequests.Fetch(readFormId(), fetchProfile = true))
+        store.dispatch(FormsRequests.Fetch(readFormId(), fetchBook = true))
     }
 
     override fun onStart() {
@@ -206,7 +206,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
             view.findViewById<Toolbar>(R.id.toolbar),
             view.findViewById<Toolbar>(R.id.toolbar_collapsed)
         ).forEach {
-            setToolbarBackNavigation(it, this)
+            it.setToolbarBackNavigation(this)
             it.setOnMenuItemClickListener { item -> onMenuItemSelected(item) }
         }
 
@@ -238,7 +238,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
             props.form.authors.orEmpty().joinToString(", ") { it.name }
 
         requireView().findViewById<View>(R.id.open_button).setOnClickListener {
-            ReaderActivity.IntentLauncher.open(
+            ReaderActivity.open(
                 context = requireContext(),
                 formId = readFormId()
             )
@@ -381,7 +381,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
                 val durationFormatted = props.totalDuration?.let {
                     AuthorFormatter.formatDuration(this@BookFragment.resources, it.toLong())
                 }
-                text = this@BookFragment.getRichString(R.string.text_book_duration, helper, durationFormatted)
+                text = this@BookFragment.getRichString(R.string.text_book_duration, helper, durationFormatted.toString())
             }
         } else {
             requireView().findViewById<TextView>(R.id.bookDurationTextView).visibility = View.GONE
@@ -392,7 +392,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
         requireView().findViewById<BookStats>(R.id.book_stats).run {
             unbind()
             onRatingClicked = {
-                tabRenderer?.selectTab(Tab.REVIEWS)
+                fragmentHelper?.selectTab(Tab.REVIEWS)
             }
             bind(this@BookFragment, props.book.id)
         }
@@ -401,19 +401,19 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
             props.book.forms?.audio != null && props.book.forms.audio != props.form.id ->
                 requireView().findViewById<MaterialButton>(R.id.checkout_button).run {
                     text = getString(R.string.text_buy_audiobook)
-                    setOnClickListener { openForm(it.context, props.book.forms.audio) }
+                    setOnClickListener { it.context.openForm(props.book.forms.audio) }
                     visibility = View.VISIBLE
                 }
             props.book.forms?.epub != null && props.book.forms.epub != props.form.id ->
                 requireView().findViewById<MaterialButton>(R.id.checkout_button).run {
                     text = getString(R.string.text_buy_ebook)
-                    setOnClickListener { openForm(it.context, props.book.forms.epub) }
+                    setOnClickListener { it.context.openForm(props.book.forms.epub) }
                     visibility = View.VISIBLE
                 }
             props.book.forms?.pdf != null && props.book.forms.pdf != props.form.id ->
                 requireView().findViewById<MaterialButton>(R.id.checkout_button).run {
                     text = getString(R.string.text_buy_ebook)
-                    setOnClickListener { openForm(it.context, props.book.forms.pdf) }
+                    setOnClickListener { it.context.openForm(props.book.forms.pdf) }
                     visibility = View.VISIBLE
                 }
             else -> requireView().findViewById<MaterialButton>(R.id.checkout_button).visibility = View.GONE
@@ -458,8 +458,8 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
         props.book.let { book ->
             requireView().findViewById<ReactionStrip>(R.id.reaction_strip).run {
                 bind(
-                    lifecycleOwner = this@BookFragment,
-                    props = ReactionStrip.StripData(ReactionTarget.Book(book.id))
+                    owner = this@BookFragment,
+                    data = ReactionStrip.Data(ReactionTarget.Book(book.id))
                 )
             }
         }
@@ -477,6 +477,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
                         is Price.Store.PublisherCredits -> context.openRedeemPublisherCredits(form.id, price)
                         is Price.Store.SimonSchuster -> context.openRedeemSimonSchuster(form.id, price)
                         is Price.Store.MediumEmployee -> context.openRedeemMediumEmployee(form.id, price)
+                        else -> Unit
                     }
                 }
             }
@@ -493,7 +494,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
                 if (text?.isNotBlank() == true) {
                     visibility = View.VISIBLE
                     requireView().findViewById<MaterialButton>(R.id.read_more_button).visibility = View.VISIBLE
-                    requireView().findViewById<MaterialButton>(R.id.read_more_button).setOnClickListener { tabRenderer?.selectTab(Tab.ABOUT) }
+                    requireView().findViewById<MaterialButton>(R.id.read_more_button).setOnClickListener { fragmentHelper?.selectTab(Tab.ABOUT) }
                 } else {
                     visibility = View.GONE
                     requireView().findViewById<MaterialButton>(R.id.read_more_button).visibility = View.GONE
@@ -528,12 +529,12 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
                         val destructive = BooksRequests.PostRatingReview(
                             bookId = props.book.id,
                             rating = staticRating.toInt(),
-                            reviewId = props.mineReview?.id
+                            ratingId = props.mineReview?.id
                         )
                         if (props.currentUser == null) {
                             store.dispatch(
                                 AuthActions.RequestLogin(
-                                    destructiveAction = destructive,
+                                    continuationAction = destructive,
                                     context = requireContext()
                                 )
                             )
@@ -577,13 +578,12 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
 
     private fun showTitleEditor(title: String) {
         val time = TextInputDialog.TextInputDialogBuilder().apply {
-            setTitle(R.string.book_title)
-            setInputType(FormField.InputType.TEXT)
-            setText(title)
-            setPositiveText(R.string.ok)
-            setNegativeText(R.string.cancel)
-        }.buildTextEntryDialog()
-        time.setOnTextSubmitted { newTitle ->
+            titleTextResId = R.string.book_title
+            type = FormField.InputType.TEXT
+            inputText = title
+            buttonTextResId = R.string.ok
+        }.build()
+        time.onSubmit = { newTitle ->
             store.dispatch(FormsRequests.Update(readFormId(), newTitle))
         }
         time.show(parentFragmentManager, null)
@@ -715,24 +715,24 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
             when (tabType as Tab) {
                 // The about tab's "view all readers" link switches to the readers tab in the same
                 // renderer.
-                Tab.ABOUT -> BookAboutFragment.create(form.id).also { it.onViewAllReadersClicked = { tabRenderer.selectTab(Tab.READERS) } }
-                Tab.READERS -> ReadersFragment.create(form.id)
-                Tab.REVIEWS -> BookReviewsFragment.create(bookId)
-                Tab.FEED -> FeedFragment.create(FeedType.Book(bookId))
+                Tab.ABOUT -> BookAboutFragment.newInstance(form.id).also { it.setOnViewAllReadersClicked { tabRenderer.selectTab(Tab.READERS) } }
+                Tab.READERS -> ReadersFragment.newInstance(form.id)
+                Tab.REVIEWS -> BookReviewsFragment.newInstance(bookId)
+                Tab.FEED -> FeedFragment.newInstance(FeedType.Book(bookId))
             }
 
-        override fun getTitleRes(tabType: TabRenderer.TabType) = when (tabType as Tab) {
+        override fun getTabTextResId(tabType: TabRenderer.TabType) = when (tabType as Tab) {
             Tab.ABOUT -> R.string.about
             Tab.READERS -> R.string.readers
             Tab.FEED -> R.string.feed
             Tab.REVIEWS -> R.string.reviews
         }
 
-        override fun onTabSelected(tabType: TabRenderer.TabType) {
+        override fun onTabChanged(tabType: TabRenderer.TabType) {
             // Only this enum's values are ever handed back, since tabTypes lists them; any other
             // tab type fails here.
             check(tabType is Tab)
-            eventReporter.track("Show Book Tab", mapOf("tab" to tabType.label) + formMetadata(form))
+            eventReporter.logEvent("Show Book Tab", mapOf("tab" to tabType.label) + formMetadata(form))
         }
     }
 

@@ -104,7 +104,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
             // The book header has no click handler and no chevron, so tapping it does nothing
             // inside the menu.
             BookCell.CellData
-                .FormCellData(formId = this.formId, hideChevron = true)
+                .Form(formId = this.formId, hideChevron = true)
                 .apply { clickHandler = null }
                 .let { BookCell.BookCellItem(this.owner, it) }
                 .addTo(this)
@@ -127,7 +127,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
                                     "context" to "book-profile"
                                 ) + (formMetadata(props.form))
                             )
-                            openRequestForm(context, formId)
+                            context.openRequestForm(formId)
                         }
                         onItemSelected()
                     }

@@ -64,7 +64,7 @@ class BookReviewFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setToolbarBackNavigation(view.findViewById(R.id.toolbar), this)
+        view.findViewById<Toolbar>(R.id.toolbar).setToolbarBackNavigation(this)
         view.findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener { handleMenuItem(it) }
         setupInputs()
         // Seeds the review's reactions with the current user's own reactions stored under the book
@@ -89,7 +89,7 @@ class BookReviewFragment : BaseFragment() {
         requireView().findViewById<TextInputSmall>(R.id.title_input).setup(TextInputSmall.Data(R.string.review_title_hint))
         requireView().findViewById<TextInputSmall>(R.id.content_input).setup(TextInputSmall.Data(R.string.review_content_hint, TextInputSmall.InputType.TEXT_MULTILINE_INFINITE))
         requireView().findViewById<ReactionStrip>(R.id.reaction_strip).run {
-            bind(this@BookReviewFragment, ReactionStrip.StripData(reactionTarget, false))
+            bind(this@BookReviewFragment, ReactionStrip.Data(reactionTarget, false))
         }
     }
 

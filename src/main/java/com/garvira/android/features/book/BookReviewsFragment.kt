@@ -11,7 +11,7 @@ import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.R
 import com.garvira.android.components.ActionLabel
 import com.garvira.android.components.EmptyDataSourcePlaceholder.ButtonData
-import com.garvira.android.components.EmptyDataSourcePlaceholder.EmptyPlaceholderData
+import com.garvira.android.components.EmptyDataSourcePlaceholder.Data as EmptyPlaceholderData
 import com.garvira.android.components.EmptyDataSourcePlaceholder.EmptyPlaceholderModel
 import com.garvira.android.components.InfoSection
 import com.garvira.android.components.LoadingCell
@@ -76,7 +76,7 @@ class BookReviewsFragment : EpoxyFragment() {
             return when {
                 item == null -> throw IllegalStateException()
                 item.isEmpty() -> ReviewCell(owner, ReviewData()).apply {
-                    id("Placeholder", currentPosition)
+                    id("Placeholder", currentPosition.toLong())
                 }
                 else -> ReviewCell(
                     owner,
@@ -104,7 +104,7 @@ class BookReviewsFragment : EpoxyFragment() {
                         subtitleResId = R.string.be_the_first_reviewer,
                         imageResId = R.drawable.placeholder_empty_book_search,
                         button1 = ButtonData(
-                            resId = R.string.write_a_review
+                            textResId = R.string.write_a_review
                         ).apply {
                             // Tapping write does nothing unless both the book id and an available
                             // form are known.
@@ -127,7 +127,7 @@ class BookReviewsFragment : EpoxyFragment() {
                 PrimaryButtonCell(
                     key = "PostReview$postReviewResId",
                     ActionLabel(
-                        textResId = postReviewResId,
+                        labelTextResId = postReviewResId,
                         onClick = { context ->
                             if (props.currentUser == null) {
                                 store.dispatch(
@@ -142,14 +142,14 @@ class BookReviewsFragment : EpoxyFragment() {
                                 }
                             }
                         },
-                        paddingTop = 12.0f,
-                        paddingBottom = 12.0f
+                        marginTopDp = 12.0f,
+                        marginBottomDp = 12.0f
                     )
                 ).addTo(this)
 
                 // Only this spacer becomes the separator added after the branch; the post button
                 // is added directly above it so both end up in order.
-                SpacerModel("PostReviewSeparator", 8.0f, resColorRes = R.color.garvira_divider)
+                SpacerModel("PostReviewSeparator", 8.0f, backgroundResId = R.color.garvira_divider)
             }
 
             separatorModel.addTo(this)
@@ -182,7 +182,7 @@ class BookReviewsFragment : EpoxyFragment() {
                             subtitleResId = R.string.connect_to_load_reviews_description,
                             imageResId = R.drawable.placeholder_connection,
                             button1 = ButtonData(
-                                resId = R.string.retry
+                                textResId = R.string.retry
                             ).apply {
                                 listener = {
                                     if (props.currentUser?.id != null) {
@@ -251,8 +251,8 @@ class BookReviewsFragment : EpoxyFragment() {
 
         store.connect(
             this,
-            mapProps = ::mapProps,
-            uiUpdate = { newProps, _ ->
+            mapStateToProps = ::mapProps,
+            render = { newProps, _ ->
                 createEpoxyController().props = newProps
             }
         )

@@ -30,13 +30,12 @@ class ReadersFragment : EpoxyFragment() {
         // Lazy because it needs formId from the arguments, which are unset at construction time.
         UserListEpoxyController(
             this,
-            listType = UserListEpoxyController.ListType.Readers,
+            userListType = UserListEpoxyController.UserListType.Readers,
             formId = formId
         )
     }
 
-    override val epoxyController: UserListEpoxyController
-        get() = controller
+    override fun createEpoxyController(): UserListEpoxyController = controller
 
     override fun getRecyclerView(): RecyclerView? {
         return view?.findViewById<RecyclerView>(R.id.recycler_view)

@@ -82,7 +82,7 @@ class TeacherBuyBookCalloutDialogFragment : StoreDialogFragment<TeacherBuyBookCa
 
         // The cell was bound to the view lifecycle with its click handler cleared, so only the
         // buttons below act on taps.
-        view.findViewById<BookCell>(R.id.book_cell).bind(viewLifecycleOwner, (BookCell.CellData.FormCellData(formId = formId, hideChevron = true).apply { onClick = null }))
+        view.findViewById<BookCell>(R.id.book_cell).bind(viewLifecycleOwner, (BookCell.CellData.Form(formId = formId, hideChevron = true).apply { clickHandler = null }))
         view.findViewById<MaterialButton>(R.id.buy_button).setOnClickListener(::openPurchaseLink)
         // Opening the form also closes this dialog, whereas the purchase link leaves it open.
         view.findViewById<MaterialButton>(R.id.open_book_button).setOnClickListener { openFormDetails(view) }

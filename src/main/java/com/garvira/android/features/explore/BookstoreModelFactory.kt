@@ -5,8 +5,8 @@ import com.airbnb.epoxy.EpoxyModel as q_2
 import com.garvira.android.components.bookstore.BookstoreCarouselEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreImageEpoxyModel
 import com.garvira.android.components.bookstore.SeparatorEpoxyModel
-import com.garvira.android.components.bookstore.CrosslineAuthorsEpoxyModel
-import com.garvira.android.components.bookstore.CrosslineCardsEpoxyModel
+import com.garvira.android.components.bookstore.BookstoreCrosslineAuthorsEpoxyModel as CrosslineAuthorsEpoxyModel
+import com.garvira.android.components.bookstore.BookstoreCrosslineCardsEpoxyModel as CrosslineCardsEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreCrosslineFormsEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreCrosslineUsersEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreEmbeddedFormEpoxyModel
@@ -32,29 +32,29 @@ private fun BookstoreContent.buildModel(
         carousel = this
     )
     is BookstoreContent.Crossline.Authors -> CrosslineAuthorsEpoxyModel(
-        lifecycleOwner = lifecycleOwner,
-        crossline = this
+        owner = lifecycleOwner,
+        crosslineAuthors = this
     )
     is BookstoreContent.Crossline.Cards -> CrosslineCardsEpoxyModel(
-        crossline = this
+        crosslineCards = this
     )
     is BookstoreContent.Crossline.Forms -> BookstoreCrosslineFormsEpoxyModel(
-        lifecycleOwner = lifecycleOwner,
-        crossline = this
+        owner = lifecycleOwner,
+        crosslineForms = this
     )
     is BookstoreContent.Crossline.Users -> BookstoreCrosslineUsersEpoxyModel(
-        lifecycleOwner = lifecycleOwner,
-        crossline = this
+        owner = lifecycleOwner,
+        crosslineUsers = this
     )
     is BookstoreContent.EmbeddedForm -> BookstoreEmbeddedFormEpoxyModel(
-        lifecycleOwner = lifecycleOwner,
-        form = this
+        owner = lifecycleOwner,
+        embeddedForm = this
     )
     is BookstoreContent.Image -> BookstoreImageEpoxyModel(
-        content = this
+        image = this
     )
     is BookstoreContent.Separator -> SeparatorEpoxyModel(
-        content = this
+        separator = this
     ).apply { id("BookstoreSeparator${position}") }
     is BookstoreContent.Unknown -> null
 }

@@ -30,10 +30,10 @@ internal class StoreEpoxyController(
         // the header, the contents and the filters.
         val bookstore = props.bookstore ?: run {
             // Header
-            SpacerModel(id = "LoadingSpacer", height = 16f).addTo(this)
+            SpacerModel("LoadingSpacer", 16f).addTo(this)
 
             // Loading
-            LoadingCell(id = "LoadingIndicator").addTo(this)
+            LoadingCell("LoadingIndicator").addTo(this)
 
             return
         }
@@ -70,10 +70,10 @@ internal class StoreEpoxyController(
         // stops.
         if (props.bookstore != null && (totalFormCount == null || itemCount < totalFormCount)) {
             // Footer
-            SpacerModel(id = "FooterLoadingSpacer", height = 8f).addTo(this)
+            SpacerModel("FooterLoadingSpacer", 8f).addTo(this)
 
             // Loading
-            LoadingCell(id = "FooterLoadingIndicator").addTo(this)
+            LoadingCell("FooterLoadingIndicator").addTo(this)
         }
 
         super.addFooterModels(itemCount)
@@ -81,7 +81,7 @@ internal class StoreEpoxyController(
 
     override fun buildDataSourceFactory(): PagedDataSourceFactory<String> =
         DataSources.instance.storeDetails(
-            lifecycleOwner = owner,
+            owner = owner,
             storeId = storeId
         )
 
@@ -93,7 +93,7 @@ internal class StoreEpoxyController(
         require(item != null)
 
         return BookstoreFormItem(
-            lifecycleOwner = owner,
+            owner = owner,
             formId = item,
             displayMode = DisplayMode.GRID
         ).apply {

@@ -80,9 +80,9 @@ class AllSearchResultsFragment: EpoxyRecyclerFragment<AllSearchResultsFragment.Q
         }
     }
 
-    override fun mapStateToFragmentProps(state: AppState): QueryProps = QueryProps.fromState(state)
+    override fun mapStateToProps(state: AppState): QueryProps = QueryProps.fromState(state)
 
-    override fun onPropsChanged(props: QueryProps, prevProps: QueryProps?) {
+    override fun render(props: QueryProps, prevProps: QueryProps?) {
         // A blank query sends no request, and a query equal to the previous one is not sent again,
         // so prop changes that keep the same text cause no duplicate searches.
         if (props.query.isNotBlank() && props.query != prevProps?.query) {
@@ -229,7 +229,7 @@ class AllSearchResultsFragment: EpoxyRecyclerFragment<AllSearchResultsFragment.Q
                     // The "see all" action does nothing but track the click when switchToTab is
                     // null.
                     action = {
-                        AnalyticsTracker.trackEvent(eventReporter, "Click See All Search Results", mapOf("target" to forTab.label))
+                        eventReporter.logEvent("Click See All Search Results", mapOf("target" to forTab.label))
                         switchToTab?.invoke(forTab)
                     }
                 }
@@ -243,7 +243,7 @@ class AllSearchResultsFragment: EpoxyRecyclerFragment<AllSearchResultsFragment.Q
             else {
                 if (results.isEmpty()) {
                     SmallSectionModel(
-                        id = "NoResultsText$forTab",
+                        key = "NoResultsText$forTab",
                         data = TextViewData(
                             textResId = R.string.search_no_results,
                             textResFormatArgs = listOf(query),
@@ -269,10 +269,10 @@ class AllSearchResultsFragment: EpoxyRecyclerFragment<AllSearchResultsFragment.Q
             if (query.isBlank()) { return }
 
             addResultItemModels(query, props.formResults, SearchFragment.SearchTab.BOOKS) { searchResult, index ->
-                BookCell.SearchResultModel(owner, BookCell.CellData.SearchResultCellData(searchResult).apply {
+                BookCell.BookCellItem(owner, BookCell.CellData.SearchResult(searchResult).apply {
                     clickHandler = { context, formId ->
-                        AnalyticsTracker.trackEvent(eventReporter, "Click Book Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "book_title" to searchResult.result.title.toAnalyticsValue(), "form" to formId, "result_index" to index))
-                        BookCell.BookCellNavigator.navigate(context, formId)
+                        eventReporter.logEvent("Click Book Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "book_title" to searchResult.result.title.toAnalyticsValue(), "form" to formId, "result_index" to index))
+                        BookCell.defaultOnClick(context, formId)
                     }
                 })
             }
@@ -280,46 +280,46 @@ class AllSearchResultsFragment: EpoxyRecyclerFragment<AllSearchResultsFragment.Q
             addResultItemModels(query, props.userResults, SearchFragment.SearchTab.USERS) { searchResult, index ->
                 UserCell.UserCellConnector(owner, UserCell.CellData(searchResult = searchResult).apply {
                     clickHandler = { context, userId ->
-                        AnalyticsTracker.trackEvent(eventReporter, "Click User Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "user" to userId, "username" to searchResult.result.username.toAnalyticsValue(), "result_index" to index))
-                        UserCell.UserCellNavigator.navigateToUser(context, userId)
+                        eventReporter.logEvent("Click User Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "user" to userId, "username" to searchResult.result.username.toAnalyticsValue(), "result_index" to index))
+                        UserCell.defaultOnClick(context, userId)
                     }
                 })
             }
 
             addResultItemModels(query, props.authorResults, SearchFragment.SearchTab.AUTHORS) { searchResult, index ->
-                AuthorCell.AuthorCellModel(AuthorCell.AuthorCellBuilder(searchResult).apply {
-                    clickHandler = { view, authorId ->
-                        AnalyticsTracker.trackEvent(eventReporter, "Click Author Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "author" to authorId, "author_name" to searchResult.result.name.toAnalyticsValue(), "result_index" to index))
-                        AuthorCell.AuthorCellNavigator.navigate(view, authorId)
+                AuthorCell.Model(AuthorCell.Data(searchResult).apply {
+                    onClick = { view, authorId ->
+                        eventReporter.logEvent("Click Author Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "author" to authorId, "author_name" to searchResult.result.name.toAnalyticsValue(), "result_index" to index))
+                        AuthorCell.defaultOnClick(view, authorId)
                     }
                 })
             }
 
             addResultItemModels(query, props.sentenceResults, SearchFragment.SearchTab.SENTENCES) { searchResult, index ->
-                SearchResultCells.SearchResultCell(SearchResultCells.SearchResultData(searchResult.result).apply {
+                SearchResultCells.SearchResultCell(SearchResultCells.Data(searchResult.result).apply {
                     onClick = { context, quoteRef ->
-                        AnalyticsTracker.trackEvent(eventReporter, "Click Sentence Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "form" to quoteRef.formId, "result_index" to index))
-                        SearchResultCells.SentenceCellNavigator.navigate(context, quoteRef)
+                        eventReporter.logEvent("Click Sentence Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "form" to quoteRef.formId, "result_index" to index))
+                        SearchResultCells.defaultOnClick(context, quoteRef)
                     }
                 })
             }
 
             if (AppConfig.educationProduct != PrivacyLevel.EDUCATION) {
                 addResultItemModels(query, props.groupResults, SearchFragment.SearchTab.GROUPS) { searchResult, index ->
-                    GroupCells.GroupCell(owner, GroupCells.CellData(group = searchResult.result).apply {
+                    GroupCells.GroupCell(owner, GroupCells.Data(group = searchResult.result).apply {
                         onClick = { context, groupId ->
-                            AnalyticsTracker.trackEvent(eventReporter, "Click Reading Group Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "group" to groupId, "group_name" to searchResult.result.name.toAnalyticsValue(), "result_index" to index))
-                            GroupCells.GroupCellNavigator.navigate(context, groupId)
+                            eventReporter.logEvent("Click Reading Group Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "group" to groupId, "group_name" to searchResult.result.name.toAnalyticsValue(), "result_index" to index))
+                            GroupCells.defaultOnClick(context, groupId)
                         }
                     })
                 }
             }
 
             addResultItemModels(query, props.shelfResults, SearchFragment.SearchTab.SHELVES) { searchResult, index ->
-                ShelfCell.ShelfCellView(owner, ShelfCell.ShelfCellData(ShelfCell.Source.FromShelf(searchResult.result))).apply {
-                    onShelfClick { source, parentShelfIds, context ->
-                        AnalyticsTracker.trackEvent(eventReporter, "Click Shelf Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "shelf" to searchResult.result.id, "shelf_title" to searchResult.result.title.toAnalyticsValue(), "result_index" to index))
-                        ShelfCell.ShelfCellNavigator.navigate(source, parentShelfIds, context)
+                ShelfCell.ShelfCellView(owner, ShelfCell.Data(ShelfCell.Source.Shelf(searchResult.result))).apply {
+                    onClick = { source, parentShelfIds, context ->
+                        eventReporter.logEvent("Click Shelf Search Result", mapOf("context" to SearchFragment.SearchTab.ALL.label, "shelf" to searchResult.result.id, "shelf_title" to searchResult.result.title.toAnalyticsValue(), "result_index" to index))
+                        ShelfCell.defaultOnClick(source, parentShelfIds, context)
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.garvira.android.features.search
 
 import androidx.lifecycle.LifecycleOwner
 import com.airbnb.epoxy.EpoxyModel
-import com.garvira.android.components.Cell
+import com.garvira.android.components.CellView as Cell
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.SectionMedium
 import com.garvira.android.flux.states.AppState
@@ -47,7 +47,7 @@ class RecentSearchesEpoxyController(
     // follows the store rather than the paged source.
     if (props.recentQueries.isEmpty()) {
       EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-        EmptyDataSourcePlaceholder.PlaceholderData(
+        EmptyDataSourcePlaceholder.Data(
           titleResId = Strings.no_recent_searches_title,
           subtitleResId = if (props.userAccountType == AccountType.STUDENT) Strings.no_recent_searches_student else Strings.no_recent_searches_teacher,
           imageResId = ResourceIds.recent_searches_empty_image

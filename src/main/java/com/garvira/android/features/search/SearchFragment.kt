@@ -59,7 +59,7 @@ class SearchFragment: StoreFragment<SearchFragment.Props>(R.layout.search_fragme
                 SearchTab.SHELVES -> SearchResultsFragment.Shelves()
             }
             override fun getTabTextResId(tabType: TabType) = (tabType as SearchTab).labelRes
-            override fun getTabTypes() = availableTabs()
+            override val tabTypes get() = availableTabs()
         }
     } }
 

@@ -26,22 +26,17 @@ abstract class SearchResultsEpoxyController<T : Any>(
 ) : BaseConnectedPagedEpoxyController<SearchResultsEpoxyController.Props, SearchResultItem<T>>(owner) {
       override fun addHeaderModels(itemCount: Int) {
             super.addHeaderModels(itemCount)
-            val props = getProps()
+            val props = props
             // Nothing loaded yet and more items are expected: show a loading indicator instead of the header
             if (itemCount == 0 &&
                   (props.totalItemCount == null || props.totalItemCount.hasMoreThan(itemCount))) {
-                  SpacerModel(
-                        id = "InitialLoadSpacer",
-                        height = 8f
-                  ).addTo(this)
-                  LoadingCell(
-                        id = "InitialLoadIndicator"
-                  ).addTo(this)
+                  SpacerModel("InitialLoadSpacer", 8f).addTo(this)
+                  LoadingCell("InitialLoadIndicator").addTo(this)
             } else if (props.totalItemCount != null) {
                   when {
                         props.totalItemCount.hasNone.not() -> SectionMedium.SectionMediumModel(
                               data = SectionMedium.Data(
-                                    text = when (props.totalItemCount.relation) {
+                                    title = when (props.totalItemCount.relation) {
                                           // An exact total uses the plural resource, so a value of
                                           // 1 and a value of 12 pick different wordings.
                                           RelativeCount.Relation.EQ -> getAppContext()
@@ -60,17 +55,14 @@ abstract class SearchResultsEpoxyController<T : Any>(
                               )
                         )
                         else -> {
-                              SpacerModel(
-                                    id = "HeaderSpacer",
-                                    height = 16f
-                              ).addTo(this)
+                              SpacerModel("HeaderSpacer", 16f).addTo(this)
                               // Shown only when the total reports none; the title includes the
                               // query, and student accounts get their own message.
                               EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                                    data = EmptyDataSourcePlaceholder.PlaceholderData(
-                                          image = DrawableResources.searchEmptyResults,
-                                          primaryText = getAppContext().getString(StringResources.searchEmptyResultsTitle, query),
-                                          secondaryText = when (props.userAccountType) {
+                                    data = EmptyDataSourcePlaceholder.Data(
+                                          imageResId = DrawableResources.searchEmptyResults,
+                                          title = getAppContext().getString(StringResources.searchEmptyResultsTitle, query),
+                                          subtitleResId = when (props.userAccountType) {
                                                 AccountType.STUDENT -> StringResources.searchEmptyResultsStudentMessage
                                                 else -> StringResources.searchEmptyResultsMessage
                                           }
@@ -82,7 +74,7 @@ abstract class SearchResultsEpoxyController<T : Any>(
       }
 
       override fun addFooterModels(itemCount: Int) {
-            val props = getProps()
+            val props = props
             // A footer loading cell appears only once at least one item is loaded and the total is
             // unknown or larger than the loaded count; an empty list gets the indicator from the
             // header instead.
@@ -90,13 +82,8 @@ abstract class SearchResultsEpoxyController<T : Any>(
                         itemCount
                   ))
             ) {
-                  SpacerModel(
-                        id = "SubsequentLoadSpacer",
-                        height = 8f
-                  ).addTo(this)
-                  LoadingCell(
-                        id = "SubsequentLoadIndicator"
-                  ).addTo(this)
+                  SpacerModel("SubsequentLoadSpacer", 8f).addTo(this)
+                  LoadingCell("SubsequentLoadIndicator").addTo(this)
             }
 
             // Loading rows are added before the base footer models, so they sit right below the

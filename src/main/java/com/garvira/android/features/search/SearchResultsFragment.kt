@@ -11,7 +11,7 @@ import com.garvira.android.R
 import com.garvira.android.components.AuthorCell
 import com.garvira.android.components.BookCell
 import com.garvira.android.components.GroupCells
-import com.garvira.android.components.SentenceCell
+import com.garvira.android.components.SearchResultCells as SentenceCell
 import com.garvira.android.components.ShelfCell
 import com.garvira.android.components.UserCell
 import com.garvira.android.extensions.hideKeyboard
@@ -32,7 +32,7 @@ import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
 import kotlinx.android.synthetic.main.recycler_view.*
 
-abstract class SearchResultsFragment<T> : BaseFragment() {
+abstract class SearchResultsFragment<T : Any> : BaseFragment() {
     // Holds only the query text. The results come from the data source, so a rebind happens only
     // when the query changes.
     data class Props(val query: kotlin.String)
@@ -125,13 +125,13 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                     return DataSources.userSearch(this@Users, query)
                 }
 
-                override fun buildItemModelInternal(index: Int, item: SearchResultItem<UserSearchResult>): UserCell.Model {
+                override fun buildItemModelInternal(index: Int, item: SearchResultItem<UserSearchResult>): UserCell.UserCellConnector {
                     val users = this@Users
-                    val props = UserCell.Props(item = item)
+                    val props = UserCell.CellData(searchResult = item)
                     // Tracking runs before the user page opens. Index is the position of the
                     // result in the paged list and is reported as result_index.
-                    props.onClick = { context, userId ->
-                        eventReporter.track(
+                    props.clickHandler = { context, userId ->
+                        eventReporter.logEvent(
                             "Click User Search Result",
                             mapOf(
                                 "context" to SearchFragment.SearchTab.USERS.label,
@@ -140,9 +140,9 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                                 "result_index" to index
                             )
                         )
-                        UserCell.openUser(context, userId)
+                        UserCell.defaultOnClick(context, userId)
                     }
-                    return UserCell.Model(users, props)
+                    return UserCell.UserCellConnector(users, props)
                 }
             }
         }
@@ -161,9 +161,9 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                 }
 
                 override fun buildItemModelInternal(index: Int, item: SearchResultItem<AuthorSearchResult>): AuthorCell.Model {
-                    val props = AuthorCell.Props(item)
+                    val props = AuthorCell.Data(item)
                     props.onClick = { view, authorId ->
-                        eventReporter.track(
+                        eventReporter.logEvent(
                             "Click Author Search Result",
                             mapOf(
                                 "context" to SearchFragment.SearchTab.AUTHORS.label,
@@ -172,7 +172,7 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                                 "result_index" to index
                             )
                         )
-                        AuthorCell.openAuthor(view, authorId)
+                        AuthorCell.defaultOnClick(view, authorId)
                     }
                     return AuthorCell.Model(props)
                 }
@@ -192,13 +192,13 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                     return DataSources.groupSearch(this@Groups, query)
                 }
 
-                override fun buildItemModelInternal(index: Int, item: SearchResultItem<Group>): GroupCells.Model {
+                override fun buildItemModelInternal(index: Int, item: SearchResultItem<Group>): GroupCells.GroupCell {
                     // Reads the controller's owner and shadows it with a local val, so the model
                     // is given that owner and not the fragment.
                     val owner = owner
-                    val props = GroupCells.Props(group = item.result)
+                    val props = GroupCells.Data(group = item.result)
                     props.onClick = { context, groupId ->
-                        eventReporter.track(
+                        eventReporter.logEvent(
                             "Click Reading Group Search Result",
                             mapOf(
                                 "context" to SearchFragment.SearchTab.GROUPS.label,
@@ -207,9 +207,9 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                                 "result_index" to index
                             )
                         )
-                        GroupCells.openGroup(context, groupId)
+                        GroupCells.defaultOnClick(context, groupId)
                     }
-                    return GroupCells.Model(owner, props)
+                    return GroupCells.GroupCell(owner, props)
                 }
             }
         }
@@ -227,11 +227,11 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                     return DataSources.formSearch(this@Forms, query)
                 }
 
-                override fun buildItemModelInternal(index: Int, item: SearchResultItem<FormSearchResult>): BookCell.Model {
+                override fun buildItemModelInternal(index: Int, item: SearchResultItem<FormSearchResult>): BookCell.BookCellItem {
                     val forms = this@Forms
-                    val props: BookCell.Props = BookCell.Props.SearchResult(item)
-                    props.onClick = { context, formId ->
-                        eventReporter.track(
+                    val props: BookCell.CellData = BookCell.CellData.SearchResult(item)
+                    props.clickHandler = { context, formId ->
+                        eventReporter.logEvent(
                             "Click Book Search Result",
                             mapOf(
                                 "context" to SearchFragment.SearchTab.BOOKS.label,
@@ -240,9 +240,9 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                                 "result_index" to index
                             )
                         )
-                        BookCell.openForm(context, formId)
+                        BookCell.defaultOnClick(context, formId)
                     }
-                    return BookCell.Model(forms, props)
+                    return BookCell.BookCellItem(forms, props)
                 }
             }
         }
@@ -260,15 +260,15 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                     return DataSources.shelfSearch(this@Shelves, query)
                 }
 
-                override fun buildItemModelInternal(index: Int, item: SearchResultItem<Shelf>): ShelfCell.Model {
-                    val model = ShelfCell.Model(
+                override fun buildItemModelInternal(index: Int, item: SearchResultItem<Shelf>): ShelfCell.ShelfCellView {
+                    val model = ShelfCell.ShelfCellView(
                         this@Shelves,
-                        ShelfCell.Props(ShelfCell.Source.Shelf(item.result))
+                        ShelfCell.Data(ShelfCell.Source.Shelf(item.result))
                     )
                     // For shelves the click handler goes on the model, not on the props. The shelf
                     // id is read from the item itself, because the callback does not pass it.
                     model.onClick = { source, reference, context ->
-                        eventReporter.track(
+                        eventReporter.logEvent(
                             "Click Shelf Search Result",
                             mapOf(
                                 "context" to SearchFragment.SearchTab.SHELVES.label,
@@ -277,7 +277,7 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                                 "result_index" to index
                             )
                         )
-                        ShelfCell.openShelf(source, reference, context)
+                        ShelfCell.defaultOnClick(source, reference, context)
                     }
                     return model
                 }
@@ -297,11 +297,11 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                     return DataSources.sentenceSearch(this@Sentences, query)
                 }
 
-                override fun buildItemModelInternal(index: Int, item: SearchResultItem<SentenceSearchResult>): SentenceCell.Model {
-                    val props = SentenceCell.Props(item.result)
+                override fun buildItemModelInternal(index: Int, item: SearchResultItem<SentenceSearchResult>): SentenceCell.SearchResultCell {
+                    val props = SentenceCell.Data(item.result)
                     // Only the form id of the quote is tracked. The sentence text is not sent.
                     props.onClick = { context, quoteRef ->
-                        eventReporter.track(
+                        eventReporter.logEvent(
                             "Click Sentence Search Result",
                             mapOf(
                                 "context" to SearchFragment.SearchTab.SENTENCES.label,
@@ -309,9 +309,9 @@ abstract class SearchResultsFragment<T> : BaseFragment() {
                                 "result_index" to index
                             )
                         )
-                        SentenceCell.openQuote(context, quoteRef)
+                        SentenceCell.defaultOnClick(context, quoteRef)
                     }
-                    return SentenceCell.Model(props)
+                    return SentenceCell.SearchResultCell(props)
                 }
 
                 override fun configurePagedList(builder: PagedList.Config.Builder) {

@@ -3,7 +3,7 @@ package com.garvira.android.features.author.controllers
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.components.BookCell
 import com.garvira.android.components.EmptyDataSourcePlaceholder.EmptyPlaceholderModel
-import com.garvira.android.components.EmptyDataSourcePlaceholder.PlaceholderData
+import com.garvira.android.components.EmptyDataSourcePlaceholder.Data as PlaceholderData
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.SpacerModel
 import com.garvira.android.extensions.openRequestForm
@@ -35,9 +35,9 @@ class AuthorBooksEpoxyController(owner: LifecycleOwner, private val authorId : S
         // arrived yet.
         if (props.totalItemCount?.value == 0) {
             EmptyPlaceholderModel(PlaceholderData(
-                titleRes = R.string.author_books_empty_title,
-                messageRes = R.string.author_books_empty_message,
-                imageRes = R.drawable.author_books_empty
+                titleResId = R.string.author_books_empty_title,
+                subtitleResId = R.string.author_books_empty_message,
+                imageResId = R.drawable.author_books_empty
             )).addTo(this)
         }
     }
@@ -58,8 +58,8 @@ class AuthorBooksEpoxyController(owner: LifecycleOwner, private val authorId : S
     /**
      * Item ids are required here; a null item fails fast rather than building an empty cell.
      */
-    override fun buildItemModel(currentPosition: Int, item: String?) = BookCell.BookCellItem(owner, BookCell.CellData.FormCellData(checkNotNull(item))
+    override fun buildItemModel(currentPosition: Int, item: String?) = BookCell.BookCellItem(owner, BookCell.CellData.Form(checkNotNull(item))
         .also {
-            it.clickHandler = { source, formId -> openRequestForm(source, formId) }
+            it.clickHandler = { source, formId -> source.openRequestForm(formId) }
         })
 }

@@ -26,16 +26,16 @@ class EmptyExploreFragment : BaseFragment(R.layout.fragment_empty_explore_conten
         }
         val imageResId = R.drawable.placeholder_book_side_view
 
-        val buttonData = EmptyDataSourcePlaceholder.ButtonData(titleResId = R.string.explore_empty_action_button).apply {
+        val buttonData = EmptyDataSourcePlaceholder.ButtonData(textResId = R.string.explore_empty_action_button).apply {
             // Whatever the account type, the button opens the downloaded books, so the user can
             // still read offline content when explore has nothing to show.
-            setOnClick { it.openDownloadedBooks() }
+            listener = { it.openDownloadedBooks() }
         }
-        placeholder.bind(EmptyDataSourcePlaceholder.PlaceholderData(
+        placeholder.bind(EmptyDataSourcePlaceholder.Data(
                 titleResId = titleResId,
                 subtitleResId = subtitleResId,
                 imageResId = imageResId,
-                buttonData = buttonData
+                button1 = buttonData
         ))
 
     }

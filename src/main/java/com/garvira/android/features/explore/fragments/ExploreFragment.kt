@@ -58,7 +58,7 @@ class ExploreFragment : MainFragment(R.layout.fragment_explore) {
 
     private val navigationController by lazy {
         NavigationEpoxyController(
-            lifecycleOwner = this,
+            owner = this,
             context = requireContext(),
             storeRef = storeRef,
         )
@@ -109,7 +109,7 @@ class ExploreFragment : MainFragment(R.layout.fragment_explore) {
         // throw here.
         val topBarItem = tab.tag as BookstoreTopBarItem
 
-        eventReporter.logEvent("Store - Click Topbar Item", topBarItem.topBarItemMetadata)
+        eventReporter.logEvent("Store - Click Topbar Item", topBarItem.topBarItemMetadata())
         store.dispatch(ExploreAction.NavigateToTarget(topBarItem.target, activity))
     }
 
@@ -172,7 +172,7 @@ class ExploreFragment : MainFragment(R.layout.fragment_explore) {
             props.href != null -> {
                 // Reusing the shown WebFragment when its URL already matches keeps its page and
                 // scroll instead of reloading it on each state change.
-                if ((currentFragment as? WebFragment)?.currentUrl == props.href) {
+                if ((currentFragment as? WebFragment)?.getCurrentUrl() == props.href) {
                     currentFragment
                 } else {
                     WebFragment.newInstance(props.href)
@@ -255,6 +255,7 @@ class ExploreFragment : MainFragment(R.layout.fragment_explore) {
                 val slug = ref.storeSlug ?: return
                 store.dispatch(ExploreAction.FetchBookstoreBySlug(slug))
             }
+            else -> Unit
         }
     }
 

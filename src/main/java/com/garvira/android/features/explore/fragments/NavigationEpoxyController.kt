@@ -36,7 +36,7 @@ class NavigationEpoxyController(owner: LifecycleOwner, val context: Context, pri
             props.schoolStores.forEach { (school, storeId) ->
                 require(school.id != null)
                 CellView.CellItem(CellView.CellData(title = school.name).apply {
-                    setOnClick { context ->
+                    onClick = { context ->
                         val target = BookstoreTarget.Store(storeId = storeId)
                         store.dispatch(ExploreAction.NavigateToTarget(target, context = context))
                     }
@@ -54,8 +54,8 @@ class NavigationEpoxyController(owner: LifecycleOwner, val context: Context, pri
                     val itemCount = if (index in props.expandedSidebarSectionIndices) section.items.size else section.collapseIndex ?: section.items.size
                     section.items.take(itemCount).forEach { item ->
                         CellView.CellItem(CellView.CellData(title = item.title).apply {
-                            setOnClick { context ->
-                                eventReporter.logEvent("Store - Click Sidebar Item", sidebarItemMetadata(item))
+                            onClick = { context ->
+                                eventReporter.logEvent("Store - Click Sidebar Item", item.sidebarItemMetadata())
                                 store.dispatch(ExploreAction.NavigateToTarget(item.target, context))
                             }
                         }).id(item.title + section.title).addTo(this)
@@ -85,9 +85,9 @@ class NavigationEpoxyController(owner: LifecycleOwner, val context: Context, pri
                         .take(itemCount)
                         .forEach { author ->
                             CellView.CellItem(CellView.CellData(title = author.name).apply {
-                                setOnClick { context ->
+                                onClick = { context ->
                                     val target = BookstoreTarget.Author(authorId = author.id)
-                                    eventReporter.logEvent("Store - Click Sidebar Item", targetMetadata(target))
+                                    eventReporter.logEvent("Store - Click Sidebar Item", target.targetMetadata())
                                     store.dispatch(ExploreAction.NavigateToTarget(target, context))
                                 }
                             }).id(author.name + section.title).addTo(this)

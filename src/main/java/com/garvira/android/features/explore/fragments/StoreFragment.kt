@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.epoxy.EpoxyController
 import com.garvira.android.R
 import com.garvira.android.components.GridSpacingDecoration
 import com.garvira.android.extensions.getStoreId
@@ -34,7 +35,8 @@ class StoreFragment : EpoxyFragment() {
      * the fragment object is constructed.
      */
     private val controllerLazy = lazy { StoreEpoxyController(this, storeId) }
-    override val controller: StoreEpoxyController by controllerLazy
+    private val controller: StoreEpoxyController by controllerLazy
+    override fun createEpoxyController(): EpoxyController = controller
 
     val storeId: String
         get() = arguments?.getStoreId() ?: throw IllegalStateException()
@@ -46,13 +48,13 @@ class StoreFragment : EpoxyFragment() {
         // the layout manager must get the same value or span sizes will not add up per row.
         val spanCount = view.context.resources.getInteger(R.integer.span_count)
         controller.setSpanCount(spanCount)
-        recyclerView?.let {
+        getRecyclerView()?.let {
             // Use a grid layout manager so that we can specify custom span counts.
             val layoutManager = UnpredictiveGridLayoutManager(view.context, spanCount)
             layoutManager.spanSizeLookup = controller.spanSizeLookup
             it.layoutManager = layoutManager
         }
-        recyclerView?.addItemDecoration(
+        getRecyclerView()?.addItemDecoration(
             GridSpacingDecoration().apply {
                 offsetProvider =
                     SpacingDecoration(
@@ -67,8 +69,7 @@ class StoreFragment : EpoxyFragment() {
         return inflater.inflate(R.layout.fragment_store, container, false)
     }
 
-    override val recyclerView: RecyclerView?
-        get() = view?.findViewById(R.id.rv)
+    override fun getRecyclerView(): RecyclerView? = view?.findViewById(R.id.rv)
 
     override fun onStart() {
         super.onStart()
