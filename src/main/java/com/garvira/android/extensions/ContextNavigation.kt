@@ -236,7 +236,7 @@ fun Context.openSchool(schoolId: String, tab: SchoolFragment.Tab? = null) {
     navigateToDestination(this, R.id.schoolFragment, SchoolFragment::class, args)
 }
 
-fun Context.openSearch(searchTab: SearchFragment.Tab? = null) {
+fun Context.openSearch(searchTab: SearchFragment.SearchTab? = null) {
     // The event is logged even when no nav controller is found and no navigation follows.
     inject<AnalyticsTracker>().logEvent("Open Search")
 
@@ -470,7 +470,7 @@ fun Context.openSetPassword(token: String? = null) {
     navigateOrShowDialog(this, R.id.setPasswordDialogFragment, SetPasswordDialogFragment::class, SetPasswordDialogFragment.createArguments(token))
 }
 
-fun Context.openAuthor(authorId: String, tab: AuthorFragment.Tab? = null) {
+fun Context.openAuthor(authorId: String, tab: AuthorFragment.TabType? = null) {
     val args = Bundle().also { bundle ->
         bundle.authorId = authorId
         bundle.initialAuthorTab = tab

@@ -732,7 +732,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
             // Only this enum's values are ever handed back, since tabTypes lists them; any other
             // tab type fails here.
             check(tabType is Tab)
-            eventReporter.logEvent("Show Book Tab", mapOf("tab" to tabType.label) + formMetadata(form))
+            eventReporter.logEvent("Show Book Tab", mapOf("tab" to tabType.trackingName) + formMetadata(form))
         }
     }
 
@@ -770,7 +770,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
     }
 
     companion object BookFragmentArgs {
-        fun create(formId: String, initialTab: Tab? = null, sharedImageUrl: String? = null) =
+        fun createArguments(formId: String, initialTab: Tab? = null, sharedImageUrl: String? = null) =
             Bundle().apply {
                 setFormId(formId)
                 setInitialBookTab(initialTab)
@@ -784,7 +784,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
         READERS,
         REVIEWS;
 
-        val label: String
+        val trackingName: String
             get() = when (this) {
                 ABOUT -> "About"
                 FEED -> "Activity"

@@ -69,12 +69,12 @@ class RequestFormDialogFragment : BaseDialogFragment(R.layout.dialog_request_for
         // The request starts only once the view is started and is tied to the view lifecycle, so
         // destroying the view cancels it.
         loadJob = viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-            // Fails fast when the dialog was created without newArgs.
+            // Fails fast when the dialog was created without createArguments.
             requestForm(formId = checkNotNull(arguments?.formId))
         }
     }
     companion object Factory {
-        fun newArgs(formId: String) = Bundle().apply {
+        fun createArguments(formId: String) = Bundle().apply {
             this.formId = formId
         }
     }

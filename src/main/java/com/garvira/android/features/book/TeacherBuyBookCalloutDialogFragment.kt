@@ -20,7 +20,7 @@ import app.markup.StringFormatter
 class TeacherBuyBookCalloutDialogFragment : StoreDialogFragment<TeacherBuyBookCalloutDialogFragment.Props>(R.layout.dialog_teacher_buy_book_callout) {
 
     /**
-     * Throws if the arguments lack a course id, so the dialog must be built with newArgs.
+     * Throws if the arguments lack a course id, so the dialog must be built with createArguments.
      */
     private val courseId: String
         get() = checkNotNull(arguments?.courseId)
@@ -101,7 +101,7 @@ class TeacherBuyBookCalloutDialogFragment : StoreDialogFragment<TeacherBuyBookCa
     }
 
     companion object Factory {
-        fun newArgs(formId: String, courseId: String) = Bundle().apply {
+        fun createArguments(formId: String, courseId: String) = Bundle().apply {
             this.formId = formId
             this.courseId = courseId
         }
