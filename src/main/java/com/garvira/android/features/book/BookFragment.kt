@@ -238,7 +238,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
             props.form.authors.orEmpty().joinToString(", ") { it.name }
 
         requireView().findViewById<View>(R.id.open_button).setOnClickListener {
-            ReaderActivity.open(
+            ReaderActivity.IntentLauncher.open(
                 context = requireContext(),
                 formId = readFormId()
             )
