@@ -494,7 +494,7 @@ fun Context.openBook(formId: String, tab: BookFragment.Tab? = null, extras: Navi
     with(inject<AnalyticsTracker>()) {
         logEvent(
             "Open Book Page",
-            mutableMapOf<String, Any>().also { map ->
+            mutableMapOf<String, Any?>().also { map ->
                 tab?.let { valueNotNull -> map["tab"] = valueNotNull.trackingName }
                 // Form metadata is added only when the form is already loaded in the store;
                 // otherwise only the tab, if any, is tracked.
