@@ -280,7 +280,7 @@ fun Context.openThirdPartySoftware() {
     navigateToDestination(this, R.id.thirdPartySoftwareFragment, ThirdPartySoftwareFragment::class)
 }
 
-fun Context.openUser(userId: String, tab: UserFragment.Tab? = null) {
+fun Context.openUser(userId: String, tab: UserFragment.UserTab? = null) {
     val args = Bundle().also { bundle ->
         bundle.userId = userId
         bundle.initialUserTab = tab

@@ -17,7 +17,7 @@ class NotificationsListFragment : EpoxyFragment() {
 
     private val controller: NotificationsEpoxyController by lazy { NotificationsEpoxyController(this) }
 
-    override fun getEpoxyController(): NotificationsEpoxyController = controller
+    override fun createEpoxyController(): NotificationsEpoxyController = controller
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // This reuses the requests tab layout, so both lists share the same recycler view id.

@@ -32,7 +32,7 @@ class TabRequestsFragment : EpoxyFragment() {
 
     private val controller: EpoxyController by lazy { EpoxyController(this) }
 
-    override fun getEpoxyController(): EpoxyController = controller
+    override fun createEpoxyController(): EpoxyController = controller
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +104,7 @@ class TabRequestsFragment : EpoxyFragment() {
             // nothing.
             if (props.totalItemCount == 0) {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.Data(
                         titleResId = R.string.empty_state_no_requests,
                         subtitleResId = when (props.accountType) {
                             // Students get their own subtitle; every other account type, including

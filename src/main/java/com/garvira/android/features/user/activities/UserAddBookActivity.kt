@@ -55,9 +55,9 @@ class UserAddBookActivity : BaseSearchActivity(LayoutIds.userAddBookActivity) {
     super.onDestroy()
   }
 
-  override fun getSearchHint(): CharSequence? = getString(StringIds.addBookSearchHint)
+  override fun getSearchHint(): CharSequence = getString(StringIds.addBookSearchHint)
 
-  override fun onQueryChanged(query: String) {
+  override fun onQueryTextChange(query: String) {
     store.dispatch(SearchActions.SetQuery(query))
   }
 
@@ -66,7 +66,7 @@ class UserAddBookActivity : BaseSearchActivity(LayoutIds.userAddBookActivity) {
    * empty string.
    */
   private fun AppState.searchResultsFor() =
-    search.query.takeUnless { it.isBlank() }?.let(SearchResultsFragment::Props)
+    search.query.takeUnless { it.isBlank() }?.let { SearchResultsFragment.Props(it) }
 
   private fun updateResults(props: SearchResultsFragment.Props?, oldProps: SearchResultsFragment.Props?) {
     if (props == null) {
@@ -90,8 +90,8 @@ class UserAddBookActivity : BaseSearchActivity(LayoutIds.userAddBookActivity) {
     store.dispatch(
       SearchRequests.Forms(
         query = query,
-        pageSize = 50,
-        page = 0
+        limit = 50,
+        offset = 0
       )
     )
   }
@@ -103,13 +103,13 @@ class UserAddBookActivity : BaseSearchActivity(LayoutIds.userAddBookActivity) {
       { state: AppState -> state.search.forms[query]?.totalCount }
     ) {
       override fun buildDataSourceFactory() =
-        DataSources.instance.formSearch(this@UserAddBookActivity, query)
+        DataSources.formSearch(this@UserAddBookActivity, query)
 
       override fun buildItemModelInternal(position: Int, item: SearchResultItem<FormSearchResult>) =
         BookCell.BookCellItem(
           this@UserAddBookActivity,
-          BookCell.CellData.SearchResultCellData(item).apply {
-            setClickHandler { _, formId ->
+          BookCell.CellData.SearchResult(item).apply {
+            clickHandler = { _, formId ->
               // Where the picked book goes depends on the type the caller put in the intent
               when (intent.getSearchBookType()) {
                 AddBookType.FAVORITE_BOOK -> {
@@ -118,7 +118,7 @@ class UserAddBookActivity : BaseSearchActivity(LayoutIds.userAddBookActivity) {
                   store.state.auth.id?.let { userId: String ->
                     val defaultPrivacy =
                       store.state.users.profiles[userId]?.favoriteForm?.privacy
-                        ?: AppConfig.educationProduct.getDefaultPrivacy()
+                        ?: AppConfig.educationProduct.privacyValue
 
                     val favoriteForm = PrivacyContainer(
                       defaultPrivacy,
@@ -142,7 +142,7 @@ class UserAddBookActivity : BaseSearchActivity(LayoutIds.userAddBookActivity) {
                         pinned.value.toMutableList().apply { add(formId) }
                       )
                     } ?: PrivacyContainer(
-                      AppConfig.educationProduct.getDefaultPrivacy(),
+                      AppConfig.educationProduct.privacyValue,
                       mutableListOf(formId)
                     )
 

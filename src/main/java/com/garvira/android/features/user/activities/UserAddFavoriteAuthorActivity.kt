@@ -25,7 +25,7 @@ class UserAddFavoriteAuthorActivity : BaseSearchActivity(R.layout.activity_user_
     // A blank or whitespace-only query yields null props, so no search is rendered until the user
     // types something visible.
     private fun searchQueryFromState(appState: AppState): SearchResultsFragment.Props? =
-            appState.search.query.takeIf { it.isNotBlank() }?.let(SearchResultsFragment::Props)
+            appState.search.query.takeIf { it.isNotBlank() }?.let { SearchResultsFragment.Props(it) }
 
     // Null props detach the adapter so stale results disappear when the query is cleared.
     private fun renderSearchResults(props: SearchResultsFragment.Props?, prevProps: SearchResultsFragment.Props?) {
@@ -48,15 +48,15 @@ class UserAddFavoriteAuthorActivity : BaseSearchActivity(R.layout.activity_user_
     }
 
     private fun buildEpoxyController(query: String) =
-            object : SearchResultsEpoxyController<AuthorSearchResult>(this, query, categoryKey = "Author", totalResultsCountSelector = {
+            object : SearchResultsEpoxyController<AuthorSearchResult>(this, query, modelIdBaseKey = "Author", getTotalItemCount = {
                 it.search.authors[query]?.totalCount
             }) {
                 override fun buildDataSourceFactory(): PagedDataSourceFactory<SearchResultItem<AuthorSearchResult>> =
-                        DataSources.instance.authorSearch(this@UserAddFavoriteAuthorActivity, query)
+                        DataSources.authorSearch(this@UserAddFavoriteAuthorActivity, query)
 
                 override fun buildItemModelInternal(position: Int, item: SearchResultItem<AuthorSearchResult>): AuthorCell.Model =
-                        AuthorCell.Model(AuthorCell.Builder(item).also { builder ->
-                            builder.onFavoriteAuthorClick { _, authorId ->
+                        AuthorCell.Model(AuthorCell.Data(item).also { builder ->
+                            builder.onClick = { _, authorId ->
                                 store.state.auth.id?.let { userId ->
                                     val profile = store.state.users.profiles[userId]
                                     // Keep the privacy the user already set on their favorite
@@ -75,13 +75,13 @@ class UserAddFavoriteAuthorActivity : BaseSearchActivity(R.layout.activity_user_
 
     private fun fetchAuthors(query: String) {
         // Always requests the first page of 50; later pages come from the paged data source.
-        store.dispatch(SearchRequests.Authors(query, count = 50, offset = 0))
+        store.dispatch(SearchRequests.Authors(query, limit = 50, offset = 0))
     }
 
     override fun getSearchHint(): CharSequence =
             getString(R.string.search_favorite_genres_hint)
 
-    override fun onQueryChanged(query: String) {
+    override fun onQueryTextChange(query: String) {
         store.dispatch(SearchActions.SetQuery(query))
     }
 

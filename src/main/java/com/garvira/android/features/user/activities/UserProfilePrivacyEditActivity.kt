@@ -23,11 +23,11 @@ class UserProfilePrivacyEditActivity : StoreConnectedActivity() {
     private var adapter: ProfileTabsAdapter? = null
 
     private fun openPrivacyEditor(type: ProfileItemType, privacyContainer: PrivacyContainer<*>) {
-        val privacyDialogBuilder = PrivacyDialogFragment.Builder()
-        privacyDialogBuilder.setTitle(getString(R.string.privacy_edit_title))
+        val privacyDialogBuilder = PrivacyDialogFragment.PrivacyDialogBuilder()
+        privacyDialogBuilder.title = getString(R.string.privacy_edit_title)
         privacyDialogBuilder.selectedPrivacyValue = privacyContainer.privacy
         val privacyDialog = privacyDialogBuilder.build()
-        privacyDialog.setListener { privacyValue: PrivacyValue ->
+        privacyDialog.listener = object : PrivacyDialogFragment.OnPrivacySelectedListener { override fun onPrivacySelected(privacyValue: PrivacyValue) {
             val id = profileUserId
             // A missing user id makes the chosen value drop silently; nothing is dispatched.
             if (id != null) {
@@ -50,13 +50,13 @@ class UserProfilePrivacyEditActivity : StoreConnectedActivity() {
                     else -> store.dispatch(
                         UserRequests.UpdateProfile(
                             id,
-                            type.key,
+                            type.getKey(),
                             privacyContainer.copy(privacy = privacyValue)
                         )
                     )
                 }
             }
-        }
+        } }
         // A null tag means the dialog is not looked up again later; the listener alone delivers
         // the result.
         privacyDialog.show(supportFragmentManager, null)
@@ -89,8 +89,8 @@ class UserProfilePrivacyEditActivity : StoreConnectedActivity() {
         }
     }
 
-    override fun onStateChanged(state: AppState) {
-        super.onStateChanged(state)
+    override fun newState(state: AppState) {
+        super.newState(state)
 
         if (adapter == null) return
         // The list is rebuilt from scratch on each state change, in a fixed order: profile fields
@@ -139,7 +139,7 @@ class UserProfilePrivacyEditActivity : StoreConnectedActivity() {
         subscription: ActivityFinder<AppState>
     ): ActivityFinder<AppState> {
         // true when neither this user's object nor profile changed
-        return subscription.filter { oldState, newState ->
+        return subscription.skipRepeats { oldState, newState ->
             newState.users.objects[profileUserId] == oldState.users.objects[profileUserId] &&
                 newState.users.profiles[profileUserId] == oldState.users.profiles[profileUserId]
         }

@@ -93,9 +93,9 @@ class ProfileTabsAdapter : RecyclerView.Adapter<CellView.CellViewHolder>() {
         items[position].let { item ->
 
             holder.bind(CellView.CellData(
-                title = item.target.getTitleRes(),
-                endIcon = item.privacyValue.icon,
-                endIconTint = ColorRes.textPrimary
+                titleResId = item.target.getTitleRes(),
+                endIconResId = item.privacyValue.icon,
+                iconTintResId = ColorRes.textPrimary
             ).apply {
                 // Adapts the no-argument item callback to CellData's Context-taking signature; a
                 // null onClick leaves the cell without a click handler.

@@ -27,7 +27,7 @@ class TabProfileEpoxyController(
 
     override fun buildModels() {
 
-        val props = getProps()
+        val props = props
         // Any one of these four About fields being present means the viewed profile exposes
         // something, so the About header and the divider before Stats are shown for other users
         // too.
@@ -39,8 +39,8 @@ class TabProfileEpoxyController(
         // Always added first with a fixed id, so the list keeps a stable first item to hold scroll
         // position even when every optional section below is absent.
         SpacerModel(
-            id = "__PositionAnchor__",
-            size = 1f
+            key = "__PositionAnchor__",
+            heightDp = 1f
         ).addTo(this)
 
         // The current user always sees every About row in editable form; for another user a row
@@ -48,14 +48,14 @@ class TabProfileEpoxyController(
         if (props.isCurrentUser || showPublicInternalValues) {
             SectionMedium.SectionMediumModel(
                 data = SectionMedium.Data(
-                    title = StringRes.about
+                    titleResId = StringRes.about
                 )
             ).addTo(this)
         }
 
         if (props.isCurrentUser || props.biography != null) {
             BiographyEpoxyModel(
-                editable = props.isCurrentUser,
+                isCurrentUser = props.isCurrentUser,
                 userId = userId,
                 biography = props.biography
             ).addTo(this)
@@ -63,15 +63,15 @@ class TabProfileEpoxyController(
 
         if (props.isCurrentUser || props.favoriteFormPrivacy != null) {
             FavoriteBookEpoxyModel(
-                editable = props.isCurrentUser,
-                favoriteBookPrivacy = props.favoriteFormPrivacy,
-                favoriteBook = props.favoriteForm
+                isCurrentUser = props.isCurrentUser,
+                favoriteFormPrivacy = props.favoriteFormPrivacy,
+                favoriteForm = props.favoriteForm
             ).addTo(this)
         }
 
         if (props.isCurrentUser || props.favoriteAuthorPrivacy != null) {
             FavoriteAuthorEpoxyModel(
-                editable = props.isCurrentUser,
+                isCurrentUser = props.isCurrentUser,
                 favoriteAuthorPrivacy = props.favoriteAuthorPrivacy,
                 favoriteAuthor = props.favoriteAuthor
             ).addTo(this)
@@ -80,8 +80,8 @@ class TabProfileEpoxyController(
         if (props.isCurrentUser || props.favoriteEmoji != null) {
             FavoriteReactionEpoxyModel(
                 owner = owner,
-                editable = props.isCurrentUser,
-                emojisPrivacy = props.favoriteEmoji
+                isCurrentUser = props.isCurrentUser,
+                favoriteEmoji = props.favoriteEmoji
             ).addTo(this)
         }
 
@@ -90,26 +90,26 @@ class TabProfileEpoxyController(
             // drawn above them; otherwise the pinned header would open with a stray separator.
             if (props.isCurrentUser || showPublicInternalValues) {
                 SpacerModel(
-                    id = "ElteViaSpacer",
-                    size = 8f
+                    key = "ElteViaSpacer",
+                    heightDp = 8f
                 ).addTo(this)
 
                 SpacerModel(
-                    id = "ElteViaTopSeparator",
-                    size = 8f,
-                    color = ColorRes.divider
+                    key = "ElteViaTopSeparator",
+                    heightDp = 8f,
+                    backgroundResId = ColorRes.divider
                 ).addTo(this)
             }
 
             SectionMedium.SectionMediumModel(
                 data = SectionMedium.Data(
-                    title = StringRes.pinnedItems
+                    titleResId = StringRes.pinnedItems
                 )
             ).addTo(this)
 
             ElteViaEpoxyModel(
                 owner = owner,
-                editable = props.isCurrentUser,
+                isCurrentUser = props.isCurrentUser,
                 pinnedForms = props.pinnedForms
             ).addTo(this)
         }
@@ -118,14 +118,14 @@ class TabProfileEpoxyController(
         // was rendered before it, so Stats never starts below a lone separator.
         if (props.isCurrentUser || props.pinnedForms != null || showPublicInternalValues) {
             SpacerModel(
-                id = "StatsSpacer",
-                size = 16f
+                key = "StatsSpacer",
+                heightDp = 16f
             ).addTo(this)
 
             SpacerModel(
-                id = "StatsTopSeparator",
-                size = 8f,
-                color = ColorRes.divider
+                key = "StatsTopSeparator",
+                heightDp = 8f,
+                backgroundResId = ColorRes.divider
             ).addTo(this)
         }
 
@@ -133,7 +133,7 @@ class TabProfileEpoxyController(
         // this section.
         SectionMedium.SectionMediumModel(
             data = SectionMedium.Data(
-                title = StringRes.stats
+                titleResId = StringRes.stats
             )
         ).addTo(this)
 

@@ -33,15 +33,15 @@ class ClassmatesFragment : EpoxyFragment() {
 
     // EpoxyFragment
     private val controller by lazy {
-        UserListEpoxyController(this, UserListEpoxyController.ListType.Classmates, userId)
+        UserListEpoxyController(this, UserListEpoxyController.UserListType.Classmates, userId)
     }
 
     override fun createEpoxyController(): UserListEpoxyController {
         return controller
     }
 
-    override val recyclerView: RecyclerView?
-        get() = view?.recyclerView
+    override fun getRecyclerView(): RecyclerView? =
+        view?.recyclerView
 
     // Fragment
 

@@ -53,8 +53,8 @@ class PageCountObjectiveSelectorFragment : BaseBottomSheetFragment(), AppCompone
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<SectionMedium>(R.id.sectionTitle).bind(
             SectionMedium.Data(
-                title = R.string.pages,
-                background = R.drawable.section_background
+                titleResId = R.string.pages,
+                backgroundResId = R.drawable.section_background
             )
         )
 
@@ -114,7 +114,7 @@ class PageCountObjectiveSelectorFragment : BaseBottomSheetFragment(), AppCompone
                 // When the current objective falls strictly between this value and the next step,
                 // it is emitted in place of that step. For example, with 57 the sequence gives 55,
                 // 57, 60.
-                val value = if (currentPageCount != null && (i + 1 until i + factor) contains currentPageCount) {
+                val value = if (currentPageCount != null && currentPageCount in (i + 1 until i + factor)) {
                     currentPageCount
                 } else i / factor * factor + factor
                 // Seeded with 1 and stopped once a value reaches 5000, so 5000 is the last entry.
@@ -125,11 +125,10 @@ class PageCountObjectiveSelectorFragment : BaseBottomSheetFragment(), AppCompone
             for (pageCount in numbers) {
                 val item = CellView.CellItem(
                     CellView.CellData(
-                        primaryText = resources.getQuantityString(R.plurals.pages, pageCount, pageCount),
-                        primaryAccessoryImage = if (currentPageCount != null && pageCount == currentPageCount) R.drawable.ic_checkmark else 0,
-                        style = 4
+                        title = resources.getQuantityString(R.plurals.pages, pageCount, pageCount),
+                        endIconResId = if (currentPageCount != null && pageCount == currentPageCount) R.drawable.ic_checkmark else 0
                     ).apply {
-                        onClick {
+                        onClick = {
                             onPageCountSelected(pageCount)
                         }
                     }

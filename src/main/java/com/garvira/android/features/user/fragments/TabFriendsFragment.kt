@@ -40,8 +40,8 @@ class TabFriendsFragment : EpoxyFragment() {
         return controller
     }
 
-    override val recyclerView: RecyclerView?
-        get() = view?.recyclerView
+    override fun getRecyclerView(): RecyclerView? =
+        view?.recyclerView
 
     // Fragment
 

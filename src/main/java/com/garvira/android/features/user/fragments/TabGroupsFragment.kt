@@ -30,11 +30,13 @@ import com.garvira.android.ui.base.EpoxyFragment
 import app.core.AppComponent
 
 class TabGroupsFragment : EpoxyFragment() {
-    override val controller =
+    private val controller =
         EpoxyController(this)
 
-    override val recyclerView: RecyclerView?
-        get() = view?.findViewById(R.id.recycler_view)
+    override fun createEpoxyController(): EpoxyController = controller
+
+    override fun getRecyclerView(): RecyclerView? =
+        view?.findViewById(R.id.recycler_view)
 
     /**
      * Throws if the fragment was not built through newInstance, since every fetch and state lookup
@@ -57,7 +59,7 @@ class TabGroupsFragment : EpoxyFragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
 
-        recyclerView?.layoutManager = UnpredictiveLinearLayoutManager(
+        getRecyclerView()?.layoutManager = UnpredictiveLinearLayoutManager(
             view.context
         )
     }
@@ -74,7 +76,7 @@ class TabGroupsFragment : EpoxyFragment() {
     override fun onDestroyView() {
         // Detaching the adapter lets the controller and its models outlive the destroyed view
         // without holding on to it, because the controller lives as long as the fragment.
-        recyclerView?.adapter = null
+        getRecyclerView()?.adapter = null
 
         super.onDestroyView()
     }
@@ -85,11 +87,11 @@ class TabGroupsFragment : EpoxyFragment() {
         // Every state change is mapped to new props; assigning them to the controller triggers a
         // model rebuild through its setter.
         store.connect(
-            fragment = this,
+            owner = this,
             mapStateToProps = { state ->
                 buildProps(state)
             },
-            nextProps = { props, _ ->
+            render = { props, _ ->
                 controller.props = props
             }
         )
@@ -140,12 +142,12 @@ class TabGroupsFragment : EpoxyFragment() {
             val fragmentManager = activity?.supportFragmentManager
             if (fragmentManager != null) {
                 TextInputDialog.TextInputDialogBuilder()
-                    .setTitleResId(R.string.app_group_name)
-                    .setHintResId(R.string.app_search_enter_search_term)
-                    .setPositiveButtonLabelResId(R.string.app_create)
+                    .apply { titleTextResId = R.string.app_group_name
+                    hintTextResId = R.string.app_search_enter_search_term
+                    buttonTextResId = R.string.app_create }
                     .build()
                     .apply {
-                        onResult = { result ->
+                        onSubmit = { result ->
                             if (result.isNotBlank()) {
                                 store.dispatch(GroupsRequests.CreateGroup(result))
                             }
@@ -159,24 +161,24 @@ class TabGroupsFragment : EpoxyFragment() {
             // This 1-point spacer always comes first with a fixed id, so the list has a stable top
             // row whichever branch runs below.
             SpacerModel(
-                id = "__PositionAnchor__",
-                height = 1f
+                key = "__PositionAnchor__",
+                heightDp = 1f
             ).addTo(this)
 
             // Nothing has loaded while both lists are null, so a loader is shown; once either list
             // arrives the loader gives way even if the other is still null.
             if (props.groups == null && props.invitations == null) {
                 SpacerModel(
-                    id = "LoadSpacer",
-                    height = 8f
+                    key = "LoadSpacer",
+                    heightDp = 8f
                 ).addTo(this)
 
                 LoadingCell("LoadIndicator")
                     .addTo(this)
 
                 SpacerModel(
-                    id = "FooterSpacer",
-                    height = 16f
+                    key = "FooterSpacer",
+                    heightDp = 16f
                 ).addTo(this)
             } else if ((props.isCurrentUser && props.groups?.isEmpty() == true && props.invitations?.isEmpty() == true) ||
                 props.groups?.isEmpty() == true
@@ -184,12 +186,12 @@ class TabGroupsFragment : EpoxyFragment() {
                 // Empty state placeholder.
                 if (props.isCurrentUser) {
                     EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                        EmptyDataSourcePlaceholder.PlaceholderData(
+                        EmptyDataSourcePlaceholder.Data(
                             titleResId = R.string.app_no_groups_prompt,
                             subtitleResId = R.string.app_no_groups_subtitle,
                             imageResId = R.drawable.ic_image_groups,
                             button1 = EmptyDataSourcePlaceholder.ButtonData(
-                                label = R.string.app_create_group_button
+                                textResId = R.string.app_create_group_button
                             ).apply {
                                 listener = { context ->
                                     showCreateGroupDialog(
@@ -203,7 +205,7 @@ class TabGroupsFragment : EpoxyFragment() {
                     // A null username is passed to the format string as it is.
                     val message = appContext.getString(R.string.app_no_user_groups_prompt, props.username)
                     EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                        EmptyDataSourcePlaceholder.PlaceholderData(
+                        EmptyDataSourcePlaceholder.Data(
                             titleResId = R.string.app_empty_placeholder_title,
                             subtitle = message,
                             imageResId = R.drawable.ic_image_groups
@@ -227,7 +229,7 @@ class TabGroupsFragment : EpoxyFragment() {
                             invitation.readingGroupId?.let { groupId ->
                                 GroupCells.GroupCell(
                                     owner,
-                                    GroupCells.GroupCellData(
+                                    GroupCells.Data(
                                         groupId = groupId,
                                         invitationToken = invitation.token
                                     )
@@ -262,9 +264,8 @@ class TabGroupsFragment : EpoxyFragment() {
                     groups.forEach { group ->
                         GroupCells.GroupCell(
                             owner,
-                            GroupCells.GroupCellData(
-                                group = group,
-                                isJoined = true
+                            GroupCells.Data(
+                                group = group
                             )
                         ).addTo(this)
                     }

@@ -46,8 +46,8 @@ class TabProfileFragment : EpoxyFragment() {
         return controller
     }
 
-    override val recyclerView: RecyclerView?
-        get() = view?.recyclerView
+    override fun getRecyclerView(): RecyclerView? =
+        view?.recyclerView
 
     // Fragment
 

@@ -99,14 +99,14 @@ class TabReviewsFragment : EpoxyFragment() {
                     }
 
                     EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                        EmptyDataSourcePlaceholder.PlaceholderData(title = R.string.user_tab_ratings_empty_title,
-                            subtitle = message,
-                            image = R.drawable.sticker_5,
-                            buttonData = when (props.currentUser?.id) {
+                        EmptyDataSourcePlaceholder.Data(titleResId = R.string.user_tab_ratings_empty_title,
+                            subtitleResId = message,
+                            imageResId = R.drawable.sticker_5,
+                            button1 = when (props.currentUser?.id) {
                                 // Only the profile's own user gets a button that opens their shelf
                                 // of books to rate.
                                 userId -> EmptyDataSourcePlaceholder.ButtonData(R.string.myprofile_tab_ratings_action).apply {
-                                    onClick = { context ->
+                                    listener = { context ->
                                         context.openShelf(props.currentUser?.id, Shelf.Slug.TO_RATE)
                                     }
                                 }
@@ -125,15 +125,15 @@ class TabReviewsFragment : EpoxyFragment() {
                         PrimaryButtonCell(
                             "PostReview",
                             ActionLabel(
-                                labelRes = R.string.new_questions_post_rating_button,
+                                labelTextResId = R.string.new_questions_post_rating_button,
                                 onClick = { context ->
                                     context.openShelf(props.currentUser?.id, Shelf.Slug.TO_RATE)
                                 },
-                                paddingTop = 12.0f,
-                                paddingBottom = 12.0f)).addTo(this)
+                                marginTopDp = 12.0f,
+                                marginBottomDp = 12.0f)).addTo(this)
                         SpacerModel("PostReviewSeparator",
                             heightDp = 8.0f,
-                            colorRes = R.color.background_soft).addTo(this)
+                            backgroundResId = R.color.background_soft).addTo(this)
                     }
 
                 }
@@ -166,7 +166,7 @@ class TabReviewsFragment : EpoxyFragment() {
                         reviewId = item,
                         showSeparator = currentPosition != (props.totalItemCount
                             ?: 0) - 1,
-                        infoSection = InfoSection.FORM_INFO)
+                        mode = InfoSection.FORM_INFO)
                 )
             }
         }
@@ -180,8 +180,8 @@ class TabReviewsFragment : EpoxyFragment() {
         return controller
     }
 
-    override val recyclerView: RecyclerView?
-        get() = view?.recyclerView
+    override fun getRecyclerView(): RecyclerView? =
+        view?.recyclerView
 
     // Fragment
 

@@ -40,6 +40,7 @@ import com.garvira.android.models.AccountType
 import com.garvira.android.models.FeedType
 import com.garvira.android.models.ReadingActivitySource
 import com.garvira.android.models.User
+import com.garvira.android.models.coverUrlOrDefault
 import com.garvira.android.ui.ImagePickerHandler
 import com.garvira.android.ui.base.BaseFragment
 import com.garvira.android.ui.base.TabRenderer
@@ -128,7 +129,7 @@ class UserFragment : BaseFragment() {
          * profile; the education product shows students for teachers and classmates for everyone
          * else, and shows statistics only when the user can be edited.
          */
-        override fun getTabTypes(): List<TabRenderer.TabType> =
+        override val tabTypes: List<TabRenderer.TabType> get() =
                 when (AppConfig.educationProduct) {
                     PrivacyLevel.EDUCATION -> listOfNotNull(
                             UserTab.PROFILE,
@@ -364,14 +365,14 @@ class UserFragment : BaseFragment() {
                 imagePickerHandler.showImageSourceDialog(
                         fragment = this@UserFragment,
                         title = getString(R.string.choose_a_profile_picture),
-                        source = ImagePickerHandler.ImageSource.IMAGE
+                        type = ImagePickerHandler.ImageSource.IMAGE
                 )
             }
             userCoverEditButton.setOnClickListener {
                 imagePickerHandler.showImageSourceDialog(
                         fragment = this@UserFragment,
                         title = getString(R.string.choose_a_cover_photo),
-                        source = ImagePickerHandler.ImageSource.COVER
+                        type = ImagePickerHandler.ImageSource.COVER
                 )
             }
             editProfileButton.setOnClickListener {
@@ -498,7 +499,7 @@ class UserFragment : BaseFragment() {
                         getString(R.string.edit_your_favorite_book),
                         R.drawable.ic_expand
                 ).apply {
-                    setAction {
+                    action = {
                         activity?.startActivity(
                                 Intent(context, UserAddBookActivity::class.java).apply {
                                     putSearchBookType(UserAddBookActivity.AddBookType.FAVORITE_BOOK)
@@ -508,13 +509,13 @@ class UserFragment : BaseFragment() {
                 },
                 IconItemAdapter.Item(getString(R.string.edit_your_favorite_author), R.drawable.ic_add_to_list)
                         .apply {
-                            setAction {
+                            action = {
                                 activity?.startActivity(Intent(context, UserAddFavoriteAuthorActivity::class.java))
                             }
                         },
                 IconItemAdapter.Item(getString(R.string.edit_your_favorite_reaction), R.drawable.ic_pick_mood)
                         .apply {
-                            setAction {
+                            action = {
                                 openReactionsPicker(
                                         context,
                                         ReactionTarget.UserFavoriteReaction()
@@ -525,7 +526,7 @@ class UserFragment : BaseFragment() {
                         getString(R.string.edit_you_privacy_settings),
                         R.drawable.ic_privacy_open
                 ).apply {
-                    setAction {
+                    action = {
                         activity?.startActivity(
                                 Intent(context, UserProfilePrivacyEditActivity::class.java).apply {
                                     // Passes this screen's user id through unchanged; the edit
@@ -607,11 +608,11 @@ class UserFragment : BaseFragment() {
         }
     }
 
-    override fun getTransitionCallback(): TabRenderer.TabRendererProvider = tabRendererProvider
+    override val transitionCallback: TabRenderer.TabRendererProvider get() = tabRendererProvider
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The image picker consumes its own results; anything else goes to the default handling.
-        if (imagePickerHandler.handleActivityResult(context, requestCode, resultCode, data)) {
+        if (imagePickerHandler.handleImagePickerResult(context, requestCode, resultCode, data)) {
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -653,13 +654,13 @@ class UserFragment : BaseFragment() {
 
     private val tabRendererProvider by lazy {
         object : TabRenderer.TabRendererProvider {
-            override fun getFragmentManager(): FragmentManager =
+            override val fragmentManager: FragmentManager get() =
                     childFragmentManager
 
-            override fun getTabLayout(): TabLayout =
+            override val tabLayout: TabLayout get() =
                     view?.findViewById<TabLayout>(R.id.tabLayout) ?: throw IllegalStateException()
 
-            override fun getContainerId(): Int = R.id.fragmentContainer
+            override val containerId: Int get() = R.id.fragmentContainer
 
             /**
              * Falls back to EmptyProps until the user is in the state. Ownership is checked
@@ -676,10 +677,10 @@ class UserFragment : BaseFragment() {
             /**
              * The requested starting tab wins; otherwise the screen opens on the profile tab.
              */
-            override fun getDefaultTabType(): TabRenderer.TabType = arguments?.getInitialUserTab()
+            override val defaultTabType: TabRenderer.TabType get() = arguments?.getInitialUserTab()
                     ?: UserTab.PROFILE
 
-            override fun getAppBarLayout(): AppBarLayout? =
+            override val appBarLayout: AppBarLayout? get() =
                     view?.findViewById<AppBarLayout>(R.id.appbar)
         }
     }
