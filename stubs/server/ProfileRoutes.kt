@@ -89,14 +89,17 @@ fun ServerState.canSee(owner: String, viewer: StoredUser?, privacy: String?): Bo
  * and the tokens of a friend request either way).
  */
 fun ServerState.socialJson(user: StoredUser, viewer: StoredUser?, baseUrl: String): Map<String, Any?> {
+    val friendsPrivacy = social.friendsPrivacy[user.id] ?: "EVERYBODY"
+    val followingPrivacy = social.followingPrivacy[user.id] ?: "EVERYBODY"
+    // The count of a list the viewer may not see is left out.
     val json = linkedMapOf<String, Any?>(
         "image" to social.images[user.id]?.let { "${baseUrl}images/users/$it" },
         "cover" to social.covers[user.id]?.let { "${baseUrl}images/users/$it" },
-        "friendsCount" to friendsOf(user.id).size,
+        "friendsCount" to friendsOf(user.id).size.takeIf { canSee(user.id, viewer, friendsPrivacy) },
         "followersCount" to followersOf(user.id).size,
-        "followingCount" to followingOf(user.id).size,
-        "friendsPrivacy" to (social.friendsPrivacy[user.id] ?: "EVERYBODY"),
-        "followingPrivacy" to (social.followingPrivacy[user.id] ?: "EVERYBODY"),
+        "followingCount" to followingOf(user.id).size.takeIf { canSee(user.id, viewer, followingPrivacy) },
+        "friendsPrivacy" to friendsPrivacy,
+        "followingPrivacy" to followingPrivacy,
         "can" to mapOf("edit" to (viewer?.id == user.id)),
     )
     if (viewer != null && viewer.id != user.id) {

@@ -2,6 +2,7 @@ package app.flux.reducers
 
 import app.placeholders.Placeholders
 import com.garvira.android.extensions.overwriteWithPadding
+import com.garvira.android.flux.actions.ShelvesAction
 import com.garvira.android.flux.actions.UsersActions
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
@@ -58,6 +59,7 @@ object UsersReducer {
             is UsersActions.SetReadingGroupsInvitations ->
                 users.copy(readingGroupsInvitations = users.readingGroupsInvitations + (action.id to action.response))
             is UsersActions.SetAnnotationsCount -> users.updateUser(action.id) { it.copy(annotationsCount = action.count) }
+            is ShelvesAction.SetFormsCountForAllShelf -> users.updateUser(action.userId) { it.copy(allFormsCount = action.count) }
             is UsersActions.SetClassmates -> users.putUsers(action.response.map { it.user }).let {
                 it.copy(
                     classmates = it.classmates + (action.userId to it.classmates[action.userId]
