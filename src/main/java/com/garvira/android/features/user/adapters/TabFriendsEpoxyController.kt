@@ -99,7 +99,7 @@ class TabFriendsEpoxyController(
                             // "View all" opens the full list for the profile being viewed
                             // (userId), not for the signed-in user.
                             action = { context ->
-                                UserListActivity.start(context, userId, UserListEpoxyController.UserListType.FriendsRequests)
+                                UserListActivity.start(context, userId, UserListEpoxyController.ListType.FriendsRequests)
                             }
                         }
                     ).addTo(this)
@@ -123,7 +123,7 @@ class TabFriendsEpoxyController(
                             moreButtonTitleResId = R.string.view_all
                         ).apply {
                             action = { context ->
-                                UserListActivity.start(context, userId, UserListEpoxyController.UserListType.Friends)
+                                UserListActivity.start(context, userId, UserListEpoxyController.ListType.Friends)
                             }
                         }
                     ).addTo(this)
@@ -147,7 +147,7 @@ class TabFriendsEpoxyController(
                             moreButtonTitleResId = R.string.view_all
                         ).apply {
                             action = { context ->
-                                UserListActivity.start(context, userId, UserListEpoxyController.UserListType.Following)
+                                UserListActivity.start(context, userId, UserListEpoxyController.ListType.Following)
                             }
                         }
                     ).addTo(this)
@@ -167,7 +167,7 @@ class TabFriendsEpoxyController(
                             moreButtonTitleResId = R.string.view_all
                         ).apply {
                             action = { context ->
-                                UserListActivity.start(context, userId, UserListEpoxyController.UserListType.Followers)
+                                UserListActivity.start(context, userId, UserListEpoxyController.ListType.Followers)
                             }
                         }
                     ).addTo(this)
