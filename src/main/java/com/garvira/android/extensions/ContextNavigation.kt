@@ -227,7 +227,7 @@ fun Context.openReadAloud(
     navigateToDestination(this, R.id.readAloudFragment, ReadAloudFragment::class, ReadAloudFragment.createArguments(readAloudId, readingContext, autoPlay))
 }
 
-fun Context.openSchool(schoolId: String, tab: SchoolFragment.Tab? = null) {
+fun Context.openSchool(schoolId: String, tab: SchoolFragment.TabType? = null) {
     val args = Bundle().also { bundle ->
         bundle.schoolId = schoolId
         bundle.initialSchoolTab = tab
@@ -579,7 +579,7 @@ fun Context.openCourse(courseId: String, tab: CourseFragment.Tab? = null) {
         this,
         R.id.courseFragment,
         CourseFragment::class,
-        CourseFragment.createArguments(courseId, tab),
+        CourseFragment.createArgs(courseId, tab),
     )
 }
 
