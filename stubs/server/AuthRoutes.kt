@@ -234,6 +234,7 @@ fun ServerState.providerUser(identity: ProviderIdentity, accountType: String? = 
     acceptedTerms?.let(user.acceptedTermsOfUse::add)
     users[user.id] = user
     authStore.links[identity.provider to identity.subject] = user.id
+    user.connections += identity.provider
     return user
 }
 
@@ -250,9 +251,9 @@ fun userJson(user: StoredUser, viewer: StoredUser?): Map<String, Any?> {
         json += mapOf(
             "email" to user.email,
             "password" to user.hasPassword,
-            "connections" to listOfNotNull("password".takeIf { user.hasPassword }),
+            "connections" to listOfNotNull("password".takeIf { user.hasPassword }) + user.connections,
             "accepted_terms_of_use" to user.acceptedTermsOfUse,
-            "has_subscription" to false,
+            "has_subscription" to user.hasSubscription,
             "publisher_credits" to user.publisherCredits,
         )
     }

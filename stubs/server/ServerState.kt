@@ -25,6 +25,10 @@ class StoredUser(
     var newsletters = false
     /** Publisher credits by publisher currency (User.publisherCredits); none unless a test grants them. */
     val publisherCredits = linkedMapOf<String, Int>()
+    /** Sign-in providers linked to the account (User.connections besides "password"). */
+    val connections = linkedSetOf<String>()
+    /** User.has_subscription: none unless a test gives one (CourseRoutes' subscribe hook). */
+    var hasSubscription = false
 
     fun checkPassword(password: String): Boolean =
         salt != null && passwordHash != null && MessageDigest.isEqual(hash(password, salt), passwordHash)
