@@ -96,6 +96,7 @@ fun Bundle.setFeedType(feedType: FeedType?) { this.feedType = feedType }
 fun Bundle?.getStorePrice(): Price.Store? = this?.storePrice
 fun Bundle.setStorePrice(storePrice: Price.Store?) { this.storePrice = storePrice }
 fun Bundle?.getReactionTarget(): ReactionTarget? = this?.reactionTarget
+fun Bundle.setReactionTarget(reactionTarget: ReactionTarget?) { this.reactionTarget = reactionTarget }
 fun Bundle?.getReadingActivitySource(): ReadingActivitySource? = this?.readingActivitySource
 fun Bundle.setReadingActivitySource(readingActivitySource: ReadingActivitySource?) { this.readingActivitySource = readingActivitySource }
 fun Bundle?.getReaderPosition(): ReaderPosition? = this?.readerPosition

@@ -77,7 +77,7 @@ class BookmarkedFormSelectorBottomSheet : BaseBottomSheetFragment(ResourceIdsD.b
                 }
             }
 
-            return BookCell.SelectableBookCellItem(owner, cellData, selected = item == formId)
+            return BookCell.SelectableBookCellItem(owner, cellData, isSelected = item == formId)
         }
     }
 }

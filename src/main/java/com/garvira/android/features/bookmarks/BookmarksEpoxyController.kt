@@ -87,7 +87,7 @@ class BookmarksEpoxyController(
 
     override fun buildDataSourceFactory(): DataSource.Factory<Int, Bookmark> {
         // A fixed form from the arguments takes priority over the user's pick in the filter.
-        return DataSources.formBookmarks(owner, formId = formId ?: selectedFormId, context = readingContext)
+        return DataSources.formBookmarks(owner, formId = formId ?: selectedFormId, readingContext = readingContext)
     }
 
     override fun buildItemModel(currentPosition: Int, item: Bookmark?): EpoxyModel<*> {
@@ -95,7 +95,7 @@ class BookmarksEpoxyController(
         return BookmarkCell(owner, BookmarkData(
                 item,
                 readingContext = readingContext,
-                allowClicks = userId != null))
+                displayAsCard = userId != null))
     }
 
     data class Props(private val forms: List<String>?, val selectedForm: com.garvira.android.models.Form?)

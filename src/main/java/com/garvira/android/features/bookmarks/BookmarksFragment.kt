@@ -49,8 +49,8 @@ class BookmarksFragment : EpoxyFragment(ResourceIdsD.fragmentBookmarks) {
 
     private fun readUserIdArgument(): String? = arguments?.getUserId()
 
-    override val recyclerView: RecyclerView?
-        get() = view?.findViewById(IdRes2.bookmarksList)
+    override fun getRecyclerView(): RecyclerView? =
+        view?.findViewById(IdRes2.bookmarksList)
 
     override fun createEpoxyController(): BookmarksEpoxyController {
         return controller
@@ -78,7 +78,7 @@ class BookmarksFragment : EpoxyFragment(ResourceIdsD.fragmentBookmarks) {
 
         // The adapter is attached after the base view setup, from the same lazily built controller
         // used in onStart.
-        recyclerView?.adapter = createEpoxyController().adapter
+        getRecyclerView()?.adapter = createEpoxyController().adapter
     }
 
 }

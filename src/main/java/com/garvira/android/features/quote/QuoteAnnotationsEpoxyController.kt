@@ -59,7 +59,7 @@ class QuoteAnnotationsEpoxyController(
         // The placeholder is shown while the count is unknown or zero
         if (props.totalItemCount == null || props.totalItemCount == 0) {
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                placeholderData = EmptyDataSourcePlaceholder.PlaceholderData(
+                data = EmptyDataSourcePlaceholder.PlaceholderData(
                     titleResId = R.string.annotation_list_placeholder_zero_title,
                     subtitleResId = if (props.currentUser?.accountType == AccountType.STUDENT) {
                         R.string.annotation_list_placeholder_zero_student_subtitle
@@ -82,11 +82,11 @@ class QuoteAnnotationsEpoxyController(
             SpacerModel("ItemPlaceholder$annotationId", 1f)
                 .addTo(this)
         } else {
-            val data = AnnotationView.AnnotationItemData(
+            val data = AnnotationView.Data(
                 annotationId = annotationId,
                 sessionId = sessionId,
                 userReport = userReport,
-                displayMode = AnnotationView.DisplayMode.FULL)
+                mode = AnnotationView.DisplayMode.FULL)
             data.onReply = {
                 replyButtonPressed.invoke(annotationId, null)
             }
@@ -116,10 +116,10 @@ class QuoteAnnotationsEpoxyController(
             // When an annotation is selected, a button to clear the selection replaces paging.
             selectedAnnotationId != null -> {
                 SecondaryButtonCell(
-                    label = "See all annotations",
-                    actionLabel = ActionLabel(
-                        labelResId = R.string.quote_annotations_dialog_see_more,
-                        action = {
+                    key = "See all annotations",
+                    data = ActionLabel(
+                        labelTextResId = R.string.quote_annotations_dialog_see_more,
+                        onClick = {
                             selectedAnnotationId = null
                         }
                     )
@@ -133,10 +133,10 @@ class QuoteAnnotationsEpoxyController(
                     .addTo(this)
 
                 SecondaryButtonCell(
-                    label = "See more",
-                    actionLabel = ActionLabel(
-                        labelResId = R.string.quote_annotations_dialog_annotations_see_more,
-                        action = {
+                    key = "See more",
+                    data = ActionLabel(
+                        labelTextResId = R.string.quote_annotations_dialog_annotations_see_more,
+                        onClick = {
                             loadNextPage()
                         }
                     )

@@ -62,7 +62,7 @@ class QuoteAnnotationsFragment : EpoxyFragment() {
     fun selectAnnotation(id: String?) {
         // createEpoxyController returns the cached lazy instance, so this updates the controller
         // that is bound to the list.
-        createEpoxyController().setSelectedAnnotationId(id)
+        createEpoxyController().selectedAnnotationId = id
     }
 
     override fun onCreateView(

@@ -94,7 +94,7 @@ class QuoteFragment : BaseFragment() {
         val hasCurrentUserAnnotated: Boolean?,
         val currentUserHighlight: UserHighlight?,
         private val userReport: UserReport?) : TabRenderer.TabRendererProps, AppComponent {
-        override fun getTabTypes() = QuoteTab.values().toList()
+        override val tabTypes: List<TabRenderer.TabType> get() = QuoteTab.values().toList()
         /**
          * A missing count shows an empty label rather than zero.
          */
@@ -137,7 +137,7 @@ class QuoteFragment : BaseFragment() {
                 // Annotations show plain text, so any colour highlight left from the highlights
                 // tab is removed first.
                 quoteFragment?.clearHighlight()
-                QuoteAnnotationsFragment.factory.newInstance(
+                QuoteAnnotationsFragment.newInstance(
                     quoteId = quoteId,
                     quoteRef = quoteRef,
                     readingContext = readingContext,
@@ -149,7 +149,7 @@ class QuoteFragment : BaseFragment() {
                         quoteFragment?.view?.findViewById<InputAccessoryView>(R.id.annotationInputField)?.visibility = View.VISIBLE
                         quoteFragment?.let { fragment ->
                             fragment.view?.findViewById<InputAccessoryView>(R.id.annotationInputField)?.attachToLifecycle(fragment)
-                            fragment.view?.findViewById<InputAccessoryView>(R.id.annotationInputField)?.setOnPostAnnotation {
+                            fragment.view?.findViewById<InputAccessoryView>(R.id.annotationInputField)?.onPostAnnotation = {
                                 (annotationsFragment.view as RecyclerView?)?.let { recyclerView ->
                                     recyclerView.layoutManager?.scrollToPosition(0)
                                     // After posting, the list jumps to its top and the app bar
@@ -160,7 +160,7 @@ class QuoteFragment : BaseFragment() {
                         }
                     }
             }
-            QuoteTab.HIGHLIGHTS -> QuoteHighlightsFragment.factory.newInstance(
+            QuoteTab.HIGHLIGHTS -> QuoteHighlightsFragment.newInstance(
                 quoteId = quoteId,
                 quoteRef = quoteRef,
                 formId = formId,
@@ -180,9 +180,9 @@ class QuoteFragment : BaseFragment() {
                 quoteFragment?.clearHighlight()
                 ReactionsUserListFragment.newInstance(
                     quoteId?.let {
-                        ReactionTarget.Quote.ofId(it, readingContext = readingContext, sessionId = sessionId)
+                        ReactionTarget.Quote.ofQuoteId(it, context = readingContext, sessionId = sessionId)
                     } ?: quoteRef?.let {
-                        ReactionTarget.Quote.ofRef(it, context = readingContext.asHighlightPostingContext, sessionId = sessionId)
+                        ReactionTarget.Quote.ofPostingContext(it, postingContext = readingContext.asHighlightPostingContext, sessionId = sessionId)
                     })
                     .also {
                         quoteFragment?.view?.findViewById<InputAccessoryView>(R.id.annotationInputField)?.apply {
@@ -206,11 +206,11 @@ class QuoteFragment : BaseFragment() {
         var appBarLayout: AppBarLayout? = null
     }
 
-    private val transitionCallback by lazy {
+    override val transitionCallback: TabRenderer.TabRendererProvider by lazy {
         object : TabRenderer.TabRendererProvider {
-            override fun getTabLayout(): TabLayout = view?.findViewById(R.id.tab_layout) ?: throw IllegalStateException()
+            override val tabLayout: TabLayout get() = view?.findViewById(R.id.tab_layout) ?: throw IllegalStateException()
 
-            override fun getContainerId() = R.id.content
+            override val containerId get() = R.id.content
 
             override fun buildTabRendererProps(state: AppState): TabRenderer.TabRendererProps = mapStateToProps(state)
                 .let {
@@ -234,21 +234,20 @@ class QuoteFragment : BaseFragment() {
                         userReport = readUserReport())
                         .also { tabProps ->
                             tabProps.quoteFragment = this@QuoteFragment
-                            tabProps.appBarLayout = getAppBarLayout()
+                            tabProps.appBarLayout = appBarLayout
                         }
                 }
 
-            override fun getDefaultTabType(): TabRenderer.TabType =
+            override val defaultTabType: TabRenderer.TabType get() =
                 arguments?.getInitialQuoteTab() ?: QuoteTab.ANNOTATIONS
 
-            override fun getFragmentManager() = childFragmentManager
+            override val fragmentManager get() = childFragmentManager
 
-            override fun getAppBarLayout(): AppBarLayout? {
+            override val appBarLayout: AppBarLayout? get() {
                 return view?.findViewById(R.id.appbar)
             }
         }
     }
-    override fun getTransitionCallback(): TabRenderer.TabRendererProvider = transitionCallback
 
     private fun fetchQuote() {
         // A ref takes priority; the id path is used only when there is no ref, and only it fetches
@@ -371,7 +370,7 @@ class QuoteFragment : BaseFragment() {
         // ignored.
         val props = props ?: return
         val formId = props.quote?.formId ?: return
-        val sentence = ReaderPosition.Sentence(props.quote?.sentenceId, ReaderPosition.Source.Quote)
+        val sentence = ReaderPosition.Sentence(props.quote?.sentenceId ?: return, ReaderPosition.Source.Quote)
         ReaderActivity.IntentLauncher.open(requireContext(), formId, sentence)
     }
 
@@ -392,7 +391,7 @@ class QuoteFragment : BaseFragment() {
         // Neither a loaded quote nor a ref means there is nothing to show yet; the sentence is
         // cleared and the add and input controls are hidden until the store supplies the quote.
         if (props.quote?.id == null && props.quoteRef == null) {
-            requireView().findViewById<QuoteSentenceView>(R.id.quote_sentence).setText(null)
+            requireView().findViewById<QuoteSentenceView>(R.id.quote_sentence).text = null
             requireView().findViewById<View>(R.id.add_to_reading_list_button).visibility = View.GONE
             requireView().findViewById<InputAccessoryView>(R.id.annotationInputField).visibility = View.GONE
 
@@ -443,7 +442,7 @@ class QuoteFragment : BaseFragment() {
         }
 
         requireView().findViewById<QuoteSentenceView>(R.id.quote_sentence).apply {
-            setText(props.quote?.text ?: props.quoteRef?.text)
+            text = props.quote?.text ?: props.quoteRef?.text
             // The highlight is reapplied after setText, which otherwise shows the plain sentence
             // while the highlights tab is selected.
             if (fragmentHelper?.selectedTabType == QuoteTab.HIGHLIGHTS) highlightSentence(props.currentUserHighlight)
@@ -473,13 +472,13 @@ class QuoteFragment : BaseFragment() {
 
         // Do not display input accessory if not in quote annotations tab
         requireView().findViewById<InputAccessoryView>(R.id.annotationInputField).apply {
-            setQuoteId(props.quote?.id)
-            setFormId(props.quote?.formId)
-            setSessionId(props.sessionId)
+            quoteId = props.quote?.id
+            formId = props.quote?.formId
+            sessionId = props.sessionId
             // Audio stays enabled unless the course's school explicitly deactivates it; a missing
             // course or school leaves it on.
             setAudioEnabled(props.course?.school?.audioDeactivated != true)
-            setQuoteRef(quoteRef = readQuoteRef())
+            quoteRef = readQuoteRef()
             // The posting context is only filled when empty, so a context chosen by the selector
             // or set by the course/school adoption above is never overwritten by later props
             // updates.
@@ -492,7 +491,7 @@ class QuoteFragment : BaseFragment() {
                         when {
                             courseId != null -> PostingContext.Course(courseId)
                             schoolId != null -> PostingContext.School(schoolId)
-                            else -> PostingContext.Global(privacy = AppConfig.educationProduct.privacyValue)
+                            else -> PostingContext.Global(privacyValue = AppConfig.educationProduct.privacyValue)
                         }
                     }
                 }
@@ -609,7 +608,7 @@ class QuoteFragment : BaseFragment() {
                 // A url is loaded only when it differs from the current one, so repeated props
                 // updates do not restart the image request.
                 data?.iconUrl != null -> if (data.iconUrl != previousState?.iconUrl) {
-                    AppHolder.settings.load(ImageUrlBuilder.withWidth(data.iconUrl, size = iconSize()))
+                    AppHolder.settings.load(ImageUrlBuilder.withWidth(data.iconUrl, width = iconSize()))
                         .placeholder(R.drawable.bg_reading_context_placeholder)
                         .into(this)
                 }
@@ -646,12 +645,12 @@ class QuoteFragment : BaseFragment() {
         val readingContextSelectorFragment = ReadingContextSelectorFragment(
             mode = ReadingContextSelectorFragment.Mode.QUOTE,
             formId = quotesReadingContextFormId,
-            selectedContext = currentContextSelectedContext)
-        readingContextSelectorFragment.setOnSelectedListener { selectedContext ->
+            selectedReadingContext = currentContextSelectedContext)
+        readingContextSelectorFragment.onSelectedListener = { selectedContext ->
             val currentContext = readReadingContext()
             // Selecting the context already in use does nothing, avoiding a needless teardown and
             // refetch.
-            if (currentContext != selectedContext) {
+            if (selectedContext != null && currentContext != selectedContext) {
                 writeReadingContextArgument(selectedContext)
 
                 propsSubscription?.close()
@@ -685,32 +684,32 @@ class QuoteFragment : BaseFragment() {
             IconItemAdapter.Item(
                 title = getString(R.string.display_book_profile),
                 icon = R.drawable.ic_form_options_book_outline).apply {
-                setAction {
+                action = {
                     props?.quote?.formId?.also { context?.openBookProfile(it) }
                 }
             },
             IconItemAdapter.Item(
                 title = getString(R.string.display_the_author_profile),
                 icon = R.drawable.ic_form_options_author_outline).apply {
-                setAction {
-                    val author = props?.quote?.authors?.firstOrNull() ?: return@setAction
+                action = action@{
+                    val author = props?.quote?.authors?.firstOrNull() ?: return@action
                     author.id?.also { context?.openAuthorProfile(it) }
                 }
             },
             IconItemAdapter.Item(
                 title = getString(R.string.add_a_background_image),
                 icon = R.drawable.ic_form_options_image_outline).apply {
-                setAction {
+                action = {
                     QuoteShareActivity.start(requireContext(), props?.quote?.id, readingContext = props?.readingContext)
                 }
             },
             IconItemAdapter.Item(
                 title = getString(R.string.copy_the_text),
                 icon = R.drawable.ic_form_options_copy_outline).apply {
-                setAction {
-                    val quote = props?.quote ?: return@setAction
-                    val form = props?.form ?: return@setAction
-                    val quoteText = quote.text ?: return@setAction
+                action = action@{
+                    val quote = props?.quote ?: return@action
+                    val form = props?.form ?: return@action
+                    val quoteText = quote.text ?: return@action
                     val authors = quote.authors
                     var authorNames = ""
                     // Names are joined with ", " and no trailing separator, e.g. two authors give
@@ -732,7 +731,7 @@ class QuoteFragment : BaseFragment() {
             IconItemAdapter.Item(
                 title = getString(R.string.share),
                 icon = R.drawable.ic_text_action_share).apply {
-                setAction {
+                action = {
                     QuoteShareActivity.start(requireContext(), props?.quote?.id, readingContext = props?.readingContext)
                 }
             })

@@ -58,11 +58,11 @@ class QuoteHighlightsFragment : EpoxyFragment {
         super.onViewCreated(view, savedInstanceState)
 
         // With no item animator, rebinding the list changes items without animation.
-        recyclerView?.itemAnimator = null
+        getRecyclerView()?.itemAnimator = null
     }
 
-    override val recyclerView: RecyclerView?
-        get() = view?.findViewById(R.id.recycler_view)
+    override fun getRecyclerView(): RecyclerView? =
+        view?.findViewById(R.id.recycler_view)
 
     constructor()
 

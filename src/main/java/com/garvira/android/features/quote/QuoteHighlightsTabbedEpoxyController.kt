@@ -17,7 +17,7 @@ import com.garvira.android.models.QuoteRef
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.User
 import com.garvira.android.models.UserHighlight
-import com.garvira.android.models.getFeedHighlightBackgroundColorId
+import com.garvira.android.models.feedHighlightBackgroundColorId
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
 import com.garvira.android.R.drawable as DrawableRes
 import com.garvira.android.R.string as StringRes
@@ -181,16 +181,14 @@ class QuoteHighlightsTabbedEpoxyController(
                                                 } else {
                                                     TabItem(
                                                                     userIds.size.toString(),
-                                                                    getFeedHighlightBackgroundColorId(
-                                                                                    it
-                                                                            ),
+                                                                    it.feedHighlightBackgroundColorId,
                                                                     DrawableRes.bullet,
                                                                     it
                                                             )
                                                 }
                                             }
                                         ).apply {
-                                            callback {
+                                            callback = {
                                                 // The tab item's payload is the Highlight.Color
                                                 // passed as the fourth TabItem argument, so the cast
                                                 // matches what was stored.

@@ -63,9 +63,9 @@ class ReactionsUserListFragment : StoreFragment<ReactionsUserListFragment.Props>
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         controller = ReactionsTabbedUserListEpoxyController(
-            fragment = this,
+            owner = this,
             context = view.context,
-            reactionTarget = reactionTarget)
+            target = reactionTarget)
     }
 
     /**

@@ -39,12 +39,12 @@ class ReaderEventSource(
             return
         }
 
-        // Only events naming a quote id trigger work: highlights, annotations (forced refresh) and
+        // Only events naming a quote id trigger work: highlights, annotations (with their replies) and
         // reactions for that quote are fetched again.
         val quoteId = eventData["quote"] as? String
         if (quoteId != null) {
             store.dispatch(QuotesRequests.FetchHighlightsForQuote(quoteId, readingContext))
-            store.dispatch(QuotesRequests.FetchAnnotationsForQuote(quoteId, readingContext, sessionId, refresh = true))
+            store.dispatch(QuotesRequests.FetchAnnotationsForQuote(quoteId, readingContext, sessionId, fetchReplies = true))
             store.dispatch(ReactionsRequests.Fetch(Model.QUOTES, quoteId, readingContext))
         }
     }

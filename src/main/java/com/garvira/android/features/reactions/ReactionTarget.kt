@@ -124,8 +124,8 @@ sealed class ReactionTarget(
                     pc == null -> null
                     quoteId != null ->
                         OfflineActions.Enqueue(Post(
-                                target = Model.QUOTES,
-                                targetId = quoteId,
+                                model = Model.QUOTES,
+                                modelId = quoteId,
                                 character = character,
                                 postingContext = pc))
                     quoteRef != null ->
@@ -146,8 +146,8 @@ sealed class ReactionTarget(
         override fun buildRemoveReactionAction(character: String): Action? {
             quoteId?.let { quoteId ->
                 return OfflineActions.Enqueue(Delete(
-                        target = Model.QUOTES,
-                        targetId = quoteId,
+                        model = Model.QUOTES,
+                        modelId = quoteId,
                         character = character,
                         postingContext = postingContext,
                         sessionId = sessionId))
@@ -162,8 +162,8 @@ sealed class ReactionTarget(
         override fun buildFetchAction(): Action? =
                 quoteId?.let {
                     ReactionsRequests.Fetch(
-                            target = Model.QUOTES,
-                            entityId = it,
+                            model = Model.QUOTES,
+                            modelId = it,
                             readingContext = readingContext)
                 }
 
@@ -181,7 +181,7 @@ sealed class ReactionTarget(
             quoteRef?.let {
                 val userIds = state.currentUser?.id?.let { listOf(it) } ?: listOf()
                 return state.quotes.ns(readingContext).quotesByRef[it]?.me?.reactions?.map {
-                    Reaction(emoji = it, userIds = userIds)
+                    Reaction(character = it, users = userIds)
                 }
             }
             return null
@@ -203,7 +203,7 @@ sealed class ReactionTarget(
              * context leaves postingContext null, so adding a reaction later returns null.
              */
             fun ofQuoteId(quoteId: String, context: ReadingContext?, sessionId: String?): Quote {
-                return Quote(quoteId = quoteId, postingContext = context?.getAsHighlightPostingContext(),
+                return Quote(quoteId = quoteId, postingContext = context?.asHighlightPostingContext,
                         readingContext = context, sessionId = sessionId)
             }
 
@@ -213,7 +213,7 @@ sealed class ReactionTarget(
              */
             fun ofPostingContext(quoteRef: QuoteRef, postingContext: PostingContext, sessionId: String?): Quote {
                 return Quote(quoteRef = quoteRef, postingContext = postingContext,
-                        readingContext = postingContext.getAsReadingContext(),
+                        readingContext = postingContext.asReadingContext,
                         sessionId = sessionId)
             }
         }
@@ -228,16 +228,16 @@ sealed class ReactionTarget(
          */
         override fun buildAddReactionAction(character: String, state: AppState): Action? {
             return OfflineActions.Enqueue(Post(
-                    target = Model.ACTIVITY,
-                    targetId = activityId,
+                    model = Model.ACTIVITY,
+                    modelId = activityId,
                     character = character,
                     postingContext = null))
         }
 
         override fun buildRemoveReactionAction(character: String): Action? {
             return OfflineActions.Enqueue(Delete(
-                    target = Model.ACTIVITY,
-                    targetId = activityId,
+                    model = Model.ACTIVITY,
+                    modelId = activityId,
                     character = character,
                     postingContext = null,
                     sessionId = null))
@@ -258,16 +258,16 @@ sealed class ReactionTarget(
     data class Book(val bookId: String) : ReactionTarget(TYPE_BOOK) {
         override fun buildAddReactionAction(character: String, state: AppState): Action? {
             return OfflineActions.Enqueue(Post(
-                    target = Model.BOOKS,
-                    targetId = bookId,
+                    model = Model.BOOKS,
+                    modelId = bookId,
                     character = character,
                     postingContext = null))
         }
 
         override fun buildRemoveReactionAction(character: String): Action? {
             return OfflineActions.Enqueue(Delete(
-                    target = Model.BOOKS,
-                    targetId = bookId,
+                    model = Model.BOOKS,
+                    modelId = bookId,
                     character = character,
                     postingContext = null,
                     sessionId = null))
@@ -287,16 +287,16 @@ sealed class ReactionTarget(
     data class Author(val authorId: String) : ReactionTarget(TYPE_AUTHOR) {
         override fun buildAddReactionAction(character: String, state: AppState): Action? {
             return OfflineActions.Enqueue(Post(
-                    target = Model.AUTHORS,
-                    targetId = authorId,
+                    model = Model.AUTHORS,
+                    modelId = authorId,
                     character = character,
                     postingContext = null))
         }
 
         override fun buildRemoveReactionAction(character: String): Action? {
             return OfflineActions.Enqueue(Delete(
-                    target = Model.AUTHORS,
-                    targetId = authorId,
+                    model = Model.AUTHORS,
+                    modelId = authorId,
                     character = character,
                     postingContext = null,
                     sessionId = null))

@@ -107,7 +107,7 @@ class ReactionsPickerBottomSheetDialogFragment(
       it.visibility = if (query.isBlank()) View.VISIBLE else View.GONE
     }
 
-    epoxyController.setSearchTitle(query)
+    epoxyController.searchTitle = query
 
     // Readmoji matches are added before emoji matches, so they appear first in the results.
     val results = ArrayList<EmojiLibrary.ComplexEmoji>()
@@ -120,7 +120,7 @@ class ReactionsPickerBottomSheetDialogFragment(
       results += EmojiLibrary.ComplexEmoji(emoji = result)
     }
 
-    epoxyController.setSearchResults(results)
+    epoxyController.searchResults = results
 
     // Results are shown from the top after every query change.
     layoutManager?.scrollToPosition(0)
@@ -134,7 +134,7 @@ class ReactionsPickerBottomSheetDialogFragment(
       arguments?.let { it.getReactionTarget() } ?: throw IllegalStateException()
 
   private fun setupCategoryPicker(view: View) {
-    view.findViewById<CategoryPicker>(R.id.category_picker).bindCategories(this, epoxyController.getDisplayedCategoriesWithStartIndex().keys.toList())
+    view.findViewById<CategoryPicker>(R.id.category_picker).bindCategories(this, epoxyController.displayedCategoriesWithStartIndex.keys.toList())
     view.findViewById<CategoryPicker>(R.id.category_picker).categoryDidSelect = { category ->
       view.findViewById<SearchView>(R.id.searchView).clearFocusAndHideKeyboard()
       view.findViewById<RecyclerView>(R.id.reactionsRecyclerView).stopScroll()
@@ -275,7 +275,7 @@ class ReactionsPickerBottomSheetDialogFragment(
     return inflater.inflate(R.layout.reactions_picker, container, false)
   }
 
-  override fun updateSkinButtonImage(props: Props, oldProps: Props?) {
+  override fun render(props: Props, oldProps: Props?) {
     val view = view ?: return
 
     // Without a stored skin index, or when that index has no skin, the button falls back to the
@@ -285,7 +285,7 @@ class ReactionsPickerBottomSheetDialogFragment(
     view.findViewById<ImageButton>(R.id.skinSelectorButton).setImageResource(emoji.getDrawableResId(view.context))
   }
 
-  override fun mapState(state: AppState): Props =
+  override fun mapStateToProps(state: AppState): Props =
       ReactionsPickerBottomSheetDialogFragment.Props.fromState(state)
 
   data class Props(
@@ -300,8 +300,8 @@ class ReactionsPickerBottomSheetDialogFragment(
   }
 
   private class ReactionsGridSpacing(context: Context) : GridSpacingDecoration.GridSpacing(
-      offset = context.resources.getDimension(R.dimen.grid_horizontal_inset).toDouble(),
-      scale = 0.0
+      horizontalSpacing = context.resources.getDimension(R.dimen.grid_horizontal_inset).toDouble(),
+      verticalSpacing = 0.0
   ) {
     /**
      * Items that span every column, such as headers, get no offsets. Only grid cells are inset.

@@ -56,7 +56,7 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
             val data = BookCell.CellData.FormCellData(formId).apply {
                 // Selecting a book replaces only formId and keeps the other filters, then
                 // dismisses so the listener receives the updated params.
-                onClick = { _, _ ->
+                clickHandler = { _, _ ->
                     readingActivityParams = readingActivityParams.copy(formId = formId)
                     dismiss()
                 }
@@ -68,12 +68,12 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
 
         override fun addFooterModels(diffs: Int) {
             super.addFooterModels(diffs)
-            SpacerModel("Footer Spacer", spacing = 16f).addTo(this)
+            SpacerModel("Footer Spacer", height = 16f).addTo(this)
         }
 
         override fun addHeaderModels(diffs: Int) {
             super.addHeaderModels(diffs)
-            SpacerModel("Top Spacer", spacing = 16f).addTo(this)
+            SpacerModel("Top Spacer", height = 16f).addTo(this)
             // A positive diffs count means the list has books, so the "all books" radio is
             // offered; otherwise an empty placeholder takes its place.
             if (diffs > 0) {
@@ -83,7 +83,7 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
                     isChecked = readingActivityParams.formId == null,
                     showSeparator = true
                 ).apply {
-                    onClick = {
+                    onClickListener = {
                         readingActivityParams = readingActivityParams.copy(formId = null)
                         dismiss()
                     }

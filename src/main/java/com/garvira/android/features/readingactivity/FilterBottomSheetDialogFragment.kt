@@ -114,7 +114,7 @@ class FilterBottomSheetDialogFragment(
                 text = context.getString(sortKey.nameResId),
                 isChecked = isSelected
             ).apply {
-                onClick = {
+                onClickListener = {
                     if (it.isChecked) {
                         readingActivityParams = readingActivityParams.copy(sortKey = sortKey)
                         controller.requestModelBuild()
@@ -136,16 +136,14 @@ class FilterBottomSheetDialogFragment(
         CheckboxItem(OsCellCheckbox.Data(
             mode = OsCellCheckbox.Mode.RADIO,
             text = context.getString(R.string.allColors),
-            isChecked = areAllColorsSelected,
-            isDisabled = false
+            isChecked = areAllColorsSelected
         ).apply {
             // The "all colors" toggle applies the full colors list through addOrRemoveAllColors.
             // It is shown checked whenever at least one color is selected.
-            onClick = {
-                readingActivityParams = addOrRemoveAllColors(
-                    readingActivityParams = readingActivityParams,
-                    isAdding = it.isChecked,
-                    colors = colors
+            onClickListener = {
+                readingActivityParams = readingActivityParams.addOrRemoveAllColors(
+                    add = it.isChecked,
+                    allColors = colors
                 )
                 controller.requestModelBuild()
             }
@@ -161,10 +159,9 @@ class FilterBottomSheetDialogFragment(
                     text = color.name,
                     isChecked = isColorSelected
                 ).apply {
-                    onClick = {
-                        readingActivityParams = addOrRemoveColorFilters(
-                            readingActivityParams = readingActivityParams,
-                            isAdding = it.isChecked,
+                    onClickListener = {
+                        readingActivityParams = readingActivityParams.addOrRemoveColorFilters(
+                            add = it.isChecked,
                             color = color
                         )
                         controller.requestModelBuild()
@@ -183,11 +180,10 @@ class FilterBottomSheetDialogFragment(
         ).apply {
             // This mirrors the all-colors toggle for annotation kinds. It is checked whenever at
             // least one kind is selected.
-            onClick = {
-                readingActivityParams = addOrRemoveAllKinds(
-                    readingActivityParams = readingActivityParams,
-                    isAdding = it.isChecked,
-                    kinds = kinds
+            onClickListener = {
+                readingActivityParams = readingActivityParams.addOrRemoveAllKinds(
+                    add = it.isChecked,
+                    allAnnotationKinds = kinds
                 )
                 controller.requestModelBuild()
             }
@@ -203,11 +199,10 @@ class FilterBottomSheetDialogFragment(
                     text = kind.name,
                     isChecked = isKindSelected
                 ).apply {
-                    onClick = {
-                        readingActivityParams = addOrRemoveKind(
-                            readingActivityParams = readingActivityParams,
-                            isAdding = it.isChecked,
-                            kind = kind
+                    onClickListener = {
+                        readingActivityParams = readingActivityParams.addOrRemoveKind(
+                            add = it.isChecked,
+                            annotationKind = kind
                         )
                         controller.requestModelBuild()
                     }
@@ -221,10 +216,9 @@ class FilterBottomSheetDialogFragment(
             text = context.getString(R.string.reactions),
             isChecked = readingActivityParams.types.contains(ReadingActivityFilter.Type.Reactions)
         ).apply {
-            onClick = {
-                readingActivityParams = addOrRemoveTypeFilters(
-                    readingActivityParams = readingActivityParams,
-                    isAdding = it.isChecked,
+            onClickListener = {
+                readingActivityParams = readingActivityParams.addOrRemoveTypeFilters(
+                    add = it.isChecked,
                     type = ReadingActivityFilter.Type.Reactions
                 )
             }
@@ -239,10 +233,9 @@ class FilterBottomSheetDialogFragment(
                 text = context.getString(R.string.readAlouds),
                 isChecked = readingActivityParams.types.contains(ReadingActivityFilter.Type.ReadAlouds)
             ).apply {
-                onClick = {
-                    readingActivityParams = addOrRemoveTypeFilters(
-                        readingActivityParams = readingActivityParams,
-                        isAdding = it.isChecked,
+                onClickListener = {
+                    readingActivityParams = readingActivityParams.addOrRemoveTypeFilters(
+                        add = it.isChecked,
                         type = ReadingActivityFilter.Type.ReadAlouds
                     )
                 }
@@ -252,7 +245,7 @@ class FilterBottomSheetDialogFragment(
         }
 
         // This 16dp spacer closes the filter section before any content that follows it.
-        SpacerModel(description = "Filter Spacer", dp = 16f)
+        SpacerModel(id = "Filter Spacer", height = 16f)
             .addTo(controller)
     }
 
@@ -274,8 +267,7 @@ class FilterBottomSheetDialogFragment(
                 owner,
                 data = CourseData(courseId).apply {
                     callback = { clickedCourseId ->
-                        readingActivityParams = addOrRemoveCourseFilters(
-                            readingActivityParams = readingActivityParams,
+                        readingActivityParams = readingActivityParams.addOrRemoveCourseFilters(
                             courseId = clickedCourseId
                         )
                         requestForcedModelBuild()
@@ -301,8 +293,7 @@ class FilterBottomSheetDialogFragment(
                 data = GroupViewData(group.id)
                     .apply {
                         onClick = { groupId ->
-                            readingActivityParams = addOrRemoveGroupsFilters(
-                                readingActivityParams,
+                            readingActivityParams = readingActivityParams.addOrRemoveGroupsFilters(
                                 groupId = groupId
                             )
                             requestForcedModelBuild()
@@ -352,9 +343,9 @@ class FilterBottomSheetDialogFragment(
         }
 
         override fun buildDataSourceFactory(): DataSource.Factory<Int, String> {
-            return DataSources.userSearchPages(
-                lifecycleOwner = owner,
-                ownerId = (readingActivityParams.readingActivitySource as ReadingActivitySource.User).userId,
+            return DataSources.userCourses(
+                owner = owner,
+                userId = (readingActivityParams.readingActivitySource as ReadingActivitySource.User).userId,
                 sort = Course.Sort.LatestActivity
             )
         }
@@ -389,17 +380,15 @@ class FilterBottomSheetDialogFragment(
         ) {
             UserCell2(
                 owner,
-                data = UserView.UserCellData(userId)
+                data = UserView.Data(userId)
                     .apply {
                         onClick = { clickedUserId ->
                             readingActivityParams = when (userType) {
-                                AccountType.TEACHER -> addOrRemoveTeacherFilters(
-                                    readingActivityParams = readingActivityParams,
-                                    userId = clickedUserId
+                                AccountType.TEACHER -> readingActivityParams.addOrRemoveTeacherFilters(
+                                    teacherId = clickedUserId
                                 )
-                                AccountType.STUDENT -> addOrRemoveStudentFilters(
-                                    readingActivityParams = readingActivityParams,
-                                    userId = clickedUserId
+                                AccountType.STUDENT -> readingActivityParams.addOrRemoveStudentFilters(
+                                    studentId = clickedUserId
                                 )
                                 else -> readingActivityParams
                             }
@@ -429,7 +418,7 @@ class FilterBottomSheetDialogFragment(
                 addUserFilter(userId, AccountType.TEACHER, isSelected = readingActivityParams.teacherIds.contains(userId))
             }
             // This spacer is always added, even when the course has no teachers or students.
-            SpacerModel("Students Spacer", dp = 8f).addTo(this)
+            SpacerModel("Students Spacer", height = 8f).addTo(this)
             // The students header follows the same rule as the teachers header above.
             props.students?.size?.let { size ->
                 if (size >= 1) {

@@ -96,7 +96,7 @@ class ReadingActivityEpoxyController(
                     it.annotationsIds.isNullOrEmpty() &&
                     it.reactions.isNullOrEmpty()
                 }) {
-                return SpacerModel(spacing = 1f)
+                return SpacerModel(height = 1f)
             }
         }
         return QuoteCell(owner, ReadingActivityPair(item, readingActivityParams))

@@ -105,7 +105,7 @@ class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activit
         // most one group or course from the reading context.
         if (readingActivitySource is ReadingActivitySource.Form && currentUserId != null) {
             controller.readingActivityParams = ReadingActivityParams(
-                source = readingActivitySource,
+                readingActivitySource = readingActivitySource,
                 teacherIds = if (currentUser?.accountType == AccountType.TEACHER) listOf(currentUserId) else emptyList(),
                 studentIds = if (currentUser?.accountType == AccountType.STUDENT) listOf(currentUserId) else emptyList(),
                 memberIds = listOf(currentUserId),
@@ -124,8 +124,8 @@ class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activit
         getRecyclerView()?.addItemDecoration(
             GridSpacingDecoration().apply {
                 offsetProvider = GridSpacingDecoration.GridSpacing(
-                    gutterH = view.context.dpToPx(0.0f).toDouble(),
-                    gutterV = view.context.dpToPx(16.0f).toDouble(),
+                    horizontalSpacing = view.context.dpToPx(0.0f).toDouble(),
+                    verticalSpacing = view.context.dpToPx(16.0f).toDouble(),
                 )
             }
         )
@@ -142,7 +142,7 @@ class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activit
      */
     private fun reportFilterChange(params: ReadingActivityParams, source: FilterAction) {
         val metadata = mapOf<String, Any?>(
-            "context" to params.readingActivitySource.sourceAnalyticsName,
+            "context" to params.readingActivitySource.sourceAnalyticsName(),
             "source" to source.label,
             "activity_type_filters" to params.types,
             "all_books" to params.formId?.isEmpty(),
@@ -170,7 +170,7 @@ class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activit
 
     private fun reportSortChange(sortKey: ReadingActivitySortKey) {
         val metadata = mapOf<String, Any?>(
-            "sort_order" to sortKey.sortKeyAnalyticsName
+            "sort_order" to sortKey.sortKeyAnalyticsName()
         ) + readingActivitySourceMetadata(readingActivitySource, store.state as AppState)
 
         eventReporter.track(Action.MetadataAction("Set Activity Sort", metadata))

@@ -74,8 +74,8 @@ class QuoteShareActivity : BaseActivity() {
     connect(
         store = store,
         lifecycleOwner = this,
-        toProps = { state -> toProps(state) },
-        afterStateChange = { props, _ -> bindQuote(props) },
+        mapStateToProps = { state -> toProps(state) },
+        render = { props, _ -> bindQuote(props) },
     )
   }
 
@@ -97,7 +97,7 @@ class QuoteShareActivity : BaseActivity() {
       R.id.change_background -> {
         backgroundPicker.showImageSourceDialog(
             this,
-            sourceType = ImagePickerHandler.ImageSource.SHARE,
+            type = ImagePickerHandler.ImageSource.SHARE,
             title = getString(R.string.choose_background))
       }
       R.id.share_quote -> shareCard()
@@ -174,7 +174,7 @@ class QuoteShareActivity : BaseActivity() {
               shareIntent,
               getString(R.string.share_quote_title)))
     } catch (tr: Throwable) {
-      eventReporter.trackError("quote share error", tr)
+      eventReporter.logError("quote share error", tr)
 
       store dispatch FeedbackAction.ShowToast(getString(R.string.card_share_error))
     } finally {
@@ -301,21 +301,21 @@ class QuoteShareActivity : BaseActivity() {
     sentenceView.text = props.quote?.text
 
     bookTitleView.text = props.form?.title?.let { title ->
-      StringFormatter.formatString(
+      StringFormatter.format(
           context = this,
           resId = R.string.share_quote_book_title,
-          spannableWrapper = RichTextHelper(this),
-          objects = arrayOf(title))
+          delegate = RichTextHelper(this),
+          formatArgs = *arrayOf(title))
     }
         ?: ""
 
     // Only the first author is shown. With no form or no author the field is blank.
     authorNameView.text = props.form?.authors?.firstOrNull()?.name?.let { name ->
-      StringFormatter.formatString(
+      StringFormatter.format(
           context = this,
           resId = R.string.share_quote_author_name,
-          spannableWrapper = RichTextHelper(this),
-          objects = arrayOf(name))
+          delegate = RichTextHelper(this),
+          formatArgs = *arrayOf(name))
     }
         ?: ""
 

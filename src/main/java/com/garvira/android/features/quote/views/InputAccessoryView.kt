@@ -42,6 +42,8 @@ import com.squareup.picasso.Picasso as ImageLoader
 import app.image.ImageUrls
 import kotlinx.android.synthetic.main.view_input_accessory.view.*
 import kotlinx.android.synthetic.main.view_input_field_with_reactions.view.*
+import kotlinx.android.synthetic.main.layout_input_with_reactions.view.editText
+import kotlinx.android.synthetic.main.layout_input_with_reactions.view.addAudioButton as audioButton
 import org.rekotlin.StoreSubscriber as StateListener
 import com.garvira.android.R.color
 import com.garvira.android.R.dimen
@@ -200,25 +202,25 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
         val builder = PrivacyDialogFragment.PrivacyDialogBuilder()
         // Solo education posting has its own title with no group name. Other contexts insert the
         // course or school name, which is empty if that entity is not loaded.
-        builder.setTitle(if(currentContext == PostingContext.EducationSolo) {
+        builder.title = if(currentContext == PostingContext.EducationSolo) {
             context.getString(string.privacy_dialog_title_solo)
         } else {
             context.getString(string.privacy_dialog_title, groupName)
-        })
+        }
         // Each context offers its own audience plus ME. A context not matched here gets an empty
         // list.
-        builder.setPrivacyValues(when {
+        builder.privacyValues = when {
             currentContext is PostingContext.EducationSolo -> listOf(PrivacyValue.ME)
             isCourse -> listOf(PrivacyValue.COURSE, PrivacyValue.ME)
             currentContext is PostingContext.School -> listOf(PrivacyValue.SCHOOL, PrivacyValue.ME)
             else -> emptyList<PrivacyValue>()
-        })
-        builder.setSelectedPrivacyValue(currentContext?.privacyValue)
-        builder.setCourseId((currentContext as? PostingContext.Course)?.courseId)
-        builder.setSchoolId((currentContext as? PostingContext.School)?.schoolId)
+        }
+        builder.selectedPrivacyValue = currentContext?.privacyValue
+        builder.courseId = (currentContext as? PostingContext.Course)?.courseId
+        builder.schoolId = (currentContext as? PostingContext.School)?.schoolId
 
         val dialog = builder.build()
-        dialog.setListener(object : PrivacyDialogFragment.OnPrivacySelectedListener {
+        dialog.listener = object : PrivacyDialogFragment.OnPrivacySelectedListener {
             override fun onPrivacySelected(privacyValue: PrivacyValue) {
                 // Course and school contexts keep their ids and change only the privacy value.
                 // Anything else becomes a Global context.
@@ -230,7 +232,7 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
                     else -> PostingContext.Global(privacyValue = privacyValue)
                 }
             }
-        })
+        }
         dialog.show(context.supportFragmentManager, null)
     }
 
@@ -240,19 +242,19 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
         val currentContext = postingContext
         val fragment = ReadingContextSelectorFragment(
             ReadingContextSelectorFragment.Mode.ANNOTATION, formId, currentContext?.asReadingContext)
-        fragment.setOnSelectedListener(ReadingContextCallback())
+        fragment.onSelectedListener = ReadingContextCallback()
         fragment.show(context.supportFragmentManager, null)
     }
 
-    private inner class ReadingContextCallback : (ReadingContext) -> Unit {
-        override fun invoke(readingContext: ReadingContext) {
+    private inner class ReadingContextCallback : (ReadingContext?) -> Unit {
+        override fun invoke(readingContext: ReadingContext?) {
             // The picked reading context is converted to a posting context. The setter then
             // refreshes the button.
-            postingContext = readingContext.asPrivacyPostTargets.asAnnotationPostingContext
+            postingContext = readingContext?.asPrivacyPostTargets()?.asAnnotationPostingContext
         }
     }
 
-    override fun onStateChanged(state: AppState) {
+    override fun newState(state: AppState) {
         // A group appears only when it is both listed in the form's contexts and present in the
         // groups state. Ids missing from the state are skipped.
         readingGroups = state.forms.readingContexts[formId]
@@ -357,10 +359,10 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
                 // it is saved, not when it is sent.
                 val content = AudioContent.Annotation(
                     postingContext?.asReadingContext,
-                    fileName = fileName, quoteId = quoteId, annotationId = annotationId,
+                    filename = fileName, quoteId = quoteId, annotationId = annotationId,
                     state = AudioContent.State.RECORDED)
                 store.dispatch(AudioActions.SetAudioContent(content))
-                inputField.setAudioContent(content)
+                inputField.showAudioSendButton(content)
             }
         })
     }

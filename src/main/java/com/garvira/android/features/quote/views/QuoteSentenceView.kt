@@ -13,7 +13,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.R
 import com.garvira.android.extensions.stopShimmer
 import com.garvira.android.models.Highlight
-import com.garvira.android.models.getFeedHighlightBackgroundColorId
+import com.garvira.android.models.feedHighlightBackgroundColorId
 import com.garvira.android.ui.LineBackgroundColorSpan
 
 class QuoteSentenceView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
@@ -111,7 +111,7 @@ class QuoteSentenceView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         // Does nothing while text is null; the span covers the whole string, so length 0 gives an
         // empty span.
         text?.let {
-            val highlightBackgroundColorId = color.getFeedHighlightBackgroundColorId()
+            val highlightBackgroundColorId = color.feedHighlightBackgroundColorId
 
             SpannableString(it).apply {
                 setSpan(

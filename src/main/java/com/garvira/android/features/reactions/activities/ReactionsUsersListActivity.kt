@@ -26,9 +26,9 @@ class ReactionsUsersListActivity : BaseActivity() {
         intent.getReactionTarget()?.let { target ->
             target.getReactions(store.state)?.let { reactions ->
                 adapter.props = ReactionUsersEpoxyController.Props(reactions, store.state.currentUser)
-                // Despite the name, this collects User objects from every reaction, so a user who
-                // gave several reactions appears once per reaction in the batch request.
-                val userIds = ArrayList<User>()
+                // Collects the user ids of every reaction, so a user who gave several reactions
+                // appears once per reaction in the batch request.
+                val userIds = ArrayList<String>()
                 reactions.map {
                     userIds.addAll(it.users)
                 }

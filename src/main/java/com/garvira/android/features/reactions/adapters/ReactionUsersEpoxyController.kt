@@ -11,7 +11,7 @@ import com.garvira.android.components.SpacerModel
 import com.garvira.android.extensions.openReactionsPicker
 import com.garvira.android.features.reactions.ReactionTarget
 import com.garvira.android.features.reactions.viewHolders.ReactionCrosslineEpoxyModel
-import com.garvira.android.features.reactions.viewHolders.ReactionCrosslineEpoxyModel.ReactionCrosslineData
+import com.garvira.android.features.reactions.viewHolders.ReactionCrosslineEpoxyModel.Data as ReactionCrosslineData
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.Reaction
@@ -43,9 +43,9 @@ class ReactionUsersEpoxyController(
         // other size shows one row per reaction.
         when (props.reactions?.size) {
             null -> {
-                SpacerModel(modelId = "LoadSpacer", heightInDp = 8f).addTo(this)
-                LoadingCell(modelId = "LoadIndicator").addTo(this)
-                SpacerModel(modelId = "FooterSpacer", heightInDp = 16f).addTo(this)
+                SpacerModel(id = "LoadSpacer", height = 8f).addTo(this)
+                LoadingCell(id = "LoadIndicator").addTo(this)
+                SpacerModel(id = "FooterSpacer", height = 16f).addTo(this)
             }
             0 -> {
                 EmptyPlaceholderModel(
@@ -58,12 +58,12 @@ class ReactionUsersEpoxyController(
                             AccountType.STUDENT -> context?.getFormattedText(R.string.reactions_users_empty_subtitle_student, AnnotationView(context))
                             else -> context?.getFormattedText(R.string.reactions_users_empty_subtitle, AnnotationView(context))
                         },
-                        buttonData = ButtonData(
-                            title = R.string.reactions_users_empty_button
+                        button1 = ButtonData(
+                            textResId = R.string.reactions_users_empty_button
                         ).apply {
                             // A signed-out user is asked to log in instead of opening the picker;
                             // with no target, a signed-in tap does nothing.
-                            onClickListener = { context ->
+                            listener = { context ->
                                 when(props.currentUser) {
                                     null -> store.dispatch(AuthActions.RequestLogin(null))
                                     else -> target?.let { context.openReactionsPicker(it) }

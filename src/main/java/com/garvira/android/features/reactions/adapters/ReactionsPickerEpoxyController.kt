@@ -7,9 +7,9 @@ import com.garvira.android.components.SpacerModel
 import com.garvira.android.features.reactions.EmojiLibrary
 import com.garvira.android.features.reactions.ReadmojiLibrary
 import com.garvira.android.features.reactions.viewHolders.HeaderReactionsPickerModel
-import com.garvira.android.features.reactions.viewHolders.HeaderReactionsPickerModel.HeaderReactionsPickerData
+import com.garvira.android.features.reactions.viewHolders.HeaderReactionsPickerModel.Data as HeaderReactionsPickerData
 import com.garvira.android.features.reactions.viewHolders.ItemReactionsPickerModel
-import com.garvira.android.features.reactions.viewHolders.ItemReactionsPickerModel.ItemReactionsPickerData
+import com.garvira.android.features.reactions.viewHolders.ItemReactionsPickerModel.Data as ItemReactionsPickerData
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
 
@@ -17,7 +17,7 @@ class ReactionsPickerEpoxyController(
     owner: LifecycleOwner,
     private val readmojis: List<ReadmojiLibrary.Readmoji>,
     private val emojis: Map<String, List<EmojiLibrary.Emoji>>,
-    private val onSelect: (String?) -> Unit,
+    private val onSelect: (String) -> Unit,
     private val onCategoryChange: (Int) -> Unit
 ) : BaseConnectedEpoxyController<ReactionsPickerEpoxyController.Props>(owner) {
 
@@ -55,7 +55,7 @@ class ReactionsPickerEpoxyController(
         // The first displayed category gets no spacer above its header.
         if (index >= 1) {
             // The spacer spans the full row
-            SpacerModel(modelId = "CategoryHeaderSpacer$index", heightInDp = 8f).apply {
+            SpacerModel(id = "CategoryHeaderSpacer$index", height = 8f).apply {
                 // Taking the whole span count keeps the spacer on its own row in a grid layout.
                 spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
             }.addTo(this)

@@ -71,7 +71,7 @@ class ReactionsTabbedUserListEpoxyController(
                     imageResId = Drawables.no_reactions_illustration,
                     button1 = button,
                 )
-                EmptyDataSourcePlaceholder.Model(placeholder).addTo(this)
+                EmptyDataSourcePlaceholder.EmptyPlaceholderModel(placeholder).addTo(this)
             } else {
                 // Each spacer needs a distinct id so Epoxy can tell the models apart within one
                 // build.
@@ -85,7 +85,7 @@ class ReactionsTabbedUserListEpoxyController(
                 // The tab emits the Reaction stored as its target, and it is matched back by
                 // equality against the current list; if no reaction matches, the selection becomes
                 // null and no user rows are shown.
-                tabState.onChange { item: Reaction? ->
+                tabState.callback = { item: Reaction? ->
                     selectedReaction = reactions.find { reaction ->
                         reaction == item
                     }
@@ -97,7 +97,7 @@ class ReactionsTabbedUserListEpoxyController(
                 // Until a tab is selected, or when the selected reaction has no users, nothing is
                 // added after the spacer.
                 selectedReaction?.users?.forEach {
-                    UserCell.Model(
+                    UserCell.UserCellConnector(
                         owner,
                         UserCell.CellData(
                             userId = it
@@ -129,7 +129,7 @@ class ReactionsTabbedUserListEpoxyController(
                 imageResId = Drawables.no_reactions_illustration,
                 button1 = button,
             )
-            EmptyDataSourcePlaceholder.Model(placeholder).addTo(this)
+            EmptyDataSourcePlaceholder.EmptyPlaceholderModel(placeholder).addTo(this)
         }
     }
 

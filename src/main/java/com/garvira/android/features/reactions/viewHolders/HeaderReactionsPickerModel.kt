@@ -8,9 +8,7 @@ import com.garvira.android.R
 import com.garvira.android.ui.base.BaseEpoxyModel
 import kotlinx.android.synthetic.main.item_header_reactions_picker.view.*
 
-class HeaderReactionsPickerModel(private val data: Data) : BaseEpoxyModel(R.layout.item_header_reactions_picker) {
-    override fun getData() = data
-
+class HeaderReactionsPickerModel(override val data: Data) : BaseEpoxyModel(R.layout.item_header_reactions_picker) {
     init {
         // The id is keyed on both title and titleResId, so two headers differing only in either
         // one do not collide.

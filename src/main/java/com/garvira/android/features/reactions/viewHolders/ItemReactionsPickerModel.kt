@@ -17,9 +17,7 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import kotlinx.android.synthetic.main.item_reactions_picker.view.*
 
 class ItemReactionsPickerModel(owner: LifecycleOwner,
-                               private val data: Data) : StoreEpoxyModel<ItemReactionsPickerModel.Props>(owner, R.layout.item_reactions_picker) {
-
-    override fun getData() = data
+                               override val data: Data) : StoreEpoxyModel<ItemReactionsPickerModel.Props>(owner, R.layout.item_reactions_picker) {
 
     init {
         // The id comes from the whole Data's toString, so listeners, being declared outside the

@@ -18,9 +18,7 @@ import com.garvira.android.ui.createHighlightCounterDrawable
 import kotlinx.android.synthetic.main.item_reaction_crossline.view.*
 
 class ReactionCrosslineEpoxyModel(private val owner: LifecycleOwner,
-                                  private val data: Data) : BaseEpoxyModel(R.layout.item_reaction_crossline) {
-
-    override fun getData() = data
+                                  override val data: Data) : BaseEpoxyModel(R.layout.item_reaction_crossline) {
 
     init {
         id("ReactionCrosslineEpoxyModel", data.toString())
@@ -52,7 +50,7 @@ class ReactionCrosslineEpoxyModel(private val owner: LifecycleOwner,
         data.reaction?.let {
             with(view) {
                 reactionContainer.visibility = View.VISIBLE
-                reactionView.setCharacter(it)
+                reactionView.character = it
             }
         }
 
@@ -63,8 +61,7 @@ class ReactionCrosslineEpoxyModel(private val owner: LifecycleOwner,
                                 data.userIds.size, getAppContext().getString(color.colorNameResId))
 
                 colorHighlightCounterImageView.setImageDrawable(
-                        createHighlightCounterDrawable(
-                                context,
+                        context.createHighlightCounterDrawable(
                                 if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
                                         Configuration.UI_MODE_NIGHT_YES) {
                                     ReaderTheme.BLACK

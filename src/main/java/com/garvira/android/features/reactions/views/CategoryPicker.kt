@@ -44,12 +44,12 @@ class CategoryPicker(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         }
     }
 
-    var categoryDidSelect: ((ReactionsPickerEpoxyController.EmojiCategory) -> Unit)? = null
+    var categoryDidSelect: ((ReactionsPickerEpoxyController.ReactionCategory) -> Unit)? = null
     private var categoryViews: ArrayList<View> = arrayListOf()
 
     fun bindCategories(
         lifecycleOwner: LifecycleOwner,
-        categories: List<ReactionsPickerEpoxyController.EmojiCategory>
+        categories: List<ReactionsPickerEpoxyController.ReactionCategory>
     ) {
         // Two parallel rows: emoji cells on top, one indicator spacer per category below, each
         // sharing width by weight 1 so they line up.
@@ -93,7 +93,7 @@ class CategoryPicker(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     override fun onClick(view: View?) {
         // Tag was set to the category in bindCategories; a view without that tag throws
         // ClassCastException here.
-        categoryDidSelect?.invoke(view?.tag as ReactionsPickerEpoxyController.EmojiCategory)
+        categoryDidSelect?.invoke(view?.tag as ReactionsPickerEpoxyController.ReactionCategory)
     }
 
     override fun onDetachedFromWindow() {
