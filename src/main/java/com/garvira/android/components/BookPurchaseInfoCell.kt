@@ -20,14 +20,14 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Form
 import com.garvira.android.models.Price
 import com.garvira.android.R
-import app.markup.getMarkupText as getStyledString
+import app.markup.StringFormatter
 
 /**
  * Row showing a book form's cover, title, first author and a purchase line built from the licence
  * duration and the store price.
  */
 class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs), AppComponent {
-  data class Data(val formId: String, val price: Price.Store)
+  data class PurchaseData(val formId: String, val price: Price.Store)
 
   private var subscription: StoreConnection? = null
   private val textStyles = TextStyleResolver(context)
@@ -36,7 +36,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
     val form: Form?
   ) {
     companion object FACTORY {
-      fun create(state: AppState, data: Data): Props {
+      fun create(state: AppState, data: PurchaseData): Props {
         return Props(
           form = state.forms.objects[data.formId]
         )
@@ -50,7 +50,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
     ViewCompat.setElevation(findViewById(R.id.cover), resources.getDimension(R.dimen.cover_elevation))
   }
 
-  private fun renderData(data: Data, props: Props, prev: Props?) {
+  private fun renderData(data: PurchaseData, props: Props, prev: Props?) {
     // Each field is rewritten only on the first render or when its value changed, so repeated
     // store updates don't restart the cover load or reset text.
     if (prev == null || props.form?.imageUrlOrDefault != prev.form?.imageUrlOrDefault) {
@@ -60,7 +60,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
 
       props.form?.imageUrlOrDefault?.let { imageUrl ->
         AppHolder.imageLoader().loadImage(imageUrl)
-          .into(findViewById(R.id.cover))
+          .into(findViewById<ImageView>(R.id.cover))
       }
     }
 
@@ -98,7 +98,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
 
     // Rebuilt on every render, unlike the fields above, because it depends on the bound data as
     // well as the props.
-    findViewById<TextView>(R.id.purchaseDetails).text = resources.getStyledString(
+    findViewById<TextView>(R.id.purchaseDetails).text = StringFormatter.format(resources,
       R.string.purchase_info_format,
       textStyles,
       durationPhrase,
@@ -106,7 +106,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
     )
   }
 
-  private class TextStyleResolver(private val context: Context) : RichTextHelper(context) {
+  private class TextStyleResolver(context: Context) : RichTextHelper(context) {
     override fun getStyleSpans(styleName: String): List<Any> {
       return when (styleName) {
         "meta" -> listOf(TextAppearanceSpan(context, R.style.meta_text))
@@ -120,7 +120,7 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
     findViewById<ImageView>(R.id.cover).setImageResource(0)
   }
 
-  fun bind(owner: LifecycleOwner, data: Data) {
+  fun bind(owner: LifecycleOwner, data: PurchaseData) {
     // Ends the previous connection first so a rebound recycled cell never renders for two forms.
     subscription?.terminate()
 
