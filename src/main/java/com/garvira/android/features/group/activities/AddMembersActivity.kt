@@ -116,7 +116,7 @@ class AddMembersActivity : BaseSearchActivity(R.layout.add_members_activity) {
         return getString(if (AppConfig.educationProduct.isEducation) { R.string.add_school_members_hint } else { R.string.add_group_members_hint })
     }
 
-    override fun onQueryChanged(newQuery: String) {
+    override fun onQueryTextChange(newQuery: String) {
         store.dispatch(SearchActions.SetQuery(newQuery))
     }
 

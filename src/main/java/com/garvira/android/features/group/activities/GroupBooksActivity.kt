@@ -46,7 +46,7 @@ class GroupBooksActivity : BaseActivity() {
         // Runs on every start, not only on creation, so the group's forms are fetched again each
         // time the screen comes back; without a group id nothing is fetched and the loading rows
         // stay.
-        groupId?.also { store.dispatch(GroupsRequests.Fetch(it, shouldShowErrors = true)) }
+        groupId?.also { store.dispatch(GroupsRequests.Fetch(it, fetchForms = true)) }
     }
 
     private class EpoxyController(
@@ -99,11 +99,11 @@ class GroupBooksActivity : BaseActivity() {
                     } else null
                 ).run { EmptyDataSourcePlaceholder.EmptyPlaceholderModel(this).addTo(this@EpoxyController) }
 
-            } else group!!.forms.forEach {
+            } else group!!.forms!!.forEach {
                 BookCell.CellData.FormCellData(
                     formId = it,
                     container = if (group!!.can?.edit == true) {
-                        BookCell.ContainerRef.GroupContainer(group!!.id)
+                        BookCell.ContainerRef.Group(group!!.id)
                     } else null
                 ).apply { clickHandler = { context, formId -> context.openForm(formId) } }
                     .run { BookCell.BookCellItem(owner, this).addTo(this@EpoxyController) }

@@ -23,7 +23,7 @@ class GroupMembersTabHost(
 
     // The group may be absent from state until loaded; the spec receives null and shows only the
     // members tab.
-    override fun buildTabRendererProps(state: AppState): TabRenderer.TabRendererProps? = GroupMembersTabSpec(
+    override fun buildTabRendererProps(state: AppState): TabRenderer.TabRendererProps = GroupMembersTabSpec(
         group = state.groups.readingGroups[fragment.groupId],
         currentUserId = state.auth.id,
         fragment = fragment

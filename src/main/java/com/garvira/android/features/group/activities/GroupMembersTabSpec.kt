@@ -34,7 +34,7 @@ class GroupMembersTabSpec(
         }
     }
 
-    override fun getTabTypes(): List<TabRenderer.TabType> {
+    override val tabTypes: List<TabRenderer.TabType> get() {
         // Admins and the owner see requests, invitations and members; everyone else, including a
         // signed-out user or an unloaded group, sees members only.
         return if (group?.admins?.contains(currentUserId) == true || group?.owner?.equals(currentUserId) == true) {

@@ -52,7 +52,7 @@ class TabInvitationsFragment : EpoxyFragment() {
         /**
          * Each state change pushes new props into the controller, which forces a model rebuild.
          */
-        store.connect(lifecycle = this, buildProps = { buildProps(it) }) { props, _ ->
+        store.connect(this, { buildProps(it) }) { props, _ ->
             createEpoxyController().props = props
         }
     }
@@ -76,11 +76,11 @@ class TabInvitationsFragment : EpoxyFragment() {
         super.onStart()
         // Refetches invitations every time the fragment becomes visible, not only on first
         // creation.
-        store.actions(GroupsRequests.FetchInvitations(groupId))
+        store.dispatch(GroupsRequests.FetchInvitations(groupId))
     }
 
-    override val recyclerView: RecyclerView?
-        get() = view?.recyclerView
+    override fun getRecyclerView(): RecyclerView? =
+        view?.recyclerView
 
     class EpoxyController(
         owner: LifecycleOwner,
@@ -117,15 +117,15 @@ class TabInvitationsFragment : EpoxyFragment() {
             // The placeholder appears only when the server reports exactly zero invitations.
             if (totalCount == 0) {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    placeholderData = EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.PlaceholderData(
                         titleResId = R.string.empty_title,
                         subtitleResId = R.string.empty_subtitle,
                         imageResId = R.drawable.ic_account_group_gray_48dp,
                         button1 = EmptyDataSourcePlaceholder.ButtonData(
-                            text = R.string.invite_members
+                            textResId = R.string.invite_members
                         ).apply {
                             // Opens the add-members screen for this group from the empty state.
-                            onClick = { context ->
+                            listener = { context ->
                                 AddMembersActivity.start(context, groupId)
                             }
                         }

@@ -49,7 +49,7 @@ class TabRequestsFragment: EpoxyFragment() {
     ): BasePagedEpoxyController<Request>(owner) {
 
         override fun buildDataSourceFactory(): PagedDataSourceFactory<Request> {
-            return DataSources.instance.joinRequests(owner, groupId)
+            return DataSources.instance.groupRequests(owner, groupId)
         }
 
         override fun buildItemModel(currentPosition: Int, item: Request?): EpoxyModel<*> {
@@ -85,9 +85,9 @@ class TabRequestsFragment: EpoxyFragment() {
             if (totalItemCount == 0) {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
                     EmptyDataSourcePlaceholder.PlaceholderData(
-                        title = R.string.group_requests_empty_title,
-                        description = R.string.group_requests_empty_description,
-                        icon = R.drawable.group_requests_empty_icon
+                        titleResId = R.string.group_requests_empty_title,
+                        subtitleResId = R.string.group_requests_empty_description,
+                        imageResId = R.drawable.group_requests_empty_icon
                     )
                 ).addTo(this)
             }
