@@ -73,12 +73,12 @@ class TabFriendsEpoxyController(
                 }
             }
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                placeholderData = EmptyDataSourcePlaceholder.PlaceholderData(
+                data = EmptyDataSourcePlaceholder.PlaceholderData(
                     titleResId = title,
                     subtitleResId = subtitle,
                     imageResId = R.drawable.emoji_scream,
                     button1 = EmptyDataSourcePlaceholder.ButtonData(
-                        titleResId = buttonTitle
+                        textResId = buttonTitle
                     ).apply {
                         listener = buttonListener
                     }
@@ -98,7 +98,7 @@ class TabFriendsEpoxyController(
                         ).apply {
                             // "View all" opens the full list for the profile being viewed
                             // (userId), not for the signed-in user.
-                            moreButtonListener = { context ->
+                            action = { context ->
                                 UserListActivity.start(context, userId, UserListEpoxyController.ListType.FriendsRequests)
                             }
                         }
@@ -110,7 +110,7 @@ class TabFriendsEpoxyController(
                         // requester would get the same id.
                         UserCell.UserCellConnector(owner, UserCell.CellData(request.requester?.id, mode = UserCell.Mode.ACCEPT_FRIEND_REQUEST)).id("FriendRequest", request.requester?.id).addTo(this)
                     }
-                    SpacerModel("FriendRequestsHeaderSpacer", height = 8f, backgroundColorResId = R.color.background).addTo(this)
+                    SpacerModel("FriendRequestsHeaderSpacer", height = 8f, backgroundResId = R.color.background).addTo(this)
                 }
             }
             // Friends
@@ -122,7 +122,7 @@ class TabFriendsEpoxyController(
                             title = title,
                             moreButtonTitleResId = R.string.view_all
                         ).apply {
-                            moreButtonListener = { context ->
+                            action = { context ->
                                 UserListActivity.start(context, userId, UserListEpoxyController.ListType.Friends)
                             }
                         }
@@ -134,7 +134,7 @@ class TabFriendsEpoxyController(
                     }
                     // Each section ends with its own uniquely named spacer, so several sections
                     // can appear together without id clashes.
-                    SpacerModel("FriendsHeaderSpacer", height = 8f, backgroundColorResId = R.color.background).addTo(this)
+                    SpacerModel("FriendsHeaderSpacer", height = 8f, backgroundResId = R.color.background).addTo(this)
                 }
             }
             // Following
@@ -146,7 +146,7 @@ class TabFriendsEpoxyController(
                             title = title,
                             moreButtonTitleResId = R.string.view_all
                         ).apply {
-                            moreButtonListener = { context ->
+                            action = { context ->
                                 UserListActivity.start(context, userId, UserListEpoxyController.ListType.Following)
                             }
                         }
@@ -154,7 +154,7 @@ class TabFriendsEpoxyController(
                     for (id in following) {
                         UserCell.UserCellConnector(owner, UserCell.CellData(id, mode = UserCell.Mode.INFO)).id("Following", id).addTo(this)
                     }
-                    SpacerModel("FollowingHeaderSpacer", height = 8f, backgroundColorResId = R.color.background).addTo(this)
+                    SpacerModel("FollowingHeaderSpacer", height = 8f, backgroundResId = R.color.background).addTo(this)
                 }
             }
             // Followers
@@ -166,7 +166,7 @@ class TabFriendsEpoxyController(
                             title = title,
                             moreButtonTitleResId = R.string.view_all
                         ).apply {
-                            moreButtonListener = { context ->
+                            action = { context ->
                                 UserListActivity.start(context, userId, UserListEpoxyController.ListType.Followers)
                             }
                         }
@@ -174,7 +174,7 @@ class TabFriendsEpoxyController(
                     for (id in followers) {
                         UserCell.UserCellConnector(owner, UserCell.CellData(id, mode = UserCell.Mode.INFO)).id("Follower", id).addTo(this)
                     }
-                    SpacerModel("FollowersHeaderSpacer", height = 8f, backgroundColorResId = R.color.background).addTo(this)
+                    SpacerModel("FollowersHeaderSpacer", height = 8f, backgroundResId = R.color.background).addTo(this)
                 }
             }
         }
