@@ -59,7 +59,7 @@ class NavCellView protected constructor(): FrameLayout(null) {
             super.unbind(view)
         }
 
-        fun setClickListener(listener: ((Context) -> Unit)?) {
+        fun setClickListener(listener: ((Context) -> Unit)?) = apply {
             clickListener = listener
         }
     }

@@ -17,7 +17,7 @@ import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.NavCellView
 import com.garvira.android.components.SectionSmallView
 import com.garvira.android.components.SpacerModel
-import com.garvira.android.components.TextCell
+import com.garvira.android.components.TextCellVariant
 import com.garvira.android.components.TextCellData
 import com.garvira.android.components.UserCell
 import com.garvira.android.extensions.getAppContext
@@ -146,25 +146,25 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                 models.add(
                     SectionSmallView.SectionItem(
                         SectionSmallView.SectionData(
-                            titleId = R.string.account
+                            titleResId = R.string.account
                         )
                     )
                 )
                 models.add(
                     UserCell.UserCellConnector(
-                        owner = owner, parent = UserCell.CellData(userId = authId)
+                        owner = owner, data = UserCell.CellData(userId = authId)
                     )
                 )
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
-                        titleId = R.string.account_settings
+                    NavCellView.Data(
+                        titleResId = R.string.account_settings
                     )
                 ).setClickListener {
                     it.openAccountSettings()
                 })
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
-                        titleId = R.string.settings
+                    NavCellView.Data(
+                        titleResId = R.string.settings
                     )
                 ).setClickListener {
                     it.openAppSettings()
@@ -173,13 +173,13 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                 // product, and only for a signed-in user.
                 if (AppConfig.educationProduct == PrivacyLevel.EDUCATION) {
                     models.add(NavCellView.NavCellItem(
-                        NavCellView.NavCellData(
-                            titleId = R.string.redeem_code
+                        NavCellView.Data(
+                            titleResId = R.string.redeem_code
                         )
                     ).setClickListener { store.dispatch(AuthActions.RequestCodeRedeem()) })
                     models.add(NavCellView.NavCellItem(
-                        NavCellView.NavCellData(
-                            titleId = R.string.schools
+                        NavCellView.Data(
+                            titleResId = R.string.schools
                         )
                     ).setClickListener { context: Context ->
                         SchoolsListActivity.start(context)
@@ -191,8 +191,8 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                         // school fetch returns.
                         if (!schools.isNullOrEmpty() && canCreateClassroom) {
                             models.add(NavCellView.NavCellItem(
-                                NavCellView.NavCellData(
-                                    titleId = R.string.create_classroom
+                                NavCellView.Data(
+                                    titleResId = R.string.create_classroom
                                 )
                             ).setClickListener { context: Context ->
                                 eventReporter.logEvent(
@@ -209,14 +209,14 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                 models.add(
                     SectionSmallView.SectionItem(
                         SectionSmallView.SectionData(
-                            titleId = R.string.library
+                            titleResId = R.string.library
                         )
                     )
                 )
 
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
-                        titleId = R.string.downloaded_books
+                    NavCellView.Data(
+                        titleResId = R.string.downloaded_books
                     )
                 ).setClickListener { context: Context ->
                     context.openDownloadedBooks()
@@ -224,8 +224,8 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
 
                 if (canImportBook) {
                     models.add(NavCellView.NavCellItem(
-                        NavCellView.NavCellData(
-                            titleId = R.string.import_ebook
+                        NavCellView.Data(
+                            titleResId = R.string.import_ebook
                         )
                     ).setClickListener { context: Context ->
                         ImportBookActivity.start(context = context)
@@ -237,7 +237,7 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
             models.add(
                 SectionSmallView.SectionItem(
                     SectionSmallView.SectionData(
-                        titleId = R.string.about
+                        titleResId = R.string.about
                     )
                 )
             )
@@ -246,8 +246,8 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
             // above.
             if (authId == null) {
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
-                        titleId = R.string.login
+                    NavCellView.Data(
+                        titleResId = R.string.login
                     )
                 ).setClickListener {
                     store.dispatch(
@@ -257,8 +257,8 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
             }
             if (canShowTermsOfUse) {
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
-                        titleId = R.string.terms_of_use
+                    NavCellView.Data(
+                        titleResId = R.string.terms_of_use
                     )
                 ).setClickListener { context: Context ->
                     context.startActivity(
@@ -271,8 +271,8 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
 
             if (canPrivacy) {
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
-                        titleId = R.string.privacy_policy
+                    NavCellView.Data(
+                        titleResId = R.string.privacy_policy
                     )
                 ).setClickListener { context: Context ->
                     context.startActivity(
@@ -283,16 +283,16 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                 })
             }
             models.add(NavCellView.NavCellItem(
-                NavCellView.NavCellData(
-                    titleId = R.string.third_party_software
+                NavCellView.Data(
+                    titleResId = R.string.third_party_software
                 )
             ).setClickListener { context: Context ->
                 context.openThirdPartySoftware()
             })
             if (canMailTo) {
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
-                        titleId = R.string.contact_us
+                    NavCellView.Data(
+                        titleResId = R.string.contact_us
                     )
                 ).setClickListener {
                     store.dispatch(FeedbackAction.ShowContactUsDialog)
@@ -302,8 +302,8 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
             // SuActions.Logout, so it stays offered even without a connection.
             if (authId != null && (suIsActive || !isOffline)) {
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
-                        titleId = if (suIsActive) R.string.su_logout else R.string.logout,
+                    NavCellView.Data(
+                        titleResId = if (suIsActive) R.string.su_logout else R.string.logout,
                         colorId = R.color.destructive
                     )
                 ).setClickListener { context: Context ->
@@ -321,12 +321,12 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                 )
 
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
+                    NavCellView.Data(
                         title = "[Admin] Search user",
                     )
                 ).setClickListener { context: Context ->
                     context.openAdminSearch(
-                        source = AdminSearchDialogFragment.Mode.User,
+                        mode = AdminSearchDialogFragment.Mode.User,
                     )
                 })
             }
@@ -342,7 +342,7 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                     )
                 )
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
+                    NavCellView.Data(
                         title = "[Debug] Show Styles",
                     )
                 ).setClickListener { context: Context ->
@@ -351,7 +351,7 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                     )
                 })
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
+                    NavCellView.Data(
                         title = "[Debug] Audio activity",
                     )
                 ).setClickListener { context: Context ->
@@ -360,7 +360,7 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                     )
                 })
                 models.add(NavCellView.NavCellItem(
-                    NavCellView.NavCellData(
+                    NavCellView.Data(
                         title = "[Debug] rate the app",
                     )
                 ).setClickListener {
@@ -373,7 +373,7 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
             models.add(SpacerModel("VersionSpacer", 16f))
 
             models.add(
-                TextCell(id = "VersionLabel", TextCellData(
+                TextCellVariant("VersionLabel", TextCellData(
                     text = getAppContext().getString(
                         R.string.version_format, getAppContext().getString(R.string.app_name),
                         AppConfig.versionDescription
