@@ -56,21 +56,21 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
         endSentenceId: Int?
     ) {
         with(TextInputDialog.TextInputDialogBuilder()) {
-            setTitle(R.string.audio_dialog_title)
-            setInputType(FormField.InputType.TEXT)
-            setHint(R.string.audio_dialog_hint)
-            setConfirmLabel(R.string.audio_dialog_send)
+            titleTextResId = R.string.audio_dialog_title
+            type = FormField.InputType.TEXT
+            hintTextResId = R.string.audio_dialog_hint
+            buttonTextResId = R.string.audio_dialog_send
             build()
         }.also {
-            it.setValidator { text: String ->
+            it.validator = { text: String ->
                 if (text.isBlank())
-                    FormField.Status.Error(messageRes = R.string.audio_dialog_empty_text_error)
+                    FormField.Status.Error(textResId = R.string.audio_dialog_empty_text_error)
                 else null
             }
 
             // The entered text replaces the read-aloud text, and the last visible sentence becomes
             // endSentenceId only when it is known; otherwise the old value stays.
-            it.setOnTextEntered { text ->
+            it.onSubmit = { text ->
                 readAloud.copy(text = text).also { content ->
                     (endSentenceId?.let { content.copy(endSentenceId = it) } ?: content)
                         .also { newContent ->
@@ -87,6 +87,7 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
     }
 
     private fun uploadAudio(content: AudioContent?, sessionId: String?) {
+        content ?: return
         store.dispatch(
             if (content is AudioContent.ReadAloud)
                 ReadAloudsRequests.Upload(audioContent = content, from = AudioRequests.From.READER)

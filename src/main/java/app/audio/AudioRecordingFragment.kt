@@ -36,7 +36,7 @@ class AudioRecordingFragment : StoreFragment<AudioRecordingFragment.AudioFragmen
     /**
      * Any audio content that is neither annotation nor read-aloud maps to IdleProps.
      */
-    override fun mapStateToProps2(state: AppState): AudioFragmentProps {
+    override fun mapStateToProps(state: AppState): AudioFragmentProps {
             return when (val audioContent = state.audioContent.audioContent) {
                 is AudioContent.Annotation -> {
                     AudioFragmentProps.Annotation(
@@ -68,6 +68,7 @@ class AudioRecordingFragment : StoreFragment<AudioRecordingFragment.AudioFragmen
             is AudioFragmentProps.IdleProps -> {
                 return
             }
+            else -> {}
         }
 
         // Rebinds the recorder's display on every render so elapsed time goes to the current view.
@@ -96,12 +97,13 @@ class AudioRecordingFragment : StoreFragment<AudioRecordingFragment.AudioFragmen
                         sessionId = props.sessionId
                     ))
                 }
+                else -> {}
             }
             // Read-aloud reaches this right after stopping; an annotation reaches it only once the
             // quote fetch has been dispatched.
             store.dispatch(
                 AudioActions.SetAudioContentFilename(
-                    modality = AudioContent.State.RECORDED,
+                    audioContentState = AudioContent.State.RECORDED,
                     filename = outputPath
                 )
             )
