@@ -12,6 +12,8 @@ import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
+import java.io.IOException
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -43,13 +45,17 @@ class ApiError(
     }
 }
 
-/** What an endpoint answers: a JSON body (any Gson-serialisable value), raw bytes, or nothing. */
+/**
+ * What an endpoint answers: a JSON body (any Gson-serialisable value), raw bytes, nothing, or a
+ * [stream] that writes the body as it goes (server-sent events), outside the lock on the state.
+ */
 class Reply(
     val status: Int = 200,
     val body: Any? = null,
     val headers: Map<String, String> = emptyMap(),
     val bytes: ByteArray? = null,
     val contentType: String = "application/json; charset=utf-8",
+    val stream: ((OutputStream) -> Unit)? = null,
 ) {
     companion object {
         fun ok(body: Any?) = Reply(200, body)
@@ -226,6 +232,16 @@ class BackendServer private constructor(state: ServerState) : Closeable {
         val uri = exchange.requestURI
         val received = exchange.requestBody.readBytes()
         val reply = dispatch(method, uri.rawPath, uri.rawQuery, headers, received.toString(Charsets.UTF_8), received)
+        reply.stream?.let { stream ->
+            exchange.responseHeaders.set("Content-Type", reply.contentType)
+            exchange.sendResponseHeaders(reply.status, 0)
+            try {
+                stream(exchange.responseBody)
+            } catch (e: IOException) {
+                // the client went away
+            }
+            return
+        }
 
         val bytes = reply.bytes ?: reply.body?.let { gson.toJson(it).toByteArray(Charsets.UTF_8) }
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }

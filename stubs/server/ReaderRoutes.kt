@@ -128,7 +128,7 @@ fun Routes.readerRoutes() {
         val to = call.query("sentence_lte")?.toIntOrNull() ?: Int.MAX_VALUE
         Reply.ok(call.state.quoteBook.quotes.values
             .filter { it.segmentationId == text.segmentationId && it.sentenceId in from..to }
-            .map { quoteJson(it) })
+            .map { quoteJson(call, it) })
     }
 
     // The contexts a form is read in: everybody, friends or only me.
