@@ -36,7 +36,7 @@ class NotificationsEpoxyController(
                     subtitleResId = R.string.offline_subtitle,
                     imageResId = R.drawable.placeholder_offline,
                     button1 = ButtonData(
-                        titleResId = R.string.generic_retry_button
+                        textResId = R.string.generic_retry_button
                     ).apply {
                         listener = {
                             props.userId?.let {

@@ -47,7 +47,7 @@ class UserListActivity : BaseActivity() {
             UserListEpoxyController.ListType.Following -> getString(R.string.user_label_following)
             UserListEpoxyController.ListType.Friends -> getString(R.string.user_label_friends)
             UserListEpoxyController.ListType.FriendsRequests -> getString(R.string.user_label_requests)
-            null -> ""
+            else -> ""
         }
 
         userId = intent.getUserId()
@@ -66,16 +66,16 @@ class UserListActivity : BaseActivity() {
         // Without a user id there is nothing to fetch.
         val pUserId = userId ?: return
         when (listType) {
-            UserListEpoxyController.ListType.Followers -> store.dispatch(UserRequests.FetchFollowers(userId = pUserId, page = 0, count = 50))
-            UserListEpoxyController.ListType.Following -> store.dispatch(UserRequests.FetchFollowing(userId = pUserId, page = 0, count = 50))
-            UserListEpoxyController.ListType.Friends -> store.dispatch(UserRequests.FetchFriends(userId = pUserId, page = 0, count = 50))
+            UserListEpoxyController.ListType.Followers -> store.dispatch(UserRequests.FetchFollowers(id = pUserId, offset = 0, limit = 50))
+            UserListEpoxyController.ListType.Following -> store.dispatch(UserRequests.FetchFollowing(id = pUserId, offset = 0, limit = 50))
+            UserListEpoxyController.ListType.Friends -> store.dispatch(UserRequests.FetchFriends(id = pUserId, offset = 0, limit = 50))
             // Friend requests are fetched only for the signed-in user's own list; for anyone else
             // this branch does nothing.
             UserListEpoxyController.ListType.FriendsRequests -> if (pUserId == store.state.auth.id) {
-                store.dispatch(UserRequests.FetchFriendsRequests(userId = pUserId))
+                store.dispatch(UserRequests.FetchFriendsRequests(id = pUserId))
             }
 
-            null -> return
+            else -> return
         }
     }
 }
