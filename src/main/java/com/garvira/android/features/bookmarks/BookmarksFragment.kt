@@ -32,7 +32,7 @@ class BookmarksFragment : EpoxyFragment(ResourceIdsD.fragmentBookmarks) {
     }
 
     companion object BookmarksFragmentFactory {
-        fun create(formId: String? = null, userId: String? = null, readingContext: ReadingContext? = null): BookmarksFragment {
+        fun newInstance(formId: String? = null, userId: String? = null, readingContext: ReadingContext? = null): BookmarksFragment {
             return BookmarksFragment().apply {
                 val args = Bundle()
                 args.setFormId(formId)
