@@ -48,7 +48,7 @@ internal open class RichTextHelper(override val context: Context) : RichTextForm
      * Known ids open the privacy policy, terms or a mail chooser; anything else falls through to
      * the formatter.
      */
-    override fun getLinkHandler(): (String) -> Unit = { linkId: String ->
+    override fun getLinkHandler(): ((String) -> Unit)? = { linkId: String ->
         when (linkId) {
             "pp" -> Uri.parse(context.getString(R.string.privacy_policy_url)).let {
                 Intent(Intent.ACTION_VIEW, it).also(context::startActivity)
@@ -85,7 +85,7 @@ internal open class RichTextHelper(override val context: Context) : RichTextForm
      * Links are bold when the font loads and always take textColor, read at draw time so overrides
      * apply.
      */
-    open override fun getLinkSpans(linkId: String) = mutableListOf<Any>()
+    open override fun getLinkSpans(linkId: String): List<Any> = mutableListOf<Any>()
         .also { path -> ResourcesCompat.getFont(context, R.font.bold)?.let { path.add(FontSpan(it)) } }
         .also { it.add(object : CharacterStyle() {
             override fun updateDrawState(tp: TextPaint?) { tp?.color = textColor }

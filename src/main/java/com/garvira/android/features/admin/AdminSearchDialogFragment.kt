@@ -14,7 +14,7 @@ import app.binding.SearchListBinding
 import app.core.AppComponent
 import com.garvira.android.R.id as IdRes
 import com.airbnb.epoxy.EpoxyModel
-import com.garvira.android.components.DefaultCell
+import com.garvira.android.components.CellView as DefaultCell
 import com.garvira.android.extensions.bindTextChanges
 import com.garvira.android.extensions.forEachDescendant
 import com.garvira.android.extensions.formatUsername
@@ -62,7 +62,7 @@ class AdminSearchDialogFragment : BaseBottomSheetFragment(), AppComponent {
 
     class UserEpoxyController(
         owner: LifecycleOwner,
-        private val onItemClick: (SearchResultItem<UserSearchResult>, DefaultCell.Data) -> Unit
+        private val onItemClick: (SearchResultItem<UserSearchResult>, DefaultCell.CellData) -> Unit
     ) : BaseEpoxyController<SearchResultItem<UserSearchResult>>(owner) {
         override fun buildDataSourceFactory(): DataSource.Factory<Int, SearchResultItem<UserSearchResult>> {
             return DataSources.userSearchPages(owner.lifecycleScope, query)
@@ -74,7 +74,7 @@ class AdminSearchDialogFragment : BaseBottomSheetFragment(), AppComponent {
         ): EpoxyModel<*> {
             // Fails fast on an unloaded placeholder item.
             checkNotNull(item)
-            val cellData = DefaultCell.Data(
+            val cellData = DefaultCell.CellData(
                 title = "@" + formatUsername(item.result.username),
                 bottomDescription = "${item.result.email ?: "???"} — ${item.result.product ?: "???"}"
             )
@@ -93,7 +93,7 @@ class AdminSearchDialogFragment : BaseBottomSheetFragment(), AppComponent {
         Mode.User -> UserEpoxyController(this) { item, cell -> onUserItemClick(item, cell) }
     }
 
-    private fun onUserItemClick(item: SearchResultItem<UserSearchResult>, cell: DefaultCell.Data) {
+    private fun onUserItemClick(item: SearchResultItem<UserSearchResult>, cell: DefaultCell.CellData) {
         val binding = binding ?: return
         // Anchor the popup on the clicked cell, falling back to the search field
         var anchor: View = binding.searchField
@@ -104,7 +104,7 @@ class AdminSearchDialogFragment : BaseBottomSheetFragment(), AppComponent {
             }
         }
 
-        val switchAction = DefaultCell.Data(title = "Switch user")
+        val switchAction = DefaultCell.CellData(title = "Switch user")
         switchAction.onClick = {
             store.dispatch(SuActions.SwitchUser(item.id))
             dismissAllowingStateLoss()

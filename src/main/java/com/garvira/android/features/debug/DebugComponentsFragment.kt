@@ -18,7 +18,7 @@ import com.garvira.android.components.LargeSectionView.LargeSectionData
 import com.garvira.android.components.LargeSectionView.LargeSectionItem
 import com.garvira.android.components.LinkCellView.DefaultLinkCell
 import com.garvira.android.components.LinkCellView.LinkCellData
-import com.garvira.android.components.NavCellView.NavCellData
+import com.garvira.android.components.NavCellView.Data as NavCellData
 import com.garvira.android.components.NavCellView.NavCellItem
 import com.garvira.android.components.SectionHeaderView
 import com.garvira.android.components.SectionHeaderView.SectionHeaderData
@@ -68,9 +68,9 @@ class DebugComponentsFragment : Fragment() {
             // Each group starts with three fixed models: top padding, the title, then a separator
             // line under it.
             val models = mutableListOf<EpoxyModel<*>>(
-                SpacerModel("TopSpacer", height = spacerHeight),
+                SpacerModel("TopSpacer", heightDp = spacerHeight),
                 SectionItem(SectionData(title)),
-                SpacerModel("TopSeparator", height = separatorHeight, backgroundColor = separatorColor)
+                SpacerModel("TopSeparator", heightDp = separatorHeight, backgroundResId = separatorColor)
             )
             // Every component model is followed by its own separator, so a component returning two
             // models gives 3 + 2×2 + 1 = 8 models in the group.
@@ -78,9 +78,9 @@ class DebugComponentsFragment : Fragment() {
                 models += model
                 // The index keeps separator ids distinct within a group; reusing one id for every
                 // separator would give duplicate ids.
-                models += SpacerModel("ComponentSeparator$index", height = separatorHeight, backgroundColor = separatorColor)
+                models += SpacerModel("ComponentSeparator$index", heightDp = separatorHeight, backgroundResId = separatorColor)
             }
-            models += SpacerModel("BottomSpacer", height = spacerHeight)
+            models += SpacerModel("BottomSpacer", heightDp = spacerHeight)
             // The group id is the title, so each title passed to addComponent must be unique or
             // Epoxy sees duplicate ids.
             EpoxyModelGroup(Layouts.debugComponentGroup, models)
@@ -92,13 +92,13 @@ class DebugComponentsFragment : Fragment() {
 
             addComponent("Section Large") {
                 val data1 = LargeSectionData("Section heading")
-                val data2 = LargeSectionData("Section heading", buttonTitle = "More")
+                val data2 = LargeSectionData("Section heading", moreButtonTitle = "More")
                 listOf(LargeSectionItem(data1), LargeSectionItem(data2))
             }
 
             addComponent("Section Medium") {
                 val data1 = Data("Section heading")
-                val data2 = Data("Section heading", buttonTitle = "More")
+                val data2 = Data("Section heading", moreButtonTitle = "More")
                 listOf(SectionMediumModel(data1), SectionMediumModel(data2))
             }
 
@@ -109,7 +109,7 @@ class DebugComponentsFragment : Fragment() {
 
             addComponent("Section Field") {
                 val data1 = SectionHeaderData("Section heading")
-                val data2 = SectionHeaderData("Section heading", requiredText = "Required")
+                val data2 = SectionHeaderData("Section heading", label = "Required")
                 listOf(SectionHeaderView.SmallSectionItem(data1), SectionHeaderView.SmallSectionItem(data2))
             }
 
@@ -120,28 +120,28 @@ class DebugComponentsFragment : Fragment() {
                     label = "Label"
                 )
                 val cell2 = CellData(
-                    icon = Drawables.sampleIcon,
-                    iconColor = iconColor,
+                    startIconResId = Drawables.sampleIcon,
+                    iconTintResId = iconColor,
                     title = "Link",
                     label = "Label"
                 )
                 // An empty click handler is still set so the cell shows its clickable state.
-                cell2.onClick {  }
+                cell2.onClick = {  }
                 val cell3 = CellData(
-                    disclosure = Drawables.disclosureIndicator,
-                    iconColor = iconColor,
+                    endIconResId = Drawables.disclosureIndicator,
+                    iconTintResId = iconColor,
                     title = "Link",
                     label = "Label"
                 )
-                cell3.onClick {  }
+                cell3.onClick = {  }
                 val cell4 = CellData(
                     title = "Title",
-                    description = "Description",
+                    bottomDescription = "Description",
                     label = "Label"
                 )
                 val cell5 = CellData(
                     title = "Title",
-                    labelDescription = "Description"
+                    topDescription = "Description"
                 )
                 listOf(
                     CellItem(cell1),
@@ -155,27 +155,25 @@ class DebugComponentsFragment : Fragment() {
             addComponent("Default Link Cell") {
                 val cell1 = DefaultLinkCell(LinkCellData(title = "Link"))
                 // Empty handlers are set so each link cell shows its clickable state.
-                cell1.onClick {  }
-                val cell2 = DefaultLinkCell(LinkCellData(title = "Link", backward = true))
-                cell2.onClick {  }
-                val cell3 = DefaultLinkCell(LinkCellData(title = "Link", forward = true))
-                cell3.onClick {  }
+                cell1.setOnClick {  }
+                val cell2 = DefaultLinkCell(LinkCellData(title = "Link", showBackIcon = true))
+                cell2.setOnClick {  }
+                val cell3 = DefaultLinkCell(LinkCellData(title = "Link", showForwardIcon = true))
+                cell3.setOnClick {  }
                 listOf(cell1, cell2, cell3)
             }
 
             addComponent("Nav Cell") {
                 val cell1 = NavCellItem(NavCellData(
                     title = "Title",
-                    label = "Label",
-                    showDisclosure = false
+                    label = "Label"
                 ))
                 // Empty listeners are set so the nav cells render as clickable.
                 cell1.setClickListener { }
                 val cell2 = NavCellItem(NavCellData(
-                    icon = Drawables.sampleIcon,
+                    startIconResId = Drawables.sampleIcon,
                     title = "Title",
-                    label = "Label",
-                    showDisclosure = false
+                    label = "Label"
                 ))
                 cell2.setClickListener { }
                 listOf(cell1, cell2)

@@ -10,7 +10,7 @@ import app.core.PrivacyLevel
 import com.garvira.android.R.id as IdRes2
 import com.garvira.android.R.layout as ResourceLayouts
 import com.garvira.android.R.string as StringRes2
-import com.garvira.android.components.NavCellView.NavCellData
+import com.garvira.android.components.NavCellView.Data as NavCellData
 import com.garvira.android.components.NavCellView.NavCellItem
 import com.garvira.android.extensions.openGeneralAccountSettings
 import com.garvira.android.extensions.openPasswordSettings
@@ -56,7 +56,7 @@ class AccountSettingsFragment :
 
     class EpoxyController(
         owner: LifecycleOwner
-    ) : BaseConnectedEpoxyController<Props>(owner) {
+    ) : BaseConnectedEpoxyController<EpoxyController.Props>(owner) {
 
         data class Props(
             val userId: String?,
@@ -111,7 +111,7 @@ class AccountSettingsFragment :
                     titleResId = StringRes2.accountSettingsGeneral
                 )
             ).apply {
-                setOnClick { context ->
+                setClickListener { context ->
                     context.openGeneralAccountSettings()
                 }
             }.addTo(this)
@@ -122,7 +122,7 @@ class AccountSettingsFragment :
                         titleResId = StringRes2.accountSettingsPassword
                     )
                 ).apply {
-                    setOnClick { context ->
+                    setClickListener { context ->
                         context.openPasswordSettings()
                     }
                 }.addTo(this)
@@ -134,7 +134,7 @@ class AccountSettingsFragment :
                         titleResId = StringRes2.accountSettingsPayment
                     )
                 ).apply {
-                    setOnClick { context ->
+                    setClickListener { context ->
                         context.openPaymentSettings()
                     }
                 }.addTo(this)
@@ -148,7 +148,7 @@ class AccountSettingsFragment :
                 ).apply {
                     // The row can show while userId is null in EDUCATION mode, so a click with no
                     // id does nothing.
-                    setOnClick { context ->
+                    setClickListener { context ->
                         props.userId?.let {
                             context.openUserPurchaseList(it)
                         }

@@ -47,7 +47,7 @@ class AppSettingsFragment :
 
     class EpoxyController(
         owner: LifecycleOwner
-    ) : BaseConnectedEpoxyController<Props>(owner) {
+    ) : BaseConnectedEpoxyController<EpoxyController.Props>(owner) {
 
         data class Props(
             val enablePageChangesWithVolume: Boolean,
@@ -61,7 +61,7 @@ class AppSettingsFragment :
         override fun mapStateToProps(state: AppState): Props =
             with(state) {
                 Props(
-                    enablePageChangesWithVolume = reader.settings.enablePageChangesWithVolume,
+                    enablePageChangesWithVolume = reader.settings.enableChangePageWithVolume,
                     downloadOnlyOnWifi = audioBookPlayer.downloadOnlyOnWify
                 )
             }
@@ -71,10 +71,9 @@ class AppSettingsFragment :
             // reads the new value.
             val enablePageChangesWithVolume = props.enablePageChangesWithVolume
             ToggleCell(
-                data = TabItem2(
+                d = TabItem2(
                     titleResId = StringRes2.appSettingsPageChangeWithVolume,
-                    isSelected = enablePageChangesWithVolume,
-                    isEnabled = true
+                    isActive = enablePageChangesWithVolume
                 )
             ).apply {
                 // Sends the new value as the inverse of the captured one, so each tap flips the
@@ -92,17 +91,16 @@ class AppSettingsFragment :
             }.addTo(this)
 
             val downloadOnlyOnWifi = props.downloadOnlyOnWifi
-            // Unlike the volume toggle, this cell passes no isEnabled and uses TabItem2's default.
             ToggleCell(
-                data = TabItem2(
+                d = TabItem2(
                     titleResId = StringRes2.appSettingsDownloadOnlyOnWifi,
-                    isSelected = downloadOnlyOnWifi
+                    isActive = downloadOnlyOnWifi
                 )
             ).apply {
                 setOnToggle {
                     store.dispatch(
                         action = AudioBookPlayerActions.SetDownloadOnlyOnWifi(
-                            enable = !downloadOnlyOnWifi
+                            downloadOnlyOnWifi = !downloadOnlyOnWifi
                         )
                     )
 

@@ -45,7 +45,7 @@ class GeneralAccountSettingsFragment :
      * EMAIL_PASSWORD feature, and an email is stored. showReadingStatsOnHome is true whenever a
      * page-count objective exists.
      */
-    override fun mapStateToProps2(state: AppState) = Props(
+    override fun mapStateToProps(state: AppState) = Props(
         userId = state.auth.id,
         username = state.currentUser?.username,
         canUpdateEmail = state.currentUser.hasFeature(Features.EMAIL_PASSWORD),
@@ -64,38 +64,38 @@ class GeneralAccountSettingsFragment :
         // would overwrite what the user is typing with the stored value.
         if (prevProps == null || props.name != prevProps.name) {
             view.findViewById<FormField>(R.id.firstNameField).configure(
-                label = R.string.first_name,
-                hint = R.string.first_name,
-                value = props.name?.first,
-                inputType = FormField.InputType.PERSON_NAME,
-                imeAction = FormField.ImeAction.Next,
+                labelTextResId = R.string.first_name,
+                inputHintResId = R.string.first_name,
+                inputText = props.name?.first,
+                type = FormField.InputType.PERSON_NAME,
+                action = FormField.ImeAction.Next,
             )
             view.findViewById<FormField>(R.id.lastNameField).configure(
-                label = R.string.last_name,
-                hint = R.string.last_name,
-                value = props.name?.last,
-                inputType = FormField.InputType.PERSON_NAME,
-                imeAction = FormField.ImeAction.Next,
+                labelTextResId = R.string.last_name,
+                inputHintResId = R.string.last_name,
+                inputText = props.name?.last,
+                type = FormField.InputType.PERSON_NAME,
+                action = FormField.ImeAction.Next,
             )
         }
 
         if (prevProps == null || props.username != prevProps.username) {
             view.findViewById<FormField>(R.id.usernameField).configure(
-                label = R.string.auth_signup_username,
-                hint = R.string.auth_signup_username_hint,
-                value = props.username,
-                inputType = FormField.InputType.USERNAME,
-                imeAction = FormField.ImeAction.Next,
+                labelTextResId = R.string.auth_signup_username,
+                inputHintResId = R.string.auth_signup_username_hint,
+                inputText = props.username,
+                type = FormField.InputType.USERNAME,
+                action = FormField.ImeAction.Next,
             )
         }
 
         if (prevProps == null || props.email != prevProps.email) {
             view.findViewById<FormField>(R.id.emailField).configure(
-                label = R.string.login_email_field,
-                hint = R.string.login_email_field_hint,
-                value = props.email,
-                inputType = FormField.InputType.EMAIL,
-                imeAction = FormField.ImeAction.Done { props.userId?.let { saveChanges(it, props.email, props.username) }},
+                labelTextResId = R.string.login_email_field,
+                inputHintResId = R.string.login_email_field_hint,
+                inputText = props.email,
+                type = FormField.InputType.EMAIL,
+                action = FormField.ImeAction.Done { props.userId?.let { saveChanges(it, props.email, props.username) }},
             )
         }
 
@@ -278,9 +278,9 @@ class GeneralAccountSettingsFragment :
                 // inline error on that form field; any other failure, including a non-API
                 // exception, falls back to the generic connectivity snackbar.
                 val error = e as? ApiException
-                when (error?.field) {
-                    "email" -> view.findViewById<FormField>(R.id.emailField).status = FormField.Status.Error(error.messageFor(view.context))
-                    "username" -> view.findViewById<FormField>(R.id.usernameField).status = FormField.Status.Error(error.messageFor(view.context))
+                when (error?.apiField) {
+                    "email" -> view.findViewById<FormField>(R.id.emailField).status = FormField.Status.Error(e.messageFor(view.context))
+                    "username" -> view.findViewById<FormField>(R.id.usernameField).status = FormField.Status.Error(e.messageFor(view.context))
                     else -> store.dispatch(FeedbackAction.ShowSnackbar(R.string.generic_connectivity_error))
                 }
             } finally {

@@ -304,7 +304,7 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
                 models.add(NavCellView.NavCellItem(
                     NavCellView.Data(
                         titleResId = if (suIsActive) R.string.su_logout else R.string.logout,
-                        colorId = R.color.destructive
+                        titleColorResId = R.color.destructive
                     )
                 ).setClickListener { context: Context ->
                     confirmLogout(context = context)

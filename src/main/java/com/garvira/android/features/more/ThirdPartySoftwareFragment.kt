@@ -108,7 +108,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
 
             if (catalog == null) {
                 // Show a loading cell until the catalog is provided.
-                SpacerModel(dimenRes = DimenRes2.spacerAfterList).addTo(this)
+                SpacerModel(heightResId = DimenRes2.spacerAfterList).addTo(this)
                 LoadingCell().addTo(this)
                 return
             }
@@ -138,8 +138,8 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
                 licenseUrls[license]?.let { licenseUrl ->
                     // Show license link
                     SmallSectionModel(
-                        id = licenseUrl,
-                        textViewModel = TextViewData(
+                        key = licenseUrl,
+                        data = TextViewData(
                             text = StringFormatter.format(
                                 "{{link:license:$licenseUrl}}",
                                 LicenseLinkSpan(
@@ -149,18 +149,18 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
                             )
                         )
                     ).addTo(this)
-                    SpacerModel(dimenRes = DimenRes2.spacerAfterLicenseText).addTo(this)
+                    SpacerModel(heightResId = DimenRes2.spacerAfterLicenseText).addTo(this)
                 }
 
                 // Show each dependency with this license
                 dependenciesByLicense[license]?.sortedWith(DependencyNameComparator())?.forEach { dep ->
                     // Show name of dependent package
                     SmallSectionModel(
-                        id = dep.key,
-                        textViewModel = TextViewData(text = dep.name)
+                        key = dep.key,
+                        data = TextViewData(text = dep.name)
                     ).addTo(this)
 
-                    SpacerModel(dimenRes = DimenRes2.spacerAfterDependency).addTo(this)
+                    SpacerModel(heightResId = DimenRes2.spacerAfterDependency).addTo(this)
                 }
             }
 
@@ -179,8 +179,8 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
                     dependencies.forEach { dependency ->
                         // Show name of dependent package followed by a link to its license
                         SmallSectionModel(
-                            id = dependency.key,
-                            textViewModel = TextViewData(
+                            key = dependency.key,
+                            data = TextViewData(
                                 text = StringFormatter.format(
                                     "${dependency.name}\n{{link:license:${dependency.licenseUrl}}}",
                                     LicenseLinkSpan(
@@ -191,12 +191,12 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
                             )
                         ).addTo(this)
 
-                        SpacerModel(dimenRes = DimenRes2.spacerAfterDependency).addTo(this)
+                        SpacerModel(heightResId = DimenRes2.spacerAfterDependency).addTo(this)
                     }
                 }
             }
 
-            SpacerModel(dimenRes = DimenRes2.spacerAfterList).addTo(this)
+            SpacerModel(heightResId = DimenRes2.spacerAfterList).addTo(this)
         }
 
         private class DependencyNameComparator : Comparator<Dependency> {
@@ -215,7 +215,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
          * Only the "license" link opens the stored URL in a viewer; with a null URL the tap does
          * nothing, and any other link id falls back to the base handler.
          */
-        override fun createLinkHandler(): ((String) -> Unit)? {
+        override fun getLinkHandler(): ((String) -> Unit)? {
             return { value ->
                 when (value) {
                     "license" -> when (licenseUrl) {
@@ -223,7 +223,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
                         else -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(licenseUrl)))
                     }
 
-                    else -> super.createLinkHandler()?.invoke(value)
+                    else -> super.getLinkHandler()?.invoke(value)
                 }
             }
         }
@@ -232,7 +232,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
          * Every link span only recolours the text to textColor, leaving the rest of the paint
          * unchanged.
          */
-        override fun getLinkSpans(linkId: String): List<Any?> {
+        override fun getLinkSpans(linkId: String): List<Any> {
             return listOf(
                 object : CharacterStyle() {
                     override fun updateDrawState(textPaint: TextPaint?) {
