@@ -15,7 +15,7 @@ import android.content.Context
  * through to the parent handler.
  */
 internal class LoginLinkHandler(context: Context) : RichTextHelper(context) {
-    override fun getLinkHandler(): (String) -> Unit {
+    override fun getLinkHandler(): ((String) -> Unit)? {
         return object : (String) -> Unit {
             override fun invoke(linkId: String) {
                 when (linkId) {
@@ -72,7 +72,7 @@ internal class LoginLinkHandler(context: Context) : RichTextHelper(context) {
                     }
                     else -> {
                         // Links not handled here go to the default handler
-                        super@LoginLinkHandler.getLinkHandler().invoke(linkId)
+                        super@LoginLinkHandler.getLinkHandler()?.invoke(linkId)
                     }
                 }
             }
