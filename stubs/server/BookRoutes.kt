@@ -76,13 +76,13 @@ fun Routes.bookRoutes() {
         call.page(call.state.reviewsOf { it.userId == userId }.map(::reviewJson))
     }
 
-    // Readers of a form ("reading"): its owners, then whoever reviewed its book.
+    // Readers of a form ("reading"): who read in it last first (reader pings), then its owners.
     get("forms/{id}/{slug}") { call ->
         val book = call.state.books[call.param("id")] ?: throw ApiError.notFound("Form")
         if (call.param("slug") != "reading") throw ApiError.notFound("Readers")
+        val pinged = call.state.readerStore.pings.filter { it.formId == book.formId }.reversed().map { it.userId }
         val owners = call.state.access.filter { it.second == book.formId }.map { it.first }
-        val reviewers = call.state.reviewsOf { it.bookId == book.bookId }.map { it.userId }
-        call.page((owners + reviewers).distinct().map { mapOf("user" to it) })
+        call.page((pinged + owners).distinct().map { mapOf("user" to it) })
     }
 
     // Other forms ranked by the authors and tags they share with this one.

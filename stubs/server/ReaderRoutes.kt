@@ -137,15 +137,15 @@ fun Routes.readerRoutes() {
         Reply.ok(listOf("everybody", "friends", "me").map { mapOf("kind" to it) })
     }
 
-    // Sentences of the form holding every word of the query (the last one as a prefix unless
-    // prefix=false), with the matches in <em>.
+    // Sentences of the form (of every book without one) holding every word of the query (the last
+    // one as a prefix unless prefix=false), with the matches in <em>.
     get("sentences/search") { call ->
-        val text = call.bookText(call.query("form") ?: throw ApiError.badRequest("form is required"))
+        val texts = call.query("form")?.let { listOf(call.bookText(it)) } ?: call.state.books.values.map(::BookText)
         val words = call.query("q").orEmpty().lowercase().split(Regex("\\W+")).filter { it.isNotEmpty() }
         if (words.isEmpty()) return@get call.page(emptyList())
         val prefix = call.query("prefix") != "false"
         fun matches(token: String, word: String, last: Boolean) = token == word || (last && prefix && token.startsWith(word))
-        val results = text.assets.flatMap { asset ->
+        val results = texts.flatMap { text -> text.assets.map { it to text } }.flatMap { (asset, text) ->
             asset.sentences.mapNotNull { (id, sentence) ->
                 val tokens = sentence.lowercase().split(Regex("\\W+"))
                 val found = words.withIndex().all { (i, word) -> tokens.any { matches(it, word, i == words.lastIndex) } }
