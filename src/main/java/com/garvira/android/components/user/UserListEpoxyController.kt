@@ -38,7 +38,7 @@ class UserListEpoxyController(
     connection?.terminate()
     // Each state change maps the store to the total count for this list type plus the form, stores
     // them in props and forces a rebuild, so header and footer follow the latest counts.
-    connection = store.connect(owner, mapProps = { state ->
+    connection = store.connect(owner, mapStateToProps = { state ->
       // Returns props to be passed to the view
       Props(totalItemCount = when (userListType) {
         UserListType.FriendsRequests -> state.users.objects[userId]?.friendsRequestsCount
@@ -52,7 +52,7 @@ class UserListEpoxyController(
       },
         form = state.forms.objects[formId])
     },
-      children = { props, _ ->
+      render = { props, _ ->
         // called on state update
         this.props = props
 
@@ -179,12 +179,12 @@ class UserListEpoxyController(
       // produces a button.
       val button1Data = if (button1Text != 0) {
         EmptyDataSourcePlaceholder.ButtonData(
-          text = button1Text,
-          textColor = button1TextColor
+          textResId = button1Text,
+          backgroundTintResId = button1TextColor
         ).apply { listener = button1OnClick }
       } else null
       val emptyCellData =
-        EmptyDataSourcePlaceholder.PlaceholderData(
+        EmptyDataSourcePlaceholder.Data(
           titleResId = title,
           subtitleResId = subtitle,
           imageResId = image,

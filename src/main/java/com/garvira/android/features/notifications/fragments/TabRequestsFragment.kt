@@ -32,7 +32,7 @@ class TabRequestsFragment : EpoxyFragment() {
 
     private val controller: EpoxyController by lazy { EpoxyController(this) }
 
-    override fun getEpoxyController(): EpoxyController = controller
+    override fun createEpoxyController(): EpoxyController = controller
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
