@@ -104,6 +104,19 @@ fun Routes.bookRoutes() {
         Reply.ok(mapOf("id" to request.id, "form" to request.formId, "user" to request.userId, "created" to request.created))
     }
 
+    // A school's library: a store of the books of its classrooms, for the school's members.
+    get("schools/{id}/library") { call ->
+        val school = call.state.courseStore.schools[call.param("id")] ?: throw ApiError.notFound("School")
+        if (call.requireUser().id !in call.state.membersOf(school.id)) throw ApiError(403, "Not a member of this school")
+        val formIds = call.state.courseStore.courses.values.filter { it.schoolId == school.id }.flatMap { it.formIds }.distinct()
+        Reply.ok(mapOf(
+            "id" to "library-${school.id}",
+            "header" to mapOf("title" to mapOf("value" to school.name, "show" to true), "image" to mapOf("value" to "", "show" to false)),
+            "sidebar" to emptyList<Any>(),
+            "content" to listOf(mapOf("type" to "crossline-forms", "forms" to formIds, "header" to mapOf("title" to school.name))),
+        ))
+    }
+
     get("authors/{id}/forms") { call ->
         val author = call.state.authors[call.param("id")] ?: throw ApiError.notFound("Author")
         call.page(call.state.books.values.filter { author.id in it.authorIds }.map { mapOf("form" to it.formId) })
