@@ -2,6 +2,7 @@ package app.flux.reducers
 
 import app.placeholders.Placeholders
 import com.garvira.android.extensions.overwriteWithPadding
+import com.garvira.android.flux.actions.GroupsActions
 import com.garvira.android.flux.actions.ShelvesAction
 import com.garvira.android.flux.actions.UsersActions
 import com.garvira.android.flux.requests.UserRequests
@@ -56,6 +57,7 @@ object UsersReducer {
                 it.copy(friendsRequests = action.response.toSet(), friendsRequestsCount = action.count)
             }
             is UsersActions.SetReadingGroups -> users.updateUser(action.id) { it.copy(readingGroups = action.response) }
+            is GroupsActions.AddGroup -> users.updateUser(action.userId) { it.copy(readingGroups = it.readingGroups.orEmpty() + action.group) }
             is UsersActions.SetReadingGroupsInvitations ->
                 users.copy(readingGroupsInvitations = users.readingGroupsInvitations + (action.id to action.response))
             is UsersActions.SetAnnotationsCount -> users.updateUser(action.id) { it.copy(annotationsCount = action.count) }

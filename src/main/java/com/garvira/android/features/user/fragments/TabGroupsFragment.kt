@@ -265,7 +265,8 @@ class TabGroupsFragment : EpoxyFragment() {
                         GroupCells.GroupCell(
                             owner,
                             GroupCells.Data(
-                                group = group
+                                group = group,
+                                showMembersCount = true
                             )
                         ).addTo(this)
                     }
