@@ -132,28 +132,28 @@ class NewsFragment : MainFragment(Layouts.fragmentNews) {
                     )
             )
             epoxyModels += ReadingStatisticsWidget(
-                    lifecycleOwner = this,
+                    owner = this,
                     userId = props.currentUserId,
-                    onClick = {
-                        eventReporter.reportEvent(
-                                name = "Daily Goal Widget Clicked"
+                    onWidgetClicked = {
+                        eventReporter.logEvent(
+                                eventName = "Daily Goal Widget Clicked"
                         )
-                        it.navigateToHomeTab(HomeTab.MY_STATS)
+                        navigateToHomeTab(HomeTab.MY_STATS)
                     }
             )
             epoxyModels += SpacerModel(
-                    id = "ReadingStatisticsWidgetSeparator",
+                    key = "ReadingStatisticsWidgetSeparator",
                     heightDp = 16f,
-                    resourceId = backgroundResId
+                    backgroundResId = backgroundResId
             )
         }
 
         // Resume reading widget
         epoxyModels += ResumeReadingWidget.EpoxyModel(this)
         epoxyModels += SpacerModel(
-                id = "ResumeReadingWidgetSeparator",
+                key = "ResumeReadingWidgetSeparator",
                 heightDp = 8f,
-                resourceId = backgroundResId
+                backgroundResId = backgroundResId
         )
 
         // Course and school widgets only once the courses are known
@@ -161,9 +161,9 @@ class NewsFragment : MainFragment(Layouts.fragmentNews) {
         if (hasCourses) {
             epoxyModels += MyCoursesWidget.EpoxyModel(this)
             epoxyModels += SpacerModel(
-                    id = "MyCoursesWidgetSeparator",
+                    key = "MyCoursesWidgetSeparator",
                     heightDp = 8f,
-                    resourceId = backgroundResId
+                    backgroundResId = backgroundResId
             )
         } else {
             // Schools are consulted only when the user has no courses. A null means they are not
@@ -172,9 +172,9 @@ class NewsFragment : MainFragment(Layouts.fragmentNews) {
             if (hasSchools) {
                 epoxyModels += MySchoolsWidget.EpoxyModel(this)
                 epoxyModels += SpacerModel(
-                        id = "MySchoolsWidgetSeparator",
+                        key = "MySchoolsWidgetSeparator",
                         heightDp = 8f,
-                        resourceId = backgroundResId
+                        backgroundResId = backgroundResId
                 )
             } else {
                 // The create course widget appears only for teachers with neither courses nor
@@ -182,9 +182,9 @@ class NewsFragment : MainFragment(Layouts.fragmentNews) {
                 if (props.userAccountType != AccountType.TEACHER) return epoxyModels
                 epoxyModels += CreateCourseWidget()
                 epoxyModels += SpacerModel(
-                        id = "CreateCourseWidgetSeparator",
+                        key = "CreateCourseWidgetSeparator",
                         heightDp = 8f,
-                        resourceId = backgroundResId
+                        backgroundResId = backgroundResId
                 )
             }
         }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.ActionLabel
 import com.garvira.android.components.CommentCell
-import com.garvira.android.components.CourseCells
+import com.garvira.android.components.CourseCells2
 import com.garvira.android.components.FeedGroupItem
 import com.garvira.android.components.FeedItemCell
 import com.garvira.android.components.FeedItemRows
@@ -52,7 +52,7 @@ class FeedDetailEpoxyController(
         SpacerModel(
             "PayloadSeparatorFill$index",
             1f,
-            colorRes = ColorRes.separator,
+            backgroundResId = ColorRes.separator,
             marginBottomDp = 16f,
             marginTopDp = 16f
         ).addTo(this)
@@ -89,11 +89,11 @@ class FeedDetailEpoxyController(
                     HighlightCells.HighlightItemCell(owner, HighlightCells.HighlightData(highlight, readingContext)).addTo(this)
                     SecondaryButtonCell(
                         highlight.toString(),
-                        actionLabel = ActionLabel(
+                        data = ActionLabel(
                             appContext.getString(StringRes.openQuote),
                             onClick = {
                                 it.openQuote(
-                                    quoteMode = QuoteFragment.QuoteMode.Feed,
+                                    from = QuoteFragment.QuoteMode.Feed,
                                     quoteId = highlight.quoteId,
                                     readingContext = highlight.readingContext
                                 )
@@ -117,7 +117,7 @@ class FeedDetailEpoxyController(
             }
 
             FeedItem.FeedItemType.COURSE_CREATION -> {
-                feedItem.courseId?.let { CourseCells.FeedCourseItemCell(owner, it).addTo(this) }
+                feedItem.courseId?.let { CourseCells2.FeedCourseItemCell(owner, it).addTo(this) }
             }
 
             FeedItem.FeedItemType.POST_SCHOOL,
@@ -139,6 +139,7 @@ class FeedDetailEpoxyController(
                         // Audio posts never receive the user report; only text posts may.
                         FeedItemCell("FreeForm$feedItemId", owner, feedItemId).addTo(this)
                     }
+                    else -> {}
                 }
             }
 
@@ -180,7 +181,7 @@ class FeedDetailEpoxyController(
      */
     override fun buildDataSourceFactory(): PagedDataSourceFactory<String> = DataSources.instance.feedItems(
         owner = owner,
-        itemId = feedItemId
+        feedItemId = feedItemId
     )
 
     override fun buildItemModel(currentPosition: Int, item: String?): EpoxyModel<*> {
@@ -206,7 +207,7 @@ class FeedDetailEpoxyController(
                 commentId = item,
                 userReport = userReport
             ).apply {
-                setEditCallback(onReplyButtonPressed)
+                editCallback = onReplyButtonPressed
             }
         }
     }

@@ -15,6 +15,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.FeedItem
 import com.garvira.android.models.FeedType
+import com.garvira.android.models.getItemType
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
@@ -72,7 +73,7 @@ class FeedEpoxyController(
 
         props.totalItemCount?.let { totalItemCount ->
             if (totalItemCount == 0 && props.pinnedFeedItemId == null) {
-                val placeholderData = EmptyDataSourcePlaceholder.PlaceholderData(
+                val placeholderData = EmptyDataSourcePlaceholder.Data(
                     titleResId = R.string.your_feed_is_empty,
                     subtitleResId = if (props.isCurrentUserFeed) R.string.read_and_discuss_with_classmates else R.string.read_and_discuss,
                     imageResId = R.drawable.empty_feed
@@ -111,10 +112,10 @@ class FeedEpoxyController(
             val buttonData = EmptyDataSourcePlaceholder.ButtonData(
                 textResId = R.string.view_downloaded_books
             ).apply {
-                onClick = ::openDownloadedBooks
+                listener = { it.openDownloadedBooks() }
             }
 
-            val placeholderData = EmptyDataSourcePlaceholder.PlaceholderData(
+            val placeholderData = EmptyDataSourcePlaceholder.Data(
                 titleResId = emptyText,
                 subtitleResId = emptySubtext,
                 imageResId = R.drawable.offline_library,
@@ -152,7 +153,7 @@ class FeedEpoxyController(
 
         // Read-aloud items only render in education debug builds; elsewhere they collapse to a 1dp
         // spacer.
-        if (feedItem?.getItemType() == FeedItem.FeedItemType.READ_ALOUDS && !AppConfig.isEducationDebug()) {
+        if (feedItem?.getItemType() == FeedItem.FeedItemType.READ_ALOUDS && !AppConfig.isEducationDebug) {
             return SpacerModel("ItemPlaceholder$item", 1f)
         }
 
@@ -168,11 +169,11 @@ class FeedEpoxyController(
         val allowPost: Boolean,
         val totalItemCount: Int?,
         val pinnedFeedItemId: String?,
-        val feedItems: Map<String, FeedItem>,
+        val feedItems: Map<String, FeedItem?>,
         val isOffline: Boolean,
         val isCurrentUserFeed: Boolean,
         val accountType: AccountType?,
-        val commentCounts: Map<String, Int>
+        val commentCounts: Map<String, Int?>
     ) {
         companion object {
             fun createProps(state: AppState, feedType: FeedType): Props {

@@ -121,7 +121,7 @@ class ReadingStatsPopup(
         }
 
         val progressView = rootView.findViewById<CircularProgressView>(R.id.pageGoalProgress)
-        progressView.animateProgress(progress, animationDuration = 200)
+        progressView.animateProgress(progress, duration = 200)
 
         rootView.findViewById<TextView>(R.id.pageCounterLabel)
             .setOptionalText(props.pageReadCount?.let { numberFormat.format(it) })
@@ -177,9 +177,9 @@ class ReadingStatsPopup(
         // Rendering goes through the store callback, so the layout fills in from the current state
         // and again on each later update.
         storeConnection = store.connect(
-            lifecycleOwner = lifecycleOwner,
+            owner = lifecycleOwner,
             mapStateToProps = { state -> Props.fromState(state, userId, date) },
-            onStateUpdated = { next, _ -> renderStats(layout, next) }
+            render = { next, _ -> renderStats(layout, next) }
         )
         popup = PopupWindow(
             /* contentView = */ layout,

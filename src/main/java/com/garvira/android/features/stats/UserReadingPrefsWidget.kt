@@ -38,7 +38,7 @@ import com.garvira.android.extensions.dpToPx
 import com.garvira.android.extensions.getFloatDimension
 import com.garvira.android.extensions.openHomeTab
 import com.garvira.android.extensions.openShelf
-import com.garvira.android.extensions.openUserProfile
+import com.garvira.android.extensions.openUser
 import com.garvira.android.extensions.setStartDrawable
 import com.garvira.android.extensions.withTint
 import com.garvira.android.features.user.fragments.UserFragment
@@ -75,7 +75,7 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
     )
 
     init {
-        setIdentifier("UserReadingPrefsWidget", userId)
+        id("UserReadingPrefsWidget", userId)
     }
 
     @StringRes
@@ -115,7 +115,7 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
 
         val favoriteAuthors = state.users.statistics[userId]
             ?.allTimeAuthorsStats
-            ?.map { Pair(state.authors.authors[it.id], it.pagesRead) }
+            ?.mapNotNull { stats -> state.authors.authors[stats.id]?.let { Pair(it, stats.pagesRead) } }
 
         val totalPagesReadForHabits = statistics?.readingHoursPreferences?.sumBy { it.pagesRead }
 
@@ -245,8 +245,8 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
 
     private fun bindStats(props: Props, view: View){
         with(view.findViewById<StatsView>(R.id.total_collected_book_count_stat)){
-            this.bind(StatsView.StatsData(count = props.totalCollectedBooksCount,
-                deltaText = props.todayCollectedBooksCount
+            this.bind(StatsView.Data(counter = props.totalCollectedBooksCount,
+                pillText = props.todayCollectedBooksCount
                     ?.takeIf { it > 0 }
                     ?.let {
                         view.resources.getString(
@@ -260,13 +260,13 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
                 if (props.isCurrentUser) {
                     view.context.openHomeTab(HomeTab.MY_BOOKS)
                 } else {
-                    view.context.openUserProfile(userId, UserFragment.Tab.BOOKS)
+                    view.context.openUser(userId, UserFragment.UserTab.BOOKS)
                 }
             }
         }
         with(view.findViewById<StatsView>(R.id.total_open_book_count_stat)){
-            this.bind(StatsView.StatsData(count = props.totalOpenBooksCount,
-                deltaText = props.todayOpenBooksCount
+            this.bind(StatsView.Data(counter = props.totalOpenBooksCount,
+                pillText = props.todayOpenBooksCount
                     ?.takeIf { it > 0 }
                     ?.let {
                         view.resources.getString(
@@ -276,8 +276,8 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
                     }))
         }
         with(view.findViewById<StatsView>(R.id.total_read_book_count_stat)){
-            this.bind(StatsView.StatsData(count = props.totalReadBooksCount,
-                deltaText = props.todayReadBooksCount
+            this.bind(StatsView.Data(counter = props.totalReadBooksCount,
+                pillText = props.todayReadBooksCount
                     ?.takeIf { it > 0 }
                     ?.let {
                         view.resources.getString(
@@ -492,11 +492,11 @@ class UserReadingPrefsWidget(owner: LifecycleOwner, private val userId: String) 
                     val formCount = pieChartData.getEntryForIndex(0).value
 
                     view.findViewById<StatsView>(R.id.top_category_stats).apply {
-                        this.bind(StatsView.StatsData(
-                            ratio = NumberFormat.getPercentInstance().format(formCount / total),
-                            label = pieChartData.getEntryForIndex(0).label,
+                        this.bind(StatsView.Data(
+                            counterText = NumberFormat.getPercentInstance().format(formCount / total),
+                            labelText = pieChartData.getEntryForIndex(0).label,
                             labelMaxLines = 3,
-                            labelEllipsize = TextUtils.TruncateAt.END))
+                            labelTruncateAt = TextUtils.TruncateAt.END))
                         animateAlpha(duration = 200L, startDelay = 200L)
                         visibility = View.VISIBLE
                     }

@@ -5,12 +5,11 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
-import analytics.AnalyticsTracker
 import com.garvira.android.R
 import com.garvira.android.components.ButtonGroupCells
 import com.garvira.android.components.ButtonGroupCells.ButtonGroupCell
-import com.garvira.android.components.ButtonGroupCells.ButtonGroupData
-import com.garvira.android.components.ButtonGroupCells.ButtonItem
+import com.garvira.android.components.ButtonGroupCells.Data as ButtonGroupData
+import com.garvira.android.components.ButtonGroupCells.Item as ButtonItem
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.EmptyDataSourcePlaceholder.EmptyPlaceholderModel
 import com.garvira.android.components.ReadingStatisticsWidget
@@ -84,7 +83,7 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
         super.onDestroyView()
     }
 
-    protected override fun getBackgroundColorRes(): Int {
+    protected override val backgroundColorRes: Int get() {
         return layoutResId
     }
 
@@ -146,12 +145,12 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
         ) {
             rangesToFetch += when (val period = this.readingsPeriod) {
                 is ReadingsPeriod.Week ->
-                    ReadingStatistics.getDailyRanges(dateFrom = period.startDate, daysNumber = 7)
+                    ReadingStatistics.getDailyRanges(startDate = period.startDate, length = 7)
                 is ReadingsPeriod.Year ->
                     ReadingStatistics.getMonthlyRanges(
-                        year = period.year,
+                        startYear = period.year,
                         startMonth = Calendar.JANUARY,
-                        totalMonths = 12
+                        length = 12
                     )
             }
         }
@@ -232,29 +231,29 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
             }
 
         override fun buildModels() {
-            SpacerModel(height = R.dimen.stats_top_spacing).addTo(this)
+            SpacerModel(heightResId = R.dimen.stats_top_spacing).addTo(this)
 
             // Show the tabs
             ButtonGroupCell(
                 ButtonGroupData(
                     style = ButtonGroupCells.ButtonStyle.LARGE_MAIN,
-                    buttons = listOf(
+                    items = listOf(
                         ButtonItem(
-                            labelRes = R.string.user_reading_preferences_segmented_button_L,
-                            isSelected = (visualState.screen == VisualState.Screen.STATISTICS),
+                            titleResId = R.string.user_reading_preferences_segmented_button_L,
+                            isChecked = (visualState.screen == VisualState.Screen.STATISTICS),
                         ).apply {
-                            setOnClick {
+                            onClick = {
                                 // The "mine" flag is sent as the string "True" or "False".
-                                AnalyticsTracker.onAnalyticsEvent(eventReporter, "Reading Stats Clicked", mapOf("user" to userId, "mine" to if (props.isCurrentUser) "True" else "False"))
+                                eventReporter.logEvent("Reading Stats Clicked", mapOf("user" to userId, "mine" to if (props.isCurrentUser) "True" else "False"))
                                 visualState = visualState.copy(screen = VisualState.Screen.STATISTICS)
                             }
                         },
                         ButtonItem(
-                            labelRes = R.string.user_reading_preferences_segmented_button_R,
-                            isSelected = (visualState.screen == VisualState.Screen.PREFERENCES),
+                            titleResId = R.string.user_reading_preferences_segmented_button_R,
+                            isChecked = (visualState.screen == VisualState.Screen.PREFERENCES),
                         ).apply {
-                            setOnClick {
-                                AnalyticsTracker.onAnalyticsEvent(eventReporter, "Reading Preferences Clicked", mapOf("user" to userId, "mine" to if (props.isCurrentUser) "True" else "False"))
+                            onClick = {
+                                eventReporter.logEvent("Reading Preferences Clicked", mapOf("user" to userId, "mine" to if (props.isCurrentUser) "True" else "False"))
                                 visualState = visualState.copy(screen = VisualState.Screen.PREFERENCES)
                             }
                         }
@@ -269,17 +268,17 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
         }
 
         private fun buildPreferencesScreenModels() {
-            SpacerModel(height = R.dimen.stats_section_spacing).addTo(this)
-            SectionMediumModel(data = SectionMedium.Data(titleRes = R.string.user_reading_preferences_header)).addTo(this)
+            SpacerModel(heightResId = R.dimen.stats_section_spacing).addTo(this)
+            SectionMediumModel(data = SectionMedium.Data(titleResId = R.string.user_reading_preferences_header)).addTo(this)
             UserReadingPrefsWidget(owner = owner, userId = userId).addTo(this)
-            SpacerModel(height = R.dimen.stats_section_spacing).addTo(this)
+            SpacerModel(heightResId = R.dimen.stats_section_spacing).addTo(this)
         }
 
         private fun buildStatisticsScreenModels() {
             // Null means the user is not loaded yet; the goal widget is shown only when a page
             // goal is known to exist.
             if (props.hasReadingGoal == true) {
-                SpacerModel(height = R.dimen.stats_section_spacing).addTo(this)
+                SpacerModel(heightResId = R.dimen.stats_section_spacing).addTo(this)
 
                 val str = getContext()?.getString(
                     R.string.reading_stats_widget_header_title,
@@ -289,30 +288,30 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
                 ReadingStatisticsWidget(owner = owner, userId = userId).addTo(this)
             }
 
-            SpacerModel(height = R.dimen.stats_section_spacing).addTo(this)
-            SectionMediumModel(data = SectionMedium.Data(titleRes = R.string.reading_activity_and_contributions_widget_header)).addTo(this)
+            SpacerModel(heightResId = R.dimen.stats_section_spacing).addTo(this)
+            SectionMediumModel(data = SectionMedium.Data(titleResId = R.string.reading_activity_and_contributions_widget_header)).addTo(this)
             // Other users always see the period selector; the current user sees it unless all-time
             // stats show zero reading days, and also while those stats are still unknown.
             if (!props.isCurrentUser || props.hasAlreadyRead != false) {
                 ButtonGroupCell(
                     ButtonGroupData(
                         style = ButtonGroupCells.ButtonStyle.MEDIUM_MAIN,
-                        buttons = listOf(
+                        items = listOf(
                             ButtonItem(
-                                labelRes = R.string.reading_activity_and_contributions_period_selector_week,
-                                isSelected = (visualState.readingsPeriod is ReadingsPeriod.Week)
+                                titleResId = R.string.reading_activity_and_contributions_period_selector_week,
+                                isChecked = (visualState.readingsPeriod is ReadingsPeriod.Week)
                             ).apply {
-                                setOnClick {
+                                onClick = {
                                     visualState = visualState.copy(
                                         readingsPeriod = ReadingsPeriod.Week.ofCurrentWeek()
                                     )
                                 }
                             },
                             ButtonItem(
-                                labelRes = R.string.reading_activity_and_contributions_period_selector_year,
-                                isSelected = (visualState.readingsPeriod is ReadingsPeriod.Year)
+                                titleResId = R.string.reading_activity_and_contributions_period_selector_year,
+                                isChecked = (visualState.readingsPeriod is ReadingsPeriod.Year)
                             ).apply {
-                                setOnClick {
+                                onClick = {
                                     visualState = visualState.copy(
                                         readingsPeriod = ReadingsPeriod.Year.ofCurrentYear()
                                     )
@@ -322,30 +321,30 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
                     )
                 ).addTo(this)
 
-                SpacerModel(height = R.dimen.stats_section_spacing).addTo(this)
+                SpacerModel(heightResId = R.dimen.stats_section_spacing).addTo(this)
 
                 UserReadingsAndContributionsWidget(
                     owner = owner,
-                    widgetData = buildReadingsAndContributionsWidgetData()
+                    range = buildReadingsAndContributionsWidgetData()
                 ).addTo(this)
             } else {
                 EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
-                        message = R.string.my_reading_preferences_no_data_msg_R,
-                        icon = R.drawable.ic_empty_reading_stats,
-                        button = if (props.hasCollectedBooks == true) {
+                    EmptyDataSourcePlaceholder.Data(
+                        subtitleResId = R.string.my_reading_preferences_no_data_msg_R,
+                        imageResId = R.drawable.ic_empty_reading_stats,
+                        button1 = if (props.hasCollectedBooks == true) {
                             EmptyDataSourcePlaceholder.ButtonData(
-                                labelRes = R.string.my_reading_preferences_no_data_cta_label_R_1
+                                textResId = R.string.my_reading_preferences_no_data_cta_label_R_1
                             ).apply {
-                                setOnClick { context: Context ->
+                                listener = { context: Context ->
                                     navigateToHomeTab(context, HomeTab.MY_BOOKS)
                                 }
                             }
                         } else {
                             EmptyDataSourcePlaceholder.ButtonData(
-                                labelRes = R.string.my_reading_preferences_no_data_cta_label_R_2
+                                textResId = R.string.my_reading_preferences_no_data_cta_label_R_2
                             ).apply {
-                                setOnClick { context: Context ->
+                                listener = { context: Context ->
                                     navigateToHomeTab(context, HomeTab.EXPLORE)
                                 }
                             }
@@ -358,23 +357,23 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
             if (props.hasReadingGoal != null) {
                 // String ids keep these spacers distinct from the unnamed ones elsewhere in the
                 // list.
-                SpacerModel("SteadinessSpacer", height = R.dimen.stats_section_spacing).addTo(this)
+                SpacerModel("SteadinessSpacer", heightResId = R.dimen.stats_section_spacing).addTo(this)
 
-                SectionMediumModel(data = SectionMedium.Data(titleRes = R.string.steadiness_header)).addTo(this)
-                SteadinessWidget(
+                SectionMediumModel(data = SectionMedium.Data(titleResId = R.string.steadiness_header)).addTo(this)
+                UserReadingStatsWidget(
                     owner = owner,
-                    widgetData = buildSteadinessWidgetData()
+                    widgetData = buildUserPeriodData()
                 ).addTo(this)
             }
 
-            SpacerModel("ContributionsSpacer", height = R.dimen.stats_section_spacing).addTo(this)
-            SectionMediumModel(data = SectionMedium.Data(titleRes = R.string.reading_progress)).addTo(this)
-            UserContributionsWidget(
+            SpacerModel("ContributionsSpacer", heightResId = R.dimen.stats_section_spacing).addTo(this)
+            SectionMediumModel(data = SectionMedium.Data(titleResId = R.string.reading_progress)).addTo(this)
+            UserTotalContributionsWidget(
                 owner = owner,
                 userId = userId
             ).addTo(this)
 
-            SpacerModel("FooterSpacer", height = R.dimen.stats_section_spacing).addTo(this)
+            SpacerModel("FooterSpacer", heightResId = R.dimen.stats_section_spacing).addTo(this)
         }
 
         private fun buildReadingsAndContributionsWidgetData(): StatsPeriod {
@@ -383,14 +382,14 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
                     // The lambdas read the start date of the period they were built with, so each
                     // click moves exactly 7 days from the week on screen.
                     StatsPeriod.WeeklyPeriod(userId, period.startDate).also { period ->
-                        period.setOnPreviousClick {
+                        period.createCallback = {
                             visualState = visualState.copy(
                                 readingsPeriod = ReadingsPeriod.Week(
                                     startDate = period.startDate.plusDays(-7)
                                 )
                             )
                         }
-                        period.setOnNextClick {
+                        period.clickCallback = {
                             visualState = visualState.copy(
                                 readingsPeriod = ReadingsPeriod.Week(
                                     startDate = period.startDate.plusDays(7)
@@ -403,14 +402,14 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
                     // Each click steps one calendar year from the year on screen, e.g. 2023 goes
                     // to 2022 or 2024.
                     StatsPeriod.MonthlyPeriod(userId, period.year).also { period ->
-                        period.setOnPreviousClick {
+                        period.createCallback = {
                             visualState = visualState.copy(
                                 readingsPeriod = ReadingsPeriod.Year(
                                     period.year - 1
                                 )
                             )
                         }
-                        period.setOnNextClick {
+                        period.clickCallback = {
                             visualState = visualState.copy(
                                 readingsPeriod = ReadingsPeriod.Year(
                                     period.year + 1
@@ -425,21 +424,21 @@ internal class UserReadingStatsFragment : EpoxyFragment(R.layout.fragment_user_r
         /**
          * The month is Calendar's zero-based value, so January is 0.
          */
-        private fun buildSteadinessWidgetData(): SteadinessWidgetData {
-            return SteadinessWidgetData(
+        private fun buildUserPeriodData(): UserPeriodData {
+            return UserPeriodData(
                 userId = userId,
                 year = visualState.steadinessDate[Calendar.YEAR],
                 month = visualState.steadinessDate[Calendar.MONTH]
             ).also {
                 // Navigation goes by whole months from the stored date, which starts on the first
                 // day of the month.
-                it.setOnPreviousClick {
+                it.createCallback = {
                     visualState = visualState.copy(
                         steadinessDate = visualState.steadinessDate.plusMonths(-1)
                     )
                 }
 
-                it.setOnNextClick {
+                it.clickCallback = {
                     visualState = visualState.copy(
                         steadinessDate = visualState.steadinessDate.plusMonths(+1)
                     )

@@ -36,11 +36,11 @@ import kotlin.jvm.internal.Ref
 
 class UserReadingStatsWidget(
     owner: LifecycleOwner,
-    override val widgetData: UserPeriodData
+    val widgetData: UserPeriodData
 ) : StoreEpoxyModel<UserReadingStatsWidget.Props>(owner, R.layout.v2_user_reading_stats) {
 
     init {
-        setModelTag("UserReadingSteadinessWidget", widgetData.toString())
+        id("UserReadingSteadinessWidget", widgetData.toString())
     }
 
     data class Props(
@@ -134,8 +134,8 @@ class UserReadingStatsWidget(
             .format(viewDate.time)
     }
 
-    override fun onContentReady(view: View) {
-        super.onContentReady(view)
+    override fun onViewInflated(view: View) {
+        super.onViewInflated(view)
         buildCalendar(view)
     }
 

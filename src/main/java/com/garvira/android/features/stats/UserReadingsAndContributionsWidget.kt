@@ -74,9 +74,9 @@ class UserReadingsAndContributionsWidget(owner: LifecycleOwner, private val rang
         id("UserReadingsAndContributionsWidget", data.toString())
     }
 
-    private fun createStatsItem(context: Context, total: Int?, today: Int?): StatsView.StatsData {
-        return StatsView.StatsData(
-            total, subtitle = today?.takeIf { it >= 1 }?.let {
+    private fun createStatsItem(context: Context, total: Int?, today: Int?): StatsView.Data {
+        return StatsView.Data(
+            total, pillText = today?.takeIf { it >= 1 }?.let {
                 context.getString(R.string.stats_today, today)
             })
     }
@@ -238,27 +238,27 @@ class UserReadingsAndContributionsWidget(owner: LifecycleOwner, private val rang
 
         val now = GregorianCalendar()
         view.dateBackButton.setOnClickListener {
-            data.onPreviousClick?.invoke(view.context)
+            data.createCallback?.invoke(view.context)
         }
         view.dateForwardButton.setOnClickListener {
-            data.onNextClick?.invoke(view.context)
+            data.clickCallback?.invoke(view.context)
         }
 
         when (data) {
             is WeeklyPeriod -> {
                 // For the current week the forward button is disabled because there is no later
                 // week to show.
-                if (data.weekStart.isSameWeek(now)) {
+                if (data.startDate.isSameWeek(now)) {
                     view.findViewById<TextView>(R.id.dateHeaderTextView).text = view.resources.getString(
                         R.string.read_and_write_this_week)
                     view.dateForwardButton.isEnabled = false
                 } else {
-                    val sixDaysLater = data.weekStart.plusDays(6)
+                    val sixDaysLater = data.startDate.plusDays(6)
                     // The year is shown when the week crosses a year boundary or does not end in
                     // the current year, so weeks within this year stay short.
-                    val formatOptions = DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH or if (data.weekStart[Calendar.YEAR] != sixDaysLater[Calendar.YEAR] || sixDaysLater[Calendar.YEAR] != now[Calendar.YEAR]) DateUtils.FORMAT_SHOW_YEAR else 0
+                    val formatOptions = DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_ABBREV_MONTH or if (data.startDate[Calendar.YEAR] != sixDaysLater[Calendar.YEAR] || sixDaysLater[Calendar.YEAR] != now[Calendar.YEAR]) DateUtils.FORMAT_SHOW_YEAR else 0
                     view.dateHeaderTextView.text = DateUtils.formatDateRange(view.context,
-                        data.weekStart.timeInMillis,
+                        data.startDate.timeInMillis,
                         sixDaysLater.timeInMillis,
                         formatOptions)
                     view.dateForwardButton.isEnabled = true
@@ -274,8 +274,8 @@ class UserReadingsAndContributionsWidget(owner: LifecycleOwner, private val rang
 
         // Labels are tied to the shown period, so the formatter is replaced on every bind.
         view.pageCountChart.xAxis.valueFormatter = when (data) {
-            is WeeklyPeriod -> WeekDayValueFormatter(data.weekStart)
-            is MonthlyPeriod -> MonthValueFormatter((data as MonthlyPeriod).year)
+            is WeeklyPeriod -> WeekdayAxisFormatter(data.startDate)
+            is MonthlyPeriod -> MonthAxisFormatter((data as MonthlyPeriod).year)
         }
     }
 
@@ -357,7 +357,7 @@ class UserReadingsAndContributionsWidget(owner: LifecycleOwner, private val rang
     override fun mapStateToProps(state: AppState): Props {
         val userState = state.users.statistics[data.userId]
         val dateRanges = when (data) {
-            is WeeklyPeriod -> ReadingStatistics.getDailyRanges(data.weekStart, 7)
+            is WeeklyPeriod -> ReadingStatistics.getDailyRanges(data.startDate, 7)
             is MonthlyPeriod -> ReadingStatistics.getMonthlyRanges((data as MonthlyPeriod).year, 0, 12)
         }
         val readingStatistics = dateRanges.mapNotNull {
@@ -369,7 +369,7 @@ class UserReadingsAndContributionsWidget(owner: LifecycleOwner, private val rang
         // Today's figures only appear while the shown period contains today; for past periods
         // every "today" prop stays null and no subtitle is drawn. now is cleared to midnight so it
         // compares with the period bounds by date.
-        val todayStatistics = if (data.weekStart <= now && now <= data.weekEnd) todayReadingStatistics?.get(ReadingStatistics.getTodayKey()) else null
+        val todayStatistics = if (data.startDate <= now && now <= data.endDate) todayReadingStatistics?.get(ReadingStatistics.getTodayKey()) else null
 
         return Props(data.userId == state.auth.id,
             state.users.objects[data.userId]?.readingObjectives?.pageCount,

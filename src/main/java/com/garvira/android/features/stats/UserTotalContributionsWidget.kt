@@ -33,8 +33,8 @@ class UserTotalContributionsWidget(
         id("UserTotalContributionsWidget", this.userId)
     }
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewInflated(view: View) {
+        super.onViewInflated(view)
 
         // These listeners depend only on userId, so they are set once here; the newBooksStat
         // listener also depends on isCurrentUser and is set in render.
@@ -89,7 +89,7 @@ class UserTotalContributionsWidget(
         })
         // Shows whole hours only: minutes*60000/3600000 is Long integer division, e.g. 150 min ->
         // 9000000/3600000 = 2. NumberFormat groups digits for the device locale.
-        view.findViewById<StatsView>(R.id.readingTimeStat).bind(StatsView.StatsData(
+        view.findViewById<StatsView>(R.id.readingTimeStat).bind(StatsView.Data(
             counterText = props.readingTimeMinutes?.let { minutes ->
                 view.resources.getString(
                     R.string.stats_readingTimeHoursMinutes_format,

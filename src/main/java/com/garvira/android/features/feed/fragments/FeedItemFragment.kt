@@ -31,7 +31,7 @@ class FeedItemFragment : EpoxyFragment() {
         }
     }
 
-    override val recyclerView get() = view?.findViewById<RecyclerView>(R.id.recyclerView)
+    override fun getRecyclerView() = view?.findViewById<RecyclerView>(R.id.recyclerView)
 
     /**
      * Arguments must carry a feed item id; without one, any access (fetches, connect, comment
@@ -44,7 +44,7 @@ class FeedItemFragment : EpoxyFragment() {
     private fun applyProps(props: Props, previousProps: Props?) {
         // Props are pushed to the controller before toggling input visibility; previousProps is
         // not used.
-        createEpoxyController().setProps(props)
+        createEpoxyController().props = props
         // The comment input is hidden for highlight items
         view?.findViewById<CommentInputAccessoryView>(R.id.commentInput)?.apply {
             visibility = if (props.feedItem?.itemType == FeedItem.FeedItemType.HIGHLIGHTS) {

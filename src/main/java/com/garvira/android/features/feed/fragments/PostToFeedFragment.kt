@@ -42,7 +42,7 @@ import app.image.ImageUrls as ImageUrlBuilder
 import com.garvira.android.R
 
 class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
-    layoutResId = R.layout.fragment_post_to_feed
+    contentLayoutId = R.layout.fragment_post_to_feed
 ), TextWatcher {
     data class Props(
         val readingGroup: Group?,
@@ -187,24 +187,24 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
             else -> AppConfig.educationProduct.allowedPrivacyValues
         }
 
-        PrivacyDialogFragment.PrivacyDialogBuilder()
-            .setTitle(dialogTitle)
-            .setPrivacyValues(privacyValues)
-            .setSelectedPrivacyValue(privacyValue)
-            .setCourseId((feedType as? FeedType.Course)?.courseId)
-            .setSchoolId((feedType as? FeedType.School)?.schoolId)
-            .build()
+        PrivacyDialogFragment.PrivacyDialogBuilder().apply {
+            title = dialogTitle
+            this.privacyValues = privacyValues
+            selectedPrivacyValue = privacyValue
+            courseId = (feedType as? FeedType.Course)?.courseId
+            schoolId = (feedType as? FeedType.School)?.schoolId
+        }.build()
             .apply {
-                listener = PrivacyDialogFragment.OnPrivacySelectedListener {
-                    setPrivacyValue(it)
+                listener = object : PrivacyDialogFragment.OnPrivacySelectedListener {
+                    override fun onPrivacySelected(privacyValue: PrivacyValue) = setPrivacyValue(privacyValue)
                 }
                 // On dismissal the keyboard is forced visible again, since the dialog takes focus
                 // away from the input.
-                dismissListener = PrivacyDialogFragment.OnDismissListener {
+                dismissListener = object : PrivacyDialogFragment.OnDismissListener { override fun onDismiss() {
                     this@PostToFeedFragment.activity?.window?.setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                     )
-                }
+                } }
             }
             .show(childFragmentManager, null)
     }
@@ -297,7 +297,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
                     val content = AudioContent.FeedPost(
                         feedType = feedType,
                         privacyValue = privacyValue,
-                        fileName = fileName,
+                        filename = fileName,
                         state = AudioContent.State.RECORDED
                     )
                     store.dispatch(AudioActions.SetAudioContent(content))
@@ -313,7 +313,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
 
         // The starting privacy depends on the feed type and overrides the app-wide default set at
         // construction.
-        setPrivacyValue(feedType.defaultPostPrivacyValue)
+        setPrivacyValue(feedType.getDefaultPostPrivacyValue())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -39,7 +39,7 @@ class CommentInputAccessoryView(context: Context, attrs: AttributeSet?) :
             // put in the store.
             val comment = AudioContent.FeedComment(feedItemId, fileName, AudioContent.State.RECORDED)
             view.store.dispatch(AudioActions.SetAudioContent(comment))
-            view.inputField.showAudioContent(comment)
+            view.inputField.showAudioSendButton(comment)
         }
 
         /**
@@ -71,7 +71,7 @@ class CommentInputAccessoryView(context: Context, attrs: AttributeSet?) :
         val id = MainApplication.instance.currentUser?.image
         if (id != null) {
             val url = ImageUrls
-                .sizedUrl(id, resources.getDimensionPixelSize(R.dimen.avatar_size))
+                .withWidth(id, resources.getDimensionPixelSize(R.dimen.avatar_size))
             ImageLoader.get()
                 .load(url)
                 .placeholder(R.drawable.ic_amorphous_avatar)
