@@ -176,7 +176,7 @@ private fun Call.noteJson(note: StoredNote): Map<String, Any?> = mapOf(
  * models.UserContent of what the client posts (RawUserContent): a text becomes one fragment, an
  * audio upload a URL to its bytes. An empty text is refused.
  */
-private fun Call.content(body: JsonObject): Map<String, Any?> {
+fun Call.content(body: JsonObject): Map<String, Any?> {
     val raw = body.get("content")?.takeIf { it.isJsonObject }?.asJsonObject ?: throw ApiError.badRequest("content is required")
     val value = raw.string("value").orEmpty()
     return when (raw.string("kind")) {

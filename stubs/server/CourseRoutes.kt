@@ -298,7 +298,7 @@ fun courseJson(call: Call, course: StoredCourse): Map<String, Any?> {
         "teachers" to course.teacherIds.toList(),
         "image" to course.image?.let { "${call.baseUrl}images/courses/$it" },
         "cover" to course.cover?.let { "${call.baseUrl}images/courses/$it" },
-        "can" to mapOf("edit" to teacher, "delete" to teacher),
+        "can" to mapOf("edit" to teacher, "delete" to teacher, "post" to (teacher || viewer in students)),
         "school" to school?.let { schoolJson(call, it) },
         "kind" to "PREMIUM",
         "_me" to mapOf("member" to (viewer in students || teacher), "request" to viewer?.let { call.state.joinRequest(course.id, it)?.token }),
@@ -322,6 +322,7 @@ fun schoolJson(call: Call, school: StoredSchool): Map<String, Any?> {
         "postal_address" to school.address,
         "description" to school.description,
         "_me" to mapOf("member" to member),
+        "can" to mapOf("post" to member, "edit" to (member && viewer?.accountType == "TEACHER")),
         "subscription" to mapOf("end_date" to school.subscriptionEnd),
         "codes" to if (member && viewer?.accountType == "TEACHER") mapOf("student" to school.studentCode, "teacher" to school.teacherCode) else null,
     )

@@ -100,7 +100,7 @@ fun ServerState.socialJson(user: StoredUser, viewer: StoredUser?, baseUrl: Strin
         "followingCount" to followingOf(user.id).size.takeIf { canSee(user.id, viewer, followingPrivacy) },
         "friendsPrivacy" to friendsPrivacy,
         "followingPrivacy" to followingPrivacy,
-        "can" to mapOf("edit" to (viewer?.id == user.id)),
+        "can" to mapOf("edit" to (viewer?.id == user.id), "post" to (viewer?.id == user.id)),
     )
     if (viewer != null && viewer.id != user.id) {
         json["_me"] = mapOf(
@@ -220,7 +220,7 @@ fun nestedUser(call: Call, user: StoredUser) = mapOf("user" to fullUserJson(call
 
 /** models.User as GET users/{id} answers it. */
 fun fullUserJson(call: Call, user: StoredUser): Map<String, Any?> =
-    userJson(user, call.user) + call.state.socialJson(user, call.user, call.baseUrl)
+    userJson(user, call.user) + call.state.socialJson(user, call.user, call.baseUrl) + call.state.readingObjectivesJson(user.id)
 
 /** A user list behind the owner's privacy: 403 for a viewer it hides from (unless [restrict] is off). */
 private fun Call.privateList(owner: StoredUser, privacy: String, ids: Collection<String>, restrict: Boolean = true): Reply {
