@@ -357,12 +357,12 @@ internal class BookAboutEpoxyController(owner: LifecycleOwner,
          * Handles only the "source" link id here. Every other id goes to the base helper's
          * handler, if it has one.
          */
-        override fun getLinkHandler(): (String) -> Unit {
+        override fun getLinkHandler(): ((String) -> Unit)? {
             return { linkId: String ->
                 if (linkId == "source") {
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
                 } else {
-                    super.getLinkHandler().invoke(linkId)
+                    super.getLinkHandler()?.invoke(linkId)
                 }
             }
         }
