@@ -35,7 +35,7 @@ fun Intent.putQuoteId(id: String?) { id?.let { putExtra("quote_id", it) } }
  * Enum types are stored as Serializable, so the getters below read them with getSerializableExtra
  * and a cast.
  */
-fun Intent.putUserList(type: UserListEpoxyController.ListType?) { type?.let { putExtra("user_list", it) } }
+fun Intent.putUserList(type: UserListEpoxyController.UserListType?) { type?.let { putExtra("user_list", it) } }
 
 fun Intent.putSearchBookType(type: UserAddBookActivity.AddBookType?) { type?.let { putExtra("search_type", it) } }
 
@@ -78,7 +78,7 @@ fun Intent.getQuoteId(): String? = getStringExtra("quote_id")
  * The cast is to a non-null type, so reading an Intent that never had putUserList called on it
  * throws instead of returning null.
  */
-fun Intent.getUserList() = getSerializableExtra("user_list") as UserListEpoxyController.ListType
+fun Intent.getUserList() = getSerializableExtra("user_list") as UserListEpoxyController.UserListType
 
 fun Intent.getSearchBookType() = getSerializableExtra("search_type") as UserAddBookActivity.AddBookType
 
@@ -99,6 +99,6 @@ fun Intent.getSchoolListMode() = getSerializableExtra("school_list_mode") as Sch
 
 fun Intent.getReactionTarget() = f_2().fromJson(getStringExtra("reaction_target"), ReactionTarget::class.java)
 
-fun Intent.putUserListType(type: UserListEpoxyController.ListType?) = putUserList(type)
+fun Intent.putUserListType(type: UserListEpoxyController.UserListType?) = putUserList(type)
 
-fun Intent.getUserListType(): UserListEpoxyController.ListType = getUserList()
+fun Intent.getUserListType(): UserListEpoxyController.UserListType = getUserList()

@@ -6,7 +6,7 @@ import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.R
 import com.garvira.android.components.EmptyDataSourcePlaceholder.ButtonData
 import com.garvira.android.components.EmptyDataSourcePlaceholder.EmptyPlaceholderModel
-import com.garvira.android.components.EmptyDataSourcePlaceholder.PlaceholderData
+import com.garvira.android.components.EmptyDataSourcePlaceholder.Data as PlaceholderData
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.NotificationCell
 import com.garvira.android.components.SpacerModel
@@ -53,7 +53,7 @@ class NotificationsEpoxyController(
         val itemModel: EpoxyModel<View> = when {
             props.notifications == null -> {
                 SpacerModel("LoadingSpacer", 16f).addTo(this)
-                LoadingCell(id = "LoadingIndicator")
+                LoadingCell(key = "LoadingIndicator")
             }
             props.notifications.isNotEmpty() -> {
                 props.notifications.withIndex().forEach { (index, notification) ->

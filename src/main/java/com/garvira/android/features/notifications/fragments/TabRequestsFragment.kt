@@ -104,7 +104,7 @@ class TabRequestsFragment : EpoxyFragment() {
             // nothing.
             if (props.totalItemCount == 0) {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.Data(
                         titleResId = R.string.empty_state_no_requests,
                         subtitleResId = when (props.accountType) {
                             // Students get their own subtitle; every other account type, including

@@ -108,7 +108,7 @@ class UserAddBookActivity : BaseSearchActivity(LayoutIds.userAddBookActivity) {
       override fun buildItemModelInternal(position: Int, item: SearchResultItem<FormSearchResult>) =
         BookCell.BookCellItem(
           this@UserAddBookActivity,
-          BookCell.CellData.SearchResultCellData(item).apply {
+          BookCell.CellData.SearchResult(item).apply {
             clickHandler = { _, formId ->
               // Where the picked book goes depends on the type the caller put in the intent
               when (intent.getSearchBookType()) {

@@ -21,7 +21,7 @@ class UserListActivity : BaseActivity() {
         /**
          * Both extras must be set; onCreate reads them back from the intent.
          */
-        fun start(context: Context, userId: String, userListType: UserListEpoxyController.ListType) {
+        fun start(context: Context, userId: String, userListType: UserListEpoxyController.UserListType) {
             context.startActivity(
                     Intent(context, UserListActivity::class.java).apply {
                         putUserId(userId)
@@ -32,7 +32,7 @@ class UserListActivity : BaseActivity() {
     }
 
     private var userId: String? = null
-    private var listType: UserListEpoxyController.ListType? = null
+    private var listType: UserListEpoxyController.UserListType? = null
     private var controller: UserListEpoxyController? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -43,10 +43,10 @@ class UserListActivity : BaseActivity() {
         // A missing list type leaves an empty title and no controller, and onStart then fetches
         // nothing.
         supportActionBar?.title = when (intent.getUserListType()) {
-            UserListEpoxyController.ListType.Followers -> getString(R.string.user_label_followers)
-            UserListEpoxyController.ListType.Following -> getString(R.string.user_label_following)
-            UserListEpoxyController.ListType.Friends -> getString(R.string.user_label_friends)
-            UserListEpoxyController.ListType.FriendsRequests -> getString(R.string.user_label_requests)
+            UserListEpoxyController.UserListType.Followers -> getString(R.string.user_label_followers)
+            UserListEpoxyController.UserListType.Following -> getString(R.string.user_label_following)
+            UserListEpoxyController.UserListType.Friends -> getString(R.string.user_label_friends)
+            UserListEpoxyController.UserListType.FriendsRequests -> getString(R.string.user_label_requests)
             else -> ""
         }
 
@@ -66,12 +66,12 @@ class UserListActivity : BaseActivity() {
         // Without a user id there is nothing to fetch.
         val pUserId = userId ?: return
         when (listType) {
-            UserListEpoxyController.ListType.Followers -> store.dispatch(UserRequests.FetchFollowers(id = pUserId, offset = 0, limit = 50))
-            UserListEpoxyController.ListType.Following -> store.dispatch(UserRequests.FetchFollowing(id = pUserId, offset = 0, limit = 50))
-            UserListEpoxyController.ListType.Friends -> store.dispatch(UserRequests.FetchFriends(id = pUserId, offset = 0, limit = 50))
+            UserListEpoxyController.UserListType.Followers -> store.dispatch(UserRequests.FetchFollowers(id = pUserId, offset = 0, limit = 50))
+            UserListEpoxyController.UserListType.Following -> store.dispatch(UserRequests.FetchFollowing(id = pUserId, offset = 0, limit = 50))
+            UserListEpoxyController.UserListType.Friends -> store.dispatch(UserRequests.FetchFriends(id = pUserId, offset = 0, limit = 50))
             // Friend requests are fetched only for the signed-in user's own list; for anyone else
             // this branch does nothing.
-            UserListEpoxyController.ListType.FriendsRequests -> if (pUserId == store.state.auth.id) {
+            UserListEpoxyController.UserListType.FriendsRequests -> if (pUserId == store.state.auth.id) {
                 store.dispatch(UserRequests.FetchFriendsRequests(id = pUserId))
             }
 

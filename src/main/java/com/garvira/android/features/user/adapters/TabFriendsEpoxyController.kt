@@ -28,7 +28,7 @@ class TabFriendsEpoxyController(
     override fun buildModels() {
         // A 1pt model is always emitted first, under a fixed id, so the list has a stable top item
         // before and after the sections below appear or disappear.
-        SpacerModel("__PositionAnchor__", height = 1f).addTo(this)
+        SpacerModel("__PositionAnchor__", heightDp = 1f).addTo(this)
 
         // This is not an early return. When every count is null, showPlaceholder below is false.
         // The section code still runs, but the list props are normally null too, so only the
@@ -41,9 +41,9 @@ class TabFriendsEpoxyController(
         ) {
             // Shown only while all four counts are null. Once any count arrives, the spinner goes
             // away even if the lists are still null.
-            SpacerModel("LoadSpacer", height = 8f).addTo(this)
+            SpacerModel("LoadSpacer", heightDp = 8f).addTo(this)
             LoadingCell("LoadIndicator").addTo(this)
-            SpacerModel("FooterSpacer", height = 16f).addTo(this)
+            SpacerModel("FooterSpacer", heightDp = 16f).addTo(this)
         }
 
         // Empty-state rule. The current user needs all four counts at exactly 0. Any null count
@@ -73,7 +73,7 @@ class TabFriendsEpoxyController(
                 }
             }
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                data = EmptyDataSourcePlaceholder.PlaceholderData(
+                data = EmptyDataSourcePlaceholder.Data(
                     titleResId = title,
                     subtitleResId = subtitle,
                     imageResId = R.drawable.emoji_scream,
@@ -99,7 +99,7 @@ class TabFriendsEpoxyController(
                             // "View all" opens the full list for the profile being viewed
                             // (userId), not for the signed-in user.
                             action = { context ->
-                                UserListActivity.start(context, userId, UserListEpoxyController.ListType.FriendsRequests)
+                                UserListActivity.start(context, userId, UserListEpoxyController.UserListType.FriendsRequests)
                             }
                         }
                     ).addTo(this)
@@ -110,7 +110,7 @@ class TabFriendsEpoxyController(
                         // requester would get the same id.
                         UserCell.UserCellConnector(owner, UserCell.CellData(request.requester?.id, mode = UserCell.Mode.ACCEPT_FRIEND_REQUEST)).id("FriendRequest", request.requester?.id).addTo(this)
                     }
-                    SpacerModel("FriendRequestsHeaderSpacer", height = 8f, backgroundResId = R.color.background).addTo(this)
+                    SpacerModel("FriendRequestsHeaderSpacer", heightDp = 8f, backgroundResId = R.color.background).addTo(this)
                 }
             }
             // Friends
@@ -123,7 +123,7 @@ class TabFriendsEpoxyController(
                             moreButtonTitleResId = R.string.view_all
                         ).apply {
                             action = { context ->
-                                UserListActivity.start(context, userId, UserListEpoxyController.ListType.Friends)
+                                UserListActivity.start(context, userId, UserListEpoxyController.UserListType.Friends)
                             }
                         }
                     ).addTo(this)
@@ -134,7 +134,7 @@ class TabFriendsEpoxyController(
                     }
                     // Each section ends with its own uniquely named spacer, so several sections
                     // can appear together without id clashes.
-                    SpacerModel("FriendsHeaderSpacer", height = 8f, backgroundResId = R.color.background).addTo(this)
+                    SpacerModel("FriendsHeaderSpacer", heightDp = 8f, backgroundResId = R.color.background).addTo(this)
                 }
             }
             // Following
@@ -147,14 +147,14 @@ class TabFriendsEpoxyController(
                             moreButtonTitleResId = R.string.view_all
                         ).apply {
                             action = { context ->
-                                UserListActivity.start(context, userId, UserListEpoxyController.ListType.Following)
+                                UserListActivity.start(context, userId, UserListEpoxyController.UserListType.Following)
                             }
                         }
                     ).addTo(this)
                     for (id in following) {
                         UserCell.UserCellConnector(owner, UserCell.CellData(id, mode = UserCell.Mode.INFO)).id("Following", id).addTo(this)
                     }
-                    SpacerModel("FollowingHeaderSpacer", height = 8f, backgroundResId = R.color.background).addTo(this)
+                    SpacerModel("FollowingHeaderSpacer", heightDp = 8f, backgroundResId = R.color.background).addTo(this)
                 }
             }
             // Followers
@@ -167,14 +167,14 @@ class TabFriendsEpoxyController(
                             moreButtonTitleResId = R.string.view_all
                         ).apply {
                             action = { context ->
-                                UserListActivity.start(context, userId, UserListEpoxyController.ListType.Followers)
+                                UserListActivity.start(context, userId, UserListEpoxyController.UserListType.Followers)
                             }
                         }
                     ).addTo(this)
                     for (id in followers) {
                         UserCell.UserCellConnector(owner, UserCell.CellData(id, mode = UserCell.Mode.INFO)).id("Follower", id).addTo(this)
                     }
-                    SpacerModel("FollowersHeaderSpacer", height = 8f, backgroundResId = R.color.background).addTo(this)
+                    SpacerModel("FollowersHeaderSpacer", heightDp = 8f, backgroundResId = R.color.background).addTo(this)
                 }
             }
         }

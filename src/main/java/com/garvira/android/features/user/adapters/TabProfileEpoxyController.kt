@@ -39,8 +39,8 @@ class TabProfileEpoxyController(
         // Always added first with a fixed id, so the list keeps a stable first item to hold scroll
         // position even when every optional section below is absent.
         SpacerModel(
-            id = "__PositionAnchor__",
-            height = 1f
+            key = "__PositionAnchor__",
+            heightDp = 1f
         ).addTo(this)
 
         // The current user always sees every About row in editable form; for another user a row
@@ -90,13 +90,13 @@ class TabProfileEpoxyController(
             // drawn above them; otherwise the pinned header would open with a stray separator.
             if (props.isCurrentUser || showPublicInternalValues) {
                 SpacerModel(
-                    id = "ElteViaSpacer",
-                    height = 8f
+                    key = "ElteViaSpacer",
+                    heightDp = 8f
                 ).addTo(this)
 
                 SpacerModel(
-                    id = "ElteViaTopSeparator",
-                    height = 8f,
+                    key = "ElteViaTopSeparator",
+                    heightDp = 8f,
                     backgroundResId = ColorRes.divider
                 ).addTo(this)
             }
@@ -118,13 +118,13 @@ class TabProfileEpoxyController(
         // was rendered before it, so Stats never starts below a lone separator.
         if (props.isCurrentUser || props.pinnedForms != null || showPublicInternalValues) {
             SpacerModel(
-                id = "StatsSpacer",
-                height = 16f
+                key = "StatsSpacer",
+                heightDp = 16f
             ).addTo(this)
 
             SpacerModel(
-                id = "StatsTopSeparator",
-                height = 8f,
+                key = "StatsTopSeparator",
+                heightDp = 8f,
                 backgroundResId = ColorRes.divider
             ).addTo(this)
         }

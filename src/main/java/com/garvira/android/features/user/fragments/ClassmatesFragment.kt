@@ -33,7 +33,7 @@ class ClassmatesFragment : EpoxyFragment() {
 
     // EpoxyFragment
     private val controller by lazy {
-        UserListEpoxyController(this, UserListEpoxyController.ListType.Classmates, userId)
+        UserListEpoxyController(this, UserListEpoxyController.UserListType.Classmates, userId)
     }
 
     override fun createEpoxyController(): UserListEpoxyController {

@@ -99,7 +99,7 @@ class TabReviewsFragment : EpoxyFragment() {
                     }
 
                     EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                        EmptyDataSourcePlaceholder.PlaceholderData(titleResId = R.string.user_tab_ratings_empty_title,
+                        EmptyDataSourcePlaceholder.Data(titleResId = R.string.user_tab_ratings_empty_title,
                             subtitleResId = message,
                             imageResId = R.drawable.sticker_5,
                             button1 = when (props.currentUser?.id) {
@@ -132,7 +132,7 @@ class TabReviewsFragment : EpoxyFragment() {
                                 marginTopDp = 12.0f,
                                 marginBottomDp = 12.0f)).addTo(this)
                         SpacerModel("PostReviewSeparator",
-                            height = 8.0f,
+                            heightDp = 8.0f,
                             backgroundResId = R.color.background_soft).addTo(this)
                     }
 
