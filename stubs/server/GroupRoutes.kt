@@ -1,7 +1,7 @@
 // Backend stand-in: the endpoints of reading groups, members, invitations, group books, on the in-memory state.
 // Invitations and join requests are pending requests of NotificationRoutes (invite()): accepting one
 // (POST invitations/{token}) adds the member. Leaderboards: pages read are the reader pings sent in
-// the group's reading context; contributions are what other endpoints count with contributeToGroup().
+// the group's reading context; contributions the highlights, notes, replies and reactions posted to it.
 package stubs.server
 
 const val GROUP_REQUEST = "request invite to reading group"
@@ -13,8 +13,6 @@ class StoredGroup(val id: String, var name: String, val owner: String) {
     val forms = mutableListOf<String>()
     var image: String? = null
     var cover: String? = null
-    /** Contributions (posts, highlights, comments made in the group) by user id. */
-    val contributions = linkedMapOf<String, Int>()
     val slug get() = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
 }
 
@@ -25,12 +23,6 @@ class GroupStore {
 }
 
 val ServerState.groupStore get() = part { GroupStore() }
-
-/** Counts a contribution of [userId] made in [readingContext] when it is a group's ("reading-group ID"). */
-fun ServerState.contributeToGroup(readingContext: String?, userId: String) {
-    val group = groupStore.groups[readingContext?.removePrefix("reading-group ")] ?: return
-    group.contributions[userId] = (group.contributions[userId] ?: 0) + 1
-}
 
 fun Routes.groupRoutes() {
     get("users/{id}/reading-groups") { call ->
@@ -84,7 +76,11 @@ fun Routes.groupRoutes() {
 
     get("reading-groups/{id}/leaderboard/contributions") { call ->
         val group = call.group()
-        Reply.ok(group.contributions.entries.filter { it.key in group.members }.sortedByDescending { it.value }
+        val store = call.state.annotationStore
+        val authors = store.highlights.filter { group.id in it.audience.groups }.map { it.userId } +
+            (store.annotations.values + store.replies.values).filter { group.id in it.audience.groups }.map { it.userId } +
+            store.reactions.filter { group.id in it.audience.groups }.map { it.userId }
+        Reply.ok(authors.filter { it in group.members }.groupingBy { it }.eachCount().entries.sortedByDescending { it.value }
             .map { mapOf("user" to it.key, "contributions" to it.value) })
     }
 

@@ -73,7 +73,7 @@ class GroupBooksActivity : BaseActivity() {
                 SpacerModel("FooterSpacer", 16f).addTo(this@EpoxyController)
 
             } else if (formCount == 0) {
-                EmptyDataSourcePlaceholder.PlaceholderData(
+                EmptyDataSourcePlaceholder.Data(
                     titleResId = R.string.group_books_empty_title,
                     subtitleResId = if (group!!.can?.edit == true) {
                         R.string.group_books_empty_subtitle_can_edit
@@ -100,7 +100,7 @@ class GroupBooksActivity : BaseActivity() {
                 ).run { EmptyDataSourcePlaceholder.EmptyPlaceholderModel(this).addTo(this@EpoxyController) }
 
             } else group!!.forms!!.forEach {
-                BookCell.CellData.FormCellData(
+                BookCell.CellData.Form(
                     formId = it,
                     container = if (group!!.can?.edit == true) {
                         BookCell.ContainerRef.Group(group!!.id)

@@ -102,11 +102,11 @@ class TabInvitationsFragment : EpoxyFragment() {
             val count = props.totalItemCount
             // if we know total count we only wan't to show when we can ba able to load more
             if (count == null || position < count) {
-                SpacerModel(id = "LoadSpacer", height = 8f).addTo(this)
-                LoadingCell(id = "LoadIndicator").addTo(this)
+                SpacerModel(key = "LoadSpacer", heightDp = 8f).addTo(this)
+                LoadingCell(key = "LoadIndicator").addTo(this)
             }
             // Bottom spacing is added whether or not the loading row is present.
-            SpacerModel(id = "FooterSpacer", height = 16f).addTo(this)
+            SpacerModel(key = "FooterSpacer", heightDp = 16f).addTo(this)
             super.addFooterModels(position)
         }
 
@@ -117,7 +117,7 @@ class TabInvitationsFragment : EpoxyFragment() {
             // The placeholder appears only when the server reports exactly zero invitations.
             if (totalCount == 0) {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.Data(
                         titleResId = R.string.empty_title,
                         subtitleResId = R.string.empty_subtitle,
                         imageResId = R.drawable.ic_account_group_gray_48dp,

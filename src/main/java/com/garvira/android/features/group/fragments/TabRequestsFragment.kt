@@ -84,7 +84,7 @@ class TabRequestsFragment: EpoxyFragment() {
             // header models of the base class.
             if (totalItemCount == 0) {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.Data(
                         titleResId = R.string.group_requests_empty_title,
                         subtitleResId = R.string.group_requests_empty_description,
                         imageResId = R.drawable.group_requests_empty_icon

@@ -161,24 +161,24 @@ class TabGroupsFragment : EpoxyFragment() {
             // This 1-point spacer always comes first with a fixed id, so the list has a stable top
             // row whichever branch runs below.
             SpacerModel(
-                id = "__PositionAnchor__",
-                height = 1f
+                key = "__PositionAnchor__",
+                heightDp = 1f
             ).addTo(this)
 
             // Nothing has loaded while both lists are null, so a loader is shown; once either list
             // arrives the loader gives way even if the other is still null.
             if (props.groups == null && props.invitations == null) {
                 SpacerModel(
-                    id = "LoadSpacer",
-                    height = 8f
+                    key = "LoadSpacer",
+                    heightDp = 8f
                 ).addTo(this)
 
                 LoadingCell("LoadIndicator")
                     .addTo(this)
 
                 SpacerModel(
-                    id = "FooterSpacer",
-                    height = 16f
+                    key = "FooterSpacer",
+                    heightDp = 16f
                 ).addTo(this)
             } else if ((props.isCurrentUser && props.groups?.isEmpty() == true && props.invitations?.isEmpty() == true) ||
                 props.groups?.isEmpty() == true
@@ -186,7 +186,7 @@ class TabGroupsFragment : EpoxyFragment() {
                 // Empty state placeholder.
                 if (props.isCurrentUser) {
                     EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                        EmptyDataSourcePlaceholder.PlaceholderData(
+                        EmptyDataSourcePlaceholder.Data(
                             titleResId = R.string.app_no_groups_prompt,
                             subtitleResId = R.string.app_no_groups_subtitle,
                             imageResId = R.drawable.ic_image_groups,
@@ -205,7 +205,7 @@ class TabGroupsFragment : EpoxyFragment() {
                     // A null username is passed to the format string as it is.
                     val message = appContext.getString(R.string.app_no_user_groups_prompt, props.username)
                     EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                        EmptyDataSourcePlaceholder.PlaceholderData(
+                        EmptyDataSourcePlaceholder.Data(
                             titleResId = R.string.app_empty_placeholder_title,
                             subtitle = message,
                             imageResId = R.drawable.ic_image_groups
