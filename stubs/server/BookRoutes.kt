@@ -76,13 +76,13 @@ fun Routes.bookRoutes() {
         call.page(call.state.reviewsOf { it.userId == userId }.map(::reviewJson))
     }
 
-    // Readers of a form ("reading"): its owners, then whoever reviewed its book.
+    // Readers of a form ("reading"): who read in it last first (reader pings), then its owners.
     get("forms/{id}/{slug}") { call ->
         val book = call.state.books[call.param("id")] ?: throw ApiError.notFound("Form")
         if (call.param("slug") != "reading") throw ApiError.notFound("Readers")
+        val pinged = call.state.readerStore.pings.filter { it.formId == book.formId }.reversed().map { it.userId }
         val owners = call.state.access.filter { it.second == book.formId }.map { it.first }
-        val reviewers = call.state.reviewsOf { it.bookId == book.bookId }.map { it.userId }
-        call.page((owners + reviewers).distinct().map { mapOf("user" to it) })
+        call.page((pinged + owners).distinct().map { mapOf("user" to it) })
     }
 
     // Other forms ranked by the authors and tags they share with this one.
@@ -102,6 +102,19 @@ fun Routes.bookRoutes() {
         val request = FormRequest("form-request-${store.nextId++}", book.formId, user.id, now())
         store.formRequests += request
         Reply.ok(mapOf("id" to request.id, "form" to request.formId, "user" to request.userId, "created" to request.created))
+    }
+
+    // A school's library: a store of the books of its classrooms, for the school's members.
+    get("schools/{id}/library") { call ->
+        val school = call.state.courseStore.schools[call.param("id")] ?: throw ApiError.notFound("School")
+        if (call.requireUser().id !in call.state.membersOf(school.id)) throw ApiError(403, "Not a member of this school")
+        val formIds = call.state.courseStore.courses.values.filter { it.schoolId == school.id }.flatMap { it.formIds }.distinct()
+        Reply.ok(mapOf(
+            "id" to "library-${school.id}",
+            "header" to mapOf("title" to mapOf("value" to school.name, "show" to true), "image" to mapOf("value" to "", "show" to false)),
+            "sidebar" to emptyList<Any>(),
+            "content" to listOf(mapOf("type" to "crossline-forms", "forms" to formIds, "header" to mapOf("title" to school.name))),
+        ))
     }
 
     get("authors/{id}/forms") { call ->
