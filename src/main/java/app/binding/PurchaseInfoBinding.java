@@ -29,10 +29,10 @@ public final class PurchaseInfoBinding implements ViewBinding {
     private final ConstraintLayout rootView;
 
     @NonNull
-    public final BookPurchaseInfoCell actionRow;
+    public final BookPurchaseInfoCell purchaseInfo;
 
     @NonNull
-    public final ConstraintLayout bottomRow;
+    public final ConstraintLayout failureContainer;
 
     @NonNull
     public final MaterialButton buyButton;
@@ -50,10 +50,10 @@ public final class PurchaseInfoBinding implements ViewBinding {
     public final TextView detailText;
 
     @NonNull
-    public final ConstraintLayout detailRow;
+    public final ConstraintLayout successContainer;
 
     @NonNull
-    public final ConstraintLayout detailRow2;
+    public final ConstraintLayout expiredCredentialsContainer;
 
     @NonNull
     public final MaterialButton giftButton;
@@ -62,7 +62,7 @@ public final class PurchaseInfoBinding implements ViewBinding {
     public final TextView priceText;
 
     @NonNull
-    public final ConstraintLayout priceRow;
+    public final ConstraintLayout pleaseWaitContainer;
 
     @NonNull
     public final MaterialButton primaryButton;
@@ -93,18 +93,18 @@ public final class PurchaseInfoBinding implements ViewBinding {
             @NonNull MaterialButton cancelButton, @NonNull ConstraintLayout detailRow2,
             @NonNull ImageView coverImage, @NonNull TextView coverLabel, @NonNull Space spacer) {
         this.rootView = rootView;
-        this.actionRow = actionRow;
-        this.bottomRow = bottomRow;
+        this.purchaseInfo = actionRow;
+        this.failureContainer = bottomRow;
         this.buyButton = buyButton;
         this.cancelButton = cancelButton;
         this.coverImage = coverImage;
         this.coverLabel = coverLabel;
         this.detailText = detailText;
-        this.detailRow = detailRow;
-        this.detailRow2 = detailRow2;
+        this.successContainer = detailRow;
+        this.expiredCredentialsContainer = detailRow2;
         this.giftButton = giftButton;
         this.priceText = priceText;
-        this.priceRow = priceRow;
+        this.pleaseWaitContainer = priceRow;
         this.primaryButton = primaryButton;
         this.progressBar = progressBar;
         this.section = section;

@@ -29,10 +29,10 @@ public final class PurchaseInfoExtraBinding implements ViewBinding {
     private final ConstraintLayout rootView;
 
     @NonNull
-    public final BookPurchaseInfoCell actionRow;
+    public final BookPurchaseInfoCell purchaseInfo;
 
     @NonNull
-    public final ConstraintLayout bottomRow;
+    public final ConstraintLayout failureContainer;
 
     @NonNull
     public final MaterialButton buyButton;
@@ -50,10 +50,10 @@ public final class PurchaseInfoExtraBinding implements ViewBinding {
     public final TextView detailText;
 
     @NonNull
-    public final ConstraintLayout detailRow;
+    public final ConstraintLayout successContainer;
 
     @NonNull
-    public final ConstraintLayout detailRow2;
+    public final ConstraintLayout expiredCredentialsContainer;
 
     @NonNull
     public final MaterialButton extraButton;
@@ -65,7 +65,7 @@ public final class PurchaseInfoExtraBinding implements ViewBinding {
     public final TextView priceText;
 
     @NonNull
-    public final ConstraintLayout priceRow;
+    public final ConstraintLayout pleaseWaitContainer;
 
     @NonNull
     public final MaterialButton primaryButton;
@@ -97,19 +97,19 @@ public final class PurchaseInfoExtraBinding implements ViewBinding {
             @NonNull ImageView coverImage, @NonNull TextView coverLabel,
             @NonNull MaterialButton extraButton, @NonNull Space spacer) {
         this.rootView = rootView;
-        this.actionRow = actionRow;
-        this.bottomRow = bottomRow;
+        this.purchaseInfo = actionRow;
+        this.failureContainer = bottomRow;
         this.buyButton = buyButton;
         this.cancelButton = cancelButton;
         this.coverImage = coverImage;
         this.coverLabel = coverLabel;
         this.detailText = detailText;
-        this.detailRow = detailRow;
-        this.detailRow2 = detailRow2;
+        this.successContainer = detailRow;
+        this.expiredCredentialsContainer = detailRow2;
         this.extraButton = extraButton;
         this.giftButton = giftButton;
         this.priceText = priceText;
-        this.priceRow = priceRow;
+        this.pleaseWaitContainer = priceRow;
         this.primaryButton = primaryButton;
         this.progressBar = progressBar;
         this.section = section;

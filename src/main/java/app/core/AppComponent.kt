@@ -3,6 +3,7 @@ package app.core
 import analytics.AnalyticsTracker
 import androidx.work.WorkManager
 import app.asset.AssetsClient
+import app.network.GarviraApiService
 import com.garvira.android.flux.states.AppState
 import database.Database
 import org.koin.core.component.KoinComponent
@@ -41,6 +42,9 @@ interface AppComponent : KoinComponent {
         get() = get()
 
     val googleSignInProxy: GoogleSignInProxy
+        get() = get()
+
+    val dragonstoneClient: GarviraApiService
         get() = get()
 
     /**

@@ -46,7 +46,7 @@ class BookPurchaseActivity : BaseActivity(R.layout.activity_book_purchase) {
         super.onCreate(savedInstanceState)
         findCachedView<Toolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
         val purchaseInfoCell = findCachedView<BookPurchaseInfoCell>(R.id.purchaseInfoCell)
-        purchaseInfoCell.bind(this, BookPurchaseInfoCell.PurchaseData(readFormId(), readPrice()))
+        purchaseInfoCell.bind(this, BookPurchaseInfoCell.Data(readFormId(), readPrice()))
         // The cast fails if the navHost container holds anything other than a NavHostFragment.
         val navHostFragment = supportFragmentManager.findFragmentById(R.id.navHost) as NavHostFragment
         navHostFragment.navController.run {

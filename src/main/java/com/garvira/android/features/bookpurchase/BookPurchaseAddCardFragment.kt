@@ -23,12 +23,12 @@ private object CurrentUserStripePredicate : (AppState) -> Boolean? {
 }
 
 /**
- * Popping paymentRootFragment inclusively removes it and everything above it, so Back from payment
+ * Popping the add-card screen inclusively removes it and everything above it, so Back from payment
  * does not return to this screen.
  */
 private object PopUpToPurchaseOptions : (NavOptions.Builder) -> Unit {
     override fun invoke(builder: NavOptions.Builder) {
-        builder.setPopUpTo(R.id.paymentRootFragment, inclusive = true)
+        builder.setPopUpTo(R.id.bookPurchaseAddCard, inclusive = true)
     }
 }
 
@@ -76,8 +76,7 @@ class BookPurchaseAddCardFragment : BaseFragment(R.layout.fragment_book_purchase
         )
     }
 
-    private fun BookPurchaseAddCardFragment.goToPayment() = navigateToBookPurchaseDestination(
-        findNavController(),
+    private fun BookPurchaseAddCardFragment.goToPayment() = findNavController().navigateWithAnimations(
         R.id.bookPurchasePaymentFragment,
         BookPurchasePaymentFragment.createArguments(params),
         PopUpToPurchaseOptions

@@ -66,8 +66,7 @@ class BookPurchaseLegaleseFragment : BaseFragment(R.layout.fragment_book_purchas
     }
 
     private fun BookPurchaseLegaleseFragment.navigateToPurchaser(retracted: Boolean = false) =
-        navigateToBookPurchaseDestination(
-            findNavController(),
+        findNavController().navigateWithAnimations(
             R.id.bookPurchasePurchaserFragment,
             BookPurchasePurchaserFragment.createArguments(params),
             PopUpIfRetractedOptions(retracted)

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.garvira.android.R
-import com.garvira.android.extensions.formatCurrency
+import com.garvira.android.extensions.AuthorFormatter
 import com.garvira.android.extensions.navigateBack
 import com.garvira.android.flux.actions.FormsActions
 import com.garvira.android.flux.requests.FormsRequests
@@ -115,7 +115,7 @@ class BookPurchasePaymentFragment : BaseFragment(R.layout.fmt_purchase_payment) 
             // becomes -2.50 in the checkout currency.
             if (credits != null && credits > 0) {
                 view.creditTextView.text =
-                    (-credits / 100.0).formatCurrency(checkoutPrice.currency)
+                    AuthorFormatter.formatCurrency(-credits / 100.0, checkoutPrice.currency)
                 view.creditsGroup.visibility = View.VISIBLE
             } else {
                 view.creditsGroup.visibility = View.GONE
@@ -164,7 +164,7 @@ class BookPurchasePaymentFragment : BaseFragment(R.layout.fmt_purchase_payment) 
                 priceKey = params.price.key,
                 purchaserKind = checkNotNull(params.purchaserKind),
                 purchaserId = checkNotNull(params.purchaserId),
-                userIds = params.recipientUserIds
+                recipientIds = params.recipientUserIds
             )
             store.dispatch(checkoutAction)
             // If the completed action returns null, it is treated as a failure and goes to the
@@ -206,14 +206,14 @@ class BookPurchasePaymentFragment : BaseFragment(R.layout.fmt_purchase_payment) 
                         FormsRequests.ConfirmPurchaseWithStripe(
                             formId = params.formId,
                             priceKey = params.price.key,
-                            checkout = formCheckout,
-                            clientSecret = clientSecret
+                            formCheckout = formCheckout,
+                            paymentId = clientSecret
                         )
                     else ->
                         FormsRequests.PurchaseWithStripe(
                             formId = params.formId,
                             priceKey = params.price.key,
-                            checkout = formCheckout
+                            formCheckout = formCheckout
                         )
                 }
                 store.dispatch(action)
@@ -232,9 +232,9 @@ class BookPurchasePaymentFragment : BaseFragment(R.layout.fmt_purchase_payment) 
                 processProgressDialog = null
 
                 findNavController().navigateWithAnimations(
-                    navId = R.id.action_select_success,
-                    args = BookPurchaseSuccessFragment.createArgs(params.formId),
-                    configureNavOptions = {
+                    destinationId = R.id.action_select_success,
+                    bundle = BookPurchaseSuccessFragment.createArguments(params.formId),
+                    optionsBuilder = {
                         setPopUpTo(findNavController().graph.startDestinationId, true)
                     }
                 )
@@ -264,7 +264,7 @@ class BookPurchasePaymentFragment : BaseFragment(R.layout.fmt_purchase_payment) 
     }
 
     companion object {
-        fun toBundle(params: BookPurchaseParams): Bundle = Bundle().also {
+        fun createArguments(params: BookPurchaseParams): Bundle = Bundle().also {
             it.setBookPurchaseParams(params)
         }
     }

@@ -29,7 +29,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
     companion object {
         fun createArguments(params: BookPurchaseParams): Bundle {
             return Bundle().apply {
-                setBookPurchaseParams(this, params)
+                setBookPurchaseParams(params)
             }
         }
 
@@ -49,7 +49,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
                 purchaserKind = purchaserKind,
                 purchaserId = purchaserId
             ))
-            fragment.findNavController().navigateToBookPurchaseDestination(
+            fragment.findNavController().navigateWithAnimations(
                     R.id.page_book_purchase_recipients,
                     BookPurchaseRecipientsFragment.createArguments(fragment.purchaseParams)
             )
@@ -70,7 +70,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
      * fragment.
      */
     private val purchaseParams: BookPurchaseParams
-        get() = checkNotNull(this.arguments?.let { getBookPurchaseParams(it) })
+        get() = checkNotNull(this.arguments?.getBookPurchaseParams())
 
     /**
      * Example: schools list empty means user pays; hasUserCredits false with exactly one school
@@ -105,7 +105,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
                 popBackStack()
 
                 // Replace this page with the recipients page
-                navigateToBookPurchaseDestination(R.id.page_book_purchase_recipients,
+                navigateWithAnimations(R.id.page_book_purchase_recipients,
                     BookPurchaseRecipientsFragment.createArguments(
                         it
                     ),
@@ -117,7 +117,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
 
     private fun saveParams(params: BookPurchaseParams) {
         this.arguments?.let { args ->
-            setBookPurchaseParams(args, params)
+            args.setBookPurchaseParams(params)
         }
     }
 
@@ -145,7 +145,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
 
     override fun createEpoxyController() = controller
 
-    override fun mapStateToProps2(state: AppState) = Props(
+    override fun mapStateToProps(state: AppState) = Props(
             userId = state.auth.id,
             userAvatarUrl = state.currentUser?.image,
             hasUserCredits = state.currentUser?.let { currentUser ->
@@ -167,7 +167,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
                     }
     )
 
-    override fun bindProps(props: Props, prevProps: Props?) {
+    override fun render(props: Props, prevProps: Props?) {
         // Auto-navigation is checked only on the first props. Later updates, such as a school list
         // that arrives later, never trigger a skip.
         if (prevProps == null) {
@@ -215,10 +215,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
             // dispatches nothing.
             store.connect(viewLifecycleOwner, { it.auth.id }) { authId, _ ->
                 authId?.also {
-                    store.dispatch(UserRequests.FetchSchools(
-                        userId = it,
-                        refresh = false
-                    ))
+                    store.dispatch(UserRequests.FetchSchools(it))
                 }
             }
         } else {
@@ -226,11 +223,11 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
                 purchaserKind = "user",
                 purchaserId = (store.state as AppState).auth.id
             ).also {
-                findNavController().navigateToBookPurchaseDestination(R.id.page_book_purchase_recipients,
+                findNavController().navigateWithAnimations(R.id.page_book_purchase_recipients,
                     BookPurchaseRecipientsFragment.createArguments(
                         it
                     ),
-                    { setPopUpTo(R.id.page_book_purchase, true) }
+                    { setPopUpTo(R.id.bookPurchasePurchaserFragment, true) }
                 )
             }
         }
@@ -245,7 +242,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
          * Whenever props change, the current selection is checked against the new user id and
          * school list, and the list is rebuilt.
          */
-        var props by observable<Props?>(null) { _, _, _ ->
+        var props: Props? by observable(null) { _, _, _ ->
             // Un-select if not present anymore
             if (selectedPurchaserId != props?.userId && props?.schoolsWithCredits?.map { it.id }.orEmpty().contains(selectedPurchaserId).not()) {
                 // Only the id is cleared here; the kind keeps its old value, and
@@ -285,34 +282,33 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
         override fun buildModels() {
             val props = this.props
 
-            SpacerModel(dimenRes = R.dimen.default_spacing).addTo(this)
+            SpacerModel(heightResId = R.dimen.default_spacing).addTo(this)
 
             // Header
             InfoCell(
-                    id = "Header",
-                    data = TextViewData(
-                            textRes = R.string.pick_recipient,
-                            textColorRes = R.color.on_background_medium_emphasis_tint_dawn
+                    "Header",
+                    TextViewData(
+                            textResId = R.string.pick_recipient,
+                            textColorId = R.color.on_background_medium_emphasis_tint_dawn
                     )
             ).addTo(this)
-            SpacerModel(dimenRes = R.dimen.double_spacing).addTo(this)
+            SpacerModel(heightResId = R.dimen.double_spacing).addTo(this)
 
             // User
             if (props != null && props.hasUserCredits != null && props.schoolsWithCredits != null) {
                 OsCellCheckbox.CheckboxItem(
-                        data = OsCellCheckbox.Data(
+                        OsCellCheckbox.Data(
                                 mode = OsCellCheckbox.Mode.RADIO,
-                                hasDivider = false,
-                                textRes = R.string.user_for_self,
-                                rightDrawableUrl = props.userAvatarUrl,
-                                checked = selectedPurchaserId == props.userId,
-                                isLoading = false
+                                showSeparator = false,
+                                textResId = R.string.user_for_self,
+                                iconUrl = props.userAvatarUrl,
+                                isChecked = selectedPurchaserId == props.userId
                         ).apply {
                             // The cell is checked right away for instant feedback; the rebuild
                             // triggered by setSelectedPurchaser then syncs every row's checked
                             // state.
-                            setOnClick2 { cell ->
-                                cell.setChecked(true)
+                            onClickListener = { cell ->
+                                cell.isChecked = true
                                 setSelectedPurchaser("user", props.userId)
                             }
                         }
@@ -321,25 +317,24 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
                 // Schools
                 props.schoolsWithCredits.forEach {school ->
                     OsCellCheckbox.CheckboxItem(
-                            data = OsCellCheckbox.Data(
+                            OsCellCheckbox.Data(
                                     OsCellCheckbox.Mode.RADIO,
                                     text = school.name,
-                                    hasDivider = false,
-                                    rightDrawableUrl = school.imageUrlOrDefault,
-                                    checked = selectedPurchaserId == school.id,
-                                    isLoading = false
+                                    showSeparator = false,
+                                    iconUrl = school.imageUrlOrDefault,
+                                    isChecked = selectedPurchaserId == school.id
                             ).apply {
-                                setOnClick2 { cell ->
-                                    cell.setChecked(true)
+                                onClickListener = { cell ->
+                                    cell.isChecked = true
                                     setSelectedPurchaser("school", school.id)
                                 }
                             }
                     ).addTo(this)
                 }
 
-                SpacerModel(dimenRes = R.dimen.base_spacing).addTo(this)
+                SpacerModel(heightResId = R.dimen.base_spacing).addTo(this)
             } else {
-                LoadingCell(id = "LoadingIndicator").addTo(this)
+                LoadingCell("LoadingIndicator").addTo(this)
             }
         }
     }

@@ -47,8 +47,8 @@ class BookPurchaseRecipientsFragment :
     companion object {
         private val defaultSort = Course.Sort.Name
 
-        fun createArgs(params: BookPurchaseParams) = Bundle().apply {
-            this.bookPurchaseParams = params
+        fun createArguments(params: BookPurchaseParams) = Bundle().apply {
+            setBookPurchaseParams(params)
         }
     }
 
@@ -90,9 +90,9 @@ class BookPurchaseRecipientsFragment :
                     0
                 },
                 textResId = R.color.text_primary,
-                checked = course != null && selectedCourses.keys.contains(course.id) &&
+                isChecked = course != null && selectedCourses.keys.contains(course.id) &&
                     course.studentIds.orEmpty().minus(deselectedStudentIds).isNotEmpty(),
-                enabled = course?.let {
+                isEnabled = course?.let {
                     (
                         it.school?.id == null ||
                             getSelectedSchoolId() == null ||
@@ -131,9 +131,9 @@ class BookPurchaseRecipientsFragment :
                 text = text,
                 avatarUrl = student?.image,
                 insetStartResId = R.dimen.student_cell_inset,
-                checked = student != null && !deselectedStudentIds.contains(student.id) &&
+                isChecked = student != null && !deselectedStudentIds.contains(student.id) &&
                     selectedCourses.keys.contains(course.id),
-                enabled = student != null
+                isEnabled = student != null
             ).apply {
                 checkedListener =
                     { isChecked ->
@@ -316,7 +316,7 @@ class BookPurchaseRecipientsFragment :
     private var epoxyController: BaseCoursesEpoxyController? = null
 
     private val params: BookPurchaseParams
-        get() = checkNotNull(arguments?.bookPurchaseParams)
+        get() = checkNotNull(arguments?.getBookPurchaseParams())
 
     /**
      * The current user is only added when the gift-to-me box is checked; students are only added
@@ -343,7 +343,7 @@ class BookPurchaseRecipientsFragment :
         return recipients
     }
 
-    override fun mapStateToProps2(state: AppState): Props {
+    override fun mapStateToProps(state: AppState): Props {
         val form = state.forms.objects[params.formId]
         return Props(
             currentUserId = state.auth.id,
@@ -402,12 +402,12 @@ class BookPurchaseRecipientsFragment :
     }
 
     private fun navigateToAddCard(studentIds: Set<String>, studentCount: Int) {
-        findNavController().navigateToBookPurchaseDestination(
+        findNavController().navigateWithAnimations(
             R.id.bookPurchaseAddCard,
-            BookPurchaseAddCardFragment.createArgs(
+            BookPurchaseAddCardFragment.createArguments(
                 params.copy(
-                    studentIds = studentIds.toList(),
-                    studentCount = studentCount
+                    recipientUserIds = studentIds.toList(),
+                    courseCount = studentCount
                 )
             )
         )
@@ -492,8 +492,7 @@ class BookPurchaseRecipientsFragment :
                             UserRequests.FetchCourses(
                                 params.purchaserId
                                     ?: throw IllegalStateException("Required value was null."),
-                                sort = defaultSort,
-                                refresh = true
+                                sort = defaultSort
                             )
                         )
                     }
@@ -507,25 +506,24 @@ class BookPurchaseRecipientsFragment :
                         store.dispatch(
                             SchoolRequests.FetchClassrooms(
                                 params.purchaserId
-                                    ?: throw IllegalStateException("Required value was null."),
-                                refresh = true
+                                    ?: throw IllegalStateException("Required value was null.")
                             )
                         )
                     }
                 }
             }
         } else {
-            findNavController().navigateToBookPurchaseDestination(
+            findNavController().navigateWithAnimations(
                 R.id.bookPurchaseAddCard,
-                BookPurchaseAddCardFragment.createArgs(
+                BookPurchaseAddCardFragment.createArguments(
                     params.copy(
-                        studentIds = listOf(
+                        recipientUserIds = listOf(
                             params.purchaserId
                                 ?: throw IllegalStateException("Required value was null.")
                         )
                     )
                 ),
-                { setPopUpTo(R.id.bookPurchaseRecipients, true) }
+                { setPopUpTo(R.id.page_book_purchase_recipients, true) }
             )
         }
     }

@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.ApiException as GoogleApiException
 import com.garvira.android.components.BookPurchaseInfoCell
 import com.garvira.android.components.SectionMedium
 import com.garvira.android.extensions.getFormId
-import com.garvira.android.extensions.putFormId
+import com.garvira.android.extensions.setFormId
 import com.garvira.android.extensions.putJsonValue
 import com.garvira.android.features.audiobook.AudioBookActivity
 import com.garvira.android.features.reader.activities.ReaderActivity
@@ -44,7 +44,7 @@ class RedeemMediumEmployeeDialogFragment : BaseDialogFragment() {
 
     /**
      * Throws when the "price" argument is missing, so the fragment must be created with
-     * newArguments.
+     * createArguments.
      */
     private val price: Price.Store.MediumEmployee by lazy {
         AppConfig
@@ -68,7 +68,7 @@ class RedeemMediumEmployeeDialogFragment : BaseDialogFragment() {
             section.bind(SectionMedium.Data(titleResId = R.string.redeem_medium_employee_title))
             purchaseInfo.bind(
                 viewLifecycleOwner,
-                BookPurchaseInfoCell.PurchaseData(formIdArgument, price)
+                BookPurchaseInfoCell.Data(formIdArgument, price)
             )
             primaryButton.setOnClickListener { dismissAllowingStateLoss() }
             giftButton.setOnClickListener { redeemBook() }
@@ -109,7 +109,7 @@ class RedeemMediumEmployeeDialogFragment : BaseDialogFragment() {
                         // A 412 whose field is one of these three means the account link must be
                         // renewed, so the user is offered a re-sign-in instead of a generic
                         // failure.
-                        e is ApiException && e.code == 412 && e.field in listOf(
+                        e is ApiException && e.code() == 412 && e.apiField in listOf(
                             "expired-credentials",
                             "no-connection",
                             "not-medium-account"
@@ -165,7 +165,7 @@ class RedeemMediumEmployeeDialogFragment : BaseDialogFragment() {
                 buyButton.apply {
                     setOnClickListener {
                         if (state.form.formType == FormType.AUDIO) {
-                            AudioBookActivity.open(
+                            AudioBookActivity.openPlayer(
                                 context = context,
                                 form = state.form,
                                 source = AudioBookActivity.Source.BOOK_PAGE
@@ -238,8 +238,8 @@ class RedeemMediumEmployeeDialogFragment : BaseDialogFragment() {
         /**
          * Stores the price as JSON under "price", the key the price property reads back.
          */
-        fun newArguments(formId: String, price: Price.Store.MediumEmployee) = Bundle().apply {
-            putFormId(formId)
+        fun createArguments(formId: String, price: Price.Store.MediumEmployee) = Bundle().apply {
+            setFormId(formId)
             putJsonValue("price", price)
         }
     }

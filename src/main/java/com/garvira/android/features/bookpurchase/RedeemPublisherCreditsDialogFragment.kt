@@ -65,8 +65,8 @@ class RedeemPublisherCreditsDialogFragment :
 
         rootView.findViewById<SectionMedium>(R.id.sectionConfirmation).bind(
             SectionMedium.Data(
-                titleRes = R.string.purchase_summary,
-                backgroundColor = R.color.section_background
+                titleResId = R.string.purchase_summary,
+                backgroundResId = R.color.section_background
             )
         )
 
@@ -120,7 +120,7 @@ class RedeemPublisherCreditsDialogFragment :
         // Bound to the view lifecycle so the cell stops observing when the view is destroyed.
         view.findViewById<BookPurchaseInfoCell>(R.id.cellBookPurchaseInfo).bind(
             viewLifecycleOwner,
-            BookPurchaseInfoCell.PurchaseData(formId, price)
+            BookPurchaseInfoCell.Data(formId, price)
         )
 
         view.findViewById<MaterialButton>(R.id.buttonAction).setOnClickListener { redeemBook() }

@@ -66,12 +66,12 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
      */
     private val price by lazy {
         val json = checkNotNull(arguments?.getString("price"))
-        AppConf.createGson().jsonConverter().fromJson(json, Price.Store.SimonSchuster::class.java)
+        AppConf.createGson().create().fromJson(json, Price.Store.SimonSchuster::class.java)
     }
 
     private var binding: PurchaseInfoExtraBinding? = null
 
-    private val authLauncher = registerForActivityResult(MicrosoftAuthIntents.AuthContract()) { result: AuthResultParser? ->
+    private val authLauncher = registerForActivityResult(MicrosoftAuthIntents.OAuthResultContract()) { result: AuthResultParser? ->
         viewLifecycleOwner.lifecycleScope.launch {
             onAuthRequestResponse(result)
         }
@@ -87,7 +87,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
             return
         }
 
-        val code = oauthResponse.authCode
+        val code = oauthResponse.code
         if (code == null) {
             eventReporter.logError("missing simonschuster auth code")
             renderState(AuthVisualState.FailureState)
@@ -127,7 +127,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
         binding?.let { binding ->
             binding.section.bind(SectionMedium.Data(titleResId = StringRes2.purchase_info_title))
 
-            binding.purchaseInfo.bind(viewLifecycleOwner, BookPurchaseInfoCell.PurchaseData(formId, price))
+            binding.purchaseInfo.bind(viewLifecycleOwner, BookPurchaseInfoCell.Data(formId, price))
 
             binding.primaryButton.setOnClickListener {
                 dismissAllowingStateLoss()
@@ -185,7 +185,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
                 // second 412 after an OAuth round trip shows failure instead of reopening sign-in
                 // in a loop.
                 if (authPending && ex is ApiException) {
-                    if (ex.statusCode == 412 && listOf("expired-simonschuster-credentials", "no-simonschuster-connection").contains(ex.errorCode)) {
+                    if (ex.code() == 412 && listOf("expired-simonschuster-credentials", "no-simonschuster-connection").contains(ex.apiCode)) {
                         startAuth()
                         return@launch
                     }
@@ -256,7 +256,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
                 if (visualState.form.formType == FormType.AUDIO) {
                     setText(StringRes2.read_audio_book)
                     setOnClickListener {
-                        AudioBookActivity.open(
+                        AudioBookActivity.openPlayer(
                             context = it.context,
                             form = visualState.form,
                             source = AudioBookActivity.Source.BOOK_PAGE,

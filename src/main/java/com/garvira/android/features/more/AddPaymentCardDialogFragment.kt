@@ -42,7 +42,7 @@ class AddPaymentCardDialogFragment :
          * The flag is stored under the "show_success_snackbar" key; any reader must use that same
          * key.
          */
-        fun buildArguments(showSuccessSnackbar: Boolean): Bundle =
+        fun createArguments(showSuccessSnackbar: Boolean): Bundle =
             Bundle().apply {
                 putBoolean("show_success_snackbar", showSuccessSnackbar)
             }

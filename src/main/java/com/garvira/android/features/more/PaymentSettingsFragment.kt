@@ -24,7 +24,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 class PaymentSettingsFragment : StoreFragment<PaymentSettingsFragment.Props>(
-    layoutId = com.garvira.android.R.layout.fragment_payment_settings
+    contentLayoutId = com.garvira.android.R.layout.fragment_payment_settings
 ) {
 
     /**
@@ -50,7 +50,7 @@ class PaymentSettingsFragment : StoreFragment<PaymentSettingsFragment.Props>(
         state.currentUser?.stripe == true
     )
 
-    override fun renderProps(props: Props, previousProps: Props?) {
+    override fun render(props: Props, previousProps: Props?) {
         renderCredits(props)
         renderPaymentMethod(props)
     }
@@ -61,8 +61,8 @@ class PaymentSettingsFragment : StoreFragment<PaymentSettingsFragment.Props>(
 
         view.findViewById<FormField>(R.id.paymentMethodField).run {
             configure(
-                text = "\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022",
-                inputType = FormField.InputType.TEXT
+                inputText = "\u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022 \u2022\u2022\u2022\u2022",
+                type = FormField.InputType.TEXT
             )
             // The field only shows a masked placeholder, never real card digits, so editing is
             // disabled.

@@ -123,7 +123,7 @@ class DownloadPurchaseInvoiceDialogFragment : BaseDialogFragment(R.layout.f_down
             // Transient network errors still show the error state but are not reported.
             if (!e.isTransientNetworkError) {
                 eventReporter.logError(
-                    "invoice pdf download error", e, attributes = mapOf(
+                    "invoice pdf download error", e, metadata = mapOf(
                         "purchase_id" to purchaseId
                     )
                 )

@@ -103,7 +103,7 @@ class UserPurchaseListFragment : EpoxyFragment(LayoutIds.userPurchaseListFragmen
         PurchaseItemHolder(item).apply {
           // The click passes the item that was bound, so the invoice opened always matches the row
           // that was tapped.
-          setOnAction { onDownloadInvoiceClick(item) }
+          onAction = { onDownloadInvoiceClick(item) }
         }
       ).id(
         item.toString(),
@@ -117,7 +117,7 @@ class UserPurchaseListFragment : EpoxyFragment(LayoutIds.userPurchaseListFragmen
         if (props.isOffline) {
           listOf(
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-              EmptyDataSourcePlaceholder.PlaceholderData(
+              EmptyDataSourcePlaceholder.Data(
                 titleResId = StringIds.offlineTitle,
                 imageResId = DrawableIds.offlineImage
               )
@@ -138,16 +138,16 @@ class UserPurchaseListFragment : EpoxyFragment(LayoutIds.userPurchaseListFragmen
         // A null count means the first page has not arrived yet, so the loader stays visible.
         totalCount == null || totalCount.hasMoreThan(nextPage) -> {
           SpacerModel(
-            id = "LoadingSpacer",
-            heightDimenResId = DimenIds.loadingSpacerHeight
+            "LoadingSpacer",
+            heightResId = DimenIds.loadingSpacerHeight
           ).addTo(this)
-          LoadingCell(id = "LoadingIndicator").addTo(this)
+          LoadingCell("LoadingIndicator").addTo(this)
         }
         // When the count is known and no more pages remain, this branch adds nothing unless the
         // total is zero.
         totalCount.hasNone -> {
           EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-            EmptyDataSourcePlaceholder.PlaceholderData(
+            EmptyDataSourcePlaceholder.Data(
               titleResId = StringIds.purchasesEmptyTitle,
               imageResId = DrawableIds.purchasesEmptyImage
             )
