@@ -71,7 +71,7 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
             // The entered text replaces the read-aloud text, and the last visible sentence becomes
             // endSentenceId only when it is known; otherwise the old value stays.
             it.onSubmit = { text ->
-                readAloud.copy(text = text).also { content ->
+                readAloud.copy(title = text).also { content ->
                     (endSentenceId?.let { content.copy(endSentenceId = it) } ?: content)
                         .also { newContent ->
                             store.dispatch(AudioActions.SetAudioContent(newContent))

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import com.garvira.android.extensions.openReadAloud
 import com.garvira.android.features.readaloud.ReadAloudCell
-import com.garvira.android.features.readaloud.ReadAloudCell.Props as CellProps
+import com.garvira.android.features.readaloud.ReadAloudCell.CellProps
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.ConnectedCell
 import com.google.android.material.button.MaterialButton

@@ -37,9 +37,9 @@ class AudioBookActivity : FragmentHostActivity() {
             // Opening from the mini player passes a null source, so only opens from a book page or
             // a bookmark are reported.
             source?.also {
-                eventReporter.logInfo(
+                eventReporter.logEvent(
                         "Open Player",
-                        properties = mapOf(
+                        metadata = mapOf(
                                 "source" to it.getDisplayName()
                         ) + formMetadata(form)
                 )

@@ -17,7 +17,7 @@ import app.core.AppComponent
  * source and the extra properties.
  */
 class AudioBookController(context: Context, serviceComponent: ComponentName, private val source: PlaybackSource) : AppComponent {
-    private var extraProperties: Map<String, Any>? = null
+    private var extraProperties: Map<String, Any?>? = null
     private var mediaController: MediaControllerCompat? = null
     private var connected: Boolean = false
     private var playbackState: PlaybackStateCompat = EMPTY_PLAYBACK_STATE
@@ -135,7 +135,7 @@ class AudioBookController(context: Context, serviceComponent: ComponentName, pri
         }
     }
 
-    fun setExtraProperties(d: Map<String, Any>?) {
+    fun setExtraProperties(d: Map<String, Any?>?) {
         extraProperties = d
     }
 

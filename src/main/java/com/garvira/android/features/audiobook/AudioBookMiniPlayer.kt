@@ -156,7 +156,7 @@ class AudioBookMiniPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(
         }
         override fun onError(parentId: String, options: Bundle) {
             super.onError(parentId, options)
-            eventReporter.logError(message = "mini audio book player subscription error")
+            eventReporter.logError("mini audio book player subscription error")
         }
     }
 
@@ -182,7 +182,7 @@ class AudioBookMiniPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(
         controller = null
     }
 
-    fun observe(lifecycleOwner: LifecycleOwner) {
+    fun attach(lifecycleOwner: LifecycleOwner) {
         propsConnection = store.connect(lifecycleOwner, Props.Companion::fromState, ::bindProps)
         // The controller lives only while the store reports the player as active.
         activeConnection = store.connect(
@@ -205,7 +205,7 @@ class AudioBookMiniPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(
         disconnectController()
     }
 
-    fun release() {
+    fun detach() {
         AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.cover))
         disconnectController()
         propsConnection?.terminate()

@@ -95,7 +95,7 @@ class AudioBookNotificationManager(
             } catch (e: Exception) {
                 // Transient network failures are dropped without logging. Any failure yields null,
                 // so the notification keeps its placeholder.
-                if (!e.isTransientNetworkError()) {
+                if (!e.isTransientNetworkError) {
                     eventReporter.logError("audio notification bitmap failure", e)
                 }
                 null
@@ -153,7 +153,7 @@ class AudioBookNotificationManager(
                 // notification.
                 store.dispatch(
                     OfflineActions.Enqueue(
-                        request = BookmarksRequests.FetchQuoteAndPost.Params(
+                        actionParams = BookmarksRequests.FetchQuoteAndPost.Params(
                             QuoteRef(
                                 formId,
                                 segmentationId,
@@ -166,7 +166,7 @@ class AudioBookNotificationManager(
                     )
                 )
                 // The toast confirms only that the bookmark was enqueued, not that it was posted.
-                store.dispatch(FeedbackAction.ShowToast(textRes = R.string.bookmark_enqueued))
+                store.dispatch(FeedbackAction.ShowToast(textResId = R.string.bookmark_enqueued))
             }
         }
 

@@ -161,6 +161,15 @@ class AudioBookPlaybackPreparer(
         spine = null
     }
 
+    /**
+     * Called when playback is cancelled: no standby timer outlives it, and the next prepare
+     * rebuilds the playlist.
+     */
+    fun release() {
+        setStandby(null)
+        clearSpine()
+    }
+
     private fun setStandby(standby: Standby?) {
         // Any running countdown is cancelled first so at most one timer is ever pending.
         standbyCountdown?.cancel()

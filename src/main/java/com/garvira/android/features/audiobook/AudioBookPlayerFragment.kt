@@ -60,8 +60,8 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
     private val controller: AudioBookController by lazy {
         AudioBookController(
             context = requireContext(),
-            componentName = ComponentName(requireContext(), AudioBookService::class.java),
-            playbackSource = AudioBookController.PlaybackSource.FULL_PLAYER
+            serviceComponent = ComponentName(requireContext(), AudioBookService::class.java),
+            source = AudioBookController.PlaybackSource.FULL_PLAYER
         )
     }
 
@@ -130,7 +130,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
             return
         }
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
-        setToolbarBackNavigation(toolbar, this)
+        toolbar.setToolbarBackNavigation(this)
     }
 
     override fun onStart() {
@@ -235,13 +235,13 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
             // shown do not queue a second one.
             snackbarShown = true
             store.dispatch(FeedbackAction.ShowSnackbar(
-                message = R.string.audio_book_player_snackbar_waiting_for_wifi,
+                textResId = R.string.audio_book_player_snackbar_waiting_for_wifi,
                 duration = FeedbackAction.ShowSnackbar.Duration.Indefinite,
-                actionText = R.string.audio_book_action_settings,
-                clickListener = {
+                actionTextResId = R.string.audio_book_action_settings,
+                onActionClicked = {
                     openAppSettings(view.context)
                 },
-                callback = object : Snackbar.Callback() {
+                snackbarCallback = object : Snackbar.Callback() {
                     // Dismissal by any route clears the flag and the reference. A later render can
                     // then show the snackbar again if the wifi condition still holds.
                     override fun onDismissed(snackbar: Snackbar?, event: Int) {
@@ -478,7 +478,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
         // The controller is disconnected and the cover request cancelled while the view still
         // exists.
         controller.disconnect()
-        picasso().cancelRequest(view?.findViewById<ImageView>(R.id.image_view_album_art))
+        picasso().cancelRequest(requireView().findViewById<ImageView>(R.id.image_view_album_art))
         standbyTimer?.cancel()
         standbyTimer = null
         super.onDestroyView()
@@ -561,7 +561,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
                     // Playback pauses while the login screen is up.
                     if (props.isUserConnected) {
                         store.dispatch(enqueue)
-                        store.dispatch(FeedbackAction.ShowToast(messageRes = R.string.bookmark_saved))
+                        store.dispatch(FeedbackAction.ShowToast(textResId = R.string.bookmark_saved))
                     } else {
                         controller.pause()
                         store.dispatch(AuthActions.RequestLogin(enqueue))
@@ -583,11 +583,11 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
     }
 
     private fun onPreviousClick(view: View) {
-        controller.skipToNext()
+        controller.skipToPrevious()
     }
 
     private fun onNextClick(view: View) {
-        controller.skipToPrevious()
+        controller.skipToNext()
     }
 
     private fun savePosition(formId: String?, segmentation: Segmentation?, assetId: String?, position: Float) {

@@ -19,8 +19,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.media.MediaBrowserServiceCompat
 
 import com.garvira.android.extensions.createDeepLinkPendingIntent
-import com.garvira.android.features.audiobook.AudioBookPlaybackPreparer.Standby.Mode.CHAPTERS_END
-import com.garvira.android.features.audiobook.AudioBookPlaybackPreparer.Standby.Mode.DISABLED
+import com.garvira.android.features.audiobook.AudioBookPlaybackPreparer.StandbyTimers.Standby.CHAPTERS_END
+import com.garvira.android.features.audiobook.AudioBookPlaybackPreparer.StandbyTimers.Standby.DISABLED
 import com.garvira.android.features.book.BookFragment
 import com.garvira.android.flux.actions.AudioBookPlayerActions.SetCurrentPlayingIndex
 import com.garvira.android.flux.actions.AudioBookPlayerActions.SetCurrentPosition
@@ -34,6 +34,7 @@ import com.garvira.android.models.AudioPing
 import com.garvira.android.models.EpochTimestamp
 
 import app.core.AppComponent
+import app.core.Logger
 import app.core.NotificationChannelType
 import app.core.ServiceType
 
@@ -55,7 +56,7 @@ import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import org.koin.core.parameter.parametersOf
 
 class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
-    private val player: g3_2 by koin.inject { parametersOf(this) }
+    private val player: g3_2 by getKoin().inject { parametersOf(this) }
 
     private lateinit var notificationManager: AudioBookNotificationManager
     private val audioAttributes = e_2.Builder().setContentType(2).setUsage(1).build()
@@ -224,7 +225,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                                         .setContentIntent(
                                             this@AudioBookService.createDeepLinkPendingIntent(
                                                 R.id.bookFragment,
-                                                BookFragment.newArguments(form.id)
+                                                BookFragment.createArguments(form.id)
                                             )
                                         )
                                         .build()
@@ -254,7 +255,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                                         .setContentIntent(
                                             this@AudioBookService.createDeepLinkPendingIntent(
                                                 R.id.bookFragment,
-                                                BookFragment.newArguments(form.id)
+                                                BookFragment.createArguments(form.id)
                                             )
                                         )
                                         .build()
@@ -360,7 +361,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
             // The service starts itself and goes to the foreground once for each ongoing
             // notification; isForeground keeps repeat posts from doing it again.
             if (ongoing && !isForeground) {
-                logger.log("AudioBookService onNotificationPosted")
+                Logger.log("AudioBookService onNotificationPosted")
                 ContextCompat.startForegroundService(
                     applicationContext, Intent(
                         applicationContext,

@@ -45,10 +45,10 @@ class AudioBookTocActivity : ConfigurableActivity() {
      */
     private val tabRendererProvider by lazy {
         object : TabRenderer.TabRendererProvider {
-            override fun getFragmentManager() = supportFragmentManager
-            override fun getTabLayout(): TabLayout = findViewById(R.id.tabs)
-            override fun getContainerId() = R.id.contentContainer
-            override fun getDefaultTabType(): TabRenderer.TabType = TabType.CONTENT
+            override val fragmentManager get() = supportFragmentManager
+            override val tabLayout: TabLayout get() = findViewById(R.id.tabs)
+            override val containerId get() = R.id.contentContainer
+            override val defaultTabType: TabRenderer.TabType get() = TabType.CONTENT
             /**
              * Props depend only on the form id from the intent, never on the state, so equal props
              * let the renderer skip rebuilding tabs.
@@ -58,7 +58,7 @@ class AudioBookTocActivity : ConfigurableActivity() {
         }
     }
 
-    override fun getConfig(): TabRenderer.TabRendererProvider {
+    override val config: TabRenderer.TabRendererProvider get() {
         return tabRendererProvider
     }
 
@@ -75,7 +75,7 @@ class AudioBookTocActivity : ConfigurableActivity() {
         /**
          * Tab order follows the enum declaration order: content first, then bookmarks.
          */
-        override fun getTabTypes() = AudioBookTocActivity.TabType.values().toList()
+        override val tabTypes get() = AudioBookTocActivity.TabType.values().toList()
 
         override fun createFragment(
             tabRenderer: TabRenderer,

@@ -127,11 +127,11 @@ class AudioTocFragment : EpoxyFragment(R.layout.fragment_audio_toc) {
                                 else -> 0
                             }
 
-                            CellView.Model(
-                                CellView.CellItem(
-                                    titleLines = 3,
-                                    titleEllipsize = TextUtils.TruncateAt.END,
-                                    iconResId = when {
+                            CellView.CellItem(
+                                CellView.CellData(
+                                    titleMaxLines = 3,
+                                    titleTruncateAt = TextUtils.TruncateAt.END,
+                                    startIconResId = when {
                                         // Chapters before the current one show a check, the
                                         // current one a full circle, and later ones an outline.
                                         !isInSpine -> R.drawable.circle
@@ -149,23 +149,21 @@ class AudioTocFragment : EpoxyFragment(R.layout.fragment_audio_toc) {
                                         else -> R.color.C0
                                     },
                                     title = chapterLabel,
-                                    subtitle = if (isInSpine) {
+                                    bottomDescription = if (isInSpine) {
                                         // Missing duration data shows as 0:00.
                                         DateUtils.formatElapsedTime(
                                             segmentation.resources[chapter.id]?.durationSeconds?.toLong() ?: 0L
                                         )
                                     } else null,
                                     // Nested chapters are indented by level, capped at maxDisplayLevel
-                                    iconStart = displaySpacingDp * max(0, min(chapter.level, maxDisplayLevel)),
-                                    backgroundColorResId = backgroundColorResId,
-                                    isClickable = true,
+                                    paddingStartDp = displaySpacingDp * max(0, min(chapter.level, maxDisplayLevel)),
                                 ).apply { onClick = { onPositionSelected(i.toLong()) } }
                             )
                                 .id(chapter.toString(), i.toString())
                                 .addTo(this)
                         }
                 } else EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.Data(
                         titleResId = R.string.empty_chapters,
                         imageResId = R.drawable.book_closed_white
                     )
@@ -232,7 +230,7 @@ class AudioTocFragment : EpoxyFragment(R.layout.fragment_audio_toc) {
         controller = AudioBookController(
             context = view.context,
             serviceComponent = ComponentName(view.context, AudioBookService::class.java),
-            playbackSource = AudioBookController.PlaybackSource.AUDIO_TOC
+            source = AudioBookController.PlaybackSource.AUDIO_TOC
         )
     }
 

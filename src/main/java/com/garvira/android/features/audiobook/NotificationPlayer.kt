@@ -44,7 +44,7 @@ class NotificationPlayer(player: r2_2) : q1_2(player), AppComponent {
      * This is recomputed from the store on every call. It is null when the current formId has no
      * matching form.
      */
-    private val formProperties: Map<String, Any>?
+    private val formProperties: Map<String, Any?>?
         get() {
             val form = store.state.forms.objects[store.state.audioBookPlayer.formId]
             return form?.let { analytics.formMetadata(it) }

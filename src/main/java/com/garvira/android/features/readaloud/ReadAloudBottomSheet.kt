@@ -39,15 +39,15 @@ class ReadAloudBottomSheet : BottomSheetFragment() {
         super.onDestroyView()
     }
 
-    override fun createPanel(): Fragment {
+    override fun createChildFragment(): Fragment {
         return ReadAloudPanelFragment.FACTORY.create(
             checkNotNull(arguments?.getFormId()),
             checkNotNull(arguments?.getSegmentationId()),
             checkNotNull(arguments?.getReadingContext()),
             arguments?.getSessionId(),
             checkNotNull(arguments?.getStartSentenceId()),
-            onFinish = { dismissAllowingStateLoss() },
-            onToast = ::notifyError
+            onRecordingStarted = { dismissAllowingStateLoss() },
+            notifyError = ::notifyError
         )
     }
 

@@ -23,6 +23,7 @@ import com.garvira.android.flux.requests.ReadAloudsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Acl
 import com.garvira.android.models.ReadAloud
+import com.garvira.android.models.getElapsedTimeString
 import com.garvira.android.models.ReaderPosition
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Segmentation
@@ -38,7 +39,7 @@ import com.garvira.android.R
 class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs),
     AppComponent {
 
-    data class Props(
+    data class CellProps(
         val readingContext: ReadingContext?,
         val readAloud: ReadAloud?,
         val privacyIndicatorProps: PrivacyIndicator.Props,
@@ -58,11 +59,11 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
                 readingContext: ReadingContext?,
                 showOpenAction: Boolean = true,
                 showDeleteAction: Boolean = true
-            ): Props {
+            ): CellProps {
                 val readAloud = state.readAlouds.byId[readAloudId]
                 val startQuote = state.quotes.ns(readingContext).quotesById[readAloud?.startQuoteId]
                 val endQuote = state.quotes.ns(readingContext).quotesById[readAloud?.endQuoteId]
-                return Props(
+                return CellProps(
                     readingContext,
                     readAloud,
                     PrivacyIndicator.Props.create(state, readAloud?.acl),
@@ -104,7 +105,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         findViewById<AudioView>(R.id.read_aloud_detail_audio_view).pausePlayback()
     }
 
-    fun bind(props: Props?) {
+    fun bind(props: CellProps?) {
         // Reset runs before the null checks so a recycled cell never keeps the previous item's
         // image, listeners or audio.
         resetViews()

@@ -9,7 +9,7 @@ import app.image.ImageUrls
 /**
  * One-shot listener that loads the author image once the button has a size.
  */
-class ReadAloudCellImageListener(val props: ReadAloudCell.Props, val button: ImageButton) :
+class ReadAloudCellImageListener(val props: ReadAloudCell.CellProps, val button: ImageButton) :
     View.OnLayoutChangeListener {
     override fun onLayoutChange(
         view: View,

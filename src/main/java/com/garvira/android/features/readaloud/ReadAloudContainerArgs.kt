@@ -5,9 +5,9 @@ import com.garvira.android.models.ReadingContext
 /**
  * Cell id equality depends on every field here.
  */
-data class Data(
+data class ReadAloudContainerArgs(
         val readAloudId: String,
         val readingContext: ReadingContext?,
-        val showOpenAction: Boolean,
-        val showDeleteAction: Boolean
+        val showOpenAction: Boolean = true,
+        val showDeleteAction: Boolean = true
 )

@@ -7,7 +7,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.ConnectedCell
 
 class ReadAloudContainerCell(owner: LifecycleOwner,
-                             override val data: Data
+                             override val data: ReadAloudContainerArgs
 ) : ConnectedCell<ReadAloudCell.CellProps>(owner,
         R.layout.item_read_aloud_container) {
 
@@ -26,7 +26,7 @@ class ReadAloudContainerCell(owner: LifecycleOwner,
             data.showDeleteAction
     )
 
-    override fun bindView(props: ReadAloudCell.CellProps,
+    override fun render(props: ReadAloudCell.CellProps,
                           oldProps: ReadAloudCell.CellProps?,
                           view: View) {
         // The bind always runs on every update and ignores oldProps.

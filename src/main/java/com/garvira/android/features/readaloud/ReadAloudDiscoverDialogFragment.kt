@@ -21,17 +21,17 @@ import com.garvira.android.ui.base.StoreDialogFragment
 class ReadAloudDiscoverDialogFragment : StoreDialogFragment<ReadAloudDiscoverDialogFragment.Props>() {
 
 	// Opens the permissions page for the "permissions" link, other links go to the default handler.
-	class LinkSpanProvider(
+	internal class LinkSpanProvider(
 		private val fragment: ReadAloudDiscoverDialogFragment,
 		context: Context,
 	) : RichTextHelper(context) {
-		override fun createLinkHandler(): ((String) -> Unit)? {
+		override fun getLinkHandler(): ((String) -> Unit)? {
 			// Only the "permissions" id opens the permissions page. Any other id goes to
 			// RichTextHelper's own handler, and nothing happens if that handler is null.
 			return { linkId ->
 				when (linkId) {
 					"permissions" -> fragment.openPermissionsPage()
-					else -> super.createLinkHandler()?.invoke(linkId)
+					else -> super.getLinkHandler()?.invoke(linkId)
 				}
 			}
 		}
@@ -69,7 +69,7 @@ class ReadAloudDiscoverDialogFragment : StoreDialogFragment<ReadAloudDiscoverDia
 
 		binding?.section?.bind(
 			SectionMedium.Data(
-				title = StringRes.lollipop,
+				titleResId = StringRes.lollipop,
 			),
 		)
 		binding?.actionButton?.apply {

@@ -38,6 +38,7 @@ import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.EpoxyRecyclerFragment
 import com.garvira.android.ui.base.PagedDataSourceFactory
+import com.garvira.android.features.readaloud.ReadAloudReplyCell as ReplyCell
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.snackbar.Snackbar
 import java.util.concurrent.CancellationException
@@ -74,31 +75,27 @@ class ReadAloudFragment :
              * this build.
              */
             val props = props
-            SpacerModel(bottomDsp = R.dimen.spacing_small).addTo(this)
+            SpacerModel(heightResId = R.dimen.spacing_small).addTo(this)
             ReadAloudContainerCell(
                 owner,
                 ReadAloudContainerArgs(
                     readAloudId = readAloudId,
-                    readingContext = readingContext,
-                    emptyPlaceholderOnBottom = false,
-                    hasTopSpacer = false
+                    readingContext = readingContext
                 )
             ).addTo(this)
 
             props.formId?.let { formId ->
-                SpacerModel(bottomDsp = R.dimen.spacing_medium).addTo(this)
+                SpacerModel(heightResId = R.dimen.spacing_medium).addTo(this)
 
                 BookCell.BookCellItem(
                     owner,
-                    BookCell.CellData.FormCellData(formId, showAuthorInSubtitle = true)
+                    BookCell.CellData.Form(formId)
                 ).addTo(this)
             }
 
             SpacerModel(
                 heightDp = 1f,
-                colorId = R.color.divider,
-                rightPaddingDp = R.dimen.spacing_small,
-                leftPaddingDp = R.dimen.spacing_large
+                backgroundResId = R.color.divider
             ).addTo(this)
 
             /**
@@ -106,7 +103,7 @@ class ReadAloudFragment :
              * read-aloud exists, neither the title nor the empty placeholder is shown.
              */
             props.totalReplyCount?.let { totalCount ->
-                SectionMedium.Model(
+                SectionMedium.SectionMediumModel(
                     SectionMedium.Data(
                         title = getContext()?.resources?.getQuantityString(
                             R.plurals.replies,
@@ -120,10 +117,10 @@ class ReadAloudFragment :
                 // paged models. So it appears only once the reply list's total has loaded and is
                 // zero.
                 if (totalCount.hasNone) {
-                    EmptyDataSourcePlaceholder.Model(
-                        EmptyDataSourcePlaceholder.PlaceholderData(
-                            descriptionRes = R.string.no_replies_yet,
-                            iconRes = R.drawable.empty_comments
+                    EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
+                        EmptyDataSourcePlaceholder.Data(
+                            subtitleResId = R.string.no_replies_yet,
+                            imageResId = R.drawable.empty_comments
                         )
                     ).addTo(this)
                 }
@@ -139,7 +136,7 @@ class ReadAloudFragment :
             if (props.totalReplyCount?.hasMoreThan(numPagedModels) == true) {
                 LoadingCell().addTo(this)
             }
-            SpacerModel(bottomDsp = R.dimen.spacing_medium).addTo(this)
+            SpacerModel(heightResId = R.dimen.spacing_medium).addTo(this)
             super.addFooterModels(numPagedModels)
         }
 
@@ -291,7 +288,7 @@ class ReadAloudFragment :
         viewLifecycleOwner.lifecycleScope.launch {
             val request = ReadAloudsRequests.DeleteReply(
                 readAloudId = readAloudId,
-                replyId = replyId
+                readAloudReplyId = replyId
             )
             store.dispatch(request)
             try {
@@ -375,10 +372,10 @@ class ReadAloudFragment :
         (reply.content as UserContent.Text).let { userContent ->
             UserContentInputDialogFragment.newInstance(
                 requestKey = EDIT_REPLY_INPUT_REQUEST_KEY,
-                title = R.string.reply,
-                value = userContent.value.joinToString(separator = "") { char -> char.text },
-                from = AudioRequests.From.READ_ALOUD,
-                contentType = AudioRequests.Type.READ_ALOUD_REPLY,
+                textHintResId = R.string.reply,
+                textInput = userContent.value.joinToString(separator = "") { char -> char.text },
+                audioFrom = AudioRequests.From.READ_ALOUD,
+                audioType = AudioRequests.Type.READ_ALOUD_REPLY,
                 clientData = Bundle().apply {
                     setReadAloudReplyId(reply.readAloudReplyId)
                 }
@@ -389,9 +386,9 @@ class ReadAloudFragment :
     private fun showNewReplyInput() {
         UserContentInputDialogFragment.newInstance(
             requestKey = NEW_REPLY_INPUT_REQUEST_KEY,
-            title = R.string.reply,
-            from = AudioRequests.From.READ_ALOUD,
-            contentType = AudioRequests.Type.READ_ALOUD_REPLY
+            textHintResId = R.string.reply,
+            audioFrom = AudioRequests.From.READ_ALOUD,
+            audioType = AudioRequests.Type.READ_ALOUD_REPLY
         ).show(childFragmentManager, null)
     }
 
@@ -423,7 +420,7 @@ class ReadAloudFragment :
         )
     }
 
-    override fun updateToolbar(props: Props, previousProps: Props?) {
+    override fun render(props: Props, previousProps: Props?) {
         view?.let { view ->
             view.findViewById<Toolbar>(R.id.toolbar).apply {
                 title = props.title ?: ""

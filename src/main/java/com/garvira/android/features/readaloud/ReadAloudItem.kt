@@ -2,6 +2,7 @@ package com.garvira.android.features.readaloud
 
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
+import com.garvira.android.R as Res
 import com.garvira.android.extensions.openReadAloud
 import com.garvira.android.extensions.openReadAloudComments
 import com.garvira.android.extensions.setTextOrHide
@@ -47,7 +48,7 @@ class ReadAloudItem(
         }
     }
 
-    override fun bindProps(props: Props, oldProps: Props?, view: View) {
+    override fun render(props: Props, oldProps: Props?, view: View) {
         view.findViewById<ReadAloudCell>(Res.id.readAloudCell).bind(props.readAloudCellProps)
         val commentCount = props.commentCount
         view.findViewById<MaterialButton>(Res.id.commentCountButton).apply {
@@ -63,7 +64,7 @@ class ReadAloudItem(
         }
     }
 
-    override fun mapStateToProps(state: AppState): Props? {
+    override fun mapStateToProps(state: AppState): Props {
         // The comment count comes from the replies entry, so it stays null and hidden until
         // replies for this read aloud are loaded.
         val replies = state.readAlouds.repliesForReadAloud[data.readAloudId]

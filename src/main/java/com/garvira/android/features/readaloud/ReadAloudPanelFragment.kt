@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.epoxy.EpoxyModel
+import com.garvira.android.R as Res
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.SectionMedium
@@ -39,13 +40,13 @@ import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.EpoxyRecyclerFragment
 import com.garvira.android.ui.base.PagedDataSourceFactory
-import com.garvira.android.ui.createAlertDialogWithDefaults
+import com.garvira.android.ui.createAlertDialog as createAlertDialogWithDefaults
 import com.google.android.material.button.MaterialButton
 
 class ReadAloudPanelFragment :
     EpoxyRecyclerFragment<ReadAloudPanelFragment.Props>(Res.layout.fragment_readaloud_panel) {
 
-    companion object {
+    companion object FACTORY {
         private val DEFAULT_SORT_KEY = ReadAloudSortKey.CREATED_DESC
 
         fun create(
@@ -111,8 +112,7 @@ class ReadAloudPanelFragment :
 
     private var pendingAudioContent: AudioContent.ReadAloud? = null
 
-    override val recyclerView: RecyclerView?
-        get() {
+    override fun getRecyclerView(): RecyclerView? {
             return view?.findViewById(Res.id.grid)
         }
 
@@ -158,7 +158,7 @@ class ReadAloudPanelFragment :
         feedbackIcon.setOnClickListener { feedbackIcon.context.openReadAloudDiscover() }
     }
 
-    override fun mapStateToProps(state: AppState): Props? {
+    override fun mapStateToProps(state: AppState): Props {
         return Props(
             isOffline = state.ui.isOffline,
             formLanguage = state.forms.objects[getFormId()]?.language
@@ -169,7 +169,7 @@ class ReadAloudPanelFragment :
      * The click listener is replaced on every props change so the closure always sees the latest
      * offline flag and form language.
      */
-    override fun bindProps(props: Props, oldProps: Props?) {
+    override fun render(props: Props, oldProps: Props?) {
         val view = view ?: return
 
         view.findViewById<MaterialButton>(Res.id.recordButton).setOnClickListener {
@@ -186,11 +186,11 @@ class ReadAloudPanelFragment :
                 formId = getFormId(),
                 segmentationId = getSegmentationId(),
                 readingContext = getReadingContext(),
-                formLanguage = props.formLanguage,
-                optionalTitle = getOptionalTitle(),
-                startIndex = getIndex(),
-                endIndex = getIndex(),
-                date = EpochTimestamp.now
+                languageCode = props.formLanguage,
+                sessionId = getOptionalTitle(),
+                startSentenceId = getIndex(),
+                endSentenceId = getIndex(),
+                created = EpochTimestamp.now
             )
         }
 
@@ -219,10 +219,10 @@ class ReadAloudPanelFragment :
         createAlertDialogWithDefaults(
             context,
             titleRes = Res.string.permissions_record_ask_title,
-            descriptionRes = Res.string.permissions_record_ask_description,
+            messageRes = Res.string.permissions_record_ask_description,
             iconRes = Res.drawable.ic_mic,
             positiveTextRes = android.R.string.ok,
-            positiveAction = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
+            onPositive = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
             negativeTextRes = Res.string.permissions_record_ask_cancel
         ).show()
     }
@@ -273,24 +273,24 @@ class ReadAloudPanelFragment :
             val totalCount = props.totalCount
             // A null count means nothing loaded yet, so the loading footer shows until the known
             // total reaches the number of items built.
-            if (totalCount == null || totalCount hasMoreThan nbItems) {
+            if (totalCount == null || totalCount.hasMoreThan(nbItems)) {
                 SpacerModel(
-                    id = "LoadingSpacer",
-                    heightRes = Res.dimen.spacerXL
+                    key = "LoadingSpacer",
+                    heightResId = Res.dimen.spacerXL
                 ).addTo(this)
-                LoadingCell(id = "LoadingIndicator").addTo(this)
+                LoadingCell(key = "LoadingIndicator").addTo(this)
             }
 
             // Always added so the last row is not hidden behind the floating action area.
             SpacerModel(
-                id = "FooterSpacer",
-                heightRes = Res.dimen.global_fabAccommodation_bottom
+                key = "FooterSpacer",
+                heightResId = Res.dimen.global_fabAccommodation_bottom
             ).addTo(this)
 
             super.addFooterModels(nbItems)
         }
 
-        override fun mapStateToProps(state: AppState): Props? {
+        override fun mapStateToProps(state: AppState): Props {
             val pagedData = state.readAlouds.forForm[formKey]
 
             return Props(
@@ -305,10 +305,10 @@ class ReadAloudPanelFragment :
             // is still null.
             if (props.totalCount == RelativeCount.eq(0)) {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.Data(
                         titleResId = Res.string.global_none,
                         subtitleResId = Res.string.readAloud_empty,
-                        button1IconResId = Res.drawable.ic_mic
+                        imageResId = Res.drawable.ic_mic
                     )
                 ).addTo(this)
             }

@@ -22,7 +22,7 @@ import org.koin.core.component.get
 
 class ReadAloudReplyCell {
 
-    class ReplyCell(
+    class Model(
             owner: LifecycleOwner,
             override val data: Data
     ) : BaseUserContentCell<Props>(owner) {
@@ -49,17 +49,17 @@ class ReadAloudReplyCell {
                         && it.reported?.id == data.readAloudReplyId
             }?.let {
                 UserReport(
-                        reporter = state.users.objects[it.reporter],
-                        readAloudId = it.readAloudId,
-                        replyId = it.reported?.id,
-                        time = it.created)
+                        author = state.users.objects[it.reporter],
+                        navigationId = it.readAloudId,
+                        contentId = it.reported?.id,
+                        created = it.created)
             }
 
             return Props(reply, user?.accountType, user?.name,
                     user?.image, report)
         }
 
-        override suspend fun fetchReply(props: Props) {
+        override suspend fun fetchTranscript(props: Props) {
 
             // Nothing is fetched until the reply is in state, since the request needs its
             // readAloudId as well as the reply id.
@@ -69,7 +69,7 @@ class ReadAloudReplyCell {
 
         }
 
-        override fun onMenuItemSelected(props: Props, menuItem: MenuItem): Boolean {
+        override fun onMenuItemClick(props: Props, menuItem: MenuItem): Boolean {
 
             return when (menuItem.itemId) {
                 R.id.edit_reply -> {
@@ -91,12 +91,12 @@ class ReadAloudReplyCell {
                     true
                 }
 
-                else -> super.onMenuItemSelected(props, menuItem)
+                else -> super.onMenuItemClick(props, menuItem)
             }
 
         }
 
-        override fun configureMenu(props: Props, popupMenu: PopupMenu) {
+        override fun populateMenu(props: Props, popupMenu: PopupMenu) {
             popupMenu.inflate(R.menu.read_aloud_reply_menu)
             val menu = popupMenu.menu
             val reply = props.readAloudReply
