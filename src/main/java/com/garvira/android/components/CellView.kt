@@ -64,7 +64,10 @@ constructor(context: Context, attrs: AttributeSet? = null) :
             val bottomDescription: CharSequence? = null,
             val bottomDescriptionResId: Int = 0,
             val paddingStartDp: Float = 0f,
-            val showSeparator: Boolean = false
+            val showSeparator: Boolean = false,
+            @ColorRes val backgroundColor: Int = 0,
+            @ColorRes val detailTopTextColorId: Int = 0,
+            val alignItemsTop: Boolean = false
     ) {
         /**
          * Pass null if you do not want cell to be clickable
@@ -92,6 +95,9 @@ constructor(context: Context, attrs: AttributeSet? = null) :
                     text = data.topDescription ?: if (data.topDescriptionResId != 0) view.resources.getString(data.topDescriptionResId) else ""
 
                     visibility = if (text.isNotBlank()) View.VISIBLE else View.GONE
+                    if (data.detailTopTextColorId != 0) {
+                        setTextColor(ContextCompat.getColor(view.context, data.detailTopTextColorId))
+                    }
                 }
 
             run {
@@ -183,6 +189,20 @@ constructor(context: Context, attrs: AttributeSet? = null) :
                             paddingBottom
                     )
                 }
+
+            view.findViewById<ConstraintLayout>(Ids.container).apply {
+                // The row's own colour sits under the click ripple; 0 leaves the row clear.
+                if (data.backgroundColor != 0) setBackgroundColor(ContextCompat.getColor(view.context, data.backgroundColor))
+                else background = null
+                // Icons sit at the top of tall rows when asked, else centred.
+                listOf(Ids.startIconView, Ids.endIconView).forEach { id ->
+                    val icon = findViewById<ImageView>(id)
+                    (icon.layoutParams as? ConstraintLayout.LayoutParams)?.let {
+                        it.verticalBias = if (data.alignItemsTop) 0f else 0.5f
+                        icon.layoutParams = it
+                    }
+                }
+            }
 
             view.findViewById<View>(Ids.separatorView).apply {
                 visibility = if (data.showSeparator) View.VISIBLE else View.GONE

@@ -81,7 +81,7 @@ fun Bundle.setSharedImageUrl(sharedImageUrl: String?) { this.sharedImageUrl = sh
 fun Bundle?.getShelfId(): String? = this?.shelfId
 fun Bundle.setShelfId(shelfId: String?) { this.shelfId = shelfId }
 fun Bundle?.getSlug(): Shelf.Slug? = this?.slug
-fun Bundle.setSlug(slug: Shelf.Slug?) { this.slug = slug }
+fun Bundle.setSlug(slug: Shelf.Slug?) = apply { this.slug = slug }
 fun Bundle?.getStartSentenceId(): Int? = this?.startSentenceId
 fun Bundle.setStartSentenceId(startSentenceId: Int?) { this.startSentenceId = startSentenceId }
 fun Bundle?.getStoreId(): String? = this?.storeId
@@ -105,7 +105,7 @@ fun Bundle?.getStoreRef(): StoreRef? = this?.storeRef
 fun Bundle.setStoreRef(storeRef: StoreRef?) { this.storeRef = storeRef }
 fun Bundle?.getTranslationKey(): DictionaryKey.Translation? = this?.translationKey
 fun Bundle?.getUserId(): String? = this?.userId
-fun Bundle.setUserId(userId: String?) { this.userId = userId }
+fun Bundle.setUserId(userId: String?) = apply { this.userId = userId }
 fun Bundle?.getUserReport(): UserReport? = this?.userReport
 fun Bundle.setUserReport(userReport: UserReport?) { this.userReport = userReport }
 

@@ -333,7 +333,7 @@ fun Context.openAdminSearch(mode: AdminSearchDialogFragment.Mode) {
         this,
         R.id.adminSearchDialogFragment,
         AdminSearchDialogFragment::class,
-        AdminSearchDialogFragment.createArguments(mode),
+        AdminSearchDialogFragment.newArguments(mode),
     )
 }
 

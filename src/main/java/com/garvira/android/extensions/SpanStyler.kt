@@ -100,7 +100,7 @@ fun Spannable.applyReadmojiSpans(view: View) {
     // A set keeps each distinct match once; every occurrence is then spanned by the indexOf loop
     // below.
     val matches = hashSetOf<String>()
-    ReadmojiLibrary.pattern.matcher(this).apply {
+    ReadmojiLibrary.getPattern().matcher(this).apply {
         while (find()) {
             group(0)?.let { matches.add(it) }
         }

@@ -68,7 +68,7 @@ class BookmarkedFormSelectorBottomSheet : BaseBottomSheetFragment(ResourceIdsD.b
             // Items are expected to be loaded here; a placeholder null item fails fast instead of
             // rendering an empty cell.
             checkNotNull(item)
-            val cellData = BookCell.CellData.FormCellData(item).apply {
+            val cellData = BookCell.CellData.Form(item).apply {
                 // Tapping a form reports it and then closes the sheet, so the callback runs before
                 // dismissal.
                 clickHandler = { _, formId ->

@@ -64,8 +64,8 @@ class BookmarksEpoxyController(
         // on whether a form is selected.
         if (state == 0) {
             SpacerModel(
-                    id = "EmptySpace",
-                    height = 64f
+                    key = "EmptySpace",
+                    heightDp = 64f
             ).addTo(this)
 
             val imageRes = ResourceIdsC.emptyBookmarks
@@ -76,7 +76,7 @@ class BookmarksEpoxyController(
             }
 
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.Data(
                             subtitleResId = hintRes,
                             imageResId = imageRes
                     )

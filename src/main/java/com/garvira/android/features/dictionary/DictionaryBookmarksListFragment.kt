@@ -232,7 +232,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictiona
                 false ->
                     EmptyDataSourcePlaceholder
                         .EmptyPlaceholderModel(
-                            EmptyDataSourcePlaceholder.PlaceholderData(
+                            EmptyDataSourcePlaceholder.Data(
                                 subtitleResId = mode.noDataMessageResId,
                                 imageResId = R.drawable.img_empty_bookmarks
                             )

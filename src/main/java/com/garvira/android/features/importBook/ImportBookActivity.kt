@@ -22,6 +22,8 @@ import app.core.RequestCode
 import app.core.RichTextHelper
 import app.markup.getMarkupText
 import com.garvira.android.R
+import com.garvira.android.extensions.getCourseId
+import com.garvira.android.extensions.putCourseId
 
 import com.garvira.android.extensions.courseId
 import com.garvira.android.extensions.createDeepLinkPendingIntent
@@ -79,7 +81,7 @@ class ImportBookActivity : BaseActivity() {
                         getString(R.string.no_file_browser_found),
                         Toast.LENGTH_SHORT
                 ).show()
-                eventReporter.reportFailure("no activity found to browse files", e)
+                eventReporter.reportError("no activity found to browse files", e)
             }
         }
     }
@@ -149,7 +151,7 @@ class ImportBookActivity : BaseActivity() {
             } catch (e: CancellationException) {
                 // end without message
             } catch (e: Exception) {
-                eventReporter.reportFailure("ebook upload failure", e)
+                eventReporter.reportError("ebook upload failure", e)
                 Toast.makeText(this@ImportBookActivity, uploadFailureMessage(e), Toast.LENGTH_LONG).show()
                 // set-up retry action
                 findViewById<Button>(R.id.retryButton).setOnClickListener {
@@ -174,7 +176,7 @@ class ImportBookActivity : BaseActivity() {
     private fun uploadFailureMessage(error: Exception): CharSequence = when {
         // HTTP 429 gets its own message about too many uploaded books. Every other error gets the
         // generic one.
-        error is HttpException && error.statusCode == 429 ->
+        error is HttpException && error.code() == 429 ->
             getString(R.string.too_many_books_uploaded)
         else -> getString(R.string.error_while_uploading)
     }
@@ -196,7 +198,7 @@ class ImportBookActivity : BaseActivity() {
                 }
             }
         } catch (e: Exception) {
-            eventReporter.reportFailure("get uploaded book filename failure", e)
+            eventReporter.reportError("get uploaded book filename failure", e)
         }
         val contentType = contentResolver.getType(contentUri)
         uploadBook(contentUri, contentType, fileName)
@@ -214,7 +216,7 @@ class ImportBookActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_import_book)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        courseId = intent.courseId
+        courseId = intent.getCourseId()
         findViewById<Button>(R.id.chooseButton).setOnClickListener {
             openFilePicker()
         }
@@ -231,7 +233,7 @@ class ImportBookActivity : BaseActivity() {
         if (intent.type == "application/epub+zip") {
             pendingIntent = intent
             if ((store.state as AppState).auth.id == null) {
-                store.dispatch(AuthActions.RequestLogin(activity = this))
+                store.dispatch(AuthActions.RequestLogin(context = this))
             }
         }
     }
@@ -253,7 +255,7 @@ class ImportBookActivity : BaseActivity() {
             Intent(context, ImportBookActivity::class.java).apply {
                 // The courseId extra is set only when a course is given.
                 courseId
-                        ?.let { this.courseId = it }
+                        ?.let { putCourseId(it) }
             }.also(context::startActivity)
         }
     }

@@ -59,7 +59,7 @@ class QuoteAnnotationsEpoxyController(
         // The placeholder is shown while the count is unknown or zero
         if (props.totalItemCount == null || props.totalItemCount == 0) {
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                data = EmptyDataSourcePlaceholder.PlaceholderData(
+                data = EmptyDataSourcePlaceholder.Data(
                     titleResId = R.string.annotation_list_placeholder_zero_title,
                     subtitleResId = if (props.currentUser?.accountType == AccountType.STUDENT) {
                         R.string.annotation_list_placeholder_zero_student_subtitle

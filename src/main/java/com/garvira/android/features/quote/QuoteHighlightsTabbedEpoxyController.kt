@@ -123,7 +123,7 @@ class QuoteHighlightsTabbedEpoxyController(
         if (quoteRef != null && props.totalItemCount == null) {
             addHighlightSelectorCell()
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                            EmptyDataSourcePlaceholder.PlaceholderData(
+                            EmptyDataSourcePlaceholder.Data(
                                             titleResId = StringRes.annotations_empty_list_message_title,
                                             subtitleResId = when (props.currentUser?.accountType) {
                                                 AccountType.STUDENT -> StringRes.student_annotations_empty_list_message_subtitle
@@ -154,7 +154,7 @@ class QuoteHighlightsTabbedEpoxyController(
                 when (count) {
                     0 -> {
                         EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                                        EmptyDataSourcePlaceholder.PlaceholderData(
+                                        EmptyDataSourcePlaceholder.Data(
                                                         titleResId = StringRes.annotations_empty_list_message_title,
                                                         subtitleResId = when (props.currentUser?.accountType
                                                         ) {

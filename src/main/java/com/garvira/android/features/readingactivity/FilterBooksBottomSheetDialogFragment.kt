@@ -53,7 +53,7 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
             // Paged items are form ids; a null placeholder here would mean the list was built with
             // placeholders, which this cell cannot show.
             val formId = checkNotNull(item)
-            val data = BookCell.CellData.FormCellData(formId).apply {
+            val data = BookCell.CellData.Form(formId).apply {
                 // Selecting a book replaces only formId and keeps the other filters, then
                 // dismisses so the listener receives the updated params.
                 clickHandler = { _, _ ->
@@ -68,12 +68,12 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
 
         override fun addFooterModels(diffs: Int) {
             super.addFooterModels(diffs)
-            SpacerModel("Footer Spacer", height = 16f).addTo(this)
+            SpacerModel("Footer Spacer", heightDp = 16f).addTo(this)
         }
 
         override fun addHeaderModels(diffs: Int) {
             super.addHeaderModels(diffs)
-            SpacerModel("Top Spacer", height = 16f).addTo(this)
+            SpacerModel("Top Spacer", heightDp = 16f).addTo(this)
             // A positive diffs count means the list has books, so the "all books" radio is
             // offered; otherwise an empty placeholder takes its place.
             if (diffs > 0) {
@@ -100,7 +100,7 @@ class FilterBooksBottomSheetDialogFragment(readingActivityParams: ReadingActivit
                     is ReadingActivitySource.User -> Strings.filter_bottomsheet_empty_view_subtitle_user
                     is ReadingActivitySource.Form -> 0
                 }
-                EmptyDataSourcePlaceholder.EmptyPlaceholderModel(EmptyDataSourcePlaceholder.PlaceholderData(
+                EmptyDataSourcePlaceholder.EmptyPlaceholderModel(EmptyDataSourcePlaceholder.Data(
                     titleResId = Strings.filter_bottomsheet_empty_view_title,
                     subtitleResId = privateRes,
                     imageResId = Drawables.empty_books)).addTo(this)

@@ -245,7 +245,7 @@ class FilterBottomSheetDialogFragment(
         }
 
         // This 16dp spacer closes the filter section before any content that follows it.
-        SpacerModel(id = "Filter Spacer", height = 16f)
+        SpacerModel(key = "Filter Spacer", heightDp = 16f)
             .addTo(controller)
     }
 
@@ -418,7 +418,7 @@ class FilterBottomSheetDialogFragment(
                 addUserFilter(userId, AccountType.TEACHER, isSelected = readingActivityParams.teacherIds.contains(userId))
             }
             // This spacer is always added, even when the course has no teachers or students.
-            SpacerModel("Students Spacer", height = 8f).addTo(this)
+            SpacerModel("Students Spacer", heightDp = 8f).addTo(this)
             // The students header follows the same rule as the teachers header above.
             props.students?.size?.let { size ->
                 if (size >= 1) {

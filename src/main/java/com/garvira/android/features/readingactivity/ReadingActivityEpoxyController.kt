@@ -73,11 +73,11 @@ class ReadingActivityEpoxyController(
                         readingActivityParams.types.isEmpty() &&
                         readingActivityParams.annotationKinds.isEmpty() &&
                         readingActivityParams.colors.isEmpty() -> EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.Data(
                         imageResId = Drawables.empty_form_activity,
                         subtitleResId = Strings.empty_state_reading_activity_page_teacher))
                 else -> EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    EmptyDataSourcePlaceholder.PlaceholderData(
+                    EmptyDataSourcePlaceholder.Data(
                         imageResId = Drawables.empty_reading_activity,
                         titleResId = Strings.summary_tab_empty_title,
                         subtitleResId = Strings.reading_activity_tab_empty))
@@ -96,7 +96,7 @@ class ReadingActivityEpoxyController(
                     it.annotationsIds.isNullOrEmpty() &&
                     it.reactions.isNullOrEmpty()
                 }) {
-                return SpacerModel(height = 1f)
+                return SpacerModel(heightDp = 1f)
             }
         }
         return QuoteCell(owner, ReadingActivityPair(item, readingActivityParams))

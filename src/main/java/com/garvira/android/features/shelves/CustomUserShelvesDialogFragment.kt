@@ -158,7 +158,7 @@ class CustomUserShelvesDialogFragment : BottomSheetDialogFragment(), AppComponen
         override fun addHeaderModels(count: Int) {
             super.addHeaderModels(count)
 
-            SpacerModel(id = "HeaderSpacer", heightDp = 16f).addTo(this)
+            SpacerModel(key = "HeaderSpacer", heightDp = 16f).addTo(this)
 
             title?.run {
                 KeyedItemComponent(
@@ -169,7 +169,7 @@ class CustomUserShelvesDialogFragment : BottomSheetDialogFragment(), AppComponen
                     )
                 ).addTo(this@EpoxyController)
 
-                SpacerModel(id = "TitleSpacer", heightDp = 12f).addTo(this@EpoxyController)
+                SpacerModel(key = "TitleSpacer", heightDp = 12f).addTo(this@EpoxyController)
             }
 
             // Only the signed-in user's own shelves offer the create-shelf row.
@@ -198,12 +198,12 @@ class CustomUserShelvesDialogFragment : BottomSheetDialogFragment(), AppComponen
             val showLoadingIndicator = props.totalShelfCount?.hasMoreThan(count) != false
 
             if (showLoadingIndicator) {
-                SpacerModel(id = "LoadingIndicatorSpacer", heightDp = 8f).addTo(this)
+                SpacerModel(key = "LoadingIndicatorSpacer", heightDp = 8f).addTo(this)
 
                 LoadingCell("LoadingIndicator").addTo(this)
             }
 
-            SpacerModel(id = "FooterSpacer", heightDp = 16f).addTo(this)
+            SpacerModel(key = "FooterSpacer", heightDp = 16f).addTo(this)
 
             // Own footer models are added before the base class ones.
             super.addFooterModels(count)

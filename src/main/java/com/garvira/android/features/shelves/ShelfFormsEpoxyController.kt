@@ -60,7 +60,7 @@ class ShelfFormsEpoxyController(owner: LifecycleOwner,
                         // line on the same span layout as the grid.
                         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
                     },
-                    SpacerModel("Separator", height = 1f, color = Colors.separator))
+                    SpacerModel("Separator", heightDp = 1f, color = Colors.separator))
         }
     }
 

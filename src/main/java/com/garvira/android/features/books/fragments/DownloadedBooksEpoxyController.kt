@@ -57,7 +57,7 @@ class DownloadedBooksEpoxyController(
 
         if (data.forms.isEmpty()) {
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                EmptyDataSourcePlaceholder.PlaceholderData(
+                EmptyDataSourcePlaceholder.Data(
                     subtitleResId = R.string.downloaded_books_empty
                 )
             ).addTo(this)
@@ -66,7 +66,7 @@ class DownloadedBooksEpoxyController(
             selectedFormIds = selectedFormIds intersect data.forms.map(Form::id)
             data.forms.forEach { form ->
                 val assetSize = data.formSizes[form.id] ?: 0L
-                val cellData = BookCell.CellData.FormCellData(
+                val cellData = BookCell.CellData.Form(
                     formId = form.id,
                     subtitle = if (assetSize >= 1L) getAppContext().getString(
                         R.string.downloaded_book_size,

@@ -217,7 +217,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
             // A fixed first model with a stable id; it stays at position 0 in every branch, giving
             // the list an anchor so content inserted below does not shift the scroll position.
             SpacerModel(
-                id = "__PositionAnchor__",
+                key = "__PositionAnchor__",
                 heightDp = 1.0f
             ).addTo(this)
 
@@ -226,7 +226,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
             if (props.isOffline && props.isCurrentUser) {
                 ResumeReadingWidget.EpoxyModel(owner).addTo(this)
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                    data = EmptyDataSourcePlaceholder.PlaceholderData(
+                    data = EmptyDataSourcePlaceholder.Data(
                         title = R.string.you_are_currently_offline,
                         message = R.string.the_following_shelf_content_is_available_offline,
                         image = R.drawable.il_you_are_offline
@@ -242,7 +242,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     // loaded) counts as none.
                     if (props.lastModifiedShelfIds.isNullOrEmpty()) {
                         EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
-                            data = EmptyDataSourcePlaceholder.PlaceholderData(
+                            data = EmptyDataSourcePlaceholder.Data(
                                 title = R.string.no_books_found,
                                 message = if (props.isCurrentUser) {
                                     R.string.shelve_books_to_find_them_here
@@ -258,7 +258,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                 // Last read books strip
                 if (props.isCurrentUser && props.slugShelfCounts[Shelf.Slug.LAST_READ] ?: 0 >= 1) {
                     SpacerModel(
-                        id = "LastReadHeaderSpacer",
+                        key = "LastReadHeaderSpacer",
                         heightDp = 16f
                     ).addTo(this)
 
@@ -272,7 +272,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     ).addTo(this)
 
                     SpacerModel(
-                        id = "LastReadFooterSpacer",
+                        key = "LastReadFooterSpacer",
                         heightDp = 16f
                     ).addTo(this)
                 }
@@ -330,7 +330,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     AppConfig.educationProduct == PrivacyLevel.EDUCATION
                 ) {
                     SpacerModel(
-                        id = "SchoolShelfSectionSpacer",
+                        key = "SchoolShelfSectionSpacer",
                         heightDp = 8f,
                         color = R.color.section_spacer,
                         topDp = 8f,
@@ -394,7 +394,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                 // Our shelves
                 if (!props.lastModifiedShelfIds.isNullOrEmpty()) {
                     SpacerModel(
-                        id = "ShelvesSectionSpacer",
+                        key = "ShelvesSectionSpacer",
                         heightDp = 8f,
                         color = R.color.section_spacer,
                         topDp = 8f,
@@ -445,7 +445,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     if (membersCount >= 1 || props.isCurrentUser) {
                         if (isFirstAutoShelf) {
                             SpacerModel(
-                                id = "ReadingActivitySectionSpacer",
+                                key = "ReadingActivitySectionSpacer",
                                 heightDp = 8f,
                                 color = R.color.section_spacer,
                                 topDp = 8f,
@@ -474,7 +474,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                 }
 
                 SpacerModel(
-                    id = "FooterSpacer",
+                    key = "FooterSpacer",
                     heightDp = 8f
                 ).addTo(this)
             }

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.R
 import com.garvira.android.components.EmptyDataSourcePlaceholder.ButtonData
 import com.garvira.android.components.EmptyDataSourcePlaceholder.EmptyPlaceholderModel
-import com.garvira.android.components.EmptyDataSourcePlaceholder.PlaceholderData
+import com.garvira.android.components.EmptyDataSourcePlaceholder.Data as PlaceholderData
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.SpacerModel
 import com.garvira.android.extensions.openReactionsPicker
@@ -43,9 +43,9 @@ class ReactionUsersEpoxyController(
         // other size shows one row per reaction.
         when (props.reactions?.size) {
             null -> {
-                SpacerModel(id = "LoadSpacer", height = 8f).addTo(this)
-                LoadingCell(id = "LoadIndicator").addTo(this)
-                SpacerModel(id = "FooterSpacer", height = 16f).addTo(this)
+                SpacerModel(key = "LoadSpacer", heightDp = 8f).addTo(this)
+                LoadingCell(key = "LoadIndicator").addTo(this)
+                SpacerModel(key = "FooterSpacer", heightDp = 16f).addTo(this)
             }
             0 -> {
                 EmptyPlaceholderModel(

@@ -55,7 +55,7 @@ class ReactionsPickerEpoxyController(
         // The first displayed category gets no spacer above its header.
         if (index >= 1) {
             // The spacer spans the full row
-            SpacerModel(id = "CategoryHeaderSpacer$index", height = 8f).apply {
+            SpacerModel(key = "CategoryHeaderSpacer$index", heightDp = 8f).apply {
                 // Taking the whole span count keeps the spacer on its own row in a grid layout.
                 spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
             }.addTo(this)

@@ -61,7 +61,7 @@ class ReactionsTabbedUserListEpoxyController(
                         else -> it.openReactionsPicker(target)
                     }
                 }
-                val placeholder = EmptyDataSourcePlaceholder.PlaceholderData(
+                val placeholder = EmptyDataSourcePlaceholder.Data(
                     titleResId = StringRes.no_reactions_yet_title,
                     subtitle = if (props.currentUser?.accountType == AccountType.STUDENT) {
                         context.getFormattedText(StringRes.no_reactions_yet_introduction, RichTextHelper(context))
@@ -119,7 +119,7 @@ class ReactionsTabbedUserListEpoxyController(
                     else -> it.openReactionsPicker(target)
                 }
             }
-            val placeholder = EmptyDataSourcePlaceholder.PlaceholderData(
+            val placeholder = EmptyDataSourcePlaceholder.Data(
                 titleResId = StringRes.no_reactions_yet_title,
                 subtitle = if (props.currentUser?.accountType == AccountType.STUDENT) {
                     context.getFormattedText(StringRes.no_reactions_yet_introduction, RichTextHelper(context))

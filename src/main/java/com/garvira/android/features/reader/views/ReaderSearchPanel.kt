@@ -86,7 +86,7 @@ class ReaderSearchPanel(context: Context, attrs: AttributeSet?) : FrameLayout(co
 
         // Clear all
         LinkCellView.DefaultLinkCell(LinkCellView.LinkCellData(titleResId = R.string.clear_all)).apply {
-          onClick {
+          setOnClick {
             store.dispatch(ReaderActions.ClearRecentQueries())
           }
         }.addTo(this)
