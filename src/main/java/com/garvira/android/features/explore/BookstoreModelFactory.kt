@@ -5,8 +5,8 @@ import com.airbnb.epoxy.EpoxyModel as q_2
 import com.garvira.android.components.bookstore.BookstoreCarouselEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreImageEpoxyModel
 import com.garvira.android.components.bookstore.SeparatorEpoxyModel
-import com.garvira.android.components.bookstore.BookstoreCrosslineAuthorsEpoxyModel as CrosslineAuthorsEpoxyModel
-import com.garvira.android.components.bookstore.BookstoreCrosslineCardsEpoxyModel as CrosslineCardsEpoxyModel
+import com.garvira.android.components.bookstore.CrosslineAuthorsEpoxyModel
+import com.garvira.android.components.bookstore.CrosslineCardsEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreCrosslineFormsEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreCrosslineUsersEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreEmbeddedFormEpoxyModel
