@@ -1,7 +1,8 @@
 // Backend stand-in: the endpoints of reading groups, members, invitations, group books, on the in-memory state.
 // Invitations and join requests are pending requests of NotificationRoutes (invite()): accepting one
 // (POST invitations/{token}) adds the member. Leaderboards: pages read are the reader pings sent in
-// the group's reading context; contributions the highlights, notes, replies and reactions posted to it.
+// the group's reading context; contributions the posts, comments, highlights, notes, replies and
+// reactions posted to it.
 package stubs.server
 
 const val GROUP_REQUEST = "request invite to reading group"
@@ -79,7 +80,9 @@ fun Routes.groupRoutes() {
         val store = call.state.annotationStore
         val authors = store.highlights.filter { group.id in it.audience.groups }.map { it.userId } +
             (store.annotations.values + store.replies.values).filter { group.id in it.audience.groups }.map { it.userId } +
-            store.reactions.filter { group.id in it.audience.groups }.map { it.userId }
+            store.reactions.filter { group.id in it.audience.groups }.map { it.userId } +
+            call.state.feedStore.items.values.filter { it.endpoint == "reading-groups" && it.targetId == group.id }
+                .flatMap { item -> listOf(item.userId) + call.state.feedStore.comments.values.filter { it.itemId == item.id }.map { it.userId } }
         Reply.ok(authors.filter { it in group.members }.groupingBy { it }.eachCount().entries.sortedByDescending { it.value }
             .map { mapOf("user" to it.key, "contributions" to it.value) })
     }
