@@ -1,8 +1,8 @@
 // Backend stand-in: the endpoints of reading groups, members, invitations, group books, on the in-memory state.
 // Invitations and join requests are pending requests of NotificationRoutes (invite()): accepting one
 // (POST invitations/{token}) adds the member. Leaderboards: pages read are the reader pings sent in
-// the group's reading context; contributions the posts, comments, highlights, notes, replies and
-// reactions posted to it.
+// the group's reading context; contributions the posts and comments counted with contributeToGroup(),
+// and the highlights, notes, replies and reactions posted to the group.
 package stubs.server
 
 const val GROUP_REQUEST = "request invite to reading group"
@@ -14,6 +14,8 @@ class StoredGroup(val id: String, var name: String, val owner: String) {
     val forms = mutableListOf<String>()
     var image: String? = null
     var cover: String? = null
+    /** Posts and comments made in the group, by user id. */
+    val contributions = linkedMapOf<String, Int>()
     val slug get() = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-')
 }
 
@@ -24,6 +26,12 @@ class GroupStore {
 }
 
 val ServerState.groupStore get() = part { GroupStore() }
+
+/** Counts a contribution of [userId] made in [readingContext] when it is a group's ("reading-group ID"). */
+fun ServerState.contributeToGroup(readingContext: String?, userId: String) {
+    val group = groupStore.groups[readingContext?.removePrefix("reading-group ")] ?: return
+    group.contributions[userId] = (group.contributions[userId] ?: 0) + 1
+}
 
 fun Routes.groupRoutes() {
     get("users/{id}/reading-groups") { call ->
@@ -80,10 +88,10 @@ fun Routes.groupRoutes() {
         val store = call.state.annotationStore
         val authors = store.highlights.filter { group.id in it.audience.groups }.map { it.userId } +
             (store.annotations.values + store.replies.values).filter { group.id in it.audience.groups }.map { it.userId } +
-            store.reactions.filter { group.id in it.audience.groups }.map { it.userId } +
-            call.state.feedStore.items.values.filter { it.endpoint == "reading-groups" && it.targetId == group.id }
-                .flatMap { item -> listOf(item.userId) + call.state.feedStore.comments.values.filter { it.itemId == item.id }.map { it.userId } }
-        Reply.ok(authors.filter { it in group.members }.groupingBy { it }.eachCount().entries.sortedByDescending { it.value }
+            store.reactions.filter { group.id in it.audience.groups }.map { it.userId }
+        val counts = authors.groupingBy { it }.eachCount().toMutableMap()
+        group.contributions.forEach { (userId, count) -> counts[userId] = (counts[userId] ?: 0) + count }
+        Reply.ok(counts.entries.filter { it.key in group.members }.sortedByDescending { it.value }
             .map { mapOf("user" to it.key, "contributions" to it.value) })
     }
 
