@@ -45,7 +45,8 @@ fun Routes.authRoutes() {
         Reply.ok(mapOf("email" to email))
     }
 
-    // Google and Microsoft: POST signs up (a new account for the provider's identity), PUT signs in.
+    // Google and Microsoft: POST signs up (a new account for the provider's identity), PUT signs in
+    // (or, signed in, links the provider's account to the user).
     for (provider in listOf("google", "microsoft")) {
         post("auth/$provider") { call ->
             val body = call.json()
@@ -55,18 +56,18 @@ fun Routes.authRoutes() {
         }
         put("auth/$provider") { call ->
             val identity = call.state.authStore.exchange(provider, call.json().required("code"))
-            val user = call.state.authStore.linkedUser(call.state, identity)
+            val user = call.state.linkedOrLinking(identity, call.user)
                 ?: throw ApiError(404, "No account for this $provider account", "not-found", "code")
             Reply.ok(authResult(call, user))
         }
     }
 
-    // Providers with one endpoint sign in, making the account on first use.
+    // Providers with one endpoint sign in, making the account on first use (signed in: linking it).
     for (provider in listOf("apple", "clever", "simonschuster", "gar", "esidoc")) {
         post("auth/$provider") { call ->
             val body = call.json()
             val identity = call.state.authStore.exchange(provider, body.string("code") ?: body.required("ticket"))
-            Reply.ok(authResult(call, call.state.providerUser(identity)))
+            Reply.ok(authResult(call, call.state.linkedOrLinking(identity, call.user) ?: call.state.providerUser(identity)))
         }
     }
 

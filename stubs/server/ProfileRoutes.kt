@@ -220,7 +220,8 @@ fun nestedUser(call: Call, user: StoredUser) = mapOf("user" to fullUserJson(call
 
 /** models.User as GET users/{id} answers it. */
 fun fullUserJson(call: Call, user: StoredUser): Map<String, Any?> =
-    userJson(user, call.user) + call.state.socialJson(user, call.user, call.baseUrl) + call.state.readingObjectivesJson(user.id)
+    userJson(user, call.user) + call.state.socialJson(user, call.user, call.baseUrl) + call.state.readingObjectivesJson(user.id) +
+        call.state.purchaseUserJson(user, call.user)
 
 /** A user list behind the owner's privacy: 403 for a viewer it hides from (unless [restrict] is off). */
 private fun Call.privateList(owner: StoredUser, privacy: String, ids: Collection<String>, restrict: Boolean = true): Reply {
