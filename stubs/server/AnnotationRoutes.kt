@@ -57,7 +57,7 @@ private const val READING_CONTEXT = "X-Garvira-Reader-Reading-Context"
 private const val POSTING_CONTEXT = "X-Garvira-Reader-Posting-Context"
 
 /** The audience of what the call posts: the posting-context header and the body's acl. */
-private fun Call.audience(acl: JsonObject?): Audience {
+internal fun Call.audience(acl: JsonObject?): Audience {
     val (kind, id) = header(POSTING_CONTEXT).orEmpty().split(" ", limit = 2).let { it[0] to it.getOrNull(1) }
     val value = acl?.get("value")?.takeIf { it.isJsonPrimitive }?.asString ?: when (kind) {
         "education-solo" -> "ME"
@@ -76,7 +76,7 @@ private fun Call.audience(acl: JsonObject?): Audience {
 }
 
 /** Whether the caller sees what [owner] posted to [audience] in the reading context of the call. */
-private fun Call.sees(owner: String, audience: Audience): Boolean {
+internal fun Call.sees(owner: String, audience: Audience): Boolean {
     val viewer = user
     if (viewer?.id == owner) return true
     if (audience.value == "ME") return false

@@ -204,7 +204,7 @@ fun bookJson(call: Call, book: SeedBook): Map<String, Any?> {
         "slug" to book.slug,
         "average_rating" to ratings.map { it.rating }.average().takeUnless { it.isNaN() },
         "_me" to mapOf("rating" to mine?.rating),
-        "forms" to mapOf("epub" to book.formId),
+        "forms" to mapOf(book.formType to book.formId),
     )
 }
 

@@ -88,7 +88,7 @@ fun authorJson(call: Call, author: SeedAuthor, role: String? = null): Map<String
 /** models.Form as the caller sees it: the licence is active only for a user granted access. */
 fun formJson(call: Call, book: SeedBook): Map<String, Any?> = mapOf(
     "id" to book.formId,
-    "book" to mapOf("id" to book.bookId, "slug" to book.slug, "forms" to mapOf("epub" to book.formId)),
+    "book" to mapOf("id" to book.bookId, "slug" to book.slug, "forms" to mapOf(book.formType to book.formId)),
     "title" to book.title,
     "image" to imageUrl(call, book.formId),
     "authors" to book.authorIds.mapNotNull(call.state.authors::get).map { authorJson(call, it, "author") },
@@ -101,9 +101,9 @@ fun formJson(call: Call, book: SeedBook): Map<String, Any?> = mapOf(
     "language" to book.language,
     "description" to book.description,
     "is_free" to book.prices.any { it["method"] == "free" },
-    "extents" to mapOf("pages" to book.pages),
+    "extents" to mapOf("pages" to book.pages, "duration" to book.takeIf { it.formType == "audio" }?.let { AudioBook(it).durationSeconds }),
     "tags" to book.tags,
-    "form" to "epub",
+    "form" to book.formType,
 )
 
 /** A PNG of one colour (8-bit RGB), written by hand so no image library is needed. */

@@ -1,5 +1,6 @@
 // Backend stand-in: the seed data of the stand-in of the app's backend (which can't be had here):
-// four invented public-domain-style books with their readable text, two authors, one reader
+// four invented public-domain-style books with their readable text and one audiobook (its chapters'
+// words are what the recording says; AudioRoutes.kt makes the sound), two authors, one reader
 // account without a password, and a bookstore of two stores. Store layouts are written as the
 // client's JSON (models.Bookstore, BookstoreContent, BookstoreSidebarSection, BookstoreTarget).
 package stubs.server
@@ -8,7 +9,7 @@ class SeedAuthor(val id: String, val slug: String, val name: String, val biograp
 
 class Chapter(val title: String, val paragraphs: List<String>)
 
-/** One book in one form (epub). Prices are models.Price.Store JSON; nobody owns the book at first. */
+/** One book in one form (epub or audio). Prices are models.Price.Store JSON; nobody owns the book at first. */
 class SeedBook(
     val formId: String,
     val bookId: String,
@@ -26,6 +27,7 @@ class SeedBook(
     val language: String = "en",
     val isbn: String? = null,
     val tags: List<String> = emptyList(),
+    val formType: String = "epub",
 )
 
 /** A store: header texts, its sidebar and content as JSON, and the form ids its footer lists. */
@@ -139,6 +141,18 @@ object Seed {
                         "The bees sleep. Leave them be, and see that the hive door is clear of snow.",
                     ),
                 ),
+            ),
+        ),
+        SeedBook(
+            "form-harbour-audio", "book-harbour-audio", "tales-from-the-harbour", "Tales from the Harbour",
+            listOf("author-fenwick"),
+            "Two short tales of the harbour wall, read aloud.",
+            published = -3_100_000_000, pages = 12,
+            prices = listOf(mapOf("method" to "free", "key" to "free")),
+            sample = true, color = 0x2E7A8C, tags = listOf("sea"), formType = "audio",
+            chapters = listOf(
+                Chapter("The Harbour Bell", listOf("The bell on the harbour wall rings for every ship that comes home.")),
+                Chapter("The Night Ferry", listOf("The night ferry leaves at nine. Its lamps shine on the black water.")),
             ),
         ),
     )

@@ -36,6 +36,7 @@ import com.garvira.android.features.reader.ReaderPageHost
 import com.garvira.android.features.reader.ReaderSearchHandler
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.TextAlignment
+import com.garvira.android.features.readaloud.ReadAloudBottomSheet
 import com.garvira.android.features.reader.views.BottomBar
 import com.garvira.android.features.reader.views.ProgressPeekOverlay
 import com.garvira.android.features.reader.views.ReaderSearchPanel
@@ -396,6 +397,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
             )
             R.id.action_play_audio -> ttsController?.start(pagerAdapter?.currentPage)
             R.id.action_pause_audio -> ttsController?.stop()
+            R.id.action_read_aloud -> showReadAloud(formId, state)
             else -> return false
         }
         if (item.itemId == R.id.action_play_audio || item.itemId == R.id.action_pause_audio) {
@@ -414,6 +416,16 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
             val quoteRef = QuoteRef(formId, segmentationId, sentence.sentenceId).also { it.text = sentence.text }
             store.dispatch(OfflineActions.Enqueue(BookmarksRequests.FetchQuoteAndPost.Params(quoteRef, state.reader.readingContext)))
         }
+    }
+
+    /** The read-aloud sheet of the book, recording from the sentence the reader is at. */
+    private fun showReadAloud(formId: String, state: AppState) {
+        val segmentationId = state.reader.segmentationId ?: return
+        val sentenceId = state.reader.currentPageInfo?.firstVisibleSentenceId
+            ?: state.reader.navigationStack.currentPosition?.sentenceId ?: state.reader.localPing?.sentence ?: return
+        val readingContext = state.reader.readingContext ?: ReadingContext.DEFAULT
+        ReadAloudBottomSheet.newInstance(formId, segmentationId, readingContext, state.reader.sessionIdentifier, sentenceId)
+            .show(supportFragmentManager, null)
     }
 
     private fun showReadingContextSelector(formId: String, state: AppState) {
