@@ -55,7 +55,7 @@ class CreateShelfDialogFragment : BaseConnectedFragment<CreateShelfDialogFragmen
     }
 
     private fun showPrivacyPicker(privacyValues: List<PrivacyValue>, view: View) {
-        showPrivacyMenu(privacyValues, view) { updatePrivacy(it) }
+        privacyValues.showPrivacyMenu(view) { updatePrivacy(it) }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -78,12 +78,12 @@ class CreateShelfDialogFragment : BaseConnectedFragment<CreateShelfDialogFragmen
 
         view.findViewById<SectionMedium>(Ids.header).bind(
                 SectionMedium.Data(
-                        title = Strings.createShelfTitle))
+                        titleResId = Strings.createShelfTitle))
 
         view.findViewById<FormField>(Ids.titleField).configure(
-                inputType = FormField.InputType.TEXT,
-                hint = Strings.shelfNameHint,
-                imeAction = FormField.ImeAction.Callback { submit() })
+                type = FormField.InputType.TEXT,
+                inputHintResId = Strings.shelfNameHint,
+                action = FormField.ImeAction.Done { submit() })
 
         view.findViewById<MaterialButton>(Ids.privacyButton).apply {
             setIconResource(selectedPrivacy.icon)
@@ -119,7 +119,7 @@ class CreateShelfDialogFragment : BaseConnectedFragment<CreateShelfDialogFragmen
             /**
              * Only the configured privacy options allowed for the current user are offered.
              */
-            fun create(state: AppState) = Props(forCurrentUser(AppConfig.educationProduct.allowedPrivacyValues, state))
+            fun create(state: AppState) = Props(AppConfig.educationProduct.allowedPrivacyValues.forCurrentUser(state))
         }
     }
 

@@ -25,14 +25,14 @@ import com.garvira.android.components.CellView.CellItem
 import com.garvira.android.components.KeyedItemComponent
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.ShelfCell
-import com.garvira.android.components.ShelfCell.ShelfCellData
+import com.garvira.android.components.ShelfCell.Data as ShelfCellData
 import com.garvira.android.components.ShelfCell.ShelfCellView
 import com.garvira.android.components.SpacerModel
 import com.garvira.android.components.TextViewData
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.getUserId
-import com.garvira.android.extensions.putFormId
-import com.garvira.android.extensions.putUserId
+import com.garvira.android.extensions.setFormId
+import com.garvira.android.extensions.setUserId
 import com.garvira.android.flux.requests.ShelvesRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.PagedData
@@ -110,7 +110,7 @@ class CustomUserShelvesDialogFragment : BottomSheetDialogFragment(), AppComponen
             }
 
             controller.onCreateShelfClicked = {
-                CreateShelfDialogFragment.newInstance(animateTransition = true)
+                CreateShelfDialogFragment.newInstance()
                     .show(parentFragmentManager, null)
             }
 
@@ -251,10 +251,10 @@ class CustomUserShelvesDialogFragment : BottomSheetDialogFragment(), AppComponen
             return CustomUserShelvesDialogFragment()
                 .apply {
                     arguments = Bundle().apply {
-                        putUserId(userId)
+                        setUserId(userId)
                         putInt(STATE_TITLE_RES_ID, titleResId)
                         putCharSequence(STATE_TITLE, title)
-                        putFormId(formId)
+                        setFormId(formId)
                     }
                     this@apply.onShelfSelected = onShelfSelected
                 }

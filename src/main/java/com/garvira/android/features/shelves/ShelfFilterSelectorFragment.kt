@@ -62,7 +62,7 @@ class ShelfFilterSelectorFragment(val onSortChanged: () -> Unit) : BottomSheetDi
                 .forEach { key ->
                     CellItem(
                         CellData(
-                            titleResId = key.nameResId,
+                            titleResId = key.getNameResId(),
                             titleTextColorId = if(key == props.selectedShelfKey) ColorIds.selectedText else 0
                         ).apply {
                             onClick = {

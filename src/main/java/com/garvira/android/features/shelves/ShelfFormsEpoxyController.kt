@@ -7,6 +7,7 @@ import com.airbnb.epoxy.EpoxyModelGroup
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.FormCell
 import com.garvira.android.components.FormListCell
+import com.garvira.android.components.FormCell2
 import com.garvira.android.components.FormRow
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.SpacerModel
@@ -53,14 +54,14 @@ class ShelfFormsEpoxyController(owner: LifecycleOwner,
 
     private fun buildItemModel(mode: DisplayMode, formId: String): EpoxyModel<*> {
         return when (mode) {
-            DisplayMode.Grid -> FormCell.Model(owner, FormCell.Data(formId, itemWidth, itemHeight, true))
+            DisplayMode.Grid -> FormCell2.FormCellComponent(owner, FormCell2.Data(formId, itemWidth, itemHeight, true))
             DisplayMode.List -> EpoxyModelGroup(Layouts.formRowGroup,
                     FormListCell(owner, FormRow(formId, onRemoveFormClick)).apply {
                         // A list row fills the whole grid width, so list mode shows one item per
                         // line on the same span layout as the grid.
                         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
                     },
-                    SpacerModel("Separator", heightDp = 1f, color = Colors.separator))
+                    SpacerModel("Separator", heightDp = 1f, backgroundResId = Colors.separator))
         }
     }
 
@@ -88,15 +89,15 @@ class ShelfFormsEpoxyController(owner: LifecycleOwner,
                 // The uploaded slug shelf gets its own empty message whoever views it; every other
                 // source falls to the role-based text below.
                 if ((source as? ShelfSource.Slug)?.slug == Shelf.Slug.UPLOADED) {
-                    EmptyDataSourcePlaceholder.Model(
+                    EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
                             EmptyDataSourcePlaceholder.Data(
-                                    title = Strings.emptyUploadedTitle,
-                                    descriptionText = context?.let {
+                                    titleResId = Strings.emptyUploadedTitle,
+                                    subtitle = context?.let {
                                         // Styled text needs a Context; with none the placeholder
                                         // has no description.
                                         it.getStyledText(Strings.emptyUploadedDescription, AnnotationView(it))
                                     },
-                                    image = Drawables.emptyUploadedImage)).apply {
+                                    imageResId = Drawables.emptyUploadedImage)).apply {
                         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
                     }
                 } else {
@@ -116,11 +117,11 @@ class ShelfFormsEpoxyController(owner: LifecycleOwner,
                         else -> Strings.emptyShelfDescription
                     }
 
-                    EmptyDataSourcePlaceholder.Model(
+                    EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
                             EmptyDataSourcePlaceholder.Data(
-                                    title = title,
-                                    description = description,
-                                    image = Drawables.emptyShelfImage)).apply {
+                                    titleResId = title,
+                                    subtitleResId = description,
+                                    imageResId = Drawables.emptyShelfImage)).apply {
                         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
                     }
                 }

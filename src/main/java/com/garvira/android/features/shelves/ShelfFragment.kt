@@ -135,7 +135,7 @@ class ShelfFragment : BaseFragment() {
     super.onViewCreated(view, savedInstanceState)
     binding?.let { b ->
       val toolbar = b.toolbar
-      setToolbarBackNavigation(toolbar, this)
+      toolbar.setToolbarBackNavigation(this)
       toolbar.setOnMenuItemClickListener { handleMenuItem(it) }
       b.list.layoutManager = gridLayoutManager
       b.list.addItemDecoration(itemDecoration)
@@ -184,7 +184,7 @@ class ShelfFragment : BaseFragment() {
         controller = ShelfFormsEpoxyController(
           this,
           context,
-          ShelfFormsEpoxyController.ShelfSource.SlugSource(props.userId, props.slug),
+          ShelfFormsEpoxyController.ShelfSource.Slug(props.userId, props.slug),
           props.canModify,
           computeColumnWidth(),
           computeCoverHeight(),
@@ -205,7 +205,7 @@ class ShelfFragment : BaseFragment() {
         controller = ShelfFormsEpoxyController(
           this,
           context,
-          ShelfFormsEpoxyController.ShelfSource.ShelfIdSource(props.shelfId),
+          ShelfFormsEpoxyController.ShelfSource.ShelfId(props.shelfId),
           props.canModify,
           computeColumnWidth(),
           computeCoverHeight(),
@@ -414,11 +414,11 @@ class ShelfFragment : BaseFragment() {
     val activity = ctx.findAppCompatActivity() ?: return
     val fm : FragmentManager = activity.supportFragmentManager
     val builder = TextInputDialog.TextInputDialogBuilder()
-    builder.setTitle(StringRes.renameShelf)
-    builder.setText(props?.shelfId?.let { store.state.shelves.objects[it]?.title })
-    builder.setPositiveButton(android.R.string.ok)
+    builder.titleTextResId = StringRes.renameShelf
+    builder.inputText = props?.shelfId?.let { store.state.shelves.objects[it]?.title }
+    builder.buttonTextResId = android.R.string.ok
     val dialogFragment = builder.build()
-    dialogFragment.setOnTextEnteredListener { inputText ->
+    dialogFragment.onSubmit = { inputText ->
       if (inputText.length > 2) {
         props?.shelfId?.let { s ->
           store dispatch ShelvesRequests.UpdateShelfName(s, inputText)
@@ -439,14 +439,14 @@ class ShelfFragment : BaseFragment() {
     // props change while the dialog is open.
     val cachedProps = props ?: return
     val builder = PrivacyDialogFragment.PrivacyDialogBuilder()
-    builder.setTitle(getString(StringRes.shelfPrivacy))
-    builder.setSelectedPrivacyValue(cachedProps.shelfPrivacyValue)
+    builder.title = getString(StringRes.shelfPrivacy)
+    builder.selectedPrivacyValue = cachedProps.shelfPrivacyValue
     val dialogFragment = builder.build()
-    dialogFragment.setListener(object : PrivacyDialogFragment.OnPrivacySelectedListener {
+    dialogFragment.listener = object : PrivacyDialogFragment.OnPrivacySelectedListener {
       override fun onPrivacySelected(privacyValue: PrivacyValue) {
         store dispatch ShelvesRequests.UpdateShelfPrivacy(cachedProps.shelfId, cachedProps.slug, privacyValue)
       }
-    })
+    }
     dialogFragment.show(fm, null)
   }
 

@@ -68,7 +68,7 @@ class DownloadedBooksEpoxyController(
                 val assetSize = data.formSizes[form.id] ?: 0L
                 val cellData = BookCell.CellData.Form(
                     formId = form.id,
-                    subtitle = if (assetSize >= 1L) getAppContext().getString(
+                    descriptionText = if (assetSize >= 1L) getAppContext().getString(
                         R.string.downloaded_book_size,
                         Formatter.formatShortFileSize(getAppContext(), assetSize)
                     ) else "",
@@ -76,7 +76,7 @@ class DownloadedBooksEpoxyController(
                 )
                 val model = when (mode) {
                     DisplayMode.LIST -> BookCell.BookCellItem(
-                        lifecycleOwner = owner,
+                        owner = owner,
                         data = cellData
                     )
                     DisplayMode.EDIT -> {
@@ -84,9 +84,9 @@ class DownloadedBooksEpoxyController(
                         // change the selection.
                         cellData.clickHandler = { _, formId -> onSelectableClick(formId) }
                         BookCell.SelectableBookCellItem(
-                            lifecycleOwner = owner,
+                            owner = owner,
                             data = cellData,
-                            isChecked = selectedFormIds.contains(form.id)
+                            isSelected = selectedFormIds.contains(form.id)
                         )
                     }
                 }

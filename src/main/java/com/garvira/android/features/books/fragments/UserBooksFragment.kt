@@ -227,9 +227,9 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                 ResumeReadingWidget.EpoxyModel(owner).addTo(this)
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
                     data = EmptyDataSourcePlaceholder.Data(
-                        title = R.string.you_are_currently_offline,
-                        message = R.string.the_following_shelf_content_is_available_offline,
-                        image = R.drawable.il_you_are_offline
+                        titleResId = R.string.you_are_currently_offline,
+                        subtitleResId = R.string.the_following_shelf_content_is_available_offline,
+                        imageResId = R.drawable.il_you_are_offline
                     )
                 ).addTo(this)
             } else {
@@ -243,13 +243,13 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     if (props.lastModifiedShelfIds.isNullOrEmpty()) {
                         EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
                             data = EmptyDataSourcePlaceholder.Data(
-                                title = R.string.no_books_found,
-                                message = if (props.isCurrentUser) {
+                                titleResId = R.string.no_books_found,
+                                subtitleResId = if (props.isCurrentUser) {
                                     R.string.shelve_books_to_find_them_here
                                 } else {
                                     R.string.this_user_does_not_have_any_books_on_their_shelves
                                 },
-                                image = R.drawable.il_no_books
+                                imageResId = R.drawable.il_no_books
                             )
                         ).addTo(this)
                     }
@@ -263,10 +263,10 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     ).addTo(this)
 
                     BookStripCell(
-                        lifecycleOwner = owner, formData = FormData(
-                            source = ResumeReadingSource.ResumeReadingKey(
+                        lifecycleOwner = owner, data = FormData(
+                            source = ResumeReadingSource.ShelfSlug(
                                 userId = userId,
-                                slug = Shelf.Slug.LAST_READ
+                                shelfSlug = Shelf.Slug.LAST_READ
                             )
                         )
                     ).addTo(this)
@@ -284,14 +284,13 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     val membersCount = props.slugShelfCounts[Shelf.Slug.ALL]!!
 
                     NavCellView.NavCellItem(
-                        data = NavCellView.NavCellData(
-                            title = Shelf.Slug.ALL.titleResId,
-                            label = membersCount.toString(),
-                            isSelected = false
+                        data = NavCellView.Data(
+                            titleResId = Shelf.Slug.ALL.titleResId,
+                            label = membersCount.toString()
                         )
                     ).apply {
                         setClickListener { context ->
-                            context.openShelf(userId, shelfSlug = Shelf.Slug.ALL)
+                            context.openShelf(userId, slug = Shelf.Slug.ALL)
                         }
                     }.addTo(this)
                 }
@@ -311,15 +310,14 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     // known common shelf, including ones counting zero.
                     if (membersCount >= 1 || props.isCurrentUser) {
                         NavCellView.NavCellItem(
-                            data = NavCellView.NavCellData(
-                                icon = shelfSlug.libraryItemStatus?.iconResId ?: 0,
-                                title = shelfSlug.titleResId,
-                                label = membersCount.toString(),
-                                isSelected = false
+                            data = NavCellView.Data(
+                                startIconResId = shelfSlug.libraryItemStatus?.iconResId ?: 0,
+                                titleResId = shelfSlug.titleResId,
+                                label = membersCount.toString()
                             )
                         ).apply {
                             setClickListener { context ->
-                                context.openShelf(userId, shelfSlug = shelfSlug)
+                                context.openShelf(userId, slug = shelfSlug)
                             }
                         }.addTo(this)
                     }
@@ -332,29 +330,27 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     SpacerModel(
                         key = "SchoolShelfSectionSpacer",
                         heightDp = 8f,
-                        color = R.color.section_spacer,
-                        topDp = 8f,
-                        bottomDp = 8f
+                        backgroundResId = R.color.section_spacer,
+                        marginTopDp = 8f,
+                        marginBottomDp = 8f
                     ).addTo(this)
 
                     val sectionData = SectionMedium.Data(
-                        title = R.string.your_school
+                        titleResId = R.string.your_school
                     )
                     SectionMedium.SectionMediumModel(sectionData).addTo(this)
 
                     val englishClassicsItem = NavCellView.NavCellItem(
-                        data = NavCellView.NavCellData(
-                            title = R.string.english_classics,
-                            isSelected = false
+                        data = NavCellView.Data(
+                            titleResId = R.string.english_classics
                         )
                     ).apply {
                         setClickListener(ShowEnglishClassicsStore)
                     }
 
                     val frenchClassicsItem = NavCellView.NavCellItem(
-                        data = NavCellView.NavCellData(
-                            title = R.string.french_classics,
-                            isSelected = false
+                        data = NavCellView.Data(
+                            titleResId = R.string.french_classics
                         )
                     ).apply {
                         setClickListener(ShowFrenchClassicsStore)
@@ -377,9 +373,8 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     }
 
                     NavCellView.NavCellItem(
-                        data = NavCellView.NavCellData(
-                            title = Shelf.Slug.COURSES_BOOKS.titleResId,
-                            isSelected = false
+                        data = NavCellView.Data(
+                            titleResId = Shelf.Slug.COURSES_BOOKS.titleResId
                         )
                     ).apply {
                         setClickListener { context ->
@@ -396,18 +391,18 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     SpacerModel(
                         key = "ShelvesSectionSpacer",
                         heightDp = 8f,
-                        color = R.color.section_spacer,
-                        topDp = 8f,
-                        bottomDp = 8f
+                        backgroundResId = R.color.section_spacer,
+                        marginTopDp = 8f,
+                        marginBottomDp = 8f
                     ).addTo(this)
 
                     val sectionData = SectionMedium.Data(
-                        title = if (props.isCurrentUser) {
+                        titleResId = if (props.isCurrentUser) {
                             R.string.your_shelves
                         } else {
                             R.string.have_shelves
                         },
-                        secondaryText = if (props.hasMoreCustomShelves == true) {
+                        moreButtonTitleResId = if (props.hasMoreCustomShelves == true) {
                             R.string.see_all_shelves_title
                         } else {
                             0
@@ -423,7 +418,7 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                     for (shelfId in props.lastModifiedShelfIds) {
                         ShelfCell.ShelfCellView(
                             owner,
-                            ShelfCell.ShelfCellData(
+                            ShelfCell.Data(
                                 ShelfCell.Source.ShelfId(shelfId),
                                 false
                             )
@@ -447,27 +442,26 @@ class UserBooksFragment : StoreFragment<UserBooksFragment.Props>() {
                             SpacerModel(
                                 key = "ReadingActivitySectionSpacer",
                                 heightDp = 8f,
-                                color = R.color.section_spacer,
-                                topDp = 8f,
-                                bottomDp = 8f
+                                backgroundResId = R.color.section_spacer,
+                                marginTopDp = 8f,
+                                marginBottomDp = 8f
                             ).addTo(this)
 
                             val sectionData = SectionMedium.Data(
-                                title = R.string.reading_activity
+                                titleResId = R.string.reading_activity
                             )
                             SectionMedium.SectionMediumModel(sectionData).addTo(this)
                             isFirstAutoShelf = false
 
                         }
                         NavCellView.NavCellItem(
-                            data = NavCellView.NavCellData(
-                                title = shelfSlug.titleResId,
-                                label = membersCount.toString(),
-                                isSelected = false
+                            data = NavCellView.Data(
+                                titleResId = shelfSlug.titleResId,
+                                label = membersCount.toString()
                             )
                         ).apply {
                             setClickListener { context ->
-                                context.openShelf(userId, shelfSlug = shelfSlug)
+                                context.openShelf(userId, slug = shelfSlug)
                             }
                         }.addTo(this)
                     }
