@@ -107,7 +107,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictiona
             fastScroller.useDefaultScroller = false
             fastScroller.itemIndicatorSelectedCallbacks += object : FastScrollerView.ItemIndicatorSelectedCallback {
                 override fun onItemIndicatorSelected(indicator: FastScrollItemIndicator, indicatorCenterY: Int, itemPosition: Int) {
-                    eventReporter.trackEvent("Click Dictionary Quick Jump")
+                    eventReporter.logEvent("Click Dictionary Quick Jump")
 
                     view.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(itemPosition)
                 }
@@ -158,7 +158,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictiona
                 DictionaryRequests.FetchCourseBookmarks(courseId)
 
             override fun buildDataSourceFactory(owner: LifecycleOwner) =
-                DataSources.dictionaryBookmarks(owner, courseId)
+                DataSources.courseDictionaryBookmarks(owner, courseId)
 
             override val noDataMessageResId = R.string.courseBookmarksEmpty
 
@@ -183,14 +183,12 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictiona
         }
     }
 
-    private class ModeTypeAdapter : DiscriminatedTypeAdapter<Mode>() {
+    private class ModeTypeAdapter : DiscriminatedTypeAdapter<Mode>("kind") {
         /**
-         * Reading a Mode back by kind is not supported here and always throws, so the "mode"
-         * argument can be written by newInstance but reading it depends on what
-         * DiscriminatedTypeAdapter does before calling this.
+         * Reads the "mode" argument written by newInstance back by its kind.
          */
-        override fun readObject(reader: JsonReader, kind: String): Any =
-            throw AbstractMethodError()
+        override fun readObject(reader: JsonReader, kind: String): Mode =
+            if (kind == "course") Mode.Course(reader.get("courseId").asString) else Mode.UserMode
     }
 
     class EpoxyController(
@@ -238,6 +236,8 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictiona
                             )
                         )
                         .addTo(this)
+
+                true -> Unit
             }
         }
 

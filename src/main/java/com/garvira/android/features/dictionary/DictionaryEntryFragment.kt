@@ -25,7 +25,7 @@ import app.core.AppConfig
 import app.markup.render as format
 
 class DictionaryEntryFragment :
-  StoreFragment<DictionaryEntry>(layoutResId = R.layout.fragment_dictionary_entry) {
+  StoreFragment<DictionaryEntry?>(contentLayoutId = R.layout.fragment_dictionary_entry) {
 
   class DictionaryKeyTypeToken : TypeToken<DictionaryKey.Dictionary>()
   class DictionaryLinkHandler(fragment: DictionaryEntryFragment, context: Context) :
@@ -75,7 +75,7 @@ class DictionaryEntryFragment :
     return dictionaryEntry
   }
 
-  override fun bindEntry(current: DictionaryEntry?, new: DictionaryEntry?) {
+  override fun render(current: DictionaryEntry?, new: DictionaryEntry?) {
     val view = this.view ?: return
 
     val markup = SpannableStringBuilder()

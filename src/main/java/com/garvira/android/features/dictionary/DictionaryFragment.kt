@@ -28,13 +28,12 @@ import com.garvira.android.ui.LocaleListAdapter
 import com.garvira.android.ui.base.StoreFragment
 import com.google.android.material.button.MaterialButton
 import com.google.gson.reflect.TypeToken
-import config.LanguageConfig
 import app.core.AppConfig
 import app.core.AppHolder
 import tts.SpeechRequest
 import java.util.Locale
 
-class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
+class TranslationFragment : StoreFragment<TranslationFragment.Props>(R.layout.fragment_dictionary) {
 
     data class Props(
         val key: DictionaryKey.Translation,
@@ -66,7 +65,7 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
         }
     }
 
-    override fun mapStateToProps2(state: AppState): Props {
+    override fun mapStateToProps(state: AppState): Props {
         return Props.create(state, getTranslationKey(), getSource(), getCourseId())
     }
 
@@ -94,8 +93,8 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
         // Speech uses the input language, because the text being looked up is written in that
         // language.
         view.findViewById<MaterialButton>(R.id.play_button).setOnClickListener { _ ->
-            getEventReporter().logEvent("Listen to Translated Text")
-            val shadowingSpeech = SpeechRequest(LanguageConfig.configHolder.currentConfig(), props.key.text)
+            eventReporter.logEvent("Listen to Translated Text")
+            val shadowingSpeech = SpeechRequest(kotlin.random.Random.nextInt(), props.key.text)
             AppHolder.sessionStore.speak(listOf(shadowingSpeech), Locale.forLanguageTag(props.key.inputLanguageTag))
         }
 
@@ -143,7 +142,7 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
         view.findViewById<AutoCompleteTextView>(R.id.input_language_field).setOnItemClickListener { parent, clicked, position, itemId ->
             val locale = inputLanguageAdapter.getItem(position) as? Locale
             if (locale != null) {
-                getEventReporter().logEvent("Change Translation Source Language", mapOf("source_language" to locale.toLanguageTag()))
+                eventReporter.logEvent("Change Translation Source Language", mapOf("source_language" to locale.toLanguageTag()))
                 store.dispatch(ReaderActions.SetTranslationKey(props.key.copy(inputLanguageTag = locale.toLanguageTag()), props.postingContext))
             }
         }
@@ -157,8 +156,8 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
         val outputLanguage = LanguageUtils.localeFromTag(props.key.outputLanguageTag)
         val outputLanguageAdapter = LocaleListAdapter(
             outputLanguage,
-            suggestedLocales = buildLanguageList(null),
-            allLocales = LanguageUtils.allLocales()
+            preferredLocales = buildLanguageList(null),
+            otherLocales = LanguageUtils.allLocales()
         )
         view.findViewById<AutoCompleteTextView>(R.id.output_language_field).setAdapter(outputLanguageAdapter)
         // Picking a target language keeps the input language and dispatches a new key; rows that
@@ -166,7 +165,7 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
         view.findViewById<AutoCompleteTextView>(R.id.output_language_field).setOnItemClickListener { parent, clicked, position, itemId ->
             val locale = outputLanguageAdapter.getItem(position) as? Locale
             if (locale != null) {
-                getEventReporter().logEvent("Change Translation Target Language", mapOf("target_language" to locale.toLanguageTag()))
+                eventReporter.logEvent("Change Translation Target Language", mapOf("target_language" to locale.toLanguageTag()))
                 store.dispatch(ReaderActions.SetTranslationKey(props.key.copy(outputLanguageTag = locale.toLanguageTag()), props.postingContext))
             }
         }
@@ -245,13 +244,13 @@ class DictionaryFragment : StoreFragment<Props>(R.layout.fragment_dictionary) {
 
     companion object Factory {
 
-        fun newInstance(key: DictionaryKey.Translation, source: Source, courseId: String?): DictionaryFragment {
-            val instance = DictionaryFragment()
+        fun newInstance(key: DictionaryKey.Translation, source: Source, courseId: String?): TranslationFragment {
+            val instance = TranslationFragment()
 
             val args = Bundle()
             args.putJsonValue("key", key)
             // putSource is a private Bundle extension declared inside the fragment, so it can only
-            // be called with a DictionaryFragment receiver in scope; with(instance) supplies one.
+            // be called with a TranslationFragment receiver in scope; with(instance) supplies one.
             with(instance) { args.putSource(source) }
             args.setCourseId(courseId)
             instance.arguments = args

@@ -90,7 +90,7 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dict
             view.findViewById<ScrollView>(R.id.definitions_scroll_view).isVisible = false
             view.findViewById<ConstraintLayout>(R.id.dictionary_error_message_layout).isVisible = true
             view.findViewById<MaterialButton>(R.id.dictionary_error_message_button).setOnClickListener {
-                eventReporter.onAnalyticsEvent("Search Defined Text")
+                eventReporter.logEvent("Search Defined Text")
                 view.context.openWebSearch(props.entry.word)
             }
         } else {
@@ -105,7 +105,7 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dict
 
             /// 2. Speaker button
             view.findViewById<MaterialButton>(R.id.text_speaker_button).setOnClickListener {
-                eventReporter.onAnalyticsEvent("Listen to Defined Text")
+                eventReporter.logEvent("Listen to Defined Text")
                 AppHolder.sessionStore.speak(listOf(SpeechRequest(kotlin.random.Random.nextInt(), word)), Locale.forLanguageTag(props.key.languageTag), null)
             }
 
@@ -137,7 +137,7 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dict
                 when {
                     props.isBookmarked == false && props.normalKey != null && props.entry != null ->
                         View.OnClickListener {
-                            eventReporter.onAnalyticsEvent("Add Definition Bookmark")
+                            eventReporter.logEvent("Add Definition Bookmark")
                             store.dispatch(DictionaryRequests.AddBookmark(props.normalKey, props.entry))
                         }
                     else -> null
@@ -151,7 +151,7 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dict
 
             // 5. Open in browser button
             view.findViewById<MaterialButton>(R.id.definition_open_in_browser_button).setOnClickListener {
-                eventReporter.onAnalyticsEvent("Search Defined Text")
+                eventReporter.logEvent("Search Defined Text")
                 view.context.openWebSearch(word)
             }
 
@@ -185,7 +185,7 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dict
          * on the initial word only.
          */
         val json = savedInstanceState?.getString("navigation_stack")
-        val savedNavigationStack = json?.let { AppConfig.createGson().gson().j<DictionaryNavigationStack>(it, NavigationStackToken().type) }
+        val savedNavigationStack = json?.let { AppConfig.createGson().create().fromJson<DictionaryNavigationStack>(it, NavigationStackToken().type) }
         updateNavigation(savedNavigationStack ?: DictionaryNavigationStack(currentKey = arguments?.dictionaryKey))
 
         /**
@@ -230,18 +230,18 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dict
     }
 
     private fun removeBookmark(key: DictionaryKey.Dictionary) {
-        eventReporter.onAnalyticsEvent("Remove Definition Bookmark")
+        eventReporter.logEvent("Remove Definition Bookmark")
         store.dispatch(DictionaryRequests.RemoveBookmark(key))
     }
 
-    override fun getTransitionCallback(): TabRenderer.TabRendererProvider = tabHost
+    override val transitionCallback: TabRenderer.TabRendererProvider get() = tabHost
 
     /**
      * A parent listener, when set, takes over link handling; otherwise the word is pushed onto
      * this fragment's own history and fetched.
      */
     override fun onWordSelected(dictionaryKey: DictionaryKey.Dictionary) {
-        eventReporter.onAnalyticsEvent("Click Dictionary Link")
+        eventReporter.logEvent("Click Dictionary Link")
         val listener = this.listener
         if (listener != null) {
             listener?.onWordSelected(dictionaryKey)
@@ -296,12 +296,12 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dict
 
             return when (tabType as TabType) {
                 TabType.DEFINITIONS -> {
-                    DictionaryEntryFragment.create(key, readExpandedArg)
-                        .also { it.setListener(this@DictionaryFragment) }
+                    DictionaryEntryFragment.newInstance(key, readExpandedArg)
+                        .also { it.listener = this@DictionaryFragment }
                 }
                 TabType.SYNONYMS -> {
-                    SynonymsFragment.create(key)
-                        .also { it.setListener(this@DictionaryFragment) }
+                    SynonymsFragment.newInstance(key)
+                        .also { it.listener = this@DictionaryFragment }
                 }
             }
         }
@@ -317,7 +317,7 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dict
             // Props are rebuilt from the given state rather than the last rendered props, so tabs
             // follow the current navigation key.
             val props = Props.fromState(state, fragment.requireDictionary)
-            return com.garvira.android.features.dictionary.TabsProvider(key = props.key, entry = props.entry)
+            return fragment.TabsProvider(key = props.key, entry = props.entry)
         }
     }
 

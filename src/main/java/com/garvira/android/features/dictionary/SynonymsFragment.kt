@@ -19,7 +19,7 @@ import com.google.gson.reflect.TypeToken
 import app.core.AppConfig
 import app.markup.render as format
 
-class SynonymsFragment : StoreFragment<DictionaryEntry>(layoutResId = R.layout.fragment_synonyms) {
+class SynonymsFragment : StoreFragment<DictionaryEntry?>(contentLayoutId = R.layout.fragment_synonyms) {
 
   class SynonymKeyTypeToken : TypeToken<DictionaryKey.Dictionary>()
   class SynonymLinkHandler(fragment: SynonymsFragment, context: Context) :
@@ -57,7 +57,7 @@ class SynonymsFragment : StoreFragment<DictionaryEntry>(layoutResId = R.layout.f
     return dictionaryEntry
   }
 
-  override fun bindEntry(current: DictionaryEntry?, new: DictionaryEntry?) {
+  override fun render(current: DictionaryEntry?, new: DictionaryEntry?) {
     val view = this.view ?: return
 
     val markup = SpannableStringBuilder()

@@ -6,11 +6,13 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppComponent
 import com.garvira.android.R
 import com.garvira.android.features.dictionary.DictionaryFragment
+import com.garvira.android.features.dictionary.TranslationFragment
 import com.garvira.android.flux.StoreConnection
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
@@ -30,7 +32,7 @@ class ReaderDictionaryPanelController(
         private val hostContainer: ViewGroup
 ) : AppComponent {
     private var subscription: StoreConnection? = null
-    private var dictionaryFragment: DictionaryFragment? = null
+    private var dictionaryFragment: Fragment? = null
 
     fun bind(owner: LifecycleOwner) {
         // Rebinding drops any earlier connection first, so only one subscription ever calls
@@ -87,14 +89,14 @@ class ReaderDictionaryPanelController(
             // selection re-places the panel even for the same word.
             if (newDictionaryKey != currentDictionaryKey ||
                     props.selection != prevProps?.selection) {
-                val fragment = DictionaryFragment.forDictionary(newDictionaryKey, props.postingContext)
+                val fragment = DictionaryFragment.create(newDictionaryKey, props.postingContext)
                 showDictionary(fragment, props.selection, animate = true)
             }
         } else if (newTranslationKey != null) {
             val currentTranslationKey = prevProps?.translationKey
             if (newTranslationKey != currentTranslationKey ||
                     props.selection != prevProps?.selection) {
-                val fragment = DictionaryFragment.forTranslation(newTranslationKey)
+                val fragment = TranslationFragment.newInstance(newTranslationKey, TranslationFragment.Factory.Source.READER, null)
                 // Translations animate in only when the translated text changes; a selection-only
                 // change swaps the fragment without animating.
                 showDictionary(fragment, props.selection, newTranslationKey.text != prevProps?.translationKey?.text)
@@ -104,7 +106,7 @@ class ReaderDictionaryPanelController(
         }
     }
 
-    private fun showDictionary(fragment: DictionaryFragment, selection: ReaderSelection?, animate: Boolean) {
+    private fun showDictionary(fragment: Fragment, selection: ReaderSelection?, animate: Boolean) {
         val constraints = ConstraintSet()
         constraints.clone(hostLayout)
 
