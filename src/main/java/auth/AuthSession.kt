@@ -14,7 +14,7 @@ import com.google.gson.GsonBuilder
  * (hidden codes, passed through cipher.CodeCipher, undecoded), and the app context.
  */
 object AuthSession {
-    val instance: AuthSession get() = this
+    @get:JvmName("instanceValue") val instance: AuthSession get() = this
     fun instance(): AuthSession = this
     fun getInstance(): AuthSession = this
     fun current(): AuthSession = this

@@ -11,4 +11,4 @@ fun getAppContext(): Context = MainApplication.app.applicationContext
 /**
  * The application context as a property, read the same way as getAppContext().
  */
-val appContext: Context get() = getAppContext()
+@get:JvmName("appContextValue") val appContext: Context get() = getAppContext()

@@ -288,7 +288,7 @@ fun Context.formatAuthors(authors: List<Author>?, includeRoles: Boolean = false)
 
 fun Resources.formatDuration(value: Long): String = formatDuration(this, value)
 
-fun String.formatIsbn(): String = formatIsbn(this)
+@JvmName("formatIsbnOf") fun String.formatIsbn(): String = formatIsbn(this)
 
 val CharSequence.mentionCount: Int get() = mentionCount()
 

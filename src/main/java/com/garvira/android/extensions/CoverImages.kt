@@ -54,7 +54,7 @@ object CoverImages {
 
 fun coverRequest(imageLoader: Picasso, form: Form): RequestCreator = imageLoader.loadFormImage(form)
 
-fun loadCover(imageLoader: Picasso, urlString: String): RequestCreator = imageLoader.loadImageUrl(urlString)
+@JvmName("loadCoverUrl") fun loadCover(imageLoader: Picasso, urlString: String): RequestCreator = imageLoader.loadImageUrl(urlString)
 
 fun Picasso.loadCover(form: Form): RequestCreator = loadFormImage(form)
 

@@ -63,7 +63,7 @@ fun openAuthor(context: Context, authorId: String) = context.openAuthor(authorId
 
 fun openBook(context: Context, formId: String) = context.openBook(formId)
 
-fun openGroup(context: Context, groupId: String) = context.openGroupFragment(groupId)
+@JvmName("openGroupOf") fun openGroup(context: Context, groupId: String) = context.openGroupFragment(groupId)
 
 fun openReadingGroup(context: Context, groupId: String) = context.openGroupFragment(groupId)
 
