@@ -1,0 +1,75 @@
+package com.garvira.android.testing
+
+import android.content.Intent
+import android.os.Looper
+import app.core.AppHolder
+import app.core.TestIdlingResource
+import com.garvira.android.BuildConfig
+import com.garvira.android.flux.states.AppState
+import com.garvira.android.tabbar.TabbarMainActivity
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.qualifier.named
+import org.rekotlin.StoreType
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.server.BackendServer
+
+/**
+ * Base of the app's tests: the app starts from MainApplication under Robolectric and talks to the
+ * backend stand-in, which starts afresh for each test. The flavour is public unless a test says
+ * otherwise (before the activity it starts).
+ */
+@RunWith(AppTestRunner::class)
+abstract class AppTest {
+    protected val backend: BackendServer get() = BackendServer.shared
+    protected val store: StoreType<AppState> get() = AppHolder.store
+
+    @Before
+    fun startAfresh() {
+        backend.reset()
+        BuildConfig.FLAVOR_environment = "gp"
+    }
+
+    @After
+    fun settle() {
+        runCatching { waitForIdle(2_000) }
+    }
+
+    /** Starts the app from its launcher intent, as a user does. */
+    protected fun launchApp(): TabbarMainActivity = Robolectric.buildActivity(
+        TabbarMainActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+    ).setup().get()
+
+    protected fun useEducationFlavour() {
+        BuildConfig.FLAVOR_environment = "edu"
+    }
+
+    /** Runs the main looper until [condition] holds, while the app's requests run on their threads. */
+    protected fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for the app")
+            Thread.sleep(5)
+        }
+    }
+
+    /** Waits until the app has no request in flight and the main looper is idle. */
+    protected fun waitForIdle(timeoutMs: Long = 10_000) {
+        val idling = GlobalContext.get().get<TestIdlingResource>(named("appIdlingResource"))
+        waitUntil(timeoutMs) { idling.isIdleNow && shadowOf(Looper.getMainLooper()).isIdle }
+    }
+}
+
+/** The texts of the visible text views under [view], in layout order. */
+fun visibleTexts(view: android.view.View): List<String> = when {
+    view.visibility != android.view.View.VISIBLE -> emptyList()
+    view is android.widget.TextView -> listOfNotNull(view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() })
+    view is android.view.ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    else -> emptyList()
+}
