@@ -33,4 +33,21 @@ class CoreTest : AppTest() {
         waitUntil { store.state.auth.termsOfUseVersion == "2026-12" }
     }
 
+    @Test
+    fun `state persistence keeps the credentials, restores them and leaves out the marked fields`() {
+        launchApp()
+        val user = backend.state.register("reader1", "long-password", "reader1@example.org")
+        val token = backend.state.openSession(user)
+        store.dispatch(AuthActions.SetAuth(Auth.Result(token, user.id), null))
+        val prefs = PreferenceManager.getDefaultSharedPreferences(MainApplication.app)
+        waitUntil { prefs.getString("auth_token", null) == token }
+
+        val restored = StatePersistence.initState { AppState() }
+        assertEquals(token, restored.auth.token)
+        assertEquals(user.id, restored.auth.id)
+
+        val withVersion = restored.copy(auth = restored.auth.copy(termsOfUseVersion = "v1"))
+        val json = StatePersistence.buildGson().toJson(withVersion)
+        assertNull(StatePersistence.buildGson().fromJson(json, AppState::class.java).auth.termsOfUseVersion)
+    }
 }

@@ -26,6 +26,16 @@ class LaunchTest : AppTest() {
     }
 
     @Test
+    fun `a tab that needs a login asks for one`() {
+        val activity = launchApp()
+        waitForIdle()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.MY_BOOKS.menuItemId
+        var started: Intent? = null
+        waitUntil { nextStarted(activity)?.also { started = it } != null }
+        assertEquals(LoginActivity::class.java.name, started!!.component!!.className)
+    }
+
+    @Test
     fun `signed out, the education flavour starts the login`() {
         useEducationFlavour()
         val activity = launchApp()

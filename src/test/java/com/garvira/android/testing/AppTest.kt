@@ -2,6 +2,8 @@ package com.garvira.android.testing
 
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import app.core.AppHolder
 import app.core.TestIdlingResource
 import com.garvira.android.BuildConfig
@@ -29,6 +31,11 @@ abstract class AppTest {
 
     @Before
     fun startAfresh() {
+        // Android's startup provider (see the manifest) runs when the app starts; Robolectric creates
+        // no manifest providers, so the host does it, for each test's new application (the startup
+        // library's registry is static and would keep the first one).
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garvira.android.androidx-startup")
         backend.reset()
         BuildConfig.FLAVOR_environment = "gp"
     }
