@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.garvira.android.BuildConfig
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.testing.AppTestRunner
+import com.garvira.android.testing.runStartupProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,7 @@ class StartApp {
     fun start() {
         val flavor = System.getProperty("garvira.flavor") ?: "gp"
         BuildConfig.FLAVOR_environment = flavor
+        runStartupProvider()
         println("Backend stand-in at ${BackendServer.shared.url}; flavour $flavor")
 
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -31,11 +31,7 @@ abstract class AppTest {
 
     @Before
     fun startAfresh() {
-        // Android's startup provider (see the manifest) runs when the app starts; Robolectric creates
-        // no manifest providers, so the host does it, for each test's new application (the startup
-        // library's registry is static and would keep the first one).
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garvira.android.androidx-startup")
+        runStartupProvider()
         backend.reset()
         BuildConfig.FLAVOR_environment = "gp"
     }
@@ -79,4 +75,14 @@ fun visibleTexts(view: android.view.View): List<String> = when {
     view is android.widget.TextView -> listOfNotNull(view.text?.toString()?.trim()?.takeIf { it.isNotEmpty() })
     view is android.view.ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/**
+ * Android's startup provider (see the manifest) runs when the app starts; Robolectric creates no
+ * manifest providers, so the host does it, for each test's new application (the startup library's
+ * registry is static and would keep the first one).
+ */
+fun runStartupProvider() {
+    AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garvira.android.androidx-startup")
 }
