@@ -87,10 +87,10 @@ fun Routes.authRoutes() {
         Reply.ok(authResult(call, user))
     }
 
+    // The link's token is enough: the app deletes it before it stores the session it got for it.
     delete("auth/one-time") { call ->
-        val user = call.requireUser()
         val token = call.query("token") ?: throw ApiError.badRequest("token is required")
-        if (call.state.oneTimeTokens[token] != user.id) throw ApiError.notFound("One-time token")
+        if (call.state.oneTimeTokens[token] == null || call.user?.let { it.id != call.state.oneTimeTokens[token] } == true) throw ApiError.notFound("One-time token")
         call.state.oneTimeTokens.remove(token)
         Reply.noContent()
     }
@@ -247,6 +247,7 @@ fun userJson(user: StoredUser, viewer: StoredUser?): Map<String, Any?> {
         "username" to user.username,
         "name" to mapOf("first" to user.firstName, "last" to user.lastName),
         "account_type" to user.accountType,
+        "admin" to user.admin.takeIf { it },
     )
     if (viewer?.id == user.id) {
         json += mapOf(

@@ -91,7 +91,10 @@ class Call(
 
     /** The signed-in user; null without a token; an unknown or revoked token is a 403 "Invalid token". */
     val user: StoredUser?
-        get() = token?.let { state.userForToken(it) ?: throw ApiError.invalidToken() }
+        get() = token?.let { state.userForToken(it) ?: throw ApiError.invalidToken() }?.let { actor ->
+            // An admin acts as another user with the switch-user header (SwitchUserInterceptor).
+            header("X-Garvira-Switch-User")?.takeIf { actor.admin }?.let { state.users[it] ?: throw ApiError.notFound("User") } ?: actor
+        }
 
     /** For calls that need a user: no valid token is the 403 "Invalid token". */
     fun requireUser(): StoredUser = user ?: throw ApiError.invalidToken()

@@ -11,15 +11,23 @@ import javax.crypto.spec.PBEKeySpec
 /** An account. The password is kept only as a salted PBKDF2 hash; a null hash has no password. */
 class StoredUser(
     val id: String,
-    val username: String,
-    val firstName: String,
-    val lastName: String?,
-    val email: String?,
+    var username: String,
+    var firstName: String,
+    var lastName: String?,
+    var email: String?,
     val accountType: String?,
     val created: Long,
-    private val salt: ByteArray? = null,
-    private val passwordHash: ByteArray? = null,
+    private var salt: ByteArray? = null,
+    private var passwordHash: ByteArray? = null,
 ) {
+    /** User.admin: only a test makes an admin. */
+    var admin = false
+
+    fun setPassword(password: String) {
+        salt = ByteArray(16).also(java.security.SecureRandom()::nextBytes)
+        passwordHash = hash(password, salt!!)
+    }
+
     val hasPassword: Boolean get() = passwordHash != null
     val acceptedTermsOfUse = mutableListOf<String>()
     var newsletters = false
@@ -31,7 +39,7 @@ class StoredUser(
     var hasSubscription = false
 
     fun checkPassword(password: String): Boolean =
-        salt != null && passwordHash != null && MessageDigest.isEqual(hash(password, salt), passwordHash)
+        salt.let { salt -> salt != null && passwordHash != null && MessageDigest.isEqual(hash(password, salt), passwordHash) }
 
     companion object {
         fun hash(password: String, salt: ByteArray): ByteArray =

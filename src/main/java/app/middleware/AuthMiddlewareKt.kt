@@ -206,7 +206,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
 
                                     // The state captured before this action decides whether
                                     // onboarding opens after the login screen closes.
-                                    if (state.auth.showOnboarding) {
+                                    if (state.auth.educationSignUp) {
                                         // fetch state for onboarding before proceeding
                                         state.auth.id?.let { authId ->
                                             dispatch(UserRequests.FetchSchools(authId))

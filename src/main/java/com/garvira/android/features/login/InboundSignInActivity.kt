@@ -34,7 +34,7 @@ import app.core.AppConfig
 import retrofit2.HttpException
 import retrofit2.Call as Request
 import retrofit2.await
-import retrofit2.await as awaitResponse
+import retrofit2.awaitResponse
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.koin.core.component.get
