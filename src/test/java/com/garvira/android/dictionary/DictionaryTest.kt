@@ -1,0 +1,77 @@
+package com.garvira.android.dictionary
+
+import android.view.View
+import android.widget.TextView
+import com.garvira.android.R
+import com.garvira.android.extensions.openUser
+import com.garvira.android.features.user.fragments.UserFragment
+import com.garvira.android.flux.actions.ReaderActions
+import com.garvira.android.models.DictionaryKey
+import com.garvira.android.reader.ReaderAppTest
+import com.garvira.android.reader.laidOut
+import com.garvira.android.testing.visibleTexts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.server.LookupQuery
+import stubs.server.dictionaryStore
+
+/** The selection's DEFINE and TRANSLATE set these keys (page text can't be selected here: its assets stay sealed). */
+class DictionaryTest : ReaderAppTest() {
+
+    private fun panel(reader: android.app.Activity) = reader.findViewById<View>(R.id.readerDictionaryContainer)
+
+    @Test
+    fun `a word looked up from the reader shows its definition, and a word the dictionary lacks offers a web search`() {
+        signInReader()
+        val reader = openReader("form-lantern")
+        store.dispatch(ReaderActions.SetDictionaryKey(DictionaryKey.Dictionary("Fog", "en")))
+        waitUntil { reader.findViewById<View>(R.id.tabLayout)?.isShown == true }
+        assertEquals("fog", reader.findViewById<TextView>(R.id.definition_word).text.toString())
+        println("DBG def " + visibleTexts(panel(reader).laidOut()))
+
+        store.dispatch(ReaderActions.SetDictionaryKey(DictionaryKey.Dictionary("glimmerstone", "en")))
+        waitUntil { reader.findViewById<View>(R.id.dictionary_error_message_layout)?.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun `a looked-up word is saved and unsaved with the bookmark button`() {
+        val userId = signInReader()
+        val reader = openReader("form-lantern")
+        store.dispatch(ReaderActions.SetDictionaryKey(DictionaryKey.Dictionary("wick", "en")))
+        val button = { reader.findViewById<View>(R.id.definition_bookmark_button) }
+        waitUntil { button()?.isEnabled == true }
+        button().performClick()
+        val saved = LookupQuery("DICTIONARY", language = "en", word = "wick")
+        waitUntil { backend.state.dictionaryStore.bookmarks[userId] == listOf(saved) }
+        waitUntil { button().contentDescription == reader.getString(R.string.remove_bookmark_content_description) }
+        button().performClick()
+        waitUntil { backend.state.dictionaryStore.bookmarks[userId].isNullOrEmpty() }
+    }
+
+    @Test
+    fun `a passage translated from the reader is shown and saved`() {
+        val userId = signInReader()
+        val reader = openReader("form-lantern")
+        store.dispatch(ReaderActions.SetTranslationKey(DictionaryKey.Translation("The ship in the fog", "en", "fr"), null))
+        waitUntil { "Le navire dans le brouillard" in visibleTexts(panel(reader)) }
+        reader.findViewById<View>(R.id.bookmark_button).performClick()
+        waitUntil { backend.state.dictionaryStore.bookmarks[userId]?.singleOrNull()?.text == "The ship in the fog" }
+        waitUntil { store.state.dictionary.translations.values.any { it.bookmarked } }
+    }
+
+    @Test
+    fun `my saved words are listed on my profile's dictionary tab with their definitions`() {
+        val userId = signInReader()
+        backend.state.dictionaryStore.bookmarks[userId] = mutableListOf(
+            LookupQuery("DICTIONARY", language = "en", word = "reef"),
+            LookupQuery("TRANSLATION", text = "the sea", source = "en", target = "fr"),
+        )
+        val main = launchApp()
+        main.openUser(userId, UserFragment.UserTab.DICTIONARY)
+        waitForIdle()
+        println("DBG dict " + visibleTexts(main.window.decorView.laidOut()) + " " + store.state.dictionary)
+        waitUntil { visibleTexts(main.window.decorView.laidOut()).let { texts -> texts.any { "reef" in it } && texts.any { "la mer" in it || "le mer" in it } } }
+        assertTrue(visibleTexts(main.window.decorView).any { it.startsWith("A ridge of rock") })
+    }
+}

@@ -1,0 +1,189 @@
+package com.garvira.android.reader
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.DialogFragment
+import com.garvira.android.R
+import com.garvira.android.features.reader.ReaderSettings
+import com.garvira.android.features.reader.activities.ReaderActivity
+import com.garvira.android.features.reader.activities.ReaderTocActivity
+import com.garvira.android.flux.requests.AuthRequests
+import com.garvira.android.models.ReaderPosition
+import com.garvira.android.testing.AppTest
+import com.garvira.android.testing.visibleTexts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.server.readerStore
+import java.time.Duration
+
+/** Base of the reader, annotation and dictionary tests: a signed-in reader and the reader opened on a book. */
+abstract class ReaderAppTest : AppTest() {
+/** Signs a reader in through the app's own sign-in request; returns the user's id. */
+protected fun signInReader(): String {
+    validatedNetwork()
+    val id = backend.state.register("reader1", "password1", "reader1@example.com").id
+    store.dispatch(AuthRequests.AuthenticatePassword("reader1", "password1"))
+    waitUntil { store.state.auth.userId == id }
+    return id
+}
+
+/** The device's network as validated, which the offline queue's WorkManager constraint (CONNECTED) waits for. */
+private fun validatedNetwork() {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities) }
+}
+
+/** Opens the reader on a book as BookmarkCell and the book page do. */
+protected fun openReader(formId: String, position: ReaderPosition? = null): ReaderActivity {
+    ReaderActivity.open(RuntimeEnvironment.getApplication(), formId, position)
+    return startedActivity(ReaderActivity::class.java).also { waitUntil { store.state.reader.segmentationId != null }; waitForIdle() }
+}
+}
+
+/** Starts the activity that the app asked to start last. */
+fun <T : android.app.Activity> startedActivity(type: Class<T>): T {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    assertEquals(type.name, intent.component!!.className)
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+
+/** Lays a view out on a phone-sized screen (a bottom sheet's list has no size until then). */
+fun View.laidOut(): View = apply {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+}
+
+fun View.clickText(text: String) {
+    fun find(view: View): View? = when {
+        view is android.widget.TextView && view.text?.toString()?.trim() == text -> view
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    var target = find(this) ?: throw AssertionError("No \"$text\" in ${visibleTexts(this)}")
+    while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+    target.performClick()
+}
+
+class ReaderTest : ReaderAppTest() {
+
+    private fun ReaderActivity.clickMenu(id: Int) {
+        themableToolbar.menu.performIdentifierAction(id, 0)
+        waitForIdle()
+    }
+
+    @Test
+    fun `the reader opens a book with its segmentation and first chapter from the backend`() {
+        signInReader()
+        // The book page's read button calls this (BookFragment's page itself: see the report).
+        ReaderActivity.IntentLauncher.open(RuntimeEnvironment.getApplication(), "form-lantern")
+        val reader = startedActivity(ReaderActivity::class.java)
+        waitUntil { store.state.reader.assets.containsKey("chapter1.xhtml") }
+        assertEquals("form-lantern", store.state.reader.formId)
+        assertEquals(listOf("chapter1.xhtml", "chapter2.xhtml"), store.state.segmentations.objects["seg-form-lantern"]!!.spine)
+        assertTrue(reader.themableToolbar.menu.findItem(R.id.action_search) != null)
+    }
+
+    @Test
+    fun `the reader pings the backend with the reader's sentence every minute`() {
+        val userId = signInReader()
+        openReader("form-lantern", ReaderPosition.Sentence(4, ReaderPosition.Source.Navigation))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        println("DBG ping local=" + store.state.reader.localPing + " ctx=" + store.state.reader.readingContext + " pos=" + store.state.reader.navigationStack.currentPosition + " offline=" + store.state.offline)
+        waitUntil { backend.state.readerStore.pings.isNotEmpty() }
+        val ping = backend.state.readerStore.pings.single()
+        assertEquals(listOf(userId, "form-lantern", 4), listOf(ping.userId, ping.formId, ping.sentenceId))
+    }
+
+    @Test
+    fun `choosing a reading context in the reader's selector sets it`() {
+        signInReader()
+        val reader = openReader("form-lantern")
+        reader.clickMenu(R.id.action_reading_context)
+        val selector = reader.supportFragmentManager.findFragmentByTag("ReadingContextSelector") as DialogFragment
+        val friends = reader.getString(com.garvira.android.models.PrivacyValue.FRIENDS.labelId)
+        waitForIdle()
+        println("DBG ctx friends=" + friends + " texts=" + visibleTexts(selector.dialog!!.window!!.decorView) + " state=" + store.state.forms)
+        waitUntil { friends in visibleTexts(selector.requireView().laidOut()) }
+        selector.requireView().clickText(friends)
+        waitUntil { store.state.reader.readingContext?.privacyValue == com.garvira.android.models.PrivacyValue.FRIENDS }
+    }
+
+    @Test
+    fun `searching a word in the book lists its sentences and a result moves the reader there`() {
+        signInReader()
+        val reader = openReader("form-lantern")
+        val item = reader.themableToolbar.menu.findItem(R.id.action_search)
+        item.expandActionView()
+        (item.actionView as SearchView).setQuery("fog", true)
+        val panel = reader.findViewById<View>(R.id.readerSearchPanel)
+        waitForIdle()
+        println("DBG search " + store.state.reader.search + " panel=" + panel.visibility + " " + panel.width + "x" + panel.height + " texts=" + visibleTexts(panel))
+        waitUntil { visibleTexts(panel).any { "fog" in it } }
+        panel.clickText(visibleTexts(panel).first { it.startsWith("In the first week") })
+        waitUntil { store.state.reader.navigationStack.currentPosition == ReaderPosition.Sentence(5, ReaderPosition.Source.Search) }
+        assertTrue("fog" in store.state.reader.search.recentQueries)
+    }
+
+    @Test
+    fun `a chapter chosen in the table of contents becomes the reader's position`() {
+        signInReader()
+        val reader = openReader("form-lantern")
+        reader.clickMenu(R.id.action_table_of_contents)
+        val toc = startedActivity(ReaderTocActivity::class.java)
+        waitForIdle()
+        println("DBG toc " + visibleTexts(toc.window.decorView.laidOut()))
+        waitUntil { "II. A Ship in the Fog" in visibleTexts(toc.window.decorView.laidOut()) }
+        toc.window.decorView.clickText("II. A Ship in the Fog")
+        waitUntil { (store.state.reader.navigationStack.currentPosition as? ReaderPosition.Asset)?.assetId == "chapter2.xhtml" }
+        assertTrue(toc.isFinishing)
+    }
+
+    @Test
+    fun `a larger font size chosen in the settings panel is kept`() {
+        signInReader()
+        val reader = openReader("form-lantern")
+        reader.findViewById<View>(R.id.settingsBtn).performClick()
+        waitForIdle()
+        val before = store.state.reader.settings.fontSize
+        val b = reader.findViewById<View>(R.id.increaseFontSizeButton)
+        println("DBG font " + before + " panel=" + reader.findViewById<View>(R.id.readerSettingsPanel).visibility + " b=" + b.isEnabled + " " + b.hasOnClickListeners() + " " + b.isAttachedToWindow)
+        reader.findViewById<View>(R.id.increaseFontSizeButton).performClick()
+        println("DBG font2 " + store.state.reader.settings + " " + reader.findViewById<View>(R.id.readerSettingsPanel).javaClass.getDeclaredField("settings").also { it.isAccessible = true }.get(reader.findViewById<View>(R.id.readerSettingsPanel)))
+        waitUntil { store.state.reader.settings.fontSize != before }
+        waitUntil { ReaderSettings.load(PreferenceManager.getDefaultSharedPreferences(reader), "reader.settings.").fontSize != before }
+    }
+
+    @Test
+    fun `play starts reading aloud and pause stops it`() {
+        signInReader()
+        val reader = openReader("form-lantern")
+        reader.clickMenu(R.id.action_play_audio)
+        val menu = reader.themableToolbar.menu
+        assertTrue(menu.findItem(R.id.action_pause_audio).isVisible)
+        reader.clickMenu(R.id.action_pause_audio)
+        assertTrue(menu.findItem(R.id.action_play_audio).isVisible)
+        assertNotEquals(true, menu.findItem(R.id.action_pause_audio).isVisible)
+    }
+
+    @Test
+    fun `a book without access or sample shows the paywall page`() {
+        signInReader()
+        val reader = openReader("form-quiet-valley")
+        waitUntil { reader.supportFragmentManager.fragments.any { it.javaClass.simpleName == "FormDetailFragment" } }
+    }
+}
