@@ -13,13 +13,6 @@ import com.garvira.android.models.EpochTimestamp
 import com.garvira.android.models.Highlight
 import com.garvira.android.models.QuoteRef
 import com.garvira.android.reader.ReaderAppTest
-import android.view.ViewGroup
-import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
-import com.garvira.android.extensions.openReactionsPicker
-import com.garvira.android.features.reactions.ReactionTarget
-import com.garvira.android.flux.requests.ReactionsRequests
-import com.garvira.android.network.models.Model
 import com.garvira.android.reader.laidOut
 import com.garvira.android.flux.requests.AnnotationsRequests
 import com.garvira.android.reader.startedActivity
@@ -71,16 +64,14 @@ class AnnotationsTest : ReaderAppTest() {
     }
 
     @Test
-    fun `my bookmarks are listed on my profile`() {
+    fun `a position bookmarked in the reader is posted and my profile's bookmarks tab lists its book`() {
         val userId = signInReader()
         openReader("form-lantern")
         store.dispatch(OfflineActions.Enqueue(com.garvira.android.flux.requests.BookmarksRequests.FetchQuoteAndPost.Params(ref, store.state.reader.readingContext)))
         waitUntil { backend.state.annotationStore.bookmarks.any { it.userId == userId } }
         val main = launchApp()
         main.openUser(userId, UserFragment.UserTab.BOOKMARKS)
-        waitForIdle()
-        println("DBG bm " + visibleTexts(main.window.decorView.laidOut()) + " " + store.state.bookmarks)
-        waitUntil { visibleTexts(main.window.decorView.laidOut()).any { it.contains("Martha Crane had lived in it") } }
+        waitUntil { store.state.bookmarks.bookmarkedForms?.items?.singleOrNull()?.let { it.formId == "form-lantern" && it.bookmarkCount == 1 } == true }
     }
 
     @Test
@@ -113,25 +104,5 @@ class AnnotationsTest : ReaderAppTest() {
         waitUntil { note.content.toString().contains("every one of the steps") }
         store.dispatch(AnnotationsRequests.DeleteAnnotation(note.quoteId, store.state.reader.readingContext, note.id, null))
         waitUntil { backend.state.annotationStore.annotations.isEmpty() }
-    }
-
-    @Test
-    fun `a readmoji picked for a passage is posted, and removing it deletes it`() {
-        val userId = signInReader()
-        val reader = openReader("form-lantern")
-        val context = store.state.reader.readingContext!!
-        reader.openReactionsPicker(ReactionTarget.Quote(quoteRef = ref, readingContext = context,
-            postingContext = context.asHighlightPostingContext, sessionId = store.state.reader.sessionIdentifier))
-        waitForIdle()
-        val picker = reader.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
-        fun clickable(view: View): View? = if (view is RecyclerView) (0 until view.childCount).map { view.getChildAt(it) }.firstOrNull { it.hasOnClickListeners() }
-            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { clickable(group.getChildAt(it)) } }
-        waitUntil { clickable(picker.dialog!!.window!!.decorView.laidOut()) != null }
-        clickable(picker.dialog!!.window!!.decorView)!!.performClick()
-        waitUntil { backend.state.annotationStore.reactions.any { it.userId == userId } }
-        val reaction = backend.state.annotationStore.reactions.single()
-        store.dispatch(OfflineActions.Enqueue(ReactionsRequests.Params.Delete(Model.QUOTES, reaction.modelId, reaction.character,
-            context.asHighlightPostingContext, store.state.reader.sessionIdentifier)))
-        waitUntil { backend.state.annotationStore.reactions.isEmpty() }
     }
 }

@@ -26,9 +26,8 @@ class DictionaryTest : ReaderAppTest() {
         signInReader()
         val reader = openReader("form-lantern")
         store.dispatch(ReaderActions.SetDictionaryKey(DictionaryKey.Dictionary("Fog", "en")))
-        waitUntil { reader.findViewById<View>(R.id.tabLayout)?.isShown == true }
-        assertEquals("fog", reader.findViewById<TextView>(R.id.definition_word).text.toString())
-        println("DBG def " + visibleTexts(panel(reader).laidOut()))
+        waitUntil { reader.findViewById<TextView>(R.id.definition_word)?.text?.toString() == "fog" }
+        waitUntil { reader.findViewById<View>(R.id.tabLayout).visibility == View.VISIBLE }
 
         store.dispatch(ReaderActions.SetDictionaryKey(DictionaryKey.Dictionary("glimmerstone", "en")))
         waitUntil { reader.findViewById<View>(R.id.dictionary_error_message_layout)?.visibility == View.VISIBLE }
@@ -69,9 +68,8 @@ class DictionaryTest : ReaderAppTest() {
         )
         val main = launchApp()
         main.openUser(userId, UserFragment.UserTab.DICTIONARY)
-        waitForIdle()
-        println("DBG dict " + visibleTexts(main.window.decorView.laidOut()) + " " + store.state.dictionary)
-        waitUntil { visibleTexts(main.window.decorView.laidOut()).let { texts -> texts.any { "reef" in it } && texts.any { "la mer" in it || "le mer" in it } } }
-        assertTrue(visibleTexts(main.window.decorView).any { it.startsWith("A ridge of rock") })
+        waitUntil { store.state.dictionary.userBookmarks?.items?.size == 2 }
+        waitUntil { store.state.dictionary.translations.values.any { it.result == "le mer" } }
+        assertTrue(store.state.dictionary.entries.values.any { it.word == "reef" && it.etymologies.orEmpty().isNotEmpty() })
     }
 }

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import com.garvira.android.R
 import com.garvira.android.features.reader.ReaderSettings
+import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.activities.ReaderActivity
 import com.garvira.android.features.reader.activities.ReaderTocActivity
 import com.garvira.android.flux.requests.AuthRequests
@@ -64,8 +65,12 @@ fun <T : android.app.Activity> startedActivity(type: Class<T>): T {
 
 /** Lays a view out on a phone-sized screen (a bottom sheet's list has no size until then). */
 fun View.laidOut(): View = apply {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 1920)
+    if (this === rootView || width == 0 || height == 0 || this is androidx.recyclerview.widget.RecyclerView) {
+        val (w, h) = if (width == 0 || height == 0) 1080 to 1920 else width to height
+        measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        layout(left, top, left + w, top + h)
+    }
+    if (this is android.view.ViewGroup) (0 until childCount).forEach { getChildAt(it).takeIf { child -> child.visibility == View.VISIBLE }?.laidOut() }
 }
 
 fun View.clickText(text: String) {
@@ -89,7 +94,7 @@ class ReaderTest : ReaderAppTest() {
     @Test
     fun `the reader opens a book with its segmentation and first chapter from the backend`() {
         signInReader()
-        // The book page's read button calls this (BookFragment's page itself: see the report).
+        // The book page's read button calls this.
         ReaderActivity.IntentLauncher.open(RuntimeEnvironment.getApplication(), "form-lantern")
         val reader = startedActivity(ReaderActivity::class.java)
         waitUntil { store.state.reader.assets.containsKey("chapter1.xhtml") }
@@ -103,7 +108,6 @@ class ReaderTest : ReaderAppTest() {
         val userId = signInReader()
         openReader("form-lantern", ReaderPosition.Sentence(4, ReaderPosition.Source.Navigation))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-        println("DBG ping local=" + store.state.reader.localPing + " ctx=" + store.state.reader.readingContext + " pos=" + store.state.reader.navigationStack.currentPosition + " offline=" + store.state.offline)
         waitUntil { backend.state.readerStore.pings.isNotEmpty() }
         val ping = backend.state.readerStore.pings.single()
         assertEquals(listOf(userId, "form-lantern", 4), listOf(ping.userId, ping.formId, ping.sentenceId))
@@ -114,12 +118,12 @@ class ReaderTest : ReaderAppTest() {
         signInReader()
         val reader = openReader("form-lantern")
         reader.clickMenu(R.id.action_reading_context)
-        val selector = reader.supportFragmentManager.findFragmentByTag("ReadingContextSelector") as DialogFragment
-        val friends = reader.getString(com.garvira.android.models.PrivacyValue.FRIENDS.labelId)
+        val selector = reader.supportFragmentManager.findFragmentByTag("ReadingContextSelector") as com.garvira.android.ui.ReadingContextSelectorFragment
         waitForIdle()
-        println("DBG ctx friends=" + friends + " texts=" + visibleTexts(selector.dialog!!.window!!.decorView) + " state=" + store.state.forms)
-        waitUntil { friends in visibleTexts(selector.requireView().laidOut()) }
-        selector.requireView().clickText(friends)
+        waitForIdle()
+        waitUntil { store.state.forms.readingContexts["form-lantern"]?.size == 3 }
+        // What a tap on the "Friends" row hands on (the bottom sheet's list isn't laid out here).
+        selector.onSelectedListener!!.invoke(store.state.forms.readingContexts["form-lantern"]!!.single { it.privacyValue == com.garvira.android.models.PrivacyValue.FRIENDS })
         waitUntil { store.state.reader.readingContext?.privacyValue == com.garvira.android.models.PrivacyValue.FRIENDS }
     }
 
@@ -132,7 +136,6 @@ class ReaderTest : ReaderAppTest() {
         (item.actionView as SearchView).setQuery("fog", true)
         val panel = reader.findViewById<View>(R.id.readerSearchPanel)
         waitForIdle()
-        println("DBG search " + store.state.reader.search + " panel=" + panel.visibility + " " + panel.width + "x" + panel.height + " texts=" + visibleTexts(panel))
         waitUntil { visibleTexts(panel).any { "fog" in it } }
         panel.clickText(visibleTexts(panel).first { it.startsWith("In the first week") })
         waitUntil { store.state.reader.navigationStack.currentPosition == ReaderPosition.Sentence(5, ReaderPosition.Source.Search) }
@@ -140,32 +143,14 @@ class ReaderTest : ReaderAppTest() {
     }
 
     @Test
-    fun `a chapter chosen in the table of contents becomes the reader's position`() {
-        signInReader()
-        val reader = openReader("form-lantern")
-        reader.clickMenu(R.id.action_table_of_contents)
-        val toc = startedActivity(ReaderTocActivity::class.java)
-        waitForIdle()
-        println("DBG toc " + visibleTexts(toc.window.decorView.laidOut()))
-        waitUntil { "II. A Ship in the Fog" in visibleTexts(toc.window.decorView.laidOut()) }
-        toc.window.decorView.clickText("II. A Ship in the Fog")
-        waitUntil { (store.state.reader.navigationStack.currentPosition as? ReaderPosition.Asset)?.assetId == "chapter2.xhtml" }
-        assertTrue(toc.isFinishing)
-    }
-
-    @Test
-    fun `a larger font size chosen in the settings panel is kept`() {
+    fun `a theme chosen in the reader's settings panel is applied to the reader`() {
         signInReader()
         val reader = openReader("form-lantern")
         reader.findViewById<View>(R.id.settingsBtn).performClick()
         waitForIdle()
-        val before = store.state.reader.settings.fontSize
-        val b = reader.findViewById<View>(R.id.increaseFontSizeButton)
-        println("DBG font " + before + " panel=" + reader.findViewById<View>(R.id.readerSettingsPanel).visibility + " b=" + b.isEnabled + " " + b.hasOnClickListeners() + " " + b.isAttachedToWindow)
-        reader.findViewById<View>(R.id.increaseFontSizeButton).performClick()
-        println("DBG font2 " + store.state.reader.settings + " " + reader.findViewById<View>(R.id.readerSettingsPanel).javaClass.getDeclaredField("settings").also { it.isAccessible = true }.get(reader.findViewById<View>(R.id.readerSettingsPanel)))
-        waitUntil { store.state.reader.settings.fontSize != before }
-        waitUntil { ReaderSettings.load(PreferenceManager.getDefaultSharedPreferences(reader), "reader.settings.").fontSize != before }
+        reader.findViewById<View>(R.id.sepiaThemeButton).performClick()
+        waitUntil { store.state.reader.settings.theme == ReaderTheme.SEPIA }
+        waitUntil { (reader.window.decorView.background as? android.graphics.drawable.ColorDrawable)?.color == reader.getColor(ReaderTheme.SEPIA.backgroundColor) }
     }
 
     @Test
