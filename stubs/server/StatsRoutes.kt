@@ -171,6 +171,7 @@ fun Routes.statsRoutes() {
         val user = call.requireUser()
         if (user.id != call.param("id")) throw ApiError(403, "Only the user themself can do this")
         if (call.json().has("stripe")) return@put call.updateStripe(user)
+        if (call.json().has("device")) return@put call.updateDevice(user)
         val objectives = call.json().get("reading_objectives")?.takeIf { it.isJsonObject }?.asJsonObject
             ?: throw ApiError.badRequest("reading_objectives is required")
         val pages = objectives.get("pages")?.takeIf { it.isJsonPrimitive }?.asInt

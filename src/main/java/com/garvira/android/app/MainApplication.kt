@@ -28,6 +28,7 @@ import app.flux.reducers.AppReducer
 import app.network.GarviraApiService
 import app.network.TermsOfUseApi
 import com.garvira.android.flux.StoreProxy
+import com.garvira.android.flux.actions.UIActions
 import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
@@ -184,10 +185,11 @@ class MainApplication : Application(), Configuration.Provider {
 
         override fun onActivityDestroyed(activity: Activity) {
             if (loginActivityRef?.get() === activity) loginActivityRef = null
+            if (AppHolder.store.state.ui.currentActivity === activity) AppHolder.store.dispatch(UIActions.SetCurrentActivity(null))
         }
 
         override fun onActivityStarted(activity: Activity) {}
-        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) = AppHolder.store.dispatch(UIActions.SetCurrentActivity(activity))
         override fun onActivityPaused(activity: Activity) {}
         override fun onActivityStopped(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
