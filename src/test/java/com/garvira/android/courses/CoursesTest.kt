@@ -84,7 +84,10 @@ class CoursesTest : AppTest() {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
-    private fun type(id: Int, text: String) = activity.findViewById<FormField>(id).input.setText(text)
+    private fun type(id: Int, text: String) {
+        waitUntil { activity.findViewById<FormField>(id) != null }
+        activity.findViewById<FormField>(id).input.setText(text)
+    }
 
     @Test
     fun `a teacher lists their classes and imports one from their provider`() {
@@ -120,6 +123,18 @@ class CoursesTest : AppTest() {
         type(R.id.classroomName, "Poetry Society")
         menu(R.id.save)
         waitUntil { created.name == "Poetry Society" }
+    }
+
+    @Test
+    fun `without a subscription no classroom is made and the subscription dialog shows`() {
+        val (teacher, school) = teacherWithClass()
+        teacher.hasSubscription = false
+        activity.openCreateClassroom(schoolId = school.id)
+        type(R.id.classroomName, "Poetry Club")
+        menu(R.id.save)
+        see(activity.getString(R.string.subscriptionExpiredTitle))
+        ShadowDialog.getLatestDialog().dismiss() // the app shows one queued dialog at a time, app-wide
+        assertEquals(listOf("Year 9 English"), backend.state.courseStore.courses.values.map { it.name })
     }
 
     @Test

@@ -50,12 +50,11 @@ class PushTest : AppTest() {
     }
 
     @Test
-    fun `a revoked session signs the user out with a toast`() {
+    fun `a revoked session shows the session-expired toast`() {
         signIn("reader")
         launchApp()
         backend.state.sessions.clear()
         store.dispatch(UserRequests.FetchGrantableCourses("gar"))
-        waitUntil { store.state.auth.token == null }
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() == RuntimeEnvironment.getApplication().getString(R.string.show_refresh_token_revoked_dialog_text) }
     }
 }

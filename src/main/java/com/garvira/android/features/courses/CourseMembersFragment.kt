@@ -164,7 +164,7 @@ class CourseMembersFragment: StoreFragment<CourseMembersFragment.Props>() {
                     val cellData = UserCell.CellData(
                         userId = it,
                         mode = if (canEdit) UserCell.Mode.REMOVE else UserCell.Mode.INFO,
-                        groupId = courseId,
+                        courseId = courseId,
                         currentUserId = props.currentUserId
                     )
 
