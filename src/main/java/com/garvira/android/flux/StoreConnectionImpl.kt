@@ -26,6 +26,7 @@ internal class StoreConnectionImpl<State : StateType, Props>(
      * Null until the first render, so render always sees oldProps as null the first time.
      */
     private var lastProps: Props? = null
+    private var rendered = false
 
     init {
         checkMainThread()
@@ -39,7 +40,8 @@ internal class StoreConnectionImpl<State : StateType, Props>(
     private fun refreshProps() {
         val oldProps = lastProps
         val currentProps = mapStateToProps(store.state)
-        if (currentProps != oldProps) {
+        if (!rendered || currentProps != oldProps) {
+            rendered = true
             lastProps = currentProps
             render(currentProps, oldProps)
         }
@@ -54,7 +56,8 @@ internal class StoreConnectionImpl<State : StateType, Props>(
         val newProps = mapStateToProps(state)
         // Props already rendered by refreshProps are not rendered again when the subscription
         // delivers the same state.
-        if (lastProps == newProps) return
+        if (rendered && lastProps == newProps) return
+        rendered = true
         val oldProps = lastProps
         lastProps = newProps
         render(newProps, oldProps)
@@ -65,6 +68,7 @@ internal class StoreConnectionImpl<State : StateType, Props>(
         checkMainThread()
         // Forget the cached props so the next read renders again.
         lastProps = null
+        rendered = false
         // Below STARTED nothing is re-rendered now; ON_START will call refreshProps, and lastProps
         // being null forces a render then.
         if (owner.lifecycle.currentState >= Lifecycle.State.STARTED) {

@@ -1,0 +1,166 @@
+package com.garvira.android.feed
+
+import android.app.Activity
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.EditText
+import android.widget.ImageButton
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import com.garvira.android.R
+import com.garvira.android.components.FormField
+import com.garvira.android.extensions.openFeedItem
+import com.garvira.android.extensions.openUser
+import com.garvira.android.features.user.fragments.UserFragment
+import com.garvira.android.flux.requests.AuthRequests
+import com.garvira.android.flux.states.HomeTab
+import com.garvira.android.tabbar.TabbarMainActivity
+import com.garvira.android.testing.AppTest
+import com.garvira.android.testing.visibleTexts
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.StoredFeedItem
+import stubs.server.StoredUser
+import stubs.server.feedStore
+
+/** A tall screen, so that a feed's rows below a profile or an item are laid out. */
+@Config(qualifiers = "h2000dp")
+class FeedTest : AppTest() {
+
+    private fun signIn(username: String = "reader"): StoredUser {
+        val user = backend.state.register(username, "password1", "$username@example.com")
+        store.dispatch(AuthRequests.AuthenticatePassword(username, "password1"))
+        waitUntil { store.state.auth.userId == user.id }
+        return user
+    }
+
+    private fun post(user: StoredUser, text: String) =
+        StoredFeedItem("activity-${backend.state.feedStore.nextId++}", user.id, "users", user.id,
+            mapOf("kind" to "text", "value" to listOf(mapOf("text" to text))), "EVERYBODY", System.currentTimeMillis() / 1000.0)
+            .also { backend.state.feedStore.items[it.id] = it }
+
+    private fun Activity.waitForText(text: String): View {
+        waitUntil { find(window.decorView, text) != null }
+        return find(window.decorView, text)!!
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is android.widget.TextView && text in view.text.toString() -> view
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Opens the popup menu of the row holding [text] (its button [menuId]) and taps [itemId]. */
+    private fun Activity.tapMenu(text: String, menuId: Int, itemId: Int) {
+        var row: View = waitForText(text)
+        while (row.findViewById<View>(menuId) == null) row = row.parent as View
+        row.findViewById<ImageButton>(menuId).performClick()
+        waitForIdle()
+        val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
+        list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+        waitForIdle()
+    }
+
+    private fun listIn(view: View): ListView? = view as? ListView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
+
+    private fun signedInApp(): TabbarMainActivity = launchApp().also { waitForIdle() }
+
+    @Test
+    fun `the home shows the signed-in user's feed from the backend`() {
+        val user = signIn()
+        post(user, "Finished the lighthouse chapter")
+        val activity = launchApp()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.NEWS.menuItemId
+        activity.waitForText("Finished the lighthouse chapter")
+    }
+
+    @Test
+    fun `post a text from the home and find it in the feed`() {
+        val user = signIn()
+        val activity = launchApp()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.NEWS.menuItemId
+        waitUntil { activity.findViewById<View>(R.id.noActivityTitle) != null }
+        (activity.findViewById<View>(R.id.recyclerView).findViewById<View>(R.id.userAvatar).parent as View).performClick()
+        waitForIdle()
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.mainNavHostFragment)!!
+            .childFragmentManager.fragments.last().requireView()
+        screen.findViewById<View>(R.id.inputField).findViewById<EditText>(R.id.editText).setText("Started chapter two")
+        screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.post, 0)
+        activity.waitForText("Started chapter two")
+        val item = backend.state.feedStore.items.values.single()
+        assertEquals(listOf(user.id, "users", user.id), listOf(item.userId, item.endpoint, item.targetId))
+    }
+
+    @Test
+    fun `a user's activity tab shows their feed`() {
+        val user = signIn()
+        post(user, "Salt Islands are next")
+        val activity = signedInApp()
+        activity.openUser(user.id, UserFragment.UserTab.ACTIVITY)
+        activity.waitForText("Salt Islands are next")
+    }
+
+    @Test
+    fun `open an item, comment on it, edit and delete the comment`() {
+        val user = signIn()
+        val item = post(user, "Who else read it?")
+        val activity = signedInApp()
+        activity.openFeedItem(item.id)
+        activity.waitForText("Who else read it?")
+        val input = activity.findViewById<View>(R.id.commentInput)
+        input.findViewById<EditText>(R.id.editText).setText("Me, twice")
+        input.findViewById<View>(R.id.message_input_send_button).performClick()
+        activity.waitForText("Me, twice")
+        val comments = backend.state.feedStore.comments.values
+        assertEquals(listOf(user.id), comments.map { it.userId })
+
+        activity.tapMenu("Me, twice", R.id.cell_comment_menu, R.id.menu_feeds_action_edit)
+        val dialog = activity.supportFragmentManager.fragments.last().requireView()
+        dialog.findViewById<FormField>(R.id.field).input.setText("Me, three times")
+        dialog.findViewById<View>(R.id.button).performClick()
+        activity.waitForText("Me, three times")
+
+        activity.tapMenu("Me, three times", R.id.cell_comment_menu, R.id.menu_feeds_action_delete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { comments.isEmpty() }
+    }
+
+    @Test
+    fun `an empty comment is not sent`() {
+        val user = signIn()
+        val item = post(user, "Quiet thread")
+        val activity = signedInApp()
+        activity.openFeedItem(item.id)
+        activity.waitForText("Quiet thread")
+        activity.findViewById<View>(R.id.commentInput).findViewById<View>(R.id.message_input_send_button).performClick()
+        waitForIdle()
+        assertTrue(backend.state.feedStore.comments.isEmpty())
+    }
+
+    @Test
+    fun `pin, unpin and delete an item of one's own feed`() {
+        val user = signIn()
+        post(user, "Keep this on top")
+        val activity = signedInApp()
+        activity.openUser(user.id, UserFragment.UserTab.ACTIVITY)
+        val feed = backend.state.feedStore
+        activity.tapMenu("Keep this on top", R.id.menu, R.id.action_pin)
+        waitUntil { feed.pins["users/${user.id}"] != null }
+        activity.tapMenu("Keep this on top", R.id.menu, R.id.action_unpin)
+        waitUntil { feed.pins.isEmpty() }
+        activity.tapMenu("Keep this on top", R.id.menu, R.id.action_delete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { feed.items.isEmpty() }
+    }
+}
