@@ -163,4 +163,21 @@ class FeedTest : AppTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { feed.items.isEmpty() }
     }
+
+    @Test
+    fun `report another reader's post`() {
+        val other = backend.state.register("writer", "password1", "writer@example.com")
+        val item = post(other, "Buy followers here")
+        signIn()
+        val activity = signedInApp()
+        activity.openFeedItem(item.id)
+        activity.tapMenu("Buy followers here", R.id.menu, R.id.action_report)
+        waitUntil { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.reportDetailsInput)!!.setText("spam link")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { backend.state.feedStore.reports.isNotEmpty() }
+        val report = backend.state.feedStore.reports.single()
+        assertEquals(listOf("activities/${item.id}", "cyberbullying", "spam link"), listOf(report.target, report.reason, report.text))
+    }
 }
