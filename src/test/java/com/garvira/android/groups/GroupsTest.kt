@@ -1,0 +1,80 @@
+package com.garvira.android.groups
+
+import androidx.appcompat.widget.Toolbar
+import com.garvira.android.R
+import com.garvira.android.extensions.openGroupFragment
+import com.garvira.android.extensions.openUser
+import com.garvira.android.features.user.fragments.UserFragment.UserTab
+import com.garvira.android.social.SignedInTest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import stubs.server.StoredGroup
+import stubs.server.StoredUser
+import stubs.server.groupStore
+import stubs.server.inviteToGroup
+
+class GroupsTest : SignedInTest() {
+
+    private fun group(owner: StoredUser, name: String, vararg members: StoredUser) =
+        StoredGroup("group-${backend.state.groupStore.groups.size + 1}", name, owner.id).also { group ->
+            group.members += members.map { it.id }
+            backend.state.groupStore.groups[group.id] = group
+        }
+
+    @Test
+    fun `I create a group from my groups tab and see it listed, and a blank name makes none`() {
+        val rosa = signIn(account("rosa", "Rosa", "Lind"))
+        val activity = launchApp()
+        activity.openUser(rosa.id, UserTab.GROUPS)
+        tap("Create a group")
+        submitText("   ")
+        waitForIdle()
+        assertEquals(0, backend.state.groupStore.groups.size)
+        tap("Create a group")
+        submitText("Lamplighters")
+        waitShows("Lamplighters")
+        assertEquals(rosa.id, backend.state.groupStore.groups.values.single { it.name == "Lamplighters" }.owner)
+    }
+
+    @Test
+    fun `a group in my list opens its screen`() {
+        val otto = account("otto", "Otto", "Brandt")
+        val rosa = signIn(account("rosa", "Rosa", "Lind"))
+        group(otto, "Salt Readers", rosa)
+        val activity = launchApp()
+        activity.openUser(rosa.id, UserTab.GROUPS)
+        tap("Salt Readers")
+        waitUntil { find { it.id == R.id.groupName && (it as android.widget.TextView).text == "Salt Readers" } != null }
+        waitShows("2 members")
+    }
+
+    @Test
+    fun `accepting a group invitation makes me a member`() {
+        val otto = account("otto", "Otto", "Brandt")
+        val rosa = signIn(account("rosa", "Rosa", "Lind"))
+        group(rosa, "Lamplighters")
+        val group = group(otto, "Salt Readers")
+        backend.state.inviteToGroup(group.id, otto.id, rosa.id) { if (rosa.id !in group.members) group.members += rosa.id }
+        val activity = launchApp()
+        activity.openUser(rosa.id, UserTab.GROUPS)
+        waitShows("Salt Readers")
+        tapId(R.id.acceptButton)
+        waitUntil { rosa.id in group.members }
+    }
+
+    @Test
+    fun `an owner adds a book to the group`() {
+        val rosa = signIn(account("rosa", "Rosa", "Lind"))
+        val group = group(rosa, "Salt Readers")
+        val activity = launchApp()
+        activity.openGroupFragment(group.id)
+        waitShows("Salt Readers")
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.group_books, 0)
+        startedActivity()
+        tap("Add a book")
+        val search = startedActivity()
+        search(search, "lantern")
+        tap("by Ada Merriweather")
+        waitUntil { group.forms == listOf("form-lantern") }
+    }
+}
