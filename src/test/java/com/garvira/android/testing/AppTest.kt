@@ -2,8 +2,10 @@ package com.garvira.android.testing
 
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import app.core.AppHolder
 import app.core.TestIdlingResource
 import com.garvira.android.BuildConfig
@@ -16,6 +18,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.qualifier.named
 import org.rekotlin.StoreType
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
 
@@ -38,7 +41,12 @@ abstract class AppTest {
 
     @After
     fun settle() {
-        runCatching { waitForIdle(2_000) }
+        // Requests still running would count down the next test's idling counter (the app looks
+        // it up in the current Koin): let them end here.
+        runCatching { waitForIdle(10_000) }
+        // WorkManager is a process-wide singleton: the next test's application gets its own, as a
+        // new process would.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Starts the app from its launcher intent, as a user does. */
@@ -83,6 +91,16 @@ fun visibleTexts(view: android.view.View): List<String> = when {
  * registry is static and would keep the first one).
  */
 fun runStartupProvider() {
+    // Android names an application's process after its package unless the manifest says otherwise;
+    // WorkManager runs its in-process scheduler only in that process.
+    RuntimeEnvironment.getApplication().applicationInfo.apply { if (processName == null) processName = packageName }
+    // ProcessLifecycleOwner is process-wide too: it starts afresh with each test's application, as
+    // in a new process (the tests leave their activities running).
+    val owner = ProcessLifecycleOwner.get()
+    ProcessLifecycleOwner::class.java.run {
+        listOf("startedCounter", "resumedCounter").forEach { getDeclaredField(it).apply { isAccessible = true }.setInt(owner, 0) }
+        listOf("pauseSent", "stopSent").forEach { getDeclaredField(it).apply { isAccessible = true }.setBoolean(owner, true) }
+    }
     AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.garvira.android.androidx-startup")
 }
