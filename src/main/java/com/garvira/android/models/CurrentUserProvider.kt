@@ -32,7 +32,7 @@ interface CurrentUserProvider {
                 context.applicationContext
                 if (context is CurrentUserProvider) {
                     return context.currentUser
-                } else if (context is ContextWrapper) {
+                } else if (context is ContextWrapper && context !== context.applicationContext) {
                     context = context.baseContext
                 } else if (context != context.applicationContext) {
                     context = context.applicationContext

@@ -15,18 +15,40 @@ import com.garvira.android.extensions.openUserPurchaseList
 import com.garvira.android.features.bookpurchase.RedeemPublisherCreditsDialogFragment
 import com.garvira.android.features.reader.activities.ReaderActivity
 import com.garvira.android.flux.requests.AuthRequests
+import com.garvira.android.models.ReaderPosition
+import com.garvira.android.features.book.BookMenuBottomSheetFragment
+import app.reader.asset.FormDetailFragment
+import com.garvira.android.models.Price
+import com.garvira.android.features.bookpurchase.BookPurchaseActivity
+import com.garvira.android.features.bookpurchase.BookPurchaseSuccessFragment
+import com.garvira.android.features.login.oauth.OAuthRequestActivity
+import com.garvira.android.features.bookpurchase.RedeemMediumEmployeeDialogFragment
+import com.garvira.android.features.bookpurchase.RedeemSimonSchusterDialogFragment
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.appcompat.widget.Toolbar
+import java.time.Duration
 import com.garvira.android.testing.AppTest
 import com.garvira.android.testing.visibleTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StoredPurchase
 import stubs.server.StoredUser
 import stubs.server.addCard
+import stubs.server.authorize
+import stubs.server.googleAccount
+import stubs.server.makeAdmin
+import stubs.server.offer
 import stubs.server.purchaseStore
 
 class PurchaseTest : AppTest() {
@@ -44,8 +66,11 @@ class PurchaseTest : AppTest() {
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun clickText(root: View, text: String) =
-        views(root).first { it.isShown && it is TextView && it.text.toString().trim() == text }.performClick()
+    private fun clickText(root: View, text: String) {
+        var target = views(root).first { it.isShown && it is TextView && it.text.toString().trim() == text }
+        while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+        target.performClick()
+    }
 
     private fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
 
@@ -108,5 +133,133 @@ class PurchaseTest : AppTest() {
         waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { started = it } != null }
         val viewer = started!!.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT) ?: started!!
         assertEquals("application/pdf", viewer.type)
+    }
+
+    /** Opens the book page and picks its offer "Get it" (a Simon & Schuster or Medium price the test offers). */
+    private inline fun <reified T : Fragment> getIt(method: String): Pair<FragmentActivity, T> {
+        backend.state.offer("form-quiet-valley", mapOf("method" to method, "key" to method))
+        val activity = launchApp()
+        activity.openBook("form-quiet-valley")
+        waitUntil { texts(activity).contains("Get it") }
+        clickText(activity.window.decorView, "Get it")
+        waitUntil { find<T>(activity) != null }
+        return activity to find<T>(activity)!!
+    }
+
+    /** The sign-in page that [activity] started: the provider's stand-in signs [email] in, the result goes back. */
+    private fun completeOAuth(activity: Activity, provider: String, email: String) {
+        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.component?.className == OAuthRequestActivity::class.java.name }
+        val page = Robolectric.buildActivity(OAuthRequestActivity::class.java, request.intent).setup().get()
+        val webView = page.findViewById<FrameLayout>(R.id.webViewContainer).getChildAt(0) as WebView
+        val redirect = backend.state.authorize(provider, request.intent.getParcelableExtra<Uri>("request_uri").toString(),
+            request.intent.getParcelableExtra<Uri>("redirect_uri").toString(), email, "Sam")
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, redirect)
+        shadowOf(activity).receiveResult(request.intent, shadowOf(page).resultCode, shadowOf(page).resultIntent)
+    }
+
+    /** The Google account picker answers with [email]'s account. */
+    private fun pickGoogleAccount(activity: Activity, email: String) {
+        val account = GoogleSignInAccount.zaa(backend.state.googleAccount(email, "Max"), null, email, "Max", "Max", null, null, 4_000_000_000L, "max", emptySet())
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+    }
+
+    private fun waitPastDelay(condition: () -> Boolean) = waitUntil {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); condition()
+    }
+
+    @Test
+    fun `a Simon & Schuster book is redeemed once the provider's sign-in comes back to the dialog`() {
+        val user = signIn()
+        val (activity, dialog) = getIt<RedeemSimonSchusterDialogFragment>("simonschuster")
+        waitForIdle()
+        completeOAuth(activity, "simonschuster", "sam@example.org")
+        waitPastDelay { dialog.requireView().findViewById<View>(R.id.buy_button).isShown }
+        assertTrue(backend.state.hasAccess(user.id, "form-quiet-valley"))
+    }
+
+    @Test
+    fun `a Medium employee signs in with Google from the dialog and gets the book`() {
+        val user = signIn()
+        val (activity, dialog) = getIt<RedeemMediumEmployeeDialogFragment>("medium-employee")
+        waitUntil { dialog.requireView().findViewById<View>(R.id.cancel_button).isShown }
+        dialog.requireView().findViewById<View>(R.id.cancel_button).performClick()
+        pickGoogleAccount(activity, "max@medium.com")
+        waitPastDelay { dialog.requireView().findViewById<View>(R.id.buy_button).isShown }
+        assertTrue(backend.state.hasAccess(user.id, "form-quiet-valley"))
+    }
+
+    @Test
+    fun `a Google account outside Medium is refused and offered the sign-in again`() {
+        val user = signIn()
+        val (activity, dialog) = getIt<RedeemMediumEmployeeDialogFragment>("medium-employee")
+        waitUntil { dialog.requireView().findViewById<View>(R.id.cancel_button).isShown }
+        dialog.requireView().findViewById<View>(R.id.cancel_button).performClick()
+        pickGoogleAccount(activity, "max@example.org")
+        waitPastDelay { "google" in backend.state.users.getValue(user.id).connections && dialog.requireView().findViewById<View>(R.id.cancel_button).isShown }
+        assertFalse(backend.state.hasAccess(user.id, "form-quiet-valley"))
+    }
+
+    @Test
+    fun `after the sample the reader's paywall offers the redeem with the reader's credits`() {
+        signIn { backend.state.grantPublisherCredits(it.id, "lanternhouse", 5) }
+        launchApp()
+        ReaderActivity.open(RuntimeEnvironment.getApplication(), "form-salt-islands", ReaderPosition.Asset("chapter2.xhtml", ReaderPosition.Source.Navigation))
+        val reader = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        waitUntil { find<FormDetailFragment>(reader)?.let { "Read with 3 credits" in visibleTexts(it.requireView()) } == true }
+        find<FormDetailFragment>(reader)!!.requireView().findViewById<View>(R.id.buyActionButton).performClick()
+        waitUntil { find<RedeemPublisherCreditsDialogFragment>(reader) != null }
+    }
+
+    @Test
+    fun `an admin commandeers a book from the book menu's admin actions`() {
+        val user = signIn { backend.state.makeAdmin(it.id) }
+        val activity = launchApp()
+        activity.openBook("form-salt-islands")
+        waitUntil { texts(activity).contains("Get it for 3 credits") }
+        views(activity.window.decorView).filterIsInstance<Toolbar>().first { it.isShown && it.menu.findItem(R.id.action_more) != null }
+            .menu.performIdentifierAction(R.id.action_more, 0)
+        waitUntil { find<BookMenuBottomSheetFragment>(activity)?.let { "Admin" in visibleTexts(it.requireView()) } == true }
+        clickText(find<BookMenuBottomSheetFragment>(activity)!!.requireView(), "Admin")
+        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        waitUntil { backend.state.hasAccess(user.id, "form-salt-islands") }
+    }
+
+    /** Starts the card purchase as the book page does for a Stripe price, agrees to the legal notice and waits for the checkout. */
+    private fun checkOutByCard(): FragmentActivity {
+        BookPurchaseActivity.start(launchApp(), "form-quiet-valley", Price.Store.Stripe("stripe-eur", 499, "EUR"))
+        val buy = Robolectric.buildActivity(BookPurchaseActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        waitUntil { buy.findViewById<View>(R.id.btnConfirm)?.isShown == true }
+        buy.findViewById<View>(R.id.btnConfirm).performClick()
+        return buy
+    }
+
+    private fun pay(buy: FragmentActivity) {
+        waitUntil { buy.findViewById<View>(R.id.confirmButton)?.isEnabled == true }
+        buy.findViewById<View>(R.id.confirmButton).performClick()
+    }
+
+    @Test
+    fun `a book bought by card goes from the legal notice through the checkout to the success page`() {
+        val user = signIn { backend.state.addCard(it.id) }
+        val buy = checkOutByCard().also(::pay)
+        waitUntil { find<BookPurchaseSuccessFragment>(buy) != null }
+        assertTrue(backend.state.hasAccess(user.id, "form-quiet-valley"))
+        assertEquals(1, backend.state.purchaseStore.purchases.count { it.buyerId == user.id })
+    }
+
+    @Test
+    fun `the checkout is refused for a book already owned, and a payment needing the card's confirmation stays unpaid`() {
+        val owner = signIn("owner") { backend.state.addCard(it.id); backend.state.grantAccess(it.id, "form-quiet-valley") }
+        checkOutByCard()
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertTrue(views(ShadowDialog.getLatestDialog().window!!.decorView).any { it is TextView && it.text.toString() == "The payment did not go through. Please try again." })
+        store.dispatch(com.garvira.android.flux.actions.AuthActions.Logout()); waitForIdle()
+        val user = signIn("confirmer") { backend.state.addCard(it.id, requiresAuthentication = true) }
+        pay(checkOutByCard())
+        waitForIdle()
+        assertFalse(backend.state.hasAccess(user.id, "form-quiet-valley"))
+        assertTrue(backend.state.purchaseStore.purchases.none { it.buyerId == user.id || it.buyerId == owner.id })
     }
 }
