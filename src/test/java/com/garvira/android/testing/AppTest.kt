@@ -7,6 +7,7 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import app.core.AppHolder
+import app.core.FeedbackController
 import app.core.TestIdlingResource
 import com.garvira.android.BuildConfig
 import com.garvira.android.flux.states.AppState
@@ -35,6 +36,11 @@ abstract class AppTest {
     @Before
     fun startAfresh() {
         runStartupProvider()
+        // The app's dialog queue is process state too: a dialog a test left open stays out of the next one.
+        FeedbackController::class.java.run {
+            getDeclaredField("currentDialog").apply { isAccessible = true }.set(null, null)
+            (getDeclaredField("dialogQueue").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        }
         backend.reset()
         BuildConfig.FLAVOR_environment = "gp"
     }
