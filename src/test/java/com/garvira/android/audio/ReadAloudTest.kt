@@ -26,12 +26,6 @@ import stubs.server.readAloudStore
 
 class ReadAloudTest : AppTest() {
 
-    private fun signIn(username: String = "listener"): StoredUser {
-        val user = backend.state.register(username, "password1", "$username@example.com")
-        store.dispatch(AuthRequests.AuthenticatePassword(username, "password1"))
-        waitUntil { store.state.auth.userId == user.id }
-        return user
-    }
 
     private fun texts(activity: Activity) = visibleTexts(activity.window.decorView)
 
@@ -55,7 +49,7 @@ class ReadAloudTest : AppTest() {
     fun `a read-aloud opens with its title and a reply posted to it reaches the backend and the list`() {
         val readAloud = recordedReadAloud()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4_000, 0) }
-        val user = signIn()
+        val user = signInAs("listener")
         val activity = launchApp()
         activity.openReadAloud(readAloud.id, null)
         waitUntil { texts(activity).contains("The first night") }

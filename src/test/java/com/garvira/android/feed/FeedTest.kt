@@ -35,12 +35,6 @@ import stubs.server.feedStore
 @Config(qualifiers = "h2000dp")
 class FeedTest : AppTest() {
 
-    private fun signIn(username: String = "reader"): StoredUser {
-        val user = backend.state.register(username, "password1", "$username@example.com")
-        store.dispatch(AuthRequests.AuthenticatePassword(username, "password1"))
-        waitUntil { store.state.auth.userId == user.id }
-        return user
-    }
 
     private fun post(user: StoredUser, text: String) =
         StoredFeedItem("activity-${backend.state.feedStore.nextId++}", user.id, "users", user.id,
@@ -78,7 +72,7 @@ class FeedTest : AppTest() {
 
     @Test
     fun `the home shows the signed-in user's feed from the backend`() {
-        val user = signIn()
+        val user = signInAs()
         post(user, "Finished the lighthouse chapter")
         val activity = launchApp()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.NEWS.menuItemId
@@ -87,7 +81,7 @@ class FeedTest : AppTest() {
 
     @Test
     fun `post a text from the home and find it in the feed`() {
-        val user = signIn()
+        val user = signInAs()
         val activity = launchApp()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.NEWS.menuItemId
         waitUntil { activity.findViewById<View>(R.id.noActivityTitle) != null }
@@ -104,7 +98,7 @@ class FeedTest : AppTest() {
 
     @Test
     fun `a user's activity tab shows their feed`() {
-        val user = signIn()
+        val user = signInAs()
         post(user, "Salt Islands are next")
         val activity = signedInApp()
         activity.openUser(user.id, UserFragment.UserTab.ACTIVITY)
@@ -113,7 +107,7 @@ class FeedTest : AppTest() {
 
     @Test
     fun `open an item, comment on it, edit and delete the comment`() {
-        val user = signIn()
+        val user = signInAs()
         val item = post(user, "Who else read it?")
         val activity = signedInApp()
         activity.openFeedItem(item.id)
@@ -138,7 +132,7 @@ class FeedTest : AppTest() {
 
     @Test
     fun `an empty comment is not sent`() {
-        val user = signIn()
+        val user = signInAs()
         val item = post(user, "Quiet thread")
         val activity = signedInApp()
         activity.openFeedItem(item.id)
@@ -150,7 +144,7 @@ class FeedTest : AppTest() {
 
     @Test
     fun `pin, unpin and delete an item of one's own feed`() {
-        val user = signIn()
+        val user = signInAs()
         post(user, "Keep this on top")
         val activity = signedInApp()
         activity.openUser(user.id, UserFragment.UserTab.ACTIVITY)
@@ -168,7 +162,7 @@ class FeedTest : AppTest() {
     fun `report another reader's post`() {
         val other = backend.state.register("writer", "password1", "writer@example.com")
         val item = post(other, "Buy followers here")
-        signIn()
+        signInAs()
         val activity = signedInApp()
         activity.openFeedItem(item.id)
         activity.tapMenu("Buy followers here", R.id.menu, R.id.action_report)

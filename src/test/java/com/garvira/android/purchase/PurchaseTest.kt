@@ -54,12 +54,6 @@ import stubs.server.purchaseStore
 class PurchaseTest : AppTest() {
 
     /** Signs in through the app's own request, once [setUp] has set the account on the backend. */
-    private fun signIn(username: String = "reader", setUp: (StoredUser) -> Unit = {}): StoredUser {
-        val user = backend.state.register(username, "password1", "$username@example.com").also(setUp)
-        store.dispatch(AuthRequests.AuthenticatePassword(username, "password1"))
-        waitUntil { store.state.auth.userId == user.id }
-        return user
-    }
 
     private fun texts(activity: Activity) = visibleTexts(activity.window.decorView)
 
@@ -79,7 +73,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `without credits the book shows its price in credits and refuses the redeem`() {
-        signIn()
+        signInAs()
         val activity = launchApp()
         activity.openBook("form-salt-islands")
         waitUntil { texts(activity).contains("Get it for 3 credits") }
@@ -90,7 +84,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `with credits set by the test the book is redeemed, the credits deducted, and it opens in the reader`() {
-        val user = signIn { backend.state.grantPublisherCredits(it.id, "lanternhouse", 5) }
+        val user = signInAs { backend.state.grantPublisherCredits(it.id, "lanternhouse", 5) }
         val activity = launchApp()
         activity.openBook("form-salt-islands")
         waitUntil { texts(activity).contains("5 credits left") }
@@ -108,7 +102,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `removing the payment card clears it on the backend and offers to add one`() {
-        val user = signIn { backend.state.addCard(it.id) }
+        val user = signInAs { backend.state.addCard(it.id) }
         val activity = launchApp()
         activity.openPaymentSettings()
         waitUntil { activity.findViewById<View>(R.id.removeCardButton)?.isShown == true }
@@ -120,7 +114,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `the purchases list shows a purchase and opens its invoice as a PDF`() {
-        val user = signIn()
+        val user = signInAs()
         backend.state.purchaseStore.purchases += StoredPurchase("purchase-1", user.id, "form-quiet-valley", listOf(user.id), mapOf("amount" to 499, "currency" to "EUR"))
         val activity = launchApp()
         activity.openUserPurchaseList(user.id)
@@ -169,7 +163,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `a Simon & Schuster book is redeemed once the provider's sign-in comes back to the dialog`() {
-        val user = signIn()
+        val user = signInAs()
         val (activity, dialog) = getIt<RedeemSimonSchusterDialogFragment>("simonschuster")
         waitForIdle()
         completeOAuth(activity, "simonschuster", "sam@example.org")
@@ -179,7 +173,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `a Medium employee signs in with Google from the dialog and gets the book`() {
-        val user = signIn()
+        val user = signInAs()
         val (activity, dialog) = getIt<RedeemMediumEmployeeDialogFragment>("medium-employee")
         waitUntil { dialog.requireView().findViewById<View>(R.id.cancel_button).isShown }
         dialog.requireView().findViewById<View>(R.id.cancel_button).performClick()
@@ -190,7 +184,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `a Google account outside Medium is refused and offered the sign-in again`() {
-        val user = signIn()
+        val user = signInAs()
         val (activity, dialog) = getIt<RedeemMediumEmployeeDialogFragment>("medium-employee")
         waitUntil { dialog.requireView().findViewById<View>(R.id.cancel_button).isShown }
         dialog.requireView().findViewById<View>(R.id.cancel_button).performClick()
@@ -201,7 +195,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `after the sample the reader's paywall offers the redeem with the reader's credits`() {
-        signIn { backend.state.grantPublisherCredits(it.id, "lanternhouse", 5) }
+        signInAs { backend.state.grantPublisherCredits(it.id, "lanternhouse", 5) }
         launchApp()
         ReaderActivity.open(RuntimeEnvironment.getApplication(), "form-salt-islands", ReaderPosition.Asset("chapter2.xhtml", ReaderPosition.Source.Navigation))
         val reader = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
@@ -212,7 +206,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `an admin commandeers a book from the book menu's admin actions`() {
-        val user = signIn { backend.state.makeAdmin(it.id) }
+        val user = signInAs { backend.state.makeAdmin(it.id) }
         val activity = launchApp()
         activity.openBook("form-salt-islands")
         waitUntil { texts(activity).contains("Get it for 3 credits") }
@@ -242,7 +236,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `a book bought by card goes from the legal notice through the checkout to the success page`() {
-        val user = signIn { backend.state.addCard(it.id) }
+        val user = signInAs { backend.state.addCard(it.id) }
         val buy = checkOutByCard().also(::pay)
         waitUntil { find<BookPurchaseSuccessFragment>(buy) != null }
         assertTrue(backend.state.hasAccess(user.id, "form-quiet-valley"))
@@ -251,12 +245,12 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `the checkout is refused for a book already owned, and a payment needing the card's confirmation stays unpaid`() {
-        val owner = signIn("owner") { backend.state.addCard(it.id); backend.state.grantAccess(it.id, "form-quiet-valley") }
+        val owner = signInAs("owner") { backend.state.addCard(it.id); backend.state.grantAccess(it.id, "form-quiet-valley") }
         checkOutByCard()
         waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertTrue(views(ShadowDialog.getLatestDialog().window!!.decorView).any { it is TextView && it.text.toString() == "The payment did not go through. Please try again." })
         store.dispatch(com.garvira.android.flux.actions.AuthActions.Logout()); waitForIdle()
-        val user = signIn("confirmer") { backend.state.addCard(it.id, requiresAuthentication = true) }
+        val user = signInAs("confirmer") { backend.state.addCard(it.id, requiresAuthentication = true) }
         pay(checkOutByCard())
         waitForIdle()
         assertFalse(backend.state.hasAccess(user.id, "form-quiet-valley"))

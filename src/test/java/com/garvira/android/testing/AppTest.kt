@@ -10,6 +10,7 @@ import app.core.AppHolder
 import app.core.FeedbackController
 import app.core.TestIdlingResource
 import com.garvira.android.BuildConfig
+import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.tabbar.TabbarMainActivity
 import org.junit.After
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendServer
+import stubs.server.StoredUser
 
 /**
  * Base of the app's tests: the app starts from MainApplication under Robolectric and talks to the
@@ -53,6 +55,17 @@ abstract class AppTest {
         // WorkManager is a process-wide singleton: the next test's application gets its own, as a
         // new process would.
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /**
+     * Makes an account on the backend ([setUp] may give it more there), then signs it in through the
+     * app's own password sign-in request.
+     */
+    protected fun signInAs(username: String = "reader", setUp: (StoredUser) -> Unit = {}): StoredUser {
+        val user = backend.state.register(username, "password1", "$username@example.com").also(setUp)
+        store.dispatch(AuthRequests.AuthenticatePassword(username, "password1"))
+        waitUntil { store.state.auth.userId == user.id }
+        return user
     }
 
     /** Starts the app from its launcher intent, as a user does. */
