@@ -11,7 +11,6 @@ import com.garvira.android.reader.ReaderAppTest
 import com.garvira.android.reader.laidOut
 import com.garvira.android.testing.visibleTexts
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.server.LookupQuery
 import stubs.server.dictionaryStore
@@ -70,6 +69,6 @@ class DictionaryTest : ReaderAppTest() {
         main.openUser(userId, UserFragment.UserTab.DICTIONARY)
         waitUntil { store.state.dictionary.userBookmarks?.items?.size == 2 }
         waitUntil { store.state.dictionary.translations.values.any { it.result == "le mer" } }
-        assertTrue(store.state.dictionary.entries.values.any { it.word == "reef" && it.etymologies.orEmpty().isNotEmpty() })
+        waitUntil { store.state.dictionary.entries.values.any { it.word == "reef" && it.etymologies.orEmpty().isNotEmpty() } }
     }
 }

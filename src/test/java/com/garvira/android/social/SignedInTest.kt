@@ -21,8 +21,9 @@ import stubs.server.StoredUser
 /** Tests of screens a signed-in reader uses: accounts, the app's own sign-in, taps on what shows. */
 abstract class SignedInTest : AppTest() {
 
-    protected fun account(username: String, first: String, last: String): StoredUser =
-        backend.state.register(username, "password1", "$username@example.org", first, last)
+    /** An account that has accepted the current terms of use (else the app opens them over the screen). */
+    protected fun account(username: String, first: String, last: String): StoredUser = backend.state.register(
+        username, "password1", "$username@example.org", first, last, acceptedTermsOfUse = backend.state.termsOfUseVersions["public"])
 
     /** Signs in through the app's own sign-in request. */
     protected fun signIn(user: StoredUser): StoredUser {

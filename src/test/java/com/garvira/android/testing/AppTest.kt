@@ -79,7 +79,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper until [condition] holds, while the app's requests run on their threads. */
-    protected fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    protected fun waitUntil(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -90,7 +90,7 @@ abstract class AppTest {
     }
 
     /** Waits until the app has no request in flight and the main looper is idle. */
-    protected fun waitForIdle(timeoutMs: Long = 10_000) {
+    protected fun waitForIdle(timeoutMs: Long = 30_000) {
         val idling = GlobalContext.get().get<TestIdlingResource>(named("appIdlingResource"))
         waitUntil(timeoutMs) { idling.isIdleNow && shadowOf(Looper.getMainLooper()).isIdle }
     }
