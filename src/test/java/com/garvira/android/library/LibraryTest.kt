@@ -2,6 +2,29 @@ package com.garvira.android.library
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import java.time.Duration
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import com.garvira.android.features.user.activities.UserAddBookActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.appcompat.widget.Toolbar
+import com.garvira.android.components.FormField
+import com.garvira.android.features.shelves.CreateShelfDialogFragment
+import com.garvira.android.ui.TextInputDialog
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import com.garvira.android.R
 import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.HomeTab
@@ -11,8 +34,6 @@ import com.garvira.android.testing.visibleTexts
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.server.StoredShelf
 import stubs.server.libraryStore
@@ -32,10 +53,116 @@ class LibraryTest : AppTest() {
         it.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.MY_BOOKS.menuItemId
     }
 
+    private fun shelf(userId: String, title: String, vararg forms: String) =
+        StoredShelf("shelf-${title.length}", title, userId).also {
+            it.forms += forms
+            backend.state.libraryStore.shelves[it.id] = it
+        }
+
     private fun texts(activity: TabbarMainActivity) = visibleTexts(activity.window.decorView)
 
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+    private fun shelfMenu(activity: TabbarMainActivity, item: Int) {
+        fun toolbars(v: View): List<Toolbar> = (v as? Toolbar)?.let(::listOf)
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { toolbars(g.getChildAt(it)) } }.orEmpty()
+        toolbars(activity.window.decorView).first { it.menu.findItem(item) != null }.menu.performIdentifierAction(item, 0)
+    }
+
+    @Test
+    fun `my library lists the backend's shelves with their counts`() {
+        val me = signIn()
+        backend.state.libraryStore.slugForms[me to "reading"] = mutableListOf("form-lantern", "form-clockmaker")
+        shelf(me, "Sea stories", "form-lantern")
+        val activity = myBooks()
+        waitUntil { texts(activity).containsAll(listOf("Sea stories", "Reading")) }
+        val shown = texts(activity)
+        assertEquals("2", shown[shown.indexOf("Reading") + 1])
+    }
+
+    @Test
+    fun `a shelf opens with its books and a book is removed from it`() {
+        val me = signIn()
+        val shelf = shelf(me, "Sea stories", "form-lantern", "form-salt-islands")
+        val activity = myBooks()
+        waitUntil { "Sea stories" in texts(activity) }
+        clickText(activity.window.decorView, "Sea stories")
+        waitUntil { "by shelver" in texts(activity) }
+        shelfMenu(activity, R.id.displayMode)
+        waitUntil { texts(activity).containsAll(listOf("The Lantern Keeper's Daughter", "A Voyage to the Salt Islands")) }
+        activity.findViewById<View>(R.id.menu_button).performClick()
+        // The book's popup menu: its one item, "Remove".
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.let { v -> v as? ListView ?: (v as ViewGroup).getChildAt(0) as ListView }.performItemClick(null, 0, 0)
+        waitUntil { shelf.forms == listOf("form-lantern") }
+    }
+
+    @Test
+    fun `a shelf is created, renamed and deleted, and an empty name is refused`() {
+        val me = signIn()
+        val activity = myBooks()
+        waitUntil { "New shelf" in texts(activity) }
+        clickText(activity.window.decorView, "New shelf")
+        waitForIdle()
+        val dialog = dialogView(activity)
+        dialog.findViewById<View>(R.id.createButton).performClick()
+        assertTrue(backend.state.libraryStore.shelves.isEmpty())
+        dialog.findViewById<FormField>(R.id.titleField).input.setText("Winter reads")
+        dialog.findViewById<View>(R.id.createButton).performClick()
+        waitUntil { "Winter reads" in texts(activity) }
+        val shelf = backend.state.libraryStore.shelves.values.single()
+        clickText(activity.window.decorView, "Winter reads")
+        waitUntil { "by shelver" in texts(activity) }
+        shelfMenu(activity, R.id.rename)
+        waitForIdle()
+        (activity.supportFragmentManager.fragments.last() as TextInputDialog).onSubmit?.invoke("Long winter reads")
+        waitUntil { shelf.title == "Long winter reads" }
+        shelfMenu(activity, R.id.delete)
+        confirm()
+        waitUntil { backend.state.libraryStore.shelves.isEmpty() }
+    }
+
+    private fun openLantern(): TabbarMainActivity = launchApp().also { activity ->
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.EXPLORE.menuItemId
+        waitUntil { "The Lantern Keeper's Daughter" in texts(activity) }
+        clickText(activity.window.decorView, "The Lantern Keeper's Daughter")
+        waitUntil { activity.findViewById<View>(R.id.addBookAffordance)?.isShown == true }
+    }
+
+    /** The view of the dialog fragment shown last, wherever its fragment manager is. */
+    private fun dialogView(activity: TabbarMainActivity): View {
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return all(activity.supportFragmentManager).last { it is DialogFragment }.requireView()
+    }
+
+    @Test
+    fun `a book is put on a reading-status shelf from its page`() {
+        val me = signIn()
+        val activity = openLantern()
+        val affordance = activity.findViewById<View>(R.id.addBookAffordance)
+        listOf(R.id.textButton, R.id.iconButton).map { affordance.findViewById<View>(it) }.first { it.isShown }.performClick()
+        waitForIdle()
+        clickText(dialogView(activity), activity.getString(R.string.status_wants_to_read_long))
+        waitUntil { backend.state.libraryStore.slugForms[me to "wants-to-read"] == listOf("form-lantern") }
+    }
+
+    @Test
+    fun `a book found by search is added to the shelf`() {
+        val me = signIn()
+        val shelf = shelf(me, "Sea stories")
+        val activity = myBooks()
+        waitUntil { "Sea stories" in texts(activity) }
+        clickText(activity.window.decorView, "Sea stories")
+        waitUntil { "by shelver" in texts(activity) }
+        activity.findViewById<View>(R.id.fab).performClick()
+        val search = Robolectric.buildActivity(UserAddBookActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        search.getSearchView().setQuery("clockmaker", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        waitUntil { "The Clockmaker's Almanac" in visibleTexts(search.window.decorView) }
+        clickText(search.window.decorView, "The Clockmaker's Almanac")
+        waitUntil { shelf.forms == listOf("form-clockmaker") }
+    }
+
     /** The activity that the system picks for [intent], started with it. */
-    @Suppress("UNCHECKED_CAST")
     private fun startResolved(intent: Intent) {
         val app = RuntimeEnvironment.getApplication()
         val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
@@ -43,14 +170,20 @@ class LibraryTest : AppTest() {
     }
 
     @Test
-    fun `my library lists the backend's shelves with their counts`() {
+    fun `an EPUB opened from another app is uploaded as a book of the user`() {
         val me = signIn()
-        backend.state.libraryStore.slugForms[me to "reading"] = mutableListOf("form-lantern", "form-clockmaker")
-        backend.state.libraryStore.shelves["shelf-sea"] = StoredShelf("shelf-sea", "Sea stories", me).also { it.forms += "form-lantern" }
-        val activity = myBooks()
-        waitUntil { texts(activity).containsAll(listOf("Sea stories", "Reading")) }
-        val shown = texts(activity)
-        assertEquals("2", shown[shown.indexOf("Reading") + 1])
+        val epub = File(RuntimeEnvironment.getApplication().cacheDir, "tides.epub")
+        ZipOutputStream(epub.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("OEBPS/content.opf"))
+            zip.write("<package><metadata><dc:title>Tide Tables</dc:title></metadata></package>".toByteArray())
+            zip.putNextEntry(ZipEntry("OEBPS/one.xhtml"))
+            zip.write("<html><body><p>High water at noon.</p></body></html>".toByteArray())
+        }
+        startResolved(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(epub), "application/epub+zip"))
+        waitUntil { backend.state.books.values.any { it.title == "Tide Tables" } }
+        val form = backend.state.books.values.single { it.title == "Tide Tables" }
+        assertEquals(listOf("High water at noon."), form.chapters.single().paragraphs)
+        assertEquals(me to "uploaded", backend.state.libraryStore.uploads[form.formId])
     }
 
     @Test

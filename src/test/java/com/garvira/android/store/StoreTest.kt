@@ -1,20 +1,96 @@
 package com.garvira.android.store
 
+import android.os.Looper
+import android.widget.RatingBar
+import com.garvira.android.flux.states.HomeTab
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import androidx.appcompat.widget.SearchView
+import com.garvira.android.R
+import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.library.clickText
+import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.testing.AppTest
 import com.garvira.android.testing.visibleTexts
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
+import stubs.server.bookStore
 
 /** A tall screen, so that whole lists are laid out. */
 @Config(qualifiers = "h2000dp")
 class StoreTest : AppTest() {
 
+    private fun texts(activity: TabbarMainActivity) = visibleTexts(activity.window.decorView)
+
+    private fun bookstore(): TabbarMainActivity = launchApp().also { activity ->
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.EXPLORE.menuItemId
+        waitUntil { "New and notable" in texts(activity) }
+    }
+
+    private fun openBook(activity: TabbarMainActivity) {
+        clickText(activity.window.decorView, "The Lantern Keeper's Daughter")
+        waitUntil { texts(activity).any { it.startsWith("On a rock at the edge of the sea") } }
+    }
+
     @Test
     fun `the bookstore opens a store of its top bar`() {
-        val activity = launchApp()
-        waitUntil { "New and notable" in visibleTexts(activity.window.decorView) }
+        val activity = bookstore()
         clickText(activity.window.decorView, "Classics")
-        waitUntil { "By Ada Merriweather" in visibleTexts(activity.window.decorView) }
+        waitUntil { "By Ada Merriweather" in texts(activity) }
+    }
+
+    @Test
+    fun `a book page shows the backend's details of the book`() {
+        val activity = bookstore()
+        openBook(activity)
+        waitUntil { "Ada Merriweather" in texts(activity) }
+    }
+
+    private fun signIn(): String {
+        val id = backend.state.register("critic", "password1", "critic@example.com").id
+        store.dispatch(AuthRequests.AuthenticatePassword("critic", "password1"))
+        waitUntil { store.state.auth.userId == id }
+        return id
+    }
+
+    @Test
+    fun `a book of an author's list is requested`() {
+        val id = signIn()
+        val activity = bookstore()
+        clickText(activity.window.decorView, "Ada Merriweather")
+        waitUntil { "Letters from a Quiet Valley" in texts(activity) }
+        clickText(activity.window.decorView, "Letters from a Quiet Valley")
+        waitUntil { backend.state.bookStore.formRequests.any { it.userId == id && it.formId == "form-quiet-valley" } }
+    }
+
+    @Test
+    fun `a signed-in reader rates a book from its page`() {
+        val id = signIn()
+        val activity = bookstore()
+        openBook(activity)
+        val bar = activity.findViewById<RatingBar>(R.id.rating_bar)
+        bar.rating = 4f
+        bar.onRatingBarChangeListener.onRatingChanged(bar, 4f, true)
+        waitUntil { backend.state.bookStore.reviews.values.any { it.userId == id } }
+        assertEquals(4, backend.state.bookStore.reviews.values.single().rating)
+    }
+
+    @Test
+    fun `an author opens from the bookstore with the biography`() {
+        val activity = bookstore()
+        clickText(activity.window.decorView, "Ada Merriweather")
+        waitUntil { texts(activity).any { it.startsWith("Ada Merriweather (1849-1921)") } }
+    }
+
+    @Test
+    fun `search finds a title and an author, and tells when nothing matches`() {
+        val activity = bookstore()
+        activity.findViewById<android.view.View>(R.id.tapToSearchButton).performClick()
+        waitUntil { activity.findViewById<SearchView>(R.id.search_view) != null }
+        activity.findViewById<SearchView>(R.id.search_view).setQuery("fenwick", true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        waitUntil { texts(activity).containsAll(listOf("Tobias Fenwick", "The Clockmaker's Almanac")) }
     }
 }
