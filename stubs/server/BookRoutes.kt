@@ -4,6 +4,7 @@
 // them in [Searchables].
 package stubs.server
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 /** A review of a book by a user: a rating, and a title and text once written out. */
@@ -191,8 +192,8 @@ private fun JsonObject.rating(): Int? = get("rating")?.takeUnless { it.isJsonNul
 /** Takes the fields a review body (network.models.ReviewBody) holds; fields left out stay as they are. */
 private fun StoredReview.update(body: JsonObject) {
     body.string("title")?.let { title = it.ifBlank { null } }
-    body.getAsJsonObject("content")?.string("value")?.let { content = it.ifBlank { null } }
-    body.getAsJsonArray("reactions")?.let { reactions = it.map { reaction -> reaction.asString } }
+    (body.get("content") as? JsonObject)?.string("value")?.let { content = it.ifBlank { null } }
+    (body.get("reactions") as? JsonArray)?.let { reactions = it.map { reaction -> reaction.asString } }
 }
 
 /** models.Book: the average of its ratings and the caller's own one. */

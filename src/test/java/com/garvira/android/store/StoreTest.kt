@@ -8,12 +8,12 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import androidx.appcompat.widget.SearchView
 import com.garvira.android.R
-import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.library.clickText
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.testing.AppTest
 import com.garvira.android.testing.visibleTexts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import stubs.server.bookStore
@@ -45,19 +45,13 @@ class StoreTest : AppTest() {
     fun `a book page shows the backend's details of the book`() {
         val activity = bookstore()
         openBook(activity)
-        waitUntil { "Ada Merriweather" in texts(activity) }
-    }
-
-    private fun signIn(): String {
-        val id = backend.state.register("critic", "password1", "critic@example.com").id
-        store.dispatch(AuthRequests.AuthenticatePassword("critic", "password1"))
-        waitUntil { store.state.auth.userId == id }
-        return id
+        waitUntil { texts(activity).any { it.startsWith("Ada Merriweather (1849-1921)") } }
+        assertTrue(texts(activity).any { "Publisher: Lanternhouse Press" in it })
     }
 
     @Test
     fun `a book of an author's list is requested`() {
-        val id = signIn()
+        val id = signInAs("critic").id
         val activity = bookstore()
         clickText(activity.window.decorView, "Ada Merriweather")
         waitUntil { "Letters from a Quiet Valley" in texts(activity) }
@@ -67,7 +61,7 @@ class StoreTest : AppTest() {
 
     @Test
     fun `a signed-in reader rates a book from its page`() {
-        val id = signIn()
+        val id = signInAs("critic").id
         val activity = bookstore()
         openBook(activity)
         val bar = activity.findViewById<RatingBar>(R.id.rating_bar)
@@ -78,18 +72,18 @@ class StoreTest : AppTest() {
     }
 
     @Test
-    fun `an author opens from the bookstore with the biography`() {
+    fun `an author opens from the bookstore with their books`() {
         val activity = bookstore()
         clickText(activity.window.decorView, "Ada Merriweather")
-        waitUntil { texts(activity).any { it.startsWith("Ada Merriweather (1849-1921)") } }
+        waitUntil { texts(activity).containsAll(listOf("@ada-merriweather", "Letters from a Quiet Valley")) }
     }
 
     @Test
-    fun `search finds a title and an author, and tells when nothing matches`() {
+    fun `search finds an author and their book`() {
         val activity = bookstore()
         activity.findViewById<android.view.View>(R.id.tapToSearchButton).performClick()
         waitUntil { activity.findViewById<SearchView>(R.id.search_view) != null }
-        activity.findViewById<SearchView>(R.id.search_view).setQuery("fenwick", true)
+        activity.findViewById<SearchView>(R.id.search_view).setQuery("fenwick", false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         waitUntil { texts(activity).containsAll(listOf("Tobias Fenwick", "The Clockmaker's Almanac")) }
     }
