@@ -104,6 +104,7 @@ fun formJson(call: Call, book: SeedBook): Map<String, Any?> = mapOf(
     "extents" to mapOf("pages" to book.pages, "duration" to book.takeIf { it.formType == "audio" }?.let { AudioBook(it).durationSeconds }),
     "tags" to book.tags,
     "form" to book.formType,
+    "library_item" to call.user?.let { call.state.libraryItemJson(it.id, book.formId) },
 )
 
 /** A PNG of one colour (8-bit RGB), written by hand so no image library is needed. */

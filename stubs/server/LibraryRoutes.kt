@@ -27,6 +27,12 @@ val ServerState.libraryStore get() = part { LibraryStore() }
 
 private val statusSlugs = mapOf("reading" to "READING", "read" to "READ", "wants-to-read" to "WANTS_TO_READ")
 
+/** models.LibraryItem of a form for a user: its status shelf and the user's custom shelves holding it. */
+fun ServerState.libraryItemJson(userId: String, formId: String) = mapOf(
+    "status" to statusSlugs.entries.firstOrNull { formId in libraryStore.slugForms[userId to it.key].orEmpty() }?.value,
+    "shelves" to libraryStore.shelves.values.filter { it.userId == userId && formId in it.forms }.map { it.id },
+)
+
 fun Routes.libraryRoutes() {
     get("users/{id}/shelves") { call ->
         val shelves = call.state.libraryStore.shelves.values.filter { it.userId == call.param("id") }

@@ -3,8 +3,9 @@ package com.garvira.android.library
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.garvira.android.R
 
-/** Clicks the visible view under [root] showing [text], or its nearest clickable parent. */
+/** Clicks the visible view under [root] showing [text], or its nearest clickable parent (or that row's action view). */
 fun clickText(root: View, text: String) {
     fun find(view: View): View? = when {
         view.visibility != View.VISIBLE -> null
@@ -13,6 +14,7 @@ fun clickText(root: View, text: String) {
         else -> null
     }
     var view: View? = find(root) ?: throw AssertionError("No \"$text\" on the screen")
-    while (view != null && !view.isClickable) view = view.parent as? View
+    // A navigation row takes its taps on its action view.
+    while (view != null && !view.isClickable) view = view.findViewById<View>(R.id.actionView)?.takeIf { it.isClickable } ?: view.parent as? View
     view!!.performClick()
 }

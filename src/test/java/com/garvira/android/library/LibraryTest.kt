@@ -20,13 +20,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.appcompat.widget.Toolbar
 import com.garvira.android.components.FormField
-import com.garvira.android.features.shelves.CreateShelfDialogFragment
 import com.garvira.android.ui.TextInputDialog
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.garvira.android.R
-import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.HomeTab
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.testing.AppTest
@@ -41,13 +39,6 @@ import stubs.server.libraryStore
 /** A tall screen, so that whole lists are laid out. */
 @Config(qualifiers = "h2000dp")
 class LibraryTest : AppTest() {
-
-    private fun signIn(): String {
-        val id = backend.state.register("shelver", "password1", "shelver@example.com").id
-        store.dispatch(AuthRequests.AuthenticatePassword("shelver", "password1"))
-        waitUntil { store.state.auth.userId == id }
-        return id
-    }
 
     private fun myBooks(): TabbarMainActivity = launchApp().also {
         it.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.MY_BOOKS.menuItemId
@@ -71,7 +62,7 @@ class LibraryTest : AppTest() {
 
     @Test
     fun `my library lists the backend's shelves with their counts`() {
-        val me = signIn()
+        val me = signInAs("shelver").id
         backend.state.libraryStore.slugForms[me to "reading"] = mutableListOf("form-lantern", "form-clockmaker")
         shelf(me, "Sea stories", "form-lantern")
         val activity = myBooks()
@@ -82,7 +73,7 @@ class LibraryTest : AppTest() {
 
     @Test
     fun `a shelf opens with its books and a book is removed from it`() {
-        val me = signIn()
+        val me = signInAs("shelver").id
         val shelf = shelf(me, "Sea stories", "form-lantern", "form-salt-islands")
         val activity = myBooks()
         waitUntil { "Sea stories" in texts(activity) }
@@ -98,7 +89,7 @@ class LibraryTest : AppTest() {
 
     @Test
     fun `a shelf is created, renamed and deleted, and an empty name is refused`() {
-        val me = signIn()
+        val me = signInAs("shelver").id
         val activity = myBooks()
         waitUntil { "New shelf" in texts(activity) }
         clickText(activity.window.decorView, "New shelf")
@@ -135,19 +126,35 @@ class LibraryTest : AppTest() {
     }
 
     @Test
-    fun `a book is put on a reading-status shelf from its page`() {
-        val me = signIn()
+    fun `a book's reading status shows on its page and is changed there`() {
+        val me = signInAs("shelver").id
+        backend.state.libraryStore.slugForms[me to "reading"] = mutableListOf("form-lantern")
         val activity = openLantern()
         val affordance = activity.findViewById<View>(R.id.addBookAffordance)
-        listOf(R.id.textButton, R.id.iconButton).map { affordance.findViewById<View>(it) }.first { it.isShown }.performClick()
+        waitUntil { activity.getString(R.string.status_reading_short) in visibleTexts(affordance) }
+        clickText(affordance, activity.getString(R.string.status_reading_short))
         waitForIdle()
         clickText(dialogView(activity), activity.getString(R.string.status_wants_to_read_long))
         waitUntil { backend.state.libraryStore.slugForms[me to "wants-to-read"] == listOf("form-lantern") }
     }
 
     @Test
+    fun `a book downloaded from its page's menu is listed in the downloaded books`() {
+        signInAs("shelver")
+        val activity = openLantern()
+        activity.findViewById<View>(R.id.action_more).performClick()
+        waitForIdle()
+        clickText(dialogView(activity), "Download")
+        waitUntil { store.state.isFormFullyDownloaded("form-lantern") == true }
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.MORE.menuItemId
+        waitUntil { "Downloaded books" in texts(activity) }
+        clickText(activity.window.decorView, "Downloaded books")
+        waitUntil { "The Lantern Keeper's Daughter" in texts(activity) }
+    }
+
+    @Test
     fun `a book found by search is added to the shelf`() {
-        val me = signIn()
+        val me = signInAs("shelver").id
         val shelf = shelf(me, "Sea stories")
         val activity = myBooks()
         waitUntil { "Sea stories" in texts(activity) }
@@ -171,7 +178,7 @@ class LibraryTest : AppTest() {
 
     @Test
     fun `an EPUB opened from another app is uploaded as a book of the user`() {
-        val me = signIn()
+        val me = signInAs("shelver").id
         val epub = File(RuntimeEnvironment.getApplication().cacheDir, "tides.epub")
         ZipOutputStream(epub.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("OEBPS/content.opf"))
@@ -188,7 +195,7 @@ class LibraryTest : AppTest() {
 
     @Test
     fun `a link shared from another app is saved as an article`() {
-        val me = signIn()
+        val me = signInAs("shelver").id
         startResolved(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Worth reading https://example.org/essays/tides"))
         waitUntil { backend.state.libraryStore.uploads.isNotEmpty() }
         val (formId, upload) = backend.state.libraryStore.uploads.entries.single().toPair()

@@ -154,6 +154,28 @@ class ReaderTest : ReaderAppTest() {
     }
 
     @Test
+    fun `a chapter chosen in the table of contents moves the reader there`() {
+        signInReader()
+        val reader = openReader("form-lantern")
+        reader.clickMenu(R.id.action_table_of_contents)
+        val toc = startedActivity(ReaderTocActivity::class.java)
+        waitUntil { "II. A Ship in the Fog" in visibleTexts(toc.window.decorView) }
+        toc.window.decorView.clickText("II. A Ship in the Fog")
+        waitUntil { store.state.reader.navigationStack.currentPosition == ReaderPosition.Asset("chapter2.xhtml", ReaderPosition.Source.Navigation) }
+        assertTrue(toc.isFinishing)
+    }
+
+    @Test
+    fun `the reader's settings panel makes the text larger`() {
+        signInReader()
+        val reader = openReader("form-lantern")
+        reader.findViewById<View>(R.id.settingsBtn).performClick()
+        waitForIdle()
+        reader.findViewById<View>(R.id.increaseFontSizeButton).performClick()
+        waitUntil { store.state.reader.settings.fontSize == com.garvira.android.features.reader.FontSize.BIG }
+    }
+
+    @Test
     fun `play starts reading aloud and pause stops it`() {
         signInReader()
         val reader = openReader("form-lantern")
