@@ -5,6 +5,9 @@ import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import app.core.AppHolder
 import app.core.FeedbackController
@@ -52,6 +55,12 @@ abstract class AppTest {
         // Requests still running would count down the next test's idling counter (the app looks
         // it up in the current Koin): let them end here.
         runCatching { waitForIdle(10_000) }
+        // A request the app cancelled may still be running and count down once more when it ends:
+        // stop the queued work and let running workers end here too.
+        runCatching {
+            val work = GlobalContext.get().get<WorkManager>().apply { cancelAllWork().result.get() }
+            waitUntil(10_000) { work.getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty() }
+        }
         // WorkManager is a process-wide singleton: the next test's application gets its own, as a
         // new process would.
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
