@@ -1,6 +1,7 @@
 package com.garvira.android.feed
 
 import android.app.Activity
+import android.os.Looper
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -53,14 +54,20 @@ class FeedTest : AppTest() {
         else -> null
     }
 
-    /** Opens the popup menu of the row holding [text] (its button [menuId]) and taps [itemId]. */
+    /** Opens the popup menu of the row holding [text] (its button [menuId]) and taps [itemId], once the row offers it. */
     private fun Activity.tapMenu(text: String, menuId: Int, itemId: Int) {
-        var row: View = waitForText(text)
-        while (row.findViewById<View>(menuId) == null) row = row.parent as View
-        row.findViewById<ImageButton>(menuId).performClick()
-        waitForIdle()
-        val list = listIn(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
-        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
+        lateinit var list: ListView
+        var position = -1
+        waitUntil {
+            var row: View = waitForText(text)
+            while (row.findViewById<View>(menuId) == null) row = row.parent as View
+            row.findViewById<ImageButton>(menuId).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+            list = listIn(popup.contentView)!!
+            position = (0 until list.adapter.count).firstOrNull { (list.adapter.getItem(it) as MenuItem).itemId == itemId } ?: -1
+            (position >= 0).also { if (!it) popup.dismiss() }
+        }
         list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
         waitForIdle()
     }

@@ -30,7 +30,7 @@ object AudioBookRequest {
             get() = get()
 
         override val coroutineScope: CoroutineScope
-            get() = GlobalScope + Dispatchers.Default
+            get() = GlobalScope + Dispatchers.Main
 
         override suspend fun run(dispatch: (Action) -> Unit, state: AppState): Result<Unit> {
             // With Wi-Fi-only downloads on and no Wi-Fi, nothing is fetched unless the form is
@@ -114,6 +114,9 @@ object AudioBookRequest {
 
         private val assetsClient: AssetsClient
             get() = get()
+
+        override val coroutineScope: CoroutineScope
+            get() = GlobalScope + Dispatchers.Main
 
         override suspend fun run(dispatch: (Action) -> Unit, state: AppState): Result<Asset?> {
             if (
