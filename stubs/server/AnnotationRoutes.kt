@@ -102,10 +102,25 @@ private fun Call.sentenceQuote(): StoredQuote {
     val sentenceId = param("sentenceId").toIntOrNull() ?: throw ApiError.notFound("Sentence")
     val sentence = text.assets.flatMap { it.sentences }.firstOrNull { it.first == sentenceId }
         ?: throw ApiError.notFound("Sentence")
+    return storedQuote(book.formId, text.segmentationId, sentence)
+}
+
+private fun Call.storedQuote(formId: String, segmentationId: String, sentence: Pair<Int, String>): StoredQuote {
     val quotes = state.quoteBook.quotes
-    return quotes.values.firstOrNull { it.formId == book.formId && it.sentenceId == sentenceId }
-        ?: StoredQuote("quote-${book.formId}-$sentenceId", book.formId, text.segmentationId, sentenceId, sentence.second)
+    return quotes.values.firstOrNull { it.formId == formId && it.sentenceId == sentence.first }
+        ?: StoredQuote("quote-$formId-${sentence.first}", formId, segmentationId, sentence.first, sentence.second)
             .also { quotes[it.id] = it }
+}
+
+/** The quote of an audiobook's position: the sentence said at that second of the chapter (AudioBook's three words a second). */
+private fun Call.positionQuote(): StoredQuote {
+    val audioBook = Seed.books.firstOrNull { it.formId == param("form") && it.formType == "audio" }?.let(::AudioBook) ?: throw ApiError.notFound("Form")
+    if (param("segmentation") != audioBook.text.segmentationId) throw ApiError.notFound("Segmentation")
+    val sentences = audioBook.text.assets.getOrNull(audioBook.assetIds.indexOf(param("asset")))?.sentences ?: throw ApiError.notFound("Asset")
+    val position = param("position").toLongOrNull() ?: throw ApiError.notFound("Position")
+    var words = 0
+    val sentence = sentences.firstOrNull { words += it.second.split(' ').size; words / 3.0 > position } ?: sentences.last()
+    return storedQuote(audioBook.book.formId, audioBook.text.segmentationId, sentence)
 }
 
 private fun Call.visibleHighlights(quoteId: String) =
@@ -282,6 +297,9 @@ fun Routes.annotationRoutes() {
     get("quotes/{id}") { call -> Reply.ok(quoteJson(call, call.quote())) }
     get("forms/{form}/segmentations/{segmentation}/sentences/{sentenceId}/quote") { call ->
         Reply.ok(quoteJson(call, call.sentenceQuote()))
+    }
+    get("forms/{form}/segmentations/{segmentation}/assets/{asset}/positions/{position}/quote") { call ->
+        Reply.ok(quoteJson(call, call.positionQuote()))
     }
 
     // models.UserHighlight of the quote visible in the reading context, with their count.

@@ -178,8 +178,10 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
             view!!.findViewById<ProgressBar>(R.id.record_progress).visibility = View.INVISIBLE
             view!!.findViewById<ImageView>(R.id.record_button)
                 .setImageResource(R.drawable.ic_garvira_record_inactive)
-            // Clears the click listener so the inactive button does nothing.
-            view!!.findViewById<ImageView>(R.id.record_button).setOnClickListener(null)
+            // Clears the click listener so the inactive button does nothing, unless it asks for a
+            // record: then a tap starts the recording.
+            view!!.findViewById<ImageView>(R.id.record_button).setOnClickListener(if (props.audioContent?.state != AudioContent.State.ASKING_FOR_RECORD) null
+                else View.OnClickListener { store.dispatch(AudioActions.SetAudioContentState(AudioContent.State.RECORDING)) })
         }
     }
 
