@@ -178,10 +178,11 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
             view!!.findViewById<ProgressBar>(R.id.record_progress).visibility = View.INVISIBLE
             view!!.findViewById<ImageView>(R.id.record_button)
                 .setImageResource(R.drawable.ic_garvira_record_inactive)
-            // Clears the click listener so the inactive button does nothing, unless it asks for a
-            // record: then a tap starts the recording.
-            view!!.findViewById<ImageView>(R.id.record_button).setOnClickListener(if (props.audioContent?.state != AudioContent.State.ASKING_FOR_RECORD) null
-                else View.OnClickListener { store.dispatch(AudioActions.SetAudioContentState(AudioContent.State.RECORDING)) })
+            // Clears the click listener so the inactive button does nothing.
+            view!!.findViewById<ImageView>(R.id.record_button).setOnClickListener(null)
+            // While a record is asked for, a tap on the button starts the recording.
+            if (props.audioContent?.state == AudioContent.State.ASKING_FOR_RECORD) view!!.findViewById<ImageView>(R.id.record_button)
+                .setOnClickListener { store.dispatch(AudioActions.SetAudioContentState(AudioContent.State.RECORDING)) }
         }
     }
 
