@@ -180,6 +180,9 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
                 .setImageResource(R.drawable.ic_garvira_record_inactive)
             // Clears the click listener so the inactive button does nothing.
             view!!.findViewById<ImageView>(R.id.record_button).setOnClickListener(null)
+            // While a record is asked for, a tap on the button starts the recording.
+            if (props.audioContent?.state == AudioContent.State.ASKING_FOR_RECORD) view!!.findViewById<ImageView>(R.id.record_button)
+                .setOnClickListener { store.dispatch(AudioActions.SetAudioContentState(AudioContent.State.RECORDING)) }
         }
     }
 
