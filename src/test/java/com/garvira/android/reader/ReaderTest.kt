@@ -32,7 +32,7 @@ abstract class ReaderAppTest : AppTest() {
 /** Signs a reader in through the app's own sign-in request; returns the user's id. */
 protected fun signInReader(): String {
     validatedNetwork()
-    val id = backend.state.register("reader1", "password1", "reader1@example.com").id
+    val id = backend.state.register("reader1", "password1", "reader1@example.com", acceptedTermsOfUse = backend.state.termsOfUseVersions["public"]).id
     store.dispatch(AuthRequests.AuthenticatePassword("reader1", "password1"))
     waitUntil { store.state.auth.userId == id }
     return id
