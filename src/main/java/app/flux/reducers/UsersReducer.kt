@@ -58,6 +58,7 @@ object UsersReducer {
             }
             is UsersActions.SetReadingGroups -> users.updateUser(action.id) { it.copy(readingGroups = action.response) }
             is GroupsActions.AddGroup -> users.updateUser(action.userId) { it.copy(readingGroups = it.readingGroups.orEmpty() + action.group) }
+            is GroupsActions.SetGroupMembers -> users.putUsers(action.members.map { it.user })
             is UsersActions.SetReadingGroupsInvitations ->
                 users.copy(readingGroupsInvitations = users.readingGroupsInvitations + (action.id to action.response))
             is UsersActions.SetAnnotationsCount -> users.updateUser(action.id) { it.copy(annotationsCount = action.count) }

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.StoredComment
 import stubs.server.StoredFeedItem
 import stubs.server.StoredUser
 import stubs.server.feedStore
@@ -173,5 +174,42 @@ class FeedTest : AppTest() {
         waitUntil { backend.state.feedStore.reports.isNotEmpty() }
         val report = backend.state.feedStore.reports.single()
         assertEquals(listOf("activities/${item.id}", "cyberbullying", "spam link"), listOf(report.target, report.reason, report.text))
+    }
+
+    @Test
+    fun `edit a post and re-scope it to friends`() {
+        val user = signInAs()
+        val item = post(user, "First draft")
+        val activity = signedInApp()
+        activity.openUser(user.id, UserFragment.UserTab.ACTIVITY)
+        activity.tapMenu("First draft", R.id.menu, R.id.action_edit)
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.mainNavHostFragment)!!
+            .childFragmentManager.fragments.last().requireView()
+        screen.findViewById<View>(R.id.inputField).findViewById<EditText>(R.id.editText).setText("Second draft")
+        screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.post, 0)
+        waitUntil { "Second draft" in item.content.toString() }
+
+        var row: View = activity.waitForText("Second draft")
+        while (row.findViewById<View>(R.id.X1) == null) row = row.parent as View
+        row.findViewById<View>(R.id.X1).performClick()
+        waitForIdle()
+        activity.supportFragmentManager.fragments.last().requireView().let { find(it, "Friends")!! }.performClick()
+        waitUntil { item.privacy == "FRIENDS" }
+    }
+
+    @Test
+    fun `report another reader's comment`() {
+        val other = backend.state.register("writer", "password1", "writer@example.com")
+        val item = post(other, "Open thread")
+        val comment = StoredComment("comment-1", item.id, other.id, mapOf("kind" to "text", "value" to listOf(mapOf("text" to "Cheap essays here"))), item.created)
+        backend.state.feedStore.comments[comment.id] = comment
+        signInAs()
+        val activity = signedInApp()
+        activity.openFeedItem(item.id)
+        activity.tapMenu("Cheap essays here", R.id.cell_comment_menu, R.id.menu_feeds_action_report)
+        waitUntil { ShadowDialog.getLatestDialog() != null }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { backend.state.feedStore.reports.isNotEmpty() }
+        assertEquals("activities/${item.id}/comments/${comment.id}", backend.state.feedStore.reports.single().target)
     }
 }

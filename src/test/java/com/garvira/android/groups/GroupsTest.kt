@@ -12,6 +12,7 @@ import stubs.server.StoredGroup
 import stubs.server.StoredUser
 import stubs.server.groupStore
 import stubs.server.inviteToGroup
+import stubs.server.invitations
 
 class GroupsTest : SignedInTest() {
 
@@ -76,5 +77,48 @@ class GroupsTest : SignedInTest() {
         search(search, "lantern")
         tap("by Ada Merriweather")
         waitUntil { group.forms == listOf("form-lantern") }
+    }
+
+    @Test
+    fun `an owner removes a member`() {
+        val otto = account("otto", "Otto", "Brandt")
+        val rosa = signIn(account("rosa", "Rosa", "Lind"))
+        val group = group(rosa, "Salt Readers", otto)
+        launchApp().openGroupFragment(group.id)
+        tap("2 members")
+        waitShows("Otto Brandt")
+        tapId(R.id.menuButton)
+        tap("Options")
+        tapId(android.R.id.button1)
+        waitUntil { otto.id !in group.members }
+    }
+
+    @Test
+    fun `an owner invites a reader found by search`() {
+        val otto = account("otto", "Otto", "Brandt")
+        val rosa = signIn(account("rosa", "Rosa", "Lind"))
+        val group = group(rosa, "Salt Readers")
+        launchApp().openGroupFragment(group.id)
+        tap("1 member")
+        tap("Invitations")
+        tap("Invite members")
+        search(startedActivity(), "Otto")
+        tapRow("Otto Brandt")
+        waitUntil { backend.state.invitations.values.any { it.to == otto.id && it.fields["reading_group"] == group.id } }
+    }
+
+    @Test
+    fun `an owner removes a book from the group`() {
+        val rosa = signIn(account("rosa", "Rosa", "Lind"))
+        val group = group(rosa, "Salt Readers").apply { forms += "form-lantern" }
+        val activity = launchApp()
+        activity.openGroupFragment(group.id)
+        waitShows("Salt Readers")
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.group_books, 0)
+        startedActivity()
+        tapId(R.id.bookCellActionButton)
+        tap("Delete")
+        tap("Remove")
+        waitUntil { group.forms.isEmpty() }
     }
 }

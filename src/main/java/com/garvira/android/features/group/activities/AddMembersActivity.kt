@@ -77,10 +77,10 @@ class AddMembersActivity : BaseSearchActivity(R.layout.add_members_activity) {
                 // One tap invites to the group and/or adds to the course, whichever ids are
                 // present, and then closes the screen.
                 clickHandler = { _, userId ->
-                    groupId?.let {
+                    this@AddMembersActivity.groupId?.let {
                         store.dispatch(GroupsRequests.SendInvitations(it, listOf(userId)))
                     }
-                    courseId?.let {
+                    this@AddMembersActivity.courseId?.let {
                         store.dispatch(CoursesRequests.AddStudents(it, listOf(userId)))
                     }
                     finish()
