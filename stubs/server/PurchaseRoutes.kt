@@ -49,7 +49,7 @@ fun ServerState.offer(formId: String, price: Map<String, Any>) {
 /** The user's JSON fields of this area: the card ("stripe") for the user themself, and "admin". */
 fun ServerState.purchaseUserJson(user: StoredUser, viewer: StoredUser?): Map<String, Any?> =
     (if (viewer?.id == user.id) mapOf("stripe" to (user.id in purchaseStore.cards)) else emptyMap()) +
-        mapOf("admin" to (user.id in purchaseStore.admins))
+        mapOf("admin" to (user.admin || user.id in purchaseStore.admins))
 
 /**
  * A provider's sign-in while signed in (Simon & Schuster or Google, to get a book): the account

@@ -378,7 +378,7 @@ interface GarviraApiService {
      * type checking on the client side.
      */
     @PUT("users/{id}")
-    fun updateUser(@Path("id") userId: String, @Body body: Map<String, Any?>): Call<Void>
+    fun updateUser(@Path("id") userId: String, @Body body: @JvmSuppressWildcards Map<String, Any?>): Call<Void>
 
     @PUT("users/{id}")
     fun updateUserStripe(@Path("id") id: String, @Body stripe: HTTPUser.UserStripe): Call<RawResponse>

@@ -39,21 +39,24 @@ class GarviraEditText(context: Context, attrs: AttributeSet?) : MultiAutoComplet
         setTextColor(ResourcesCompat.getColor(resources, R.color.text_color, null))
     }
 
+    private var restyling = false
+
     override fun afterTextChanged(s: Editable?) {
-        if (s == null) {
+        if (s == null || restyling) {
             return
         }
 
-        // Detach this watcher while restyling, since changing spans on the Editable would call
-        // afterTextChanged again and recurse without end.
-        removeTextChangedListener(this)
+        // Ignore calls while restyling, since changing spans on the Editable would call
+        // afterTextChanged again and recurse without end. (This watcher stays in place: removed and
+        // added again, it moved behind the others in TextView's pass, which then skipped one.)
+        restyling = true
         // Spans are cleared before styles, fonts and links are reapplied, so stale styling from
         // earlier edits never piles up.
         SpanStyler.clearSpans(s)
         SpanStyler.applyStyles(s)
         SpanStyler.applyFonts(s, context)
         SpanStyler.applyLinks(s, this)
-        addTextChangedListener(this)
+        restyling = false
     }
 
     private class UserAdapter(context: Context) : BaseAdapter(), Filterable {

@@ -52,9 +52,16 @@ abstract class LoginScreenTest : AppTest() {
             v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
-        roots.forEach { it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY)); it.layout(0, 0, 1080, 2400) }
-        var view: View = roots.firstNotNullOfOrNull { find(it) } ?: throw AssertionError("No \"$text\" in " + roots.map { com.garvira.android.testing.visibleTexts(it) })
-        while (!view.isClickable && view.parent is View) view = view.parent as View
+        var found: View? = null
+        // The screen may still be coming (a request's answer is handed on after the app is idle).
+        runCatching { waitUntil(5_000) {
+            roots.forEach { it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY)); it.layout(0, 0, 1080, 2400) }
+            found = roots.firstNotNullOfOrNull { find(it) }
+            found != null
+        } }
+        var view: View = found ?: throw AssertionError("No \"$text\" in " + roots.map { com.garvira.android.testing.visibleTexts(it) })
+        // A row's tap target (actionView) may sit beside its text rather than around it.
+        while (!view.isClickable && view.parent is View) view = (view.parent as View).let { it.findViewById<View>(R.id.actionView)?.takeIf(View::hasOnClickListeners) ?: it }
         view.performClick()
         waitForIdle()
     }
@@ -83,6 +90,12 @@ abstract class LoginScreenTest : AppTest() {
         shadowOf(login).receiveResult(request.intent, shadowOf(page).resultCode, shadowOf(page).resultIntent)
         waitForIdle()
     }
+
+    /** The view of the dialog or bottom sheet that the app showed last. */
+    protected fun dialogView(activity: Activity): View = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** Lets a second pass on the main looper (debounced inputs). */
+    protected fun later() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
 
     protected fun userByEmail(email: String) = backend.state.users.values.firstOrNull { it.email == email }
 

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.authStore
 import stubs.server.googleAccount
 
-/** Jobs 1, 2, 4 and 10 in the public flavour. */
+/** Jobs 1, 2, 4, 6, 9 (Simon & Schuster) and 10 in the public flavour. */
 class PublicLoginTest : LoginScreenTest() {
 
     @Test
@@ -81,4 +81,19 @@ class PublicLoginTest : LoginScreenTest() {
         assertEquals(1, backend.state.users.values.count { it.email == "gina@example.org" })
     }
 
+    @Test
+    fun `sign in with Apple or Simon & Schuster from the other options goes through the provider's page`() {
+        val login = openLogin()
+        login.click(R.id.other_provider_sign_in)
+        clickText(login.getString(R.string.sign_option_apple), dialogView(login))
+        completeOAuth(login, "apple", "apple@example.org", "Appleseed")
+        waitUntil { store.state.currentUser?.email == "apple@example.org" }
+
+        store.dispatch(com.garvira.android.flux.actions.AuthActions.Logout()); waitForIdle()
+        val again = openLogin()
+        again.click(R.id.other_provider_sign_in)
+        clickText(again.getString(R.string.sign_option_simon_schuster), dialogView(again))
+        completeOAuth(again, "simonschuster", "simon@example.org", "Simon")
+        waitUntil { store.state.currentUser?.email == "simon@example.org" }
+    }
 }
