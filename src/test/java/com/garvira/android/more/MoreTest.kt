@@ -46,7 +46,7 @@ class MoreTest : LoginScreenTest() {
         clickText(app.getString(R.string.terms_of_use), app.window.decorView)
         assertEquals(app.getString(R.string.terms_of_use_url), shadowOf(app).nextStartedActivity.dataString)
         clickText(app.getString(R.string.third_party_software), app.window.decorView)
-        waitUntil { texts(app).size > 3 }
+        waitUntil { "Epoxy" in texts(app) }
     }
 
     @Test
