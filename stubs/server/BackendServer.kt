@@ -234,7 +234,8 @@ class BackendServer private constructor(state: ServerState) : Closeable {
             .associate { (name, values) -> name.lowercase() to values.firstOrNull().orEmpty() }
         val uri = exchange.requestURI
         val received = exchange.requestBody.readBytes()
-        val reply = dispatch(method, uri.rawPath, uri.rawQuery, headers, received.toString(Charsets.UTF_8), received)
+        val reply = state.checkClient(headers) ?: dispatch(method, uri.rawPath, uri.rawQuery, headers, received.toString(Charsets.UTF_8), received)
+        state.clientPolicy.deprecatedAt?.let { exchange.responseHeaders.set("X-Garvira-Deprecated", it.toString()) }
         reply.stream?.let { stream ->
             exchange.responseHeaders.set("Content-Type", reply.contentType)
             exchange.sendResponseHeaders(reply.status, 0)

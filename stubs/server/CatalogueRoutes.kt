@@ -90,6 +90,7 @@ fun formJson(call: Call, book: SeedBook): Map<String, Any?> = mapOf(
     "id" to book.formId,
     "book" to mapOf("id" to book.bookId, "slug" to book.slug, "forms" to mapOf(book.formType to book.formId)),
     "title" to book.title,
+    "short_title" to book.title.substringBefore(':'),
     "image" to imageUrl(call, book.formId),
     "authors" to book.authorIds.mapNotNull(call.state.authors::get).map { authorJson(call, it, "author") },
     "prices" to book.prices,

@@ -159,7 +159,7 @@ private fun shelfJson(call: Call, shelf: StoredShelf): Map<String, Any?> = mapOf
     "user" to call.state.users[shelf.userId]?.let { userJson(it, call.user) },
 ).also { call.state.searchables.shelves[shelf.id] = it }
 
-/** The forms of an auto shelf: what the user filed, bought or uploaded. */
+/** The forms of an auto shelf: what the user filed, bought, uploaded or last read (pinged in the reader). */
 private fun ServerState.autoShelf(userId: String, slug: String): List<String> {
     val library = libraryStore
     val uploaded = library.uploads.filterValues { it.first == userId }
@@ -167,6 +167,7 @@ private fun ServerState.autoShelf(userId: String, slug: String): List<String> {
     return when (slug) {
         "bought" -> bought
         "uploaded", "uploaded-articles" -> uploaded.filterValues { it.second == slug }.keys.toList()
+        "last-read" -> readerStore.pings.filter { it.userId == userId }.map { it.formId }.reversed().distinct()
         "all" -> (library.slugForms.filterKeys { it.first == userId }.values.flatten() +
             library.shelves.values.filter { it.userId == userId }.flatMap { it.forms } + bought + uploaded.keys).distinct()
         else -> emptyList()

@@ -12,7 +12,19 @@ import com.garvira.android.testing.AppTest
 import com.garvira.android.testing.visibleTexts
 import com.garvira.android.ui.InputFieldWithReactions
 import com.garvira.android.ui.UserContentInputDialogFragment
+import android.Manifest
+import android.widget.Button
+import app.core.AppConfig
+import com.garvira.android.components.FormField
+import com.garvira.android.features.reader.activities.ReaderActivity
+import com.garvira.android.models.ReaderPosition
+import com.garvira.android.features.readaloud.ReadAloudPanelFragment
+import com.garvira.android.reader.startedActivity
+import com.garvira.android.ui.TextInputDialog
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.server.Audience
@@ -63,5 +75,30 @@ class ReadAloudTest : AppTest() {
         assertEquals(user.id, reply.userId)
         assertEquals(listOf(mapOf("text" to "Lovely reading")), reply.content["value"])
         waitUntil { texts(activity).contains("Reply posted") }
+    }
+
+    @Test
+    fun `a passage recorded from the reader is uploaded and published as a read-aloud`() {
+        val user = signInAs("narrator")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4_000, 0) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ReaderActivity.open(RuntimeEnvironment.getApplication(), "form-lantern", ReaderPosition.Sentence(2, ReaderPosition.Source.Navigation))
+        val reader = startedActivity(ReaderActivity::class.java)
+        waitUntil { store.state.reader.segmentationId != null }
+        waitForIdle()
+        reader.themableToolbar.menu.performIdentifierAction(R.id.action_read_aloud, 0)
+        waitUntil { find<ReadAloudPanelFragment>(reader) != null }
+        find<ReadAloudPanelFragment>(reader)!!.requireView().findViewById<View>(R.id.recordButton).performClick()
+        waitUntil { reader.findViewById<View>(R.id.recordingLayout)?.hasOnClickListeners() == true }
+        // Robolectric's recorder writes nothing: the microphone's bytes are written here.
+        File(AppConfig.cacheDirectory, "audioFile.mp3").writeBytes(ByteArray(4000) { it.toByte() })
+        reader.findViewById<View>(R.id.recordingLayout).performClick()
+        waitUntil { reader.findViewById<View>(R.id.record_button)?.hasOnClickListeners() == true }
+        reader.findViewById<View>(R.id.record_button).performClick()
+        waitUntil { find<TextInputDialog>(reader) != null }
+        val dialog = find<TextInputDialog>(reader)!!.requireView()
+        dialog.findViewById<FormField>(R.id.field).input.setText("The first night")
+        dialog.findViewById<Button>(R.id.button).performClick()
+        waitUntil { backend.state.readAloudStore.readAlouds.values.any { it.userId == user.id && it.title == "The first night" } }
     }
 }

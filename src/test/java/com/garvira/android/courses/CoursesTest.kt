@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.COURSE_REQUEST
 import stubs.server.CourseActivity
 import stubs.server.invite
+import stubs.server.invitations
 import stubs.server.StoredCourse
 import stubs.server.StoredSchool
 import stubs.server.StoredUser
@@ -208,5 +209,20 @@ class CoursesTest : AppTest() {
         val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
         val list = org.robolectric.Robolectric.buildActivity(SchoolsListActivity::class.java, started).setup().get()
         waitUntil { "Harbour School" in visibleTexts(list.window.decorView) }
+    }
+
+    @Test
+    fun `a student asks to join a class, then cancels the request`() {
+        useEducationFlavour()
+        val teacher = backend.state.register("teacher", "password1", null, "Tess", "Gray", "TEACHER")
+        val course = backend.state.addCourse("Year 9 English", teacher.id)
+        val student = signIn("ada", "STUDENT")
+        activity = launchApp()
+        activity.openCourse(course.id)
+        click(activity.getString(R.string.request_to_join))
+        waitUntil { backend.state.invitations.values.any { it.type == COURSE_REQUEST && it.from == student.id } }
+        activity.openCourse(course.id) // the open class keeps its button until it is fetched again
+        click(activity.getString(R.string.cancel_join_request))
+        waitUntil { backend.state.invitations.isEmpty() }
     }
 }
