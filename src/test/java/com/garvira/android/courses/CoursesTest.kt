@@ -139,6 +139,18 @@ class CoursesTest : AppTest() {
     }
 
     @Test
+    fun `a teacher shows a class's student code and copies it`() {
+        val (_, _, course) = teacherWithClass()
+        activity.openCourse(course.id)
+        menu(R.id.invite_code)
+        see(activity.getString(R.string.student_code_title, course.studentCode))
+        click(activity.getString(R.string.copy_code))
+        waitUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == activity.getString(R.string.code_copied) }
+        val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals(course.studentCode, clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
     fun `a teacher archives a class, then deletes it`() {
         val (_, _, course) = teacherWithClass()
         activity.openCourse(course.id)

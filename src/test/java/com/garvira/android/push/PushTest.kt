@@ -60,6 +60,14 @@ class PushTest : AppTest() {
     }
 
     @Test
+    fun `a sync-to-device push downloads the book`() {
+        val user = signInAs("reader")
+        backend.state.access += user.id to "form-lantern"
+        service().onMessageReceived(RemoteMessage(mapOf("type" to "sync-to-device", "form" to "form-lantern"), null))
+        waitUntil { store.state.isFormFullyDownloaded("form-lantern") == true }
+    }
+
+    @Test
     fun `a comment-mention push posts a notification whose tap opens the feed item`() {
         service().onMessageReceived(RemoteMessage(mapOf("category" to "comment-mention", "activity" to "activity-1"), RemoteMessage.Notification(null, "Ada mentioned you")))
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
