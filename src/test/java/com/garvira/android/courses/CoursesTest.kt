@@ -206,6 +206,17 @@ class CoursesTest : AppTest() {
     }
 
     @Test
+    fun `a teacher sees the detailed activity of each active student`() {
+        val (_, _, course) = teacherWithClass()
+        val ada = backend.state.register("ada", "password1", null, "Ada", "Lovelace", "STUDENT")
+        backend.state.membersOf(course.id) += ada.id
+        backend.state.recordActivity(CourseActivity(course.id, ada.id, "form-lantern", System.currentTimeMillis() / 1000, pagesRead = 42, highlights = 7))
+        activity.openCourse(course.id)
+        click(activity.getString(R.string.tab_detailed_activity))
+        see("Ada Lovelace")
+    }
+
+    @Test
     fun `a user browses a school's address and teachers`() {
         val (_, school) = teacherWithClass()
         activity.openSchool(school.id)
