@@ -273,7 +273,8 @@ class TabbarMainActivity : BaseActivity() {
         // A store host restarts the graph at the store with the last path segment as the store
         // reference, or a null reference when the link has no path.
         if (deepLink.host == "store") {
-            val graph = findNavController(this).graph
+            // A fresh graph: NavController.setGraph does not restart at the start destination of the graph it already holds.
+            val graph = findNavController(this).navInflater.inflate(R.navigation.classcode_nav_graph)
             graph.setStartDestination(R.id.storeNavGraph)
             val bundle = Bundle()
             bundle.setStoreRef(deepLink.lastPathSegment?.let(StoreRef::Id))

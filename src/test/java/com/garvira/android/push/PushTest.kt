@@ -108,6 +108,14 @@ class PushTest : AppTest() {
     }
 
     @Test
+    fun `a store link starts a signed-in reader at the store instead of home`() {
+        signInAs("reader")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("garvira://store/store-home"))
+        val activity = Robolectric.buildActivity(TabbarMainActivity::class.java, link).setup().get()
+        waitUntil { activity.navController.currentDestination?.id == R.id.tabExplore }
+    }
+
+    @Test
     fun `the last three books read become launcher shortcuts, and one opens the reader`() {
         val user = signInAs("reader")
         listOf("form-clockmaker", "form-quiet-valley", "form-salt-islands", "form-lantern").forEach {
