@@ -110,6 +110,9 @@ class PushTest : AppTest() {
     @Test
     fun `a store link starts a signed-in reader at the store instead of home`() {
         signInAs("reader")
+        // (any later change of the auth state, such as the terms version arriving, rebuilds the graph at home)
+        waitUntil { store.state.auth.termsOfUseVersion != null && store.state.currentUser != null }
+        waitForIdle()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("garvira://store/store-home"))
         val activity = Robolectric.buildActivity(TabbarMainActivity::class.java, link).setup().get()
         waitUntil { activity.navController.currentDestination?.id == R.id.tabExplore }
