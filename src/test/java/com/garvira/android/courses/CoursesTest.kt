@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.COURSE_REQUEST
 import stubs.server.CourseActivity
 import stubs.server.invite
+import stubs.server.invitations
 import stubs.server.StoredCourse
 import stubs.server.StoredSchool
 import stubs.server.StoredUser
@@ -138,6 +139,18 @@ class CoursesTest : AppTest() {
     }
 
     @Test
+    fun `a teacher shows a class's student code and copies it`() {
+        val (_, _, course) = teacherWithClass()
+        activity.openCourse(course.id)
+        menu(R.id.invite_code)
+        see(activity.getString(R.string.student_code_title, course.studentCode))
+        click(activity.getString(R.string.copy_code))
+        waitUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == activity.getString(R.string.code_copied) }
+        val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals(course.studentCode, clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
     fun `a teacher archives a class, then deletes it`() {
         val (_, _, course) = teacherWithClass()
         activity.openCourse(course.id)
@@ -193,6 +206,17 @@ class CoursesTest : AppTest() {
     }
 
     @Test
+    fun `a teacher sees the detailed activity of each active student`() {
+        val (_, _, course) = teacherWithClass()
+        val ada = backend.state.register("ada", "password1", null, "Ada", "Lovelace", "STUDENT")
+        backend.state.membersOf(course.id) += ada.id
+        backend.state.recordActivity(CourseActivity(course.id, ada.id, "form-lantern", System.currentTimeMillis() / 1000, pagesRead = 42, highlights = 7))
+        activity.openCourse(course.id)
+        click(activity.getString(R.string.tab_detailed_activity))
+        see("Ada Lovelace")
+    }
+
+    @Test
     fun `a user browses a school's address and teachers`() {
         val (_, school) = teacherWithClass()
         activity.openSchool(school.id)
@@ -208,5 +232,20 @@ class CoursesTest : AppTest() {
         val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
         val list = org.robolectric.Robolectric.buildActivity(SchoolsListActivity::class.java, started).setup().get()
         waitUntil { "Harbour School" in visibleTexts(list.window.decorView) }
+    }
+
+    @Test
+    fun `a student asks to join a class, then cancels the request`() {
+        useEducationFlavour()
+        val teacher = backend.state.register("teacher", "password1", null, "Tess", "Gray", "TEACHER")
+        val course = backend.state.addCourse("Year 9 English", teacher.id)
+        val student = signIn("ada", "STUDENT")
+        activity = launchApp()
+        activity.openCourse(course.id)
+        click(activity.getString(R.string.request_to_join))
+        waitUntil { backend.state.invitations.values.any { it.type == COURSE_REQUEST && it.from == student.id } }
+        activity.openCourse(course.id) // the open class keeps its button until it is fetched again
+        click(activity.getString(R.string.cancel_join_request))
+        waitUntil { backend.state.invitations.isEmpty() }
     }
 }
