@@ -23,8 +23,6 @@ class PurchaseStore {
     val pendingPayments = mutableMapOf<String, Pair<String, StoredPurchase>>()
     val purchases = mutableListOf<StoredPurchase>()
     var purchaseCount = 0
-    /** Site admins (User.admin), who may commandeer a book. */
-    val admins = mutableSetOf<String>()
 }
 
 val ServerState.purchaseStore get() = part { PurchaseStore() }
@@ -33,10 +31,6 @@ val ServerState.purchaseStore get() = part { PurchaseStore() }
 
 fun ServerState.addCard(userId: String, requiresAuthentication: Boolean = false) {
     purchaseStore.cards[userId] = Card(requiresAuthentication)
-}
-
-fun ServerState.makeAdmin(userId: String) {
-    purchaseStore.admins += userId
 }
 
 /** Offers one more price ([price] as models.Price.Store JSON) for a form. */
@@ -49,7 +43,7 @@ fun ServerState.offer(formId: String, price: Map<String, Any>) {
 /** The user's JSON fields of this area: the card ("stripe") for the user themself, and "admin". */
 fun ServerState.purchaseUserJson(user: StoredUser, viewer: StoredUser?): Map<String, Any?> =
     (if (viewer?.id == user.id) mapOf("stripe" to (user.id in purchaseStore.cards)) else emptyMap()) +
-        mapOf("admin" to (user.admin || user.id in purchaseStore.admins))
+        mapOf("admin" to user.admin)
 
 /**
  * A provider's sign-in while signed in (Simon & Schuster or Google, to get a book): the account
@@ -145,7 +139,7 @@ fun Routes.purchaseRoutes() {
 
     post("forms/{id}/purchase/commandeer") { call ->
         val (user, book) = call.buyer()
-        if (user.id !in call.state.purchaseStore.admins) throw ApiError(403, "Only an admin can commandeer")
+        if (!user.admin) throw ApiError(403, "Only an admin can commandeer")
         call.json().ids("for").forEach { call.state.grantAccess(it, book.formId) }
         Reply.noContent()
     }

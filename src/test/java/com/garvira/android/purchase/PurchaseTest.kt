@@ -47,7 +47,6 @@ import stubs.server.StoredUser
 import stubs.server.addCard
 import stubs.server.authorize
 import stubs.server.googleAccount
-import stubs.server.makeAdmin
 import stubs.server.offer
 import stubs.server.purchaseStore
 
@@ -206,7 +205,7 @@ class PurchaseTest : AppTest() {
 
     @Test
     fun `an admin commandeers a book from the book menu's admin actions`() {
-        val user = signInAs { backend.state.makeAdmin(it.id) }
+        val user = signInAs { it.admin = true }
         val activity = launchApp()
         activity.openBook("form-salt-islands")
         waitUntil { texts(activity).contains("Get it for 3 credits") }
