@@ -82,7 +82,7 @@ class EducationLoginTest : LoginScreenTest() {
     fun `sign up with Microsoft through a class code, then sign in with Microsoft`() {
         val teacher = backend.state.register("teacher1", "correct horse", "t@example.org", accountType = "TEACHER")
         val code = backend.state.issueInviteCode("student", backend.state.addCourse("Room 12", teacher.id).id, "Room 12")
-        var login = openLogin()
+        val login = openLogin()
         clickText(login.getString(R.string.use_coupon), login.window.decorView)
         login.type(R.id.inviteCodeField, code)
         login.click(R.id.joinButton)
@@ -93,18 +93,13 @@ class EducationLoginTest : LoginScreenTest() {
         waitUntil { store.state.currentUser?.email == "mia@example.org" }
         assertEquals("STUDENT", backend.state.users.values.first { it.email == "mia@example.org" }.accountType)
 
-        store.dispatch(com.garvira.android.flux.actions.AuthActions.Logout()); waitForIdle()
-        login = openLogin()
-        clickText(login.getString(R.string.sign_in), login.window.decorView)
-        clickText(login.getString(R.string.auth_microsoft), login.window.decorView)
-        completeOAuth(login, "microsoft", "mia@example.org", "Mia")
-        waitUntil { store.state.currentUser?.email == "mia@example.org" }
+        signOutAndSignInWith(R.string.auth_microsoft, "microsoft", "mia@example.org", "Mia")
     }
 
     @Test
     fun `sign in with CNED (a wrong password is refused) or with Clever`() {
         backend.state.cnedAccount("cned-login", "cned password", "Claire")
-        var login = openLogin()
+        val login = openLogin()
         clickText(login.getString(R.string.sign_in), login.window.decorView)
         login.click(R.id.moreSignInOptionsButton)
         clickText(login.getString(R.string.sign_option_cned), dialogView(login))
@@ -117,11 +112,16 @@ class EducationLoginTest : LoginScreenTest() {
         cned.findViewById<View>(R.id.signInButton).performClick()
         waitUntil { store.state.currentUser?.name?.first == "Claire" }
 
+        signOutAndSignInWith(R.string.sign_option_clever, "clever", "clara@example.org", "Clara")
+    }
+
+    /** Logs out, then signs in again through the login screen's [option] provider, whose page answers for [email]. */
+    private fun signOutAndSignInWith(option: Int, provider: String, email: String, name: String) {
         store.dispatch(com.garvira.android.flux.actions.AuthActions.Logout()); waitForIdle()
-        login = openLogin()
+        val login = openLogin()
         clickText(login.getString(R.string.sign_in), login.window.decorView)
-        clickText(login.getString(R.string.sign_option_clever), login.window.decorView)
-        completeOAuth(login, "clever", "clara@example.org", "Clara")
-        waitUntil { store.state.currentUser?.email == "clara@example.org" }
+        clickText(login.getString(option), login.window.decorView)
+        completeOAuth(login, provider, email, name)
+        waitUntil { store.state.currentUser?.email == email }
     }
 }

@@ -5,7 +5,6 @@ import android.net.Uri
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -15,6 +14,7 @@ import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.features.login.oauth.OAuthRequestActivity
 import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.HomeTab
+import com.garvira.android.library.findText
 import com.garvira.android.testing.AppTest
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -46,17 +46,11 @@ abstract class LoginScreenTest : AppTest() {
 
     /** Clicks the view showing [text] (or its nearest clickable parent) in any of [roots]. */
     protected fun clickText(text: String, vararg roots: View) {
-        fun find(v: View): View? = when {
-            v.visibility != View.VISIBLE -> null
-            v is TextView && v.text?.toString()?.trim() == text -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
         var found: View? = null
         // The screen may still be coming (a request's answer is handed on after the app is idle).
         runCatching { waitUntil(5_000) {
             roots.forEach { it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY)); it.layout(0, 0, 1080, 2400) }
-            found = roots.firstNotNullOfOrNull { find(it) }
+            found = roots.firstNotNullOfOrNull { findText(it, text) }
             found != null
         } }
         var view: View = found ?: throw AssertionError("No \"$text\" in " + roots.map { com.garvira.android.testing.visibleTexts(it) })

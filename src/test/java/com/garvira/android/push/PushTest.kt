@@ -14,8 +14,6 @@ import com.garvira.android.testing.visibleTexts
 import com.google.firebase.messaging.RemoteMessage
 import android.content.Intent
 import android.content.pm.ShortcutManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import com.batch.android.Batch
 import com.garvira.android.features.reader.activities.ReaderActivity
@@ -28,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.StoredPing
 import stubs.server.annotationStore
 import stubs.server.clientPolicy
@@ -36,6 +33,7 @@ import stubs.server.readerStore
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import com.garvira.android.reader.validatedNetwork
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StoredUser
@@ -142,12 +140,7 @@ class PushTest : AppTest() {
             QuotesRequests.HighlightOperation.PutColor(Highlight.Color.YELLOW, PostingContext.Global()), ref, null, Highlight.Color.YELLOW)))
         Thread.sleep(500); shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(backend.state.annotationStore.highlights.isEmpty())
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-        shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities) }
+        validatedNetwork()
         waitUntil { backend.state.annotationStore.highlights.any { it.userId == user.id } }
     }
 

@@ -38,21 +38,21 @@ protected fun signInReader(): String {
     return id
 }
 
+/** Opens the reader on a book as BookmarkCell and the book page do. */
+protected fun openReader(formId: String, position: ReaderPosition? = null): ReaderActivity {
+    ReaderActivity.open(RuntimeEnvironment.getApplication(), formId, position)
+    return startedActivity(ReaderActivity::class.java).also { waitUntil { store.state.reader.segmentationId != null }; waitForIdle() }
+}
+}
+
 /** The device's network as validated, which the offline queue's WorkManager constraint (CONNECTED) waits for. */
-private fun validatedNetwork() {
+fun validatedNetwork() {
     val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     shadowOf(manager).networkCallbacks.forEach { it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities) }
-}
-
-/** Opens the reader on a book as BookmarkCell and the book page do. */
-protected fun openReader(formId: String, position: ReaderPosition? = null): ReaderActivity {
-    ReaderActivity.open(RuntimeEnvironment.getApplication(), formId, position)
-    return startedActivity(ReaderActivity::class.java).also { waitUntil { store.state.reader.segmentationId != null }; waitForIdle() }
-}
 }
 
 /** Starts the activity that the app asked to start last. */
