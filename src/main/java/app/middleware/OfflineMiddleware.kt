@@ -25,13 +25,15 @@ val constraints: Constraints = Constraints.Builder()
     .build()
 
 val offlineMiddleware = { dispatch: (Action) -> Unit, getState: () -> AppState? ->
+    // The store's own idling counter, raised and lowered by this store's queue alone.
+    val idlingResource = get<TestIdlingResource>(named("appIdlingResource"));
     { next: (Action) -> Unit ->
         { action: Action ->
             when (action) {
                 is OfflineActions.Enqueue -> {
                     // The idling counter rises once per enqueued request. The Dequeue branch
                     // lowers it once per removed request.
-                    get<TestIdlingResource>(named("appIdlingResource")).increment()
+                    idlingResource.increment()
 
                     // Enqueue the action to be run later when network is connected.
                     val data = workDataOf(
@@ -78,11 +80,12 @@ val offlineMiddleware = { dispatch: (Action) -> Unit, getState: () -> AppState? 
                     }
                 }
                 is OfflineActions.Dequeue -> {
-                    get<TestIdlingResource>(named("appIdlingResource")).let {
-                        // An empty list leaves the counter unchanged.
-                        repeat(action.actionParams.size) { _ ->
-                            it.decrement()
-                        }
+                    // Only requests still queued count: a worker whose request ended as a newer
+                    // request cancelled it dequeues it a second time. An empty list leaves the
+                    // counter unchanged.
+                    val pending = getState()?.offline?.pendingRequests.orEmpty().map { it.localId }
+                    repeat(action.actionParams.count { it.localId in pending }) { _ ->
+                        idlingResource.decrement()
                     }
                 }
             }

@@ -440,9 +440,9 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
       this.params = params
       // Every increment is paired with a decrement on completion, including cancellation, so the
       // idling counter returns to zero.
-      appIdlingResource.increment()
+      val idlingResource = appIdlingResource.apply { increment() }
       val job = launch { doRun(params, props.theme) }
-      job.invokeOnCompletion { appIdlingResource.decrement() }
+      job.invokeOnCompletion { idlingResource.decrement() }
       this.renderJob = job
     }
 

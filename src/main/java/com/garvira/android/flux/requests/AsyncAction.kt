@@ -80,7 +80,7 @@ abstract class AsyncAction<out T> : Action, KoinComponent {
     /**
      * Start the job.
      */
-    fun start(dispatch: (Action) -> Unit, state: AppState) {
+    open fun start(dispatch: (Action) -> Unit, state: AppState) {
         coroutineScope
             .launch(coroutineName?.let { EmptyCoroutineContext + CoroutineName(it) } ?: EmptyCoroutineContext) {
                 // A failed Result returned by run completes the deferred normally; only a thrown

@@ -25,10 +25,19 @@ abstract class RequestAction<out T> : AsyncAction<T>() {
     protected lateinit var state: AppState
         private set
 
+    /**
+     * The idling counter this request raised when it was started: it is counted from its dispatch,
+     * not only once its coroutine has a thread, and the same counter is lowered when it ends.
+     */
+    private lateinit var idlingResource: TestIdlingResource
+
+    override fun start(dispatch: (Action) -> Unit, state: AppState) {
+        idlingResource = appIdlingResource.apply { increment() }
+        super.start(dispatch, state)
+    }
+
     final override suspend fun run(dispatch: (Action) -> Unit, state: AppState): Result<T> {
         try {
-            appIdlingResource.increment()
-
             this.dispatch = dispatch
             this.state = state
 
@@ -52,7 +61,7 @@ abstract class RequestAction<out T> : AsyncAction<T>() {
         } finally {
             // Runs on every exit path, including the early returns, so the idling counter never
             // stays raised after this action ends.
-            appIdlingResource.decrement()
+            idlingResource.decrement()
         }
     }
 

@@ -3,8 +3,11 @@ package com.garvira.android.features.reader.activities
 /**
  * Decrements the reader load counter whether the load succeeded or failed.
  */
-internal class LoadCounterDecrementer(private val activity: ReaderActivity) : (Throwable?) -> Unit {
+internal class LoadCounterDecrementer(activity: ReaderActivity) : (Throwable?) -> Unit {
+    // The counter that the load raised, held from the start of the load.
+    private val readerController = activity.readerController
+
     override operator fun invoke(error: Throwable?) {
-        activity.readerController.decrement()
+        readerController.decrement()
     }
 }
