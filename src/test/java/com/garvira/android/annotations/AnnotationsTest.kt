@@ -92,6 +92,8 @@ class AnnotationsTest : ReaderAppTest() {
         reader.openQuote(QuoteFragment.QuoteMode.ReaderAnnotate, quoteRef = ref, readingContext = store.state.reader.readingContext)
         val host = startedActivity(HostActivity::class.java)
         waitUntil { host.findViewById<View>(R.id.send_button) != null }
+        // The page has its state (the note's posting context with it) before the note is typed.
+        waitForIdle()
         host.findViewById<EditText>(R.id.editText).setText("She counts every step.")
         host.findViewById<View>(R.id.send_button).performClick()
         waitUntil { host.window.decorView.laidOut().findViewById<View>(R.id.reply)?.isShown == true }
@@ -99,6 +101,7 @@ class AnnotationsTest : ReaderAppTest() {
         host.findViewById<EditText>(R.id.editText).setText("So do I.")
         host.findViewById<View>(R.id.send_button).performClick()
         waitUntil { backend.state.annotationStore.replies.values.any { it.userId == userId && it.content.toString().contains("So do I.") } }
+        waitUntil { visibleTexts(host.window.decorView.laidOut()).any { "So do I." in it } }
         val note = backend.state.annotationStore.annotations.values.single()
         store.dispatch(AnnotationsRequests.UpdateAnnotationText(note.id, "She counts every one of the steps."))
         waitUntil { note.content.toString().contains("every one of the steps") }
