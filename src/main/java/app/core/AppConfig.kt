@@ -233,6 +233,47 @@ object AppConfig : AppConfigBase(), AppComponent {
         )
     }
 
+    /** Harlequin answers its sign-in with an access token (implicit grant). */
+    fun buildHarlequinAuthConfig(): MicrosoftOAuthConfig {
+        return MicrosoftOAuthConfig(
+            AuthProvider.HARLEQUIN,
+            Uri.parse(appContext.getString(R.string.harlequin_auth_uri)),
+            appContext.getString(R.string.harlequin_client_id),
+            Uri.parse(appContext.getString(R.string.harlequin_redirect_uri)),
+            additionalParameters = mapOf("response_type" to "token")
+        )
+    }
+
+    fun buildHarperCollinsAuthConfig(): MicrosoftOAuthConfig {
+        return MicrosoftOAuthConfig(
+            AuthProvider.HARPERCOLLINS,
+            Uri.parse(appContext.getString(R.string.harper_collins_auth_uri)),
+            appContext.getString(R.string.harper_collins_client_id),
+            Uri.parse(appContext.getString(R.string.harper_collins_redirect_uri))
+        )
+    }
+
+    fun buildWSJAuthConfig(): MicrosoftOAuthConfig {
+        return MicrosoftOAuthConfig(
+            AuthProvider.WSJ,
+            Uri.parse(appContext.getString(R.string.wsj_auth_uri)),
+            appContext.getString(R.string.wsj_client_id),
+            Uri.parse(appContext.getString(R.string.wsj_redirect_uri))
+        )
+    }
+
+    /** No Facebook SDK here: its sign-in page answers an access token (implicit grant). */
+    fun buildFacebookAuthConfig(): MicrosoftOAuthConfig {
+        return MicrosoftOAuthConfig(
+            AuthProvider.FACEBOOK,
+            Uri.parse(appContext.getString(R.string.facebook_auth_uri)),
+            appContext.getString(R.string.facebook_client_id),
+            Uri.parse(appContext.getString(R.string.facebook_redirect_uri)),
+            scopes = listOf("email"),
+            additionalParameters = mapOf("response_type" to "token")
+        )
+    }
+
     /**
      * Flavor "gp" maps to PUBLIC and "edu" to EDUCATION; any other flavor throws.
      */
@@ -271,8 +312,9 @@ object AppConfig : AppConfigBase(), AppComponent {
             }
         }
 
+    /** The Twitter API host: the setting garvira.twitterApiUrl where a run sets it, else Twitter's. */
     val twitterApiUrl: String
-        get() = "https://api.twitter.com"
+        get() = System.getProperty("garvira.twitterApiUrl") ?: "https://api.twitter.com"
 
     fun createMainRetrofit(): Retrofit {
         val builder = OkHttpClient.Builder()
