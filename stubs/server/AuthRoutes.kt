@@ -45,17 +45,18 @@ fun Routes.authRoutes() {
         Reply.ok(mapOf("email" to email))
     }
 
-    // Google and Microsoft: POST signs up (a new account for the provider's identity), PUT signs in
-    // (or, signed in, links the provider's account to the user).
-    for (provider in listOf("google", "microsoft")) {
+    // Google, Microsoft and Facebook (a token): POST signs up (a new account for the provider's
+    // identity), PUT signs in (or, signed in, links the provider's account to the user).
+    for (provider in listOf("google", "microsoft", "facebook")) {
         post("auth/$provider") { call ->
             val body = call.json()
-            val identity = call.state.authStore.exchange(provider, body.required("code"))
+            val identity = call.state.authStore.exchange(provider, body.string("token") ?: body.required("code"))
             if (call.state.authStore.linkedUser(call.state, identity) != null) throw ApiError(409, "Account already exists", "taken", "email")
             Reply.ok(authResult(call, call.state.providerUser(identity, body.string("account_type"), body.string("accepted_terms_of_use"))))
         }
         put("auth/$provider") { call ->
-            val identity = call.state.authStore.exchange(provider, call.json().required("code"))
+            val body = call.json()
+            val identity = call.state.authStore.exchange(provider, body.string("token") ?: body.required("code"))
             val user = call.state.linkedOrLinking(identity, call.user)
                 ?: throw ApiError(404, "No account for this $provider account", "not-found", "code")
             Reply.ok(authResult(call, user))
@@ -63,12 +64,23 @@ fun Routes.authRoutes() {
     }
 
     // Providers with one endpoint sign in, making the account on first use (signed in: linking it).
-    for (provider in listOf("apple", "clever", "simonschuster", "gar", "esidoc")) {
+    // (Harlequin sends its access token as "jwt".)
+    for (provider in listOf("apple", "clever", "simonschuster", "harlequin", "harpercollins", "wallstreetjournal", "gar", "esidoc")) {
         post("auth/$provider") { call ->
             val body = call.json()
-            val identity = call.state.authStore.exchange(provider, body.string("code") ?: body.required("ticket"))
+            val identity = call.state.authStore.exchange(provider, body.string("code") ?: body.string("jwt") ?: body.required("ticket"))
             Reply.ok(authResult(call, call.state.linkedOrLinking(identity, call.user) ?: call.state.providerUser(identity)))
         }
+    }
+
+    // Twitter signs in with the user's access token and secret (SignInProviders.kt's twitterRoutes),
+    // making the account on first use.
+    put("auth/twitter") { call ->
+        val body = call.json()
+        val key = body.required("key")
+        if (call.state.authStore.twitterSecrets.remove(key) != body.required("secret")) throw ApiError(403, "Invalid Twitter token", "invalid-grant", "secret")
+        val identity = call.state.authStore.exchange("twitter", key)
+        Reply.ok(authResult(call, call.state.linkedOrLinking(identity, call.user) ?: call.state.providerUser(identity)))
     }
 
     post("auth/cned") { call ->
@@ -176,6 +188,8 @@ class AuthStore {
     val links = mutableMapOf<Pair<String, String>, String>()
     /** CNED login -> (identity, password). */
     val cnedAccounts = mutableMapOf<String, Pair<ProviderIdentity, String>>()
+    /** Twitter access token -> its secret. */
+    val twitterSecrets = mutableMapOf<String, String>()
     val invites = mutableMapOf<String, InviteCode>()
     val pendingDeletions = mutableSetOf<String>()
     val passwordResetMails = mutableListOf<String>()

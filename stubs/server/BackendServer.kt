@@ -191,6 +191,8 @@ class BackendServer private constructor(state: ServerState) : Closeable {
         statsRoutes()
         accountRoutes()
         deviceRoutes()
+        // The Twitter API's stand-in (SignInProviders.kt), under "twitter/".
+        twitterRoutes()
     }
     private lateinit var http: HttpServer
     private lateinit var executor: ExecutorService

@@ -22,5 +22,6 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         System.setProperty("garvira.apiUrl", server.url)
         System.setProperty("garvira.websiteUrl", server.url)
         System.setProperty("garvira.imagesUrl", server.url.trimEnd('/') + "/images")
+        System.setProperty("garvira.twitterApiUrl", server.url + "twitter/")
     }
 }
