@@ -18,6 +18,7 @@ import com.garvira.android.library.findText
 import com.garvira.android.testing.AppTest
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import stubs.server.authorize
 
 /**
@@ -75,7 +76,9 @@ abstract class LoginScreenTest : AppTest() {
      * redirects, the app's OAuthRequestActivity catches the redirect and hands the result back.
      */
     protected fun completeOAuth(login: Activity, provider: String, email: String, firstName: String) {
-        val request = shadowOf(login).nextStartedActivityForResult
+        // The page may open later (Twitter's waits for a request token), after other screens the app started.
+        lateinit var request: ShadowActivity.IntentForResult
+        waitUntil { shadowOf(login).nextStartedActivityForResult?.takeIf { it.intent.component?.className == OAuthRequestActivity::class.java.name }?.also { request = it } != null }
         val page = Robolectric.buildActivity(OAuthRequestActivity::class.java, request.intent).setup().get()
         val webView = page.findViewById<FrameLayout>(R.id.webViewContainer).getChildAt(0) as WebView
         val redirect = backend.state.authorize(provider, request.intent.getParcelableExtra<Uri>("request_uri").toString(),

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.authStore
 import stubs.server.googleAccount
 
-/** Jobs 1, 2, 4, 6, 9 (Simon & Schuster) and 10 in the public flavour. */
+/** Jobs 1, 2, 4, 6, 9 (Simon & Schuster, Harlequin, HarperCollins, Twitter, Facebook) and 10 in the public flavour. */
 class PublicLoginTest : LoginScreenTest() {
 
     @Test
@@ -95,5 +95,23 @@ class PublicLoginTest : LoginScreenTest() {
         clickText(again.getString(R.string.sign_option_simon_schuster), dialogView(again))
         completeOAuth(again, "simonschuster", "simon@example.org", "Simon")
         waitUntil { store.state.currentUser?.email == "simon@example.org" }
+    }
+
+    @Test
+    fun `sign in with Harlequin (a token), HarperCollins (a code) or Twitter from the other options, sign up with Facebook`() {
+        for ((option, provider) in listOf(R.string.sign_option_harlequin to "harlequin", R.string.sign_option_harper_collins to "harpercollins", R.string.sign_option_twitter to "twitter")) {
+            val login = openLogin()
+            login.click(R.id.other_provider_sign_in)
+            clickText(login.getString(option), dialogView(login))
+            completeOAuth(login, provider, "$provider@example.org", provider)
+            waitUntil { store.state.currentUser?.email == "$provider@example.org" }
+            store.dispatch(com.garvira.android.flux.actions.AuthActions.Logout()); waitForIdle()
+        }
+        val login = openLogin()
+        login.click(R.id.sign_up_button)
+        login.findViewById<CheckBox>(R.id.termsCheckBox).isChecked = true
+        login.click(R.id.facebookButton)
+        completeOAuth(login, "facebook", "fay@example.org", "Fay")
+        waitUntil { store.state.currentUser?.email == "fay@example.org" }
     }
 }
