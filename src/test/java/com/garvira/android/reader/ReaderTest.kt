@@ -101,6 +101,7 @@ class ReaderTest : ReaderAppTest() {
         assertEquals("form-lantern", store.state.reader.formId)
         assertEquals(listOf("chapter1.xhtml", "chapter2.xhtml"), store.state.segmentations.objects["seg-form-lantern"]!!.spine)
         assertTrue(reader.themableToolbar.menu.findItem(R.id.action_search) != null)
+        assertTrue(reader.themableToolbar.isShown && reader.findViewById<View>(R.id.app_reader_pager).isShown)
     }
 
     @Test

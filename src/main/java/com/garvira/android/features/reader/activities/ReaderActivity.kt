@@ -192,7 +192,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
         val root = findViewById<MotionLayout>(R.id.readerRoot)
         dictionaryPanel = ReaderDictionaryPanelController(supportFragmentManager, root, findViewById(R.id.readerDictionaryContainer))
         dictionaryPanel.bind(this)
-        findViewById<AudioRecorderView>(R.id.readerAudioRecorder).attachToOwner(this, root)
+        findViewById<AudioRecorderView>(R.id.readerAudioRecorder).attachToOwner(this, findViewById(R.id.readerAudioHost))
 
         store.connect(this, StateToPropsMapper, FetchBookFunction(this))
         store.connect(this, ReaderStateSelector) { props, _ -> connectEventSource(props) }
