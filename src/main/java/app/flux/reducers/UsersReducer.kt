@@ -5,10 +5,14 @@ import com.garvira.android.extensions.overwriteWithPadding
 import com.garvira.android.flux.actions.GroupsActions
 import com.garvira.android.flux.actions.ShelvesAction
 import com.garvira.android.flux.actions.UsersActions
+import com.garvira.android.flux.requests.GroupsRequests
+import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.UsersState
 import com.garvira.android.flux.states.merge
+import com.garvira.android.models.PrivacyContainer
+import com.garvira.android.models.Profile
 import com.garvira.android.models.ReadingStatistics
 import com.garvira.android.models.Result
 import com.garvira.android.models.User
@@ -27,6 +31,11 @@ object UsersReducer {
     private fun UsersState.updateUser(id: String?, update: (User) -> User) =
         objects[id]?.let { copy(objects = objects + (it.id to update(it))) } ?: this
 
+    // An invitation answered leaves the user's list at once, as it leaves the notifications.
+    private fun UsersState.dropInvitation(id: String, token: String) = readingGroupsInvitations[id]?.let { invitations ->
+        copy(readingGroupsInvitations = readingGroupsInvitations + (id to invitations.filter { it.token != token }))
+    } ?: this
+
     private fun UsersState.updateStatistics(id: String, update: (UsersState.Statistics) -> UsersState.Statistics) =
         copy(statistics = statistics + (id to update(statistics[id] ?: UsersState.Statistics())))
 
@@ -38,6 +47,9 @@ object UsersReducer {
             is UsersActions.ClearLookups -> users.copy(lookups = emptyMap())
             is UserRequests.Lookup.Result -> users.copy(lookups = users.lookups + (action.username to action.exists))
             is UsersActions.SetProfile -> users.copy(profiles = users.profiles + (action.id to action.profile))
+            // The pinned books sent are kept at once: the book page's menu builds the next list from them.
+            is UserRequests.UpdateProfile<*> -> if (action.name != "pinned_forms") users else users.copy(profiles = users.profiles +
+                (action.id to (users.profiles[action.id] ?: Profile()).copy(pinnedForms = action.value as PrivacyContainer<List<String>>?)))
             is UsersActions.SetFriends -> users.putUsers(action.response.map { it.user }).updateUser(action.id) {
                 it.copy(friends = it.friends.orEmpty() + action.response.map { nested -> nested.user.id },
                     friendsCount = action.count ?: it.friendsCount, friendsPrivacy = action.privacy ?: it.friendsPrivacy)
@@ -59,8 +71,12 @@ object UsersReducer {
             is UsersActions.SetReadingGroups -> users.updateUser(action.id) { it.copy(readingGroups = action.response) }
             is GroupsActions.AddGroup -> users.updateUser(action.userId) { it.copy(readingGroups = it.readingGroups.orEmpty() + action.group) }
             is GroupsActions.SetGroupMembers -> users.putUsers(action.members.map { it.user })
+            is SchoolRequests.FetchStudents.Success -> users.putUsers(action.students)
+            is SchoolRequests.FetchTeachers.Success -> users.putUsers(action.teachers)
             is UsersActions.SetReadingGroupsInvitations ->
                 users.copy(readingGroupsInvitations = users.readingGroupsInvitations + (action.id to action.response))
+            is GroupsRequests.AcceptGroupInvitation -> users.dropInvitation(action.userId, action.token)
+            is GroupsRequests.DeleteGroupRequest -> users.dropInvitation(action.userId, action.token)
             is UsersActions.SetAnnotationsCount -> users.updateUser(action.id) { it.copy(annotationsCount = action.count) }
             is ShelvesAction.SetFormsCountForAllShelf -> users.updateUser(action.userId) { it.copy(allFormsCount = action.count) }
             is UsersActions.SetClassmates -> users.putUsers(action.response.map { it.user }).let {

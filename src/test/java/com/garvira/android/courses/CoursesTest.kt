@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.R
 import com.garvira.android.components.FormField
 import com.garvira.android.extensions.openCourse
@@ -67,6 +68,17 @@ class CoursesTest : AppTest() {
     private fun texts() = roots().flatMap(::visibleTexts)
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun see(text: String) = try { waitUntil { text in texts() } } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
+
+    /** Sees [text] in a shown list laid out on a phone-sized screen (the test's window leaves it a few pixels). */
+    private fun seeInList(text: String) = try {
+        waitUntil {
+            roots().flatMap(::views).filter { it is RecyclerView && it.isShown }.forEach {
+                it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                it.layout(it.left, it.top, it.left + 1080, it.top + 1920)
+            }
+            text in texts()
+        }
+    } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
 
     private fun click(text: String) {
         see(text)
@@ -217,12 +229,16 @@ class CoursesTest : AppTest() {
     }
 
     @Test
-    fun `a user browses a school's address and teachers`() {
+    fun `a user browses a school's address, teachers and students`() {
         val (_, school) = teacherWithClass()
+        backend.state.membersOf(school.id) += listOf(backend.state.register("tess", "password1", null, "Tess", "Gray", "TEACHER").id,
+            backend.state.register("ada", "password1", null, "Ada", "Lovelace", "STUDENT").id)
         activity.openSchool(school.id)
         see("1 Quay Street")
         click(activity.getString(R.string.school_tab_teachers))
-        see("teacher")
+        seeInList("Tess Gray")
+        click(activity.getString(R.string.school_tab_students))
+        seeInList("Ada Lovelace")
     }
 
     @Test

@@ -61,6 +61,7 @@ class GroupsTest : SignedInTest() {
         waitShows("Salt Readers")
         tapId(R.id.acceptButton)
         waitUntil { rosa.id in group.members }
+        waitUntil { find { it.id == R.id.acceptButton } == null }
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import androidx.appcompat.widget.Toolbar
 import com.garvira.android.R
 import com.garvira.android.components.user.UserListEpoxyController.UserListType
+import com.garvira.android.extensions.openBook
 import com.garvira.android.extensions.openUser
 import com.garvira.android.features.user.activities.UserListActivity
 import org.junit.Assert.assertTrue
@@ -94,6 +96,15 @@ class ProfileTest : SignedInTest() {
             Intent().putExtra("data", picture))
         waitUntil { backend.state.social.images[rosa.id] != null }
         waitUntil { store.state.users.objects[rosa.id]?.image != null }
+
+        for (formId in listOf("form-quiet-valley", "form-clockmaker")) { // two books pinned from their pages both stay
+            activity.openBook(formId)
+            waitUntil { find { it is Toolbar && it.menu.findItem(R.id.action_more) != null } != null }
+            (find { it is Toolbar && it.menu.findItem(R.id.action_more) != null } as Toolbar).menu.performIdentifierAction(R.id.action_more, 0)
+            tap(activity.getString(R.string.pin))
+            waitUntil { formId in profile(rosa.id) }
+        }
+        assertTrue("form-quiet-valley" in profile(rosa.id))
     }
 
     @Test
