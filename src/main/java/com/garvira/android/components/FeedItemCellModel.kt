@@ -23,4 +23,8 @@ class FeedItemCellModel constructor(
         id("FeedItemCell", feedItemId)
     }
 
+    // Its FeedItemCell child lays out feed_item_cell too: 0 lets Epoxy give the group a view type of
+    // its own, so a recycled child row is never bound as a group row.
+    override fun getViewType(): Int = 0
+
 }

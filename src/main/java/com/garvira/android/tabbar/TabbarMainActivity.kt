@@ -275,7 +275,7 @@ class TabbarMainActivity : BaseActivity() {
         if (deepLink.host == "store") {
             // A fresh graph: NavController.setGraph does not restart at the start destination of the graph it already holds.
             val graph = findNavController(this).navInflater.inflate(R.navigation.classcode_nav_graph)
-            graph.setStartDestination(R.id.storeNavGraph)
+            graph.setStartDestination(R.id.tabExplore)
             val bundle = Bundle()
             bundle.setStoreRef(deepLink.lastPathSegment?.let(StoreRef::Id))
             findNavController(this).setGraph(graph, bundle)
@@ -284,8 +284,8 @@ class TabbarMainActivity : BaseActivity() {
 
     private fun setupNavGraph(authId: String?) {
         val authNavGraphId =
-            if (authId == null && !AppConfig.educationProduct.isClassScoped) R.id.storeNavGraph
-            else R.id.authEdNavGraph
+            if (authId == null && !AppConfig.educationProduct.isClassScoped) R.id.tabExplore
+            else R.id.tabNews
         val navHostFragment =
             supportFragmentManager.findFragmentById(R.id.mainNavHostFragment) as NavHostFragment
         val graph =

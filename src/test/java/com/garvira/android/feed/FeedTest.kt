@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import com.garvira.android.R
 import com.garvira.android.components.FormField
+import com.garvira.android.extensions.navController
 import com.garvira.android.extensions.openFeedItem
 import com.garvira.android.extensions.openUser
 import com.garvira.android.features.user.fragments.UserFragment
@@ -85,6 +86,21 @@ class FeedTest : AppTest() {
         val activity = launchApp()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.NEWS.menuItemId
         activity.waitForText("Finished the lighthouse chapter")
+    }
+
+    @Test
+    fun `the home opens again from another tab`() {
+        val user = signInAs()
+        post(user, "Back on the home")
+        val activity = launchApp()
+        val bar = activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
+        bar.selectedItemId = HomeTab.NEWS.menuItemId
+        activity.waitForText("Back on the home")
+        bar.selectedItemId = HomeTab.MY_STATS.menuItemId
+        waitUntil { activity.navController.currentDestination?.id == R.id.tabMyStats }
+        bar.selectedItemId = HomeTab.NEWS.menuItemId
+        waitUntil { activity.navController.currentDestination?.id == R.id.tabNews }
+        activity.waitForText("Back on the home")
     }
 
     @Test
@@ -164,6 +180,30 @@ class FeedTest : AppTest() {
         activity.tapMenu("Keep this on top", R.id.menu, R.id.action_delete)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { feed.items.isEmpty() }
+    }
+
+    @Test
+    fun `two pinned posts in turn, then one re-scoped to only me`() {
+        val user = signInAs()
+        val first = post(user, "First pinned")
+        val second = post(user, "Second pinned")
+        val activity = signedInApp()
+        activity.openUser(user.id, UserFragment.UserTab.ACTIVITY)
+        val feed = backend.state.feedStore
+        activity.tapMenu("First pinned", R.id.menu, R.id.action_pin)
+        waitUntil { feed.pins["users/${user.id}"] != null }
+        activity.tapMenu("Second pinned", R.id.menu, R.id.action_pin)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { feed.pins["users/${user.id}"] == second.id }
+        activity.tapMenu("Second pinned", R.id.menu, R.id.action_unpin)
+        waitUntil { feed.pins.isEmpty() }
+        var row: View = activity.waitForText("First pinned")
+        while (row.findViewById<View>(R.id.X1) == null) row = row.parent as View
+        row.findViewById<View>(R.id.X1).performClick()
+        waitForIdle()
+        activity.supportFragmentManager.fragments.last().requireView().let { find(it, "Only me")!! }.performClick()
+        waitUntil { first.privacy != "EVERYBODY" }
+        activity.waitForText("First pinned")
     }
 
     @Test

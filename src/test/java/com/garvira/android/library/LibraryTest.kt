@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.garvira.android.R
+import com.garvira.android.assets.AssetsService
 import com.garvira.android.flux.states.HomeTab
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.testing.AppTest
@@ -150,6 +151,21 @@ class LibraryTest : AppTest() {
         waitUntil { "Downloaded books" in texts(activity) }
         clickText(activity.window.decorView, "Downloaded books")
         waitUntil { "The Lantern Keeper's Daughter" in texts(activity) }
+    }
+
+    @Test
+    fun `a book whose files are gone leaves the downloaded books when they open`() {
+        signInAs("shelver")
+        val activity = openLantern()
+        activity.findViewById<View>(R.id.action_more).performClick()
+        waitForIdle()
+        clickText(dialogView(activity), "Download")
+        waitUntil { store.state.isFormFullyDownloaded("form-lantern") == true }
+        AssetsService.formDir("form-lantern").deleteRecursively()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.MORE.menuItemId
+        waitUntil { "Downloaded books" in texts(activity) }
+        clickText(activity.window.decorView, "Downloaded books")
+        waitUntil { store.state.isFormFullyDownloaded("form-lantern") != true }
     }
 
     @Test

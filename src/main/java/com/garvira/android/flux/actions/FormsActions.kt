@@ -4,6 +4,10 @@ import app.asset.AssetsClient
 import com.garvira.android.flux.requests.AsyncAction
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.FormDownloadState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.plus
 import org.rekotlin.Action
 import org.rekotlin.DispatchFunction as Dispatch
 
@@ -16,6 +20,10 @@ class FormsActions {
         // Looked up from Koin on every access
         private val assetsClient: AssetsClient
             get() = getKoin().get(AssetsClient::class, null, null) as AssetsClient
+
+        // AssetsClient.listDownloadStates runs on the main thread only.
+        override val coroutineScope: CoroutineScope
+            get() = GlobalScope + Dispatchers.Main
 
         /**
          * Reads the current download states through the client and dispatches them as a Success
