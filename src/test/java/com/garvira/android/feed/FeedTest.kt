@@ -10,7 +10,11 @@ import android.widget.EditText
 import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.epoxy.EpoxyViewHolder
+import com.airbnb.epoxy.ModelGroupHolder
 import com.garvira.android.R
+import com.garvira.android.components.FeedItemCellModel
 import com.garvira.android.components.FormField
 import com.garvira.android.extensions.navController
 import com.garvira.android.extensions.openFeedItem
@@ -204,6 +208,17 @@ class FeedTest : AppTest() {
         activity.supportFragmentManager.fragments.last().requireView().let { find(it, "Only me")!! }.performClick()
         waitUntil { first.privacy != "EVERYBODY" }
         activity.waitForText("First pinned")
+        // A recycled row is only reused for a row of its view type: a feed row (a model group) and
+        // the cell inside it must not share one, or the feed crashes when it lays out a reused cell.
+        val rows = rowHolders(activity.window.decorView).filter { it.model is FeedItemCellModel }
+        assertTrue(rows.isNotEmpty())
+        rows.forEach { group -> (group.holder as ModelGroupHolder).viewHolders.forEach { assertTrue(it.itemViewType != group.itemViewType) } }
+    }
+
+    private fun rowHolders(view: View): List<EpoxyViewHolder> = when (view) {
+        is RecyclerView -> (0 until view.childCount).mapNotNull { view.getChildViewHolder(view.getChildAt(it)) as? EpoxyViewHolder }
+        is ViewGroup -> (0 until view.childCount).flatMap { rowHolders(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
