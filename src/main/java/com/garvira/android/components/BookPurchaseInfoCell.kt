@@ -88,6 +88,11 @@ class BookPurchaseInfoCell(context: Context, attrs: AttributeSet?) : FrameLayout
         store.formattedPrice
       }
 
+      // A Medium employee redeems the book at no cost.
+      is Price.Store.MediumEmployee -> {
+        context.getString(R.string.book_cell_badge_free)
+      }
+
       is Price.Store.PublisherCredits -> {
         // The amount is passed twice: once to choose the plural form, once as the format argument.
         resources.getQuantityString(R.plurals.publisher_credits, store.amount, store.amount)

@@ -114,7 +114,6 @@ class EducationSignUpFragment : BaseLoginFragment() {
 
         view.findViewById<FormField>(R.id.emailField).configure(
             labelTextResId = string.email_input_label,
-            messageTextResId = string.email_input_error,
             inputHintResId = string.email_input_placeholder,
             type = FormField.InputType.EMAIL,
             action = FormField.ImeAction.Next,

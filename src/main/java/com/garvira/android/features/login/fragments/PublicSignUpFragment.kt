@@ -87,7 +87,6 @@ class PublicSignUpFragment : BaseLoginFragment() {
         val emailField = view.findViewById<FormField>(IdRes.emailField)
         emailField.configure(
             labelTextResId = StringRes.emailLabel,
-            messageTextResId = StringRes.emailError,
             type = FormField.InputType.EMAIL,
             action = FormField.ImeAction.Go(::dispatchShowEmailSignUpInput),
         )
