@@ -31,7 +31,8 @@ class QuoteAnnotationsEpoxyController(
     data class Props(
         val items: List<String>? = null,
         val totalItemCount: Int? = null,
-        val currentUser: User? = null)
+        val currentUser: User? = null,
+        val quoteId: String? = null)
 
     var selectedAnnotationId: String? = null
         set(value) {
@@ -96,7 +97,7 @@ class QuoteAnnotationsEpoxyController(
                 replyButtonPressed.invoke(annotationId, user)
             }
             data.onDeleteConfirmed = {
-                quoteId?.let {
+                props.quoteId?.let {
                     store.dispatch(
                         AnnotationsRequests.DeleteAnnotation(it, readingContext, annotationId, data.sessionId)
                     )
@@ -174,7 +175,8 @@ class QuoteAnnotationsEpoxyController(
         return Props(
             totalItemCount = state.quotes.ns(readingContext).annotationCountsById[finalQuoteId],
             items = state.quotes.ns(readingContext).annotationsForQuote[quoteId ?: finalQuoteId],
-            currentUser = state.currentUser
+            currentUser = state.currentUser,
+            quoteId = finalQuoteId
         )
     }
 }
