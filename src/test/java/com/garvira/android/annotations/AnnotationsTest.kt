@@ -1,7 +1,11 @@
 package com.garvira.android.annotations
 
 import android.view.View
+import android.view.MenuItem
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
 import com.garvira.android.R
 import com.garvira.android.extensions.openQuote
 import com.garvira.android.extensions.openUser
@@ -21,6 +25,9 @@ import com.garvira.android.ui.HostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.annotationStore
 
 class AnnotationsTest : ReaderAppTest() {
@@ -72,6 +79,7 @@ class AnnotationsTest : ReaderAppTest() {
         val main = launchApp()
         main.openUser(userId, UserFragment.UserTab.BOOKMARKS)
         waitUntil { store.state.bookmarks.bookmarkedForms?.items?.singleOrNull()?.let { it.formId == "form-lantern" && it.bookmarkCount == 1 } == true }
+        waitUntil { visibleTexts(main.window.decorView).any { it.contains("Martha Crane had lived in it") } }
     }
 
     @Test
@@ -83,6 +91,9 @@ class AnnotationsTest : ReaderAppTest() {
         val main = launchApp()
         main.openUser(userId, UserFragment.UserTab.HIGHLIGHTS)
         waitUntil { visibleTexts(main.window.decorView).any { it.contains("Martha Crane had lived in it") } }
+        // The filter sheet lists its options.
+        main.findViewById<View>(R.id.filter).performClick()
+        waitUntil { main.getString(R.string.blue) in visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView.laidOut()) }
     }
 
     @Test
@@ -102,7 +113,11 @@ class AnnotationsTest : ReaderAppTest() {
         val note = backend.state.annotationStore.annotations.values.single()
         store.dispatch(AnnotationsRequests.UpdateAnnotationText(note.id, "She counts every one of the steps."))
         waitUntil { note.content.toString().contains("every one of the steps") }
-        store.dispatch(AnnotationsRequests.DeleteAnnotation(note.quoteId, store.state.reader.readingContext, note.id, null))
+        // The note's menu, its "Delete" item, then the dialog's OK.
+        host.window.decorView.laidOut().findViewById<View>(R.id.menu).performClick()
+        val items = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.let { v -> v as? ListView ?: (v as ViewGroup).getChildAt(0) as ListView }
+        items.performItemClick(null, (0 until items.adapter.count).first { (items.adapter.getItem(it) as MenuItem).itemId == R.id.o4 }, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { backend.state.annotationStore.annotations.isEmpty() }
     }
 }

@@ -70,5 +70,6 @@ class DictionaryTest : ReaderAppTest() {
         waitUntil { store.state.dictionary.userBookmarks?.items?.size == 2 }
         waitUntil { store.state.dictionary.translations.values.any { it.result == "le mer" } }
         waitUntil { store.state.dictionary.entries.values.any { it.word == "reef" && it.etymologies.orEmpty().isNotEmpty() } }
+        waitUntil { "le mer" in visibleTexts(main.window.decorView) }
     }
 }

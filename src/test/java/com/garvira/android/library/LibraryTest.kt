@@ -25,6 +25,8 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.garvira.android.R
+import com.garvira.android.flux.requests.ShelvesRequests
+import com.garvira.android.reader.laidOut
 import com.garvira.android.flux.states.HomeTab
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.testing.AppTest
@@ -85,6 +87,11 @@ class LibraryTest : AppTest() {
         // The book's popup menu: its one item, "Remove".
         shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.let { v -> v as? ListView ?: (v as ViewGroup).getChildAt(0) as ListView }.performItemClick(null, 0, 0)
         waitUntil { shelf.forms == listOf("form-lantern") }
+        // The sort sheet's "Title" row.
+        shelfMenu(activity, R.id.sort)
+        waitForIdle()
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView.laidOut(), activity.getString(R.string.sorting_title))
+        waitUntil { store.state.shelves.sortingShelfParams[shelf.id] == ShelvesRequests.SortingShelvesKey.TITLE }
     }
 
     @Test
@@ -136,6 +143,14 @@ class LibraryTest : AppTest() {
         waitForIdle()
         clickText(dialogView(activity), activity.getString(R.string.status_wants_to_read_long))
         waitUntil { backend.state.libraryStore.slugForms[me to "wants-to-read"] == listOf("form-lantern") }
+        // The selector's "New shelf" row lists my own shelves; one is picked.
+        val sea = shelf(me, "Sea stories")
+        clickText(affordance, activity.getString(R.string.status_wants_to_read_short))
+        waitForIdle()
+        clickText(dialogView(activity), activity.getString(R.string.new_shelf))
+        waitForIdle()
+        clickText(dialogView(activity).laidOut(), "Sea stories")
+        waitUntil { sea.forms == listOf("form-lantern") }
     }
 
     @Test

@@ -122,8 +122,8 @@ class ReaderTest : ReaderAppTest() {
         waitForIdle()
         waitForIdle()
         waitUntil { store.state.forms.readingContexts["form-lantern"]?.size == 3 }
-        // What a tap on the "Friends" row hands on (the bottom sheet's list isn't laid out here).
-        selector.onSelectedListener!!.invoke(store.state.forms.readingContexts["form-lantern"]!!.single { it.privacyValue == com.garvira.android.models.PrivacyValue.FRIENDS })
+        // A tap on the sheet's "Friends" row.
+        selector.requireView().laidOut().clickText(reader.getString(com.garvira.android.models.PrivacyValue.FRIENDS.labelId))
         waitUntil { store.state.reader.readingContext?.privacyValue == com.garvira.android.models.PrivacyValue.FRIENDS }
     }
 

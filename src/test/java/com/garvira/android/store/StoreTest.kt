@@ -2,6 +2,7 @@ package com.garvira.android.store
 
 import android.os.Looper
 import android.widget.RatingBar
+import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.flux.states.HomeTab
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +48,11 @@ class StoreTest : AppTest() {
         openBook(activity)
         waitUntil { texts(activity).any { it.startsWith("Ada Merriweather (1849-1921)") } }
         assertTrue(texts(activity).any { "Publisher: Lanternhouse Press" in it })
+        // The book under "More by this author" opens its page.
+        fun book() = activity.findViewById<RecyclerView>(R.id.componentRecyclerView)?.let { row -> (0 until row.childCount).map(row::getChildAt).singleOrNull { it.hasOnClickListeners() } }
+        waitUntil { book() != null }
+        book()!!.performClick()
+        waitUntil { "Letters from a Quiet Valley" in texts(activity) }
     }
 
     @Test
@@ -74,8 +80,9 @@ class StoreTest : AppTest() {
     @Test
     fun `an author opens from the bookstore with their books`() {
         val activity = bookstore()
-        clickText(activity.window.decorView, "Ada Merriweather")
-        waitUntil { texts(activity).containsAll(listOf("@ada-merriweather", "Letters from a Quiet Valley")) }
+        // The second author of the authors row.
+        clickText(activity.window.decorView, "Tobias Fenwick")
+        waitUntil { texts(activity).containsAll(listOf("@tobias-fenwick", "The Clockmaker's Almanac")) }
     }
 
     @Test
