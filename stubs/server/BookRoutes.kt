@@ -36,6 +36,12 @@ val ServerState.searchables get() = part { Searchables() }
 fun Routes.bookRoutes() {
     get("books/{id}") { call -> Reply.ok(bookJson(call, call.book())) }
 
+    // The book of a slug, as a link names it ("/read/<slug>").
+    get("books/lookup") { call ->
+        val slug = call.query("slug")
+        Reply.ok(bookJson(call, call.state.books.values.firstOrNull { it.slug == slug } ?: throw ApiError.notFound("Book")))
+    }
+
     get("books/{id}/reviews") { call ->
         val book = call.book()
         call.page(call.state.reviewsOf { it.bookId == book.bookId }.map(::reviewJson))
@@ -61,6 +67,10 @@ fun Routes.bookRoutes() {
         review.update(body)
         store.reviews[review.id] = review
         Reply.ok(reviewJson(review))
+    }
+
+    get("reviews/{id}") { call ->
+        Reply.ok(reviewJson(call.state.bookStore.reviews[call.param("id")] ?: throw ApiError.notFound("Review")))
     }
 
     put("reviews/{id}") { call ->

@@ -8,7 +8,14 @@ package stubs.server
 const val COURSE_REQUEST = "request invite to course"
 const val SCHOOL_REQUEST = "request invite to school"
 
-class StoredSchool(val id: String, val name: String, val description: String?, val address: String?) {
+/**
+ * A school; [location] is where it stands, (longitude, latitude), and [formRequestActivated] lets
+ * its students ask for books they can't read (its administrators' setting, which no app call makes).
+ */
+class StoredSchool(
+    val id: String, val name: String, val description: String?, val address: String?,
+    val location: Pair<Double, Double>? = null, var formRequestActivated: Boolean = false,
+) {
     /** Seconds; in the past (expired) unless a test subscribes the school. */
     var subscriptionEnd = System.currentTimeMillis() / 1000 - 86_400
     val teacherCode = "T-$id".uppercase()
@@ -55,8 +62,11 @@ private fun ServerState.schoolMembers(school: StoredSchool, accountType: String)
 
 // Test hooks.
 
-fun ServerState.addSchool(name: String, description: String? = null, address: String? = null): StoredSchool =
-    StoredSchool("school-${courseStore.schools.size + 1}", name, description, address).also { courseStore.schools[it.id] = it }
+fun ServerState.addSchool(
+    name: String, description: String? = null, address: String? = null,
+    location: Pair<Double, Double>? = null, formRequestActivated: Boolean = false,
+): StoredSchool = StoredSchool("school-${courseStore.schools.size + 1}", name, description, address, location, formRequestActivated)
+    .also { courseStore.schools[it.id] = it }
 
 fun ServerState.subscribeSchool(schoolId: String, days: Int = 365) {
     courseStore.schools.getValue(schoolId).subscriptionEnd = System.currentTimeMillis() / 1000 + days * 86_400L
@@ -74,9 +84,12 @@ fun ServerState.recordActivity(activity: CourseActivity) {
     courseStore.activity += activity
 }
 
-/** A classroom made by [teacherId] (in [schoolId] if given), as creating one does. */
+/**
+ * A classroom made by [teacherId] (in [schoolId] if given), as creating one does. Its id is its
+ * slug too, in the form a classroom link takes ("/classroom/course1": lowercase letters and digits).
+ */
 fun ServerState.addCourse(name: String, teacherId: String, schoolId: String? = null, grant: Pair<String, String>? = null): StoredCourse =
-    StoredCourse("course-${courseStore.courses.size + 1}", name, schoolId, teacherId, grant).also { courseStore.courses[it.id] = it }
+    StoredCourse("course${courseStore.courses.size + 1}", name, schoolId, teacherId, grant).also { courseStore.courses[it.id] = it }
 
 fun Routes.courseRoutes() {
     get("users/{id}/courses") { call ->
@@ -292,7 +305,7 @@ fun courseJson(call: Call, course: StoredCourse): Map<String, Any?> {
     return mapOf(
         "id" to course.id,
         "name" to course.name,
-        "slug" to course.name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-'),
+        "slug" to course.id,
         "students" to students.toList(),
         "forms" to course.formIds,
         "teachers" to course.teacherIds.toList(),
@@ -320,6 +333,8 @@ fun schoolJson(call: Call, school: StoredSchool): Map<String, Any?> {
         "slug" to school.id,
         "name" to school.name,
         "postal_address" to school.address,
+        "location" to school.location?.let { (longitude, latitude) -> mapOf("type" to "Point", "coordinates" to listOf(longitude, latitude)) },
+        "form_request_activated" to school.formRequestActivated,
         "description" to school.description,
         "_me" to mapOf("member" to member),
         "can" to mapOf("post" to member, "edit" to (member && viewer?.accountType == "TEACHER")),

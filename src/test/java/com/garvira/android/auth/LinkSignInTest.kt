@@ -6,11 +6,17 @@ import android.os.Looper
 import android.view.View
 import com.garvira.android.R
 import com.garvira.android.features.login.InboundSignInActivity
+import com.garvira.android.features.reader.activities.ReaderActivity
+import com.garvira.android.tabbar.TabbarMainActivity
+import com.garvira.android.testing.visibleTexts
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.addCourse
 import stubs.server.issueTicket
 import java.time.Duration
 
@@ -30,6 +36,27 @@ class LinkSignInTest : LoginScreenTest() {
         waitUntil { store.state.auth.id == user.id }
         settleLink()
         waitUntil { token !in backend.state.oneTimeTokens }
+    }
+
+    @Test
+    fun `a link's next page opens its book in the reader, or its class`() {
+        useEducationFlavour()
+        val user = backend.state.register("linked", "correct horse", "linked@example.org", accountType = "TEACHER")
+        val course = backend.state.addCourse("Room 12", user.id)
+        fun follow(next: String, landing: Class<*>): Intent {
+            openLink("https://www.garvira.example/login/${backend.state.issueOneTimeToken(user.id)}?next=${Uri.encode(next)}")
+            var started: Intent? = null
+            waitUntil {
+                settleLink()
+                started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.component?.className == landing.name }
+                started != null
+            }
+            return started!!
+        }
+        follow("/read/the-lantern-keepers-daughter?cid=${course.id}", ReaderActivity::class.java)
+        assertEquals("form-lantern", store.state.reader.formId)
+        val classroom = Robolectric.buildActivity(TabbarMainActivity::class.java, follow("/classroom/${course.id}", TabbarMainActivity::class.java)).setup().get()
+        waitUntil { "Room 12" in visibleTexts(classroom.window.decorView) }
     }
 
     @Test
