@@ -9,7 +9,8 @@ fun Routes.accountRoutes() {
         call.page(call.state.users.values.filter { user ->
             listOf(user.username, "${user.firstName} ${user.lastName.orEmpty()}").any { it.contains(query, ignoreCase = true) }
         }.map { user ->
-            mapOf("id" to user.id, "result" to mapOf("name" to mapOf("first" to user.firstName, "last" to user.lastName), "username" to user.username))
+            mapOf("id" to user.id, "result" to mapOf("name" to mapOf("first" to user.firstName, "last" to user.lastName),
+                "username" to user.username, "email" to user.email, "product" to user.product))
         })
     }
 }

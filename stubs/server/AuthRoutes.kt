@@ -23,6 +23,7 @@ fun Routes.authRoutes() {
             accountType = body.string("account_type"),
             acceptedTermsOfUse = body.string("accepted_terms_of_use"),
         )
+        user.product = call.product
         Reply.ok(authResult(call, user))
     }
 
@@ -52,7 +53,7 @@ fun Routes.authRoutes() {
             val body = call.json()
             val identity = call.state.authStore.exchange(provider, body.required("code"))
             if (call.state.authStore.linkedUser(call.state, identity) != null) throw ApiError(409, "Account already exists", "taken", "email")
-            Reply.ok(authResult(call, call.state.providerUser(identity, body.string("account_type"), body.string("accepted_terms_of_use"))))
+            Reply.ok(authResult(call, call.state.providerUser(identity, body.string("account_type"), body.string("accepted_terms_of_use")).also { it.product = call.product }))
         }
         put("auth/$provider") { call ->
             val identity = call.state.authStore.exchange(provider, call.json().required("code"))
@@ -67,7 +68,7 @@ fun Routes.authRoutes() {
         post("auth/$provider") { call ->
             val body = call.json()
             val identity = call.state.authStore.exchange(provider, body.string("code") ?: body.required("ticket"))
-            Reply.ok(authResult(call, call.state.linkedOrLinking(identity, call.user) ?: call.state.providerUser(identity)))
+            Reply.ok(authResult(call, call.state.linkedOrLinking(identity, call.user) ?: call.state.providerUser(identity).also { it.product = call.product }))
         }
     }
 
@@ -76,7 +77,7 @@ fun Routes.authRoutes() {
         val account = call.state.authStore.cnedAccounts[body.required("login")]
             ?: throw ApiError(404, "Unknown CNED login", "not-found", "login")
         if (account.second != body.required("password")) throw ApiError(403, "Wrong password", "wrong-password", "password")
-        Reply.ok(authResult(call, call.state.providerUser(account.first)))
+        Reply.ok(authResult(call, call.state.providerUser(account.first).also { it.product = call.product }))
     }
 
     // One-time token login; the token stays valid until the app deletes it (set-password needs it).
@@ -134,12 +135,13 @@ fun Routes.authRoutes() {
         Reply.ok(call.state.authStore.invites[code.uppercase()]?.json() ?: throw ApiError.notFound("Code"))
     }
 
-    // Redeeming makes the user a member of the code's classroom or school.
+    // Redeeming makes the user a member of the code's classroom or school; the answer is empty
+    // (AuthRequests.RedeemInvite reads no body).
     post("education/codes/redeem") { call ->
         val user = call.requireUser()
         val invite = call.state.authStore.invites[call.json().required("code").uppercase()] ?: throw ApiError.notFound("Code")
         call.state.memberships.getOrPut(invite.targetId) { linkedSetOf() } += user.id
-        Reply.ok(mapOf("status" to 200))
+        Reply.noContent()
     }
 
     get("country") { call -> Reply.ok(mapOf("country" to call.state.country)) }
@@ -157,6 +159,9 @@ fun Routes.authRoutes() {
         Reply.noContent()
     }
 }
+
+/** The product an account is made in: the client's X-Garvira-Product (HeaderInterceptor), none for the public app. */
+private val Call.product: String get() = header("X-Garvira-Product") ?: "PUBLIC"
 
 private fun JsonObject.required(name: String): String =
     string(name) ?: throw ApiError.badRequest("$name is required")

@@ -22,6 +22,8 @@ class StoredUser(
 ) {
     /** User.admin: only a test makes an admin. */
     var admin = false
+    /** The product the account was made in ("PUBLIC", "EDUCATION"), as an admin's search shows it. */
+    var product = "PUBLIC"
 
     fun setPassword(password: String) {
         salt = ByteArray(16).also(java.security.SecureRandom()::nextBytes)

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.server.addCourse
 import stubs.server.addSchool
 import stubs.server.cnedAccount
@@ -76,6 +77,7 @@ class EducationLoginTest : LoginScreenTest() {
         waitUntil { login.findViewById<View>(R.id.i2DPrimaryBtn)?.isShown == true }
         login.click(R.id.i2DPrimaryBtn)
         waitUntil { store.state.currentUser!!.id in backend.state.memberships[school.id].orEmpty() }
+        waitUntil { ShadowToast.getTextOfLatestToast() == login.getString(R.string.inviteRedeemed) }
     }
 
     @Test
