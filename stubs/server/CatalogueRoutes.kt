@@ -85,8 +85,11 @@ fun authorJson(call: Call, author: SeedAuthor, role: String? = null): Map<String
     "role" to role,
 )
 
-/** models.Form as the caller sees it: the licence is active only for a user granted access. */
-fun formJson(call: Call, book: SeedBook): Map<String, Any?> = mapOf(
+/**
+ * models.Form as the caller sees it: the licence is active only for a user granted access; an
+ * upload is editable by its uploader, and an uploaded article names the address it was saved from.
+ */
+fun formJson(call: Call, book: SeedBook): Map<String, Any?> = call.state.libraryStore.uploads[book.formId].let { upload -> mapOf(
     "id" to book.formId,
     "book" to mapOf("id" to book.bookId, "slug" to book.slug, "forms" to mapOf(book.formType to book.formId)),
     "title" to book.title,
@@ -95,7 +98,9 @@ fun formJson(call: Call, book: SeedBook): Map<String, Any?> = mapOf(
     "authors" to book.authorIds.mapNotNull(call.state.authors::get).map { authorJson(call, it, "author") },
     "prices" to book.prices,
     "licence" to mapOf("active" to call.state.hasAccess(call.user?.id, book.formId)),
-    "can" to mapOf("sample" to (book.sample && !call.state.hasAccess(call.user?.id, book.formId)), "edit" to false),
+    "can" to mapOf("sample" to (book.sample && !call.state.hasAccess(call.user?.id, book.formId)), "edit" to (upload != null && upload.first == call.user?.id)),
+    "uploaded" to upload?.let { mapOf("kind" to if (it.second == "uploaded-articles") "article" else book.formType) },
+    "article" to call.state.libraryStore.articleSources[book.formId]?.let { mapOf("source" to it) },
     "isbn" to book.isbn,
     "publisher" to book.publisher,
     "publication_date" to book.published,
@@ -106,7 +111,7 @@ fun formJson(call: Call, book: SeedBook): Map<String, Any?> = mapOf(
     "tags" to book.tags,
     "form" to book.formType,
     "library_item" to call.user?.let { call.state.libraryItemJson(it.id, book.formId) },
-)
+) }
 
 /** A PNG of one colour (8-bit RGB), written by hand so no image library is needed. */
 fun solidPng(width: Int, height: Int, rgb: Int): ByteArray {

@@ -20,6 +20,8 @@ class LibraryStore {
     val slugPrivacy = mutableMapOf<Pair<String, String>, String>()
     /** Uploaded form id -> (uploader, "uploaded" or "uploaded-articles"). */
     val uploads = linkedMapOf<String, Pair<String, String>>()
+    /** Uploaded article form id -> the web address it was saved from. */
+    val articleSources = mutableMapOf<String, String>()
     var nextId = 1
 }
 
@@ -45,8 +47,8 @@ fun Routes.libraryRoutes() {
         val userId = call.param("id")
         val slug = call.param("shelf")
         val library = call.state.libraryStore
-        val page = if (slug in statusSlugs) call.page(library.slugForms[userId to slug].orEmpty().reversed())
-        else call.page(call.state.autoShelf(userId, slug).map { mapOf("form" to it, "sources" to call.state.sourcesOf(userId, it)) })
+        val page = if (slug in statusSlugs) call.page(call.sorted(library.slugForms[userId to slug].orEmpty().reversed(), userId))
+        else call.page(call.sorted(call.state.autoShelf(userId, slug), userId).map { mapOf("form" to it, "sources" to call.state.sourcesOf(userId, it)) })
         Reply(page.status, page.body, page.headers + ("X-Garvira-Privacy" to (library.slugPrivacy[userId to slug] ?: "ME")))
     }
 
@@ -109,12 +111,8 @@ fun Routes.libraryRoutes() {
     }
 
     get("shelves/{id}/forms") { call ->
-        val forms = call.shelf().forms
-        call.page(when (call.query("sort")) {
-            "title" -> forms.sortedBy { call.state.books[it]?.title }
-            "-title" -> forms.sortedByDescending { call.state.books[it]?.title }
-            else -> forms.reversed()
-        })
+        val shelf = call.shelf()
+        call.page(call.sorted(shelf.forms.reversed(), shelf.userId))
     }
 
     patch("shelves/{id}/forms") { call ->
@@ -146,7 +144,9 @@ fun Routes.libraryRoutes() {
         val url = call.json().string("url")?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
             ?: throw ApiError(406, "A web address is expected", "invalid", "url")
         val title = url.substringAfter("://").trimEnd('/')
-        Reply.ok(formJson(call, call.upload(title, listOf(url), "uploaded-articles")))
+        val book = call.upload(title, listOf(url), "uploaded-articles")
+        call.state.libraryStore.articleSources[book.formId] = url
+        Reply.ok(formJson(call, book))
     }
 
     put("forms/{id}") { call ->
@@ -185,6 +185,24 @@ private fun ServerState.sourcesOf(userId: String, formId: String): List<Map<Stri
     statusSlugs.filter { formId in libraryStore.slugForms[userId to it.key].orEmpty() }.map { mapOf("type" to "status", "status" to it.value) } +
         libraryStore.shelves.values.filter { it.userId == userId && formId in it.forms }.map { mapOf("type" to "shelf", "shelf" to it.id) } +
         listOf("bought", "uploaded", "uploaded-articles").filter { formId in autoShelf(userId, it) }.map { mapOf("type" to "semi-shelf", "shelf" to it) }
+
+/**
+ * A shelf's [forms] (last added first) in the order its `sort` asks (ShelvesRequests.SortingShelvesKey):
+ * by title, first author or publication date, "-" for the other way, or "-last_ping" by what
+ * [userId] read last; the last added stay first among equals, and other sorts keep [forms] as they are.
+ */
+private fun Call.sorted(forms: List<String>, userId: String): List<String> {
+    val books = state.books
+    val sort = query("sort") ?: return forms
+    val key: (String) -> Comparable<*>? = when (sort.removePrefix("-")) {
+        "title" -> { id -> books[id]?.title?.lowercase() }
+        "authors" -> { id -> books[id]?.authorIds?.firstOrNull()?.let(state.authors::get)?.name?.lowercase() }
+        "publication_date" -> { id -> books[id]?.published }
+        "last_ping" -> { id -> state.readerStore.pings.indexOfLast { it.userId == userId && it.formId == id } }
+        else -> return forms
+    }
+    return forms.sortedWith(if (sort.startsWith("-")) compareByDescending(key) else compareBy(key))
+}
 
 private fun Call.shelf(): StoredShelf = state.libraryStore.shelves[param("id")] ?: throw ApiError.notFound("Shelf")
 

@@ -25,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.garvira.android.R
+import com.garvira.android.extensions.openBook
 import com.garvira.android.flux.states.HomeTab
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.testing.AppTest
@@ -119,11 +120,14 @@ class LibraryTest : AppTest() {
         waitUntil { activity.findViewById<View>(R.id.addBookAffordance)?.isShown == true }
     }
 
-    /** The view of the dialog fragment shown last, wherever its fragment manager is. */
-    private fun dialogView(activity: TabbarMainActivity): View {
+    /** The dialog fragments shown, wherever their fragment manager is, the last shown last. */
+    private fun dialogFragments(activity: Activity): List<DialogFragment> {
         fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-        return all(activity.supportFragmentManager).last { it is DialogFragment }.requireView()
+        return all((activity as androidx.fragment.app.FragmentActivity).supportFragmentManager).filterIsInstance<DialogFragment>()
     }
+
+    /** The view of the dialog fragment shown last, wherever its fragment manager is. */
+    private fun dialogView(activity: TabbarMainActivity): View = dialogFragments(activity).last().requireView()
 
     @Test
     fun `a book's reading status shows on its page and is changed there`() {
@@ -170,10 +174,10 @@ class LibraryTest : AppTest() {
     }
 
     /** The activity that the system picks for [intent], started with it. */
-    private fun startResolved(intent: Intent) {
+    private fun startResolved(intent: Intent): Activity {
         val app = RuntimeEnvironment.getApplication()
         val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
-        Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent.setClassName(app, target)).setup()
+        return Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent.setClassName(app, target)).setup().get()
     }
 
     @Test
@@ -191,15 +195,21 @@ class LibraryTest : AppTest() {
         val form = backend.state.books.values.single { it.title == "Tide Tables" }
         assertEquals(listOf("High water at noon."), form.chapters.single().paragraphs)
         assertEquals(me to "uploaded", backend.state.libraryStore.uploads[form.formId])
+        val activity = launchApp().also { it.openBook(form.formId) }
+        waitUntil { activity.findViewById<View>(R.id.edit_button_book_title)?.isShown == true }
+        activity.findViewById<View>(R.id.edit_button_book_title).performClick(); waitForIdle()
+        (dialogFragments(activity).last() as TextInputDialog).onSubmit?.invoke("Tide Tables, 1890")
+        waitUntil { "Tide Tables, 1890" in texts(activity) && backend.state.books[form.formId]?.title == "Tide Tables, 1890" }
     }
 
     @Test
     fun `a link shared from another app is saved as an article`() {
         val me = signInAs("shelver").id
-        startResolved(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Worth reading https://example.org/essays/tides"))
+        val sheet = startResolved(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Worth reading https://example.org/essays/tides"))
         waitUntil { backend.state.libraryStore.uploads.isNotEmpty() }
         val (formId, upload) = backend.state.libraryStore.uploads.entries.single().toPair()
         assertEquals(me to "uploaded-articles", upload)
         assertEquals("example.org/essays/tides", backend.state.books.getValue(formId).title)
+        waitUntil { sheet.getString(R.string.share_uploaded_title) in visibleTexts(dialogFragments(sheet).last().requireView()) }
     }
 }
