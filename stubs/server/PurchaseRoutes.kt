@@ -126,14 +126,14 @@ fun Routes.purchaseRoutes() {
         Reply.noContent()
     }
 
-    // A Medium employee is a user whose linked Google account is a medium.com one.
+    // A Medium employee is a user with a medium.com Google account among those linked.
     post("forms/{id}/purchase/medium-employee") { call ->
         val (user, book) = call.buyer()
         val body = call.json()
         book.price(body.string("price_key"), "medium-employee")
-        val google = call.state.authStore.links.entries.firstOrNull { it.key.first == "google" && it.value == user.id }?.key?.second
-            ?: throw ApiError(412, "No Google account", field = "no-connection")
-        if (!google.endsWith("@medium.com", ignoreCase = true)) throw ApiError(412, "Not a Medium account", field = "not-medium-account")
+        val google = call.state.authStore.links.entries.filter { it.key.first == "google" && it.value == user.id }.map { it.key.second }
+        if (google.isEmpty()) throw ApiError(412, "No Google account", field = "no-connection")
+        if (google.none { it.endsWith("@medium.com", ignoreCase = true) }) throw ApiError(412, "Not a Medium account", field = "not-medium-account")
         call.complete(call.newPurchase(user, book, call.recipients(book, body.ids("for")), null))
     }
 
