@@ -7,6 +7,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import com.garvira.android.extensions.openBook
+import com.garvira.android.features.book.BookMenuBottomSheetFragment
+import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.R
 import com.garvira.android.library.clickText
 import com.garvira.android.tabbar.TabbarMainActivity
@@ -16,7 +20,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
+import stubs.server.addSchool
 import stubs.server.bookStore
+import stubs.server.membersOf
 
 /** A tall screen, so that whole lists are laid out. */
 @Config(qualifiers = "h2000dp")
@@ -57,6 +63,23 @@ class StoreTest : AppTest() {
         waitUntil { "Letters from a Quiet Valley" in texts(activity) }
         clickText(activity.window.decorView, "Letters from a Quiet Valley")
         waitUntil { backend.state.bookStore.formRequests.any { it.userId == id && it.formId == "form-quiet-valley" } }
+    }
+
+    @Test
+    fun `a student asks for a book from its page's menu, as their school lets them`() {
+        useEducationFlavour()
+        val pupil = backend.state.register("pupil", "password1", "pupil@example.com", accountType = "STUDENT")
+        backend.state.membersOf(backend.state.addSchool("Harbour School", formRequestActivated = true).id) += pupil.id
+        store.dispatch(AuthRequests.AuthenticatePassword("pupil", "password1"))
+        waitUntil { store.state.users.schools[pupil.id] != null }
+        val activity = launchApp().also { it.openBook("form-quiet-valley") }
+        waitUntil { activity.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.action_more) != null && store.state.forms.objects["form-quiet-valley"] != null }
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_more, 0)
+        waitForIdle()
+        val menu = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }.last { it is BookMenuBottomSheetFragment }
+        waitUntil { activity.getString(R.string.request_book) in visibleTexts(menu.requireView()) }
+        clickText(menu.requireView(), activity.getString(R.string.request_book))
+        waitUntil { backend.state.bookStore.formRequests.any { it.userId == pupil.id && it.formId == "form-quiet-valley" } }
     }
 
     @Test
