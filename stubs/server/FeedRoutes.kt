@@ -127,6 +127,34 @@ private fun Call.report(target: String): Reply {
 
 private val ok = mapOf("status" to 200)
 
+/**
+ * A book's feed (FeedType.Book): what its readers made of it that the caller sees, newest first:
+ * each review of it (review-creation) and, a reader each, the quotes of its forms they highlighted
+ * or annotated (highlights, with their colour and notes).
+ */
+private fun Call.bookFeed(bookId: String): Reply {
+    val forms = state.books.values.filter { it.bookId == bookId }.map { it.formId }.ifEmpty { throw ApiError.notFound("Book") }
+    val reviews = state.bookStore.reviews.values.filter { it.bookId == bookId }.map { review ->
+        review.published.toDouble() to mapOf("id" to "review-creation-${review.id}", "type" to "review-creation", "user" to review.userId,
+            "creator" to review.userId, "created" to review.published, "book" to bookId, "review" to review.id)
+    }
+    val store = state.annotationStore
+    val quoteIds = state.quoteBook.quotes.values.filter { it.formId in forms }.map { it.id }.toSet()
+    val highlights = store.highlights.filter { it.quoteId in quoteIds && sees(it.userId, it.audience) }
+    val notes = store.annotations.values.filter { it.quoteId in quoteIds && sees(it.userId, it.audience) }
+    val marks = highlights.map { Triple(it.userId, it.quoteId, it.at) } + notes.map { Triple(it.userId, it.quoteId, it.created) }
+    val readers = marks.groupBy { it.first }.map { (userId, marked) ->
+        val last = marked.maxOf { it.third }
+        last to mapOf("id" to "highlights-$userId-$bookId", "type" to "highlights", "user" to userId, "created" to last,
+            "form" to state.quoteBook.quotes[marked.first().second]?.formId,
+            "quotes" to marked.map { it.second }.distinct().map { quoteId ->
+                mapOf("quote" to quoteId, "color" to highlights.firstOrNull { it.userId == userId && it.quoteId == quoteId }?.color,
+                    "annotations" to notes.filter { it.userId == userId && it.quoteId == quoteId }.map { it.id })
+            })
+    }
+    return page((reviews + readers).sortedByDescending { it.first }.map { it.second })
+}
+
 fun Routes.feedRoutes() {
     get("feed") { call ->
         val viewer = call.requireUser()
@@ -139,6 +167,7 @@ fun Routes.feedRoutes() {
     get("{endpoint}/{id}/feed") { call ->
         val endpoint = call.param("endpoint")
         val id = call.param("id")
+        if (endpoint == "books") return@get call.bookFeed(id)
         call.newest(call.state.feedStore.items.values.filter { it.endpoint == endpoint && it.targetId == id })
     }
 
