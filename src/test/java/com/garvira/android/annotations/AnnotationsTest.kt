@@ -25,6 +25,7 @@ import com.garvira.android.ui.HostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -83,6 +84,7 @@ class AnnotationsTest : ReaderAppTest() {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp") // a tall screen: the profile's rows sit below its header
     fun `my highlights are listed on my profile`() {
         val userId = signInReader()
         openReader("form-lantern")

@@ -24,6 +24,7 @@ import com.garvira.android.testing.AppTest
 import com.garvira.android.testing.visibleTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.COURSE_REQUEST
@@ -81,8 +82,12 @@ class CoursesTest : AppTest() {
     } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
 
     private fun click(text: String) {
-        see(text)
-        var v: View? = roots().reversed().flatMap(::views).first { it.isShown && it is TextView && it.text.toString().trim() == text }
+        // The bottom bar's labels are not the screen's: a "Statistics" tab of a class is not the Statistics tab.
+        fun target() = roots().reversed().flatMap(::views).firstOrNull {
+            it.isShown && it is TextView && it.text.toString().trim() == text && generateSequence(it.parent) { p -> p.parent }.none { p -> p is BottomNavigationView }
+        }
+        try { waitUntil { target() != null } } catch (e: AssertionError) { throw AssertionError("'$text' not in ${texts()}") }
+        var v: View? = target()
         while (v != null && !v.hasOnClickListeners() && v.javaClass.simpleName != "TabView") v = v.parent as? View
         v!!.performClick()
     }

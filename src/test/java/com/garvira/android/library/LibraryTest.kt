@@ -226,7 +226,8 @@ class LibraryTest : AppTest() {
         val form = backend.state.books.values.single { it.title == "Tide Tables" }
         assertEquals(listOf("High water at noon."), form.chapters.single().paragraphs)
         assertEquals(me to "uploaded", backend.state.libraryStore.uploads[form.formId])
-        val activity = launchApp().also { it.openBook(form.formId) }
+        // The app's auth state settles first: a later auth change rebuilds the graph at home, closing the book.
+        val activity = launchApp().also { waitForIdle(); it.openBook(form.formId) }
         waitUntil { activity.findViewById<View>(R.id.edit_button_book_title)?.isShown == true }
         activity.findViewById<View>(R.id.edit_button_book_title).performClick(); waitForIdle()
         (dialogFragments(activity).last() as TextInputDialog).onSubmit?.invoke("Tide Tables, 1890")
