@@ -159,7 +159,7 @@ class LibraryTest : AppTest() {
     }
 
     @Test
-    fun `a book downloaded from its page's menu is listed in the downloaded books`() {
+    fun `a book downloaded from its page's menu is listed in the downloaded books until its files are gone`() {
         signInAs("shelver")
         val activity = openLantern()
         activity.findViewById<View>(R.id.action_more).performClick()
@@ -170,18 +170,9 @@ class LibraryTest : AppTest() {
         waitUntil { "Downloaded books" in texts(activity) }
         clickText(activity.window.decorView, "Downloaded books")
         waitUntil { "The Lantern Keeper's Daughter" in texts(activity) }
-    }
-
-    @Test
-    fun `a book whose files are gone leaves the downloaded books when they open`() {
-        signInAs("shelver")
-        val activity = openLantern()
-        activity.findViewById<View>(R.id.action_more).performClick()
-        waitForIdle()
-        clickText(dialogView(activity), "Download")
-        waitUntil { store.state.isFormFullyDownloaded("form-lantern") == true }
+        // Opened again once its files are gone, the screen refreshes the download states from the files.
         AssetsService.formDir("form-lantern").deleteRecursively()
-        activity.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = HomeTab.MORE.menuItemId
+        activity.onBackPressedDispatcher.onBackPressed()
         waitUntil { "Downloaded books" in texts(activity) }
         clickText(activity.window.decorView, "Downloaded books")
         waitUntil { store.state.isFormFullyDownloaded("form-lantern") != true }
