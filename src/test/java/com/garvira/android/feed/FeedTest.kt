@@ -78,6 +78,15 @@ class FeedTest : AppTest() {
         waitForIdle()
     }
 
+    /** Opens the privacy picker of the row holding [text] and picks [privacy]. */
+    private fun TabbarMainActivity.rescope(text: String, privacy: String) {
+        var row: View = waitForText(text)
+        while (row.findViewById<View>(R.id.X1) == null) row = row.parent as View
+        row.findViewById<View>(R.id.X1).performClick()
+        waitForIdle()
+        supportFragmentManager.fragments.last().requireView().let { find(it, privacy)!! }.performClick()
+    }
+
     private fun listIn(view: View): ListView? = view as? ListView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listIn(group.getChildAt(it)) } }
 
@@ -201,11 +210,7 @@ class FeedTest : AppTest() {
         waitUntil { feed.pins["users/${user.id}"] == second.id }
         activity.tapMenu("Second pinned", R.id.menu, R.id.action_unpin)
         waitUntil { feed.pins.isEmpty() }
-        var row: View = activity.waitForText("First pinned")
-        while (row.findViewById<View>(R.id.X1) == null) row = row.parent as View
-        row.findViewById<View>(R.id.X1).performClick()
-        waitForIdle()
-        activity.supportFragmentManager.fragments.last().requireView().let { find(it, "Only me")!! }.performClick()
+        activity.rescope("First pinned", "Only me")
         waitUntil { first.privacy != "EVERYBODY" }
         activity.waitForText("First pinned")
         // A recycled row is only reused for a row of its view type: a feed row (a model group) and
@@ -251,11 +256,7 @@ class FeedTest : AppTest() {
         screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.post, 0)
         waitUntil { "Second draft" in item.content.toString() }
 
-        var row: View = activity.waitForText("Second draft")
-        while (row.findViewById<View>(R.id.X1) == null) row = row.parent as View
-        row.findViewById<View>(R.id.X1).performClick()
-        waitForIdle()
-        activity.supportFragmentManager.fragments.last().requireView().let { find(it, "Friends")!! }.performClick()
+        activity.rescope("Second draft", "Friends")
         waitUntil { item.privacy == "FRIENDS" }
     }
 
