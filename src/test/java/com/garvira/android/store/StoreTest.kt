@@ -86,6 +86,8 @@ class StoreTest : AppTest() {
         waitUntil { activity.getString(R.string.request_book) in visibleTexts(menu.requireView()) }
         clickText(menu.requireView(), activity.getString(R.string.request_book))
         waitUntil { backend.state.bookStore.formRequests.any { it.userId == pupil.id && it.formId == "form-quiet-valley" } }
+        // The app tells the pupil (the snackbar is shown from a background action the requests' counter doesn't see).
+        waitUntil { activity.getString(R.string.form_request_sent) in texts(activity) }
     }
 
     @Test

@@ -55,6 +55,14 @@ abstract class AppTest {
         // Requests still running would count down the next test's idling counter (the app looks
         // it up in the current Koin): let them end here.
         runCatching { waitForIdle(10_000) }
+        // Background actions (a snackbar, say) are not counted: let the main looper stay quiet a
+        // moment, so nothing they post lands in the next test before its application exists.
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < 250) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle) quietSince = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         // A request the app cancelled may still be running and count down once more when it ends:
         // stop the queued work and let running workers end here too.
         runCatching {
