@@ -180,23 +180,7 @@ class FeedTest : AppTest() {
     }
 
     @Test
-    fun `pin, unpin and delete an item of one's own feed`() {
-        val user = signInAs()
-        post(user, "Keep this on top")
-        val activity = signedInApp()
-        activity.openUser(user.id, UserFragment.UserTab.ACTIVITY)
-        val feed = backend.state.feedStore
-        activity.tapMenu("Keep this on top", R.id.menu, R.id.action_pin)
-        waitUntil { feed.pins["users/${user.id}"] != null }
-        activity.tapMenu("Keep this on top", R.id.menu, R.id.action_unpin)
-        waitUntil { feed.pins.isEmpty() }
-        activity.tapMenu("Keep this on top", R.id.menu, R.id.action_delete)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { feed.items.isEmpty() }
-    }
-
-    @Test
-    fun `two pinned posts in turn, then one re-scoped to only me`() {
+    fun `pin two posts in turn, unpin, re-scope one to only me, delete the other`() {
         val user = signInAs()
         val first = post(user, "First pinned")
         val second = post(user, "Second pinned")
@@ -218,6 +202,9 @@ class FeedTest : AppTest() {
         val rows = rowHolders(activity.window.decorView).filter { it.model is FeedItemCellModel }
         assertTrue(rows.isNotEmpty())
         rows.forEach { group -> (group.holder as ModelGroupHolder).viewHolders.forEach { assertTrue(it.itemViewType != group.itemViewType) } }
+        activity.tapMenu("Second pinned", R.id.menu, R.id.action_delete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { feed.items.keys == setOf(first.id) }
     }
 
     private fun rowHolders(view: View): List<EpoxyViewHolder> = when (view) {
