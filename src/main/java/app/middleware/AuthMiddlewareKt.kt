@@ -207,12 +207,6 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                                     // The state captured before this action decides whether
                                     // onboarding opens after the login screen closes.
                                     if (state.auth.educationSignUp) {
-                                        // fetch state for onboarding before proceeding
-                                        state.auth.id?.let { authId ->
-                                            dispatch(UserRequests.FetchSchools(authId))
-                                            dispatch(UserRequests.FetchCourses(authId, Course.Sort.Name))
-                                        }
-
                                         activity.startActivity(Intent(activity, OnboardingActivity::class.java))
                                     }
                                 }
@@ -221,6 +215,13 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                     }
 
                     is AuthRequests.RedeemInvite.Success -> {
+                        getState()?.takeIf { it.auth.educationSignUp }?.let { state ->
+                            // fetch state for onboarding once redeemed, so that it holds the class or school joined
+                            state.auth.id?.let { authId ->
+                                dispatch(UserRequests.FetchSchools(authId))
+                                dispatch(UserRequests.FetchCourses(authId, Course.Sort.Name))
+                            }
+                        }
                         getState()?.auth?.invite?.action?.course?.courseId?.let { courseId ->
                             dispatch(CoursesRequests.Fetch(courseId))
                         }

@@ -25,6 +25,8 @@ import com.garvira.android.features.onboarding.OnboardingPageFragment
 
 class OnboardingActivity : StoreConnectedActivity() {
 
+    private var autoScroller: AutoScroller? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -40,7 +42,14 @@ class OnboardingActivity : StoreConnectedActivity() {
         findViewById<ViewPager>(R.id.viewPager).adapter = OnboardingPagerAdapter(supportFragmentManager)
         // Pages advance automatically every 5000 ms, which is 5 seconds per page.
         AutoScroller(findViewById(R.id.viewPager), 5000)
+            .also { autoScroller = it }
             .start()
+    }
+
+    override fun onDestroy() {
+        // The timer outlives the activity unless stopped.
+        autoScroller?.stop()
+        super.onDestroy()
     }
 
     override fun newState(state: AppState) {
