@@ -102,6 +102,8 @@ class ReaderTest : ReaderAppTest() {
         assertEquals(listOf("chapter1.xhtml", "chapter2.xhtml"), store.state.segmentations.objects["seg-form-lantern"]!!.spine)
         assertTrue(reader.themableToolbar.menu.findItem(R.id.action_search) != null)
         assertTrue(reader.themableToolbar.isShown && reader.findViewById<View>(R.id.app_reader_pager).isShown)
+        // The bar sits at the bottom, under the toolbar, and covers neither it nor the pages.
+        assertTrue(reader.findViewById<View>(R.id.readerBottomBar).run { top >= reader.themableToolbar.bottom && bottom == (parent as View).height })
     }
 
     @Test
@@ -172,6 +174,8 @@ class ReaderTest : ReaderAppTest() {
         val reader = openReader("form-lantern")
         reader.findViewById<View>(R.id.settingsBtn).performClick()
         waitForIdle()
+        // The panel opens at the bottom, under the toolbar.
+        assertTrue(reader.findViewById<View>(R.id.readerSettingsPanel).run { isShown && top >= reader.themableToolbar.bottom })
         reader.findViewById<View>(R.id.increaseFontSizeButton).performClick()
         waitUntil { store.state.reader.settings.fontSize == com.garvira.android.features.reader.FontSize.BIG }
     }
