@@ -83,6 +83,7 @@ class FeedItemCell(
                 view.findViewById<EmbedContent>(R.id.embedContent).visibility = View.GONE
 
                 view.findViewById<AudioView>(R.id.audioContent).bindUserAudio(audioContent)
+                view.findViewById<AudioView>(R.id.audioContent).visibility = View.VISIBLE
                 // While the audio is still processing the button starts a transcript request
                 // instead of toggling an existing transcript.
                 if (audioContent.isProcessing) {

@@ -164,7 +164,7 @@ class ReadingStatisticsWidget(
 
       view.findViewById<TextView>(R.id.readingTimeUnitLabel).let {
         // A null reading time uses the zero plural form, while the label above shows a dash.
-        it.text = view.resources.getQuantityString(R.plurals.minutes, props.readingTimeMinutes ?: 0)
+        it.text = view.resources.getQuantityString(R.plurals.minutes, props.readingTimeMinutes ?: 0, "").trim()
       }
 
       view.findViewById<TextView>(R.id.pageCountLabel).let {

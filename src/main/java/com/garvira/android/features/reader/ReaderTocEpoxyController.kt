@@ -90,7 +90,7 @@ class ReaderTocEpoxyController(
                         !enabled -> ColorRes.toc_item_disabled
                         // Pages read or being read
                         activeIndex?.let { activeIndex -> index <= activeIndex } ?: false -> {
-                            ColorRes.toc_item_highlighted
+                            if (index == activeIndex) AttrRes.tocTitleCurrent else ColorRes.toc_item_highlighted
                         }
                         // Pages not yet read
                         else -> ColorRes.toc_item_unread
