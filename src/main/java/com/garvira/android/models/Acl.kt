@@ -14,7 +14,7 @@ import com.google.gson.stream.MalformedJsonException
 @JsonAdapter(Acl.JsonAdapter::class)
 sealed class Acl(
     val type: String,
-    open val can: Can? = null,
+    open var can: Can? = null,
     open val readingGroupIds: List<String>? = null,
     open val courseId: String? = null,
     open val schoolId: String? = null
@@ -54,7 +54,7 @@ sealed class Acl(
          * Unknown and ReadingGroup do not override this, so calling it on them throws
          * IllegalStateException.
          */
-        override fun withPrivacyValue(privacyValue: PrivacyValue): Acl = copy(value = privacyValue)
+        override fun withPrivacyValue(privacyValue: PrivacyValue): Acl = copy(value = privacyValue).also { it.can = can }
     }
 
     data class ReadingGroup(override val value: PrivacyValue, @SerializedName("reading_group") val readingGroupId: String)

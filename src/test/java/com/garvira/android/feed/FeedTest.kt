@@ -180,7 +180,7 @@ class FeedTest : AppTest() {
     }
 
     @Test
-    fun `pin two posts in turn, unpin, re-scope one to only me, delete the other`() {
+    fun `pin two posts in turn, unpin, re-scope one to only me, delete it and the other`() {
         val user = signInAs()
         val first = post(user, "First pinned")
         val second = post(user, "Second pinned")
@@ -202,9 +202,13 @@ class FeedTest : AppTest() {
         val rows = rowHolders(activity.window.decorView).filter { it.model is FeedItemCellModel }
         assertTrue(rows.isNotEmpty())
         rows.forEach { group -> (group.holder as ModelGroupHolder).viewHolders.forEach { assertTrue(it.itemViewType != group.itemViewType) } }
+        // The re-scoped post keeps its rights: its menu offers Delete at once, with no new load.
+        activity.tapMenu("First pinned", R.id.menu, R.id.action_delete)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { feed.items.keys == setOf(second.id) }
         activity.tapMenu("Second pinned", R.id.menu, R.id.action_delete)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { feed.items.keys == setOf(first.id) }
+        waitUntil { feed.items.isEmpty() }
     }
 
     private fun rowHolders(view: View): List<EpoxyViewHolder> = when (view) {
