@@ -86,6 +86,7 @@ class ThemableToolbar(context: Context, attributes: AttributeSet?) : Toolbar(con
         // If the selection color can't be resolved, the navigation icon keeps its previous tint.
         ContextCompat.getColorStateList(context, readerTheme.selectionColor)?.let { tintList ->
             navigationIcon = navigationIcon?.let { tint(it, tintList) }
+            overflowIcon = overflowIcon?.let { tint(it, tintList) }
         }
 
         // A descendant that is itself a ThemeChangeListener handles its own theme and is not
