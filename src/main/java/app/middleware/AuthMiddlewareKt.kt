@@ -215,12 +215,10 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                     }
 
                     is AuthRequests.RedeemInvite.Success -> {
-                        getState()?.takeIf { it.auth.educationSignUp }?.let { state ->
-                            // fetch state for onboarding once redeemed, so that it holds the class or school joined
-                            state.auth.id?.let { authId ->
-                                dispatch(UserRequests.FetchSchools(authId))
-                                dispatch(UserRequests.FetchCourses(authId, Course.Sort.Name))
-                            }
+                        // fetch state for onboarding once redeemed, so that it holds the class or school joined
+                        getState()?.auth?.takeIf { it.educationSignUp }?.id?.let { authId ->
+                            dispatch(UserRequests.FetchSchools(authId))
+                            dispatch(UserRequests.FetchCourses(authId, Course.Sort.Name))
                         }
                         getState()?.auth?.invite?.action?.course?.courseId?.let { courseId ->
                             dispatch(CoursesRequests.Fetch(courseId))
