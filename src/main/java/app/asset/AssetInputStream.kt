@@ -99,8 +99,8 @@ class AssetInputStream(
 
     override fun skip(n: Long): Long {
         require(n in Int.MIN_VALUE .. Int.MAX_VALUE)
-        val expectedLength = n - position
-        position = n.toInt()
+        val expectedLength = n
+        position += n.toInt()
         return expectedLength
     }
 }
