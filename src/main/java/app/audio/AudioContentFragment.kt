@@ -114,6 +114,7 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
     override fun render(props: Props, previousProps: Props?) {
 
         view!!.findViewById<AudioView>(R.id.audio_view).bindContent(props.audioContent)
+        view!!.findViewById<AudioView>(R.id.audio_view).visibility = View.VISIBLE
 
         // Content that is neither Annotation nor ReadAloud gets resource id 0 here.
         view!!.findViewById<GarviraTextView>(R.id.title).setTextResource(
@@ -160,8 +161,7 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
             view!!.findViewById<MaterialButton>(R.id.clear_audio_button).setOnClickListener {
                 onClearAudioClick(it)
             }
-        } else if ((props.audioContent?.filename != null) && (props.audioContent?.filename != previousProps?.audioContent?.filename)
-        ) {
+        } else if (props.audioContent?.filename != null) {
             view!!.findViewById<MaterialButton>(R.id.upload_retry_button).visibility = View.GONE
             view!!.findViewById<ImageView>(R.id.record_button).visibility = View.VISIBLE
             view!!.findViewById<ProgressBar>(R.id.record_progress).visibility = View.INVISIBLE
@@ -169,7 +169,8 @@ class AudioContentFragment : StoreFragment<AudioContentFragment.Props>(R.layout.
                 .setImageResource(R.drawable.ic_garvira_record)
             // The recorder may still be null here, since it is handed in separately through
             // setRecorder.
-            view!!.findViewById<AudioView>(R.id.audio_view)?.setRecorder(recorder)
+            if (props.audioContent?.filename != previousProps?.audioContent?.filename)
+                view!!.findViewById<AudioView>(R.id.audio_view)?.setRecorder(recorder)
             view!!.findViewById<ImageView>(R.id.record_button).setOnClickListener {
                 onRecordClick(props, it)
             }
