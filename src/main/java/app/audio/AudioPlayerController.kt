@@ -85,6 +85,7 @@ class AudioPlayerController(
             loadingProgress.visibility = View.VISIBLE
             playPauseButton.visibility = View.INVISIBLE
             player?.prepareAsync()
+            return
         }
 
         // A null player also takes the pause branch, since isPlaying is then null, not false.
