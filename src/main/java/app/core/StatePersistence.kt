@@ -432,8 +432,8 @@ object StatePersistence : AppComponent {
             edit().putString("auth_token", state.auth.token)
         }
 
-        if (state.auth.id != old.auth.id) {
-            edit().putString("user_id", state.auth.id)
+        if (state.auth.userId != old.auth.userId) {
+            edit().putString("user_id", state.auth.userId)
         }
 
         if (state.preferences != old.preferences) {
