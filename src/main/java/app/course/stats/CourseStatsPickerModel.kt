@@ -71,6 +71,9 @@ class CourseStatsPickerModel(
             }
 
         }
+        if (nextProps?.accountType != prevProps?.accountType && nextProps?.students != null) {
+            view.spinnerStudents.visibility = if (nextProps?.accountType == AccountType.TEACHER) View.VISIBLE else View.GONE
+        }
         // Data class equality compares the form lists element by element, so an equal list from a
         // new state does not reset the spinner or its selection.
         if (nextProps?.forms != prevProps?.forms) {
