@@ -21,11 +21,11 @@ fun exploreReducer(action: a_2, state: AppState): ExploreState = state.explore.l
             storeIdsBySlug = it.storeIdsBySlug + (action.storeSlug to action.store.storeId)
         )
         is ExploreAction.PopulateBookstoreFooterForms -> it.copy(
-            // A first page replaces all previously known form ids
-            storeFooterFormIdsMap = (if (action.offset == 0) mutableMapOf() else it.storeFooterFormIdsMap.toMutableMap()).apply {
+            // A first page replaces the store's previously known form ids
+            storeFooterFormIdsMap = it.storeFooterFormIdsMap.toMutableMap().apply {
                 // Ids are written at the action offset; positions not yet loaded are padded with
                 // empty strings.
-                put(action.storeId, get(action.storeId).overwriteWithPadding(action.formIds, action.offset, ""))
+                put(action.storeId, (if (action.offset == 0) null else get(action.storeId)).overwriteWithPadding(action.formIds, action.offset, ""))
             },
             storeTotalFooterFormCountMap = it.storeTotalFooterFormCountMap.toMutableMap().apply {
                 // The total is stored even when the page is empty, so an empty store keeps a count
