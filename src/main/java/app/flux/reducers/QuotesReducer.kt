@@ -480,7 +480,7 @@ private fun addAnnotation(
                 add(0, annotation.id)
             }
     val newLinked =
-        quoteRef?.let { newState.ns(postingContext).quotesByRef + (it to Quote(quoteId, it)) }
+        quoteRef?.let { newState.ns(postingContext).quotesByRef + (it to (newState.ns(postingContext).quotesByRef[it]?.copy(id = quoteId) ?: Quote(quoteId, it))) }
     val newAnnos =
         newState.ns(postingContext).annotationsForQuote.toMutableMap().apply {
             put(quoteId, newCurrentAnnotationsIds)
