@@ -47,6 +47,8 @@ internal fun reduceReactions(action: a_2, state: AppState): ReactionsState {
                         if (prevUserReaction != null && !prevUserReaction.users.contains(userId)) {
                             val updatedUsers = prevUserReaction.users.toMutableList().apply { add(userId) }
                             newReaction = Reaction(character = actionParams.character, users = updatedUsers.toList())
+                        } else if (prevUserReaction != null) {
+                            newReaction = prevUserReaction
                         }
                         val otherReactions = previousReactions.toMutableList()
                         if (prevReactionIndex != -1) {
