@@ -114,6 +114,7 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
         forms = state.search.forms - action.query,
         users = state.search.users - action.query,
         authors = state.search.authors - action.query,
+        sentences = state.search.sentences - action.query,
         groups = state.search.groups - action.query,
         shelves = state.search.shelves - action.query
     )
