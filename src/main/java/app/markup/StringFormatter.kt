@@ -65,9 +65,13 @@ fun CharSequence.render(delegate: MarkupDelegate?): Spanned {
                             colorName = parts.drop(1).firstOrNull()?.toString(),
                             sequence = parts.drop(2).firstOrNull() ?: "", delegate = delegate)
                 "emoji" ->
-                    applyEmoji(builder, start = openBraceIndex, end = closeBraceIndex + 2,
-                            unicodeValue = parts.drop(1).firstOrNull()?.toString()?.toInt(16),
-                            delegate = delegate)
+                    if (parts.size < 2) {
+                        index = openBraceEnd
+                    } else {
+                        applyEmoji(builder, start = openBraceIndex, end = closeBraceIndex + 2,
+                                unicodeValue = parts.drop(1).firstOrNull()?.toString()?.toInt(16),
+                                delegate = delegate)
+                    }
                 "image" ->
                     applyImage(builder, start = openBraceIndex, end = closeBraceIndex + 2,
                             resId = parts.drop(1).firstOrNull()?.toString()?.toInt(),
@@ -77,9 +81,14 @@ fun CharSequence.render(delegate: MarkupDelegate?): Spanned {
                             linkId = parts.drop(1).firstOrNull()?.toString() ?: "",
                             sequence = parts.drop(2).firstOrNull() ?: "", delegate = delegate)
                 "style" ->
-                    applyStyle(builder, start = openBraceIndex, end = closeBraceIndex + 2,
-                            styleName = parts.drop(1).firstOrNull()?.toString(),
-                            sequence = parts.drop(2).firstOrNull() ?: "", delegate = delegate)
+                    if (parts.size < 2) {
+                        index = openBraceEnd
+                    } else {
+                        applyStyle(builder, start = openBraceIndex, end = closeBraceIndex + 2,
+                                styleName = parts.drop(1).firstOrNull()?.toString(),
+                                sequence = parts.drop(2).firstOrNull() ?: "", delegate = delegate)
+                    }
+                else -> index = openBraceEnd
             }
         } else {
             break

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import app.markup.render
 import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import com.garvira.android.features.user.activities.UserAddBookActivity
+import kotlin.concurrent.thread
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.io.File
@@ -234,5 +236,12 @@ class LibraryTest : AppTest() {
         assertEquals(me to "uploaded-articles", upload)
         assertEquals("example.org/essays/tides", backend.state.books.getValue(formId).title)
         waitUntil { sheet.getString(R.string.share_uploaded_title) in visibleTexts(dialogFragments(sheet).last().requireView()) }
+    }
+
+    @Test
+    fun `a markup tag without a known name or argument stays as text and the rendering ends`() {
+        var rendered: CharSequence? = null
+        thread(isDaemon = true) { rendered = "Lanternhouse {{Press}}, {{emoji}} and {{style}}".render(null) }.join(10_000)
+        assertEquals("Lanternhouse {{Press}}, {{emoji}} and {{style}}", rendered?.toString())
     }
 }
