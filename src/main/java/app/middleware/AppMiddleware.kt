@@ -78,7 +78,7 @@ val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppState?) -> ((
                         }
                     }
 
-                    is GroupsRequests.AddBookToReadingGroup -> {
+                    is GroupsRequests.AddBookToReadingGroup.Success -> {
                         dispatch(FormsRequests.FetchReadingContexts(action.formId))
                     }
 

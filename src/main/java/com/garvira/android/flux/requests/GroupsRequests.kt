@@ -255,7 +255,10 @@ class GroupsRequests {
         override fun onSuccess(result: RawResponse, headers: Headers) {
             val message = getAppContext().getString(R.string.add_book_to_group_success)
             dispatch(FeedbackAction.ShowToast(message))
+            dispatch(Success(groupId, formId))
         }
+
+        data class Success(val groupId: String, val formId: String) : Action
     }
 
     class RemoveBookFromReadingGroup(private val groupId: String, private val formId: String)
