@@ -44,7 +44,7 @@ class FileRequestBody(private val file: File, private val mediaType: MediaType?)
                         sink.write(buffer, 0, read)
                         uploaded += read
                         // No progress fraction can be computed for an empty file
-                        if (size != 0L) {
+                        if (size != 0L && !progress.isClosedForSend) {
                             // Sends the uploaded fraction from 0 to 1; for example 16384 of 65536
                             // bytes gives 0.25.
                             progress.send(uploaded.toDouble() / size)
