@@ -449,6 +449,7 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
     fun cancelJob() {
       renderJob?.cancel()
       renderJob = null
+      params = null
     }
 
     fun release() {
@@ -640,6 +641,12 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
     }
 
     super.toggleSelectionOrChrome(x, y)
+  }
+
+  override fun onStart() {
+    super.onStart()
+    // A render cancelled by onStop runs again; unchanged props are not rendered again on start.
+    props?.let { renderer.run(it) }
   }
 
   override fun onStop() {
