@@ -318,9 +318,8 @@ class BookPaginator(
                 }
             }
 
-            // A null asset leaves the completable unfinished, so the ContentResource never
-            // resolves.
-            assetDeferred.await()?.let { asset ->
+            // A null asset fails the resource, so the ContentResource does not wait forever.
+            (assetDeferred.await() ?: throw Error("asset data unavailable")).let { asset ->
                 withContext(Dispatchers.Default) {
                     // Decryption runs on Dispatchers.Default to keep it off the caller's thread; a
                     // null result fails the resource.
