@@ -35,7 +35,9 @@ import com.garvira.android.models.UserContent
 import com.garvira.android.models.UserReport
 import com.garvira.android.ui.TextInputDialog
 import com.garvira.android.ui.base.StoreEpoxyModel
+import java.lang.ref.WeakReference
 import java.text.DateFormat
+import java.util.WeakHashMap
 import app.core.AppComponent
 import app.core.RichTextHelper
 import app.core.AppHolder.imageLoader
@@ -156,6 +158,8 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
 
     private companion object AnnotationViewBinder : AppComponent {
 
+        private val pendingLayoutListeners = WeakHashMap<View, WeakReference<View.OnLayoutChangeListener>>()
+
         fun init(view: View) = view.run {
             bindLabels()
         }
@@ -183,6 +187,8 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
          */
         private fun View.applyDisplayMode(data: Data) {
             reply.setOnClickListener { onReplyClick(data) }
+            timestamp.visibility = View.VISIBLE
+            menu.visibility = View.VISIBLE
             when (data.mode) {
                 DisplayMode.FULL -> {
                     authorDetailSector.visibility = View.VISIBLE
@@ -222,8 +228,8 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
                     privacyIndicator.visibility = View.GONE
                     reply.visibility = View.GONE
                     list.visibility = View.GONE
-                    // Only SHORT hides timestamp and menu, and nothing here makes them visible
-                    // again, so a reused view that was SHORT keeps them hidden.
+                    // Only SHORT hides timestamp and menu; they are made visible before the mode
+                    // is applied, so a reused view that was SHORT shows them again.
                     timestamp.visibility = View.GONE
                     menu.visibility = View.GONE
                 }
@@ -283,13 +289,15 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
                         imageLoader().load(ImageUrlBuilder.withWidth(annotation.user.image, userAvatar.width))
                                 .into(userAvatar)
                     } else {
+                        pendingLayoutListeners.remove(userAvatar)?.get()?.let { userAvatar.removeOnLayoutChangeListener(it) }
                         userAvatar.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                             override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                                 view.removeOnLayoutChangeListener(this)
+                                pendingLayoutListeners.remove(view)
                                 imageLoader().load(ImageUrlBuilder.withWidth(annotation.user.image, userAvatar.width))
                                         .into(userAvatar)
                             }
-                        })
+                        }.also { pendingLayoutListeners[userAvatar] = WeakReference(it) })
                     }
                 }
             } else if (prev?.annotation?.user?.image != null) {
@@ -415,6 +423,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
          */
         private fun View.unbindAnnotation(handler: Handler) {
             imageLoader().cancelRequest(userAvatar)
+            pendingLayoutListeners.remove(userAvatar)?.get()?.let { userAvatar.removeOnLayoutChangeListener(it) }
             userAvatar.setImageResource(0)
             userAvatar.setOnClickListener(null)
             menu.setOnClickListener(null)
@@ -426,6 +435,7 @@ class AnnotationView(context: Context, attrs: AttributeSet? = null) : FrameLayou
             audio.reset()
             embedContent.clear()
             handler.removeCallbacksAndMessages(null)
+            transcriptProgress.visibility = View.GONE
         }
 
         private fun View.confirmDelete(data: Data) {
