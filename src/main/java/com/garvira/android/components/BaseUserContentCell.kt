@@ -54,6 +54,7 @@ abstract class BaseUserContentCell<P : UserItem>(
      */
     private var transcriptOn: Boolean = false
     private var transcriptJob: Job? = null
+    private var pendingLayoutListener: View.OnLayoutChangeListener? = null
 
     protected abstract suspend fun fetchTranscript(props: P)
     protected abstract fun populateMenu(props: P, menu: PopupMenu)
@@ -135,6 +136,8 @@ abstract class BaseUserContentCell<P : UserItem>(
      */
     override fun unbind(view: View) {
         AppHolder.settings.cancelRequest(view.findViewById<ImageButton>(IdRes.avatarButton))
+        pendingLayoutListener?.let { view.findViewById<ImageButton>(IdRes.avatarButton).removeOnLayoutChangeListener(it) }
+        pendingLayoutListener = null
         view.findViewById<ImageButton>(IdRes.avatarButton).setOnClickListener(null)
 
         view.findViewById<EmbedContent>(IdRes.embedContent).clear()
@@ -172,10 +175,11 @@ abstract class BaseUserContentCell<P : UserItem>(
         // Update Avatar
         val newImageId: String? = props.userAvatarUrl
         // When the avatar URL is unchanged the current avatar is kept and no reload happens.
-        val toDelete: Boolean = newImageId == oldProps?.userAvatarUrl
+        val toDelete: Boolean = oldProps != null && newImageId == oldProps.userAvatarUrl
         if (!(toDelete)) {
             val avatarButton: ImageButton = view.findViewById<ImageButton>(IdRes.avatarButton)
             AppHolder.settings.cancelRequest(avatarButton)
+            pendingLayoutListener?.let { avatarButton.removeOnLayoutChangeListener(it) }
 
             // Start loading new image
             newImageId?.let { id ->
@@ -185,7 +189,7 @@ abstract class BaseUserContentCell<P : UserItem>(
                         .transform(ImageTransform())
                         .into(avatarButton)
                 } else {
-                    avatarButton.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                    pendingLayoutListener = object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
                             v: View,
                             left: Int,
@@ -199,13 +203,14 @@ abstract class BaseUserContentCell<P : UserItem>(
                         ) {
                             // Removed on first call so the image loads once per bind.
                             v.removeOnLayoutChangeListener(this)
+                            pendingLayoutListener = null
 
                             AppHolder.settings
                                 .load(ImageUrls.withSize(id, avatarButton.width, avatarButton.height))
                                 .transform(ImageTransform())
                                 .into(avatarButton)
                         }
-                    })
+                    }.also { avatarButton.addOnLayoutChangeListener(it) }
                 }
             } ?: run {
                 // No id means no image to fetch, so the placeholder is shown instead.
