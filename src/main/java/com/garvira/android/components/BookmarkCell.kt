@@ -42,7 +42,10 @@ class BookmarkCell(
         view: View,
     ) {
         // Position, click and delete handling are bound only when the store holds a quote;
-        // otherwise previous listeners on a recycled view stay as they were.
+        // otherwise they are cleared so a recycled view keeps nothing from an earlier bookmark.
+        view.findViewById<TextView>(Ids.bookmark_position).text = ""
+        view.setOnClickListener(null)
+        view.findViewById<ImageView>(Ids.bookmark_delete).setOnClickListener(null)
         props.quote?.also { quote ->
             view.findViewById<TextView>(Ids.bookmark_position).text =
                 if (quote.audio != null) {
