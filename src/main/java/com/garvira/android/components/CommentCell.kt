@@ -46,6 +46,7 @@ class CommentCell(
    * Created on the thread that builds the cell, and passed to transcript requests.
    */
   private val handler = Handler()
+  private var pendingLayoutListener: View.OnLayoutChangeListener? = null
 
   init {
     // Registers this model under a fixed type key plus the comment id.
@@ -64,6 +65,8 @@ class CommentCell(
    */
   override fun unbind(view: View) {
     appSettings.cancelRequest(view.findViewById<CircleImageView>(R.id.cell_comment_image))
+    pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.cell_comment_image).removeOnLayoutChangeListener(it) }
+    pendingLayoutListener = null
     view.findViewById<AudioView>(R.id.cell_comment_audio).reset()
 
     view.findViewById<CircleImageView>(R.id.cell_comment_image).setImageResource(0)
@@ -94,12 +97,19 @@ class CommentCell(
     if (comment.content is UserContent.Text) {
       view.findViewById<GarviraTextView>(R.id.cell_comment_content).text =
         formatContent(comment.content.value, view.context)
+      view.findViewById<GarviraTextView>(R.id.cell_comment_content).visibility = View.VISIBLE
       view.findViewById<AudioView>(R.id.cell_comment_audio).visibility = View.GONE
+      bindTranscript(view, null)
 
     } else if (comment.content is UserContent.Audio) {
       // While the audio is still processing no transcript exists, so the request button is shown
       // and wired to ask for one; bindTranscript is skipped until processing ends.
       if (comment.content.isProcessing) {
+        view.findViewById<ProgressBar>(R.id.cell_comment_transcript_request_progress).visibility = View.GONE
+        view.findViewById<TextView>(R.id.cell_comment_transcript).visibility = View.GONE
+        view.findViewById<MaterialButton>(R.id.cell_comment_transcript_request).isEnabled = true
+        view.findViewById<MaterialButton>(R.id.cell_comment_transcript_request).text =
+          view.context.getString(R.string.autoplay_appbar_action_transcript)
         view.findViewById<MaterialButton>(R.id.cell_comment_transcript_request).visibility = View.VISIBLE
         view.findViewById<MaterialButton>(R.id.cell_comment_transcript_request).setOnClickListener {
           requestTranscript(view, comment, it)
@@ -141,7 +151,8 @@ class CommentCell(
           || imageView.isLayoutRequested) {
 
           // The sized image URL needs the avatar's measured width, so load once laid out
-          imageView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+          pendingLayoutListener?.let { imageView.removeOnLayoutChangeListener(it) }
+          pendingLayoutListener = object : View.OnLayoutChangeListener {
             override fun onLayoutChange(
               changedView: View,
               left: Int,
@@ -154,6 +165,7 @@ class CommentCell(
               oldBottom: Int
             ) {
               changedView.removeOnLayoutChangeListener(this)
+              pendingLayoutListener = null
 
               appSettings
                 .load(
@@ -164,7 +176,7 @@ class CommentCell(
                 )
                 .into(view.findViewById<CircleImageView>(R.id.cell_comment_image))
             }
-          })
+          }.also { imageView.addOnLayoutChangeListener(it) }
 
         } else {
           appSettings
