@@ -90,6 +90,8 @@ class CourseCardView(
     ) : SelectableComponent<CourseProps>(owner, isSelected, true) {
         override val data = data
 
+        private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
         override fun mapStateToProps(state: AppState): CourseProps {
             return CourseProps.create(state, data)
         }
@@ -102,7 +104,8 @@ class CourseCardView(
                 // would be built for the wrong size; loading is deferred to the next layout pass.
                 if (imageView.width <= 0 || imageView.height <= 0 || imageView.isLayoutRequested) {
                     // Wait until the image view has been measured before loading the sized image
-                    imageView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                    pendingLayoutListener?.let { imageView.removeOnLayoutChangeListener(it) }
+                    pendingLayoutListener = object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
                             v: View, left: Int, top: Int, right: Int, bottom: Int,
                             oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
@@ -118,7 +121,7 @@ class CourseCardView(
                                 .placeholder(R.drawable.course_placeholder)
                                 .into(view.findViewById<CircleImageView>(R.id.image))
                         }
-                    })
+                    }.also { imageView.addOnLayoutChangeListener(it) }
                 } else {
                     imageLoader()
                         .load(ImageUrls.withWidth(imageUrl, imageView.width))
@@ -136,9 +139,8 @@ class CourseCardView(
 
             // Show the course name
             val nameText = view.findViewById<TextView>(R.id.name)
-            // A missing course yields the text "null" here, since toString is called on the
-            // nullable name.
-            nameText.text = props.course?.name.toString()
+            // A missing course yields an empty name here.
+            nameText.text = props.course?.name?.toString() ?: ""
         }
 
         override fun bind(view: View) {
@@ -152,6 +154,8 @@ class CourseCardView(
             // Cancels in-flight loads before the view is released, so a late result cannot fill a
             // view already unbound.
             imageLoader().cancelRequest(view.findViewById<CircleImageView>(R.id.image))
+            pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.image).removeOnLayoutChangeListener(it) }
+            pendingLayoutListener = null
 
             super.unbind(view)
         }
