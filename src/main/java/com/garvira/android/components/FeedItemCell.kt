@@ -77,6 +77,7 @@ class FeedItemCell(
                 // text is shown.
                 view.findViewById<AudioView>(R.id.audioContent).reset()
                 view.findViewById<AudioView>(R.id.audioContent).visibility = View.GONE
+                showTranscript(view, null)
             }
             audioContent != null -> {
                 view.findViewById<GarviraTextView>(R.id.textContent).visibility = View.GONE
@@ -87,8 +88,12 @@ class FeedItemCell(
                 // While the audio is still processing the button starts a transcript request
                 // instead of toggling an existing transcript.
                 if (audioContent.isProcessing) {
+                    view.findViewById<ProgressBar>(R.id.transcriptProgress).visibility = View.GONE
+                    view.findViewById<TextView>(R.id.transcriptText).visibility = View.GONE
                     view.findViewById<MaterialButton>(R.id.transcriptButton).apply {
                         visibility = View.VISIBLE
+                        isEnabled = true
+                        text = view.context.getString(R.string.show_transcript)
                         setOnClickListener { requestTranscript(view, this@FeedItemCell, it) }
                     }
                 } else {
