@@ -166,7 +166,7 @@ fun create(
                             onClick = {
                                 it.openQuote(
                                     from = QuoteFragment.QuoteMode.Feed,
-                                    quoteId = feedItem.highlights?.first()?.quoteId,
+                                    quoteId = feedItem.highlights?.firstOrNull()?.quoteId,
                                     readingContext = feedItem.readingContext
                                 )
                             }
