@@ -44,12 +44,16 @@ class LeaderboardRowCell(
       },
     )
     view.findViewById<TextView>(Ids.name_text).text = props.user?.name?.toString()
-    // With no user image the avatar view is left untouched, so a recycled row can still show the
+    // With no user image the avatar view is cleared, so a recycled row does not show the
     // previous user's picture.
-    props.user?.image?.let {
+    val avatarImage = props.user?.image
+    if (avatarImage != null) {
       AppHolder.settings
-        .load(ImageUrls.withSmallestSide(it, 24))
+        .load(ImageUrls.withSmallestSide(avatarImage, 24))
         .into(view.findViewById<CircleImageView>(Ids.avatar_image))
+    } else {
+      AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Ids.avatar_image))
+      view.findViewById<CircleImageView>(Ids.avatar_image).setImageDrawable(null)
     }
     view.findViewById<TextView>(Ids.score_text).text = data.countDescription
     // A click opens the profile of data.userId, the entry's own id, not the id from the resolved
