@@ -41,6 +41,23 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
         onClickListenerHolder = value
     }
 
+    // Declared before the init blocks so that this default is stored before the attribute
+    // value goes through the setter.
+    var mode: Mode = Mode.RADIO
+    set(value)
+    {
+        // The drawable is replaced only when the mode changes. The first init block applies the
+        // initial one itself.
+        if(field != value)
+        {
+            field = value
+
+            AppCompatResources.getDrawable(context, value.getLabelRes())?.let {
+                findViewById<CheckBox>(R.id.checkbox).replaceStartDrawable(it)
+            }
+        }
+    }
+
     init
     {
         // Inflating into this view makes every findViewById below search the inflated checkbox and
@@ -51,9 +68,12 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
         {
             findViewById<CheckBox>(R.id.checkbox).setTextColor(textColors)
 
-            // Goes through the mode setter below. An out-of-range ordinal in the attribute makes
+            // Goes through the mode setter above. An out-of-range ordinal in the attribute makes
             // fromOrdinal throw.
             mode = Mode.fromOrdinal(getInteger(R.styleable.OsCellCheckbox_mode, Mode.RADIO.ordinal))
+            AppCompatResources.getDrawable(context, mode.getLabelRes())?.let {
+                findViewById<CheckBox>(R.id.checkbox).replaceStartDrawable(it)
+            }
 
             getString(R.styleable.OsCellCheckbox_text)?.let {
                 findViewById<CheckBox>(R.id.checkbox).text = it
@@ -65,23 +85,6 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
 
             // The typed array must be recycled after the last read; nothing reads it after this.
             recycle()
-        }
-    }
-
-    // Declared after the init block: the attribute value above goes through the setter
-    // before this default is stored in the field.
-    var mode: Mode = Mode.RADIO
-    set(value)
-    {
-        // On the call from the first init block the backing field is not yet assigned, so this
-        // comparison passes and the drawable is applied.
-        if(field != value)
-        {
-            field = value
-
-            AppCompatResources.getDrawable(context, value.getLabelRes())?.let {
-                findViewById<CheckBox>(R.id.checkbox).replaceStartDrawable(it)
-            }
         }
     }
 
