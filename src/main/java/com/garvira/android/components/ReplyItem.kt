@@ -105,6 +105,7 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
      * view keeps no toggle from a previous reply.
      */
     private fun bindTranscript(view: View, transcript: String?) {
+        view.findViewById<ProgressBar>(R.id.audioTranscriptProgress).setVisibility(View.GONE)
         if (transcript == null) {
             view.findViewById<MaterialButton>(R.id.audioTranscriptBtn).setVisibility(View.GONE)
             view.findViewById<MaterialButton>(R.id.audioTranscriptBtn).setOnClickListener(null)
@@ -260,6 +261,7 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
 
         // clean up handlers / callbacks and others
         handler.removeCallbacksAndMessages(null)
+        view.findViewById<ProgressBar>(R.id.audioTranscriptProgress).setVisibility(View.GONE)
 
         super.unbind(view)
     }
@@ -285,6 +287,8 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
             view.findViewById<TextView>(R.id.reportText).visibility = View.VISIBLE
         } else if (user.accountType === AccountType.TEACHER) {
             view.findViewById<ImageView>(R.id.annotationFlag).setBackgroundResource(R.drawable.draw_flag_teacher)
+            view.findViewById<GarviraTextView>(R.id.title).setTextColor(ContextCompat.getColor(view.context, R.color.defaultUserText))
+            view.findViewById<TextView>(R.id.reportText).visibility = View.GONE
         } else {
             view.findViewById<ImageView>(R.id.annotationFlag).setBackgroundResource(R.drawable.draw_flag)
             view.findViewById<GarviraTextView>(R.id.title).setTextColor(ContextCompat.getColor(view.context, R.color.defaultUserText))
