@@ -60,7 +60,7 @@ class RequestCell(
             }
             Request.Type.GROUP_INVITATION -> data.readingGroupId?.let { groupId ->
                 val group = store.state.groups.readingGroups[groupId]
-                if (accept && group != null) GroupsRequests.AcceptGroupInvitation(me, token, group)
+                if (accept) group?.let { GroupsRequests.AcceptGroupInvitation(me, token, it) }
                 else GroupsRequests.DeleteGroupRequest(me, token, groupId)
             }
             Request.Type.FRIEND_REQUEST -> data.requester?.id?.let {
