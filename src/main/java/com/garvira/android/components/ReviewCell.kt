@@ -4,6 +4,7 @@ import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.ImageButton
 import android.widget.RatingBar
 import android.widget.TextView
@@ -163,12 +164,6 @@ open class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
                     .setOnClickListener { onExpandClick(view) }
             findViewById<View>(R.id.separator).visibility =
                     if (data.showSeparator) View.VISIBLE else View.GONE
-            val content = findViewById<GarviraTextView>(R.id.review_content)
-            // The listener is re-added on every bind and always returns true, so drawing is never
-            // held back; it only refreshes the expand button from the current line count.
-            content.viewTreeObserver.addOnPreDrawListener {
-                updateExpandButtonVisibility(view)
-            }
         }
     }
 
@@ -212,6 +207,15 @@ open class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
         with(view) {
             // Needed so links in the formatted content respond to taps.
             findViewById<GarviraTextView>(R.id.review_content).movementMethod = LinkMovementMethod()
+            // One listener per view, in the window's tree observer only while the view is attached
+            // (a detached view hands out a throwaway observer, so removing it in unbind would miss).
+            // It always returns true, so drawing is never held back; it only refreshes the expand
+            // button from the current line count.
+            val preDrawListener = ViewTreeObserver.OnPreDrawListener { updateExpandButtonVisibility(view) }
+            addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) = v.viewTreeObserver.addOnPreDrawListener(preDrawListener)
+                override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
+            })
             findViewById<PrivacyIndicator>(R.id.privacy_indicator).visibility = View.GONE
             findViewById<TextView>(R.id.user_name).typeface = ResourcesCompat.getFont(context, R.font.user_name)
             // Mode is fixed per model, so visibility of the two sections is set once at inflation
@@ -302,11 +306,11 @@ open class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
             when (data.mode) {
                 InfoSection.USER_INFO -> {
                     if (prevProps?.user != props.user) {
-                        // These returns leave the whole render, not just this branch; a user
-                        // without an image gets neither a name nor a menu listener.
+                        // This return leaves the whole render, not just this branch; a user
+                        // without an image still gets a name and a menu listener.
                         val user = props.user ?: return
-                        val image = user.image ?: return
-                        AppHolder.settings
+                        val image = user.image
+                        if (image != null) AppHolder.settings
                                 .load(ImageUrls
                                         .withSmallestSide(image, resources.getDimensionPixelSize(R.dimen.avatar_size))
                                 ).into(findViewById<CircleImageView>(R.id.user_avatar))
