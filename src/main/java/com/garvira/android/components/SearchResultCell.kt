@@ -14,8 +14,8 @@ class SearchResultCell(override val data: DescriptionRow) : BaseEpoxyModel(R.lay
 
     override fun bind(view: View) {
         super.bind(view)
-        view.searchResultTitle.setText(data.description)
-        view.searchResultDescription.setText(data.title)
+        view.searchResultTitle.setText(data.title)
+        view.searchResultDescription.setText(data.description)
         // A null showSeparator hides the divider, the same as false.
         view.searchResultDivider.visibility = if (data.showSeparator == true) {
             View.VISIBLE

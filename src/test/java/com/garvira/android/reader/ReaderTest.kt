@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import com.garvira.android.R
@@ -140,6 +141,7 @@ class ReaderTest : ReaderAppTest() {
         val panel = reader.findViewById<View>(R.id.readerSearchPanel)
         waitForIdle()
         waitUntil { visibleTexts(panel).any { "fog" in it } }
+        assertTrue(panel.findViewById<TextView>(R.id.searchResultTitle).text.startsWith("In the first week"))
         panel.clickText(visibleTexts(panel).first { it.startsWith("In the first week") })
         waitUntil { store.state.reader.navigationStack.currentPosition == ReaderPosition.Sentence(5, ReaderPosition.Source.Search) }
         assertTrue("fog" in store.state.reader.search.recentQueries)
