@@ -28,6 +28,13 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
         id("UserAvatarItem", userId)
     }
 
+    private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
+    private fun removePendingLayoutListener(imageView: View) {
+        pendingLayoutListener?.let { imageView.removeOnLayoutChangeListener(it) }
+        pendingLayoutListener = null
+    }
+
     private fun openProfile(view: View) {
         openUser(view.context, userId)
     }
@@ -39,6 +46,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
 
     override fun unbind(view: View) {
         // Cancel pending loads
+        removePendingLayoutListener(view.findViewById<CircleImageView>(IdRes.avatarView))
         AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
 
         // Reset the shimmer container visually
@@ -62,6 +70,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
         // Only re-bind avatar if the image URL changed
         if (newImageUrl != oldImageUrl) {
             // Cancel pending loads + remove stale bitmap
+            removePendingLayoutListener(view.findViewById<CircleImageView>(IdRes.avatarView))
             AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
             // A neutral color is shown while loading and stays when the new URL is null.
             view.findViewById<CircleImageView>(IdRes.avatarView).setImageResource(ColorRes.neutral)
@@ -79,7 +88,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                         .load(ImageUrls.withWidth(imageUrl, imageView.width))
                         .into(imageView, createShimmerListener(view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout)))
                 } else {
-                    imageView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                    pendingLayoutListener = object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
                             v: View,
                             left: Int,
@@ -94,6 +103,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                             // Removed on first call so the load runs once, not on every later
                             // layout pass.
                             v.removeOnLayoutChangeListener(this)
+                            pendingLayoutListener = null
                             AppHolder.settings
                                 .load(
                                     ImageUrls.withWidth(
@@ -106,7 +116,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                                     createShimmerListener(view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout))
                                 )
                         }
-                    })
+                    }.also { imageView.addOnLayoutChangeListener(it) }
                 }
             }
         }
