@@ -177,6 +177,15 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
         findViewById<ImageView>(R.id.info_icon).visibility = View.GONE
         findViewById<View>(R.id.actionView).setOnClickListener(null)
         findViewById<View>(R.id.actionView).visibility = View.GONE
+        findViewById<ImageButton>(R.id.menuButton).setOnClickListener(null)
+        findViewById<ImageButton>(R.id.menuButton).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.rootLayout).setOnClickListener(null)
+        findViewById<Button>(R.id.removeInvitationButton).setOnClickListener(null)
+        findViewById<Button>(R.id.removeInvitationButton).visibility = View.GONE
+        findViewById<Button>(R.id.acceptGroupButton).setOnClickListener(null)
+        findViewById<Button>(R.id.acceptGroupButton).visibility = View.GONE
+        findViewById<Button>(R.id.declineGroupButton).setOnClickListener(null)
+        findViewById<Button>(R.id.declineGroupButton).visibility = View.GONE
         setBackgroundResource(0)
       }
     }
@@ -351,7 +360,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
 
 
             // Users never get the remove menu on their own cell; the menu button is explicitly
-            // hidden otherwise because clearViews does not reset it.
+            // hidden otherwise.
             if ((data.userId != data.currentUserId) && (isCourseArchived)) {
               view.findViewById<ImageButton>(R.id.menuButton).visibility = View.VISIBLE
               view.findViewById<ImageButton>(R.id.menuButton).apply {
