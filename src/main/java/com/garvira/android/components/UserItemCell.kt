@@ -13,6 +13,8 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
 import de.hdodenhof.circleimageview.CircleImageView
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 
 class UserItemCell {
 
@@ -50,6 +52,8 @@ class UserItemCell {
 
     private companion object {
 
+        private val avatarListeners = WeakHashMap<View, WeakReference<View.OnLayoutChangeListener>>()
+
         private fun bindUser(view: View, props: UserProps) {
             // Cells are recycled, so every view is reset first; a user that is missing from the
             // store leaves the cell blank with no click handler.
@@ -66,7 +70,9 @@ class UserItemCell {
                 } else {
                     // Before the first layout pass the width is 0, so the URL would request a
                     // zero-sized image; the listener waits until the avatar has a real width.
-                    avatarView.addOnLayoutChangeListener(AvatarLayoutListener(user, view))
+                    val avatarListener = AvatarLayoutListener(user, view)
+                    avatarListeners[avatarView] = WeakReference(avatarListener)
+                    avatarView.addOnLayoutChangeListener(avatarListener)
                 }
             }
 
@@ -97,6 +103,9 @@ class UserItemCell {
         private fun clearViews(view: View) {
             // The pending load is cancelled before the image is reset, so a late result from the
             // previous user cannot land in a reused cell.
+            view.findViewById<CircleImageView>(R.id.userItemAvatar).let { avatar ->
+                avatarListeners.remove(avatar)?.get()?.let { avatar.removeOnLayoutChangeListener(it) }
+            }
             AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userItemAvatar))
             view.findViewById<CircleImageView>(R.id.userItemAvatar).setImageResource(0)
             AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.userItemCover))
