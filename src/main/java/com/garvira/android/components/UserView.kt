@@ -58,6 +58,8 @@ class UserView(
         owner, isSelected, true
     ) {
 
+        private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
         override fun bind(view: View) {
             super.bind(view)
             view.findViewById<DividerView>(R.id.separator).visibility = View.VISIBLE
@@ -65,6 +67,8 @@ class UserView(
 
         override fun unbind(view: View) {
             // Cancels the avatar load before the view is handed back for reuse.
+            pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.userPic).removeOnLayoutChangeListener(it) }
+            pendingLayoutListener = null
             settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userPic))
             super.unbind(view)
         }
@@ -86,9 +90,9 @@ class UserView(
             prevProps: Props?,
             view: View
         ) {
-            // The picture is touched only when the image value changes; other user updates leave
-            // it alone.
-            if (props.user?.image != prevProps?.user?.image) {
+            // The picture is touched on a fresh bind and when the image value changes; other user
+            // updates leave it alone.
+            if (prevProps == null || props.user?.image != prevProps.user?.image) {
 
                 if (props.user?.image != null) {
 
@@ -107,7 +111,8 @@ class UserView(
                             .into(view.findViewById<CircleImageView>(R.id.userPic))
                     } else {
                         // Wait for the layout to be measured
-                        userPic.addOnLayoutChangeListener(object : OnLayoutChangeListener {
+                        pendingLayoutListener?.let { userPic.removeOnLayoutChangeListener(it) }
+                        pendingLayoutListener = object : OnLayoutChangeListener {
                             override fun onLayoutChange(
                                 v: View,
                                 left: Int,
@@ -122,6 +127,7 @@ class UserView(
                                 // Removed first so the load runs once, on the first layout pass
                                 // after binding.
                                 v.removeOnLayoutChangeListener(this)
+                                pendingLayoutListener = null
 
                                 settings.load(
                                     ImageUrlBuilder.withWidth(
@@ -134,7 +140,7 @@ class UserView(
                                         view.findViewById<CircleImageView>(R.id.userPic)
                                     )
                             }
-                        })
+                        }.also { userPic.addOnLayoutChangeListener(it) }
                     }
 
 
