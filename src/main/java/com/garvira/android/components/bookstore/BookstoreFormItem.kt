@@ -264,6 +264,8 @@ class BookstoreFormItem(
         view.findViewById<TextView>(R.id.buyLabel).text = ""
         view.findViewById<View>(R.id.component_bookstore_form_read_button).setOnClickListener(null)
         view.findViewById<View>(R.id.component_bookstore_form_read_button).setVisibility(View.GONE)
+        view.findViewById<ImageButton>(R.id.menu).setOnClickListener(null)
+        view.findViewById<ImageButton>(R.id.menu).setVisibility(View.GONE)
         view.findViewById<TextView>(R.id.component_bookstore_form_title).text = ""
         view.findViewById<TextView>(R.id.component_bookstore_form_authors).setVisibility(View.GONE)
         view.findViewById<TextView>(R.id.component_bookstore_form_authors).text = ""
