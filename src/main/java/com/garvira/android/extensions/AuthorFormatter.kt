@@ -135,21 +135,21 @@ fun formatDuration(resources: Resources, value: Long, unit: TimeUnit = TimeUnit.
 
     unit.toDays(duration).takeIf { it >= 1 }?.let {
         result.append(resources.getQuantityString(R.plurals.days, it.toInt(), it.toInt()))
-        // Subtractions are in seconds whatever the unit, so for units other than seconds the
-        // remainder is wrong; seconds input 90061 gives 1 day 1 hour 1 minute 1 second.
-        duration -= TimeUnit.SECONDS.convert(it, TimeUnit.DAYS)
+        // Subtractions are in the given unit; seconds input 90061 gives 1 day 1 hour 1 minute
+        // 1 second.
+        duration -= unit.convert(it, TimeUnit.DAYS)
     }
 
     unit.toHours(duration).takeIf { it >= 1 }?.let {
         if (result.isNotEmpty()) result.append(' ')
         result.append(resources.getQuantityString(R.plurals.hours, it.toInt(), it.toInt()))
-        duration -= TimeUnit.SECONDS.convert(it, TimeUnit.HOURS)
+        duration -= unit.convert(it, TimeUnit.HOURS)
     }
 
     unit.toMinutes(duration).takeIf { it >= 1 }?.let {
         if (result.isNotEmpty()) result.append(' ')
         result.append(resources.getQuantityString(R.plurals.minutes, it.toInt(), it.toInt()))
-        duration -= TimeUnit.SECONDS.convert(it, TimeUnit.MINUTES)
+        duration -= unit.convert(it, TimeUnit.MINUTES)
     }
 
     unit.toSeconds(duration).takeIf { it >= 1 }?.let {
