@@ -24,9 +24,9 @@ class CachedImageSpan(context: Context, @DrawableRes drawableResId: Int) :
                       y: Int, bottom: Int, paint: Paint) {
         val d = getCachedDrawable()
         canvas.save()
-        // Offset is half the line height minus half the drawable height, e.g. a 60px line and 40px
-        // drawable give 10.
-        canvas.translate(x, ((bottom - top) / 2 - d.bounds.height() / 2).toFloat())
+        // Offset is the line top plus half the line height minus half the drawable height, e.g. a
+        // 60px line and 40px drawable give 10 below the line top.
+        canvas.translate(x, (top + (bottom - top) / 2 - d.bounds.height() / 2).toFloat())
         d.draw(canvas)
         canvas.restore()
     }
