@@ -26,7 +26,11 @@ internal class ContentLinkSpan(
       context.openUserProfile(userId)
     } else if (href != null) {
       val intent = Intent(Intent.ACTION_VIEW, Uri.parse(href))
-      context.startActivity(intent)
+      try {
+        context.startActivity(intent)
+      } catch (e: ActivityNotFoundException) {
+        // No app can open the link; nothing to do.
+      }
     } else if (email != null) {
       val intent = Intent(Intent.ACTION_SEND)
       // This MIME type limits the chooser to apps that handle e-mail.
