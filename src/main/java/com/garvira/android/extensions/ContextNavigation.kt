@@ -93,7 +93,7 @@ fun Context.openGroupFragment(groupId: String, tab: GroupMembersFragment.GroupMe
 fun Context.navigateToHomeTab(homeTab: HomeTab) {
     // Single top avoids stacking a second copy of a tab destination when it is already on top.
     // Does nothing when no activity or nav controller is found.
-    findAppCompatActivity()?.navController?.navigate(
+    findAppCompatActivity()?.mainNavController?.navigate(
         homeTab.menuItemId,
         null,
         NavOptions.Builder()
@@ -255,7 +255,7 @@ fun Context.openSearch(searchTab: SearchFragment.SearchTab? = null) {
 
     // Navigates only through the main nav controller; outside an activity, no HostActivity
     // fallback exists for search.
-    findAppCompatActivity()?.navController?.let { navController ->
+    findAppCompatActivity()?.mainNavController?.let { navController ->
         val args = Bundle().also { bundle ->
             bundle.searchTabType = searchTab
         }

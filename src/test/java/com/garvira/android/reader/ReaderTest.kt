@@ -1,23 +1,27 @@
 package com.garvira.android.reader
 
+import android.widget.TextView
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.DialogFragment
 import com.garvira.android.R
+import com.garvira.android.extensions.navigateToHomeTab
+import com.garvira.android.extensions.openSearch
 import com.garvira.android.features.reader.ReaderSettings
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.activities.ReaderActivity
 import com.garvira.android.features.reader.activities.ReaderTocActivity
 import com.garvira.android.flux.requests.AuthRequests
+import com.garvira.android.flux.states.HomeTab
 import com.garvira.android.models.ReaderPosition
 import com.garvira.android.testing.AppTest
 import com.garvira.android.testing.visibleTexts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -199,5 +203,15 @@ class ReaderTest : ReaderAppTest() {
         signInReader()
         val reader = openReader("form-quiet-valley")
         waitUntil { reader.supportFragmentManager.fragments.any { it.javaClass.simpleName == "FormDetailFragment" } }
+    }
+
+    @Test
+    fun `a home tab or search asked for in the reader is skipped there`() {
+        signInReader()
+        val reader = openReader("form-lantern")
+        reader.navigateToHomeTab(HomeTab.EXPLORE)
+        reader.openSearch()
+        waitForIdle()
+        assertFalse(reader.isFinishing)
     }
 }
