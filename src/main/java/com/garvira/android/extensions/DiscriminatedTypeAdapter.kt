@@ -19,7 +19,7 @@ abstract class DiscriminatedTypeAdapter<T>(private val typeKey: String = "type")
         val jsonObject: JsonObject?
         try {
             val jsonElement = JsonParser().parse(jsonReader)
-            jsonObject = jsonElement?.asJsonObject
+            jsonObject = jsonElement?.takeUnless { it.isJsonNull }?.asJsonObject
         } catch (e: IllegalStateException) {
             throw MalformedJsonException("${javaClass}: parse error", e)
         }
