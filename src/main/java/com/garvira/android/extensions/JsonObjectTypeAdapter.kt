@@ -30,7 +30,7 @@ abstract class JsonObjectTypeAdapter<T> : TypeAdapter<T>() {
             val jsonElement = JsonParser().parse(jsonReader)
             // asJsonObject throws IllegalStateException for non-object input such as an array.
             // That error is rethrown as malformed JSON.
-            jsonObject = jsonElement?.asJsonObject
+            jsonObject = jsonElement?.takeUnless { it.isJsonNull }?.asJsonObject
         } catch (e: IllegalStateException) {
             throw MalformedJsonException("${javaClass}: parse error", e)
         }
