@@ -39,15 +39,14 @@ class ReadmojiSpan(private val unicode: String, private val view: View) :
     /**
      * Any pending download is dropped when the view leaves the window.
      */
-    init {
-        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {}
+    private val detachListener = object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {}
 
-            override fun onViewDetachedFromWindow(v: View) {
-                gifDownloader?.destroy()
-                gifDownloader = null
-            }
-        })
+        override fun onViewDetachedFromWindow(v: View) {
+            gifDownloader?.destroy()
+            gifDownloader = null
+            v.removeOnAttachStateChangeListener(this)
+        }
     }
 
     override fun getDrawable(textSize: Float): Drawable? {
@@ -55,6 +54,7 @@ class ReadmojiSpan(private val unicode: String, private val view: View) :
         // previous download is dropped first, so at most one runs per span.
         gifDownloader?.destroy()
         gifDownloader = null
+        view.removeOnAttachStateChangeListener(detachListener)
         // Only the first code point is looked up. An unknown one yields no drawable, so the span
         // takes zero width.
         val readmoji = ReadmojiLibrary.findByCodePoint(unicode.codePointAt(0)) ?: return null
@@ -72,6 +72,7 @@ class ReadmojiSpan(private val unicode: String, private val view: View) :
             val downloader = ReadmojiLibrary.GifDownloader(readmoji)
             downloader.load(this)
             gifDownloader = downloader
+            view.addOnAttachStateChangeListener(detachListener)
             // The placeholder gets no inset, so it keeps its full width.
             setHorizontalInset(0f)
             val drawable = ResourcesCompat.getDrawable(view.resources, readmoji.placeholderResId, null)
