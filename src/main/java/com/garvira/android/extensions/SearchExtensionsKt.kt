@@ -55,8 +55,5 @@ fun EditText.bindTextChanges(scope: CoroutineScope, onChanged: (CharSequence) ->
 @JvmName("showKeyboardOf")
 fun showKeyboard(view: View?) = view?.showKeyboard()
 
-@JvmName("requestFocusAndShowKeyboardOf")
-fun requestFocusAndShowKeyboard(view: View) = view.requestFocusAndShowKeyboard()
-
 @JvmName("hideKeyboardOf")
 fun hideKeyboard(window: Window) = window.hideKeyboard()

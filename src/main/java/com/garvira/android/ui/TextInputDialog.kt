@@ -104,7 +104,7 @@ class TextInputDialog
         super.onStart()
         // Done in onStart, after the view exists, so focus and the keyboard are requested every
         // time the dialog becomes visible.
-        view?.findViewById<FormField>(Ids.field)?.input?.let { editText -> requestFocusAndShowKeyboard(editText) }
+        view?.findViewById<FormField>(Ids.field)?.input?.requestFocusAndShowKeyboard()
     }
 
     /**

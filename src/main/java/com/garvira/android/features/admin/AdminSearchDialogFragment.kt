@@ -164,7 +164,7 @@ class AdminSearchDialogFragment : BaseBottomSheetFragment(), AppComponent {
                     // Posting defers focus until the field is laid out, so the keyboard can attach
                     // to it.
                     searchField.post {
-                        requestFocusAndShowKeyboard(searchField)
+                        searchField.requestFocusAndShowKeyboard()
                     }
                 }
                 binding.closeButton.setOnClickListener { dismiss() }
