@@ -14,6 +14,6 @@ class UploadArticleActivity : BaseActivity() {
 
         val shareSheetFragment = ShareSheetFragment()
 
-        shareSheetFragment.show(supportFragmentManager, null)
+        if (savedInstanceState == null) shareSheetFragment.show(supportFragmentManager, null)
     }
 }
