@@ -44,7 +44,7 @@ class AudioBookDataSource(private val spine: String) : BaseDataSource(true), App
         // A length of -1 leaves the stream without a limit
         val length = dataSpec.length
         val limit = if (length in 0L..Int.MAX_VALUE || length == -1L) {
-            if (length == -1L) null else position + length.toInt() + position
+            if (length == -1L) null else position + length.toInt()
         } else {
             // Any negative length other than -1, or one above Int.MAX_VALUE, throws here.
             require(false)
@@ -63,8 +63,8 @@ class AudioBookDataSource(private val spine: String) : BaseDataSource(true), App
         // Now creates a stream that starts at the requested position and stops at the limit
         reader = AssetInputStream(asset, position, limit, 65536)
         transferStarted(dataSpec)
-        // Reports the full decrypted size, whatever position was requested.
-        return bytes.size.toLong()
+        // Reports the bytes left to read from the requested position up to the limit.
+        return ((limit ?: bytes.size).coerceAtMost(bytes.size) - position).toLong()
     }
 
     override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
