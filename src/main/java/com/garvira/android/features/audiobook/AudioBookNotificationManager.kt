@@ -220,9 +220,9 @@ class AudioBookNotificationManager(
             val rewindIndex = actionNames.indexOf("com.google.android.exoplayer.rewind")
             val nextIndex = actionNames.indexOf("com.google.android.exoplayer.ffwd")
 
-            // Rewind and fast-forward indices are added even when indexOf returned -1.
-            playControlIndices.add(rewindIndex)
-            playControlIndices.add(nextIndex)
+            // Rewind and fast-forward indices are added only when indexOf found them.
+            if (rewindIndex != -1) playControlIndices.add(rewindIndex)
+            if (nextIndex != -1) playControlIndices.add(nextIndex)
 
             return playControlIndices.toIntArray()
         }
