@@ -102,7 +102,7 @@ class AudioBookPlaybackPreparer(
                 player.prepare()
                 player.playWhenReady = playWhenReady
             }
-        } else if (startPosition != null) {
+        } else if (startPosition != null && chapterIndex >= 0) {
             // Seconds to milliseconds, e.g. 90 becomes 90000; the action that follows marks the
             // start position as consumed so it is not applied again.
             player.seekTo(chapterIndex, (startPosition * 1000L).toLong())
