@@ -512,7 +512,7 @@ class AudioBookPlayerFragment : StoreFragment<AudioBookPlayerFragment.Props>(R.l
                 val currentPositionInChapter = props.positionMs / 1000
                 savePosition(props.form?.id,
                     props.segmentation,
-                    props.currentPlayingIndex?.let { props.segmentation?.spine?.get(it) },
+                    props.currentPlayingIndex?.let { props.segmentation?.spine?.getOrNull(it) },
                     currentPositionInChapter.toFloat()
                 )
             }
