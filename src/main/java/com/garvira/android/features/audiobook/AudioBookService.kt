@@ -178,6 +178,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
                     // notification, so the system may stop the service while nothing plays.
                     if (playbackState == 3 && !playWhenReady) {
                         stopForeground(false)
+                        isForeground = false
                     }
 
                     store.dispatch(SetDuration(player.duration))
