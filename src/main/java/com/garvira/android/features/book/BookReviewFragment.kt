@@ -32,6 +32,7 @@ class BookReviewFragment : BaseFragment() {
 
     private var subscription: StoreConnection? = null
     private var reviewId: String? = null
+    private var inputsFilled = false
     private val reactionTarget = ReactionTarget.BookReview()
     /**
      * Reading bookId or formId throws when the arguments lack it; the fragment must be created
@@ -51,6 +52,7 @@ class BookReviewFragment : BaseFragment() {
     override fun onDestroyView() {
         subscription?.terminate()
         subscription = null
+        inputsFilled = false
         // The strip is unbound before super, while the view can still be found.
         view?.findViewById<ReactionStrip>(R.id.reaction_strip)?.unbind()
         super.onDestroyView()
@@ -142,8 +144,8 @@ class BookReviewFragment : BaseFragment() {
 
 
     /**
-     * Runs on every store change while connected. When a review exists its values are written back
-     * into the inputs, which overwrites any unsaved edits with the stored review.
+     * Runs on every store change while connected. When a review exists its values are written into
+     * the inputs once per view, so later store changes keep the user's unsaved edits.
      */
     private fun bindProps(props: Props) {
         requireView().findViewById<Toolbar>(R.id.toolbar).title = props.form?.shortTitle?.let {
@@ -152,11 +154,14 @@ class BookReviewFragment : BaseFragment() {
         findMenuItem()?.title = getString(props.review?.let { R.string.update } ?: R.string.publish)
         props.review?.let {
             requireView().findViewById<Button>(R.id.delete_button).visibility = View.VISIBLE
-            requireView().findViewById<RatingBar>(R.id.rating_bar).rating = it.rating
-            requireView().findViewById<TextInputSmall>(R.id.title_input).input = it.title
-            // Only text content is shown: other content kinds leave the field null, and text parts
-            // are joined with no separator.
-            requireView().findViewById<TextInputSmall>(R.id.content_input).input = (it.content as? UserContent.Text)?.value?.joinToString(""){ it -> it.text }
+            if (!inputsFilled) {
+                requireView().findViewById<RatingBar>(R.id.rating_bar).rating = it.rating
+                requireView().findViewById<TextInputSmall>(R.id.title_input).input = it.title
+                // Only text content is shown: other content kinds leave the field null, and text parts
+                // are joined with no separator.
+                requireView().findViewById<TextInputSmall>(R.id.content_input).input = (it.content as? UserContent.Text)?.value?.joinToString(""){ it -> it.text }
+                inputsFilled = true
+            }
             reviewId = it.id
         }
         // The listener is set again on each bind so that it captures the newest props.
