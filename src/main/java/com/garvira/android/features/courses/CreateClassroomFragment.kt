@@ -230,7 +230,9 @@ class CreateClassroomFragment : BaseFragment() {
                         .toRequestCode()
         ) {
             val v = requireView().findViewById<CircleImageView>(R.id.classroomImage)
-            v to imagePicker.getBitmapFromResult(ctx, data).also { imageBitmap = it }
+            v to imagePicker.getBitmapFromResult(ctx, data).also {
+                if (resultCode == Activity.RESULT_OK && it != null) imageBitmap = it
+            }
         } else if (requestCode == RequestCode.IMAGE_PICKER_CAMERA_CREATE_COURSE_COVER
                         .toRequestCode() ||
                 requestCode == RequestCode.IMAGE_PICKER_GALLERY_CREATE_COURSE_COVER
@@ -238,7 +240,7 @@ class CreateClassroomFragment : BaseFragment() {
         ) {
             requireView().findViewById<ImageView>(R.id.classroomCover) to imagePicker
                     .getBitmapFromResult(ctx, data)
-                    .also { coverBitmap = it }
+                    .also { if (resultCode == Activity.RESULT_OK && it != null) coverBitmap = it }
         } else {
             // Codes that are not image requests return false so that onActivityResult can pass
             // them to super.
