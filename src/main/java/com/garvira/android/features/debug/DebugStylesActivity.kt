@@ -33,7 +33,7 @@ class DebugStylesActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layouts.activityDebugStyles)
+        setContentView(Layouts.activity_debug_styles)
         // Each tab carries its enum value as a tag; the selection listener reads the content type
         // back from it.
         TabType.values().forEach { type ->
@@ -45,6 +45,7 @@ class DebugStylesActivity : AppCompatActivity() {
         // The listener is attached after the tabs are added, so adding tabs does not trigger a
         // fragment swap through it.
         tabLayout.addOnTabSelectedListener(tabSelectedListener)
+        tabLayout.getTabAt(tabLayout.selectedTabPosition)?.let { tabSelectedListener.onTabSelected(it) }
     }
 
     private val tabSelectedListener = object: TabLayout.OnTabSelectedListener {
