@@ -158,6 +158,7 @@ class WebFragment : BaseFragment() {
         // its view is gone.
         webView?.webChromeClient = null
         webView = null
+        currentUrl = null
         loadingJob?.cancel()
         super.onDestroyView()
     }
