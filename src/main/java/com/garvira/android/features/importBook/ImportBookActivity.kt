@@ -144,6 +144,7 @@ class ImportBookActivity : BaseActivity() {
                     // is shown.
                     if (courseId != null) {
                         store.dispatch(CoursesRequests.AddBookToCourse(courseId!!, form.id, false))
+                        finish()
                     } else {
                         showConfirmDialog(form.id)
                     }
