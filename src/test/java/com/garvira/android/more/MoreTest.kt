@@ -67,6 +67,17 @@ class MoreTest : LoginScreenTest() {
     }
 
     @Test
+    fun `a reader without an email changes their name`() {
+        backend.state.register("noemail", "correct horse", null, "Ada", "Reader")
+        val app = openMore("noemail")
+        clickText(app.getString(R.string.account_settings), app.window.decorView)
+        clickText(app.getString(R.string.accountSettingsGeneral), app.window.decorView)
+        app.field(R.id.firstNameField).setText("Adele")
+        app.click(R.id.btn_save_changes)
+        waitUntil { backend.state.findUser("noemail")!!.firstName == "Adele" }
+    }
+
+    @Test
     fun `set a password from the account settings`() {
         val app = openMore()
         clickText(app.getString(R.string.account_settings), app.window.decorView)

@@ -217,7 +217,7 @@ class GeneralAccountSettingsFragment :
         // is never re-submitted or checked for blankness; a cleared field becomes "" and fails the
         // blank check below.
         val email = view.findViewById<FormField>(R.id.emailField).input.text.toString().let {
-            if (it == currentEmail) null else it
+            if (it == currentEmail.orEmpty()) null else it
         }
         if (email != null && email.isBlank()) {
             view.findViewById<FormField>(R.id.emailField).status = FormField.Status.Error(
