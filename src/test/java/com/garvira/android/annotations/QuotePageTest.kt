@@ -2,8 +2,10 @@ package com.garvira.android.annotations
 
 import com.garvira.android.extensions.openQuote
 import com.garvira.android.features.quote.QuoteFragment
+import com.garvira.android.features.quote.activities.QuoteShareActivity
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.reader.ReaderAppTest
+import com.garvira.android.reader.startedActivity
 import com.garvira.android.testing.visibleTexts
 import org.junit.Test
 import stubs.server.Audience
@@ -27,5 +29,15 @@ class QuotePageTest : ReaderAppTest() {
         main.openQuote(QuoteFragment.QuoteMode.Feed, quoteId = "quote-form-lantern-2", readingContext = ReadingContext.Everybody, initialTab = QuoteFragment.QuoteTab.HIGHLIGHTS)
         // The tabs count the notes, highlighters and reactions that the reader may see.
         waitUntil { visibleTexts(main.window.decorView).containsAll(listOf("0", "1", "🌸 1")) }
+    }
+
+    @Test
+    fun `a quote opened for sharing by its id alone shows its sentence once fetched`() {
+        signInReader()
+        backend.state.quoteBook.quotes["quote-form-lantern-2"] = StoredQuote("quote-form-lantern-2", "form-lantern", "seg-form-lantern", 2, "Martha Crane had lived in it for all of her fourteen years.")
+        val main = launchApp()
+        QuoteShareActivity.start(main, quoteId = "quote-form-lantern-2", readingContext = ReadingContext.Everybody)
+        val share = startedActivity(QuoteShareActivity::class.java)
+        waitUntil { visibleTexts(share.window.decorView).any { "Martha Crane had lived in it" in it } }
     }
 }

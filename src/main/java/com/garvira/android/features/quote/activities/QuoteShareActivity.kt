@@ -294,9 +294,8 @@ class QuoteShareActivity : BaseActivity() {
   }
 
   private fun bindQuote(props: Props) {
-    // Overwritten on every state change. If the quote is not in the store, the id becomes null and
-    // sharing is disabled.
-    quoteId = props.quote?.id
+    // Updated on every state change. If the quote is not in the store, the current id is kept.
+    quoteId = props.quote?.id ?: quoteId
 
     sentenceView.text = props.quote?.text
 
