@@ -386,11 +386,11 @@ sealed class ReactionTarget(
                 is InputFieldReaction -> InputFieldReaction::class.java
             }
 
-            // For a ReactionList nothing is written at all, not even a null. The caller's writer
-            // is left without a value at this position.
+            // For a ReactionList a JSON null is written, so the caller's writer still receives a
+            // value at this position.
             adapter?.let {
                 wrappedAdapter.toJson(value, adapter, writer)
-            }
+            } ?: writer.nullValue()
         }
 
         // Reads the object as a tree first so that the "type" field can be found wherever it sits
