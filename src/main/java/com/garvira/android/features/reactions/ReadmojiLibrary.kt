@@ -163,6 +163,6 @@ object ReadmojiLibrary {
       language = "en"
     }
     var lowerCaseQuery = query.lowercase(Locale.getDefault())
-    return cachedReadmojis.filter { it.titles[language]?.contains(lowerCaseQuery) == true || it.tags[language]?.contains(lowerCaseQuery) == true }
+    return cachedReadmojis.filter { it.titles[language]?.contains(lowerCaseQuery, ignoreCase = true) == true || it.tags[language]?.contains(lowerCaseQuery) == true }
   }
 }
