@@ -46,10 +46,9 @@ class ReactionsTabbedUserListEpoxyController(
         // supports quote targets, while createProps uses a safe cast for the same target.
         val quoteRef = (target as ReactionTarget.Quote).quoteRef
 
-        // The strip and tabs are built only when quoteRef is null and at least one reaction
-        // exists; a null list, an empty list or a non-null quoteRef all fall through to the
-        // placeholder below.
-        if (quoteRef == null && reactions != null && reactions.size != 0) {
+        // The strip and tabs are built only when at least one reaction exists, whether the quote
+        // is known by id or by ref; a null or empty list falls through to the placeholder below.
+        if (reactions != null && reactions.size != 0) {
             if (reactions.isEmpty()) {
                 val button = EmptyDataSourcePlaceholder.ButtonData(
                     textResId = StringRes.no_reactions_yet_button_label
