@@ -490,6 +490,7 @@ class ReadAloudFragment :
 
             // Open the reply input right away when the arguments ask for it
             if (arguments?.getBoolean(ADD_COMMENT_ON_OPEN) == true) {
+                arguments?.remove(ADD_COMMENT_ON_OPEN)
                 showNewReplyInput()
             }
         }
