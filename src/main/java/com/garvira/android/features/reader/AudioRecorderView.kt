@@ -191,8 +191,10 @@ class AudioRecorderView(context: Context, attrs: AttributeSet?) : FrameLayout(co
             try {
                 newRecorder.prepare()
             } catch (e: IOException) {
-                // A prepare failure is only logged; start is still called afterward.
+                // A prepare failure is logged and the recorder is released without starting.
                 Logger.error("prepare() failed")
+                newRecorder.release()
+                return
             }
             newRecorder.start()
             // Stored after start, so recorder stays null if start throws.
