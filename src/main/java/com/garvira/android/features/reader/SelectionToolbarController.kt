@@ -318,8 +318,8 @@ class SelectionToolbarController(
     }
 
     private fun dispatchAction(action: SelectionToolbar.Action, props: Props) {
-        // For an archived course, editing actions only raise a toast. Every action, including
-        // copy, define and translate, returns without doing anything.
+        // For an archived course, editing actions only raise a toast. Other actions, including
+        // copy, define and translate, run as usual.
         if (props.isReadOnly) {
             when (action) {
                 SelectionToolbar.Action.ANNOTATE,
@@ -328,12 +328,13 @@ class SelectionToolbarController(
                 SelectionToolbar.Action.HIGHLIGHT_GREEN,
                 SelectionToolbar.Action.HIGHLIGHT_PINK,
                 SelectionToolbar.Action.HIGHLIGHT_YELLOW,
-                SelectionToolbar.Action.HIGHLIGHT_BLUE ->
+                SelectionToolbar.Action.HIGHLIGHT_BLUE -> {
                     store.dispatch(FeedbackAction.ShowToast(textResId = R.string.archived_course_read_only))
+                    return
+                }
                 else -> {
                 }
             }
-            return
         }
 
         when (action) {
