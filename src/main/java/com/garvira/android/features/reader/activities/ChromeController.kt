@@ -52,7 +52,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
     }
 
     private fun showChrome() {
-        if (activity.toolbar.visibility == View.VISIBLE) return
+        if (activity.toolbar.visibility == View.VISIBLE && activity.toolbar.translationY == 0f) return
         // Starts from the hidden offset so the slide-in always begins above the screen.
         activity.toolbar.translationY = hiddenOffset
         activity.toolbar.animate()?.cancel()
