@@ -27,9 +27,15 @@ class ReaderFeedActivity: StoreConnectedActivity()
         // The generated id gives the fragment transaction a container to target, since no layout
         // file supplies one.
         container = FrameLayout(this).also {
-            it.id = View.generateViewId()
+            it.id = savedInstanceState?.getInt(KEY_CONTAINER_ID, 0)?.takeIf { id -> id != 0 }
+                ?: View.generateViewId()
             setContentView(it)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        container?.let { outState.putInt(KEY_CONTAINER_ID, it.id) }
     }
 
     override fun newState(state: AppState) {
@@ -56,6 +62,8 @@ class ReaderFeedActivity: StoreConnectedActivity()
     }
 
     companion object {
+        private const val KEY_CONTAINER_ID = "reader_feed_container_id"
+
         fun start(parent: Context, formId: String) {
             Intent(parent, ReaderFeedActivity::class.java).let {
                 it.putFormId(formId)
