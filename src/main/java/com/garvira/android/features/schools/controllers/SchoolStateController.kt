@@ -19,12 +19,11 @@ class SchoolStateController(private val schoolId: String, recyclerView: Recycler
     }
 
     /**
-     * Unsubscribes on pause while subscribing in onStart, so a pause without a stop leaves the
-     * adapter unsubscribed until the next start.
+     * Unsubscribes on stop, matching the subscription made in onStart.
      */
-    override fun onPause() {
+    override fun onStop() {
         store.unsubscribe(this)
-        super.onPause()
+        super.onStop()
     }
 
     override fun newState(state: SchoolState) {
