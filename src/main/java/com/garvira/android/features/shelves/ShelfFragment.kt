@@ -102,6 +102,7 @@ class ShelfFragment : BaseFragment() {
   override fun onDestroyView() {
     // The layout manager is lazily created once per fragment, but the view is recreated. Detaching
     // it here lets it be attached to the next RecyclerView.
+    binding?.list?.adapter = null
     binding?.list?.layoutManager = null
     binding = null
     super.onDestroyView()
