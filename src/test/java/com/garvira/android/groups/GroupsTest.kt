@@ -53,7 +53,6 @@ class GroupsTest : SignedInTest() {
     fun `accepting a group invitation makes me a member`() {
         val otto = account("otto", "Otto", "Brandt")
         val rosa = signIn(account("rosa", "Rosa", "Lind"))
-        group(rosa, "Lamplighters")
         val group = group(otto, "Salt Readers")
         backend.state.inviteToGroup(group.id, otto.id, rosa.id) { if (rosa.id !in group.members) group.members += rosa.id }
         val activity = launchApp()

@@ -181,7 +181,7 @@ class TabGroupsFragment : EpoxyFragment() {
                     heightDp = 16f
                 ).addTo(this)
             } else if ((props.isCurrentUser && props.groups?.isEmpty() == true && props.invitations?.isEmpty() == true) ||
-                props.groups?.isEmpty() == true
+                (!props.isCurrentUser && props.groups?.isEmpty() == true)
             ) {
                 // Empty state placeholder.
                 if (props.isCurrentUser) {
