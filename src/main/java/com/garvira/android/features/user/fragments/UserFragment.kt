@@ -284,6 +284,7 @@ class UserFragment : BaseFragment() {
                         })
                     }
                 } else {
+                    userAvatarShimmer.finishShimmer()
                     userAvatar.setImageResource(0)
                 }
             }
