@@ -99,7 +99,11 @@ class StoreProxy<State : StateType>(reducer: (Action, State) -> State,
     override fun <SelectedState, S : StoreSubscriber<SelectedState>> subscribe(subscriber: S, transform: ((Subscription<State>) -> Subscription<SelectedState>)?) {
         // Re-subscribing the same subscriber replaces its wrapper, leaving at most one delivery
         // path per subscriber.
-        subscriptions.firstOrNull { it.sourceSubscriber == subscriber }?.let { subscriptions.remove(it) }
+        subscriptions.firstOrNull { it.sourceSubscriber == subscriber }?.let {
+            subscriptions.remove(it)
+            @Suppress("UNCHECKED_CAST")
+            enqueue(Message.Unsubscribe(it as StoreSubscriber<SelectedState>))
+        }
         val subscriberWrapper = SubscriberWrapper(subscriber)
         subscriptions.add(subscriberWrapper)
         enqueue(Message.Subscribe(subscriberWrapper, transform))
