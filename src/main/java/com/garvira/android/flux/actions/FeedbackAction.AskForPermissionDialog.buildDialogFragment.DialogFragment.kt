@@ -21,7 +21,7 @@ class AskForPermissionDialogFragment : FeedbackAction.ShowDialog.DialogFragment(
         val iconResId = arguments?.getInt("icon_res_id") ?: return
         val titleResId = arguments?.getInt("title_res_id") ?: return
         // Optional: without a fragment id the activity always makes the request.
-        val fragmentId = arguments?.getInt("fragment_id")
+        val fragmentId = arguments?.takeIf { it.containsKey("fragment_id") }?.getInt("fragment_id")
         val permissions = arguments?.getStringArray("permission_key") ?: return
         val requestCode = arguments?.getInt("request_code_key") ?: return
         val state = store.state as AppState
