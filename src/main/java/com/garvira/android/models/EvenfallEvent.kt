@@ -34,7 +34,7 @@ data class EvenfallEvent(
          * constant changes the JSON.
          */
         val serializedName: String
-            get() = name.lowercase(Locale.getDefault())
+            get() = name.lowercase(Locale.ROOT)
     }
 
     object TypeJsonAdapter : EnumJsonAdapter<Type>(Type.values(), Type.UNKNOWN, Type::serializedName)
