@@ -15,7 +15,7 @@ data class Invite(
     data class Teacher(
         @field:SerializedName("teacher") val teacherId: String,
         val name: UserName,
-        @field:SerializedName("image)") val imageUrl: String?,
+        @field:SerializedName("image") val imageUrl: String?,
     )
 
     data class Course(
