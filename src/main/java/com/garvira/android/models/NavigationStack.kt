@@ -65,7 +65,7 @@ data class NavigationStack(
             }
         val newUnsympatheticCounter =
             if (position.source.isNavigationSympathetic()) {
-                unsympatheticCounter
+                0
             } else {
                 unsympatheticCounter + 1
             }
