@@ -3,6 +3,7 @@ package com.garvira.android.models
 import android.content.Context
 import app.core.AppConfig
 import com.garvira.android.extensions.readBodyString
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import retrofit2.HttpException as ActivityFinder
 import com.garvira.android.R
@@ -120,10 +121,14 @@ sealed class PurchaseFailureReason {
             val data = body?.let {
                 // Gson reads JSON numbers into an untyped map as Double, which is why "status" is
                 // cast to Double below.
-                AppConfig.createGson().create().fromJson<Map<String, Any?>>(
-                    body,
-                    object : TypeToken<Map<String, Any>>() {}.type,
-                )
+                try {
+                    AppConfig.createGson().create().fromJson<Map<String, Any?>>(
+                        body,
+                        object : TypeToken<Map<String, Any>>() {}.type,
+                    )
+                } catch (e: JsonParseException) {
+                    null
+                }
             } ?: emptyMap()
 
             return when (val statusCode = error.code()) {

@@ -15,6 +15,7 @@ import com.garvira.android.extensions.openUserPurchaseList
 import com.garvira.android.features.bookpurchase.RedeemPublisherCreditsDialogFragment
 import com.garvira.android.features.reader.activities.ReaderActivity
 import com.garvira.android.flux.requests.AuthRequests
+import com.garvira.android.models.PurchaseFailureReason
 import com.garvira.android.models.ReaderPosition
 import com.garvira.android.features.book.BookMenuBottomSheetFragment
 import app.reader.asset.FormDetailFragment
@@ -34,6 +35,8 @@ import androidx.appcompat.widget.Toolbar
 import java.time.Duration
 import com.garvira.android.testing.AppTest
 import com.garvira.android.testing.visibleTexts
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +45,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.HttpException
+import retrofit2.Response
 import stubs.server.StoredPurchase
 import stubs.server.StoredUser
 import stubs.server.addCard
@@ -254,5 +259,12 @@ class PurchaseTest : AppTest() {
         waitForIdle()
         assertFalse(backend.state.hasAccess(user.id, "form-quiet-valley"))
         assertTrue(backend.state.purchaseStore.purchases.none { it.buyerId == user.id || it.buyerId == owner.id })
+    }
+
+    @Test
+    fun `a purchase error page that is not JSON is an unknown failure`() {
+        val page = "<html>Bad gateway</html>"
+        val error = HttpException(Response.error<Any>(502, page.toResponseBody("text/html".toMediaType())))
+        assertEquals(PurchaseFailureReason.Unknown(502, page), PurchaseFailureReason.fromHttpError(error))
     }
 }
