@@ -21,11 +21,12 @@ data class QuoteRef(
     var text: String? = null
 
     /**
-     * Writes all six parts so fromString reads it back; a null asset becomes an empty part and a
-     * null text is written as "null".
+     * Writes the parts so fromString reads it back; a null asset becomes an empty part and a
+     * null text leaves out the sixth part.
      */
     override fun toString(): String =
-        "$formId/$segmentationId/$sentenceId/${assetId ?: ""}/$positionSeconds/$text"
+        "$formId/$segmentationId/$sentenceId/${assetId ?: ""}/$positionSeconds" +
+            (text?.let { "/$it" } ?: "")
 
     companion object JsonAdapter :
         TypeAdapter<QuoteRef>() {
