@@ -11,6 +11,7 @@ import com.google.gson.annotations.SerializedName as c
 
 import java.util.Calendar
 import java.util.GregorianCalendar
+import java.util.Locale
 
 data class ReadingStatistics(
     @c("bookstore_visits") val bookstoreVisits : Int = 0,
@@ -77,9 +78,9 @@ data class ReadingStatistics(
          * "20240105-20240105".
          */
         fun getRangeKey(startDate : Calendar, endDate : Calendar) =
-            "${"%04d".format(startDate.get(Calendar.YEAR))}${"%02d".format(startDate.get(Calendar.MONTH) + 1)}${"%02d".format(startDate.get(
-                Calendar.DAY_OF_MONTH))}-${"%04d".format(endDate.get(
-                Calendar.YEAR))}${"%02d".format(endDate.get(Calendar.MONTH) + 1)}${"%02d".format(endDate.get(Calendar.DAY_OF_MONTH))}"
+            "${"%04d".format(Locale.ROOT, startDate.get(Calendar.YEAR))}${"%02d".format(Locale.ROOT, startDate.get(Calendar.MONTH) + 1)}${"%02d".format(Locale.ROOT, startDate.get(
+                Calendar.DAY_OF_MONTH))}-${"%04d".format(Locale.ROOT, endDate.get(
+                Calendar.YEAR))}${"%02d".format(Locale.ROOT, endDate.get(Calendar.MONTH) + 1)}${"%02d".format(Locale.ROOT, endDate.get(Calendar.DAY_OF_MONTH))}"
 
         fun getRangeKey(range : Pair<Calendar, Calendar>) = getRangeKey(range.first, range.second)
 
