@@ -65,6 +65,8 @@ class TabbarMainActivity : BaseActivity() {
 
     private var audioBookActive: Boolean = false
 
+    private var registeredWithApplication: Boolean = false
+
     override val binding
             by lazy { AudioMiniPlayerBinding.inflate(layoutInflater) }
 
@@ -96,6 +98,7 @@ class TabbarMainActivity : BaseActivity() {
             bringReaderToFront()
         }
         MainApplication.instance.setTabbarActivity(this)
+        registeredWithApplication = true
         binding.container.viewTreeObserver.addOnGlobalFocusChangeListener { _: View?, newFocus: View? ->
             updateViewsVisibility(newFocus)
         }
@@ -154,7 +157,9 @@ class TabbarMainActivity : BaseActivity() {
     override fun onDestroy() {
         // Cleared before super so the application stops holding this activity once it is being
         // destroyed.
-        MainApplication.instance.setTabbarActivity(null)
+        if (registeredWithApplication) {
+            MainApplication.instance.setTabbarActivity(null)
+        }
         super.onDestroy()
     }
 
