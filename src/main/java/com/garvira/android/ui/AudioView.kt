@@ -10,11 +10,13 @@ import app.audio.AudioPlayerController
 import app.audio.ElapsedMediaRecorder
 import app.audio.GarviraMediaPlayer
 import app.audio.RecordingDisplay
+import app.core.Logger
 import com.garvira.android.R
 import com.garvira.android.flux.requests.AudioRequests
 import com.garvira.android.models.AudioContent
 import com.garvira.android.models.ReadAloud
 import com.garvira.android.models.UserContent
+import java.io.IOException
 
 /**
  * Plays one audio (a recorded file, a user's audio content or a read-aloud) with play/pause, seek
@@ -111,9 +113,18 @@ class AudioView(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             isRecording = false
             showSendActions(true)
         } else {
+            if (findViewById<View>(R.id.audio_save_button).visibility == View.VISIBLE) current?.release()
             val display = RecordingDisplay(findViewById(R.id.audio_record_elapsed))
             recorder = ElapsedMediaRecorder(display).also {
-                it.prepare()
+                try {
+                    it.prepare()
+                } catch (e: IOException) {
+                    // A prepare failure is logged and the recorder is released without starting.
+                    Logger.error("prepare() failed")
+                    it.release()
+                    recorder = null
+                    return
+                }
                 it.start()
             }
             isRecording = true
