@@ -83,8 +83,8 @@ class GarviraEditText(context: Context, attrs: AttributeSet?) : MultiAutoComplet
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = convertView ?: inflater.inflate(R.layout.list_item_user, parent, false)
             val user = users[position]
-            view.findViewById<TextView>(R.id.username).text = user.name.toString()
-            view.findViewById<TextView>(R.id.displayName).text = user.username
+            view.findViewById<TextView>(R.id.username).text = user.username
+            view.findViewById<TextView>(R.id.displayName).text = user.name.toString()
 
             user.image?.let {
                 AppHolder.settings.load(ImageUrls.withWidth(it, view.resources.getDimensionPixelSize(R.dimen.profile_image_size)))
