@@ -84,8 +84,8 @@ class ReactionView(
             )
         }
         findViewById<android.view.ViewGroup>(R.id.animatedReadmojiContainer).addView(gifView)
-        // A new downloader replaces the old one without destroying it; only clearDisplay destroys
-        // it.
+        // The previous downloader is destroyed before a new one replaces it.
+        gifDownloader?.destroy()
         gifDownloader = ReadmojiLibrary.GifDownloader(readmoji)
         gifDownloader?.load(this)
     }
