@@ -262,10 +262,11 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
                                         tintedIcon = false,
                                         isChecked = selectedReadingContext == context
                                 ).apply {
-                                    // Group and school clicks leave hasBeenClicked false, so
-                                    // onDismiss still reports the current selection after them.
+                                    // Group and school clicks set hasBeenClicked, so onDismiss
+                                    // passes null after them.
                                     onClickListener = { cell ->
                                         cell.isChecked = true
+                                        hasBeenClicked = true
                                         onSelected(ReadingContext.Group(groupId), false)
                                     }
                                 }
@@ -287,6 +288,7 @@ class TeacherReadingContextSelectorFragment : BaseConnectedFragment<TeacherReadi
                                     onClickListener = { cell ->
                                         if (school.id != null) {
                                             cell.isChecked = true
+                                            hasBeenClicked = true
                                             onSelected(ReadingContext.School(schoolId), false)
                                         }
                                     }
