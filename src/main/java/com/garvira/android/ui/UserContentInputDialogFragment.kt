@@ -118,11 +118,11 @@ class UserContentInputDialogFragment : BaseBottomSheetFragment(R.layout.dialog_u
         val textInput = v.findViewById<InputFieldWithReactions>(R.id.inputField)
         textInput.visibility = if (isTextMode) View.VISIBLE else View.GONE
 
-        // Select audio button: visible when text is visible
+        // Select audio button: visible when text is visible and the audio type can be recorded
         val selectAudio = v.findViewById<ImageButton>(R.id.selectAudioButton)
-        // Reads the visibility just set above, so the toggle button always follows the input
-        // field.
-        selectAudio.visibility = if (textInput.isVisible) View.VISIBLE else View.GONE
+        // Reads the visibility just set above, so the toggle button follows the input field
+        // whenever the audio type is supported.
+        selectAudio.visibility = if (textInput.isVisible && audioType == AudioRequests.Type.READ_ALOUD_REPLY) View.VISIBLE else View.GONE
 
         // Audio view: Visible when Audio or Recorded
         val audioView = v.findViewById<AudioView>(R.id.audioRecordView)
