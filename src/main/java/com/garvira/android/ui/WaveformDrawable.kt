@@ -38,6 +38,7 @@ class WaveformDrawable : Drawable() {
             it.offset = this@WaveformDrawable.offset
             it.tint = this@WaveformDrawable.tint
             it.tintMode = this@WaveformDrawable.tintMode
+            it.updateColorFilter(it.state)
         }
     }
 
@@ -143,7 +144,7 @@ class WaveformDrawable : Drawable() {
         canvas.clipRect(clipBounds)
         try {
             for (peak in 0 until peaks) {
-                val min2 = peak * (width - barDivPeak) / peaks
+                val min2 = bounds.left + peak * (width - barDivPeak) / peaks
                 val totalBarWidth = peak.toFloat() + 1f
                 // The last peak draws one extra bar so the wave also closes at the right edge.
                 val stepsForThisPeak = if (totalBarWidth < peaks.toFloat()) {
@@ -157,7 +158,7 @@ class WaveformDrawable : Drawable() {
                     val halfBarDivWidth = abs(sin(step.toFloat() / count * Math.PI + phase + halfWaveLength)).toFloat() * max + min
                     val stepDivPeak = (width - barDivPeak) / peaks.toFloat()
                     val x = min2 + stepDivPeak * step / count
-                    canvas.drawRect(x, height / 2f - halfBarDivWidth, x + barWidth, height / 2f + halfBarDivWidth, paint)
+                    canvas.drawRect(x, bounds.top + height / 2f - halfBarDivWidth, x + barWidth, bounds.top + height / 2f + halfBarDivWidth, paint)
                 }
             }
         } finally {
@@ -173,6 +174,13 @@ class WaveformDrawable : Drawable() {
     override fun getConstantState(): ConstantState? = waveform_drawable_state()
 
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
+
+    override fun isStateful(): Boolean = tint?.isStateful == true
+
+    override fun onLevelChange(level: Int): Boolean {
+        invalidateSelf()
+        return true
+    }
 
     override fun onStateChange(state: IntArray): Boolean {
         updateColorFilter(state)
