@@ -32,8 +32,9 @@ abstract class BaseRequestDataSource<Value>(private val coroutineScope: Coroutin
             val results = try {
                 request?.let { store.dispatchAndAwait(it) } ?: emptyList()
             } catch (e: Exception) {
-                // A failed request delivers no result, so the list simply stops loading rather
+                // A failed request delivers an empty result, so the list finishes loading rather
                 // than showing a partial page.
+                callback.onResult(emptyList(), null, null)
                 return@launch
             }
 
