@@ -34,7 +34,7 @@ abstract class FragmentHostActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Show the initial fragment without adding it to the back stack.
-        createFragment()
+        if (bundle == null) createFragment()
             ?.also { supportFragmentManager.beginTransaction().replace(R.id.fragment_container, it).commit() }
     }
 
