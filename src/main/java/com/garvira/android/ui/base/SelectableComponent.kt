@@ -26,7 +26,9 @@ abstract class SelectableComponent<Props : Any>(
             view.setSelectableBackground()
         }
         else {
-            // Clears any selectable background left from an earlier bind of a reused view.
+            // Clears any click listener and selectable background left from an earlier bind of a reused view.
+            view.setOnClickListener(null)
+            view.isClickable = false
             view.setBackgroundResource(0)
         }
     }
