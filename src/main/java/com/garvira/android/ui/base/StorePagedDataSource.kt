@@ -129,6 +129,7 @@ abstract class PagedDataSource<Value :Any>(
     }
   }
 
+  @Synchronized
   @MainThread
   private fun onDataAvailable(data: Page<Value>?) {
     if (isLoggingEnabled) Timber.d("%s: onDataAvailable (items.size=%s, totalCount=%s)", this, data?.items?.size, data?.totalCount)
