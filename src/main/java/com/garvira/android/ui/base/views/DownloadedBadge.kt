@@ -39,10 +39,13 @@ class DownloadedBadge(
                 findCachedView<ProgressBar>(R.id.downloadProgress)!!.isVisible = false
                 findCachedView<ImageView>(R.id.downloadIcon)!!.isVisible = false
                 // The button is shown only when the form is readable in full or as a sample.
-                // Otherwise its earlier visibility and listener are left unchanged.
+                // Otherwise it is hidden and its listener cleared.
                 if (form != null && (form.access || form.sample)) {
                     findCachedView<ImageButton>(R.id.downloadButton)!!.isVisible = true
                     findCachedView<ImageButton>(R.id.downloadButton)!!.setOnClickListener { requestDownload(this, form) }
+                } else {
+                    findCachedView<ImageButton>(R.id.downloadButton)!!.isVisible = false
+                    findCachedView<ImageButton>(R.id.downloadButton)!!.setOnClickListener(null)
                 }
             }
             false -> {
