@@ -19,7 +19,16 @@ class DeferredByteArrayInputStream(
     private val lock = Object()
     private val loadJob =
         GlobalScope.launch(Dispatchers.Default) {
-            val bytes = deferredData.await()
+            val bytes =
+                try {
+                    deferredData.await()
+                } catch (e: Exception) {
+                    // A failed deferred counts as cancelled, so waiting readers see end of stream.
+                    synchronized(lock) {
+                        lock.notifyAll()
+                    }
+                    return@launch
+                }
             val bis = ByteArrayInputStream(bytes)
             synchronized(lock) {
                 decodedStream = bis
