@@ -40,10 +40,12 @@ class TtsController(private val context: Context) : AppComponent {
           // Computed under the lock, because release() or a new speak() may replace sentences
           // before the main-thread coroutine runs.
           val isLastSentence: Boolean = sentence == sentences.last()
+          val batch: List<SpeechRequest> = sentences
           GlobalScope.launch(Dispatchers.Main) {
             listener.onSentenceDone(sentence)
             // Shut the engine down once the last queued sentence has been spoken.
-            if (isLastSentence) release()
+            // A batch started by a later speak() is left playing.
+            if (isLastSentence) synchronized(this@TtsController) { if (sentences === batch) release() }
           }
         }
       }
