@@ -167,7 +167,7 @@ class ReaderSearchHandler(
 
     private fun showSearchPanel() {
         // Show the search panel
-        if (searchPanel.visibility != View.VISIBLE) {
+        if (searchPanel.visibility != View.VISIBLE || searchPanel.translationY != 0f) {
             searchPanel.animate()?.cancel()
             // The panel starts from the hidden offset so it slides down into place.
             searchPanel.translationY = hideOffset
