@@ -19,11 +19,13 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
       val name: CharSequence? = null,
       val avatarUrl: String? = null)
 
+  private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
   private companion object {
     // Loads the avatar once the image view has been laid out and has a width.
     private class AvatarLayoutListener(
         private val props: Props,
-        private val container: View)
+        private val container: FeedItemContextHeader)
         : View.OnLayoutChangeListener {
       override fun onLayoutChange(
           view: View,
@@ -37,6 +39,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
           oldBottom: Int) {
         // Removed first so the image loads only once, on the first layout pass after binding.
         view.removeOnLayoutChangeListener(this)
+        container.pendingLayoutListener = null
         AppHolder.settings
             .load(ImageUrlBuilder.withWidth(props.avatarUrl,
                 container.findViewById<CircleImageView>(R.id.avatarImage).width))
@@ -44,12 +47,14 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
       }
     }
 
-    fun bind(view: View, props: Props, lastProps: Props? = null) {
+    fun bind(view: FeedItemContextHeader, props: Props, lastProps: Props? = null) {
       // A null name means nothing to show: the header is hidden and any pending or shown avatar
       // load is cancelled.
       if (props.name == null) {
         view.visibility = View.GONE
         AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.avatarImage))
+        view.pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.avatarImage).removeOnLayoutChangeListener(it) }
+        view.pendingLayoutListener = null
         return
       }
       view.findViewById<TextView>(R.id.nameText).text = props.name
@@ -67,7 +72,8 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
                     avatar.width))
                 .into(view.findViewById<CircleImageView>(R.id.avatarImage))
           } else {
-            avatar.addOnLayoutChangeListener(AvatarLayoutListener(props, view))
+            view.pendingLayoutListener?.let { avatar.removeOnLayoutChangeListener(it) }
+            view.pendingLayoutListener = AvatarLayoutListener(props, view).also { avatar.addOnLayoutChangeListener(it) }
           }
         } else {
           AppHolder.settings
