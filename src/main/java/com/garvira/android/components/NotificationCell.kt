@@ -23,9 +23,13 @@ class NotificationCell(
     private val isUnread: Boolean
 ) : StoreEpoxyModel<NotificationContent>(owner, layout.notification_cell) {
 
+    private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
     override fun unbind(view: View) {
         // Cancelling the pending load prevents it from landing in a recycled view.
         AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(id.image))
+        pendingLayoutListener?.let { view.findViewById<CircleImageView>(id.image).removeOnLayoutChangeListener(it) }
+        pendingLayoutListener = null
         view.setOnClickListener(null)
         super.unbind(view)
     }
@@ -42,6 +46,7 @@ class NotificationCell(
         props.imageUrl.let { imageUrl ->
             if (oldProps?.imageUrl == null || imageUrl != oldProps?.imageUrl) {
                 AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(id.image))
+                pendingLayoutListener?.let { view.findViewById<CircleImageView>(id.image).removeOnLayoutChangeListener(it) }
                 // The old image is cleared first, so a new URL, or a null one, never briefly shows
                 // the previous picture.
                 view.findViewById<CircleImageView>(id.image).setImageResource(0)
@@ -52,7 +57,7 @@ class NotificationCell(
                         if (width > 0 && height > 0 && !isLayoutRequested) {
                             AppHolder.settings.load(ImageUrlBuilder.withSmallestSide(imageUrl, width)).into(this)
                         } else {
-                            addOnLayoutChangeListener(ImageLayoutListener(imageUrl, view))
+                            pendingLayoutListener = ImageLayoutListener(imageUrl, view).also { addOnLayoutChangeListener(it) }
                         }
                     }
                 }
