@@ -23,8 +23,12 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
      */
     override val data: FeedType = feedType
 
+    private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
     private fun clearAvatar(view: View) {
         AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userAvatar))
+        pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.userAvatar).removeOnLayoutChangeListener(it) }
+        pendingLayoutListener = null
         view.findViewById<CircleImageView>(R.id.userAvatar).setImageResource(0)
         view.setOnClickListener(null)
     }
@@ -54,16 +58,17 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
                         .placeholder(R.drawable.avatar_placeholder)
                         .into(avatar)
             } else {
-                avatar.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                pendingLayoutListener = object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         // Removed at once so only the first layout pass starts a load.
                         v.removeOnLayoutChangeListener(this)
+                        pendingLayoutListener = null
                         AppHolder.settings
                                 .load(ImageUrls.withWidth(props, view.findViewById<CircleImageView>(R.id.userAvatar).width))
                                 .placeholder(R.drawable.avatar_placeholder)
                                 .into(view.findViewById<CircleImageView>(R.id.userAvatar))
                     }
-                })
+                }.also { avatar.addOnLayoutChangeListener(it) }
             }
         }
 
