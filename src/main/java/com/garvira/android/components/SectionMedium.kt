@@ -13,6 +13,8 @@ import com.google.android.material.button.MaterialButton
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 import com.garvira.android.R.id as Ids
 import com.garvira.android.R.layout as Layouts
 
@@ -65,10 +67,15 @@ class SectionMedium @JvmOverloads constructor(
     }
 
     private companion object Binder {
+        private val pendingLayoutListeners = WeakHashMap<View, WeakReference<View.OnLayoutChangeListener>>()
+
         fun bindView(view: View, data: Data?) {
             // Any earlier image request on the avatar is cancelled first, so a slow load for
             // previous data cannot land on a recycled view.
             AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Ids.avatarView))
+            view.findViewById<CircleImageView>(Ids.avatarView).let { avatar ->
+                pendingLayoutListeners.remove(avatar)?.get()?.let { avatar.removeOnLayoutChangeListener(it) }
+            }
             if (data == null) {
                 view.setBackgroundResource(Resources.ID_NULL)
                 view.findViewById<MaterialButton>(Ids.sectionMoreButton).setOnClickListener(null)
@@ -95,7 +102,7 @@ class SectionMedium @JvmOverloads constructor(
                 // waits for the next layout pass instead of requesting an image sized for zero
                 // pixels.
                 if (avatarImageView.width <= 0 || avatarImageView.height <= 0 || avatarImageView.isLayoutRequested) {
-                    avatarImageView.addOnLayoutChangeListener(AvatarLayoutListener(data, view))
+                    avatarImageView.addOnLayoutChangeListener(AvatarLayoutListener(data, view).also { pendingLayoutListeners[avatarImageView] = WeakReference(it) })
                 } else {
                     AppHolder.settings.load(
                         ImageUrls.withWidth(avatarImageUrl, view.findViewById<CircleImageView>(Ids.avatarView).width)
@@ -154,6 +161,7 @@ class SectionMedium @JvmOverloads constructor(
                 // The listener detaches itself on the first layout so the image is requested once,
                 // not on every later relayout.
                 view.removeOnLayoutChangeListener(this)
+                pendingLayoutListeners.remove(view)
                 AppHolder.settings.load(
                     ImageUrls.withWidth(data.avatarImageUrl, boundView.findViewById<CircleImageView>(Ids.avatarView).width)
                 )
