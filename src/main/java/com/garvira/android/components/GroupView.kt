@@ -51,6 +51,8 @@ class GroupView(
       isSelected: Boolean,
   ): SelectableComponent<GroupProps>(lifecycleOwner, isSelected, true) {
 
+    private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
     override fun bind(view: View) {
       super.bind(view)
       view.findViewById<DividerView>(Res.id.itemDivider).visibility = View.VISIBLE
@@ -60,6 +62,8 @@ class GroupView(
       // Called on the image view before unbind, presumably to stop any image request still in
       // flight for this recycled view.
       AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Res.id.image))
+      pendingLayoutListener?.let { view.findViewById<CircleImageView>(Res.id.image).removeOnLayoutChangeListener(it) }
+      pendingLayoutListener = null
       super.unbind(view)
     }
 
@@ -91,7 +95,8 @@ class GroupView(
             )).placeholder(Res.drawable.ic_custom_book_stack).into(this)
           } else {
             // The image width is only known once the view has been laid out.
-            this.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+            pendingLayoutListener?.let { this.removeOnLayoutChangeListener(it) }
+            pendingLayoutListener = object : View.OnLayoutChangeListener {
               override fun onLayoutChange(
                   v: View,
                   left: Int,
@@ -105,12 +110,13 @@ class GroupView(
               ) {
                 // Removed first so the listener fires once, not on every later layout pass.
                 v.removeOnLayoutChangeListener(this)
+                pendingLayoutListener = null
                 AppHolder.settings.load(ImageUrls.withWidth(
                     props.group.imageUrlOrDefault,
                     view.findViewById<CircleImageView>(Res.id.image).width
                 )).placeholder(Res.drawable.ic_custom_book_stack).into(view.findViewById<CircleImageView>(Res.id.image))
               }
-            })
+            }.also { this.addOnLayoutChangeListener(it) }
           }
         }
       } else {
