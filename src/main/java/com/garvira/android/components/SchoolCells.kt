@@ -17,6 +17,8 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppComponent
 import app.core.AppHolder.settings
 import app.image.ImageUrls as ImageUrlBuilder
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 
 class SchoolCells {
 
@@ -82,6 +84,8 @@ class SchoolCells {
 
 }
 
+private val pendingLayoutListeners = WeakHashMap<View, WeakReference<View.OnLayoutChangeListener>>()
+
 private fun SchoolCells.CellBinder.bindCell(
     view: View,
     data: SchoolCells.Data,
@@ -140,6 +144,7 @@ private fun SchoolCells.CellBinder.bindCell(
             schoolImage.width <= 0 || schoolImage.height <= 0 || schoolImage.isLayoutRequested
         ) {
 
+            pendingLayoutListeners.remove(schoolImage)?.get()?.let { schoolImage.removeOnLayoutChangeListener(it) }
             schoolImage.addOnLayoutChangeListener(
                 object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
@@ -156,6 +161,7 @@ private fun SchoolCells.CellBinder.bindCell(
                         // One-shot listener: it is removed first so later layouts do not load the
                         // image again.
                         v.removeOnLayoutChangeListener(this)
+                        pendingLayoutListeners.remove(v)
 
                         settings.load(
                             ImageUrlBuilder.withWidth(
@@ -166,7 +172,7 @@ private fun SchoolCells.CellBinder.bindCell(
                             view.findViewById<ImageView>(R.id.schoolImage)
                         )
                     }
-                }
+                }.also { pendingLayoutListeners[schoolImage] = WeakReference(it) }
             )
         } else {
             // Directly load the image if measured correctly
@@ -196,6 +202,9 @@ private fun SchoolCells.CellBinder.clearCell(view: View) {
         ""
 
     settings.cancelRequest(view.findViewById<ImageView>(R.id.schoolImage))
+    view.findViewById<ImageView>(R.id.schoolImage).let { image ->
+        pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
+    }
     // Resetting the drawable keeps the previous image from showing while the next one loads.
     view.findViewById<ImageView>(R.id.schoolImage).setImageResource(0)
     view.findViewById<TextView>(R.id.school_description).text =
