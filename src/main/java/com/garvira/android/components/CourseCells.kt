@@ -17,6 +17,8 @@ import app.core.AppComponent
 import com.squareup.picasso.Picasso as ImageLoader
 import app.binding.CheckableItemBinding
 import app.image.ImageUrls
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 import com.garvira.android.R
 
 class CourseCells {
@@ -90,6 +92,8 @@ class CourseCells {
 
   companion object : AppComponent {
 
+    private val pendingLayoutListeners = WeakHashMap<View, WeakReference<View.OnLayoutChangeListener>>()
+
     private fun renderCell(binding: CheckableItemBinding, data: Data, props: Props, prevProps: Props?) {
       val resources = binding.root.resources
       val context = binding.root.context
@@ -146,6 +150,7 @@ class CourseCells {
       // state changes do not restart the image request.
       if (imageUrl != prevProps?.course?.imageUrlOrDefault) {
         ImageLoader.get().cancelRequest(binding.image)
+        pendingLayoutListeners.remove(binding.image)?.get()?.let { binding.image.removeOnLayoutChangeListener(it) }
 
         // The image is requested at the view's width, so wait for a layout if the view has no size yet.
         if (binding.image.width > 0 && binding.image.height > 0 && !binding.image.isLayoutRequested) {
@@ -156,10 +161,11 @@ class CourseCells {
               // Remove the listener on its first call so the image is loaded once per layout, not
               // on every later resize.
               view.removeOnLayoutChangeListener(this)
+              pendingLayoutListeners.remove(view)
 
               ImageLoader.get().load(ImageUrls.withWidth(imageUrl, binding.image.width)).into(binding.image)
             }
-          })
+          }.also { pendingLayoutListeners[binding.image] = WeakReference(it) })
         }
       }
 
@@ -195,6 +201,7 @@ class CourseCells {
     private fun clearCell(binding: CheckableItemBinding) {
       binding.root.setOnClickListener(null)
       ImageLoader.get().cancelRequest(binding.image)
+      pendingLayoutListeners.remove(binding.image)?.get()?.let { binding.image.removeOnLayoutChangeListener(it) }
     }
 
     private fun openCourse(data: Data, view: View) {
