@@ -11,6 +11,8 @@ import com.garvira.android.ui.base.ConnectedCell
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 import com.garvira.android.R.id as IdRes2
 import com.garvira.android.R.plurals as PluralResources
 import com.garvira.android.R.layout as ResourceIdsD
@@ -18,6 +20,8 @@ import com.garvira.android.R.layout as ResourceIdsD
 class CourseCells2 {
 
   private companion object Binder {
+
+    private val pendingLayoutListeners = WeakHashMap<View, WeakReference<View.OnLayoutChangeListener>>()
 
     private fun openCourse(
       view: View,
@@ -67,6 +71,7 @@ class CourseCells2 {
             // Removed on the first call so the image loads only once and does not reload on later
             // layout changes.
             v.removeOnLayoutChangeListener(this)
+            pendingLayoutListeners.remove(v)
             AppHolder.settings
               .load(
                 ImageUrls.withWidth(
@@ -78,7 +83,7 @@ class CourseCells2 {
               )
               .into(view.findViewById<ImageView>(IdRes2.backgroundImage))
           }
-        })
+        }.also { pendingLayoutListeners[coverImage] = WeakReference(it) })
       }
       val groupIcon = view.findViewById<CircleImageView>(IdRes2.groupAvatar)
       if (groupIcon.width > 0 && groupIcon.height > 0 && !groupIcon.isLayoutRequested) {
@@ -107,6 +112,7 @@ class CourseCells2 {
             oldBottom: Int
           ) {
             v.removeOnLayoutChangeListener(this)
+            pendingLayoutListeners.remove(v)
             AppHolder.settings
               .load(
                 ImageUrls.withWidth(
@@ -119,7 +125,7 @@ class CourseCells2 {
               )
               .into(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
           }
-        })
+        }.also { pendingLayoutListeners[groupIcon] = WeakReference(it) })
       }
 
       // Missing id lists count as zero, giving the zero plural form.
@@ -137,9 +143,15 @@ class CourseCells2 {
       // Any pending load is cancelled before clearing so a late result cannot land in a recycled
       // view.
       AppHolder.settings.cancelRequest(view.findViewById<ImageView>(IdRes2.backgroundImage))
+      view.findViewById<ImageView>(IdRes2.backgroundImage).let { image ->
+        pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
+      }
       view.findViewById<ImageView>(IdRes2.backgroundImage)
         .setImageResource(0)
       AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+      view.findViewById<CircleImageView>(IdRes2.groupAvatar).let { image ->
+        pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
+      }
       view.findViewById<CircleImageView>(IdRes2.groupAvatar)
         .setImageResource(0)
       view.findViewById<TextView>(IdRes2.formCountLabel).text = ""
