@@ -11,6 +11,8 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls as ImageUrlBuilder
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 import com.garvira.android.R.id as IdRes2
 import com.garvira.android.R.plurals as PluralResources
 import com.garvira.android.R.layout as ResourceIdsD
@@ -71,6 +73,8 @@ object FeedGroupItem {
 
     class FeedGroupItemBinder() {
 
+        private val pendingLayoutListeners = WeakHashMap<View, WeakReference<View.OnLayoutChangeListener>>()
+
         fun bind(itemView: View, props: Props) {
             bindGroup(itemView, props)
         }
@@ -91,7 +95,7 @@ object FeedGroupItem {
             // built for width zero. In that case the load waits until the first layout pass gives
             // a real width.
             if (coverView.width <= 0 || coverView.height <= 0 || coverView.isLayoutRequested) {
-                coverView.addOnLayoutChangeListener(CoverLayoutListener(group, itemView))
+                coverView.addOnLayoutChangeListener(CoverLayoutListener(group, itemView).also { pendingLayoutListeners[coverView] = WeakReference(it) })
             } else {
                 val coverUrl = group.coverUrlOrDefault
                 AppHolder.settings
@@ -103,7 +107,7 @@ object FeedGroupItem {
             val avatarView = itemView.findViewById<View>(IdRes2.groupAvatar)
             // Same deferral as the cover, so the avatar URL is sized to the measured avatar width.
             if (avatarView.width <= 0 || avatarView.height <= 0 || avatarView.isLayoutRequested) {
-                avatarView.addOnLayoutChangeListener(AvatarLayoutListener(group, itemView))
+                avatarView.addOnLayoutChangeListener(AvatarLayoutListener(group, itemView).also { pendingLayoutListeners[avatarView] = WeakReference(it) })
             } else {
                 val imageUrl = group.imageUrlOrDefault
                 AppHolder.settings
@@ -138,8 +142,14 @@ object FeedGroupItem {
 
             val imageLoader = AppHolder.settings
             imageLoader.cancelRequest(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
+            itemView.findViewById<ImageView>(IdRes2.backgroundImage).let { image ->
+                pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
+            }
             itemView.findViewById<ImageView>(IdRes2.backgroundImage).setImageResource(0)
             imageLoader.cancelRequest(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
+            itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).let { image ->
+                pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
+            }
             itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).setImageResource(0)
 
             itemView.findViewById<TextView>(IdRes2.formsCount).text = ""
