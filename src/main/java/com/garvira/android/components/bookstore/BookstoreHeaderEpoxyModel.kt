@@ -28,6 +28,8 @@ class BookstoreHeaderEpoxyModel(
         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
     }
 
+    private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
     override fun bind(view: View) {
         super.bind(view)
         // A blank image value is treated the same as a hidden image.
@@ -39,14 +41,16 @@ class BookstoreHeaderEpoxyModel(
                     AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(header.image.value, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById<ImageView>(R.id.imageView))
                 } else {
                     // The image URL depends on the view width, so wait for the first layout
-                    addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                    pendingLayoutListener?.let { removeOnLayoutChangeListener(it) }
+                    pendingLayoutListener = object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                             // The listener removes itself first, so the image loads once, on the
                             // first layout after bind.
                             removeOnLayoutChangeListener(this)
+                            pendingLayoutListener = null
                             AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(header.image.value, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById<ImageView>(R.id.imageView))
                         }
-                    })
+                    }.also { addOnLayoutChangeListener(it) }
                 }
             }.visibility = View.VISIBLE
         } else {
@@ -72,6 +76,8 @@ class BookstoreHeaderEpoxyModel(
      */
     override fun unbind(view: View) {
         AppHolder.imageLoader().cancelRequest(view.findViewById<ImageView>(R.id.imageView))
+        pendingLayoutListener?.let { view.findViewById<ImageView>(R.id.imageView).removeOnLayoutChangeListener(it) }
+        pendingLayoutListener = null
         view.findViewById<ImageView>(R.id.imageView).setImageResource(android.R.color.transparent)
         super.unbind(view)
     }
