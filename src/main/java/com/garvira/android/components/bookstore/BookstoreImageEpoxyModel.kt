@@ -23,6 +23,8 @@ class BookstoreImageEpoxyModel(
         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }
     }
 
+    private var pendingLayoutListener: View.OnLayoutChangeListener? = null
+
     override fun bind(view: View) {
         super.bind(view)
         view.findViewById<ImageView>(R.id.imageView).apply {
@@ -32,14 +34,16 @@ class BookstoreImageEpoxyModel(
                 AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(image.imageUrl, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById<ImageView>(R.id.imageView))
             } else {
                 // The image URL depends on the view width, so wait for the first layout
-                addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                pendingLayoutListener?.let { removeOnLayoutChangeListener(it) }
+                pendingLayoutListener = object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                         // The listener removes itself first so later layout passes do not trigger
                         // repeat loads.
                         removeOnLayoutChangeListener(this)
+                        pendingLayoutListener = null
                         AppHolder.imageLoader().load(ImageUrlBuilder.withWidth(image.imageUrl, view.findViewById<ImageView>(R.id.imageView).width)).into(view.findViewById<ImageView>(R.id.imageView))
                     }
-                })
+                }.also { addOnLayoutChangeListener(it) }
             }
         }
     }
@@ -52,6 +56,8 @@ class BookstoreImageEpoxyModel(
      */
     override fun unbind(view: View) {
         AppHolder.imageLoader().cancelRequest(view.findViewById<ImageView>(R.id.imageView))
+        pendingLayoutListener?.let { view.findViewById<ImageView>(R.id.imageView).removeOnLayoutChangeListener(it) }
+        pendingLayoutListener = null
         super.unbind(view)
     }
 
