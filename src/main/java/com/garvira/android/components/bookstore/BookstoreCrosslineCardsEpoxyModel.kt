@@ -50,6 +50,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
 
         private val View.image: ImageView get() = findViewById(R.id.image)
         private val View.labelTextView: TextView get() = findViewById(R.id.labelTextView)
+        private var pendingLayoutListener: View.OnLayoutChangeListener? = null
 
         /**
          * Resets a recycled view: stops any pending image request, blanks the image, drops the
@@ -57,6 +58,8 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
          */
         private fun View.clearViews() {
             AppHolder.settings.cancelRequest(image)
+            pendingLayoutListener?.let { image.removeOnLayoutChangeListener(it) }
+            pendingLayoutListener = null
             image.setImageResource(android.R.color.transparent)
             setOnClickListener(null)
             labelTextView.text = ""
@@ -72,7 +75,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
                     .load(ImageUrlBuilder.withWidth(card.imageUrl, itemView.image.width))
                     .into(itemView.image)
             } else {
-                itemView.image.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                pendingLayoutListener = object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
                         v: View,
                         left: Int,
@@ -87,11 +90,12 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
                         // Runs only once: the first layout supplies the width needed for the image
                         // URL.
                         v.removeOnLayoutChangeListener(this)
+                        pendingLayoutListener = null
                         AppHolder.settings
                             .load(ImageUrlBuilder.withWidth(card.imageUrl, itemView.image.width))
                             .into(itemView.image)
                     }
-                })
+                }.also { itemView.image.addOnLayoutChangeListener(it) }
             }
 
             // Clipping to the background outline makes the card's content follow the background's
