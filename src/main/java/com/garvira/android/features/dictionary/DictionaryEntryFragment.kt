@@ -75,11 +75,11 @@ class DictionaryEntryFragment :
     return dictionaryEntry
   }
 
-  override fun render(current: DictionaryEntry?, new: DictionaryEntry?) {
+  override fun render(props: DictionaryEntry?, oldProps: DictionaryEntry?) {
     val view = this.view ?: return
 
     val markup = SpannableStringBuilder()
-    val isExpandable = markup.appendEtymologies(view.context, current?.etymologies)
+    val isExpandable = markup.appendEtymologies(view.context, props?.etymologies)
 
     // Drops the last newline left by the final paragraph so the label has no empty line at the
     // bottom.

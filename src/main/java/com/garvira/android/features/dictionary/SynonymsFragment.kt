@@ -57,11 +57,11 @@ class SynonymsFragment : StoreFragment<DictionaryEntry?>(contentLayoutId = R.lay
     return dictionaryEntry
   }
 
-  override fun render(current: DictionaryEntry?, new: DictionaryEntry?) {
+  override fun render(props: DictionaryEntry?, oldProps: DictionaryEntry?) {
     val view = this.view ?: return
 
     val markup = SpannableStringBuilder()
-    val etymologies = current?.etymologies.orEmpty()
+    val etymologies = props?.etymologies.orEmpty()
 
     // Tags without synonyms are dropped, so no label shows with an empty list under it.
     val posTags =
