@@ -72,8 +72,6 @@ fun Context.copyToClipboard(text: CharSequence) {
     clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
 }
 
-fun shareText(context: Context, text: CharSequence) = context.copyToClipboard(text)
-
 /** A web view with JavaScript and DOM storage on, as the web screens and sign-in pages need. */
 @SuppressLint("SetJavaScriptEnabled")
 fun Context.createWebView(): WebView = WebView(this).apply {

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.R
 import com.garvira.android.extensions.IconItemAdapter
 import com.garvira.android.extensions.createOnClickListener
+import com.garvira.android.extensions.copyToClipboard
 import com.garvira.android.extensions.getAnnotationId
 import com.garvira.android.extensions.getInitialQuoteTab
 import com.garvira.android.extensions.getQuoteFrom
@@ -34,7 +35,6 @@ import com.garvira.android.extensions.openBookProfile
 import com.garvira.android.extensions.setAnnotationId
 import com.garvira.android.extensions.setReadingContext
 import com.garvira.android.extensions.setToolbarBackNavigation
-import com.garvira.android.extensions.shareText
 import com.garvira.android.extensions.toIconBitmap
 import com.garvira.android.features.quote.views.InputAccessoryView
 import com.garvira.android.features.quote.views.QuoteSentenceView
@@ -724,7 +724,7 @@ class QuoteFragment : BaseFragment() {
                     } else {
                         getString(R.string.quote_share_text, quoteText, form.title, authors.joinToString(", ") { it.name }, quote.slug)
                     }
-                    shareText(requireContext(), shareString)
+                    requireContext().copyToClipboard(shareString)
                     store.dispatch(FeedbackAction.ShowToast(getString(R.string.feedback_copy_quote_success)))
                 }
             },
