@@ -37,7 +37,7 @@ val middlewares = listOf(
  */
 val settings get() = MainApplication.instance.imageLoader ?: throw IllegalStateException()
 val cache get() = MainApplication.instance.imageCache ?: throw IllegalStateException()
-val sessionStore get() = MainApplication.instance.appHelper ?: throw IllegalStateException()
+val ttsController get() = MainApplication.instance.ttsController ?: throw IllegalStateException()
 
     /** The app-wide Picasso, under the other names its callers use. */
     @JvmName("settings") fun getSettings(): Picasso = settings

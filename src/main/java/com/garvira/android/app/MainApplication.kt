@@ -72,7 +72,7 @@ class MainApplication : Application(), Configuration.Provider {
     var imageCache: LruCache? = null
         private set
     /** Text to speech shared by the reader and the dictionary. */
-    var appHelper: TtsController? = null
+    var ttsController: TtsController? = null
         private set
 
     private var loginActivityRef: WeakReference<Activity>? = null
@@ -112,7 +112,7 @@ class MainApplication : Application(), Configuration.Provider {
                 // Set by an earlier application instance of this process (tests create several).
             }
         }
-        appHelper = TtsController(this)
+        ttsController = TtsController(this)
 
         stopKoin()
         startKoin {

@@ -95,7 +95,7 @@ class TranslationFragment : StoreFragment<TranslationFragment.Props>(R.layout.fr
         view.findViewById<MaterialButton>(R.id.play_button).setOnClickListener { _ ->
             eventReporter.logEvent("Listen to Translated Text")
             val shadowingSpeech = SpeechRequest(kotlin.random.Random.nextInt(), props.key.text)
-            AppHolder.sessionStore.speak(listOf(shadowingSpeech), Locale.forLanguageTag(props.key.inputLanguageTag))
+            AppHolder.ttsController.speak(listOf(shadowingSpeech), Locale.forLanguageTag(props.key.inputLanguageTag))
         }
 
         val entry = props.entry

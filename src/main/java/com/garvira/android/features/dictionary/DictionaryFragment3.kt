@@ -106,7 +106,7 @@ class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dict
             /// 2. Speaker button
             view.findViewById<MaterialButton>(R.id.text_speaker_button).setOnClickListener {
                 eventReporter.logEvent("Listen to Defined Text")
-                AppHolder.sessionStore.speak(listOf(SpeechRequest(kotlin.random.Random.nextInt(), word)), Locale.forLanguageTag(props.key.languageTag), null)
+                AppHolder.ttsController.speak(listOf(SpeechRequest(kotlin.random.Random.nextInt(), word)), Locale.forLanguageTag(props.key.languageTag), null)
             }
 
             // 3. Arrow buttons

@@ -26,7 +26,7 @@ class BookTtsController(
     private val analyticsMetadata: Map<String, Any?>
 ) : AppComponent {
 
-    val isSpeaking get() = AppHolder.sessionStore.isSpeaking()
+    val isSpeaking get() = AppHolder.ttsController.isSpeaking()
 
     private var appendJob: Job? = null
     private var startedAtMillis: Long = 0
@@ -76,7 +76,7 @@ class BookTtsController(
             firstSentenceId = sentences.lastOrNull()?.firstOrNull()?.sentenceId ?: SENTENCE_ID_GLOBAL_MAX
             // E.g. last queued id 41 gives 42, so the next page skips sentences already spoken.
             nextSentenceId = sentences.lastOrNull()?.lastOrNull()?.sentenceId?.plus(1) ?: SENTENCE_ID_GLOBAL_MAX
-            AppHolder.sessionStore.speak(
+            AppHolder.ttsController.speak(
                 sentences.flatten().distinct(), language, ttsListener
             )
         }
@@ -95,7 +95,7 @@ class BookTtsController(
         currentPage = null
         firstSentenceId = SENTENCE_ID_GLOBAL_MIN
         nextSentenceId = SENTENCE_ID_GLOBAL_MIN
-        AppHolder.sessionStore.release()
+        AppHolder.ttsController.release()
     }
 
     /**
