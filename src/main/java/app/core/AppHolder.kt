@@ -35,14 +35,12 @@ val middlewares = listOf(
  * Throws IllegalStateException with no message when the application field is still null, for
  * example before it is set up.
  */
-val settings get() = MainApplication.instance.imageLoader ?: throw IllegalStateException()
+val imageLoader get() = MainApplication.instance.imageLoader ?: throw IllegalStateException()
 val cache get() = MainApplication.instance.imageCache ?: throw IllegalStateException()
 val ttsController get() = MainApplication.instance.ttsController ?: throw IllegalStateException()
 
     /** The app-wide Picasso, under the other names its callers use. */
-    @JvmName("settings") fun getSettings(): Picasso = settings
-    val imageLoader: Picasso get() = settings
-    @JvmName("imageLoaderFunction") fun imageLoader(): Picasso = settings
-    @JvmName("imageLoaderGetter") fun getImageLoader(): Picasso = settings
-    val images: Picasso get() = settings
+    @JvmName("imageLoaderFunction") fun imageLoader(): Picasso = imageLoader
+    @JvmName("imageLoaderGetter") fun getImageLoader(): Picasso = imageLoader
+    val images: Picasso get() = imageLoader
 }

@@ -113,7 +113,7 @@ class PinnedBookViewHolder(
         // The id is cleared so a click on a recycled view opens nothing. The pending image load is
         // cleared before the drawable is reset.
         bookId = ""
-        AppHolder.settings.cancelRequest(itemView.findViewById<ImageView>(R.id.BookImage))
+        AppHolder.imageLoader.cancelRequest(itemView.findViewById<ImageView>(R.id.BookImage))
         itemView.findViewById<ImageView>(R.id.BookImage).setImageResource(0)
         super.unbind()
     }
@@ -142,7 +142,7 @@ class PinnedBookViewHolder(
         // and button visibility as they are.
         if(form != previousForm && form != null)
         {
-            AppHolder.settings.loadFormImage(form).into(itemView.findViewById<ImageView>(R.id.BookImage))
+            AppHolder.imageLoader.loadFormImage(form).into(itemView.findViewById<ImageView>(R.id.BookImage))
             itemView.findViewById<ConstraintLayout>(R.id.AddButtonContainer).visibility = View.GONE
         }
     }

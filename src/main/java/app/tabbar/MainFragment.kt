@@ -93,7 +93,7 @@ abstract class MainFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(
         if (previousProps == null || props.userAvatarUrl != previousProps.userAvatarUrl) {
             // Cancels any pending load on the button so an older avatar request cannot overwrite
             // the new image.
-            AppHolder.settings.cancelRequest(view.findViewById<ImageButton>(R.id.profileButton))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<ImageButton>(R.id.profileButton))
             val placeholderDrawable = VectorDrawableCompat.create(
                 resources,
                 R.drawable.ic_account_circle_black_24dp,
@@ -103,7 +103,7 @@ abstract class MainFragment(@LayoutRes contentLayoutId: Int = 0) : BaseFragment(
             if (props.userAvatarUrl != null) {
                 val size = view.resources.getDimensionPixelSize(R.dimen.navigation_profile_button_size)
                 // Requests the image at the button's pixel size rather than at full resolution.
-                AppHolder.settings.load(ImageUrls.withWidth(props.userAvatarUrl, size))
+                AppHolder.imageLoader.load(ImageUrls.withWidth(props.userAvatarUrl, size))
                     .placeholder(placeholderDrawable!!)
                     .transform(ImageTransform())
                     .into(view.findViewById<ImageButton>(R.id.profileButton))

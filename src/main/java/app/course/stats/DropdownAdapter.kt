@@ -53,7 +53,7 @@ class DropdownAdapter(context: Context, private val items: List<Dropdown>, priva
             // Rows without an image keep the image view visible but load nothing, so a recycled
             // view can still show an earlier row's picture.
             if (item.image != null) {
-                AppHolder.getSettings()
+                AppHolder.imageLoader
                     .load(ImageUrls.withWidth(item.image, v.resources.getDimensionPixelSize(Dimens.dropdown_image_size)))
                     .into(v.findViewById<CircleImageView>(Ids.dropdown_image))
             }

@@ -98,7 +98,7 @@ class FormDetailFragment : ReaderGestureFragment<FormDetailFragment.Props>(R.lay
 
         // Runs before anything else so a cover request from an earlier render is handled before
         // the image is reset.
-        AppHolder.getSettings().cancelRequest(view.findViewById<ImageView>(R.id.cover_image))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(R.id.cover_image))
         // Every field is reset first because render runs again on each state change, and stale
         // text, listeners or visibility from a previous form or price must not remain.
         view.findViewById<TextView>(R.id.instructions_title).text = ""
@@ -146,7 +146,7 @@ class FormDetailFragment : ReaderGestureFragment<FormDetailFragment.Props>(R.lay
                 richTextHelper
             )
 
-        AppHolder.getSettings().loadCover(form)
+        AppHolder.imageLoader.loadCover(form)
             .into(view.findViewById<ImageView>(R.id.cover_image))
 
         view.findViewById<TextView>(R.id.title_text).text = form.title

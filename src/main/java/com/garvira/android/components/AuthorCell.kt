@@ -61,7 +61,7 @@ class AuthorCell {
             // The avatar is only requested when the author has an image, sized to the avatar
             // dimension.
             author.image?.let { image ->
-                AppHolder.settings
+                AppHolder.imageLoader
                         .load(ImageUrls.withSmallestSide(image, view.resources.getDimensionPixelSize(R.dimen.author_avatar_size)))
                         .into(view.findViewById<CircleImageView>(R.id.authorAvatar))
             }
@@ -76,7 +76,7 @@ class AuthorCell {
             view.findViewById<TextView>(R.id.authorSubtitle).text = ""
             // Cancels any pending load first so a late result cannot refill the avatar after the
             // reset.
-            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.authorAvatar))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.authorAvatar))
             view.findViewById<CircleImageView>(R.id.authorAvatar).setImageResource(0)
             // Resets the icon to visible; bindView never hides it.
             view.findViewById<ImageView>(R.id.authorIcon).visibility = View.VISIBLE

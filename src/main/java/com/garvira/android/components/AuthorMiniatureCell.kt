@@ -76,7 +76,7 @@ class AuthorMiniatureCell(
         author.image?.run {
             // The image is requested at the avatar dimension's pixel size so the loaded image
             // matches the view.
-            AppHolder.settings.load(ImageUrls.withSmallestSide(this, view.resources.getDimensionPixelSize(Dimens.avatarSize))).into(view.findViewById<CircleImageView>(Ids.ravatarView))
+            AppHolder.imageLoader.load(ImageUrls.withSmallestSide(this, view.resources.getDimensionPixelSize(Dimens.avatarSize))).into(view.findViewById<CircleImageView>(Ids.ravatarView))
         }
 
         view.findViewById<TextView>(Ids.nameView).text = author.name
@@ -85,10 +85,10 @@ class AuthorMiniatureCell(
     }
 
     private fun resetViews(view: View) {
-        val settings = AppHolder.settings
+        val imageLoader = AppHolder.imageLoader
 
         view.findViewById<CircleImageView>(Ids.ravatarView).run {
-            settings.cancelRequest(this)
+            imageLoader.cancelRequest(this)
 
             // Clearing the pending request alone keeps the old bitmap, so a transparent drawable
             // replaces it.

@@ -67,7 +67,7 @@ class AvatarStrip(
                 (child as? ImageView)?.let {
                     // The pending image load is cancelled before removal so a late response cannot
                     // land in a detached view.
-                    AppHolder.settings.cancelRequest(it)
+                    AppHolder.imageLoader.cancelRequest(it)
                 }
                 binding.container.removeViewAt(i)
             }
@@ -87,7 +87,7 @@ class AvatarStrip(
                 imageUrl?.let {
                     // The requested image is resized to the avatar's pixel size, e.g. 24dp at
                     // density 2 asks for 48px.
-                    AppHolder.settings.load(ImageUrls.withSmallestSide(it, avatarSize.roundToInt()))
+                    AppHolder.imageLoader.load(ImageUrls.withSmallestSide(it, avatarSize.roundToInt()))
                         .into(this)
                 }
             }.also {

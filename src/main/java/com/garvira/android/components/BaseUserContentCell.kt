@@ -135,7 +135,7 @@ abstract class BaseUserContentCell<P : UserItem>(
      * Cancels the polling job here as well, so a detached cell does not keep fetching.
      */
     override fun unbind(view: View) {
-        AppHolder.settings.cancelRequest(view.findViewById<ImageButton>(IdRes.avatarButton))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<ImageButton>(IdRes.avatarButton))
         pendingLayoutListener?.let { view.findViewById<ImageButton>(IdRes.avatarButton).removeOnLayoutChangeListener(it) }
         pendingLayoutListener = null
         view.findViewById<ImageButton>(IdRes.avatarButton).setOnClickListener(null)
@@ -178,13 +178,13 @@ abstract class BaseUserContentCell<P : UserItem>(
         val toDelete: Boolean = oldProps != null && newImageId == oldProps.userAvatarUrl
         if (!(toDelete)) {
             val avatarButton: ImageButton = view.findViewById<ImageButton>(IdRes.avatarButton)
-            AppHolder.settings.cancelRequest(avatarButton)
+            AppHolder.imageLoader.cancelRequest(avatarButton)
             pendingLayoutListener?.let { avatarButton.removeOnLayoutChangeListener(it) }
 
             // Start loading new image
             newImageId?.let { id ->
                 if (avatarButton.width > 0 && avatarButton.height > 0 && !avatarButton.isLayoutRequested) {
-                    AppHolder.settings
+                    AppHolder.imageLoader
                         .load(ImageUrls.withSize(id, avatarButton.width, avatarButton.height))
                         .transform(ImageTransform())
                         .into(avatarButton)
@@ -205,7 +205,7 @@ abstract class BaseUserContentCell<P : UserItem>(
                             v.removeOnLayoutChangeListener(this)
                             pendingLayoutListener = null
 
-                            AppHolder.settings
+                            AppHolder.imageLoader
                                 .load(ImageUrls.withSize(id, avatarButton.width, avatarButton.height))
                                 .transform(ImageTransform())
                                 .into(avatarButton)

@@ -49,7 +49,7 @@ class CheckBoxCell(override val data: AvatarItemData) : BaseEpoxyModel(R.layout.
         val target = CheckBoxImageTarget(checkBox)
         avatarTarget = target
         if (data.avatarUrl != null) {
-            AppHolder.settings.load(data.avatarUrl).resize(size, size).centerCrop()
+            AppHolder.imageLoader.load(data.avatarUrl).resize(size, size).centerCrop()
                 .placeholder(R.drawable.avatarPlaceholder).into(target)
         } else {
             target.onPrepareLoad(ContextCompat.getDrawable(view.context, R.drawable.avatarPlaceholder)!!)
@@ -59,7 +59,7 @@ class CheckBoxCell(override val data: AvatarItemData) : BaseEpoxyModel(R.layout.
 
     override fun unbind(view: View) {
         view.findViewById<CheckBox>(R.id.checkBox).setOnCheckedChangeListener(null)
-        avatarTarget?.let { AppHolder.settings.cancelRequest(it) }
+        avatarTarget?.let { AppHolder.imageLoader.cancelRequest(it) }
         avatarTarget = null
         super.unbind(view)
     }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.lifecycle.LifecycleOwner
-import app.core.AppHolder.settings as appSettings
+import app.core.AppHolder.imageLoader
 import com.garvira.android.R
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.extensions.formatContent
@@ -64,7 +64,7 @@ class CommentCell(
    * handlers.
    */
   override fun unbind(view: View) {
-    appSettings.cancelRequest(view.findViewById<CircleImageView>(R.id.cell_comment_image))
+    imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.cell_comment_image))
     pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.cell_comment_image).removeOnLayoutChangeListener(it) }
     pendingLayoutListener = null
     view.findViewById<AudioView>(R.id.cell_comment_audio).reset()
@@ -167,7 +167,7 @@ class CommentCell(
               changedView.removeOnLayoutChangeListener(this)
               pendingLayoutListener = null
 
-              appSettings
+              imageLoader
                 .load(
                   ImageUrls.withWidth(
                     user.image,
@@ -179,7 +179,7 @@ class CommentCell(
           }.also { imageView.addOnLayoutChangeListener(it) }
 
         } else {
-          appSettings
+          imageLoader
             .load(
               ImageUrls.withWidth(
                 user.image,

@@ -45,7 +45,7 @@ class CourseCells2 {
       // The resize URL needs the measured width; before layout the width may be 0 or stale, so
       // loading waits for the next layout pass.
       if (coverImage.width > 0 && coverImage.height > 0 && !coverImage.isLayoutRequested) {
-        AppHolder.settings
+        AppHolder.imageLoader
           .load(
             ImageUrls.withWidth(
               course.coverUrlOrDefault,
@@ -72,7 +72,7 @@ class CourseCells2 {
             // layout changes.
             v.removeOnLayoutChangeListener(this)
             pendingLayoutListeners.remove(v)
-            AppHolder.settings
+            AppHolder.imageLoader
               .load(
                 ImageUrls.withWidth(
                   course.coverUrlOrDefault,
@@ -87,7 +87,7 @@ class CourseCells2 {
       }
       val groupIcon = view.findViewById<CircleImageView>(IdRes2.groupAvatar)
       if (groupIcon.width > 0 && groupIcon.height > 0 && !groupIcon.isLayoutRequested) {
-        AppHolder.settings
+        AppHolder.imageLoader
           .load(
             ImageUrls.withWidth(
               course.imageUrlOrDefault,
@@ -113,7 +113,7 @@ class CourseCells2 {
           ) {
             v.removeOnLayoutChangeListener(this)
             pendingLayoutListeners.remove(v)
-            AppHolder.settings
+            AppHolder.imageLoader
               .load(
                 ImageUrls.withWidth(
                   course.imageUrlOrDefault,
@@ -142,13 +142,13 @@ class CourseCells2 {
       view.findViewById<TextView>(IdRes2.courseNameLabel).text = ""
       // Any pending load is cancelled before clearing so a late result cannot land in a recycled
       // view.
-      AppHolder.settings.cancelRequest(view.findViewById<ImageView>(IdRes2.backgroundImage))
+      AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(IdRes2.backgroundImage))
       view.findViewById<ImageView>(IdRes2.backgroundImage).let { image ->
         pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
       }
       view.findViewById<ImageView>(IdRes2.backgroundImage)
         .setImageResource(0)
-      AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+      AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
       view.findViewById<CircleImageView>(IdRes2.groupAvatar).let { image ->
         pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
       }

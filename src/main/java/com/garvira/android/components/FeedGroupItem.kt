@@ -98,7 +98,7 @@ object FeedGroupItem {
                 coverView.addOnLayoutChangeListener(CoverLayoutListener(group, itemView).also { pendingLayoutListeners[coverView] = WeakReference(it) })
             } else {
                 val coverUrl = group.coverUrlOrDefault
-                AppHolder.settings
+                AppHolder.imageLoader
                     .load(ImageUrlBuilder.withWidth(coverUrl, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
                     .into(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
             }
@@ -110,7 +110,7 @@ object FeedGroupItem {
                 avatarView.addOnLayoutChangeListener(AvatarLayoutListener(group, itemView).also { pendingLayoutListeners[avatarView] = WeakReference(it) })
             } else {
                 val imageUrl = group.imageUrlOrDefault
-                AppHolder.settings
+                AppHolder.imageLoader
                     .load(ImageUrlBuilder.withWidth(imageUrl, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
                     .into(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
             }
@@ -140,7 +140,7 @@ object FeedGroupItem {
         private fun resetViews(itemView: View) {
             itemView.findViewById<TextView>(IdRes2.groupName).text = ""
 
-            val imageLoader = AppHolder.settings
+            val imageLoader = AppHolder.imageLoader
             imageLoader.cancelRequest(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
             itemView.findViewById<ImageView>(IdRes2.backgroundImage).let { image ->
                 pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
@@ -176,7 +176,7 @@ object FeedGroupItem {
             ) {
                 // Removes itself first, so a later layout pass does not reload the image again.
                 view.removeOnLayoutChangeListener(this)
-                AppHolder.settings
+                AppHolder.imageLoader
                     .load(ImageUrlBuilder.withWidth(group.coverUrlOrDefault, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
                     .into(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
             }
@@ -200,7 +200,7 @@ object FeedGroupItem {
                 // Removes itself on the first callback, matching the cover listener, so the avatar
                 // loads once per deferral.
                 view.removeOnLayoutChangeListener(this)
-                AppHolder.settings
+                AppHolder.imageLoader
                     .load(ImageUrlBuilder.withWidth(group.imageUrlOrDefault, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
                     .into(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
             }

@@ -40,7 +40,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
         // Removed first so the image loads only once, on the first layout pass after binding.
         view.removeOnLayoutChangeListener(this)
         container.pendingLayoutListener = null
-        AppHolder.settings
+        AppHolder.imageLoader
             .load(ImageUrlBuilder.withWidth(props.avatarUrl,
                 container.findViewById<CircleImageView>(R.id.avatarImage).width))
             .into(container.findViewById<CircleImageView>(R.id.avatarImage))
@@ -52,7 +52,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
       // load is cancelled.
       if (props.name == null) {
         view.visibility = View.GONE
-        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.avatarImage))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.avatarImage))
         view.pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.avatarImage).removeOnLayoutChangeListener(it) }
         view.pendingLayoutListener = null
         return
@@ -66,7 +66,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
           // The URL is sized to the view width, so loading waits until the view is laid out with a
           // non-zero size.
           if (avatar.width > 0 && avatar.height > 0 && !avatar.isLayoutRequested) {
-            AppHolder.settings
+            AppHolder.imageLoader
                 .load(ImageUrlBuilder.withWidth(
                     props.avatarUrl,
                     avatar.width))
@@ -76,7 +76,7 @@ class FeedItemContextHeader(context: Context, attrs: AttributeSet?): FrameLayout
             view.pendingLayoutListener = AvatarLayoutListener(props, view).also { avatar.addOnLayoutChangeListener(it) }
           }
         } else {
-          AppHolder.settings
+          AppHolder.imageLoader
               .cancelRequest(view.findViewById<CircleImageView>(R.id.avatarImage))
           // Clearing the load alone may leave the old image; resource 0 empties the view.
           view.findViewById<CircleImageView>(R.id.avatarImage).setImageResource(0)

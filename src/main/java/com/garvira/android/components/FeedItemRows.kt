@@ -558,7 +558,7 @@ class FeedItemRows {
             // With no image URL the avatar is left unchanged. On a first render it was already
             // cleared.
             if (imageUrl != null) {
-                AppHolder.settings.load(ImageUrlBuilder.withSmallestSide(imageUrl, view.resources.getDimensionPixelSize(
+                AppHolder.imageLoader.load(ImageUrlBuilder.withSmallestSide(imageUrl, view.resources.getDimensionPixelSize(
                         R.dimen.avatar_size))).into(view.findViewById<ImageView>(R.id.avatar))
             }
 
@@ -654,7 +654,7 @@ class FeedItemRows {
         private fun clearView(view: View) {
             view.findViewById<FeedItemContextHeader>(R.id.context_header).clear()
 
-            AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.avatar))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(R.id.avatar))
             // Setting resource 0 removes any drawable left after the image load is cleared.
             view.findViewById<CircleImageView>(R.id.avatar).setImageResource(0)
             // Removing the listener keeps an unbound row from opening a menu for its previous

@@ -131,7 +131,7 @@ class FormCell2 {
             // example progress) does not flash the image; the first render always loads because
             // oldProps is null.
             if (form.imageUrlOrDefault != oldProps?.form?.imageUrlOrDefault) {
-                AppHolder.settings.loadCover(form.imageUrlOrDefault).into(view.findViewById<ImageView>(R.id.bookCover))
+                AppHolder.imageLoader.loadCover(form.imageUrlOrDefault).into(view.findViewById<ImageView>(R.id.bookCover))
                 // The transition name matches the form id used as the shared element in
                 // onCellClick.
                 view.findViewById<ViewGroup>(R.id.coverContainer)?.transitionName = form.id
@@ -173,7 +173,7 @@ class FormCell2 {
         }
 
         fun clearForm(view: View) {
-            AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.bookCover))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(R.id.bookCover))
             view.findViewById<ImageView>(R.id.bookCover).setImageResource(0)
             view.findViewById<View>(R.id.progressContainer).visibility = View.GONE
             view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE

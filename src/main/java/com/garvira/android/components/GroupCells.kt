@@ -98,7 +98,7 @@ class GroupCells {
                     .getQuantityString(R.plurals.memberCount, membersCount, membersCount)
             }
             view.groupSubtitle.text = text
-            AppHolder.settings
+            AppHolder.imageLoader
                 .load(ImageUrls.withSmallestSide(group.imageUrlOrDefault,
                     view.resources.getDimensionPixelSize(R.dimen.avatarSize)))
                 .placeholder(R.drawable.group_placeholder)
@@ -124,7 +124,7 @@ class GroupCells {
         }
 
         private fun clearViews(view: View) {
-            AppHolder.settings.cancelRequest(view.groupAvatar)
+            AppHolder.imageLoader.cancelRequest(view.groupAvatar)
             view.groupAvatar.setImageResource(0)
             view.groupName.text = ""
             view.groupSubtitle.text = ""

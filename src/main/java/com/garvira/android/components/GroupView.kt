@@ -61,7 +61,7 @@ class GroupView(
     override fun unbind(view: View) {
       // Called on the image view before unbind, presumably to stop any image request still in
       // flight for this recycled view.
-      AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Res.id.image))
+      AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(Res.id.image))
       pendingLayoutListener?.let { view.findViewById<CircleImageView>(Res.id.image).removeOnLayoutChangeListener(it) }
       pendingLayoutListener = null
       super.unbind(view)
@@ -89,7 +89,7 @@ class GroupView(
           // The URL needs a real pixel width, so it is built at once only when the view is laid
           // out with no layout pending.
           if (this.width > 0 && this.height > 0 && !this.isLayoutRequested) {
-            AppHolder.settings.load(ImageUrls.withWidth(
+            AppHolder.imageLoader.load(ImageUrls.withWidth(
                 props.group.imageUrlOrDefault,
                 width
             )).placeholder(Res.drawable.ic_custom_book_stack).into(this)
@@ -111,7 +111,7 @@ class GroupView(
                 // Removed first so the listener fires once, not on every later layout pass.
                 v.removeOnLayoutChangeListener(this)
                 pendingLayoutListener = null
-                AppHolder.settings.load(ImageUrls.withWidth(
+                AppHolder.imageLoader.load(ImageUrls.withWidth(
                     props.group.imageUrlOrDefault,
                     view.findViewById<CircleImageView>(Res.id.image).width
                 )).placeholder(Res.drawable.ic_custom_book_stack).into(view.findViewById<CircleImageView>(Res.id.image))
@@ -120,7 +120,7 @@ class GroupView(
           }
         }
       } else {
-        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Res.id.image))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(Res.id.image))
         // Clearing the drawable keeps a recycled row from showing the previous group's image.
         view.findViewById<CircleImageView>(Res.id.image).setImageResource(0)
       }

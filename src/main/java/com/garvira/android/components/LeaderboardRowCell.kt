@@ -48,11 +48,11 @@ class LeaderboardRowCell(
     // previous user's picture.
     val avatarImage = props.user?.image
     if (avatarImage != null) {
-      AppHolder.settings
+      AppHolder.imageLoader
         .load(ImageUrls.withSmallestSide(avatarImage, 24))
         .into(view.findViewById<CircleImageView>(Ids.avatar_image))
     } else {
-      AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Ids.avatar_image))
+      AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(Ids.avatar_image))
       view.findViewById<CircleImageView>(Ids.avatar_image).setImageDrawable(null)
     }
     view.findViewById<TextView>(Ids.score_text).text = data.countDescription

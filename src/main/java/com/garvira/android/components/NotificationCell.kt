@@ -27,7 +27,7 @@ class NotificationCell(
 
     override fun unbind(view: View) {
         // Cancelling the pending load prevents it from landing in a recycled view.
-        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(id.image))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(id.image))
         pendingLayoutListener?.let { view.findViewById<CircleImageView>(id.image).removeOnLayoutChangeListener(it) }
         pendingLayoutListener = null
         view.setOnClickListener(null)
@@ -45,7 +45,7 @@ class NotificationCell(
 
         props.imageUrl.let { imageUrl ->
             if (oldProps?.imageUrl == null || imageUrl != oldProps?.imageUrl) {
-                AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(id.image))
+                AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(id.image))
                 pendingLayoutListener?.let { view.findViewById<CircleImageView>(id.image).removeOnLayoutChangeListener(it) }
                 // The old image is cleared first, so a new URL, or a null one, never briefly shows
                 // the previous picture.
@@ -55,7 +55,7 @@ class NotificationCell(
                         // The sized URL needs a real width. Before layout the width is 0, so
                         // loading waits for the layout listener.
                         if (width > 0 && height > 0 && !isLayoutRequested) {
-                            AppHolder.settings.load(ImageUrlBuilder.withSmallestSide(imageUrl, width)).into(this)
+                            AppHolder.imageLoader.load(ImageUrlBuilder.withSmallestSide(imageUrl, width)).into(this)
                         } else {
                             pendingLayoutListener = ImageLayoutListener(imageUrl, view).also { addOnLayoutChangeListener(it) }
                         }
@@ -93,7 +93,7 @@ class NotificationCell(
         ) {
             // The listener removes itself so the load runs only once per layout.
             v.removeOnLayoutChangeListener(this)
-            AppHolder.settings.load(
+            AppHolder.imageLoader.load(
                 ImageUrlBuilder.withWidth(imageUrl, rootView.findViewById<CircleImageView>(
                     id.image
                 ).width)).into(rootView.findViewById<CircleImageView>(

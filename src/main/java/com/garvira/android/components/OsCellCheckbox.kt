@@ -218,7 +218,7 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
          */
         private fun resetCheckbox(view: View) = with(view.findViewById<OsCellCheckbox>(R.id.cellCheckbox))
         {
-            AppHolder.getSettings().cancelRequest(iconTarget)
+            AppHolder.imageLoader.cancelRequest(iconTarget)
             setIcon(null, false)
             isChecked = false
             onClick = null
@@ -250,7 +250,7 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
                     data.iconResId != 0 -> setIconResource(data.iconResId, data.tintedIcon)
                     data.iconUrl != null ->
                     {
-                        AppHolder.getSettings().load(with(ImageUrls)
+                        AppHolder.imageLoader.load(with(ImageUrls)
                         {
                             withWidth(data.iconUrl, iconSize)
                         })

@@ -26,7 +26,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
     private var pendingLayoutListener: View.OnLayoutChangeListener? = null
 
     private fun clearAvatar(view: View) {
-        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userAvatar))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.userAvatar))
         pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.userAvatar).removeOnLayoutChangeListener(it) }
         pendingLayoutListener = null
         view.findViewById<CircleImageView>(R.id.userAvatar).setImageResource(0)
@@ -53,7 +53,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
             // The request is sized from the avatar's width, which is zero before layout, so
             // loading waits for layout when needed.
             if (avatar.width > 0 && avatar.height > 0 && !avatar.isLayoutRequested) {
-                AppHolder.settings
+                AppHolder.imageLoader
                         .load(ImageUrls.withWidth(props, avatar.width))
                         .placeholder(R.drawable.avatar_placeholder)
                         .into(avatar)
@@ -63,7 +63,7 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
                         // Removed at once so only the first layout pass starts a load.
                         v.removeOnLayoutChangeListener(this)
                         pendingLayoutListener = null
-                        AppHolder.settings
+                        AppHolder.imageLoader
                                 .load(ImageUrls.withWidth(props, view.findViewById<CircleImageView>(R.id.userAvatar).width))
                                 .placeholder(R.drawable.avatar_placeholder)
                                 .into(view.findViewById<CircleImageView>(R.id.userAvatar))

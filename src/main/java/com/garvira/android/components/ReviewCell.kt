@@ -152,7 +152,7 @@ open class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
             findViewById<ImageButton>(R.id.form_menu_button).setOnClickListener(null)
 
             findViewById<BookCell>(R.id.book_cell).unbind()
-            AppHolder.settings.cancelRequest(findViewById<CircleImageView>(R.id.user_avatar))
+            AppHolder.imageLoader.cancelRequest(findViewById<CircleImageView>(R.id.user_avatar))
             findViewById<CircleImageView>(R.id.user_avatar).setImageResource(0)
         }
     }
@@ -310,7 +310,7 @@ open class ReviewCell(owner: LifecycleOwner, override val data: ReviewData)
                         // without an image still gets a name and a menu listener.
                         val user = props.user ?: return
                         val image = user.image
-                        if (image != null) AppHolder.settings
+                        if (image != null) AppHolder.imageLoader
                                 .load(ImageUrls
                                         .withSmallestSide(image, resources.getDimensionPixelSize(R.dimen.avatar_size))
                                 ).into(findViewById<CircleImageView>(R.id.user_avatar))

@@ -15,7 +15,7 @@ import com.garvira.android.models.FRENCH_ACADEMY
 import com.garvira.android.models.School
 import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppComponent
-import app.core.AppHolder.settings
+import app.core.AppHolder.imageLoader
 import app.image.ImageUrls as ImageUrlBuilder
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
@@ -163,7 +163,7 @@ private fun SchoolCells.CellBinder.bindCell(
                         v.removeOnLayoutChangeListener(this)
                         pendingLayoutListeners.remove(v)
 
-                        settings.load(
+                        imageLoader.load(
                             ImageUrlBuilder.withWidth(
                                 item.imageUrlOrDefault,
                                 view.findViewById<ImageView>(R.id.schoolImage).width
@@ -176,7 +176,7 @@ private fun SchoolCells.CellBinder.bindCell(
             )
         } else {
             // Directly load the image if measured correctly
-            settings.load(
+            imageLoader.load(
                 ImageUrlBuilder.withWidth(
                     item.imageUrlOrDefault,
                     view.findViewById<ImageView>(R.id.schoolImage).width
@@ -201,7 +201,7 @@ private fun SchoolCells.CellBinder.clearCell(view: View) {
     view.findViewById<TextView>(R.id.school_name).text =
         ""
 
-    settings.cancelRequest(view.findViewById<ImageView>(R.id.schoolImage))
+    imageLoader.cancelRequest(view.findViewById<ImageView>(R.id.schoolImage))
     view.findViewById<ImageView>(R.id.schoolImage).let { image ->
         pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
     }

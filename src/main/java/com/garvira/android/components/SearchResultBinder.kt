@@ -58,7 +58,7 @@ object SearchResultBinder {
 
         // With no image URL the cover stays blank, since clearViews already reset it.
         searchResult.form.image?.let { imageUrl ->
-            AppHolder.settings.loadImage(imageUrl)
+            AppHolder.imageLoader.loadImage(imageUrl)
                 .into(view.findViewById<ImageView>(IdRes.coverImage))
         }
     }
@@ -87,7 +87,7 @@ object SearchResultBinder {
         view.findViewById<TextView>(IdRes.titleText).text = ""
         view.findViewById<TextView>(IdRes.authorText).text = ""
         view.findViewById<TextView>(IdRes.descriptionText).text = ""
-        AppHolder.settings.cancelRequest(view.findViewById<ImageView>(IdRes.coverImage))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(IdRes.coverImage))
         view.findViewById<ImageView>(IdRes.coverImage).setImageResource(0)
     }
 }

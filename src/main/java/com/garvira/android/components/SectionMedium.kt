@@ -72,7 +72,7 @@ class SectionMedium @JvmOverloads constructor(
         fun bindView(view: View, data: Data?) {
             // Any earlier image request on the avatar is cancelled first, so a slow load for
             // previous data cannot land on a recycled view.
-            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(Ids.avatarView))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(Ids.avatarView))
             view.findViewById<CircleImageView>(Ids.avatarView).let { avatar ->
                 pendingLayoutListeners.remove(avatar)?.get()?.let { avatar.removeOnLayoutChangeListener(it) }
             }
@@ -104,7 +104,7 @@ class SectionMedium @JvmOverloads constructor(
                 if (avatarImageView.width <= 0 || avatarImageView.height <= 0 || avatarImageView.isLayoutRequested) {
                     avatarImageView.addOnLayoutChangeListener(AvatarLayoutListener(data, view).also { pendingLayoutListeners[avatarImageView] = WeakReference(it) })
                 } else {
-                    AppHolder.settings.load(
+                    AppHolder.imageLoader.load(
                         ImageUrls.withWidth(avatarImageUrl, view.findViewById<CircleImageView>(Ids.avatarView).width)
                     )
                         .into(view.findViewById<CircleImageView>(Ids.avatarView))
@@ -162,7 +162,7 @@ class SectionMedium @JvmOverloads constructor(
                 // not on every later relayout.
                 view.removeOnLayoutChangeListener(this)
                 pendingLayoutListeners.remove(view)
-                AppHolder.settings.load(
+                AppHolder.imageLoader.load(
                     ImageUrls.withWidth(data.avatarImageUrl, boundView.findViewById<CircleImageView>(Ids.avatarView).width)
                 )
                     .into(boundView.findViewById<CircleImageView>(Ids.avatarView))

@@ -47,7 +47,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
     override fun unbind(view: View) {
         // Cancel pending loads
         removePendingLayoutListener(view.findViewById<CircleImageView>(IdRes.avatarView))
-        AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
 
         // Reset the shimmer container visually
         val rootView = view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout)
@@ -71,7 +71,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
         if (newImageUrl != oldImageUrl) {
             // Cancel pending loads + remove stale bitmap
             removePendingLayoutListener(view.findViewById<CircleImageView>(IdRes.avatarView))
-            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
             // A neutral color is shown while loading and stays when the new URL is null.
             view.findViewById<CircleImageView>(IdRes.avatarView).setImageResource(ColorRes.neutral)
 
@@ -84,7 +84,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                 // The URL depends on the view's width, so loading waits until layout gives a real,
                 // settled size; a width of 0 would request an unusable image.
                 if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
-                    AppHolder.settings
+                    AppHolder.imageLoader
                         .load(ImageUrls.withWidth(imageUrl, imageView.width))
                         .into(imageView, createShimmerListener(view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout)))
                 } else {
@@ -104,7 +104,7 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                             // layout pass.
                             v.removeOnLayoutChangeListener(this)
                             pendingLayoutListener = null
-                            AppHolder.settings
+                            AppHolder.imageLoader
                                 .load(
                                     ImageUrls.withWidth(
                                         imageUrl,

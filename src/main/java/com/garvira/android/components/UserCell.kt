@@ -167,7 +167,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
      * binding cannot land on a reused view.
      */
     private fun clearViews(view: View) {
-      AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.avatar))
+      AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.avatar))
 
       with(view) {
         findViewById<CircleImageView>(R.id.avatar).setImageResource(0)
@@ -269,7 +269,7 @@ class UserCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
       }
 
       (data.searchResult?.result?.image ?: user?.image)?.let { image ->
-        AppHolder.settings.load(
+        AppHolder.imageLoader.load(
             ImageUrls.withSmallestSide(image, view.resources.getDimensionPixelSize(R.dimen.avatarSize))
         ).into(
             view.findViewById<CircleImageView>(R.id.avatar)

@@ -65,7 +65,7 @@ class UserItemCell {
             if (user.image != null) {
                 val avatarView = view.findViewById<CircleImageView>(R.id.userItemAvatar)
                 if (avatarView.width > 0 && avatarView.height > 0 && !avatarView.isLayoutRequested) {
-                    AppHolder.settings.load(ImageUrls.withWidth(user.image, avatarView.width))
+                    AppHolder.imageLoader.load(ImageUrls.withWidth(user.image, avatarView.width))
                         .into(avatarView)
                 } else {
                     // Before the first layout pass the width is 0, so the URL would request a
@@ -80,7 +80,7 @@ class UserItemCell {
             // The cover is loaded even when the user has no image, because coverUrlOrDefault
             // supplies a fallback.
             if (coverView.width > 0 && coverView.height > 0 && !coverView.isLayoutRequested) {
-                AppHolder.settings.load(ImageUrls.withWidth(user.coverUrlOrDefault, coverView.width))
+                AppHolder.imageLoader.load(ImageUrls.withWidth(user.coverUrlOrDefault, coverView.width))
                     .into(coverView)
             } else {
                 coverView.addOnLayoutChangeListener(CoverLayoutListener(user, view))
@@ -106,9 +106,9 @@ class UserItemCell {
             view.findViewById<CircleImageView>(R.id.userItemAvatar).let { avatar ->
                 avatarListeners.remove(avatar)?.get()?.let { avatar.removeOnLayoutChangeListener(it) }
             }
-            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userItemAvatar))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.userItemAvatar))
             view.findViewById<CircleImageView>(R.id.userItemAvatar).setImageResource(0)
-            AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.userItemCover))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(R.id.userItemCover))
             view.findViewById<ImageView>(R.id.userItemCover).setImageResource(0)
             view.findViewById<TextView>(R.id.userName).text = ""
             view.findViewById<TextView>(R.id.userHandle).text = ""
@@ -131,7 +131,7 @@ class UserItemCell {
                 // Removed on the first callback so a later relayout does not start a second load
                 // into the same view.
                 v.removeOnLayoutChangeListener(this)
-                AppHolder.settings.load(
+                AppHolder.imageLoader.load(
                     ImageUrls.withWidth(
                         user.image,
                         root.findViewById<CircleImageView>(R.id.userItemAvatar).width
@@ -157,7 +157,7 @@ class UserItemCell {
                 // One-shot: without removal every later layout pass would reload the cover.
                 v.removeOnLayoutChangeListener(this)
 
-                AppHolder.settings.load(
+                AppHolder.imageLoader.load(
                     ImageUrls.withWidth(
                         user.coverUrlOrDefault,
                         root.findViewById<ImageView>(R.id.userItemCover).width

@@ -43,7 +43,7 @@ class UserMiniatureModel : ConnectedCell<User?> {
 	override fun unbind(view: View) {
 		// The pending image load is cancelled before the avatar is cleared, so a late load cannot
 		// land on a recycled view.
-		AppHolder.getSettings().cancelRequest(view.findViewById<CircleImageView>(IdRes2.avatar))
+		AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(IdRes2.avatar))
 		view.findViewById<CircleImageView>(IdRes2.avatar).setImageResource(android.R.color.transparent)
 		view.findViewById<TextView>(IdRes2.name).setText("")
 		view.findViewById<TextView>(IdRes2.username).setText("")
@@ -63,7 +63,7 @@ class UserMiniatureModel : ConnectedCell<User?> {
 			return
 		}
 		user.image
-		.also { if (it != null) AppHolder.getSettings()
+		.also { if (it != null) AppHolder.imageLoader
 			.load(ImageUrls.withSmallestSide(it,
 				view.getResources().getDimensionPixelSize(DimenRes2.avatar_size)))
 			.into(view.findViewById<CircleImageView>(IdRes2.avatar)) }

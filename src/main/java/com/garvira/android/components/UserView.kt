@@ -11,7 +11,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.DividerView
 import app.core.AppComponent
-import app.core.AppHolder.settings
+import app.core.AppHolder.imageLoader
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls as ImageUrlBuilder
 
@@ -69,7 +69,7 @@ class UserView(
             // Cancels the avatar load before the view is handed back for reuse.
             pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.userPic).removeOnLayoutChangeListener(it) }
             pendingLayoutListener = null
-            settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userPic))
+            imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.userPic))
             super.unbind(view)
         }
 
@@ -102,7 +102,7 @@ class UserView(
                     // a real, settled size.
                     if (userPic.width > 0 && userPic.height > 0 && !userPic.isLayoutRequested) {
                         // Load the image
-                        settings.load(
+                        imageLoader.load(
                             ImageUrlBuilder.withWidth(
                                 props.user.image,
                                 view.findViewById<CircleImageView>(R.id.userPic).width
@@ -129,7 +129,7 @@ class UserView(
                                 v.removeOnLayoutChangeListener(this)
                                 pendingLayoutListener = null
 
-                                settings.load(
+                                imageLoader.load(
                                     ImageUrlBuilder.withWidth(
                                         props.user.image,
                                         view.findViewById<CircleImageView>(R.id.userPic).width
@@ -148,7 +148,7 @@ class UserView(
 
                     // A user with no image gets the pending load cancelled and the picture
                     // cleared, so a recycled view shows no other user's avatar.
-                    settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userPic))
+                    imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.userPic))
                     view.findViewById<CircleImageView>(R.id.userPic).setImageResource(0)
                 }
             }

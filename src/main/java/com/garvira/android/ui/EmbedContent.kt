@@ -14,7 +14,7 @@ class EmbedContent(context: Context, attrs: AttributeSet?) : ImageView(context, 
         val text = content?.let { AuthorFormatter.format(it) }
         if (text != null) {
             visibility = View.VISIBLE
-            AppHolder.settings.load(text).into(this)
+            AppHolder.imageLoader.load(text).into(this)
         } else {
             visibility = View.GONE
         }
@@ -22,6 +22,6 @@ class EmbedContent(context: Context, attrs: AttributeSet?) : ImageView(context, 
 
     fun clear() {
         // Cancel a pending load so a recycled view is not filled with an old image.
-        AppHolder.settings.cancelRequest(this)
+        AppHolder.imageLoader.cancelRequest(this)
     }
 }

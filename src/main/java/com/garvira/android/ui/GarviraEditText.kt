@@ -87,7 +87,7 @@ class GarviraEditText(context: Context, attrs: AttributeSet?) : MultiAutoComplet
             view.findViewById<TextView>(R.id.displayName).text = user.name.toString()
 
             user.image?.let {
-                AppHolder.settings.load(ImageUrls.withWidth(it, view.resources.getDimensionPixelSize(R.dimen.profile_image_size)))
+                AppHolder.imageLoader.load(ImageUrls.withWidth(it, view.resources.getDimensionPixelSize(R.dimen.profile_image_size)))
                     .into(view.findViewById<CircleImageView>(R.id.profileImage))
             }
 

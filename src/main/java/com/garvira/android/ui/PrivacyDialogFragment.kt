@@ -94,7 +94,7 @@ class PrivacyDialogFragment :
                         val size = resources.getDimensionPixelSize(R.dimen.privacy_icon_size)
                         // The course image replaces the cell icon, sized to the privacy icon
                         // dimension.
-                        AppHolder.settings
+                        AppHolder.imageLoader
                             .load(ImageUrls.withWidth(selectedCourse.imageUrlOrDefault, size))
                             .into(cell.iconTarget)
                     }
@@ -108,7 +108,7 @@ class PrivacyDialogFragment :
                     }
                     if (selectedSchool != null) {
                         val size = resources.getDimensionPixelSize(R.dimen.privacy_icon_size)
-                        AppHolder.settings
+                        AppHolder.imageLoader
                             .load(ImageUrls.withWidth(selectedSchool.imageUrlOrDefault, size))
                             .into(cell.iconTarget)
                     }

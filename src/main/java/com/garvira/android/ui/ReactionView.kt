@@ -47,9 +47,9 @@ class ReactionView(
         val character = character ?: return
         // Both image views are cleared and hidden first so a reused view never shows the previous
         // character.
-        AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.imageView))
+        AppHolder.imageLoader.cancelRequest(findViewById<ImageView>(R.id.imageView))
         findViewById<ImageView>(R.id.imageView).visibility = View.GONE
-        AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.placeholder))
+        AppHolder.imageLoader.cancelRequest(findViewById<ImageView>(R.id.placeholder))
         findViewById<ImageView>(R.id.placeholder).visibility = View.GONE
         // Readmoji take precedence over plain emoji for the same character; a character in neither
         // library shows nothing.
@@ -65,14 +65,14 @@ class ReactionView(
     private fun setEmoji(emoji: EmojiLibrary.Emoji) {
         findViewById<android.view.ViewGroup>(R.id.animatedReadmojiContainer).removeAllViews()
         findViewById<android.view.View>(R.id.animatedReadmojiContainer).visibility = View.GONE
-        AppHolder.settings.load(emoji.getDrawableResId(context)).into(findViewById<ImageView>(R.id.imageView))
+        AppHolder.imageLoader.load(emoji.getDrawableResId(context)).into(findViewById<ImageView>(R.id.imageView))
         findViewById<android.view.View>(R.id.imageView).visibility = View.VISIBLE
     }
 
     private fun setReadmoji(readmoji: ReadmojiLibrary.Readmoji) {
         findViewById<android.view.ViewGroup>(R.id.animatedReadmojiContainer).removeAllViews()
         findViewById<android.view.View>(R.id.animatedReadmojiContainer).visibility = View.GONE
-        AppHolder.settings.load(readmoji.placeholderResId)
+        AppHolder.imageLoader.load(readmoji.placeholderResId)
             .into(findViewById<ImageView>(R.id.placeholder))
         findViewById<android.view.View>(R.id.placeholder).visibility = View.VISIBLE
         // The GIF view is added now but the container stays hidden, so only the placeholder shows
@@ -103,9 +103,9 @@ class ReactionView(
     }
 
     fun clearDisplay() {
-        AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.imageView))
+        AppHolder.imageLoader.cancelRequest(findViewById<ImageView>(R.id.imageView))
         findViewById<ImageView>(R.id.imageView).visibility = View.GONE
-        AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.placeholder))
+        AppHolder.imageLoader.cancelRequest(findViewById<ImageView>(R.id.placeholder))
         findViewById<ImageView>(R.id.placeholder).visibility = View.GONE
         findViewById<android.view.ViewGroup>(R.id.animatedReadmojiContainer).removeAllViews()
         findViewById<android.view.View>(R.id.animatedReadmojiContainer).visibility = View.GONE

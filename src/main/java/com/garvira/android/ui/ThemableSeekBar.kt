@@ -100,7 +100,7 @@ class ThemableSeekBar(
                     userImageThumbSize)
             // Each theme change starts a new load into the same target, so the last bitmap
             // delivered sets the thumb.
-            AppHolder.settings.load(url).into(thumbTarget)
+            AppHolder.imageLoader.load(url).into(thumbTarget)
         }
     }
 

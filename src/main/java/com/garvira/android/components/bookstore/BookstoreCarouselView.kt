@@ -111,7 +111,7 @@ class BookstoreCarouselView(
         if (variant != null) {
             // Load right away when the view is already measured, otherwise wait for its first layout
             if (imageButton.width > 0 && imageButton.height > 0 && imageButton.isLayoutRequested.not()) {
-                AppHolder.settings
+                AppHolder.imageLoader
                     .load(
                         ImageUrlBuilder.withWidth(
                             url = variant.imageUrl,
@@ -182,7 +182,7 @@ class BookstoreCarouselView(
             oldBottom: Int
         ) {
             view.removeOnLayoutChangeListener(this)
-            AppHolder.settings
+            AppHolder.imageLoader
                 .load(
                     ImageUrlBuilder.withWidth(
                         url = variant.imageUrl,

@@ -57,7 +57,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
          * click handler and clears the label, so nothing from a previous card shows through.
          */
         private fun View.clearViews() {
-            AppHolder.settings.cancelRequest(image)
+            AppHolder.imageLoader.cancelRequest(image)
             pendingLayoutListener?.let { image.removeOnLayoutChangeListener(it) }
             pendingLayoutListener = null
             image.setImageResource(android.R.color.transparent)
@@ -71,7 +71,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
             itemView.clearViews()
             // Load right away when the image is already measured, otherwise wait for its first layout
             if (itemView.image.width > 0 && itemView.image.height > 0 && itemView.image.isLayoutRequested.not()) {
-                AppHolder.settings
+                AppHolder.imageLoader
                     .load(ImageUrlBuilder.withWidth(card.imageUrl, itemView.image.width))
                     .into(itemView.image)
             } else {
@@ -91,7 +91,7 @@ internal data class BookstoreCrosslineCardsEpoxyModel(
                         // URL.
                         v.removeOnLayoutChangeListener(this)
                         pendingLayoutListener = null
-                        AppHolder.settings
+                        AppHolder.imageLoader
                             .load(ImageUrlBuilder.withWidth(card.imageUrl, itemView.image.width))
                             .into(itemView.image)
                     }

@@ -107,7 +107,7 @@ class BookstoreEmbeddedFormEpoxyModel(owner: LifecycleOwner, private val embedde
    */
   private fun resetViews(view: View) {
     // cover
-    AppHolder.getSettings()
+    AppHolder.imageLoader
       .cancelRequest(view.findViewById<View>(R.id.cover_sizer).findViewById<ImageView>(R.id.book_cover))
 
     // average rating
@@ -194,7 +194,7 @@ class BookstoreEmbeddedFormEpoxyModel(owner: LifecycleOwner, private val embedde
     // With no form loaded yet, everything but the add-to-library control stays in its reset state.
     form?.let { form ->
       // cover
-      CoverImages.load(AppHolder.getSettings(), form)
+      CoverImages.load(AppHolder.imageLoader, form)
         .into(view.findViewById<View>(R.id.cover_sizer).findViewById<ImageView>(R.id.book_cover))
 
       // title & authors

@@ -135,7 +135,7 @@ class BookstoreFormItem(
         val target = CoverTarget(form, view)
         // The new target is kept so the next reset can cancel this request before the view shows
         // another form.
-        AppHolder.settings.load(ImageUrls.withWidth(form.imageUrlOrDefault, coverWidth))
+        AppHolder.imageLoader.load(ImageUrls.withWidth(form.imageUrlOrDefault, coverWidth))
             .into(target)
         coverTarget = target
         // With access, the read button is shown and no price is rendered at all.
@@ -239,14 +239,14 @@ class BookstoreFormItem(
         val target = coverTarget
         if (target != null) {
             // Cancels any pending preview request so a late bitmap cannot land on a recycled view.
-            AppHolder.settings.cancelRequest(target)
+            AppHolder.imageLoader.cancelRequest(target)
         }
         coverTarget = null
         view.findViewById<ImageView>(R.id.coverPreview).setImageResource(
             0
         )
         // Also cancels the full-cover request bound to the cover image view before clearing it.
-        AppHolder.settings.cancelRequest(view.findViewById<ImageView>(R.id.component_bookstore_form_cover_image))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(R.id.component_bookstore_form_cover_image))
         view.findViewById<ImageView>(R.id.component_bookstore_form_cover_image).setImageResource(
             android.R.color.transparent
         )
@@ -301,7 +301,7 @@ class BookstoreFormItem(
                 View.GONE
             )
             CoverImages
-                .create(AppHolder.settings, form)
+                .create(AppHolder.imageLoader, form)
                 .noFade()
                 .into(
                     view.findViewById(R.id.component_bookstore_form_cover_image),

@@ -110,8 +110,8 @@ class AudioBookMiniPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(
         val imageUrl = props.form?.imageUrlOrDefault
         if (imageUrl != null && imageUrl != prevProps?.form?.imageUrlOrDefault) {
             // The pending load on the cover view is cleared before the new cover is requested.
-            AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.cover))
-            CoverImages.load(AppHolder.settings, imageUrl).into(findViewById<ImageView>(R.id.cover))
+            AppHolder.imageLoader.cancelRequest(findViewById<ImageView>(R.id.cover))
+            CoverImages.load(AppHolder.imageLoader, imageUrl).into(findViewById<ImageView>(R.id.cover))
         }
         // Set on every bind so the captured position is always current.
         findViewById<ImageButton>(R.id.seekBackwards).setOnClickListener {
@@ -206,7 +206,7 @@ class AudioBookMiniPlayer(context: Context, attrs: AttributeSet?) : FrameLayout(
     }
 
     fun detach() {
-        AppHolder.settings.cancelRequest(findViewById<ImageView>(R.id.cover))
+        AppHolder.imageLoader.cancelRequest(findViewById<ImageView>(R.id.cover))
         disconnectController()
         propsConnection?.terminate()
         propsConnection = null

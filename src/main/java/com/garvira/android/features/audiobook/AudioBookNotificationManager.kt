@@ -91,7 +91,7 @@ class AudioBookNotificationManager(
 
         private suspend fun resolveUriAsBitmap(uri: Uri): Bitmap? = withContext(Dispatchers.IO) {
             try {
-                AppHolder.settings.load(uri).get()
+                AppHolder.imageLoader.load(uri).get()
             } catch (e: Exception) {
                 // Transient network failures are dropped without logging. Any failure yields null,
                 // so the notification keeps its placeholder.

@@ -193,7 +193,7 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
         // transition has an image before the form arrives from the store.
         if (coverImageUrl != null) {
             CoverImages
-                .forUrl(AppHolder.settings, coverImageUrl)
+                .forUrl(AppHolder.imageLoader, coverImageUrl)
                 .into(
                     requireView().findViewById<ImageView>(R.id.cover_imageview),
                     requireView().findViewById<ShimmerFrameLayout>(R.id.coverShimmer).createShimmerListener()
@@ -335,16 +335,16 @@ class BookFragment : StoreFragment<BookFragment.ViewState>(R.layout.fragment_boo
         // The cover is cleared and reloaded only when its url changes, so later renders of the
         // same form do not flash the image.
         if (form.imageUrlOrDefault != prevForm?.imageUrlOrDefault) {
-            AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.cover_imageview))
+            AppHolder.imageLoader.cancelRequest(requireView().findViewById<ImageView>(R.id.cover_imageview))
             requireView().findViewById<ShimmerFrameLayout>(R.id.coverShimmer)?.startShimmer()
-            AppHolder.settings
+            AppHolder.imageLoader
                 .run { CoverImages.forUrl(this, form.imageUrlOrDefault) }
                 .into(
                     requireView().findViewById<ImageView>(R.id.cover_imageview),
                     requireView().findViewById<ShimmerFrameLayout>(R.id.coverShimmer)
                         .createShimmerListener()
                 )
-            AppHolder.settings.run { CoverImages.forForm(this, form) }.fetch()
+            AppHolder.imageLoader.run { CoverImages.forForm(this, form) }.fetch()
         }
 
         requireView().findViewById<DownloadedBadge>(R.id.downloaded_badge)

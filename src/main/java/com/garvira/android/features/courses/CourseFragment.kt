@@ -572,9 +572,9 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         // loading state.
         if (course == null) {
             binding.courseCoverShimmer.startShimmer()
-            AppHolder.settings.cancelRequest(binding.courseCover)
+            AppHolder.imageLoader.cancelRequest(binding.courseCover)
             binding.courseImageShimmer.startShimmer()
-            AppHolder.settings.cancelRequest(binding.courseImage)
+            AppHolder.imageLoader.cancelRequest(binding.courseImage)
             binding.courseNameShimmer.startShimmer()
             return
         }
@@ -591,7 +591,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         // Images reload only when the resolved URL differs from the previous render. Renders where
         // only other fields change leave the loaded image alone.
         if (coverUrl != previous?.course?.coverUrlOrDefault) {
-            AppHolder.settings.cancelRequest(binding.courseCover)
+            AppHolder.imageLoader.cancelRequest(binding.courseCover)
             // Clearing first keeps the old cover from showing while the new one loads.
             binding.courseCover.setImageResource(0)
 
@@ -601,7 +601,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             // been measured.
             binding.courseCover.onLayoutOrNow {
                 val url = ImageUrls.withWidth(coverUrl, binding.courseCover.width)
-                AppHolder.settings.load(url)
+                AppHolder.imageLoader.load(url)
                     .into(binding.courseCover, binding.courseCoverShimmer.createShimmerListener())
             }
         }
@@ -609,7 +609,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         val imageUrl = course.imageUrlOrDefault
         if (imageUrl != previous?.course?.imageUrlOrDefault) {
 
-            AppHolder.settings.cancelRequest(binding.courseImage)
+            AppHolder.imageLoader.cancelRequest(binding.courseImage)
             // A placeholder resource is shown while the new image loads.
             binding.courseImage.setImageResource(ColorRes2.inactive)
 
@@ -618,7 +618,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             // Same as the cover: the URL needs the measured width.
             binding.courseImage.onLayoutOrNow {
                 val url = ImageUrls.withWidth(imageUrl, binding.courseImage.width)
-                AppHolder.settings.load(url)
+                AppHolder.imageLoader.load(url)
                     .into(binding.courseImage, binding.courseImageShimmer.createShimmerListener())
             }
         }

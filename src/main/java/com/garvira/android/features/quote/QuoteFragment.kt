@@ -586,7 +586,7 @@ class QuoteFragment : BaseFragment() {
          * Cancelling the pending load keeps a late bitmap from restoring the icon after reset.
          */
         fun reset() {
-            AppHolder.settings.cancelRequest(this)
+            AppHolder.imageLoader.cancelRequest(this)
             iconData = null
             menuItem?.isVisible = false
         }
@@ -608,14 +608,14 @@ class QuoteFragment : BaseFragment() {
                 // A url is loaded only when it differs from the current one, so repeated props
                 // updates do not restart the image request.
                 data?.iconUrl != null -> if (data.iconUrl != previousState?.iconUrl) {
-                    AppHolder.settings.load(ImageUrlBuilder.withWidth(data.iconUrl, width = iconSize()))
+                    AppHolder.imageLoader.load(ImageUrlBuilder.withWidth(data.iconUrl, width = iconSize()))
                         .placeholder(R.drawable.bg_reading_context_placeholder)
                         .into(this)
                 }
                 data != null && data.iconResId != 0 -> {
                     // A resource icon replaces any pending url load, which would otherwise
                     // overwrite it when it arrives.
-                    AppHolder.settings.cancelRequest(this)
+                    AppHolder.imageLoader.cancelRequest(this)
                     if (previousState == null || data.iconResId != previousState.iconResId) {
                         menuItem?.apply {
                             MenuItemCompat.setIconTintList(this, ContextCompat.getColorStateList(requireContext(), R.color.ds_black))
@@ -624,7 +624,7 @@ class QuoteFragment : BaseFragment() {
                     }
                 }
                 else -> {
-                    AppHolder.settings.cancelRequest(this)
+                    AppHolder.imageLoader.cancelRequest(this)
                     menuItem?.icon = null
                 }
             }

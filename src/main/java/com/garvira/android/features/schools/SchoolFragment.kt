@@ -152,12 +152,12 @@ class SchoolFragment : BaseFragment() {
             }
             // Clearing the image views cancels pending loads and removes images left from an
             // earlier school.
-            AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolCover))
+            AppHolder.imageLoader.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolCover))
 
             with(requireView().findViewById<ShimmerFrameLayout>(R.id.schoolImageShimmer)) {
                 startShimmer()
             }
-            AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolImage))
+            AppHolder.imageLoader.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolImage))
 
             with(requireView().findViewById<ShimmerFrameLayout>(R.id.schoolNameShimmer)) {
                 startShimmer()
@@ -211,7 +211,7 @@ class SchoolFragment : BaseFragment() {
                         // The view is looked up again here because this runs after layout, which
                         // may be well after the render that registered the listener.
                         val imageView = requireView().findViewById<ImageView>(R.id.schoolCover)
-                        AppHolder.settings.load(
+                        AppHolder.imageLoader.load(
                             ImageUrlBuilder.withWidth(school.coverUrlOrDefault, imageView.width)
                         ).into(
                             imageView,
@@ -220,7 +220,7 @@ class SchoolFragment : BaseFragment() {
                     }
                 })
             } else {
-                AppHolder.settings.load(
+                AppHolder.imageLoader.load(
                     ImageUrlBuilder.withWidth(school.coverUrlOrDefault, coverImage.width)
                 ).into(
                     coverImage,
@@ -252,7 +252,7 @@ class SchoolFragment : BaseFragment() {
                     ) {
                         v.removeOnLayoutChangeListener(this)
                         val imageView = requireView().findViewById<ImageView>(R.id.schoolImage)
-                        AppHolder.settings.load(
+                        AppHolder.imageLoader.load(
                             ImageUrlBuilder.withWidth(school.imageUrlOrDefault, imageView.width)
                         ).into(
                             imageView,
@@ -261,7 +261,7 @@ class SchoolFragment : BaseFragment() {
                     }
                 })
             } else {
-                AppHolder.settings.load(
+                AppHolder.imageLoader.load(
                     ImageUrlBuilder.withWidth(school.imageUrlOrDefault, logo.width)
                 ).into(
                     logo,

@@ -10,7 +10,7 @@ import com.garvira.android.extensions.openForm
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
 import com.garvira.android.flux.states.AppState
 import app.core.RichTextHelper
-import app.core.AppHolder.settings
+import app.core.AppHolder.imageLoader
 import app.markup.getMarkupText as format
 import com.garvira.android.R.id as Ids
 import com.garvira.android.R.layout as Layouts
@@ -49,7 +49,7 @@ class EndAudioBookSampleDialogFragment : DialogFragment() {
 
         // The cover is only requested when the form is known.
         form?.let {
-            val params = coverRequest(settings, it)
+            val params = coverRequest(imageLoader, it)
             params.into(view?.findViewById<ImageView?>(Ids.formCover))
         }
 

@@ -69,7 +69,7 @@ object AudioBookRequest {
             // The cover is fetched only when the form is already in state.
             state.forms.objects[formId]?.let { form ->
                 CoverImages
-                    .coverRequest(AppHolder.settings, form)
+                    .coverRequest(AppHolder.imageLoader, form)
                     .fetch()
             }
 

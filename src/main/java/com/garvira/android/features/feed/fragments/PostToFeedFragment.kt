@@ -124,7 +124,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
 
         // Any pending load into the shared target is cancelled first, so a late image for an
         // earlier privacy value cannot overwrite the icon chosen now.
-        AppHolder.settings.cancelRequest(imageTarget)
+        AppHolder.imageLoader.cancelRequest(imageTarget)
 
         val imageUrl = when (privacyValue) {
             PrivacyValue.GROUP -> props.readingGroup?.imageUrlOrDefault
@@ -138,7 +138,7 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
             // picture; the fallback vector icon gets the tint back below.
             MenuItemCompat.setIconTintList(privacyItem, null)
             val imageSize = resources.getDimensionPixelSize(R.dimen.privacy_icon_size)
-            AppHolder.settings.load(ImageUrlBuilder.withWidth(imageUrl, imageSize)).into(imageTarget)
+            AppHolder.imageLoader.load(ImageUrlBuilder.withWidth(imageUrl, imageSize)).into(imageTarget)
         } else {
             MenuItemCompat.setIconTintList(
                 privacyItem,
@@ -247,11 +247,11 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
         // The avatar is reloaded only when its URL changes; the previous request is cancelled
         // first so an older load cannot land afterwards.
         if (props.userImageUrl != oldProps?.userImageUrl) {
-            AppHolder.settings.cancelRequest(view.findViewById<CircleImageView>(R.id.userImage))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.userImage))
             val imageUrl = props.userImageUrl
             if (imageUrl != null) {
                 val imageSize = resources.getDimensionPixelSize(R.dimen.user_image_size)
-                AppHolder.settings.load(ImageUrlBuilder.withWidth(imageUrl, imageSize))
+                AppHolder.imageLoader.load(ImageUrlBuilder.withWidth(imageUrl, imageSize))
                     .into(view.findViewById<CircleImageView>(R.id.userImage))
             } else {
                 // Resource id 0 clears the image when the user has no avatar.

@@ -86,10 +86,10 @@ class GroupFragment : StoreFragment<GroupFragment.Props>(R.layout.fragment_group
         membersCount.setOnClickListener { it.context.openGroupMembers(group.id) }
 
         if (group.coverUrlOrDefault != oldProps?.group?.coverUrlOrDefault) {
-            AppHolder.settings.load(group.coverUrlOrDefault).into(groupCover)
+            AppHolder.imageLoader.load(group.coverUrlOrDefault).into(groupCover)
         }
         if (group.imageUrlOrDefault != oldProps?.group?.imageUrlOrDefault) {
-            AppHolder.settings.load(group.imageUrlOrDefault).placeholder(R.drawable.group_placeholder).into(groupImage)
+            AppHolder.imageLoader.load(group.imageUrlOrDefault).placeholder(R.drawable.group_placeholder).into(groupImage)
         }
 
         val canEdit = group.can?.edit == true

@@ -82,7 +82,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 // because the URL is sized from the view's width; at zero width the request would
                 // ask for a zero-wide image.
                 if (width > 0 && height > 0 && !isLayoutRequested) {
-                    AppHolder.settings
+                    AppHolder.imageLoader
                         .load(ImageUrls.withWidth(userImage, width))
                         .placeholder(R.color.transparent)
                         .into(this)
@@ -105,7 +105,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                             // not again on every later layout change of this view.
                             v.removeOnLayoutChangeListener(this)
 
-                            AppHolder.settings
+                            AppHolder.imageLoader
                                 .load(ImageUrls.withWidth(userImage, width))
                                 .placeholder(R.color.transparent)
                                 .into(this@apply)
@@ -158,7 +158,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                         // The cover is sized by height, so the same size check applies to height
                         // before building the URL.
                         if (width > 0 && height > 0 && !isLayoutRequested) {
-                            AppHolder.settings
+                            AppHolder.imageLoader
                                 .load(ImageUrls.withHeight(course.coverUrlOrDefault, height))
                                 .into(this)
                         } else {
@@ -180,7 +180,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                     // trigger repeated cover loads.
                                     v.removeOnLayoutChangeListener(this)
 
-                                    AppHolder.settings
+                                    AppHolder.imageLoader
                                         .load(ImageUrls.withHeight(course.coverUrlOrDefault, height))
                                         .into(this@apply)
                                 }
@@ -190,7 +190,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                     }
                     requireView().findViewById<CircleImageView>(R.id.courseAvatarImage).apply {
                         if (width > 0 && height > 0 && !isLayoutRequested) {
-                            AppHolder.settings
+                            AppHolder.imageLoader
                                 .load(ImageUrls.withWidth(course.imageUrlOrDefault, width))
                                 .into(this)
                         } else {
@@ -210,7 +210,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                                     // after its first layout.
                                     v.removeOnLayoutChangeListener(this)
 
-                                    AppHolder.settings
+                                    AppHolder.imageLoader
                                         .load(ImageUrls.withWidth(course.imageUrlOrDefault, width))
                                         .into(this@apply)
                                 }
@@ -223,7 +223,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
 
                 // Clear any pending or previous load on the school avatar before hiding it, so a
                 // late load can't fill a view this branch hides.
-                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
+                AppHolder.imageLoader.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
                 requireView().findViewById<ImageView>(R.id.schoolAvatarImage).visibility = View.GONE
 
                 requireView().findViewById<View>(R.id.i2DSchoolLabel).visibility = View.GONE
@@ -235,7 +235,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             invite.action.school != null -> {
                 requireView().findViewById<ImageView>(R.id.targetCoverImage).apply {
                     if (width > 0 && height > 0 && !isLayoutRequested) {
-                        AppHolder.settings
+                        AppHolder.imageLoader
                             .load(ImageUrls.withHeight(invite.action.school.coverUrlOrDefault, height))
                             .into(this)
                     } else {
@@ -255,7 +255,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                             ) {
                                 v.removeOnLayoutChangeListener(this)
 
-                                AppHolder.settings
+                                AppHolder.imageLoader
                                     .load(ImageUrls.withHeight(invite.action.school.coverUrlOrDefault, height))
                                     .into(this@apply)
                             }
@@ -264,7 +264,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                 }
                 requireView().findViewById<ImageView>(R.id.schoolAvatarImage).apply {
                     if (width > 0 && height > 0 && !isLayoutRequested) {
-                        AppHolder.settings
+                        AppHolder.imageLoader
                             .load(ImageUrls.withWidth(invite.action.school.imageUrlOrDefault, width))
                             .placeholder(R.color.transparent)
                             .into(this)
@@ -285,7 +285,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
                             ) {
                                 v.removeOnLayoutChangeListener(this)
 
-                                AppHolder.settings
+                                AppHolder.imageLoader
                                     .load(ImageUrls.withWidth(invite.action.school.imageUrlOrDefault, width))
                                     .placeholder(R.color.transparent)
                                     .into(this@apply)
@@ -303,16 +303,16 @@ class ConfirmInviteFragment : BaseLoginFragment() {
 
                 // Clear the course avatar's pending load too, mirroring the course branch for the
                 // school case.
-                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.courseAvatarImage))
+                AppHolder.imageLoader.cancelRequest(requireView().findViewById<ImageView>(R.id.courseAvatarImage))
                 requireView().findViewById<CircleImageView>(R.id.courseAvatarImage).visibility = View.GONE
             }
             else -> {
                 // With no course or school target, cancel loads on all target images and hide the
                 // bottom bar.
-                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.targetCoverImage))
-                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
+                AppHolder.imageLoader.cancelRequest(requireView().findViewById<ImageView>(R.id.targetCoverImage))
+                AppHolder.imageLoader.cancelRequest(requireView().findViewById<ImageView>(R.id.schoolAvatarImage))
 
-                AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.courseAvatarImage))
+                AppHolder.imageLoader.cancelRequest(requireView().findViewById<ImageView>(R.id.courseAvatarImage))
 
                 requireView().findViewById<ConstraintLayout>(R.id.i2DBottomBar).visibility = View.GONE
             }
@@ -484,7 +484,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
         } else {
             // Cancel any header load before setting the transparent fill, so a late avatar load
             // can't overwrite the cleared state.
-            AppHolder.settings.cancelRequest(requireView().findViewById<ImageView>(R.id.headerImage))
+            AppHolder.imageLoader.cancelRequest(requireView().findViewById<ImageView>(R.id.headerImage))
             requireView().findViewById<CircleImageView>(R.id.headerImage).setImageResource(R.color.transparent)
 
             requireView().findViewById<TextView>(R.id.i2DTitle).visibility = View.GONE

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import tooltips.showEmojiTooltip
 import tooltips.showReadmojiTooltip
 
-import app.core.AppHolder.settings
+import app.core.AppHolder.imageLoader
 import com.garvira.android.R
 import com.garvira.android.features.reactions.EmojiLibrary
 import com.garvira.android.features.reactions.ReadmojiLibrary
@@ -42,12 +42,12 @@ class ItemReactionsPickerModel(owner: LifecycleOwner,
         // for them.
         if (data.emoji != null) {
             view.gifImageView.visibility = View.VISIBLE
-            settings.cancelRequest(view.reactionView)
+            imageLoader.cancelRequest(view.reactionView)
             view.reactionView.visibility = View.GONE
         } else if (data.readmoji != null) {
-            settings.load(data.readmoji.placeholderResId).into(view.reactionView)
+            imageLoader.load(data.readmoji.placeholderResId).into(view.reactionView)
             view.reactionView.visibility = View.VISIBLE
-            settings.cancelRequest(view.gifImageView)
+            imageLoader.cancelRequest(view.gifImageView)
             view.gifImageView.visibility = View.GONE
 
             // Readmoji click and long-click are set here because render only handles emoji.
@@ -65,7 +65,7 @@ class ItemReactionsPickerModel(owner: LifecycleOwner,
     override fun unbind(view: View) {
         view.setOnLongClickListener(null)
         listOf(view.gifImageView, view.reactionView).forEach { v ->
-            settings.cancelRequest(v)
+            imageLoader.cancelRequest(v)
             // Resource 0 clears any leftover image before the view is reused for another item.
             v.setImageResource(0)
             v.visibility = View.GONE
@@ -90,7 +90,7 @@ class ItemReactionsPickerModel(owner: LifecycleOwner,
                 }
             } ?: emoji
 
-            settings.load(emoji.getDrawableResId(view.context)).into(view.gifImageView)
+            imageLoader.load(emoji.getDrawableResId(view.context)).into(view.gifImageView)
 
             // Rebound on every render so a skin change updates which char is picked.
             view.setOnClickListener {

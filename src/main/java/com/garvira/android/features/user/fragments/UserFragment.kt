@@ -228,9 +228,9 @@ class UserFragment : BaseFragment() {
         // Null user means the state has no entry yet, as before the fetch from onStart completes;
         // everything is reset to placeholders with the name shimmer visible.
         if (props.user == null) {
-            AppHolder.getSettings().cancelRequest(userAvatar)
+            AppHolder.imageLoader.cancelRequest(userAvatar)
             userAvatarShimmer.startShimmer()
-            AppHolder.getSettings().cancelRequest(userCover)
+            AppHolder.imageLoader.cancelRequest(userCover)
             userCoverShimmer.startShimmer()
             toolbar.title = ""
             userAvatar.setImageResource(R.color.gray)
@@ -245,7 +245,7 @@ class UserFragment : BaseFragment() {
             // Only reloads when the image changes, so re-renders from unrelated state updates do
             // not restart the load and shimmer.
             if (props.user.image != prevProps?.user?.image) {
-                AppHolder.getSettings().cancelRequest(userAvatar)
+                AppHolder.imageLoader.cancelRequest(userAvatar)
 
                 if (props.user.image != null) {
                     userAvatarShimmer.startShimmer()
@@ -253,7 +253,7 @@ class UserFragment : BaseFragment() {
 
                     // The image URL depends on the view width, so wait for a layout if it is not measured yet
                     if (userAvatar.width > 0 && userAvatar.height > 0 && !userAvatar.isLayoutRequested) {
-                        AppHolder.getSettings()
+                        AppHolder.imageLoader
                                 .load(
                                         ImageUrls.withWidth(props.user.image, userAvatar.width)
                                 ).into(userAvatar, userAvatarShimmer.createShimmerListener())
@@ -276,7 +276,7 @@ class UserFragment : BaseFragment() {
                                 // using the width that layout just produced.
                                 view.removeOnLayoutChangeListener(this)
 
-                                AppHolder.getSettings()
+                                AppHolder.imageLoader
                                         .load(
                                                 ImageUrls.withWidth(props.user.image, userAvatar.width)
                                         ).into(userAvatar, userAvatarShimmer.createShimmerListener())
@@ -292,14 +292,14 @@ class UserFragment : BaseFragment() {
             // Compared the same way as the avatar; the cover always has a URL, so there is no
             // branch that clears it.
             if (props.user.coverUrlOrDefault != prevProps?.user?.coverUrlOrDefault) {
-                AppHolder.getSettings().cancelRequest(userCover)
+                AppHolder.imageLoader.cancelRequest(userCover)
                 userCoverShimmer.startShimmer()
                 userCover.setImageResource(0)
 
                 // Same width-dependent URL rule as the avatar: load now if measured, otherwise
                 // wait for the first layout.
                 if (userCover.width > 0 && userCover.height > 0 && !userCover.isLayoutRequested) {
-                    AppHolder.getSettings()
+                    AppHolder.imageLoader
                             .load(
                                     ImageUrls.withWidth(props.user.coverUrlOrDefault, userCover.width)
                             ).into(userCover, userCoverShimmer.createShimmerListener())
@@ -318,7 +318,7 @@ class UserFragment : BaseFragment() {
                         ) {
                             view.removeOnLayoutChangeListener(this)
 
-                            AppHolder.getSettings()
+                            AppHolder.imageLoader
                                     .load(
                                             ImageUrls.withWidth(props.user.coverUrlOrDefault, userCover.width)
                                     ).into(userCover, userCoverShimmer.createShimmerListener())
