@@ -100,19 +100,19 @@ class BookPaginator(
 
         override fun pageCount(assetId: String): Int? = pageIndices[assetId]
 
-        override fun sentences(assetPage: AssetPage, includePageBreak: Boolean): Deferred<Sentence?> {
+        override fun sentences(assetPage: AssetPage, startsOnPage: Boolean): Deferred<Sentence?> {
             // The deferred may be created here before any renderer exists; it completes in
             // updatePageMetadata, so callers wait until the asset is first laid out.
             val job = sentenceJobs.getOrPut(assetPage.assetId) { CompletableDeferred() }
             return coroutineScope.async {
-                job.await().findFirstSentenceOnPage(assetPage.pageIndex, includePageBreak)
+                job.await().findFirstSentenceOnPage(assetPage.pageIndex, startsOnPage)
             }
         }
 
-        override fun sentencesEnding(assetPage: AssetPage, includePageBreak: Boolean): Deferred<Sentence?> {
+        override fun sentencesEnding(assetPage: AssetPage, endsOnPage: Boolean): Deferred<Sentence?> {
             val job = sentenceJobs.getOrPut(assetPage.assetId) { CompletableDeferred() }
             return coroutineScope.async {
-                job.await().findLastSentenceOnPage(assetPage.pageIndex, includePageBreak)
+                job.await().findLastSentenceOnPage(assetPage.pageIndex, endsOnPage)
             }
         }
 
