@@ -30,7 +30,7 @@ class ReaderEventSource(
     override fun newCall(dragonstoneClient: ApiClient): Call<BookCellData> =
         dragonstoneClient.watchForm(formId, sessionId, (readingContext ?: ReadingContext.DEFAULT).headerValue)
 
-    override fun onEvent(eventType: String?, eventId: String?, data: String) {
+    override fun onEvent(id: String?, event: String?, data: String) {
         // A payload that is not a JSON object is logged and dropped without stopping the stream.
         val eventData: Map<String, Any> = try {
             Gson().fromJson(data, ReaderEventMapType().type)

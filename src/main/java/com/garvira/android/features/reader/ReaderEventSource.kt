@@ -29,7 +29,7 @@ class ReaderEventSource(
      * Events whose data is not a JSON object are logged and dropped; only a string "quote" field
      * triggers a fetch.
      */
-    override fun onEvent(eventType: String?, eventId: String?, data: String) {
+    override fun onEvent(id: String?, event: String?, data: String) {
         val dataMap: Map<String, Any> = try {
             Gson().fromJson(data, object : TypeToken<Map<String, Any>>() {}.type)
         } catch (e: Throwable) {
