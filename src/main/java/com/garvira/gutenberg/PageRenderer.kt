@@ -10,7 +10,7 @@ interface PageRenderer {
      * A page produced by renderPage, whose content lists expose what was laid out on it.
      */
     interface RenderedPage {
-        fun setLayout(width: Float, height: Float, zoomLevel: Float)
+        fun setLayout(scale: Float, offsetX: Float, offsetY: Float)
 
         fun recycle()
         val isVisible: Boolean
