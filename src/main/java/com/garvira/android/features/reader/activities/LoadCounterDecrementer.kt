@@ -5,9 +5,9 @@ package com.garvira.android.features.reader.activities
  */
 internal class LoadCounterDecrementer(activity: ReaderActivity) : (Throwable?) -> Unit {
     // The counter that the load raised, held from the start of the load.
-    private val readerController = activity.readerController
+    private val loadCounter = activity.loadCounter
 
     override operator fun invoke(error: Throwable?) {
-        readerController.decrement()
+        loadCounter.decrement()
     }
 }

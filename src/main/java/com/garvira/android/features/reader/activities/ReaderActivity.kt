@@ -139,7 +139,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
     private val progressPeek: ProgressPeekOverlay get() = findViewById(R.id.readerProgressPeek)
 
     /** The reader's load counter: the app's idling resource, busy while a position is resolved. */
-    val readerController: AppIdlingResource get() = appIdlingResource
+    val loadCounter: AppIdlingResource get() = appIdlingResource
 
     fun readerControllerOf(): BookPaginator? = paginator
 
@@ -340,7 +340,7 @@ class ReaderActivity : StoreConnectedActivity(R.layout.activity_reader),
         })
         pagerAdapter?.currentPage = null
         val position = state.reader.navigationStack.currentPosition ?: return
-        readerController.increment()
+        loadCounter.increment()
         launch { goToPosition(this@ReaderActivity, position, pageNavigator) }
             .invokeOnCompletion(LoadCounterDecrementer(this))
     }

@@ -84,7 +84,7 @@ class ReaderActivityNavigator(
     // cancel, so the pair stays balanced.
     private fun handlePosition(position: ReaderPosition) {
         positionJob?.cancel()
-        activity.readerController.increment()
+        activity.loadCounter.increment()
         // UNDISPATCHED runs goToPosition at once up to its first suspension, so isCompleted below
         // is already true when the position resolves without waiting.
         positionJob = activity.launch(start = CoroutineStart.UNDISPATCHED) {
