@@ -126,7 +126,7 @@ class HtmlPageRenderer(
         }
 
         override fun scrollToTop() {
-            webView.reloadIframes2()
+            webView.reloadIframes()
         }
 
         override val isVisible: Boolean

@@ -127,7 +127,7 @@ class PageRendererWebView(context: Context) : WebView(context) {
     }
 
     /** Reloads the page's embedded frames, which brings their content back to its top. */
-    fun reloadIframes2() {
+    fun reloadIframes() {
         evaluateJavascript("gutenberg.reloadIframes()", null)
     }
 
