@@ -60,9 +60,9 @@ class CourseContributorCellModel : ConnectedCell<User?> {
 	/**
 	 * The user may be null here; the inner cell gets the id anyway and is shown in stats mode.
 	 */
-	protected override fun render(us: User?, previousUser: User?, view: View) {
+	protected override fun render(user: User?, previousUser: User?, view: View) {
 		view.findViewById<UserCell>(IdRes2.user_cell)
-		.bind(UserCell.CellData(userId, mode = UserCell.Mode.STATS, user = us))
+		.bind(UserCell.CellData(userId, mode = UserCell.Mode.STATS, user = user))
 	}
 
 	private fun openProfile(view: View) {
