@@ -2,7 +2,7 @@ package com.garvira.android.components
 
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
-import com.garvira.android.extensions.openFeed
+import com.garvira.android.extensions.openPostToFeed
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.FeedType
 import com.garvira.android.ui.base.StoreEpoxyModel
@@ -73,6 +73,6 @@ class PostToFeedCell(owner: LifecycleOwner, private val feedType: FeedType):
         }
 
         // Set after clearAvatar, which always removes the listener.
-        view.setOnClickListener { view.context.openFeed(feedType) }
+        view.setOnClickListener { view.context.openPostToFeed(feedType) }
     }
 }

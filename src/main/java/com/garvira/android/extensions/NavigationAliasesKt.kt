@@ -35,8 +35,6 @@ fun Context.openPost(feedItemId: String) = openFeedItem(feedItemId)
 
 fun Context.openFeedItemComments(feedItemId: String) = openFeedItem(feedItemId)
 
-fun Context.openFeed(feedType: FeedType) = openPostToFeed(feedType)
-
 fun Context.openHomeTab(homeTab: HomeTab) = navigateToHomeTab(homeTab)
 
 fun Context.openPasswordSettings() = openSetPassword()
