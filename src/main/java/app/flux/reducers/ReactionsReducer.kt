@@ -84,7 +84,7 @@ internal fun reduceReactions(action: a_2, state: AppState): ReactionsState {
             }
             recentEmojis.add(0, action.emoji)
             // Only the 20 most recent emojis are kept.
-            state.reactions.copy(recentEmojis = recentEmojis.take(20))
+            state.reactions.copy(recentEmojis = recentEmojis.take(ReactionsState.RECENT_EMOJIS_LIMIT))
         }
         is ReactionsActions.StartCreateReview -> state.reactions.copy(reviewReactions = action.reactions.orEmpty())
         is ReactionsActions.AddReviewReaction -> {

@@ -247,7 +247,7 @@ fun readerReducer(action: a_2, state: AppState): ReaderState {
             }
             updatedRecentQueries.add(0, action.query)
             // Caps the history at the 10 most recent queries; the oldest falls off the end.
-            updatedRecentQueries = updatedRecentQueries.take(10).toMutableList()
+            updatedRecentQueries = updatedRecentQueries.take(ReaderState.Search.RECENT_QUERY_LIMIT).toMutableList()
             reader = reader.copy(
                 search = reader.search.copy(recentQueries = updatedRecentQueries)
             )

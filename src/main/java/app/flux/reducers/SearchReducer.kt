@@ -36,7 +36,7 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
         newQueries.add(0, query)
         // The cap is applied after inserting, so the oldest entry is dropped. For example, 30
         // stored queries plus a new one gives 31, and the last one is cut.
-        state.search.copy(recentQueries = newQueries.take(30))
+        state.search.copy(recentQueries = newQueries.take(SearchState.RECENT_QUERY_LIMIT))
     }
 
     is SearchActions.ClearRecentQueries -> {
