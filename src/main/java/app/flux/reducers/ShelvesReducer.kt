@@ -100,12 +100,11 @@ public fun reduce(action: Action, state: AppState): ShelvesState {
             val shelvesState = shelvesState.putShelf(shelf.id, shelf)
 
             val user = shelf.user.id
-            val shelvesState2 = shelvesState.copy(
+            shelvesState.copy(
                 customUserShelves = shelvesState.customUserShelves.plus(
                     user to shelvesState.customUserShelves[user] + shelf.id
                 )
             )
-            shelvesState2
         }
 
         is ShelvesAction.SetFormsCountForShelves -> {

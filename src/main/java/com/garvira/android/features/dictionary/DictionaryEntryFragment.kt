@@ -71,8 +71,7 @@ class DictionaryEntryFragment :
     }
 
   override fun mapStateToProps(state: AppState): DictionaryEntry? {
-    val dictionaryEntry = state.dictionary.entries[getDictionaryKey()] as DictionaryEntry?
-    return dictionaryEntry
+    return state.dictionary.entries[getDictionaryKey()]
   }
 
   override fun render(props: DictionaryEntry?, oldProps: DictionaryEntry?) {

@@ -53,8 +53,7 @@ class SynonymsFragment : StoreFragment<DictionaryEntry?>(contentLayoutId = R.lay
   var listener: OnWordSelectedListener? = null
 
   override fun mapStateToProps(state: AppState): DictionaryEntry? {
-    val dictionaryEntry = state.dictionary.entries[getDictionaryKey()] as DictionaryEntry?
-    return dictionaryEntry
+    return state.dictionary.entries[getDictionaryKey()]
   }
 
   override fun render(props: DictionaryEntry?, oldProps: DictionaryEntry?) {
