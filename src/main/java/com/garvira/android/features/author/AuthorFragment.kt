@@ -110,7 +110,7 @@ class AuthorFragment : BaseFragment() {
 
         if (author == null) return
 
-        val step1SelectionIndex = existingSelection ?: run {
+        val selectionIndex = existingSelection ?: run {
             (arguments?.getInitialAuthorTab())?.ordinal ?: TabType.BOOKS.ordinal
         }
 
@@ -124,14 +124,14 @@ class AuthorFragment : BaseFragment() {
                 tag = tabType
                 // Only the tab at the chosen index is added as selected, so exactly one tab ends
                 // up selected.
-                tabs.addTab(this,  i == step1SelectionIndex)
+                tabs.addTab(this,  i == selectionIndex)
             }
         }
 
         // The selection listener is attached only after this, so adding the selected tab above
         // does not fire it and loadTab runs once here.
-        val step2SelectedTabType = tabs.selectedTab()?.tag as TabType
-        loadTab(step2SelectedTabType)
+        val selectedTabType = tabs.selectedTab()?.tag as TabType
+        loadTab(selectedTabType)
 
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
