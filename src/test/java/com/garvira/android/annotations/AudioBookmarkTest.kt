@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.annotationStore
 
-/** The audiobook player's bookmark button (job 52). */
+/** The audiobook player's bookmark button. */
 class AudioBookmarkTest : ReaderAppTest() {
 
     @Test

@@ -18,7 +18,7 @@ import stubs.server.cnedAccount
 import stubs.server.issueInviteCode
 import stubs.server.memberships
 
-/** Jobs 3, 5, 7, 8, 11 and 12 in the education flavour. */
+/** Sign-up, sign-in and class and school codes in the education flavour. */
 class EducationLoginTest : LoginScreenTest() {
 
     @Before

@@ -20,7 +20,7 @@ import stubs.server.addCourse
 import stubs.server.issueTicket
 import java.time.Duration
 
-/** Job 14: sign in from a one-time-token link or a GAR ticket link. */
+/** Sign in from a one-time-token link or a GAR ticket link. */
 class LinkSignInTest : LoginScreenTest() {
 
     private fun openLink(url: String) = Robolectric.buildActivity(InboundSignInActivity::class.java,

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.authStore
 import stubs.server.googleAccount
 
-/** Jobs 1, 2, 4, 6, 9 (Simon & Schuster, Harlequin, HarperCollins, Twitter, Facebook) and 10 in the public flavour. */
+/** Sign-in, sign-up and password reset in the public flavour, by email and through the sign-in providers (Google, Apple, Simon & Schuster, Harlequin, HarperCollins, Twitter, Facebook). */
 class PublicLoginTest : LoginScreenTest() {
 
     @Test

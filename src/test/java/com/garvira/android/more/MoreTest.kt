@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.authStore
 
-/** Jobs 13, 15, 16 and 96-101: the More menu, account and app settings, terms, rating, admin, debug. */
+/** The More menu, account and app settings, terms, rating, admin, debug. */
 class MoreTest : LoginScreenTest() {
 
     private fun openMore(username: String = "reader1"): TabbarMainActivity {
