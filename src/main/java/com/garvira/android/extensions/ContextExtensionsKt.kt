@@ -60,8 +60,6 @@ val Context.displayMetrics: DisplayMetrics get() = resources.displayMetrics
 
 fun Context.displayMetrics(): DisplayMetrics = resources.displayMetrics
 
-fun Context.getDisplayMetrics2(): DisplayMetrics = resources.displayMetrics
-
 val Context.searchManager: SearchManager get() = getSystemService(Context.SEARCH_SERVICE) as SearchManager
 
 @JvmName("searchManagerOf")

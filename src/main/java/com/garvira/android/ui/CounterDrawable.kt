@@ -12,7 +12,6 @@ import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import com.garvira.android.extensions.getDisplayMetrics2
 import kotlin.math.roundToInt
 import com.garvira.android.R.font as Fonts
 import com.garvira.android.R.string as Strings
@@ -137,8 +136,8 @@ class CounterDrawable(
                 text,
                 font,
                 ContextCompat.getColor(context, textColorResId),
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, context.getDisplayMetrics2()),
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, verticalShiftDp, context.getDisplayMetrics2())
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, context.resources.displayMetrics),
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, verticalShiftDp, context.resources.displayMetrics)
             )
         }
     }
