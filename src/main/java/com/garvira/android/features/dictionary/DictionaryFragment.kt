@@ -1,276 +1,397 @@
 package com.garvira.android.features.dictionary
 
-import analytics.AnalyticsTracker
-import android.annotation.SuppressLint
+import android.content.Context
 import android.os.Bundle
 import android.view.View
-import android.widget.AutoCompleteTextView
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ProgressBar
+import android.widget.ScrollView
 import android.widget.TextView
+
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.TooltipCompat
-import androidx.constraintlayout.widget.Group
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
+
 import com.garvira.android.R
-import com.garvira.android.extensions.LanguageUtils
-import com.garvira.android.extensions.getCourseId
+import com.garvira.android.extensions.dictionaryKey
+import com.garvira.android.extensions.getStringResourceByName
+import com.garvira.android.extensions.openWebSearch
+import com.garvira.android.extensions.postingContext
 import com.garvira.android.extensions.putJsonValue
-import com.garvira.android.extensions.setCourseId
-import com.garvira.android.extensions.showText
-import com.garvira.android.flux.actions.ReaderActions
 import com.garvira.android.flux.requests.DictionaryRequests
 import com.garvira.android.flux.states.AppState
+import com.garvira.android.models.DictionaryEntry
 import com.garvira.android.models.DictionaryKey
 import com.garvira.android.models.PostingContext
-import com.garvira.android.models.ReadingContext
-import com.garvira.android.models.TranslationEntry
-import com.garvira.android.ui.LocaleListAdapter
+import com.garvira.android.models.definitionsCount
+import com.garvira.android.models.synonymsCount
 import com.garvira.android.ui.base.StoreFragment
+import com.garvira.android.ui.base.TabRenderer
 import com.google.android.material.button.MaterialButton
-import com.google.gson.reflect.TypeToken
+import com.google.android.material.tabs.TabLayout
+
 import app.core.AppConfig
 import app.core.AppHolder
 import tts.SpeechRequest
+
+import com.google.gson.reflect.TypeToken
+
 import java.util.Locale
 
-class TranslationFragment : StoreFragment<TranslationFragment.Props>(R.layout.fragment_dictionary) {
+class DictionaryFragment : StoreFragment<DictionaryFragment.Props>(R.layout.dictionary_view), OnWordSelectedListener {
+    enum class DisplayMode {
+        CELL, POPUP;
+        val isCell get() = this == CELL
+    }
+
+    /**
+     * Every state mapping and Define request depends on this key; an empty navigation stack throws
+     * instead of rendering a blank entry.
+     */
+    private val requireDictionary get() = navigationStack.currentKey ?: throw IllegalStateException()
+    /**
+     * The mode argument is written by create; a fragment built without it throws on first use.
+     */
+    private val mode get() = arguments?.run { DisplayMode.valueOf(getString("mode") ?: throw IllegalStateException()) } ?: throw IllegalStateException()
+    private var listener: OnWordSelectedListener? = null
 
     data class Props(
-        val key: DictionaryKey.Translation,
-        val entry: TranslationEntry?,
-        val formLanguageTag: String?,
-        val postingContext: PostingContext?
+        val key: DictionaryKey.Dictionary,
+        val normalKey: DictionaryKey.Dictionary?,
+        val entry: DictionaryEntry?,
+        val isBookmarked: Boolean?,
     ) {
-        companion object PropsFactory {
-            fun create(state: AppState, key: DictionaryKey.Translation, source: Source, courseId: String?): Props {
-                val entry = state.dictionary.translations[key]
-                // The form language is looked up from the reader's current form id, so it is null
-                // when no form is loaded or the form is not in the store.
-                val form = state.forms.objects[state.reader.formId]
-                return Props(
-                    key, entry, form?.language,
-                    when (source) {
-                        // Outside the reader, bookmarks are posted to the course when a course id
-                        // was given, otherwise to the user's own context, so this branch always
-                        // gives a posting context.
-                        Source.OTHER ->
-                            courseId?.let { ReadingContext.Course(it).asHighlightPostingContext } ?: ReadingContext.Me.asHighlightPostingContext
-                        // In the reader the posting context follows the current reading context
-                        // and is null when there is none.
-                        Source.READER ->
-                            state.reader.readingContext?.asHighlightPostingContext
-                    }
-                )
+        companion object {
+            fun fromState(state: AppState, key: DictionaryKey.Dictionary): Props {
+                val entry = state.dictionary.entries[key]
+                // The normal key carries the word as returned by the entry, which can differ from
+                // the queried word; bookmarks are matched and stored under this key, not the query
+                // key.
+                val normalKey = entry?.let { DictionaryKey.Dictionary(it.word, key.languageTag) }
+                // Missing bookmark data, or an entry not yet loaded, yields false rather than
+                // null.
+                val isBookmarked = state.dictionary.userBookmarks?.items?.any { it.query.key == normalKey } == true
+
+                return Props(key, normalKey, entry, isBookmarked)
             }
         }
     }
 
-    override fun mapStateToProps(state: AppState): Props {
-        return Props.create(state, getTranslationKey(), getSource(), getCourseId())
-    }
+    override fun mapStateToProps(state: AppState): Props = Props.fromState(state, requireDictionary)
 
-    /**
-     * capitalize() takes no locale, so it is suppressed here; display names are capitalised only
-     * for the label and the field text.
-     */
-    @SuppressLint("DefaultLocale")
-    override fun render(props: Props, prev: Props?) {
+    override fun render(props: Props, prevProps: Props?) {
         val view = view ?: return
-        if (getSource() == Source.READER) {
-            view.findViewById<TextView>(R.id.inputTextLabel).showText(props.key.text)
-            view.findViewById<Group>(R.id.reader_group).visibility = View.VISIBLE
-            view.findViewById<TextView>(R.id.languages).visibility = View.GONE
+
+        // Error message vs. main content
+        if (props.entry != null && props.entry.etymologies.isNullOrEmpty()) {
+            view.findViewById<ScrollView>(R.id.definitions_scroll_view).isVisible = false
+            view.findViewById<ConstraintLayout>(R.id.dictionary_error_message_layout).isVisible = true
+            view.findViewById<MaterialButton>(R.id.dictionary_error_message_button).setOnClickListener {
+                eventReporter.logEvent("Search Defined Text")
+                view.context.openWebSearch(props.entry.word)
+            }
         } else {
-            view.findViewById<Group>(R.id.reader_group).visibility = View.GONE
-            view.findViewById<TextView>(R.id.inputTextLabel).visibility = View.GONE
-            view.findViewById<TextView>(R.id.languages).showText(getString(
-                R.string.dictionary_fragment_label,
-                LanguageUtils.localeFromTag(props.key.inputLanguageTag)?.displayName?.capitalize(),
-                LanguageUtils.localeFromTag(props.key.outputLanguageTag)?.displayName?.capitalize()
-            ))
-        }
+            view.findViewById<ScrollView>(R.id.definitions_scroll_view).isVisible = true
+            view.findViewById<ConstraintLayout>(R.id.dictionary_error_message_layout).isVisible = false
 
-        // Speech uses the input language, because the text being looked up is written in that
-        // language.
-        view.findViewById<MaterialButton>(R.id.play_button).setOnClickListener { _ ->
-            eventReporter.logEvent("Listen to Translated Text")
-            val shadowingSpeech = SpeechRequest(kotlin.random.Random.nextInt(), props.key.text)
-            AppHolder.ttsController.speak(listOf(shadowingSpeech), Locale.forLanguageTag(props.key.inputLanguageTag))
-        }
+            // Header action bar
 
-        val entry = props.entry
-        if (entry != null && entry.bookmarked) {
-            view.findViewById<ImageButton>(R.id.bookmark_button).setImageResource(R.drawable.ic_bookmark_added)
-            view.findViewById<ImageButton>(R.id.bookmark_button).contentDescription = getString(R.string.remove_translation)
-            TooltipCompat.setTooltipText(view.findViewById<ImageButton>(R.id.bookmark_button), getString(R.string.remove_translation))
-            // Bookmarks from the reader are removed right away, while other sources ask for
-            // confirmation first.
-            view.findViewById<ImageButton>(R.id.bookmark_button).setOnClickListener { view ->
-                if (getSource() == Source.OTHER) {
-                    val builder: AlertDialog.Builder = AlertDialog.Builder(view.context)
-                    builder.setMessage(R.string.are_you_sure_remove_bookmark)
-                    builder.setPositiveButton(R.string.remove) { _, _ ->
-                        store.dispatch(DictionaryRequests.RemoveTranslationBookmark(props.key, props.postingContext))
-                    }
-                    builder.setNegativeButton(R.string.cancel, null)
-                    builder.show()
-                } else {
-                    store.dispatch(DictionaryRequests.RemoveTranslationBookmark(props.key, props.postingContext))
+            // 1. Word
+            val word = if (props.normalKey != null) props.normalKey.word else props.key.word
+            view.findViewById<TextView>(R.id.definition_word).text = word
+
+            /// 2. Speaker button
+            view.findViewById<MaterialButton>(R.id.text_speaker_button).setOnClickListener {
+                eventReporter.logEvent("Listen to Defined Text")
+                AppHolder.ttsController.speak(listOf(SpeechRequest(kotlin.random.Random.nextInt(), word)), Locale.forLanguageTag(props.key.languageTag), null)
+            }
+
+            // 3. Arrow buttons
+            if (navigationStack.canGoBack() || navigationStack.canGoForward()) {
+                view.findViewById<ImageButton>(R.id.arrow_left_button).isEnabled = navigationStack.canGoBack()
+                view.findViewById<ImageButton>(R.id.arrow_left_button).isVisible = true
+
+                view.findViewById<ImageButton>(R.id.arrow_right_button).isEnabled = navigationStack.canGoForward()
+                view.findViewById<ImageButton>(R.id.arrow_right_button).isVisible = true
+            } else {
+                view.findViewById<ImageButton>(R.id.arrow_left_button).isVisible = false
+                view.findViewById<ImageButton>(R.id.arrow_right_button).isVisible = false
+            }
+
+            // 4. Bookmark button
+            val bookmarkButton = view.findViewById<ImageButton>(R.id.definition_bookmark_button)
+            // A bookmarked word offers removal; adding is only offered once the bookmark list and
+            // entry are both known, otherwise no listener is set.
+            val bookmarkClickListener = if (props.isBookmarked == true && props.normalKey != null) {
+                bookmarkButton.setImageResource(R.drawable.bookmark_filled)
+                bookmarkButton.contentDescription = getString(R.string.remove_bookmark_content_description)
+                TooltipCompat.setTooltipText(bookmarkButton, getString(R.string.remove_bookmark_content_description))
+                View.OnClickListener { confirmRemoveBookmark(props.normalKey, view.context) }
+            } else {
+                bookmarkButton.setImageResource(R.drawable.bookmark_unfilled)
+                bookmarkButton.contentDescription = getString(R.string.add_bookmark_content_description)
+                TooltipCompat.setTooltipText(bookmarkButton, getString(R.string.add_bookmark_content_description))
+                when {
+                    props.isBookmarked == false && props.normalKey != null && props.entry != null ->
+                        View.OnClickListener {
+                            eventReporter.logEvent("Add Definition Bookmark")
+                            store.dispatch(DictionaryRequests.AddBookmark(props.normalKey, props.entry))
+                        }
+                    else -> null
                 }
             }
-        } else {
-            view.findViewById<ImageButton>(R.id.bookmark_button).setImageResource(R.drawable.ic_bookmark)
-            view.findViewById<ImageButton>(R.id.bookmark_button).contentDescription = getString(R.string.bookmark_translation)
-            TooltipCompat.setTooltipText(view.findViewById<ImageButton>(R.id.bookmark_button), getString(R.string.bookmark_translation))
-            view.findViewById<ImageButton>(R.id.bookmark_button).setOnClickListener {
-                store.dispatch(DictionaryRequests.AddTranslationBookmark(props.key, props.postingContext))
+            bookmarkButton.setOnClickListener(bookmarkClickListener)
+            // Enabled state follows whether a listener was installed, so the button is disabled
+            // while bookmark state or the entry is unknown.
+            bookmarkButton.isEnabled = bookmarkButton.hasOnClickListeners()
+            bookmarkButton.isVisible = true
+
+            // 5. Open in browser button
+            view.findViewById<MaterialButton>(R.id.definition_open_in_browser_button).setOnClickListener {
+                eventReporter.logEvent("Search Defined Text")
+                view.context.openWebSearch(word)
+            }
+
+            // A null entry means the Define request is still pending: the progress bar shows and
+            // the tabs stay hidden.
+            if (props.entry == null) {
+                view.findViewById<ProgressBar>(R.id.dictionary_progress_bar).isVisible = true
+                view.findViewById<TabLayout>(R.id.tabLayout).isVisible = false
+                view.findViewById<View>(R.id.tab_content).isVisible = false
+            } else {
+                view.findViewById<ProgressBar>(R.id.dictionary_progress_bar).isVisible = false
+                view.findViewById<TabLayout>(R.id.tabLayout).isVisible = true
+                view.findViewById<View>(R.id.tab_content).isVisible = true
             }
         }
 
-        val inputLanguage = LanguageUtils.localeFromTag(props.key.inputLanguageTag)
-        val formLanguage = props.formLanguageTag?.let { LanguageUtils.localeFromTag(it) }
-        val inputLanguageAdapter = LocaleListAdapter(
-            inputLanguage,
-            formLanguage,
-            R.string.dictionary_input_language_header,
-            buildLanguageList(props.formLanguageTag),
-            LanguageUtils.allLocales()
-        )
-        view.findViewById<AutoCompleteTextView>(R.id.input_language_field).setAdapter(inputLanguageAdapter)
-        // Picking a source language keeps the output language and dispatches a new key; any other
-        // row that is not a Locale, such as a header, is ignored.
-        view.findViewById<AutoCompleteTextView>(R.id.input_language_field).setOnItemClickListener { parent, clicked, position, itemId ->
-            val locale = inputLanguageAdapter.getItem(position) as? Locale
-            if (locale != null) {
-                eventReporter.logEvent("Change Translation Source Language", mapOf("source_language" to locale.toLanguageTag()))
-                store.dispatch(ReaderActions.SetTranslationKey(props.key.copy(inputLanguageTag = locale.toLanguageTag()), props.postingContext))
+    }
+
+    private var navigationStack = DictionaryNavigationStack()
+
+    private val tabHost by lazy { TabHost(this) }
+
+    class NavigationStackToken : TypeToken<DictionaryNavigationStack>()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        /**
+         * The stack is restored from saved JSON before falling back to the argument key, so
+         * back/forward history survives recreation; without it a recreated fragment would reopen
+         * on the initial word only.
+         */
+        val json = savedInstanceState?.getString("navigation_stack")
+        val savedNavigationStack = json?.let { AppConfig.createGson().create().fromJson<DictionaryNavigationStack>(it, NavigationStackToken().type) }
+        updateNavigation(savedNavigationStack ?: DictionaryNavigationStack(currentKey = arguments?.dictionaryKey))
+
+        /**
+         * Clears the background so the hosting cell or popup shows through.
+         */
+        view.setBackgroundResource(0)
+        /**
+         * In cell mode the scroll view wraps its content so the cell sizes to the definition
+         * instead of filling the parent.
+         */
+        if (mode.isCell) {
+            view.findViewById<ScrollView>(R.id.definitions_scroll_view).layoutParams = view.findViewById<ScrollView>(R.id.definitions_scroll_view).layoutParams.also {
+                it.height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
         }
-        // This reads the language from the argument key, while the adapter above uses props.key,
-        // so after a change the field text may show the original language rather than the selected
-        // one.
-        view.findViewById<AutoCompleteTextView>(R.id.input_language_field).setText(
-            LanguageUtils.localeFromTag(getTranslationKey().inputLanguageTag)?.displayName?.capitalize() ?: ""
-        )
 
-        val outputLanguage = LanguageUtils.localeFromTag(props.key.outputLanguageTag)
-        val outputLanguageAdapter = LocaleListAdapter(
-            outputLanguage,
-            preferredLocales = buildLanguageList(null),
-            otherLocales = LanguageUtils.allLocales()
-        )
-        view.findViewById<AutoCompleteTextView>(R.id.output_language_field).setAdapter(outputLanguageAdapter)
-        // Picking a target language keeps the input language and dispatches a new key; rows that
-        // are not a Locale are ignored.
-        view.findViewById<AutoCompleteTextView>(R.id.output_language_field).setOnItemClickListener { parent, clicked, position, itemId ->
-            val locale = outputLanguageAdapter.getItem(position) as? Locale
-            if (locale != null) {
-                eventReporter.logEvent("Change Translation Target Language", mapOf("target_language" to locale.toLanguageTag()))
-                store.dispatch(ReaderActions.SetTranslationKey(props.key.copy(outputLanguageTag = locale.toLanguageTag()), props.postingContext))
-            }
+        view.findViewById<ImageButton>(R.id.arrow_left_button).apply {
+            TooltipCompat.setTooltipText(this, getString(R.string.arrow_back_navigation_tooltip_text))
+
+            setOnClickListener { goBack() }
         }
-        view.findViewById<AutoCompleteTextView>(R.id.output_language_field).setText(
-            LanguageUtils.localeFromTag(getTranslationKey().outputLanguageTag)?.displayName?.capitalize() ?: ""
-        )
 
-        if (entry == null) {
-            // The spinner only shows while a translation is pending; when both languages are equal
-            // the spinner stays hidden and no result is shown.
-            view.findViewById<ProgressBar>(R.id.loadingSpinner).visibility = if (props.key.inputLanguageTag != props.key.outputLanguageTag) View.VISIBLE else View.GONE
-            view.findViewById<TextView>(R.id.result_field).visibility = View.GONE
-        } else {
-            view.findViewById<ProgressBar>(R.id.loadingSpinner).visibility = View.GONE
-            view.findViewById<TextView>(R.id.result_field).text = entry.result
-            view.findViewById<TextView>(R.id.result_field).visibility = View.VISIBLE
+        view.findViewById<ImageButton>(R.id.arrow_right_button).apply {
+            TooltipCompat.setTooltipText(this, getString(R.string.arrow_forward_navigation_tooltip_text))
+
+            setOnClickListener { goForward() }
         }
     }
 
-    /**
-     * Suggestions start with en, es and fr, then add the form language and the device's supported
-     * locale if they are missing, so no locale is listed twice. With formLanguageTag "de" and
-     * device locale "fr", the list holds en, es, fr and de, sorted by display name.
-     */
-    private fun buildLanguageList(formLanguageTag: String?): List<Locale> {
-        val list = listOf("en", "es", "fr").mapNotNull(LanguageUtils::localeFromTag).toMutableList()
-        if (formLanguageTag != null) {
-            LanguageUtils.localeFromTag(formLanguageTag)
-                ?.let { if (!list.contains(it)) list.add(it) }
+    private fun confirmRemoveBookmark(key: DictionaryKey.Dictionary, context: Context) {
+        // Only cell mode asks for confirmation before removal; popup mode removes at once.
+        if (mode.isCell) {
+            AlertDialog.Builder(context).apply {
+                setMessage(R.string.remove_definition_bookmark_cell_confirm_message)
+                setPositiveButton(R.string.remove_definition_bookmark_cell_button_label) { _, _ -> removeBookmark(key) }
+                setNegativeButton(R.string.cancel_button_label, null)
+                show()
+            }
+        } else {
+            removeBookmark(key)
         }
-        LanguageUtils.supportedLocale(Locale.getDefault())
-            ?.let { if (!list.contains(it)) list.add(it) }
-        // The list is sorted by display name in the default locale, so the order depends on the
-        // device language.
-        return list.sortedWith(LocaleNameComparator())
+    }
+
+    private fun removeBookmark(key: DictionaryKey.Dictionary) {
+        eventReporter.logEvent("Remove Definition Bookmark")
+        store.dispatch(DictionaryRequests.RemoveBookmark(key))
+    }
+
+    override val transitionCallback: TabRenderer.TabRendererProvider get() = tabHost
+
+    /**
+     * A parent listener, when set, takes over link handling; otherwise the word is pushed onto
+     * this fragment's own history and fetched.
+     */
+    override fun onWordSelected(dictionaryKey: DictionaryKey.Dictionary) {
+        eventReporter.logEvent("Click Dictionary Link")
+        val listener = this.listener
+        if (listener != null) {
+            listener?.onWordSelected(dictionaryKey)
+        } else {
+            updateNavigation(navigationStack.navigateTo(dictionaryKey))
+            store.dispatch(DictionaryRequests.Define(dictionaryKey, postingContext))
+        }
+    }
+
+    private enum class TabType : TabRenderer.TabType {
+        DEFINITIONS,
+        SYNONYMS,
+    }
+
+    private inner class TabsProvider(private val key: DictionaryKey.Dictionary?, private val entry: DictionaryEntry?) : TabRenderer.TabRendererProps {
+        override fun getTabText(tabType: TabRenderer.TabType, context: Context): CharSequence {
+            // Tab titles are empty until the entry has etymologies.
+            if (entry?.etymologies == null) return ""
+
+            return when (tabType as TabType) {
+                // The count is passed twice: once to choose the plural form, once as the format
+                // argument, for example 3 gives "3 definitions".
+                TabType.DEFINITIONS -> requireContext().resources.getQuantityString(R.plurals.dictionary_entry_definition_count, entry.definitionsCount ?: 0, entry.definitionsCount ?: 0)
+                TabType.SYNONYMS -> requireContext().resources.getQuantityString(R.plurals.dictionary_entry_synonyms_count, entry.synonymsCount ?: 0, entry.synonymsCount ?: 0)
+            }
+        }
+
+        override val tabTypes: List<TabType>
+
+        /**
+         * Null synonym count means the entry is not loaded, so no tabs; zero hides the synonyms
+         * tab; any other count shows both tabs.
+         */
+        init {
+            tabTypes = when (entry?.synonymsCount) {
+                null -> {
+                    emptyList()
+                }
+                0 -> {
+                    listOf(TabType.DEFINITIONS)
+                }
+                else -> {
+                    TabType.values().toList()
+                }
+            }
+        }
+
+        override fun createFragment(tabRenderer: TabRenderer, tabType: TabRenderer.TabType): Fragment {
+            // Without a key an empty placeholder fragment is returned so the tab renderer always
+            // receives a fragment.
+            if (key == null) return Fragment()
+
+            return when (tabType as TabType) {
+                TabType.DEFINITIONS -> {
+                    DictionaryEntryFragment.newInstance(key, readExpandedArg)
+                        .also { it.listener = this@DictionaryFragment }
+                }
+                TabType.SYNONYMS -> {
+                    SynonymsFragment.newInstance(key)
+                        .also { it.listener = this@DictionaryFragment }
+                }
+            }
+        }
+    }
+
+    private class TabHost(private val fragment: DictionaryFragment) : TabRenderer.TabRendererProvider {
+        override val fragmentManager get() = fragment.childFragmentManager
+        override val tabLayout get() = fragment.requireView().findViewById<TabLayout>(R.id.tabLayout)
+        override val containerId get() = R.id.tab_content
+        override val defaultTabType get() = TabType.DEFINITIONS
+
+        override fun buildTabRendererProps(state: AppState): TabRenderer.TabRendererProps {
+            // Props are rebuilt from the given state rather than the last rendered props, so tabs
+            // follow the current navigation key.
+            val props = Props.fromState(state, fragment.requireDictionary)
+            return fragment.TabsProvider(key = props.key, entry = props.entry)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putJsonValue("navigation_stack", navigationStack)
+    }
+
+    fun setListener(listener: OnWordSelectedListener?) {
+        this.listener = listener
+    }
+
+    /**
+     * Each start re-requests the definition of the current key, which also covers words reached
+     * through back and forward.
+     */
+    override fun onStart() {
+        super.onStart()
+
+        store.dispatch(DictionaryRequests.Define(requireDictionary, postingContext))
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
-    /**
-     * The key comes from the arguments Bundle, not from props, so it still holds the key given to
-     * newInstance after a language change has updated props.key in the store.
-     */
-    private fun getTranslationKey(): DictionaryKey.Translation {
-        return arguments?.getString("key", null)
-            ?.let { AppConfig.createGson().create().fromJson<DictionaryKey.Translation>(it, object : TypeToken<DictionaryKey.Translation>() {}.type) }
-            ?: throw IllegalStateException()
+    private val postingContext get() = arguments?.postingContext
+    private val readExpandedArg get() = arguments?.getBoolean("is_expanded") ?: throw IllegalStateException()
+
+    private fun goBack() {
+        updateNavigation(navigationStack.goBack())
     }
 
-    private fun getSource(): Source {
-        // A fragment built without newInstance has no "source" argument and fails here with
-        // IllegalStateException instead of falling back to a default.
-        return arguments?.parseSource() ?: throw IllegalStateException()
-    }
-
-    private fun getCourseId(): String? {
-        return arguments?.getCourseId()
-    }
-
-    private fun Bundle.parseSource(): Source? {
-        return getSerializable("source") as? Source
-    }
-
-    private fun Bundle.putSource(source: Source) {
-        putSerializable("source", source)
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-
-        // Passing 0 clears the background the layout sets on the root view.
-        view.setBackgroundResource(0)
-    }
-
-    companion object Factory {
-
-        fun newInstance(key: DictionaryKey.Translation, source: Source, courseId: String?): TranslationFragment {
-            val instance = TranslationFragment()
-
-            val args = Bundle()
-            args.putJsonValue("key", key)
-            // putSource is a private Bundle extension declared inside the fragment, so it can only
-            // be called with a TranslationFragment receiver in scope; with(instance) supplies one.
-            with(instance) { args.putSource(source) }
-            args.setCourseId(courseId)
-            instance.arguments = args
-
-            return instance
-        }
-
-        enum class Source {
-            READER, OTHER
-        }
+    private fun goForward() {
+        updateNavigation(navigationStack.goForward())
     }
 
     /**
-     * compareValues sorts null names first; Locale.displayName is never null, so the order follows
-     * the names.
+     * Replacing the stack must precede invalidateStore, because mapStateToProps reads the current
+     * key from it; the child fragment helper is reset so tabs are rebuilt for the new word.
      */
-    private class LocaleNameComparator: Comparator<Locale> {
-        override fun compare(locale1: Locale, locale2: Locale): Int {
-            return compareValues(locale1.displayName, locale2.displayName)
-        }
+    private fun updateNavigation(value: DictionaryNavigationStack) {
+        navigationStack = value
+        invalidateStore()
+        fragmentHelper?.reset()
     }
 
+    companion object {
+        /**
+         * Arguments carry key, posting context, mode and the expanded flag; mode and the flag are
+         * required later and throw if absent.
+         */
+        fun create(
+            key: DictionaryKey.Dictionary,
+            postingContext: PostingContext?,
+            mode: DisplayMode = DisplayMode.POPUP,
+            isExpanded: Boolean = true
+        ): DictionaryFragment {
+            return DictionaryFragment().apply {
+                arguments = Bundle().apply {
+                    dictionaryKey = key
+                    this.postingContext = postingContext
+                    putString("mode", mode.toString())
+                    putBoolean("is_expanded", isExpanded)
+                }
+            }
+        }
+
+        /**
+         * Looks up a resource named after the part-of-speech tag and falls back to the generic
+         * label for unknown tags.
+         */
+        fun getPosLabel(context: Context, posTag: String): CharSequence {
+            return context.getStringResourceByName("dictionary_pos_tag_$posTag")
+                ?: context.getString(R.string.dictionary_pos_tag_other)
+        }
+    }
 }
