@@ -34,7 +34,7 @@ interface GoogleSignInProxy {
     class GoogleSignInProxyImpl : GoogleSignInProxy, KoinComponent {
         // Resolved from Koin on every access
         private val eventReporter: AnalyticsTracker
-            get() = getKoin().get(AnalyticsTracker::class, null, null) as AnalyticsTracker
+            get() = getKoin().get(AnalyticsTracker::class, null, null)
 
         override fun signOut(context: Context) {
             // Sign-out builds options with the same server client id as sign-in.

@@ -7,7 +7,6 @@ import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.AuthRequests
-import com.garvira.android.flux.states.AppState
 import android.content.Context
 
 /**
@@ -45,7 +44,7 @@ internal class LoginLinkHandler(context: Context) : RichTextHelper(context) {
                             // Sign-up passes the terms of use version currently in the auth state,
                             // so it has to be loaded before this link is tapped.
                             val mode = AuthRequests.AuthenticateGoogle.Mode.SignUp(
-                                (store.state as AppState).auth.termsOfUseVersion
+                                store.state.auth.termsOfUseVersion
                             )
                             activity.startGoogleSignIn(mode)
                         }

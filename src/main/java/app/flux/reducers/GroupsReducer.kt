@@ -100,7 +100,7 @@ object GroupsReducer {
         putReadingGroup(
           action.groupId,
           when (action.value) {
-            is Boolean -> it.copy(public = !(action.value as Boolean))
+            is Boolean -> it.copy(public = !action.value)
             else -> it.copy(name = action.value as String)
           },
           groups

@@ -87,7 +87,7 @@ fun reduceSearch(action: Action, state: AppState): SearchState = when (action) {
         // Every item in a groups response must carry a GroupSearchResult. Any other result type
         // makes this cast throw.
         val response = action.response.map { item ->
-            val groupResult = item.result as GroupSearchResult
+            val groupResult = item.result
             // The item id is reused as the Group id, so results stay keyed the same way as other
             // search lists.
             SearchResultItem(item.id, Group(item.id, groupResult.slug, groupResult.name, null, groupResult.forms))

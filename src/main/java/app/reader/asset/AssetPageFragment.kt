@@ -633,7 +633,7 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
     }
 
     // While an audio recording is active, hide the chrome instead of toggling it
-    val audioContent = (store.state as AppState).audioContent.audioContent
+    val audioContent = store.state.audioContent.audioContent
     val hasAudioContent = audioContent?.state?.isRecordActive() ?: false
     if (hasAudioContent) {
       hideChrome()

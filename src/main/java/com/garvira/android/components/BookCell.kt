@@ -317,7 +317,7 @@ class BookCell(context: Context, attrs: AttributeSet? = null) :
             if ((data as? CellData.Form)?.container != null) {
                 view.findViewById<ImageButton>(R.id.bookCellActionButton).setVisibility(if (props.canDelete) View.VISIBLE else View.GONE)
                 view.findViewById<ImageButton>(R.id.bookCellActionButton).setOnClickListener {
-                    showRemoveDialog(data as CellData.Form, view.findViewById<ImageButton>(R.id.bookCellActionButton))
+                    showRemoveDialog(data, view.findViewById<ImageButton>(R.id.bookCellActionButton))
                 }
             }
 

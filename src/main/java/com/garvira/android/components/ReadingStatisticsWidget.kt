@@ -12,10 +12,8 @@ import com.garvira.android.extensions.getSupportFragmentManager
 import com.garvira.android.features.reactions.ReadmojiLibrary
 import com.garvira.android.features.user.fragments.PageCountObjectiveSelectorFragment
 import com.garvira.android.flux.states.AppState
-import com.garvira.android.flux.states.UsersState
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.ReadingStatistics
-import com.garvira.android.models.User
 import com.garvira.android.ui.CircularProgressView
 import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.ConnectedCell
@@ -64,11 +62,11 @@ class ReadingStatisticsWidget(
   override fun mapStateToProps(state: AppState): ReaderStatsProps {
     // Only today's entry counts, and a missing user, statistics or day leaves every count null
     // rather than zero.
-    val statistics = state.users.statistics[userId] as UsersState.Statistics?
+    val statistics = state.users.statistics[userId]
     val readingStatistics = statistics?.readingStatistics?.get(
         ReadingStatistics.getTodayKey())?.reading
     val isCurrentUser = userId == state.auth.id
-    val user = state.users.objects[userId] as User?
+    val user = state.users.objects[userId]
     val isTeacher = user?.accountType == AccountType.TEACHER
     val readingObjectives = user?.readingObjectives
     return ReaderStatsProps(

@@ -364,7 +364,7 @@ class BookstoreFormItem(
                 formId: String,
                 state: AppState
             )= BookstoreFormItem.Props(
-                state.forms.objects[formId] as Form?,
+                state.forms.objects[formId],
                 state.isFormFullyDownloaded(formId),
                 state.currentUser
             )

@@ -1,7 +1,6 @@
 package com.garvira.android.features.audiobook
 
 import android.net.Uri
-import app.asset.Asset
 import app.asset.AssetInputStream
 import app.core.AppComponent
 import com.google.android.exoplayer2.upstream.BaseDataSource
@@ -52,7 +51,7 @@ class AudioBookDataSource(private val spine: String) : BaseDataSource(true), App
         }
 
         val asset = 
-            store.state.audioBookPlayer.assets[spine] as Asset? ?: throw DataSourceException(2000)
+            store.state.audioBookPlayer.assets[spine] ?: throw DataSourceException(2000)
         var bytes = asset.readDecrypted() ?: throw DataSourceException(2000)
         // Wipe the decrypted copy; only its size is used below
         bytes.fill(0)

@@ -278,7 +278,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
                 }
             // Pinned forms are read from the store's current state rather than the state argument,
             // cast to AppState.
-            val pinnedForms = (this.store.state as AppState).users.profiles[userId]?.pinnedForms
+            val pinnedForms = this.store.state.users.profiles[userId]?.pinnedForms
 
             val book = state.books.books[form?.book?.id]
             val isAdmin = state.currentUser?.admin ?: false

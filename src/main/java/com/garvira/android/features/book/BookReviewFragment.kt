@@ -25,7 +25,6 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Form
 import com.garvira.android.models.Review
 import com.garvira.android.models.UserContent
-import com.garvira.android.models.Reaction
 import com.garvira.android.ui.base.BaseFragment
 
 class BookReviewFragment : BaseFragment() {
@@ -72,7 +71,7 @@ class BookReviewFragment : BaseFragment() {
         // Seeds the review's reactions with the current user's own reactions stored under the book
         // id. If there are none, null is dispatched.
         store.dispatch(ReactionsActions.StartCreateReview(
-                (store.state.reactions.objects[bookId] as List<Reaction>?)
+                store.state.reactions.objects[bookId]
                         ?.filter { it.isMine(store.state.auth.id) }))
         // The connection is ended in onDestroyView, so bindProps only runs while the view exists
         // and requireView is safe there.

@@ -197,7 +197,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
 
         // Only education teachers pick a purchaser. Everyone else goes straight to recipients as
         // "user", with this page removed from the stack.
-        if (AppConfig.educationProduct == PrivacyLevel.EDUCATION && (store.state as AppState).currentUser?.accountType == AccountType.TEACHER) {
+        if (AppConfig.educationProduct == PrivacyLevel.EDUCATION && store.state.currentUser?.accountType == AccountType.TEACHER) {
             view.findViewById<RecyclerView>(R.id.list).apply {
                 itemAnimator = null
             }
@@ -221,7 +221,7 @@ class BookPurchasePurchaserFragment : EpoxyRecyclerFragment<BookPurchasePurchase
         } else {
             purchaseParams.copy(
                 purchaserKind = "user",
-                purchaserId = (store.state as AppState).auth.id
+                purchaserId = store.state.auth.id
             ).also {
                 findNavController().navigateWithAnimations(R.id.page_book_purchase_recipients,
                     BookPurchaseRecipientsFragment.createArguments(

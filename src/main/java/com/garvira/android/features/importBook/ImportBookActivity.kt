@@ -31,7 +31,6 @@ import com.garvira.android.features.book.BookFragment
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.requests.CoursesRequests
 import com.garvira.android.flux.requests.FormsRequests
-import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.ui.base.BaseActivity
 
@@ -66,7 +65,7 @@ class ImportBookActivity : BaseActivity() {
             val mimeTypes = mutableListOf(
                     "application/epub+zip"
             )
-            val currentUser = (store.state as AppState).currentUser
+            val currentUser = store.state.currentUser
             // Only teachers may also pick PDFs; everyone else is limited to EPUB.
             if (currentUser?.accountType == AccountType.TEACHER) {
                 mimeTypes += "application/pdf"
@@ -233,7 +232,7 @@ class ImportBookActivity : BaseActivity() {
         // in, login is requested here and onResume starts the upload afterwards.
         if (intent.type == "application/epub+zip") {
             pendingIntent = intent
-            if ((store.state as AppState).auth.id == null) {
+            if (store.state.auth.id == null) {
                 store.dispatch(AuthActions.RequestLogin(context = this))
             }
         }
@@ -244,7 +243,7 @@ class ImportBookActivity : BaseActivity() {
         // The pending intent is cleared only once an upload has started, so later resumes don't
         // upload the same file again. No display name is passed on this path.
         pendingIntent?.data?.let { contentUri ->
-            if ((store.state as AppState).auth.id != null) {
+            if (store.state.auth.id != null) {
                 uploadBook(contentUri, pendingIntent?.type, null)
                 pendingIntent = null
             }

@@ -68,7 +68,7 @@ class MoreFragment : MainFragment(R.layout.fragment_more) {
         // Schools are refetched on every start, so the list can change after returning from
         // another screen. No fetch is made when signed out, and the schools entry is then never
         // shown.
-        val userId = (store.state as AppState).auth.id
+        val userId = store.state.auth.id
         if (userId != null) {
             store.dispatch(UserRequests.FetchSchools(userId))
         }

@@ -192,7 +192,7 @@ class QuoteHighlightsTabbedEpoxyController(
                                                 // The tab item's payload is the Highlight.Color
                                                 // passed as the fourth TabItem argument, so the cast
                                                 // matches what was stored.
-                                                setSelectedColor(it as Highlight.Color)
+                                                setSelectedColor(it)
                                             }
                                         }
                                 )

@@ -369,7 +369,7 @@ class ReadAloudFragment :
     private fun requestEditReplyInput(reply: ReadAloudReply) {
         // Only text replies can be edited here. Any other content type throws.
         check(reply.content is UserContent.Text)
-        (reply.content as UserContent.Text).let { userContent ->
+        reply.content.let { userContent ->
             UserContentInputDialogFragment.newInstance(
                 requestKey = EDIT_REPLY_INPUT_REQUEST_KEY,
                 textHintResId = R.string.reply,

@@ -17,7 +17,6 @@ import com.garvira.android.extensions.getReadingActivitySource
 import com.garvira.android.extensions.setReadingActivitySource
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.requests.UserRequests
-import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.models.Course
 import com.garvira.android.models.ReadingActivityParams
@@ -151,7 +150,7 @@ class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activit
             "students_filter_count" to params.studentIds.size,
             "reading_groups_filter_count" to params.groupIds.size,
             "members_filter_count" to params.memberIds.size,
-        ) + readingActivitySourceMetadata(readingActivitySource, store.state as AppState)
+        ) + readingActivitySourceMetadata(readingActivitySource, store.state)
 
         eventReporter.track(Action.MetadataAction("Set Activity Filter", metadata))
     }
@@ -171,7 +170,7 @@ class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activit
     private fun reportSortChange(sortKey: ReadingActivitySortKey) {
         val metadata = mapOf<String, Any?>(
             "sort_order" to sortKey.sortKeyAnalyticsName()
-        ) + readingActivitySourceMetadata(readingActivitySource, store.state as AppState)
+        ) + readingActivitySourceMetadata(readingActivitySource, store.state)
 
         eventReporter.track(Action.MetadataAction("Set Activity Sort", metadata))
     }

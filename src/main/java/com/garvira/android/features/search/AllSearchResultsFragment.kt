@@ -119,7 +119,7 @@ class AllSearchResultsFragment: EpoxyRecyclerFragment<AllSearchResultsFragment.Q
             // This runs on every intercepted touch, including each move event, so the same recent
             // query can be dispatched many times during one gesture.
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
-                store.dispatch(SearchActions.AddRecentQuery((store.state as AppState).search.query))
+                store.dispatch(SearchActions.AddRecentQuery(store.state.search.query))
                 // The base handler does not claim the touch, so items still get their clicks and
                 // scrolling still works.
                 return super.onInterceptTouchEvent(rv, e)

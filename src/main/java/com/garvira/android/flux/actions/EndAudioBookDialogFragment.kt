@@ -8,7 +8,6 @@ import com.garvira.android.extensions.formatAuthors
 import com.garvira.android.extensions.getLayoutInflater
 import com.garvira.android.extensions.openForm
 import com.garvira.android.flux.actions.FeedbackAction.ShowDialog.DialogFragment
-import com.garvira.android.flux.states.AppState
 import app.core.RichTextHelper
 import app.core.AppHolder.imageLoader
 import app.markup.getMarkupText as format
@@ -24,7 +23,7 @@ class EndAudioBookDialogFragment : DialogFragment() {
     override val cancelable = true
 
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
-        val forms = (store.state as AppState).forms.objects
+        val forms = store.state.forms.objects
         val id = arguments?.getString("form_id")
         // A missing argument or unknown id leaves form null, so the dialog still shows with empty
         // title, authors and cover.

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import com.garvira.android.extensions.findAppCompatActivity
-import com.garvira.android.flux.states.AppState
 import com.garvira.android.R
 
 /**
@@ -24,7 +23,7 @@ class AskForPermissionDialogFragment : FeedbackAction.ShowDialog.DialogFragment(
         val fragmentId = arguments?.takeIf { it.containsKey("fragment_id") }?.getInt("fragment_id")
         val permissions = arguments?.getStringArray("permission_key") ?: return
         val requestCode = arguments?.getInt("request_code_key") ?: return
-        val state = store.state as AppState
+        val state = store.state
         val inflater = state.ui.currentActivity?.layoutInflater ?: return
         val dialogView = inflater.inflate(R.layout.dialog_ask_permission, null) ?: return
         val activity = dialogView.context.findAppCompatActivity() ?: return

@@ -13,7 +13,7 @@ class ContactUsDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
         // Assumes the store's state is an AppState; any other type throws a ClassCastException
         // here.
-        val state = store.state as AppState
+        val state = store.state
 
         builder.setTitle(R.string.title_more_information_needed)
                 .setMessage(getString(R.string.text_contact_us_for_more_info, state.auth.contactEmail))

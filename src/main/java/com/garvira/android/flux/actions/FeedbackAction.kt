@@ -101,7 +101,7 @@ sealed class FeedbackAction : Action {
                 // present and a String, otherwise the key is left out.
                 if (error is ApiException) {
                     putString(KEY_USER_MESSAGE, error.messageFor(getAppContext()))
-                    (error.extras[KEY_CREDENTIALS_VALID_IN_PRODUCT] as String?)?.let { credentialsValidInProduct ->
+                    error.extras[KEY_CREDENTIALS_VALID_IN_PRODUCT]?.let { credentialsValidInProduct ->
                         putString(KEY_CREDENTIALS_VALID_IN_PRODUCT, credentialsValidInProduct)
                     }
                 }

@@ -19,7 +19,7 @@ class FormsActions {
 
         // Looked up from Koin on every access
         private val assetsClient: AssetsClient
-            get() = getKoin().get(AssetsClient::class, null, null) as AssetsClient
+            get() = getKoin().get(AssetsClient::class, null, null)
 
         // AssetsClient.listDownloadStates runs on the main thread only.
         override val coroutineScope: CoroutineScope

@@ -17,7 +17,6 @@ import com.garvira.android.flux.states.ReaderPageInfo
 import com.garvira.android.flux.states.ReaderSelection
 import com.garvira.android.models.DictionaryKey
 import com.garvira.android.models.EpochTimestamp
-import com.garvira.android.models.Form
 import com.garvira.android.models.PostingContext
 import com.garvira.android.models.ReaderPing
 import com.garvira.android.models.ReaderPosition
@@ -32,7 +31,7 @@ class ReaderActions {
         override fun analyticsEvent(state: AppState): analytics.Action.MetadataAction {
             // A formId that is absent from state.forms.objects gives a null metadata map instead
             // of failing the event.
-            val formName = (state.forms.objects[formId] as Form?)?.formMetadata
+            val formName = state.forms.objects[formId]?.formMetadata
 
             return analytics.Action.MetadataAction("Open Reader", formName)
         }

@@ -65,7 +65,7 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
 
                 if (error.apiCode == "no-subscription") {
                     dispatch(FeedbackAction.ShowSubscriptionExpiredDialog(
-                        (error.extras["account_type"] as String?)
+                        error.extras["account_type"]
                             ?.let { AccountType.parse(it) }
                     ))
                 }

@@ -135,7 +135,7 @@ class ReadingActivityRequests {
       if (readingActivityParams.readingActivitySource is ReadingActivitySource.User) {
         dispatch(
           UserRequests.FetchReadingGroups(
-            (readingActivityParams.readingActivitySource as ReadingActivitySource.User).userId
+            readingActivityParams.readingActivitySource.userId
           )
         )
       }

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.extensions.openDownloadedBooks
-import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.garvira.android.ui.base.BaseFragment
 import com.garvira.android.R
@@ -16,11 +15,11 @@ class EmptyExploreFragment : BaseFragment(R.layout.fragment_empty_explore_conten
         val placeholder = view.findViewById<EmptyDataSourcePlaceholder>(R.id.empty_placeholder)
         // Only STUDENT accounts get the student texts. Every other account type, and a missing
         // current user, gets the instructor texts.
-        val titleResId = when ((store.state as AppState).currentUser?.accountType) {
+        val titleResId = when (store.state.currentUser?.accountType) {
             AccountType.STUDENT -> R.string.explore_empty_graduate_title
             else -> R.string.explore_empty_instructor_title
         }
-        val subtitleResId = when ((store.state as AppState).currentUser?.accountType) {
+        val subtitleResId = when (store.state.currentUser?.accountType) {
             AccountType.STUDENT -> R.string.explore_empty_subtitle_item_student
             else -> R.string.explore_empty_subtitle_item_instructor
         }

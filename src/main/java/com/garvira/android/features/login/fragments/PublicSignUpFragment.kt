@@ -20,7 +20,6 @@ import com.garvira.android.components.FormField
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.requests.AuthRequests
-import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.LoginStatus
 import com.google.android.material.button.MaterialButton
 import org.rekotlin.Action
@@ -129,7 +128,7 @@ class PublicSignUpFragment : BaseLoginFragment() {
     private fun onGoogleSignUpClick(view: View) {
         val activity = view.context.findAppCompatActivity() as? LoginActivity
 
-        val state = store.state as AppState
+        val state = store.state
         // The terms-of-use version from auth state goes with the Google sign-up request. Nothing
         // happens if the hosting activity is not a LoginActivity.
         activity?.startGoogleSignIn(AuthRequests.AuthenticateGoogle.Mode.SignUp(state.auth.termsOfUseVersion))

@@ -14,7 +14,6 @@ import com.garvira.android.components.FormField
 import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.requests.AuthRequests
-import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.AuthState
 import com.garvira.android.flux.states.LoginStatus
 import com.garvira.android.models.UserName
@@ -60,7 +59,7 @@ class SignUpFragment : BaseLoginFragment() {
             // Prefills from the sign-up email kept in auth state, so a value already in the store
             // is restored when the view is rebuilt.
             input.setText(
-                (store.state as AppState).auth.signUpEmail.orEmpty(),
+                store.state.auth.signUpEmail.orEmpty(),
                 TextView.BufferType.EDITABLE
             )
         }
@@ -199,7 +198,7 @@ class SignUpFragment : BaseLoginFragment() {
                     password = password,
                     name = UserName(username),
                     email = email,
-                    termsOfUseVersion = (store.state as AppState).auth.termsOfUseVersion,
+                    termsOfUseVersion = store.state.auth.termsOfUseVersion,
                 ),
             )
         }

@@ -76,7 +76,7 @@ class ReactionsTabbedUserListEpoxyController(
                 // build.
                 SpacerModel("Verticall Spacer 0", 8f).addTo(this)
 
-                ReactionStripCellModel(owner, target as ReactionTarget.Quote).addTo(this)
+                ReactionStripCellModel(owner, target).addTo(this)
 
                 SpacerModel("Verticall Spacer 1", 8f).addTo(this)
 
