@@ -202,7 +202,7 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
         var onClickListener: ((OsCellCheckbox) -> Unit)? = null
     }
 
-    class CheckboxItem(private val data5: Data): BaseEpoxyModel(R.layout.item_os_cell_checkbox)
+    class CheckboxItem(private val checkboxData: Data): BaseEpoxyModel(R.layout.item_os_cell_checkbox)
     {
         init
         {
@@ -224,14 +224,14 @@ class OsCellCheckbox(context: Context, attrs: AttributeSet?): FrameLayout(contex
             onClick = null
         }
 
-        override val data get() = data5
+        override val data get() = checkboxData
 
         override fun bind(view: View)
         {
             super.bind(view)
             resetCheckbox(view)
 
-            val data = data5
+            val data = checkboxData
 
             view.findViewById<OsCellCheckbox>(R.id.cellCheckbox).apply()
             {
