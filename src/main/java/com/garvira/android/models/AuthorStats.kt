@@ -1,8 +1,8 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Pages read is a non-null Int, so there is always a count.
  */
-data class AuthorStats(val id: String, @c("pages_read") val pagesRead: Int)
+data class AuthorStats(val id: String, @SerializedName("pages_read") val pagesRead: Int)

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Rating, me and forms default to null; only id and slug are required.
@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName as c
 data class Book(
     val id: String,
     val slug: String,
-    @c("average_rating")
+    @SerializedName("average_rating")
     val averageRating: Float? = null,
-    @c("_me")
+    @SerializedName("_me")
     val me: Me? = null,
     val forms: Forms? = null
 )

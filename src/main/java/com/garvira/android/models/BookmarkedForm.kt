@@ -1,13 +1,13 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Refers to the form by id string and carries a plain bookmark count.
  */
 data class BookmarkedForm(
-    @c("form")
+    @SerializedName("form")
     val formId: String,
-    @c("nb_bookmarks")
+    @SerializedName("nb_bookmarks")
     val bookmarkCount: Int
 )

@@ -1,17 +1,17 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Footer is nullable but has no default, so null must be passed explicitly.
  */
 data class Bookstore(
-    @c("id")
+    @SerializedName("id")
     val storeId: String,
     val header: BookstoreHeader,
-    @c("sidebar")
+    @SerializedName("sidebar")
     val sidebarSections: List<BookstoreSidebarSection>,
-    @c("content")
+    @SerializedName("content")
     val contents: List<BookstoreContent>,
     val footer: BookstoreFooter?
 )

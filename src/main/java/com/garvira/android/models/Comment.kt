@@ -1,16 +1,16 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
- * The c annotations map JSON keys such as "activity" and "user" to these renamed properties; the
- * values are ids, not nested objects.
+ * The SerializedName annotations map JSON keys such as "activity" and "user" to these renamed
+ * properties; the values are ids, not nested objects.
  */
 data class Comment(
     val id: String,
-    @c(value = "activity") val feedItemId: String,
+    @SerializedName(value = "activity") val feedItemId: String,
     val content: UserContent,
     val created: EpochTimestamp,
-    @c(value = "user") val userId: String,
+    @SerializedName(value = "user") val userId: String,
     val acl: Acl? = null,
 )

@@ -1,8 +1,8 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * replyTo is sent under the JSON key "reply_to" and may be null.
  */
-data class ContactUs(val body: String, val subject: String, @c(value = "reply_to") val replyTo: String?)
+data class ContactUs(val body: String, val subject: String, @SerializedName(value = "reply_to") val replyTo: String?)

@@ -1,8 +1,8 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * userId is read from the JSON key "user".
  */
-data class ContributionBoard(@c(value = "user") val userId: String, val contributions: Int)
+data class ContributionBoard(@SerializedName(value = "user") val userId: String, val contributions: Int)

@@ -1,8 +1,8 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * The country code comes from the JSON key "country".
  */
-data class Country(@c(value = "country") val code: String)
+data class Country(@SerializedName(value = "country") val code: String)

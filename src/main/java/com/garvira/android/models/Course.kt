@@ -2,7 +2,7 @@ package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
 import com.google.gson.annotations.JsonAdapter as b_2
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * teacherIds and archived have no defaults, so they must be present in the JSON; the other fields
@@ -12,22 +12,22 @@ data class Course(
     val id: String,
     val name: String,
     val slug: String,
-    @c(value = "students") val studentIds: List<String>? = null,
-    @c(value = "forms") val formIds: List<String>? = null,
-    @c(value = "teachers") val teacherIds: List<String>,
-    @c(value = "image") val imageUrl: String? = null,
-    @c(value = "cover") val coverUrl: String? = null,
+    @SerializedName(value = "students") val studentIds: List<String>? = null,
+    @SerializedName(value = "forms") val formIds: List<String>? = null,
+    @SerializedName(value = "teachers") val teacherIds: List<String>,
+    @SerializedName(value = "image") val imageUrl: String? = null,
+    @SerializedName(value = "cover") val coverUrl: String? = null,
     val can: Can? = null,
     val school: School? = null,
     val kind: Kind? = null,
-    @c(value = "_me") val me: CourseMe? = null,
-    @c(value = "level") val level: String? = null,
-    @c(value = "subject") val subject: String? = null,
-    @c(value = "grant_type") val grantType: CourseGrantType? = null,
+    @SerializedName(value = "_me") val me: CourseMe? = null,
+    @SerializedName(value = "level") val level: String? = null,
+    @SerializedName(value = "subject") val subject: String? = null,
+    @SerializedName(value = "grant_type") val grantType: CourseGrantType? = null,
     val codes: CourseCodes? = null,
     val archived: Boolean,
-    @c(value = "has_subscription") val hasSubscription: Boolean? = null,
-    @c(value = "reader_context_deactivated") val readerContextDeactivated: Boolean? = null
+    @SerializedName(value = "has_subscription") val hasSubscription: Boolean? = null,
+    @SerializedName(value = "reader_context_deactivated") val readerContextDeactivated: Boolean? = null
 ) {
     /**
      * Falls back to a fixed default cover when coverUrl is null; an empty string is kept as is.

@@ -1,11 +1,11 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 data class CourseLeaderboardItem(
     val time: EpochTimestamp,
-    @c("unique_readers")
+    @SerializedName("unique_readers")
     val uniqueReaders: Int,
-    @c("reading_time")
+    @SerializedName("reading_time")
     val readingTime: Map<String, Double>
 )

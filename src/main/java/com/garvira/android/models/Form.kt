@@ -1,12 +1,12 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 data class Form(
     val id: String,
     val book: Book,
     val title: String,
-    @JsonName("short_title")
+    @SerializedName("short_title")
     val shortTitle: String? = null,
     val image: String? = null,
     val authors: List<Author>? = null,
@@ -15,20 +15,20 @@ data class Form(
     val can: FormCan? = null,
     val isbn: String? = null,
     val publisher: String? = null,
-    @JsonName("publication_date")
+    @SerializedName("publication_date")
     val publicationDate: EpochTimestamp? = null,
     val language: String? = null,
     val description: String? = null,
-    @JsonName("library_item")
+    @SerializedName("library_item")
     val libraryItem: LibraryItem? = null,
-    @JsonName("is_free")
+    @SerializedName("is_free")
     val free: Boolean,
     val subjects: FormSubjects? = null,
     val extents: FormExtents? = null,
     val tags: List<String>? = null,
     val uploaded: Uploaded? = null,
     val article: Article? = null,
-    @JsonName("form")
+    @SerializedName("form")
     val formType: FormType? = null
 ) {
     /**

@@ -1,13 +1,13 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as JsonName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Price maps from "paid"; recipientIds from "for", and may be null.
  */
 data class FormCheckout(
-    @JsonName("paid")
+    @SerializedName("paid")
     val price: Price.Checkout,
-    @JsonName("for")
+    @SerializedName("for")
     val recipientIds: List<String>?,
 )

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only the fields marked by default can be left out. A missing "_me" becomes a non-member GroupMe,
@@ -18,7 +18,7 @@ data class Group(
         val owner: String? = null,
         val creator: String? = null,
         val public: Boolean = true,
-        @c("_me") val me: GroupMe? = GroupMe(),
+        @SerializedName("_me") val me: GroupMe? = GroupMe(),
         val can: Can? = null
 
 ) {

@@ -1,16 +1,16 @@
 package com.garvira.android.models
 
 import com.garvira.android.R.string as StringResources
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 import java.util.Locale
 
 data class Highlight(
-        @c("quote") val quoteId: String? = null,
-        @c("color") val colorName: String? = null,
+        @SerializedName("quote") val quoteId: String? = null,
+        @SerializedName("color") val colorName: String? = null,
         val reactions: List<String>? = null,
-        @c("annotations") val annotationsIds: List<String>? = null,
-        @c("course") val courseId: String? = null,
-        @c("school") val schoolId: String? = null,
+        @SerializedName("annotations") val annotationsIds: List<String>? = null,
+        @SerializedName("course") val courseId: String? = null,
+        @SerializedName("school") val schoolId: String? = null,
         val bookmarked: Boolean? = null
 ) {
 

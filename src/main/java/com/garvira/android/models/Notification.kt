@@ -2,7 +2,7 @@ package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
 import com.google.gson.annotations.JsonAdapter as b_2
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 data class Notification (
   val id: String,
@@ -16,11 +16,11 @@ data class Notification (
   val inviter: String?,
   val requester: String?,
   val annotation: String?,
-  @c("reading_group") val readingGroupId: String?,
-  @c("course") val courseId: String?,
+  @SerializedName("reading_group") val readingGroupId: String?,
+  @SerializedName("course") val courseId: String?,
   val source: String?,
-  @c("school") val schoolId: String?,
-  @c("readaloud") val readAloudId: String?,
+  @SerializedName("school") val schoolId: String?,
+  @SerializedName("readaloud") val readAloudId: String?,
   val accepter: String?,
   val reported: Reported?,
   val reporter: String?
@@ -57,26 +57,26 @@ data class Notification (
    * intact, changing the string does not.
    */
   enum class Kind {
-    @c("activity-mention") ActivityMention,
-    @c("annotation-mention") AnnotationMention,
-    @c("annotation-reply") AnnotationReply,
-    @c("activity-comment") Comment,
-    @c("comment-mention") CommentMention,
-    @c("course-join-acceptance") CourseJoinAcceptance,
-    @c("course-join-request") CourseJoinRequest,
-    @c("course-post") CoursePost,
-    @c("following") Following,
-    @c("friend-request") FriendRequest,
-    @c("friend-request-acceptance") FriendRequestAcceptance,
-    @c("readaloud-reply") ReadAloudReply,
-    @c("reading-group-join-request") GroupJoinRequest,
-    @c("reading-group-invitation") ReadingGroupInvitation,
-    @c("reading-group-post") ReadingGroupPost,
-    @c("reply-mention") ReplyMention,
-    @c("report") Report,
-    @c("school-join-acceptance") SchoolJoinAcceptance,
-    @c("school-join-request") SchoolJoinRequest,
-    @c("school-post") SchoolPost
+    @SerializedName("activity-mention") ActivityMention,
+    @SerializedName("annotation-mention") AnnotationMention,
+    @SerializedName("annotation-reply") AnnotationReply,
+    @SerializedName("activity-comment") Comment,
+    @SerializedName("comment-mention") CommentMention,
+    @SerializedName("course-join-acceptance") CourseJoinAcceptance,
+    @SerializedName("course-join-request") CourseJoinRequest,
+    @SerializedName("course-post") CoursePost,
+    @SerializedName("following") Following,
+    @SerializedName("friend-request") FriendRequest,
+    @SerializedName("friend-request-acceptance") FriendRequestAcceptance,
+    @SerializedName("readaloud-reply") ReadAloudReply,
+    @SerializedName("reading-group-join-request") GroupJoinRequest,
+    @SerializedName("reading-group-invitation") ReadingGroupInvitation,
+    @SerializedName("reading-group-post") ReadingGroupPost,
+    @SerializedName("reply-mention") ReplyMention,
+    @SerializedName("report") Report,
+    @SerializedName("school-join-acceptance") SchoolJoinAcceptance,
+    @SerializedName("school-join-request") SchoolJoinRequest,
+    @SerializedName("school-post") SchoolPost
   }
 
   data class Reported (

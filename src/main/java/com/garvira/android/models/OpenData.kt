@@ -1,10 +1,10 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Field arrives under the wire name "academie" and may be absent.
  */
 data class OpenData (
-  @c("academie") val academy: String?
+  @SerializedName("academie") val academy: String?
 )

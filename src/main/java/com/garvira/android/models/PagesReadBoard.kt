@@ -1,11 +1,11 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Pages read per user, keyed by the "user" id on the wire.
  */
 data class PagesReadBoard (
-  @c("user") val userId: String,
-  @c("pages_read") val pagesRead: Int
+  @SerializedName("user") val userId: String,
+  @SerializedName("pages_read") val pagesRead: Int
 )

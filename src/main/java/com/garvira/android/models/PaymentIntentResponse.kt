@@ -1,10 +1,10 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Secret string taken verbatim from the "client_secret" field.
  */
 data class PaymentIntentResponse (
-  @c("client_secret") val clientSecret: String
+  @SerializedName("client_secret") val clientSecret: String
 )

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * All bounds are optional; durationSeconds holds a length in seconds.
@@ -8,5 +8,5 @@ import com.google.gson.annotations.SerializedName as c
 data class PurchaseLicence(
     val after: EpochTimestamp? = null,
     val before: EpochTimestamp? = null,
-    @c("duration") val durationSeconds: Long? = null,
+    @SerializedName("duration") val durationSeconds: Long? = null,
 )

@@ -1,18 +1,18 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
-data class ReadAloud(@c("id") val readAloudId: String,
+data class ReadAloud(@SerializedName("id") val readAloudId: String,
                      val acl: Acl? = null,
                      val content: Content,
                      val created: EpochTimestamp,
-                     @c("end_quote") val endQuoteId: String,
+                     @SerializedName("end_quote") val endQuoteId: String,
 
                      /**
                       * The book's form id.
                       */
-                     @c("form") val formId: String,
-                     @c("start_quote") val startQuoteId: String,
+                     @SerializedName("form") val formId: String,
+                     @SerializedName("start_quote") val startQuoteId: String,
 
                      /**
                       * The book's title.
@@ -23,8 +23,8 @@ data class ReadAloud(@c("id") val readAloudId: String,
     /**
      * The subset of user fields that comes along with a readaloud.
      */
-    data class User(@c("id") val userId: String,
-                    @c("image") val imageUrl: String,
+    data class User(@SerializedName("id") val userId: String,
+                    @SerializedName("image") val imageUrl: String,
                     val name: UserName,
                     val username: String)
 
@@ -36,6 +36,6 @@ data class ReadAloud(@c("id") val readAloudId: String,
                        /**
                         * The duration of this readaloud in seconds.
                         */
-                       @c("duration") val durationSeconds: Double,
+                       @SerializedName("duration") val durationSeconds: Double,
                        val url: String)
 }

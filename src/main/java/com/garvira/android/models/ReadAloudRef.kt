@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * A partial object that can be sent when requesting readaloud endpoints.
@@ -10,4 +10,4 @@ import com.google.gson.annotations.SerializedName as c
  * }
  *
  */
-data class ReadAloudRef(@c("readaloud") val readAloudId: String)
+data class ReadAloudRef(@SerializedName("readaloud") val readAloudId: String)

@@ -7,32 +7,32 @@ import com.garvira.android.extensions.plusDays
 import com.garvira.android.extensions.plusMonths
 import com.garvira.android.extensions.setDate
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
 
 data class ReadingStatistics(
-    @c("bookstore_visits") val bookstoreVisits : Int = 0,
-    @c("collected_forms") val collectedForms : Int = 0,
-    @c("days_objective_attained") val daysObjectiveAttained : Int = 0,
-    @c("finished_forms") val finishedForms : Int = 0,
-    @c("glosing_days") val glosingDays : Int = 0,
-    @c("longest_reading_streak") val longestReadingStreak : Int = 0,
+    @SerializedName("bookstore_visits") val bookstoreVisits : Int = 0,
+    @SerializedName("collected_forms") val collectedForms : Int = 0,
+    @SerializedName("days_objective_attained") val daysObjectiveAttained : Int = 0,
+    @SerializedName("finished_forms") val finishedForms : Int = 0,
+    @SerializedName("glosing_days") val glosingDays : Int = 0,
+    @SerializedName("longest_reading_streak") val longestReadingStreak : Int = 0,
     val reading : List<FormStats>? = null,
-    @c("reading_days") val readingDays : Int = 0,
+    @SerializedName("reading_days") val readingDays : Int = 0,
     val reviews : Int = 0,
-    @c("started_forms") val startedForms : Int = 0
+    @SerializedName("started_forms") val startedForms : Int = 0
 ) {
 
     data class FormStats(
         val annotations : Int = 0,
-        @c("form") val formId : String,
+        @SerializedName("form") val formId : String,
         val highlights : Int = 0,
-        @c("pages_read") val pagesRead : Int = 0,
+        @SerializedName("pages_read") val pagesRead : Int = 0,
         val reactions : Int = 0,
-        @c("reading_time") val readingTimeSeconds : Double = 0.0,
+        @SerializedName("reading_time") val readingTimeSeconds : Double = 0.0,
         val replies : Int = 0
     ) {
     }

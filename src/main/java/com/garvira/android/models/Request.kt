@@ -3,7 +3,7 @@ package com.garvira.android.models
 import com.garvira.android.extensions.EnumJsonAdapter
 import java.util.Objects
 import com.google.gson.annotations.JsonAdapter as b_2
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only token and type are required; every other field may be absent from the payload and defaults
@@ -12,9 +12,9 @@ import com.google.gson.annotations.SerializedName as c
 data class Request(
     val token: String,
     val created: EpochTimestamp? = null,
-    @c("reading_group") val readingGroupId: String? = null,
-    @c("course") val courseId: String? = null,
-    @c("school") val schoolId: String? = null,
+    @SerializedName("reading_group") val readingGroupId: String? = null,
+    @SerializedName("course") val courseId: String? = null,
+    @SerializedName("school") val schoolId: String? = null,
     val inviter: User? = null,
     val invitee: User? = null,
     val requester: User? = null,

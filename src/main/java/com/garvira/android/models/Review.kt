@@ -1,14 +1,14 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * The book and user are referenced by id, read from the "book" and "user" JSON keys.
  */
 data class Review(
     val id: String,
-    @c("book") val bookId: String,
-    @c("user") val userId: String,
+    @SerializedName("book") val bookId: String,
+    @SerializedName("user") val userId: String,
     val rating: Float,
     val title: String? = null,
     val content: UserContent? = null,

@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only name is required; every other field may be absent and defaults to null, so callers must
@@ -12,22 +12,22 @@ data class School(
     val name: String,
     val admins: List<User>? = null,
     val zipcode: String? = null,
-    @c("postal_address")
+    @SerializedName("postal_address")
     val address: String? = null,
     val location: Location? = null,
     val opendata: OpenData? = null,
-    @c("audio_deactivated")
+    @SerializedName("audio_deactivated")
     val audioDeactivated: Boolean? = null,
     val can: Can? = null,
     val description: String? = null,
     val image: String? = null,
     val cover: String? = null,
-    @c("_me")
+    @SerializedName("_me")
     val me: SchoolMe? = null,
     val subscription: Subscription? = null,
     val codes: SchoolCodes? = null,
     val credits: Credits? = null,
-    @c("form_request_activated")
+    @SerializedName("form_request_activated")
     val formRequestActivated: Boolean? = null
 ) {
     /**

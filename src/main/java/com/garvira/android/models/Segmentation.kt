@@ -4,7 +4,7 @@ import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 private const val SENTENCES_PER_PSEUDO_PAGE = 10
 
@@ -15,17 +15,17 @@ data class Segmentation(
     val sentencesCount: Int? = null,
     val resources: Map<String, SegmentationResource> = emptyMap(),
     val chapters: List<SegmentationChapter> = emptyList(),
-    @c("book")
+    @SerializedName("book")
     val bookId: String? = null,
-    @c("last_ping")
+    @SerializedName("last_ping")
     val lastPing: Ping? = null,
 ) {
     data class Ping(
-        @c("sentence")
+        @SerializedName("sentence")
         val sentenceId: Int,
-        @c("asset")
+        @SerializedName("asset")
         val assetId: String?,
-        @c("position")
+        @SerializedName("position")
         val positionSeconds: Float?,
     )
 

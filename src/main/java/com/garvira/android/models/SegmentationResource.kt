@@ -1,6 +1,6 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only mime is required; every other field defaults to null when the value is absent.
@@ -11,6 +11,6 @@ data class SegmentationResource(
     val spans: SegmentationSpans? = null,
     val image: SegmentationImage? = null,
     val layout: SegmentationLayout? = null,
-    @c("duration") val durationSeconds: Float? = null,
+    @SerializedName("duration") val durationSeconds: Float? = null,
     val byteLength: Long? = null
 )

@@ -1,7 +1,7 @@
 package com.garvira.android.models
 
 import kotlin.math.ceil
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * A user account.
@@ -18,9 +18,9 @@ data class User(val id: UserId,
                 val image: Image? = null,
                 val cover: Image? = null,
 
-                @c("password") val hasPassword: Boolean? = null,
+                @SerializedName("password") val hasPassword: Boolean? = null,
                 val stripe: Boolean = false,
-                @c("_me") val me: UserMe? = null,
+                @SerializedName("_me") val me: UserMe? = null,
                 val email: String? = null,
 
                 val allFormsCount: Int? = null,
@@ -49,7 +49,7 @@ data class User(val id: UserId,
                 // annotations data
                 val annotationsCount: Int? = null,
 
-                @c("account_type") val accountType: AccountType? = null,
+                @SerializedName("account_type") val accountType: AccountType? = null,
 
                 val admin: Boolean? = null,
 
@@ -57,17 +57,17 @@ data class User(val id: UserId,
 
                 val connections: List<String>? = null,
 
-                @c("accepted_terms_of_use") val acceptedTermsOfUse: List<String>? = null,
+                @SerializedName("accepted_terms_of_use") val acceptedTermsOfUse: List<String>? = null,
 
-                @c("reading_objectives") val readingObjectives: ReadingObjectives? = null,
+                @SerializedName("reading_objectives") val readingObjectives: ReadingObjectives? = null,
 
                 val credits: Credits? = null,
 
-                @c("has_subscription") val hasSubscription: Boolean? = null,
+                @SerializedName("has_subscription") val hasSubscription: Boolean? = null,
 
                 val subscription: Subscription? = null,
 
-                @c("publisher_credits") val publisherCredits: Map<PublisherId, Int>? = null
+                @SerializedName("publisher_credits") val publisherCredits: Map<PublisherId, Int>? = null
                 
                )
 {

@@ -1,8 +1,8 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
-data class UserHighlight(@c("user") val userId: String, @c("color") val colorName: String) {
+data class UserHighlight(@SerializedName("user") val userId: String, @SerializedName("color") val colorName: String) {
     /**
      * A getter with no backing field, so fromColorName runs again on every read of color.
      */

@@ -8,7 +8,7 @@ import com.garvira.android.models.User
 import com.google.gson.annotations.Expose as SkipSerialization
 import java.util.Date
 import org.rekotlin.StateType as StateListener
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 // Drops SCHOOLMATES unless the current user belongs to at least one school
 fun List<PrivacyValue>.forCurrentUser(state: AppState): List<PrivacyValue> {
@@ -54,7 +54,7 @@ data class AppState(
     val comments: CommentState = CommentState(),
     val courses: CoursesState = CoursesState(),
     val schools: SchoolState = SchoolState(),
-    @field:c("dictionaryState3") val dictionary: DictionaryState = DictionaryState(),
+    @field:SerializedName("dictionaryState3") val dictionary: DictionaryState = DictionaryState(),
     @field:SkipSerialization val readingActivities: ReadingActivitiesState = ReadingActivitiesState(),
     @field:SkipSerialization val audioContent: AudioContentState = AudioContentState(),
     val offline: OfflineState = OfflineState(),

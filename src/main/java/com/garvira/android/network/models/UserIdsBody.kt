@@ -1,9 +1,9 @@
 package com.garvira.android.network.models
 
-import com.google.gson.annotations.SerializedName as c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Request body that sends the given ids as a JSON array under the "users" key.
  */
-data class UserIdsBody(@c("users") val userIds: List<String>) {
+data class UserIdsBody(@SerializedName("users") val userIds: List<String>) {
 }
