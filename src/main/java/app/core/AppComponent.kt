@@ -9,7 +9,7 @@ import database.Database
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.qualifier.named
-import org.rekotlin.StoreType as Store
+import org.rekotlin.StoreType
 
 /**
  * Koin component exposing the dependencies shared across the app.
@@ -51,7 +51,7 @@ interface AppComponent : KoinComponent {
      * The type argument AppState is part of the lookup key; a store bound under another state type
      * will not match.
      */
-    val store: Store<AppState>
+    val store: StoreType<AppState>
         get() = get()
 
     val workManager: WorkManager

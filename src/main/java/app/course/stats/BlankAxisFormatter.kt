@@ -1,10 +1,10 @@
 package app.course.stats
 
-import com.github.mikephil.charting.formatter.ValueFormatter as ChartValueFormatter
+import com.github.mikephil.charting.formatter.ValueFormatter
 
 /**
  * Every blank-formatted value becomes an empty string, hiding the axis labels.
  */
-class BlankAxisFormatter : ChartValueFormatter() {
+class BlankAxisFormatter : ValueFormatter() {
     override fun getFormattedValue(value: Float) = ""
 }

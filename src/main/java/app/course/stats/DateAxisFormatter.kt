@@ -1,11 +1,11 @@
 package app.course.stats
 
-import com.github.mikephil.charting.components.AxisBase as ChartAxis
-import com.github.mikephil.charting.formatter.ValueFormatter as ChartValueFormatter
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.util.Date
 
-class DateAxisFormatter(private val dates: List<Date>?) : ChartValueFormatter() {
-    override fun getAxisLabel(value: Float, axis: ChartAxis) =
+class DateAxisFormatter(private val dates: List<Date>?) : ValueFormatter() {
+    override fun getAxisLabel(value: Float, axis: AxisBase) =
         if (dates != null && dates.size > value.toInt()) {
             shortDateFormat.format(dates[value.toInt()])
         } else {

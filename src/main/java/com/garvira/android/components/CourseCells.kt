@@ -14,7 +14,7 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.Course
 import com.garvira.android.ui.base.StoreEpoxyModel
 import app.core.AppComponent
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import app.binding.CheckableItemBinding
 import app.image.ImageUrls
 import java.lang.ref.WeakReference
@@ -149,12 +149,12 @@ class CourseCells {
       // Reload only when the URL differs from the previous render, so re-renders from unrelated
       // state changes do not restart the image request.
       if (imageUrl != prevProps?.course?.imageUrlOrDefault) {
-        ImageLoader.get().cancelRequest(binding.image)
+        Picasso.get().cancelRequest(binding.image)
         pendingLayoutListeners.remove(binding.image)?.get()?.let { binding.image.removeOnLayoutChangeListener(it) }
 
         // The image is requested at the view's width, so wait for a layout if the view has no size yet.
         if (binding.image.width > 0 && binding.image.height > 0 && !binding.image.isLayoutRequested) {
-          ImageLoader.get().load(ImageUrls.withWidth(imageUrl, binding.image.width)).into(binding.image)
+          Picasso.get().load(ImageUrls.withWidth(imageUrl, binding.image.width)).into(binding.image)
         } else {
           binding.image.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
@@ -163,7 +163,7 @@ class CourseCells {
               view.removeOnLayoutChangeListener(this)
               pendingLayoutListeners.remove(view)
 
-              ImageLoader.get().load(ImageUrls.withWidth(imageUrl, binding.image.width)).into(binding.image)
+              Picasso.get().load(ImageUrls.withWidth(imageUrl, binding.image.width)).into(binding.image)
             }
           }.also { pendingLayoutListeners[binding.image] = WeakReference(it) })
         }
@@ -200,7 +200,7 @@ class CourseCells {
      */
     private fun clearCell(binding: CheckableItemBinding) {
       binding.root.setOnClickListener(null)
-      ImageLoader.get().cancelRequest(binding.image)
+      Picasso.get().cancelRequest(binding.image)
       pendingLayoutListeners.remove(binding.image)?.get()?.let { binding.image.removeOnLayoutChangeListener(it) }
     }
 

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppConfig
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import app.core.RichTextHelper
 import com.garvira.android.extensions.appContext
 import com.garvira.android.extensions.dpToPx
@@ -67,7 +67,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         container.addView(imageView)
 
         val imgSize = container.context.resources.getDimensionPixelSize(R.dimen.context_image_size)
-        ImageLoader.get().load(ImageUrls.withWidth(url, imgSize)).into(imageView)
+        Picasso.get().load(ImageUrls.withWidth(url, imgSize)).into(imageView)
     }
 
     private fun bindContext(root: View, props: ReadingProps) {
@@ -462,7 +462,7 @@ class QuoteCell(owner: LifecycleOwner, override val data: ReadingActivityPair) :
         // land in a recycled view.
         root.findViewById<LinearLayout>(R.id.contextLayout).children.forEach {
             if (it is CircleImageView) {
-                ImageLoader.get().cancelRequest(it)
+                Picasso.get().cancelRequest(it)
             }
         }
 

@@ -37,7 +37,7 @@ import com.google.android.material.button.MaterialButton
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls as ImageUrlBuilder
 import app.core.AppHolder.imageLoader
-import org.rekotlin.StoreType as Store
+import org.rekotlin.StoreType
 import app.markup.render as format
 import java.text.DateFormat
 
@@ -69,7 +69,7 @@ class ReplyItem(owner: LifecycleOwner, private val reply: AnnotationReply, priva
             val annotationId: String,
             val replyId: String,
             val handler: Handler,
-            val store: Store<AppState>
+            val store: StoreType<AppState>
     ) {
 
         /**

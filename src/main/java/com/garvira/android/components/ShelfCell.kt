@@ -14,7 +14,7 @@ import com.garvira.android.extensions.setSelectableBackground
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.StoreEpoxyModel
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import com.garvira.android.R
 
 class ShelfCell {
@@ -174,11 +174,11 @@ class ShelfCell {
         override fun unbind(view: View) {
             // Pending loads are cancelled before the view is reused, so a late image cannot land
             // in another cell.
-            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage1))
-            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage2))
-            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage3))
-            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage4))
-            ImageLoader.get().cancelRequest(view.findViewById<ImageView>(R.id.fullCoverImage))
+            Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage1))
+            Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage2))
+            Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage3))
+            Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImage4))
+            Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.fullCoverImage))
             // The listener holds props and this model, so it is dropped when the view is unbound.
             view.setOnClickListener(null)
             super.unbind(view = view)
@@ -210,13 +210,13 @@ class ShelfCell {
                 if (coverImageUrls != null && coverImageUrls.isNotEmpty()) {
                     // Not enough covers to fill the grid: show the first one full size
                     if (coverImageUrls.size < smallCoverImageViews.size) {
-                        CoverImages.load(ImageLoader.get(),
+                        CoverImages.load(Picasso.get(),
                             coverImageUrls.first()).into(fullCoverImageView)
                         fullCoverImageView.visibility = View.VISIBLE
                     }
                     else {
                         smallCoverImageViews.forEachIndexed { index, imageView ->
-                            CoverImages.load(ImageLoader.get(),
+                            CoverImages.load(Picasso.get(),
                                 coverImageUrls.drop(index).first()).into(imageView)
                             imageView.visibility = View.VISIBLE
                         }

@@ -26,7 +26,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserReport
 import com.google.gson.reflect.TypeToken
-import com.google.gson.Gson as JsonConverter
+import com.google.gson.Gson
 
 var Bundle.annotationId: String?
     get() = getString("annotation_id")
@@ -151,10 +151,10 @@ var Bundle.readAloudReplyId: String?
     set(value) = putString("read_aloud_reply_id", value)
 
 var Bundle.readingContext: ReadingContext?
-    get() = JsonConverter().fromJson(getString("reading_context"), ReadingContext::class.java)
+    get() = Gson().fromJson(getString("reading_context"), ReadingContext::class.java)
     set(value) {
         value?.let {
-            putString("reading_context", JsonConverter().toJson(value))
+            putString("reading_context", Gson().toJson(value))
         }
     }
 
@@ -263,8 +263,8 @@ var Bundle.userId: String?
     }
 
 var Bundle.userReport: UserReport?
-    get() = JsonConverter().fromJson(getString("user_report"), UserReport::class.java)
-    set(value) = putString("user_report", JsonConverter().toJson(value))
+    get() = Gson().fromJson(getString("user_report"), UserReport::class.java)
+    set(value) = putString("user_report", Gson().toJson(value))
 
 // Parses this JSON string as T; a missing string gives null.
 inline fun <reified T> String?.fromJson(): T? {

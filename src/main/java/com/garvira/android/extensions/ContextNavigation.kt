@@ -77,7 +77,7 @@ import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserReport
 import com.garvira.android.tabbar.TabbarMainActivity
 import com.garvira.android.ui.HostActivity
-import org.rekotlin.StoreType as Store
+import org.rekotlin.StoreType
 import kotlin.reflect.KClass
 import kotlin.reflect.full.primaryConstructor
 
@@ -498,7 +498,7 @@ fun Context.openBook(formId: String, tab: BookFragment.Tab? = null, extras: Navi
                 tab?.let { valueNotNull -> map["tab"] = valueNotNull.trackingName }
                 // Form metadata is added only when the form is already loaded in the store;
                 // otherwise only the tab, if any, is tracked.
-                inject<Store<AppState>>().state.forms.objects[formId]?.let { formNotNull -> map.putAll(formNotNull.formMetadata) }
+                inject<StoreType<AppState>>().state.forms.objects[formId]?.let { formNotNull -> map.putAll(formNotNull.formMetadata) }
             },
         )
     }
@@ -539,7 +539,7 @@ fun Fragment.sendFeedbackEmail(subject: String? = null, text: String? = null) {
                 // This MIME type narrows the chooser toward email apps.
                 it.type = "message/rfc822"
                 // The recipient comes from the auth state at the moment of the call.
-                it.putExtra(Intent.EXTRA_EMAIL, arrayOf(inject<Store<AppState>>().state.auth.contactEmail))
+                it.putExtra(Intent.EXTRA_EMAIL, arrayOf(inject<StoreType<AppState>>().state.auth.contactEmail))
                 subject?.let { s -> it.putExtra(Intent.EXTRA_SUBJECT, s) }
                 text?.let { t -> it.putExtra(Intent.EXTRA_TEXT, t) }
             },

@@ -5,7 +5,7 @@ import app.core.AppConfig
 import com.garvira.android.extensions.readBodyString
 import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
-import retrofit2.HttpException as ActivityFinder
+import retrofit2.HttpException
 import com.garvira.android.R
 
 /**
@@ -116,7 +116,7 @@ sealed class PurchaseFailureReason {
          * Any body that is missing or has none of the expected keys ends up as Unknown with the
          * status code and raw body.
          */
-        fun fromHttpError(error: ActivityFinder): PurchaseFailureReason {
+        fun fromHttpError(error: HttpException): PurchaseFailureReason {
             val body = error.response()?.errorBody()?.readBodyString()
             val data = body?.let {
                 // Gson reads JSON numbers into an untyped map as Double, which is why "status" is

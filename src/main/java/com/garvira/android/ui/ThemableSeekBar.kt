@@ -14,8 +14,8 @@ import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
 import com.garvira.android.models.CurrentUserProvider
 import app.core.AppHolder
-import com.squareup.picasso.Target as BitmapTarget
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Target
+import com.squareup.picasso.Picasso
 import com.garvira.android.R.color as ColorRes
 import com.garvira.android.R.dimen as DimenRes
 import com.garvira.android.R.styleable as StyleableRes
@@ -59,10 +59,10 @@ class ThemableSeekBar(
 
     // Turns the loaded user image into the thumb, with a different border for the enabled state
     private val thumbTarget =
-        object : BitmapTarget {
+        object : Target {
             override fun onBitmapLoaded(
                 bitmap: Bitmap?,
-                from: ImageLoader.LoadedFrom?,
+                from: Picasso.LoadedFrom?,
             ) {
                 // A null bitmap leaves the existing thumb in place; load failures are ignored as
                 // well.

@@ -22,7 +22,7 @@ import com.garvira.android.ui.base.BaseFragment
 import kotlinx.android.synthetic.main.fmt_purchase_payment.view.*
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
-import retrofit2.HttpException as HttpError
+import retrofit2.HttpException
 import analytics.AnalyticsTracker
 import app.core.RichTextHelper
 import app.markup.StringFormatter
@@ -241,9 +241,9 @@ class BookPurchasePaymentFragment : BaseFragment(R.layout.fmt_purchase_payment) 
             } catch (ce: CancellationException) {
                 // Just do nothing.
             } catch (e: Exception) {
-                // Only an HttpError yields a failure reason. Any other exception leaves reason
+                // Only an HttpException yields a failure reason. Any other exception leaves reason
                 // null, so it is reported and shown with the generic "unknown, try again" message.
-                val reason = (e as? HttpError)?.let { PurchaseFailureReason.fromHttpError(it) }
+                val reason = (e as? HttpException)?.let { PurchaseFailureReason.fromHttpError(it) }
                 when (reason) {
                     is PurchaseFailureReason.AuthenticationRequired -> {
                         // A purchase that needs extra authentication is not reported as a failure.

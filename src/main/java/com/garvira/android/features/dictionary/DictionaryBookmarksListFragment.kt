@@ -29,9 +29,9 @@ import com.reddit.indicatorfastscroll.FastScrollItemIndicator
 import com.reddit.indicatorfastscroll.FastScrollerThumbView
 import com.reddit.indicatorfastscroll.FastScrollerView
 import app.core.AppConfig
-import com.google.gson.JsonObject as JsonReader
+import com.google.gson.JsonObject
 import org.rekotlin.Action
-import com.google.gson.annotations.JsonAdapter as UseTypeAdapter
+import com.google.gson.annotations.JsonAdapter
 
 class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictionary_bookmarks_list), OnWordSelectedListener {
 
@@ -135,7 +135,7 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictiona
      * Serialized with a discriminator from kind ("course" or "user") so it can travel in the
      * fragment arguments as JSON.
      */
-    @UseTypeAdapter(ModeTypeAdapter::class)
+    @JsonAdapter(ModeTypeAdapter::class)
     @Keep
     sealed class Mode(private val kind: String) {
         abstract fun buildFetchAction(): Action
@@ -187,8 +187,8 @@ class DictionaryBookmarksListFragment : EpoxyFragment(R.layout.fragment_dictiona
         /**
          * Reads the "mode" argument written by newInstance back by its kind.
          */
-        override fun readObject(reader: JsonReader, kind: String): Mode =
-            if (kind == "course") Mode.Course(reader.get("courseId").asString) else Mode.UserMode
+        override fun readObject(jsonObject: JsonObject, kind: String): Mode =
+            if (kind == "course") Mode.Course(jsonObject.get("courseId").asString) else Mode.UserMode
     }
 
     class EpoxyController(

@@ -32,7 +32,7 @@ import com.google.android.material.button.MaterialButton
 import app.core.AppComponent
 import app.core.AppConfig
 import retrofit2.HttpException
-import retrofit2.Call as Request
+import retrofit2.Call
 import retrofit2.await
 import retrofit2.awaitResponse
 import java.util.concurrent.CancellationException
@@ -49,14 +49,14 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
 
         abstract fun analyticsEvent(): Action
 
-        abstract fun createAuthRequest(client: GarviraApiService): Request<Auth.Result>
+        abstract fun createAuthRequest(client: GarviraApiService): Call<Auth.Result>
 
         open suspend fun buildIntent(context: Context): PendingIntent {
             return context.createDeepLinkPendingIntent(R.id.dl_library)
         }
 
         /** Creates an extra request to complete before signing in, if any. */
-        open fun createSilentRequest(client: GarviraApiService): Request<*>? = null
+        open fun createSilentRequest(client: GarviraApiService): Call<*>? = null
 
         data class Esidoc(
             val uai: String,
@@ -69,7 +69,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                 ))
             }
 
-            override fun createAuthRequest(client: GarviraApiService): Request<Auth.Result> {
+            override fun createAuthRequest(client: GarviraApiService): Call<Auth.Result> {
                 return client.loginEsidoc(Auth.Esidoc(
                     uai = uai,
                     ticket = ticket,
@@ -86,7 +86,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                 ))
             }
 
-            override fun createAuthRequest(client: GarviraApiService): Request<Auth.Result> {
+            override fun createAuthRequest(client: GarviraApiService): Call<Auth.Result> {
                 return client.loginGar(Auth.GAR(
                     ticket = ticket,
                     clientId = AuthSession.current().token
@@ -101,7 +101,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
                 ))
             }
 
-            override fun createAuthRequest(client: GarviraApiService): Request<Auth.Result> {
+            override fun createAuthRequest(client: GarviraApiService): Call<Auth.Result> {
                 return client.loginOneTimeToken(Auth.OneTimeToken(
                     token = token,
                     client = AuthSession.current().token
@@ -112,7 +112,7 @@ class InboundSignInActivity : BaseActivity(R.layout.a_inbound_signin) {
              * Returning null keeps the token valid, because the set password dialog opened by
              * buildIntent needs it.
              */
-            override fun createSilentRequest(client: GarviraApiService): Request<*>? {
+            override fun createSilentRequest(client: GarviraApiService): Call<*>? {
                 // Set password is a special deep link which requires that we keep the token
                 // around before proceeding.
                 if (next == "/set-password") {

@@ -8,7 +8,7 @@ import com.garvira.android.network.models.Model
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.core.AppComponent
-import okhttp3.ResponseBody as BookCellData
+import okhttp3.ResponseBody
 import retrofit2.Call
 import app.network.GarviraApiService as ApiClient
 import app.network.EventSourceClient
@@ -27,7 +27,7 @@ class ReaderEventSource(
      * A null reading context falls back to the default so the watch request always carries a
      * header value.
      */
-    override fun newCall(dragonstoneClient: ApiClient): Call<BookCellData> =
+    override fun newCall(dragonstoneClient: ApiClient): Call<ResponseBody> =
         dragonstoneClient.watchForm(formId, sessionId, (readingContext ?: ReadingContext.DEFAULT).headerValue)
 
     override fun onEvent(id: String?, event: String?, data: String) {

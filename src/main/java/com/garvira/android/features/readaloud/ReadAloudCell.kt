@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.view.iterator
 import app.core.AppComponent
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import com.garvira.android.components.PrivacyIndicator
 import com.garvira.android.extensions.ImageTransform
 import com.garvira.android.extensions.openReaderForReadAloud
@@ -119,7 +119,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         if (imageView.width <= 0 || imageView.height <= 0 || imageView.isLayoutRequested) {
             imageView.addOnLayoutChangeListener(ReadAloudCellImageListener(props, imageView))
         } else {
-            ImageLoader.get().load(
+            Picasso.get().load(
                 ImageUrls.withSize(readAloud.user.imageUrl, imageView.width, imageView.height)
             )
                 .transform(ImageTransform())
@@ -236,7 +236,7 @@ class ReadAloudCell(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         findViewById<ImageButton>(R.id.read_aloud_detail_profile_image).apply {
             // Cancels any pending load so a late image for an earlier item cannot land in this
             // view.
-            ImageLoader.get().cancelRequest(this)
+            Picasso.get().cancelRequest(this)
             setImageResource(R.drawable.ic_person)
             setOnClickListener(null)
         }

@@ -2,7 +2,7 @@ package com.garvira.android.features.readaloud
 
 import android.view.View
 import android.widget.ImageButton
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import com.garvira.android.extensions.ImageTransform
 import app.image.ImageUrls
 
@@ -25,7 +25,7 @@ class ReadAloudCellImageListener(val props: ReadAloudCell.CellProps, val button:
         // Removed first so the image is loaded only on the first layout change, not on every
         // relayout.
         view.removeOnLayoutChangeListener(this)
-        ImageLoader.get().load(
+        Picasso.get().load(
             ImageUrls.withSize(
                 props.readAloud!!.user.imageUrl,
                 button.width,

@@ -16,7 +16,7 @@ import com.garvira.android.models.ReadAloudReply
 import com.garvira.android.models.UserContent
 import com.garvira.android.models.UserName
 import com.garvira.android.models.UserReport
-import org.rekotlin.StoreType as Store
+import org.rekotlin.StoreType
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 
@@ -164,7 +164,7 @@ class ReadAloudReplyCell {
         fun reportReadAloudReply(readAloudReply: ReadAloudReply) {
             // The companion has no component of its own, so the store is looked up through Koin
             object : KoinComponent {
-                val store: Store<AppState> = get()
+                val store: StoreType<AppState> = get()
             }.store.dispatch(
                     FeedbackAction.ShowReportContentDialog(
                             FeedbackAction.ShowReportContentDialog.Target.ReadAloudReply(

@@ -7,7 +7,7 @@ import com.garvira.android.extensions.colorToRgbaString
 import com.garvira.android.extensions.getEnum
 import com.garvira.android.extensions.putEnum
 import com.garvira.gutenberg.PageRendererSettings
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 data class ReaderSettings(
     val theme: ReaderTheme = ReaderDefaults.defaultTheme,
@@ -20,7 +20,7 @@ data class ReaderSettings(
     val lineSpacing: Int = 0,
     val wordSpacing: Int = 0,
     val letterSpacing: Int = 0
-) : StateListener {
+) : StateType {
     /**
      * Margins are given as fractions of the page width, for example a 24 px margin on a 480 px
      * page gives 0.05. A width of zero or less gives zero margins, which also avoids dividing by

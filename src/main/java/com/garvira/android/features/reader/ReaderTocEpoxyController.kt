@@ -14,7 +14,7 @@ import com.garvira.android.models.Segmentation
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
 import kotlin.math.max
 import kotlin.math.min
-import com.garvira.android.R.color as AttrRes
+import com.garvira.android.R
 import com.garvira.android.R.color as ColorRes
 import com.garvira.android.R.string as StringRes
 
@@ -77,20 +77,20 @@ class ReaderTocEpoxyController(
                     }
                     val titleTextColor = when {
                         // Disabled items
-                        !enabled -> AttrRes.tocTitleDisabled
+                        !enabled -> R.color.tocTitleDisabled
                         // Pages read or being read
                         activeIndex?.let { activeIndex -> index <= activeIndex } ?: false -> {
-                            if (index == activeIndex) AttrRes.tocTitleCurrent else AttrRes.tocTitleRead
+                            if (index == activeIndex) R.color.tocTitleCurrent else R.color.tocTitleRead
                         }
                         // Pages not yet read
-                        else -> AttrRes.tocTitleUnread
+                        else -> R.color.tocTitleUnread
                     }
                     val detailTextColor = when {
                         // Disabled items (they're not in spine)
                         !enabled -> ColorRes.toc_item_disabled
                         // Pages read or being read
                         activeIndex?.let { activeIndex -> index <= activeIndex } ?: false -> {
-                            if (index == activeIndex) AttrRes.tocTitleCurrent else ColorRes.toc_item_highlighted
+                            if (index == activeIndex) R.color.tocTitleCurrent else ColorRes.toc_item_highlighted
                         }
                         // Pages not yet read
                         else -> ColorRes.toc_item_unread

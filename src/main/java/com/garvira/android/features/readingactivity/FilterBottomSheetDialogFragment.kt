@@ -10,7 +10,7 @@ import androidx.paging.DataSource
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.epoxy.EpoxyController
 import com.airbnb.epoxy.EpoxyModel
-import com.airbnb.epoxy.EpoxyModelGroup as ModelGroup
+import com.airbnb.epoxy.EpoxyModelGroup
 import com.garvira.android.R
 import com.garvira.android.components.CourseCardView.CourseCardBinder
 import com.garvira.android.components.CourseCardView.CourseData
@@ -150,7 +150,7 @@ class FilterBottomSheetDialogFragment(
         })
             .id(ReadingActivityFilter.Type.Highlights.toString(), areAllColorsSelected.toString())
             .addTo(controller)
-        ModelGroup(
+        EpoxyModelGroup(
             R.layout.filter_options_group,
             colors.map { color ->
                 val isColorSelected = readingActivityParams.colors.contains(color)
@@ -190,7 +190,7 @@ class FilterBottomSheetDialogFragment(
         })
             .id(ReadingActivityFilter.Type.Annotations.toString(), areAllKindsSelected.toString())
             .addTo(controller)
-        ModelGroup(
+        EpoxyModelGroup(
             R.layout.filter_options_group,
             kinds.map { kind ->
                 val isKindSelected = readingActivityParams.annotationKinds.contains(kind)

@@ -19,7 +19,7 @@ import com.garvira.android.models.Shelf
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
-import app.core.RichTextHelper as AnnotationView
+import app.core.RichTextHelper
 import com.garvira.android.R.color as Colors
 import com.garvira.android.R.dimen as Dimens
 import com.garvira.android.R.drawable as Drawables
@@ -95,7 +95,7 @@ class ShelfFormsEpoxyController(owner: LifecycleOwner,
                                     subtitle = context?.let {
                                         // Styled text needs a Context; with none the placeholder
                                         // has no description.
-                                        it.getStyledText(Strings.emptyUploadedDescription, AnnotationView(it))
+                                        it.getStyledText(Strings.emptyUploadedDescription, RichTextHelper(it))
                                     },
                                     imageResId = Drawables.emptyUploadedImage)).apply {
                         spanSizeOverride { totalSpanCount, _, _ -> totalSpanCount }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.plus
 import org.rekotlin.Action
-import org.rekotlin.DispatchFunction as Dispatch
+import org.rekotlin.DispatchFunction
 
 class FormsActions {
 
@@ -30,7 +30,7 @@ class FormsActions {
          * action, then always reports success. A failure from listDownloadStates propagates out of
          * run without dispatching.
          */
-        override suspend fun run(dispatch: Dispatch, state: AppState): AsyncAction.Result<Unit> {
+        override suspend fun run(dispatch: DispatchFunction, state: AppState): AsyncAction.Result<Unit> {
             val downloadStates = assetsClient.listDownloadStates()
             val action = Success(downloadStates)
             dispatch(action)

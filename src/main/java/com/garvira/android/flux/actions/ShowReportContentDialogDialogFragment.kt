@@ -6,7 +6,7 @@ import com.garvira.android.extensions.getLayoutInflater
 import com.garvira.android.models.Report
 import com.garvira.android.models.ReportReason
 import com.garvira.android.ui.GarviraEditText
-import com.google.gson.Gson as JsonConverter
+import com.google.gson.Gson
 import com.garvira.android.R.id as IdRes
 import com.garvira.android.R.layout as LayoutRes
 import com.garvira.android.R.string as StringRes
@@ -23,7 +23,7 @@ class ReportContentDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
       .apply {
         // The target arrives as a JSON string in the arguments; a missing argument or unreadable
         // JSON leaves it null, which the confirm handler checks.
-        val target = JsonConverter().fromJson(
+        val target = Gson().fromJson(
           arguments?.getString("target"),
           FeedbackAction.ShowReportContentDialog.Target::class.java
         )

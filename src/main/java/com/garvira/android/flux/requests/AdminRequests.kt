@@ -3,7 +3,7 @@ package com.garvira.android.flux.requests
 import app.network.GarviraApiService
 import com.garvira.android.models.SearchResultItem
 import com.garvira.android.models.UserSearchResult
-import retrofit2.Call as RequestCall
+import retrofit2.Call
 
 object AdminRequests {
 
@@ -16,7 +16,7 @@ object AdminRequests {
         /**
          * The query is passed as given, so an empty query is sent to the server unchanged.
          */
-        override fun buildRequestCall(client: GarviraApiService): RequestCall<List<SearchResultItem<UserSearchResult>>> {
+        override fun buildRequestCall(client: GarviraApiService): Call<List<SearchResultItem<UserSearchResult>>> {
             // searchAdminUsers takes limit before offset, the reverse of this constructor's order,
             // so swapping these silently changes paging.
             return client.adminSearchUsers(query, limit, offset)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import org.rekotlin.Action
-import org.rekotlin.StoreType as Store2
+import org.rekotlin.StoreType
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 
@@ -107,7 +107,7 @@ abstract class AsyncAction<out T> : Action, KoinComponent {
 /**
  * Dispatch an [AsyncAction] and await it's completion.
  */
-suspend fun <T : Any?> Store2<*>.dispatchAndAwait(asyncAction: AsyncAction<out T>) =
+suspend fun <T : Any?> StoreType<*>.dispatchAndAwait(asyncAction: AsyncAction<out T>) =
     asyncAction
         .apply(::dispatch)
         .awaitCompletion()

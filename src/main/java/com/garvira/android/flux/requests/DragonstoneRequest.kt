@@ -9,18 +9,18 @@ import com.garvira.android.flux.actions.AuthActions
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
-import retrofit2.Call as HttpCall
-import retrofit2.Response as HttpResponse
-import org.rekotlin.StoreType as Store2
+import retrofit2.Call
+import retrofit2.Response
+import org.rekotlin.StoreType
 
 abstract class DragonstoneRequest<T> : RequestAction<T>() {
     private var initialAuthToken: String? = null
 
     private fun getCurrentAuthToken(): String? {
-        return (getKoinInstance<Store2<AppState>>().state as AppState).auth.token
+        return (getKoinInstance<StoreType<AppState>>().state as AppState).auth.token
     }
 
-    final override fun buildRequestCall(): HttpCall<T>? {
+    final override fun buildRequestCall(): Call<T>? {
         // The token is captured when the call is built, so a 403 arriving after a re-login can be
         // told apart from one caused by the current token.
         initialAuthToken = getCurrentAuthToken()
@@ -29,15 +29,15 @@ abstract class DragonstoneRequest<T> : RequestAction<T>() {
 
     protected abstract fun buildRequestCall(
         client: GarviraApiService
-    ): HttpCall<T>?
+    ): Call<T>?
 
     override fun buildUnsuccessfulError(
-        response: HttpResponse<T>
+        response: Response<T>
     ): Throwable {
         return ApiException.Factory.parseResponse(response)
     }
 
-    final override fun onResponse(response: HttpResponse<T>): Result<T> {
+    final override fun onResponse(response: Response<T>): Result<T> {
         // A 412 with "missing-features" ends handling here: no deprecation, subscription or logout
         // checks run, and the parsed error is returned as the failure.
         if (

@@ -8,7 +8,7 @@ import com.garvira.android.models.Bookstore
 import com.garvira.android.models.BookstoreRoot
 import com.garvira.android.models.BookstoreTarget
 import okhttp3.Headers
-import retrofit2.HttpException as ActivityFinder
+import retrofit2.HttpException
 import com.garvira.android.R.string as StringRes
 
 class ExploreAction : Action {
@@ -88,7 +88,7 @@ class ExploreAction : Action {
         }
 
         override fun onFailure(error: Throwable) {
-            if ((error as? ActivityFinder)?.code() == 404) {
+            if ((error as? HttpException)?.code() == 404) {
                 // A 404 is reported as an empty page of forms ending at the current offset.
                 dispatch(PopulateBookstoreFooterForms(storeId, emptyList(), offset, offset))
             }

@@ -48,7 +48,7 @@ import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
-import org.rekotlin.DispatchFunction as Dispatch
+import org.rekotlin.DispatchFunction
 
 /**
  * Network requests and offline-queue parameters for quotes, their highlights, annotations,
@@ -346,7 +346,7 @@ object QuotesRequests {
             get() = GlobalScope + Dispatchers.Main
 
         @Suppress("TooGenericExceptionCaught")
-        override suspend fun run(dispatch: Dispatch, state: AppState): Result<Unit> {
+        override suspend fun run(dispatch: DispatchFunction, state: AppState): Result<Unit> {
             try {
                 dispatch(
                     when {

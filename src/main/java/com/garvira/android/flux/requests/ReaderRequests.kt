@@ -12,7 +12,7 @@ import com.garvira.android.models.SearchResultItem
 import com.garvira.android.models.Segmentation
 import com.garvira.android.models.SentenceSearchResult
 import retrofit2.Call as b_2
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Dispatchers as e1_2
@@ -97,7 +97,7 @@ object ReaderRequests {
       }
 
       state.forms.objects[formId]?.let {
-        ImageLoader.get().loadCover(it).fetch()
+        Picasso.get().loadCover(it).fetch()
       }
 
       return AsyncAction.Result.success(Unit)

@@ -15,7 +15,7 @@ import com.garvira.android.network.models.RawResponse
 import app.network.GarviraApiService as ApiService
 import com.garvira.android.R.string as StringRes
 
-import retrofit2.Call as RequestCall
+import retrofit2.Call
 
 import com.google.gson.annotations.SerializedName
 
@@ -29,7 +29,7 @@ object SegmentationsRequests {
 		private val fetchAudioAssets: Boolean = false
 	) : DragonstoneRequest<Segmentation>() {
 
-		override fun buildRequestCall(client: ApiService): RequestCall<Segmentation>? {
+		override fun buildRequestCall(client: ApiService): Call<Segmentation>? {
 			// Returning null skips the call when a fetch for this form is already running, so
 			// repeated triggers never stack duplicate requests.
 			return if (!state.segmentations.fetching.contains(formId)) {
@@ -89,7 +89,7 @@ object SegmentationsRequests {
 		 * Same guard as Fetch: while this form's segmentation is already being fetched, nothing is
 		 * sent and no download starts.
 		 */
-		override fun buildRequestCall(client: ApiService): RequestCall<Segmentation>? =
+		override fun buildRequestCall(client: ApiService): Call<Segmentation>? =
 			// In case we are already fetching the segmentations, do nothing.
 			if (!state.segmentations.fetching.contains(formId))
 				client.getFormSegmentation(formId)
@@ -157,7 +157,7 @@ object SegmentationsRequests {
 			dispatch(Fetch(formId, fetchReaderAssets = true))
 		}
 
-		override fun buildRequestCall(client: ApiService): RequestCall<RawResponse>? {
+		override fun buildRequestCall(client: ApiService): Call<RawResponse>? {
 			// Pings are sent only for a signed-in user; without an auth id no request is made.
 			if (state.auth.id == null) {
 				return null
@@ -227,7 +227,7 @@ object SegmentationsRequests {
 			dispatch(Fetch(formId, fetchAudioAssets = true))
 		}
 
-		override fun buildRequestCall(client: ApiService): RequestCall<RawResponse>? {
+		override fun buildRequestCall(client: ApiService): Call<RawResponse>? {
 			if (state.auth.id == null) {
 				return null
 			}

@@ -31,7 +31,7 @@ import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.SimplePrivacyBody
 import com.garvira.android.network.models.TitleBody
 import org.rekotlin.Action
-import com.google.gson.Gson as JsonConverter
+import com.google.gson.Gson
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
@@ -155,7 +155,7 @@ object ShelvesRequests {
             client.batchVoidItemsPlain(
                 RequestBody.create(
                     "application/json".toMediaType(),
-                    JsonConverter().toJson(
+                    Gson().toJson(
                         (Shelf.Slug.values().map {
                             // Every slug is queried, in Shelf.Slug.values() order, ahead of the
                             // custom shelves. onSuccess depends on that order to map response

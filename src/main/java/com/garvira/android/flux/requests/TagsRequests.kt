@@ -1,6 +1,6 @@
 package com.garvira.android.flux.requests
 
-import retrofit2.Call as RequestCall
+import retrofit2.Call
 
 import org.rekotlin.Action
 
@@ -12,7 +12,7 @@ class TagsRequests {
 
 	class Fetch(private val id: String) : DragonstoneRequest<List<String>>() {
 
-		override fun buildRequestCall(client: ApiService): RequestCall<List<String>>? {
+		override fun buildRequestCall(client: ApiService): Call<List<String>>? {
 			return client.getQuoteTags(id)
 		}
 

@@ -7,7 +7,7 @@ import com.garvira.android.models.ReadingStatistics
 import com.garvira.android.models.User
 import com.google.gson.annotations.Expose as SkipSerialization
 import java.util.Date
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 import com.google.gson.annotations.SerializedName
 
 // Drops SCHOOLMATES unless the current user belongs to at least one school
@@ -62,7 +62,7 @@ data class AppState(
     @field:SkipSerialization val audioBookPlayer: AudioBookPlayerState = AudioBookPlayerState(),
     @field:SkipSerialization val readAlouds: ReadAloudsState = ReadAloudsState(),
     val preferences: PreferencesState = PreferencesState(),
-) : StateListener {
+) : StateType {
     val currentUser: User?
         get() = users.objects[auth.id]
 

@@ -5,7 +5,7 @@ import com.garvira.android.models.Country
 import com.garvira.android.models.Invite
 import com.garvira.android.network.models.AuthProvider
 import org.rekotlin.Action
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Fields marked StateField are the ones the annotation picks out; records carries no marker, so it
@@ -32,7 +32,7 @@ data class AuthState(
     @field:StateField val canShowSubscriptionExpiredDialog: Boolean = true,
     @field:StateField val canShowRevokedTokenToast: Boolean = true,
     val records: Map<AuthProvider, AuthRecord> = emptyMap()
-) : StateListener {
+) : StateType {
     // A substitute user id takes precedence over the signed-in user id
     val id: String?
         get() = suId ?: userId

@@ -1,7 +1,7 @@
 package com.garvira.android.flux.states
 
 import com.garvira.android.models.Author
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Authors are keyed by id; authorForms maps a key to paged lists of string ids, which resolve
@@ -10,4 +10,4 @@ import org.rekotlin.StateType as StateListener
 data class AuthorsState(
     val authors: Map<String, Author> = emptyMap(),
     val authorForms: Map<String, PagedData<String>> = emptyMap()
-) : StateListener
+) : StateType

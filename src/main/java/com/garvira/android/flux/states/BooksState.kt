@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import com.garvira.android.models.Book
 import com.garvira.android.models.HistogramValue
 import com.garvira.android.models.Review
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Reviews are stored once in reviews; bookReviewIds and mineReviews hold only ids that point into
@@ -16,4 +16,4 @@ data class BooksState(
     val bookReviewIds: Map<String, List<String>> = emptyMap(),
     val reviews: Map<String, Review> = emptyMap(),
     val reviewCounts: Map<String, Int?> = emptyMap()
-) : StateListener
+) : StateType

@@ -7,7 +7,7 @@ import com.garvira.android.models.CourseStats
 import com.garvira.android.models.Request
 import com.garvira.android.models.Result
 import com.google.gson.annotations.Expose as StateField
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Most per-course data is keyed by course id; student maps nest a second string key. The updated
@@ -30,4 +30,4 @@ data class CoursesState(
     val selectedStudentId: String? = null,
     val selectedFormId: String? = null,
     @StateField val lastSyncedCourseId: Result<String>? = null
-) : StateListener
+) : StateType

@@ -1,7 +1,7 @@
 package com.garvira.android.flux.states
 
 import com.garvira.android.models.FeedItem
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 data class FeedsState(
     val objects: Map<String, List<String>> = mapOf(),
@@ -10,7 +10,7 @@ data class FeedsState(
     val pinnedFeedItems: Map<String, String?> = mapOf(),
     val commentsForFeedItem: Map<String, List<String>> = mapOf(),
     val totalCommentsCountForFeedItem: Map<String, Int?> = mapOf()
-) : StateListener {
+) : StateType {
 
     /**
      * Keeps only the first [limitsPerGroup] ids of each group, and the feed items and counts of those ids.

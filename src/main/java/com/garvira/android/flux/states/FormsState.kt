@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import com.garvira.android.models.Form
 import com.garvira.android.models.FormSource
 import com.garvira.android.models.ReadingContext
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * State of [Form] objects and their related data.
@@ -24,7 +24,7 @@ data class FormsState(
     val recommendations: Map<String, List<String>> = emptyMap(),
     val downloadStates: Map<String, FormDownloadState> = emptyMap(),
     val userFormSources: Map<String, List<FormSource>> = emptyMap()
-) : StateListener {
+) : StateType {
 
     /**
      * Keeps only the entries whose form ID does not match [predicate];

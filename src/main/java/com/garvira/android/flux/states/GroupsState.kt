@@ -4,7 +4,7 @@ import com.garvira.android.models.ContributionBoard
 import com.garvira.android.models.Group
 import com.garvira.android.models.PagesReadBoard
 import com.garvira.android.models.Request
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * State of reading groups and their members.
@@ -29,4 +29,4 @@ data class GroupsState(
     val invitationCount: Map<String, Int?> = emptyMap(),
     val pagesLeaderBoard: Map<String, List<PagesReadBoard>> = emptyMap(),
     val contributionBoard: Map<String, List<ContributionBoard>> = emptyMap()
-) : StateListener
+) : StateType

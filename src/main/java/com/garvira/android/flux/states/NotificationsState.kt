@@ -2,7 +2,7 @@ package com.garvira.android.flux.states
 
 import com.garvira.android.models.Notification
 import com.garvira.android.models.Request
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * State of notifications and requests.
@@ -19,4 +19,4 @@ data class NotificationsState(
     val unreadCount: Int = 0,
     val hasUnread: Boolean = false,
     val requestsCount: Int = 0
-) : StateListener
+) : StateType

@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import com.google.gson.annotations.Expose as StateField
 import com.garvira.android.features.reactions.EmojiLibrary
 import com.garvira.android.models.Reaction
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Reactions are keyed by string id in objects; recent emojis, review reactions and the input
@@ -20,7 +20,7 @@ data class ReactionsState(
         val reviewReactions: List<Reaction> = listOf(),
         @field:StateField
         val inputFiledCharacter: String? = null
-) : StateListener {
+) : StateType {
     companion object {
         /**
          * Caps the recentEmojis list at 20 entries.

@@ -4,7 +4,7 @@ import com.garvira.android.models.ReadAloud
 import com.garvira.android.models.ReadAloudReply
 import com.garvira.android.models.ReadAloudSortKey
 import com.garvira.android.models.ReadingContext
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 data class ReadAloudsState(
         val byId: Map<String, ReadAloud> = mapOf(),
@@ -12,7 +12,7 @@ data class ReadAloudsState(
 
         val repliesById: Map<String, ReadAloudReply> = mapOf(),
         val repliesForReadAloud: Map<String, PagedData<String>> = mapOf()
-): StateListener {
+): StateType {
     /**
      * Reads aloud are paged separately for each form, reading context and sort key; equal triples
      * share one page list.

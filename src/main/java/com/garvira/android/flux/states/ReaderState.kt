@@ -10,7 +10,7 @@ import com.garvira.android.models.ReaderPing
 import com.garvira.android.models.ReaderPosition
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.SentenceSearchResult
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 data class ReaderState(
   val formId: String? = null,
@@ -33,7 +33,7 @@ data class ReaderState(
   val search: Search = Search(),
   val readingContext: ReadingContext? = null,
   val currentPageInfo: ReaderPageInfo? = null,
-): StateListener {
+): StateType {
 
   data class Search(
     val isOpened: Boolean = false,

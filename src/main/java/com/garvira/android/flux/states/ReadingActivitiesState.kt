@@ -2,7 +2,7 @@ package com.garvira.android.flux.states
 
 import com.garvira.android.models.ReadingActivity
 import com.garvira.android.models.ReadingActivityParams
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Activities grouped by the params they were requested with; a missing key is distinct from an
@@ -10,4 +10,4 @@ import org.rekotlin.StateType as StateListener
  */
 data class ReadingActivitiesState(
   val readingActivities: Map<ReadingActivityParams, List<ReadingActivity>> = emptyMap(),
-) : StateListener
+) : StateType

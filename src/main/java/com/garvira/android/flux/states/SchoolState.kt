@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import com.garvira.android.models.Request
 import com.garvira.android.models.School
 
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Immutable snapshot of school data; every map starts empty, so a missing key means nothing is
@@ -18,4 +18,4 @@ data class SchoolState(
     val classrooms: Map<String, List<String>> = mapOf(),
     val classroomCounts: Map<String, Int?> = mapOf(),
     val joinRequests: Map<String, PagedData<Request>> = mapOf()
-) : StateListener
+) : StateType

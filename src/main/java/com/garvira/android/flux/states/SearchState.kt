@@ -8,7 +8,7 @@ import com.garvira.android.models.SentenceSearchResult
 import com.garvira.android.models.Shelf
 import com.garvira.android.models.UserSearchResult
 
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Holds one paged result list per kind of search, each map keyed by string. An empty query is the
@@ -23,7 +23,7 @@ data class SearchState(
     val shelves: Map<String, PagedData<SearchResultItem<Shelf>>> = mapOf(),
     val recentQueries: List<String> = listOf(),
     val query: String = ""
-) : StateListener {
+) : StateType {
     companion object {
         /**
          * Upper bound on how many entries recentQueries is meant to keep.

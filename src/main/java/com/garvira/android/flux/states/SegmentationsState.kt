@@ -4,7 +4,7 @@ import com.garvira.android.models.Segmentation
 
 import com.google.gson.annotations.Expose as Stable
 
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Empty collections by default, so a key absent from fetching means no fetch is recorded for it.
@@ -14,4 +14,4 @@ data class SegmentationsState(
     val formsMap: Map<String, String> = mapOf(),
     @field:Stable
     val fetching: Set<String> = setOf()
-) : StateListener
+) : StateType

@@ -3,7 +3,7 @@ package com.garvira.android.flux.states
 import com.garvira.android.flux.requests.ShelvesRequests
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.models.Shelf
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Shelves are stored once in objects by id; every other map holds only id lists, so a shelf edit
@@ -17,4 +17,4 @@ data class ShelvesState(
         val formIdsInShelf: Map<String, PagedData<String>> = emptyMap(),
         val lastModifiedShelves: Map<String, PagedData<String>> = emptyMap(),
         val sortingShelfParams: Map<String, ShelvesRequests.SortingShelvesKey?> = emptyMap()
-) : StateListener
+) : StateType

@@ -1,7 +1,7 @@
 package com.garvira.android.flux.states
 
 import android.app.Activity
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Every field defaults to null or false, so a fresh state means no current activity, group or
@@ -15,4 +15,4 @@ data class UIState(
         val isOnWifi: Boolean = false,
         val latestDailyGoalSuccess: Long? = null,
         val yesterdayDailyGoalSuccess: Long? = null
-) : StateListener
+) : StateType

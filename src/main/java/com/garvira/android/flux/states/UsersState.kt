@@ -12,7 +12,7 @@ import com.garvira.android.models.Request
 import com.garvira.android.models.Result
 import com.garvira.android.models.User
 import com.google.gson.annotations.Expose as FieldMarker
-import org.rekotlin.StateType as StateListener
+import org.rekotlin.StateType
 
 /**
  * Immutable snapshot of user data; every map is keyed by a String id and starts empty, so a
@@ -50,7 +50,7 @@ data class UsersState(
     val showPurchaseLegalRetraction: Boolean = true,
     @field:FieldMarker
     val paymentClientSecret: String? = null
-): StateListener {
+): StateType {
 
     /**
      * Per-key statistics bundle; the nullable lists distinguish not yet loaded (null) from loaded

@@ -17,7 +17,7 @@ import com.garvira.android.flux.states.AudioContentState
 import com.garvira.android.models.AudioContent
 import com.garvira.android.ui.AudioView
 import app.core.AppComponent
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import app.image.ImageUrls
 import kotlinx.android.synthetic.main.comment_input_view.view.*
 import com.garvira.android.R
@@ -72,7 +72,7 @@ class CommentInputAccessoryView(context: Context, attrs: AttributeSet?) :
         if (id != null) {
             val url = ImageUrls
                 .withWidth(id, resources.getDimensionPixelSize(R.dimen.avatar_size))
-            ImageLoader.get()
+            Picasso.get()
                 .load(url)
                 .placeholder(R.drawable.ic_amorphous_avatar)
                 .into(avatar)

@@ -3,7 +3,7 @@ package com.garvira.android.features.login.fragments
 import org.rekotlin.Action
 import analytics.accountTypeAnalyticsName
 import app.core.AppHolder
-import app.core.RichTextHelper as StyleResolver
+import app.core.RichTextHelper
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.R
@@ -353,7 +353,7 @@ class ConfirmInviteFragment : BaseLoginFragment() {
             }
             false -> {
                 requireView().findViewById<Button>(R.id.i2DPrimaryBtn).apply {
-                    text = getStyledString(R.string.looks_good, StyleResolver(requireContext()))
+                    text = getStyledString(R.string.looks_good, RichTextHelper(requireContext()))
                     setOnClickListener {
                         // Tracker
                         eventReporter.logEvent(

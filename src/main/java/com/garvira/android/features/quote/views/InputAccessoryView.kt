@@ -37,21 +37,21 @@ import com.garvira.android.models.School
 import com.garvira.android.ui.AudioView
 import com.garvira.android.ui.PrivacyDialogFragment
 import com.garvira.android.ui.ReadingContextSelectorFragment
-import com.squareup.picasso.Target as BitmapTarget
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Target
+import com.squareup.picasso.Picasso
 import app.image.ImageUrls
 import kotlinx.android.synthetic.main.view_input_accessory.view.*
 import kotlinx.android.synthetic.main.view_input_field_with_reactions.view.*
 import kotlinx.android.synthetic.main.layout_input_with_reactions.view.editText
 import kotlinx.android.synthetic.main.layout_input_with_reactions.view.addAudioButton as audioButton
-import org.rekotlin.StoreSubscriber as StateListener
+import org.rekotlin.StoreSubscriber
 import com.garvira.android.R.color
 import com.garvira.android.R.dimen
 import com.garvira.android.R.layout
 import com.garvira.android.R.string
 
 class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs),
-    StateListener<AppState>, AppComponent {
+    StoreSubscriber<AppState>, AppComponent {
 
     private var annotationId: String? = null
     var formId: String? = null
@@ -90,12 +90,12 @@ class InputAccessoryView(context: Context, attrs: AttributeSet?) : RelativeLayou
         }
     var onPostAnnotation: (() -> Unit)? = null
 
-    private val privacyImageTarget = object : BitmapTarget {
+    private val privacyImageTarget = object : Target {
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 
         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
 
-        override fun onBitmapLoaded(bitmap: Bitmap?, from: ImageLoader.LoadedFrom?) {
+        override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
             bitmap?.let { bmp ->
                 privacyButton.setBackgroundCompat(BitmapDrawable(resources, bmp.roundCorners(0f, 0)))
             }

@@ -17,7 +17,7 @@ import com.garvira.android.models.AccountType
 import com.garvira.android.models.Reaction
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.BaseEpoxyController
-import app.core.RichTextHelper as AnnotationView
+import app.core.RichTextHelper
 import app.core.AppComponent
 import app.markup.getMarkupText as getFormattedText
 
@@ -55,8 +55,8 @@ class ReactionUsersEpoxyController(
                         subtitle = when(props.currentUser?.accountType) {
                             // Students get their own subtitle text; every other account type, and
                             // a missing user, falls back to the generic subtitle.
-                            AccountType.STUDENT -> context?.getFormattedText(R.string.reactions_users_empty_subtitle_student, AnnotationView(context))
-                            else -> context?.getFormattedText(R.string.reactions_users_empty_subtitle, AnnotationView(context))
+                            AccountType.STUDENT -> context?.getFormattedText(R.string.reactions_users_empty_subtitle_student, RichTextHelper(context))
+                            else -> context?.getFormattedText(R.string.reactions_users_empty_subtitle, RichTextHelper(context))
                         },
                         button1 = ButtonData(
                             textResId = R.string.reactions_users_empty_button

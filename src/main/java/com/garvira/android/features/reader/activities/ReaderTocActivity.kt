@@ -29,7 +29,7 @@ import com.garvira.android.ui.base.TabRenderer.TabRendererProps
 import com.garvira.android.ui.base.TabRenderer.TabRendererProvider
 import com.garvira.android.ui.base.TabRenderer.TabType
 import com.google.android.material.tabs.TabLayout
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_book_toc.*
 import com.garvira.android.R
 import app.reader.asset.ReaderTocFragment
@@ -153,7 +153,7 @@ class ReaderTocActivity : ConfigurableActivity() {
             // Reload the cover only when its URL changes, so a redraw for an unrelated form change
             // does not refetch the image or re-run the load.
             if (currentHeroImageUrl != prevHeroImageUrl) {
-                ImageLoader.get().loadCover(props.form)
+                Picasso.get().loadCover(props.form)
                         .into(coverImage)
 
                 coverContainer.visibility = View.VISIBLE
@@ -162,7 +162,7 @@ class ReaderTocActivity : ConfigurableActivity() {
                 coverContainer.setOnClickListener { openForm(props, it) }
             }
         } else {
-            ImageLoader.get().cancelRequest(coverImage)
+            Picasso.get().cancelRequest(coverImage)
 
             coverContainer.visibility = View.GONE
             coverContainer.setOnClickListener(null)

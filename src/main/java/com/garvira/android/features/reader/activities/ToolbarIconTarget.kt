@@ -4,16 +4,16 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import com.garvira.android.extensions.transform
-import com.squareup.picasso.Target as BitmapTarget
-import com.squareup.picasso.Picasso as ImageLoader
+import com.squareup.picasso.Target
+import com.squareup.picasso.Picasso
 import app.core.Logger
 import com.garvira.android.R.id as IdRes
 
 /**
  * Sets the reading-context menu icon from a loaded bitmap; does nothing if that item is absent.
  */
-class ToolbarIconTarget(private val activity: ReaderActivity) : BitmapTarget {
-    override fun onBitmapLoaded(bitmap: Bitmap?, from: ImageLoader.LoadedFrom?) {
+class ToolbarIconTarget(private val activity: ReaderActivity) : Target {
+    override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
         if (bitmap == null) return
         (activity.menuItemsOf().find { it.itemId == IdRes.action_reading_context } ?: return).icon = BitmapDrawable(
             activity.resources,

@@ -16,7 +16,7 @@ import com.garvira.android.models.PrivacyContainer
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.ui.PrivacyDialogFragment
 import com.garvira.android.ui.base.StoreConnectedActivity
-import org.rekotlin.Subscription as ActivityFinder
+import org.rekotlin.Subscription
 
 class UserProfilePrivacyEditActivity : StoreConnectedActivity() {
     private var profileUserId: String? = null
@@ -136,8 +136,8 @@ class UserProfilePrivacyEditActivity : StoreConnectedActivity() {
     }
 
     override fun applySubscription(
-        subscription: ActivityFinder<AppState>
-    ): ActivityFinder<AppState> {
+        subscription: Subscription<AppState>
+    ): Subscription<AppState> {
         // true when neither this user's object nor profile changed
         return subscription.skipRepeats { oldState, newState ->
             newState.users.objects[profileUserId] == oldState.users.objects[profileUserId] &&
