@@ -20,7 +20,7 @@ import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AccountType
 import com.google.firebase.analytics.FirebaseAnalytics
-import org.rekotlin.StoreType as g_2
+import org.rekotlin.StoreType
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import secure.SecureCode
@@ -35,7 +35,7 @@ internal class BatchIntegration internal constructor(
 ) : TrackingService, KoinComponent {
     private val eventReporter: AnalyticsTracker
         get() = get()
-    private val store: g_2<AppState>
+    private val store: StoreType<AppState>
         get() = get()
 
     private var notificationTracker: BatchNotificationTracker? = null

@@ -6,9 +6,9 @@ import com.garvira.android.flux.actions.UIActions
 import com.garvira.android.flux.requests.FormsRequests
 import com.garvira.android.flux.requests.SegmentationsRequests
 import com.garvira.android.flux.states.AppState
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 
-fun getAudioBookMiddleware(): ((a_2) -> Unit, () -> AppState?) -> (((a_2) -> Unit) -> (a_2) -> Unit) {
+fun getAudioBookMiddleware(): ((Action) -> Unit, () -> AppState?) -> (((Action) -> Unit) -> (Action) -> Unit) {
     return { dispatch, getState ->
         {
             next -> { action ->

@@ -8,11 +8,11 @@ import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AudioContent
 import java.io.File
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 
-fun getAudioMiddleware(): ((a_2) -> Unit, () -> AppState?) -> ((a_2) -> Unit) -> (a_2) -> Unit  {
+fun getAudioMiddleware(): ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) -> (Action) -> Unit  {
     return { dispatch, getState ->
         { next ->  { action ->
             when (action) {

@@ -10,14 +10,14 @@ import com.garvira.android.flux.states.merge
 import com.garvira.android.flux.states.plus
 import com.garvira.android.models.DictionaryBookmark
 import com.garvira.android.models.DictionaryKey
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 
 object DictionaryReducer {
 /**
  * Every branch returns a new DictionaryState built by copy; unmatched actions return the current
  * dictionary state unchanged.
  */
-fun dictionaryReducer(action: a_2, state: AppState): DictionaryState = state.dictionary.let {
+fun dictionaryReducer(action: Action, state: AppState): DictionaryState = state.dictionary.let {
     // AddBookmark and RemoveBookmark update the bookmarks before the server answers, and their
     // Failure branches undo that change. Logout drops user bookmarks to null and empties course
     // bookmarks.

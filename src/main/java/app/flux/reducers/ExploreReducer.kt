@@ -6,13 +6,13 @@ import com.garvira.android.flux.requests.ExploreAction
 import com.garvira.android.flux.requests.SchoolRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ExploreState
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 
 object ExploreReducer {
 /**
  * Unmatched actions return the current explore state; SetAuth resets it to a fresh ExploreState.
  */
-fun exploreReducer(action: a_2, state: AppState): ExploreState = state.explore.let {
+fun exploreReducer(action: Action, state: AppState): ExploreState = state.explore.let {
     when (action) {
         is ExploreAction.SetBookstoreRoot -> it.copy(homeStoreId = action.bookstoreRoot.storeId, topBarItems = action.bookstoreRoot.topBar)
         is ExploreAction.SetBookstore -> it.copy(stores = it.stores.toMutableMap().apply { put(action.bookstore.storeId, action.bookstore) })

@@ -7,13 +7,13 @@ import com.garvira.android.flux.actions.FeedActions
 import com.garvira.android.flux.requests.FeedRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.FeedsState
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 
 object FeedsReducer {
 /**
  * Unmatched actions return the current feeds state; SetAuth resets it to a fresh FeedsState.
  */
-fun feedsReducer(action: a_2, state: AppState): FeedsState = state.feeds.let {
+fun feedsReducer(action: Action, state: AppState): FeedsState = state.feeds.let {
     when (action) {
         is FeedActions.SetFeed -> it.copy(
             objects = it.objects + (action.feedType.feedId to it.objects[action.feedType.feedId].overwriteWithPadding(action.items.map { it.id }, action.offset, "")),

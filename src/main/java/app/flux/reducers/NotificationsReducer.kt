@@ -10,14 +10,14 @@ import com.garvira.android.flux.requests.UserRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.NotificationsState
 import com.garvira.android.models.Request
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 
 object NotificationsReducer {
 /**
  * Builds the next notifications state from the current one. Action types not listed here return it
  * unchanged, and SetAuth resets it to a fresh NotificationsState.
  */
-internal fun reduceNotifications(action: a_2, state: AppState): NotificationsState {
+internal fun reduceNotifications(action: Action, state: AppState): NotificationsState {
     return when (action) {
         is NotificationsActions.SetUserNotifications -> {
             // Incoming notifications are placed before the stored ones, so when an id appears in

@@ -8,10 +8,10 @@ import com.garvira.android.flux.requests.ReactionsRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.ReactionsState
 import com.garvira.android.models.Reaction
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 
 object ReactionsReducer {
-internal fun reduceReactions(action: a_2, state: AppState): ReactionsState {
+internal fun reduceReactions(action: Action, state: AppState): ReactionsState {
     return when (action) {
         is ReactionsActions.UpdateReactions -> state.reactions.copy(
             objects = state.reactions.objects.toMutableMap().apply { this.putAll(action.reactionsByModelId) }

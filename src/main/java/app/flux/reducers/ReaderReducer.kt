@@ -14,12 +14,12 @@ import com.garvira.android.flux.states.ReaderState
 import com.garvira.android.flux.states.merge
 import com.garvira.android.models.NavigationStack
 import com.garvira.android.models.ReadingContext
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 import app.placeholders.Placeholders
 
 object ReaderReducer {
 @Suppress("ComplexMethod")
-fun readerReducer(action: a_2, state: AppState): ReaderState {
+fun readerReducer(action: Action, state: AppState): ReaderState {
     var reader = state.reader
 
     when (action) {

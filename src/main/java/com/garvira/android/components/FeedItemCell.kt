@@ -17,7 +17,7 @@ import com.garvira.android.ui.GarviraTextView
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
 import java.text.DateFormat
-import org.rekotlin.StoreType as g_2
+import org.rekotlin.StoreType
 import com.garvira.android.R
 
 /**
@@ -165,7 +165,7 @@ class FeedItemCell(
     private data class TranscriptFetcher(
         val id: String,
         val handler: Handler,
-        val store: g_2<AppState>
+        val store: StoreType<AppState>
     ) {
         fun retry() {
             // 10 seconds

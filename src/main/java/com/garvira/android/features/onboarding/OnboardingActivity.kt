@@ -20,7 +20,7 @@ import com.garvira.android.ui.AutoScroller
 import com.garvira.android.ui.base.StoreConnectedActivity
 import com.google.android.material.tabs.TabLayout
 import app.core.AppComponent
-import org.rekotlin.Subscription as h_2
+import org.rekotlin.Subscription
 import com.garvira.android.features.onboarding.OnboardingPageFragment
 
 class OnboardingActivity : StoreConnectedActivity() {
@@ -94,7 +94,7 @@ class OnboardingActivity : StoreConnectedActivity() {
         findViewById<ViewPager>(R.id.viewPager).adapter?.notifyDataSetChanged()
     }
 
-    override fun applySubscription(subscription: h_2<AppState>): h_2<AppState> {
+    override fun applySubscription(subscription: Subscription<AppState>): Subscription<AppState> {
         // This subscription is only filtered by the users slice, so changes that leave users equal
         // do not trigger a render.
         return subscription.skipRepeats { curr, next -> curr.users == next.users }

@@ -20,7 +20,7 @@ import com.garvira.android.network.models.Model
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.ReviewBody
 import retrofit2.Call as b_2
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 import com.google.gson.Gson as f_2
 import okhttp3.Headers as s_2
 import okhttp3.MediaType as v_2
@@ -47,7 +47,7 @@ object BooksRequests {
 	}
 
 	class BatchFetch(private val bookIds: List<String>) : DragonstoneRequest<List<BatchResponseItem<Book>>>() {
-		data class Success(val books: List<Book>): a_2
+		data class Success(val books: List<Book>): Action
 
 		override fun buildRequestCall(client: GarviraApiService): b_2<List<BatchResponseItem<Book>>>? {
 			// An empty id list gives null instead of a call, so no batch request is built for zero
@@ -197,7 +197,7 @@ object BooksRequests {
 	}
 
 	class BatchFetchReviews(private val reviewIds: List<String>) : DragonstoneRequest<List<BatchResponseItem<Review>>>() {
-		data class Success(val reviews: List<Review>): a_2
+		data class Success(val reviews: List<Review>): Action
 
 		/**
 		 * Returns null when there are no ids, so an empty list never sends a batch call with
@@ -226,7 +226,7 @@ object BooksRequests {
 	}
 
 	class DeleteReview(private val bookId: String, private val reviewId: String, private val userId: String, private val showToast: Boolean) : DragonstoneRequest<RawResponse>(), ReportedAction {
-		data class Success(val bookId: String, val reviewId: String, val userId: String): a_2
+		data class Success(val bookId: String, val reviewId: String, val userId: String): Action
 
 		override fun analyticsEvent(state: AppState): MetadataAction = MetadataAction(
 			"Delete Book Review",

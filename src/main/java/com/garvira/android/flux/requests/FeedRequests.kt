@@ -33,7 +33,6 @@ import com.garvira.android.network.models.PrivacyBody
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.TextBody
 import com.google.gson.Gson
-import org.rekotlin.Action as a_2
 import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
@@ -188,7 +187,7 @@ object FeedRequests {
             return client.postFeedContent(type.endpoint, type.feedId, body)
         }
 
-        class Success: a_2
+        class Success: Action
         override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(GetFeed(feedType, limit = 20))
             dispatch(FeedbackAction.ShowSnackbar(StringRes2.feedPostSaved))
@@ -357,7 +356,7 @@ object FeedRequests {
             return client.createActivityComment(feedItemId, CreatedTextBody(audio))
         }
 
-        class Success: a_2
+        class Success: Action
         override fun onSuccess(result: CommentResponse, headers: Headers) {
             dispatch(FetchCommentsForFeedItem(feedItemId))
             dispatch(FetchComment(feedItemId, result.id))
@@ -370,7 +369,7 @@ object FeedRequests {
      * travels inside Failure so listeners can restore the previous value.
      */
     data class UpdateFeedItemPrivacy(val feedType: FeedType?, val feedItemId: String, val privacyValue: PrivacyValue, val rollbackPrivacyValue: PrivacyValue? = null) : DragonstoneRequest<RawResponse>(), ReportedAction {
-        data class Failure(val source: UpdateFeedItemPrivacy, val httpStatus: Int? = null, val error: Throwable? = null): a_2
+        data class Failure(val source: UpdateFeedItemPrivacy, val httpStatus: Int? = null, val error: Throwable? = null): Action
 
         override fun analyticsEvent(state: AppState): AnalyticsAction.MetadataAction {
             val metadata: MutableMap<String, Any?> = mutableMapOf("privacy" to privacyValue.privacyAnalyticsName())
@@ -463,7 +462,7 @@ object FeedRequests {
     @RequestAction.Unreported(httpCodes = [404])
     class FetchPinnedItem(private val feedType: FeedType): DragonstoneRequest<FeedItem>() {
 
-        data class Success(val pinnedFeedItem: FeedItem?, val feedType: FeedType): a_2
+        data class Success(val pinnedFeedItem: FeedItem?, val feedType: FeedType): Action
         override fun buildRequestCall(client: ApiService): Call<FeedItem>? {
             // The main feed has no pin; returning null sends no request and dispatches nothing.
             if (feedType == FeedType.Main) {

@@ -9,7 +9,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Request
 import com.garvira.android.network.models.BeforeBody
 import com.garvira.android.network.models.RawResponse
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 import okhttp3.Headers as s_2
 
 object NotificationsRequests {
@@ -176,6 +176,6 @@ object NotificationsRequests {
          * The count stays null when the header is missing, unlike the notification fetches which
          * fall back to 0.
          */
-        data class Success(val requests: List<Request>, val offset: Int, val count: Int?) : a_2
+        data class Success(val requests: List<Request>, val offset: Int, val count: Int?) : Action
     }
 }

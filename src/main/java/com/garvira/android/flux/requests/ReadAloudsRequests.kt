@@ -27,7 +27,7 @@ import com.garvira.android.network.models.ReadAloudReplyPostResponse
 import com.garvira.android.network.models.ReadAloudReplyUpdateBody
 import retrofit2.Call as b_2
 import java.util.concurrent.CancellationException
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 import com.garvira.android.R.string as StringRes
 import com.google.gson.Gson as f_2
 import okhttp3.RequestBody as b0_2
@@ -81,7 +81,7 @@ object ReadAloudsRequests {
 
         data class Success(
             val readAlouds: List<ReadAloud>
-        ) : a_2
+        ) : Action
     }
 
     class FetchForForm(
@@ -132,14 +132,14 @@ object ReadAloudsRequests {
             val offset: Int = 0,
             val readAloudIds: List<String>,
             val totalCount: RelativeCount?
-        ) : a_2
+        ) : Action
     }
 
     class Upload(
         private val audioContent: AudioContent.ReadAloud,
         private val from: AudioRequests.From
     ) : AsyncAction<Unit>() {
-        override suspend fun run(dispatch: (a_2) -> Unit, state: AppState): Result<Unit> {
+        override suspend fun run(dispatch: (Action) -> Unit, state: AppState): Result<Unit> {
             return try {
                 // Start and end may be the same sentence; first() and last() then share one fetch.
                 val startAndEndQuoteFetchActions = listOf(
@@ -216,7 +216,7 @@ object ReadAloudsRequests {
             }
         }
 
-        class Success : a_2
+        class Success : Action
     }
 
     class Post(
@@ -305,7 +305,7 @@ object ReadAloudsRequests {
             val readAloudReplies: List<ReadAloudReply>,
             val offset: Int,
             val totalCount: RelativeCount?
-        ) : a_2
+        ) : Action
     }
 
     class Delete(
@@ -318,7 +318,7 @@ object ReadAloudsRequests {
             dispatch(Success(readAloudId))
         }
 
-        data class Success(val readAloudId: String) : a_2
+        data class Success(val readAloudId: String) : Action
     }
 
     class FetchReply(
@@ -334,7 +334,7 @@ object ReadAloudsRequests {
             dispatch(Success(result))
         }
 
-        data class Success(val readAloudReply: ReadAloudReply) : a_2
+        data class Success(val readAloudReply: ReadAloudReply) : Action
     }
 
     class PostReply(
@@ -387,6 +387,6 @@ object ReadAloudsRequests {
             dispatch(Success(readAloudId, readAloudReplyId))
         }
 
-        data class Success(val readAloudId: String, val readAloudReplyId: String) : a_2
+        data class Success(val readAloudId: String, val readAloudReplyId: String) : Action
     }
 }

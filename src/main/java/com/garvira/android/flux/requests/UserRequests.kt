@@ -40,7 +40,7 @@ import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.RequestBodyBuilder
 import app.core.AppConfig
 import retrofit2.Call as b_2
-import org.rekotlin.Action as a_2
+import org.rekotlin.Action
 import com.google.gson.Gson as f_2
 import okhttp3.RequestBody as b0_2
 import okhttp3.Headers as s_2
@@ -89,7 +89,7 @@ object UserRequests {
         data class Result(
             val username: String,
             val exists: Boolean
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService) = client.checkUsername(username)
 
@@ -347,7 +347,7 @@ object UserRequests {
             val request: FetchCourses,
             val courses: List<Course>,
             val totalCount: RelativeCount?,
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): b_2<List<Course>> =
             client.getUserCourses(userId, sort.key, limit, offset)
@@ -372,9 +372,9 @@ object UserRequests {
         data class Success(
             val grantTypeSlug: String,
             val result: List<GrantableCourse>,
-        ) : a_2
+        ) : Action
 
-        data class Failure(val grantTypeSlug: String, val error: Throwable) : a_2
+        data class Failure(val grantTypeSlug: String, val error: Throwable) : Action
 
         override fun buildRequestCall(client: ApiService) =
             client.getGrantableCourses(grantTypeSlug)
@@ -433,7 +433,7 @@ object UserRequests {
             val offset: Int,
             val response: List<School>,
             val count: Int?
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): b_2<List<School>>? =
             if (AppConfig.educationProduct.isEducation) client.getUserSchools(id, limit, offset) else null
@@ -460,7 +460,7 @@ object UserRequests {
         data class Success(
             val userId: String,
             val stats: Map<Pair<Calendar, Calendar>, ReadingStatistics>
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): b_2<List<BatchResponseItem<ReadingStatistics>>>? {
             // An empty range list builds no call, so no Success is dispatched and an empty stats
@@ -499,7 +499,7 @@ object UserRequests {
         data class Success(
             val userId: String,
             val stats: ReadingStatistics
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): b_2<ReadingStatistics> =
             client.getUserReadingStatistics(userId)
@@ -514,7 +514,7 @@ object UserRequests {
         data class Success(
             val userId: String,
             val authorsStats: List<AuthorStats>
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): b_2<List<AuthorStats>> {
             return client.getAuthorStats(userId)
@@ -533,7 +533,7 @@ object UserRequests {
         data class Success(
             val userId: String,
             val hoursPreferences: List<ReadingHourPreferences>
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): b_2<List<ReadingHourPreferences>> {
             return client.getReadingHourPreferences(userId)
@@ -550,7 +550,7 @@ object UserRequests {
         data class Success(
             val userId: String,
             val readingCategoryPreferences: List<ReadingCategoryPreferences>
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): b_2<List<ReadingCategoryPreferences>> {
             return client.getReadingCategoryPreferences(userId)
@@ -566,7 +566,7 @@ object UserRequests {
         private val readingObjectives: ReadingObjectives,
         private val context: String? = null
     ) : DragonstoneRequest<Void>(), ReportedAction {
-        data class Success(val readingObjectives: ReadingObjectives) : a_2
+        data class Success(val readingObjectives: ReadingObjectives) : Action
 
         override fun analyticsEvent(state: AppState): AnalyticsEvent.MetadataAction {
             val goal = readingObjectives.pageCount
@@ -613,7 +613,7 @@ object UserRequests {
             val email: String? = null,
             val username: String? = null,
             val name: UserName? = null,
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService): b_2<Void> {
             // Only non-null fields are sent, so a null argument leaves that field unchanged on the
@@ -639,7 +639,7 @@ object UserRequests {
 
 
     class RemoveEmail(private val userId: String) : DragonstoneRequest<Void>() {
-        data class Success(val userId: String) : a_2
+        data class Success(val userId: String) : Action
 
         override fun buildRequestCall(client: ApiService) =
             client.updateUser(userId, mapOf("email" to null))
@@ -657,7 +657,7 @@ object UserRequests {
             val purchaseItems: List<PurchaseItem>,
             val offset: Int,
             val totalCount: RelativeCount?,
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService) =
             client.getUserPurchases(userId, offset, limit)
@@ -675,7 +675,7 @@ object UserRequests {
     ) : DragonstoneRequest<RawResponse>() {
         data class Success(
             val userId: String,
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService) =
             client.updateUserStripe(userId, HTTPUser.UserStripe(paymentMethodId))
@@ -699,7 +699,7 @@ object UserRequests {
     ) : DragonstoneRequest<RawResponse>() {
         data class Success(
             val userId: String,
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService) =
             client.updateUserStripe(userId, HTTPUser.UserStripe(null))
@@ -712,7 +712,7 @@ object UserRequests {
     class SetupPaymentIntent : DragonstoneRequest<PaymentIntentResponse>() {
         data class Success(
             val clientSecret: String
-        ) : a_2
+        ) : Action
 
         override fun buildRequestCall(client: ApiService) = client.createPaymentIntent()
 

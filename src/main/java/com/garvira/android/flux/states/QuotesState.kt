@@ -4,7 +4,7 @@ import com.garvira.android.models.Quote
 import com.garvira.android.models.QuoteRef
 import com.garvira.android.models.ReaderContext
 import com.garvira.android.models.UserHighlight
-import org.rekotlin.StateType as d_2
+import org.rekotlin.StateType
 
 /**
  * Quotes are kept per namespace so course, school and public contexts never share entries.
@@ -12,7 +12,7 @@ import org.rekotlin.StateType as d_2
 data class QuotesState(
     val namespaces: Map<String, Quotes> = mapOf(),
     val backgrounds: List<String> = listOf(),
-) : d_2 {
+) : StateType {
     /**
      * Get the stored namespace for a given readerContext.
      */

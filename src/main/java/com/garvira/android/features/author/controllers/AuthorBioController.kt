@@ -5,12 +5,12 @@ import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.LifecycleCallbacks
 import app.core.AppComponent
-import org.rekotlin.StoreSubscriber as f_2
+import org.rekotlin.StoreSubscriber
 
 class AuthorBioController(
     val authorId: String,
     private val recyclerView : RecyclerView
-) : LifecycleCallbacks, f_2<AppState>, AppComponent {
+) : LifecycleCallbacks, StoreSubscriber<AppState>, AppComponent {
 
     private val adapter = AuthorBioAdapter(authorId)
 

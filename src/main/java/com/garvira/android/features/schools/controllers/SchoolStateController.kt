@@ -5,10 +5,10 @@ import app.core.AppComponent
 import com.garvira.android.flux.states.SchoolState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.LifecycleCallbacks
-import org.rekotlin.StoreSubscriber as f_2
+import org.rekotlin.StoreSubscriber
 import school.ui.SchoolAdapter
 
-class SchoolStateController(private val schoolId: String, recyclerView: RecyclerView) : LifecycleCallbacks, f_2<SchoolState>,
+class SchoolStateController(private val schoolId: String, recyclerView: RecyclerView) : LifecycleCallbacks, StoreSubscriber<SchoolState>,
     AppComponent {
 
     private val adapter = SchoolAdapter()
