@@ -17,9 +17,9 @@ import com.garvira.android.extensions.filterNonNullValues
 import com.garvira.android.extensions.getStackTraceString
 import com.garvira.android.models.EpochTimestamp
 import com.garvira.android.models.EvenfallEvent
-import retrofit2.Call as b_2
-import retrofit2.Callback as d_2
-import retrofit2.Response as r_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import timber.log.Timber as a_2
 import org.json.JSONObject
 import com.amplitude.api.AmplitudeClient as c
@@ -120,9 +120,9 @@ public class AnalyticsTracker(
   }
 
   // Only delivery failures are logged; responses are ignored
-  private val callback = object : d_2<Void> {
-    override fun onResponse(call: b_2<Void>, response: r_2<Void>) {}
-    override fun onFailure(call: b_2<Void>, t: Throwable) {
+  private val callback = object : Callback<Void> {
+    override fun onResponse(call: Call<Void>, response: Response<Void>) {}
+    override fun onFailure(call: Call<Void>, t: Throwable) {
       a_2.e(t, "Failed to post event to Evenfall!")
     }
   }

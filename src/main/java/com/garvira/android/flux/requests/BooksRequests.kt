@@ -19,21 +19,21 @@ import com.garvira.android.network.models.BatchResponseItem
 import com.garvira.android.network.models.Model
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.ReviewBody
-import retrofit2.Call as b_2
+import retrofit2.Call
 import org.rekotlin.Action
 import com.google.gson.Gson as f_2
-import okhttp3.Headers as s_2
-import okhttp3.MediaType as v_2
+import okhttp3.Headers
+import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.RequestBody as b0_2
+import okhttp3.RequestBody
 import java.net.HttpURLConnection
 
 object BooksRequests {
 
 	class Fetch(private val bookId: String, private val fetchForm: Boolean = false): DragonstoneRequest<Book>() {
-		override fun buildRequestCall(client: GarviraApiService): b_2<Book> = client.getBook(bookId)
+		override fun buildRequestCall(client: GarviraApiService): Call<Book> = client.getBook(bookId)
 
-		override fun onSuccess(result: Book, headers: s_2) {
+		override fun onSuccess(result: Book, headers: Headers) {
 			dispatch(BooksActions.SetBook(result))
 
 			// The form id is read on every success, but the form itself is fetched only when
@@ -49,7 +49,7 @@ object BooksRequests {
 	class BatchFetch(private val bookIds: List<String>) : DragonstoneRequest<List<BatchResponseItem<Book>>>() {
 		data class Success(val books: List<Book>): Action
 
-		override fun buildRequestCall(client: GarviraApiService): b_2<List<BatchResponseItem<Book>>>? {
+		override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Book>>>? {
 			// An empty id list gives null instead of a call, so no batch request is built for zero
 			// books.
 			return if (bookIds.isNotEmpty()) {
@@ -57,11 +57,11 @@ object BooksRequests {
 				// one round trip.
 				val batchRequest = f_2().toJson(bookIds.map { bookId -> Batch(method = "GET", path = "/books/$bookId") })
 
-				client.batchBooks(b0_2.create("application/json".toMediaTypeOrNull(), batchRequest))
+				client.batchBooks(RequestBody.create("application/json".toMediaTypeOrNull(), batchRequest))
 			} else null
 		}
 
-		override fun onSuccess(result: List<BatchResponseItem<Book>>, headers: s_2) {
+		override fun onSuccess(result: List<BatchResponseItem<Book>>, headers: Headers) {
 			// Items whose body is null are dropped, so a batch with some failed entries still
 			// stores the books that came back.
 			val books = result.mapNotNull { it.body }
@@ -74,9 +74,9 @@ object BooksRequests {
 	}
 
 	class Histogram(private val bookId: String, private val size: Int): DragonstoneRequest<List<HistogramValue>>() {
-		override fun buildRequestCall(client: GarviraApiService): b_2<List<HistogramValue>> = client.getBookHistogram(bookId, size)
+		override fun buildRequestCall(client: GarviraApiService): Call<List<HistogramValue>> = client.getBookHistogram(bookId, size)
 
-		override fun onSuccess(result: List<HistogramValue>, headers: s_2) {
+		override fun onSuccess(result: List<HistogramValue>, headers: Headers) {
 			dispatch(BooksActions.SetHistogram(bookId, result))
 		}
 	}
@@ -95,7 +95,7 @@ object BooksRequests {
 					?.let { form -> formMetadata(form) }
 			)
 
-		override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> {
+		override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
 			// A null ratingId creates a review holding only the rating; a known id updates that
 			// review in place.
 			return if (ratingId == null) {
@@ -114,7 +114,7 @@ object BooksRequests {
 		 * The book and the user's own review are refetched so their copies in state show the new
 		 * rating.
 		 */
-		override fun onSuccess(result: RawResponse, headers: s_2) {
+		override fun onSuccess(result: RawResponse, headers: Headers) {
 			dispatch(FeedbackAction.ShowToast(getAppContext().getString(R.string.rating_submitted_confirmation)))
 			dispatch(Fetch(bookId))
 			dispatch(FetchMineReview(bookId))
@@ -134,7 +134,7 @@ object BooksRequests {
 						?: mapOf<String, Any>())
 			)
 
-		override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> {
+		override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> {
 			// Blank or whitespace-only text is sent as no content, so the review is stored as a
 			// rating and title only.
 			val content = content?.let { if (it.isBlank()) null else it }?.let { RawUserContent.Text(it) }
@@ -154,7 +154,7 @@ object BooksRequests {
 			dispatch(FeedbackAction.ShowToast(getAppContext().getString(R.string.error_time_out)))
 		}
 
-		override fun onSuccess(result: RawResponse, headers: s_2) {
+		override fun onSuccess(result: RawResponse, headers: Headers) {
 			dispatch(FeedbackAction.ShowToast(getAppContext().getString(R.string.rating_submitted_confirmation)))
 			// Besides the book and the user's review, the review count and reactions are refetched
 			// because a full review can change both.
@@ -170,9 +170,9 @@ object BooksRequests {
 	 */
 	@RequestAction.Unreported(httpCodes = [HttpURLConnection.HTTP_NOT_FOUND])
 	class FetchMineReview(private val bookId: String): DragonstoneRequest<Review>() {
-		override fun buildRequestCall(client: GarviraApiService): b_2<Review> = client.getBookReviewMine(bookId)
+		override fun buildRequestCall(client: GarviraApiService): Call<Review> = client.getBookReviewMine(bookId)
 
-		override fun onSuccess(result: Review, headers: s_2) {
+		override fun onSuccess(result: Review, headers: Headers) {
 			dispatch(BooksActions.SetMineReview(result))
 		}
 	}
@@ -182,10 +182,10 @@ object BooksRequests {
 	 */
 	class FetchReviewsForBook(private val bookId: String, val offset: Int = 0, private val limit: Int = 100) : DragonstoneRequest<List<Review>>() {
 
-		override fun buildRequestCall(client: GarviraApiService): b_2<List<Review>> =
+		override fun buildRequestCall(client: GarviraApiService): Call<List<Review>> =
 			client.getBookReviews(id = bookId, limit = limit, offset = offset)
 
-		override fun onSuccess(result: List<Review>, headers: s_2) {
+		override fun onSuccess(result: List<Review>, headers: Headers) {
 			// The offset is passed along so the reducer can place this page, and the count header
 			// gives the total.
 			dispatch(BooksActions.SetReviewsForBook(bookId, offset, result, headers.xGarviraCountValue))
@@ -203,24 +203,24 @@ object BooksRequests {
 		 * Returns null when there are no ids, so an empty list never sends a batch call with
 		 * nothing in it.
 		 */
-		override fun buildRequestCall(client: GarviraApiService): b_2<List<BatchResponseItem<Review>>>? =
+		override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Review>>>? =
 			if (reviewIds.isNotEmpty()) {
 				val batchRequest = f_2().toJson(reviewIds.map { Batch(method = "GET", path = "/reviews/$it") })
-				client.batchReviews(b0_2.create("application/json".toMediaTypeOrNull(), batchRequest))
+				client.batchReviews(RequestBody.create("application/json".toMediaTypeOrNull(), batchRequest))
 			} else null
 
-		override fun onSuccess(result: List<BatchResponseItem<Review>>, headers: s_2) {
+		override fun onSuccess(result: List<BatchResponseItem<Review>>, headers: Headers) {
 			dispatch(Success(result.mapNotNull { it.body }))
 		}
 	}
 
 	class FetchReviewsCount(private val bookId: String) : DragonstoneRequest<Void>() {
-		override fun buildRequestCall(client: GarviraApiService): b_2<Void> = client.checkBookReviews(bookId)
+		override fun buildRequestCall(client: GarviraApiService): Call<Void> = client.checkBookReviews(bookId)
 
 		/**
 		 * Only the count header is read; the body is Void.
 		 */
-		override fun onSuccess(headers: s_2) {
+		override fun onSuccess(headers: Headers) {
 			dispatch(BooksActions.SetReviewsCount(bookId, headers.xGarviraCountValue))
 		}
 	}
@@ -239,9 +239,9 @@ object BooksRequests {
 		 * Deletion goes by book rather than reviewId; the server removes the caller's own review
 		 * of that book.
 		 */
-		override fun buildRequestCall(client: GarviraApiService): b_2<RawResponse> = client.deleteMyBookReview(bookId)
+		override fun buildRequestCall(client: GarviraApiService): Call<RawResponse> = client.deleteMyBookReview(bookId)
 
-		override fun onSuccess(result: RawResponse, headers: s_2) {
+		override fun onSuccess(result: RawResponse, headers: Headers) {
 			// Success carries all three ids so reducers can drop the review from the book's list
 			// and from the user's.
 			dispatch(Success(bookId, reviewId, userId))

@@ -22,7 +22,7 @@ import com.garvira.android.network.models.RequestBodyBuilder
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import app.core.AppConfig
-import retrofit2.Call as b_2
+import retrofit2.Call
 import app.network.GarviraApiService
 import okhttp3.Headers
 import okhttp3.MediaType
@@ -43,7 +43,7 @@ object CoursesRequests {
 
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<Course>? {
+        ): Call<Course>? {
             // When the education product is disabled no call is built and null is returned, so
             // nothing is sent for this course.
             return if (!AppConfig.educationProduct.isEducation) return null
@@ -95,7 +95,7 @@ object CoursesRequests {
 
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<List<BatchResponseItem<Course>>>? {
+        ): Call<List<BatchResponseItem<Course>>>? {
             // Returns null both when the education product is disabled and when there are no ids,
             // so an empty list never produces an empty batch call.
             if (!AppConfig.educationProduct.isEducation || ids.none()) return null
@@ -225,7 +225,7 @@ object CoursesRequests {
 
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<List<BatchResponseItem<RawResponse>>>? {
+        ): Call<List<BatchResponseItem<RawResponse>>>? {
             // One POST per user id is sent in a single batch. An empty id list still builds a call
             // with an empty batch.
             return client.batchRawResponses(usersIds.map { id ->
@@ -269,7 +269,7 @@ object CoursesRequests {
 
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<RawResponse>? {
+        ): Call<RawResponse>? {
             return client.removeCourseStudent(courseId, userId)
         }
 
@@ -294,7 +294,7 @@ object CoursesRequests {
 
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<RawResponse>? {
+        ): Call<RawResponse>? {
             // Only the given keys go into the JSON body. The course is refetched afterwards
             // instead of being patched locally.
             val body = RequestBodyBuilder()
@@ -318,7 +318,7 @@ object CoursesRequests {
         )
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<HTTPUser.RequestToken>? {
+        ): Call<HTTPUser.RequestToken>? {
             return client.requestCourseInvite(courseId)
         }
         override fun onSuccess(result: HTTPUser.RequestToken, headers: Headers) {
@@ -341,7 +341,7 @@ object CoursesRequests {
 
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<RawResponse>? {
+        ): Call<RawResponse>? {
             // The invitation is deleted by token alone. courseId is used only for analytics, the
             // Success action and the refetch.
             return client.deleteInvitation(token)
@@ -365,7 +365,7 @@ object CoursesRequests {
     ) : DragonstoneRequest<List<Request>>() {
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<List<Request>>? {
+        ): Call<List<Request>>? {
             // The client takes limit before offset, the reverse of this constructor's order.
             return client.getCourseRequests(courseId, limit, offset)
         }
@@ -392,7 +392,7 @@ object CoursesRequests {
             Action.MetadataAction("Accept Classroom Access Request")
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<RawResponse>? {
+        ): Call<RawResponse>? {
             return client.acceptInvitation(token)
         }
 
@@ -419,7 +419,7 @@ object CoursesRequests {
     ) : DragonstoneRequest<CourseStats>() {
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<CourseStats>? {
+        ): Call<CourseStats>? {
             return client.getCourseStats(courseId, start, end, studentId, formId)
         }
         override fun onSuccess(result: CourseStats, headers: Headers) {
@@ -441,7 +441,7 @@ object CoursesRequests {
     ) : DragonstoneRequest<List<CourseLeaderboardItem>>() {
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<List<CourseLeaderboardItem>>? {
+        ): Call<List<CourseLeaderboardItem>>? {
             return client.getCourseLeaderboard(courseId, start, end, steps, studentId, formId)
         }
         override fun onSuccess(result: List<CourseLeaderboardItem>, headers: Headers) {
@@ -467,7 +467,7 @@ object CoursesRequests {
     ) : DragonstoneRequest<List<CourseContributionItem>>() {
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<List<CourseContributionItem>>? {
+        ): Call<List<CourseContributionItem>>? {
             return client.getCourseAnnotationStats(courseId, start, end, steps, studentId, formId)
         }
         override fun onSuccess(result: List<CourseContributionItem>, headers: Headers) {
@@ -487,7 +487,7 @@ object CoursesRequests {
     ) : DragonstoneRequest<List<BatchResponseItem<CourseStats>>>() {
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<List<BatchResponseItem<CourseStats>>>? {
+        ): Call<List<BatchResponseItem<CourseStats>>>? {
             // One statistics GET per student, each with steps fixed at 3. The ids go into the
             // query string as they are.
             return studentIds.map { studentId ->
@@ -564,7 +564,7 @@ object CoursesRequests {
 
         override fun buildRequestCall(
             client: GarviraApiService
-        ): b_2<Course> {
+        ): Call<Course> {
             val params = Params(externalId)
             val body = Gson()
                 .toJson(params)

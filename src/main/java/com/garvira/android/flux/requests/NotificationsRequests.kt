@@ -10,7 +10,7 @@ import com.garvira.android.models.Request
 import com.garvira.android.network.models.BeforeBody
 import com.garvira.android.network.models.RawResponse
 import org.rekotlin.Action
-import okhttp3.Headers as s_2
+import okhttp3.Headers
 
 object NotificationsRequests {
     /* Fetching */
@@ -29,7 +29,7 @@ object NotificationsRequests {
          * Stores the page, then batch-fetches every entity the notifications refer to; sets
          * deduplicate ids so each is requested once per page.
          */
-        override fun onSuccess(result: List<Notification>, headers: s_2) {
+        override fun onSuccess(result: List<Notification>, headers: Headers) {
             // Notifications with a null type are dropped before anything is stored or any related
             // entity is fetched.
             val notifications = result.filter { it.type != null }
@@ -154,7 +154,7 @@ object NotificationsRequests {
         /**
          * Only the count header is used; a missing header counts as 0 unread.
          */
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(NotificationsActions.SetUnreadCount(headers.countHeaderValue() ?: 0))
         }
     }
@@ -163,7 +163,7 @@ object NotificationsRequests {
         override fun buildRequestCall(client: ApiService)
                 = client.getInvitations(limit, offset)
 
-        override fun onSuccess(result: List<Request>, headers: s_2) {
+        override fun onSuccess(result: List<Request>, headers: Headers) {
             // Unknown request types are filtered from the stored list, but the count and the group
             // and course fetches still use the full result.
             dispatch(Success(result.filter{ it.type != Request.Type.UNKNOWN }, offset, headers.countHeaderValue()))

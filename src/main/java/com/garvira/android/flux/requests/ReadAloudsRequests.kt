@@ -25,14 +25,14 @@ import com.garvira.android.network.models.ReadAloudPostResponse
 import com.garvira.android.network.models.ReadAloudReplyPostBody
 import com.garvira.android.network.models.ReadAloudReplyPostResponse
 import com.garvira.android.network.models.ReadAloudReplyUpdateBody
-import retrofit2.Call as b_2
+import retrofit2.Call
 import java.util.concurrent.CancellationException
 import org.rekotlin.Action
 import com.garvira.android.R.string as StringRes
 import com.google.gson.Gson as f_2
-import okhttp3.RequestBody as b0_2
-import okhttp3.Headers as s_2
-import okhttp3.MediaType as v_2
+import okhttp3.RequestBody
+import okhttp3.Headers
+import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
 object ReadAloudsRequests {
@@ -42,10 +42,10 @@ object ReadAloudsRequests {
         private val readingContext: ReadingContext? = null
     ) : DragonstoneRequest<List<BatchResponseItem<ReadAloud>>>() {
 
-        override fun buildRequestCall(client: ApiService): b_2<List<BatchResponseItem<ReadAloud>>> {
+        override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<ReadAloud>>> {
             // Every id becomes one GET sub-request in a single JSON batch body, e.g. ids a and b
             // give GET /readalouds/a and GET /readalouds/b in one call.
-            val body = b0_2.create(
+            val body = RequestBody.create(
                 "application/json".toMediaTypeOrNull(),
                 f_2().toJson(
                     readAloudIds.map {
@@ -59,7 +59,7 @@ object ReadAloudsRequests {
             return client.batchReadAlouds(body)
         }
 
-        override fun onSuccess(result: List<BatchResponseItem<ReadAloud>>, headers: s_2) {
+        override fun onSuccess(result: List<BatchResponseItem<ReadAloud>>, headers: Headers) {
             // Items of the batch that came back without a body are dropped, so the success action
             // can hold fewer read alouds than ids were requested.
             val readAlouds = result.mapNotNull { it.body }
@@ -103,7 +103,7 @@ object ReadAloudsRequests {
             limit
         )
 
-        override fun onSuccess(result: List<ReadAloudRef>, headers: s_2) {
+        override fun onSuccess(result: List<ReadAloudRef>, headers: Headers) {
             val readAloudIds = result.map { it.readAloudId }
             dispatch(
                 Success(
@@ -259,7 +259,7 @@ object ReadAloudsRequests {
          * Privacy changes return no body, so the read aloud is refetched to bring the stored copy
          * up to date.
          */
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(
                 BatchFetchByIds(
                     listOf(readAloudId),
@@ -278,7 +278,7 @@ object ReadAloudsRequests {
          * Replies are always requested oldest first, whatever order the read alouds themselves
          * use.
          */
-        override fun buildRequestCall(client: ApiService): b_2<List<ReadAloudReply>> =
+        override fun buildRequestCall(client: ApiService): Call<List<ReadAloudReply>> =
             client.getReadAloudReplies(
                 readAloudId,
                 ReadAloudSortKey.CREATED_ASC.requestKey,
@@ -286,7 +286,7 @@ object ReadAloudsRequests {
                 limit
             )
 
-        override fun onSuccess(result: List<ReadAloudReply>, headers: s_2) {
+        override fun onSuccess(result: List<ReadAloudReply>, headers: Headers) {
             dispatch(
                 Success(
                     readAloudId,
@@ -312,9 +312,9 @@ object ReadAloudsRequests {
         private val readAloudId: String
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService): b_2<Void> = client.deleteReadAloud(readAloudId)
+        override fun buildRequestCall(client: ApiService): Call<Void> = client.deleteReadAloud(readAloudId)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(Success(readAloudId))
         }
 
@@ -326,11 +326,11 @@ object ReadAloudsRequests {
         private val readAloudReplyId: String
     ) : DragonstoneRequest<ReadAloudReply>() {
 
-        override fun buildRequestCall(client: ApiService): b_2<ReadAloudReply> {
+        override fun buildRequestCall(client: ApiService): Call<ReadAloudReply> {
             return client.getReadAloudReply(readAloudId, readAloudReplyId)
         }
 
-        override fun onSuccess(result: ReadAloudReply, headers: s_2) {
+        override fun onSuccess(result: ReadAloudReply, headers: Headers) {
             dispatch(Success(result))
         }
 
@@ -343,10 +343,10 @@ object ReadAloudsRequests {
         private val created: EpochTimestamp = EpochTimestamp.now
     ) : DragonstoneRequest<ReadAloudReplyPostResponse>() {
 
-        override fun buildRequestCall(client: ApiService): b_2<ReadAloudReplyPostResponse> =
+        override fun buildRequestCall(client: ApiService): Call<ReadAloudReplyPostResponse> =
             client.postReadAloudReply(readAloudId, ReadAloudReplyPostBody(content, created))
 
-        override fun onSuccess(result: ReadAloudReplyPostResponse, headers: s_2) {
+        override fun onSuccess(result: ReadAloudReplyPostResponse, headers: Headers) {
             // After posting, the first page of replies is refetched rather than inserting the new
             // reply locally, so a reply past the first 50 will not appear from this refresh.
             dispatch(FetchRepliesForReadAloud(readAloudId))
@@ -359,7 +359,7 @@ object ReadAloudsRequests {
         private val content: RawUserContent
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService): b_2<Void> {
+        override fun buildRequestCall(client: ApiService): Call<Void> {
             return client.updateReadAloudReply(
                 readAloudId,
                 readAloudReplyId,
@@ -367,7 +367,7 @@ object ReadAloudsRequests {
             )
         }
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             // An edit returns no body, so the single reply is refetched to pick up the changed
             // content.
             dispatch(FetchReply(readAloudId, readAloudReplyId))
@@ -379,11 +379,11 @@ object ReadAloudsRequests {
         private val readAloudReplyId: String
     ) : DragonstoneRequest<Void>() {
 
-        override fun buildRequestCall(client: ApiService): b_2<Void> {
+        override fun buildRequestCall(client: ApiService): Call<Void> {
             return client.deleteReadAloudReply(readAloudId, readAloudReplyId)
         }
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(Success(readAloudId, readAloudReplyId))
         }
 

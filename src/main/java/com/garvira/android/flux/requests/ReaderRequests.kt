@@ -11,7 +11,7 @@ import com.garvira.android.models.RelativeCount
 import com.garvira.android.models.SearchResultItem
 import com.garvira.android.models.Segmentation
 import com.garvira.android.models.SentenceSearchResult
-import retrofit2.Call as b_2
+import retrofit2.Call
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import org.rekotlin.Action
 import app.network.GarviraApiService as ApiService
-import okhttp3.Headers as s_2
+import okhttp3.Headers
 
 object ReaderRequests {
 
@@ -118,7 +118,7 @@ object ReaderRequests {
     /**
      * With no form open in the reader there is no call to build, so null is returned.
      */
-    override fun buildRequestCall(client: ApiService): b_2<List<SearchResultItem<SentenceSearchResult>>>? {
+    override fun buildRequestCall(client: ApiService): Call<List<SearchResultItem<SentenceSearchResult>>>? {
       return state.reader.formId?.let {
         client.searchSentences(query, it, limit, offset)
       }
@@ -132,7 +132,7 @@ object ReaderRequests {
       dispatch(Success(emptyList(), offset, null))
     }
 
-    override fun onSuccess(result: List<SearchResultItem<SentenceSearchResult>>, headers: s_2) {
+    override fun onSuccess(result: List<SearchResultItem<SentenceSearchResult>>, headers: Headers) {
       dispatch(
         Success(
           result.map { it.result },

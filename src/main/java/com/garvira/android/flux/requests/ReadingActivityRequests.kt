@@ -5,10 +5,10 @@ import com.garvira.android.models.ReadingActivityFilter
 import com.garvira.android.models.ReadingActivityParams
 import com.garvira.android.models.ReadingActivitySource
 import com.garvira.android.network.models.Model
-import retrofit2.Call as b_2
+import retrofit2.Call
 import org.rekotlin.Action
 import app.network.GarviraApiService as ApiService
-import okhttp3.Headers as s_2
+import okhttp3.Headers
 
 class ReadingActivityRequests {
 
@@ -27,7 +27,7 @@ class ReadingActivityRequests {
      * Filters are flattened to their serialized values; the same params always give the same
      * query.
      */
-    override fun buildRequestCall(client: ApiService): b_2<List<ReadingActivity>> {
+    override fun buildRequestCall(client: ApiService): Call<List<ReadingActivity>> {
       val sortKey = readingActivityParams.sortKey.serializedName
       val colors = readingActivityParams.colors.map(ReadingActivityFilter.Color::value)
       val annotationKinds = readingActivityParams.annotationKinds.map(ReadingActivityFilter.AnnotationKind::value)
@@ -95,7 +95,7 @@ class ReadingActivityRequests {
      * The page is stored first, then every id it refers to is collected so the related objects can
      * be fetched in batches. Ids are not deduplicated.
      */
-    override fun onSuccess(result: List<ReadingActivity>, headers: s_2) {
+    override fun onSuccess(result: List<ReadingActivity>, headers: Headers) {
       dispatch(Success(readingActivityParams, result))
 
       val quoteIds = mutableListOf<String>()

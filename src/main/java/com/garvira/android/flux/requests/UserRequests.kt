@@ -39,21 +39,21 @@ import com.garvira.android.network.models.PrivacyValueBody
 import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.RequestBodyBuilder
 import app.core.AppConfig
-import retrofit2.Call as b_2
+import retrofit2.Call
 import org.rekotlin.Action
 import com.google.gson.Gson as f_2
-import okhttp3.RequestBody as b0_2
-import okhttp3.Headers as s_2
-import okhttp3.MediaType as v_2
+import okhttp3.RequestBody
+import okhttp3.Headers
+import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import java.util.Calendar
 import java.util.concurrent.CancellationException
 
 object UserRequests {
     class Fetch(private val id: String) : DragonstoneRequest<User>() {
-        override fun buildRequestCall(client: ApiService): b_2<User> = client.getUser(id)
+        override fun buildRequestCall(client: ApiService): Call<User> = client.getUser(id)
 
-        override fun onSuccess(result: User, headers: s_2) {
+        override fun onSuccess(result: User, headers: Headers) {
             dispatch(UsersActions.SetUser(result))
             // Schools are fetched after every user load; FetchSchools may then load libraries when
             // the user is the signed-in user.
@@ -62,17 +62,17 @@ object UserRequests {
     }
 
     class BatchFetch(private val ids: List<String>) : DragonstoneRequest<List<BatchResponseItem<User>>>() {
-        override fun buildRequestCall(client: ApiService): b_2<List<BatchResponseItem<User>>>? =
+        override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<User>>>? =
             if (ids.isEmpty()) {
                 null
             } else {
                 // One GET per id, in list order, sent as a single JSON batch body.
                 val requests = ids.map { Batch("GET", "/users/$it") }
-                val body = b0_2.create("application/json".toMediaTypeOrNull(), f_2().toJson(requests))
+                val body = RequestBody.create("application/json".toMediaTypeOrNull(), f_2().toJson(requests))
                 client.batchUsers(body)
             }
 
-        override fun onSuccess(result: List<BatchResponseItem<User>>, headers: s_2) {
+        override fun onSuccess(result: List<BatchResponseItem<User>>, headers: Headers) {
             dispatch(
                 UsersActions.SetBatch(result.mapNotNull { it.body })
             )
@@ -104,15 +104,15 @@ object UserRequests {
         /**
          * Any success status means the username is taken.
          */
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(Result(username, true))
         }
     }
 
     class FetchProfile(private val id: String) : DragonstoneRequest<Profile>() {
-        override fun buildRequestCall(client: ApiService): b_2<Profile> = client.getUserProfile(id)
+        override fun buildRequestCall(client: ApiService): Call<Profile> = client.getUserProfile(id)
 
-        override fun onSuccess(result: Profile, headers: s_2) {
+        override fun onSuccess(result: Profile, headers: Headers) {
             dispatch(UsersActions.SetProfile(id, result))
             // Pinned forms are fetched only when the profile has them.
             result.pinnedForms?.let {
@@ -126,7 +126,7 @@ object UserRequests {
         val name: String,
         val value: PrivacyContainer<T>?
     ) : DragonstoneRequest<RawResponse>() {
-        override fun buildRequestCall(client: ApiService): b_2<RawResponse> {
+        override fun buildRequestCall(client: ApiService): Call<RawResponse> {
             val body = RequestBodyBuilder()
                 .put(name, value)
                 .toJsonObject()
@@ -134,7 +134,7 @@ object UserRequests {
             return client.updateUserProfile(id, body)
         }
 
-        override fun onSuccess(headers: s_2) {}
+        override fun onSuccess(headers: Headers) {}
     }
 
     /**
@@ -142,9 +142,9 @@ object UserRequests {
      */
     @Unreported(403)
     class FetchFriends(private val id: String, private val offset: Int, private val limit: Int) : DragonstoneRequest<List<NestedUser>>() {
-        override fun buildRequestCall(client: ApiService): b_2<List<NestedUser>> = client.getFriends(id, offset, limit)
+        override fun buildRequestCall(client: ApiService): Call<List<NestedUser>> = client.getFriends(id, offset, limit)
 
-        override fun onSuccess(result: List<NestedUser>, headers: s_2) {
+        override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             dispatch(UsersActions.SetFriends(id, result, countFromHeaders(headers), privacyFromHeaders(headers)))
         }
     }
@@ -154,9 +154,9 @@ object UserRequests {
         /**
          * The count comes only from response headers; the body is not used.
          */
-        override fun buildRequestCall(client: ApiService): b_2<Void> = client.checkFollowers(id)
+        override fun buildRequestCall(client: ApiService): Call<Void> = client.checkFollowers(id)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(UsersActions.SetFollowersCount(id, countFromHeaders(headers)))
         }
     }
@@ -165,41 +165,41 @@ object UserRequests {
         /**
          * Uses the followers check endpoint, reading only the privacy header from its response.
          */
-        override fun buildRequestCall(client: ApiService): b_2<Void> = client.checkFollowers(id)
+        override fun buildRequestCall(client: ApiService): Call<Void> = client.checkFollowers(id)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(UsersActions.SetFriendsPrivacy(id, privacyFromHeaders(headers)))
         }
     }
 
     class FetchFollowingPrivacy(private val id: String) : DragonstoneRequest<Void>() {
-        override fun buildRequestCall(client: ApiService): b_2<Void> = client.checkFollowing(id)
+        override fun buildRequestCall(client: ApiService): Call<Void> = client.checkFollowing(id)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(UsersActions.SetFollowingPrivacy(id, privacyFromHeaders(headers)))
         }
     }
 
     class FetchFollowers(private val id: String, private val offset: Int, private val limit: Int) : DragonstoneRequest<List<NestedUser>>() {
-        override fun buildRequestCall(client: ApiService): b_2<List<NestedUser>> = client.getFollowers(id, offset, limit)
+        override fun buildRequestCall(client: ApiService): Call<List<NestedUser>> = client.getFollowers(id, offset, limit)
 
-        override fun onSuccess(result: List<NestedUser>, headers: s_2) {
+        override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             dispatch(UsersActions.SetFollowers(id, result, countFromHeaders(headers)))
         }
     }
 
     class FetchFollowing(private val id: String, private val offset: Int, private val limit: Int) : DragonstoneRequest<List<NestedUser>>() {
-        override fun buildRequestCall(client: ApiService): b_2<List<NestedUser>> = client.getFollowing(id, offset, limit)
+        override fun buildRequestCall(client: ApiService): Call<List<NestedUser>> = client.getFollowing(id, offset, limit)
 
-        override fun onSuccess(result: List<NestedUser>, headers: s_2) {
+        override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             dispatch(UsersActions.SetFollowing(id, result, countFromHeaders(headers), privacyFromHeaders(headers)))
         }
     }
 
     class FetchFriendsRequests(private val id: String) : DragonstoneRequest<List<Request>>() {
-        override fun buildRequestCall(client: ApiService): b_2<List<Request>> = client.getFriendRequests(id)
+        override fun buildRequestCall(client: ApiService): Call<List<Request>> = client.getFriendRequests(id)
 
-        override fun onSuccess(result: List<Request>, headers: s_2) {
+        override fun onSuccess(result: List<Request>, headers: Headers) {
             dispatch(UsersActions.SetFriendsRequests(id, result, countFromHeaders(headers)))
         }
     }
@@ -210,9 +210,9 @@ object UserRequests {
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MetadataAction("Add Friend")
 
-        override fun buildRequestCall(client: ApiService): b_2<RawResponse> = client.addFriend(id, friendId)
+        override fun buildRequestCall(client: ApiService): Call<RawResponse> = client.addFriend(id, friendId)
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             // A sent friend request also follows that user.
             dispatch(PostFollow(id, friendId))
         }
@@ -229,9 +229,9 @@ object UserRequests {
          * Cancelling uses only the invitation token; id and friendId are carried for the request's
          * own record.
          */
-        override fun buildRequestCall(client: ApiService): b_2<RawResponse> = client.deleteInvitation(token)
+        override fun buildRequestCall(client: ApiService): Call<RawResponse> = client.deleteInvitation(token)
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {}
+        override fun onSuccess(result: RawResponse, headers: Headers) {}
     }
 
     class DeleteFriend(
@@ -240,9 +240,9 @@ object UserRequests {
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MetadataAction("Remove Friend")
 
-        override fun buildRequestCall(client: ApiService): b_2<RawResponse> = client.deleteFriend(id, friendId)
+        override fun buildRequestCall(client: ApiService): Call<RawResponse> = client.deleteFriend(id, friendId)
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             // Removing a friend also unfollows them.
             dispatch(DeleteFollow(id, friendId))
         }
@@ -254,9 +254,9 @@ object UserRequests {
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MetadataAction("Follow User")
 
-        override fun buildRequestCall(client: ApiService): b_2<RawResponse> = client.followUser(id, friendId)
+        override fun buildRequestCall(client: ApiService): Call<RawResponse> = client.followUser(id, friendId)
 
-        override fun onSuccess(headers: s_2) {}
+        override fun onSuccess(headers: Headers) {}
     }
 
     class DeleteFollow(
@@ -265,9 +265,9 @@ object UserRequests {
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MetadataAction("Unfollow User")
 
-        override fun buildRequestCall(client: ApiService): b_2<RawResponse> = client.unfollowUser(id, friendId)
+        override fun buildRequestCall(client: ApiService): Call<RawResponse> = client.unfollowUser(id, friendId)
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {}
+        override fun onSuccess(result: RawResponse, headers: Headers) {}
     }
 
     class AcceptFriendRequest(
@@ -281,9 +281,9 @@ object UserRequests {
          * Accepting uses only the invitation token; id and friendId drive the follow-up
          * dispatches.
          */
-        override fun buildRequestCall(client: ApiService): b_2<RawResponse> = client.acceptInvitation(token)
+        override fun buildRequestCall(client: ApiService): Call<RawResponse> = client.acceptInvitation(token)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(FetchFriendsRequests(id))
             // Refreshes the pending request list, then follows the user whose request was
             // accepted.
@@ -295,24 +295,24 @@ object UserRequests {
         val id: String,
         val privacy: PrivacyValue
     ) : DragonstoneRequest<Void>() {
-        override fun buildRequestCall(client: ApiService): b_2<Void> = client.updateFriends(id, PrivacyValueBody(privacy))
+        override fun buildRequestCall(client: ApiService): Call<Void> = client.updateFriends(id, PrivacyValueBody(privacy))
 
-        override fun onSuccess(headers: s_2) {}
+        override fun onSuccess(headers: Headers) {}
     }
 
     class UpdateFollowingPrivacy(
         val id: String,
         val privacy: PrivacyValue
     ) : DragonstoneRequest<Void>() {
-        override fun buildRequestCall(client: ApiService): b_2<Void> = client.updateFollowing(id, PrivacyValueBody(privacy))
+        override fun buildRequestCall(client: ApiService): Call<Void> = client.updateFollowing(id, PrivacyValueBody(privacy))
 
-        override fun onSuccess(headers: s_2) {}
+        override fun onSuccess(headers: Headers) {}
     }
 
     class FetchReadingGroups(private val id: String) : DragonstoneRequest<List<Group>>() {
-        override fun buildRequestCall(client: ApiService): b_2<List<Group>> = client.getUserGroups(id)
+        override fun buildRequestCall(client: ApiService): Call<List<Group>> = client.getUserGroups(id)
 
-        override fun onSuccess(result: List<Group>, headers: s_2) {
+        override fun onSuccess(result: List<Group>, headers: Headers) {
             // Member counts are requested before the groups are stored; the two dispatches are
             // independent.
             dispatch(GroupsRequests.BatchFetchMembersCount(result.map { it.id }))
@@ -321,17 +321,17 @@ object UserRequests {
     }
 
     class FetchReadingGroupsInvitations(private val id: String) : DragonstoneRequest<List<Request>>() {
-        override fun buildRequestCall(client: ApiService): b_2<List<Request>> = client.getUserGroupInvitations(id)
+        override fun buildRequestCall(client: ApiService): Call<List<Request>> = client.getUserGroupInvitations(id)
 
-        override fun onSuccess(result: List<Request>, headers: s_2) {
+        override fun onSuccess(result: List<Request>, headers: Headers) {
             dispatch(UsersActions.SetReadingGroupsInvitations(id, result))
         }
     }
 
     class FetchAnnotationsCount(private val id: String) : DragonstoneRequest<Void>() {
-        override fun buildRequestCall(client: ApiService): b_2<Void> = client.checkUserAnnotations(id)
+        override fun buildRequestCall(client: ApiService): Call<Void> = client.checkUserAnnotations(id)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(UsersActions.SetAnnotationsCount(id, countFromHeaders(headers)))
         }
     }
@@ -349,10 +349,10 @@ object UserRequests {
             val totalCount: RelativeCount?,
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): b_2<List<Course>> =
+        override fun buildRequestCall(client: ApiService): Call<List<Course>> =
             client.getUserCourses(userId, sort.key, limit, offset)
 
-        override fun onSuccess(result: List<Course>, headers: s_2) {
+        override fun onSuccess(result: List<Course>, headers: Headers) {
             // The request itself is carried in Success so a reducer can use its sort, offset and
             // limit.
             dispatch(Success(this, result, relativeCountFromHeaders(headers)))
@@ -385,7 +385,7 @@ object UserRequests {
          */
         override fun onFailure(error: Throwable) = dispatch(Failure(grantTypeSlug, error))
 
-        override fun onSuccess(result: List<GrantableCourse>, headers: s_2) =
+        override fun onSuccess(result: List<GrantableCourse>, headers: Headers) =
             dispatch(Success(grantTypeSlug, result))
     }
 
@@ -393,18 +393,18 @@ object UserRequests {
         /**
          * The client takes limit before offset here, unlike getFriends and getFollowers.
          */
-        override fun buildRequestCall(client: ApiService): b_2<List<NestedUser>> =
+        override fun buildRequestCall(client: ApiService): Call<List<NestedUser>> =
             client.getClassmates(userId, limit, offset)
 
-        override fun onSuccess(result: List<NestedUser>, headers: s_2) {
+        override fun onSuccess(result: List<NestedUser>, headers: Headers) {
             dispatch(UsersActions.SetClassmates(userId, offset, result, countFromHeaders(headers)))
         }
     }
 
     class FetchClassmatesCount(val userId: String) : DragonstoneRequest<Void>() {
-        override fun buildRequestCall(client: ApiService): b_2<Void> = client.checkClassmates(userId)
+        override fun buildRequestCall(client: ApiService): Call<Void> = client.checkClassmates(userId)
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(UsersActions.SetClassmatesCount(userId, countFromHeaders(headers)))
         }
     }
@@ -414,10 +414,10 @@ object UserRequests {
         val offset: Int = 0,
         private val limit: Int = 100
     ) : DragonstoneRequest<List<Review>>() {
-        override fun buildRequestCall(client: ApiService): b_2<List<Review>> =
+        override fun buildRequestCall(client: ApiService): Call<List<Review>> =
             client.getUserReviews(userId, limit, offset)
 
-        override fun onSuccess(result: List<Review>, headers: s_2) {
+        override fun onSuccess(result: List<Review>, headers: Headers) {
             dispatch(UsersActions.SetReviews(userId, offset, result, countFromHeaders(headers)))
         }
     }
@@ -435,10 +435,10 @@ object UserRequests {
             val count: Int?
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): b_2<List<School>>? =
+        override fun buildRequestCall(client: ApiService): Call<List<School>>? =
             if (AppConfig.educationProduct.isEducation) client.getUserSchools(id, limit, offset) else null
 
-        override fun onSuccess(result: List<School>, headers: s_2) {
+        override fun onSuccess(result: List<School>, headers: Headers) {
             dispatch(Success(id, offset, result, countFromHeaders(headers)))
 
             // Libraries are fetched only for the signed-in user's own schools, and only schools
@@ -462,7 +462,7 @@ object UserRequests {
             val stats: Map<Pair<Calendar, Calendar>, ReadingStatistics>
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): b_2<List<BatchResponseItem<ReadingStatistics>>>? {
+        override fun buildRequestCall(client: ApiService): Call<List<BatchResponseItem<ReadingStatistics>>>? {
             // An empty range list builds no call, so no Success is dispatched and an empty stats
             // map is never stored.
             if (dateRanges.isEmpty()) return null
@@ -474,14 +474,14 @@ object UserRequests {
                 Batch("GET", "$urlBase${ReadingStatistics.getRangeKey(it.first, it.second)}")
             }
             val body =
-                b0_2.create("application/json".toMediaTypeOrNull(), AppConfig.createGson().create().toJson(requests))
+                RequestBody.create("application/json".toMediaTypeOrNull(), AppConfig.createGson().create().toJson(requests))
 
             return client.batchReadingStatistics(body)
         }
 
         override fun onSuccess(
             result: List<BatchResponseItem<ReadingStatistics>>,
-            headers: s_2
+            headers: Headers
         ) {
             // Pairs each response with the date range at the same index, so the batch response
             // must keep request order; extra ranges beyond result.size are dropped and items with
@@ -501,10 +501,10 @@ object UserRequests {
             val stats: ReadingStatistics
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): b_2<ReadingStatistics> =
+        override fun buildRequestCall(client: ApiService): Call<ReadingStatistics> =
             client.getUserReadingStatistics(userId)
 
-        override fun onSuccess(result: ReadingStatistics, headers: s_2) {
+        override fun onSuccess(result: ReadingStatistics, headers: Headers) {
             dispatch(Success(userId, result))
         }
     }
@@ -516,11 +516,11 @@ object UserRequests {
             val authorsStats: List<AuthorStats>
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): b_2<List<AuthorStats>> {
+        override fun buildRequestCall(client: ApiService): Call<List<AuthorStats>> {
             return client.getAuthorStats(userId)
         }
 
-        override fun onSuccess(result: List<AuthorStats>, headers: s_2) {
+        override fun onSuccess(result: List<AuthorStats>, headers: Headers) {
             super.onSuccess(result, headers)
             // Author details are fetched for every author in the stats before Success is stored.
             dispatch(AuthorActions.BatchFetch(result.map { it.id }))
@@ -535,11 +535,11 @@ object UserRequests {
             val hoursPreferences: List<ReadingHourPreferences>
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): b_2<List<ReadingHourPreferences>> {
+        override fun buildRequestCall(client: ApiService): Call<List<ReadingHourPreferences>> {
             return client.getReadingHourPreferences(userId)
         }
 
-        override fun onSuccess(result: List<ReadingHourPreferences>, headers: s_2) {
+        override fun onSuccess(result: List<ReadingHourPreferences>, headers: Headers) {
             super.onSuccess(result, headers)
             dispatch(Success(userId, result))
         }
@@ -552,11 +552,11 @@ object UserRequests {
             val readingCategoryPreferences: List<ReadingCategoryPreferences>
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): b_2<List<ReadingCategoryPreferences>> {
+        override fun buildRequestCall(client: ApiService): Call<List<ReadingCategoryPreferences>> {
             return client.getReadingCategoryPreferences(userId)
         }
 
-        override fun onSuccess(result: List<ReadingCategoryPreferences>, headers: s_2) {
+        override fun onSuccess(result: List<ReadingCategoryPreferences>, headers: Headers) {
             super.onSuccess(result, headers)
             dispatch(Success(userId, result))
         }
@@ -585,7 +585,7 @@ object UserRequests {
             }
         }
 
-        override fun buildRequestCall(client: ApiService): b_2<Void>? {
+        override fun buildRequestCall(client: ApiService): Call<Void>? {
             // Without a signed-in user id no call is built, so no request is sent and Success is
             // never dispatched.
             val id = state.auth.id ?: return null
@@ -596,7 +596,7 @@ object UserRequests {
             )
         }
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(Success(readingObjectives))
         }
     }
@@ -615,7 +615,7 @@ object UserRequests {
             val name: UserName? = null,
         ) : Action
 
-        override fun buildRequestCall(client: ApiService): b_2<Void> {
+        override fun buildRequestCall(client: ApiService): Call<Void> {
             // Only non-null fields are sent, so a null argument leaves that field unchanged on the
             // server.
             val body = mutableMapOf<String, Any?>()
@@ -632,7 +632,7 @@ object UserRequests {
             return client.updateUser(userId, body)
         }
 
-        override fun onSuccess(headers: s_2) {
+        override fun onSuccess(headers: Headers) {
             dispatch(Success(userId, email, username, name))
         }
     }
@@ -644,7 +644,7 @@ object UserRequests {
         override fun buildRequestCall(client: ApiService) =
             client.updateUser(userId, mapOf("email" to null))
 
-        override fun onSuccess(headers: s_2) = dispatch(Success(userId))
+        override fun onSuccess(headers: Headers) = dispatch(Success(userId))
     }
 
     class FetchPurchases(
@@ -662,7 +662,7 @@ object UserRequests {
         override fun buildRequestCall(client: ApiService) =
             client.getUserPurchases(userId, offset, limit)
 
-        override fun onSuccess(result: List<PurchaseItem>, headers: s_2) {
+        override fun onSuccess(result: List<PurchaseItem>, headers: Headers) {
             dispatch(Success(userId, result, offset, relativeCountFromHeaders(headers)))
             // Form ids are de-duplicated so a form bought more than once is fetched only once.
             dispatch(FormsRequests.BatchFetch(result.map { it.formId }.distinct()))
@@ -689,7 +689,7 @@ object UserRequests {
             }
         }
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(Success(userId))
         }
     }
@@ -704,7 +704,7 @@ object UserRequests {
         override fun buildRequestCall(client: ApiService) =
             client.updateUserStripe(userId, HTTPUser.UserStripe(null))
 
-        override fun onSuccess(result: RawResponse, headers: s_2) {
+        override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(Success(userId))
         }
     }
@@ -716,7 +716,7 @@ object UserRequests {
 
         override fun buildRequestCall(client: ApiService) = client.createPaymentIntent()
 
-        override fun onSuccess(result: PaymentIntentResponse, headers: s_2) {
+        override fun onSuccess(result: PaymentIntentResponse, headers: Headers) {
             dispatch(Success(result.clientSecret))
         }
     }
@@ -726,7 +726,7 @@ object UserRequests {
     ) : DragonstoneRequest<RawResponse>(), ReportedAction {
         override fun analyticsEvent(state: AppState) = AnalyticsEvent.MetadataAction("Delete Account")
 
-        override fun buildRequestCall(client: ApiService): b_2<RawResponse> =
+        override fun buildRequestCall(client: ApiService): Call<RawResponse> =
             client.deleteUser(id)
     }
 }
