@@ -1,18 +1,18 @@
 package com.garvira.gutenberg
 
 import android.graphics.RectF
-import com.squareup.moshi.JsonAdapter as h_2
-import com.squareup.moshi.JsonReader as m_2
-import com.squareup.moshi.JsonWriter as r_2
-import com.squareup.moshi.Moshi as u_2
-import com.squareup.moshi.Types as y_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 
 internal class ContentElement_WordJsonAdapter(
-    moshi: u_2,
-) : h_2<ContentElement.Word>() {
-    private val options: m_2.Options =
-        m_2.Options.of(
+    moshi: Moshi,
+) : JsonAdapter<ContentElement.Word>() {
+    private val options: JsonReader.Options =
+        JsonReader.Options.of(
             "elementId",
             "startCFI",
             "endCFI",
@@ -20,27 +20,27 @@ internal class ContentElement_WordJsonAdapter(
             "lastPageIndex",
             "rects",
         )
-    private val elementIdAdapter: h_2<String> =
+    private val elementIdAdapter: JsonAdapter<String> =
         moshi.adapter(
             String::class.java,
             emptySet(),
             "elementId",
         )
-    private val cfiAdapter: h_2<CFI> =
+    private val cfiAdapter: JsonAdapter<CFI> =
         moshi.adapter(
             CFI::class.java,
             emptySet(),
             "startCFI",
         )
-    private val intAdapter: h_2<Int> =
+    private val intAdapter: JsonAdapter<Int> =
         moshi.adapter(
             Int::class.javaPrimitiveType!!,
             emptySet(),
             "firstPageIndex",
         )
-    private val rectListAdapter: h_2<List<RectF>> =
+    private val rectListAdapter: JsonAdapter<List<RectF>> =
         moshi.adapter(
-            y_2.newParameterizedType(
+            Types.newParameterizedType(
                 List::class.java,
                 RectF::class.java,
             ),
@@ -48,7 +48,7 @@ internal class ContentElement_WordJsonAdapter(
             "rects",
         )
 
-    override fun fromJson(reader: m_2): ContentElement.Word {
+    override fun fromJson(reader: JsonReader): ContentElement.Word {
         reader.beginObject()
 
         var elementId: String? = null
@@ -160,7 +160,7 @@ internal class ContentElement_WordJsonAdapter(
     }
 
     override fun toJson(
-        writer: r_2,
+        writer: JsonWriter,
         value_: ContentElement.Word?,
     ) {
         // This adapter rejects null; nullable values need a null-safe wrapper around it.

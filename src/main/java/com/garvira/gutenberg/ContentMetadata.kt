@@ -1,10 +1,10 @@
 package com.garvira.gutenberg
 
 import android.graphics.RectF
-import com.squareup.moshi.JsonClass as i_2
+import com.squareup.moshi.JsonClass
 
 /** Represents the metadata for a piece of content, e.g. a book */
-@i_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class ContentMetadata(
     val pageWidth: Float,
     val pageHeight: Float,

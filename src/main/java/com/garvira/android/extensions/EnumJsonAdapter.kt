@@ -1,9 +1,9 @@
 package com.garvira.android.extensions
 
-import com.google.gson.TypeAdapter as w_2
-import com.google.gson.stream.JsonReader as a_2
-import com.google.gson.stream.JsonToken as b_2
-import com.google.gson.stream.JsonWriter as c
+import com.google.gson.TypeAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
 
 /**
  * A JSON type adapter that reads and writes an [Enum] by its serialized name.
@@ -16,17 +16,17 @@ open class EnumJsonAdapter<T : Enum<T>>(
   val values: Array<T>,
   val fallbackValue: T?,
   val serializedName: (T) -> String = { enumValue -> enumValue.name },
-) : w_2<T>() {
+) : TypeAdapter<T>() {
 
   // Any token other than NULL or STRING throws, so numbers or objects in the JSON fail the read.
-  override fun read(reader: a_2): T? {
+  override fun read(reader: JsonReader): T? {
     return when (reader.peek()) {
-      b_2.NULL -> {
+      JsonToken.NULL -> {
         reader.nextNull()
         null
       }
 
-      b_2.STRING -> {
+      JsonToken.STRING -> {
         val value = reader.nextString()
         // Unknown strings map to fallbackValue, which may itself be null. If two constants share a
         // serialized name, the one earlier in values wins.
@@ -39,7 +39,7 @@ open class EnumJsonAdapter<T : Enum<T>>(
     }
   }
 
-  override fun write(writer: c, value: T?) {
+  override fun write(writer: JsonWriter, value: T?) {
     if (value == null) {
       writer.nullValue()
     } else {

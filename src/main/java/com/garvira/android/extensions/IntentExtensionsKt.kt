@@ -8,7 +8,7 @@ import com.garvira.android.features.user.activities.UserAddBookActivity
 import com.garvira.android.models.QuoteRef
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.Shelf
-import com.google.gson.Gson as f_2
+import com.google.gson.Gson
 
 // --------------------------------
 // Put ----------------------------
@@ -46,16 +46,16 @@ fun Intent.putSearchBookType(type: UserAddBookActivity.AddBookType?) { type?.let
 fun Intent.putQuoteRef(value: QuoteRef?) { value?.toString()?.let { putExtra("quote_ref", it) } }
 
 /**
- * Stored as the string returned by f_2().t, and read back with f_2().i and ReadingContext's class,
- * so both sides must stay paired.
+ * Stored as the string returned by Gson().toJson, and read back with Gson().fromJson and
+ * ReadingContext's class, so both sides must stay paired.
  */
-fun Intent.putReadingContext(value: ReadingContext?) { value?.let { putExtra("reading_context", f_2().toJson(it)) } }
+fun Intent.putReadingContext(value: ReadingContext?) { value?.let { putExtra("reading_context", Gson().toJson(it)) } }
 
 fun Intent.putSchoolId(id: String?) { id?.let { putExtra("school_id", it) } }
 
 fun Intent.putSchoolListMode(type: SchoolCells.CellMode?) { type?.let { putExtra("school_list_mode", it) } }
 
-fun Intent.putReactionTarget(value: ReactionTarget?) { value?.let { putExtra("reaction_target", f_2().toJson(it)) } }
+fun Intent.putReactionTarget(value: ReactionTarget?) { value?.let { putExtra("reaction_target", Gson().toJson(it)) } }
 
 // --------------------------------
 // Get ----------------------------
@@ -88,16 +88,16 @@ fun Intent.getSearchBookType() = getSerializableExtra("search_type") as UserAddB
 fun Intent.getQuoteRef() = getStringExtra("quote_ref")?.let { QuoteRef.JsonAdapter.fromString(it) }
 
 /**
- * getStringExtra may return null here, and the result then depends on how f_2().i treats a null
- * string.
+ * getStringExtra may return null here, and the result then depends on how Gson().fromJson treats
+ * a null string.
  */
-fun Intent.getReadingContext() = f_2().fromJson(getStringExtra("reading_context"), ReadingContext::class.java)
+fun Intent.getReadingContext() = Gson().fromJson(getStringExtra("reading_context"), ReadingContext::class.java)
 
 fun Intent.getSchoolId(): String? = getStringExtra("school_id")
 
 fun Intent.getSchoolListMode() = getSerializableExtra("school_list_mode") as SchoolCells.CellMode
 
-fun Intent.getReactionTarget() = f_2().fromJson(getStringExtra("reaction_target"), ReactionTarget::class.java)
+fun Intent.getReactionTarget() = Gson().fromJson(getStringExtra("reaction_target"), ReactionTarget::class.java)
 
 fun Intent.putUserListType(type: UserListEpoxyController.UserListType?) = putUserList(type)
 

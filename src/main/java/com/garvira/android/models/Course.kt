@@ -1,7 +1,7 @@
 package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
-import com.google.gson.annotations.JsonAdapter as b_2
+import com.google.gson.annotations.JsonAdapter as GsonJsonAdapter
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -42,7 +42,7 @@ data class Course(
      * Unrecognised or new kind values from the server decode to UNKNOWN through EnumJsonAdapter
      * instead of failing.
      */
-    @b_2(Kind.JsonAdapter::class)
+    @GsonJsonAdapter(Kind.JsonAdapter::class)
     enum class Kind {
         PREMIUM,
         FREEMIUM,

@@ -1,7 +1,7 @@
 package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
-import com.google.gson.annotations.JsonAdapter as b_2
+import com.google.gson.annotations.JsonAdapter as GsonJsonAdapter
 import com.google.gson.annotations.SerializedName
 
 data class Notification (
@@ -87,7 +87,7 @@ data class Notification (
     /**
      * Type strings that match no constant parse as Unknown instead of failing.
      */
-    @b_2(Type.JsonAdapter::class)
+    @GsonJsonAdapter(Type.JsonAdapter::class)
     enum class Type(val serializedName: String) {
       Annotation("annotation"),
       AnnotationReply("annotation-reply"),

@@ -1,8 +1,8 @@
 package com.garvira.android.models
 
-import com.google.gson.annotations.JsonAdapter as b_2
+import com.google.gson.annotations.JsonAdapter
 
-@b_2(ReadingActivitySourceAdapter::class)
+@JsonAdapter(ReadingActivitySourceAdapter::class)
 sealed class ReadingActivitySource(val type: String) {
     /**
      * Course derives its context from courseId, and Form overrides this with its own value. User

@@ -2,7 +2,7 @@ package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
 import java.util.Objects
-import com.google.gson.annotations.JsonAdapter as b_2
+import com.google.gson.annotations.JsonAdapter as GsonJsonAdapter
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -21,7 +21,7 @@ data class Request(
     val receiver: User? = null,
     val type: Type
 ) {
-    @b_2(Type.JsonAdapter::class)
+    @GsonJsonAdapter(Type.JsonAdapter::class)
     enum class Type(private val serializedName: String) {
         FRIEND_REQUEST("friend request"),
         GROUP_INVITATION("invite user to reading group"),

@@ -7,7 +7,7 @@ import app.core.AppComponent
 import com.garvira.android.flux.actions.ActionParams
 import com.garvira.android.flux.actions.OfflineActions
 import kotlinx.coroutines.coroutineScope
-import com.google.gson.Gson as f_2
+import com.google.gson.Gson
 
 class OfflineWorker(
     context: Context,
@@ -20,7 +20,7 @@ class OfflineWorker(
         // A missing "class" entry becomes an empty name, which Class.forName rejects with an
         // exception.
         val clazz = Class.forName(className ?: "")
-        val converter = f_2()
+        val converter = Gson()
         val dataStr = data.getString("params")
         // The "params" string is converted back into the ActionParams subtype named by "class".
         val params: ActionParams = converter.fromJson(dataStr, clazz) as ActionParams

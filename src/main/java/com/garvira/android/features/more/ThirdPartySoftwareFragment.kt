@@ -27,7 +27,7 @@ import com.garvira.android.R.id as IdRes2
 import com.garvira.android.R.layout as LayoutRes2
 import com.garvira.android.R.string as StringRes2
 import app.core.RichTextHelper
-import com.google.gson.Gson as f_2
+import com.google.gson.Gson
 import app.markup.StringFormatter
 
 class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySoftware) {
@@ -50,7 +50,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
             // malformed JSON throws out of loadContent and the controller keeps showing the
             // loading cell.
             InputStreamReader(context.assets.open("dependency-licenses.json")).use {
-                f_2().fromJson(it, Catalog::class.java)
+                Gson().fromJson(it, Catalog::class.java)
             }
         }
 

@@ -21,7 +21,7 @@ import com.garvira.android.network.models.RawResponse
 import com.garvira.android.network.models.ReviewBody
 import retrofit2.Call
 import org.rekotlin.Action
-import com.google.gson.Gson as f_2
+import com.google.gson.Gson
 import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -55,7 +55,7 @@ object BooksRequests {
 			return if (bookIds.isNotEmpty()) {
 				// One GET sub-request per id, serialized into a single JSON body, so N books cost
 				// one round trip.
-				val batchRequest = f_2().toJson(bookIds.map { bookId -> Batch(method = "GET", path = "/books/$bookId") })
+				val batchRequest = Gson().toJson(bookIds.map { bookId -> Batch(method = "GET", path = "/books/$bookId") })
 
 				client.batchBooks(RequestBody.create("application/json".toMediaTypeOrNull(), batchRequest))
 			} else null
@@ -205,7 +205,7 @@ object BooksRequests {
 		 */
 		override fun buildRequestCall(client: GarviraApiService): Call<List<BatchResponseItem<Review>>>? =
 			if (reviewIds.isNotEmpty()) {
-				val batchRequest = f_2().toJson(reviewIds.map { Batch(method = "GET", path = "/reviews/$it") })
+				val batchRequest = Gson().toJson(reviewIds.map { Batch(method = "GET", path = "/reviews/$it") })
 				client.batchReviews(RequestBody.create("application/json".toMediaTypeOrNull(), batchRequest))
 			} else null
 

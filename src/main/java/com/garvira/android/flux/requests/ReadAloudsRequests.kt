@@ -29,7 +29,7 @@ import retrofit2.Call
 import java.util.concurrent.CancellationException
 import org.rekotlin.Action
 import com.garvira.android.R.string as StringRes
-import com.google.gson.Gson as f_2
+import com.google.gson.Gson
 import okhttp3.RequestBody
 import okhttp3.Headers
 import okhttp3.MediaType
@@ -47,7 +47,7 @@ object ReadAloudsRequests {
             // give GET /readalouds/a and GET /readalouds/b in one call.
             val body = RequestBody.create(
                 "application/json".toMediaTypeOrNull(),
-                f_2().toJson(
+                Gson().toJson(
                     readAloudIds.map {
                         Batch(
                             "GET",

@@ -41,7 +41,7 @@ import com.garvira.android.network.models.RequestBodyBuilder
 import app.core.AppConfig
 import retrofit2.Call
 import org.rekotlin.Action
-import com.google.gson.Gson as f_2
+import com.google.gson.Gson
 import okhttp3.RequestBody
 import okhttp3.Headers
 import okhttp3.MediaType
@@ -68,7 +68,7 @@ object UserRequests {
             } else {
                 // One GET per id, in list order, sent as a single JSON batch body.
                 val requests = ids.map { Batch("GET", "/users/$it") }
-                val body = RequestBody.create("application/json".toMediaTypeOrNull(), f_2().toJson(requests))
+                val body = RequestBody.create("application/json".toMediaTypeOrNull(), Gson().toJson(requests))
                 client.batchUsers(body)
             }
 
