@@ -18,35 +18,35 @@ import app.core.AppComponent
 import app.core.AppHolder
 import app.core.NotificationChannelType
 import app.core.ServiceType
-import com.google.android.exoplayer2.Player as r2_2
-import com.google.android.exoplayer2.ExoPlayer as s_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.garvira.android.R
-import com.google.android.exoplayer2.ui.PlayerNotificationManager as d_2
-import com.google.android.exoplayer2.util.NotificationUtil as a0_2
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
+import com.google.android.exoplayer2.util.NotificationUtil
 import com.google.android.exoplayer2.ui.R as ExoUiR
 
 class AudioBookNotificationManager(
     context: Context,
-    private val player: s_2,
+    private val player: ExoPlayer,
     private val serviceScope: CoroutineScope,
     sessionToken: MediaSessionCompat.Token,
-    notificationListener: d_2.NotificationListener,
+    notificationListener: PlayerNotificationManager.NotificationListener,
 ) : AppComponent {
 
     inner class DescriptionAdapter(
         private val controller: MediaControllerCompat,
-    ) : d_2.MediaDescriptionAdapter {
-        override fun getCurrentContentTitle(player: r2_2): String =
+    ) : PlayerNotificationManager.MediaDescriptionAdapter {
+        override fun getCurrentContentTitle(player: Player): String =
             store.state.forms.objects[store.state.audioBookPlayer.formId]?.title ?: ""
 
-        override fun createCurrentContentIntent(player: r2_2): PendingIntent? = controller.sessionActivity
+        override fun createCurrentContentIntent(player: Player): PendingIntent? = controller.sessionActivity
 
-        override fun getCurrentContentText(player: r2_2): String {
+        override fun getCurrentContentText(player: Player): String {
             val segmentationId = store.state.audioBookPlayer.segmentationId
             // Shows no chapter text until a playing index is set.
             val index = store.state.audioBookPlayer.currentPlayingIndex ?: return ""
@@ -61,7 +61,7 @@ class AudioBookNotificationManager(
          * The bitmap is returned at once only when it is cached for the same URI. Otherwise null
          * is returned and the bitmap comes later through the callback.
          */
-        override fun getCurrentLargeIcon(player: r2_2, callback: d_2.BitmapCallback): Bitmap? {
+        override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
             val formId = store.state.audioBookPlayer.formId
             val uri = if (formId != null) {
                 store.state.forms.objects[formId]?.imageUrlOrDefault?.let(Uri::parse)
@@ -103,11 +103,11 @@ class AudioBookNotificationManager(
         }
     }
 
-    class ActionReceiver(private val context: Context) : d_2.CustomActionReceiver, AppComponent {
+    class ActionReceiver(private val context: Context) : PlayerNotificationManager.CustomActionReceiver, AppComponent {
         /**
          * The bookmark is the only custom action this receiver adds.
          */
-        override fun getCustomActions(player: r2_2): List<String> = mutableListOf(ACTION_BOOKMARK)
+        override fun getCustomActions(player: Player): List<String> = mutableListOf(ACTION_BOOKMARK)
 
         override fun createCustomActions(
             context: Context,
@@ -134,7 +134,7 @@ class AudioBookNotificationManager(
             )
         }
 
-        override fun onCustomAction(player: r2_2, action: String, intent: Intent) {
+        override fun onCustomAction(player: Player, action: String, intent: Intent) {
             if (action == ACTION_BOOKMARK) {
                 val audioBookState = store.state.audioBookPlayer
                 // With no form or segmentation in the state, the bookmark action does nothing.
@@ -181,9 +181,9 @@ class AudioBookNotificationManager(
         channelId: String,
         notificationId: Int,
         descriptionAdapter: DescriptionAdapter,
-        notificationListener: d_2.NotificationListener,
+        notificationListener: PlayerNotificationManager.NotificationListener,
         actionReceiver: ActionReceiver,
-    ) : d_2(
+    ) : PlayerNotificationManager(
             context,
             channelId,
             notificationId,
@@ -204,7 +204,7 @@ class AudioBookNotificationManager(
          * Returns indices into actionNames for the compact view. The first is play or pause,
          * whichever matches the current state. Then come rewind and fast-forward.
          */
-        override fun getActionIndicesForCompactView(actionNames: List<String>, player: r2_2): IntArray {
+        override fun getActionIndicesForCompactView(actionNames: List<String>, player: Player): IntArray {
             val playControlIndices: MutableList<Int> = mutableListOf()
             val pauseIndex = actionNames.indexOf("com.google.android.exoplayer.pause")
             val playIndex = actionNames.indexOf("com.google.android.exoplayer.play")
@@ -255,7 +255,7 @@ class AudioBookNotificationManager(
     init {
         val mediaController = MediaControllerCompat(context, sessionToken)
         // Creates the notification channel before the manager that posts to it is built.
-        a0_2.createNotificationChannel(
+        NotificationUtil.createNotificationChannel(
             context,
             NotificationChannelType.AUDIO_BOOKS.getChannelId(),
             R.string.media_notification_channel_title,

@@ -40,26 +40,25 @@ import app.core.ServiceType
 
 import com.garvira.android.R
 
-import com.google.android.exoplayer2.ExoPlayer as g3_2
-import com.google.android.exoplayer2.PlaybackException as n2_2
-import com.google.android.exoplayer2.Player as r2_2
-import com.google.android.exoplayer2.ExoPlayer as s_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
 
 import kotlinx.coroutines.Dispatchers as e1_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 
-import com.google.android.exoplayer2.audio.AudioAttributes as e_2
+import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator
 import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import org.koin.core.parameter.parametersOf
 
 class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
-    private val player: g3_2 by getKoin().inject { parametersOf(this) }
+    private val player: ExoPlayer by getKoin().inject { parametersOf(this) }
 
     private lateinit var notificationManager: AudioBookNotificationManager
-    private val audioAttributes = e_2.Builder().setContentType(2).setUsage(1).build()
+    private val audioAttributes = AudioAttributes.Builder().setContentType(2).setUsage(1).build()
     private val job = SupervisorJob()
     private val scope = CoroutineScope(e1_2.Main + job)
 
@@ -109,7 +108,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
         mediaSessionConnector = MediaSessionConnector(mediaSession).apply {
             setQueueNavigator(object : TimelineQueueNavigator(mediaSession) {
                 override fun getMediaDescription(
-                    player: r2_2,
+                    player: Player,
                     windowIndex: Int
                 ): MediaDescriptionCompat {
                     val state = store.state
@@ -159,7 +158,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
         result.sendResult(mutableListOf())
     }
 
-    private inner class PlayerListener : r2_2.Listener {
+    private inner class PlayerListener : Player.Listener {
         private var endDialogShown: Boolean = false
 
         // Playback states: 1 idle, 2 buffering, 3 ready, 4 ended
@@ -269,7 +268,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
             }
         }
 
-        override fun onPlayerError(error: n2_2) {
+        override fun onPlayerError(error: PlaybackException) {
             eventReporter.logError("Exoplayer error", error)
         }
 
@@ -288,7 +287,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
     }
 
     private inner class PositionTracker(
-        private val player: s_2
+        private val player: ExoPlayer
     ) : Runnable, AppComponent {
 
         private val handler = Handler()

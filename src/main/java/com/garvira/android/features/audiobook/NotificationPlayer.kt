@@ -1,13 +1,13 @@
 package com.garvira.android.features.audiobook
 
 import app.core.AppComponent
-import com.google.android.exoplayer2.ForwardingPlayer as q1_2
-import com.google.android.exoplayer2.Player as r2_2
+import com.google.android.exoplayer2.ForwardingPlayer
+import com.google.android.exoplayer2.Player
 
 /**
  * Logs each notification transport action and then delegates it to the base implementation.
  */
-class NotificationPlayer(player: r2_2) : q1_2(player), AppComponent {
+class NotificationPlayer(player: Player) : ForwardingPlayer(player), AppComponent {
     private val source = AudioBookController.PlaybackSource.NOTIFICATION
 
     override fun seekToPrevious() {
