@@ -13,14 +13,14 @@ import com.garvira.android.models.CourseLeaderboardItem
 import com.garvira.android.models.CourseStats
 import com.garvira.android.ui.base.BaseEpoxyModel
 import com.garvira.android.ui.base.views.StatsView
-import com.github.mikephil.charting.components.XAxis as h_2
-import com.github.mikephil.charting.components.YAxis as i_2
-import com.github.mikephil.charting.data.BarData as a_2
-import com.github.mikephil.charting.data.BarDataSet as b_2
-import com.github.mikephil.charting.data.BarEntry as c
-import com.github.mikephil.charting.data.Entry as j_2
-import com.github.mikephil.charting.data.LineData as k_2
-import com.github.mikephil.charting.data.LineDataSet as l_2
+import com.github.mikephil.charting.components.XAxis
+import com.github.mikephil.charting.components.YAxis
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
 
 class StatsEpoxyModel(private val courseId: String, override val data: Data) :
     BaseEpoxyModel(R.layout.course_stats) {
@@ -35,14 +35,14 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
      * dashed adds a dash pattern on top of the solid style.
      */
     private fun createLineDataSet(
-        values: List<j_2>,
+        values: List<Entry>,
         title: String,
         color: Int,
-        axis: i_2.AxisDependency,
+        axis: YAxis.AxisDependency,
         dashed: Boolean = false
     ) =
-        l_2(values, title).apply {
-            setMode(l_2.Mode.HORIZONTAL_BEZIER)
+        LineDataSet(values, title).apply {
+            setMode(LineDataSet.Mode.HORIZONTAL_BEZIER)
             setColor(color)
             setHighLightColor(color)
             setLineWidth(4f)
@@ -75,7 +75,7 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
             // Each bar value is the total of user.count across all threads of one item. A null
             // users list counts as 0, and so does a null count.
             val comments = contributions.mapIndexed { index, course ->
-                c(
+                BarEntry(
                     index.toFloat(),
                     course.comments.sumOf { thread ->
                         thread.users?.sumOf { user ->
@@ -85,12 +85,12 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
                 )
             }
             val commentsDataSet =
-                b_2(comments, root.context.getString(R.string.comments)).apply {
+                BarDataSet(comments, root.context.getString(R.string.comments)).apply {
                     setColor(greyColor)
                     setValueFormatter(StatsValueFormatter())
                 }
             val highlights = contributions.mapIndexed { index, course ->
-                c(index.toFloat(),
+                BarEntry(index.toFloat(),
                     course.highlights.sumOf { thread ->
                         thread.users?.sumOf { user ->
                             user.count ?: 0
@@ -98,12 +98,12 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
                     }.toFloat())
             }
             val highlightsDataSet =
-                b_2(highlights, root.context.getString(R.string.highlights)).apply {
+                BarDataSet(highlights, root.context.getString(R.string.highlights)).apply {
                     setColor(blueColor)
                     setValueFormatter(StatsValueFormatter())
                 }
             val notes = contributions.mapIndexed { index, course ->
-                c(
+                BarEntry(
                     index.toFloat(),
                     course.notes.sumOf { thread ->
                         thread.users?.sumOf { user ->
@@ -113,7 +113,7 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
                 )
             }
             val notesDataSet =
-                b_2(notes, root.context.getString(R.string.notes)).apply {
+                BarDataSet(notes, root.context.getString(R.string.notes)).apply {
                     setColor(purpleColor)
                     setValueFormatter(StatsValueFormatter())
                 }
@@ -128,7 +128,7 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
             }.let {
                 // The three bar data sets are grouped in a fixed order (comments, highlights,
                 // notes), which matches their colours and the counter order.
-                a_2(commentsDataSet, highlightsDataSet, notesDataSet).apply {
+                BarData(commentsDataSet, highlightsDataSet, notesDataSet).apply {
                     setBarWidth(0.3f)
                 }
             }.let(root.findViewById<BarChart>(R.id.contributionsChart)::setData)
@@ -167,7 +167,7 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
                 // Minutes per day are readingTime values summed and divided by 60. For example, 90
                 // and 30 give 2.0.
                 val studentReadingDataSet = studentActivity.mapIndexed { index, item ->
-                    j_2(
+                    Entry(
                         index.toFloat(),
                         item.readingTime.values.sum().toFloat() / 60
                     )
@@ -176,7 +176,7 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
                 // the number of entries. For example, values 120 and 240 give 360 / 60 / 2 = 3. An
                 // empty map divides 0 by 0 in float math and yields NaN, not an exception.
                 val averageReadingDataSet = globalActivity.mapIndexed { index, item ->
-                    j_2(
+                    Entry(
                         index.toFloat(),
                         item.readingTime.values.sum().toFloat() / 60 / item.readingTime.values.size
                     )
@@ -185,23 +185,23 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
                     studentReadingDataSet,
                     root.context.getString(R.string.reading_time),
                     blueColor,
-                    i_2.AxisDependency.LEFT
+                    YAxis.AxisDependency.LEFT
                 ) to createLineDataSet(
                     averageReadingDataSet,
                     root.context.getString(R.string.average_reading_time),
                     greenColor,
-                    i_2.AxisDependency.LEFT,
+                    YAxis.AxisDependency.LEFT,
                     true
                 )
             } else {
                 val uniqueReadersDataSet = globalActivity.mapIndexed { index, item ->
-                    j_2(
+                    Entry(
                         index.toFloat(),
                         item.uniqueReaders.toFloat()
                     )
                 }
                 val classReadingDataSet = globalActivity.mapIndexed { index, item ->
-                    j_2(
+                    Entry(
                         index.toFloat(),
                         item.readingTime.values.sum().toFloat() / 60
                     )
@@ -210,12 +210,12 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
                     uniqueReadersDataSet,
                     root.context.getString(R.string.number_of_readers),
                     primaryColor,
-                    i_2.AxisDependency.LEFT
+                    YAxis.AxisDependency.LEFT
                 ) to createLineDataSet(
                     classReadingDataSet,
                     root.context.getString(R.string.reading_time),
                     blueColor,
-                    i_2.AxisDependency.RIGHT
+                    YAxis.AxisDependency.RIGHT
                 )
             }
 
@@ -224,7 +224,7 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
                     globalActivity.map { card -> card.time.date }
                         .let(::DateAxisFormatter)
                 )
-            }.data = k_2(
+            }.data = LineData(
                 if (accountType == AccountType.TEACHER) {
                     // Teachers see both series of the pair. Everyone else sees only the second
                     // one, which is the dashed average when a student is selected and the class
@@ -281,7 +281,7 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
             setExtraBottomOffset(16f)
             setTouchEnabled(false)
             xAxis.apply {
-                setPosition(h_2.XAxisPosition.BOTTOM)
+                setPosition(XAxis.XAxisPosition.BOTTOM)
                 setGridColor(ResourcesCompat.getColor(root.resources, R.color.chart_grid, null))
                 setTextColor(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
             }
@@ -316,7 +316,7 @@ class StatsEpoxyModel(private val courseId: String, override val data: Data) :
             setExtraBottomOffset(16f)
             setTouchEnabled(false)
             xAxis.apply {
-                setPosition(h_2.XAxisPosition.BOTTOM)
+                setPosition(XAxis.XAxisPosition.BOTTOM)
                 setGridColor(ResourcesCompat.getColor(root.resources, R.color.chart_grid, null))
                 setTextColor(ResourcesCompat.getColor(root.resources, R.color.chart_text, null))
             }

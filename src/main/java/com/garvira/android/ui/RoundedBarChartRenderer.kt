@@ -6,10 +6,10 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Shader
 
-import com.github.mikephil.charting.renderer.BarChartRenderer as b_2
+import com.github.mikephil.charting.renderer.BarChartRenderer
 
-import com.github.mikephil.charting.utils.Utils as i_2
-import com.github.mikephil.charting.utils.ViewPortHandler as j_2
+import com.github.mikephil.charting.utils.Utils
+import com.github.mikephil.charting.utils.ViewPortHandler
 import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider
 import com.github.mikephil.charting.animation.ChartAnimator
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet
@@ -19,9 +19,9 @@ import kotlin.math.ceil
 internal class RoundedBarChartRenderer(
     chart: BarDataProvider,
     animator: ChartAnimator,
-    viewPortHandler: j_2,
+    viewPortHandler: ViewPortHandler,
     private val radiusPx: Float,
-) : b_2(
+) : BarChartRenderer(
     chart,
     animator,
     viewPortHandler,
@@ -55,7 +55,7 @@ internal class RoundedBarChartRenderer(
     override fun drawDataSet(c: Canvas, dataSet: IBarDataSet, index: Int) {
         val trans = mChart.getTransformer(dataSet.axisDependency)
         mBarBorderPaint.color = dataSet.barBorderColor
-        mBarBorderPaint.strokeWidth = i_2.convertDpToPixel(dataSet.barBorderWidth)
+        mBarBorderPaint.strokeWidth = Utils.convertDpToPixel(dataSet.barBorderWidth)
         val drawBorder = dataSet.barBorderWidth > 0f
         val phaseX = mAnimator.phaseX
         val phaseY = mAnimator.phaseY

@@ -1,8 +1,8 @@
 package com.garvira.android.features.stats
 
 import com.garvira.android.extensions.setDate
-import com.github.mikephil.charting.components.AxisBase as a_2
-import com.github.mikephil.charting.formatter.ValueFormatter as e_2
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.text.DateFormatSymbols
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -13,8 +13,8 @@ import kotlin.math.roundToInt
  * Axis formatter labelling each value with the month of [year] at that index,
  * in the current device locale.
  */
-internal class MonthAxisFormatter(private val year: Int) : e_2() {
-    override fun getAxisLabel(value: Float, axis: a_2?): String {
+internal class MonthAxisFormatter(private val year: Int) : ValueFormatter() {
+    override fun getAxisLabel(value: Float, axis: AxisBase?): String {
         val month = GregorianCalendar().apply {
             // The value is rounded to a month offset from January, e.g. 0 -> January and 11 ->
             // December.
