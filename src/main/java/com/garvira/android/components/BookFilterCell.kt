@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager
 import com.garvira.android.extensions.load
 import com.garvira.android.features.bookmarks.BookmarkedFormSelectorBottomSheet
 import com.garvira.android.ui.base.BaseEpoxyModel
-import com.squareup.picasso.Picasso as d_2
+import com.squareup.picasso.Picasso
 import com.garvira.android.R
 
 /**
@@ -33,7 +33,7 @@ internal class BookFilterCell(
     }
 
     override fun bind(view: View) {
-        d_2.get().load(data.form.imageUrlOrDefault).into(view.findViewById<ImageView>(R.id.coverImageView))
+        Picasso.get().load(data.form.imageUrlOrDefault).into(view.findViewById<ImageView>(R.id.coverImageView))
         view.findViewById<TextView>(R.id.titleTextView).text = data.form.title
         view.setOnClickListener { showFormSelector(this, it) }
         super.bind(view)
@@ -43,7 +43,7 @@ internal class BookFilterCell(
      * Cancels the cover load so a late image cannot land in a view reused for another row.
      */
     override fun unbind(view: View) {
-        d_2.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImageView))
+        Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.coverImageView))
         super.unbind(view)
     }
 }

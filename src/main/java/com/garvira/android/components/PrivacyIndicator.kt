@@ -27,8 +27,8 @@ import com.garvira.android.models.Group
 import com.garvira.android.models.PrivacyValue
 import com.garvira.android.models.School
 import com.garvira.android.ui.PrivacyDialogFragment
-import com.squareup.picasso.Target as e0_2
-import com.squareup.picasso.Picasso as v_2
+import com.squareup.picasso.Target
+import com.squareup.picasso.Picasso
 import app.image.ImageUrls
 
 /**
@@ -111,8 +111,8 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
         }
     }
     
-    private val imageCallback = object : e0_2 {
-        override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: v_2.LoadedFrom?) {
+    private val imageCallback = object : Target {
+        override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: Picasso.LoadedFrom?) {
             (findCachedView(IdRes2.X1) as ImageButton).setImageBitmap(bitmap?.roundCorners(0f, 0))
         }
         

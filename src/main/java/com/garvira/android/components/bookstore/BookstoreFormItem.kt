@@ -31,9 +31,9 @@ import com.garvira.android.ui.base.StoreEpoxyModel
 import com.garvira.android.ui.base.views.DownloadedBadge
 import app.core.AppHolder
 import app.core.RichTextHelper
-import com.squareup.picasso.Target as e0_2
-import com.squareup.picasso.Callback as e_2
-import com.squareup.picasso.Picasso as v_2
+import com.squareup.picasso.Target
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 import app.markup.StringFormatter
 import app.image.ImageUrls
 import com.garvira.android.R
@@ -285,10 +285,10 @@ class BookstoreFormItem(
     private class CoverTarget(
         private val form: Form,
         private val view: View
-    ) : e0_2 {
+    ) : Target {
         override fun onBitmapLoaded(
             bitmap: Bitmap?,
-            from: v_2.LoadedFrom?
+            from: Picasso.LoadedFrom?
         ) {
             // A null bitmap leaves the placeholder showing and skips the full-cover load.
             if (bitmap == null) {
@@ -305,7 +305,7 @@ class BookstoreFormItem(
                 .noFade()
                 .into(
                     view.findViewById(R.id.component_bookstore_form_cover_image),
-                    object : e_2 {
+                    object : Callback {
                         // On failure the preview and placeholder stay visible, and the menu and
                         // coin badge are restored from the form.
                         override fun onError(e: Exception?) {

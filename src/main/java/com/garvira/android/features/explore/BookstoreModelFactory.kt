@@ -1,7 +1,7 @@
 package com.garvira.android.features.explore
 
 import androidx.lifecycle.LifecycleOwner
-import com.airbnb.epoxy.EpoxyModel as q_2
+import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.bookstore.BookstoreCarouselEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreImageEpoxyModel
 import com.garvira.android.components.bookstore.SeparatorEpoxyModel
@@ -19,7 +19,7 @@ internal fun createModel(
     content: BookstoreContent,
     lifecycleOwner: LifecycleOwner,
     position: Int
-): q_2<*>? = content.buildModel(
+): EpoxyModel<*>? = content.buildModel(
     lifecycleOwner = lifecycleOwner,
     position = position
 )
@@ -27,7 +27,7 @@ internal fun createModel(
 private fun BookstoreContent.buildModel(
     lifecycleOwner: LifecycleOwner,
     position: Int
-): q_2<*>? = when (this) {
+): EpoxyModel<*>? = when (this) {
     is BookstoreContent.Carousel -> BookstoreCarouselEpoxyModel(
         carousel = this
     )

@@ -2,7 +2,7 @@ package com.garvira.android.features.explore
 
 import androidx.lifecycle.LifecycleOwner
 import androidx.paging.PagedList
-import com.airbnb.epoxy.EpoxyModel as q_2
+import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.bookstore.BookstoreFiltersEpoxyModel
 import com.garvira.android.components.bookstore.BookstoreFormItem
 import com.garvira.android.components.bookstore.BookstoreHeaderEpoxyModel
@@ -89,7 +89,7 @@ internal class StoreEpoxyController(
      * Paged items are form ids; a null item trips the require and throws instead of building a
      * placeholder model.
      */
-    override fun buildItemModel(currentPosition: Int, item: String?): q_2<*> {
+    override fun buildItemModel(currentPosition: Int, item: String?): EpoxyModel<*> {
         require(item != null)
 
         return BookstoreFormItem(

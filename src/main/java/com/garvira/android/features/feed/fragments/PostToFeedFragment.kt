@@ -36,8 +36,8 @@ import com.garvira.android.ui.InputFieldWithReactions
 import com.garvira.android.ui.PrivacyDialogFragment
 import com.garvira.android.ui.base.StoreFragment
 import de.hdodenhof.circleimageview.CircleImageView
-import com.squareup.picasso.Target as e0_2
-import com.squareup.picasso.Picasso as v_2
+import com.squareup.picasso.Target
+import com.squareup.picasso.Picasso
 import app.image.ImageUrls as ImageUrlBuilder
 import com.garvira.android.R
 
@@ -60,8 +60,8 @@ class PostToFeedFragment : StoreFragment<PostToFeedFragment.Props>(
     private var privacyValue = AppConfig.educationProduct.privacyValue
     private var audioContent: AudioContent? = null
 
-    private val imageTarget = object : e0_2 {
-        override fun onBitmapLoaded(bitmap: Bitmap, from: v_2.LoadedFrom?) {
+    private val imageTarget = object : Target {
+        override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom?) {
             val view = view ?: return
             val menu = view.findViewById<Toolbar>(R.id.toolbar)?.menu
             val privacyItem = menu?.findItem(R.id.privacy)

@@ -3,7 +3,7 @@ package com.garvira.android.features.group.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.airbnb.epoxy.EpoxyModel as q_2
+import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.UserCell
 import com.garvira.android.extensions.getCourseId
 import com.garvira.android.extensions.getGroupId
@@ -72,7 +72,7 @@ class AddMembersActivity : BaseSearchActivity(R.layout.add_members_activity) {
             )
         }
 
-        override fun buildItemModelInternal(position: Int, item: SearchResultItem<UserSearchResult>): q_2<*> {
+        override fun buildItemModelInternal(position: Int, item: SearchResultItem<UserSearchResult>): EpoxyModel<*> {
             val cellData = UserCell.CellData(searchResult = item).apply {
                 // One tap invites to the group and/or adds to the course, whichever ids are
                 // present, and then closes the screen.
