@@ -1,17 +1,17 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package reflect
 
-import kotlin.reflect.jvm.internal.KClassImpl as h_2
-import kotlin.reflect.jvm.internal.KFunctionImpl as j_2
+import kotlin.reflect.jvm.internal.KClassImpl
+import kotlin.reflect.jvm.internal.KFunctionImpl
 
 import kotlin.reflect.KClass
 import kotlin.reflect.KFunction
 
-import kotlin.reflect.jvm.internal.impl.descriptors.ConstructorDescriptor as l_2
+import kotlin.reflect.jvm.internal.impl.descriptors.ConstructorDescriptor
 
 // The primary flag is read from the reflection implementation's constructor descriptor
 fun <T : Any> KClass<T>.primaryConstructor(): KFunction<T>? =
-        (this as h_2<T>).constructors.find { ((it as j_2).descriptor as l_2).isPrimary }
+        (this as KClassImpl<T>).constructors.find { ((it as KFunctionImpl).descriptor as ConstructorDescriptor).isPrimary }
 
 /**
  * A constructor whose parameters are all optional counts as no-arg. If there are none or several,
