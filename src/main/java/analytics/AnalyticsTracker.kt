@@ -20,10 +20,10 @@ import com.garvira.android.models.EvenfallEvent
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import timber.log.Timber as a_2
+import timber.log.Timber
 import org.json.JSONObject
-import com.amplitude.api.AmplitudeClient as c
-import com.amplitude.api.Identify as i_2
+import com.amplitude.api.AmplitudeClient
+import com.amplitude.api.Identify
 import java.util.Locale
 
 /**
@@ -34,7 +34,7 @@ public class AnalyticsTracker(
   context: Context,
   private val dragonstoneClient: DragonstoneClient?,
   private val trackingIdProvider: TrackingIdStore,
-  public val amplitudeClient: c?,
+  public val amplitudeClient: AmplitudeClient?,
   private val onAnalyticsEvent: ((Action) -> Unit)? = null,
   public var isDisabled: Boolean = false,
 ) {
@@ -64,14 +64,14 @@ public class AnalyticsTracker(
   private val installer = try {
     context.packageManager.getInstallerPackageName(context.packageName)
   } catch (e: Throwable) {
-    a_2.e(e, "Failed to retrieve installer package name")
+    Timber.e(e, "Failed to retrieve installer package name")
     null
   } ?: "unknown"
   private val mobileOperator = try {
     val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     telephonyManager.getNetworkOperatorName()
   } catch (e: Throwable) {
-    a_2.e(e, "Failed to retrieve mobile operator name")
+    Timber.e(e, "Failed to retrieve mobile operator name")
     null
   } ?: "unknown"
   // Version of the installed system WebView
@@ -91,7 +91,7 @@ public class AnalyticsTracker(
       if (field != value) {
         field = value
         // A null username unsets the property instead of sending a null value.
-        amplitudeClient?.identify(if (value == null) i_2().unset("username") else i_2().set("username", value))
+        amplitudeClient?.identify(if (value == null) Identify().unset("username") else Identify().set("username", value))
       }
     }
 
@@ -123,7 +123,7 @@ public class AnalyticsTracker(
   private val callback = object : Callback<Void> {
     override fun onResponse(call: Call<Void>, response: Response<Void>) {}
     override fun onFailure(call: Call<Void>, t: Throwable) {
-      a_2.e(t, "Failed to post event to Evenfall!")
+      Timber.e(t, "Failed to post event to Evenfall!")
     }
   }
 
@@ -178,7 +178,7 @@ public class AnalyticsTracker(
   ) {
     if (isDisabled) return
     // resolveName() is called three times; each sink receives its own result.
-    a_2.d("${event.resolveName()} ${event.metadata ?: ""}")
+    Timber.d("${event.resolveName()} ${event.metadata ?: ""}")
     sendEvent(
       type = EvenfallEvent.Type.ANALYTICS,
       eventName = event.resolveName(),
@@ -231,7 +231,7 @@ public class AnalyticsTracker(
       startTimes.remove(eventName)
     } ?: run {
       if (!silent) {
-        a_2.w("No start time for ended metric $eventName!")
+        Timber.w("No start time for ended metric $eventName!")
       }
       // -1 signals a missing start time; no event is sent.
       return -1L
@@ -239,7 +239,7 @@ public class AnalyticsTracker(
     // Both ends come from uptimeMillis by default; a start of 1000 and an end of 1750 give a
     // duration of 750 ms.
     val duration = endTime - startTime
-    a_2.i("metric/$eventName: %s (%s, %s)", duration, additionalMetrics, metadata)
+    Timber.i("metric/$eventName: %s (%s, %s)", duration, additionalMetrics, metadata)
     sendEvent(
       type = EvenfallEvent.Type.ANALYTICS,
       eventName = eventName,
@@ -295,7 +295,7 @@ public class AnalyticsTracker(
   ) {
     if (isDisabled) return
     // Logged at the level's priority and also sent with the matching Evenfall type.
-    a_2.log(logLevel.timberPriority, exception, "${logLevel.evenfallType}/$eventName ${metadata ?: ""}")
+    Timber.log(logLevel.timberPriority, exception, "${logLevel.evenfallType}/$eventName ${metadata ?: ""}")
     sendEvent(
       type = logLevel.evenfallType,
       eventName = eventName,
@@ -340,7 +340,7 @@ public class AnalyticsTracker(
    * A null value unsets the property.
    */
   public fun setUserProperty(userProperty: UserProperty, value: String?) {
-    amplitudeClient?.identify(if (value == null) i_2().unset(userProperty.amplitudeName) else i_2().set(userProperty.amplitudeName, value))
+    amplitudeClient?.identify(if (value == null) Identify().unset(userProperty.amplitudeName) else Identify().set(userProperty.amplitudeName, value))
   }
 
   public enum class UserProperty(public val amplitudeName: String) {

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager
 import app.reader.asset.AssetPageFragment
 import com.garvira.android.models.Quote
 import com.garvira.gutenberg.ContentElement
-import kotlinx.coroutines.Deferred as v0_2
+import kotlinx.coroutines.Deferred
 import kotlin.math.max
 
 /**
@@ -24,8 +24,8 @@ class AssetPage(
         fun pageCount(assetId: String): Int?
         fun nextPageAfter(previousPage: AssetPage): FormPage?
 
-        fun sentences(assetPage: AssetPage, startsOnPage: Boolean): v0_2<ContentElement.Sentence?>
-        fun sentencesEnding(assetPage: AssetPage, endsOnPage: Boolean): v0_2<ContentElement.Sentence?>
+        fun sentences(assetPage: AssetPage, startsOnPage: Boolean): Deferred<ContentElement.Sentence?>
+        fun sentencesEnding(assetPage: AssetPage, endsOnPage: Boolean): Deferred<ContentElement.Sentence?>
         fun pseudoPageNumberFor(sentenceId: Int): Int?
         fun progressFor(sentenceId: Int): Double?
 
@@ -71,13 +71,13 @@ class AssetPage(
             return null
         }
 
-    val startSentences: v0_2<ContentElement.Sentence?>
+    val startSentences: Deferred<ContentElement.Sentence?>
         get() = delegate.sentences(this, true)
 
-    val endSentences: v0_2<ContentElement.Sentence?>
+    val endSentences: Deferred<ContentElement.Sentence?>
         get() = delegate.sentences(this, false)
 
-    val lastSentences: v0_2<ContentElement.Sentence?>
+    val lastSentences: Deferred<ContentElement.Sentence?>
         get() = delegate.sentencesEnding(this, false)
 
     override fun next(): PageAdapter.Page? {

@@ -1,7 +1,7 @@
 package com.garvira.android.extensions
 
 import androidx.core.view.WindowInsetsCompat
-import timber.log.Timber as a_2
+import timber.log.Timber
 
 fun WindowInsetsCompat.getSafeInsetTop(): Int {
     // The Huawei lookup is used only when there is no display cutout.
@@ -23,13 +23,13 @@ private fun getHuaweiNotchSize(): Int? {
             null
         }
     } catch (t: Throwable) {
-        // Only a missing class or method stays silent; any other failure is passed to a_2.c, and
+        // Only a missing class or method stays silent; any other failure is passed to Timber.e, and
         // null is returned in both cases.
         when (t) {
             is ClassNotFoundException, is NoSuchMethodException -> {
                 // Huawei class or method not found. This is expected to happen
             }
-            else -> a_2.e(t, "Failed to retrieve Huawei notch size")
+            else -> Timber.e(t, "Failed to retrieve Huawei notch size")
         }
         null
     }

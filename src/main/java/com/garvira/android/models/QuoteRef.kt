@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
-import timber.log.Timber as a_2
+import timber.log.Timber
 
 @com.google.gson.annotations.JsonAdapter(QuoteRef.JsonAdapter::class)
 data class QuoteRef(
@@ -63,7 +63,7 @@ data class QuoteRef(
                         it.text = text
                     }
                 } catch (e: NumberFormatException) {
-                    a_2.e(e, "Failed to parse quote ref string \"$stringValue\"!")
+                    Timber.e(e, "Failed to parse quote ref string \"$stringValue\"!")
                     null
                 }
             } else {

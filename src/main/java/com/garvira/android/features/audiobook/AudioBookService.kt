@@ -44,7 +44,7 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 
-import kotlinx.coroutines.Dispatchers as e1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 
@@ -60,7 +60,7 @@ class AudioBookService : MediaBrowserServiceCompat(), AppComponent {
     private lateinit var notificationManager: AudioBookNotificationManager
     private val audioAttributes = AudioAttributes.Builder().setContentType(2).setUsage(1).build()
     private val job = SupervisorJob()
-    private val scope = CoroutineScope(e1_2.Main + job)
+    private val scope = CoroutineScope(Dispatchers.Main + job)
 
     private lateinit var mediaSession: MediaSessionCompat
     private lateinit var mediaSessionConnector: MediaSessionConnector

@@ -1,11 +1,11 @@
 package com.garvira.android.flux.requests
 
 import app.network.TermsOfUseApi
-import org.koin.core.component.KoinComponent as c
-import org.koin.core.qualifier.Qualifier as a_2
+import org.koin.core.component.KoinComponent
+import org.koin.core.qualifier.Qualifier
 
 // Resolves the client from the Koin root scope when constructed.
-class QueensgateClientLookup(qualifier: a_2? = null) : c {
+class QueensgateClientLookup(qualifier: Qualifier? = null) : KoinComponent {
     /**
      * With a null qualifier the default binding is used; resolution fails here if none is
      * registered.

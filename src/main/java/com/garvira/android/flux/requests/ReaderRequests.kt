@@ -15,7 +15,7 @@ import retrofit2.Call
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.Dispatchers as e1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import org.rekotlin.Action
@@ -29,7 +29,7 @@ object ReaderRequests {
       get() = getKoin().get()
 
     override val coroutineScope: CoroutineScope
-      get() = GlobalScope + e1_2.Main
+      get() = GlobalScope + Dispatchers.Main
     override suspend fun run(dispatch: (Action) -> Unit, state: AppState): AsyncAction.Result<Asset?> {
       val segmentation: Segmentation? = state.segmentations.objects[segmentationId]
       val asset = state.reader.assets[assetId]
@@ -77,7 +77,7 @@ object ReaderRequests {
       get() = getKoin().get()
 
     override val coroutineScope: CoroutineScope
-      get() = GlobalScope + e1_2.Main
+      get() = GlobalScope + Dispatchers.Main
 
     /**
      * Fetching is fire and forget: the result is success as soon as the jobs are launched, not

@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 import org.koin.core.component.KoinComponent
 import org.koin.core.error.NoBeanDefFoundException
 import org.koin.core.qualifier.Qualifier
-import kotlinx.coroutines.Dispatchers as e1_2
+import kotlinx.coroutines.Dispatchers
 import com.garvira.android.R
 import java.util.concurrent.CancellationException
 
@@ -40,7 +40,7 @@ abstract class BaseFragment(@LayoutRes contentLayoutId: Int = 0) : Fragment(cont
      */
     private lateinit var job: Job
     override val coroutineContext
-        get() = e1_2.Main + job
+        get() = Dispatchers.Main + job
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
