@@ -1,7 +1,7 @@
 package tts
 
 import androidx.appcompat.app.AlertDialog
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.actions.TtsAction
 
@@ -13,9 +13,9 @@ object InstallDataDialogProvider : () -> FeedbackAction.ShowDialog.DialogFragmen
   class InstallDataDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
       // Installing is delegated to the store via TtsAction.InstallTtsData. Cancel just dismisses.
-      builder.setTitle(StringRes2.tts_missing_data_title).setMessage(StringRes2.tts_missing_data_message).setPositiveButton(StringRes2.tts_install_data) { _, _ ->
+      builder.setTitle(R.string.tts_missing_data_title).setMessage(R.string.tts_missing_data_message).setPositiveButton(R.string.tts_install_data) { _, _ ->
         store.dispatch(TtsAction.InstallTtsData)
-      }.setNegativeButton(StringRes2.cancel, null)
+      }.setNegativeButton(R.string.cancel, null)
     }
   }
 

@@ -1,7 +1,7 @@
 package tts
 
 import androidx.appcompat.app.AlertDialog
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.actions.TtsAction
 
@@ -12,8 +12,8 @@ import com.garvira.android.flux.actions.TtsAction
 object TtsErrorDialogProvider : () -> FeedbackAction.ShowDialog.DialogFragment {
   class TtsErrorDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
-      builder.setMessage(StringRes2.tts_error_message).setPositiveButton(StringRes2.ok, null)
-        .setNeutralButton(StringRes2.tts_open_settings) { _, _ -> store.dispatch(TtsAction.OpenSystemSettings) }
+      builder.setMessage(R.string.tts_error_message).setPositiveButton(R.string.ok, null)
+        .setNeutralButton(R.string.tts_open_settings) { _, _ -> store.dispatch(TtsAction.OpenSystemSettings) }
     }
   }
 

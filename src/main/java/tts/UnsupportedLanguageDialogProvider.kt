@@ -1,7 +1,7 @@
 package tts
 
 import androidx.appcompat.app.AlertDialog
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.actions.TtsAction
 
@@ -13,8 +13,8 @@ object UnsupportedLanguageDialogProvider : () -> FeedbackAction.ShowDialog.Dialo
   class UnsupportedLanguageDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
     override fun setupAlertDialog(builder: AlertDialog.Builder) {
       // OK only dismisses. The neutral button dispatches OpenSystemSettings.
-      builder.setTitle(StringRes2.tts_unsupported_language_title).setMessage(StringRes2.tts_unsupported_language_message).setPositiveButton(StringRes2.ok, null)
-        .setNeutralButton(StringRes2.tts_open_settings) { _, _ -> store.dispatch(TtsAction.OpenSystemSettings) }
+      builder.setTitle(R.string.tts_unsupported_language_title).setMessage(R.string.tts_unsupported_language_message).setPositiveButton(R.string.ok, null)
+        .setNeutralButton(R.string.tts_open_settings) { _, _ -> store.dispatch(TtsAction.OpenSystemSettings) }
     }
   }
 

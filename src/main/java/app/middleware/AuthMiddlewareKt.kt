@@ -10,7 +10,7 @@ import app.core.AppConfig
 import app.core.PrivacyLevel
 import app.core.TrackingIdStore
 import app.network.ApiException
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import com.garvira.android.app.MainApplication
 import com.garvira.android.extensions.appContext
 import com.garvira.android.features.login.LoginActivity
@@ -89,7 +89,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
 
                             if (auth.accountDeletionCancelled) {
                                 GlobalScope.launch(Dispatchers.Main) {
-                                    Toast.makeText(appContext, appContext.getString(StringRes2.accountDeletionCancelled), Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(appContext, appContext.getString(R.string.accountDeletionCancelled), Toast.LENGTH_SHORT).show()
                                 }
                             }
 
@@ -171,7 +171,7 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                     is AuthRequests.ResetPassword.Success -> {
                         // "???" keeps the toast readable when the response carries no email.
                         val email = action.response.email ?: "???"
-                        dispatch(FeedbackAction.ShowToast(appContext.getString(StringRes2.passwordResetEmailSent, email)))
+                        dispatch(FeedbackAction.ShowToast(appContext.getString(R.string.passwordResetEmailSent, email)))
                     }
 
                     is AuthRequests.LookupInvite.Success -> {
@@ -224,11 +224,11 @@ val authMiddleware: ((Action) -> Unit, () -> AppState?) -> ((Action) -> Unit) ->
                             dispatch(CoursesRequests.Fetch(courseId))
                         }
 
-                        dispatch(FeedbackAction.ShowToast(appContext.getString(StringRes2.inviteRedeemed)))
+                        dispatch(FeedbackAction.ShowToast(appContext.getString(R.string.inviteRedeemed)))
                     }
 
                     is AuthRequests.RedeemInvite.Failure -> {
-                        dispatch(FeedbackAction.ShowToast(appContext.getString(StringRes2.inviteRedeemFailed)))
+                        dispatch(FeedbackAction.ShowToast(appContext.getString(R.string.inviteRedeemFailed)))
                     }
 
                     is UsersActions.SetUser -> {

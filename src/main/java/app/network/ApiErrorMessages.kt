@@ -1,7 +1,7 @@
 package app.network
 
 import android.content.Context
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import java.net.HttpURLConnection.HTTP_CONFLICT
 import java.net.HttpURLConnection.HTTP_FORBIDDEN
 import java.net.HttpURLConnection.HTTP_NOT_ACCEPTABLE
@@ -20,31 +20,31 @@ private const val CODE_NO_SUBSCRIPTION = "no-subscription"
  */
 fun ApiException.messageFor(context: Context): String? {
     val messageResId = when (this.code()) {
-        HTTP_FORBIDDEN -> StringRes2.error_forbidden
-        HTTP_NOT_FOUND -> StringRes2.error_not_found
+        HTTP_FORBIDDEN -> R.string.error_forbidden
+        HTTP_NOT_FOUND -> R.string.error_not_found
         // A conflict names the field that is already in use.
         HTTP_CONFLICT -> when (apiField) {
-            FIELD_EMAIL -> StringRes2.error_email_taken
-            FIELD_USERNAME -> StringRes2.error_username_taken
-            else -> StringRes2.error_generic
+            FIELD_EMAIL -> R.string.error_email_taken
+            FIELD_USERNAME -> R.string.error_username_taken
+            else -> R.string.error_generic
         }
         // Not acceptable means a field failed validation; a password error has a message of its
         // own only when its code says it is too weak.
         HTTP_NOT_ACCEPTABLE -> when (apiField) {
-            FIELD_USERNAME -> StringRes2.error_username_invalid
-            FIELD_EMAIL -> StringRes2.error_email_invalid
+            FIELD_USERNAME -> R.string.error_username_invalid
+            FIELD_EMAIL -> R.string.error_email_invalid
             FIELD_PASSWORD -> when (apiCode) {
-                CODE_NOT_STRONG_ENOUGH -> StringRes2.error_password_weak
-                else -> StringRes2.error_generic
+                CODE_NOT_STRONG_ENOUGH -> R.string.error_password_weak
+                else -> R.string.error_generic
             }
-            else -> StringRes2.error_generic
+            else -> R.string.error_generic
         }
         // Returns early because this branch yields a string or null, not a resource id.
         HTTP_PAYMENT_REQUIRED -> return when (apiCode) {
             CODE_NO_SUBSCRIPTION -> null
-            else -> context.getString(StringRes2.error_generic)
+            else -> context.getString(R.string.error_generic)
         }
-        else -> StringRes2.error_generic
+        else -> R.string.error_generic
     }
     return context.getString(messageResId)
 }

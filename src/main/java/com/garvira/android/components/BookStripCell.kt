@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.StoreEpoxyModel
-import com.garvira.android.R as Res
+import com.garvira.android.R
 import android.content.Context
 import androidx.navigation.Navigator
 import com.garvira.android.models.Form
@@ -15,7 +15,7 @@ import com.garvira.android.ui.base.BaseEpoxyController
 class BookStripCell(
     lifecycleOwner: LifecycleOwner,
     override val data: FormData
-) : StoreEpoxyModel<List<String>?>(lifecycleOwner, Res.layout.component_book_strips) {
+) : StoreEpoxyModel<List<String>?>(lifecycleOwner, R.layout.component_book_strips) {
 
   init {
     id("BookStripCell", data.toString())
@@ -28,12 +28,12 @@ class BookStripCell(
 
   override fun bind(view: View) {
     super.bind(view)
-    view.findViewById<RecyclerView>(Res.id.componentRecyclerView).visibility = View.VISIBLE
+    view.findViewById<RecyclerView>(R.id.componentRecyclerView).visibility = View.VISIBLE
   }
 
   override fun onViewInflated(view: View) {
     super.onViewInflated(view)
-    view.findViewById<RecyclerView>(Res.id.componentRecyclerView).apply {
+    view.findViewById<RecyclerView>(R.id.componentRecyclerView).apply {
       // Horizontal list, so the strip scrolls sideways inside the vertical parent list.
       layoutManager = UnpredictiveLinearLayoutManager(view.context, RecyclerView.HORIZONTAL)
       adapter = controller.adapter
@@ -43,7 +43,7 @@ class BookStripCell(
   override fun unbind(view: View) {
     // Hidden on unbind and shown again on bind, so a recycled view does not display stale strip
     // content.
-    view.findViewById<RecyclerView>(Res.id.componentRecyclerView).visibility = View.GONE
+    view.findViewById<RecyclerView>(R.id.componentRecyclerView).visibility = View.GONE
     super.unbind(view)
   }
 

@@ -13,9 +13,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
-import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R
 import com.garvira.android.R.plurals as PluralResources
-import com.garvira.android.R.layout as ResourceIdsD
 
 class CourseCells2 {
 
@@ -40,8 +39,8 @@ class CourseCells2 {
       if (course == null) {
         return
       }
-      view.findViewById<TextView>(IdRes2.courseNameLabel).text = course.name
-      val coverImage = view.findViewById<ImageView>(IdRes2.backgroundImage)
+      view.findViewById<TextView>(R.id.courseNameLabel).text = course.name
+      val coverImage = view.findViewById<ImageView>(R.id.backgroundImage)
       // The resize URL needs the measured width; before layout the width may be 0 or stale, so
       // loading waits for the next layout pass.
       if (coverImage.width > 0 && coverImage.height > 0 && !coverImage.isLayoutRequested) {
@@ -50,11 +49,11 @@ class CourseCells2 {
             ImageUrls.withWidth(
               course.coverUrlOrDefault,
               view.findViewById<ImageView>(
-                IdRes2.backgroundImage
+                R.id.backgroundImage
               ).width
             )
           )
-          .into(view.findViewById<ImageView>(IdRes2.backgroundImage))
+          .into(view.findViewById<ImageView>(R.id.backgroundImage))
       } else {
         coverImage.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
           override fun onLayoutChange(
@@ -77,15 +76,15 @@ class CourseCells2 {
                 ImageUrls.withWidth(
                   course.coverUrlOrDefault,
                   view.findViewById<ImageView>(
-                    IdRes2.backgroundImage
+                    R.id.backgroundImage
                   ).width
                 )
               )
-              .into(view.findViewById<ImageView>(IdRes2.backgroundImage))
+              .into(view.findViewById<ImageView>(R.id.backgroundImage))
           }
         }.also { pendingLayoutListeners[coverImage] = WeakReference(it) })
       }
-      val groupIcon = view.findViewById<CircleImageView>(IdRes2.groupAvatar)
+      val groupIcon = view.findViewById<CircleImageView>(R.id.groupAvatar)
       if (groupIcon.width > 0 && groupIcon.height > 0 && !groupIcon.isLayoutRequested) {
         AppHolder.imageLoader
           .load(
@@ -93,11 +92,11 @@ class CourseCells2 {
               course.imageUrlOrDefault,
               view
                 .findViewById<CircleImageView>(
-                  IdRes2.groupAvatar
+                  R.id.groupAvatar
                 ).width
             )
           )
-          .into(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+          .into(view.findViewById<CircleImageView>(R.id.groupAvatar))
       } else {
         groupIcon.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
           override fun onLayoutChange(
@@ -119,43 +118,43 @@ class CourseCells2 {
                   course.imageUrlOrDefault,
                   view
                     .findViewById<CircleImageView>(
-                      IdRes2.groupAvatar
+                      R.id.groupAvatar
                     ).width
                 )
               )
-              .into(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
+              .into(view.findViewById<CircleImageView>(R.id.groupAvatar))
           }
         }.also { pendingLayoutListeners[groupIcon] = WeakReference(it) })
       }
 
       // Missing id lists count as zero, giving the zero plural form.
       val formCount = course.formIds?.size ?: 0
-      view.findViewById<TextView>(IdRes2.formCountLabel).text =
+      view.findViewById<TextView>(R.id.formCountLabel).text =
         view.resources.getQuantityString(PluralResources.courseBooks, formCount, formCount)
       val studentCount = course.studentIds?.size ?: 0
-      view.findViewById<TextView>(IdRes2.studentCountLabel).text =
+      view.findViewById<TextView>(R.id.studentCountLabel).text =
         view.resources.getQuantityString(PluralResources.courseStudents, studentCount, studentCount)
       view.setOnClickListener { openCourse(view, course, it) }
     }
 
     fun clearViews(view: View) {
-      view.findViewById<TextView>(IdRes2.courseNameLabel).text = ""
+      view.findViewById<TextView>(R.id.courseNameLabel).text = ""
       // Any pending load is cancelled before clearing so a late result cannot land in a recycled
       // view.
-      AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(IdRes2.backgroundImage))
-      view.findViewById<ImageView>(IdRes2.backgroundImage).let { image ->
+      AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(R.id.backgroundImage))
+      view.findViewById<ImageView>(R.id.backgroundImage).let { image ->
         pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
       }
-      view.findViewById<ImageView>(IdRes2.backgroundImage)
+      view.findViewById<ImageView>(R.id.backgroundImage)
         .setImageResource(0)
-      AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(IdRes2.groupAvatar))
-      view.findViewById<CircleImageView>(IdRes2.groupAvatar).let { image ->
+      AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.groupAvatar))
+      view.findViewById<CircleImageView>(R.id.groupAvatar).let { image ->
         pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
       }
-      view.findViewById<CircleImageView>(IdRes2.groupAvatar)
+      view.findViewById<CircleImageView>(R.id.groupAvatar)
         .setImageResource(0)
-      view.findViewById<TextView>(IdRes2.formCountLabel).text = ""
-      view.findViewById<TextView>(IdRes2.studentCountLabel).text = ""
+      view.findViewById<TextView>(R.id.formCountLabel).text = ""
+      view.findViewById<TextView>(R.id.studentCountLabel).text = ""
       view.setOnClickListener(null)
     }
   }
@@ -163,7 +162,7 @@ class CourseCells2 {
   class FeedCourseItemCell(
     owner: LifecycleOwner,
     private val courseId: String
-  ) : ConnectedCell<Course?>(owner, ResourceIdsD.feedCourseItemCell) {
+  ) : ConnectedCell<Course?>(owner, R.layout.feedCourseItemCell) {
     init {
       id("FeedCourseItemCell", courseId)
     }

@@ -8,8 +8,7 @@ import com.garvira.android.models.CourseStats
 import com.garvira.android.models.User
 import com.garvira.android.ui.base.ConnectedCell
 import com.garvira.android.ui.base.views.StatsView
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R
 import util.Dimens
 
 /**
@@ -21,7 +20,7 @@ class CourseContributorCellModel : ConnectedCell<User?> {
 		owner: LifecycleOwner,
 		studentId: String,
 		stats: CourseStats
-	) : super(owner, ResourceIdsD.course_contributor_cell) {
+	) : super(owner, R.layout.course_contributor_cell) {
 		// The id rests on the student id alone, so one student cannot appear twice in the same
 		// list.
 		id("CourseContributorCellEpoxyModel", studentId)
@@ -34,22 +33,22 @@ class CourseContributorCellModel : ConnectedCell<User?> {
 
 	override fun bind(view: View) {
 		super.bind(view)
-		view.findViewById<StatsView>(IdRes2.notes_stats).showCounter(stats.notes)
-		view.findViewById<StatsView>(IdRes2.highlights_stats).showCounter(stats.highlights)
+		view.findViewById<StatsView>(R.id.notes_stats).showCounter(stats.notes)
+		view.findViewById<StatsView>(R.id.highlights_stats).showCounter(stats.highlights)
 		// Reading time is divided by 60 before display, so 150 becomes 2 by integer division.
-		view.findViewById<StatsView>(IdRes2.reading_time_stats).showCounter(Dimens.counterValue(stats.readingTime / 60))
-		view.findViewById<StatsView>(IdRes2.pages_read_stats).showCounter(stats.pagesRead)
+		view.findViewById<StatsView>(R.id.reading_time_stats).showCounter(Dimens.counterValue(stats.readingTime / 60))
+		view.findViewById<StatsView>(R.id.pages_read_stats).showCounter(stats.pagesRead)
 		view.setOnClickListener { openProfile(view) }
 	}
 
 	override fun unbind(view: View) {
 		// The inner user cell is unbound as well, since bindUser bound it apart from this model.
-		view.findViewById<UserCell>(IdRes2.user_cell).unbind()
+		view.findViewById<UserCell>(R.id.user_cell).unbind()
 		view.setOnClickListener(null)
-		view.findViewById<StatsView>(IdRes2.notes_stats).showCounter(null)
-		view.findViewById<StatsView>(IdRes2.highlights_stats).showCounter(null)
-		view.findViewById<StatsView>(IdRes2.reading_time_stats).showCounter(null)
-		view.findViewById<StatsView>(IdRes2.pages_read_stats).showCounter(null)
+		view.findViewById<StatsView>(R.id.notes_stats).showCounter(null)
+		view.findViewById<StatsView>(R.id.highlights_stats).showCounter(null)
+		view.findViewById<StatsView>(R.id.reading_time_stats).showCounter(null)
+		view.findViewById<StatsView>(R.id.pages_read_stats).showCounter(null)
 		super.unbind(view)
 	}
 
@@ -61,7 +60,7 @@ class CourseContributorCellModel : ConnectedCell<User?> {
 	 * The user may be null here; the inner cell gets the id anyway and is shown in stats mode.
 	 */
 	protected override fun render(user: User?, previousUser: User?, view: View) {
-		view.findViewById<UserCell>(IdRes2.user_cell)
+		view.findViewById<UserCell>(R.id.user_cell)
 		.bind(UserCell.CellData(userId, mode = UserCell.Mode.STATS, user = user))
 	}
 

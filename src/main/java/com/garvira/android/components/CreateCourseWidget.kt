@@ -9,9 +9,8 @@ import com.garvira.android.R
 import androidx.recyclerview.widget.RecyclerView
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.BaseEpoxyModel
-import com.garvira.android.R as Res
 
-class CreateCourseWidget: BaseEpoxyModel(Res.layout.component_recycler)  {
+class CreateCourseWidget: BaseEpoxyModel(R.layout.component_recycler)  {
 
   init {
     // Fixed id, so only one such widget can appear in a single list.
@@ -22,12 +21,12 @@ class CreateCourseWidget: BaseEpoxyModel(Res.layout.component_recycler)  {
 
   override fun bind(view: View) {
     super.bind(view)
-    view.findViewById<RecyclerView>(Res.id.componentRecyclerView).visibility = View.VISIBLE
+    view.findViewById<RecyclerView>(R.id.componentRecyclerView).visibility = View.VISIBLE
   }
 
   override fun onViewInflated(view: View) {
     super.onViewInflated(view)
-    view.findViewById<RecyclerView>(Res.id.componentRecyclerView).apply {
+    view.findViewById<RecyclerView>(R.id.componentRecyclerView).apply {
       layoutManager = UnpredictiveLinearLayoutManager(view.context)
       adapter = controller.adapter
     }
@@ -37,7 +36,7 @@ class CreateCourseWidget: BaseEpoxyModel(Res.layout.component_recycler)  {
 
   override fun unbind(view: View) {
     // Hidden on unbind and shown again on bind, so a recycled view does not show stale content.
-    view.findViewById<RecyclerView>(Res.id.componentRecyclerView).visibility = View.GONE
+    view.findViewById<RecyclerView>(R.id.componentRecyclerView).visibility = View.GONE
     super.unbind(view)
   }
 

@@ -13,9 +13,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls as ImageUrlBuilder
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
-import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R
 import com.garvira.android.R.plurals as PluralResources
-import com.garvira.android.R.layout as ResourceIdsD
 
 object FeedGroupItem {
 
@@ -26,7 +25,7 @@ object FeedGroupItem {
     class FeedGroupItemCell(
         owner: LifecycleOwner,
         private val readingGroupId: String,
-    ) : StoreEpoxyModel<Props>(owner, ResourceIdsD.feedGroupItemCell) {
+    ) : StoreEpoxyModel<Props>(owner, R.layout.feedGroupItemCell) {
 
         init {
             id("FeedGroupItemCell", readingGroupId)
@@ -87,10 +86,10 @@ object FeedGroupItem {
             val group = props.readingGroup ?: return
 
             // Name
-            itemView.findViewById<TextView>(IdRes2.groupName).text = group.name
+            itemView.findViewById<TextView>(R.id.groupName).text = group.name
 
             // Background cover image
-            val coverView = itemView.findViewById<View>(IdRes2.backgroundImage)
+            val coverView = itemView.findViewById<View>(R.id.backgroundImage)
             // A view that has not been measured yet reports zero size, so the image URL would be
             // built for width zero. In that case the load waits until the first layout pass gives
             // a real width.
@@ -99,34 +98,34 @@ object FeedGroupItem {
             } else {
                 val coverUrl = group.coverUrlOrDefault
                 AppHolder.imageLoader
-                    .load(ImageUrlBuilder.withWidth(coverUrl, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
-                    .into(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
+                    .load(ImageUrlBuilder.withWidth(coverUrl, itemView.findViewById<ImageView>(R.id.backgroundImage).width))
+                    .into(itemView.findViewById<ImageView>(R.id.backgroundImage))
             }
 
             // Group avatar
-            val avatarView = itemView.findViewById<View>(IdRes2.groupAvatar)
+            val avatarView = itemView.findViewById<View>(R.id.groupAvatar)
             // Same deferral as the cover, so the avatar URL is sized to the measured avatar width.
             if (avatarView.width <= 0 || avatarView.height <= 0 || avatarView.isLayoutRequested) {
                 avatarView.addOnLayoutChangeListener(AvatarLayoutListener(group, itemView).also { pendingLayoutListeners[avatarView] = WeakReference(it) })
             } else {
                 val imageUrl = group.imageUrlOrDefault
                 AppHolder.imageLoader
-                    .load(ImageUrlBuilder.withWidth(imageUrl, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
-                    .into(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
+                    .load(ImageUrlBuilder.withWidth(imageUrl, itemView.findViewById<CircleImageView>(R.id.groupAvatar).width))
+                    .into(itemView.findViewById<CircleImageView>(R.id.groupAvatar))
             }
 
             // Form count
             val formsCount = group.forms?.size ?: 0
             // A null forms list counts as zero, so the plural string still resolves, for example
             // to its zero-forms wording.
-            itemView.findViewById<TextView>(IdRes2.formsCount).text =
+            itemView.findViewById<TextView>(R.id.formsCount).text =
                 itemView.resources.getQuantityString(PluralResources.formsCount, formsCount, formsCount)
 
             // Members count
             val membersCount = props.membersCount ?: 0
             // A group whose member count is not yet in state shows zero members instead of an
             // empty field.
-            itemView.findViewById<TextView>(IdRes2.membersCount).text =
+            itemView.findViewById<TextView>(R.id.membersCount).text =
                 itemView.resources.getQuantityString(PluralResources.membersCount, membersCount, membersCount)
 
             // Click listener — open the group
@@ -138,22 +137,22 @@ object FeedGroupItem {
         // Each pending image request is cleared before the drawable is reset, so a late load for a
         // previous group cannot land in a recycled view.
         private fun resetViews(itemView: View) {
-            itemView.findViewById<TextView>(IdRes2.groupName).text = ""
+            itemView.findViewById<TextView>(R.id.groupName).text = ""
 
             val imageLoader = AppHolder.imageLoader
-            imageLoader.cancelRequest(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
-            itemView.findViewById<ImageView>(IdRes2.backgroundImage).let { image ->
+            imageLoader.cancelRequest(itemView.findViewById<ImageView>(R.id.backgroundImage))
+            itemView.findViewById<ImageView>(R.id.backgroundImage).let { image ->
                 pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
             }
-            itemView.findViewById<ImageView>(IdRes2.backgroundImage).setImageResource(0)
-            imageLoader.cancelRequest(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
-            itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).let { image ->
+            itemView.findViewById<ImageView>(R.id.backgroundImage).setImageResource(0)
+            imageLoader.cancelRequest(itemView.findViewById<CircleImageView>(R.id.groupAvatar))
+            itemView.findViewById<CircleImageView>(R.id.groupAvatar).let { image ->
                 pendingLayoutListeners.remove(image)?.get()?.let { image.removeOnLayoutChangeListener(it) }
             }
-            itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).setImageResource(0)
+            itemView.findViewById<CircleImageView>(R.id.groupAvatar).setImageResource(0)
 
-            itemView.findViewById<TextView>(IdRes2.formsCount).text = ""
-            itemView.findViewById<TextView>(IdRes2.membersCount).text = ""
+            itemView.findViewById<TextView>(R.id.formsCount).text = ""
+            itemView.findViewById<TextView>(R.id.membersCount).text = ""
             itemView.setOnClickListener(null)
         }
 
@@ -177,8 +176,8 @@ object FeedGroupItem {
                 // Removes itself first, so a later layout pass does not reload the image again.
                 view.removeOnLayoutChangeListener(this)
                 AppHolder.imageLoader
-                    .load(ImageUrlBuilder.withWidth(group.coverUrlOrDefault, itemView.findViewById<ImageView>(IdRes2.backgroundImage).width))
-                    .into(itemView.findViewById<ImageView>(IdRes2.backgroundImage))
+                    .load(ImageUrlBuilder.withWidth(group.coverUrlOrDefault, itemView.findViewById<ImageView>(R.id.backgroundImage).width))
+                    .into(itemView.findViewById<ImageView>(R.id.backgroundImage))
             }
         }
 
@@ -201,8 +200,8 @@ object FeedGroupItem {
                 // loads once per deferral.
                 view.removeOnLayoutChangeListener(this)
                 AppHolder.imageLoader
-                    .load(ImageUrlBuilder.withWidth(group.imageUrlOrDefault, itemView.findViewById<CircleImageView>(IdRes2.groupAvatar).width))
-                    .into(itemView.findViewById<CircleImageView>(IdRes2.groupAvatar))
+                    .load(ImageUrlBuilder.withWidth(group.imageUrlOrDefault, itemView.findViewById<CircleImageView>(R.id.groupAvatar).width))
+                    .into(itemView.findViewById<CircleImageView>(R.id.groupAvatar))
             }
         }
     }

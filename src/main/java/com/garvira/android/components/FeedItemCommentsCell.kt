@@ -6,10 +6,9 @@ import com.garvira.android.extensions.openFeedItemComments
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.ui.base.StoreEpoxyModel
 import com.google.android.material.button.MaterialButton
-import com.garvira.android.R.id as I
+import com.garvira.android.R
 import com.garvira.android.R.layout as Layouts
 import com.garvira.android.R.plurals as Plurals
-import com.garvira.android.R.string as S
 
 /**
  * FeedItemCommentsCells is the views to show a feedItem comments count button.
@@ -39,16 +38,16 @@ class FeedItemCommentsCell(
         // Both the share and the comments buttons open the comments screen for this feed item, so
         // one listener is shared.
         val onClick = View.OnClickListener { openComments(view) }
-        view.findViewById<MaterialButton>(I.shareButton).setOnClickListener(onClick)
-        view.findViewById<MaterialButton>(I.commentsButton).setOnClickListener(onClick)
+        view.findViewById<MaterialButton>(R.id.shareButton).setOnClickListener(onClick)
+        view.findViewById<MaterialButton>(R.id.commentsButton).setOnClickListener(onClick)
     }
 
     override fun unbind(view: View) {
-        view.findViewById<MaterialButton>(I.shareButton).setOnClickListener(null)
+        view.findViewById<MaterialButton>(R.id.shareButton).setOnClickListener(null)
         // The comment count is cleared when the view is recycled so a reused row never briefly
         // shows another item's count before its next render.
-        view.findViewById<MaterialButton>(I.commentsButton).text = ""
-        view.findViewById<MaterialButton>(I.commentsButton).setOnClickListener(null)
+        view.findViewById<MaterialButton>(R.id.commentsButton).text = ""
+        view.findViewById<MaterialButton>(R.id.commentsButton).setOnClickListener(null)
         super.unbind(view)
     }
 
@@ -61,9 +60,9 @@ class FeedItemCommentsCell(
     override fun render(props: CommentCountProps, prevProps: CommentCountProps?, view: View) {
         // A missing count and a count of zero both show the no-comments title; any other value
         // picks the plural form, e.g. 5 gives the "many" form with 5 filled in.
-        view.findViewById<MaterialButton>(I.commentsButton).text = props.commentCount.let { commentCount ->
+        view.findViewById<MaterialButton>(R.id.commentsButton).text = props.commentCount.let { commentCount ->
             if (commentCount == null || commentCount == 0) {
-                view.context.getString(S.no_comments_title)
+                view.context.getString(R.string.no_comments_title)
             } else {
                 view.resources.getQuantityString(
                     Plurals.comments_count_title_v2,

@@ -14,7 +14,7 @@ import app.core.AppComponent
 import app.core.AppHolder
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls
-import com.garvira.android.R as Res
+import com.garvira.android.R
 
 class GroupView(
     context: Context,
@@ -55,14 +55,14 @@ class GroupView(
 
     override fun bind(view: View) {
       super.bind(view)
-      view.findViewById<DividerView>(Res.id.itemDivider).visibility = View.VISIBLE
+      view.findViewById<DividerView>(R.id.itemDivider).visibility = View.VISIBLE
     }
 
     override fun unbind(view: View) {
       // Called on the image view before unbind, presumably to stop any image request still in
       // flight for this recycled view.
-      AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(Res.id.image))
-      pendingLayoutListener?.let { view.findViewById<CircleImageView>(Res.id.image).removeOnLayoutChangeListener(it) }
+      AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.image))
+      pendingLayoutListener?.let { view.findViewById<CircleImageView>(R.id.image).removeOnLayoutChangeListener(it) }
       pendingLayoutListener = null
       super.unbind(view)
     }
@@ -85,14 +85,14 @@ class GroupView(
         view: View
     ) {
       if (props.group?.imageUrlOrDefault != null) {
-        view.findViewById<CircleImageView>(Res.id.image).apply {
+        view.findViewById<CircleImageView>(R.id.image).apply {
           // The URL needs a real pixel width, so it is built at once only when the view is laid
           // out with no layout pending.
           if (this.width > 0 && this.height > 0 && !this.isLayoutRequested) {
             AppHolder.imageLoader.load(ImageUrls.withWidth(
                 props.group.imageUrlOrDefault,
                 width
-            )).placeholder(Res.drawable.ic_custom_book_stack).into(this)
+            )).placeholder(R.drawable.ic_custom_book_stack).into(this)
           } else {
             // The image width is only known once the view has been laid out.
             pendingLayoutListener?.let { this.removeOnLayoutChangeListener(it) }
@@ -113,19 +113,19 @@ class GroupView(
                 pendingLayoutListener = null
                 AppHolder.imageLoader.load(ImageUrls.withWidth(
                     props.group.imageUrlOrDefault,
-                    view.findViewById<CircleImageView>(Res.id.image).width
-                )).placeholder(Res.drawable.ic_custom_book_stack).into(view.findViewById<CircleImageView>(Res.id.image))
+                    view.findViewById<CircleImageView>(R.id.image).width
+                )).placeholder(R.drawable.ic_custom_book_stack).into(view.findViewById<CircleImageView>(R.id.image))
               }
             }.also { this.addOnLayoutChangeListener(it) }
           }
         }
       } else {
-        AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(Res.id.image))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.image))
         // Clearing the drawable keeps a recycled row from showing the previous group's image.
-        view.findViewById<CircleImageView>(Res.id.image).setImageResource(0)
+        view.findViewById<CircleImageView>(R.id.image).setImageResource(0)
       }
       // A missing group turns the null name into the text "null" via toString.
-      view.findViewById<TextView>(Res.id.groupNameLabel).text = props.group?.name.toString()
+      view.findViewById<TextView>(R.id.groupNameLabel).text = props.group?.name.toString()
     }
 
   }
@@ -133,6 +133,6 @@ class GroupView(
   init {
 
     // Inflated into this frame, so every lookup by id runs against component_group.
-    inflate(context, Res.layout.component_group, this)
+    inflate(context, R.layout.component_group, this)
   }
 }

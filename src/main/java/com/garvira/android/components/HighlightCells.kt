@@ -28,9 +28,8 @@ import com.google.android.material.button.MaterialButton
 import app.core.AppComponent
 import kotlin.math.roundToInt
 import com.garvira.android.R.color as Colors
-import com.garvira.android.R.id as I
+import com.garvira.android.R
 import com.garvira.android.R.layout as Layouts
-import com.garvira.android.R.string as S
 
 /**
  * HighlightCells provides reusable views/models for displaying Highlights.
@@ -135,16 +134,16 @@ class HighlightCells {
 
         private fun bindReactions(view: View, data: HighlightData) {
             // Open quote when tapping the highlight container
-            view.findViewById<ConstraintLayout>(I.highlightItemContainer).setOnClickListener {
+            view.findViewById<ConstraintLayout>(R.id.highlightItemContainer).setOnClickListener {
                 view.openQuote(data)
             }
 
             data.highlight.reactions?.let { reactions ->
-                view.findViewById<GarviraTextView>(I.reactions).visibility = View.VISIBLE
-                view.findViewById<GarviraTextView>(I.reactions)
+                view.findViewById<GarviraTextView>(R.id.reactions).visibility = View.VISIBLE
+                view.findViewById<GarviraTextView>(R.id.reactions)
                     .text = reactions.joinToString("")
             } ?: run {
-                view.findViewById<GarviraTextView>(I.reactions).visibility = View.GONE
+                view.findViewById<GarviraTextView>(R.id.reactions).visibility = View.GONE
             }
         }
 
@@ -167,21 +166,21 @@ class HighlightCells {
             // The spanned text is rebuilt only when the quote changes, because building a
             // SpannableString on every state update is wasted work.
             if (quote != prevProps?.quote) {
-                view.findViewById<TextView>(I.quoteTextView).text =
+                view.findViewById<TextView>(R.id.quoteTextView).text =
                     buildQuoteText(quote, data.highlight, view.context)
             }
 
             // Progress
             quote.position?.let { position ->
                 val progress = (position.toFloat() * 100).roundToInt()
-                view.findViewById<ProgressBar>(I.progressBar).progress = progress
-                view.findViewById<ProgressBar>(I.progressBar).visibility = View.VISIBLE
+                view.findViewById<ProgressBar>(R.id.progressBar).progress = progress
+                view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             }
 
             // Page number
             if (prevProps?.quote?.sentenceId != quote.sentenceId) {
-                view.findViewById<TextView>(I.pageNumberTextView).text = String.format(
-                    appContext.getString(S.page_number_format),
+                view.findViewById<TextView>(R.id.pageNumberTextView).text = String.format(
+                    appContext.getString(R.string.page_number_format),
                     Segmentation.pseudoPageNumberForSentenceId(quote.sentenceId)
                 )
             }
@@ -192,7 +191,7 @@ class HighlightCells {
                 // The inline annotation views are rebuilt only when the list differs from the last
                 // render, which keeps unrelated state changes from recreating child views.
                 if (annotations != prevProps?.annotations) {
-                    view.findViewById<LinearLayout>(I.annotationsContainer).removeAllViews()
+                    view.findViewById<LinearLayout>(R.id.annotationsContainer).removeAllViews()
                     annotations.forEachIndexed { index, annotation ->
                         val item = AnnotationView(view.context)
                         item.bind(
@@ -224,20 +223,20 @@ class HighlightCells {
                                 }
                             }
                         )
-                        view.findViewById<LinearLayout>(I.annotationsContainer).addView(item, index)
+                        view.findViewById<LinearLayout>(R.id.annotationsContainer).addView(item, index)
                     }
-                    view.findViewById<MaterialButton>(I.annotationsListButton).visibility =
+                    view.findViewById<MaterialButton>(R.id.annotationsListButton).visibility =
                         if ((props.annotationsCount ?: 0) > 3) View.VISIBLE else View.GONE
 
-                    view.findViewById<MaterialButton>(I.annotationsListButton)
+                    view.findViewById<MaterialButton>(R.id.annotationsListButton)
                         .setOnClickListener { openAnnotations(props, view) }
 
-                    view.findViewById<LinearLayout>(I.annotationsContainer).visibility = View.VISIBLE
+                    view.findViewById<LinearLayout>(R.id.annotationsContainer).visibility = View.VISIBLE
                 }
-            } else if (view.findViewById<LinearLayout>(I.annotationsContainer).visibility != View.GONE) {
-                view.findViewById<LinearLayout>(I.annotationsContainer).removeAllViews()
-                view.findViewById<LinearLayout>(I.annotationsContainer).visibility = View.GONE
-                view.findViewById<MaterialButton>(I.annotationsListButton).visibility = View.GONE
+            } else if (view.findViewById<LinearLayout>(R.id.annotationsContainer).visibility != View.GONE) {
+                view.findViewById<LinearLayout>(R.id.annotationsContainer).removeAllViews()
+                view.findViewById<LinearLayout>(R.id.annotationsContainer).visibility = View.GONE
+                view.findViewById<MaterialButton>(R.id.annotationsListButton).visibility = View.GONE
             }
         }
 
@@ -250,10 +249,10 @@ class HighlightCells {
         }
 
         private fun clearView(view: View) {
-            view.findViewById<ConstraintLayout>(I.highlightItemContainer).setOnClickListener(null)
-            view.findViewById<ProgressBar>(I.progressBar).visibility = View.GONE
+            view.findViewById<ConstraintLayout>(R.id.highlightItemContainer).setOnClickListener(null)
+            view.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
-            val container = view.findViewById<LinearLayout>(I.annotationsContainer)
+            val container = view.findViewById<LinearLayout>(R.id.annotationsContainer)
             // Child annotation views are unbound before removal so they stop observing the store
             // once the row is recycled.
             container
@@ -262,12 +261,12 @@ class HighlightCells {
                 .forEach { annotationView ->
                     annotationView.unbind()
                 }
-            view.findViewById<LinearLayout>(I.annotationsContainer).removeAllViews()
-            view.findViewById<LinearLayout>(I.annotationsContainer).visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.annotationsContainer).removeAllViews()
+            view.findViewById<LinearLayout>(R.id.annotationsContainer).visibility = View.GONE
 
-            view.findViewById<GarviraTextView>(I.reactions).visibility = View.GONE
-            view.findViewById<MaterialButton>(I.annotationsListButton).setOnClickListener(null)
-            view.findViewById<MaterialButton>(I.annotationsListButton).visibility = View.GONE
+            view.findViewById<GarviraTextView>(R.id.reactions).visibility = View.GONE
+            view.findViewById<MaterialButton>(R.id.annotationsListButton).setOnClickListener(null)
+            view.findViewById<MaterialButton>(R.id.annotationsListButton).visibility = View.GONE
         }
     }
 }

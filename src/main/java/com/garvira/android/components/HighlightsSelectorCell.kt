@@ -15,12 +15,10 @@ import com.garvira.android.models.selectorBackground
 import com.garvira.android.ui.base.BaseEpoxyModel
 import app.core.AppComponent
 import kotlin.math.roundToInt
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R
 import com.garvira.android.R.style as ResourceStyles
-import com.garvira.android.R.string as StringRes2
 
-class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel(ResourceIdsD.highlightsSelectorCell),
+class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel(R.layout.highlightsSelectorCell),
   AppComponent {
 
   override val data: HighlightFormState
@@ -98,7 +96,7 @@ class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel
     if (data.isArchived) {
       store.dispatch(
         FeedbackAction.ShowSnackbar(
-          StringRes2.highlightsArchivedMessage
+          R.string.highlightsArchivedMessage
         )
       )
     }
@@ -106,7 +104,7 @@ class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel
 
   override fun bind(view: View) {
     super.bind(view)
-    val group = view.findViewById<RadioGroup>(IdRes2.colorSelectorGroup)
+    val group = view.findViewById<RadioGroup>(R.id.colorSelectorGroup)
     // Buttons are rebuilt from scratch on every bind, one per color value, so none carry over from
     // a previous item.
     group.removeAllViews()
@@ -142,7 +140,7 @@ class HighlightsSelectorCell(private val d: HighlightFormState) : BaseEpoxyModel
   }
 
   override fun unbind(view: View) {
-    view.findViewById<RadioGroup>(IdRes2.colorSelectorGroup).removeAllViews()
+    view.findViewById<RadioGroup>(R.id.colorSelectorGroup).removeAllViews()
     super.unbind(view)
   }
 }

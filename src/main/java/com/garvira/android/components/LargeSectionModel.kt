@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import com.garvira.android.R as Res
+import com.garvira.android.R
 
 /**
  * Same text cell as SmallSectionModel, differing only in the large section layout.
@@ -11,4 +11,4 @@ class LargeSectionModel(
 ): TextCell(
         key,
         data,
-        Res.layout.section_large_text)
+        R.layout.section_large_text)

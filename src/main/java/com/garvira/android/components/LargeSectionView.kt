@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 import com.garvira.android.ui.ThemableTextView
 import com.garvira.android.ui.base.BaseEpoxyModel
 import com.google.android.material.button.MaterialButton
-import com.garvira.android.R as Res
+import com.garvira.android.R
 
 class LargeSectionView protected constructor() : FrameLayout(
     null
@@ -19,7 +19,7 @@ class LargeSectionView protected constructor() : FrameLayout(
         return
       }
 
-      view.findViewById<ThemableTextView>(Res.id.sectionTitle).apply {
+      view.findViewById<ThemableTextView>(R.id.sectionTitle).apply {
         text = when {
           data.title != null -> data.title
           // A literal title wins over a resource id; zero means no resource, giving an empty
@@ -28,7 +28,7 @@ class LargeSectionView protected constructor() : FrameLayout(
           else -> ""
         }
       }
-      view.findViewById<MaterialButton>(Res.id.moreButton).apply {
+      view.findViewById<MaterialButton>(R.id.moreButton).apply {
         // The text is only replaced when a title is given; otherwise the button is simply hidden.
         if (data.moreButtonTitle != null) {
           text = data.moreButtonTitle
@@ -51,7 +51,7 @@ class LargeSectionView protected constructor() : FrameLayout(
 
   class LargeSectionItem(
       override val data: LargeSectionData
-  ) : BaseEpoxyModel(Res.layout.section_large) {
+  ) : BaseEpoxyModel(R.layout.section_large) {
 
     init {
       // The id is built from the data's toString, so two sections with identical data share an id.

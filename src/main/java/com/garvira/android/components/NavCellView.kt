@@ -11,9 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import com.garvira.android.ui.DividerView
 import com.garvira.android.ui.base.BaseEpoxyModel
-import com.garvira.android.R.color as ColorRes2
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R
 
 /**
  * Epoxy row whose views are filled by the shared binder from a Data value.
@@ -26,7 +24,7 @@ class NavCellView protected constructor(): FrameLayout(null) {
      */
     data class Data(
         val startIconResId: Int = 0,
-        @ColorRes val iconTintResId: Int = ColorRes2.defaultIconTint,
+        @ColorRes val iconTintResId: Int = R.color.defaultIconTint,
         val title: CharSequence? = null,
         @StringRes val titleResId: Int = 0,
         @ColorRes val titleColorResId: Int = 0,
@@ -40,7 +38,7 @@ class NavCellView protected constructor(): FrameLayout(null) {
      * The click listener is held separately from Data, so it does not enter the tracking string or
      * the model data.
      */
-    class NavCellItem(override val data: Data) : BaseEpoxyModel(ResourceIdsD.navCell) {
+    class NavCellItem(override val data: Data) : BaseEpoxyModel(R.layout.navCell) {
         private var clickListener: ((Context) -> Unit)? = null
 
         init {
@@ -77,32 +75,32 @@ class NavCellView protected constructor(): FrameLayout(null) {
             // icon
             if (data.iconTintResId != 0) {
                 val tintList = ContextCompat.getColorStateList(view.context, data.iconTintResId)
-                ImageViewCompat.setImageTintList(view.findViewById<ImageView>(IdRes2.startIcon), tintList)
+                ImageViewCompat.setImageTintList(view.findViewById<ImageView>(R.id.startIcon), tintList)
             } else {
                 // With no tint id, the tint is removed explicitly, so a tint from a recycled row
                 // does not remain.
-                ImageViewCompat.setImageTintList(view.findViewById<ImageView>(IdRes2.startIcon), null)
+                ImageViewCompat.setImageTintList(view.findViewById<ImageView>(R.id.startIcon), null)
             }
             if (data.startIconResId != 0) {
-                view.findViewById<ImageView>(IdRes2.startIcon).setImageResource(data.startIconResId)
-                view.findViewById<ImageView>(IdRes2.startIcon).visibility = View.VISIBLE
+                view.findViewById<ImageView>(R.id.startIcon).setImageResource(data.startIconResId)
+                view.findViewById<ImageView>(R.id.startIcon).visibility = View.VISIBLE
             } else {
-                view.findViewById<ImageView>(IdRes2.startIcon).visibility = View.GONE
+                view.findViewById<ImageView>(R.id.startIcon).visibility = View.GONE
             }
 
             // title text
-            view.findViewById<TextView>(IdRes2.titleText).text = when {
+            view.findViewById<TextView>(R.id.titleText).text = when {
                 // Order gives priority: literal title, then resource id, otherwise empty text so
                 // old text is not left in place.
                 data.title != null -> data.title
                 data.titleResId != 0 -> view.resources.getString(data.titleResId)
                 else -> ""
             }
-            view.findViewById<TextView>(IdRes2.titleText)
-                .setTextColor(ContextCompat.getColor(view.context, if (data.titleColorResId != 0) data.titleColorResId else ColorRes2.defaultTitleColor))
+            view.findViewById<TextView>(R.id.titleText)
+                .setTextColor(ContextCompat.getColor(view.context, if (data.titleColorResId != 0) data.titleColorResId else R.color.defaultTitleColor))
 
             // label
-            view.findViewById<TextView>(IdRes2.labelText).also {
+            view.findViewById<TextView>(R.id.labelText).also {
                 it.text = when {
                     data.label != null -> data.label
                     data.labelResId != 0 -> view.resources.getString(data.labelResId)
@@ -121,17 +119,17 @@ class NavCellView protected constructor(): FrameLayout(null) {
             }
 
             // separator
-            view.findViewById<DividerView>(IdRes2.divider).visibility = if (data.showSeparator) View.VISIBLE else View.GONE
+            view.findViewById<DividerView>(R.id.divider).visibility = if (data.showSeparator) View.VISIBLE else View.GONE
 
             // click listener
             if (clickListener != null) {
-                view.findViewById<View>(IdRes2.actionView).setOnClickListener {
+                view.findViewById<View>(R.id.actionView).setOnClickListener {
                     invokeClick(clickListener, view, it)
                 }
-                view.findViewById<View>(IdRes2.actionView).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.actionView).visibility = View.VISIBLE
             } else {
-                view.findViewById<View>(IdRes2.actionView).setOnClickListener(null)
-                view.findViewById<View>(IdRes2.actionView).visibility = View.GONE
+                view.findViewById<View>(R.id.actionView).setOnClickListener(null)
+                view.findViewById<View>(R.id.actionView).visibility = View.GONE
             }
         }
 

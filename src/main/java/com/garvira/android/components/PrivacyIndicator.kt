@@ -12,11 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import app.core.AppComponent
 import app.core.AppHolder
-import com.garvira.android.R.color as ColorRes2
-import com.garvira.android.R.dimen as DimenRes2
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import com.garvira.android.extensions.getSupportFragmentManager
 import com.garvira.android.extensions.roundCorners
 import com.garvira.android.extensions.tint
@@ -40,8 +36,8 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
     private var viewCache: MutableMap<Int, View> = mutableMapOf()
     
     init {
-        View.inflate(context, ResourceIdsD.U2, this)
-        (findCachedView(IdRes2.X1) as ImageButton).setOnClickListener { showSelector() }
+        View.inflate(context, R.layout.U2, this)
+        (findCachedView(R.id.X1) as ImageButton).setOnClickListener { showSelector() }
     }
     
     fun setProps(newProps: Props?) {
@@ -95,9 +91,9 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
         // An explicit title wins; otherwise the course name is preferred over the school name,
         // then a generic title.
         val title = selectorTitle ?: when {
-            curProps.course != null -> context.getString(StringRes2.o4, curProps.course.name)
-            curProps.school != null -> context.getString(StringRes2.o4, curProps.school.name)
-            else -> context.getString(StringRes2.n4)
+            curProps.course != null -> context.getString(R.string.o4, curProps.course.name)
+            curProps.school != null -> context.getString(R.string.o4, curProps.school.name)
+            else -> context.getString(R.string.n4)
         }
         
         selectorBuilder.title = title
@@ -113,7 +109,7 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
     
     private val imageCallback = object : Target {
         override fun onBitmapLoaded(bitmap: Bitmap?, loadedFrom: Picasso.LoadedFrom?) {
-            (findCachedView(IdRes2.X1) as ImageButton).setImageBitmap(bitmap?.roundCorners(0f, 0))
+            (findCachedView(R.id.X1) as ImageButton).setImageBitmap(bitmap?.roundCorners(0f, 0))
         }
         
         override fun onPrepareLoad(drawable: Drawable?) {}
@@ -129,12 +125,12 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
     private fun refreshIcon() {
     
         AppHolder.getImageLoader().cancelRequest(imageCallback)
-        (findCachedView(IdRes2.X1) as ImageButton).setImageResource(0)
+        (findCachedView(R.id.X1) as ImageButton).setImageResource(0)
     
         val acl = props?.acl
         // With no ACL the button is hidden rather than disabled.
         if (acl == null) {
-            (findCachedView(IdRes2.X1) as ImageButton).isVisible = false
+            (findCachedView(R.id.X1) as ImageButton).isVisible = false
             return
         }
         val thumb = acl.vignette
@@ -144,32 +140,32 @@ class PrivacyIndicator(context: Context, attrs: AttributeSet?) : FrameLayout(con
                 // still shown.
                 thumb.privacyValue.icon.takeIf { it != 0 }?.let {
                     val drawable = AppCompatResources.getDrawable(context, it)
-                        ?.tint(ContextCompat.getColor(context, ColorRes2.J))
-                    (findCachedView(IdRes2.X1) as ImageButton).setImageDrawable(drawable)
+                        ?.tint(ContextCompat.getColor(context, R.color.J))
+                    (findCachedView(R.id.X1) as ImageButton).setImageDrawable(drawable)
                 }
             }
             is Acl.Vignette.Course -> {
                 props?.course?.imageUrlOrDefault?.let {
-                    val size = resources.getDimensionPixelSize(DimenRes2.I)
+                    val size = resources.getDimensionPixelSize(R.dimen.I)
                     AppHolder.getImageLoader().load(ImageUrls.withSmallestSide(it, size)).into(imageCallback)
                 }
             }
             is Acl.Vignette.School -> {
                 props?.school?.imageUrlOrDefault?.let {
-                    val size = resources.getDimensionPixelSize(DimenRes2.I)
+                    val size = resources.getDimensionPixelSize(R.dimen.I)
                     AppHolder.getImageLoader().load(ImageUrls.withSmallestSide(it, size)).into(imageCallback)
                 }
             }
             is Acl.Vignette.ReadingGroup -> {
                 props?.readingGroup?.imageUrlOrDefault?.let {
-                    val size = resources.getDimensionPixelSize(DimenRes2.I)
+                    val size = resources.getDimensionPixelSize(R.dimen.I)
                     AppHolder.getImageLoader().load(ImageUrls.withSmallestSide(it, size)).into(imageCallback)
                 }
             }
             is Acl.Vignette.Unknown -> { }
         }
         
-        (findCachedView(IdRes2.X1) as ImageButton).apply {
+        (findCachedView(R.id.X1) as ImageButton).apply {
             // Only the owner can change user, course or school privacy
             isClickable = this@PrivacyIndicator.isEnabled && acl.ownerId == props?.currentUserId && when(acl) {
                 is Acl.User -> true

@@ -15,17 +15,15 @@ import com.garvira.android.models.Price
 import com.garvira.android.ui.base.BaseEpoxyModel
 import app.core.RichTextHelper
 import app.markup.StringFormatter
-import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R
 import com.garvira.android.R.plurals as PluralResources
-import com.garvira.android.R.layout as ResourceIdsD
 import com.garvira.android.R.style as ResourceStyles
-import com.garvira.android.R.string as StringRes2
 import java.text.DateFormat
 
 /**
  * Row for one price option: selection state, licence length, price and licence dates.
  */
-class PurchaseCell(override val data: PriceOption) : BaseEpoxyModel(ResourceIdsD.purchaseCell) {
+class PurchaseCell(override val data: PriceOption) : BaseEpoxyModel(R.layout.purchaseCell) {
 
     init {
         id(data.toString())
@@ -39,14 +37,14 @@ class PurchaseCell(override val data: PriceOption) : BaseEpoxyModel(ResourceIdsD
         val dateInstance = DateFormat.getDateInstance(DateFormat.MEDIUM)
         val now = EpochTimestamp.now
 
-        view.findViewById<ImageView>(IdRes2.selectedIcon).isActivated = data.isSelected
+        view.findViewById<ImageView>(R.id.selectedIcon).isActivated = data.isSelected
 
         // Duration text
-        view.findViewById<TextView>(IdRes2.durationText).text =
+        view.findViewById<TextView>(R.id.durationText).text =
             data.price.licence?.durationSeconds?.let {
                 AuthorFormatter.formatDurationSeconds(view.resources, it.toLong())
-                    ?: view.resources.getString(StringRes2.noLicenceText)
-            } ?: view.resources.getString(StringRes2.noLicenceText)
+                    ?: view.resources.getString(R.string.noLicenceText)
+            } ?: view.resources.getString(R.string.noLicenceText)
 
         // Price text — handles Stripe, PublisherCredits, and SimonSchuster stores
         val priceString = SpannableStringBuilder()
@@ -77,13 +75,13 @@ class PurchaseCell(override val data: PriceOption) : BaseEpoxyModel(ResourceIdsD
                 ))
             }
             is Price.Store.SimonSchuster -> {
-                priceString.append(view.resources.getString(StringRes2.simonSchusterPrice))
+                priceString.append(view.resources.getString(R.string.simonSchusterPrice))
             }
             else -> {
                 // Other stores show no price
             }
         }
-        view.findViewById<TextView>(IdRes2.priceText).text = priceString
+        view.findViewById<TextView>(R.id.priceText).text = priceString
 
         // License dates
         val dates = mutableListOf<String>()
@@ -94,26 +92,26 @@ class PurchaseCell(override val data: PriceOption) : BaseEpoxyModel(ResourceIdsD
         // A start date that is now or already past is left out, since the licence is already
         // active.
         if (after != null && after > now) {
-            dates.add(view.resources.getString(StringRes2.licenceAfter, dateInstance.format(after.date)))
+            dates.add(view.resources.getString(R.string.licenceAfter, dateInstance.format(after.date)))
         }
 
         // Before date
         licence?.before?.let {
-            dates.add(view.resources.getString(StringRes2.licenceBefore, dateInstance.format(it.date)))
+            dates.add(view.resources.getString(R.string.licenceBefore, dateInstance.format(it.date)))
         }
 
         // Duration-based expiry
         licence?.durationSeconds?.let {
             dates.add(
                 view.resources.getString(
-                    StringRes2.licenceDuration,
+                    R.string.licenceDuration,
                     dateInstance.format(now.plusSeconds(it.toLong()).date)
                 )
             )
         } ?: run {
-            dates.add(view.resources.getString(StringRes2.licenceUnlimited))
+            dates.add(view.resources.getString(R.string.licenceUnlimited))
         }
-        view.findViewById<TextView>(IdRes2.licenceDates).text =
+        view.findViewById<TextView>(R.id.licenceDates).text =
             AuthorFormatter.joinWithSeparator(dates, "\n")
 
         // Action — only set click handler and selectable background when clickable

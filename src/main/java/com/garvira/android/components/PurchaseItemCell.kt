@@ -10,17 +10,14 @@ import com.garvira.android.ui.base.BaseEpoxyModel
 import com.google.android.material.button.MaterialButton
 import app.core.RichTextHelper
 import java.text.DateFormat
-import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R
 import com.garvira.android.R.plurals as PluralResources
-import com.garvira.android.R.drawable as ResourceIdsC
-import com.garvira.android.R.layout as ResourceIdsD
-import com.garvira.android.R.string as StringRes2
 import app.markup.StringFormatter
 
 class PurchaseItemCell(
     private val owner: LifecycleOwner,
     private val d: PurchaseItemHolder
-) : BaseEpoxyModel(ResourceIdsD.purchaseItemCell) {
+) : BaseEpoxyModel(R.layout.purchaseItemCell) {
 
     override val data: PurchaseItemHolder
         get() = d
@@ -33,33 +30,33 @@ class PurchaseItemCell(
      * SUMMARY hides every detail view and swaps the toggle icon; only DETAILS makes them visible.
      */
     private fun applyState(view: View, state: DisplayMode) {
-        view.findViewById<View>(IdRes2.summaryBackground).visibility = when (state) {
+        view.findViewById<View>(R.id.summaryBackground).visibility = when (state) {
             DisplayMode.DETAILS -> View.VISIBLE
             else -> View.GONE
         }
-        view.findViewById<View>(IdRes2.detailsTopSeparator).visibility = when (state) {
+        view.findViewById<View>(R.id.detailsTopSeparator).visibility = when (state) {
             DisplayMode.DETAILS -> View.VISIBLE
             else -> View.GONE
         }
-        view.findViewById<View>(IdRes2.detailsBottomSeparator).visibility = when (state) {
+        view.findViewById<View>(R.id.detailsBottomSeparator).visibility = when (state) {
             DisplayMode.DETAILS -> View.VISIBLE
             else -> View.GONE
         }
-        view.findViewById<MaterialButton>(IdRes2.detailsToggleButton).setIconResource(
+        view.findViewById<MaterialButton>(R.id.detailsToggleButton).setIconResource(
             when (state) {
-                DisplayMode.SUMMARY -> ResourceIdsC.summaryIcon
-                DisplayMode.DETAILS -> ResourceIdsC.detailsIcon
+                DisplayMode.SUMMARY -> R.drawable.summaryIcon
+                DisplayMode.DETAILS -> R.drawable.detailsIcon
             }
         )
-        view.findViewById<BookCell>(IdRes2.bookCell).visibility = when (state) {
+        view.findViewById<BookCell>(R.id.bookCell).visibility = when (state) {
             DisplayMode.DETAILS -> View.VISIBLE
             else -> View.GONE
         }
-        view.findViewById<TextView>(IdRes2.totalAmountLabel).visibility = when (state) {
+        view.findViewById<TextView>(R.id.totalAmountLabel).visibility = when (state) {
             DisplayMode.DETAILS -> View.VISIBLE
             else -> View.GONE
         }
-        view.findViewById<TextView>(IdRes2.totalAmountValueLabel).visibility = when (state) {
+        view.findViewById<TextView>(R.id.totalAmountValueLabel).visibility = when (state) {
             DisplayMode.DETAILS -> View.VISIBLE
             else -> View.GONE
         }
@@ -78,7 +75,7 @@ class PurchaseItemCell(
         // The current mode is read back from the summary background's visibility, so that view
         // must stay VISIBLE exactly in DETAILS for the toggle to flip correctly.
         applyState(
-            view, when (view.findViewById<View>(IdRes2.summaryBackground).visibility) {
+            view, when (view.findViewById<View>(R.id.summaryBackground).visibility) {
                 View.VISIBLE -> DisplayMode.SUMMARY
                 else -> DisplayMode.DETAILS
             }
@@ -104,7 +101,7 @@ class PurchaseItemCell(
                     )
                 } else {
                     view.resources.getString(
-                        StringRes2.purchaseItemAmountNone
+                        R.string.purchaseItemAmountNone
                     )
                 }
             }
@@ -115,12 +112,12 @@ class PurchaseItemCell(
                     paid.amount
                 )
             is Price.Paid.Unknown, null -> view.resources.getString(
-                StringRes2.purchaseItemAmountNone
+                R.string.purchaseItemAmountNone
             )
         }
 
-        view.findViewById<TextView>(IdRes2.purchaseDateLabel).text = view.resources.getString(
-            StringRes2.purchaseItemDate, DateFormat.getDateInstance(
+        view.findViewById<TextView>(R.id.purchaseDateLabel).text = view.resources.getString(
+            R.string.purchaseItemDate, DateFormat.getDateInstance(
                 DateFormat
                     .MEDIUM
             ).format(
@@ -129,43 +126,43 @@ class PurchaseItemCell(
             )
         )
 
-        view.findViewById<TextView>(IdRes2.amountLabel).text =
+        view.findViewById<TextView>(R.id.amountLabel).text =
             StringFormatter.format(
                 view.resources,
-                StringRes2.purchaseItemAmount, richTextHelper, paidTotal
+                R.string.purchaseItemAmount, richTextHelper, paidTotal
             )
         // Payment method follows the same precedence as paidTotal above: a positive amount means
         // card, else positive credits, else unknown.
-        view.findViewById<TextView>(IdRes2.paymentMethodLabel).text =
+        view.findViewById<TextView>(R.id.paymentMethodLabel).text =
             view.resources.getString(
-                StringRes2.purchaseItemPaymentMethod, view.resources.getString(
+                R.string.purchaseItemPaymentMethod, view.resources.getString(
                     when (paid) {
                         is Price.Paid.Stripe -> when {
-                            paid.amount > 0 -> StringRes2.paymentMethodStripe
+                            paid.amount > 0 -> R.string.paymentMethodStripe
                             (paid.credits ?: 0) > 0 ->
-                                StringRes2.paymentMethodCredits
-                            else -> StringRes2.paymentMethodUnknown
+                                R.string.paymentMethodCredits
+                            else -> R.string.paymentMethodUnknown
                         }
-                        is Price.Paid.PublisherCredits -> StringRes2.paymentMethodCredits
-                        is Price.Paid.Unknown -> StringRes2.paymentMethodUnknown
-                        null -> StringRes2.paymentMethodNone
+                        is Price.Paid.PublisherCredits -> R.string.paymentMethodCredits
+                        is Price.Paid.Unknown -> R.string.paymentMethodUnknown
+                        null -> R.string.paymentMethodNone
                     }
                 )
             )
 
         // Any status other than these two exact strings falls back to the generic label.
         val paymentStatus = when (data.purchaseItem.status) {
-            "paid" -> StringRes2.purchaseStatusPaid
-            "refunded" -> StringRes2.purchaseStatusRefunded
-            else -> StringRes2.purchaseStatusOther
+            "paid" -> R.string.purchaseStatusPaid
+            "refunded" -> R.string.purchaseStatusRefunded
+            else -> R.string.purchaseStatusOther
         }
-        view.findViewById<TextView>(IdRes2.statusLabel).text = view.resources.getString(
-            StringRes2.purchaseItemStatus,
+        view.findViewById<TextView>(R.id.statusLabel).text = view.resources.getString(
+            R.string.purchaseItemStatus,
             view.resources.getString(paymentStatus)
         )
-        view.findViewById<MaterialButton>(IdRes2.detailsToggleButton)
+        view.findViewById<MaterialButton>(R.id.detailsToggleButton)
             .setOnClickListener { onSummaryClick(view, it) }
-        val invoiceBtn = view.findViewById<MaterialButton>(IdRes2.downloadInvoiceButton)
+        val invoiceBtn = view.findViewById<MaterialButton>(R.id.downloadInvoiceButton)
         // The invoice button shows only for Stripe payments that also have an action; every other
         // case clears the listener so a recycled view keeps no stale one.
         when (data.purchaseItem.paid) {
@@ -181,11 +178,11 @@ class PurchaseItemCell(
                 invoiceBtn.visibility = View.GONE
             }
         }
-        view.findViewById<BookCell>(IdRes2.bookCell).bind(
+        view.findViewById<BookCell>(R.id.bookCell).bind(
             owner,
             BookCell.CellData.Form(data.purchaseItem.formId)
         )
-        view.findViewById<TextView>(IdRes2.totalAmountValueLabel).text =
+        view.findViewById<TextView>(R.id.totalAmountValueLabel).text =
             StringFormatter.format(paidTotal, richTextHelper)
         // Each bind resets to summary mode, so an expanded state is never kept across rebinds or
         // recycling.
@@ -199,9 +196,9 @@ class PurchaseItemCell(
     override fun onViewInflated(view: View) {
         super.onViewInflated(view)
         TooltipCompat.setTooltipText(
-            view.findViewById<MaterialButton>(IdRes2.downloadInvoiceButton),
+            view.findViewById<MaterialButton>(R.id.downloadInvoiceButton),
             view.resources.getString(
-                StringRes2.downloadInvoice
+                R.string.downloadInvoice
             )
         )
     }
@@ -209,9 +206,9 @@ class PurchaseItemCell(
     override fun unbind(view: View) {
         // The nested book cell is unbound before the base unbind, along with the listeners bind
         // set.
-        view.findViewById<BookCell>(IdRes2.bookCell).unbind()
-        view.findViewById<MaterialButton>(IdRes2.detailsToggleButton).setOnClickListener(null)
-        view.findViewById<MaterialButton>(IdRes2.downloadInvoiceButton).setOnClickListener(null)
+        view.findViewById<BookCell>(R.id.bookCell).unbind()
+        view.findViewById<MaterialButton>(R.id.detailsToggleButton).setOnClickListener(null)
+        view.findViewById<MaterialButton>(R.id.downloadInvoiceButton).setOnClickListener(null)
         super.unbind(view)
     }
 }

@@ -6,10 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.AppComponent
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import com.garvira.android.R.color as ColorRes2
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import com.garvira.android.extensions.navigateToHomeTab
 import com.garvira.android.extensions.openDownloadedBooks
 import com.garvira.android.flux.states.AppState
@@ -28,7 +25,7 @@ class ResumeReadingWidget {
      */
     class EpoxyModel(owner: LifecycleOwner) : StoreEpoxyModel<EpoxyModel.Props>(
         owner = owner,
-        layoutRes = ResourceIdsD.resumeReadingWidget
+        layoutRes = R.layout.resumeReadingWidget
     ) {
         data class Props(
             val formIds: List<String>?,
@@ -51,12 +48,12 @@ class ResumeReadingWidget {
 
         override fun bind(view: View) {
             super.bind(view)
-            view.findViewById<RecyclerView>(IdRes2.resumeReadingList).visibility = View.VISIBLE
+            view.findViewById<RecyclerView>(R.id.resumeReadingList).visibility = View.VISIBLE
         }
 
         override fun onViewInflated(view: View) {
             super.onViewInflated(view)
-            view.findViewById<RecyclerView>(IdRes2.resumeReadingList).apply {
+            view.findViewById<RecyclerView>(R.id.resumeReadingList).apply {
                 // The layout manager and adapter are attached once per inflated view. Later binds
                 // only push new props to the same controller.
                 layoutManager = UnpredictiveLinearLayoutManager(view.context)
@@ -67,7 +64,7 @@ class ResumeReadingWidget {
         override fun unbind(view: View) {
             // The list is hidden before the base unbind runs and is made visible again in bind, so
             // a recycled widget never shows the inner list while it is unbound.
-            view.findViewById<RecyclerView>(IdRes2.resumeReadingList).visibility = View.GONE
+            view.findViewById<RecyclerView>(R.id.resumeReadingList).visibility = View.GONE
             super.unbind(view)
         }
 
@@ -134,21 +131,21 @@ class ResumeReadingWidget {
                         PrivacyLevel.EDUCATION -> {
                             SpacerModel("TitleSpacer", heightDp = 24f).addTo(this)
                             KeyedReviewCell(key = "Title", data = TextViewData(
-                                textResId = StringRes2.emptyEducationTitle,
-                                textColorId = ColorRes2.emptyTitleColor,
+                                textResId = R.string.emptyEducationTitle,
+                                textColorId = R.color.emptyTitleColor,
                                 textAlignment = View.TEXT_ALIGNMENT_CENTER
                             )).addTo(this)
                             SpacerModel("BodySpacer", heightDp = 12f).addTo(this)
                             KeyedCell(key = "Body", data = TextViewData(
-                                textResId = StringRes2.emptyEducationBody,
-                                textColorId = ColorRes2.emptyBodyColor,
+                                textResId = R.string.emptyEducationBody,
+                                textColorId = R.color.emptyBodyColor,
                                 textAlignment = View.TEXT_ALIGNMENT_CENTER
                             )).addTo(this)
                             SpacerModel("ButtonSpacer", heightDp = 16f).addTo(this)
                             SecondaryButtonCell2(
                                 key = "ExploreClassicsButton",
                                 data = ActionLabel(
-                                    labelTextResId = StringRes2.exploreClassicsButton,
+                                    labelTextResId = R.string.exploreClassicsButton,
                                     onClick = {
                                         navigateToHomeTab(it, HomeTab.EXPLORE)
                                     }
@@ -161,8 +158,8 @@ class ResumeReadingWidget {
                             KeyedDataItem(
                                 key = "Placeholder",
                                 data = TextViewData(
-                                    textResId = StringRes2.emptyPlaceholder,
-                                    textColorId = ColorRes2.emptyBodyColor,
+                                    textResId = R.string.emptyPlaceholder,
+                                    textColorId = R.color.emptyBodyColor,
                                     textAlignment = View.TEXT_ALIGNMENT_CENTER
                                 )
                             ).addTo(this)
@@ -170,7 +167,7 @@ class ResumeReadingWidget {
                             SecondaryButtonCell2(
                                 key = "GoToBookstoreButton",
                                 data = ActionLabel(
-                                    labelTextResId = StringRes2.goToBookstoreButton,
+                                    labelTextResId = R.string.goToBookstoreButton,
                                     onClick = {
                                         navigateToHomeTab(it, HomeTab.EXPLORE)
                                     }
@@ -185,15 +182,15 @@ class ResumeReadingWidget {
                 } else {
                     (if (isOffline) {
                         SectionMedium.SectionMediumModel(SectionMedium.Data(
-                            titleResId = StringRes2.offlineSectionTitle,
-                            moreButtonTitleResId = StringRes2.offlineSectionMoreButton
+                            titleResId = R.string.offlineSectionTitle,
+                            moreButtonTitleResId = R.string.offlineSectionMoreButton
                         ).apply {
                             action = { context -> context.openDownloadedBooks() }
                         })
                     } else {
                         SectionMedium.SectionMediumModel(SectionMedium.Data(
-                            titleResId = StringRes2.resumeReadingTitle,
-                            moreButtonTitleResId = StringRes2.resumeReadingMoreButton
+                            titleResId = R.string.resumeReadingTitle,
+                            moreButtonTitleResId = R.string.resumeReadingMoreButton
                         ).apply {
                             action = { context -> navigateToHomeTab(context, HomeTab.MY_BOOKS) }
                         })

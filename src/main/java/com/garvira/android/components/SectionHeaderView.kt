@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.garvira.android.ui.base.BaseEpoxyModel
-import com.garvira.android.R as Res
+import com.garvira.android.R
 
 class SectionHeaderView protected constructor() : FrameLayout(
     null
@@ -21,7 +21,7 @@ class SectionHeaderView protected constructor() : FrameLayout(
         return
       }
 
-      view.findViewById<TextView>(Res.id.titleLabel).apply {
+      view.findViewById<TextView>(R.id.titleLabel).apply {
         text = when {
           data.title != null -> data.title
           // A literal title wins over a resource id; zero means no resource, giving an empty
@@ -31,7 +31,7 @@ class SectionHeaderView protected constructor() : FrameLayout(
         }
       }
 
-      view.findViewById<TextView>(Res.id.labelView).apply {
+      view.findViewById<TextView>(R.id.labelView).apply {
         text = when {
           data.label != null -> data.label
           data.labelResId != 0 -> view.resources.getString(data.labelResId)
@@ -40,11 +40,11 @@ class SectionHeaderView protected constructor() : FrameLayout(
       }
 
       // Runs after the label text is set, so a label that resolved to blank text is hidden.
-      view.findViewById<TextView>(Res.id.labelView).apply {
+      view.findViewById<TextView>(R.id.labelView).apply {
         visibility = if (text.isBlank()) View.GONE else View.VISIBLE
       }
 
-      view.findViewById<View>(Res.id.pageDivider).apply {
+      view.findViewById<View>(R.id.pageDivider).apply {
         // The divider is hidden unless showSeparator is set, which defaults to false.
         visibility = if (data.showSeparator) View.VISIBLE else View.GONE
       }
@@ -65,7 +65,7 @@ class SectionHeaderView protected constructor() : FrameLayout(
 
   class SmallSectionItem(
       override val data: SectionHeaderData) : BaseEpoxyModel(
-      Res.layout.section_small) {
+      R.layout.section_small) {
 
     init {
       // The id is built from the data's toString, so two headers with identical data share an id.

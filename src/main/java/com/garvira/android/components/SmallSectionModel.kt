@@ -1,6 +1,6 @@
 package com.garvira.android.components
 
-import com.garvira.android.R as Res
+import com.garvira.android.R
 
 /**
  * Same text cell as LargeSectionModel, differing only in the small section layout.
@@ -11,4 +11,4 @@ class SmallSectionModel(
 ): TextCell(
         key,
         data,
-        Res.layout.section_small_text)
+        R.layout.section_small_text)

@@ -4,14 +4,13 @@ import android.content.Context
 import android.view.View
 import androidx.appcompat.widget.SwitchCompat
 import com.garvira.android.ui.base.BaseEpoxyModel
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R
 
 /**
  * Epoxy cell showing one switch; the model id is built from the whole item's string form, so any
  * change to the item yields a distinct model.
  */
-class ToggleCell(private val d: TabItem2) : BaseEpoxyModel(ResourceIdsD.toggleCell) {
+class ToggleCell(private val d: TabItem2) : BaseEpoxyModel(R.layout.toggleCell) {
   override val data: TabItem2
     get() = d
 
@@ -27,19 +26,19 @@ class ToggleCell(private val d: TabItem2) : BaseEpoxyModel(ResourceIdsD.toggleCe
 
   override fun bind(view: View) {
     super.bind(view)
-    view.findViewById<SwitchCompat>(IdRes2.toggleSwitch).setText(data.titleResId)
-    view.findViewById<SwitchCompat>(IdRes2.toggleSwitch).isChecked = data.isActive
+    view.findViewById<SwitchCompat>(R.id.toggleSwitch).setText(data.titleResId)
+    view.findViewById<SwitchCompat>(R.id.toggleSwitch).isChecked = data.isActive
     // The click listener rather than a checked-change listener, so setting isChecked during bind
     // above never fires the callback.
-    view.findViewById<SwitchCompat>(IdRes2.toggleSwitch).setOnClickListener { notifyToggle(it) }
-    view.findViewById<View>(IdRes2.separator).visibility =
+    view.findViewById<SwitchCompat>(R.id.toggleSwitch).setOnClickListener { notifyToggle(it) }
+    view.findViewById<View>(R.id.separator).visibility =
       if (data.showSeparator) View.VISIBLE else View.GONE
   }
 
   override fun unbind(view: View) {
     super.unbind(view)
     // Cleared so a recycled view cannot call back into a model it no longer shows.
-    view.findViewById<SwitchCompat>(IdRes2.toggleSwitch).setOnClickListener(null)
+    view.findViewById<SwitchCompat>(R.id.toggleSwitch).setOnClickListener(null)
   }
 
   /**

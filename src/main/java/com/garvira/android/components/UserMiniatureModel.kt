@@ -11,10 +11,7 @@ import com.garvira.android.models.User
 import com.garvira.android.ui.base.ConnectedCell
 import de.hdodenhof.circleimageview.CircleImageView
 import app.image.ImageUrls
-import com.garvira.android.R.dimen as DimenRes2
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 
 /**
  * Cell that watches one user in the app state and shows their avatar, name and username; a tap can
@@ -25,7 +22,7 @@ class UserMiniatureModel : ConnectedCell<User?> {
 		owner: LifecycleOwner,
 		userId: String,
 		identifier: String = ""
-	) : super(owner, ResourceIdsD.user_miniature) {
+	) : super(owner, R.layout.user_miniature) {
 		// The identifier keeps ids distinct when the same user appears more than once in one list.
 		id("UserMiniature", identifier, userId)
 		this.userId = userId
@@ -43,10 +40,10 @@ class UserMiniatureModel : ConnectedCell<User?> {
 	override fun unbind(view: View) {
 		// The pending image load is cancelled before the avatar is cleared, so a late load cannot
 		// land on a recycled view.
-		AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(IdRes2.avatar))
-		view.findViewById<CircleImageView>(IdRes2.avatar).setImageResource(android.R.color.transparent)
-		view.findViewById<TextView>(IdRes2.name).setText("")
-		view.findViewById<TextView>(IdRes2.username).setText("")
+		AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.avatar))
+		view.findViewById<CircleImageView>(R.id.avatar).setImageResource(android.R.color.transparent)
+		view.findViewById<TextView>(R.id.name).setText("")
+		view.findViewById<TextView>(R.id.username).setText("")
 		view.setOnClickListener(null)
 		super.unbind(view)
 	}
@@ -65,11 +62,11 @@ class UserMiniatureModel : ConnectedCell<User?> {
 		user.image
 		.also { if (it != null) AppHolder.imageLoader
 			.load(ImageUrls.withSmallestSide(it,
-				view.getResources().getDimensionPixelSize(DimenRes2.avatar_size)))
-			.into(view.findViewById<CircleImageView>(IdRes2.avatar)) }
-		view.findViewById<TextView>(IdRes2.name).setText(user.name.toString())
-		view.findViewById<TextView>(IdRes2.username).setText(String.format(view.getContext()
-			.getString(StringRes2.username_format), user.username)
+				view.getResources().getDimensionPixelSize(R.dimen.avatar_size)))
+			.into(view.findViewById<CircleImageView>(R.id.avatar)) }
+		view.findViewById<TextView>(R.id.name).setText(user.name.toString())
+		view.findViewById<TextView>(R.id.username).setText(String.format(view.getContext()
+			.getString(R.string.username_format), user.username)
 		)
 	}
 

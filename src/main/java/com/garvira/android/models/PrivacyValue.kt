@@ -2,8 +2,7 @@ package com.garvira.android.models
 
 import com.garvira.android.extensions.EnumJsonAdapter
 
-import com.garvira.android.R.drawable as ResourceIdsC
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 
 @com.google.gson.annotations.JsonAdapter(PrivacyValue.JsonAdapter::class)
 enum class PrivacyValue {
@@ -22,13 +21,13 @@ enum class PrivacyValue {
      */
     val icon: Int
         get() = when (this) {
-            ME -> ResourceIdsC.icPrivacyMe
-            FRIENDS -> ResourceIdsC.icPrivacyFriends
-            EVERYBODY -> ResourceIdsC.icPrivacyEverybody
-            CLASSMATES -> ResourceIdsC.icPrivacyClassmates
-            COURSE -> ResourceIdsC.icPrivacyCourse
-            SCHOOL -> ResourceIdsC.icPrivacySchool
-            SCHOOLMATES -> ResourceIdsC.icPrivacySchoolmates
+            ME -> R.drawable.icPrivacyMe
+            FRIENDS -> R.drawable.icPrivacyFriends
+            EVERYBODY -> R.drawable.icPrivacyEverybody
+            CLASSMATES -> R.drawable.icPrivacyClassmates
+            COURSE -> R.drawable.icPrivacyCourse
+            SCHOOL -> R.drawable.icPrivacySchool
+            SCHOOLMATES -> R.drawable.icPrivacySchoolmates
             GROUP, UNKNOWN -> 0
         }
 
@@ -37,13 +36,13 @@ enum class PrivacyValue {
      */
     val icon20ResId: Int
         get() = when (this) {
-            ME -> ResourceIdsC.icPrivacyMe20
-            FRIENDS -> ResourceIdsC.icPrivacyFriends20
-            EVERYBODY -> ResourceIdsC.icPrivacyEverybody20
-            CLASSMATES -> ResourceIdsC.icPrivacyClassmates20
-            COURSE -> ResourceIdsC.icPrivacyCourse20
-            SCHOOL -> ResourceIdsC.icPrivacySchool20
-            SCHOOLMATES -> ResourceIdsC.icPrivacySchoolmates20
+            ME -> R.drawable.icPrivacyMe20
+            FRIENDS -> R.drawable.icPrivacyFriends20
+            EVERYBODY -> R.drawable.icPrivacyEverybody20
+            CLASSMATES -> R.drawable.icPrivacyClassmates20
+            COURSE -> R.drawable.icPrivacyCourse20
+            SCHOOL -> R.drawable.icPrivacySchool20
+            SCHOOLMATES -> R.drawable.icPrivacySchoolmates20
             else -> 0
         }
 
@@ -52,14 +51,14 @@ enum class PrivacyValue {
      */
     val labelId: Int
         get() = when (this) {
-            ME -> StringRes2.labelMe
-            FRIENDS -> StringRes2.labelFriends
-            EVERYBODY -> StringRes2.labelEverybody
-            GROUP -> StringRes2.labelGroup
-            CLASSMATES -> StringRes2.labelClassmates
-            COURSE -> StringRes2.labelCourse
-            SCHOOLMATES -> StringRes2.labelSchoolmates
-            SCHOOL -> StringRes2.labelSchool
+            ME -> R.string.labelMe
+            FRIENDS -> R.string.labelFriends
+            EVERYBODY -> R.string.labelEverybody
+            GROUP -> R.string.labelGroup
+            CLASSMATES -> R.string.labelClassmates
+            COURSE -> R.string.labelCourse
+            SCHOOLMATES -> R.string.labelSchoolmates
+            SCHOOL -> R.string.labelSchool
             UNKNOWN -> 0
         }
 

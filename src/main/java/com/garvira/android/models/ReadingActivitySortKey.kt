@@ -1,7 +1,7 @@
 package com.garvira.android.models
 
 import androidx.annotation.StringRes
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 
 enum class ReadingActivitySortKey {
     FORM,
@@ -11,9 +11,9 @@ enum class ReadingActivitySortKey {
     @get:StringRes
     val nameResId: Int
         get() = when (this) {
-            FORM -> StringRes2.reading_activity_sort_form
-            POPULARITY -> StringRes2.reading_activity_sort_popularity
-            LATEST -> StringRes2.reading_activity_sort_latest
+            FORM -> R.string.reading_activity_sort_form
+            POPULARITY -> R.string.reading_activity_sort_popularity
+            LATEST -> R.string.reading_activity_sort_latest
         }
 
     /**

@@ -8,11 +8,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import analytics.formMetadata
 import analytics.AnalyticsTracker
-import com.garvira.android.R.color as ColorRes2
-import com.garvira.android.R.drawable as DrawableRes2
-import com.garvira.android.R.id as ResourceIdsC
+import com.garvira.android.R
 import com.garvira.android.R.layout as ResourceLayouts
-import com.garvira.android.R.string as StringRes2
 import com.garvira.android.components.BookCell
 import com.garvira.android.components.CellView
 import com.garvira.android.components.SpacerModel
@@ -46,7 +43,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
         val epoxyController = EpoxyController(this, ctx, requireFormId()) {
             dismiss()
         }
-        view.findViewById<RecyclerView>(ResourceIdsC.recycler_view)
+        view.findViewById<RecyclerView>(R.id.recycler_view)
             .also { recyclerView ->
                 recyclerView.adapter = epoxyController.adapter
             }
@@ -114,8 +111,8 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
 
             if (props.canRequest) {
                 CellView.CellData(
-                    startIconResId = DrawableRes2.ic_request_book,
-                    titleResId = StringRes2.request_book
+                    startIconResId = R.drawable.ic_request_book,
+                    titleResId = R.string.request_book
                 ).apply {
                     // The event is logged and the form opened only when the form is loaded; the
                     // sheet closes either way.
@@ -140,23 +137,23 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
             // download needs the form loaded because it passes its sample flag.
             if (props.isDownloaded) {
                 CellView.CellData(
-                    startIconResId = DrawableRes2.ic_delete,
+                    startIconResId = R.drawable.ic_delete,
                     iconTintResId = 0,
-                    titleResId = StringRes2.delete_download
+                    titleResId = R.string.delete_download
                 ).apply {
                     // The sheet is dismissed right after the dialog is shown; the delete itself
                     // only runs from the dialog's positive button.
                     onClick = {
                         AlertDialog
                             .Builder(context)
-                            .setTitle(context.resources.getString(StringRes2.delete_download_title))
-                            .setMessage(context.resources.getString(StringRes2.delete_download_message))
-                            .setNegativeButton(StringRes2.cancel, null)
-                            .setPositiveButton(StringRes2.delete) { dialog, which ->
+                            .setTitle(context.resources.getString(R.string.delete_download_title))
+                            .setMessage(context.resources.getString(R.string.delete_download_message))
+                            .setNegativeButton(R.string.cancel, null)
+                            .setPositiveButton(R.string.delete) { dialog, which ->
                                 store.dispatch(FormsActions.DeleteFormAssets(formId))
                                 // The snackbar is shown as soon as the delete is dispatched,
                                 // without waiting for the assets to be removed.
-                                store.dispatch(FeedbackAction.ShowSnackbar(StringRes2.download_deleted))
+                                store.dispatch(FeedbackAction.ShowSnackbar(R.string.download_deleted))
                             }.show()
 
 
@@ -166,8 +163,8 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
                     .addTo(this)
             } else if (props.form != null) {
                 CellView.CellData(
-                    startIconResId = DrawableRes2.ic_download,
-                    titleResId = StringRes2.download
+                    startIconResId = R.drawable.ic_download,
+                    titleResId = R.string.download
                 ).apply {
                     onClick = {
                         store.dispatch(
@@ -178,7 +175,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
                         )
                         store.dispatch(
                             FeedbackAction.ShowSnackbar(
-                                StringRes2.download_started
+                                R.string.download_started
                             )
                         )
                         onItemSelected()
@@ -189,8 +186,8 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
 
 
             CellView.CellData(
-                startIconResId = DrawableRes2.ic_review,
-                titleResId = StringRes2.review_book
+                startIconResId = R.drawable.ic_review,
+                titleResId = R.string.review_book
             ).apply {
                 // Without a loaded book nothing opens and the sheet stays open, unlike the other
                 // entries.
@@ -212,11 +209,11 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
 
 
                 CellView.CellData(
-                    startIconResId = DrawableRes2.ic_pin,
-                    iconTintResId = if (containsFormId) ColorRes2.pin_active
-                    else ColorRes2.pin_inactive,
-                    titleResId = if (containsFormId) StringRes2.unpin
-                    else StringRes2.pin
+                    startIconResId = R.drawable.ic_pin,
+                    iconTintResId = if (containsFormId) R.color.pin_active
+                    else R.color.pin_inactive,
+                    titleResId = if (containsFormId) R.string.unpin
+                    else R.string.pin
                 ).apply {
                     // containsFormId is fixed when the models are built, so the click toggles
                     // against the state shown, and the snackbar text matches the action taken
@@ -234,7 +231,7 @@ class BookMenuBottomSheetFragment : BaseBottomSheetFragment(ResourceLayouts.book
                                 value = pinned_form_ids
                             )
                             store.dispatch(UserRequests.UpdateProfile(userId, "pinned_forms", pinnedFormsContainer))
-                            store.dispatch(FeedbackAction.ShowSnackbar(if (containsFormId) StringRes2.unpinned else StringRes2.pinned))
+                            store.dispatch(FeedbackAction.ShowSnackbar(if (containsFormId) R.string.unpinned else R.string.pinned))
                         }
 
                         onItemSelected()

@@ -6,8 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.paging.DataSource
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppComponent
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.BookCell
 import com.garvira.android.extensions.getFormId
@@ -21,7 +20,7 @@ import com.garvira.android.ui.base.DataSources
  * Bottom sheet listing the forms the user has bookmarks in; the form matching the formId argument
  * is shown as selected.
  */
-class BookmarkedFormSelectorBottomSheet : BaseBottomSheetFragment(ResourceIdsD.bottomSheetBookmarkedFormSelector), AppComponent {
+class BookmarkedFormSelectorBottomSheet : BaseBottomSheetFragment(R.layout.bottomSheetBookmarkedFormSelector), AppComponent {
 
     /**
      * Read from the arguments on each access, so it is null when the sheet was created without
@@ -55,7 +54,7 @@ class BookmarkedFormSelectorBottomSheet : BaseBottomSheetFragment(ResourceIdsD.b
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         with(EpoxyController(this)) {
-            view.findViewById<RecyclerView>(IdRes2.recyclerView).adapter = adapter
+            view.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         }
     }
 

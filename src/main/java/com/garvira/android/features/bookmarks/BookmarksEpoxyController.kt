@@ -3,8 +3,7 @@ package com.garvira.android.features.bookmarks
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
 import androidx.paging.DataSource
-import com.garvira.android.R.drawable as ResourceIdsC
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.BookFilterCell
 import com.garvira.android.components.BookmarkCell
@@ -68,11 +67,11 @@ class BookmarksEpoxyController(
                     heightDp = 64f
             ).addTo(this)
 
-            val imageRes = ResourceIdsC.emptyBookmarks
+            val imageRes = R.drawable.emptyBookmarks
             val hintRes = if (form != null) {
-                StringRes2.noBookmarksInForm
+                R.string.noBookmarksInForm
             } else {
-                StringRes2.noBookmarks
+                R.string.noBookmarks
             }
 
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(

@@ -3,8 +3,7 @@ package com.garvira.android.features.bookmarks
 import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
+import com.garvira.android.R
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.getReadingContext
 import com.garvira.android.extensions.getUserId
@@ -15,7 +14,7 @@ import com.garvira.android.flux.requests.BookmarksRequests
 import com.garvira.android.models.ReadingContext
 import com.garvira.android.ui.base.EpoxyFragment
 
-class BookmarksFragment : EpoxyFragment(ResourceIdsD.fragmentBookmarks) {
+class BookmarksFragment : EpoxyFragment(R.layout.fragmentBookmarks) {
 
     /**
      * Lazy so the same controller is returned by every createEpoxyController call and built only
@@ -50,7 +49,7 @@ class BookmarksFragment : EpoxyFragment(ResourceIdsD.fragmentBookmarks) {
     private fun readUserIdArgument(): String? = arguments?.getUserId()
 
     override fun getRecyclerView(): RecyclerView? =
-        view?.findViewById(IdRes2.bookmarksList)
+        view?.findViewById(R.id.bookmarksList)
 
     override fun createEpoxyController(): BookmarksEpoxyController {
         return controller

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import oauth.OAuthResponse as AuthResultParser
 import oauth.MicrosoftAuthIntents
 import analytics.AnalyticsTracker
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import java.util.concurrent.CancellationException
 
 /**
@@ -125,7 +125,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         binding?.let { binding ->
-            binding.section.bind(SectionMedium.Data(titleResId = StringRes2.purchase_info_title))
+            binding.section.bind(SectionMedium.Data(titleResId = R.string.purchase_info_title))
 
             binding.purchaseInfo.bind(viewLifecycleOwner, BookPurchaseInfoCell.Data(formId, price))
 
@@ -254,7 +254,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
         if (visualState is AuthVisualState.Success) {
             b.buyButton.apply {
                 if (visualState.form.formType == FormType.AUDIO) {
-                    setText(StringRes2.read_audio_book)
+                    setText(R.string.read_audio_book)
                     setOnClickListener {
                         AudioBookActivity.openPlayer(
                             context = it.context,
@@ -264,7 +264,7 @@ class RedeemSimonSchusterDialogFragment : BaseDialogFragment() {
                         dismissAllowingStateLoss()
                     }
                 } else {
-                    setText(StringRes2.read)
+                    setText(R.string.read)
                     setOnClickListener {
                         ReaderActivity.open(it.context, visualState.form.id)
                         dismissAllowingStateLoss()

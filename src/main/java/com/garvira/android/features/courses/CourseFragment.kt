@@ -16,9 +16,7 @@ import app.core.AppComponent
 import app.core.AppHolder
 import app.core.RichTextHelper
 import app.feed.FeedFragment
-import com.garvira.android.R.color as ColorRes2
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import analytics.courseMetadata
 import com.garvira.android.extensions.createShimmerListener
 import com.garvira.android.extensions.copyToClipboard
@@ -98,14 +96,14 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
 
         override fun getTabTextResId(tabType: TabType): Int {
             return when (tabType as Tab) {
-                Tab.CLASSROOM -> StringRes2.tab_classroom
-                Tab.ACTIVITY -> StringRes2.tab_activity
-                Tab.BOOKS -> StringRes2.tab_books
-                Tab.STUDENTS -> StringRes2.tab_students
-                Tab.DICTIONARY -> StringRes2.tab_dictionary
-                Tab.PENDING_INVITATIONS -> StringRes2.tab_pending_invitations
-                Tab.STATISTICS -> StringRes2.tab_statistics
-                Tab.DETAILED_ACTIVITY -> StringRes2.tab_detailed_activity
+                Tab.CLASSROOM -> R.string.tab_classroom
+                Tab.ACTIVITY -> R.string.tab_activity
+                Tab.BOOKS -> R.string.tab_books
+                Tab.STUDENTS -> R.string.tab_students
+                Tab.DICTIONARY -> R.string.tab_dictionary
+                Tab.PENDING_INVITATIONS -> R.string.tab_pending_invitations
+                Tab.STATISTICS -> R.string.tab_statistics
+                Tab.DETAILED_ACTIVITY -> R.string.tab_detailed_activity
             }
         }
 
@@ -250,7 +248,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 get() = binding?.tabs ?: throw IllegalStateException()
 
             override val containerId: Int
-                get() = IdRes2.tab_container
+                get() = R.id.tab_container
 
             override fun buildTabRendererProps(state: AppState): TabRenderer.TabRendererProps {
                 val course = state.courses.courses[courseId]
@@ -287,17 +285,17 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
 
     private fun handleMenuItem(item: MenuItem, props: Props): Boolean {
         when (item.itemId) {
-            IdRes2.edit_course -> {
+            R.id.edit_course -> {
                 context?.openCreateClassroom(CreateClassroomFragment.Mode.Edit, courseId = courseId)
             }
 
-            IdRes2.add_book -> addBookToCourse()
+            R.id.add_book -> addBookToCourse()
 
-            IdRes2.import_book -> {
+            R.id.import_book -> {
                 context?.let { ImportBookActivity.start(it, courseId) }
             }
 
-            IdRes2.add_members -> {
+            R.id.add_members -> {
                 props.course?.let { course ->
                     AddMembersActivity.start(
                         requireContext(),
@@ -307,18 +305,18 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 }
             }
 
-            IdRes2.invite_code -> {
+            R.id.invite_code -> {
                 // The invite entry is visible only when a student code exists, so this check
                 // should not fail from the menu.
                 val studentCode = checkNotNull(props.course?.codes?.student)
                 AlertDialog.Builder(requireContext())
-                    .setTitle(getString(StringRes2.student_code_title, studentCode))
-                    .setMessage(StringRes2.student_code_message)
-                    .setNeutralButton(StringRes2.copy_code) { _, _ ->
+                    .setTitle(getString(R.string.student_code_title, studentCode))
+                    .setMessage(R.string.student_code_message)
+                    .setNeutralButton(R.string.copy_code) { _, _ ->
                         context?.copyToClipboard(studentCode)
                         store.dispatch(
                             FeedbackAction.ShowToast(
-                                textResId = StringRes2.code_copied
+                                textResId = R.string.code_copied
                             )
                         )
                     }
@@ -326,13 +324,13 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                     .show()
             }
 
-            IdRes2.archive_course -> {
+            R.id.archive_course -> {
                 val course = props.course
                 AlertDialog.Builder(requireContext())
-                    .setTitle(getString(StringRes2.archive_course_title))
-                    .setMessage(getString(StringRes2.archive_course_message, course?.name))
-                    .setNegativeButton(StringRes2.cancel, null)
-                    .setPositiveButton(StringRes2.archive) { _, _ ->
+                    .setTitle(getString(R.string.archive_course_title))
+                    .setMessage(getString(R.string.archive_course_message, course?.name))
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.archive) { _, _ ->
                         if (props.course?.id != null) {
                             store.dispatch(
                                 CoursesRequests.UpdateCourse(
@@ -345,7 +343,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                     .show()
             }
 
-            IdRes2.sync_google_classroom -> {
+            R.id.sync_google_classroom -> {
                 if (props.course?.grantType?.slug != "google") {
                     // A mismatched slug still returns true, so the click counts as consumed and
                     // nothing happens.
@@ -362,7 +360,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 store.dispatch(action)
             }
 
-            IdRes2.sync_microsoft_classroom -> {
+            R.id.sync_microsoft_classroom -> {
                 if (props.course?.grantType?.slug != "microsoft") {
                     // Returning true consumes the click even though no sync is dispatched.
                     return true
@@ -378,7 +376,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 store.dispatch(action)
             }
 
-            IdRes2.delete_course -> {
+            R.id.delete_course -> {
                 props.course?.let { confirmDeleteCourse(it) }
             }
 
@@ -391,27 +389,27 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         when (item.itemId) {
             // While archived, these actions only explain why they are unavailable. The message
             // depends on whether a subscription exists.
-            IdRes2.edit_course, IdRes2.add_book, IdRes2.import_book, IdRes2.invite_code, IdRes2.add_members -> {
+            R.id.edit_course, R.id.add_book, R.id.import_book, R.id.invite_code, R.id.add_members -> {
                 // A null hasSubscription is treated as no subscription.
                 val canManageSubscription = props.course?.hasSubscription == true
                 store.dispatch(
                     FeedbackAction.ShowSnackbar(
                         if (canManageSubscription) {
-                            StringRes2.archived_course_with_subscription
+                            R.string.archived_course_with_subscription
                         } else {
-                            StringRes2.archived_course_without_subscription
+                            R.string.archived_course_without_subscription
                         }
                     )
                 )
             }
 
-            IdRes2.unarchive_course -> {
+            R.id.unarchive_course -> {
                 val course = props.course
                 AlertDialog.Builder(requireContext())
-                    .setTitle(getString(StringRes2.unarchive_course_title))
-                    .setMessage(getString(StringRes2.unarchive_course_message, course?.name))
-                    .setNegativeButton(StringRes2.cancel, null)
-                    .setPositiveButton(StringRes2.unarchive) { _, _ ->
+                    .setTitle(getString(R.string.unarchive_course_title))
+                    .setMessage(getString(R.string.unarchive_course_message, course?.name))
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.unarchive) { _, _ ->
                         props.course?.id?.let { id ->
                             store.dispatch(
                                 CoursesRequests.UpdateCourse(
@@ -424,7 +422,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                     .show()
             }
 
-            IdRes2.delete_course -> {
+            R.id.delete_course -> {
                 props.course?.let { confirmDeleteCourse(it) }
             }
 
@@ -435,10 +433,10 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
 
     private fun confirmDeleteCourse(course: Course) {
         AlertDialog.Builder(requireContext())
-            .setTitle(getString(StringRes2.delete_course_title, course.name))
-            .setMessage(StringRes2.delete_course_message)
-            .setNegativeButton(StringRes2.cancel, null)
-            .setPositiveButton(StringRes2.delete) { _, _ ->
+            .setTitle(getString(R.string.delete_course_title, course.name))
+            .setMessage(R.string.delete_course_message)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.delete) { _, _ ->
                 store.dispatch(CoursesRequests.DeleteCourse(course.id))
                 // The screen is left right after the delete is dispatched, without waiting for the
                 // request to finish.
@@ -523,16 +521,16 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             }
         }
 
-        val editItem = binding.toolbar.menu.findItem(IdRes2.edit_course)
-        val addBookItem = binding.toolbar.menu.findItem(IdRes2.add_book)
-        val importBookItem = binding.toolbar.menu.findItem(IdRes2.import_book)
-        val addStudentsItem = binding.toolbar.menu.findItem(IdRes2.add_members)
-        val copyInviteCodeItem = binding.toolbar.menu.findItem(IdRes2.invite_code)
-        val syncGoogleClassroomItem = binding.toolbar.menu.findItem(IdRes2.sync_google_classroom)
-        val syncMicrosoftClassroomItem = binding.toolbar.menu.findItem(IdRes2.sync_microsoft_classroom)
-        val deleteCourseItem = binding.toolbar.menu.findItem(IdRes2.delete_course)
-        val archiveCourseItem = binding.toolbar.menu.findItem(IdRes2.archive_course)
-        val unarchiveCourseItem = binding.toolbar.menu.findItem(IdRes2.unarchive_course)
+        val editItem = binding.toolbar.menu.findItem(R.id.edit_course)
+        val addBookItem = binding.toolbar.menu.findItem(R.id.add_book)
+        val importBookItem = binding.toolbar.menu.findItem(R.id.import_book)
+        val addStudentsItem = binding.toolbar.menu.findItem(R.id.add_members)
+        val copyInviteCodeItem = binding.toolbar.menu.findItem(R.id.invite_code)
+        val syncGoogleClassroomItem = binding.toolbar.menu.findItem(R.id.sync_google_classroom)
+        val syncMicrosoftClassroomItem = binding.toolbar.menu.findItem(R.id.sync_microsoft_classroom)
+        val deleteCourseItem = binding.toolbar.menu.findItem(R.id.delete_course)
+        val archiveCourseItem = binding.toolbar.menu.findItem(R.id.archive_course)
+        val unarchiveCourseItem = binding.toolbar.menu.findItem(R.id.unarchive_course)
 
         editItem.isVisible = props.canEditClassroom
         addBookItem.isVisible = (course?.can?.edit == true)
@@ -549,7 +547,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             editItem.icon?.tint(
                 ContextCompat.getColor(
                     binding.toolbar.context,
-                    ColorRes2.inactive
+                    R.color.inactive
                 )
             )
             // Archive and unarchive are never shown together. Each depends on the archived state
@@ -560,7 +558,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             editItem.icon?.tint(
                 ContextCompat.getColor(
                     binding.toolbar.context,
-                    ColorRes2.toolbar_icon
+                    R.color.toolbar_icon
                 )
             )
             archiveCourseItem.isVisible = props.canArchive
@@ -611,7 +609,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
 
             AppHolder.imageLoader.cancelRequest(binding.courseImage)
             // A placeholder resource is shown while the new image loads.
-            binding.courseImage.setImageResource(ColorRes2.inactive)
+            binding.courseImage.setImageResource(R.color.inactive)
 
             binding.courseImageShimmer.startShimmer()
 
@@ -626,7 +624,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         // Without rights the listeners are also removed.
         if (course.can?.edit == true) {
             binding.changeCover.setOnClickListener {
-                val title = getString(StringRes2.change_course_cover)
+                val title = getString(R.string.change_course_cover)
                 presenter.showImageSourceDialog(
                     fragment = this,
                     title = title,
@@ -637,7 +635,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             binding.changeCover.isVisible = !course.archived
 
             binding.changePhoto.setOnClickListener {
-                val title = getString(StringRes2.choose_course_image)
+                val title = getString(R.string.choose_course_image)
                 presenter.showImageSourceDialog(
                     fragment = this,
                     title = title,
@@ -668,7 +666,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
         if (course.school != null) {
             binding.countText.text = StringFormatter.format(
                 requireContext(),
-                StringRes2.course_school,
+                R.string.course_school,
                 RichTextHelper(requireContext()),
                 course.school?.name
             )
@@ -693,7 +691,7 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
                 // was displayed.
                 val requestId = course.me?.request
                 binding.actionButton.text =
-                    getString(if (requestId != null) StringRes2.cancel_join_request else StringRes2.request_to_join)
+                    getString(if (requestId != null) R.string.cancel_join_request else R.string.request_to_join)
                 binding.actionButton.setOnClickListener {
                     if (requestId != null) {
                         store.dispatch(
@@ -720,9 +718,9 @@ class CourseFragment : StoreFragment<CourseFragment.Props>() {
             if (course.hasSubscription == false &&
                 props.currentUserAccountType == AccountType.TEACHER
             ) {
-                StringRes2.course_archived_no_subscription
+                R.string.course_archived_no_subscription
             } else {
-                StringRes2.course_archived
+                R.string.course_archived
             }
         )
     }

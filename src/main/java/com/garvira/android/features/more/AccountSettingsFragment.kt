@@ -7,9 +7,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppConfig
 import app.core.PrivacyLevel
-import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R
 import com.garvira.android.R.layout as ResourceLayouts
-import com.garvira.android.R.string as StringRes2
 import com.garvira.android.components.NavCellView.Data as NavCellData
 import com.garvira.android.components.NavCellView.NavCellItem
 import com.garvira.android.extensions.openGeneralAccountSettings
@@ -40,18 +39,18 @@ class AccountSettingsFragment :
     override fun createEpoxyController(): EpoxyController = controller
 
     override fun getRecyclerView(): RecyclerView? {
-        return view?.findViewById(IdRes2.recyclerView)
+        return view?.findViewById(R.id.recyclerView)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val toolbar = view.findViewById<Toolbar>(IdRes2.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setToolbarBackNavigation(this)
 
         // Item animations are turned off so rows that appear or vanish after a rebuild swap in
         // place instead of animating.
-        view.findViewById<RecyclerView>(IdRes2.recyclerView).itemAnimator = null
+        view.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = null
     }
 
     class EpoxyController(
@@ -108,7 +107,7 @@ class AccountSettingsFragment :
             // The general settings row is always shown, whatever the feature flags say.
             NavCellItem(
                 NavCellData(
-                    titleResId = StringRes2.accountSettingsGeneral
+                    titleResId = R.string.accountSettingsGeneral
                 )
             ).apply {
                 setClickListener { context ->
@@ -119,7 +118,7 @@ class AccountSettingsFragment :
             if (props.canChangePassword) {
                 NavCellItem(
                     NavCellData(
-                        titleResId = StringRes2.accountSettingsPassword
+                        titleResId = R.string.accountSettingsPassword
                     )
                 ).apply {
                     setClickListener { context ->
@@ -131,7 +130,7 @@ class AccountSettingsFragment :
             if (props.canChangePaymentSettings) {
                 NavCellItem(
                     NavCellData(
-                        titleResId = StringRes2.accountSettingsPayment
+                        titleResId = R.string.accountSettingsPayment
                     )
                 ).apply {
                     setClickListener { context ->
@@ -143,7 +142,7 @@ class AccountSettingsFragment :
             if (props.canListPurchases) {
                 NavCellItem(
                     NavCellData(
-                        titleResId = StringRes2.accountSettingsPurchases
+                        titleResId = R.string.accountSettingsPurchases
                     )
                 ).apply {
                     // The row can show while userId is null in EDUCATION mode, so a click with no

@@ -9,10 +9,8 @@ import android.widget.TextView
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
-import com.garvira.android.R.color as ColorRes2
-import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R
 import com.garvira.android.R.layout as ResourceLayouts
-import com.garvira.android.R.string as StringRes2
 import com.garvira.android.components.SectionMedium
 import com.garvira.android.extensions.clearFocusAndHideKeyboard
 import com.garvira.android.flux.requests.UserRequests
@@ -52,31 +50,31 @@ class AddPaymentCardDialogFragment :
         val view = this.view ?: return
 
         // A null message becomes an empty string, which hides the label below.
-        view.findViewById<TextView>(IdRes2.errorLabel).apply {
+        view.findViewById<TextView>(R.id.errorLabel).apply {
             text = inputState.errorMessage ?: ""
         }
 
-        view.findViewById<TextView>(IdRes2.errorLabel).apply {
+        view.findViewById<TextView>(R.id.errorLabel).apply {
             // Blank or whitespace-only text counts as no error, so the label is hidden.
             isVisible = !text.isBlank()
         }
 
-        view.findViewById<ProgressBar>(IdRes2.setupSpinner).apply {
+        view.findViewById<ProgressBar>(R.id.setupSpinner).apply {
             isVisible = inputState is InputState.Loading
         }
 
-        view.findViewById<Space>(IdRes2.cardInputWidget).apply {
+        view.findViewById<Space>(R.id.cardInputWidget).apply {
             // Invisible rather than gone keeps the card input's space in the layout, so the dialog
             // does not change size while loading.
             isInvisible = inputState is InputState.Loading
         }
 
         // Every state leaves the add button disabled and its spinner hidden.
-        view.findViewById<MaterialButton>(IdRes2.addCardButton).apply {
+        view.findViewById<MaterialButton>(R.id.addCardButton).apply {
             isEnabled = false
         }
 
-        view.findViewById<ProgressBar>(IdRes2.addCardSpinner).apply {
+        view.findViewById<ProgressBar>(R.id.addCardSpinner).apply {
             isVisible = false
         }
     }
@@ -84,14 +82,14 @@ class AddPaymentCardDialogFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<SectionMedium>(IdRes2.header).bind(
+        view.findViewById<SectionMedium>(R.id.header).bind(
             data = SectionMedium.Data(
-                titleResId = StringRes2.addPaymentCardTitle,
-                backgroundResId = ColorRes2.sectionBackground
+                titleResId = R.string.addPaymentCardTitle,
+                backgroundResId = R.color.sectionBackground
             )
         )
 
-        view.findViewById<MaterialButton>(IdRes2.closeButton).apply {
+        view.findViewById<MaterialButton>(R.id.closeButton).apply {
             setOnClickListener(::dismissOnClick)
         }
 
@@ -128,7 +126,7 @@ class AddPaymentCardDialogFragment :
             if (props.userId == null || props.paymentClientSecret == null) {
                 renderState(InputState.Loading)
             } else {
-                view.findViewById<MaterialButton>(IdRes2.addCardButton).apply {
+                view.findViewById<MaterialButton>(R.id.addCardButton).apply {
                     setOnClickListener {
                         // The click handler captures these props, so it submits the secret that
                         // was current when it was bound.

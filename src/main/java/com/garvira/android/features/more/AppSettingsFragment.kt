@@ -5,9 +5,8 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
-import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R
 import com.garvira.android.R.layout as ResourceLayouts
-import com.garvira.android.R.string as StringRes2
 import com.garvira.android.components.TabItem2
 import com.garvira.android.components.ToggleCell
 import com.garvira.android.extensions.setToolbarBackNavigation
@@ -25,7 +24,7 @@ class AppSettingsFragment :
     override fun createEpoxyController(): EpoxyController = controller
 
     override fun getRecyclerView(): RecyclerView? {
-        return view?.findViewById(IdRes2.recyclerView)
+        return view?.findViewById(R.id.recyclerView)
     }
 
     override fun onStart() {
@@ -39,10 +38,10 @@ class AppSettingsFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val toolbar = view.findViewById<Toolbar>(IdRes2.toolbar)
+        val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setToolbarBackNavigation(this)
 
-        view.findViewById<RecyclerView>(IdRes2.recyclerView).itemAnimator = null
+        view.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = null
     }
 
     class EpoxyController(
@@ -72,7 +71,7 @@ class AppSettingsFragment :
             val enablePageChangesWithVolume = props.enablePageChangesWithVolume
             ToggleCell(
                 d = TabItem2(
-                    titleResId = StringRes2.appSettingsPageChangeWithVolume,
+                    titleResId = R.string.appSettingsPageChangeWithVolume,
                     isActive = enablePageChangesWithVolume
                 )
             ).apply {
@@ -93,7 +92,7 @@ class AppSettingsFragment :
             val downloadOnlyOnWifi = props.downloadOnlyOnWifi
             ToggleCell(
                 d = TabItem2(
-                    titleResId = StringRes2.appSettingsDownloadOnlyOnWifi,
+                    titleResId = R.string.appSettingsDownloadOnlyOnWifi,
                     isActive = downloadOnlyOnWifi
                 )
             ).apply {

@@ -22,21 +22,18 @@ import com.garvira.android.ui.base.EpoxyFragment
 import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import com.garvira.android.R.dimen as DimenRes2
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as LayoutRes2
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import app.core.RichTextHelper
 import com.google.gson.Gson
 import app.markup.StringFormatter
 
-class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySoftware) {
+class ThirdPartySoftwareFragment : EpoxyFragment(R.layout.fragmentThirdPartySoftware) {
 
     private var controller: EpoxyController? = null
 
     override fun createEpoxyController(): EpoxyController? = controller
 
-    override fun getRecyclerView(): RecyclerView? = view?.findViewById(IdRes2.recyclerView)
+    override fun getRecyclerView(): RecyclerView? = view?.findViewById(R.id.recyclerView)
 
     private suspend fun loadContent() {
         val context = this.context ?: return
@@ -68,7 +65,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<Toolbar>(IdRes2.toolbar)
+        view.findViewById<Toolbar>(R.id.toolbar)
             .setToolbarBackNavigation(this)
 
         this.controller = EpoxyController(view.context)
@@ -82,9 +79,9 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
 
     class EpoxyController(private val context: Context) : BaseEpoxyController() {
         private val licenseNameResIds: Map<String, Int> = mapOf(
-            "Apache-2.0" to StringRes2.apacheLicenseName,
-            "BSD-3-Clause" to StringRes2.bsdLicenseName,
-            "MIT" to StringRes2.mitLicenseName
+            "Apache-2.0" to R.string.apacheLicenseName,
+            "BSD-3-Clause" to R.string.bsdLicenseName,
+            "MIT" to R.string.mitLicenseName
         )
         private val licenseUrls: Map<String, String> = mapOf(
             "Apache-2.0" to "https://opensource.org/licenses/Apache-2.0",
@@ -108,7 +105,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
 
             if (catalog == null) {
                 // Show a loading cell until the catalog is provided.
-                SpacerModel(heightResId = DimenRes2.spacerAfterList).addTo(this)
+                SpacerModel(heightResId = R.dimen.spacerAfterList).addTo(this)
                 LoadingCell().addTo(this)
                 return
             }
@@ -149,7 +146,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
                             )
                         )
                     ).addTo(this)
-                    SpacerModel(heightResId = DimenRes2.spacerAfterLicenseText).addTo(this)
+                    SpacerModel(heightResId = R.dimen.spacerAfterLicenseText).addTo(this)
                 }
 
                 // Show each dependency with this license
@@ -160,7 +157,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
                         data = TextViewData(text = dep.name)
                     ).addTo(this)
 
-                    SpacerModel(heightResId = DimenRes2.spacerAfterDependency).addTo(this)
+                    SpacerModel(heightResId = R.dimen.spacerAfterDependency).addTo(this)
                 }
             }
 
@@ -170,7 +167,7 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
                     // Show section header
                     LargeSectionView.LargeSectionItem(
                         data = LargeSectionView.LargeSectionData(
-                            titleResId = StringRes2.customLicenseName
+                            titleResId = R.string.customLicenseName
                         )
                     ).addTo(this)
 
@@ -191,12 +188,12 @@ class ThirdPartySoftwareFragment : EpoxyFragment(LayoutRes2.fragmentThirdPartySo
                             )
                         ).addTo(this)
 
-                        SpacerModel(heightResId = DimenRes2.spacerAfterDependency).addTo(this)
+                        SpacerModel(heightResId = R.dimen.spacerAfterDependency).addTo(this)
                     }
                 }
             }
 
-            SpacerModel(heightResId = DimenRes2.spacerAfterList).addTo(this)
+            SpacerModel(heightResId = R.dimen.spacerAfterList).addTo(this)
         }
 
         private class DependencyNameComparator : Comparator<Dependency> {

@@ -2,7 +2,7 @@ package com.garvira.android.features.readaloud
 
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
-import com.garvira.android.R as Res
+import com.garvira.android.R
 import com.garvira.android.extensions.openReadAloud
 import com.garvira.android.extensions.openReadAloudComments
 import com.garvira.android.extensions.setTextOrHide
@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton
 class ReadAloudItem(
     owner: LifecycleOwner,
     override val data: ReadAloudKey
-) : StoreEpoxyModel<ReadAloudItem.Props>(owner, Res.layout.item_readaloud) {
+) : StoreEpoxyModel<ReadAloudItem.Props>(owner, R.layout.item_readaloud) {
 
     init {
         // The key's string form is the Epoxy id, so rows stay stable across rebuilds as long as
@@ -27,10 +27,10 @@ class ReadAloudItem(
      * previous row's read aloud.
      */
     override fun unbind(view: View) {
-        view.findViewById<ReadAloudCell>(Res.id.readAloudCell).bind(null)
+        view.findViewById<ReadAloudCell>(R.id.readAloudCell).bind(null)
 
-        view.findViewById<MaterialButton>(Res.id.commentCountButton).setOnClickListener(null)
-        view.findViewById<MaterialButton>(Res.id.repliesButton).setOnClickListener(null)
+        view.findViewById<MaterialButton>(R.id.commentCountButton).setOnClickListener(null)
+        view.findViewById<MaterialButton>(R.id.repliesButton).setOnClickListener(null)
 
         super.unbind(view)
     }
@@ -38,10 +38,10 @@ class ReadAloudItem(
     override fun bind(view: View) {
         super.bind(view)
 
-        view.findViewById<MaterialButton>(Res.id.commentCountButton).setOnClickListener {
+        view.findViewById<MaterialButton>(R.id.commentCountButton).setOnClickListener {
             view.context.openReadAloudComments(data.readAloudId, data.readingContext)
         }
-        view.findViewById<MaterialButton>(Res.id.repliesButton).setOnClickListener {
+        view.findViewById<MaterialButton>(R.id.repliesButton).setOnClickListener {
             // The trailing true differs from the comment button, which opens the comments screen
             // instead.
             view.context.openReadAloud(data.readAloudId, data.readingContext, true)
@@ -49,13 +49,13 @@ class ReadAloudItem(
     }
 
     override fun render(props: Props, oldProps: Props?, view: View) {
-        view.findViewById<ReadAloudCell>(Res.id.readAloudCell).bind(props.readAloudCellProps)
+        view.findViewById<ReadAloudCell>(R.id.readAloudCell).bind(props.readAloudCellProps)
         val commentCount = props.commentCount
-        view.findViewById<MaterialButton>(Res.id.commentCountButton).apply {
+        view.findViewById<MaterialButton>(R.id.commentCountButton).apply {
             // A null count hides the button; a count of zero still shows with the plural text.
             val countText = commentCount?.let { count ->
                 view.resources.getQuantityString(
-                    Res.plurals.global_comment_plural,
+                    R.plurals.global_comment_plural,
                     count.value,
                     count.value
                 )

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.epoxy.EpoxyModel
-import com.garvira.android.R as Res
+import com.garvira.android.R
 import com.garvira.android.components.EmptyDataSourcePlaceholder
 import com.garvira.android.components.LoadingCell
 import com.garvira.android.components.SectionMedium
@@ -44,7 +44,7 @@ import com.garvira.android.ui.createAlertDialog as createAlertDialogWithDefaults
 import com.google.android.material.button.MaterialButton
 
 class ReadAloudPanelFragment :
-    EpoxyRecyclerFragment<ReadAloudPanelFragment.Props>(Res.layout.fragment_readaloud_panel) {
+    EpoxyRecyclerFragment<ReadAloudPanelFragment.Props>(R.layout.fragment_readaloud_panel) {
 
     companion object FACTORY {
         private val DEFAULT_SORT_KEY = ReadAloudSortKey.CREATED_DESC
@@ -113,7 +113,7 @@ class ReadAloudPanelFragment :
     private var pendingAudioContent: AudioContent.ReadAloud? = null
 
     override fun getRecyclerView(): RecyclerView? {
-            return view?.findViewById(Res.id.grid)
+            return view?.findViewById(R.id.grid)
         }
 
     override fun createEpoxyController(): EpoxyController {
@@ -147,13 +147,13 @@ class ReadAloudPanelFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<SectionMedium>(Res.id.sectionItem).bind(
-            SectionMedium.Data(titleResId = Res.string.form_readAloud_title)
+        view.findViewById<SectionMedium>(R.id.sectionItem).bind(
+            SectionMedium.Data(titleResId = R.string.form_readAloud_title)
         )
-        val feedbackIcon = view.findViewById<ImageButton>(Res.id.feedbackIcon)
+        val feedbackIcon = view.findViewById<ImageButton>(R.id.feedbackIcon)
         TooltipCompat.setTooltipText(
             feedbackIcon,
-            feedbackIcon.context.getString(Res.string.feedback_view_tooltip)
+            feedbackIcon.context.getString(R.string.feedback_view_tooltip)
         )
         feedbackIcon.setOnClickListener { feedbackIcon.context.openReadAloudDiscover() }
     }
@@ -172,7 +172,7 @@ class ReadAloudPanelFragment :
     override fun render(props: Props, oldProps: Props?) {
         val view = view ?: return
 
-        view.findViewById<MaterialButton>(Res.id.recordButton).setOnClickListener {
+        view.findViewById<MaterialButton>(R.id.recordButton).setOnClickListener {
             startReadAloud(props)
         }
     }
@@ -196,7 +196,7 @@ class ReadAloudPanelFragment :
 
         // Offline is checked before permission, so no permission prompt is shown while offline.
         if (props.isOffline) {
-            notifyError?.invoke(context.getString(Res.string.be_online_for_this))
+            notifyError?.invoke(context.getString(R.string.be_online_for_this))
         } else if (ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.RECORD_AUDIO
@@ -218,12 +218,12 @@ class ReadAloudPanelFragment :
 
         createAlertDialogWithDefaults(
             context,
-            titleRes = Res.string.permissions_record_ask_title,
-            messageRes = Res.string.permissions_record_ask_description,
-            iconRes = Res.drawable.ic_mic,
+            titleRes = R.string.permissions_record_ask_title,
+            messageRes = R.string.permissions_record_ask_description,
+            iconRes = R.drawable.ic_mic,
             positiveTextRes = android.R.string.ok,
             onPositive = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
-            negativeTextRes = Res.string.permissions_record_ask_cancel
+            negativeTextRes = R.string.permissions_record_ask_cancel
         ).show()
     }
 
@@ -276,7 +276,7 @@ class ReadAloudPanelFragment :
             if (totalCount == null || totalCount.hasMoreThan(nbItems)) {
                 SpacerModel(
                     key = "LoadingSpacer",
-                    heightResId = Res.dimen.spacerXL
+                    heightResId = R.dimen.spacerXL
                 ).addTo(this)
                 LoadingCell(key = "LoadingIndicator").addTo(this)
             }
@@ -284,7 +284,7 @@ class ReadAloudPanelFragment :
             // Always added so the last row is not hidden behind the floating action area.
             SpacerModel(
                 key = "FooterSpacer",
-                heightResId = Res.dimen.global_fabAccommodation_bottom
+                heightResId = R.dimen.global_fabAccommodation_bottom
             ).addTo(this)
 
             super.addFooterModels(nbItems)
@@ -306,9 +306,9 @@ class ReadAloudPanelFragment :
             if (props.totalCount == RelativeCount.eq(0)) {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
                     EmptyDataSourcePlaceholder.Data(
-                        titleResId = Res.string.global_none,
-                        subtitleResId = Res.string.readAloud_empty,
-                        imageResId = Res.drawable.ic_mic
+                        titleResId = R.string.global_none,
+                        subtitleResId = R.string.readAloud_empty,
+                        imageResId = R.drawable.ic_mic
                     )
                 ).addTo(this)
             }

@@ -10,7 +10,7 @@ import com.garvira.android.models.AccountType
 import com.garvira.android.ui.base.BaseConnectedPagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
-import com.garvira.android.R.drawable as ResourceIds
+import com.garvira.android.R
 import com.garvira.android.R.string as Strings
 
 class RecentSearchesEpoxyController(
@@ -50,7 +50,7 @@ class RecentSearchesEpoxyController(
         EmptyDataSourcePlaceholder.Data(
           titleResId = Strings.no_recent_searches_title,
           subtitleResId = if (props.userAccountType == AccountType.STUDENT) Strings.no_recent_searches_student else Strings.no_recent_searches_teacher,
-          imageResId = ResourceIds.recent_searches_empty_image
+          imageResId = R.drawable.recent_searches_empty_image
         )
       ).addTo(this)
     } else {

@@ -28,7 +28,7 @@ import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
-import com.garvira.android.R.string as R2
+import com.garvira.android.R
 
 /**
  * A collection of all requests that interacts with the course endpoints
@@ -81,7 +81,7 @@ object CoursesRequests {
             // dispatched.
             super.onSuccess(headers)
             dispatch(Success(id))
-            dispatch(FeedbackAction.ShowSnackbar(R2.classroom_deleted))
+            dispatch(FeedbackAction.ShowSnackbar(R.string.classroom_deleted))
         }
 
         data class Success(val id: String) : org.rekotlin.Action
@@ -152,7 +152,7 @@ object CoursesRequests {
          */
         override fun onFailure(error: Throwable) {
             super.onFailure(error)
-            if (notifyUser) dispatch(FeedbackAction.ShowToast(appContext.getString(R2.error_common)))
+            if (notifyUser) dispatch(FeedbackAction.ShowToast(appContext.getString(R.string.error_common)))
         }
 
         override fun onSuccess(result: RawResponse, headers: Headers) {
@@ -191,12 +191,12 @@ object CoursesRequests {
          */
         override fun onFailure(error: Throwable) {
             super.onFailure(error)
-            dispatch(FeedbackAction.ShowToast(appContext.getString(R2.error_common)))
+            dispatch(FeedbackAction.ShowToast(appContext.getString(R.string.error_common)))
         }
 
         override fun onSuccess(result: RawResponse, headers: Headers) {
             // The confirmation toast is dispatched before Success.
-            dispatch(FeedbackAction.ShowToast(appContext.getString(R2.classroom_book_removed_toast)))
+            dispatch(FeedbackAction.ShowToast(appContext.getString(R.string.classroom_book_removed_toast)))
             dispatch(Success(courseId, formId))
         }
 
@@ -245,7 +245,7 @@ object CoursesRequests {
             result: List<BatchResponseItem<RawResponse>>,
             headers: Headers
         ) {
-            dispatch(FeedbackAction.ShowToast(appContext.getString(R2.classroom_adding_success)))
+            dispatch(FeedbackAction.ShowToast(appContext.getString(R.string.classroom_adding_success)))
             dispatch(Fetch(courseId, fetchStudents = true))
         }
     }

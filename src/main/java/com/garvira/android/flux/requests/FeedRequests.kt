@@ -36,7 +36,7 @@ import com.google.gson.Gson
 import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 import retrofit2.Call
 import java.util.Locale
 import com.garvira.android.models.ReadingContext
@@ -157,7 +157,7 @@ object FeedRequests {
             // The refresh reloads the feed the post was made from, which may be Main, not the user
             // feed the post went to; limit 20 fetches only the first page from offset 0.
             dispatch(GetFeed(feedType, limit = 20))
-            dispatch(FeedbackAction.ShowSnackbar(StringRes2.feedPostSaved))
+            dispatch(FeedbackAction.ShowSnackbar(R.string.feedPostSaved))
         }
     }
 
@@ -190,7 +190,7 @@ object FeedRequests {
         class Success: Action
         override fun onSuccess(result: RawResponse, headers: Headers) {
             dispatch(GetFeed(feedType, limit = 20))
-            dispatch(FeedbackAction.ShowSnackbar(StringRes2.feedPostSaved))
+            dispatch(FeedbackAction.ShowSnackbar(R.string.feedPostSaved))
             // Success is dispatched after the refresh and snackbar so listeners can react once the
             // post is done.
             dispatch(Success())
@@ -206,7 +206,7 @@ object FeedRequests {
         }
 
         override fun onSuccess(headers: Headers) {
-            dispatch(FeedbackAction.ShowSnackbar(StringRes2.feedPostSaved))
+            dispatch(FeedbackAction.ShowSnackbar(R.string.feedPostSaved))
             // The edited item is fetched again rather than patched locally, so the store shows the
             // server's version.
             dispatch(FetchFeedItem(feedItemId = feedItemId))
@@ -420,11 +420,11 @@ object FeedRequests {
             super.onFailure(error)
             // The failure toast uses the default duration, while the success toast passes 0
             // explicitly.
-            dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringRes2.pinFailed)))
+            dispatch(FeedbackAction.ShowToast(getAppContext().getString(R.string.pinFailed)))
         }
 
         override fun onSuccess(result: RawResponse, headers: Headers) {
-            dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringRes2.itemPinned), 0))
+            dispatch(FeedbackAction.ShowToast(getAppContext().getString(R.string.itemPinned), 0))
             // The pinned item is fetched again so the store matches the server after pinning.
             dispatch(FetchPinnedItem(feedType))
         }
@@ -448,10 +448,10 @@ object FeedRequests {
 
         override fun onFailure(error: Throwable) {
             super.onFailure(error)
-            dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringRes2.pinFailed)))
+            dispatch(FeedbackAction.ShowToast(getAppContext().getString(R.string.pinFailed)))
         }
         override fun onSuccess(result: RawResponse, headers: Headers) {
-            dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringRes2.itemUnpinned)))
+            dispatch(FeedbackAction.ShowToast(getAppContext().getString(R.string.itemUnpinned)))
             dispatch(FetchPinnedItem(feedType))
         }
     }

@@ -1,6 +1,6 @@
 package com.garvira.android.flux.states
 
-import com.garvira.android.R.id as IdRes2
+import com.garvira.android.R
 
 /**
  * Bottom-navigation destinations of the home screen.
@@ -15,11 +15,11 @@ enum class HomeTab(
     /**
      * Menu item IDs must be distinct, since fromMenuItemId returns the first tab that matches.
      */
-    NEWS(IdRes2.tabNews, "Home", true),
-    MY_BOOKS(IdRes2.tabMyBooks, "My Books", true),
-    EXPLORE(IdRes2.tabExplore, "Bookstore", false),
-    MY_STATS(IdRes2.tabMyStats, "Statistics", true),
-    MORE(IdRes2.tabMore, "Menu", false);
+    NEWS(R.id.tabNews, "Home", true),
+    MY_BOOKS(R.id.tabMyBooks, "My Books", true),
+    EXPLORE(R.id.tabExplore, "Bookstore", false),
+    MY_STATS(R.id.tabMyStats, "Statistics", true),
+    MORE(R.id.tabMore, "Menu", false);
 
     companion object {
         /**

@@ -15,12 +15,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import app.network.ApiException
 import app.network.messageFor
-import com.garvira.android.R.color as ColorRes2
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 
-class CnedAuthDialogFragment : BaseDialogFragment(ResourceIdsD.dialog_cned_auth) {
+class CnedAuthDialogFragment : BaseDialogFragment(R.layout.dialog_cned_auth) {
 
     companion object
 
@@ -42,17 +39,17 @@ class CnedAuthDialogFragment : BaseDialogFragment(ResourceIdsD.dialog_cned_auth)
         // touches no widgets.
         val rootView = view ?: return
         (state as? SignInState.Input).let { inputState ->
-            rootView.findViewById<FormField>(IdRes2.usernameField).status = inputState?.usernameError?.let {
+            rootView.findViewById<FormField>(R.id.usernameField).status = inputState?.usernameError?.let {
                 FormField.Status.Error(it)
             }
         }
         (state as? SignInState.Input).let { inputState ->
-            rootView.findViewById<FormField>(IdRes2.passwordField).status = inputState?.passwordError?.let {
+            rootView.findViewById<FormField>(R.id.passwordField).status = inputState?.passwordError?.let {
                 FormField.Status.Error(it)
             }
         }
-        rootView.findViewById<MaterialButton>(IdRes2.signInButton).isEnabled = state is SignInState.Input
-        rootView.findViewById<ProgressBar>(IdRes2.signInSpinner).isVisible =
+        rootView.findViewById<MaterialButton>(R.id.signInButton).isEnabled = state is SignInState.Input
+        rootView.findViewById<ProgressBar>(R.id.signInSpinner).isVisible =
             state is SignInState.Loading
     }
     // endregion
@@ -62,8 +59,8 @@ class CnedAuthDialogFragment : BaseDialogFragment(ResourceIdsD.dialog_cned_auth)
         // Reads the fields once up front; text that is null becomes "" and is sent as is, with no
         // blank check here.
         val rootView = view ?: return
-        val username = rootView.findViewById<FormField>(IdRes2.usernameField).input.text?.toString().orEmpty()
-        val password = rootView.findViewById<FormField>(IdRes2.passwordField).input.text?.toString().orEmpty()
+        val username = rootView.findViewById<FormField>(R.id.usernameField).input.text?.toString().orEmpty()
+        val password = rootView.findViewById<FormField>(R.id.passwordField).input.text?.toString().orEmpty()
         rootView.clearFocusAndHideKeyboard()
         // Scoped to the view lifecycle, so the request coroutine is cancelled when the view is
         // destroyed.
@@ -94,7 +91,7 @@ class CnedAuthDialogFragment : BaseDialogFragment(ResourceIdsD.dialog_cned_auth)
                         }
                     } else {
                         SignInState.Input(
-                            usernameError = rootView.resources.getString(StringRes2.generic_error),
+                            usernameError = rootView.resources.getString(R.string.generic_error),
                         )
                     }
                 )
@@ -106,31 +103,31 @@ class CnedAuthDialogFragment : BaseDialogFragment(ResourceIdsD.dialog_cned_auth)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<SectionMedium>(IdRes2.headerSection).bind(
+        view.findViewById<SectionMedium>(R.id.headerSection).bind(
             SectionMedium.Data(
-                titleResId = StringRes2.cned_auth_title,
-                backgroundResId = ColorRes2.section_background,
+                titleResId = R.string.cned_auth_title,
+                backgroundResId = R.color.section_background,
             )
         )
-        view.findViewById<FormField>(IdRes2.usernameField).apply {
+        view.findViewById<FormField>(R.id.usernameField).apply {
             configure(
-                inputHintResId = StringRes2.username_hint,
-                messageTextResId = StringRes2.cned_username_help,
+                inputHintResId = R.string.username_hint,
+                messageTextResId = R.string.cned_username_help,
                 type = FormField.InputType.USERNAME,
                 action = FormField.ImeAction.Next,
             )
         }
-        view.findViewById<FormField>(IdRes2.passwordField).apply {
+        view.findViewById<FormField>(R.id.passwordField).apply {
             configure(
-                inputHintResId = StringRes2.password_hint,
-                messageTextResId = StringRes2.cned_password_help,
+                inputHintResId = R.string.password_hint,
+                messageTextResId = R.string.cned_password_help,
                 type = FormField.InputType.PASSWORD,
                 action = FormField.ImeAction.Go {
                     performSignIn()
                 },
             )
         }
-        view.findViewById<MaterialButton>(IdRes2.signInButton).setOnClickListener {
+        view.findViewById<MaterialButton>(R.id.signInButton).setOnClickListener {
             performSignIn()
         }
     }

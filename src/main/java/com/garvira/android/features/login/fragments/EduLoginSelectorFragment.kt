@@ -11,10 +11,7 @@ import com.garvira.android.components.PopinCell
 import com.garvira.android.flux.actions.AuthActions
 import com.google.android.material.button.MaterialButton
 import kotlin.math.roundToInt
-import com.garvira.android.R.drawable as RDrawable
-import com.garvira.android.R.id as RId
-import com.garvira.android.R.layout as RLayout
-import com.garvira.android.R.string as RString
+import com.garvira.android.R
 import org.rekotlin.Action
 
 /**
@@ -27,7 +24,7 @@ class EduLoginSelectorFragment : BaseLoginFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(RLayout.edu_login_selector, container, false)
+        val view = inflater.inflate(R.layout.edu_login_selector, container, false)
         return view
     }
 
@@ -39,10 +36,10 @@ class EduLoginSelectorFragment : BaseLoginFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The coupon cell leads to the same invite code input step that InviteCodeFragment shows.
         PopinCell.bind(
-            view.findViewById(RId.useCouponCell),
+            view.findViewById(R.id.useCouponCell),
             PopinCell.Data(
-                badgeResId = RDrawable.coupon_icon,
-                titleTextResId = RString.use_coupon,
+                badgeResId = R.drawable.coupon_icon,
+                titleTextResId = R.string.use_coupon,
                 onClick = {
                     eventReporter.logEvent("Onboarding - Use Coupon")
                     store.dispatch(AuthActions.ShowInviteInput)
@@ -52,10 +49,10 @@ class EduLoginSelectorFragment : BaseLoginFragment() {
         // Same sign-in destination as the invite selector, but reported with the Welcome context
         // so the two entry points stay distinguishable.
         PopinCell.bind(
-            view.findViewById(RId.signInCell),
+            view.findViewById(R.id.signInCell),
             PopinCell.Data(
-                badgeResId = RDrawable.sign_in_icon,
-                titleTextResId = RString.sign_in,
+                badgeResId = R.drawable.sign_in_icon,
+                titleTextResId = R.string.sign_in,
                 onClick = {
                     eventReporter.logEvent(
                         eventName = "Onboarding - Already Have Account",
@@ -69,13 +66,13 @@ class EduLoginSelectorFragment : BaseLoginFragment() {
         val margin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 32f, view.resources.displayMetrics
         ).roundToInt()
-        listOf(view.findViewById<View>(RId.useCouponCell), view.findViewById<View>(RId.signInCell)).forEach {
+        listOf(view.findViewById<View>(R.id.useCouponCell), view.findViewById<View>(R.id.signInCell)).forEach {
             it.setPaddingRelative(margin, 0, margin, 0)
         }
         // The URL comes from a string resource and is opened with ACTION_VIEW; startActivity
         // throws if no installed app can handle the intent.
-        requireView().findViewById<MaterialButton>(RId.linkButton).setOnClickListener({ _ ->
-            val webpage: Uri = Uri.parse(getString(RString.link_url))
+        requireView().findViewById<MaterialButton>(R.id.linkButton).setOnClickListener({ _ ->
+            val webpage: Uri = Uri.parse(getString(R.string.link_url))
             val intent = Intent(Intent.ACTION_VIEW, webpage)
             startActivity(intent)
         })

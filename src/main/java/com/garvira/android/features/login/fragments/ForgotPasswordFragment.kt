@@ -19,9 +19,7 @@ import com.garvira.android.flux.states.LoginStatus
 import app.core.AppConfig
 import app.core.PrivacyLevel
 import app.markup.getMarkupText as formatText
-import com.garvira.android.R.id as RId
-import com.garvira.android.R.layout as RLayout
-import com.garvira.android.R.string as RString
+import com.garvira.android.R
 import org.rekotlin.Action
 import app.auth.login.LoginLinkHandler
 
@@ -36,7 +34,7 @@ class ForgotPasswordFragment : BaseLoginFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(RLayout.forgot_password, container, false)
+        val view = inflater.inflate(R.layout.forgot_password, container, false)
         return view
     }
 
@@ -51,23 +49,23 @@ class ForgotPasswordFragment : BaseLoginFragment() {
                 // Only a pending reset locks the form; every other status, including unrelated
                 // ones, re-enables input so the user can retry after a failure.
                 LoginStatus.RESET_PASSWORD_PENDING -> {
-                    findViewById<FormField>(RId.identifierField).input.isEnabled = false
-                    findViewById<Button>(RId.submit).isEnabled = false
-                    findViewById<ProgressBar>(RId.progressBar).setVisibility(View.VISIBLE)
+                    findViewById<FormField>(R.id.identifierField).input.isEnabled = false
+                    findViewById<Button>(R.id.submit).isEnabled = false
+                    findViewById<ProgressBar>(R.id.progressBar).setVisibility(View.VISIBLE)
                 }
                 else -> {
-                    findViewById<FormField>(RId.identifierField).input.isEnabled = true
-                    findViewById<Button>(RId.submit).isEnabled = true
-                    findViewById<ProgressBar>(RId.progressBar).setVisibility(View.GONE)
+                    findViewById<FormField>(R.id.identifierField).input.isEnabled = true
+                    findViewById<Button>(R.id.submit).isEnabled = true
+                    findViewById<ProgressBar>(R.id.progressBar).setVisibility(View.GONE)
                 }
             }
             // The error text is read twice, so a change between the two reads would show whatever
             // the second read returns.
             if (authState.errorMessage != null) {
-                findViewById<TextView>(RId.errorMessage).text = authState.errorMessage
-                findViewById<TextView>(RId.errorMessage).setVisibility(View.VISIBLE)
+                findViewById<TextView>(R.id.errorMessage).text = authState.errorMessage
+                findViewById<TextView>(R.id.errorMessage).setVisibility(View.VISIBLE)
             } else {
-                findViewById<TextView>(RId.errorMessage).setVisibility(View.GONE)
+                findViewById<TextView>(R.id.errorMessage).setVisibility(View.GONE)
             }
         }
     }
@@ -90,27 +88,27 @@ class ForgotPasswordFragment : BaseLoginFragment() {
         // Reference comparison against the enum constant; the logo stays visible only for the
         // education product.
         if (AppConfig.educationProduct !== PrivacyLevel.EDUCATION)
-            requireView().findViewById<ImageView>(RId.logo).setVisibility(View.GONE)
+            requireView().findViewById<ImageView>(R.id.logo).setVisibility(View.GONE)
 
         // The Go key on the keyboard and the submit button share one submit path, so both get the
         // same empty check and reporting.
-        requireView().findViewById<FormField>(RId.identifierField).configure(
-            labelTextResId = RString.identifier_title,
-            inputHintResId = RString.reset_password,
+        requireView().findViewById<FormField>(R.id.identifierField).configure(
+            labelTextResId = R.string.identifier_title,
+            inputHintResId = R.string.reset_password,
             type = FormField.InputType.USERNAME,
             action = FormField.ImeAction.Go { submitPasswordReset() })
-        requireView().findViewById<Button>(RId.submit)
+        requireView().findViewById<Button>(R.id.submit)
             .setOnClickListener({ _ -> submitPasswordReset() })
         // LinkMovementMethod is what makes the link spans produced by formatText respond to taps.
-        requireView().findViewById<TextView>(RId.linkText).movementMethod = LinkMovementMethod()
-        requireView().findViewById<TextView>(RId.linkText).text = formatText(
-            RString.reset_short_text,
+        requireView().findViewById<TextView>(R.id.linkText).movementMethod = LinkMovementMethod()
+        requireView().findViewById<TextView>(R.id.linkText).text = formatText(
+            R.string.reset_short_text,
             LoginLinkHandler(view.context)
         )
     }
 
     private fun submitPasswordReset() {
-        val editable = requireView().findViewById<FormField>(RId.identifierField).input.editableText
+        val editable = requireView().findViewById<FormField>(R.id.identifierField).input.editableText
         val s = editable.toString()
         // Nothing to submit while the identifier field is empty
         if (editable != null && s != null && s.length == 0) {
@@ -126,7 +124,7 @@ class ForgotPasswordFragment : BaseLoginFragment() {
         // unchanged.
         store.dispatch(
             AuthRequests.ResetPassword(
-                requireView().findViewById<FormField>(RId.identifierField).input.editableText
+                requireView().findViewById<FormField>(R.id.identifierField).input.editableText
                     .toString()
             )
         )

@@ -14,9 +14,7 @@ import com.garvira.android.flux.requests.AuthRequests
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.flux.states.AuthState
 import com.garvira.android.flux.states.LoginStatus
-import com.garvira.android.R.id as RId
-import com.garvira.android.R.layout as RLayout
-import com.garvira.android.R.string as RString
+import com.garvira.android.R
 import org.rekotlin.Action
 
 /**
@@ -30,7 +28,7 @@ class InviteCodeFragment : BaseLoginFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(RLayout.invite_code, container, false)
+        val view = inflater.inflate(R.layout.invite_code, container, false)
         return view
     }
 
@@ -40,26 +38,26 @@ class InviteCodeFragment : BaseLoginFragment() {
      */
     private fun renderInviteState(authState: AuthState) {
         if (authState.errorMessage != null) {
-            requireView().findViewById<TextView>(RId.errorMessage).text =
+            requireView().findViewById<TextView>(R.id.errorMessage).text =
                 authState.errorMessage
-            requireView().findViewById<TextView>(RId.errorMessage).setVisibility(View.VISIBLE)
+            requireView().findViewById<TextView>(R.id.errorMessage).setVisibility(View.VISIBLE)
         } else {
-            requireView().findViewById<TextView>(RId.errorMessage).text = ""
-            requireView().findViewById<TextView>(RId.errorMessage).setVisibility(View.GONE)
+            requireView().findViewById<TextView>(R.id.errorMessage).text = ""
+            requireView().findViewById<TextView>(R.id.errorMessage).setVisibility(View.GONE)
         }
         val loginStatus = authState.loginStatus
         // Statuses other than the two invite ones leave the controls as they were, so the last
         // invite state stays on screen while another step takes over.
         when (loginStatus) {
             LoginStatus.INVITE_INPUT -> {
-                requireView().findViewById<FormField>(RId.inviteCodeField).input.isEnabled = true
-                requireView().findViewById<Button>(RId.joinButton).isEnabled = true
-                requireView().findViewById<ProgressBar>(RId.progressBar).setVisibility(View.GONE)
+                requireView().findViewById<FormField>(R.id.inviteCodeField).input.isEnabled = true
+                requireView().findViewById<Button>(R.id.joinButton).isEnabled = true
+                requireView().findViewById<ProgressBar>(R.id.progressBar).setVisibility(View.GONE)
             }
             LoginStatus.INVITE_LOOKUP_PENDING -> {
-                requireView().findViewById<FormField>(RId.inviteCodeField).input.isEnabled = false
-                requireView().findViewById<Button>(RId.joinButton).isEnabled = false
-                requireView().findViewById<ProgressBar>(RId.progressBar).setVisibility(View.VISIBLE)
+                requireView().findViewById<FormField>(R.id.inviteCodeField).input.isEnabled = false
+                requireView().findViewById<Button>(R.id.joinButton).isEnabled = false
+                requireView().findViewById<ProgressBar>(R.id.progressBar).setVisibility(View.VISIBLE)
             }
             else -> {}
         }
@@ -80,13 +78,13 @@ class InviteCodeFragment : BaseLoginFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<FormField>(RId.inviteCodeField).configure(
-            labelTextResId = RString.invite_code_title,
-            inputHintResId = RString.code_hint,
+        view.findViewById<FormField>(R.id.inviteCodeField).configure(
+            labelTextResId = R.string.invite_code_title,
+            inputHintResId = R.string.code_hint,
             type = FormField.InputType.CODE,
             action = FormField.ImeAction.Go { submitInviteCode() }
         )
-        view.findViewById<Button>(RId.joinButton)
+        view.findViewById<Button>(R.id.joinButton)
             .setOnClickListener({ _ -> submitInviteCode() })
     }
 
@@ -97,7 +95,7 @@ class InviteCodeFragment : BaseLoginFragment() {
         // The event is reported before reading the code, so it fires even for an empty code, which
         // is dispatched as an empty string.
         eventReporter.logEvent("Onboarding - Join Garvira", mapOf("context" to "Time To Join"))
-        val code = requireView().findViewById<FormField>(RId.inviteCodeField).input
+        val code = requireView().findViewById<FormField>(R.id.inviteCodeField).input
             .getText().toString()
         store.dispatch(AuthRequests.LookupInvite(code))
     }

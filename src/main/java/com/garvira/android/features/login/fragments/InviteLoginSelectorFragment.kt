@@ -8,10 +8,7 @@ import android.view.ViewGroup
 import com.garvira.android.components.PopinCell
 import com.garvira.android.flux.actions.AuthActions
 import kotlin.math.roundToInt
-import com.garvira.android.R.drawable as RDrawable
-import com.garvira.android.R.id as RId
-import com.garvira.android.R.layout as RLayout
-import com.garvira.android.R.string as RString
+import com.garvira.android.R
 import org.rekotlin.Action
 
 /**
@@ -25,7 +22,7 @@ class InviteLoginSelectorFragment : BaseLoginFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(RLayout.invite_login_selector, container, false)
+        val view = inflater.inflate(R.layout.invite_login_selector, container, false)
         return view
     }
 
@@ -39,9 +36,9 @@ class InviteLoginSelectorFragment : BaseLoginFragment() {
         // Each cell reports its analytics event before dispatching, so the event is recorded even
         // if the navigation is handled later.
         PopinCell.bind(
-            view.findViewById(RId.signInCell), PopinCell.Data(
-                badgeResId = RDrawable.invite_sign_in_icon,
-                titleTextResId = RString.signin_use_primary,
+            view.findViewById(R.id.signInCell), PopinCell.Data(
+                badgeResId = R.drawable.invite_sign_in_icon,
+                titleTextResId = R.string.signin_use_primary,
                 onClick = {
                     eventReporter.logEvent(
                         eventName = "Onboarding - Already Have Account",
@@ -51,9 +48,9 @@ class InviteLoginSelectorFragment : BaseLoginFragment() {
                 }
             ))
 
-        PopinCell.bind(view.findViewById(RId.signUpCell), PopinCell.Data(
-            badgeResId = RDrawable.invite_sign_up_icon,
-            titleTextResId = RString.signup_primary,
+        PopinCell.bind(view.findViewById(R.id.signUpCell), PopinCell.Data(
+            badgeResId = R.drawable.invite_sign_up_icon,
+            titleTextResId = R.string.signup_primary,
             onClick = {
                 eventReporter.logEvent(
                     eventName = "Onboarding - Create Account",
@@ -73,8 +70,8 @@ class InviteLoginSelectorFragment : BaseLoginFragment() {
         // Relative padding uses start and end, so the inset mirrors correctly in right-to-left
         // layouts; vertical padding is reset to 0.
         listOf(
-            view.findViewById<View>(RId.signInCell),
-            view.findViewById<View>(RId.signUpCell)
+            view.findViewById<View>(R.id.signInCell),
+            view.findViewById<View>(R.id.signUpCell)
         ).forEach { loginCell ->
             loginCell.setPaddingRelative(margin, 0, margin, 0)
         }

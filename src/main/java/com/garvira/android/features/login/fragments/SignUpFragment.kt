@@ -20,9 +20,7 @@ import com.garvira.android.models.UserName
 import com.garvira.android.network.models.AuthProvider
 import app.markup.StringFormatter
 import app.auth.login.LoginLinkHandler
-import com.garvira.android.R.id as IdRes2
-import com.garvira.android.R.layout as ResourceIdsD
-import com.garvira.android.R.string as StringRes2
+import com.garvira.android.R
 
 class SignUpFragment : BaseLoginFragment() {
 
@@ -37,22 +35,22 @@ class SignUpFragment : BaseLoginFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment
-        return inflater.inflate(ResourceIdsD.fragment_sign_up, container, false)
+        return inflater.inflate(R.layout.fragment_sign_up, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // Needed so link spans in the formatted text respond to taps.
-        view.findViewById<TextView>(IdRes2.linksLabel)
+        view.findViewById<TextView>(R.id.linksLabel)
             .setMovementMethod(LinkMovementMethod())
-        view.findViewById<TextView>(IdRes2.linksLabel).text =
-            StringFormatter.formatWithLinks(this, StringRes2.sign_up_links, helper)
+        view.findViewById<TextView>(R.id.linksLabel).text =
+            StringFormatter.formatWithLinks(this, R.string.sign_up_links, helper)
 
-        view.findViewById<FormField>(IdRes2.emailField).apply {
+        view.findViewById<FormField>(R.id.emailField).apply {
             configure(
-                inputHintResId = StringRes2.email_hint,
-                messageTextResId = StringRes2.email_help,
+                inputHintResId = R.string.email_hint,
+                messageTextResId = R.string.email_help,
                 type = FormField.InputType.EMAIL,
                 action = FormField.ImeAction.Next,
             )
@@ -63,18 +61,18 @@ class SignUpFragment : BaseLoginFragment() {
                 TextView.BufferType.EDITABLE
             )
         }
-        view.findViewById<FormField>(IdRes2.usernameField).apply {
+        view.findViewById<FormField>(R.id.usernameField).apply {
             configure(
-                inputHintResId = StringRes2.username_hint,
-                messageTextResId = StringRes2.username_help,
+                inputHintResId = R.string.username_hint,
+                messageTextResId = R.string.username_help,
                 type = FormField.InputType.USERNAME,
                 action = FormField.ImeAction.Next,
             )
         }
-        view.findViewById<FormField>(IdRes2.passwordField).apply {
+        view.findViewById<FormField>(R.id.passwordField).apply {
             configure(
-                inputHintResId = StringRes2.password_hint,
-                messageTextResId = StringRes2.password_help,
+                inputHintResId = R.string.password_hint,
+                messageTextResId = R.string.password_help,
                 type = FormField.InputType.PASSWORD,
                 action = FormField.ImeAction.Go {
                     submitSignUp()
@@ -82,14 +80,14 @@ class SignUpFragment : BaseLoginFragment() {
             )
         }
 
-        view.findViewById<Button>(IdRes2.signUpButton).setOnClickListener {
+        view.findViewById<Button>(R.id.signUpButton).setOnClickListener {
             submitSignUp()
         }
 
-        view.findViewById<Button>(IdRes2.signInButton).setOnClickListener {
+        view.findViewById<Button>(R.id.signInButton).setOnClickListener {
             store.dispatch(AuthActions.ShowSignInSelector)
         }
-        view.findViewById<TextView>(IdRes2.contactLabel)
+        view.findViewById<TextView>(R.id.contactLabel)
             .setMovementMethod(LinkMovementMethod())
     }
 
@@ -115,63 +113,63 @@ class SignUpFragment : BaseLoginFragment() {
         if (state.errorMessage != null) {
             when (state.errorField) {
                 "username" -> {
-                    rootView.findViewById<FormField>(IdRes2.usernameField).status =
+                    rootView.findViewById<FormField>(R.id.usernameField).status =
                         FormField.Status.Error(state.errorMessage)
-                    rootView.findViewById<FormField>(IdRes2.emailField).status = null
-                    rootView.findViewById<FormField>(IdRes2.passwordField).status = null
+                    rootView.findViewById<FormField>(R.id.emailField).status = null
+                    rootView.findViewById<FormField>(R.id.passwordField).status = null
                     // Null text reads back as empty, so the visibility check below hides the
                     // label.
-                    rootView.findViewById<TextView>(IdRes2.errorLabel).text = null
+                    rootView.findViewById<TextView>(R.id.errorLabel).text = null
                 }
                 "email" -> {
-                    rootView.findViewById<FormField>(IdRes2.emailField).status = FormField.Status.Error(state.errorMessage)
-                    rootView.findViewById<FormField>(IdRes2.usernameField).status = null
-                    rootView.findViewById<FormField>(IdRes2.passwordField).status = null
-                    rootView.findViewById<TextView>(IdRes2.errorLabel).text = null
+                    rootView.findViewById<FormField>(R.id.emailField).status = FormField.Status.Error(state.errorMessage)
+                    rootView.findViewById<FormField>(R.id.usernameField).status = null
+                    rootView.findViewById<FormField>(R.id.passwordField).status = null
+                    rootView.findViewById<TextView>(R.id.errorLabel).text = null
                 }
                 "password" -> {
-                    rootView.findViewById<FormField>(IdRes2.passwordField).status = FormField.Status.Error(state.errorMessage)
-                    rootView.findViewById<FormField>(IdRes2.emailField).status = null
-                    rootView.findViewById<FormField>(IdRes2.usernameField).status = null
-                    rootView.findViewById<TextView>(IdRes2.errorLabel).text = null
+                    rootView.findViewById<FormField>(R.id.passwordField).status = FormField.Status.Error(state.errorMessage)
+                    rootView.findViewById<FormField>(R.id.emailField).status = null
+                    rootView.findViewById<FormField>(R.id.usernameField).status = null
+                    rootView.findViewById<TextView>(R.id.errorLabel).text = null
                 }
                 else -> {
-                    rootView.findViewById<TextView>(IdRes2.errorLabel).text = state.errorMessage
-                    rootView.findViewById<FormField>(IdRes2.emailField).status = null
-                    rootView.findViewById<FormField>(IdRes2.usernameField).status = null
-                    rootView.findViewById<FormField>(IdRes2.passwordField).status = null
+                    rootView.findViewById<TextView>(R.id.errorLabel).text = state.errorMessage
+                    rootView.findViewById<FormField>(R.id.emailField).status = null
+                    rootView.findViewById<FormField>(R.id.usernameField).status = null
+                    rootView.findViewById<FormField>(R.id.passwordField).status = null
                 }
             }
         } else {
-            rootView.findViewById<FormField>(IdRes2.emailField).status = null
-            rootView.findViewById<FormField>(IdRes2.usernameField).status = null
-            rootView.findViewById<FormField>(IdRes2.passwordField).status = null
-            rootView.findViewById<TextView>(IdRes2.errorLabel).text = ""
+            rootView.findViewById<FormField>(R.id.emailField).status = null
+            rootView.findViewById<FormField>(R.id.usernameField).status = null
+            rootView.findViewById<FormField>(R.id.passwordField).status = null
+            rootView.findViewById<TextView>(R.id.errorLabel).text = ""
         }
         // The label is shown only while it has text, so it takes no room when there is no
         // form-wide error.
-        rootView.findViewById<TextView>(IdRes2.errorLabel).isVisible =
-            rootView.findViewById<TextView>(IdRes2.errorLabel).text.isNotEmpty()
+        rootView.findViewById<TextView>(R.id.errorLabel).isVisible =
+            rootView.findViewById<TextView>(R.id.errorLabel).text.isNotEmpty()
         // Rebuilt on each state change because the contact email comes from state.
-        rootView.findViewById<TextView>(IdRes2.contactLabel).text =
-            StringFormatter.formatWithLinks(this, StringRes2.contact_message, helper, state.contactEmail)
+        rootView.findViewById<TextView>(R.id.contactLabel).text =
+            StringFormatter.formatWithLinks(this, R.string.contact_message, helper, state.contactEmail)
 
         // Only EMAIL_SIGN_UP_PENDING locks the form and shows the spinner; every other status,
         // including failures, unlocks it so the user can retry.
         when (state.loginStatus) {
             LoginStatus.EMAIL_SIGN_UP_PENDING -> {
-                rootView.findViewById<FormField>(IdRes2.emailField).input.isEnabled = false
-                rootView.findViewById<FormField>(IdRes2.usernameField).input.isEnabled = false
-                rootView.findViewById<FormField>(IdRes2.passwordField).input.isEnabled = false
-                rootView.findViewById<Button>(IdRes2.signUpButton).isEnabled = false
-                rootView.findViewById<ProgressBar>(IdRes2.signUpSpinner).isVisible = true
+                rootView.findViewById<FormField>(R.id.emailField).input.isEnabled = false
+                rootView.findViewById<FormField>(R.id.usernameField).input.isEnabled = false
+                rootView.findViewById<FormField>(R.id.passwordField).input.isEnabled = false
+                rootView.findViewById<Button>(R.id.signUpButton).isEnabled = false
+                rootView.findViewById<ProgressBar>(R.id.signUpSpinner).isVisible = true
             }
             else -> {
-                rootView.findViewById<FormField>(IdRes2.emailField).input.isEnabled = true
-                rootView.findViewById<FormField>(IdRes2.usernameField).input.isEnabled = true
-                rootView.findViewById<FormField>(IdRes2.passwordField).input.isEnabled = true
-                rootView.findViewById<Button>(IdRes2.signUpButton).isEnabled = true
-                rootView.findViewById<ProgressBar>(IdRes2.signUpSpinner).isVisible = false
+                rootView.findViewById<FormField>(R.id.emailField).input.isEnabled = true
+                rootView.findViewById<FormField>(R.id.usernameField).input.isEnabled = true
+                rootView.findViewById<FormField>(R.id.passwordField).input.isEnabled = true
+                rootView.findViewById<Button>(R.id.signUpButton).isEnabled = true
+                rootView.findViewById<ProgressBar>(R.id.signUpSpinner).isVisible = false
             }
         }
     }
@@ -186,9 +184,9 @@ class SignUpFragment : BaseLoginFragment() {
             "Click Sign-Up",
             mapOf("provider" to AuthProvider.EMAIL.analyticsName),
         )
-        val email = rootView.findViewById<FormField>(IdRes2.emailField).input.text.toString()
-        val username = rootView.findViewById<FormField>(IdRes2.usernameField).input.text.toString()
-        val password = rootView.findViewById<FormField>(IdRes2.passwordField).input.text.toString()
+        val email = rootView.findViewById<FormField>(R.id.emailField).input.text.toString()
+        val username = rootView.findViewById<FormField>(R.id.usernameField).input.text.toString()
+        val password = rootView.findViewById<FormField>(R.id.passwordField).input.text.toString()
         // Blank or whitespace-only input sends nothing and shows no error; the user gets no
         // feedback.
         if (password.isNotBlank() && username.isNotBlank() && email.isNotBlank()) {
