@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import org.rekotlin.Action
 import app.network.ApiException
 import org.koin.core.component.KoinComponent
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import org.koin.core.context.GlobalContext
 
 // Side effects use dispatch for follow-up actions; the original action is always handed on to next.
@@ -94,7 +94,7 @@ val appMiddleware: (dispatch: (Action) -> Unit, getState: () -> AppState?) -> ((
                     }
 
                     is CoursesRequests.SyncGrantedCourse.Success -> {
-                        if (action.notifyUser) dispatch(FeedbackAction.ShowSnackbar(StringRes.sync_granted_course_success))
+                        if (action.notifyUser) dispatch(FeedbackAction.ShowSnackbar(R.string.sync_granted_course_success))
                     }
 
                     is CoursesRequests.SyncGrantedCourse.Failure -> {
@@ -224,8 +224,8 @@ object MessageDialogProvider : () -> FeedbackAction.ShowDialog.DialogFragment {
         override fun setupAlertDialog(builder: AlertDialog.Builder) {
             // The button listener is null, so tapping it only dismisses the dialog.
             builder
-                .setMessage(StringRes.something_went_wrong)
-                .setPositiveButton(StringRes.i_understand, null)
+                .setMessage(R.string.something_went_wrong)
+                .setPositiveButton(R.string.i_understand, null)
         }
     }
 }
@@ -241,8 +241,8 @@ object TitleDialogProvider : () -> FeedbackAction.ShowDialog.DialogFragment {
     class TitleDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
         override fun setupAlertDialog(builder: AlertDialog.Builder) {
             builder
-                .setTitle(StringRes.update_privacy_error)
-                .setPositiveButton(StringRes.i_understand, null)
+                .setTitle(R.string.update_privacy_error)
+                .setPositiveButton(R.string.i_understand, null)
         }
     }
 }

@@ -2,7 +2,7 @@ package app.middleware
 
 import android.widget.Toast
 import org.rekotlin.Action
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.garvira.android.flux.actions.FeedbackAction
 import com.garvira.android.flux.requests.DictionaryRequests
 import com.garvira.android.flux.requests.UserRequests
@@ -87,17 +87,17 @@ val dictionaryMiddleware = { dispatch: (Action) -> Unit, _: () -> AppState? ->
                         }
                 }
                 is DictionaryRequests.AddBookmark.Success -> {
-                    dispatch(FeedbackAction.ShowToast(textResId = StringRes.bookmarkAdded))
+                    dispatch(FeedbackAction.ShowToast(textResId = R.string.bookmarkAdded))
                 }
                 is DictionaryRequests.AddBookmark.Failure -> {
                     // Failures stay on screen longer than the default-length success toasts.
-                    dispatch(FeedbackAction.ShowToast(textResId = StringRes.bookmarkAddFailed, duration = Toast.LENGTH_LONG))
+                    dispatch(FeedbackAction.ShowToast(textResId = R.string.bookmarkAddFailed, duration = Toast.LENGTH_LONG))
                 }
                 is DictionaryRequests.RemoveBookmark.Success -> {
-                    dispatch(FeedbackAction.ShowToast(textResId = StringRes.bookmarkRemoved))
+                    dispatch(FeedbackAction.ShowToast(textResId = R.string.bookmarkRemoved))
                 }
                 is DictionaryRequests.RemoveBookmark.Failure -> {
-                    dispatch(FeedbackAction.ShowToast(textResId = StringRes.bookmarkRemoveFailed, duration = Toast.LENGTH_LONG))
+                    dispatch(FeedbackAction.ShowToast(textResId = R.string.bookmarkRemoveFailed, duration = Toast.LENGTH_LONG))
                 }
             }
 

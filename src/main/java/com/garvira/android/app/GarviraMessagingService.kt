@@ -37,8 +37,7 @@ import app.core.AppConfig
 import app.core.NotificationChannelType
 import app.core.PrivacyLevel
 import app.core.ServiceType
-import com.garvira.android.R.drawable as DrawableRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 
 class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
 
@@ -136,9 +135,9 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
             val channelType = NotificationChannelType.SOCIAL
 
             val notification = NotificationCompat.Builder(this, channelType.getChannelId())
-                .setContentTitle(getString(StringRes.push_notification_title))
+                .setContentTitle(getString(R.string.push_notification_title))
                 .setContentText(body)
-                .setSmallIcon(DrawableRes.notification_icon)
+                .setSmallIcon(R.drawable.notification_icon)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .build()
@@ -198,7 +197,7 @@ class GarviraMessagingService : FirebaseMessagingService(), AppComponent {
             }
 
             if (type != null) {
-                val deepLinkScheme = activity.getString(StringRes.scheme)
+                val deepLinkScheme = activity.getString(R.string.scheme)
 
                 // Known categories open their screen and return the matching URI. When the needed
                 // id extra is missing, the case falls through to the home URI at the end.

@@ -18,11 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import app.core.AppHolder
 import app.core.RichTextHelper
 import app.image.ImageUrls
-import com.garvira.android.R.color as ColorRes
-import com.garvira.android.R.drawable as DrawableRes
-import com.garvira.android.R.id as IdRes
-import com.garvira.android.R.layout as LayoutRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import analytics.AnalyticsTracker
 import app.markup.StringFormatter
 import com.garvira.android.extensions.AuthorFormatter
@@ -47,7 +43,7 @@ import kotlinx.coroutines.launch
  */
 abstract class BaseUserContentCell<P : UserItem>(
     owner: LifecycleOwner
-) : StoreEpoxyModel<P>(owner, LayoutRes.userContentCell) {
+) : StoreEpoxyModel<P>(owner, R.layout.userContentCell) {
     /**
      * Per-cell toggle state; reset on each bind so a recycled cell never opens with another item's
      * transcript shown.
@@ -128,26 +124,26 @@ abstract class BaseUserContentCell<P : UserItem>(
 
     override fun onViewInflated(view: View) {
         super.onViewInflated(view)
-        view.findViewById<GarviraTextView>(IdRes.contentText).movementMethod = LinkMovementMethod.getInstance()
+        view.findViewById<GarviraTextView>(R.id.contentText).movementMethod = LinkMovementMethod.getInstance()
     }
 
     /**
      * Cancels the polling job here as well, so a detached cell does not keep fetching.
      */
     override fun unbind(view: View) {
-        AppHolder.imageLoader.cancelRequest(view.findViewById<ImageButton>(IdRes.avatarButton))
-        pendingLayoutListener?.let { view.findViewById<ImageButton>(IdRes.avatarButton).removeOnLayoutChangeListener(it) }
+        AppHolder.imageLoader.cancelRequest(view.findViewById<ImageButton>(R.id.avatarButton))
+        pendingLayoutListener?.let { view.findViewById<ImageButton>(R.id.avatarButton).removeOnLayoutChangeListener(it) }
         pendingLayoutListener = null
-        view.findViewById<ImageButton>(IdRes.avatarButton).setOnClickListener(null)
+        view.findViewById<ImageButton>(R.id.avatarButton).setOnClickListener(null)
 
-        view.findViewById<EmbedContent>(IdRes.embedContent).clear()
+        view.findViewById<EmbedContent>(R.id.embedContent).clear()
 
-        view.findViewById<AudioView>(IdRes.audioView).reset()
+        view.findViewById<AudioView>(R.id.audioView).reset()
 
-        view.findViewById<MaterialButton>(IdRes.transcriptButton).setOnClickListener(null)
+        view.findViewById<MaterialButton>(R.id.transcriptButton).setOnClickListener(null)
         cancelTranscriptJob()
 
-        view.findViewById<ImageButton>(IdRes.menu).setOnClickListener(null)
+        view.findViewById<ImageButton>(R.id.menu).setOnClickListener(null)
         super.unbind(view)
     }
 
@@ -157,19 +153,19 @@ abstract class BaseUserContentCell<P : UserItem>(
         // Unknown content hides the whole card and skips the rest of binding, leaving earlier
         // listeners and text untouched.
         if (userContent is UserContent.Unknown) {
-            view.findViewById<ConstraintLayout>(IdRes.rootLayout).isGone = true
+            view.findViewById<ConstraintLayout>(R.id.rootLayout).isGone = true
             return
         } else {
-            view.findViewById<ConstraintLayout>(IdRes.rootLayout).isGone = false
+            view.findViewById<ConstraintLayout>(R.id.rootLayout).isGone = false
         }
 
-        view.findViewById<ConstraintLayout>(IdRes.cardBackground).backgroundTintList =
+        view.findViewById<ConstraintLayout>(R.id.cardBackground).backgroundTintList =
             ContextCompat.getColorStateList(
                 view.context,
                 if (props.userAccountType == AccountType.TEACHER)
-                    ColorRes.teacherTint
+                    R.color.teacherTint
                 else
-                    ColorRes.neutral
+                    R.color.neutral
             )
 
         // Update Avatar
@@ -177,7 +173,7 @@ abstract class BaseUserContentCell<P : UserItem>(
         // When the avatar URL is unchanged the current avatar is kept and no reload happens.
         val toDelete: Boolean = oldProps != null && newImageId == oldProps.userAvatarUrl
         if (!(toDelete)) {
-            val avatarButton: ImageButton = view.findViewById<ImageButton>(IdRes.avatarButton)
+            val avatarButton: ImageButton = view.findViewById<ImageButton>(R.id.avatarButton)
             AppHolder.imageLoader.cancelRequest(avatarButton)
             pendingLayoutListener?.let { avatarButton.removeOnLayoutChangeListener(it) }
 
@@ -214,11 +210,11 @@ abstract class BaseUserContentCell<P : UserItem>(
                 }
             } ?: run {
                 // No id means no image to fetch, so the placeholder is shown instead.
-                avatarButton.setImageResource(DrawableRes.avatarPlaceholder)
+                avatarButton.setImageResource(R.drawable.avatarPlaceholder)
             }
         }
 
-        val avatarButton: ImageButton = view.findViewById<ImageButton>(IdRes.avatarButton)
+        val avatarButton: ImageButton = view.findViewById<ImageButton>(R.id.avatarButton)
         // The title is used as the user id to open; with none the button is made unclickable.
         props.title?.let { userId ->
             avatarButton.setOnClickListener { openUserProfile(avatarButton, userId, it) }
@@ -241,13 +237,13 @@ abstract class BaseUserContentCell<P : UserItem>(
                 builder.append(styledName)
                 builder.append(' ')
                 val valueText = userContent.value
-                view.findViewById<GarviraTextView>(IdRes.contentText).text =
+                view.findViewById<GarviraTextView>(R.id.contentText).text =
                     builder.append(AuthorFormatter.formatTextContent(valueText, view.context))
-                view.findViewById<EmbedContent>(IdRes.embedContent).setContent(valueText)
+                view.findViewById<EmbedContent>(R.id.embedContent).setContent(valueText)
             }
 
             else -> {
-                view.findViewById<EmbedContent>(IdRes.embedContent).clear()
+                view.findViewById<EmbedContent>(R.id.embedContent).clear()
             }
         }
 
@@ -256,10 +252,10 @@ abstract class BaseUserContentCell<P : UserItem>(
         when (userContent) {
             is UserContent.Audio -> {
                 // Update text to show only the name
-                view.findViewById<GarviraTextView>(IdRes.contentText).text = styledName
+                view.findViewById<GarviraTextView>(R.id.contentText).text = styledName
 
                 // Bind audio
-                view.findViewById<AudioView>(IdRes.audioView).bindUserAudio(userContent)
+                view.findViewById<AudioView>(R.id.audioView).bindUserAudio(userContent)
 
                 // Stop polling once processing is done
                 if (!userContent.isProcessing)
@@ -267,21 +263,21 @@ abstract class BaseUserContentCell<P : UserItem>(
                     cancelTranscriptJob()
 
                 // Update texts
-                val transcriptText = view.findViewById<TextView>(IdRes.transcriptText)
+                val transcriptText = view.findViewById<TextView>(R.id.transcriptText)
                 if (transcriptOn) {
                     // While processing, shows a processing label; then the transcript, or a
                     // no-transcript label when none came back.
                     val transcriptValue: CharSequence =
                         if (userContent.isProcessing)
                             StringFormatter.format(
-                                "{{style:i:${transcriptText.context.getString(StringRes.processingLabel)}}}",
+                                "{{style:i:${transcriptText.context.getString(R.string.processingLabel)}}}",
                                 RichTextHelper(view.context)
                             )
                         else if (userContent.transcript != null)
                             userContent.transcript
                         else
                             StringFormatter.format(
-                                "{{style:i:${transcriptText.context.getString(StringRes.noTranscriptLabel)}}}",
+                                "{{style:i:${transcriptText.context.getString(R.string.noTranscriptLabel)}}}",
                                 RichTextHelper(view.context)
                             )
                     transcriptText.text = transcriptValue
@@ -291,40 +287,40 @@ abstract class BaseUserContentCell<P : UserItem>(
                 }
 
                 // Update transcript button text
-                view.findViewById<MaterialButton>(IdRes.transcriptButton).apply {
-                    setText(if (transcriptOn) StringRes.hideTranscriptLabel else StringRes.showTranscriptLabel)
+                view.findViewById<MaterialButton>(R.id.transcriptButton).apply {
+                    setText(if (transcriptOn) R.string.hideTranscriptLabel else R.string.showTranscriptLabel)
                     // Set button click listener
                     setOnClickListener { onTranscriptButtonClick(props, it) }
                 }
 
                 // Show progress spinner only if transcript is requested and fetching job is active
-                view.findViewById<ProgressBar>(IdRes.transcriptSpinner).isVisible = transcriptOn && (transcriptJob != null)
+                view.findViewById<ProgressBar>(R.id.transcriptSpinner).isVisible = transcriptOn && (transcriptJob != null)
 
                 // Unhide audio layout
-                view.findViewById<ConstraintLayout>(IdRes.audioContentContainer).isVisible = true
+                view.findViewById<ConstraintLayout>(R.id.audioContentContainer).isVisible = true
             }
 
             else -> {
                 // Non-audio content clears audio state and polling so a recycled cell carries none
                 // over.
-                view.findViewById<AudioView>(IdRes.audioView).reset()
+                view.findViewById<AudioView>(R.id.audioView).reset()
                 cancelTranscriptJob()
-                view.findViewById<MaterialButton>(IdRes.transcriptButton).setOnClickListener(null)
-                view.findViewById<ConstraintLayout>(IdRes.audioContentContainer).isGone = true
+                view.findViewById<MaterialButton>(R.id.transcriptButton).setOnClickListener(null)
+                view.findViewById<ConstraintLayout>(R.id.audioContentContainer).isGone = true
             }
         }
 
         // Update Report
-        val reportB = view.findViewById<View>(IdRes.reportBadge)
+        val reportB = view.findViewById<View>(R.id.reportBadge)
         if (props.userReport != null) {
-            reportB.backgroundTintList = ContextCompat.getColorStateList(view.context, ColorRes.reportTint)
+            reportB.backgroundTintList = ContextCompat.getColorStateList(view.context, R.color.reportTint)
             reportB.isVisible = true
         } else {
             reportB.isGone = true
         }
 
         // Update report text
-        val reportTextView = view.findViewById<TextView>(IdRes.reportText)
+        val reportTextView = view.findViewById<TextView>(R.id.reportText)
         val report = props.userReport
         val author = report?.author
 
@@ -332,7 +328,7 @@ abstract class BaseUserContentCell<P : UserItem>(
             // Uses the device locale's short date format.
             val dateString = DateFormat.getDateInstance(DateFormat.SHORT).format(report.created.date)
             reportTextView.text = view.context.getString(
-                StringRes.reportedByLabel,
+                R.string.reportedByLabel,
                 dateString,
                 author.name
             )
@@ -342,11 +338,11 @@ abstract class BaseUserContentCell<P : UserItem>(
         }
 
         // Update timestamp
-        view.findViewById<TextView>(IdRes.timestampText).text =
+        view.findViewById<TextView>(R.id.timestampText).text =
             props.timestamp?.elapsedTimeString ?: ""
 
         // Update menu button
-        val menuBtn = view.findViewById<ImageButton>(IdRes.menu)
+        val menuBtn = view.findViewById<ImageButton>(R.id.menu)
         // A new menu is built on every bind so its items follow the current props.
         val popupMenu = PopupMenu(view.context, menuBtn)
 

@@ -6,8 +6,7 @@ import android.widget.TextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import app.core.AppHolder
-import com.garvira.android.R.id as IdRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.garvira.android.components.SearchResultCells.Data as SearchResultData
 import com.garvira.android.extensions.AuthorFormatter
 import com.garvira.android.extensions.loadImage
@@ -33,25 +32,25 @@ object SearchResultBinder {
         // The listener is set only when a callback exists, so the row stays unclickable otherwise.
         data.onClick?.let { view.setOnClickListener { openQuote(data, view, it) } }
 
-        val titleTextView = view.findViewById<TextView>(IdRes.titleText)
+        val titleTextView = view.findViewById<TextView>(R.id.titleText)
         titleTextView.text = AuthorFormatter.toStyledText(searchResult.form.title)
 
         val firstAuthor = searchResult.form.authors.firstOrNull()?.name
         if (firstAuthor != null) {
-            view.findViewById<TextView>(IdRes.authorText).apply {
+            view.findViewById<TextView>(R.id.authorText).apply {
                 isVisible = true
                 text = AuthorFormatter.formatAuthorName(firstAuthor)
             }
         } else {
-            view.findViewById<TextView>(IdRes.authorText).apply {
+            view.findViewById<TextView>(R.id.authorText).apply {
                 isGone = true
                 text = ""
             }
         }
 
-        view.findViewById<TextView>(IdRes.descriptionText).text = AuthorFormatter.toStyledText(
+        view.findViewById<TextView>(R.id.descriptionText).text = AuthorFormatter.toStyledText(
             view.context.getString(
-                StringRes.searchResultLabel,
+                R.string.searchResultLabel,
                 searchResult.text
             )
         )
@@ -59,7 +58,7 @@ object SearchResultBinder {
         // With no image URL the cover stays blank, since clearViews already reset it.
         searchResult.form.image?.let { imageUrl ->
             AppHolder.imageLoader.loadImage(imageUrl)
-                .into(view.findViewById<ImageView>(IdRes.coverImage))
+                .into(view.findViewById<ImageView>(R.id.coverImage))
         }
     }
 
@@ -84,10 +83,10 @@ object SearchResultBinder {
      */
     private fun clearViews(view: View) {
         view.setOnClickListener(null)
-        view.findViewById<TextView>(IdRes.titleText).text = ""
-        view.findViewById<TextView>(IdRes.authorText).text = ""
-        view.findViewById<TextView>(IdRes.descriptionText).text = ""
-        AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(IdRes.coverImage))
-        view.findViewById<ImageView>(IdRes.coverImage).setImageResource(0)
+        view.findViewById<TextView>(R.id.titleText).text = ""
+        view.findViewById<TextView>(R.id.authorText).text = ""
+        view.findViewById<TextView>(R.id.descriptionText).text = ""
+        AppHolder.imageLoader.cancelRequest(view.findViewById<ImageView>(R.id.coverImage))
+        view.findViewById<ImageView>(R.id.coverImage).setImageResource(0)
     }
 }

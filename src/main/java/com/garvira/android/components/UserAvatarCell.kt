@@ -5,9 +5,7 @@ import androidx.appcompat.widget.TooltipCompat
 import androidx.lifecycle.LifecycleOwner
 import app.core.AppHolder
 import app.image.ImageUrls
-import com.garvira.android.R.color as ColorRes
-import com.garvira.android.R.id as IdRes
-import com.garvira.android.R.layout as LayoutRes
+import com.garvira.android.R
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.garvira.android.extensions.createShimmerListener
 import com.garvira.android.extensions.openUser
@@ -22,7 +20,7 @@ import de.hdodenhof.circleimageview.CircleImageView
  * one stable list item.
  */
 class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
-    StoreEpoxyModel<User?>(owner, LayoutRes.userAvatarCell) {
+    StoreEpoxyModel<User?>(owner, R.layout.userAvatarCell) {
 
     init {
         id("UserAvatarItem", userId)
@@ -41,20 +39,20 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
 
     override fun bind(view: View) {
         super.bind(view)
-        view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout).setOnClickListener { openProfile(it) }
+        view.findViewById<ShimmerFrameLayout>(R.id.rootLayout).setOnClickListener { openProfile(it) }
     }
 
     override fun unbind(view: View) {
         // Cancel pending loads
-        removePendingLayoutListener(view.findViewById<CircleImageView>(IdRes.avatarView))
-        AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
+        removePendingLayoutListener(view.findViewById<CircleImageView>(R.id.avatarView))
+        AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.avatarView))
 
         // Reset the shimmer container visually
-        val rootView = view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout)
+        val rootView = view.findViewById<ShimmerFrameLayout>(R.id.rootLayout)
         // Stops the shimmer so a recycled cell does not keep animating when reused for a user
         // whose image is already loaded.
         stopShimmer(rootView)
-        view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout).setOnClickListener(null)
+        view.findViewById<ShimmerFrameLayout>(R.id.rootLayout).setOnClickListener(null)
 
         super.unbind(view)
     }
@@ -70,23 +68,23 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
         // Only re-bind avatar if the image URL changed
         if (newImageUrl != oldImageUrl) {
             // Cancel pending loads + remove stale bitmap
-            removePendingLayoutListener(view.findViewById<CircleImageView>(IdRes.avatarView))
-            AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(IdRes.avatarView))
+            removePendingLayoutListener(view.findViewById<CircleImageView>(R.id.avatarView))
+            AppHolder.imageLoader.cancelRequest(view.findViewById<CircleImageView>(R.id.avatarView))
             // A neutral color is shown while loading and stays when the new URL is null.
-            view.findViewById<CircleImageView>(IdRes.avatarView).setImageResource(ColorRes.neutral)
+            view.findViewById<CircleImageView>(R.id.avatarView).setImageResource(R.color.neutral)
 
             // Start loading new avatar with shimmer…
             newImageUrl?.let { imageUrl ->
-                view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout).startShimmer()
+                view.findViewById<ShimmerFrameLayout>(R.id.rootLayout).startShimmer()
 
                 // Load avatar when ImageView has width
-                val imageView = view.findViewById<CircleImageView>(IdRes.avatarView)
+                val imageView = view.findViewById<CircleImageView>(R.id.avatarView)
                 // The URL depends on the view's width, so loading waits until layout gives a real,
                 // settled size; a width of 0 would request an unusable image.
                 if (imageView.width > 0 && imageView.height > 0 && !imageView.isLayoutRequested) {
                     AppHolder.imageLoader
                         .load(ImageUrls.withWidth(imageUrl, imageView.width))
-                        .into(imageView, createShimmerListener(view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout)))
+                        .into(imageView, createShimmerListener(view.findViewById<ShimmerFrameLayout>(R.id.rootLayout)))
                 } else {
                     pendingLayoutListener = object : View.OnLayoutChangeListener {
                         override fun onLayoutChange(
@@ -108,12 +106,12 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
                                 .load(
                                     ImageUrls.withWidth(
                                         imageUrl,
-                                        view.findViewById<CircleImageView>(IdRes.avatarView).width
+                                        view.findViewById<CircleImageView>(R.id.avatarView).width
                                     )
                                 )
                                 .into(
-                                    view.findViewById<CircleImageView>(IdRes.avatarView),
-                                    createShimmerListener(view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout))
+                                    view.findViewById<CircleImageView>(R.id.avatarView),
+                                    createShimmerListener(view.findViewById<ShimmerFrameLayout>(R.id.rootLayout))
                                 )
                         }
                     }.also { imageView.addOnLayoutChangeListener(it) }
@@ -121,6 +119,6 @@ class UserAvatarCell(owner: LifecycleOwner, private val userId: String) :
             }
         }
         // With no user yet this becomes the text "null", since toString runs on a null name.
-        TooltipCompat.setTooltipText(view.findViewById<ShimmerFrameLayout>(IdRes.rootLayout), props?.name.toString())
+        TooltipCompat.setTooltipText(view.findViewById<ShimmerFrameLayout>(R.id.rootLayout), props?.name.toString())
     }
 }

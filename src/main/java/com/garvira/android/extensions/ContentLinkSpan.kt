@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.garvira.android.models.TextContent
-import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R
 
 internal class ContentLinkSpan(
   private val context: Context,
@@ -50,7 +50,7 @@ internal class ContentLinkSpan(
     super.updateDrawState(ds)
 
     ds.isUnderlineText = false
-    ds.color = ContextCompat.getColor(context, ColorRes.link)
+    ds.color = ContextCompat.getColor(context, R.color.link)
   }
 }
 

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.core.AppComponent
 import app.core.RequestCode
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.garvira.android.extensions.AdminActionListeners
 import com.garvira.android.extensions.IconItemAdapter
 import com.garvira.android.flux.actions.FeedbackAction
@@ -29,7 +29,7 @@ class ImagePickerHandler(private val courseId: String? = null, private val group
      * Errors go through the store as a feedback action rather than a direct Toast call.
      */
     private fun showToast(context: Context) {
-        store.dispatch(FeedbackAction.ShowToast(context.getString(StringRes.image_picker_error), Toast.LENGTH_LONG))
+        store.dispatch(FeedbackAction.ShowToast(context.getString(R.string.image_picker_error), Toast.LENGTH_LONG))
     }
 
     //
@@ -193,17 +193,17 @@ class ImagePickerHandler(private val courseId: String? = null, private val group
         }
 
         val items: List<IconItemAdapter.Item> = listOf(
-           IconItemAdapter.Item(context.getString(StringRes.from_your_photos), null).apply {
+           IconItemAdapter.Item(context.getString(R.string.from_your_photos), null).apply {
                // The same chooser intent is built for both hosts; only the non-null one starts it,
                // so the result comes back to that host's onActivityResult with type.galleryCode.
                action = {
                    val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                    photoPickerIntent.type = "image/*"
-                   activity?.startActivityForResult(Intent.createChooser(photoPickerIntent, context.getString(StringRes.pick_image_title)), type.galleryCode)
-                   fragment?.startActivityForResult(Intent.createChooser(photoPickerIntent, context.getString(StringRes.pick_image_title)), type.galleryCode)
+                   activity?.startActivityForResult(Intent.createChooser(photoPickerIntent, context.getString(R.string.pick_image_title)), type.galleryCode)
+                   fragment?.startActivityForResult(Intent.createChooser(photoPickerIntent, context.getString(R.string.pick_image_title)), type.galleryCode)
                }
             },
-            IconItemAdapter.Item(context.getString(StringRes.take_picture), null).apply {
+            IconItemAdapter.Item(context.getString(R.string.take_picture), null).apply {
                 // No output URI is set, so the camera app returns only a thumbnail in the "data"
                 // extra, which getBitmapFromResult reads first.
                 action =  {

@@ -9,7 +9,7 @@ import androidx.core.widget.TextViewCompat
 import com.garvira.android.extensions.tintDrawable
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
-import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R
 import com.garvira.android.R.style as ResourceStyles
 import com.garvira.android.R.styleable as StyleableRes
 
@@ -30,7 +30,7 @@ class ThemableButton(context: Context, attrs: AttributeSet?) : AppCompatButton(c
      */
     private val circleTintId: Int? =
         when (textStyle) {
-            TextStyle.CIRCLE -> ColorRes.themable_button_circle_background
+            TextStyle.CIRCLE -> R.color.themable_button_circle_background
             else -> null
         }
 
@@ -42,8 +42,8 @@ class ThemableButton(context: Context, attrs: AttributeSet?) : AppCompatButton(c
 
     private fun iconColorId(readerTheme: ReaderTheme): Int {
         return when (readerTheme.isLight) {
-            true -> ColorRes.themable_button_icon_light
-            else -> ColorRes.themable_button_icon_dark
+            true -> R.color.themable_button_icon_light
+            else -> R.color.themable_button_icon_dark
         }
     }
 

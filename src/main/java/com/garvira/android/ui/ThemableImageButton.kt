@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.garvira.android.extensions.tintDrawable
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
-import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R
 import com.garvira.android.R.styleable as StyleableRes
 
 /**
@@ -30,13 +30,13 @@ class ThemableImageButton(
             // TOOLBAR picks a colour per theme, so a new ReaderTheme value must be added here or
             // this when no longer compiles.
             ButtonStyle.TOOLBAR -> when (readerTheme) {
-                ReaderTheme.WHITE -> ColorRes.toolbar_icon_white
-                ReaderTheme.SEPIA -> ColorRes.toolbar_icon_sepia
-                ReaderTheme.GRAY -> ColorRes.toolbar_icon_gray
-                ReaderTheme.BLACK -> ColorRes.toolbar_icon_black
+                ReaderTheme.WHITE -> R.color.toolbar_icon_white
+                ReaderTheme.SEPIA -> R.color.toolbar_icon_sepia
+                ReaderTheme.GRAY -> R.color.toolbar_icon_gray
+                ReaderTheme.BLACK -> R.color.toolbar_icon_black
             }
             // NAVIGATION uses the same colour for every theme.
-            ButtonStyle.NAVIGATION -> ColorRes.navigation_icon
+            ButtonStyle.NAVIGATION -> R.color.navigation_icon
         }
     }
 

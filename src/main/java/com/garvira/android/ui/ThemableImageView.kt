@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.garvira.android.extensions.tintDrawable
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
-import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R
 import com.garvira.android.R.styleable as StyleableRes
 
 /**
@@ -28,8 +28,8 @@ class ThemableImageView(
     private fun iconColorId(readerTheme: ReaderTheme): Int {
         return when (viewStyle) {
             ViewStyle.SELECTABLE -> when (readerTheme.isLight) {
-                true -> ColorRes.selectable_image_light
-                else -> ColorRes.selectable_image_dark
+                true -> R.color.selectable_image_light
+                else -> R.color.selectable_image_dark
             }
         }
     }

@@ -16,8 +16,7 @@ import com.garvira.android.models.CurrentUserProvider
 import app.core.AppHolder
 import com.squareup.picasso.Target
 import com.squareup.picasso.Picasso
-import com.garvira.android.R.color as ColorRes
-import com.garvira.android.R.dimen as DimenRes
+import com.garvira.android.R
 import com.garvira.android.R.styleable as StyleableRes
 import app.image.ImageUrls
 
@@ -42,20 +41,20 @@ class ThemableSeekBar(
             return when (progressStyle) {
                 ProgressStyle.READING_PROGRESS -> {
                     return when (readerTheme) {
-                        ReaderTheme.WHITE -> ColorRes.reading_progress_background_white
-                        ReaderTheme.SEPIA -> ColorRes.reading_progress_background_sepia
-                        ReaderTheme.GRAY -> ColorRes.reading_progress_background_gray
-                        ReaderTheme.BLACK -> ColorRes.reading_progress_background_black
+                        ReaderTheme.WHITE -> R.color.reading_progress_background_white
+                        ReaderTheme.SEPIA -> R.color.reading_progress_background_sepia
+                        ReaderTheme.GRAY -> R.color.reading_progress_background_gray
+                        ReaderTheme.BLACK -> R.color.reading_progress_background_black
                     }
                 }
             }
         }
 
     private val userImageThumbBorderSize: Float
-        get() = resources.getDimension(DimenRes.user_image_thumb_border_size)
+        get() = resources.getDimension(R.dimen.user_image_thumb_border_size)
 
     private val userImageThumbSize: Int
-        get() = resources.getDimensionPixelSize(DimenRes.user_image_thumb_size)
+        get() = resources.getDimensionPixelSize(R.dimen.user_image_thumb_size)
 
     // Turns the loaded user image into the thumb, with a different border for the enabled state
     private val thumbTarget =
@@ -68,7 +67,7 @@ class ThemableSeekBar(
                 // well.
                 bitmap?.let {
                     val enabledDrawable =
-                        it.tintBitmap(userImageThumbBorderSize, ContextCompat.getColor(context, ColorRes.user_thumb_border_enabled))
+                        it.tintBitmap(userImageThumbBorderSize, ContextCompat.getColor(context, R.color.user_thumb_border_enabled))
                     // The disabled border reuses the track background colour of the theme current
                     // when the bitmap arrives.
                     val disabledDrawable =

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
-import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R
 import com.garvira.android.R.styleable as StyleableRes
 
 /**
@@ -22,12 +22,12 @@ class ThemableSwitch(context: Context, attrs: AttributeSet?) :
     private fun thumbColorId(readerTheme: ReaderTheme): Int {
         return when (switchStyle) {
             SwitchStyle.ON_OFF -> when (readerTheme.isLight) {
-                true -> ColorRes.switch_on_off_thumb_light
-                else -> ColorRes.switch_on_off_thumb_dark
+                true -> R.color.switch_on_off_thumb_light
+                else -> R.color.switch_on_off_thumb_dark
             }
             SwitchStyle.SELECT -> when (readerTheme.isLight) {
-                true -> ColorRes.switch_select_thumb_light
-                else -> ColorRes.switch_select_thumb_dark
+                true -> R.color.switch_select_thumb_light
+                else -> R.color.switch_select_thumb_dark
             }
         }
     }
@@ -35,12 +35,12 @@ class ThemableSwitch(context: Context, attrs: AttributeSet?) :
     private fun trackColorId(readerTheme: ReaderTheme): Int {
         return when (switchStyle) {
             SwitchStyle.ON_OFF -> when (readerTheme.isLight) {
-                true -> ColorRes.switch_on_off_track_light
-                else -> ColorRes.switch_on_off_track_dark
+                true -> R.color.switch_on_off_track_light
+                else -> R.color.switch_on_off_track_dark
             }
             SwitchStyle.SELECT -> when (readerTheme.isLight) {
-                true -> ColorRes.switch_select_track_light
-                else -> ColorRes.switch_select_track_dark
+                true -> R.color.switch_select_track_light
+                else -> R.color.switch_select_track_dark
             }
         }
     }

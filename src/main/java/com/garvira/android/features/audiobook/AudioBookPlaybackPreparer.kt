@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
 import app.core.AppComponent
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.garvira.android.extensions.getFormId
 import com.garvira.android.extensions.getPosition
 import com.garvira.android.extensions.getSegmentationId
@@ -32,12 +32,12 @@ class AudioBookPlaybackPreparer(
 
             fun getLabelResId(): Int =
                 when (this) {
-                    DISABLED -> StringRes.standby_disabled
-                    FIVE -> StringRes.standby_five_minutes
-                    FIFTEEN -> StringRes.standby_fifteen_minutes
-                    THIRTY -> StringRes.standby_thirty_minutes
-                    SIXTY -> StringRes.standby_sixty_minutes
-                    CHAPTERS_END -> StringRes.standby_chapters_end
+                    DISABLED -> R.string.standby_disabled
+                    FIVE -> R.string.standby_five_minutes
+                    FIFTEEN -> R.string.standby_fifteen_minutes
+                    THIRTY -> R.string.standby_thirty_minutes
+                    SIXTY -> R.string.standby_sixty_minutes
+                    CHAPTERS_END -> R.string.standby_chapters_end
                 }
 
             fun getDurationMillis(): Long =

@@ -28,8 +28,7 @@ import com.garvira.android.models.readingContext
 import com.garvira.android.ui.base.BasePagedEpoxyController
 import com.garvira.android.ui.base.DataSources
 import com.garvira.android.ui.base.PagedDataSourceFactory
-import com.garvira.android.R.color as ColorRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 
 class FeedDetailEpoxyController(
     owner: LifecycleOwner,
@@ -52,7 +51,7 @@ class FeedDetailEpoxyController(
         SpacerModel(
             "PayloadSeparatorFill$index",
             1f,
-            backgroundResId = ColorRes.separator,
+            backgroundResId = R.color.separator,
             marginBottomDp = 16f,
             marginTopDp = 16f
         ).addTo(this)
@@ -90,7 +89,7 @@ class FeedDetailEpoxyController(
                     SecondaryButtonCell(
                         highlight.toString(),
                         data = ActionLabel(
-                            appContext.getString(StringRes.openQuote),
+                            appContext.getString(R.string.openQuote),
                             onClick = {
                                 it.openQuote(
                                     from = QuoteFragment.QuoteMode.Feed,

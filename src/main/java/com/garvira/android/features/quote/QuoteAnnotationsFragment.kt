@@ -22,8 +22,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.models.UserReport
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.EpoxyFragment
-import com.garvira.android.R.id as IdRes
-import com.garvira.android.R.layout as LayoutRes
+import com.garvira.android.R
 
 class QuoteAnnotationsFragment : EpoxyFragment() {
     private val quoteId get() = arguments?.getQuoteId()
@@ -70,14 +69,14 @@ class QuoteAnnotationsFragment : EpoxyFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(LayoutRes.fragment_quote_epoxy, container, false)
+        return inflater.inflate(R.layout.fragment_quote_epoxy, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Item animations are turned off for this list.
-        view.findViewById<RecyclerView>(IdRes.recycler_view).itemAnimator = null
-        view.findViewById<RecyclerView>(IdRes.recycler_view).layoutManager =
+        view.findViewById<RecyclerView>(R.id.recycler_view).itemAnimator = null
+        view.findViewById<RecyclerView>(R.id.recycler_view).layoutManager =
                         UnpredictiveLinearLayoutManager(view.context, RecyclerView.VERTICAL, false).apply {
                             // With reverseLayout and stackFromEnd both set, the first model is
                             // drawn at the bottom and the list fills upward from there.
@@ -103,7 +102,7 @@ class QuoteAnnotationsFragment : EpoxyFragment() {
     }
 
     override fun getRecyclerView(): RecyclerView? {
-        return view?.findViewById(IdRes.recycler_view)
+        return view?.findViewById(R.id.recycler_view)
     }
 
     companion object QuoteAnnotationsFragmentFactory {

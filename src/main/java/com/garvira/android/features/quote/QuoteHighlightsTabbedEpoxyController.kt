@@ -19,8 +19,7 @@ import com.garvira.android.models.User
 import com.garvira.android.models.UserHighlight
 import com.garvira.android.models.feedHighlightBackgroundColorId
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
-import com.garvira.android.R.drawable as DrawableRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 
 class QuoteHighlightsTabbedEpoxyController(
         owner: LifecycleOwner,
@@ -124,13 +123,13 @@ class QuoteHighlightsTabbedEpoxyController(
             addHighlightSelectorCell()
             EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
                             EmptyDataSourcePlaceholder.Data(
-                                            titleResId = StringRes.annotations_empty_list_message_title,
+                                            titleResId = R.string.annotations_empty_list_message_title,
                                             subtitleResId = when (props.currentUser?.accountType) {
-                                                AccountType.STUDENT -> StringRes.student_annotations_empty_list_message_subtitle
+                                                AccountType.STUDENT -> R.string.student_annotations_empty_list_message_subtitle
                                                 else ->
-                                                    StringRes.teacher_annotations_empty_list_message_subtitle
+                                                    R.string.teacher_annotations_empty_list_message_subtitle
                                             },
-                                            imageResId = DrawableRes.ok_dude_neutral_42
+                                            imageResId = R.drawable.ok_dude_neutral_42
                                     )
                     )
                     .addTo(this@QuoteHighlightsTabbedEpoxyController)
@@ -155,14 +154,14 @@ class QuoteHighlightsTabbedEpoxyController(
                     0 -> {
                         EmptyDataSourcePlaceholder.EmptyPlaceholderModel(
                                         EmptyDataSourcePlaceholder.Data(
-                                                        titleResId = StringRes.annotations_empty_list_message_title,
+                                                        titleResId = R.string.annotations_empty_list_message_title,
                                                         subtitleResId = when (props.currentUser?.accountType
                                                         ) {
-                                                            AccountType.STUDENT -> StringRes.student_annotations_empty_list_message_subtitle
+                                                            AccountType.STUDENT -> R.string.student_annotations_empty_list_message_subtitle
                                                             else ->
-                                                                StringRes.teacher_annotations_empty_list_message_subtitle
+                                                                R.string.teacher_annotations_empty_list_message_subtitle
                                                         },
-                                                        imageResId = DrawableRes.ok_dude_neutral_42
+                                                        imageResId = R.drawable.ok_dude_neutral_42
                                                 )
                                 )
                                 .addTo(this@QuoteHighlightsTabbedEpoxyController)
@@ -182,7 +181,7 @@ class QuoteHighlightsTabbedEpoxyController(
                                                     TabItem(
                                                                     userIds.size.toString(),
                                                                     it.feedHighlightBackgroundColorId,
-                                                                    DrawableRes.bullet,
+                                                                    R.drawable.bullet,
                                                                     it
                                                             )
                                                 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import app.binding.SectionScrollBinding
 import app.core.RichTextHelper
 import app.markup.StringFormatter
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.garvira.android.components.SectionMedium
 import com.garvira.android.extensions.joinToCharSequence
 import com.garvira.android.flux.states.AppState
@@ -69,20 +69,20 @@ class ReadAloudDiscoverDialogFragment : StoreDialogFragment<ReadAloudDiscoverDia
 
 		binding?.section?.bind(
 			SectionMedium.Data(
-				titleResId = StringRes.lollipop,
+				titleResId = R.string.lollipop,
 			),
 		)
 		binding?.actionButton?.apply {
-			text = StringFormatter.getMarkupText(this@ReadAloudDiscoverDialogFragment, StringRes.cool, RichTextHelper(context))
+			text = StringFormatter.getMarkupText(this@ReadAloudDiscoverDialogFragment, R.string.cool, RichTextHelper(context))
 			setOnClickListener { onCloseClick(it) }
 		}
 		binding?.title?.apply {
 			text = listOf(
-				StringRes.twist,
-				StringRes.seven,
-				StringRes.eight,
-				StringRes.nine,
-				StringRes.ten,
+				R.string.twist,
+				R.string.seven,
+				R.string.eight,
+				R.string.nine,
+				R.string.ten,
 			).map {
 				// Each string becomes its own paragraph, separated by a blank line.
 				StringFormatter.getMarkupText(this@ReadAloudDiscoverDialogFragment, it, RichTextHelper(view.context))
@@ -111,7 +111,7 @@ class ReadAloudDiscoverDialogFragment : StoreDialogFragment<ReadAloudDiscoverDia
 		val binding = this.binding ?: return
 		binding.subtitle.apply {
 			if (props.showParentalPermission) {
-				text = StringFormatter.getMarkupText(this@ReadAloudDiscoverDialogFragment, StringRes.elevation, LinkSpanProvider(this@ReadAloudDiscoverDialogFragment, context))
+				text = StringFormatter.getMarkupText(this@ReadAloudDiscoverDialogFragment, R.string.elevation, LinkSpanProvider(this@ReadAloudDiscoverDialogFragment, context))
 				visibility = View.VISIBLE
 			} else {
 				// GONE removes the subtitle's space from the layout, and its earlier text is kept.
@@ -124,7 +124,7 @@ class ReadAloudDiscoverDialogFragment : StoreDialogFragment<ReadAloudDiscoverDia
 		startActivity(
 			Intent(
 				Intent.ACTION_VIEW,
-				Uri.parse(getString(StringRes.poetry)),
+				Uri.parse(getString(R.string.poetry)),
 			),
 		)
 	}

@@ -1,7 +1,7 @@
 package com.garvira.android.features.reader
 
 import app.core.AppComponent
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.garvira.android.R.integer as IntegerRes
 import android.view.MenuItem
 import android.view.View
@@ -74,7 +74,7 @@ class ReaderSearchHandler(
                     appCompatActivity.componentName
                 )
             )
-            searchView.queryHint = appCompatActivity.getString(StringRes.readerSearchHint)
+            searchView.queryHint = appCompatActivity.getString(R.string.readerSearchHint)
         }
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             // A null text is left unhandled by returning false; otherwise every keystroke restarts

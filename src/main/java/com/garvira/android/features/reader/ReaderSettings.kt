@@ -2,7 +2,7 @@ package com.garvira.android.features.reader
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.garvira.android.R.dimen as DimenRes
+import com.garvira.android.R
 import com.garvira.android.extensions.colorToRgbaString
 import com.garvira.android.extensions.getEnum
 import com.garvira.android.extensions.putEnum
@@ -27,8 +27,8 @@ data class ReaderSettings(
      * zero.
      */
     fun toTextStyle(context: Context, pageWidth: Int): PageRendererSettings.Style.Reflowable {
-        val marginLeftAmount = context.resources.getDimension(DimenRes.readerMarginLeft)
-        val marginRightAmount = context.resources.getDimension(DimenRes.readerMarginRight)
+        val marginLeftAmount = context.resources.getDimension(R.dimen.readerMarginLeft)
+        val marginRightAmount = context.resources.getDimension(R.dimen.readerMarginRight)
         return PageRendererSettings.Style.Reflowable.DEFAULT.copy(
             contentMarginLeft = (if (pageWidth > 0) marginLeftAmount.toDouble() / pageWidth else 0.0),
             contentMarginRight = (if (pageWidth > 0) marginRightAmount.toDouble() / pageWidth else 0.0),

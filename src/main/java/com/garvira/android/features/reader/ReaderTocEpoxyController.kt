@@ -15,8 +15,6 @@ import com.garvira.android.ui.base.BaseConnectedEpoxyController
 import kotlin.math.max
 import kotlin.math.min
 import com.garvira.android.R
-import com.garvira.android.R.color as ColorRes
-import com.garvira.android.R.string as StringRes
 
 class ReaderTocEpoxyController(
         owner: LifecycleOwner,
@@ -69,9 +67,9 @@ class ReaderTocEpoxyController(
                     val enabled = spine?.contains(chapter.id) ?: false
                     val backgroundColor = when {
                         // Disabled items (they're not in spine)
-                        !enabled -> ColorRes.toc_item_disabled
+                        !enabled -> R.color.toc_item_disabled
                         // Chapter holding the current position
-                        index == activeIndex -> ColorRes.toc_item_highlighted
+                        index == activeIndex -> R.color.toc_item_highlighted
                         // All else no background color
                         else -> 0
                     }
@@ -87,20 +85,20 @@ class ReaderTocEpoxyController(
                     }
                     val detailTextColor = when {
                         // Disabled items (they're not in spine)
-                        !enabled -> ColorRes.toc_item_disabled
+                        !enabled -> R.color.toc_item_disabled
                         // Pages read or being read
                         activeIndex?.let { activeIndex -> index <= activeIndex } ?: false -> {
-                            if (index == activeIndex) R.color.tocTitleCurrent else ColorRes.toc_item_highlighted
+                            if (index == activeIndex) R.color.tocTitleCurrent else R.color.toc_item_highlighted
                         }
                         // Pages not yet read
-                        else -> ColorRes.toc_item_unread
+                        else -> R.color.toc_item_unread
                     }
                     val pagination = if (enabled) {
                         // The page number comes from the first sentence span of the chapter's
                         // resource; no span means no pagination text.
                         segmentation.resources[chapter.id]?.spans?.first?.let {
                             getAppContext().getString(
-                                    StringRes.generic_page_number_on,
+                                    R.string.generic_page_number_on,
                                     segmentation.pseudoPageNumberForSentenceId(it)
                             )
                         }
@@ -145,7 +143,7 @@ class ReaderTocEpoxyController(
             } else {
                 EmptyDataSourcePlaceholder.EmptyPlaceholderModel(EmptyDataSourcePlaceholder.Data(
                         imageResId = com.garvira.android.R.drawable.undraw_explore,
-                        subtitleResId = StringRes.reader_toc_empty
+                        subtitleResId = R.string.reader_toc_empty
                 ))
             }
         }.addTo(this)

@@ -9,8 +9,7 @@ import analytics.sortKeyAnalyticsName
 import analytics.sourceAnalyticsName
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppConfig
-import com.garvira.android.R.id as IdRes
-import com.garvira.android.R.layout as LayoutRes
+import com.garvira.android.R
 import com.garvira.android.components.GridSpacingDecoration
 import com.garvira.android.extensions.dpToPx
 import com.garvira.android.extensions.getReadingActivitySource
@@ -26,7 +25,7 @@ import com.garvira.android.models.ReadingContext
 import com.garvira.android.ui.UnpredictiveLinearLayoutManager
 import com.garvira.android.ui.base.EpoxyFragment
 
-class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activity) {
+class ReadingActivityFragment : EpoxyFragment(R.layout.fragment_reading_activity) {
 
     /**
      * The fragment cannot work without a source, so a missing argument fails fast instead of
@@ -134,7 +133,7 @@ class ReadingActivityFragment : EpoxyFragment(LayoutRes.fragment_reading_activit
         getRecyclerView()?.itemAnimator = null
     }
 
-    override fun getRecyclerView(): RecyclerView? = view?.findViewById(IdRes.recycler_view)
+    override fun getRecyclerView(): RecyclerView? = view?.findViewById(R.id.recycler_view)
 
     /**
      * "all_books" is null when no formId is set, and true only for an empty one.

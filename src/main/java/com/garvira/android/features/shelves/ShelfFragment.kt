@@ -47,9 +47,7 @@ import com.garvira.android.ui.UnpredictiveGridLayoutManager
 import com.garvira.android.ui.base.BaseFragment
 import app.binding.ListToolbarBinding
 import app.core.RichTextHelper
-import com.garvira.android.R.drawable as DrawableRes
-import com.garvira.android.R.id as IdRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import app.markup.StringFormatter
 import kotlin.math.roundToInt
 
@@ -168,7 +166,7 @@ class ShelfFragment : BaseFragment() {
 
   private fun onPropsChanged(props: Props, previousProps: Props?) {
     binding?.toolbar?.title = props.title ?: ""
-    binding?.toolbar?.subtitle = props.shelfOwnerName?.let { getString(StringRes.shelfOwnedBy, it) } ?: ""
+    binding?.toolbar?.subtitle = props.shelfOwnerName?.let { getString(R.string.shelfOwnedBy, it) } ?: ""
 
     if (props.canModify) {
       binding?.fab?.show()
@@ -305,7 +303,7 @@ class ShelfFragment : BaseFragment() {
     // Animated icons are used only above API level M. Level M and older get the static vector
     // drawables.
     return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-      AnimatedVectorDrawableCompat.create(requireContext(), DrawableRes.animatedListIcon)
+      AnimatedVectorDrawableCompat.create(requireContext(), R.drawable.animatedListIcon)
     }
     else {
       getListIconFallback()
@@ -313,12 +311,12 @@ class ShelfFragment : BaseFragment() {
   }
 
   private fun getListIconFallback(): Drawable? {
-    return VectorDrawableCompat.create(resources, DrawableRes.listIcon, null)
+    return VectorDrawableCompat.create(resources, R.drawable.listIcon, null)
   }
 
   private fun getGridIcon(): Drawable? {
     return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-      AnimatedVectorDrawableCompat.create(requireContext(), DrawableRes.animatedGridIcon)
+      AnimatedVectorDrawableCompat.create(requireContext(), R.drawable.animatedGridIcon)
     }
     else {
       getGridIconFallback()
@@ -326,29 +324,29 @@ class ShelfFragment : BaseFragment() {
   }
 
   private fun getGridIconFallback(): Drawable? {
-    return VectorDrawableCompat.create(resources, DrawableRes.gridIcon, null)
+    return VectorDrawableCompat.create(resources, R.drawable.gridIcon, null)
   }
 
 
   private fun handleMenuItem(item: MenuItem): Boolean {
     when (item.itemId) {
-      IdRes.displayMode -> {
+      R.id.displayMode -> {
         toggleViewMode(item)
       }
-      IdRes.rename -> {
+      R.id.rename -> {
         showRenameDialog()
       }
-      IdRes.privacy -> {
+      R.id.privacy -> {
         showPrivacyDialog()
       }
-      IdRes.sort -> {
+      R.id.sort -> {
         showFilterSelector()
       }
-      IdRes.delete -> {
-        val deleteMessage = getString(StringRes.deleteShelfConfirmation)
+      R.id.delete -> {
+        val deleteMessage = getString(R.string.deleteShelfConfirmation)
         AlertDialog.Builder(requireContext())
           .setMessage(deleteMessage)
-          .setPositiveButton(getString(StringRes.confirm)) { _, _ ->
+          .setPositiveButton(getString(R.string.confirm)) { _, _ ->
             props?.shelfId?.let { i ->
               store dispatch ShelvesRequests.DeleteShelf(i)
               // The screen leaves right after dispatching the deletion. It does not wait for the
@@ -368,16 +366,16 @@ class ShelfFragment : BaseFragment() {
   private fun showRemoveDialog(epoxyForm: Form) {
     val ctx = context ?: return
     val builder = AlertDialog.Builder(ctx)
-    builder.setTitle(StringRes.removeFromAllShelvesTitle)
-    val messageFormat = StringRes.removeFromAllShelvesMessage
+    builder.setTitle(R.string.removeFromAllShelvesTitle)
+    val messageFormat = R.string.removeFromAllShelvesMessage
     val richTextHelper = RichTextHelper(ctx)
     // At most three author names are listed. A missing authors list gives an empty string.
     val args = arrayOf<Any>(epoxyForm.shortTitle ?: epoxyForm.title, epoxyForm.authors?.take(3)?.map { it.name }?.joinToString(", ") ?: "")
     builder.setMessage(StringFormatter.format(ctx, messageFormat, richTextHelper, args))
-    builder.setPositiveButton(StringRes.confirm) { _, _ ->
+    builder.setPositiveButton(R.string.confirm) { _, _ ->
       removeFormFromShelf(epoxyForm.id)
     }
-    builder.setNegativeButton(StringRes.cancel, null)
+    builder.setNegativeButton(R.string.cancel, null)
     builder.show()
   }
 
@@ -415,7 +413,7 @@ class ShelfFragment : BaseFragment() {
     val activity = ctx.findAppCompatActivity() ?: return
     val fm : FragmentManager = activity.supportFragmentManager
     val builder = TextInputDialog.TextInputDialogBuilder()
-    builder.titleTextResId = StringRes.renameShelf
+    builder.titleTextResId = R.string.renameShelf
     builder.inputText = props?.shelfId?.let { store.state.shelves.objects[it]?.title }
     builder.buttonTextResId = android.R.string.ok
     val dialogFragment = builder.build()
@@ -426,7 +424,7 @@ class ShelfFragment : BaseFragment() {
         }
       }
       else {
-        store dispatch FeedbackAction.ShowToast(dialogFragment.getString(StringRes.shelfNameTooShort))
+        store dispatch FeedbackAction.ShowToast(dialogFragment.getString(R.string.shelfNameTooShort))
       }
     }
     dialogFragment.show(fm, null)
@@ -440,7 +438,7 @@ class ShelfFragment : BaseFragment() {
     // props change while the dialog is open.
     val cachedProps = props ?: return
     val builder = PrivacyDialogFragment.PrivacyDialogBuilder()
-    builder.title = getString(StringRes.shelfPrivacy)
+    builder.title = getString(R.string.shelfPrivacy)
     builder.selectedPrivacyValue = cachedProps.shelfPrivacyValue
     val dialogFragment = builder.build()
     dialogFragment.listener = object : PrivacyDialogFragment.OnPrivacySelectedListener {
@@ -480,7 +478,7 @@ class ShelfFragment : BaseFragment() {
   private fun updateMenuItems() {
     val b = binding ?: return
     val menu = b.toolbar.menu
-    menu?.findItem(IdRes.displayMode)?.icon =
+    menu?.findItem(R.id.displayMode)?.icon =
       when (controller?.mode)
       {
         // Menu icons are refreshed with static drawables, so the toggle animation runs only in
@@ -492,14 +490,14 @@ class ShelfFragment : BaseFragment() {
     // Item visibility depends on props. Before the first state update, only the display-mode icon
     // is set.
     val cachedProps = props ?: return
-    menu?.findItem(IdRes.sort)?.isVisible = cachedProps.slug?.canSort ?: false
+    menu?.findItem(R.id.sort)?.isVisible = cachedProps.slug?.canSort ?: false
     // Privacy is hidden on the ALL slug, even for the owner.
-    menu?.findItem(IdRes.privacy)?.isVisible = cachedProps.canModify && (cachedProps.slug != Shelf.Slug.ALL)
+    menu?.findItem(R.id.privacy)?.isVisible = cachedProps.canModify && (cachedProps.slug != Shelf.Slug.ALL)
     // Rename and delete are offered only for custom shelves, which are the ones without a slug.
-    menu?.findItem(IdRes.rename)?.isVisible = cachedProps.canModify && (cachedProps.slug == null)
-    menu?.findItem(IdRes.delete)?.isVisible = cachedProps.canModify && (cachedProps.slug == null)
+    menu?.findItem(R.id.rename)?.isVisible = cachedProps.canModify && (cachedProps.slug == null)
+    menu?.findItem(R.id.delete)?.isVisible = cachedProps.canModify && (cachedProps.slug == null)
     cachedProps.shelfPrivacyValue?.let {
-      menu?.findItem(IdRes.privacy)?.icon = AppCompatResources.getDrawable(requireContext(), it.icon)
+      menu?.findItem(R.id.privacy)?.icon = AppCompatResources.getDrawable(requireContext(), it.icon)
     }
   }
 }

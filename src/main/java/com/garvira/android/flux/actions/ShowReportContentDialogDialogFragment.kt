@@ -7,9 +7,7 @@ import com.garvira.android.models.Report
 import com.garvira.android.models.ReportReason
 import com.garvira.android.ui.GarviraEditText
 import com.google.gson.Gson
-import com.garvira.android.R.id as IdRes
-import com.garvira.android.R.layout as LayoutRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 
 class ReportContentDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   override fun onDestroyView() {
@@ -19,7 +17,7 @@ class ReportContentDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   override fun setupAlertDialog(builder: AlertDialog.Builder) {
     builder.context
       .getLayoutInflater()
-      .inflate(LayoutRes.dialogReportContent, null)
+      .inflate(R.layout.dialogReportContent, null)
       .apply {
         // The target arrives as a JSON string in the arguments; a missing argument or unreadable
         // JSON leaves it null, which the confirm handler checks.
@@ -30,23 +28,23 @@ class ReportContentDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
 
         // The spinner is filled from the adapter, so its selected item is cast to ReportReason
         // when confirming.
-        val dropdown = findViewById<Spinner>(IdRes.reportReasonSpinner)
+        val dropdown = findViewById<Spinner>(R.id.reportReasonSpinner)
         dropdown.adapter = FeedbackAction.ShowReportContentDialog.DropdownAdapter()
 
         builder
-          .setTitle(getString(StringRes.reportContentTitle))
+          .setTitle(getString(R.string.reportContentTitle))
           .setView(this)
-          .setPositiveButton(getString(StringRes.reportContentConfirm)) { _, _ ->
+          .setPositiveButton(getString(R.string.reportContentConfirm)) { _, _ ->
             // Nothing is reported when the target could not be read from the arguments
             if (target != null) {
               val reason = (dropdown.selectedItem as ReportReason).reason
               // Detail text is read at click time, so an empty input is sent as an empty string.
-              val detail = findViewById<GarviraEditText>(IdRes.reportDetailsInput).text.toString()
+              val detail = findViewById<GarviraEditText>(R.id.reportDetailsInput).text.toString()
               val report = Report(reason, detail)
               store.dispatch(FeedbackAction.ShowReportContentDialog.ApiReport(target, report))
             }
           }
-          .setNegativeButton(getString(StringRes.cancel), null)
+          .setNegativeButton(getString(R.string.cancel), null)
       }
   }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import com.garvira.android.extensions.getAccountType
 import com.garvira.android.extensions.sendFeedbackEmail
 import com.garvira.android.models.AccountType
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 
 class SubscriptionExpiredDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   override fun onDestroyView() {
@@ -12,25 +12,25 @@ class SubscriptionExpiredDialogFragment : FeedbackAction.ShowDialog.DialogFragme
   }
 
   override fun setupAlertDialog(builder: AlertDialog.Builder) {
-    builder.setTitle(StringRes.subscriptionExpiredTitle)
+    builder.setTitle(R.string.subscriptionExpiredTitle)
 
     // With no arguments the type is null and the general message is shown.
     val type = arguments?.getAccountType()
     builder.setMessage(
       when (type) {
-        AccountType.TEACHER -> StringRes.subscriptionExpiredTeacherMessage
-        else -> StringRes.subscriptionExpiredMessage
+        AccountType.TEACHER -> R.string.subscriptionExpiredTeacherMessage
+        else -> R.string.subscriptionExpiredMessage
       }
     )
 
     builder
-      .setPositiveButton(StringRes.logout) { _, _ ->
+      .setPositiveButton(R.string.logout) { _, _ ->
         store.dispatch(AuthActions.Logout())
       }
 
     // Only teachers get the feedback button; everyone else can only log out.
     if (arguments?.getAccountType() == AccountType.TEACHER) {
-      builder.setNeutralButton(StringRes.sendFeedback) { _, _ ->
+      builder.setNeutralButton(R.string.sendFeedback) { _, _ ->
         sendFeedbackEmail()
       }
     }

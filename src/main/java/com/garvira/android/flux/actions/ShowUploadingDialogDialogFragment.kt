@@ -5,8 +5,7 @@ import com.garvira.android.flux.StoreConnection
 import com.garvira.android.flux.connect
 import com.garvira.android.flux.states.AppState
 import com.garvira.android.models.AudioContent
-import com.garvira.android.R.layout as LayoutRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 
 class UploadingDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   private var storeConnection: StoreConnection? =
@@ -23,8 +22,8 @@ class UploadingDialogFragment : FeedbackAction.ShowDialog.DialogFragment() {
   }
 
   override fun setupAlertDialog(builder: AlertDialog.Builder) {
-    builder.setTitle(StringRes.uploadingTitle)
-    builder.setView(LayoutRes.dialogUploading)
+    builder.setTitle(R.string.uploadingTitle)
+    builder.setView(R.layout.dialogUploading)
   }
 
   override fun onStart() {

@@ -9,7 +9,7 @@ import com.garvira.android.models.BookstoreRoot
 import com.garvira.android.models.BookstoreTarget
 import okhttp3.Headers
 import retrofit2.HttpException
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 
 class ExploreAction : Action {
     class FetchBookstoreRoot : DragonstoneRequest<BookstoreRoot>() {
@@ -107,12 +107,12 @@ class ExploreAction : Action {
              * A null parameter name means no explicit sort is sent, leaving the server's default
              * relevance order.
              */
-            PERTINENCE(StringRes.store_collection_ordering_pertinence, null),
-            TITLE(StringRes.store_collection_ordering_title, "title"),
-            AUTHOR(StringRes.store_collection_ordering_author, "authors.name"),
-            CHEAPER_PRICES(StringRes.store_collection_ordering_cheaper_prices, "prices.amount"),
+            PERTINENCE(R.string.store_collection_ordering_pertinence, null),
+            TITLE(R.string.store_collection_ordering_title, "title"),
+            AUTHOR(R.string.store_collection_ordering_author, "authors.name"),
+            CHEAPER_PRICES(R.string.store_collection_ordering_cheaper_prices, "prices.amount"),
             LATEST_ADDITIONS(
-                StringRes.store_collection_ordering_latest_additions,
+                R.string.store_collection_ordering_latest_additions,
                 "publication_date"
             ),
         }

@@ -32,7 +32,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.apache.commons.io.FilenameUtils
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import retrofit2.Call
 import org.rekotlin.Action
 import java.io.File
@@ -119,7 +119,7 @@ object FormsRequests {
             super.onFailure(error)
             dispatch(
                 FeedbackAction.ShowSnackbar(
-                    StringRes.errorMessage,
+                    R.string.errorMessage,
                     duration = FeedbackAction.ShowSnackbar.Duration.Long,
                 ),
             )
@@ -131,7 +131,7 @@ object FormsRequests {
         ) {
             // The title sent is echoed back in Success, since the response body is not parsed.
             dispatch(Success(formId, title))
-            dispatch(FeedbackAction.ShowSnackbar(StringRes.formUpdatedMessage))
+            dispatch(FeedbackAction.ShowSnackbar(R.string.formUpdatedMessage))
         }
 
         data class Success(
@@ -308,7 +308,7 @@ object FormsRequests {
 
         override fun onFailure(error: Throwable) {
             // A toast is shown in place of the base failure handling, which is not called.
-            dispatch(FeedbackAction.ShowToast(getAppContext().getString(StringRes.errorMessage)))
+            dispatch(FeedbackAction.ShowToast(getAppContext().getString(R.string.errorMessage)))
         }
 
         override fun onSuccess(

@@ -28,7 +28,7 @@ import com.garvira.android.network.models.ReadAloudReplyUpdateBody
 import retrofit2.Call
 import java.util.concurrent.CancellationException
 import org.rekotlin.Action
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.google.gson.Gson
 import okhttp3.RequestBody
 import okhttp3.Headers
@@ -199,7 +199,7 @@ object ReadAloudsRequests {
                         )
                     )
                 }
-                dispatch(FeedbackAction.ShowSnackbar(StringRes.read_aloud_saved))
+                dispatch(FeedbackAction.ShowSnackbar(R.string.read_aloud_saved))
                 Result.success(Unit)
             } catch (e: Throwable) {
                 // Transient network errors are not reported, only surfaced through the error state

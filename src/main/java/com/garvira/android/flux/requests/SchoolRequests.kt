@@ -28,7 +28,7 @@ import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.rekotlin.Action
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 
 object SchoolRequests {
 
@@ -168,9 +168,9 @@ object SchoolRequests {
             // Only an ApiException with HTTP 406 gets its own message; every other failure,
             // including network errors, falls back to the default toast.
             val messageResId = if (error is ApiException && error.code() == 406) {
-                StringRes.error_message_406
+                R.string.error_message_406
             } else {
-                StringRes.error_message_default
+                R.string.error_message_default
             }
             dispatch(FeedbackAction.ShowToast(getAppContext().getString(messageResId)))
         }

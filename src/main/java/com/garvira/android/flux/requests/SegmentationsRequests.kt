@@ -13,7 +13,7 @@ import com.garvira.android.models.Segmentation
 import com.garvira.android.network.models.RawResponse
 
 import app.network.GarviraApiService as ApiService
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 
 import retrofit2.Call
 
@@ -47,7 +47,7 @@ object SegmentationsRequests {
 
 			// No error snackbar while offline.
 			if (!state.ui.isOffline) {
-				dispatch(FeedbackAction.ShowSnackbar(StringRes.segmentationFetchError))
+				dispatch(FeedbackAction.ShowSnackbar(R.string.segmentationFetchError))
 			}
 		}
 

@@ -14,7 +14,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import com.garvira.android.R.color as ColorRes
+import com.garvira.android.R
 
 /**
  * A layoutId of 0 means no layout resource; subclasses may supply a view binding instead.
@@ -80,7 +80,7 @@ abstract class BaseActivity(
     protected open fun applyStatusBarStyle() {
         // Light status bar flag exists only from API 23; older versions keep their default style.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            window.statusBarColor = ContextCompat.getColor(this, ColorRes.statusBarColor)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.statusBarColor)
             // Clear the light status bar flag
             window.decorView.systemUiVisibility =
                 window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()

@@ -11,9 +11,8 @@ import android.widget.CompoundButton
 import android.widget.ProgressBar
 import app.auth.login.LoginLinkHandler
 import app.markup.StringFormatter
-import com.garvira.android.R.id as IdRes
+import com.garvira.android.R
 import com.garvira.android.R.layout as ResourceLayouts
-import com.garvira.android.R.string as StringRes
 import com.garvira.android.extensions.findAppCompatActivity
 import com.garvira.android.features.login.LoginActivity
 import com.garvira.android.components.FormField
@@ -61,41 +60,41 @@ class PublicSignUpFragment : BaseLoginFragment() {
         val context = view.context
         val termsHandler = LoginLinkHandler(context)
 
-        val termsEtOtherEpithets = view.findViewById<CheckBox>(IdRes.termsCheckBox)
+        val termsEtOtherEpithets = view.findViewById<CheckBox>(R.id.termsCheckBox)
         termsEtOtherEpithets.movementMethod = LinkMovementMethod()
         // The LinkMovementMethod set above makes the links in this markup text clickable, and
         // termsHandler receives those taps.
-        termsEtOtherEpithets.text = StringFormatter.getMarkupText(this, StringRes.signUpTerms, termsHandler)
+        termsEtOtherEpithets.text = StringFormatter.getMarkupText(this, R.string.signUpTerms, termsHandler)
         // Toggling the terms only re-renders. updateFormState reads the checked state from the
         // checkbox itself, so it is not kept in a field.
         termsEtOtherEpithets.setOnCheckedChangeListener(::onTermsCheckedChanged)
 
         /* Newsletters */
-        val newslettersCheckBox = view.findViewById<CheckBox>(IdRes.newslettersCheckBox)
+        val newslettersCheckBox = view.findViewById<CheckBox>(R.id.newslettersCheckBox)
         newslettersCheckBox.setOnCheckedChangeListener(::onNewsletterCheckedChanged)
 
         /* Google */
-        val googleButton = view.findViewById<MaterialButton>(IdRes.googleButton)
+        val googleButton = view.findViewById<MaterialButton>(R.id.googleButton)
         googleButton.setOnClickListener(::onGoogleSignUpClick)
 
         /* Facebook */
-        val facebookButton = view.findViewById<MaterialButton>(IdRes.facebookButton)
+        val facebookButton = view.findViewById<MaterialButton>(R.id.facebookButton)
         facebookButton.setOnClickListener(::onSocialSignUpClick)
 
         /* Email */
-        val emailField = view.findViewById<FormField>(IdRes.emailField)
+        val emailField = view.findViewById<FormField>(R.id.emailField)
         emailField.configure(
-            labelTextResId = StringRes.emailLabel,
+            labelTextResId = R.string.emailLabel,
             type = FormField.InputType.EMAIL,
             action = FormField.ImeAction.Go(::dispatchShowEmailSignUpInput),
         )
 
         /* Email [Button] */
-        val emailButton = view.findViewById<Button>(IdRes.emailButton)
+        val emailButton = view.findViewById<Button>(R.id.emailButton)
         emailButton.setOnClickListener(::onEmailSignUpClick)
 
         /* Sign in */
-        val signInButton = view.findViewById<Button>(IdRes.signInButton)
+        val signInButton = view.findViewById<Button>(R.id.signInButton)
         signInButton.setOnClickListener(::onSignInSelectorClick)
     }
 
@@ -107,7 +106,7 @@ class PublicSignUpFragment : BaseLoginFragment() {
 
     private fun dispatchShowEmailSignUpInput() {
         val store = store
-        val emailField = view?.findViewById<FormField>(IdRes.emailField)
+        val emailField = view?.findViewById<FormField>(R.id.emailField)
 
         // Null once the view is destroyed, and the action then carries no prefilled email.
         val emailText = emailField?.input?.text?.toString()
@@ -156,7 +155,7 @@ class PublicSignUpFragment : BaseLoginFragment() {
         // there is nothing to update.
         val rootView = view ?: return
 
-        val termsCheckbox = rootView.findViewById<CheckBox>(IdRes.termsCheckBox)
+        val termsCheckbox = rootView.findViewById<CheckBox>(R.id.termsCheckBox)
 
         // If the user accepted the terms, buttons & fields will be enabled.
         val isFormEnabled = termsCheckbox.isChecked
@@ -167,32 +166,32 @@ class PublicSignUpFragment : BaseLoginFragment() {
         when (loginStatus) {
             LoginStatus.GOOGLE_SIGN_UP_PENDING -> {
                 termsCheckbox.isEnabled = false
-                rootView.findViewById<MaterialButton>(IdRes.googleButton).isEnabled = false
-                rootView.findViewById<ProgressBar>(IdRes.socialProgressBar).visibility = View.VISIBLE
-                rootView.findViewById<MaterialButton>(IdRes.facebookButton).isEnabled = false
-                rootView.findViewById<ProgressBar>(IdRes.socialProgressBar).visibility = View.GONE
-                rootView.findViewById<FormField>(IdRes.emailField).input.isEnabled = false
-                rootView.findViewById<Button>(IdRes.emailButton).isEnabled = false
+                rootView.findViewById<MaterialButton>(R.id.googleButton).isEnabled = false
+                rootView.findViewById<ProgressBar>(R.id.socialProgressBar).visibility = View.VISIBLE
+                rootView.findViewById<MaterialButton>(R.id.facebookButton).isEnabled = false
+                rootView.findViewById<ProgressBar>(R.id.socialProgressBar).visibility = View.GONE
+                rootView.findViewById<FormField>(R.id.emailField).input.isEnabled = false
+                rootView.findViewById<Button>(R.id.emailButton).isEnabled = false
             }
 
             LoginStatus.FACEBOOK_SIGN_UP_PENDING -> {
                 termsCheckbox.isEnabled = false
-                rootView.findViewById<MaterialButton>(IdRes.googleButton).isEnabled = false
-                rootView.findViewById<ProgressBar>(IdRes.socialProgressBar).visibility = View.GONE
-                rootView.findViewById<MaterialButton>(IdRes.facebookButton).isEnabled = false
-                rootView.findViewById<ProgressBar>(IdRes.socialProgressBar).visibility = View.VISIBLE
-                rootView.findViewById<FormField>(IdRes.emailField).input.isEnabled = false
-                rootView.findViewById<Button>(IdRes.emailButton).isEnabled = false
+                rootView.findViewById<MaterialButton>(R.id.googleButton).isEnabled = false
+                rootView.findViewById<ProgressBar>(R.id.socialProgressBar).visibility = View.GONE
+                rootView.findViewById<MaterialButton>(R.id.facebookButton).isEnabled = false
+                rootView.findViewById<ProgressBar>(R.id.socialProgressBar).visibility = View.VISIBLE
+                rootView.findViewById<FormField>(R.id.emailField).input.isEnabled = false
+                rootView.findViewById<Button>(R.id.emailButton).isEnabled = false
             }
 
             else -> {
                 termsCheckbox.isEnabled = true
-                rootView.findViewById<MaterialButton>(IdRes.googleButton).isEnabled = isFormEnabled
-                rootView.findViewById<ProgressBar>(IdRes.socialProgressBar).visibility = View.GONE
-                rootView.findViewById<MaterialButton>(IdRes.facebookButton).isEnabled = isFormEnabled
-                rootView.findViewById<ProgressBar>(IdRes.socialProgressBar).visibility = View.GONE
-                rootView.findViewById<FormField>(IdRes.emailField).input.isEnabled = isFormEnabled
-                rootView.findViewById<Button>(IdRes.emailButton).isEnabled = isFormEnabled
+                rootView.findViewById<MaterialButton>(R.id.googleButton).isEnabled = isFormEnabled
+                rootView.findViewById<ProgressBar>(R.id.socialProgressBar).visibility = View.GONE
+                rootView.findViewById<MaterialButton>(R.id.facebookButton).isEnabled = isFormEnabled
+                rootView.findViewById<ProgressBar>(R.id.socialProgressBar).visibility = View.GONE
+                rootView.findViewById<FormField>(R.id.emailField).input.isEnabled = isFormEnabled
+                rootView.findViewById<Button>(R.id.emailButton).isEnabled = isFormEnabled
             }
         }
     }

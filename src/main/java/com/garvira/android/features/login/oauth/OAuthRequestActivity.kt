@@ -17,8 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import com.garvira.android.R.color as ColorRes
-import com.garvira.android.R.id as IdRes
+import com.garvira.android.R
 import com.garvira.android.R.layout as ResourceLayouts
 import com.garvira.android.extensions.createWebView
 import com.garvira.android.extensions.filterNonNullValues
@@ -88,20 +87,20 @@ class OAuthRequestActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(ResourceLayouts.activityOauthRequest)
 
-        setSupportActionBar(findViewById(IdRes.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.title = ""
 
-        val toolbar = findViewById<Toolbar>(IdRes.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener(::onNavigationClick)
 
         /* Load request */
 
         val requestUri = checkNotNull(intent?.getParcelableExtra<Uri>(KEY_REQUEST_URI))
-        val urlText = findViewById<TextView>(IdRes.urlText)
+        val urlText = findViewById<TextView>(R.id.urlText)
         urlText.text = requestUri.toString()
 
         val webView = createWebView(this)
-        val webViewContainer = findViewById<FrameLayout>(IdRes.webViewContainer)
+        val webViewContainer = findViewById<FrameLayout>(R.id.webViewContainer)
         webViewContainer.addView(webView)
 
         webView.webViewClient = pageClient
@@ -115,7 +114,7 @@ class OAuthRequestActivity : BaseActivity() {
 
         this.webView = webView
 
-        val progressBar = findViewById<ProgressBar>(IdRes.progressBar)
+        val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         // Starts at 10 so the bar shows before the first progress callback, and
         // ProgressChromeClient keeps the same floor.
         progressBar.progress = 10
@@ -162,7 +161,7 @@ class OAuthRequestActivity : BaseActivity() {
 
     override fun applyStatusBarStyle() {
         if (Build.VERSION.SDK_INT >= 23) {
-            window.statusBarColor = ContextCompat.getColor(this, ColorRes.statusBar)
+            window.statusBarColor = ContextCompat.getColor(this, R.color.statusBar)
 
             if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES) {
                 // Outside night mode, use dark status bar icons.

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.garvira.android.R.id as IdRes
+import com.garvira.android.R
 
 /**
  * Catches navigation to the redirect URI and hands it to the activity instead of loading it.
@@ -16,14 +16,14 @@ class PageWebViewClient(private val activity: OAuthRequestActivity) : WebViewCli
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
 
-        val progressBar = activity.findViewById<ProgressBar>(IdRes.progressBar)
+        val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
         progressBar.visibility = View.GONE
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
 
-        val progressBar = activity.findViewById<ProgressBar>(IdRes.progressBar)
+        val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
         progressBar.progress = 10
         progressBar.visibility = View.VISIBLE
     }
@@ -36,7 +36,7 @@ class PageWebViewClient(private val activity: OAuthRequestActivity) : WebViewCli
             return true
         }
 
-        val urlText = activity.findViewById<TextView>(IdRes.urlText)
+        val urlText = activity.findViewById<TextView>(R.id.urlText)
         // Shows the URL being navigated to in the bar above the page.
         urlText.text = url.orEmpty()
 

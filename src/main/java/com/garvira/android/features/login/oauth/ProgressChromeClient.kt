@@ -5,7 +5,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
 import kotlin.math.max
-import com.garvira.android.R.id as IdRes
+import com.garvira.android.R
 
 class ProgressChromeClient(private val activity: OAuthRequestActivity) : WebChromeClient() {
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -17,10 +17,10 @@ class ProgressChromeClient(private val activity: OAuthRequestActivity) : WebChro
 
         // Animated setProgress exists only from API 24, so older versions set the value directly.
         if (Build.VERSION.SDK_INT >= 24) {
-            val progressBar = activity.findViewById<ProgressBar>(IdRes.progressBar)
+            val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
             progressBar?.setProgress(finalProgress, true)
         } else {
-            val progressBar = activity.findViewById<ProgressBar>(IdRes.progressBar)
+            val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
             progressBar?.progress = finalProgress
         }
     }

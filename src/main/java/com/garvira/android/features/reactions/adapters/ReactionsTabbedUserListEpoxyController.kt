@@ -20,7 +20,7 @@ import com.garvira.android.models.User
 import com.garvira.android.ui.base.BaseConnectedEpoxyController
 import app.markup.getMarkupText as getFormattedText
 import com.garvira.android.R.drawable as Drawables
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import app.core.RichTextHelper
 
 class ReactionsTabbedUserListEpoxyController(
@@ -51,21 +51,21 @@ class ReactionsTabbedUserListEpoxyController(
         if (reactions != null && reactions.size != 0) {
             if (reactions.isEmpty()) {
                 val button = EmptyDataSourcePlaceholder.ButtonData(
-                    textResId = StringRes.no_reactions_yet_button_label
+                    textResId = R.string.no_reactions_yet_button_label
                 )
                 button.listener = {
                     when {
                         props.currentUser == null -> store.dispatch(AuthActions.RequestLogin(null))
-                        props.isArchived -> store.dispatch(FeedbackAction.ShowSnackbar(StringRes.unsupported_for_archived_courses))
+                        props.isArchived -> store.dispatch(FeedbackAction.ShowSnackbar(R.string.unsupported_for_archived_courses))
                         else -> it.openReactionsPicker(target)
                     }
                 }
                 val placeholder = EmptyDataSourcePlaceholder.Data(
-                    titleResId = StringRes.no_reactions_yet_title,
+                    titleResId = R.string.no_reactions_yet_title,
                     subtitle = if (props.currentUser?.accountType == AccountType.STUDENT) {
-                        context.getFormattedText(StringRes.no_reactions_yet_introduction, RichTextHelper(context))
+                        context.getFormattedText(R.string.no_reactions_yet_introduction, RichTextHelper(context))
                     } else {
-                        context.getFormattedText(StringRes.no_reactions_yet_instructor, RichTextHelper(context))
+                        context.getFormattedText(R.string.no_reactions_yet_instructor, RichTextHelper(context))
                     },
                     imageResId = Drawables.no_reactions_illustration,
                     button1 = button,
@@ -106,7 +106,7 @@ class ReactionsTabbedUserListEpoxyController(
             }
         } else {
             val button = EmptyDataSourcePlaceholder.ButtonData(
-                textResId = StringRes.no_reactions_yet_button_label
+                textResId = R.string.no_reactions_yet_button_label
             )
             // The checks run in order: login is requested first, archived courses only show a
             // snackbar, and the picker opens only for a signed-in user on a course that is not
@@ -114,16 +114,16 @@ class ReactionsTabbedUserListEpoxyController(
             button.listener = {
                 when {
                     props.currentUser == null -> store.dispatch(AuthActions.RequestLogin(null))
-                    props.isArchived -> store.dispatch(FeedbackAction.ShowSnackbar(StringRes.unsupported_for_archived_courses))
+                    props.isArchived -> store.dispatch(FeedbackAction.ShowSnackbar(R.string.unsupported_for_archived_courses))
                     else -> it.openReactionsPicker(target)
                 }
             }
             val placeholder = EmptyDataSourcePlaceholder.Data(
-                titleResId = StringRes.no_reactions_yet_title,
+                titleResId = R.string.no_reactions_yet_title,
                 subtitle = if (props.currentUser?.accountType == AccountType.STUDENT) {
-                    context.getFormattedText(StringRes.no_reactions_yet_introduction, RichTextHelper(context))
+                    context.getFormattedText(R.string.no_reactions_yet_introduction, RichTextHelper(context))
                 } else {
-                    context.getFormattedText(StringRes.no_reactions_yet_instructor, RichTextHelper(context))
+                    context.getFormattedText(R.string.no_reactions_yet_instructor, RichTextHelper(context))
                 },
                 imageResId = Drawables.no_reactions_illustration,
                 button1 = button,

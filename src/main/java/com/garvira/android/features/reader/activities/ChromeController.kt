@@ -13,9 +13,7 @@ import app.image.ImageUrls
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import com.garvira.android.R.dimen as DimenRes
-import com.garvira.android.R.drawable as DrawableRes
-import com.garvira.android.R.id as IdRes
+import com.garvira.android.R
 import com.garvira.android.R.integer as IntegerRes
 
 /**
@@ -112,25 +110,25 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
         for (item in activity.menuItemsOf()) {
             item.isVisible = when (item.itemId) {
                 // Settings are hidden for pre-paginated assets and while search is open.
-                IdRes.action_reader_settings -> !state.reader.search.isOpened && assetMode != "pre-paginated"
-                IdRes.action_search, IdRes.action_close -> true
-                IdRes.action_table_of_contents, IdRes.action_reading_context -> !state.reader.search.isOpened
-                IdRes.action_add_bookmark -> activity.bookmarksOf().isEmpty() && !state.reader.search.isOpened
-                IdRes.action_remove_bookmark -> !activity.bookmarksOf().isEmpty() && !state.reader.search.isOpened
-                IdRes.action_debug -> AppConfig.isEducationDebug && !state.reader.search.isOpened
+                R.id.action_reader_settings -> !state.reader.search.isOpened && assetMode != "pre-paginated"
+                R.id.action_search, R.id.action_close -> true
+                R.id.action_table_of_contents, R.id.action_reading_context -> !state.reader.search.isOpened
+                R.id.action_add_bookmark -> activity.bookmarksOf().isEmpty() && !state.reader.search.isOpened
+                R.id.action_remove_bookmark -> !activity.bookmarksOf().isEmpty() && !state.reader.search.isOpened
+                R.id.action_debug -> AppConfig.isEducationDebug && !state.reader.search.isOpened
                 // Audio items keep their current visibility, set elsewhere, and are additionally
                 // hidden during search.
-                IdRes.action_play_audio, IdRes.action_pause_audio -> item.isVisible && !state.reader.search.isOpened
+                R.id.action_play_audio, R.id.action_pause_audio -> item.isVisible && !state.reader.search.isOpened
                 else -> !state.reader.search.isOpened
             }
             // Settings stays enabled while its own panel is open so it can be toggled; others are
             // not.
-            item.isEnabled = if (item.itemId == IdRes.action_reader_settings) {
+            item.isEnabled = if (item.itemId == R.id.action_reader_settings) {
                 canShowSegmentId
             } else {
                 canShowSegmentId && !state.reader.isSettingsPanelVisible
             }
-            if (item.itemId == IdRes.action_reading_context) {
+            if (item.itemId == R.id.action_reading_context) {
                 updateToolbarIcon(item, state)
             }
         }
@@ -138,7 +136,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
     }
 
     private fun updateToolbarIcon(item: MenuItem, state: AppState) {
-        val size = activity.resources.getDimensionPixelSize(DimenRes.toolbar_icon_size)
+        val size = activity.resources.getDimensionPixelSize(R.dimen.toolbar_icon_size)
         val target = state.reader.readingContext?.resolveTarget(state)
         // An unchanged target returns early, avoiding repeated cancel and reload.
         if (target == lastChromeState) return
@@ -153,7 +151,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
         when (target) {
             is SharingTarget.NoTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
-                item.icon = AppCompatResources.getDrawable(activity, DrawableRes.ic_reading_context_none)
+                item.icon = AppCompatResources.getDrawable(activity, R.drawable.ic_reading_context_none)
             }
             is SharingTarget.PrivacyTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
@@ -162,7 +160,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             is SharingTarget.GroupTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
                 ImageUrls.withWidth(target.group.imageUrlOrDefault, size)
-                    .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
+                    .let { AppHolder.imageLoader.load(it).placeholder(R.drawable.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 // Image targets return before the theme call; the icon is set asynchronously by
                 // ToolbarIconTarget.
                 return
@@ -170,13 +168,13 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
             is SharingTarget.CourseTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
                 ImageUrls.withWidth(target.course.imageUrlOrDefault, size)
-                    .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
+                    .let { AppHolder.imageLoader.load(it).placeholder(R.drawable.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 return
             }
             is SharingTarget.SchoolTarget -> {
                 AppHolder.imageLoader.cancelRequest(toolbarIconTarget)
                 ImageUrls.withWidth(target.school.imageUrlOrDefault, size)
-                    .let { AppHolder.imageLoader.load(it).placeholder(DrawableRes.ic_reading_context_placeholder).into(toolbarIconTarget) }
+                    .let { AppHolder.imageLoader.load(it).placeholder(R.drawable.ic_reading_context_placeholder).into(toolbarIconTarget) }
                 return
             }
             else -> return

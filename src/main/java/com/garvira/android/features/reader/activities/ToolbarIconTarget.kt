@@ -7,7 +7,7 @@ import com.garvira.android.extensions.transform
 import com.squareup.picasso.Target
 import com.squareup.picasso.Picasso
 import app.core.Logger
-import com.garvira.android.R.id as IdRes
+import com.garvira.android.R
 
 /**
  * Sets the reading-context menu icon from a loaded bitmap; does nothing if that item is absent.
@@ -15,7 +15,7 @@ import com.garvira.android.R.id as IdRes
 class ToolbarIconTarget(private val activity: ReaderActivity) : Target {
     override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
         if (bitmap == null) return
-        (activity.menuItemsOf().find { it.itemId == IdRes.action_reading_context } ?: return).icon = BitmapDrawable(
+        (activity.menuItemsOf().find { it.itemId == R.id.action_reading_context } ?: return).icon = BitmapDrawable(
             activity.resources,
             bitmap.transform(0f, 0)
         )
@@ -33,6 +33,6 @@ class ToolbarIconTarget(private val activity: ReaderActivity) : Target {
      */
     override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
         if (placeHolderDrawable == null) return
-        (activity.menuItemsOf().find { it.itemId == IdRes.action_reading_context } ?: return).icon = placeHolderDrawable
+        (activity.menuItemsOf().find { it.itemId == R.id.action_reading_context } ?: return).icon = placeHolderDrawable
     }
 }

@@ -1,7 +1,7 @@
 package com.garvira.android.features.schools.controllers
 
 import androidx.lifecycle.LifecycleOwner
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.garvira.android.components.CourseCells.Data as CourseCellData
 import com.garvira.android.components.CourseCells.Mode as CourseCellMode
 import com.garvira.android.components.CourseCells.Cell as CourseCellModel
@@ -29,7 +29,7 @@ class SchoolCoursesEpoxyController(owner: LifecycleOwner, private val schoolId: 
                     mode = CourseCellMode.CreateClassroom(
                         onCreateClassroomClick = {
                             if (props.isSubscriptionExpired) {
-                                store.dispatch(FeedbackAction.ShowSnackbar(StringRes.free_trial_expired))
+                                store.dispatch(FeedbackAction.ShowSnackbar(R.string.free_trial_expired))
                             } else {
                                 eventReporter.logEvent("Click Create Classroom", mapOf("source" to "School"))
                                 it.openCreateClassroom(schoolId = schoolId)

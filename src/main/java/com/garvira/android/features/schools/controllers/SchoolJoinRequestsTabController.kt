@@ -4,8 +4,7 @@ import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import app.core.AppComponent
-import com.garvira.android.R.color as ColorRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.airbnb.epoxy.EpoxyModel
 import com.garvira.android.components.RequestCell as RequestCellModel
 import com.garvira.android.components.SmallSectionModel
@@ -52,8 +51,8 @@ class SchoolJoinRequestsTabController(
                         SmallSectionModel(
                             key = "NoDataText",
                             data = TextViewData(
-                                textResId = StringRes.arbitrary_request_empty_text,
-                                textColorId = ColorRes.grizzly_60,
+                                textResId = R.string.arbitrary_request_empty_text,
+                                textColorId = R.color.grizzly_60,
                                 textAlignment = View.TEXT_ALIGNMENT_CENTER
                             )
                         )

@@ -3,8 +3,7 @@ package com.garvira.android.features.user.adapters
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.garvira.android.R.color as ColorRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import com.garvira.android.components.CellView
 import com.garvira.android.models.PrivacyValue
 
@@ -70,13 +69,13 @@ class ProfileTabsAdapter : RecyclerView.Adapter<CellView.CellViewHolder>() {
         }
 
         fun getTitleRes() = when (this) {
-            BIOGRAPHY -> StringRes.bio
-            FAVORITE_BOOK -> StringRes.favoriteBook
-            FAVORITE_AUTHOR -> StringRes.favoriteAuthor
-            FAVORITE_REACTION -> StringRes.favoriteReaction
-            PINNED_BOOKS -> StringRes.elteVia
-            FRIENDS -> StringRes.friends
-            FOLLOWING -> StringRes.following
+            BIOGRAPHY -> R.string.bio
+            FAVORITE_BOOK -> R.string.favoriteBook
+            FAVORITE_AUTHOR -> R.string.favoriteAuthor
+            FAVORITE_REACTION -> R.string.favoriteReaction
+            PINNED_BOOKS -> R.string.elteVia
+            FRIENDS -> R.string.friends
+            FOLLOWING -> R.string.following
         }
     }
 
@@ -95,7 +94,7 @@ class ProfileTabsAdapter : RecyclerView.Adapter<CellView.CellViewHolder>() {
             holder.bind(CellView.CellData(
                 titleResId = item.target.getTitleRes(),
                 endIconResId = item.privacyValue.icon,
-                iconTintResId = ColorRes.textPrimary
+                iconTintResId = R.color.textPrimary
             ).apply {
                 // Adapts the no-argument item callback to CellData's Context-taking signature; a
                 // null onClick leaves the cell without a click handler.

@@ -1,8 +1,7 @@
 package com.garvira.android.features.user.adapters
 
 import androidx.lifecycle.LifecycleOwner
-import com.garvira.android.R.color as ColorRes
-import com.garvira.android.R.string as StringRes
+import com.garvira.android.R
 import app.profile.BiographyEpoxyModel
 import app.profile.FavoriteAuthorEpoxyModel
 import app.profile.FavoriteBookEpoxyModel
@@ -48,7 +47,7 @@ class TabProfileEpoxyController(
         if (props.isCurrentUser || showPublicInternalValues) {
             SectionMedium.SectionMediumModel(
                 data = SectionMedium.Data(
-                    titleResId = StringRes.about
+                    titleResId = R.string.about
                 )
             ).addTo(this)
         }
@@ -97,13 +96,13 @@ class TabProfileEpoxyController(
                 SpacerModel(
                     key = "ElteViaTopSeparator",
                     heightDp = 8f,
-                    backgroundResId = ColorRes.divider
+                    backgroundResId = R.color.divider
                 ).addTo(this)
             }
 
             SectionMedium.SectionMediumModel(
                 data = SectionMedium.Data(
-                    titleResId = StringRes.pinnedItems
+                    titleResId = R.string.pinnedItems
                 )
             ).addTo(this)
 
@@ -125,7 +124,7 @@ class TabProfileEpoxyController(
             SpacerModel(
                 key = "StatsTopSeparator",
                 heightDp = 8f,
-                backgroundResId = ColorRes.divider
+                backgroundResId = R.color.divider
             ).addTo(this)
         }
 
@@ -133,7 +132,7 @@ class TabProfileEpoxyController(
         // this section.
         SectionMedium.SectionMediumModel(
             data = SectionMedium.Data(
-                titleResId = StringRes.stats
+                titleResId = R.string.stats
             )
         ).addTo(this)
 
