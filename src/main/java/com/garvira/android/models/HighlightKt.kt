@@ -4,7 +4,7 @@ package com.garvira.android.models
 
 import androidx.annotation.ColorRes
 import com.garvira.android.models.Highlight.Color.*
-import com.garvira.android.R.drawable as BackgroundResources
+import com.garvira.android.R
 import com.garvira.android.R.color as ColorResources
 
 /**
@@ -14,10 +14,10 @@ import com.garvira.android.R.color as ColorResources
 @get:ColorRes
 val Highlight.Color.selectorBackground: Int
     get() = when (this) {
-        YELLOW -> BackgroundResources.selectorYellow
-        BLUE -> BackgroundResources.selectorBlue
-        RED -> BackgroundResources.selectorRed
-        GREEN -> BackgroundResources.selectorGreen
+        YELLOW -> R.drawable.selectorYellow
+        BLUE -> R.drawable.selectorBlue
+        RED -> R.drawable.selectorRed
+        GREEN -> R.drawable.selectorGreen
     }
 
 @get:ColorRes

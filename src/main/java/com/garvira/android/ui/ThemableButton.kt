@@ -11,7 +11,6 @@ import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
 import com.garvira.android.R
 import com.garvira.android.R.style as ResourceStyles
-import com.garvira.android.R.styleable as StyleableRes
 
 /**
  * Button whose text appearance, circle background tint and compound-drawable tint follow the
@@ -86,9 +85,9 @@ class ThemableButton(context: Context, attrs: AttributeSet?) : AppCompatButton(c
                     else -> {
                         // Zero default attribute and zero default style, so only the XML
                         // attributes and the context theme are consulted.
-                        val typedArray = context.theme.obtainStyledAttributes(attrs, StyleableRes.ThemableButton, 0, 0)
+                        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ThemableButton, 0, 0)
                         try {
-                            val rawValue = typedArray.getInteger(StyleableRes.ThemableButton_themableStyle, default.rawValue)
+                            val rawValue = typedArray.getInteger(R.styleable.ThemableButton_themableStyle, default.rawValue)
                             // A value that matches no entry, such as 2 or 3, falls back to the
                             // default rather than throwing.
                             values().find { it.rawValue == rawValue } ?: default

@@ -8,7 +8,6 @@ import com.garvira.android.extensions.tintDrawable
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
 import com.garvira.android.R
-import com.garvira.android.R.styleable as StyleableRes
 
 /**
  * Image button whose icon tint follows the reader theme according to its themableStyle.
@@ -56,9 +55,9 @@ class ThemableImageButton(
                 return when (attrs) {
                     null -> default
                     else -> {
-                        val typedArray = context.theme.obtainStyledAttributes(attrs, StyleableRes.ThemableImageButton, 0, 0)
+                        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ThemableImageButton, 0, 0)
                         try {
-                            val rawValue = typedArray.getInteger(StyleableRes.ThemableImageButton_themableStyle, default.rawValue)
+                            val rawValue = typedArray.getInteger(R.styleable.ThemableImageButton_themableStyle, default.rawValue)
                             // A value that matches no entry falls back to the default rather than
                             // throwing.
                             values().find { it.rawValue == rawValue } ?: default

@@ -8,7 +8,6 @@ import com.garvira.android.extensions.tintDrawable
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
 import com.garvira.android.R
-import com.garvira.android.R.styleable as StyleableRes
 
 /**
  * Image view whose image tint depends only on whether the reader theme is light.
@@ -49,9 +48,9 @@ class ThemableImageView(
                 return when (attrs) {
                     null -> default
                     else -> {
-                        val typedArray = context.theme.obtainStyledAttributes(attrs, StyleableRes.ThemableImageView, 0, 0)
+                        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ThemableImageView, 0, 0)
                         try {
-                            val rawValue = typedArray.getInteger(StyleableRes.ThemableImageView_themableStyle, default.rawValue)
+                            val rawValue = typedArray.getInteger(R.styleable.ThemableImageView_themableStyle, default.rawValue)
                             // Any value other than 1 falls back to the default.
                             values().find { it.rawValue == rawValue } ?: default
                         } finally {

@@ -17,7 +17,6 @@ import app.core.AppHolder
 import com.squareup.picasso.Target
 import com.squareup.picasso.Picasso
 import com.garvira.android.R
-import com.garvira.android.R.styleable as StyleableRes
 import app.image.ImageUrls
 
 /**
@@ -119,10 +118,10 @@ class ThemableSeekBar(
                     null -> default
                     else -> {
                         val typedArray =
-                            context.theme.obtainStyledAttributes(attrs, StyleableRes.ThemableSeekBar, 0, 0)
+                            context.theme.obtainStyledAttributes(attrs, R.styleable.ThemableSeekBar, 0, 0)
                         try {
                             val rawValue =
-                                typedArray.getInteger(StyleableRes.ThemableSeekBar_themableStyle, default.rawValue)
+                                typedArray.getInteger(R.styleable.ThemableSeekBar_themableStyle, default.rawValue)
                             // Any value other than 1 falls back to the default.
                             values().find { it.rawValue == rawValue } ?: default
                         } finally {

@@ -7,7 +7,6 @@ import androidx.core.content.ContextCompat
 import com.garvira.android.features.reader.ReaderTheme
 import com.garvira.android.features.reader.ThemeChangeListener
 import com.garvira.android.R
-import com.garvira.android.R.styleable as StyleableRes
 
 /**
  * Switch whose thumb and track tints depend on the style and on whether the reader theme is light.
@@ -61,9 +60,9 @@ class ThemableSwitch(context: Context, attrs: AttributeSet?) :
                 return when (attrs) {
                     null -> default
                     else -> {
-                        val typedArray = context.theme.obtainStyledAttributes(attrs, StyleableRes.ThemableSwitch, 0, 0)
+                        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.ThemableSwitch, 0, 0)
                         try {
-                            val rawValue = typedArray.getInteger(StyleableRes.ThemableSwitch_themableStyle, default.rawValue)
+                            val rawValue = typedArray.getInteger(R.styleable.ThemableSwitch_themableStyle, default.rawValue)
                             // A value that matches no entry falls back to the default rather than
                             // throwing.
                             values().find { it.rawValue == rawValue } ?: default

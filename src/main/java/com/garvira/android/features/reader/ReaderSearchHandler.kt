@@ -2,7 +2,6 @@ package com.garvira.android.features.reader
 
 import app.core.AppComponent
 import com.garvira.android.R
-import com.garvira.android.R.integer as IntegerRes
 import android.view.MenuItem
 import android.view.View
 import android.view.animation.AccelerateInterpolator
@@ -149,7 +148,7 @@ class ReaderSearchHandler(
             searchPanel.animate()?.cancel()
             searchPanel.animate()
                 .setDuration(
-                    searchPanel.resources.getInteger(IntegerRes.animationDuration).toLong()
+                    searchPanel.resources.getInteger(R.integer.animationDuration).toLong()
                 )
                 .setInterpolator(AccelerateInterpolator())
                 .translationY(hideOffset)
@@ -173,7 +172,7 @@ class ReaderSearchHandler(
             searchPanel.translationY = hideOffset
             searchPanel.animate()
                 .setDuration(
-                    searchPanel.resources.getInteger(IntegerRes.animationDuration).toLong()
+                    searchPanel.resources.getInteger(R.integer.animationDuration).toLong()
                 )
                 .setInterpolator(DecelerateInterpolator())
                 .translationY(0f)

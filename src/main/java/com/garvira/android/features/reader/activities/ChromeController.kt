@@ -14,7 +14,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import com.garvira.android.R
-import com.garvira.android.R.integer as IntegerRes
 
 /**
  * Drives toolbar visibility, system UI flags and menu item state from reader state changes.
@@ -42,7 +41,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
         // Cancels any running show animation so the two do not fight over translationY.
         activity.toolbar.animate()?.cancel()
         activity.toolbar.animate()
-            .setDuration(activity.resources.getInteger(IntegerRes.chrome_animation_duration).toLong())
+            .setDuration(activity.resources.getInteger(R.integer.chrome_animation_duration).toLong())
             .setInterpolator(AccelerateInterpolator())
             .translationY(hiddenOffset)
             .withEndAction { activity.toolbar.visibility = View.INVISIBLE }
@@ -55,7 +54,7 @@ class ChromeController(private val activity: ReaderActivity) : ReaderActivity.Re
         activity.toolbar.translationY = hiddenOffset
         activity.toolbar.animate()?.cancel()
         activity.toolbar.animate()
-            .setDuration(activity.resources.getInteger(IntegerRes.chrome_animation_duration).toLong())
+            .setDuration(activity.resources.getInteger(R.integer.chrome_animation_duration).toLong())
             .setInterpolator(DecelerateInterpolator())
             .translationY(0f)
             .start()
