@@ -74,7 +74,7 @@ class AssetPage(
     val startSentences: Deferred<ContentElement.Sentence?>
         get() = delegate.sentences(this, true)
 
-    val endSentences: Deferred<ContentElement.Sentence?>
+    val firstVisibleSentences: Deferred<ContentElement.Sentence?>
         get() = delegate.sentences(this, false)
 
     val lastSentences: Deferred<ContentElement.Sentence?>

@@ -54,7 +54,7 @@ class ReaderActivityNavigator(
         }
 
         pageJob = activity.launch {
-            val firstSentenceId = assetPage.endSentences.await()?.sentenceId
+            val firstSentenceId = assetPage.firstVisibleSentences.await()?.sentenceId
             val lastSentenceId = assetPage.lastSentences.await()?.sentenceId
             activity.store.dispatch(ReaderActions.SetCurrentPageInfo(
                 ReaderPageInfo(firstSentenceId, lastSentenceId)
