@@ -447,13 +447,16 @@ class AssetPageFragment : ReaderGestureFragment<AssetPageFragment.Props>(R.layou
     }
 
     fun cancelJob() {
+      // A render stopped before it finished leaves no params, so the next run renders again; a
+      // finished one keeps them, so a restart with the same props does not render twice.
+      if (renderJob?.isActive == true) params = null
       renderJob?.cancel()
       renderJob = null
-      params = null
     }
 
     fun release() {
       cancelJob()
+      params = null
       renderedPage?.recycle()
       renderedPage = null
     }
