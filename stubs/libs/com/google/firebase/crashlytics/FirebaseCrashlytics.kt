@@ -6,6 +6,8 @@ package com.google.firebase.crashlytics
 class FirebaseCrashlytics private constructor() {
     internal val lines = mutableListOf<String>()
 
+    // The app logs from its request threads too, as the real service allows.
+    @Synchronized
     fun log(message: String) {
         lines += message
     }
