@@ -85,7 +85,7 @@ abstract class ReaderGestureFragment<Props>(@LayoutRes contentLayoutId: Int = 0)
             },
             { theme, _ ->
                 view?.let { view ->
-                    view.setBackgroundColor(ContextCompat.getColor(view.context, theme.textColor))
+                    view.setBackgroundColor(ContextCompat.getColor(view.context, theme.backgroundColor))
                     theme.applyTo(view)
                 }
             }

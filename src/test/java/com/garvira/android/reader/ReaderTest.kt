@@ -160,6 +160,10 @@ class ReaderTest : ReaderAppTest() {
         reader.findViewById<View>(R.id.sepiaThemeButton).performClick()
         waitUntil { store.state.reader.settings.theme == ReaderTheme.SEPIA }
         waitUntil { (reader.window.decorView.background as? android.graphics.drawable.ColorDrawable)?.color == reader.getColor(ReaderTheme.SEPIA.backgroundColor) }
+        // The bar, the panels and the page are filled with the theme's background, not its text colour.
+        val pages = reader.supportFragmentManager.fragments.filterIsInstance<app.reader.asset.ReaderGestureFragment<*>>().mapNotNull { it.view }
+        val filled = listOf(R.id.readerBottomBar, R.id.readerSettingsPanel, R.id.readerSearchPanel).map { reader.findViewById<View>(it) } + pages
+        assertEquals(filled.map { reader.getColor(ReaderTheme.SEPIA.backgroundColor) }, filled.map { (it.background as android.graphics.drawable.ColorDrawable).color })
     }
 
     @Test

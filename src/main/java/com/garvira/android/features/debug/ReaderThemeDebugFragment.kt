@@ -87,9 +87,9 @@ class ReaderThemeDebugFragment : Fragment() {
         }
 
         val scrollView = requireView().findViewById<ScrollView>(R.id.rootLayout)
-        // The background is set from theme.textColor before applyTo, so anything applyTo sets on
-        // the scroll view overrides it.
-        scrollView.setBackgroundResource(theme.textColor)
+        // The background is set from theme.backgroundColor before applyTo, so anything applyTo
+        // sets on the scroll view overrides it.
+        scrollView.setBackgroundResource(theme.backgroundColor)
         theme.applyTo(scrollView)
     }
 }

@@ -120,8 +120,8 @@ class BottomBar(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
     override fun onThemeChanged(readerTheme: ReaderTheme) {
         this.readerTheme = readerTheme
 
-        // The bar is filled with the theme's text color.
-        setBackgroundColor(ContextCompat.getColor(context, readerTheme.textColor))
+        // The bar is filled with the theme's background color.
+        setBackgroundColor(ContextCompat.getColor(context, readerTheme.backgroundColor))
     }
 
 }

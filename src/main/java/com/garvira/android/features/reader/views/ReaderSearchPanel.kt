@@ -227,8 +227,8 @@ class ReaderSearchPanel(context: Context, attrs: AttributeSet?) : FrameLayout(co
   override fun onThemeChanged(theme: ReaderTheme) {
     readerTheme = theme
 
-    // The panel background uses the theme's text color.
-    setBackgroundColor(ContextCompat.getColor(context, theme.textColor))
+    // The panel background uses the theme's background color.
+    setBackgroundColor(ContextCompat.getColor(context, theme.backgroundColor))
 
     forEach { view ->
       theme.applyTo(view)

@@ -137,7 +137,7 @@ class ReaderSettingsPanel(context: Context, attrs: AttributeSet?) : FrameLayout(
         listener = null
         this.settings = settings
 
-        setBackgroundColor(ContextCompat.getColor(context, settings.theme.textColor))
+        setBackgroundColor(ContextCompat.getColor(context, settings.theme.backgroundColor))
 
         when (settings.theme) {
             ReaderTheme.WHITE -> (findCachedViewById(R.id.whiteThemeButton) as RadioButton).isChecked = true
