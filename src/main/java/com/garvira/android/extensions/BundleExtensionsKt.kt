@@ -221,10 +221,9 @@ var Bundle.dictionaryKey: DictionaryKey.Dictionary?
     set(value) = putAsJson(key = "dictionary_key", value = value)
 
 var Bundle.feedType: FeedType?
-    get() = getString("feed_type").fromJson<FeedType>() as FeedType
+    get() = getString("feed_type").fromJson<FeedType>()
     set(feedType) {
-        // A null feed type leaves any stored value unchanged; the getter would throw on a "null"
-        // string.
+        // A null feed type leaves any stored value unchanged.
         feedType?.let { putAsJson(key = "feed_type", value = it) }
     }
 
@@ -237,7 +236,7 @@ var Bundle.storePrice: Price.Store?
     set(value) = putAsJson(key = "store_price", value = value)
 
 var Bundle.reactionTarget: ReactionTarget?
-    get() = getString("reaction_target").fromJson<ReactionTarget>() as ReactionTarget
+    get() = getString("reaction_target").fromJson<ReactionTarget>()
     set(value) = putAsJson(key = "reaction_target", value = value)
 
 var Bundle.readingActivitySource: ReadingActivitySource?
