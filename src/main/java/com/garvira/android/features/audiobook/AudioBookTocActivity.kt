@@ -157,9 +157,9 @@ class AudioBookTocActivity : ConfigurableActivity() {
     }
 
     private fun updateForm(form: Form, previous: Form?) {
-        // Skips reloading the cover when the image URL is unchanged; the click listener is kept
-        // from the earlier call with the form it captured then.
-        if (form.imageUrlOrDefault == previous?.imageUrlOrDefault) return
+        // Skips reloading the cover when the same form's image URL is unchanged; the click
+        // listener set for that form is kept.
+        if (form.id == previous?.id && form.imageUrlOrDefault == previous?.imageUrlOrDefault) return
 
         imageLoader().loadCover(form).into(findViewById<ImageView>(R.id.coverImage))
 
