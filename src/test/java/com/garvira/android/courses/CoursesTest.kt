@@ -114,6 +114,8 @@ class CoursesTest : AppTest() {
         activity.openUser(teacher.id, UserFragment.UserTab.COURSES)
         see("Year 9 English")
         click(activity.getString(R.string.classrooms_btn_import_generic))
+        // The system re-creates the screen (a rotation, say): the sheet comes back for the same provider.
+        activity.recreate()
         click("Maths 7B")
         waitUntil { backend.state.courseStore.courses.values.any { it.grant == ("gar" to "ext-7") && it.name == "Maths 7B" } }
     }

@@ -1,5 +1,6 @@
 package com.garvira.android.features.courses
 
+import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.lifecycle.LifecycleOwner
 import com.garvira.android.components.CellView.CellData
@@ -8,19 +9,21 @@ import com.garvira.android.models.GrantableCourse
 
 /**
  * Import screen for a grant type that has no dedicated fragment; the slug is supplied by the
- * caller and passed straight to the base class and the controller.
+ * caller and kept in the arguments, so a fragment the system re-creates still has it.
  */
-class GenericClassroomImportFragment(
-    private val grantTypeSlug: String,
-) : BaseClassroomImportFragment() {
+class GenericClassroomImportFragment() : BaseClassroomImportFragment() {
+
+    constructor(grantTypeSlug: String) : this() {
+        arguments = Bundle().apply { putString("grant_type_slug", grantTypeSlug) }
+    }
 
     override fun createSelectingController(
         onGrantableCourseClick: (GrantableCourse) -> Unit,
         onDismissClick: () -> Unit,
     ): BaseSelectingEpoxyController =
-        SelectingEpoxyController(this, grantTypeSlug, onGrantableCourseClick, onDismissClick)
+        SelectingEpoxyController(this, getGrantTypeSlug(), onGrantableCourseClick, onDismissClick)
 
-    override fun getGrantTypeSlug(): String = grantTypeSlug
+    override fun getGrantTypeSlug(): String = checkNotNull(arguments?.getString("grant_type_slug"))
 
     /**
      * Passes no grant-access callback to the base controller, so this screen offers no way to
