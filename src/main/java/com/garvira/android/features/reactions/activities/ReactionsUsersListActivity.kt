@@ -11,7 +11,7 @@ import com.garvira.android.ui.base.BaseActivity
 import kotlinx.android.synthetic.main.reactions_users_list_activity.*
 
 class ReactionsUsersListActivity : BaseActivity() {
-    private val adapter = ReactionUsersEpoxyController(this, this)
+    private val adapter by lazy { ReactionUsersEpoxyController(this, this, intent.getReactionTarget()) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
