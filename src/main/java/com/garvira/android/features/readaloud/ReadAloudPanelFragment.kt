@@ -59,16 +59,15 @@ class ReadAloudPanelFragment :
             notifyError: (CharSequence) -> Unit
         ): ReadAloudPanelFragment {
             // Everything but the two callbacks goes into arguments, which the getters below read
-            // back and fail on if absent; building the fragment any other way makes those getters
-            // throw.
+            // back and, but for the optional title, fail on if absent; building the fragment any
+            // other way makes those getters throw.
             return ReadAloudPanelFragment().apply {
                 val arguments = Bundle()
                 arguments.setFormId(formId)
                 arguments.setSegmentationId(segmentationId)
                 arguments.setReadingContext(readingContext)
                 // optionalTitle is stored under the session id key and read back by
-                // getOptionalTitle, so the two must stay paired; a null title makes
-                // getOptionalTitle throw.
+                // getOptionalTitle, so the two must stay paired; a null title reads back as null.
                 arguments.setSessionId(optionalTitle)
                 arguments.setStartSentenceId(index)
                 this.arguments = arguments
@@ -244,8 +243,8 @@ class ReadAloudPanelFragment :
         return arguments?.getSegmentationId() ?: error("Required value was null.")
     }
 
-    private fun getOptionalTitle(): String {
-        return arguments?.getSessionId() ?: error("Required value was null.")
+    private fun getOptionalTitle(): String? {
+        return arguments?.getSessionId()
     }
 
     private fun getIndex(): Int {
