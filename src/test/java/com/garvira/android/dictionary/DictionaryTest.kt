@@ -1,5 +1,6 @@
 package com.garvira.android.dictionary
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.garvira.android.R
@@ -12,6 +13,7 @@ import com.garvira.android.reader.laidOut
 import com.garvira.android.testing.visibleTexts
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import stubs.server.LookupQuery
 import stubs.server.dictionaryStore
 
@@ -30,6 +32,15 @@ class DictionaryTest : ReaderAppTest() {
 
         store.dispatch(ReaderActions.SetDictionaryKey(DictionaryKey.Dictionary("glimmerstone", "en")))
         waitUntil { reader.findViewById<View>(R.id.dictionary_error_message_layout)?.visibility == View.VISIBLE }
+
+        // A word looked up while the panel slides out shows, and the panel still closes after it.
+        store.dispatch(ReaderActions.DeselectAll())
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(500) { if (panel(reader).animation?.hasStarted() != true) looper.runOneTask() }
+        store.dispatch(ReaderActions.SetDictionaryKey(DictionaryKey.Dictionary("Fog", "en")))
+        while (!looper.isIdle) looper.runOneTask()
+        store.dispatch(ReaderActions.DeselectAll())
+        waitUntil { panel(reader).visibility == View.GONE }
     }
 
     @Test

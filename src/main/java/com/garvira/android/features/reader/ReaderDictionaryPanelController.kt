@@ -120,13 +120,15 @@ class ReaderDictionaryPanelController(
         }
         constraints.applyTo(hostLayout)
 
+        // Cancelled first: ending a running exit animation clears the field and hides the
+        // container, which the lines below then set again.
+        hostContainer.animation?.cancel()
         // Set before the commit so hideDictionary sees the fragment even if the transaction is
         // still pending.
         dictionaryFragment = fragment
         fragmentManager.beginTransaction()
                 .replace(hostContainer.id, fragment)
                 .commitAllowingStateLoss()
-        hostContainer.animation?.cancel()
         if (animate) {
             hostContainer.startAnimation(AnimationUtils.loadAnimation(hostContainer.context, R.anim.enter))
         }
